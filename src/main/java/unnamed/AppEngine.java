@@ -1,0 +1,3502 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class AppEngine extends Canvas implements ExtraIdTable, EngineConstants, SoundTable, InputConstants,
+        SlotTable, GameConstants, UpgradeIdTable, CarIdTable, StageIdTable {
+   public MIDlet midlet;
+   private boolean ready;
+   private BaseScreen screen;
+   private boolean needsResume;
+   private Overlay overlay = null;
+   private boolean overlayMode = false;
+   private ResourceArchive resources = null;
+   private AudioManager audio;
+   private Random random;
+   private static int[] pointBuffer = new int[16];
+   private boolean gcPending;
+   private static AppEngine instance = null;
+   private static Timer timer = null;
+   private static boolean frameReady = false;
+   private static int keyFlags;
+   private static int keyFlagsAux;
+   private static int[] keyEventsBuf;
+   private static int keyEventCount;
+   private static int padX;
+   private static int padY;
+   public static boolean suspended = false;
+   private static Object[] fontImages;
+   private static byte[] readBuffer;
+   private static final TextBuffer tempBuffer = new TextBuffer();
+   private static final TextBuffer[] textBuffers = new TextBuffer[15];
+   private static final boolean[] textBufferUsed = new boolean[15];
+   private static int freeBufferIndex;
+   private static TextBuffer numberBuffer;
+   private static short[] resultBuf;
+   private static TextBuffer measureBuf;
+   private static short[][] resultBufs;
+   private static TextBuffer[] measureBufs;
+   private static int[] rowIds = new int[2];
+   private static int[] rowWidths = new int[2];
+   private static long[] rowTimers = new long[2];
+   private static int[] rowScroll = new int[2];
+   private static TextBuffer[] rowBufs = new TextBuffer[2];
+   private static FadeLayer fader = new FadeLayer();
+   private static boolean fadeActive;
+   private static int fadeLevel;
+   private static int fadeDir;
+   private static int fadeSpeed;
+   private static boolean fadeDone;
+   private static int pendingScreen;
+   private static int pendingArg;
+   private boolean[] actionFlags;
+   // key sequences; element 0 holds the current match position
+   private static final int[][] comboTables = new int[][]{
+                                                  {0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35},
+                                                  {0, 42, 42, 54, 54, 54, 51, 57, 35, 35},
+                                                  {0, 42, 42, 57, 52, 54},
+                                                  {0, 42, 42, 53, 54, 55, 51}};
+   public final short entryCount;
+   // pairs of resource id and load flags, terminated by -1
+   public static final long[] keyTable = new long[]{
+                                             83L, 2L, 84L, 2L, 153L, 2L, 152L, 2L, 145L, 1L, 133L, 2L, 143L, 1L, 144L, 1L,
+                                             85L, 2L, 150L, 2L, 151L, 2L, 82L, 1L, 141L, 64L, 135L, 132L, 138L, 260L, 136L,
+                                             516L, 137L, 1028L, 45L, 70368744177664L, 46L, 70368744243200L, 47L, 70368744308736L,
+                                             48L, 70368744439808L, 49L, 70368744701952L, 50L, 70368745226240L, 51L, 70368746274816L,
+                                             52L, 70368748371968L, 14L, 17592186044416L, 15L, 17592186109952L, 16L, 17592186175488L,
+                                             17L, 17592186306560L, 18L, 17592186568704L, 19L, 17592187092992L, 20L, 17592188141568L,
+                                             21L, 17592190238720L, 3L, 51539607552L, 4L, 34359803904L, 5L, 34359869440L, 6L,
+                                             34360000512L, 7L, 34360262656L, 8L, 34360786944L, 9L, 34361835520L, 10L, 34363932672L,
+                                             53L, 206158430208L, 54L, 137439019008L, 55L, 137439084544L, 56L, 137439215616L,
+                                             57L, 137439477760L, 58L, 137440002048L, 59L, 137441050624L, 60L, 137443147776L,
+                                             23L, 3298534883328L, 24L, 2199023321088L, 25L, 2199023386624L, 26L, 2199023517696L,
+                                             27L, 2199023779840L, 28L, 2199024304128L, 29L, 2199025352704L, 30L, 2199027449856L,
+                                             34L, 13194139533312L, 35L, 8796093087744L, 36L, 8796093153280L, 37L, 8796093284352L,
+                                             38L, 8796093546496L, 39L, 8796094070784L, 40L, 8796095119360L, 41L, 8796097216512L,
+                                             45L, 70368744177664L, 46L, 70368744243200L, 47L, 70368744308736L, 48L, 70368744439808L,
+                                             49L, 70368744701952L, 50L, 70368745226240L, 51L, 70368746274816L, 52L, 70368748371968L,
+                                             14L, 17592186044416L, 15L, 17592186109952L, 16L, 17592186175488L, 17L, 17592186306560L,
+                                             18L, 17592186568704L, 19L, 17592187092992L, 20L, 17592188141568L, 21L, 17592190238720L,
+                                             108L, 8421376L, 109L, 8486912L, 110L, 8552448L, 111L, 8683520L, 112L, 8945664L, 113L,
+                                             9469952L, 114L, 10518528L, 115L, 12615680L, 92L, 16809984L, 93L, 16875520L, 94L, 16941056L,
+                                             95L, 17072128L, 96L, 17334272L, 97L, 17858560L, 98L, 18907136L, 99L, 21004288L, 100L,
+                                             33587200L, 101L, 33652736L, 102L, 33718272L, 103L, 33849344L, 104L, 34111488L, 105L, 34635776L,
+                                             106L, 35684352L, 107L, 37781504L, 116L, 67141632L, 117L, 67207168L, 118L, 67272704L, 119L,
+                                             67403776L, 120L, 67665920L, 121L, 68190208L, 122L, 69238784L, 123L, 71335936L, 124L, 134250496L,
+                                             125L, 134316032L, 126L, 134381568L, 127L, 134512640L, 128L, 134774784L, 129L, 135299072L, 130L,
+                                             136347648L, 131L, 138444800L, 11L, 17179869184L, 12L, 17179869184L, 61L, 68719476736L, 62L, 68719476736L,
+                                             31L, 1099511627776L, 32L, 1099511627776L, 42L, 4398046511104L, 43L, 4398046511104L,
+                                             90L, 64L, 149L, 2048L, 146L, 4096L, 147L, 8192L, 148L, 16384L,
+                                             78L, 64L, 77L, 64L, 81L, 64L, 134L, 64L, 66L, 64L, 132L, 64L, 22L, 64L, 80L, 64L, 1L, 64L,
+                                             154L, 64L, 65L, 17592186044416L, -1L};
+   private static boolean soundOn;
+   private static boolean vibrateOn;
+   private static boolean tutorialSeen;
+   private static boolean careerCompleted;
+   private static int[] shuffledCars;
+   private int shuffleIndex = 0;
+   public static final short[] MENU_74_75 = new short[]{74, 75};
+   public static final short[] MENU_73_74_75 = new short[]{73, 74, 75};
+   public static final short[] MENU_73_TO_75 = new short[]{73, 74, 75};
+   public static final short[] MENU_77_75;
+   public static final short[] MENU_78_75;
+   public static final short[] MENU_78_75_ALT;
+   public static final short[] MENU_78_75_LAST;
+   private static short[] upgradeNames;
+   private static short[][] upgradeLevelNames;
+   private static int[][] upgradePrices;
+   private static int[][] upgradeFactors;
+   private static byte dataVersion;
+   private static boolean careerStarted;
+   private static byte progressLevel;
+   private static int money;
+   private static boolean[][] eventDone;
+   private static byte[] ownedCars;
+   private static byte ownedCarCount;
+   private static byte[] availableCars;
+   private static byte[][] carUpgrades;
+   private static int[] bestTimes;
+   private static int[] bestResults;
+   private static int[] topValues;
+   private boolean[] stageOpen;
+   private byte selectedLevel;
+   private int trackIndex;
+   private byte trackCount;
+   private byte[] trackTypes;
+   private short[] trackTextIds;
+   private byte[] trackFlags;
+   private int[] trackParams;
+   private int raceMode;
+   private byte stageIndex;
+   private byte eventIndex;
+   private int power;
+   private int grip;
+   private int brake;
+   private int weight;
+   private int[] gearRatios;
+   private int[] gearSpeeds;
+   private int[] gearStartSpeeds;
+   private int boostFactor;
+   private static boolean selectionVisible;
+   private static int selLeft;
+   private static int selTop;
+   private static int selRight;
+   private static int selBottom;
+   private static int fromLeft;
+   private static int fromTop;
+   private static int fromRight;
+   private static int fromBottom;
+   private static int toLeft;
+   private static int toTop;
+   private static int toRight;
+   private static int toBottom;
+   private static int animDuration;
+   private static int animTime;
+   private int pageTitle;
+   private int pageIndex;
+   private int pageCount;
+   private int linesPerPage;
+   private int boxX;
+   private int boxY;
+   private int boxWidth;
+   private int boxHeight;
+   private int textX;
+   private int textY;
+   private int textWidth;
+   private int textHeight;
+   private TextBuffer pageNumberText = null;
+   private TextBuffer pageCountText = null;
+   private int popupTitle;
+   private int popupPage;
+   private int popupPageCount;
+   private int popupLinesPerPage;
+   private TextBuffer popupPageText = null;
+   private TextBuffer popupPageCountText = null;
+   // popup geometry in 16.16 fixed point
+   private int popupWidthFx;
+   private int popupHeightFx;
+   private int popupLineHeightFx;
+   private int popupFont;
+   private int popupTargetWidthFx;
+   private int popupTargetHeightFx;
+   private int[][] zoneData;
+   private int[][][] zonePoints;
+   private short[] carBrandIds;
+   private short[] carNameIds;
+   private short[] carDescIds;
+   private int[] carOffsetsX;
+   private int[] carOffsetsY;
+   private short[] carBodyIds;
+   private short[] carDetailIds;
+   private short[] carShadowIds;
+   private short[] carIconIds;
+   private short[][] carAngleSprites;
+   private short[][] carAngleShadows;
+   private short[] carLightIds;
+   private short[] carTrailIds;
+   private int[] carPrices;
+   private int[] carUpgradeCosts;
+   private int[] carFlags;
+   private int[][] carBounds;
+   private int[] carWidths;
+   private int[] carHeights;
+   private int[] carPowers;
+   private int[] carGrips;
+   private int[] carBrakes;
+   private int[] carWeights;
+   private byte[] carGearCounts;
+   private int[][] carGearRatios;
+   private int[][] carGearSpeeds;
+   private int[][] carGearStartSpeeds;
+   private short[] extraTextIds;
+   private short[] extraTypes;
+   private short[] extraCounts;
+   private int[] extraValues;
+   private int selectedCar;
+   private byte stageCount;
+   private short[] stageTextIds;
+   private int[] stageParams;
+   private byte[] stageEventCounts;
+   private byte[][] eventTypes;
+   private byte[][] eventTextIds;
+   private byte[][] eventLaps;
+   private int[][] eventRewards;
+   private short[][] eventTracks;
+   private int[][] eventTargets;
+   private int[][] eventLimits;
+   private int[][] eventBonuses;
+   private byte[][] eventOpponentCounts;
+   private byte[][] eventDifficulties;
+   private int[][][] eventOpponentCars;
+   private short[][][][][] eventPairs;
+   private int popupContentX = 0;
+   private int popupContentY = 0;
+   private int popupBottom = 0;
+
+   static {
+      short[] unusedItems = {76, 75};
+      MENU_77_75 = new short[]{77, 75};
+      MENU_78_75 = new short[]{78, 75};
+      MENU_78_75_ALT = new short[]{78, 75};
+      MENU_78_75_LAST = new short[]{78, 75};
+   }
+
+   public final Overlay getOverlay() {
+      return this.overlay;
+   }
+
+   public final void setOverlayMode(boolean var1) {
+      if(var1) {
+         Draw.load(this.resources, 86);
+         Draw.load(this.resources, 88);
+         Draw.load(this.resources, 87);
+      } else {
+         Draw.unload(86);
+         Draw.unload(87);
+         Draw.unload(88);
+      }
+
+      this.overlayMode = var1;
+   }
+
+   public final ResourceArchive getResources() {
+      return this.resources;
+   }
+
+   public final AudioManager getAudio() {
+      return this.audio;
+   }
+
+   public final int getHalfWidth() {
+      return this.getWidth() >> 1;
+   }
+
+   public final int getHalfHeight() {
+      return this.getHeight() >> 1;
+   }
+
+   public static void create(MIDlet dlet) {
+      instance = new AppEngine(dlet);
+   }
+
+   public static AppEngine getInstance() {
+      return instance;
+   }
+
+   private AppEngine(MIDlet var1) {
+      System.out.println("inside AppEngine constructor !!");
+      this.midlet = var1;
+      ImageUtil.init(this.midlet);
+      this.ready = false;
+      selectionVisible = false;
+      keyEventsBuf = new int[8];
+      keyEventCount = 0;
+      this.gcPending = false;
+      this.resources = new ResourceArchive();
+      this.audio = new AudioManager(this.resources);
+      this.random = new Random();
+
+      short var5;
+      for(var5 = 0; keyTable[var5 << 1] != -1L; ++var5) {
+         ;
+      }
+
+      this.entryCount = var5;
+      Draw.initColors(this.resources);
+      Draw.initFrames(this.resources);
+      Draw.initImages(this.resources);
+      this.loadTracks();
+      this.loadZones();
+      this.loadCars();
+      this.loadExtras();
+      this.loadUpgrades();
+      this.loadStages();
+      AppEngine var3 = this;
+      RecordStore var17 = null;
+      ByteArrayInputStream var14 = null;
+      DataInputStream var15 = null;
+
+      try {
+         var17 = RecordStore.openRecordStore("nfsmw2set", false);
+         byte[] var16 = var17.getRecord(1);
+         var14 = new ByteArrayInputStream(var16);
+         var15 = new DataInputStream(var14);
+         int var18 = var15.readInt();
+         if(var18 == 16) {
+            soundOn = var15.readBoolean();
+            vibrateOn = var15.readBoolean();
+            tutorialSeen = var15.readBoolean();
+            dataVersion = var15.readByte();
+         } else {
+            resetSettings();
+            var3.saveOptions();
+         }
+      } catch (RecordStoreNotFoundException var11) {
+         resetSettings();
+      } catch (Exception var12) {
+         ;
+      }
+
+      try {
+         var15.close();
+      } catch (Exception var10) {
+         ;
+      }
+
+      try {
+         var14.close();
+      } catch (Exception var9) {
+         ;
+      }
+
+      if(var17 != null) {
+         try {
+            var17.closeRecordStore();
+         } catch (Exception var8) {
+            ;
+         }
+      }
+
+      this.resetProgress();
+      this.loadProgress();
+      initWrapBuffers();
+      readBuffer = new byte[2600];
+      ImageUtil.loadHeader(this.readResource("/hdr"));
+      byte var20 = (byte)ImageUtil.getHeaderByte(0);
+      System.out.println(new StringBuffer().append("lang = ").append(var20).toString());
+      System.out.println(new StringBuffer().append("lang = ").append(var20).toString());
+      Object[] var22 = new Object[6];
+      Image[] var23 = new Image[6];
+      fontImages = var22;
+      String var51 = new StringBuffer().append("/").append(ImageUtil.getLanguagePath(var20)).toString();
+
+      try {
+         var23[0] = Image.createImage(new StringBuffer().append(var51).append("font_small_orange.png").toString());
+         var23[1] = Image.createImage(new StringBuffer().append(var51).append("font_small_white.png").toString());
+         var23[2] = Image.createImage(new StringBuffer().append(var51).append("font_title_white.png").toString());
+         var23[3] = Image.createImage(new StringBuffer().append(var51).append("font_title_orange.png").toString());
+         var23[4] = Image.createImage(new StringBuffer().append(var51).append("font_numbers.png").toString());
+         var23[5] = Image.createImage(new StringBuffer().append(var51).append("font_tacho.png").toString());
+      } catch (IOException var43) {
+         ;
+      }
+
+      byte[] var55 = this.readResource(new StringBuffer().append(var51).append("font_small.rff").toString());
+      var22[0] = ImageUtil.createFont(var23[0], var55);
+      var22[1] = ImageUtil.createFont(var23[1], var55);
+      var55 = this.readResource(new StringBuffer().append(var51).append("font_title.rff").toString());
+      var22[2] = ImageUtil.createFont(var23[2], var55);
+      var22[3] = ImageUtil.createFont(var23[3], var55);
+      var55 = this.readResource(new StringBuffer().append(var51).append("font_numbers.rff").toString());
+      var22[4] = ImageUtil.createFont(var23[4], var55);
+      var55 = this.readResource(new StringBuffer().append(var51).append("font_tacho.rff").toString());
+      var22[5] = ImageUtil.createFont(var23[5], var55);
+      ImageUtil.setLanguage(var20);
+      ImageUtil.loadTexts(1);
+      ImageUtil.loadTexts(2);
+      readBuffer = null;
+      gcAndSleep();
+      initTextBuffers();
+      this.loadRequiredResources(1L);
+   }
+
+   public final synchronized void resetInput() {
+      requestScreen(0, -1);
+      this.needsResume = false;
+   }
+
+   public final void layoutOverlay() {
+      this.overlay.setSize(this.getWidth(), this.getHeight());
+   }
+
+   public final void showNotify() {
+      if(this.needsResume) {
+         this.audio.resume();
+         this.resume();
+         this.startTimer();
+      }
+   }
+
+   public final void hideNotify() {
+      try {
+         suspended = true;
+         this.audio.pause();
+         this.clearSoftKeys();
+         keyFlags = 0;
+         if(this.screen != null) {
+            this.screen.pause();
+         }
+
+         if(this.audio != null) {
+            this.audio.suspend();
+         }
+
+         this.needsResume = true;
+      } catch (Exception var2) {
+         ;
+      }
+   }
+
+   public final void startTimer() {
+      this.ready = true;
+      if(timer != null) {
+         timer.cancel();
+         timer = null;
+         gcAndSleep();
+      }
+
+      timer = new Timer();
+      timer.schedule(new TickTask(this), 0L, 15L);
+   }
+
+   public final void tick(int var1) {
+      int[] var7 = keyEventsBuf;
+
+      int var2;
+      int var3;
+      int var4;
+      for(var2 = keyEventCount - 1; var2 >= 0; --var2) {
+         if(var7[var2] < 0) {
+            keyFlags &= ~-var7[var2];
+            if(-var7[var2] == 131072 || -var7[var2] == 262144 || -var7[var2] == 524288) {
+               keyFlagsAux = 0;
+            }
+         }
+      }
+
+      for(var2 = keyEventCount - 1; var2 >= 0; --var2) {
+         if(var7[var2] > 0) {
+            keyFlags |= var7[var2];
+            if(var7[var2] == 524288) {
+               keyFlagsAux |= 4;
+            } else if(var7[var2] == 262144) {
+               keyFlagsAux |= padX;
+            } else if(var7[var2] == 131072) {
+               keyFlagsAux |= padY;
+            }
+         }
+      }
+
+      var2 = 0;
+
+      for(var3 = 1; var3 <= 18; ++var3) {
+         for(var4 = 0; var4 < keyEventCount; ++var4) {
+            if(var7[var4] < 0) {
+               var2 |= -var7[var4];
+            } else if(var2 == 1 << var3 && var7[var4] > 0) {
+               var2 &= ~var7[var4];
+            }
+
+            var7[var4] = 0;
+         }
+      }
+
+      keyEventCount = 0;
+      var3 = var2;
+      var4 = var1;
+      if(var4 > 130) {
+         var4 = 130;
+      }
+
+      if(pendingScreen != -1) {
+         int var8 = pendingScreen;
+         int var9 = pendingArg;
+         if(this.screen != null) {
+            this.screen.dispose();
+            this.screen = null;
+            this.requestGc(true);
+         }
+
+         fadeLevel = 16777215;
+         fadeDir = -1;
+         fadeActive = false;
+         switch (var8) {
+            case 0:
+               this.screen = new MenuScreen(this);
+               Overlay var10 = new Overlay(this.getWidth(), this.getHeight());
+               Object[] var11 = new Object[5];
+               var11[0] = fontImages[0];
+               var11[1] = fontImages[1];
+               var11[2] = fontImages[0];
+               var11[3] = fontImages[0];
+               var11[4] = fontImages[1];
+               var10.setFonts(var11);
+               var10.setContent(this.resources.getEntry(89));
+               this.overlay = var10;
+               gcAndSleep();
+               break;
+            case 1:
+               this.overlay = null;
+               gcAndSleep();
+               this.screen = new GameScreen(this);
+               break;
+            default:
+               break;
+         }
+
+         this.screen.start(var9);
+         keyFlags = 0;
+         this.clearSoftKeys();
+         this.repaint();
+         pendingScreen = -1;
+         pendingArg = -1;
+      }
+
+      if(this.screen != null) {
+         if(fadeActive) {
+            fadeLevel += fadeDir * fadeSpeed * (var4 >> 3);
+            if(fadeDir > 0 && fadeLevel >= 16777215) {
+               fadeLevel = 16777215;
+               fadeActive = false;
+            } else if(fadeDir < 0 && fadeLevel <= 0) {
+               fadeLevel = 0;
+               fadeActive = false;
+            }
+         }
+
+         if(this.screen != null) {
+            this.screen.handleKeys(keyFlags, keyFlagsAux);
+            this.screen.update(var4);
+         }
+      }
+
+      clearKeys(var3);
+      if(this.gcPending) {
+         gcAndSleep();
+         this.gcPending = false;
+      }
+
+      if(this.audio != null) {
+         this.audio.update(var1 > 0?var1:0);
+      }
+
+   }
+
+   public final void stop() {
+      this.audio.pause();
+      this.ready = false;
+   }
+
+   public final void resume() {
+      if(this.audio != null) {
+         this.audio.resume();
+      }
+
+      if(this.screen != null) {
+         this.screen.resume();
+      }
+
+      this.clearSoftKeys();
+      keyFlags = 0;
+      keyEventCount = 0;
+      this.needsResume = false;
+   }
+
+   public final boolean isWaitingForResume() {
+      return this.needsResume;
+   }
+
+   public final synchronized void paint(Graphics var1) {
+      if(this.overlayMode) {
+         this.overlay.paint(var1);
+         frameReady = false;
+      } else {
+         ImageUtil.setGraphics(var1);
+         if(this.screen != null && this.ready) {
+            this.screen.paint(var1);
+         }
+
+         if(fadeLevel < 16777215) {
+            fader.setBounds(0, 0, this.getWidth(), this.getHeight());
+            fader.setLevel(fadeLevel);
+            fader.paint(var1);
+         }
+
+         if(!fadeDone && (fadeDir > 0 && fadeLevel >= 16777215 || fadeDir < 0 && fadeLevel <= 0)) {
+            fadeDone = true;
+         }
+
+         if(selectionVisible) {
+            drawCorners(var1, selLeft, selTop, selRight, selBottom);
+         }
+
+         frameReady = false;
+      }
+   }
+
+   private int mapKey(int var1) {
+      switch (var1) {
+         case -8:
+            return 524288;
+         case -7:
+            return 262144;
+         case -6:
+            return 131072;
+         case 35:
+            return 1024;
+         case 42:
+            return 2048;
+         case 48:
+            return 1;
+         case 49:
+            return 2;
+         case 50:
+            return 4;
+         case 51:
+            return 8;
+         case 52:
+            return 16;
+         case 53:
+            return 32;
+         case 54:
+            return 64;
+         case 55:
+            return 128;
+         case 56:
+            return 256;
+         case 57:
+            return 512;
+         default:
+            switch (this.getGameAction(var1)) {
+               case 1:
+                  return 8192;
+               case 2:
+                  return 32768;
+               case 5:
+                  return 65536;
+               case 6:
+                  return 16384;
+               case 8:
+                  return 4096;
+               default:
+                  return 0;
+            }
+      }
+   }
+
+   public final void keyPressed(int var1) {
+      if(var1 != -10) {
+
+         if(suspended) {
+            suspended = false;
+         }
+
+         if(this.overlayMode) {
+            this.overlay.handleKey(var1);
+         } else {
+            int var2;
+            if((var2 = this.mapKey(var1)) != 0 && keyEventCount < keyEventsBuf.length) {
+               keyEventsBuf[keyEventCount++] = var2;
+
+               for(byte var4 = 0; var4 < comboTables.length; ++var4) {
+                  int[] var7;
+                  int var8 = (var7 = comboTables[var4]).length - 1;
+                  int var9 = var7[0];
+                  if(var7[var9 + 1] == var1) {
+                     ++var9;
+                     if(var9 == var8) {
+                        boolean var5 = false;
+                        var7[0] = 0;
+                        switch (var4) {
+                           case 0:
+                           case 1:
+                              if(this.screen instanceof MenuScreen) {
+                                 if(var4 == 0) {
+                                    var5 = true;
+                                    break;
+                                 }
+
+                                 if(var4 == 1) {
+                                    var5 = true;
+                                 }
+                              }
+                              break;
+                           case 2:
+                           case 3:
+                              if(this.screen instanceof GameScreen) {
+                                 if(var4 == 2) {
+                                    var5 = true;
+                                    break;
+                                 }
+
+                                 if(var4 == 3) {
+                                    var5 = true;
+                                 }
+                              }
+                              break;
+                           default:
+                              break;
+                        }
+
+                        if(var5) {
+                           this.actionFlags[var4] = true;
+                        }
+                     } else {
+                        var7[0] = var9;
+                     }
+                  } else {
+                     var7[0] = 0;
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   public final void keyReleased(int var1) {
+      int var2;
+      if((var2 = this.mapKey(var1)) != 0 && keyEventCount < keyEventsBuf.length) {
+         keyEventsBuf[keyEventCount++] = -var2;
+      }
+
+   }
+
+   public static void clearKeys(int var0) {
+      keyFlags &= ~var0;
+   }
+
+   public static void clearAllKeys() {
+      keyFlags = 0;
+   }
+
+   public final void clearSoftKeys() {
+      keyFlagsAux = 0;
+      clearKeys(524288);
+   }
+
+   public static void setSoftKeyMasks(int var0, int var1) {
+      if(var0 != padX) {
+         padX = var0;
+      }
+
+      if(var1 != padY) {
+         padY = var1;
+      }
+
+   }
+
+   private static int softKeyFrame(int var0) {
+      switch (var0) {
+         case 0:
+            return -1;
+         case 1:
+            return 4;
+         case 2:
+            return 2;
+         case 4:
+            return 3;
+         case 8:
+            return 0;
+         case 16:
+            return 0;
+         case 64:
+            return 3;
+         case 128:
+            return 0;
+         case 256:
+            return 1;
+         case 512:
+            return 0;
+         case 1024:
+            return 3;
+         default:
+            return -1;
+      }
+   }
+
+   private byte[] readResource(String var1) {
+      byte[] var3 = null;
+
+      try {
+         InputStream var2;
+         if((var2 = this.getClass().getResourceAsStream(var1)) != null) {
+            int var4 = var2.read(readBuffer);
+            int var6 = 0;
+
+            for(int var7 = 2600; var4 > 0; var4 = var2.read(readBuffer, var6, var7)) {
+               var6 += var4;
+               var7 -= var4;
+            }
+
+            var3 = new byte[var6];
+            System.arraycopy(readBuffer, 0, var3, 0, var6);
+         }
+      } catch (IOException var8) {
+         ;
+      }
+
+      return var3;
+   }
+
+   public final void drawText(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
+      if(var2 >= 0) {
+         TextBuffer var7 = getText(var2);
+         ImageUtil.setFont(fontImages[var3]);
+         drawText(var7, var3, var4, var5, var6);
+      }
+   }
+
+   public static void drawText(TextBuffer var0, int var1, int var2, int var3, int var4) {
+      if(var0 != null) {
+         ImageUtil.setFont(fontImages[var1]);
+         if((var4 & 2) != 0) {
+            var3 -= (ImageUtil.getFontHeight() >> 1) - ImageUtil.getFontOffset();
+            var4 &= ~2;
+         }
+
+         ImageUtil.drawText(var0, var2, var3, var4);
+      }
+   }
+
+   public static int getLineHeight(int var0) {
+      ImageUtil.setFont(fontImages[var0]);
+      return ImageUtil.getLineHeight();
+   }
+
+   public static int getFontHeight(int var0) {
+      ImageUtil.setFont(fontImages[var0]);
+      return ImageUtil.getFontHeight();
+   }
+
+   public static int getFontOffset(int var0) {
+      ImageUtil.setFont(fontImages[var0]);
+      return ImageUtil.getFontOffset();
+   }
+
+   private static TextBuffer getText(int var0) {
+      if(var0 <= 1) {
+         return ImageUtil.getLanguageText(ImageUtil.getTextTable(), var0, tempBuffer);
+      }
+
+      return ImageUtil.getText(var0, tempBuffer);
+   }
+
+   public final int getTextWidth(int var1, int var2) {
+      ImageUtil.setFont(fontImages[var2]);
+      TextBuffer var4 = getText(var1);
+      return ImageUtil.getTextWidth(var4);
+   }
+
+   public final boolean containsSpace(int var1) {
+      TextBuffer var2 = getText(var1);
+
+      for(int var3 = 0; var3 <= var2.length(); ++var3) {
+         if(var2.charAt(var3) == ' ') {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public static int measureText(TextBuffer var0, int var1) {
+      ImageUtil.setFont(fontImages[1]);
+      return ImageUtil.getTextWidth(var0);
+   }
+
+   public final void formatNumber(int var1, boolean var2, TextBuffer var3) {
+      TextBuffer var5 = getText(241);
+      boolean var4;
+      if(var4 = var1 < 0) {
+         var1 = -var1;
+      }
+
+      int var6 = 0;
+      if(var1 == 0) {
+         var3.setChar(0, '0');
+         var6 = 1;
+      } else {
+         boolean var9 = false;
+
+         for(int var8 = 1000000000; var8 > 0; var8 /= 10) {
+            int var10;
+            if((var10 = var1 / var8) != 0 || var9) {
+               if(var4 && !var9) {
+                  var3.setChar(0, '-');
+               }
+
+               var9 = true;
+               var3.setChar(var6, (char)(var10 + 48));
+               ++var6;
+               if(var2 && (var8 == 1000000000 || var8 == 1000000 || var8 == 1000)) {
+                  var3.setLength(var6);
+                  var3.append(var5);
+                  var6 = var3.length();
+               }
+            }
+
+            var1 -= var10 * var8;
+         }
+      }
+
+      var3.setLength(var6);
+   }
+
+   public final void formatTime(int var1, int var2, TextBuffer var3) {
+      boolean var4 = false;
+      if(var1 < 0) {
+         var1 = -var1;
+         var4 = true;
+      }
+
+      int var6 = var1 / 1000;
+      int var8 = var6 / 60;
+      int var9 = var8 / 60;
+      int var7 = var1 % 1000;
+      int var10 = var6 % 60;
+      int var11 = var8 % 60;
+      int var12 = var7 / 100;
+      TextBuffer var13 = obtainTextBuffer();
+      var3.setLength(0);
+      if(var4) {
+         var3.setChar(0, '-');
+         var3.setLength(1);
+      }
+
+      if(var9 > 0) {
+         this.formatNumber(var9, false, var13);
+         if(var13.length() == 1) {
+            var3.setChar(var3.length(), '0');
+            var3.setLength(var3.length() + 1);
+         }
+
+         var3.append(var13);
+         var3.setChar(var3.length(), ':');
+         var3.setLength(var3.length() + 1);
+      }
+
+      this.formatNumber(var11, false, var13);
+      if(var13.length() == 1) {
+         var3.setChar(var3.length(), '0');
+         var3.setLength(var3.length() + 1);
+      }
+
+      var3.append(var13);
+      var3.setChar(var3.length(), ':');
+      var3.setLength(var3.length() + 1);
+      this.formatNumber(var10, false, var13);
+      if(var13.length() == 1) {
+         var3.setChar(var3.length(), '0');
+         var3.setLength(var3.length() + 1);
+      }
+
+      var3.append(var13);
+      this.formatNumber(var12, false, var13);
+      var3.setChar(var3.length(), '.');
+      var3.setLength(var3.length() + 1);
+      int var14;
+      if((var14 = var13.length()) < 1) {
+         int var15;
+         for(var15 = 0; var15 + var14 < 1; ++var15) {
+            var3.setChar(var3.length() + var15, '0');
+         }
+
+         var3.setLength(var3.length() + var15);
+      }
+
+      var3.append(var13);
+      releaseTextBuffer(var13);
+   }
+
+   public final void formatMoney(int var1, TextBuffer var2) {
+      this.formatNumber(var1, true, var2);
+      boolean var3;
+      if(var3 = var1 < 0) {
+         int var4 = var2.length();
+
+         for(int var5 = 0; var5 < var4 - 1; ++var5) {
+            var2.setChar(var5, var2.charAt(var5 + 1));
+         }
+
+         var2.setLength(var4 - 1);
+      }
+
+      TextBuffer var6 = getText(240).substitute(var2);
+      var2.setLength(0);
+      if(var3) {
+         var2.setChar(0, '-');
+         var2.setLength(1);
+      }
+
+      var2.append(var6);
+   }
+
+   private static final void initTextBuffers() {
+      TextBuffer[] var0 = textBuffers;
+
+      for(int var1 = 0; var1 < 15; ++var1) {
+         var0[var1] = new TextBuffer(50, 0);
+      }
+
+      numberBuffer = new TextBuffer(12, 0);
+      freeBufferIndex = 0;
+   }
+
+   // takes a buffer from the pool, or null when all are in use
+   public static final TextBuffer obtainTextBuffer() {
+      TextBuffer[] var0 = textBuffers;
+      boolean[] var1 = textBufferUsed;
+
+      int var2;
+      if((var2 = freeBufferIndex) != -1) {
+         TextBuffer var3 = var0[var2];
+         var3.setLength(0);
+         var1[var2] = true;
+         boolean var4 = false;
+
+         for(int var5 = 0; var5 < 15; ++var5) {
+            var2 = (var2 + 1) % 15;
+            if(!var1[var2]) {
+               var4 = true;
+               break;
+            }
+         }
+
+         if(!var4) {
+            var2 = -1;
+         }
+
+         freeBufferIndex = var2;
+         return var3;
+      } else {
+         return null;
+      }
+   }
+
+   public static final void releaseTextBuffer(TextBuffer var0) {
+      boolean[] var1 = textBufferUsed;
+      TextBuffer[] var3 = textBuffers;
+
+      int var2;
+      for(var2 = 0; var2 < 15 && var0 != var3[var2]; ++var2) {
+         ;
+      }
+
+      if(var2 < 15) {
+         var1[var2] = false;
+         if(freeBufferIndex == -1) {
+            freeBufferIndex = var2;
+         }
+      }
+
+   }
+
+   public final void setText(TextBuffer var1, int var2) {
+      var1.setLength(0);
+      this.appendText(var1, var2);
+   }
+
+   public final void setText(TextBuffer var1, TextBuffer var2) {
+      var1.setLength(0);
+      var1.append(var2);
+   }
+
+   public final void setText(TextBuffer var1, String var2) {
+      var1.setLength(0);
+      appendText(var1, var2);
+   }
+
+   public final void appendText(TextBuffer var1, int var2) {
+      var1.append(getText(var2));
+   }
+
+   public static void appendText(TextBuffer var0, TextBuffer var1) {
+      var0.append(var1);
+   }
+
+   public static void appendText(TextBuffer var0, String var1) {
+      int var4 = var1.length();
+      int var3 = var0.length();
+
+      for(int var2 = 0; var2 != var4; ++var2) {
+         var0.setChar(var3 + var2, var1.charAt(var2));
+      }
+
+      var0.setLength(var3 + var4);
+   }
+
+   public final void appendNumber(TextBuffer var1, int var2) {
+      TextBuffer var3 = numberBuffer;
+      this.formatNumber(var2, false, var3);
+      var1.append(var3);
+   }
+
+   private static void initWrapBuffers() {
+      (resultBuf = new short[255])[0] = 0;
+      resultBufs = new short[4][10];
+
+      for(int var0 = 0; var0 < 4; ++var0) {
+         resultBufs[var0][0] = 0;
+      }
+
+      measureBufs = new TextBuffer[4];
+   }
+
+   public final int wrapText(int var1, int var2, int var3) {
+      if(var1 <= 0) {
+         return 0;
+      } else {
+         ImageUtil.setFont(fontImages[1]);
+         measureBuf = getText(var1).copy();
+         if(var1 == 30) {
+            String var4 = this.midlet.getAppProperty("MIDlet-Version");
+            measureBuf = measureBuf.substitute(var4);
+         }
+
+         ImageUtil.wrapText(measureBuf, resultBuf, var3, (short)124);
+         return resultBuf[0];
+      }
+   }
+
+   public static int getWrappedLineCount() {
+      return resultBuf[0];
+   }
+
+   public static void drawWrappedText(int var0, int var1, int var2, int var3) {
+      ImageUtil.setFont(fontImages[1]);
+      ImageUtil.drawLines(measureBuf, resultBuf, 1, resultBuf[0], var1, var2, 17);
+   }
+
+   public static void drawWrappedLines(int var0, int var1, int var2, int var3, int var4, int var5) {
+      ImageUtil.setFont(fontImages[1]);
+      int var6 = Math.min(resultBuf[0] - var4, var5);
+      if((var3 & 2) != 0) {
+         var2 -= (var6 * ImageUtil.getLineHeight()) >> 1;
+         var3 = (var3 ^ 2) | 16;
+      }
+
+      ImageUtil.drawLines(measureBuf, resultBuf, var4 + 1, var6, var1, var2, var3);
+   }
+
+   public final int wrapTextSlot(int var1, int var2, int var3, int var4) {
+      ImageUtil.setFont(fontImages[var3]);
+      if(var2 <= 0) {
+         return 0;
+      } else {
+         measureBufs[var1] = getText(var2).copy();
+         ImageUtil.wrapText(measureBufs[var1], resultBufs[var1], var4, (short)124);
+         return resultBufs[var1][0];
+      }
+   }
+
+   public static int getSlotLineCount(int var0) {
+      return resultBufs[var0][0];
+   }
+
+   public static void drawSlotText(int var0, int var1, int var2, int var3, int var4) {
+      ImageUtil.setFont(fontImages[var1]);
+      ImageUtil.drawLines(measureBufs[var0], resultBufs[var0], 1, resultBufs[var0][0], var2, var3, var4);
+   }
+
+   public static void updateScrollers(long var0) {
+      for(int var2 = 0; var2 < rowIds.length; ++var2) {
+         if(rowIds[var2] != -1 || rowBufs[var2] != null) {
+            rowTimers[var2] += var0;
+            if(rowTimers[var2] > 1500L) {
+               long var3 = rowTimers[var2] - 1500L;
+               rowScroll[var2] = (int)(var3 * 20L >> 10);
+               int var5 = rowWidths[var2] + 20;
+               if(rowScroll[var2] >= var5) {
+                  rowScroll[var2] -= var5;
+                  rowTimers[var2] -= (long)((var5 << 10) / 20);
+               }
+            }
+         }
+      }
+
+   }
+
+   public static void startFadeDown() {
+      fadeLevel = 16777215;
+      fadeDir = -1;
+      fadeActive = true;
+      fadeDone = false;
+   }
+
+   public static void startFadeDownHalf() {
+      fadeLevel = 11184810;
+      fadeDir = -1;
+      fadeActive = true;
+      fadeDone = false;
+   }
+
+   public static void startFadeUp() {
+      fadeLevel = 0;
+      fadeDir = 1;
+      fadeActive = true;
+      fadeDone = false;
+   }
+
+   public static boolean isFadeDone() {
+      return fadeDone;
+   }
+
+   public final boolean isFading() {
+      return fadeActive && !fadeDone;
+   }
+
+   public static void setFadeSpeed(int var0) {
+      fadeSpeed = var0;
+   }
+
+   public final void drawScanlines(Graphics var1, boolean var2) {
+      int var4 = this.getHeight();
+      var1.setColor(0);
+      int var5 = this.getWidth();
+
+      for(int var6 = 0; var6 < var4; var6 += 2) {
+         var1.fillRect(0, var6, var5, 1);
+      }
+
+   }
+
+   public static final void gcAndSleep() {
+      System.gc();
+      Thread.yield();
+
+      try {
+         Thread.sleep(10L);
+      } catch (InterruptedException var1) {
+         ;
+      }
+
+   }
+
+   public final void requestGc(boolean var1) {
+      if(var1) {
+         gcAndSleep();
+         this.gcPending = false;
+      } else {
+         this.gcPending = true;
+      }
+
+   }
+
+   public final void switchToGame(int var1) {
+      requestScreen(1, -1);
+   }
+
+   public static void requestScreen(int var0, int var1) {
+      pendingScreen = var0;
+      pendingArg = var1;
+   }
+
+   public final int randomInt(int var1, int var2) {
+      return var1 + (this.random.nextInt() & Integer.MAX_VALUE) % (var2 - var1 + 1);
+   }
+
+   public final int randomPercent() {
+      return this.randomInt(0, 99);
+   }
+
+   public static boolean isVibrateOn() {
+      return vibrateOn;
+   }
+
+   public static void setVibrateOn(boolean var0) {
+      vibrateOn = var0;
+   }
+
+   public final boolean isActionFlagSet(int var1) {
+      return this.actionFlags[var1];
+   }
+
+   public final void clearActionFlag(int var1) {
+      this.actionFlags[var1] = false;
+   }
+
+   public final void playSound(int var1) {
+      if(SoundTable.soundIds[var1] >= 0) {
+         this.audio.play(var1);
+      }
+
+   }
+
+   public final void stopSound(int var1) {
+      if(SoundTable.soundIds[var1] >= 0) {
+         this.audio.stop(var1);
+      }
+
+   }
+
+   public final void resetAudio() {
+      this.audio.reset();
+   }
+
+   public static final long getResourceFlags(long var0) {
+      for(int var3 = 0; keyTable[var3 << 1] != -1L; ++var3) {
+         if(keyTable[var3 << 1] == var0) {
+            return keyTable[(var3 << 1) + 1];
+         }
+      }
+
+      return 0L;
+   }
+
+   public static final int getGroupBase(long var0) {
+      long var2;
+      if((var2 = var0 & 0x1ffaaaaf800000L) == 70368744177664L) {
+         return 45;
+      } else if(var2 == 17592186044416L) {
+         return 14;
+      } else if(var2 == 34359738368L) {
+         return 3;
+      } else if(var2 == 137438953472L) {
+         return 53;
+      } else if(var2 == 2199023255552L) {
+         return 23;
+      } else if(var2 == 8796093022208L) {
+         return 34;
+      } else if(var2 == 8388608L) {
+         return 108;
+      } else if(var2 == 16777216L) {
+         return 92;
+      } else if(var2 == 33554432L) {
+         return 100;
+      } else if(var2 == 67108864L) {
+         return 116;
+      } else {
+         return var2 == 134217728L?124:-1;
+      }
+   }
+
+   // loads every resource flagged with bit 1, retrying until it succeeds
+   private void loadRequiredResources(long var1) {
+      ResourceArchive var3 = this.resources;
+
+      for(int var4 = 0; keyTable[var4 << 1] != -1L; ++var4) {
+         if((keyTable[(var4 << 1) + 1] & 1L) != 0L) {
+            int var6 = (int)keyTable[var4 << 1];
+
+            for(boolean var7 = Draw.load(var3, var6); !var7; var7 = Draw.load(var3, var6)) {
+               try {
+                  Thread.sleep(16L);
+                  System.gc();
+               } catch (InterruptedException var10) {
+                  ;
+               }
+            }
+         }
+      }
+
+      gcAndSleep();
+   }
+
+   public static void unloadResources(long var0) {
+      for(int var2 = 0; keyTable[var2 << 1] != -1L; ++var2) {
+         if((keyTable[(var2 << 1) + 1] & var0) != 0L) {
+            Draw.unload((int)keyTable[var2 << 1]);
+         }
+      }
+
+      gcAndSleep();
+   }
+
+   public static final void clearFlags(boolean[] var0, boolean var1) {
+      for(int var2 = 0; var2 < var0.length; ++var2) {
+         var0[var2] = false;
+      }
+
+   }
+
+   public static final void clearValues(int[] var0, int var1) {
+      for(int var2 = 0; var2 < var0.length; ++var2) {
+         var0[var2] = 0;
+      }
+
+   }
+
+   public static final int indexOf(int var0, byte[] var1) {
+      for(int var3 = 0; var3 < var1.length; ++var3) {
+         if(var1[var3] == var0) {
+            return var3;
+         }
+      }
+
+      return -1;
+   }
+
+   private static int[] copyOf(int[] var0) {
+      if(var0 == null) {
+         return null;
+      } else {
+         int[] var1 = new int[var0.length];
+         System.arraycopy(var0, 0, var1, 0, var0.length);
+         return var1;
+      }
+   }
+
+   public static void setCareerCompleted(boolean var0) {
+      careerCompleted = true;
+   }
+
+   public static boolean isCareerCompleted() {
+      return careerCompleted;
+   }
+
+   private static void resetSettings() {
+      soundOn = false;
+      vibrateOn = true;
+      tutorialSeen = true;
+      dataVersion = 0;
+   }
+
+   public final void resetProgress() {
+      int var1 = this.carNameIds.length;
+      if(this.actionFlags == null) {
+         this.actionFlags = new boolean[4];
+      }
+
+      for(byte var2 = 0; var2 < 4; ++var2) {
+         this.actionFlags[var2] = false;
+      }
+
+      careerStarted = false;
+      progressLevel = 0;
+      money = this.carPrices[0] + 2000;
+      if(bestTimes == null) {
+         bestTimes = new int[this.trackCount];
+      }
+
+      clearValues(bestTimes, 0);
+      if(bestResults == null) {
+         bestResults = new int[this.trackCount];
+      }
+
+      clearValues(bestResults, 0);
+      if(topValues == null) {
+         topValues = new int[this.trackCount];
+      }
+
+      clearValues(topValues, 0);
+      if(eventDone == null) {
+         eventDone = new boolean[this.stageCount][];
+      }
+
+      for(byte var6 = 0; var6 < eventDone.length; ++var6) {
+         if(eventDone[var6] == null) {
+            eventDone[var6] = new boolean[this.stageEventCounts[var6]];
+         }
+
+         clearFlags(eventDone[var6], false);
+      }
+
+      if(ownedCars == null) {
+         ownedCars = new byte[var1];
+      }
+
+      if(availableCars == null) {
+         availableCars = new byte[var1];
+      }
+
+      for(byte var10 = 0; var10 < var1; ++var10) {
+         ownedCars[var10] = -1;
+         availableCars[var10] = var10;
+      }
+
+      ownedCarCount = 0;
+      if(carUpgrades == null) {
+         carUpgrades = new byte[var1][4];
+      }
+
+      for(int var11 = 0; var11 < var1; ++var11) {
+         byte[] var12 = carUpgrades[var11];
+
+         for(int var7 = 0; var7 < var12.length; ++var7) {
+            var12[var7] = 0;
+         }
+      }
+
+      byte var13 = (byte)(this.stageCount - 1);
+      if(this.stageOpen == null) {
+         this.stageOpen = new boolean[var13];
+      }
+
+      for(int var14 = 0; var14 < var13; ++var14) {
+         this.stageOpen[var14] = true;
+      }
+
+      careerCompleted = false;
+   }
+
+   private void loadProgress() {
+      RecordStore var1 = null;
+      ByteArrayInputStream var4 = null;
+      DataInputStream var3 = null;
+
+      try {
+         var1 = RecordStore.openRecordStore("nfsmw2dat", false);
+         byte[] var9 = var1.getRecord(1);
+         var4 = new ByteArrayInputStream(var9);
+         var3 = new DataInputStream(var4);
+         int var11 = var3.readInt();
+         if(var11 == 16) {
+            careerStarted = var3.readBoolean();
+            careerCompleted = var3.readBoolean();
+            progressLevel = var3.readByte();
+            int var13 = this.carNameIds.length;
+
+            for(byte var12 = 0; var12 < var13; ++var12) {
+               ownedCars[var12] = var3.readByte();
+               if(ownedCars[var12] != -1) {
+                  ++ownedCarCount;
+               } else {
+                  this.removeCar(availableCars, var12);
+               }
+            }
+
+            money = var3.readInt();
+            byte var2 = (byte)(this.stageCount - 1);
+
+            for(int var14 = 0; var14 < var2; ++var14) {
+               this.stageOpen[var14] = var3.readBoolean();
+            }
+
+            for(int var14 = 0; var14 < var13; ++var14) {
+               for(int var15 = 0; var15 < 4; ++var15) {
+                  carUpgrades[var14][var15] = var3.readByte();
+               }
+            }
+
+            for(byte var16 = 0; var16 < eventDone.length; ++var16) {
+               for(byte var17 = 0; var17 < this.stageEventCounts[var16]; ++var17) {
+                  eventDone[var16][var17] = var3.readBoolean();
+               }
+            }
+
+            for(int var14 = 0; var14 < this.trackCount; ++var14) {
+               bestTimes[var14] = var3.readInt();
+               bestResults[var14] = var3.readInt();
+               topValues[var14] = var3.readInt();
+            }
+         } else {
+            this.resetProgress();
+            this.saveProgress();
+         }
+      } catch (RecordStoreNotFoundException var16) {
+         this.resetProgress();
+      } catch (Exception var17) {
+         ;
+      }
+
+      try {
+         var3.close();
+      } catch (Exception var10) {
+         ;
+      }
+
+      try {
+         var4.close();
+      } catch (Exception var8) {
+         ;
+      }
+
+      if(var1 != null) {
+         try {
+            var1.closeRecordStore();
+         } catch (Exception var7) {
+            ;
+         }
+      }
+
+   }
+
+   public final boolean saveOptions() {
+      boolean var1 = false;
+      RecordStore var3 = null;
+      ByteArrayOutputStream var2 = new ByteArrayOutputStream();
+      DataOutputStream var6 = new DataOutputStream(var2);
+
+      try {
+         var6.writeInt(16);
+         var6.writeBoolean(soundOn);
+         var6.writeBoolean(vibrateOn);
+         var6.writeBoolean(tutorialSeen);
+         var6.writeByte(dataVersion);
+         byte[] var5 = var2.toByteArray();
+         if((var3 = RecordStore.openRecordStore("nfsmw2set", true)).getNumRecords() == 0) {
+            var3.addRecord(var5, 0, var5.length);
+         } else {
+            var3.setRecord(1, var5, 0, var5.length);
+         }
+      } catch (Exception var10) {
+         var1 = true;
+      }
+
+      try {
+         var6.close();
+      } catch (Exception var9) {
+         var1 = true;
+      }
+
+      try {
+         var2.close();
+      } catch (Exception var8) {
+         var1 = true;
+      }
+
+      if(var3 != null) {
+         try {
+            var3.closeRecordStore();
+         } catch (Exception var7) {
+            var1 = true;
+         }
+      }
+
+      if(!var1) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean saveProgress() {
+      boolean var1 = false;
+      RecordStore var3 = null;
+      ByteArrayOutputStream var2 = new ByteArrayOutputStream();
+      DataOutputStream var12 = new DataOutputStream(var2);
+
+      try {
+         int var14 = this.carNameIds.length;
+         var12.writeInt(16);
+         var12.writeBoolean(careerStarted);
+         var12.writeBoolean(careerCompleted);
+         var12.writeByte(progressLevel);
+
+         int var11;
+         for(var11 = 0; var11 < var14; ++var11) {
+            var12.writeByte(ownedCars[var11]);
+         }
+
+         var12.writeInt(money);
+         byte var4 = (byte)(this.stageCount - 1);
+
+         for(var11 = 0; var11 < var4; ++var11) {
+            var12.writeBoolean(this.stageOpen[var11]);
+         }
+
+         for(var11 = 0; var11 < var14; ++var11) {
+            for(int var15 = 0; var15 < 4; ++var15) {
+               var12.writeByte(carUpgrades[var11][var15]);
+            }
+         }
+
+         for(byte var16 = 0; var16 < eventDone.length; ++var16) {
+            for(byte var17 = 0; var17 < this.stageEventCounts[var16]; ++var17) {
+               var12.writeBoolean(eventDone[var16][var17]);
+            }
+         }
+
+         for(var11 = 0; var11 < this.trackCount; ++var11) {
+            var12.writeInt(bestTimes[var11]);
+            var12.writeInt(bestResults[var11]);
+            var12.writeInt(topValues[var11]);
+         }
+
+         byte[] var18 = var2.toByteArray();
+         if((var3 = RecordStore.openRecordStore("nfsmw2dat", true)).getNumRecords() == 0) {
+            var3.addRecord(var18, 0, var18.length);
+         } else {
+            var3.setRecord(1, var18, 0, var18.length);
+         }
+      } catch (Exception var10) {
+         var1 = true;
+      }
+
+      try {
+         var12.close();
+      } catch (Exception var9) {
+         var1 = true;
+      }
+
+      try {
+         var2.close();
+      } catch (Exception var8) {
+         var1 = true;
+      }
+
+      if(var3 != null) {
+         try {
+            var3.closeRecordStore();
+         } catch (Exception var7) {
+            var1 = true;
+         }
+      }
+
+      if(!var1) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   // the table is read twice: once for its size, then for its contents
+   private void loadUpgrades() {
+      try {
+         InputStream var2 = this.resources.open(142);
+         DataInputStream var3 = new DataInputStream(var2);
+         byte var15 = var3.readByte();
+         var3.close();
+         System.gc();
+         short[] var4 = new short[var15];
+         short[] var5 = new short[var15];
+         short[] var6 = new short[var15];
+         short[][] var7 = new short[var15][];
+         int[][] var8 = new int[var15][];
+         int[][] var9 = new int[var15][];
+         var2 = this.resources.open(142);
+         var3 = new DataInputStream(var2);
+         byte var13 = var3.readByte();
+
+         for(int var14 = 0; var14 < var13; ++var14) {
+            var4[var14] = UpgradeIdTable.upgradeIds[var3.readByte()];
+            var5[var14] = UpgradeIdTable.upgradeIds[var3.readByte()];
+            var6[var14] = UpgradeIdTable.upgradeIds[var3.readByte()];
+            byte var16 = var3.readByte();
+            var7[var14] = new short[var16];
+            var8[var14] = new int[var16];
+            var9[var14] = new int[var16];
+
+            for(int var17 = 0; var17 < var16; ++var17) {
+               var7[var14][var17] = UpgradeIdTable.upgradeIds[var3.readByte()];
+               var8[var14][var17] = var3.readInt();
+               var9[var14][var17] = var3.readInt();
+            }
+         }
+
+         upgradeNames = var4;
+         upgradeLevelNames = var7;
+         upgradePrices = var8;
+         upgradeFactors = var9;
+      } catch (Exception var10) {
+         ;
+      }
+
+   }
+
+   public static short[] getUpgradeNames() {
+      return upgradeNames;
+   }
+
+   public static short[][] getUpgradeLevelNames() {
+      return upgradeLevelNames;
+   }
+
+   public static int[][] getUpgradePrices() {
+      return upgradePrices;
+   }
+
+   public static byte getUpgradeLevel(int var0, int var1) {
+      return carUpgrades[var0][var1];
+   }
+
+   public final void buyUpgrade(int var1, int var2, byte var3) {
+      money -= FixedMath.mul(upgradePrices[var2][var3 - 1], this.carUpgradeCosts[var1]);
+      carUpgrades[var1][var2] = var3;
+   }
+
+   public static boolean isTutorialSeen() {
+      return tutorialSeen;
+   }
+
+   public static void setTutorialSeen(boolean var0) {
+      tutorialSeen = var0;
+   }
+
+   public static boolean isCareerStarted() {
+      return careerStarted;
+   }
+
+   public static void setCareerStarted(boolean var0) {
+      careerStarted = true;
+   }
+
+   public static byte getProgressLevel() {
+      return progressLevel;
+   }
+
+   public static void setProgressLevel(byte var0) {
+      progressLevel = var0;
+   }
+
+   public static int getMoney() {
+      return money;
+   }
+
+   public static int getBestTime(int var0) {
+      return bestTimes[var0];
+   }
+
+   public static int getBestResult(int var0) {
+      return bestResults[var0];
+   }
+
+   public static int getTopValue(int var0) {
+      return topValues[var0];
+   }
+
+   public final void submitTime(int var1) {
+      int var2;
+      if((var2 = bestTimes[this.trackIndex]) <= 0 || var1 < var2) {
+         bestTimes[this.trackIndex] = var1;
+      }
+
+   }
+
+   public final void submitLowResult(int var1) {
+      int var2;
+      if((var2 = bestResults[this.trackIndex]) == 0 || var1 < var2) {
+         bestResults[this.trackIndex] = var1;
+      }
+
+   }
+
+   public final void submitHighResult(int var1) {
+      int var2;
+      if((var2 = bestResults[this.trackIndex]) == 0 || var1 > var2) {
+         bestResults[this.trackIndex] = var1;
+      }
+
+   }
+
+   public final void submitTopValue(int var1) {
+      int var2;
+      if((var2 = topValues[this.trackIndex]) == 0 || var1 > var2) {
+         topValues[this.trackIndex] = var1;
+      }
+
+   }
+
+   public final void buyCar(byte var1) {
+      money -= this.carPrices[var1];
+
+      int var3;
+      for(var3 = 0; ownedCars[var3] != -1 && var3 < ownedCars.length; ++var3) {
+         ;
+      }
+
+      ownedCars[var3] = var1;
+      this.removeCar(availableCars, var1);
+      ++ownedCarCount;
+   }
+
+   public static boolean ownsCar(byte var0) {
+      for(int var1 = 0; var1 < ownedCars.length; ++var1) {
+         if(ownedCars[var1] == var0) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public static byte getOwnedCarCount() {
+      return ownedCarCount;
+   }
+
+   public static byte getOwnedCar(byte var0) {
+      return ownedCars[var0];
+   }
+
+   private void removeCar(byte[] var1, byte var2) {
+      int var3 = this.carNameIds.length;
+      int var4 = -1;
+
+      for(int var6 = 0; var6 < var3; ++var6) {
+         if(var1[var6] == var2) {
+            var4 = var6;
+         }
+      }
+
+      if(var4 >= 0) {
+         for(int var7 = var4; var7 < ownedCars.length - 1; ++var7) {
+            var1[var7] = var1[var7 + 1];
+         }
+
+         var1[var3 - 1] = -1;
+      }
+
+   }
+
+   public static boolean isEventDone(int var0, int var1) {
+      return eventDone[var0][var1];
+   }
+
+   public static void markEventDone(int var0, int var1) {
+      eventDone[var0][var1] = true;
+   }
+
+   public final void setSelectedLevel(int var1) {
+      this.selectedLevel = (byte)var1;
+   }
+
+   public final byte getSelectedLevel() {
+      return this.selectedLevel;
+   }
+
+   public static void addMoney(int var0) {
+      if((money += var0) > 99999999) {
+         money = 99999999;
+      }
+
+   }
+
+   private void loadTracks() {
+      try {
+         InputStream var2 = this.resources.open(182);
+         DataInputStream var3 = new DataInputStream(var2);
+         this.trackCount = var3.readByte();
+         var3.close();
+         System.gc();
+         byte var4 = this.trackCount;
+         byte[] var5 = new byte[var4];
+         short[] var6 = new short[var4];
+         byte[] var7 = new byte[var4];
+         int[] var8 = new int[var4];
+         var2 = this.resources.open(182);
+         var3 = new DataInputStream(var2);
+         var3.readByte();
+
+         for(int var9 = 0; var9 < var4; ++var9) {
+            var5[var9] = var3.readByte();
+            var6[var9] = SlotTable.slotIds[var3.readShort()];
+            var7[var9] = var3.readByte();
+            var8[var9] = var3.readInt();
+         }
+
+         this.trackTypes = var5;
+         this.trackTextIds = var6;
+         this.trackFlags = var7;
+         this.trackParams = var8;
+      } catch (IOException var11) {
+         ;
+      }
+   }
+
+   public final void setTrackIndex(int var1) {
+      this.trackIndex = var1;
+   }
+
+   public final int getTrackIndex() {
+      return this.trackIndex;
+   }
+
+   public final byte getTrackType() {
+      return this.trackTypes[this.trackIndex];
+   }
+
+   public final short getTrackTextId() {
+      return this.trackTextIds[this.trackIndex];
+   }
+
+   public final byte getTrackFlag(int var1) {
+      return this.trackFlags[var1];
+   }
+
+   public final int getTrackParam(int var1) {
+      return this.trackParams[var1];
+   }
+
+   public final void drawMenu(Graphics var1, int var2, int var3, short[] var4, boolean var5) {
+      short var14 = getSelectedItem(var4);
+      short var25 = var4[5];
+      int var29 = getMenuWidth(3, var4) + 2;
+
+      for(int var30 = 0; var30 < var4[0]; ++var30) {
+         int var31;
+         int var32 = (var31 = var3 + var30 * 11) - 1;
+         int var35 = 0;
+         if(isItemMarked(var4, var30)) {
+            var35 = 8;
+         }
+
+         if(var30 == var25 && var5) {
+            int var33 = var32 + 1;
+            this.drawHighlight(var1, var2 - 6 + 2, var32, var29 + 6 - 2);
+            this.drawText(var1, var14, 3, var35 + var2 + 2, var33 - 1, 20);
+         } else {
+            this.drawText(var1, var4[var30 + 8], 1, var2 + var35, var31, 20);
+         }
+
+         if(isItemMarked(var4, var30)) {
+            Draw.drawFrame(var1, 240, 0, var2, var31 - 1);
+         }
+
+         if(isItemToggle(var4, var30)) {
+            int var34 = var2 + getMenuWidth(3, var4);
+            this.drawText(var1, isItemChecked(var4, var30)?66:67, 3, var34, var31 - 1, 24);
+         }
+      }
+
+   }
+
+   public final void drawCarList(Graphics var1, int var2, int var3, int var4, short[] var5, int var6) {
+      short var15 = getSelectedItem(var5);
+      var5[7] = (short)(var4 / 11);
+      if(var5[7] > var5[0]) {
+         var5[7] = var5[0];
+      }
+
+      TextBuffer var17 = obtainTextBuffer();
+
+      for(int var10 = 0; var10 < var5[7]; ++var10) {
+         int var13 = var10 + var5[6];
+         short var16 = (short)this.findCar(var5[var13 + 8]);
+         this.setText(var17, this.carBrandIds[var16]);
+         appendText(var17, " ");
+         this.appendText(var17, var5[var13 + 8]);
+         int var18;
+         int var19 = (var18 = var3 + var10 * 11) - 1;
+         if(var15 != var5[var13 + 8]) {
+            drawText(var17, 1, var2, var18, 20);
+         } else {
+            int var20 = var19 + 1;
+            this.drawHighlight(var1, var2 - 2 - 2, var19, var6);
+            drawText(var17, 3, var2 + 2, var20 - 1, 20);
+         }
+
+         if(isItemToggle(var5, var13)) {
+            int var22 = (this.getWidth() >> 1) + (this.getWidth() >> 2) + (this.getWidth() >> 4);
+            this.drawText(var1, isItemChecked(var5, var13)?66:67, 3, var22, var18, 24);
+         }
+      }
+
+      releaseTextBuffer(var17);
+   }
+
+   public final void drawHighlight(Graphics var1, int var2, int var3, int var4) {
+      Draw.setColor(var1, 100);
+      var1.fillRect(var2, var3, 3, 10);
+      Draw.setColor(var1, 108);
+      var1.fillRect(var2 + 3, var3, var4, 10);
+   }
+
+   public static void startSelectionAnim(int var0, int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8) {
+      fromLeft = var0;
+      fromTop = var1;
+      fromRight = var2;
+      fromBottom = var3;
+      toLeft = var4;
+      toTop = var5;
+      toRight = var6;
+      toBottom = var7;
+      animDuration = var8;
+      animTime = 0;
+   }
+
+   public static boolean isSelectionAnimDone() {
+      return animTime >= animDuration;
+   }
+
+   public static boolean isSelectionAnimSettled() {
+      return animTime >= animDuration + 200;
+   }
+
+   public static int getSelectionX() {
+      return selLeft;
+   }
+
+   public static int getSelectionY() {
+      return selTop;
+   }
+
+   public static int getSelectionWidth() {
+      return selRight - selLeft;
+   }
+
+   public static int getSelectionHeight() {
+      return selBottom - selTop;
+   }
+
+   public final void animateSelectionTo(int var1, int var2, int var3, int var4, int var5) {
+      startSelectionAnim(selLeft, selTop, selRight, selBottom, var1, var2, var3, var4, var5);
+   }
+
+   public final void collapseSelection(int var1) {
+      int var2 = selLeft + selRight >> 1;
+      int var3 = selTop + selBottom >> 1;
+      startSelectionAnim(selLeft, selTop, selRight, selBottom, var2, var3, var2, var3, 200);
+   }
+
+   public static void updateSelectionAnim(int var0) {
+      animTime += var0;
+      int var1 = FixedMath.progress(0, animDuration, animTime);
+      selLeft = fromLeft + FixedMath.mul(var1, toLeft - fromLeft);
+      selTop = fromTop + FixedMath.mul(var1, toTop - fromTop);
+      selRight = fromRight + FixedMath.mul(var1, toRight - fromRight);
+      selBottom = fromBottom + FixedMath.mul(var1, toBottom - fromBottom);
+      if(animTime > animDuration + 200) {
+         animTime = animDuration + 200;
+      }
+
+   }
+
+   public static void setSelectionVisible(boolean var0) {
+      selectionVisible = var0;
+   }
+
+   public static void drawCorners(Graphics var0, int var1, int var2, int var3, int var4) {
+      Draw.setColor(var0, 81);
+      var0.fillRect(var1 - 1, var2 - 1, 5, 1);
+      var0.fillRect(var1 - 1, var2, 1, 4);
+      var0.fillRect(var3 - 4, var2 - 1, 5, 1);
+      var0.fillRect(var3, var2, 1, 4);
+      var0.fillRect(var1 - 1, var4, 5, 1);
+      var0.fillRect(var1 - 1, var4 - 4, 1, 4);
+      var0.fillRect(var3 - 4, var4, 5, 1);
+      var0.fillRect(var3, var4 - 4, 1, 4);
+   }
+
+   public final int getTitleBarHeight() {
+      return getLineHeight(3) + 4;
+   }
+
+   public final void openTextPage(int var1, int var2, int var3, int var4, int var5, int var6) {
+      this.pageTitle = var1;
+      this.boxX = 5;
+      this.boxY = 5;
+      this.boxWidth = var5;
+      this.boxHeight = var6;
+      this.textX = 7;
+      this.textY = this.boxY + (getLineHeight(3) + 4) + 2;
+      this.textWidth = var5 - 4;
+      this.textHeight = var6 - (getLineHeight(3) + 4) - 4;
+      this.wrapText(var2, 1, this.textWidth);
+      this.linesPerPage = this.textHeight / getLineHeight(1) - 1;
+      this.pageIndex = 0;
+      this.pageCount = (resultBuf[0] + this.linesPerPage - 1) / this.linesPerPage;
+      if(this.pageNumberText == null || this.pageCountText == null) {
+         this.pageNumberText = new TextBuffer(2, 0);
+         this.pageCountText = new TextBuffer(2, 0);
+      }
+
+      this.formatNumber(this.pageIndex + 1, false, this.pageNumberText);
+      this.formatNumber(this.pageCount, false, this.pageCountText);
+   }
+
+   public final void handleTextPageKeys(int var1) {
+      if((var1 & 32784) != 0 && this.pageIndex > 0) {
+         clearKeys(32784);
+         --this.pageIndex;
+         this.formatNumber(this.pageIndex + 1, false, this.pageNumberText);
+      } else if((var1 & 65600) != 0 && this.pageIndex < this.pageCount - 1) {
+         clearKeys(65600);
+         ++this.pageIndex;
+         this.formatNumber(this.pageIndex + 1, false, this.pageNumberText);
+      }
+
+   }
+
+   public static void drawStripes(Graphics var0, int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
+      boolean var8 = true;
+      int var9 = var2;
+
+      for(int var10 = 0; var10 < var5; ++var10) {
+         Draw.setColor(var0, var8?var6:var7);
+         var0.fillRect(var1, var9, var3, 11);
+         var8 = !var8;
+         var9 += 11;
+      }
+
+   }
+
+   public final void drawPanel(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
+      int var7 = var3 + (var5 >> 1);
+      Draw.setColor(var1, 98);
+      var1.fillRect(var3, var4, var5, var6);
+      Draw.setColor(var1, 96);
+      var1.drawRect(var3, var4, var5 - 1, var6 - 1);
+      if(var2 != -1) {
+         var1.fillRect(var3, var4 + (getLineHeight(3) + 4) - 1, var5 - 1, 1);
+         this.drawText(var1, var2, 3, var7, var4 + 2, 17);
+      }
+   }
+
+   public final void drawTextPage(Graphics var1) {
+      int var2 = Math.max(getLineHeight(2) - getFontOffset(2), Draw.getFrameHeight(243, 0));
+      int var3 = Draw.getFrameWidth(243, 0);
+      int var22;
+      int var19;
+      int var4;
+      int var5 = (var4 = (var19 = (var22 = this.textX + this.textWidth - 2 - var3) - 3 - 10) - 12 - 3 - 2) - var3 - 3;
+      int var6;
+      int var23 = (var6 = this.textY + this.textHeight - var2) + 1;
+      this.drawPanel(var1, this.pageTitle, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
+      drawWrappedLines(1, this.textX, this.textY, 20, this.pageIndex * this.linesPerPage, this.linesPerPage);
+      this.drawText(var1, 83, 2, var5, var6, 24);
+      if(this.pageIndex != 0) {
+         Draw.drawFrame(var1, 243, 0, var4, var23);
+      }
+
+      TextBuffer var20 = obtainTextBuffer();
+      var20.append(this.pageNumberText);
+      this.appendText(var20, 84);
+      var20.append(this.pageCountText);
+      drawText(var20, 2, var19, var6, 17);
+      releaseTextBuffer(var20);
+      if(this.pageIndex != this.pageCount - 1) {
+         Draw.drawFrame(var1, 244, 0, var22, var23);
+      }
+   }
+
+   public final void openPopup(int var1, int var2) {
+      this.popupTitle = var1;
+      this.wrapText(var2, 1, this.getWidth() - 20);
+      int var6 = Math.max(getLineHeight(2) - getFontOffset(2), Draw.getFrameHeight(243, 0));
+      int var7 = getLineHeight(1);
+      int var8 = this.getHeight() - Draw.getFrameHeight(191, 0);
+      int var9 = getLineHeight(1);
+      int var10;
+      int var3 = (var10 = var8 - (getLineHeight(3) + 2 + (var9 >> 1) + (var9 >> 2)) - var6 - var7) / var7;
+      if(var10 % var7 != 0) {
+         --var3;
+      }
+
+      this.popupPage = 0;
+      this.popupPageCount = (resultBuf[0] + var3 - 1) / var3;
+      this.popupLinesPerPage = var3;
+      if(this.popupPageText == null || this.popupPageCountText == null) {
+         this.popupPageText = new TextBuffer(2, 0);
+         this.popupPageCountText = new TextBuffer(2, 0);
+      }
+
+      this.formatNumber(this.popupPage + 1, false, this.popupPageText);
+      this.formatNumber(this.popupPageCount, false, this.popupPageCountText);
+      int var5 = this.getWidth() - 10;
+      this.setPopupSize(true, var5 + 2 + 1, this.popupLinesPerPage + 1, 1);
+   }
+
+   public final int handlePopupKeys(int var1) {
+      if((var1 & 32784) != 0 && this.popupPage > 0) {
+         clearKeys(32784);
+         --this.popupPage;
+      } else if((var1 & 65600) != 0 && this.popupPage < this.popupPageCount - 1) {
+         clearKeys(65600);
+         ++this.popupPage;
+      }
+
+      this.formatNumber(this.popupPage + 1, false, this.popupPageText);
+      return this.popupPage;
+   }
+
+   // shrinks the line count until the popup fits above the soft keys
+   public final void setPopupSize(boolean var1, int var2, int var3, int var4) {
+      int var7 = getFontHeight(1);
+      int var8;
+      int var9 = (var8 = getLineHeight(1)) - var7;
+      int var5 = this.getHeight();
+
+      while(var5 >= this.getHeight() - Draw.getFrameHeight(191, 0)) {
+         int var10;
+         if((var5 = (var10 = getFontHeight(3) + 4 + 1) + 4 + (var3 * var8 - var9) + 4 + 1)
+                 >= this.getHeight() - Draw.getFrameHeight(191, 0)) {
+            --var3;
+         }
+      }
+
+      this.popupTargetWidthFx = var2 << 16;
+      this.popupTargetHeightFx = var5 << 16;
+      this.popupFont = 1;
+      this.popupWidthFx = this.popupTargetWidthFx;
+      this.popupHeightFx = this.popupTargetHeightFx;
+      this.popupLineHeightFx = getLineHeight(this.popupFont) << 16;
+   }
+
+   public final int getPopupHeight() {
+      return this.popupTargetHeightFx >> 16;
+   }
+
+   public final int getPopupWidth() {
+      return this.popupTargetWidthFx >> 16;
+   }
+
+   public final int getPopupFont() {
+      return this.popupFont;
+   }
+
+   public final int getPopupCurrentWidth() {
+      return this.popupWidthFx >> 16;
+   }
+
+   public final void drawPopupFrame(Graphics var1, int var2, int var3, int var4, int var5) {
+      int var6 = this.popupWidthFx >> 16;
+      int var7 = this.popupHeightFx >> 16;
+      int var8 = var6 >> 1;
+      int var9 = var7 >> 1;
+      int var10 = var3 - var8;
+      int var11 = var4 - var9;
+      int var12 = var10 - 1 - 1;
+      int var13 = var11 - 1 - 1;
+      int var14 = var10 + var6 + 1 + 1;
+      int var15 = var11 + var7 + 1 + 1;
+      Draw.setColor(var1, 81);
+      var1.fillRect(var12, var13, 6, 1);
+      var1.fillRect(var12, var13, 1, 6);
+      var1.fillRect(var14 - 6, var13, 6, 1);
+      var1.fillRect(var14 - 1, var13, 1, 6);
+      var1.fillRect(var12, var15 - 1, 6, 1);
+      var1.fillRect(var12, var15 - 6, 1, 6);
+      var1.fillRect(var14 - 6, var15 - 1, 6, 1);
+      var1.fillRect(var14 - 1, var15 - 6, 1, 6);
+      Draw.setColor(var1, 115);
+      var1.fillRect(var10, var11, var6, var7);
+      int var16 = var3 - var8;
+      int var17 = var4 - var9;
+      int var18 = var6;
+      int var19 = 0;
+      if(var2 != -1) {
+         var19 = getFontHeight(var5) + 4;
+      }
+
+      int var20 = var16 + (var18 >> 1);
+      int var21 = var17 + var19 - 2;
+      int var22 = getLineHeight(this.popupFont);
+      int var23 = var17;
+      int var24 = var17 + var19;
+      if(var2 != -1) {
+         Draw.setColor(var1, 114);
+         var1.fillRect(var16, var17, var18, var19);
+         int var25 = var6 - 6;
+         // the title scrolls in scroller row 1 when it is wider than the frame
+         if(1 < rowIds.length) {
+            if(rowIds[1] != var2) {
+               rowTimers[1] = 0L;
+               rowIds[1] = var2;
+               rowBufs[1] = null;
+               if(rowIds[1] != -1) {
+                  rowWidths[1] = this.getTextWidth(var2, var5);
+                  rowScroll[1] = 0;
+               }
+            }
+
+            if(rowWidths[1] <= var25) {
+               this.drawText(var1, var2, var5, var20, var21, 65);
+            } else {
+               int var26 = var1.getClipX();
+               int var27 = var1.getClipY();
+               int var28 = var1.getClipWidth();
+               int var29 = var1.getClipHeight();
+               var1.setClip(var20 - (var25 >> 1), var27, var25, var29);
+               this.drawText(var1, rowIds[1], var5, var20 - rowScroll[1], var21, 65);
+               this.drawText(var1, rowIds[1], var5, var20 - rowScroll[1] + rowWidths[1] + 20, var21, 65);
+               var1.setClip(var26, var27, var28, var29);
+            }
+         }
+      }
+
+      Draw.setColor(var1, 113);
+      var1.fillRect(var16, var23, var18, 1);
+      var1.fillRect(var16, var24, var18, 1);
+      int var30 = var1.getClipX();
+      int var31 = var1.getClipY();
+      int var32 = var1.getClipWidth();
+      int var33 = var1.getClipHeight();
+      var1.setClip(var16, var17 + var19, var6, var7 - var19);
+      int var34 = var17 + var19 + 1 + 4 + getFontHeight(this.popupFont) - var22 + 1;
+      Draw.setColor(var1, 117);
+
+      for(; var34 < var17 + var7; var34 = var34 + var22 + (this.popupLineHeightFx >> 16)) {
+         var1.fillRect(var16, var34, var18, var22);
+      }
+
+      var1.setClip(var30, var31, var32, var33);
+      Draw.setColor(var1, 0);
+      var1.fillRect(var16, var11 + var7 - 1, var18, 1);
+      this.popupContentX = var16;
+      this.popupContentY = var17 + var19 + 1 + 4;
+      this.popupBottom = var11 + var7 - 4;
+   }
+
+   public final void drawPopup(Graphics var1) {
+      int var3 = this.getWidth() >> 1;
+      int var4 = (this.getHeight() >> 1) - 6;
+      this.drawPopupFrame(var1, this.popupTitle, var3, var4, 3);
+      int var5 = this.popupLinesPerPage;
+      int var6 = this.popupContentX + 5;
+      int var7 = this.popupContentY;
+      int var8 = this.popupBottom;
+      int var9 = this.popupWidthFx >> 16;
+      int var10 = Draw.getFrameWidth(243, 0);
+      int var11 = var8;
+      int var12 = var8 + 2 - getFontHeight(2);
+      int var13;
+      int var14;
+      int var15;
+      int var16 = (var15 = (var14 = (var13 = var6 + var9 - var10 - 10) - 10 - 2) - var10 - 10 - 2) - var10 - 2;
+      drawWrappedLines(1, var6, var7, 20, this.popupPage * var5, var5);
+      this.drawText(var1, 83, 2, var16, var11, 72);
+      if(this.popupPage != 0) {
+         Draw.drawFrame(var1, 243, 0, var15, var12);
+      }
+
+      TextBuffer var21 = obtainTextBuffer();
+      var21.append(this.popupPageText);
+      this.appendText(var21, 84);
+      var21.append(this.popupPageCountText);
+      drawText(var21, 2, var14, var11, 65);
+      releaseTextBuffer(var21);
+      if(this.popupPage != this.popupPageCount - 1) {
+         Draw.drawFrame(var1, 244, 0, var13, var12);
+      }
+   }
+
+   public final void drawPopupFrameAt(Graphics var1, int var2, int var3, int var4, int var5) {
+      this.drawPopupFrame(var1, var2, var3 + (this.popupWidthFx >> 16 >> 1), var4 + (this.popupHeightFx >> 16 >> 1), 3);
+   }
+
+   public final void drawSoftKeys(Graphics var1) {
+      int var2 = softKeyFrame(padY);
+      int var3 = softKeyFrame(padX);
+      int var4 = this.getWidth();
+      int var5;
+      int var6 = var5 = this.getHeight();
+      int var7 = Draw.getFrameWidth(191, 0) >> 1;
+      int var8 = var4 - var7;
+      if(var2 != -1) {
+         Draw.drawFrame(var1, 191, 0, 0, var5);
+         Draw.drawFrame(var1, 190, var2, var7 - 2, var6);
+      }
+
+      if(var3 != -1) {
+         Draw.drawFrame(var1, 192, 0, var4, var5);
+         Draw.drawFrame(var1, 190, var3, var8 + 2, var6);
+      }
+
+   }
+
+   public final void drawLoading(Graphics var1, int var2) {
+      this.drawLoading(var1, var2, 0);
+   }
+
+   public final void drawLoading(Graphics var1, int var2, int var3) {
+      int var4 = this.getWidth();
+      int var5 = this.getHeight();
+      int var6 = var4 >> 1;
+      int var7 = (var5 >> 1) + var3;
+      int[] var8 = pointBuffer;
+      Draw.setColor(var1, 0);
+      var1.fillRect(0, 0, var4, var5);
+      Draw.drawFrame(var1, 230, 0, var6, var7);
+      Draw.getFramePoint(var8, 230, 0, 0);
+      this.drawText(var1, 39, 0, var6 + var8[0], var7 + var8[1], 17);
+      Draw.getFramePoint(var8, 230, 0, 1);
+      int var9 = var6 + var8[0];
+      int var10 = var7 + var8[1];
+      Draw.getFramePoint(var8, 230, 0, 2);
+      int var11 = var6 + var8[0] - var9;
+      int var12 = var7 + var8[1] - var10;
+      int var13 = var11 * var2 / 100;
+      int var14 = var1.getClipX();
+      int var15 = var1.getClipY();
+      int var16 = var1.getClipWidth();
+      int var17 = var1.getClipHeight();
+      var1.setClip(var9, var10, var11 + 1, var12 + 1);
+      int var18;
+      Draw.drawFrame(var1, 231, 0, var9 - (var18 = Draw.getFrameWidth(231, 0) - 2), var10);
+
+      for(int var19 = 0; var19 < var13; var19 += var18) {
+         Draw.drawFrame(var1, 231, 0, var9 + var19, var10);
+      }
+
+      var1.setClip(var14, var15, var16, var17);
+   }
+
+   private void loadZones() {
+      try {
+         InputStream var1 = this.resources.open(139);
+         DataInputStream var5 = new DataInputStream(var1);
+         byte var8 = var5.readByte();
+         int[][] var9 = new int[var8][4];
+         int[][][] var6 = new int[var8][][];
+
+         for(byte var7 = 0; var7 < var8; ++var7) {
+            var9[var7][0] = var5.readInt();
+            var9[var7][1] = var5.readInt();
+            var9[var7][2] = var5.readInt();
+            var9[var7][3] = var5.readInt();
+            byte var10 = var5.readByte();
+            var6[var7] = new int[var10][4];
+
+            for(byte var11 = 0; var11 < var10; ++var11) {
+               var6[var7][var11][0] = var5.readInt();
+               var6[var7][var11][1] = var5.readInt();
+               var6[var7][var11][2] = var5.readInt();
+               var6[var7][var11][3] = var5.readByte();
+            }
+         }
+
+         this.zoneData = var9;
+         this.zonePoints = var6;
+      } catch (IOException var12) {
+         ;
+      }
+
+   }
+
+   public final int[] getZone(int var1) {
+      return this.zoneData[var1];
+   }
+
+   public final int[][] getZonePoints(int var1) {
+      return this.zonePoints[var1];
+   }
+
+   private void loadCars() {
+      try {
+         InputStream var2 = this.resources.open(2);
+         DataInputStream var3 = new DataInputStream(var2);
+         int var43 = var3.readUnsignedByte();
+         var3.close();
+         System.gc();
+         short[] var4 = new short[var43];
+         short[] var5 = new short[var43];
+         short[] var6 = new short[var43];
+         int[] var7 = new int[var43];
+         int[] var8 = new int[var43];
+         short[] var9 = new short[var43];
+         short[] var10 = new short[var43];
+         short[] var11 = new short[var43];
+         short[] var12 = new short[var43];
+         short[][] var13 = new short[var43][];
+         short[][] var14 = new short[var43][];
+         short[] var15 = new short[var43];
+         short[] var16 = new short[var43];
+         int[] var17 = new int[var43];
+         int[] var18 = new int[var43];
+         int[] var19 = new int[var43];
+         int[][] var20 = new int[var43][];
+         int[] var21 = new int[var43];
+         int[] var22 = new int[var43];
+         int[] var23 = new int[var43];
+         int[] var24 = new int[var43];
+         int[] var25 = new int[var43];
+         int[] var26 = new int[var43];
+         byte[] var27 = new byte[var43];
+         int[][] var28 = new int[var43][];
+         int[][] var29 = new int[var43][];
+         int[][] var30 = new int[var43][];
+         var2 = this.resources.open(2);
+         var3 = new DataInputStream(var2);
+         int var44 = var3.readUnsignedByte();
+
+         for(int var45 = 0; var45 < var44; ++var45) {
+            var4[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
+            var5[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
+            var6[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
+            var7[var45] = var3.readInt();
+            var8[var45] = var3.readInt();
+            var9[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
+            var10[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
+            var11[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
+            var12[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
+            short[] var31 = new short[9];
+
+            for(int var33 = 0; var33 < 9; ++var33) {
+               var31[var33] = CarIdTable.carIds[var3.readUnsignedByte()];
+            }
+
+            var13[var45] = var31;
+            short[] var46 = new short[9];
+
+            for(int var33 = 0; var33 < 9; ++var33) {
+               var46[var33] = CarIdTable.carIds[var3.readUnsignedByte()];
+            }
+
+            var14[var45] = var46;
+            var15[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
+            var16[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
+            var17[var45] = var3.readInt();
+            var18[var45] = var3.readInt();
+            var19[var45] = var3.readInt();
+            int[] var47 = new int[4];
+
+            for(int var33 = 0; var33 < 4; ++var33) {
+               var47[var33] = FixedMath.mul(var3.readInt(), 78643);
+            }
+
+            var20[var45] = var47;
+            var21[var45] = var47[3] - var47[1];
+            var22[var45] = var47[2] - var47[0];
+            var23[var45] = var3.readInt();
+            var24[var45] = var3.readInt();
+            var25[var45] = var3.readInt();
+            var26[var45] = var3.readInt();
+            byte var32 = var3.readByte();
+            var27[var45] = var32;
+            var28[var45] = new int[var32];
+            var29[var45] = new int[var32];
+            var30[var45] = new int[var32];
+
+            for(int var33 = 0; var33 < var32; ++var33) {
+               var28[var45][var33] = var3.readInt();
+               var30[var45][var33] = var3.readInt();
+               if(var33 == 0) {
+                  var29[var45][var33] = 0;
+               } else {
+                  var29[var45][var33] = FixedMath.mul(var30[var45][var33 - 1], 54591);
+               }
+            }
+         }
+
+         this.carBrandIds = var4;
+         this.carNameIds = var5;
+         this.carDescIds = var6;
+         this.carOffsetsX = var7;
+         this.carOffsetsY = var8;
+         this.carBodyIds = var9;
+         this.carDetailIds = var10;
+         this.carShadowIds = var11;
+         this.carIconIds = var12;
+         this.carAngleSprites = var13;
+         this.carAngleShadows = var14;
+         this.carLightIds = var15;
+         this.carTrailIds = var16;
+         this.carPrices = var17;
+         this.carUpgradeCosts = var18;
+         this.carFlags = var19;
+         this.carBounds = var20;
+         this.carHeights = var21;
+         this.carWidths = var22;
+         this.carPowers = var23;
+         this.carGrips = var24;
+         this.carBrakes = var25;
+         this.carWeights = var26;
+         this.carGearCounts = var27;
+         this.carGearRatios = var28;
+         this.carGearStartSpeeds = var29;
+         this.carGearSpeeds = var30;
+      } catch (Exception var41) {
+         ;
+      }
+
+   }
+
+   public final int getCarCount() {
+      return this.carNameIds.length;
+   }
+
+   public final short getCarNameId(int var1) {
+      return this.carNameIds[var1];
+   }
+
+   public final short getCarDescId(int var1) {
+      return this.carDescIds[var1];
+   }
+
+   public final int pickEventSlot(int var1) {
+      int var2;
+      int var3;
+      switch (var1) {
+         case 0:
+         case 2:
+            var2 = 1;
+            var3 = 3;
+            break;
+         case 1:
+            var2 = 2;
+            var3 = 4;
+            break;
+         case 3:
+            var2 = 1;
+            var3 = 2;
+            break;
+         default:
+            var2 = 0;
+            var3 = 0;
+            break;
+      }
+
+      boolean var7 = this.randomInt(0, 99) < 50;
+      byte[] var8 = this.eventTypes[var1];
+
+      for(int var9 = 2; var9 > 0; --var9) {
+         int var10;
+         if(var7) {
+            var10 = var2;
+         } else {
+            var10 = var3;
+         }
+
+         for(int var11 = 0; var11 < var8.length; ++var11) {
+            if(var8[var11] == var10) {
+               return var11;
+            }
+         }
+
+         var7 = !var7;
+      }
+
+      return -1;
+   }
+
+   public final byte findCar(short var1) {
+      int var2 = this.carNameIds.length;
+
+      for(byte var3 = 0; var3 != var2; ++var3) {
+         if(this.carNameIds[var3] == var1) {
+            return var3;
+         }
+      }
+
+      return -1;
+   }
+
+   public final int getCarPrice(int var1) {
+      return this.carPrices[var1];
+   }
+
+   public final int getCarUpgradeCost(int var1) {
+      return this.carUpgradeCosts[var1];
+   }
+
+   public final int countFlaggedCars() {
+      int var1 = 0;
+
+      for(int var2 = 0; var2 < this.carFlags.length; ++var2) {
+         if(this.hasCarFlag(var2, 1)) {
+            ++var1;
+         }
+      }
+
+      return var1;
+   }
+
+   private boolean hasCarFlag(int var1, int var2) {
+      return (this.carFlags[var1] & var2) != 0;
+   }
+
+   public final int nextShuffledCar() {
+      this.shuffleIndex %= shuffledCars.length;
+      return shuffledCars[this.shuffleIndex++];
+   }
+
+   public static int[] getShuffledCars() {
+      return shuffledCars;
+   }
+
+   public final void shuffleCars() {
+      shuffledCars = new int[1];
+      int var1 = this.carNameIds.length;
+      int var2 = 0;
+
+      for(int var3 = 0; var3 < var1; ++var3) {
+         if(this.hasCarFlag(var3, 8)) {
+            ++var2;
+         }
+      }
+
+      int[] var4 = new int[var2];
+      int var5 = 0;
+
+      for(int var3 = 0; var3 < var1; ++var3) {
+         if(this.hasCarFlag(var3, 8)) {
+            var4[var5] = var3;
+            ++var5;
+         }
+      }
+
+      for(int var3 = 0; var3 < 128; ++var3) {
+         int var6 = this.randomInt(0, var4.length - 1);
+         int var7 = this.randomInt(0, var4.length - 1);
+         if(var6 != var7) {
+            int var8 = var4[var6];
+            var4[var6] = var4[var7];
+            var4[var7] = var8;
+         }
+      }
+
+      for(int var3 = 0; var3 < shuffledCars.length; ++var3) {
+         shuffledCars[var3] = var4[var3];
+      }
+   }
+
+   public final short getCarBodyId(int var1) {
+      return this.carBodyIds[var1];
+   }
+
+   public final short getCarDetailId(int var1) {
+      return this.carDetailIds[var1];
+   }
+
+   public static short getVariantId(int var0, boolean var1) {
+      switch (var0) {
+         case 8:
+         case 9:
+            return -1;
+         case 10:
+            if(var1) {
+               return 152;
+            }
+
+            return 153;
+         case 11:
+            if(var1) {
+               return 180;
+            }
+
+            return 179;
+         default:
+            return -1;
+      }
+   }
+
+   public final short getCarShadowId(int var1) {
+      return this.carShadowIds[var1];
+   }
+
+   public final short getCarIconId(int var1) {
+      return this.carIconIds[var1];
+   }
+
+   public final short[] getCarAngleSprites(int var1) {
+      return this.carAngleSprites[var1];
+   }
+
+   public final long getCarOffsetX(int var1) {
+      return (long)this.carOffsetsX[var1] << 28;
+   }
+
+   public final long getCarOffsetY(int var1) {
+      return (long)this.carOffsetsY[var1] << 28;
+   }
+
+   public final short[] getCarAngleShadows(int var1) {
+      return this.carAngleShadows[var1];
+   }
+
+   public final short getCarLightId(int var1) {
+      return this.carLightIds[var1];
+   }
+
+   public final short getCarTrailId(int var1) {
+      return this.carTrailIds[var1];
+   }
+
+   public final int[] getCarBounds(int var1) {
+      return this.carBounds[var1];
+   }
+
+   public final int getCarWidth(int var1) {
+      return this.carWidths[var1];
+   }
+
+   public final int getCarHeight(int var1) {
+      return this.carHeights[var1];
+   }
+
+   public final int getCarPower(int var1) {
+      return this.carPowers[var1];
+   }
+
+   public final byte getGearCount() {
+      return this.carGearCounts[this.selectedCar];
+   }
+
+   public final byte getCarGearCount(int var1) {
+      return this.carGearCounts[var1];
+   }
+
+   public final int getCarFirstGearRatio(int var1, byte var2) {
+      return this.carGearRatios[var1][0];
+   }
+
+   public final int[] getCarGearRatios(int var1) {
+      return this.carGearRatios[var1];
+   }
+
+   public final int[] getCarGearStartSpeeds(int var1) {
+      return this.carGearStartSpeeds[var1];
+   }
+
+   public final int[] getCarGearSpeeds(int var1) {
+      return this.carGearSpeeds[var1];
+   }
+
+   public final int getCarGearSpeed(int var1, byte var2) {
+      return this.carGearSpeeds[var1][var2];
+   }
+
+   private void loadExtras() {
+      try {
+         InputStream var1 = this.resources.open(91);
+         DataInputStream var2 = new DataInputStream(var1);
+         byte var3 = var2.readByte();
+         var2.close();
+         System.gc();
+         this.extraTextIds = new short[var3];
+         this.extraTypes = new short[var3];
+         this.extraCounts = new short[var3];
+         this.extraValues = new int[var3];
+         var1 = this.resources.open(91);
+         var2 = new DataInputStream(var1);
+         byte var4 = var2.readByte();
+
+         for(int var5 = 0; var5 < var4; ++var5) {
+            this.extraTextIds[var5] = ExtraIdTable.extraIds[var2.readShort()];
+            this.extraTypes[var5] = (short)var2.readByte();
+            this.extraCounts[var5] = var2.readShort();
+            this.extraValues[var5] = var2.readInt();
+         }
+      } catch (Exception var6) {
+         ;
+      }
+   }
+
+   public final int getExtraType(int var1) {
+      return this.extraTypes[var1];
+   }
+
+   public final int getExtraCount(int var1) {
+      return this.extraCounts[var1];
+   }
+
+   public final int getExtraValue(int var1) {
+      return this.extraValues[var1];
+   }
+
+   public final int getSelectedCar() {
+      return this.selectedCar;
+   }
+
+   public final void setSelectedCar(int var1) {
+      this.selectedCar = var1;
+   }
+
+   private void loadStages() {
+      try {
+         InputStream var1 = this.resources.open(67);
+         DataInputStream var2 = new DataInputStream(var1);
+         byte var3 = var2.readByte();
+         this.stageCount = var3;
+         var2.close();
+         System.gc();
+         this.stageTextIds = new short[var3];
+         this.stageParams = new int[var3];
+         this.stageEventCounts = new byte[var3];
+         this.eventTypes = new byte[var3][];
+         this.eventTextIds = new byte[var3][];
+         this.eventLaps = new byte[var3][];
+         this.eventRewards = new int[var3][];
+         this.eventTracks = new short[var3][];
+         this.eventTargets = new int[var3][];
+         this.eventLimits = new int[var3][];
+         this.eventBonuses = new int[var3][];
+         this.eventOpponentCounts = new byte[var3][];
+         this.eventDifficulties = new byte[var3][];
+         this.eventOpponentCars = new int[var3][][];
+         this.eventPairs = new short[var3][][][][];
+         var1 = this.resources.open(67);
+         var2 = new DataInputStream(var1);
+         var2.readByte();
+
+         for(int var4 = 0; var4 < var3; ++var4) {
+            this.stageTextIds[var4] = StageIdTable.stageIds[var2.readByte()];
+            this.stageParams[var4] = var2.readInt();
+            byte var5 = var2.readByte();
+            this.stageEventCounts[var4] = var5;
+            this.eventTypes[var4] = new byte[var5];
+            this.eventTextIds[var4] = new byte[var5];
+            this.eventLaps[var4] = new byte[var5];
+            this.eventRewards[var4] = new int[var5];
+            this.eventTracks[var4] = new short[var5];
+            this.eventTargets[var4] = new int[var5];
+            this.eventLimits[var4] = new int[var5];
+            this.eventBonuses[var4] = new int[var5];
+            this.eventOpponentCounts[var4] = new byte[var5];
+            this.eventDifficulties[var4] = new byte[var5];
+            this.eventOpponentCars[var4] = new int[var5][];
+            this.eventPairs[var4] = new short[var5][][][];
+
+            for(int var6 = 0; var6 < var5; ++var6) {
+               this.eventTypes[var4][var6] = var2.readByte();
+               this.eventTextIds[var4][var6] = (byte)StageIdTable.stageIds[var2.readByte()];
+               this.eventLaps[var4][var6] = var2.readByte();
+               this.eventRewards[var4][var6] = var2.readInt();
+               var2.readShort();
+               this.eventTracks[var4][var6] = var2.readShort();
+               this.eventTargets[var4][var6] = var2.readInt();
+               this.eventLimits[var4][var6] = var2.readInt();
+               this.eventBonuses[var4][var6] = var2.readInt();
+               this.eventOpponentCounts[var4][var6] = var2.readByte();
+               this.eventDifficulties[var4][var6] = var2.readByte();
+               this.eventPairs[var4][var6] = new short[5][][];
+               byte var7 = var2.readByte();
+
+               for(int var8 = 0; var8 < var7; ++var8) {
+                  byte var9 = var2.readByte();
+                  byte var10 = var2.readByte();
+                  this.eventPairs[var4][var6][var9] = new short[var10][];
+
+                  for(int var11 = 0; var11 < var10; ++var11) {
+                     this.eventPairs[var4][var6][var9][var11] = new short[2];
+                     this.eventPairs[var4][var6][var9][var11][0] = StageIdTable.pairFirstIds[var2.readByte()];
+                     this.eventPairs[var4][var6][var9][var11][1] = StageIdTable.pairSecondIds[var2.readByte()];
+                  }
+               }
+
+               byte var12 = var2.readByte();
+               this.eventOpponentCars[var4][var6] = new int[var12];
+
+               for(int var8 = 0; var8 < var12; ++var8) {
+                  this.eventOpponentCars[var4][var6][var8] = StageIdTable.opponentIds[var2.readByte()];
+               }
+            }
+         }
+      } catch (Exception var13) {
+         ;
+      }
+   }
+
+   public final byte getStageCount() {
+      return this.stageCount;
+   }
+
+   public final byte getLastStageIndex() {
+      return (byte)(this.stageCount - 1);
+   }
+
+   public final short getStageTextId(int var1) {
+      return this.stageTextIds[var1];
+   }
+
+   public final byte getStageEventCount(int var1) {
+      return this.stageEventCounts[var1];
+   }
+
+   public final byte getEventType(int var1, int var2) {
+      return this.eventTypes[var1][var2];
+   }
+
+   public static short getEventTypeTextId(int var0) {
+      switch (var0) {
+         case 0:
+            return 169;
+         case 1:
+            return 170;
+         case 2:
+            return 176;
+         case 3:
+            return 171;
+         case 4:
+            return 172;
+         case 5:
+            return 174;
+         case 6:
+            return 173;
+         default:
+            return 2;
+      }
+   }
+
+   public final byte getEventTextId(int var1, int var2) {
+      return this.eventTextIds[var1][var2];
+   }
+
+   public final byte getEventLaps(int var1, int var2) {
+      return this.eventLaps[var1][var2];
+   }
+
+   // completed events pay a quarter of the reward
+   public final int getEventReward(int var1, int var2) {
+      if(eventDone[var1][var2]) {
+         return FixedMath.mul(this.eventRewards[var1][var2], 16384);
+      }
+
+      return this.eventRewards[var1][var2];
+   }
+
+   public final short getEventTrack(int var1, int var2) {
+      return this.eventTracks[var1][var2];
+   }
+
+   public final byte getCurrentEventType() {
+      return this.getEventType(this.stageIndex, this.eventIndex);
+   }
+
+   public final short getCurrentEventTrack() {
+      return this.eventTracks[this.stageIndex][this.eventIndex];
+   }
+
+   public final int getCurrentEventTarget() {
+      return this.eventTargets[this.stageIndex][this.eventIndex];
+   }
+
+   public final int getCurrentEventLimit() {
+      return this.eventLimits[this.stageIndex][this.eventIndex];
+   }
+
+   public final int getCurrentEventBonus() {
+      return this.eventBonuses[this.stageIndex][this.eventIndex];
+   }
+
+   public final int getCurrentEventOpponents() {
+      return this.eventOpponentCounts[this.stageIndex][this.eventIndex];
+   }
+
+   public final int getCurrentEventDifficulty() {
+      return this.eventDifficulties[this.stageIndex][this.eventIndex];
+   }
+
+   public final int[] getCurrentEventCars() {
+      return this.eventOpponentCars[this.stageIndex][this.eventIndex];
+   }
+
+   public final short[][][] getCurrentEventPairs() {
+      return this.eventPairs[this.stageIndex][this.eventIndex];
+   }
+
+   public final void startEvent(int var1, int var2, int var3) {
+      this.raceMode = var1;
+      this.stageIndex = (byte)var2;
+      this.eventIndex = (byte)var3;
+      this.power = this.carPowers[this.selectedCar];
+      this.grip = this.carGrips[this.selectedCar];
+      this.brake = this.carBrakes[this.selectedCar];
+      this.weight = this.carWeights[this.selectedCar];
+      this.gearRatios = copyOf(this.carGearRatios[this.selectedCar]);
+      this.gearStartSpeeds = this.carGearStartSpeeds[this.selectedCar];
+      this.gearSpeeds = copyOf(this.carGearSpeeds[this.selectedCar]);
+      this.boostFactor = 65536;
+      if(this.isUpgradedMode()) {
+         this.power = FixedMath.mul(this.power, this.selectedUpgradeFactor(2));
+         int var4 = this.selectedUpgradeFactor(1);
+         int var5 = this.selectedUpgradeFactor(0);
+         byte var6 = this.getGearCount();
+
+         for(int var7 = 0; var7 < var6; ++var7) {
+            this.gearRatios[var7] = FixedMath.mul(this.gearRatios[var7], var4);
+            this.gearSpeeds[var7] = FixedMath.mul(this.gearSpeeds[var7], var5);
+         }
+
+         this.boostFactor = this.selectedUpgradeFactor(3);
+         return;
+      }
+
+      this.boostFactor = upgradeFactor(3, 1);
+   }
+
+   public final int getPower() {
+      return this.power;
+   }
+
+   public final int getGrip() {
+      return this.grip;
+   }
+
+   public final int getBrake() {
+      return this.brake;
+   }
+
+   public final int getWeight() {
+      return this.weight;
+   }
+
+   public final int getBoostUpgradeLevel() {
+      return carUpgrades[this.selectedCar][3];
+   }
+
+   public final int getBoostFactor() {
+      return this.boostFactor;
+   }
+
+   public final int[] getGearRatios() {
+      return this.gearRatios;
+   }
+
+   public final int[] getGearStartSpeeds() {
+      return this.gearStartSpeeds;
+   }
+
+   public final int[] getGearSpeeds() {
+      return this.gearSpeeds;
+   }
+
+   private int selectedUpgradeFactor(int var1) {
+      return this.carUpgradeFactor(var1, this.selectedCar);
+   }
+
+   public final int carUpgradeFactor(int var1, int var2) {
+      return upgradeFactor(var1, carUpgrades[var2][var1]);
+   }
+
+   // 16.16 factor for an upgrade level; level 0 means no change
+   public static int upgradeFactor(int var0, int var1) {
+      if(var1 > 0) {
+         return upgradeFactors[var0][var1 - 1];
+      }
+
+      return 65536;
+   }
+
+   public final boolean isUpgradedMode() {
+      return this.raceMode == 3;
+   }
+
+   public final boolean isDefaultMode() {
+      return this.raceMode == 0;
+   }
+
+   public final byte getStageIndex() {
+      return this.stageIndex;
+   }
+
+   public final byte getEventIndex() {
+      return this.eventIndex;
+   }
+
+   public static void setActorState(Actor var0, int var1, int var2, int var3, int var4) {
+      var0.setState(var1, 0, var3, 0);
+   }
+
+   public static void setActorPosition(Actor var0, int var1, int var2, int var3) {
+      var0.setPosition(var1, 0, var3);
+   }
+
+   public static void setActorOffset(Actor var0, int var1, int var2, int var3) {
+      var0.setOffset(var1, var2, var3);
+   }
+
+   public static void setActorValues(Actor var0, int[] var1) {
+      var0.setValues(var1);
+   }
+
+   // menu layout: [0] size, [1] unused marker, [2] toggle bits, [3] checked bits,
+   // [4] marked bits, [5] selection, [6] scroll, [7] visible count, [8..] item ids
+   public static short[] createMenu(int var0) {
+      return new short[var0 + 8];
+   }
+
+   public static void resetMenu(short[] var0, int var1) {
+      var0[1] = -1;
+      var0[0] = 0;
+      var0[5] = 0;
+      var0[6] = 0;
+      var0[7] = 0;
+      var0[2] = 0;
+      var0[4] = 0;
+   }
+
+   public static void addPlainMenuItem(short[] var0, int var1) {
+      addMenuItem(var0, var1, false, false);
+   }
+
+   public static void addMenuItem(short[] var0, int var1, boolean var2, boolean var3) {
+      short var4 = var0[0];
+      var0[var4 + 8] = (short)var1;
+      if(var2) {
+         var0[2] |= 1 << var4;
+         setItemChecked(var0, var4, var3);
+      } else {
+         var0[2] &= 0xffff ^ 1 << var4;
+      }
+
+      ++var0[0];
+   }
+
+   public static short getMenuSize(short[] var0) {
+      return var0[0];
+   }
+
+   public static short getMenuVisibleCount(short[] var0) {
+      return var0[7];
+   }
+
+   public static int getMenuWidth(int var0, short[] var1) {
+      AppEngine var2 = instance;
+      int var3 = var2.getTextWidth(66, 3);
+      int var4 = var2.getTextWidth(67, 3);
+      int var5;
+      if(var3 > var4) {
+         var5 = var3;
+      } else {
+         var5 = var4;
+      }
+
+      int var6 = var5 + 5;
+      int var7 = 0;
+
+      for(int var8 = var1[0] - 1; var8 >= 0; --var8) {
+         int var9;
+         if((var9 = var2.getTextWidth(var1[var8 + 8], 3)) > var7) {
+            var7 = var9;
+         }
+      }
+
+      if(var1[2] != 0) {
+         var7 += var6;
+      }
+
+      return var7;
+   }
+
+   public static short getMenuSelection(short[] var0) {
+      return var0[5];
+   }
+
+   public static short getSelectedItem(short[] var0) {
+      return var0[8 + var0[5]];
+   }
+
+   public static void setMenuSelection(short[] var0, short var1) {
+      var0[5] = var1;
+   }
+
+   public static void setMenuVisibleCount(short[] var0, int var1) {
+      var0[7] = (short)var1;
+   }
+
+   public static void setMenuScroll(short[] var0, short var1) {
+      var0[6] = var1;
+   }
+
+   public static void selectMenuItem(short[] var0, short var1) {
+      for(int var2 = var0[0] - 1; var2 >= 0; --var2) {
+         if(var0[var2 + 8] == var1) {
+            var0[5] = (short)var2;
+            return;
+         }
+      }
+
+      var0[5] = 0;
+   }
+
+   public static void menuNext(short[] var0) {
+      var0[5] = (short)((var0[5] + 1) % var0[0]);
+      if(var0[5] >= var0[6] + var0[7]) {
+         var0[6] = (short)(var0[5] - var0[7] + 1);
+      }
+
+      if(var0[5] < var0[6]) {
+         var0[6] = var0[5];
+      }
+   }
+
+   public static void menuPrevious(short[] var0) {
+      var0[5] = (short)((var0[5] + var0[0] - 1) % var0[0]);
+      if(var0[5] < var0[6]) {
+         var0[6] = var0[5];
+      }
+
+      if(var0[5] >= var0[6] + var0[7]) {
+         var0[6] = (short)(var0[5] - var0[7] + 1);
+      }
+   }
+
+   private static boolean isItemToggle(short[] var0, int var1) {
+      return (var0[2] & 1 << var1) != 0;
+   }
+
+   public static void setItemChecked(short[] var0, int var1, boolean var2) {
+      if(var2) {
+         var0[3] |= 1 << var1;
+         return;
+      }
+
+      if(isItemChecked(var0, var1)) {
+         var0[3] ^= 1 << var1;
+      }
+   }
+
+   private static boolean isItemMarked(short[] var0, int var1) {
+      return (var0[4] & 1 << var1) != 0;
+   }
+
+   public static boolean isItemChecked(short[] var0, int var1) {
+      return (var0[3] & 1 << var1) != 0;
+   }
+
+   public final int getPopupContentX() {
+      return this.popupContentX;
+   }
+
+   public final int getPopupContentY() {
+      return this.popupContentY;
+   }
+
+   public final int getFirstOpenStage() {
+      for(int var1 = 0; var1 < this.stageOpen.length; ++var1) {
+         if(this.stageOpen[var1]) {
+            return var1;
+         }
+      }
+
+      return this.stageOpen.length;
+   }
+
+   public final void closeStage(int var1) {
+      this.stageOpen[var1] = false;
+   }
+
+   public final boolean isStageComplete(int var1) {
+      for(int var2 = 0; var2 < this.stageEventCounts[var1]; ++var2) {
+         if(this.eventTypes[var1][var2] != 6 && !eventDone[var1][var2]) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   // true when the type 6 event of the previous stage is not done yet
+   public final boolean isPrevStageFinalOpen(int var1) {
+      if(var1 > 0) {
+         --var1;
+         int var5 = 0;
+
+         for(int var4 = 0; var4 < this.stageEventCounts[var1]; ++var4) {
+            if(this.eventTypes[var1][var4] == 6) {
+               var5 = var4;
+               break;
+            }
+         }
+
+         return !eventDone[var1][var5];
+      }
+
+      return false;
+   }
+
+   public final boolean areStageEventsDone(int var1) {
+      byte var2 = this.stageEventCounts[var1];
+
+      for(byte var3 = 0; var3 < var2; ++var3) {
+         if(this.getEventType(var1, var3) != 6 && !eventDone[var1][var3]) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   static boolean isReady(AppEngine var0) {
+      return var0.ready;
+   }
+
+   static boolean isResumeNeeded(AppEngine var0) {
+      return var0.needsResume;
+   }
+
+   static boolean isFrameReady() {
+      return frameReady;
+   }
+
+   static boolean markFrameReady(boolean var0) {
+      frameReady = true;
+      return true;
+   }
+}

@@ -1,0 +1,3175 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import wrapper.BundleMidlet;
+
+public final class GameCanvasView extends GameCanvas implements CodeTable, LevelCodes, SpriteCodes, DirTables
+{
+
+	public static boolean initialized = false;
+	public final short tableCount;
+	static final long[] flagTable = new long[]{
+		261L, 0x4000000000000000L, 165L, 0x2000000000000000L, 141L, 0x2000000000000000L, 142L, 0x2000000000000000L, 143L, 0x2000000000000000L, 144L, 0x2000000000000000L, 145L, 0x2000000000000000L, 146L, 0x2000000000000000L, 147L, 0x2000000000000000L, 148L, 0x2000000000000000L, 149L, 0x2000000000000000L, 150L, 0x2000000000000000L, 151L, 0x2000000000000000L, 152L, 0x2000000000000000L, 153L, 0x2000000000000000L, 154L, 0x2000000000000000L, 155L, 0x2000000000000000L, 156L, 0x2000000000000000L, 166L, 0x2000000000000000L, 167L, 0x2000000000000000L, 168L, 0x2000000000000000L, 169L, 0x2000000000000000L, 157L, 0x2000000000000000L, 158L, 0x2000000000000000L, 159L, 0x2000000000000000L, 160L, 0x2000000000000000L, 161L, 0x2000000000000000L, 162L, 0x2000000000000000L, 163L, 0x2000000000000000L, 164L, 0x2000000000000000L, 130L, 0x2000000000000000L, 264L, 0x2000000000000000L, 263L, 0x2000000000000000L, 262L, 0x2000000000000000L, 245L, 0x2000000000000000L, 29L, 0x800000000000000L, 28L, 64L, 27L, 128L, 26L, 256L, 40L, 1024L, 41L, 1024L, 42L, 1024L, 43L, 1024L, 44L, 1024L, 45L, 1024L, 46L, 1024L, 47L, 1024L, 53L, 2048L, 54L, 2048L, 55L, 2048L, 56L, 2048L, 57L, 2048L, 58L, 2048L, 59L, 2048L, 60L, 2048L, 66L, 8192L, 67L, 8192L, 68L, 8192L, 69L, 8192L, 70L, 8192L, 71L, 8192L, 72L, 8192L, 73L, 8192L, 106L, 16384L, 107L, 16384L, 108L, 16384L, 109L, 16384L, 110L, 16384L, 111L, 16384L, 112L, 16384L, 113L, 16384L, 80L, 4096L, 81L, 4096L, 82L, 4096L, 83L, 4096L, 84L, 4096L, 85L, 4096L, 86L, 4096L, 87L, 4096L, 93L, 32768L, 94L, 32768L, 95L, 32768L, 96L, 32768L, 97L, 32768L, 98L, 32768L, 99L, 32768L, 100L, 32768L, 
+		181L, 0x800000000000000L, 182L, 0x800000000000000L, 183L, 0x800000000000000L, 184L, 0x800000000000000L, 185L, 0x800000000000000L, 186L, 0x800000000000000L, 
+		187L, 0x800000000000000L, 188L, 0x800000000000000L, 189L, 0x800000000000000L, 190L, 0x800000000000000L, 191L, 0x800000000000000L, 192L, 0x800000000000000L,
+		193L, 0x800000000000000L, 194L, 0x800000000000000L, 195L, 0x800000000000000L, 196L, 0x800000000000000L, 197L, 256L, 198L, 256L, 199L, 256L,
+		200L, 256L, 201L, 256L, 202L, 256L, 203L, 256L, 204L, 256L, 205L, 256L, 206L, 256L,
+		207L, 256L, 208L, 256L, 209L, 256L, 210L, 256L, 211L, 256L, 212L, 256L, 221L, 128L, 222L, 128L,
+		223L, 128L, 224L, 128L, 225L, 128L, 226L, 128L, 227L, 128L, 228L, 128L, 213L, 128L, 214L, 128L, 215L, 128L,
+		216L, 128L, 217L, 128L, 218L, 128L, 219L, 128L, 220L, 128L, 229L, 64L, 230L, 64L, 231L, 64L, 232L, 64L, 233L, 64L, 234L, 64L, 235L, 64L, 236L, 64L, 237L, 64L,
+		238L, 64L, 239L, 64L, 240L, 64L, 241L, 64L, 242L, 64L, 243L, 64L, 244L, 64L, 61L, 2L, 62L, 2L, 63L, 2L,
+		64L, 2L, 53L, 2L, 65L, 2L, 74L, 8L, 75L, 8L, 76L, 8L, 77L, 8L, 66L, 8L, 78L, 8L, 88L,
+		4L, 89L, 4L, 90L, 4L, 91L, 4L, 80L, 4L, 92L, 4L, 101L, 32L, 102L, 32L, 103L, 32L, 104L, 32L, 93L, 32L, 105L, 32L,
+		48L, 1L, 49L, 1L, 50L, 1L, 51L, 1L, 40L, 1L, 52L, 1L, 114L, 16L, 115L, 16L, 116L, 16L, 117L, 16L, 106L, 16L, 118L,
+		16L, 266L, 0x800000000000000L, 265L, 0x800000000000000L, 171L, 512L, 173L, 512L, 175L, 512L, 177L, 512L, 172L, 512L, 174L, 512L, 176L,
+		512L, 178L, 512L, 179L, 512L, 180L, 512L, 79L, 512L, 136L, 0x800000000000000L, 133L, 0x800000000000000L, 137L, 0x800000000000000L,
+		257L, 0x800000000000000L, 121L, 0x800000000000000L, 123L, 0x800000000000000L, 119L, 0x800000000000000L, 131L, 0x800000000000000L, 124L, 0x800000000000000L, 122L, 0x800000000000000L,
+		120L, 0x800000000000000L, 125L, 512L, 24L, 64L, 23L, 64L, 128L, 512L, 127L, 0x800000000000000L, 129L, 512L, 126L, 512L, 
+		138L, 512L, 258L, 0x800000000000000L, 132L, 0x800000000000000L, 134L, 0x800000000000000L, 135L, 0x800000000000000L, 36L, 0x800000000000000L, 139L, 512L, 38L, 32L,
+		37L, 27L, 39L, 4L, 18L, 256L, 17L, 256L, 21L, 128L, 252L, 0x800000000000000L, 22L, 128L, 255L, 0x800000000000000L, 254L, 0x800000000000000L, 256L, 0x800000000000000L,
+		253L, 0x800000000000000L, 140L, 0x800000000000000L, 170L, 0x2000000000000000L,
+		0L, 0L, -1L
+	};
+	public static final byte[] EMPTY_BYTES = new byte[0];
+	private static byte[] separatorLong = EMPTY_BYTES;
+	private static byte[] separatorShort = EMPTY_BYTES;
+	public static byte[] extraText = EMPTY_BYTES;
+	private byte[][] pageLabels;
+	private int page;
+	private int pageCount;
+	private int pageSize;
+	private static int minX;
+	private static int scaleX;
+	private static int minY;
+	private static int scaleY;
+	private static int minZ;
+	private static int scaleZ;
+	private static int offsetZ;
+	private static int rangeZ;
+	public static int boardWidth = 130;
+	public static int boardHeight = 14;
+	public static int borderSize = 3;
+	private static int padX = 3;
+	private static int padY = 4;
+	public static int cellPadding = 4;
+	private static int innerWidth = boardWidth - (padX << 1);
+	private static int rowHeight = 10;
+	private static int keyBits = 0;
+	private static int keyAxis = 0;
+	private int[] keyQueue;
+	private int keyCount;
+	private int viewportX;
+	private int viewportY;
+	private BundleMidlet midlet;
+	private boolean running;
+	private LoadingScreen controller;
+	private Random random;
+	private boolean paused;
+	public boolean levelLost;
+	private short[] spriteIds;
+	private short[] spriteIds2;
+	private short[][] spriteFrames;
+	private short[] spriteTypes;
+	private int[][] levelCostTable;
+	private int[][] levelBonusTable;
+	private boolean soundOn;
+	private boolean vibrateOn;
+	public boolean tutorialDone;
+	private byte difficultyCode;
+	private boolean dataFlag;
+	private byte cursorLevel;
+	private int score;
+	private int totalScore;
+	private byte lastCleared;
+	private byte furthestLevel;
+	private boolean[][] levelDone;
+	private byte[] slotLevels;
+	private byte filledSlots;
+	private byte[] slotOrder;
+	private byte[][] slotUpgrades;
+	private int[] slotCounts;
+	private byte bestSlot;
+	private byte scoreTier;
+	private int[] winCounts;
+	private int[] loseCounts;
+	private int[] playCounts;
+	private int winCount;
+	private int loseCount;
+	private int playCount;
+	public boolean completed;
+	private int combo;
+	public boolean winUpdated = false;
+	public boolean loseUpdated = false;
+	public boolean playUpdated = false;
+	private boolean levelComplete;
+	private int threshold1;
+	private int threshold2;
+	private int threshold3;
+	private int threshold4;
+	private int threshold5;
+	private int bonusTotal;
+	private int bonusPoints;
+	private byte phase;
+	private byte currentIndex;
+	private int[] timings;
+	private int difficulty;
+	private short[] levelIds;
+	private int[] levelCosts;
+	private byte[] levelKinds;
+	private int[] levelBase;
+	private int[] levelSpans;
+	private int[] levelCaps;
+	private int[] levelFloors;
+	private byte[] stepCounts;
+	private int[][] xTable;
+	private int[][] yTable;
+	private int[][] zTable;
+	private int curWidth;
+	private int curHeight;
+	private int curDepth;
+	private int curFlag;
+	private int[] activeCosts;
+	private int[] activeBonuses;
+	private int[] activeStars;
+	private int multiplier;
+	private boolean levelActive;
+	private byte levelPage;
+	private byte levelIndex;
+	public boolean lowLevel;
+	public boolean noSelection;
+	private byte levelTypes;
+	private short[] levelHeights;
+	private short[] levelWidths;
+	private short[] levelDepths;
+	private byte[] levelFlags;
+	private byte[][] levelCodes;
+	private short[][] cellValues;
+	private byte[][] cellIndices;
+	private short[][] cellScores;
+	private byte[] stringData;
+	private int[] stringOffsets;
+	private int lineCount;
+	private byte[][] textLines;
+	private Font2 fontSmall;
+	private Font2 fontMedium;
+	private Font2 fontLarge;
+	private ResourceLoader2 resources;
+	public Skin spriteBank;
+	private SoundPlayer soundPlayer;
+	private int[] frameTimes;
+	private int keyIndex;
+	private short[] levelTypeCodes;
+	private short[] levelStars;
+	private short[] levelBonuses;
+	private int cursor;
+	private int levelCount;
+	private boolean gcPending;
+	/** Singleton instance. */
+	private static GameCanvasView instance;
+	private Timer gameTimer;
+	private boolean repaintPending;
+	private int[] messageIds;
+	private int[] messageWidths;
+	private long[] messageElapsed;
+	private int[] messageScroll;
+	private byte[][][] fonts;
+	private int scrollTop;
+
+	public final short[] getSpriteIds() {
+		return this.spriteIds;
+	}
+
+	public final short[] getSpriteIds2() {
+		return this.spriteIds2;
+	}
+
+	public final short[][] getSpriteFrames() {
+		return this.spriteFrames;
+	}
+
+	public final short[] getSpriteTypes() {
+		return this.spriteTypes;
+	}
+
+	public final int[][] getLevelCosts() {
+		return this.levelCostTable;
+	}
+
+	public final int[][] getLevelBonuses() {
+		return this.levelBonusTable;
+	}
+
+	public final int getDifficulty() { return this.difficultyCode; }
+	public final void setDifficulty(int value) { this.difficultyCode = (byte) value; }
+	public final boolean isLevelWon() { return this.soundOn; }
+	public final boolean isLevelLost() { return this.vibrateOn; }
+	public final void setSoundOn(boolean on) {
+		this.soundOn = on;
+		this.soundPlayer.setEnabled(on);
+	}
+	public final void setVibrateOn(boolean on) { this.vibrateOn = on; }
+	public final boolean isTutorialDone() { return this.dataFlag; }
+	public final void markTutorialDone(boolean done) { this.dataFlag = true; }
+	public final byte getCursorLevel() { return this.cursorLevel; }
+	public final void setCursorLevel(byte level) { this.cursorLevel = level; }
+	public final int getScore() { return this.score; }
+	public final int getTotalScore() { return this.totalScore; }
+	public final int getWinCount(int index) { return this.winCounts[index]; }
+	public final int getLoseCount(int index) { return this.loseCounts[index]; }
+	public final int getPlayCount(int index) { return this.playCounts[index]; }
+	public final int getWins() { return this.winCount; }
+	public final int getPlays() { return this.playCount; }
+	public final int getLosses() { return this.loseCount; }
+	public final int getSlotCount() { return this.bestSlot; }
+
+	public final int getMaxCount()
+	{
+		int[] counts = this.playCounts;
+		int max = 0;
+
+		for (int index = this.playCounts.length - 1; index >= 0; index--) {
+			if (counts[index] > max) {
+				max = counts[index];
+			}
+		}
+
+		return max;
+	}
+
+	public final void setBonus(int value) {
+		this.combo = value;
+	}
+
+	public final int getBonus() {
+		return this.combo;
+	}
+
+	public final void addWinCount(int value) {
+		int previous = this.winCounts[this.cursor];
+		if (previous == 0 || value < previous) {
+			this.winCounts[this.cursor] = value;
+			this.winUpdated = true;
+			return;
+		}
+
+		this.winUpdated = false;
+	}
+
+	public final void addLoseCount(int value) {
+		int previous = this.loseCounts[this.cursor];
+		if (previous == 0 || value < previous) {
+			this.loseCounts[this.cursor] = value;
+			this.loseUpdated = true;
+			return;
+		}
+
+		this.loseUpdated = false;
+	}
+
+	public final void addPlayCount(int value) {
+		int previous = this.playCounts[this.cursor];
+		if (previous == 0 || value > previous) {
+			this.playCounts[this.cursor] = value;
+			this.playUpdated = true;
+			return;
+		}
+
+		this.playUpdated = false;
+	}
+
+	public final void resetCounts() {
+		for (int index = 0; index < this.winCounts.length; ++index) {
+			this.winCounts[index] = 0;
+			this.loseCounts[index] = 0;
+			this.playCounts[index] = 0;
+		}
+
+	}
+
+	public final void addScore(int value) {
+		this.totalScore += value;
+		this.score += value;
+		if (this.score >= this.threshold5 && this.scoreTier < 5) {
+			this.scoreTier = 5;
+		} else if (this.score >= this.threshold4 && this.scoreTier < 4) {
+			this.scoreTier = 4;
+		} else if (this.score >= this.threshold3 && this.scoreTier < 3) {
+			this.scoreTier = 3;
+		} else if (this.score >= this.threshold2 && this.scoreTier < 2) {
+			this.scoreTier = 2;
+		} else if (this.score >= this.threshold1 && this.scoreTier < 1) {
+			this.scoreTier = 1;
+		}
+
+	}
+
+	public final void setSlotUpgrade(int slot, int level, byte value) {
+		this.score -= this.levelCostTable[level][value - 1];
+		this.slotUpgrades[slot][level] = value;
+	}
+
+	public final void removeLevel(byte level) {
+		this.score -= this.levelCosts[level];
+		if (this.score < 0) {
+			this.score = 0;
+		}
+
+		int free;
+		for (free = 0; this.slotLevels[free] != -1 && free < this.slotLevels.length; ++free) {
+		}
+
+		this.slotLevels[free] = level;
+		++this.filledSlots;
+		int found = -1;
+
+		for (int index = 0; index < this.levelIds.length; ++index) {
+			if (this.slotOrder[index] == level) {
+				found = index;
+			}
+		}
+
+		if (found >= 0) {
+			for (int index = found; index < this.slotOrder.length - 1; ++index) {
+				this.slotOrder[index] = this.slotOrder[index + 1];
+			}
+
+			this.slotOrder[this.slotOrder.length - 1] = -1;
+		}
+
+	}
+
+	private boolean containsLevel(byte level) {
+		for (int index = 0; index < this.slotLevels.length; ++index) {
+			if (this.slotLevels[index] == level) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final void addLevel(byte level) {
+		int refund = this.computeLevelCost(level);
+		this.score += refund;
+		int found = -1;
+
+		for (int index = 0; index < this.levelIds.length; ++index) {
+			if (this.slotLevels[index] == level) {
+				found = index;
+			}
+		}
+
+		if (found >= 0) {
+			for (int index = found; index < this.slotLevels.length - 1; ++index) {
+				this.slotLevels[index] = this.slotLevels[index + 1];
+			}
+
+			this.slotLevels[this.slotLevels.length - 1] = -1;
+			--this.filledSlots;
+		}
+
+		byte[] upgrades = this.slotUpgrades[level];
+		for (int index = 0; index < upgrades.length; ++index) {
+			upgrades[index] = 0;
+		}
+
+		int free;
+		for (free = 0; this.slotOrder[free] != -1 && free < this.slotOrder.length; ++free) {
+		}
+
+		this.slotOrder[free] = level;
+		this.cursorLevel = this.slotLevels[0];
+	}
+
+	public final byte getLevelCount() {
+		return this.filledSlots;
+	}
+
+	public final byte getSlotLevel(byte slot) {
+		return this.slotLevels[slot];
+	}
+
+	public final byte getSlotOrder(byte slot) {
+		return this.slotOrder[slot];
+	}
+
+	private byte findFreeSlot() {
+		for (byte i = 0; i < this.slotLevels.length; ++i) {
+			if (this.slotLevels[i] == -1) {
+				return i;
+			}
+		}
+
+		return (byte) this.slotLevels.length;
+	}
+
+	public final boolean isLevelComplete() {
+		return this.levelComplete;
+	}
+
+	public final byte getLevelStars() {
+		return this.lastCleared;
+	}
+
+	public final boolean isUnlocked(byte levelKind, byte index) {
+		return this.levelDone[levelKind][index];
+	}
+
+	public final byte getSlotUpgrade(int slot, int level) {
+		return this.slotUpgrades[slot][level];
+	}
+
+	public final void setPhase(byte value) {
+		this.phase = 3;
+	}
+
+	public final byte getPhase() { return this.phase; }
+
+	public final void setLevel(int value) {
+		this.bonusTotal = value;
+	}
+
+	public final int getDifficultyLevel() {
+		return this.bonusTotal;
+	}
+
+	public final int getBonusPoints() {
+		return this.bonusPoints;
+	}
+
+	public final void applyTimings(Keyframe[] keyframes) {
+		if (keyframes == null) {
+			this.timings = null;
+			this.winUpdated = false;
+			this.loseUpdated = false;
+			this.playUpdated = false;
+			this.levelComplete = false;
+			this.lowLevel = false;
+			this.noSelection = true;
+		} else {
+			for (int index = keyframes.length - 1; index > 0; --index) {
+				if (keyframes[index].value == keyframes[index - 1].value) {
+					if (index == keyframes.length - 1) {
+						keyframes[index].value += 4096;
+					} else {
+						int gap = keyframes[index + 1].value - keyframes[index].value;
+						keyframes[index].value += gap >> 1;
+					}
+				}
+			}
+
+			this.timings = new int[keyframes.length];
+
+			for (int index = 0; index < this.timings.length; ++index) {
+				this.timings[index] = keyframes[index].value;
+			}
+
+			if (this.levelActive) {
+				byte page = this.levelPage;
+				byte index = this.levelIndex;
+				int points = 0;
+				int base = this.cellScores[page][index] << 16;
+				if (this.difficulty == 0) {
+					points = FixedMath.multiply(base, 39322);
+				} else if (this.difficulty == 1) {
+					points = FixedMath.multiply(base, 19661);
+				} else if (this.difficulty == 2) {
+					points = FixedMath.multiply(base, 6554);
+				}
+
+				this.bonusPoints = points >> 16;
+				if (this.bonusPoints > 0) {
+					this.addScore(this.bonusPoints);
+				}
+			} else {
+				this.bonusPoints = 0;
+			}
+
+		}
+	}
+
+	public final int[] getTimings() {
+		return this.timings;
+	}
+
+	public final int getLevelLevel() {
+		return this.difficulty;
+	}
+
+	public final int getCursor() { return this.cursor; }
+	public final void setCursor(int value) { this.cursor = value; }
+	public final int getLevelStarsAt(int index) { return this.levelStars[index]; }
+	public final int getLevelBonusAt(int index) { return this.levelBonuses[index]; }
+	public final short getLevelType(int index) { return this.levelTypeCodes[index]; }
+	public final void setCurrentLevelKind(int value) {
+		this.lowLevel = value < 1;
+		this.noSelection = false;
+		this.difficulty = value;
+		if (this.levelActive) {
+			++this.playCount;
+			++this.slotCounts[this.currentIndex];
+			if (this.slotCounts[this.currentIndex] > this.slotCounts[this.bestSlot]) {
+				this.bestSlot = this.currentIndex;
+			}
+
+			if (value < 3) {
+				++this.loseCount;
+				if (value == 0) {
+					++this.winCount;
+				}
+
+				if (!this.isUnlocked(this.levelPage, this.levelIndex)) {
+					this.levelDone[this.levelPage][this.levelIndex] = true;
+					boolean allDone = true;
+
+					for (int cell = 0; cell < this.levelDone[this.levelPage].length; ++cell) {
+						allDone = allDone && this.levelDone[this.levelPage][cell];
+					}
+
+					if (allDone) {
+						this.lastCleared = (byte) (this.levelPage + 1);
+						if (this.lastCleared > this.furthestLevel) {
+							this.furthestLevel = this.lastCleared;
+						}
+					}
+
+					this.levelComplete = allDone;
+					return;
+				}
+
+				this.levelComplete = false;
+				return;
+			}
+
+			this.levelComplete = false;
+			return;
+		}
+
+		this.levelComplete = false;
+	}
+
+	public final boolean isLevelActive() { return this.levelActive; }
+	public final byte getLevelPage() { return this.levelPage; }
+
+	/** Allocates the singleton instance. */
+	public static void create(BundleMidlet midlet) {
+		instance = new GameCanvasView(midlet);
+	}
+
+	public static GameCanvasView getInstance() {
+		return instance;
+	}
+
+	private GameCanvasView(BundleMidlet midlet) {
+		super(false);
+		this.threshold1 = 20000;
+		this.threshold2 = 50000;
+		this.threshold3 = 75000;
+		this.threshold4 = 125000;
+		this.threshold5 = 150000;
+		this.bonusTotal = this.bonusPoints = 0;
+		this.timings = null;
+		this.difficulty = 0;
+		this.resources = null;
+		this.spriteBank = null;
+		this.frameTimes = new int[]{70, 70, 70, 70, 70, 70, 70, 70};
+		this.keyIndex = 0;
+		this.gameTimer = null;
+		this.repaintPending = false;
+		this.messageIds = new int[2];
+		this.messageWidths = new int[2];
+		this.messageElapsed = new long[2];
+		this.messageScroll = new int[2];
+		this.fonts = new byte[2][][];
+		this.scrollTop = 0;
+		this.midlet = midlet;
+		this.running = false;
+		this.keyQueue = new int[8];
+		this.keyCount = 0;
+		this.gcPending = false;
+		this.resources = new ResourceLoader2("/");
+		this.spriteBank = new Skin();
+		this.soundPlayer = new SoundPlayer(this.resources);
+		this.soundPlayer.setEnabled(false);
+		this.random = new Random();
+		this.textLines = new byte[130][55];
+		this.pageSize = 8;
+		this.spriteBank.loadImages(this.resources);
+		this.spriteBank.loadTables(this.resources);
+		this.spriteBank.load(this.resources);
+
+		short count;
+		for (count = 0; flagTable[count << 1] != -1L; ++count) {
+		}
+
+		this.tableCount = count;
+		this.fontSmall = Font2.load(this.resources, 13, 1);
+		this.fontMedium = Font2.load(this.resources, 11, 1);
+		this.fontLarge = Font2.load(this.resources, 15, 1);
+		this.loadLevelTypes();
+		this.loadLevelTable();
+		this.loadSpriteTables();
+		this.computeRanges();
+		this.loadCellData();
+
+		RecordStore store = null;
+		ByteArrayInputStream byteStream = null;
+		DataInputStream dataStream = null;
+
+		try {
+			store = RecordStore.openRecordStore("gamesett", false);
+			byte[] record = store.getRecord(1);
+			byteStream = new ByteArrayInputStream(record);
+			dataStream = new DataInputStream(byteStream);
+			int version = dataStream.readInt();
+			if (version == 18) {
+				this.soundOn = dataStream.readBoolean();
+				this.vibrateOn = dataStream.readBoolean();
+				this.tutorialDone = dataStream.readBoolean();
+				this.difficultyCode = dataStream.readByte();
+			} else {
+				this.setDefaults();
+				this.saveSettings();
+			}
+		} catch (RecordStoreNotFoundException e) {
+			this.setDefaults();
+		} catch (Exception e) {
+			;
+		}
+
+		try {
+			dataStream.close();
+		} catch (Exception e) {
+			;
+		}
+
+		try {
+			byteStream.close();
+		} catch (Exception e) {
+			;
+		}
+
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				;
+			}
+		}
+
+		this.resetGameData();
+		this.loadGameData();
+		InputStream stringStream;
+		if ((stringStream = this.resources.openStream(6)) != null) {
+			this.loadStrings(stringStream);
+		}
+
+		separatorLong = this.getString(97).getBytes();
+		separatorShort = this.getString(98).getBytes();
+		extraText = this.getString(136).getBytes();
+		this.pageLabels = new byte[][]{EMPTY_BYTES, this.getString(100).getBytes(), EMPTY_BYTES};
+		SoundPlayer sounds = this.soundPlayer;
+		sounds.playCue(-1, 100);
+		sounds.playCue(-1, 100);
+		sounds.playCue(-1, 100);
+		sounds.playCue(-1, 100);
+		sounds.playCue(-1, 99);
+		sounds.playCue(-1, 99);
+		sounds.playCue(-1, 99);
+		sounds.playCue(-1, 99);
+		sounds.playCue(2, 99);
+		this.preloadFlags(0x4000000000000000L);
+		if (GameLauncher.state.isReady()) {
+			initialized = true;
+		}
+
+	}
+
+	public final int getCenterX() {
+		return this.getWidth() >> 1;
+	}
+
+	public final int getCenterY() {
+		return this.getHeight() >> 1;
+	}
+
+	public final ResourceLoader2 getFileRoot() {
+		return this.resources;
+	}
+
+	public final Skin getSpriteBank() {
+		return this.spriteBank;
+	}
+
+	public final SoundPlayer getSoundPlayer() {
+		return this.soundPlayer;
+	}
+
+	public final synchronized void clearPauseFlag() {
+		this.switchScreen(0, (byte) -1);
+		this.paused = false;
+	}
+
+	public final void shutdown() {
+		this.running = false;
+		if (this.controller != null) {
+			boolean waiting = !this.controller.isReady();
+			while (waiting) {
+				try {
+					this.wait(20L);
+					waiting = !this.controller.isReady();
+				} catch (Exception e) {
+					waiting = false;
+				}
+			}
+
+			this.controller.reset();
+		}
+
+		this.saveSettings();
+		this.saveGameData();
+
+		for (int index = SkinIds.values.length - 1; index >= 0; --index) {
+			this.spriteBank.unload(SkinIds.values[index]);
+		}
+
+		this.setGcPending(true);
+		this.soundPlayer.reloadAll();
+	}
+
+	private void setDefaults() {
+		this.soundOn = false;
+		this.vibrateOn = true;
+		this.tutorialDone = true;
+		this.difficultyCode = 0;
+	}
+
+	public final void resetGameData() {
+		this.dataFlag = false;
+		this.cursorLevel = 0;
+		this.score = 14000;
+		this.totalScore = 0;
+		this.scoreTier = 0;
+		this.lastCleared = 0;
+		if (this.winCounts == null) {
+			this.winCounts = new int[this.levelCount];
+		}
+
+		if (this.loseCounts == null) {
+			this.loseCounts = new int[this.levelCount];
+		}
+
+		if (this.playCounts == null) {
+			this.playCounts = new int[this.levelCount];
+		}
+
+		this.winCount = 0;
+		this.playCount = 0;
+		this.loseCount = 0;
+
+		int index;
+		for (index = 0; index < this.winCounts.length; ++index) {
+			this.winCounts[index] = 0;
+		}
+
+		if (this.levelDone == null) {
+			this.levelDone = new boolean[this.levelTypes][];
+		}
+
+		for (index = 0; index < this.levelDone.length; ++index) {
+			if (this.levelDone[index] == null) {
+				this.levelDone[index] = new boolean[this.levelFlags[index]];
+			}
+
+			for (byte cell = 0; cell < this.levelFlags[index]; ++cell) {
+				this.levelDone[index][cell] = false;
+			}
+		}
+
+		if (this.slotLevels == null) {
+			this.slotLevels = new byte[this.levelIds.length];
+		}
+
+		if (this.slotOrder == null) {
+			this.slotOrder = new byte[this.levelIds.length];
+		}
+
+		for (index = 0; index < this.slotLevels.length; ++index) {
+			this.slotLevels[index] = -1;
+			this.slotOrder[index] = (byte) index;
+		}
+
+		this.filledSlots = 0;
+		if (this.slotUpgrades == null) {
+			this.slotUpgrades = new byte[this.levelIds.length][4];
+		}
+
+		for (index = 0; index < this.levelIds.length; ++index) {
+
+			for (int upgrade = 0; upgrade < 4; ++upgrade) {
+				this.slotUpgrades[index][upgrade] = 0;
+			}
+		}
+
+		if (this.slotCounts == null) {
+			this.slotCounts = new int[this.levelIds.length];
+		}
+
+		for (index = 0; index < this.slotCounts.length; ++index) {
+			this.slotCounts[index] = 0;
+		}
+
+		this.bestSlot = 0;
+		this.completed = false;
+	}
+
+	private void loadGameData() {
+		RecordStore store = null;
+		ByteArrayInputStream byteStream = null;
+		DataInputStream dataStream = null;
+
+		try {
+			store = RecordStore.openRecordStore("gamedata", false);
+			byte[] record = store.getRecord(1);
+			byteStream = new ByteArrayInputStream(record);
+			dataStream = new DataInputStream(byteStream);
+			int version = dataStream.readInt();
+			if (version == 18) {
+				this.dataFlag = dataStream.readBoolean();
+				this.cursorLevel = dataStream.readByte();
+				this.score = dataStream.readInt();
+				this.totalScore = dataStream.readInt();
+				this.scoreTier = dataStream.readByte();
+				this.lastCleared = dataStream.readByte();
+				this.furthestLevel = dataStream.readByte();
+
+				int index;
+				for (index = 0; index < this.levelCount; ++index) {
+					this.winCounts[index] = dataStream.readInt();
+				}
+
+				for (index = 0; index < this.levelCount; ++index) {
+					this.loseCounts[index] = dataStream.readInt();
+				}
+
+				for (index = 0; index < this.levelCount; ++index) {
+					this.playCounts[index] = dataStream.readInt();
+				}
+
+				this.winCount = dataStream.readInt();
+				this.playCount = dataStream.readInt();
+				this.loseCount = dataStream.readInt();
+
+				for (byte type = 0; type < this.levelDone.length; ++type) {
+					for (byte cell = 0; cell < this.levelDone[type].length; ++cell) {
+						this.levelDone[type][cell] = dataStream.readBoolean();
+					}
+				}
+
+				for (byte slot = 0; slot < this.levelIds.length; ++slot) {
+					this.slotLevels[slot] = dataStream.readByte();
+				}
+
+				this.filledSlots = this.findFreeSlot();
+
+				byte orderCount = 0;
+				for (byte level = 0; level < this.levelIds.length; ++level) {
+					if (!this.containsLevel(level)) {
+						this.slotOrder[orderCount++] = level;
+					}
+				}
+
+				for (byte rest = orderCount; rest < this.levelIds.length; ++rest) {
+					this.slotOrder[orderCount++] = -1;
+				}
+
+				if (this.slotUpgrades == null) {
+					this.slotUpgrades = new byte[this.levelIds.length][4];
+				}
+
+				for (index = 0; index < this.slotUpgrades.length; ++index) {
+					for (int upgrade = 0; upgrade < 4; ++upgrade) {
+						this.slotUpgrades[index][upgrade] = dataStream.readByte();
+					}
+				}
+
+				if (this.slotCounts == null) {
+					this.slotCounts = new int[this.levelIds.length];
+				}
+
+				for (index = 0; index < this.slotCounts.length; ++index) {
+					this.slotCounts[index] = dataStream.readInt();
+				}
+
+				this.bestSlot = dataStream.readByte();
+				this.completed = dataStream.readBoolean();
+			} else {
+				this.resetGameData();
+				this.saveGameData();
+			}
+		} catch (RecordStoreNotFoundException e) {
+			this.resetGameData();
+		} catch (Exception e) {
+			;
+		}
+
+		try {
+			dataStream.close();
+		} catch (Exception e) {
+			;
+		}
+
+		try {
+			byteStream.close();
+		} catch (Exception e) {
+			;
+		}
+
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				;
+			}
+		}
+
+	}
+
+	public final boolean saveSettings() {
+		boolean failed = false;
+		RecordStore store = null;
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		DataOutputStream dataStream = new DataOutputStream(byteStream);
+
+		try {
+			dataStream.writeInt(18);
+			dataStream.writeBoolean(this.soundOn);
+			dataStream.writeBoolean(this.vibrateOn);
+			dataStream.writeBoolean(this.tutorialDone);
+			dataStream.writeByte(this.difficultyCode);
+			byte[] data = byteStream.toByteArray();
+			store = RecordStore.openRecordStore("gamesett", true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+		} catch (Exception e) {
+			failed = true;
+		}
+
+		try {
+			dataStream.close();
+		} catch (Exception e) {
+			failed = true;
+		}
+
+		try {
+			byteStream.close();
+		} catch (Exception e) {
+			failed = true;
+		}
+
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				failed = true;
+			}
+		}
+
+		return !failed;
+	}
+
+	public final boolean saveGameData() {
+		boolean failed = false;
+		RecordStore store = null;
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		DataOutputStream dataStream = new DataOutputStream(byteStream);
+
+		try {
+			dataStream.writeInt(18);
+			dataStream.writeBoolean(this.dataFlag);
+			dataStream.writeByte(this.cursorLevel);
+			dataStream.writeInt(this.score);
+			dataStream.writeInt(this.totalScore);
+			dataStream.writeByte(this.scoreTier);
+			dataStream.writeByte(this.lastCleared);
+			dataStream.writeByte(this.furthestLevel);
+
+			int index;
+			for (index = 0; index < this.levelCount; ++index) {
+				dataStream.writeInt(this.winCounts[index]);
+			}
+
+			for (index = 0; index < this.levelCount; ++index) {
+				dataStream.writeInt(this.loseCounts[index]);
+			}
+
+			for (index = 0; index < this.levelCount; ++index) {
+				dataStream.writeInt(this.playCounts[index]);
+			}
+
+			dataStream.writeInt(this.winCount);
+			dataStream.writeInt(this.playCount);
+			dataStream.writeInt(this.loseCount);
+
+			for (byte type = 0; type < this.levelDone.length; ++type) {
+				for (byte cell = 0; cell < this.levelDone[type].length; ++cell) {
+					dataStream.writeBoolean(this.levelDone[type][cell]);
+				}
+			}
+
+			for (byte slot = 0; slot < this.levelIds.length; ++slot) {
+				dataStream.writeByte(this.slotLevels[slot]);
+			}
+
+			for (index = 0; index < this.levelIds.length; ++index) {
+				for (int upgrade = 0; upgrade < 4; ++upgrade) {
+					dataStream.writeByte(this.slotUpgrades[index][upgrade]);
+				}
+			}
+
+			for (index = 0; index < this.slotCounts.length; ++index) {
+				dataStream.writeInt(this.slotCounts[index]);
+			}
+
+			dataStream.writeByte(this.bestSlot);
+			dataStream.writeBoolean(this.completed);
+			
+			byte[] data = byteStream.toByteArray();
+			store = RecordStore.openRecordStore("gamedata", true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+		} catch (Exception e) {
+			failed = true;
+		}
+
+		try {
+			dataStream.close();
+		} catch (Exception e) {
+			failed = true;
+		}
+
+		try {
+			byteStream.close();
+		} catch (Exception e) {
+			failed = true;
+		}
+
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				failed = true;
+			}
+		}
+
+		return !failed;
+	}
+
+	public final void showNotify() {
+		try {
+			System.out.println("in showNotify");
+			if (this.paused) {
+				this.resumeGame();
+				this.scheduleCountdown();
+			}
+		} catch (Exception e) {
+			;
+		}
+
+	}
+
+	public final void hideNotify() {
+		try {
+			this.soundPlayer.stopAll();
+			this.pauseGame();
+		} catch (Exception e) {
+			;
+		}
+
+	}
+
+	/** Initializes and starts the game timer. */
+	public final void scheduleCountdown() {
+		this.running = true;
+		// if there is a timer running, cancel it first
+		if (this.gameTimer != null) {
+			this.gameTimer.cancel();
+			this.gameTimer = null;
+			System.gc();
+		}
+		// and start a new game timer
+		this.gameTimer = new Timer();
+		this.gameTimer.schedule(new FrameTask(this), 0L, 10L);
+	}
+
+	public final void update(int elapsed) {
+		if (this.soundPlayer != null) {
+			this.soundPlayer.setVolume(elapsed > 0 ? elapsed : 0);
+		}
+
+		int index;
+		for (index = this.keyCount - 1; index >= 0; --index) {
+			if (this.keyQueue[index] < 0) {
+				keyBits &= ~(-this.keyQueue[index]);
+				if (-this.keyQueue[index] == 131072 || -this.keyQueue[index] == 262144 || -this.keyQueue[index] == 524288) {
+					keyAxis = 0;
+				}
+			}
+		}
+
+		for (index = this.keyCount - 1; index >= 0; --index) {
+			if (this.keyQueue[index] > 0) {
+				keyBits |= this.keyQueue[index];
+				if (this.keyQueue[index] == 524288) {
+					keyAxis = 3;
+				} else if (this.keyQueue[index] == 262144) {
+					keyAxis = this.viewportX;
+				} else if (this.keyQueue[index] == 131072) {
+					keyAxis = this.viewportY;
+				}
+			}
+		}
+
+		int clamped = elapsed > 250 ? 250 : elapsed;
+		this.frameTimes[this.keyIndex] = clamped;
+		++this.keyIndex;
+		if (this.keyIndex > 7) {
+			this.keyIndex = 0;
+		}
+
+		int average = this.frameTimes[0] + this.frameTimes[1] + this.frameTimes[2] + this.frameTimes[3] + this.frameTimes[4] + this.frameTimes[5]
+				+ this.frameTimes[6] + this.frameTimes[7];
+		average >>= 3;
+		if (this.controller != null && this.controller != null) {
+			this.controller.onPointer(keyBits, keyAxis);
+			this.controller.onKey(average);
+		}
+
+		int released = 0;
+
+		for (int bit = 1; bit <= 18; ++bit) {
+			for (index = 0; index < this.keyCount; ++index) {
+				if (this.keyQueue[index] < 0) {
+					released |= -this.keyQueue[index];
+				} else if (released == (1 << bit) && this.keyQueue[index] > 0) {
+					released &= ~this.keyQueue[index];
+				}
+
+				this.keyQueue[index] = 0;
+			}
+		}
+
+		this.keyCount = 0;
+		clearKeyFlags(released);
+		if (this.gcPending) {
+			System.gc();
+			this.gcPending = false;
+		}
+
+	}
+
+	public final void stopTimer() {
+		this.soundPlayer.stopAll();
+		this.running = false;
+	}
+
+	private void pauseGame() {
+		try {
+			System.out.println("in pauseGame");
+
+			try {
+				Thread.sleep(1000L);
+			} catch (Exception e) {
+				;
+			}
+
+			this.clearPauseFlagKeys();
+			keyBits = 0;
+			if (this.soundPlayer != null) {
+				this.soundPlayer.pause();
+			}
+
+			this.paused = true;
+		} catch (Exception e) {
+			;
+		}
+
+	}
+
+	public final void resumeGame() {
+		if (this.controller != null && this.controller.isReady()) {
+			this.controller.resume();
+		}
+
+		this.clearPauseFlagKeys();
+		keyBits = 0;
+		this.keyCount = 0;
+		this.paused = false;
+	}
+
+	public final boolean isPaused() {
+		return this.paused;
+	}
+
+	public final int randomInt(int min, int max) {
+		return min + (this.random.nextInt() & 2147483647) % (max - min + 1);
+	}
+
+	public final void setRandomSeed(long seed) {
+		this.random.setSeed(seed);
+	}
+
+	public final void vibrate(int vibrateLength) {
+		if (this.vibrateOn) {
+			try {
+				Display.getDisplay(this.midlet).vibrate(vibrateLength);
+			} catch (Exception e) {
+				;
+			}
+
+		}
+	}
+
+	public final synchronized void paint(Graphics g) {
+		if (this.controller != null && this.running && this.controller.isReady()) {
+			this.controller.paint(g);
+		}
+
+		this.repaintPending = false;
+	}
+
+	public final void keyPressed(int keyCode) {
+		try {
+			if (this.keyCount >= this.keyQueue.length) {
+				return;
+			}
+
+			switch (keyCode) {
+			case 35:
+				this.keyQueue[this.keyCount++] = 1024;
+				break;
+			case 42:
+				this.keyQueue[this.keyCount++] = 2048;
+				break;
+			case 48:
+				this.keyQueue[this.keyCount++] = 1;
+				break;
+			case 49:
+				this.keyQueue[this.keyCount++] = 2;
+				break;
+			case 50:
+				this.keyQueue[this.keyCount++] = 4;
+				break;
+			case 51:
+				this.keyQueue[this.keyCount++] = 8;
+				break;
+			case 52:
+				this.keyQueue[this.keyCount++] = 16;
+				break;
+			case 53:
+				this.keyQueue[this.keyCount++] = 32;
+				break;
+			case 54:
+				this.keyQueue[this.keyCount++] = 64;
+				break;
+			case 55:
+				this.keyQueue[this.keyCount++] = 128;
+				break;
+			case 56:
+				this.keyQueue[this.keyCount++] = 256;
+				break;
+			case 57:
+				this.keyQueue[this.keyCount++] = 512;
+				break;
+			case -22:
+			case -7:
+				this.keyQueue[this.keyCount++] = 262144;
+				break;
+			case -21:
+			case -6:
+				this.keyQueue[this.keyCount++] = 131072;
+				break;
+			case -8:
+				this.keyQueue[this.keyCount++] = 524288;
+				break;
+			default:
+				switch (this.getGameAction(keyCode)) {
+				case 1:
+					this.keyQueue[this.keyCount++] = 8192;
+					break;
+				case 2:
+					this.keyQueue[this.keyCount++] = 32768;
+					break;
+				case 3:
+				case 4:
+				case 7:
+				default:
+					return;
+				case 5:
+					this.keyQueue[this.keyCount++] = 65536;
+					return;
+				case 6:
+					this.keyQueue[this.keyCount++] = 16384;
+					break;
+				case 8:
+					this.keyQueue[this.keyCount++] = 4096;
+				}
+			}
+		} catch (Exception e) {
+			;
+		}
+
+	}
+
+	public final void keyReleased(int keyCode) {
+		try {
+			if (this.keyCount >= this.keyQueue.length) {
+				return;
+			}
+
+			switch (keyCode) {
+			case 35:
+				this.keyQueue[this.keyCount++] = -1024;
+				break;
+			case 42:
+				this.keyQueue[this.keyCount++] = -2048;
+				break;
+			case 48:
+				this.keyQueue[this.keyCount++] = -1;
+				break;
+			case 49:
+				this.keyQueue[this.keyCount++] = -2;
+				break;
+			case 50:
+				this.keyQueue[this.keyCount++] = -4;
+				break;
+			case 51:
+				this.keyQueue[this.keyCount++] = -8;
+				break;
+			case 52:
+				this.keyQueue[this.keyCount++] = -16;
+				break;
+			case 53:
+				this.keyQueue[this.keyCount++] = -32;
+				break;
+			case 54:
+				this.keyQueue[this.keyCount++] = -64;
+				break;
+			case 55:
+				this.keyQueue[this.keyCount++] = -128;
+				break;
+			case 56:
+				this.keyQueue[this.keyCount++] = -256;
+				break;
+			case 57:
+				this.keyQueue[this.keyCount++] = -512;
+				break;
+			case -22:
+			case -7:
+				this.keyQueue[this.keyCount++] = -262144;
+				break;
+			case -21:
+			case -6:
+				this.keyQueue[this.keyCount++] = -131072;
+				break;
+			case -8:
+				this.keyQueue[this.keyCount++] = -524288;
+				break;
+			default:
+				switch (this.getGameAction(keyCode)) {
+				case 1:
+					this.keyQueue[this.keyCount++] = -8192;
+					break;
+				case 2:
+					this.keyQueue[this.keyCount++] = -32768;
+					break;
+				case 3:
+				case 4:
+				case 7:
+				default:
+					return;
+				case 5:
+					this.keyQueue[this.keyCount++] = -65536;
+					return;
+				case 6:
+					this.keyQueue[this.keyCount++] = -16384;
+					break;
+				case 8:
+					this.keyQueue[this.keyCount++] = -4096;
+				}
+			}
+		} catch (Exception e) {
+			;
+		}
+
+	}
+
+	public static void clearKeyFlags(int flags) {
+		keyBits &= ~flags;
+	}
+
+	public static void clearAllKeyFlags() {
+		keyBits = 0;
+	}
+
+	public final void clearPauseFlagKeys() {
+		keyAxis = 0;
+		clearKeyFlags(524288);
+	}
+
+	public final void setViewport(int x, int y) {
+		if (x != this.viewportX) {
+			this.viewportX = x;
+		}
+
+		if (y != this.viewportY) {
+			this.viewportY = y;
+		}
+
+	}
+
+	private static int spriteIndex(int id) {
+		switch (id) {
+		case 0:
+			return -1;
+		case 1:
+			return 9;
+		case 2:
+			return 10;
+		case 3:
+			return 11;
+		case 4:
+			return 17;
+		case 5:
+			return 18;
+		case 6:
+			return 19;
+		case 7:
+			return 20;
+		case 8:
+			return 21;
+		case 9:
+			return 22;
+		case 10:
+			return 23;
+		case 11:
+			return 24;
+		case 12:
+			return 25;
+		default:
+			return -1;
+		}
+	}
+
+	static void drawLines(Graphics g, byte[][] lines, Font2 font, int x, int y, int flags) {
+		int spacing = font.getSpacing();
+		int drawX = x;
+		if ((flags & 1) != 0 || (flags & 8) != 0) {
+			int totalWidth = -spacing;
+
+			for (int lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
+				byte[] line = lines[lineIndex];
+				totalWidth += font.measure(line, 0, line.length) + spacing;
+			}
+
+			if ((flags & 1) != 0) {
+				drawX -= totalWidth >> 1;
+				flags = flags & ~1 | 4;
+			} else if ((flags & 8) != 0) {
+				drawX -= totalWidth;
+				flags = flags & ~8 | 4;
+			}
+		}
+
+		for (int lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
+			byte[] line = lines[lineIndex];
+			font.drawText(g, line, 0, line.length, drawX, y, flags);
+			drawX += font.measure(line, 0, line.length) + spacing;
+		}
+
+	}
+
+	static void drawLine(Graphics g, byte[] line, Font2 font, int x, int y, int flags) {
+		font.drawText(g, line, 0, line.length, x, y, flags);
+	}
+
+	public final void drawRow(Graphics g, int index, Font2 font, int x, int y, int flags) {
+		font.drawText(g, this.stringData, this.getStringStart(index), this.getStringLength(index), x, y, flags);
+	}
+
+	public final void drawRows(Graphics g, Font2 font, int spacing, int x, int y, int flags) {
+		if (this.lineCount <= 0) {
+			return;
+		}
+		int drawY = y;
+		if ((flags & 32) != 0) {
+			drawY -= font.getHeight() + spacing * (this.lineCount - 1);
+			flags &= ~32;
+			flags |= 16;
+		} else if ((flags & 2) != 0) {
+			drawY -= font.getHeight() + spacing * (this.lineCount - 1) >> 1;
+			flags &= ~2;
+			flags |= 16;
+		}
+		int clipY = g.getClipY();
+		int clipHeight = g.getClipHeight();
+		int lineHeight = font.getHeight();
+		for (int lineIndex = 0; lineIndex < this.lineCount; ++lineIndex) {
+			if (drawY + lineHeight > clipY && drawY - lineHeight < clipY + clipHeight) {
+				font.drawText(g, this.textLines[lineIndex], 0, 55, x, drawY, flags);
+			}
+			if (drawY - lineHeight > clipY + clipHeight) {
+				break;
+			}
+			drawY += spacing;
+		}
+	}
+
+	public final int wrapText(int index, Font2 font, int maxWidth) {
+		this.lineCount = this.wrapBytes(this.stringData, this.getStringStart(index), this.getStringLength(index), font, maxWidth, 0);
+		return this.lineCount;
+	}
+
+	private int appendText(int index, Font2 font, int maxWidth) {
+		this.lineCount += this.wrapBytes(this.stringData, this.getStringStart(index), this.getStringLength(index), font, maxWidth, this.lineCount);
+		return this.lineCount;
+	}
+
+	private int wrapBytes(byte[] data, int offset, int length, Font2 font, int maxWidth, int lineBase) {
+		int written = 0;
+		int scan = offset;
+		boolean expectMore;
+		int bestWidth = 0;
+		int bestEnd = 0;
+		do {
+			int scanEnd = scan;
+			while (scanEnd < offset + length) {
+				int width = font.measure(data, scan, scanEnd - scan);
+				if (width <= maxWidth) {
+					if ((data[scanEnd]) == '\u007f' || (data[scanEnd]) == '\n' || (data[scanEnd]) == '\u0016' || scanEnd == offset + length - 1) {
+						bestWidth = width;
+						bestEnd = scanEnd;
+						if ((data[scanEnd]) == '\u0016' || scanEnd == offset + length - 1) {
+							bestWidth += font.charWidth(data[scanEnd]);
+							bestEnd = scanEnd + 1;
+						}
+
+						if ((data[scanEnd]) == '\u007f') {
+							break;
+						}
+					}
+
+					++scanEnd;
+				} else {
+					if (bestWidth == 0) {
+						bestWidth = width;
+						bestEnd = scanEnd;
+					}
+					break;
+				}
+			}
+
+			// a line that ends the text stops the loop unless it broke on a line separator
+			if (bestWidth != 0 || bestEnd < offset + length - 1 && (data[bestEnd]) == '\u007f') {
+				expectMore = true;
+			} else {
+				bestEnd = offset + length;
+				expectMore = false;
+			}
+
+			int column = 0;
+
+			for (int source = scan; source < bestEnd; ++source) {
+				this.textLines[lineBase + written][column++] = data[source];
+			}
+
+			int lineSlot = lineBase + written;
+			this.textLines[lineSlot][column] = -1;
+			++written;
+			scan = bestEnd + 1;
+			if (bestEnd > offset && bestEnd < data.length && (data[bestEnd]) != '\u007f' && (data[bestEnd]) != '\n') {
+				--scan;
+			}
+
+			bestWidth = 0;
+			bestEnd = scan;
+		} while (expectMore);
+
+		return written - 1;
+	}
+
+	public static byte[][] formatTime(int time) {
+		int minutes = (time >> 16) / 60;
+		byte[] seconds = encodeText(FixedMath.formatFixed2(time - (minutes * 60 << 16)));
+		byte[][] parts;
+		if (minutes > 0) {
+			parts = new byte[3][];
+			parts[0] = digitsOf(minutes);
+			if (seconds.length < 5) {
+				parts[1] = separatorShort;
+			} else {
+				parts[1] = separatorLong;
+			}
+
+			parts[2] = seconds;
+		} else {
+			parts = new byte[][]{seconds};
+		}
+
+		return parts;
+	}
+
+	public static byte[] digitsOf(int value) {
+		String text = String.valueOf(value);
+		byte[] digits = new byte[text.length()];
+
+		for (int index = digits.length - 1; index >= 0; --index) {
+			digits[index] = (byte) (text.charAt(index) - 48);
+		}
+
+		return digits;
+	}
+
+	public static int writeDigits(int value, byte[] digits) {
+		boolean changed = false;
+		int position = digits.length - 1;
+
+		do {
+			byte digit = (byte) (value % 10);
+			value /= 10;
+			if (digits[position] != digit) {
+				changed = true;
+			}
+
+			digits[position--] = digit;
+		} while (value > 0);
+
+		return changed ? position + 1 : -1;
+	}
+
+	public static byte[] encodeText(String text) {
+		byte[] codes = new byte[text.length()];
+		for (int index = codes.length - 1; index >= 0; --index) {
+			int code;
+			switch (text.charAt(index)) {
+			case ' ':
+				code = 10;
+				break;
+			case '!':
+				code = 11;
+				break;
+			case '#':
+				code = 12;
+				break;
+			case '$':
+				code = 13;
+				break;
+			case '%':
+				code = 14;
+				break;
+			case '&':
+				code = 15;
+				break;
+			case '\'':
+				code = 16;
+				break;
+			case '(':
+				code = 17;
+				break;
+			case ')':
+				code = 18;
+				break;
+			case '*':
+				code = 19;
+				break;
+			case '+':
+				code = 20;
+				break;
+			case ',':
+				code = 21;
+				break;
+			case '-':
+				code = 22;
+				break;
+			case '.':
+				code = 23;
+				break;
+			case '/':
+				code = 24;
+				break;
+			case '0':
+				code = 0;
+				break;
+			case '1':
+				code = 1;
+				break;
+			case '2':
+				code = 2;
+				break;
+			case '3':
+				code = 3;
+				break;
+			case '4':
+				code = 4;
+				break;
+			case '5':
+				code = 5;
+				break;
+			case '6':
+				code = 6;
+				break;
+			case '7':
+				code = 7;
+				break;
+			case '8':
+				code = 8;
+				break;
+			case '9':
+				code = 9;
+				break;
+			case ':':
+				code = 25;
+				break;
+			case ';':
+				code = 26;
+				break;
+			case '<':
+				code = 27;
+				break;
+			case '=':
+				code = 28;
+				break;
+			case '>':
+				code = 29;
+				break;
+			case '?':
+				code = 30;
+				break;
+			case '@':
+				code = 31;
+				break;
+			case 'A':
+				code = 32;
+				break;
+			case 'B':
+				code = 33;
+				break;
+			case 'C':
+				code = 34;
+				break;
+			case 'D':
+				code = 35;
+				break;
+			case 'E':
+				code = 36;
+				break;
+			case 'F':
+				code = 37;
+				break;
+			case 'G':
+				code = 38;
+				break;
+			case 'H':
+				code = 39;
+				break;
+			case 'I':
+				code = 40;
+				break;
+			case 'J':
+				code = 41;
+				break;
+			case 'K':
+				code = 42;
+				break;
+			case 'L':
+				code = 43;
+				break;
+			case 'M':
+				code = 44;
+				break;
+			case 'N':
+				code = 45;
+				break;
+			case 'O':
+				code = 46;
+				break;
+			case 'P':
+				code = 47;
+				break;
+			case 'Q':
+				code = 48;
+				break;
+			case 'R':
+				code = 49;
+				break;
+			case 'S':
+				code = 50;
+				break;
+			case 'T':
+				code = 51;
+				break;
+			case 'U':
+				code = 52;
+				break;
+			case 'V':
+				code = 53;
+				break;
+			case 'W':
+				code = 54;
+				break;
+			case 'X':
+				code = 55;
+				break;
+			case 'Y':
+				code = 56;
+				break;
+			case 'Z':
+				code = 57;
+				break;
+			case 'a':
+				code = 82;
+				break;
+			case 'b':
+				code = 83;
+				break;
+			case 'c':
+				code = 84;
+				break;
+			case 'd':
+				code = 85;
+				break;
+			case 'e':
+				code = 86;
+				break;
+			case 'f':
+				code = 87;
+				break;
+			case 'g':
+				code = 88;
+				break;
+			case 'h':
+				code = 89;
+				break;
+			case 'i':
+				code = 90;
+				break;
+			case 'j':
+				code = 91;
+				break;
+			case 'k':
+				code = 92;
+				break;
+			case 'l':
+				code = 93;
+				break;
+			case 'm':
+				code = 94;
+				break;
+			case 'n':
+				code = 95;
+				break;
+			case 'o':
+				code = 96;
+				break;
+			case 'p':
+				code = 97;
+				break;
+			case 'q':
+				code = 98;
+				break;
+			case 'r':
+				code = 99;
+				break;
+			case 's':
+				code = 100;
+				break;
+			case 't':
+				code = 101;
+				break;
+			case 'u':
+				code = 102;
+				break;
+			case 'v':
+				code = 103;
+				break;
+			case 'w':
+				code = 104;
+				break;
+			case 'x':
+				code = 105;
+				break;
+			case 'y':
+				code = 106;
+				break;
+			case 'z':
+				code = 107;
+				break;
+			case '|':
+				code = 127;
+				break;
+			case '\u00a1':
+				code = 80;
+				break;
+			case '\u00bf':
+				code = 81;
+				break;
+			case '\u00c0':
+				code = 58;
+				break;
+			case '\u00c1':
+				code = 59;
+				break;
+			case '\u00c4':
+				code = 60;
+				break;
+			case '\u00c6':
+				code = 61;
+				break;
+			case '\u00c7':
+				code = 62;
+				break;
+			case '\u00c8':
+				code = 63;
+				break;
+			case '\u00c9':
+				code = 64;
+				break;
+			case '\u00ca':
+				code = 65;
+				break;
+			case '\u00cc':
+				code = 66;
+				break;
+			case '\u00cd':
+				code = 67;
+				break;
+			case '\u00ce':
+				code = 68;
+				break;
+			case '\u00d1':
+				code = 69;
+				break;
+			case '\u00d2':
+				code = 70;
+				break;
+			case '\u00d3':
+				code = 71;
+				break;
+			case '\u00d4':
+				code = 72;
+				break;
+			case '\u00d6':
+				code = 73;
+				break;
+			case '\u00d9':
+				code = 74;
+				break;
+			case '\u00da':
+				code = 75;
+				break;
+			case '\u00db':
+				code = 76;
+				break;
+			case '\u00dc':
+				code = 77;
+				break;
+			case '\u00df':
+				code = 78;
+				break;
+			case '\u00e0':
+				code = 108;
+				break;
+			case '\u00e1':
+				code = 109;
+				break;
+			case '\u00e4':
+				code = 110;
+				break;
+			case '\u00e6':
+				code = 111;
+				break;
+			case '\u00e7':
+				code = 112;
+				break;
+			case '\u00e8':
+				code = 113;
+				break;
+			case '\u00e9':
+				code = 114;
+				break;
+			case '\u00ea':
+				code = 115;
+				break;
+			case '\u00ec':
+				code = 116;
+				break;
+			case '\u00ed':
+				code = 117;
+				break;
+			case '\u00ee':
+				code = 118;
+				break;
+			case '\u00f1':
+				code = 119;
+				break;
+			case '\u00f2':
+				code = 120;
+				break;
+			case '\u00f3':
+				code = 121;
+				break;
+			case '\u00f6':
+				code = 122;
+				break;
+			case '\u00f9':
+				code = 123;
+				break;
+			case '\u00fa':
+				code = 124;
+				break;
+			case '\u00fc':
+				code = 125;
+				break;
+			case '\u0152':
+				code = 79;
+				break;
+			case '\u0153':
+				code = 126;
+				break;
+			default:
+				code = 0;
+				break;
+			}
+
+			codes[index] = (byte) code;
+		}
+
+		return codes;
+	}
+
+	/**
+	 * Returns font 1, 2 or 3.
+	 * @param index the font id
+	 * @return the Font2 instance, or null for any other id
+	 */
+	public final Font2 getFont(int index) {
+		switch (index) {
+		case 1:
+			return this.fontSmall;
+		case 2:
+			return this.fontMedium;
+		case 3:
+			return this.fontLarge;
+		default:
+			return null;
+		}
+	}
+
+	public final String getString(int index) {
+		return new String(this.stringData, this.getStringStart(index), this.getStringLength(index));
+	}
+
+	private int getStringStart(int index) {
+		return this.stringOffsets[index << 1];
+	}
+
+	private int getStringLength(int index) {
+		return this.stringOffsets[(index << 1) + 1];
+	}
+
+	public final int measureString(int index, Font2 font) {
+		return font.measure(this.stringData, this.getStringStart(index), this.getStringLength(index));
+	}
+
+	private void loadStrings(InputStream in) {
+		DataInputStream dis;
+		try {
+			dis = new DataInputStream(in);
+			dis.readUnsignedShort();
+			int entryCount = dis.readUnsignedShort();
+			int dataLength = dis.readUnsignedShort();
+			this.stringOffsets = new int[entryCount << 1];
+			for (int offset = 0; offset < entryCount << 1; offset += 2) {
+				this.stringOffsets[offset] = dis.readShort();
+				this.stringOffsets[offset + 1] = dis.readShort();
+			}
+			this.stringData = new byte[dataLength + 1];
+			for (int i = 0; i < dataLength; ++i) {
+				this.stringData[i] = dis.readByte();
+			}
+			this.stringData[dataLength] = 0x00;
+		} catch (IOException ex) {
+			System.err.println("Error loading strings");
+		}
+	}
+
+	final int getLineCount() {
+		return this.lineCount;
+	}
+
+	public final void resetMessages() {
+		for (int index = 0; index < this.messageIds.length; ++index) {
+			this.messageIds[index] = -1;
+			this.fonts[index] = null;
+		}
+
+	}
+
+	public final void updateMessages(long elapsed) {
+		for (int index = 0; index < this.messageIds.length; ++index) {
+			if (this.messageIds[index] != -1 || this.fonts[index] != null) {
+				this.messageElapsed[index] += elapsed;
+				if (this.messageElapsed[index] > 1500L) {
+					long scrollTime = this.messageElapsed[index] - 1500L;
+					this.messageScroll[index] = (int) (scrollTime * 20L >> 10);
+					int loopWidth = this.messageWidths[index] + 20;
+					if (this.messageScroll[index] >= loopWidth) {
+						this.messageScroll[index] -= loopWidth;
+						this.messageElapsed[index] -= (long) ((loopWidth << 10) / 20);
+					}
+				}
+			}
+		}
+
+	}
+
+	public final void drawMessage(int index, Graphics g, int messageId, Font2 font, int x, int y, int maxWidth, int anchor) {
+		if (index >= this.messageIds.length) {
+			return;
+		}
+		if (this.messageIds[index] != messageId) {
+			if (index < this.messageIds.length) {
+				this.messageElapsed[index] = 0L;
+				this.messageIds[index] = messageId;
+				this.fonts[index] = null;
+				if (this.messageIds[index] != -1) {
+					this.messageWidths[index] = this.measureString(messageId, font);
+					this.messageScroll[index] = 0;
+				}
+			}
+		}
+
+		if (this.messageWidths[index] <= maxWidth) {
+			this.drawRow(g, messageId, font, x, y, anchor);
+			return;
+		}
+
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		int left = x;
+		if ((anchor & 1) != 0) {
+			left = x - (maxWidth >> 1);
+		} else if ((anchor & 8) != 0) {
+			left = x - maxWidth;
+		}
+
+		// too wide: scroll the text inside the clip and draw a second copy behind it
+		g.setClip(left, clipY, maxWidth, clipHeight);
+		this.drawRow(g, this.messageIds[index], font, x - this.messageScroll[index], y, anchor);
+		this.drawRow(g, this.messageIds[index], font, x - this.messageScroll[index] + this.messageWidths[index] + 20, y, anchor);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	public final void drawMessageLines(int index, Graphics g, byte[][] lines, Font2 font, int x, int y, int maxWidth, int anchor) {
+		if (0 >= this.messageIds.length) {
+			return;
+		}
+
+		if (this.fonts[0] != lines) {
+			if (0 < this.messageIds.length) {
+				this.messageElapsed[0] = 0L;
+				this.messageIds[0] = -1;
+				this.fonts[0] = lines;
+				if (this.fonts[0] != null) {
+					int spacing = font.getSpacing();
+					int totalWidth = 0;
+					for (int lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
+						byte[] line = lines[lineIndex];
+						totalWidth += font.measure(line, 0, line.length) + spacing;
+					}
+					this.messageWidths[0] = totalWidth;
+					this.messageScroll[0] = 0;
+				}
+			}
+		}
+
+		if (this.messageWidths[0] <= maxWidth) {
+			drawLines(g, lines, font, x, y, 17);
+			return;
+		}
+
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		g.setClip(x - (maxWidth >> 1), clipY, maxWidth, clipHeight);
+		drawLines(g, this.fonts[0], font, x - this.messageScroll[0], y, 17);
+		drawLines(g, this.fonts[0], font, x - this.messageScroll[0] + this.messageWidths[0] + 20, y, 17);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	public final void showScreen(int screen) {
+		this.switchScreen(screen, (byte) -1);
+	}
+
+	public final void switchScreen(int screen, byte state) {
+		if (this.controller != null) {
+			this.controller.reset();
+		}
+
+		this.controller = null;
+		sleepMillis(1000);
+		switch (screen) {
+		case 0:
+			this.controller = new TitleScreen();
+			this.controller.start();
+			break;
+		case 1:
+			this.controller = new RaceGame();
+			this.controller.start();
+			break;
+		default:
+			break;
+		}
+
+		this.controller.state = state;
+		keyBits = 0;
+		this.clearPauseFlagKeys();
+		this.repaint();
+	}
+
+	public final void showFirstScreen() {
+		if (this.controller instanceof RaceGame) {
+			this.switchScreen(1, (byte) -1);
+		}
+	}
+
+	public final void setGcPending(boolean immediate) {
+		if (immediate) {
+			System.gc();
+			this.gcPending = false;
+		} else {
+			this.gcPending = true;
+		}
+
+	}
+
+	public final void drawHud(Graphics g) {
+		Skin skin = this.spriteBank;
+		int leftLabel = spriteIndex(this.viewportY);
+		int rightLabel = spriteIndex(this.viewportX);
+		int width = this.getWidth();
+		int height = this.getHeight();
+		int textY = height - 1;
+		int capWidth = skin.getFrameSize(219, 0);
+		int middleWidth = skin.getFrameSize(220, 0);
+		Font2 font = this.getFont(1);
+		int labelWidth = Math.max(Math.max(leftLabel != -1 ? this.measureString(leftLabel, font) : 0, rightLabel != -1 ? this.measureString(rightLabel, font) : 0), 35);
+		int boxWidth = labelWidth + 4;
+		int leftCenter = boxWidth >> 1;
+		int rightCenter = width - leftCenter - 1;
+		int rightEnd = width - capWidth;
+		if (leftLabel != -1) {
+			skin.drawSprite(g, 219, 0, 0, height);
+			skin.drawSprite(g, 220, 0, capWidth, height);
+			skin.drawSprite(g, 220, 0, boxWidth - capWidth - middleWidth, height);
+			skin.drawSprite(g, 221, 0, boxWidth - capWidth, height);
+			this.drawRow(g, leftLabel, font, leftCenter, textY, 33);
+		}
+
+		if (rightLabel != -1) {
+			skin.drawSprite(g, 219, 0, width - boxWidth, height);
+			skin.drawSprite(g, 220, 0, width - boxWidth + capWidth, height);
+			skin.drawSprite(g, 220, 0, rightEnd - middleWidth, height);
+			skin.drawSprite(g, 221, 0, rightEnd, height);
+			this.drawRow(g, rightLabel, font, rightCenter, textY, 33);
+		}
+
+	}
+
+	public final void drawBottomBar(Graphics g) {
+		int leftLabel = spriteIndex(this.viewportY);
+		int rightLabel = spriteIndex(this.viewportX);
+		int textY = this.getHeight() - 3;
+		int barY = this.getHeight() - 13;
+		Font2 font = this.getFont(1);
+		int labelWidth = Math.max(Math.max(leftLabel != -1 ? this.measureString(leftLabel, font) : 0, rightLabel != -1 ? this.measureString(rightLabel, font) : 0), 37);
+		int boxWidth = labelWidth + 6;
+		this.spriteBank.setColor(g, 0);
+		if (leftLabel != -1) {
+			g.fillRect(0, barY, boxWidth, 13);
+			this.drawRow(g, leftLabel, font, 3, textY - 2, 36);
+		}
+
+		if (rightLabel != -1) {
+			g.fillRect(this.getWidth() - boxWidth, barY, boxWidth, 13);
+			this.drawRow(g, rightLabel, font, this.getWidth() - 3, textY - 2, 40);
+		}
+
+	}
+
+	public final void drawProgressBar(Graphics g, int percent) {
+		int textY = this.getHeight() - 19;
+		int width = this.getWidth();
+		// width * percent / 100 in 12-bit fixed point
+		int filled = width * percent * 41 >> 12;
+		int barY = textY - 8;
+		this.spriteBank.setColor(g, 0);
+		g.fillRect(0, barY, width, 16);
+		this.drawRow(g, 48, this.getFont(3), width >> 1, textY, 3);
+		this.spriteBank.setColor(g, 30);
+		g.fillRect(0, barY - 2, filled, 2);
+		g.fillRect(0, barY + 16, filled, 2);
+		this.spriteBank.setColor(g, 14);
+		g.fillRect(filled, barY - 2, width - filled, 2);
+		g.fillRect(filled, barY + 16, width - filled, 2);
+	}
+
+	/**
+	 * Draws a list box with the default board metrics.
+	 */
+	public final void drawList(Graphics g, int x, int y, short[] items, byte selected) {
+		this.drawListBox(g, 0, y, items, selected, boardWidth, boardHeight, padX, borderSize, padY, cellPadding, rowHeight, false);
+	}
+	
+	/**
+	 * Draws a framed, horizontally centred list of string ids; the selected
+	 * row is outlined and its text scrolls when too wide.
+	 */
+	public final void drawListBox(Graphics g, int xOffset, int y, short[] items, byte selected, int width, int itemHeight, int sideBorder, int topBorder, int innerMargin, int topMargin, int tabWidth, boolean wide) {
+		int bodyWidth = width - (sideBorder << 1);
+		int highlightWidth = bodyWidth - 1;
+		int highlightInset = innerMargin;
+		if (wide) {
+			highlightWidth += sideBorder;
+		}
+
+		Font2 font = this.getFont(1);
+		int highlightHeight = (itemHeight + 1 << 1 >> 1) - 2;
+		int highlightTop = (highlightHeight >> 1) - (font.getHeight() >> 1) + 1;
+		int left = xOffset + ((this.getWidth() >> 1) - (width >> 1));
+		int bodyHeight = items.length * itemHeight + topMargin;
+		this.spriteBank.setColor(g, 13);
+		g.fillRect(left, y, width, topBorder);
+		int bodyTop = y + topBorder;
+		g.fillRect(left, bodyTop + bodyHeight, width, topBorder);
+		g.fillRect(left, bodyTop, sideBorder, bodyHeight);
+		int bodyLeft = left + sideBorder;
+		g.fillRect(bodyLeft + bodyWidth, bodyTop, sideBorder, bodyHeight);
+		this.spriteBank.setColor(g, 14);
+		g.fillRect(bodyLeft, bodyTop, bodyWidth, bodyHeight);
+		int textX = bodyLeft + innerMargin;
+		int textY = bodyTop + topMargin;
+		int selectedTextWidth = highlightWidth - tabWidth - 6;
+		int textClipWidth = highlightWidth - 10;
+
+		for (int index = 0; index < items.length; ++index) {
+			if (index == selected) {
+				this.spriteBank.setColor(g, 15);
+				g.drawRect(textX - highlightInset, textY - highlightTop, highlightWidth, highlightHeight);
+				g.fillRect(textX + highlightWidth - tabWidth - highlightInset, textY - highlightTop, tabWidth, highlightHeight);
+				this.drawMessage(0, g, items[index], font, textX, textY, selectedTextWidth, 20);
+			} else {
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipWidth = g.getClipWidth();
+				int clipHeight = g.getClipHeight();
+				g.setClip(textX, clipY, textClipWidth, clipHeight);
+				this.drawRow(g, items[index], font, textX, textY, 20);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
+			}
+
+			textY += itemHeight;
+		}
+
+	}
+
+	/**
+	 * Draws a fixed-size list showing up to eight items, scrolled so the
+	 * selected item stays visible, with arrows when more items are hidden.
+	 */
+	public final void drawScrollList(Graphics g, int xOffset, int y, short[] items, int visibleCount, int selected, int width, int itemHeight, int sideBorder, int topBorder, int innerMargin, int topMargin, int tabWidth, boolean wide) {
+		Font2 font = this.getFont(1);
+		int highlightTop = 5 - (font.getHeight() >> 1) + 1;
+		int left = 0 + ((this.getWidth() >> 1) - 72);
+		int first = this.scrollTop;
+		if (first >= selected) {
+			first = selected;
+		} else if (selected >= first + 8) {
+			first = selected - 8 + 1;
+		}
+
+		int shown = items.length;
+		if (shown > 8) {
+			shown = 8;
+		}
+
+		int bodyHeight = shown * 12 + 5;
+		this.spriteBank.setColor(g, 13);
+		g.fillRect(left, y, 144, 5);
+		if (first > 0) {
+			this.spriteBank.drawSpriteAt(g, 177, this.getWidth() >> 1, y);
+		}
+
+		y += 5;
+		g.fillRect(left, y + bodyHeight, 144, 5);
+		if (first + shown < items.length) {
+			this.spriteBank.drawSpriteAt(g, 176, this.getWidth() >> 1, y + bodyHeight + 5);
+		}
+
+		g.fillRect(left, y, 5, bodyHeight);
+		left += 5;
+		g.fillRect(left + 134, y, 5, bodyHeight);
+		this.spriteBank.setColor(g, 14);
+		g.fillRect(left, y, 134, bodyHeight);
+		left += 5;
+		y += 5;
+
+		for (int index = first; index < items.length && index - first < 8; ++index) {
+			if (index == selected) {
+				this.spriteBank.setColor(g, 15);
+				g.drawRect(left - 5, y - highlightTop, 138, 11);
+				g.fillRect(left + 138 - 16 - 5, y - highlightTop, 16, 11);
+				this.drawMessage(0, g, items[index], font, left, y, 116, 20);
+			} else {
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipWidth = g.getClipWidth();
+				int clipHeight = g.getClipHeight();
+				g.setClip(left, clipY, 128, clipHeight);
+				this.drawRow(g, items[index], font, left, y, 20);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
+			}
+
+			y += 12;
+		}
+
+		this.scrollTop = first;
+	}
+
+	/**
+	 * Returns the width available for text inside the paged panel.
+	 */
+	private int panelWidth() {
+		int boxWidth = this.getWidth() * 58089 >> 16;
+		this.getWidth();
+		return boxWidth - 10 - 12;
+	}
+
+	/**
+	 * Draws the paged text panel with its title, page counter and the
+	 * wrapped lines of the current page.
+	 */
+	public final void drawLevelPanel(Graphics g, int titleId) {
+		Skin skin = this.spriteBank;
+		int boxHeight = this.getHeight() * 41123 >> 16;
+		int boxWidth = this.getWidth() * 58089 >> 16;
+		int top = this.getHeight() - boxHeight >> 1;
+		int bodyTop = top + 16;
+		int bodyHeight = boxHeight - 16 - 8;
+		int left = this.getWidth() - boxWidth >> 1;
+		int bodyLeft = left + 5;
+		int bodyWidth = boxWidth - 10;
+		int titleX = bodyLeft + 2;
+		int titleY = top + 8;
+		int pageX = bodyLeft + bodyWidth - 26;
+		int pageLabelX = pageX - 26;
+		int footerY = bodyTop + bodyHeight - 9;
+		int textX = bodyLeft + 6;
+		int textY = bodyTop + 6;
+		skin.setColor(g, 0);
+		g.fillRect(left, top, boxWidth, 16);
+		g.fillRect(left, bodyTop, 5, bodyHeight);
+		g.fillRect(bodyLeft + bodyWidth, bodyTop, 5, bodyHeight);
+		g.fillRect(left, bodyTop + bodyHeight, boxWidth, 8);
+		skin.setColor(g, 14);
+		g.fillRect(bodyLeft, bodyTop, bodyWidth, bodyHeight);
+		this.drawRow(g, titleId, this.getFont(3), titleX, titleY, 6);
+		drawLines(g, this.pageLabels, this.getFont(3), pageX, footerY, 3);
+		this.drawRow(g, 99, this.getFont(3), pageLabelX, footerY, 10);
+		if (this.page > 0) {
+			skin.drawSprite(g, 240, 0, pageX - 16, footerY);
+		}
+
+		if (this.page < this.pageCount - 1) {
+			skin.drawSprite(g, 239, 0, pageX + 16, footerY);
+		}
+
+		Font2 font = this.getFont(1);
+		int first = this.page * this.pageSize;
+		if (this.lineCount > 0) {
+			int lineY = textY;
+			int clipY = g.getClipY();
+			int clipHeight = g.getClipHeight();
+			int lineHeight = font.getHeight();
+			int end = first + this.pageSize;
+			if (end > this.lineCount) {
+				end = this.lineCount;
+			}
+
+			for (int line = first; line < end; ++line) {
+				if (lineY + lineHeight > clipY && lineY - lineHeight < clipY + clipHeight) {
+					font.drawText(g, this.textLines[line], 0, 55, textX, lineY, 20);
+				}
+
+				if (lineY - lineHeight > clipY + clipHeight) {
+					return;
+				}
+
+				lineY += 10;
+			}
+		}
+	}
+
+	/**
+	 * Wraps text 42 into the panel and splits it into pages.
+	 */
+	public final void openLevelPage() {
+		this.wrapText(42, this.getFont(1), this.panelWidth());
+		this.page = 0;
+		this.pageCount = this.lineCount / this.pageSize;
+		if (this.lineCount % this.pageSize != 0) {
+			++this.pageCount;
+		}
+		this.pageLabels[0] = digitsOf(this.page + 1);
+		this.pageLabels[2] = digitsOf(this.pageCount);
+	}
+
+	/**
+	 * Wraps text 38, the version line and texts 40 and 41 into the panel
+	 * and splits them into pages.
+	 */
+	public final void openVersionPage() {
+		int width = this.panelWidth();
+		this.wrapText(38, this.getFont(1), width);
+		byte[] version = encodeText(((MIDlet) this.midlet).getAppProperty("MIDlet-Version"));
+		byte[] prefix = this.getString(39).getBytes();
+		byte[] text = new byte[version.length + prefix.length];
+		System.arraycopy(prefix, 0, text, 0, prefix.length);
+		System.arraycopy(version, 0, text, prefix.length, version.length);
+		this.lineCount += this.wrapBytes(text, 0, text.length, this.getFont(1), width, this.lineCount);
+		this.appendText(40, this.getFont(1), width);
+		this.appendText(41, this.getFont(1), width);
+		this.page = 0;
+		this.pageCount = this.lineCount / this.pageSize;
+		if (this.lineCount % this.pageSize != 0) {
+			++this.pageCount;
+		}
+		this.pageLabels[0] = digitsOf(this.page + 1);
+		this.pageLabels[2] = digitsOf(this.pageCount);
+	}
+
+	/**
+	 * Turns to the previous page on left or 4 and to the next on right or 6.
+	 */
+	public final void scrollPage(int keys) {
+		if ((keys & 0x8010) != 0 && this.page > 0) {
+			clearKeyFlags(32784);
+			--this.page;
+			this.soundPlayer.playSound(-1);
+			this.pageLabels[0] = digitsOf(this.page + 1);
+		} else if ((keys & 0x10040) != 0 && this.page < this.pageCount - 1) {
+			clearKeyFlags(65600);
+			++this.page;
+			this.soundPlayer.playSound(-1);
+			this.pageLabels[0] = digitsOf(this.page + 1);
+		}
+	}
+
+
+	/**
+	 * Loads the per-level type tables from resource 278.
+	 */
+	private void loadLevelTypes() {
+		try {
+			DataInputStream in = new DataInputStream(this.resources.openStream(278));
+			this.levelCount = in.readByte();
+			this.levelTypeCodes = new short[levelCount];
+			this.levelStars = new short[levelCount];
+			this.levelBonuses = new short[levelCount];
+
+			for (int index = 0; index < this.levelCount; ++index) {
+				this.levelTypeCodes[index] = DirTables.dirX[in.readByte()];
+				this.levelStars[index] = DirTables.dirY[in.readByte()];
+				this.levelBonuses[index] = in.readByte();
+			}
+
+		} catch (IOException e) {
+			;
+		}
+	}
+
+	/**
+	 * Counts the levels whose type is unlocked by the furthest cleared level.
+	 *
+	 * @return the count of accessible levels
+	 */
+	public final byte countOpenLevels() {
+		byte count = 0;
+		
+		for (byte level = 0; level < this.levelCount; ++level) {
+			byte type = this.levelTypeOf(level);
+			if (type != -1 && this.furthestLevel < type) {
+				continue;
+			}
+
+			++count;
+		}
+
+		return count;
+	}
+
+	/**
+	 * Finds the level index of the given accessible level.
+	 *
+	 * @param position the 0-based accessible-level index
+	 * @return the level index, or the accessible count if there is none
+	 */
+	public final byte findOpenLevel(int position) {
+		byte count = 0;
+		
+		for (byte level = 0; level < this.levelCount; ++level) {
+			byte type = this.levelTypeOf(level);
+			if (type != -1 && this.furthestLevel < type) {
+				continue;
+			}
+
+			byte current = count;
+			++count;
+			if (current == position) {
+				return level;
+			}
+		}
+
+		return count;
+	}
+
+	/**
+	 * Returns the level type whose cell table lists the given level, or -1.
+	 */
+	private byte levelTypeOf(byte level) {
+		for (int type = 0; type < this.levelTypes; ++type) {
+			for (int idx = 0; idx < this.cellIndices[type].length; ++idx) {
+				if (this.cellIndices[type][idx] == level) {
+					return (byte) type;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Triggers a garbage collection, sleeps and yields.
+	 *
+	 * @param ms milliseconds to sleep (20 if not positive)
+	 */
+	public static void sleepMillis(int ms) {
+		if (ms <= 0) {
+			ms = 20;
+		}
+		System.gc();
+		try {
+			Thread.sleep(ms);
+		} catch (Exception ex) {
+			;
+		}
+		Thread.yield();
+	}
+
+	private void loadLevelTable() {
+		try {
+			InputStream countStream = this.resources.openStream(1);
+			DataInputStream dis = new DataInputStream(countStream);
+			byte entryCount = dis.readByte();
+			dis.close();
+			System.gc();
+			this.levelIds = new short[entryCount];
+			this.levelCosts = new int[entryCount];
+			this.levelKinds = new byte[entryCount];
+			this.levelBase = new int[entryCount];
+			this.levelSpans = new int[entryCount];
+			this.levelCaps = new int[entryCount];
+			this.levelFloors = new int[entryCount];
+			this.stepCounts = new byte[entryCount];
+			this.xTable = new int[entryCount][];
+			this.yTable = new int[entryCount][];
+			this.zTable = new int[entryCount][];
+			InputStream dataStream = this.resources.openStream(1);
+			DataInputStream in = new DataInputStream(dataStream);
+			byte count = in.readByte();
+
+			for (int index = 0; index < count; ++index) {
+				this.levelIds[index] = LevelCodes.levelCodeValues[in.readByte()];
+				in.readByte();
+				in.readByte();
+				this.levelCosts[index] = in.readInt();
+				this.levelKinds[index] = in.readByte();
+				this.levelBase[index] = in.readInt();
+				this.levelSpans[index] = in.readInt();
+				this.levelCaps[index] = in.readInt();
+				this.levelFloors[index] = in.readInt();
+				this.stepCounts[index] = in.readByte();
+				this.xTable[index] = new int[this.stepCounts[index]];
+				this.yTable[index] = new int[this.stepCounts[index]];
+				this.zTable[index] = new int[this.stepCounts[index]];
+
+				for (int step = 0; step < this.stepCounts[index]; ++step) {
+					this.xTable[index][step] = in.readInt();
+					this.yTable[index][step] = in.readInt();
+					this.zTable[index][step] = in.readInt();
+					if (step == 0) {
+						this.yTable[index][step] = 0;
+					} else {
+						this.yTable[index][step] = FixedMath.multiply(this.zTable[index][step - 1], 54613);
+					}
+				}
+			}
+
+		} catch (Exception e) {
+			;
+		}
+	}
+
+	private void computeRanges() {
+		int count = this.levelIds.length;
+		int maxX = 0;
+		int maxY = 0;
+		int maxZ = 0;
+		minX = Integer.MAX_VALUE;
+		minY = Integer.MAX_VALUE;
+		minZ = Integer.MAX_VALUE;
+		
+		for (int index = 0; index < count; ++index) {
+			maxX = Math.max(maxX, this.zTable[index][this.stepCounts[index] - 1]);
+			minX = Math.min(minX, this.zTable[index][this.stepCounts[index] - 1]);
+			maxY = Math.max(maxY, this.xTable[index][0]);
+			minY = Math.min(minY, this.xTable[index][0]);
+			maxZ = Math.max(maxZ, this.levelBase[index]);
+			minZ = Math.min(minZ, this.levelBase[index]);
+		}
+
+		int topX = FixedMath.multiply(maxX, this.levelBonusTable[0][3]);
+		int topY = FixedMath.multiply(maxY, this.levelBonusTable[1][3]);
+		int topZ = FixedMath.multiply(maxZ, this.levelBonusTable[2][3]);
+		minX = FixedMath.multiply(minX, 58982);
+		minY = FixedMath.multiply(minY, 58982);
+		minZ = FixedMath.multiply(minZ, 58982);
+		scaleX = FixedMath.divide(65536, topX - minX);
+		scaleY = FixedMath.divide(65536, topY - minY);
+		scaleZ = FixedMath.divide(65536, topZ - minZ);
+		offsetZ = -32768;
+		rangeZ = FixedMath.divide(65536, 262144 - offsetZ);
+	}
+
+	/**
+	 * Loads the sprite tables from resource 10.
+	 */
+	private void loadSpriteTables() {
+		try {
+			DataInputStream countStream = new DataInputStream(this.resources.openStream(10));
+			byte entryCount = countStream.readByte();
+			countStream.close();
+			System.gc();
+			short[] ids = new short[entryCount];
+			short[] ids2 = new short[entryCount];
+			short[] types = new short[entryCount];
+			short[][] frames = new short[entryCount][];
+			int[][] costs = new int[entryCount][];
+			int[][] bonuses = new int[entryCount][];
+			InputStream dataStream = this.resources.openStream(10);
+			DataInputStream in = new DataInputStream(dataStream);
+			byte count = in.readByte();
+
+			for (int index = 0; index < count; ++index) {
+				ids[index] = SpriteCodes.frameCodes[in.readByte()];
+				ids2[index] = SpriteCodes.frameCodes[in.readByte()];
+				types[index] = SpriteCodes.altCodes[in.readByte()];
+				byte frameCount = in.readByte();
+				frames[index] = new short[frameCount];
+				costs[index] = new int[frameCount];
+				bonuses[index] = new int[frameCount];
+
+				for (int frame = 0; frame < frameCount; ++frame) {
+					frames[index][frame] = SpriteCodes.frameCodes[in.readByte()];
+					costs[index][frame] = in.readInt();
+					bonuses[index][frame] = in.readInt();
+				}
+			}
+
+			this.spriteIds = ids;
+			this.spriteIds2 = ids2;
+			this.spriteTypes = types;
+			this.spriteFrames = frames;
+			this.levelCostTable = costs;
+			this.levelBonusTable = bonuses;
+		} catch (Exception e) {
+			;
+		}
+	}
+
+	private void preloadFlags(long mask) {
+		ResourceLoader2 loader = this.resources;
+		Skin skin = this.spriteBank;
+
+		for (int index = 0; flagTable[index << 1] != -1L; ++index) {
+			if ((flagTable[(index << 1) + 1] & mask) != 0L) {
+				while (!skin.loadSprite(loader, (int) flagTable[index << 1])) {
+					sleepMillis(25);
+				}
+			}
+		}
+
+		sleepMillis(25);
+	}
+
+	final void unloadFlags(long mask) {
+		Skin skin = this.spriteBank;
+
+		for (int index = 0; flagTable[index << 1] != -1L; ++index) {
+			if ((flagTable[(index << 1) + 1] & mask) != 0L) {
+				skin.unload((int) flagTable[index << 1]);
+			}
+		}
+
+		sleepMillis(25);
+	}
+
+	/**
+	 * Returns the number of level table entries.
+	 * @return entry count
+	 */
+	public final int getSpriteFrameCount() {
+		return this.levelIds.length;
+	}
+
+	/**
+	 * Returns the level code at the given index.
+	 */
+	public final short getLevelIdAt(int index) {
+		return this.levelIds[index];
+	}
+
+	/**
+	 * Returns the base cost of the level entry at the given index.
+	 */
+	public final int getLevelCostAt(int index) {
+		return this.levelCosts[index];
+	}
+
+	/**
+	 * Returns half of the base cost of a level entry plus the cost of its
+	 * installed upgrades.
+	 *
+	 * @param levelIndex the level table index
+	 * @return the computed value
+	 */
+	public final int computeLevelCost(int levelIndex) {
+		int cost = this.levelCosts[levelIndex];
+		for (int dim = 0; dim < 4; ++dim) {
+			byte upTier = this.slotUpgrades[levelIndex][dim];
+			if (upTier > 0) {
+				cost += this.levelCostTable[dim][upTier - 1];
+			}
+		}
+		
+		return cost * 50 / 100;
+	}
+
+	/**
+	 * Returns the step count of the current level entry.
+	 */
+	public final byte getActiveDifficulty() {
+		return this.stepCounts[this.currentIndex];
+	}
+	
+	public final void setCurrentIndex(byte index) {
+		this.currentIndex = index;
+	}
+	
+	public final byte getCurrentIndex() {
+		return this.currentIndex;
+	}
+
+	private void loadCellData() {
+		try {
+			DataInputStream countStream = new DataInputStream(this.resources.openStream(3));
+			this.levelTypes = countStream.readByte();
+			countStream.close();
+			System.gc();
+			this.levelHeights = new short[this.levelTypes];
+			this.levelWidths = new short[this.levelTypes];
+			this.levelDepths = new short[this.levelTypes];
+			this.levelFlags = new byte[this.levelTypes];
+			this.levelCodes = new byte[this.levelTypes][];
+			this.cellValues = new short[this.levelTypes][];
+			this.cellIndices = new byte[this.levelTypes][];
+			this.cellScores = new short[this.levelTypes][];
+			InputStream dataStream = this.resources.openStream(3);
+			DataInputStream in = new DataInputStream(dataStream);
+			in.readByte();
+
+			for (int type = 0; type < this.levelTypes; ++type) {
+				this.levelHeights[type] = CodeTable.typeCodeValues[in.readByte()];
+				this.levelWidths[type] = CodeTable.cellCodeValues[in.readByte()];
+				this.levelDepths[type] = CodeTable.cellCodeValues[in.readByte()];
+				byte cellCount = in.readByte();
+				this.levelFlags[type] = cellCount;
+				this.levelCodes[type] = new byte[cellCount];
+				this.cellValues[type] = new short[cellCount];
+				this.cellIndices[type] = new byte[cellCount];
+				this.cellScores[type] = new short[cellCount];
+
+				for (int cell = 0; cell < cellCount; ++cell) {
+					this.levelCodes[type][cell] = in.readByte();
+					this.cellValues[type][cell] = CodeTable.typeCodeValues[in.readByte()];
+					this.cellIndices[type][cell] = (byte) CodeTable.levelFlagValues[in.readByte()];
+					this.cellScores[type][cell] = in.readShort();
+				}
+			}
+
+		} catch (Exception e) {
+			;
+		}
+	}
+
+	public final byte getLevelTypeCount() {
+		return this.levelTypes;
+	}
+
+	public final short getLevelHeight(byte index) {
+		return this.levelHeights[index];
+	}
+
+	public final short getLevelWidth(byte index) {
+		return this.levelWidths[index];
+	}
+
+	public final short getLevelDepth(byte index) {
+		return this.levelDepths[index];
+	}
+
+	public final byte getLevelFlag(byte index) {
+		return this.levelFlags[index];
+	}
+
+	public final short getCellValue(byte index, byte cell) {
+		return this.cellValues[index][cell];
+	}
+
+	public final byte getCellIndex(byte index, byte cell) {
+		return this.cellIndices[index][cell];
+	}
+
+	public final void activateLevel(boolean active, byte page, byte index) {
+		this.levelActive = active;
+		this.curWidth = this.levelBase[this.currentIndex];
+		this.curHeight = this.levelSpans[this.currentIndex];
+		this.curDepth = this.levelCaps[this.currentIndex];
+		this.curFlag = this.levelFloors[this.currentIndex];
+		int[] costs = new int[this.xTable[this.currentIndex].length];
+		System.arraycopy(this.xTable[this.currentIndex], 0, costs, 0, costs.length);
+		this.activeCosts = costs;
+		int[] bonuses = new int[this.yTable[this.currentIndex].length];
+		System.arraycopy(this.yTable[this.currentIndex], 0, bonuses, 0, bonuses.length);
+		this.activeBonuses = bonuses;
+		int[] stars = new int[this.zTable[this.currentIndex].length];
+		System.arraycopy(this.zTable[this.currentIndex], 0, stars, 0, stars.length);
+		this.activeStars = stars;
+		this.multiplier = 65536;
+		if (active) {
+			this.curWidth = FixedMath.multiply(this.curWidth, this.levelBonus(2));
+			if (this.curWidth > 65536) {
+				this.curWidth = 65536;
+			}
+
+			int costBonus = this.levelBonus(1);
+			int starBonus = this.levelBonus(0);
+			byte steps = this.getActiveDifficulty();
+
+			for (int step = 0; step < steps; ++step) {
+				this.activeCosts[step] = FixedMath.multiply(this.activeCosts[step], costBonus);
+				this.activeStars[step] = FixedMath.multiply(this.activeStars[step], starBonus);
+			}
+
+			this.multiplier = FixedMath.multiply(this.multiplier, this.levelBonus(3));
+			this.levelPage = page;
+			this.levelIndex = index;
+		}
+
+	}
+
+	public final int getCurrentLevelWidth() {
+		return this.curWidth;
+	}
+
+	public final int getCurrentLevelHeight() {
+		return this.curHeight;
+	}
+
+	public final int getCurrentLevelDepth() {
+		return this.curDepth;
+	}
+
+	public final int getCurrentLevelFlag() {
+		return this.curFlag;
+	}
+
+	public final int[] getLevelCostArray() {
+		return this.activeCosts;
+	}
+
+	public final int[] getLevelStarArray() {
+		return this.activeStars;
+	}
+
+	public final int[] getLevelBonusArray() {
+		return this.activeBonuses;
+	}
+
+	public final int getLevelMultiplier() {
+		return this.multiplier;
+	}
+
+	private int levelBonus(int kind) {
+		byte tier = this.slotUpgrades[this.currentIndex][kind];
+		return tier > 0 ? this.levelBonusTable[kind][tier - 1] : 65536;
+	}
+
+	/**
+	 * Returns the last z-table value of a level entry, boosted by the given
+	 * upgrade tier and scaled into the 0..1 range in 16.16 fixed point.
+	 */
+	public final int getCostForSlot(int levelIndex, int tier) {
+		byte last = (byte) (this.getActiveDifficulty() - 1);
+		int value = this.zTable[levelIndex][last];
+		if (tier > 0) {
+			value = FixedMath.multiply(value, this.levelBonusTable[0][tier - 1]);
+		}
+		return FixedMath.multiply(value - minX, scaleX);
+	}
+
+	/**
+	 * Returns the first x-table value of a level entry, boosted by the given
+	 * upgrade tier and scaled into the 0..1 range in 16.16 fixed point.
+	 */
+	public final int getScoreForSlot(int levelIndex, int tier) {
+		int value = this.xTable[levelIndex][0];
+		if (tier > 0) {
+			value = FixedMath.multiply(value, this.levelBonusTable[1][tier - 1]);
+		}
+		return FixedMath.multiply(value - minY, scaleY);
+	}
+
+	/**
+	 * Returns the base value of a level entry, boosted by the given upgrade
+	 * tier and scaled into the 0..1 range in 16.16 fixed point.
+	 */
+	public final int getTimeForSlot(int levelIndex, int tier) {
+		int value = this.levelBase[levelIndex];
+		if (tier > 0) {
+			value = FixedMath.multiply(value, this.levelBonusTable[2][tier - 1]);
+		}
+		return FixedMath.multiply(value - minZ, scaleZ);
+	}
+
+	/**
+	 * Scales a plain tier count into the 0..1 range in 16.16 fixed point.
+	 */
+	public static int getDefaultScale(int value) {
+		int scaled = 0;
+		if (value > 0) {
+			scaled = 0 + (value << 16);
+		}
+		return FixedMath.multiply(scaled - offsetZ, rangeZ);
+	}
+
+	/**
+	 * Returns the scaled value of metric 0, 1 or 2 for a level entry at the
+	 * given upgrade tier, or the default scale of the tier for any other metric.
+	 */
+	public final int getSlotValue(int levelIndex, int metric, int tier) {
+		switch (metric) {
+		case 0:
+			return this.getCostForSlot(levelIndex, tier);
+		case 1:
+			return this.getScoreForSlot(levelIndex, tier);
+		case 2:
+			return this.getTimeForSlot(levelIndex, tier);
+		default:
+			return getDefaultScale(tier);
+		}
+	}
+
+	/**
+	 * Pauses the game and opens the more-games screen.
+	 */
+	public final void showMoreGames() {
+		System.out.println("in more games");
+		if (GameLauncher.state != null) {
+			this.pauseGame();
+			GameLauncher.state.show();
+		}
+	}
+
+	/**
+	 * Copies the left and right key states into the key bits.
+	 */
+	public final void pollKeys() {
+		int keyStates;
+		if (((keyStates = this.getKeyStates()) & 4) == 0) {
+			keyBits &= ~0x8000;
+		} else {
+			keyBits |= 0x8000;
+		}
+
+		if ((keyStates & 32) == 0) {
+			keyBits &= ~0x10000;
+		} else {
+			keyBits |= 0x10000;
+		}
+	}
+
+	static boolean isRunning(GameCanvasView view) {
+		return view.running;
+	}
+
+	static BundleMidlet getMidlet(GameCanvasView view) {
+		return view.midlet;
+	}
+
+	static boolean isPausedFlag(GameCanvasView view) {
+		return view.paused;
+	}
+
+	static boolean isRepaintPending(GameCanvasView view) {
+		return view.repaintPending;
+	}
+
+	static boolean setRepaintPending(GameCanvasView view, boolean value) {
+		return view.repaintPending = true;
+	}
+
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+abstract class LoadingScreen implements Runnable 
+{
+	private boolean ready = false;
+	private Thread worker = null;
+	protected int progress = 0;
+	public byte state = -1;
+	
+	public final boolean getReady() 
+	{
+		return ready;
+	}
+	
+	// runs load() on a new thread
+	public final void start() 
+	{
+		ready = false;
+		worker = new Thread(this);
+		worker.start();
+	}
+	
+	public synchronized void run() 
+	{
+		System.gc();
+			load();
+		System.gc();
+		
+		ready = true;
+	}
+	
+	protected abstract void load();
+	
+	public abstract void paint(Graphics g);
+
+	public abstract void update();
+
+	public abstract void reset();
+	
+	public abstract void onKey(int i);
+	
+	public abstract void onPointer(int pressedAt, int releasedAt);
+}
