@@ -1806,7 +1806,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final void buyUpgrade(int var1, int var2, byte var3) {
-      money -= FixedMath.mul(upgradePrices[var2][var3 - 1], this.carUpgradeCosts[var1]);
+      money -= FixedMath2.mulFix16(upgradePrices[var2][var3 - 1], this.carUpgradeCosts[var1]);
       carUpgrades[var1][var2] = var3;
    }
 
@@ -2135,11 +2135,11 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    public static void updateSelectionAnim(int var0) {
       animTime += var0;
-      int var1 = FixedMath.progress(0, animDuration, animTime);
-      selLeft = fromLeft + FixedMath.mul(var1, toLeft - fromLeft);
-      selTop = fromTop + FixedMath.mul(var1, toTop - fromTop);
-      selRight = fromRight + FixedMath.mul(var1, toRight - fromRight);
-      selBottom = fromBottom + FixedMath.mul(var1, toBottom - fromBottom);
+      int var1 = FixedMath2.fraction(0, animDuration, animTime);
+      selLeft = fromLeft + FixedMath2.mulFix16(var1, toLeft - fromLeft);
+      selTop = fromTop + FixedMath2.mulFix16(var1, toTop - fromTop);
+      selRight = fromRight + FixedMath2.mulFix16(var1, toRight - fromRight);
+      selBottom = fromBottom + FixedMath2.mulFix16(var1, toBottom - fromBottom);
       if(animTime > animDuration + 200) {
          animTime = animDuration + 200;
       }
@@ -2626,7 +2626,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             int[] var47 = new int[4];
 
             for(int var33 = 0; var33 < 4; ++var33) {
-               var47[var33] = FixedMath.mul(var3.readInt(), 78643);
+               var47[var33] = FixedMath2.mulFix16(var3.readInt(), 78643);
             }
 
             var20[var45] = var47;
@@ -2648,7 +2648,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                if(var33 == 0) {
                   var29[var45][var33] = 0;
                } else {
-                  var29[var45][var33] = FixedMath.mul(var30[var45][var33 - 1], 54591);
+                  var29[var45][var33] = FixedMath2.mulFix16(var30[var45][var33 - 1], 54591);
                }
             }
          }
@@ -3114,7 +3114,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    // completed events pay a quarter of the reward
    public final int getEventReward(int var1, int var2) {
       if(eventDone[var1][var2]) {
-         return FixedMath.mul(this.eventRewards[var1][var2], 16384);
+         return FixedMath2.mulFix16(this.eventRewards[var1][var2], 16384);
       }
 
       return this.eventRewards[var1][var2];
@@ -3173,14 +3173,14 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.gearSpeeds = copyOf(this.carGearSpeeds[this.selectedCar]);
       this.boostFactor = 65536;
       if(this.isUpgradedMode()) {
-         this.power = FixedMath.mul(this.power, this.selectedUpgradeFactor(2));
+         this.power = FixedMath2.mulFix16(this.power, this.selectedUpgradeFactor(2));
          int var4 = this.selectedUpgradeFactor(1);
          int var5 = this.selectedUpgradeFactor(0);
          byte var6 = this.getGearCount();
 
          for(int var7 = 0; var7 < var6; ++var7) {
-            this.gearRatios[var7] = FixedMath.mul(this.gearRatios[var7], var4);
-            this.gearSpeeds[var7] = FixedMath.mul(this.gearSpeeds[var7], var5);
+            this.gearRatios[var7] = FixedMath2.mulFix16(this.gearRatios[var7], var4);
+            this.gearSpeeds[var7] = FixedMath2.mulFix16(this.gearSpeeds[var7], var5);
          }
 
          this.boostFactor = this.selectedUpgradeFactor(3);

@@ -46,7 +46,7 @@ final class GameScene extends BaseScreen {
 
     private static short[] shortBufB;
 
-    private static final int INVERSE_SCALE = FixedMath.divFix16(65536, FixedMath.mulFix16(131, 4194304));
+    private static final int INVERSE_SCALE = FixedMath2.divFix16(65536, FixedMath2.mulFix16(131, 4194304));
 
     // Frame ids indexed by the steering bucket from nearBucket
     private static final short[] STEER_FRAME_IDS = {-1, 105, 104, 103, 102, 106, 107, 108, -1};
@@ -820,7 +820,7 @@ final class GameScene extends BaseScreen {
         }
         while (nDt > nearDepth && nDt <= farDepth) {
             if (psDi[k].isVisible()) {
-                psDi[k].setX(screenX + ((FixedMath.mulFix16(FixedMath.mulFix16(psDi[k].getX(), a), 52428) >> 16) + b));
+                psDi[k].setX(screenX + ((FixedMath2.mulFix16(FixedMath2.mulFix16(psDi[k].getX(), a), 52428) >> 16) + b));
                 psDi[k].setY(screenY);
                 psDi[k].setDepth(nDt);
                 psDi[k].setSpeed(scale);
@@ -910,7 +910,7 @@ final class GameScene extends BaseScreen {
             } else {
                 deltaCv = ptrViewCv[ptrCur + 1] - ptrViewCv[ptrCur];
             }
-            int blend = FixedMath.mulFix16(deltaCv, FixedMath.divFix16(327680 - deltaDist, 327680));
+            int blend = FixedMath2.mulFix16(deltaCv, FixedMath2.divFix16(327680 - deltaDist, 327680));
             return ptrViewCv[ptrCur] + blend;
         } else {
             return ptrViewCv[ptrCur];

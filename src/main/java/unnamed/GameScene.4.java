@@ -22,8 +22,8 @@ final class GameScene extends BaseWidget {
     private static int scaleB = 154415;
     private static short[] heightMap;
     private static short[] depthMap;
-    private static final int arcScale = FixedMath2.div(65536, FixedMath2.mul(131, 4194304));
-    private static final int ratio = FixedMath2.div(4194304, 655360);
+    private static final int arcScale = FixedMath2.divFix16(65536, FixedMath2.mulFix16(131, 4194304));
+    private static final int ratio = FixedMath2.divFix16(4194304, 655360);
     private static int angleIndex;
     private static final short[] frameIdsDown = {-1, 105, 104, 103, 102, 106, 107, 108, -1};
     private static final short[] altKeyMap = {116, 115, 114, 113, 121, 117, 118, 119, 120};
@@ -118,14 +118,14 @@ final class GameScene extends BaseWidget {
     private void computeOffsets() {
         int step = drift;
         int sum;
-        int level = FixedMath2.mul(sum = FixedMath2.mul(player.getLateral(), heightMap[32] << 15) + 32768, 52428) >> 16;
+        int level = FixedMath2.mulFix16(sum = FixedMath2.mulFix16(player.getLateral(), heightMap[32] << 15) + 32768, 52428) >> 16;
         int scaled = cameraShift * level;
 
         for (int index = 0; index < 64; index++) {
             int offset = 0;
             if (level != 0) {
                 int product;
-                offset = FixedMath2.mul(product = (64 - index) * scaled, arcScale) >> 16;
+                offset = FixedMath2.mulFix16(product = (64 - index) * scaled, arcScale) >> 16;
             }
 
             curveSamples[index] = (step >> 4) + offset;
@@ -176,7 +176,7 @@ final class GameScene extends BaseWidget {
         int end = cellSize << 16;
         int t = FixedMath2.fraction(0, 1250, cameraDrift);
         int shift = cameraShift;
-        int y = offset + FixedMath2.mul(t, end - offset) >> 16;
+        int y = offset + FixedMath2.mulFix16(t, end - offset) >> 16;
         hud.draw(graphics, shift, y);
     }
 
@@ -218,7 +218,7 @@ final class GameScene extends BaseWidget {
         }
         int min = Math.min(65536, Math.max(0, amount));
         shakeTimer = 32768;
-        shakeOffset = FixedMath2.mul(3276, min);
+        shakeOffset = FixedMath2.mulFix16(3276, min);
     }
 
     private void updateSteering(int dt) {
@@ -247,7 +247,7 @@ final class GameScene extends BaseWidget {
             limit = -limit;
         }
 
-        int step = FixedMath2.mul(limit, dt << 16);
+        int step = FixedMath2.mulFix16(limit, dt << 16);
         if (limit > 0 && step > delta || limit < 0 && step < delta) {
             step = delta;
         }
@@ -332,7 +332,7 @@ final class GameScene extends BaseWidget {
     private final int randomDelay(int min, int max) {
         int delay;
         int result;
-        return result = FixedMath2.mul(
+        return result = FixedMath2.mulFix16(
                 delay = host.randomBetween(1500, 10000),
                 gripLevel);
     }
@@ -340,7 +340,7 @@ final class GameScene extends BaseWidget {
     private final int randomRange(int min, int max) {
         int raw;
         int result;
-        return result = FixedMath2.mul(
+        return result = FixedMath2.mulFix16(
                 raw = host.randomBetween(min, max),
                 gripLevel);
     }
@@ -596,8 +596,8 @@ final class GameScene extends BaseWidget {
             for (; c1 > minC && c1 <= maxC; c1 = wrapDelta(limit, (row = rows[cursor])[2])) {
                 int i12;
                 int scaled;
-                row[7] = baseOffset + (FixedMath2.mul(
-                        scaled = FixedMath2.mul(
+                row[7] = baseOffset + (FixedMath2.mulFix16(
+                        scaled = FixedMath2.mulFix16(
                                 i12 = row[3],
                                 dimScale),
                         52428) >> 16) + base;

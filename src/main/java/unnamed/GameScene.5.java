@@ -164,9 +164,9 @@ final class GameScene extends BaseWidget {
 
 			byte count = this.segmentCount;
 			short[] flagsTable = this.cellFlags;
-			int laneRight = FixedMath.mul(91749, 68812);
+			int laneRight = FixedMath2.mulFix16(91749, 68812);
 			int laneLeft = -laneRight;
-			int edgeRight = FixedMath.mul(91749, 98304);
+			int edgeRight = FixedMath2.mulFix16(91749, 98304);
 			int edgeLeft = -edgeRight;
 			int start = track.segmentStart(segment);
 			int nextStart = track.segmentStart((segment + 1) % count);

@@ -21,7 +21,7 @@ final class GameScene extends BaseWidget {
     private static int fuelMax = 1310720;
     private static int accelRate = 212321;
     private static int angleStep = 154415;
-    private static final int arcScale = FixedMath2.div(65536, FixedMath2.mul(131, 0x400000));
+    private static final int arcScale = FixedMath2.divFix16(65536, FixedMath2.mulFix16(131, 0x400000));
     private static final short[] frameIdsDown = {-1, 105, 104, 103, 102, 106, 107, 108, -1};
     private int[] curveBuffer;
     private int scrollPos;
@@ -165,12 +165,12 @@ final class GameScene extends BaseWidget {
                         (car.hasFlag(8) || car.hasFlag(4) || car.isPlayer())) {
                     int dist = car.getDistance();
                     if (phase > 0) {
-                        dist += FixedMath2.mul(car.getLap() << 16, unitB);
+                        dist += FixedMath2.mulFix16(car.getLap() << 16, unitB);
                     }
 
-                    int ratio = FixedMath2.div(dist, unitA);
+                    int ratio = FixedMath2.divFix16(dist, unitA);
                     int px = trackBarLeft +
-                            (car.hasFlag(134217728) ? FixedMath2.mul(span << 16, ratio) >> 16 : 0);
+                            (car.hasFlag(134217728) ? FixedMath2.mulFix16(span << 16, ratio) >> 16 : 0);
 
                     if (car.isPlayer()) {
                         markerX = px;
@@ -238,7 +238,7 @@ final class GameScene extends BaseWidget {
                 int dist = game.player.getSpeed();
 
                 if (dist > game.keys2[game.player.getGear()]) {
-                    angle = FixedMath2.mul(dist - game.keys2[game.player.getGear()],
+                    angle = FixedMath2.mulFix16(dist - game.keys2[game.player.getGear()],
                             game.trailY[game.player.getGear()]);
                 }
 
@@ -246,11 +246,11 @@ final class GameScene extends BaseWidget {
                     angle = 72089;
                 }
 
-                int arc = accelRate + FixedMath2.mul(angleStep, angle);
+                int arc = accelRate + FixedMath2.mulFix16(angleStep, angle);
                 int cosA = FixedMath2.cos(arc);
                 int sinA = FixedMath2.sin(arc);
-                int dx = FixedMath2.mul(cosA, fuelMax) + 32768 >> 16;
-                int dy = FixedMath2.mul(sinA, fuelMax) + 32768 >> 16;
+                int dx = FixedMath2.mulFix16(cosA, fuelMax) + 32768 >> 16;
+                int dy = FixedMath2.mulFix16(sinA, fuelMax) + 32768 >> 16;
 
                 Draw.setColorIndex(gfx, 81);
                 gfx.drawLine(hudX + tickCount, hudY + boardY,
@@ -270,7 +270,7 @@ final class GameScene extends BaseWidget {
             }
 
             if (game.hasFlag(1024)) {
-                int barIdx = (FixedMath2.mul(655360, FixedMath2.div(game.bonusTimer, 6553600)) >>
+                int barIdx = (FixedMath2.mulFix16(655360, FixedMath2.divFix16(game.bonusTimer, 6553600)) >>
                         16) - 1;
                 if (barIdx >= 0) {
                     Draw.drawFrame(gfx, 208, barIdx, hudX, hudY);
@@ -527,7 +527,7 @@ final class GameScene extends BaseWidget {
                     ctx.appendChar(tb, fc);
                     AppEngine.drawText(tb, 1, xF + 4, 2, 24);
 
-                    int spd = FixedMath2.mul(p, 71670) >> 16;
+                    int spd = FixedMath2.mulFix16(p, 71670) >> 16;
 
                     ctx.appendDecimal(spd, false, tb);
                     AppEngine.append(tb, " ");
@@ -617,7 +617,7 @@ final class GameScene extends BaseWidget {
                 int frameW = Draw.frameWidth(141, 0);
 
                 Draw.drawFrame(gfx, 141, 0, centerX, barLimit);
-                int offset = FixedMath2.mul(frameW << 15, game.bonusDir) >> 16;
+                int offset = FixedMath2.mulFix16(frameW << 15, game.bonusDir) >> 16;
 
                 Draw.drawFrame(gfx, frameIdx, 0,
                         centerX + offset,

@@ -38,32 +38,32 @@ public final class Matrix4 {
         int[] e = elements;
         // Row 0
         System.arraycopy(e, 0, tmpRow, 0, 3);
-        e[3] += FixedMath.dot3(tmpRow, tmpVector);
+        e[3] += FixedMath2.dot3(tmpRow, tmpVector);
         // Row 1
         System.arraycopy(e, 4, tmpRow, 0, 3);
-        e[7] += FixedMath.dot3(tmpRow, tmpVector);
+        e[7] += FixedMath2.dot3(tmpRow, tmpVector);
         // Row 2
         System.arraycopy(e, 8, tmpRow, 0, 3);
-        e[11] += FixedMath.dot3(tmpRow, tmpVector);
+        e[11] += FixedMath2.dot3(tmpRow, tmpVector);
         // Row 3
         System.arraycopy(e, 12, tmpRow, 0, 3);
-        e[15] += FixedMath.dot3(tmpRow, tmpVector);
+        e[15] += FixedMath2.dot3(tmpRow, tmpVector);
     }
 
     public final void scale(int x, int y, int z) {
         int[] e = elements;
-        e[0] = FixedMath.mulFix16(e[0], x);
-        e[1] = FixedMath.mulFix16(e[1], y);
-        e[2] = FixedMath.mulFix16(e[2], z);
-        e[4] = FixedMath.mulFix16(e[4], x);
-        e[5] = FixedMath.mulFix16(e[5], y);
-        e[6] = FixedMath.mulFix16(e[6], z);
-        e[8] = FixedMath.mulFix16(e[8], x);
-        e[9] = FixedMath.mulFix16(e[9], y);
-        e[10] = FixedMath.mulFix16(e[10], z);
-        e[12] = FixedMath.mulFix16(e[12], x);
-        e[13] = FixedMath.mulFix16(e[13], y);
-        e[14] = FixedMath.mulFix16(e[14], z);
+        e[0] = FixedMath2.mulFix16(e[0], x);
+        e[1] = FixedMath2.mulFix16(e[1], y);
+        e[2] = FixedMath2.mulFix16(e[2], z);
+        e[4] = FixedMath2.mulFix16(e[4], x);
+        e[5] = FixedMath2.mulFix16(e[5], y);
+        e[6] = FixedMath2.mulFix16(e[6], z);
+        e[8] = FixedMath2.mulFix16(e[8], x);
+        e[9] = FixedMath2.mulFix16(e[9], y);
+        e[10] = FixedMath2.mulFix16(e[10], z);
+        e[12] = FixedMath2.mulFix16(e[12], x);
+        e[13] = FixedMath2.mulFix16(e[13], y);
+        e[14] = FixedMath2.mulFix16(e[14], z);
     }
 
     /**
@@ -73,14 +73,15 @@ public final class Matrix4 {
      */
     public final void rotate(int angle, int x, int y, int z) {
         if (angle == 0) return;
-        int rad = FixedMath.degToRad(angle);
+        int rad = FixedMath2.degToRad(angle);
         int half = rad >> 1;
-        int s = FixedMath.sin(half);
-        int c = FixedMath.cos(half);
+        // FixedMath.sin returns the cosine and FixedMath.cos the sine
+        int s = FixedMath.cos(half);
+        int c = FixedMath.sin(half);
         // Quaternion from axis and half angle
-        int qx = FixedMath.mulFix16(s, x);
-        int qy = FixedMath.mulFix16(s, y);
-        int qz = FixedMath.mulFix16(s, z);
+        int qx = FixedMath2.mulFix16(s, x);
+        int qy = FixedMath2.mulFix16(s, y);
+        int qz = FixedMath2.mulFix16(s, z);
         int qw = c;
         // Quaternion to rotation matrix (scratch)
         Matrix4 rotMat = scratchMatrix;
@@ -91,22 +92,22 @@ public final class Matrix4 {
         qv[2] = qz;
         qv[3] = qw;
         // Normalize
-        int mag = FixedMath.sqrt(FixedMath.normSquared4(qv));
-        int invMag = FixedMath.divFix16(65536, mag);
-        qv[0] = FixedMath.mulFix16(qx, invMag);
-        qv[1] = FixedMath.mulFix16(qy, invMag);
-        qv[2] = FixedMath.mulFix16(qz, invMag);
-        qv[3] = FixedMath.mulFix16(qw, invMag);
+        int mag = FixedMath2.sqrt(FixedMath2.normSquared4(qv));
+        int invMag = FixedMath2.divFix16(65536, mag);
+        qv[0] = FixedMath2.mulFix16(qx, invMag);
+        qv[1] = FixedMath2.mulFix16(qy, invMag);
+        qv[2] = FixedMath2.mulFix16(qz, invMag);
+        qv[3] = FixedMath2.mulFix16(qw, invMag);
         // Build rotation matrix from quaternion
-        int xx = FixedMath.mulFix15(qv[0], qv[0]);
-        int xy = FixedMath.mulFix15(qv[0], qv[1]);
-        int xz = FixedMath.mulFix15(qv[0], qv[2]);
-        int xw = FixedMath.mulFix15(qv[0], qv[3]);
-        int yy = FixedMath.mulFix15(qv[1], qv[1]);
-        int yz = FixedMath.mulFix15(qv[1], qv[2]);
-        int yw = FixedMath.mulFix15(qv[1], qv[3]);
-        int zz = FixedMath.mulFix15(qv[2], qv[2]);
-        int zw = FixedMath.mulFix15(qv[2], qv[3]);
+        int xx = FixedMath2.mulFix15(qv[0], qv[0]);
+        int xy = FixedMath2.mulFix15(qv[0], qv[1]);
+        int xz = FixedMath2.mulFix15(qv[0], qv[2]);
+        int xw = FixedMath2.mulFix15(qv[0], qv[3]);
+        int yy = FixedMath2.mulFix15(qv[1], qv[1]);
+        int yz = FixedMath2.mulFix15(qv[1], qv[2]);
+        int yw = FixedMath2.mulFix15(qv[1], qv[3]);
+        int zz = FixedMath2.mulFix15(qv[2], qv[2]);
+        int zw = FixedMath2.mulFix15(qv[2], qv[3]);
         rotMat.elements[0] = 65536 - (yy + zz);
         rotMat.elements[1] = xy - zw;
         rotMat.elements[2] = xz + yw;

@@ -158,8 +158,8 @@ public final class ScalingImageLoader implements GameConstants, DisplayConstants
             int origHeight = readBigEndianInt(src, ihdrOffset + 8 + 4);
 
             // Compute scaled dimensions, rounded to the nearest pixel
-            int scaledW = FixedMath.mulFix16(origWidth << 16, widthScale) + 32768 >> 16;
-            int scaledH = FixedMath.mulFix16(origHeight << 16, heightScale) + 32768 >> 16;
+            int scaledW = FixedMath2.mulFix16(origWidth << 16, widthScale) + 32768 >> 16;
+            int scaledH = FixedMath2.mulFix16(origHeight << 16, heightScale) + 32768 >> 16;
 
             if (scaledW <= 0) scaledW = 1;
             if (scaledH <= 0) scaledH = 1;

@@ -64,8 +64,8 @@ public final class StageController extends ControllerBase
         int full = 0;
         if (boosted)
         {
-            max = FixedMath.mulFix16(rate, 229376);
-            full = FixedMath.mulFix16(maxLevel, 91750);
+            max = FixedMath2.mulFix16(rate, 229376);
+            full = FixedMath2.mulFix16(maxLevel, 91750);
         } else
         if (linear)
         {
@@ -76,9 +76,9 @@ public final class StageController extends ControllerBase
         {
             if (stage > 0 && elapsed < boostLimit)
             {
-                max = FixedMath.mulFix16(max, FixedMath.smoothstep(0, boostLimit, elapsed));
+                max = FixedMath2.mulFix16(max, FixedMath.smoothstep(0, boostLimit, elapsed));
             }
-            credit += FixedMath.mulFix16(max, ticks);
+            credit += FixedMath2.mulFix16(max, ticks);
             if (credit > full)
             {
                 credit = full;
@@ -86,7 +86,7 @@ public final class StageController extends ControllerBase
         }
         if (draining)
         {
-            credit -= FixedMath.mulFix16(maxDrain, ticks);
+            credit -= FixedMath2.mulFix16(maxDrain, ticks);
             if (credit < 0)
             {
                 credit = 0;
@@ -94,7 +94,7 @@ public final class StageController extends ControllerBase
         } else
         if (decaying)
         {
-            credit -= FixedMath.mulFix16(maxDecay, ticks);
+            credit -= FixedMath2.mulFix16(maxDecay, ticks);
             if (credit < 0)
             {
                 credit = 0;
@@ -146,7 +146,7 @@ public final class StageController extends ControllerBase
         }
         if (!boosted && credit > maxLevel && !boosted)
         {
-            credit -= FixedMath.mulFix16(7864320, ticks);
+            credit -= FixedMath2.mulFix16(7864320, ticks);
         }
         return shifted;
 	}
@@ -182,12 +182,12 @@ public final class StageController extends ControllerBase
 
 	public final int getLevel()
 	{
-        return FixedMath.mulFix16(credit, scaleLevel);
+        return FixedMath2.mulFix16(credit, scaleLevel);
 	}
 
 	public final int scaleLevel(int level)
 	{
-        return FixedMath.mulFix16(level, scaleLevel);
+        return FixedMath2.mulFix16(level, scaleLevel);
 	}
 
 	public final boolean isBoosted()
@@ -222,9 +222,9 @@ public final class StageController extends ControllerBase
     public final void setStage(byte stage)
     {
         this.stage = stage;
-        minLevel = FixedMath.mulFix16(floors[this.stage], factorA);
-        maxLevel = FixedMath.mulFix16(ceilings[this.stage], factorA);
-        rate = FixedMath.mulFix16(rates[this.stage], factorA);
+        minLevel = FixedMath2.mulFix16(floors[this.stage], factorA);
+        maxLevel = FixedMath2.mulFix16(ceilings[this.stage], factorA);
+        rate = FixedMath2.mulFix16(rates[this.stage], factorA);
         elapsed = 0;
     }
 
