@@ -1,0 +1,11 @@
+package unnamed;
+
+abstract class ControllerBase
+{
+    int state;
+
+    public final int getState()
+    {
+        return state;
+    }
+}

@@ -1,0 +1,545 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+final class RaceGame extends LoadingScreen
+{
+    private static final int SEGMENT = 5 << 16;
+    private static final int VIEW = 40;
+    private static final int RACERS = 4;
+    private static final int CAR_LENGTH = 4 << 16;
+    private static final int CAR_WIDTH = 22938;
+    private GameCanvasView view;
+    private long groups;
+    private int track;
+    private int organiser;
+    private int scenery;
+    private int laps;
+    private byte[] curves;
+    private int[] heights;
+    private int lapLength;
+    StageController[] cars;
+    private byte[] models;
+    private int[] distance;
+    private int[] lanes;
+    private int[] finish;
+    int phase;
+    private int clock;
+    private int raceTime;
+    private int lapStart;
+    private int bestLap;
+    private int topSpeed;
+    private int nitro;
+    int backfire;
+    private int crash;
+    int position;
+    private boolean menu;
+    private byte choice;
+    private int keys;
+    private int softKey;
+    private int skyScroll;
+
+    RaceGame()
+    {
+        view = GameCanvasView.getInstance();
+    }
+
+    protected final void load()
+    {
+        track = view.getCursor();
+        for (byte tier = 0; tier < view.getLevelTypeCount(); tier++)
+        {
+            for (byte event = 0; event < view.getLevelFlag(tier); event++)
+            {
+                if (view.getCellIndex(tier, event) == track)
+                {
+                    organiser = tier;
+                }
+            }
+        }
+        try
+        {
+            DataInputStream in = new DataInputStream(view.getFileRoot().openStream(267 + track));
+            scenery = in.readByte();
+            laps = in.readByte();
+            byte[][] sections = new byte[in.readByte()][3];
+            int count = 0;
+            for (int i = 0; i < sections.length; i++)
+            {
+                in.readFully(sections[i]);
+                count += sections[i][0];
+            }
+            in.close();
+            curves = new byte[count];
+            heights = new int[count];
+            count = 0;
+            int height = 0;
+            for (int i = 0; i < sections.length; i++)
+            {
+                for (int s = 0; s < sections[i][0]; s++)
+                {
+                    curves[count] = sections[i][1];
+                    heights[count++] = height;
+                    height += sections[i][2] << 12;
+                }
+            }
+            lapLength = count * SEGMENT;
+        }
+        catch (Exception e)
+        {
+        }
+        progress = 20;
+        byte car = view.getCurrentIndex();
+        cars = new StageController[RACERS];
+        models = new byte[RACERS];
+        distance = new int[RACERS];
+        lanes = new int[RACERS];
+        finish = new int[RACERS];
+        groups = 0x0800000000000000L | 0x200L | (64L << scenery);
+        for (int i = 0; i < RACERS; i++)
+        {
+            StageController c = new StageController(this);
+            c.setStageCount(view.getActiveDifficulty());
+            c.rates = view.getLevelCostArray();
+            c.setFloors(view.getLevelBonusArray());
+            c.setCeilings(view.getLevelStarArray());
+            c.autoShift = true;
+            if (i > 0)
+            {
+                c.factorA = 55705 + organiser * 3277 + i * 1638;
+                distance[i] = i * 6 << 16;
+                lanes[i] = (i & 1) == 0 ? 26214 : -26214;
+            }
+            c.setStage((byte)0);
+            cars[i] = c;
+            models[i] = (byte)((car + i) % view.getSpriteFrameCount());
+            groups |= 1L << models[i];
+        }
+        cars[0].state = 1;
+        nitro = FixedMath2.mulFix16(3 << 16, view.getLevelMultiplier());
+        view.applyTimings(null);
+        view.preloadFlags(groups);
+        view.setViewport(4, 0);
+        progress = 100;
+    }
+
+    public final void paint(Graphics g)
+    {
+        int w = view.getWidth();
+        int h = view.getHeight();
+        Skin skin = view.spriteBank;
+        int horizon = h * 3 >> 3;
+        skin.setColor(g, 31);
+        g.fillRect(0, 0, w, horizon);
+        int base = distance[0] % lapLength;
+        int segment = base / SEGMENT;
+        int part = base % SEGMENT;
+        int camY = heights[segment] + FixedMath2.mulFix16(heights[(segment + 1) % curves.length] - heights[segment], FixedMath2.divFix16(part, SEGMENT)) + (3 << 16);
+        int focal = w * 3 >> 2;
+        int roadX = 0;
+        int roadDx = 0;
+        int lastY = h;
+        int lastX = w >> 1;
+        int lastW = w * 2;
+        int[] sx = new int[VIEW];
+        int[] sy = new int[VIEW];
+        int[] sw = new int[VIEW];
+        for (int n = 1; n < VIEW; n++)
+        {
+            int seg = (segment + n) % curves.length;
+            int z = (n * SEGMENT - part) >> 8;
+            roadDx += curves[seg] << 11;
+            roadX += roadDx;
+            if (z < 256)
+            {
+                continue;
+            }
+            int x = (w >> 1) + (int)((long)(roadX - lanes[0] * 5) * focal / z >> 8);
+            int y = horizon + (int)((long)(camY - heights[seg]) * focal / z >> 8);
+            int half = (5 << 16) * focal / z >> 8;
+            sx[n] = x;
+            sy[n] = y;
+            sw[n] = half;
+            if (y < lastY)
+            {
+                boolean light = ((segment + n) / 3 & 1) == 0;
+                skin.setColor(g, light ? 32 : 33);
+                g.fillRect(0, y, w, lastY - y);
+                skin.setColor(g, light ? 34 : 35);
+                fillTrapezoid(g, lastX, lastY, lastW * 9 >> 3, x, y, half * 9 >> 3);
+                skin.setColor(g, light ? 36 : 37);
+                fillTrapezoid(g, lastX, lastY, lastW, x, y, half);
+                if (light)
+                {
+                    skin.setColor(g, 38);
+                    fillTrapezoid(g, lastX, lastY, lastW >> 5, x, y, half >> 5);
+                }
+                lastY = y;
+            }
+            lastX = x;
+            lastW = half;
+        }
+        for (int n = VIEW - 1; n > 0; n--)
+        {
+            int seg = (segment + n) % curves.length;
+            if (seg % 6 == 0 && sy[n] <= h)
+            {
+                int size = sizeAt(sw[n], w);
+                int anim = curves[seg] != 0 ? (curves[seg] > 0 ? 189 : 181) : 197 + scenery * 8;
+                skin.drawSprite(g, anim + size, 0, sx[n] - sw[n] * 3 / 2, sy[n]);
+                skin.drawSprite(g, anim + size, 0, sx[n] + sw[n] * 3 / 2, sy[n]);
+            }
+            for (int i = 1; i < RACERS; i++)
+            {
+                int ahead = distance[i] - distance[0];
+                if (ahead >= (n - 1) * SEGMENT && ahead < n * SEGMENT)
+                {
+                    skin.drawSprite(g, 40 + models[i] * 13 + sizeAt(sw[n], w), 0, sx[n] + FixedMath2.mulFix16(lanes[i], sw[n]), sy[n]);
+                }
+            }
+        }
+        if (backfire > 0)
+        {
+            skin.drawSprite(g, 36, 0, w >> 1, h - 28);
+        }
+        int turn = (keys & 0x8000) != 0 ? 1 : (keys & 0x10000) != 0 ? 2 : 0;
+        skin.drawSprite(g, 40 + models[0] * 13 + turn, 0, w >> 1, h - 20);
+        drawHud(g, w, h);
+    }
+
+    private static int sizeAt(int half, int w)
+    {
+        int size = 7 - half * 8 / w;
+        return size < 0 ? 0 : size;
+    }
+
+    private static void fillTrapezoid(Graphics g, int x1, int y1, int w1, int x2, int y2, int w2)
+    {
+        g.fillTriangle(x1 - w1, y1, x1 + w1, y1, x2 + w2, y2);
+        g.fillTriangle(x1 - w1, y1, x2 + w2, y2, x2 - w2, y2);
+    }
+
+    private void drawHud(Graphics g, int w, int h)
+    {
+        Font2 font = view.getFont(1);
+        Font2 big = view.getFont(3);
+        byte[] slash = view.getString(100).getBytes();
+        GameCanvasView.drawLines(g, new byte[][] {GameCanvasView.digitsOf(position + 1), slash, GameCanvasView.digitsOf(RACERS)}, big, 2, 2, 20);
+        int lap = distance[0] / lapLength + 1;
+        GameCanvasView.drawLines(g, new byte[][] {GameCanvasView.digitsOf(lap > laps ? laps : lap), slash, GameCanvasView.digitsOf(laps)}, font, 2, 2 + big.getHeight(), 20);
+        GameCanvasView.drawLines(g, GameCanvasView.formatTime(raceTime), font, w - 2, 2, 24);
+        int speed = cars[0].credit >> 16;
+        GameCanvasView.drawLines(g, new byte[][] {GameCanvasView.digitsOf(speed), GameCanvasView.extraText}, font, w - 2, h - 30, 40);
+        GameCanvasView.drawLine(g, GameCanvasView.digitsOf(cars[0].getStage() + 1), big, w - 2, h - 30 - font.getHeight(), 40);
+        view.spriteBank.setColor(g, 30);
+        g.fillRect(2, h - 32, (nitro >> 12) * 2, 4);
+        if (phase == 0)
+        {
+            for (int i = 0; i < 3; i++)
+            {
+                view.spriteBank.setColor(g, clock >= 3000 ? 39 : clock >= i * 1000 ? 40 : 0);
+                g.fillArc((w >> 1) - 27 + i * 18, h >> 3, 14, 14, 0, 360);
+            }
+        }
+        else if (phase == 2)
+        {
+            view.drawList(g, 0, h >> 2, new short[] {(short)(101 + position), 105}, (byte)0);
+            int[] timings = view.getTimings();
+            GameCanvasView.drawLines(g, GameCanvasView.formatTime(timings[position]), big, w >> 1, (h >> 2) + 40, 17);
+            GameCanvasView.drawLines(g, new byte[][] {GameCanvasView.digitsOf(view.getBonusPoints())}, big, w >> 1, (h >> 2) + 60, 17);
+        }
+        if (menu)
+        {
+            view.drawList(g, 0, h >> 2, new short[] {106, 107, 108}, choice);
+        }
+        view.drawHud(g);
+    }
+
+    public final void update()
+    {
+    }
+
+    public final void resume()
+    {
+        pause();
+    }
+
+    private void pause()
+    {
+        if (phase < 2)
+        {
+            menu = true;
+            choice = 0;
+            cars[0].setBoost(false);
+            view.getSoundPlayer().stopAll();
+            view.setViewport(1, 3);
+        }
+    }
+
+    public final void reset()
+    {
+        view.getSoundPlayer().stopAll();
+        view.unloadFlags(groups);
+    }
+
+    public final void onPointer(int keys, int softKey)
+    {
+        this.keys = keys;
+        this.softKey = softKey;
+    }
+
+    public final void onKey(int dt)
+    {
+        if (!isReady())
+        {
+            return;
+        }
+        view.pollKeys();
+        if (menu)
+        {
+            onMenu();
+            return;
+        }
+        if (phase == 2)
+        {
+            if (softKey != 0 || (keys & 0x1020) != 0)
+            {
+                GameCanvasView.clearAllKeyFlags();
+                view.clearPauseFlagKeys();
+                view.switchScreen(0, (byte)(view.isLevelActive() ? 1 : 2));
+            }
+            return;
+        }
+        if (softKey != 0)
+        {
+            GameCanvasView.clearAllKeyFlags();
+            view.clearPauseFlagKeys();
+            pause();
+            return;
+        }
+        int before = clock;
+        clock += dt;
+        if (phase == 0)
+        {
+            if (clock >= 3000)
+            {
+                view.getSoundPlayer().playSound(1);
+                phase = 1;
+            }
+            else if (before / 1000 != clock / 1000 || before == 0)
+            {
+                view.getSoundPlayer().playSound(0);
+            }
+            return;
+        }
+        if (before < 4000 && clock >= 4000)
+        {
+            view.getSoundPlayer().playSound(3 + organiser);
+        }
+        int ticks = (dt << 16) / 1000;
+        raceTime += ticks;
+        backfire -= dt;
+        crash -= dt;
+        drive(ticks);
+        int was = distance[0];
+        for (int i = 0; i < RACERS; i++)
+        {
+            StageController c = cars[i];
+            if (i > 0)
+            {
+                c.linear = true;
+            }
+            c.advance(ticks);
+            distance[i] += FixedMath2.mulFix16(c.credit, ticks) * 10 / 36;
+            if (finish[i] == 0 && distance[i] >= laps * lapLength)
+            {
+                finish[i] = raceTime;
+            }
+        }
+        collide();
+        position = 0;
+        boolean othersDone = true;
+        for (int i = 1; i < RACERS; i++)
+        {
+            if (distance[i] > distance[0])
+            {
+                position++;
+            }
+            othersDone &= finish[i] > 0;
+        }
+        if (distance[0] / lapLength > was / lapLength)
+        {
+            if (bestLap == 0 || raceTime - lapStart < bestLap)
+            {
+                bestLap = raceTime - lapStart;
+            }
+            lapStart = raceTime;
+        }
+        if (cars[0].credit > topSpeed)
+        {
+            topSpeed = cars[0].credit;
+        }
+        if (finish[0] > 0 || othersDone)
+        {
+            finishRace();
+        }
+    }
+
+    private void drive(int ticks)
+    {
+        StageController p = cars[0];
+        boolean throttle = (keys & 0x2004) != 0;
+        boolean brake = (keys & 0x4100) != 0;
+        boolean offRoad = lanes[0] > 65536 || lanes[0] < -65536;
+        p.linear = throttle && !(offRoad && p.credit > p.getCeilingOfTopStage() >> 1);
+        p.draining = brake;
+        p.decaying = !p.linear && !brake;
+        p.setBoost((keys & 0x1020) != 0 && nitro > 0);
+        if (p.isBoosted())
+        {
+            nitro -= ticks;
+        }
+        int ratio = p.getLevel();
+        int steer = FixedMath2.mulFix16(ratio < 32768 ? ratio << 2 : 131072, ticks);
+        if ((keys & 0x8010) != 0)
+        {
+            lanes[0] -= steer;
+        }
+        if ((keys & 0x10040) != 0)
+        {
+            lanes[0] += steer;
+        }
+        int seg = distance[0] % lapLength / SEGMENT;
+        lanes[0] -= FixedMath2.mulFix16(curves[seg] * FixedMath2.mulFix16(ratio, ratio), FixedMath2.mulFix16(ticks, 131072 - view.getCurrentLevelWidth())) >> 2;
+        skyScroll += curves[seg] * ratio >> 14;
+        if (lanes[0] > 98304 || lanes[0] < -98304)
+        {
+            lanes[0] = lanes[0] > 0 ? 98304 : -98304;
+            hit(p);
+        }
+    }
+
+    private void collide()
+    {
+        for (int i = 1; i < RACERS; i++)
+        {
+            int ahead = distance[i] - distance[0];
+            int side = lanes[i] - lanes[0];
+            if (ahead > -CAR_LENGTH && ahead < CAR_LENGTH && side > -CAR_WIDTH && side < CAR_WIDTH)
+            {
+                StageController behind = ahead > 0 ? cars[0] : cars[i];
+                if (behind.credit > cars[i].credit - ahead)
+                {
+                    hit(cars[0]);
+                    hit(cars[i]);
+                }
+            }
+        }
+    }
+
+    private void hit(StageController c)
+    {
+        c.credit = FixedMath2.mulFix16(c.credit, 45875);
+        if (c == cars[0] && crash <= 0)
+        {
+            crash = 1000;
+            view.vibrate(200);
+            view.getSoundPlayer().playSound(2);
+        }
+    }
+
+    private void finishRace()
+    {
+        Keyframe[] results = new Keyframe[RACERS];
+        Keyframe mine = null;
+        for (int i = 0; i < RACERS; i++)
+        {
+            Keyframe k = new Keyframe();
+            k.value = finish[i];
+            if (k.value == 0)
+            {
+                int speed = FixedMath2.mulFix16(Math.max(cars[i].credit, 10 << 16), 18204);
+                k.value = raceTime + FixedMath2.divFix16(laps * lapLength - distance[i], speed);
+            }
+            int at = i;
+            while (at > 0 && results[at - 1].value > k.value)
+            {
+                results[at] = results[at - 1];
+                at--;
+            }
+            results[at] = k;
+            if (i == 0)
+            {
+                mine = k;
+            }
+        }
+        for (position = 0; results[position] != mine; position++)
+        {
+        }
+        view.setCurrentLevelKind(position);
+        view.applyTimings(results);
+        if (finish[0] > 0)
+        {
+            view.addWinCount(finish[0]);
+            view.addLoseCount(bestLap);
+            view.addPlayCount(topSpeed >> 16);
+        }
+        view.saveGameData();
+        view.getSoundPlayer().stopAll();
+        view.setViewport(1, 0);
+        phase = 2;
+    }
+
+    private void onMenu()
+    {
+        if ((keys & 0x2004) != 0 && choice > 0)
+        {
+            choice--;
+            GameCanvasView.clearKeyFlags(0x2004);
+        }
+        else if ((keys & 0x4100) != 0 && choice < 2)
+        {
+            choice++;
+            GameCanvasView.clearKeyFlags(0x4100);
+        }
+        else if (softKey == 3)
+        {
+            choice = 0;
+            keys = 0x1000;
+        }
+        if (softKey == 1 || (keys & 0x1020) != 0)
+        {
+            GameCanvasView.clearAllKeyFlags();
+            view.clearPauseFlagKeys();
+            if (choice == 0)
+            {
+                menu = false;
+                view.setViewport(4, 0);
+                if (phase == 1 && clock >= 4000)
+                {
+                    view.getSoundPlayer().playSound(3 + organiser);
+                }
+            }
+            else if (choice == 1)
+            {
+                view.showFirstScreen();
+            }
+            else
+            {
+                view.switchScreen(0, (byte)(view.isLevelActive() ? 1 : 2));
+            }
+        }
+    }
+
+    public final void accelerate()
+    {
+        backfire = 300;
+    }
+
+    public final void accelerateBoost()
+    {
+        backfire = 150;
+    }
+}

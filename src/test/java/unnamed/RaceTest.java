@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Races started as the career menu starts them: activateLevel, then switchScreen(1, ...). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest
+{
+  static GameCanvasView view;
+
+  @BeforeClass
+  public static void launch() throws Exception
+  {
+    Phone.start();
+    Phone.key(-5);
+    Phone.waitFor(new Phone.Condition() { public boolean met() { return controller() != null && controller().isReady(); } }, 30000);
+    view = GameCanvasView.getInstance();
+  }
+
+  static LoadingScreen controller()
+  {
+    try {
+      Field f = GameCanvasView.class.getDeclaredField("controller");
+      f.setAccessible(true);
+      return GameCanvasView.getInstance() == null ? null : (LoadingScreen) f.get(GameCanvasView.getInstance());
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  static RaceGame race(byte tier, byte event)
+  {
+    view.setCursor(view.getCellIndex(tier, event));
+    view.activateLevel(true, tier, event);
+    view.switchScreen(1, (byte) -1);
+    final RaceGame race = (RaceGame) controller();
+    Phone.waitFor(new Phone.Condition() { public boolean met() { return race.isReady(); } }, 30000);
+    return race;
+  }
+
+  static void awaitResult(final RaceGame race)
+  {
+    Phone.waitFor(new Phone.Condition() { public boolean met() { return race.phase == 2; } }, 120000);
+  }
+
+  @Test
+  public void aHeldThrottleFinishesAndRecords()
+  {
+    int cash = view.getScore();
+    final RaceGame race = race((byte) 0, (byte) 0);
+    Phone.press(-1);
+    Phone.press(-5);
+    Phone.waitFor(new Phone.Condition() { public boolean met() { return race.cars[0].getStage() > 0; } }, 30000);
+    assertTrue("the up-shift called back into the race", race.backfire > 0);
+    awaitResult(race);
+    Phone.release(-5);
+    Phone.release(-1);
+    assertEquals(0, race.position);
+    assertEquals(0, view.getLevelLevel());
+    assertEquals(1, view.getPlays());
+    assertEquals(1, view.getWins());
+    assertTrue(view.isUnlocked((byte) 0, (byte) 0));
+    assertTrue(view.getBonusPoints() > 0);
+    assertEquals(cash + view.getBonusPoints(), view.getScore());
+    assertTrue(view.winUpdated);
+    assertEquals(view.getTimings()[0], view.getWinCount(view.getCursor()));
+    Phone.key(-5);
+    Phone.waitFor(new Phone.Condition() { public boolean met() { return controller() instanceof TitleScreen; } }, 10000);
+  }
+
+  @Test
+  public void bLostRacePaysNothing()
+  {
+    int cash = view.getScore();
+    RaceGame race = race((byte) 0, (byte) 1);
+    awaitResult(race);
+    assertEquals(3, race.position);
+    assertEquals(0, view.getBonusPoints());
+    assertEquals(cash, view.getScore());
+    assertEquals(2, view.getPlays());
+    assertFalse(view.isUnlocked((byte) 0, (byte) 1));
+  }
+}
