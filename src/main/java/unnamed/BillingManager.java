@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class BillingManager
 {
 
-    public BillingManager(GameMidlet midlet)
+    public BillingManager(GameLauncher midlet)
     {
         store = null;
         catalog = null;
@@ -122,7 +122,7 @@ public final class BillingManager
     };
     private StoreScreen store;
     private StoreCatalog catalog;
-    public GameMidlet settings;
+    public GameLauncher settings;
     public String productIds[];
     public String buyUris[];
     public String catUris[];

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import wrapper.BundleMidlet;
 
-public final class GameCanvasView extends GameCanvas implements CodeTable, LevelCodes, SpriteCodes, DirTables
+public final class GameCanvasView extends GameCanvas implements CodeTable, LevelCodes, ActionTable, DirTables
 {
 
 	public static boolean initialized = false;
@@ -672,6 +672,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			}
 		}
 
+		this.soundPlayer.setEnabled(this.soundOn);
 		this.resetGameData();
 		this.loadGameData();
 		InputStream stringStream;
@@ -694,7 +695,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		sounds.playCue(-1, 99);
 		sounds.playCue(2, 99);
 		this.preloadFlags(0x4000000000000000L);
-		if (GameLauncher.state.isReady()) {
+		if (GameLauncher.state.isActive()) {
 			initialized = true;
 		}
 
@@ -2804,16 +2805,16 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			byte count = in.readByte();
 
 			for (int index = 0; index < count; ++index) {
-				ids[index] = SpriteCodes.frameCodes[in.readByte()];
-				ids2[index] = SpriteCodes.frameCodes[in.readByte()];
-				types[index] = SpriteCodes.altCodes[in.readByte()];
+				ids[index] = ActionTable.codesA[in.readByte()];
+				ids2[index] = ActionTable.codesA[in.readByte()];
+				types[index] = ActionTable.codesB[in.readByte()];
 				byte frameCount = in.readByte();
 				frames[index] = new short[frameCount];
 				costs[index] = new int[frameCount];
 				bonuses[index] = new int[frameCount];
 
 				for (int frame = 0; frame < frameCount; ++frame) {
-					frames[index][frame] = SpriteCodes.frameCodes[in.readByte()];
+					frames[index][frame] = ActionTable.codesA[in.readByte()];
 					costs[index][frame] = in.readInt();
 					bonuses[index][frame] = in.readInt();
 				}
@@ -3130,7 +3131,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		System.out.println("in more games");
 		if (GameLauncher.state != null) {
 			this.pauseGame();
-			GameLauncher.state.show();
+			GameLauncher.state.openStore();
 		}
 	}
 

@@ -9,7 +9,7 @@ abstract class LoadingScreen implements Runnable
 	protected int progress = 0;
 	public byte state = -1;
 	
-	public final boolean getReady() 
+	public final boolean isReady() 
 	{
 		return ready;
 	}
@@ -35,7 +35,7 @@ abstract class LoadingScreen implements Runnable
 	
 	public abstract void paint(Graphics g);
 
-	public abstract void update();
+	public abstract void resume();
 
 	public abstract void reset();
 	

@@ -1,0 +1,302 @@
+package unnamed;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Skin
+{
+
+    public Skin() {}
+
+    /** color.dat: RGB triplets. */
+    public final boolean load(ResourceLoader2 loader)
+    {
+        DataInputStream datainputstream = new DataInputStream(loader.openStream(2));
+        data = new byte[AssetTable.sizes[2]];
+        try
+        {
+            datainputstream.readFully(data);
+            datainputstream.close();
+            return true;
+        }
+        catch(Throwable throwable)
+        {
+            return false;
+        }
+    }
+
+    public final void setColor(Graphics graphics, int i)
+    {
+        int v = 3 * i;
+        graphics.setColor(0xff & data[v + 0], 0xff & data[v + 1], 0xff & data[v + 2]);
+    }
+
+    /** image.dat: a count, then per image part the png asset id and its x, y, w, h. */
+    public final boolean loadImages(ResourceLoader2 loader)
+    {
+        try
+        {
+            DataInputStream datainputstream = new DataInputStream(loader.openStream(4));
+            short table[][] = new short[datainputstream.readShort()][5];
+            for(int i = 0; i < table.length; i++)
+            {
+                table[i][0] = datainputstream.readShort();
+                table[i][1] = datainputstream.readShort();
+                table[i][2] = datainputstream.readShort();
+                table[i][3] = datainputstream.readShort();
+                table[i][4] = datainputstream.readShort();
+            }
+
+            imageTable = table;
+            return true;
+        }
+        catch(IOException ioexception)
+        {
+            imageTable = null;
+            return false;
+        }
+    }
+
+    /** animdata.dat: a count, then per anim its frames, each a list of draw commands. */
+    public final boolean loadTables(ResourceLoader2 loader)
+    {
+        try
+        {
+            DataInputStream datainputstream = new DataInputStream(loader.openStream(0));
+            int count = datainputstream.readShort();
+            short parts[][][][] = new short[count][][][];
+            for(int frame = 0; frame != count; frame++)
+            {
+                byte nParts = datainputstream.readByte();
+                short[][][] partCmds = new short[nParts][][];
+                parts[frame] = partCmds;
+                for(int part = 0; part != nParts; part++)
+                {
+                    datainputstream.readShort();
+                    byte nCmds = datainputstream.readByte();
+                    short[][] cmds = new short[nCmds][];
+                    partCmds[part] = cmds;
+                    for(int cmd = 0; cmd != nCmds; cmd++)
+                    {
+                        byte cmdType = datainputstream.readByte();
+                        // element 0 holds the command type, the rest its arguments
+                        short[] theCmd = null;
+                        switch(cmdType)
+                        {
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 8:
+                            case 12:
+                                theCmd = new short[5];
+                                theCmd[1] = datainputstream.readShort();
+                                theCmd[2] = datainputstream.readShort();
+                                theCmd[3] = datainputstream.readShort();
+                                theCmd[4] = datainputstream.readShort();
+                                break;
+
+                            case 0:
+                            case 11:
+                                theCmd = new short[4];
+                                theCmd[3] = datainputstream.readShort();
+                                theCmd[1] = datainputstream.readShort();
+                                theCmd[2] = datainputstream.readShort();
+                                break;
+
+                            case 10:
+                                theCmd = new short[2];
+                                theCmd[1] = (short)datainputstream.readUnsignedByte();
+                                break;
+
+                            case 7:
+                                theCmd = new short[3];
+                                theCmd[1] = datainputstream.readShort();
+                                theCmd[2] = datainputstream.readShort();
+                                break;
+                        }
+                        theCmd[0] = (short)cmdType;
+                        cmds[cmd] = theCmd;
+                    }
+
+                }
+            }
+
+            partTable = parts;
+            return true;
+        }
+        catch(Throwable throwable)
+        {
+            System.err.println(throwable);
+            return false;
+        }
+    }
+
+    public final boolean loadSprite(ResourceLoader2 loader, int resId)
+    {
+        if(images[resId] == null)
+        {
+            InputStream in = loader.openStream(resId);
+            if(in == null)
+            {
+                System.err.println("Skin: missing " + AssetTable.fileNames[resId]);
+                return true;
+            }
+            try
+            {
+                images[resId] = Image.createImage(in);
+            }
+            catch(Throwable throwable)
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void unload(int resId)
+    {
+        images[resId] = null;
+    }
+
+    public final void drawSpriteAt(Graphics graphics, int frame, int x, int y)
+    {
+        drawSprite(graphics, frame, 0, x, y);
+    }
+
+    public final void drawSprite(Graphics graphics, int frame, int part, int x, int y)
+    {
+        if(frame < 0)
+            return;
+        DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        short table[][] = imageTable;
+        short cmds[][] = partTable[frame][part];
+        int count = cmds.length;
+        for(int v = 0; v != count; v++)
+        {
+            short cmd[] = cmds[v];
+            short type = cmd[0];
+            if(type != 0 && type != 11)
+            {
+                if(type == 2 || type == 7)
+                    continue;
+                switch(type)
+                {
+                    case 1:
+                        graphics.clipRect(x + cmd[1], y + cmd[2], cmd[3], cmd[4]);
+                        break;
+                    case 3:
+                        graphics.drawRect(x + cmd[1], y + cmd[2], cmd[3] - 1, cmd[4] - 1);
+                        break;
+                    case 4:
+                        graphics.fillRect(x + cmd[1], y + cmd[2], cmd[3], cmd[4]);
+                        break;
+                    case 5:
+                        graphics.drawArc(x + cmd[1], y + cmd[2], cmd[3] - 1, cmd[4] - 1, 0, 360);
+                        break;
+                    case 6:
+                        graphics.fillArc(x + cmd[1], y + cmd[2], cmd[3], cmd[4], 0, 360);
+                        break;
+                    case 8:
+                        graphics.drawLine(x + cmd[1], y + cmd[2], x + cmd[3], y + cmd[4]);
+                        break;
+                    case 10:
+                        setColor(graphics, cmd[1]);
+                        break;
+                    case 12:
+                        graphics.fillTriangle(x + cmd[1], y + cmd[2], x + cmd[3], y + cmd[4], x + cmd[1], y + cmd[4]);
+                        break;
+                }
+                continue;
+            }
+            int xx = x + cmd[1];
+            int yy = y + cmd[2];
+            short imgDesc[] = table[cmd[3]];
+            Image image = images[imgDesc[0]];
+            if(image == null)
+                continue;
+            // type 11 draws the image mirrored horizontally
+            int mirrored = type == 0 ? 0 : 2;
+            int drawX = mirrored != 0 ? xx - (image.getWidth() - imgDesc[1] - imgDesc[3]) : xx - imgDesc[1];
+            graphics.clipRect(xx, yy, imgDesc[3], imgDesc[4]);
+            int manipulation = mirrored != 0 ? 0x2000 : 0;
+            dg.drawImage(image, drawX, yy - imgDesc[2], 20, manipulation);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private final int getPartX(short cmd[])
+    {
+        switch(cmd[0])
+        {
+        case 10:
+            return 0;
+        default:
+            return cmd[1];
+        }
+    }
+
+    private final int getPartWidth(short cmd[])
+    {
+        switch(cmd[0])
+        {
+        default:
+            return 0;
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+            return cmd[3];
+        case 8:
+        case 12:
+            return cmd[3] - cmd[1];
+        case 0:
+        case 11:
+            return imageTable[cmd[3] & 0xFFFF][3];
+        }
+    }
+
+    public final int getFrameSize(int frame, int part)
+    {
+        short cmds[][] = partTable[frame][part];
+        int count = cmds.length;
+        if(count == 0)
+            return 0;
+        int minX = 0x7fffffff;
+        int maxX = 0x80000000;
+        for(int idx = 0; idx != count; idx++)
+        {
+            if(cmds[idx][0] == 10)
+                continue;
+            int left = getPartX(cmds[idx]);
+            int right = left + getPartWidth(cmds[idx]);
+            if(left < minX)
+                minX = left;
+            if(right > maxX)
+                maxX = right;
+        }
+
+        return maxX - minX;
+    }
+
+    private byte data[];
+    private short partTable[][][][];
+    private short imageTable[][];
+    private Image images[] = new Image[AssetTable.fileNames.length];
+}
