@@ -257,10 +257,6 @@ final class RaceGame extends LoadingScreen
         view.drawHud(g);
     }
 
-    public final void update()
-    {
-    }
-
     public final void resume()
     {
         pause();
