@@ -11,6 +11,12 @@ final class RaceGame extends LoadingScreen
     private static final int RACERS = 4;
     private static final int CAR_LENGTH = 4 << 16;
     private static final int CAR_WIDTH = 22938;
+    private static final int CAR = 241;
+    private static final int CHEVRON = 259;
+    private static final int OBJECT = 275;
+    private static final int SKYLINE = 299;
+    private static final int BACKFIRE = 302;
+    private static final int NITRO = 303;
     private GameCanvasView view;
     private long groups;
     private int track;
@@ -62,8 +68,6 @@ final class RaceGame extends LoadingScreen
         try
         {
             DataInputStream in = new DataInputStream(view.getFileRoot().openStream(267 + track));
-            scenery = in.readByte();
-            laps = in.readByte();
             byte[][] sections = new byte[in.readByte()][3];
             int count = 0;
             for (int i = 0; i < sections.length; i++)
@@ -97,7 +101,9 @@ final class RaceGame extends LoadingScreen
         distance = new int[RACERS];
         lanes = new int[RACERS];
         finish = new int[RACERS];
-        groups = 0x0800000000000000L | 0x200L | (64L << scenery);
+        scenery = view.getLevelStarsAt(track) >> 7;
+        laps = view.getLevelBonusAt(track);
+        groups = 0x0800000000000000L | 0x200L | view.getLevelStarsAt(track);
         for (int i = 0; i < RACERS; i++)
         {
             StageController c = new StageController(this);
@@ -121,7 +127,7 @@ final class RaceGame extends LoadingScreen
         nitro = FixedMath2.mulFix16(3 << 16, view.getLevelMultiplier());
         view.applyTimings(null);
         view.preloadFlags(groups);
-        view.setViewport(4, 0);
+        view.setViewport(6, 0);
         progress = 100;
     }
 
@@ -133,6 +139,8 @@ final class RaceGame extends LoadingScreen
         int horizon = h * 3 >> 3;
         skin.setColor(g, 31);
         g.fillRect(0, 0, w, horizon);
+        skin.drawSprite(g, SKYLINE + scenery, 0, skyScroll % w, horizon);
+        skin.drawSprite(g, SKYLINE + scenery, 0, skyScroll % w + (skyScroll < 0 ? w : -w), horizon);
         int base = distance[0] % lapLength;
         int segment = base / SEGMENT;
         int part = base % SEGMENT;
@@ -184,35 +192,45 @@ final class RaceGame extends LoadingScreen
         for (int n = VIEW - 1; n > 0; n--)
         {
             int seg = (segment + n) % curves.length;
-            if (seg % 6 == 0 && sy[n] <= h)
+            if (seg % 6 == 0 && sy[n] <= h && sw[n] > 0)
             {
-                int size = sizeAt(sw[n], w);
-                int anim = curves[seg] != 0 ? (curves[seg] > 0 ? 189 : 181) : 197 + scenery * 8;
-                skin.drawSprite(g, anim + size, 0, sx[n] - sw[n] * 3 / 2, sy[n]);
-                skin.drawSprite(g, anim + size, 0, sx[n] + sw[n] * 3 / 2, sy[n]);
+                int size = 7 - sw[n] * 8 / w;
+                size = size < 0 ? 0 : size;
+                int left = curves[seg] > 0 ? CHEVRON + 8 + size : OBJECT + scenery * 8 + size;
+                int right = curves[seg] < 0 ? CHEVRON + size : OBJECT + scenery * 8 + size;
+                skin.drawSprite(g, left, 0, sx[n] - sw[n] * 3 / 2, sy[n]);
+                skin.drawSprite(g, right, 0, sx[n] + sw[n] * 3 / 2, sy[n]);
             }
             for (int i = 1; i < RACERS; i++)
             {
                 int ahead = distance[i] - distance[0];
-                if (ahead >= (n - 1) * SEGMENT && ahead < n * SEGMENT)
+                if (ahead >= (n - 1) * SEGMENT && ahead < n * SEGMENT && sy[n] <= h)
                 {
-                    skin.drawSprite(g, 40 + models[i] * 13 + sizeAt(sw[n], w), 0, sx[n] + FixedMath2.mulFix16(lanes[i], sw[n]), sy[n]);
+                    int x = sx[n] + FixedMath2.mulFix16(lanes[i], sw[n]);
+                    int width = sw[n] * 2 / 5;
+                    if (width * 4 >= skin.getFrameSize(CAR + models[i], 0) * 3)
+                    {
+                        skin.drawSprite(g, CAR + models[i], 0, x, sy[n]);
+                    }
+                    else
+                    {
+                        skin.setColor(g, 41 + models[i]);
+                        g.fillRect(x - (width >> 1), sy[n] - (width >> 1), width, width >> 1);
+                    }
                 }
             }
         }
         if (backfire > 0)
         {
-            skin.drawSprite(g, 36, 0, w >> 1, h - 28);
+            skin.drawSprite(g, BACKFIRE, 0, w >> 1, h - 20);
         }
-        int turn = (keys & 0x8000) != 0 ? 1 : (keys & 0x10000) != 0 ? 2 : 0;
-        skin.drawSprite(g, 40 + models[0] * 13 + turn, 0, w >> 1, h - 20);
+        if (cars[0].isBoosted())
+        {
+            skin.drawSprite(g, NITRO, 0, w >> 1, h - 20);
+        }
+        int turn = (keys & 0x8010) != 0 ? CAR + 12 : (keys & 0x10040) != 0 ? CAR + 6 : CAR;
+        skin.drawSprite(g, turn + models[0], 0, w >> 1, h - 24);
         drawHud(g, w, h);
-    }
-
-    private static int sizeAt(int half, int w)
-    {
-        int size = 7 - half * 8 / w;
-        return size < 0 ? 0 : size;
     }
 
     private static void fillTrapezoid(Graphics g, int x1, int y1, int w1, int x2, int y2, int w2)
@@ -270,7 +288,7 @@ final class RaceGame extends LoadingScreen
             choice = 0;
             cars[0].setBoost(false);
             view.getSoundPlayer().stopAll();
-            view.setViewport(1, 3);
+            view.setViewport(1, 7);
         }
     }
 
@@ -304,7 +322,7 @@ final class RaceGame extends LoadingScreen
             {
                 GameCanvasView.clearAllKeyFlags();
                 view.clearPauseFlagKeys();
-                view.switchScreen(0, (byte)(view.isLevelActive() ? 1 : 2));
+                view.switchScreen(0, (byte)-1);
             }
             return;
         }
@@ -321,18 +339,18 @@ final class RaceGame extends LoadingScreen
         {
             if (clock >= 3000)
             {
-                view.getSoundPlayer().playSound(1);
+                play(1);
                 phase = 1;
             }
             else if (before / 1000 != clock / 1000 || before == 0)
             {
-                view.getSoundPlayer().playSound(0);
+                play(0);
             }
             return;
         }
         if (before < 4000 && clock >= 4000)
         {
-            view.getSoundPlayer().playSound(3 + organiser);
+            play(3 + organiser);
         }
         int ticks = (dt << 16) / 1000;
         raceTime += ticks;
@@ -442,7 +460,6 @@ final class RaceGame extends LoadingScreen
         {
             crash = 1000;
             view.vibrate(200);
-            view.getSoundPlayer().playSound(2);
         }
     }
 
@@ -500,7 +517,7 @@ final class RaceGame extends LoadingScreen
             choice++;
             GameCanvasView.clearKeyFlags(0x4100);
         }
-        else if (softKey == 3)
+        else if (softKey == 7)
         {
             choice = 0;
             keys = 0x1000;
@@ -512,10 +529,10 @@ final class RaceGame extends LoadingScreen
             if (choice == 0)
             {
                 menu = false;
-                view.setViewport(4, 0);
+                view.setViewport(6, 0);
                 if (phase == 1 && clock >= 4000)
                 {
-                    view.getSoundPlayer().playSound(3 + organiser);
+                    play(3 + organiser);
                 }
             }
             else if (choice == 1)
@@ -524,9 +541,17 @@ final class RaceGame extends LoadingScreen
             }
             else
             {
-                view.switchScreen(0, (byte)(view.isLevelActive() ? 1 : 2));
+                view.switchScreen(0, (byte)-1);
             }
         }
+    }
+
+    private void play(int sound)
+    {
+        SoundPlayer sounds = view.getSoundPlayer();
+        sounds.reloadAll();
+        sounds.playCue(sound, 100);
+        sounds.playSound(sound);
     }
 
     public final void accelerate()
