@@ -1,0 +1,115 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import wrapper.BundleMidlet;
+
+/** ProStreet started from the bundle menu as a user does, with the shipped descriptor (More Games on). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProStreetLaunchTest
+{
+  static MIDlet midlet;
+  static GameCanvasView view;
+
+  @BeforeClass
+  public static void launch() throws Exception
+  {
+    midlet = Phone.start();
+    Phone.key(-5);
+    Phone.waitFor(() -> Phone.current() instanceof GameCanvasView, 30000);
+    view = GameCanvasView.getInstance();
+  }
+
+  static Object field(Class<?> c, Object o, String name) throws Exception
+  {
+    Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  @Test
+  public void a_launchBuildsTheGameFromTheShippedFilesAndRunsTheTitle() throws Exception
+  {
+    assertEquals(12000, view.getLevelCostAt(3));
+    assertEquals(6, view.getActiveDifficulty());
+    assertArrayEquals(GameCanvasView.encodeText("LOADING"), view.getString(48).getBytes());
+    LoadingScreen title = (LoadingScreen) field(GameCanvasView.class, view, "controller");
+    assertTrue(title instanceof TitleScreen);
+    Phone.waitFor(() -> title.isReady(), 5000);
+    // the frame loop hands keys on: FIRE held shows in the key bits
+    Phone.press(-5);
+    Phone.waitFor(() -> {
+      try {
+        return ((Integer) field(GameCanvasView.class, null, "keyBits") & 4096) != 0;
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }, 2000);
+    Phone.release(-5);
+  }
+
+  @Test
+  public void b_careerEventPaysItsPrize()
+  {
+    view.setCurrentIndex((byte) 0);
+    view.activateLevel(true, (byte) 0, (byte) 1);
+    view.setCurrentLevelKind(0);
+    Keyframe k = new Keyframe();
+    view.applyTimings(new Keyframe[] {k});
+    assertEquals(1200, view.getBonusPoints()); // 60 % of the 2000 prize for first place
+    assertTrue(view.isUnlocked((byte) 0, (byte) 1));
+  }
+
+  @Test
+  public void c_moreGamesListsTheProductsAndBackResumesTheGame() throws Exception
+  {
+    assertTrue(GameCanvasView.initialized);
+    view.showMoreGames();
+    Phone.waitFor(() -> Phone.current() instanceof List, 5000);
+    List store = (List) Phone.current();
+    assertEquals(3, store.size());
+    assertEquals("Tetris: The falling blocks puzzle.", store.getString(0));
+    assertTrue(view.isPaused());
+    // the phone's soft key under "Back" runs the screen's command
+    Method commands = Displayable.class.getDeclaredMethod("getCommands");
+    commands.setAccessible(true);
+    Command back = (Command) ((Vector<?>) commands.invoke(store)).elementAt(0);
+    assertEquals("Back", back.getLabel());
+    Phone.display().commandAction(back, store);
+    Phone.waitFor(() -> Phone.current() == view && !view.isPaused(), 5000);
+  }
+
+  @Test
+  public void d_settingsAndGameDataSurviveANewLaunch() throws Exception
+  {
+    int cash = view.getScore();
+    view.setSoundOn(true);
+    view.removeLevel((byte) 3);
+    assertTrue(view.saveSettings());
+    assertTrue(view.saveGameData());
+    GameCanvasView.create((BundleMidlet) midlet);
+    GameCanvasView again = GameCanvasView.getInstance();
+    assertEquals(cash - 12000, again.getScore());
+    assertEquals(3, again.getSlotLevel((byte) 0));
+    assertTrue(again.isUnlocked((byte) 0, (byte) 1));
+    assertTrue(again.isLevelWon());
+    assertTrue((Boolean) field(SoundPlayer.class, again.getSoundPlayer(), "enabled"));
+  }
+}
