@@ -12,11 +12,12 @@ final class RaceGame extends LoadingScreen
     private static final int CAR_LENGTH = 4 << 16;
     private static final int CAR_WIDTH = 22938;
     private static final int CAR = 241;
-    private static final int CHEVRON = 259;
-    private static final int OBJECT = 275;
-    private static final int SKYLINE = 299;
-    private static final int BACKFIRE = 302;
-    private static final int NITRO = 303;
+    private static final int TURN = 289;
+    private static final int CHEVRON = 301;
+    private static final int OBJECT = 317;
+    private static final int SKYLINE = 341;
+    private static final int BACKFIRE = 344;
+    private static final int NITRO = 345;
     private GameCanvasView view;
     private long groups;
     private int track;
@@ -139,8 +140,11 @@ final class RaceGame extends LoadingScreen
         int horizon = h * 3 >> 3;
         skin.setColor(g, 31);
         g.fillRect(0, 0, w, horizon);
-        skin.drawSprite(g, SKYLINE + scenery, 0, skyScroll % w, horizon);
-        skin.drawSprite(g, SKYLINE + scenery, 0, skyScroll % w + (skyScroll < 0 ? w : -w), horizon);
+        int sky = skin.getFrameSize(SKYLINE + scenery, 0);
+        for (int x = skyScroll % sky - sky; x < w; x += sky)
+        {
+            skin.drawSprite(g, SKYLINE + scenery, 0, x, horizon);
+        }
         int base = distance[0] % lapLength;
         int segment = base / SEGMENT;
         int part = base % SEGMENT;
@@ -192,10 +196,9 @@ final class RaceGame extends LoadingScreen
         for (int n = VIEW - 1; n > 0; n--)
         {
             int seg = (segment + n) % curves.length;
-            if (seg % 6 == 0 && sy[n] <= h && sw[n] > 0)
+            if (seg % 6 == 0 && sy[n] <= h)
             {
-                int size = 7 - sw[n] * 8 / w;
-                size = size < 0 ? 0 : size;
+                int size = sizeOf(sw[n] * 3 / 5, skin.getFrameSize(OBJECT, 0));
                 int left = curves[seg] > 0 ? CHEVRON + 8 + size : OBJECT + scenery * 8 + size;
                 int right = curves[seg] < 0 ? CHEVRON + size : OBJECT + scenery * 8 + size;
                 skin.drawSprite(g, left, 0, sx[n] - sw[n] * 3 / 2, sy[n]);
@@ -206,17 +209,8 @@ final class RaceGame extends LoadingScreen
                 int ahead = distance[i] - distance[0];
                 if (ahead >= (n - 1) * SEGMENT && ahead < n * SEGMENT && sy[n] <= h)
                 {
-                    int x = sx[n] + FixedMath2.mulFix16(lanes[i], sw[n]);
-                    int width = sw[n] * 2 / 5;
-                    if (width * 4 >= skin.getFrameSize(CAR + models[i], 0) * 3)
-                    {
-                        skin.drawSprite(g, CAR + models[i], 0, x, sy[n]);
-                    }
-                    else
-                    {
-                        skin.setColor(g, 41 + models[i]);
-                        g.fillRect(x - (width >> 1), sy[n] - (width >> 1), width, width >> 1);
-                    }
+                    int anim = CAR + models[i] * 8;
+                    skin.drawSprite(g, anim + sizeOf(sw[n] * 2 / 5, skin.getFrameSize(anim, 0)), 0, sx[n] + FixedMath2.mulFix16(lanes[i], sw[n]), sy[n]);
                 }
             }
         }
@@ -228,9 +222,15 @@ final class RaceGame extends LoadingScreen
         {
             skin.drawSprite(g, NITRO, 0, w >> 1, h - 20);
         }
-        int turn = (keys & 0x8010) != 0 ? CAR + 12 : (keys & 0x10040) != 0 ? CAR + 6 : CAR;
-        skin.drawSprite(g, turn + models[0], 0, w >> 1, h - 24);
+        int anim = (keys & 0x8010) != 0 ? TURN + 6 + models[0] : (keys & 0x10040) != 0 ? TURN + models[0] : CAR + models[0] * 8;
+        skin.drawSprite(g, anim, 0, w >> 1, h - 24);
         drawHud(g, w, h);
+    }
+
+    private static int sizeOf(int width, int full)
+    {
+        int size = 8 - width * 8 / full;
+        return size < 0 ? 0 : size > 7 ? 7 : size;
     }
 
     private static void fillTrapezoid(Graphics g, int x1, int y1, int w1, int x2, int y2, int w2)
@@ -263,14 +263,12 @@ final class RaceGame extends LoadingScreen
         }
         else if (phase == 2)
         {
-            view.drawList(g, 0, h >> 2, new short[] {(short)(101 + position), 105}, (byte)0);
-            int[] timings = view.getTimings();
-            GameCanvasView.drawLines(g, GameCanvasView.formatTime(timings[position]), big, w >> 1, (h >> 2) + 40, 17);
-            GameCanvasView.drawLines(g, new byte[][] {GameCanvasView.digitsOf(view.getBonusPoints())}, big, w >> 1, (h >> 2) + 60, 17);
+            view.drawRow(g, 102, big, w >> 1, h >> 2, 17);
+            GameCanvasView.drawLines(g, GameCanvasView.formatTime(view.getTimings()[position]), big, w >> 1, (h >> 2) + big.getHeight() + 4, 17);
         }
         if (menu)
         {
-            view.drawList(g, 0, h >> 2, new short[] {106, 107, 108}, choice);
+            view.drawList(g, 0, h >> 2, new short[] {20, 101, 24}, choice);
         }
         view.drawHud(g);
     }
@@ -548,6 +546,10 @@ final class RaceGame extends LoadingScreen
 
     private void play(int sound)
     {
+        if (!view.isLevelWon())
+        {
+            return;
+        }
         SoundPlayer sounds = view.getSoundPlayer();
         sounds.reloadAll();
         sounds.playCue(sound, 100);
