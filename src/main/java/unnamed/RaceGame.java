@@ -125,6 +125,7 @@ final class RaceGame extends LoadingScreen
             groups |= 1L << models[i];
         }
         cars[0].state = 1;
+        position = RACERS - 1;
         nitro = FixedMath2.mulFix16(3 << 16, view.getLevelMultiplier());
         view.applyTimings(null);
         view.preloadFlags(groups);
@@ -140,6 +141,8 @@ final class RaceGame extends LoadingScreen
         int horizon = h * 3 >> 3;
         skin.setColor(g, 31);
         g.fillRect(0, 0, w, horizon);
+        skin.setColor(g, 33);
+        g.fillRect(0, horizon, w, h - horizon);
         int sky = skin.getFrameSize(SKYLINE + scenery, 0);
         for (int x = skyScroll % sky - sky; x < w; x += sky)
         {
@@ -188,10 +191,10 @@ final class RaceGame extends LoadingScreen
                     skin.setColor(g, 38);
                     fillTrapezoid(g, lastX, lastY, lastW >> 5, x, y, half >> 5);
                 }
+                lastX = x;
                 lastY = y;
+                lastW = half;
             }
-            lastX = x;
-            lastW = half;
         }
         for (int n = VIEW - 1; n > 0; n--)
         {
@@ -428,7 +431,7 @@ final class RaceGame extends LoadingScreen
         skyScroll += curves[seg] * ratio >> 14;
         if (lanes[0] > 98304 || lanes[0] < -98304)
         {
-            lanes[0] = lanes[0] > 0 ? 98304 : -98304;
+            lanes[0] = lanes[0] > 0 ? 65536 : -65536;
             hit(p);
         }
     }
@@ -441,12 +444,8 @@ final class RaceGame extends LoadingScreen
             int side = lanes[i] - lanes[0];
             if (ahead > -CAR_LENGTH && ahead < CAR_LENGTH && side > -CAR_WIDTH && side < CAR_WIDTH)
             {
-                StageController behind = ahead > 0 ? cars[0] : cars[i];
-                if (behind.credit > cars[i].credit - ahead)
-                {
-                    hit(cars[0]);
-                    hit(cars[i]);
-                }
+                hit(ahead > 0 ? cars[0] : cars[i]);
+                lanes[0] = side > 0 ? lanes[i] - CAR_WIDTH : lanes[i] + CAR_WIDTH;
             }
         }
     }
@@ -454,7 +453,7 @@ final class RaceGame extends LoadingScreen
     private void hit(StageController c)
     {
         c.credit = FixedMath2.mulFix16(c.credit, 45875);
-        if (c == cars[0] && crash <= 0)
+        if (crash <= 0)
         {
             crash = 1000;
             view.vibrate(200);
@@ -522,7 +521,7 @@ final class RaceGame extends LoadingScreen
         }
         if (softKey == 1 || (keys & 0x1020) != 0)
         {
-            GameCanvasView.clearAllKeyFlags();
+            GameCanvasView.clearKeyFlags(0x1020);
             view.clearPauseFlagKeys();
             if (choice == 0)
             {
