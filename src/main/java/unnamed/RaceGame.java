@@ -20,7 +20,6 @@ final class RaceGame extends LoadingScreen
     private static final int NITRO = 345;
     private GameCanvasView view;
     private long groups;
-    private int track;
     private int organiser;
     private int scenery;
     private int laps;
@@ -55,7 +54,7 @@ final class RaceGame extends LoadingScreen
 
     protected final void load()
     {
-        track = view.getCursor();
+        int track = view.getCursor();
         for (byte tier = 0; tier < view.getLevelTypeCount(); tier++)
         {
             for (byte event = 0; event < view.getLevelFlag(tier); event++)
@@ -95,7 +94,6 @@ final class RaceGame extends LoadingScreen
         catch (Exception e)
         {
         }
-        progress = 20;
         byte car = view.getCurrentIndex();
         cars = new StageController[RACERS];
         models = new byte[RACERS];
@@ -115,7 +113,7 @@ final class RaceGame extends LoadingScreen
             c.autoShift = true;
             if (i > 0)
             {
-                c.factorA = 55705 + organiser * 3277 + i * 1638;
+                c.factorA = 55705 + (organiser + view.getDifficulty()) * 3277 + i * 1638;
                 distance[i] = i * 6 << 16;
                 lanes[i] = (i & 1) == 0 ? 26214 : -26214;
             }
@@ -130,7 +128,6 @@ final class RaceGame extends LoadingScreen
         view.applyTimings(null);
         view.preloadFlags(groups);
         view.setViewport(6, 0);
-        progress = 100;
     }
 
     public final void paint(Graphics g)
