@@ -120,8 +120,6 @@ class ProStreetData extends DataGen
 
     Frame color(int index) throws IOException { cmds.b(10).b(index); count++; return this; }
     Frame rect(int x, int y, int w, int h) throws IOException { cmds.b(4).s(x).s(y).s(w).s(h); count++; return this; }
-    /** The right triangle (x1,y1) (x2,y2) (x1,y2). */
-    Frame triangle(int x1, int y1, int x2, int y2) throws IOException { cmds.b(12).s(x1).s(y1).s(x2).s(y2); count++; return this; }
     /** Image part `image` (an image.dat index) with its top left at (x,y). */
     Frame image(int image, int x, int y) throws IOException { cmds.b(0).s(image).s(x).s(y); count++; return this; }
   }
@@ -148,10 +146,11 @@ class ProStreetData extends DataGen
     anim(219, new Frame().color(13).rect(0, -13, 3, 13));
     anim(220, new Frame().color(0).rect(0, -13, 30, 13));
     anim(221, new Frame().color(13).rect(0, -13, 3, 13));
-    // scroll arrows down / up (drawScrollList)
-    anim(176, new Frame().color(15).triangle(0, 4, -4, 0).triangle(0, 4, 4, 0));
-    anim(177, new Frame().color(15).triangle(0, -4, -4, 0).triangle(0, -4, 4, 0));
+    // scroll arrows down / up (drawScrollList draws on in the colour it set: no colour command) and
     // page arrows next / previous (drawLevelPanel), from ui_arrows.png
+    int scroll = image(261, 0, 0, 7, 4);
+    anim(176, new Frame().image(scroll, -3, 0));
+    anim(177, new Frame().image(scroll, -3, -4));
     int arrow = image(261, 0, 0, 6, 7);
     anim(239, new Frame().image(arrow, -3, -3));
     anim(240, new Frame().image(arrow, -3, -3));
