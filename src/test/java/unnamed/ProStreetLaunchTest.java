@@ -15,6 +15,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -111,5 +112,12 @@ public class ProStreetLaunchTest
     assertTrue(again.isUnlocked((byte) 0, (byte) 1));
     assertTrue(again.isLevelWon());
     assertTrue((Boolean) field(SoundPlayer.class, again.getSoundPlayer(), "enabled"));
+  }
+
+  @Test
+  public void e_shutdownEndsTheMidlet()
+  {
+    view.shutdown();
+    Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000);
   }
 }
