@@ -17,15 +17,15 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class AppEngine extends Canvas implements ExtraIdTable, EngineConstants, SoundTable, InputConstants,
-        SlotTable, GameConstants, UpgradeIdTable, CarIdTable, StageIdTable {
+        SlotIds, GameConstants, UpgradeIdTable, CarIdTable, LookupTables {
    public MIDlet midlet;
    private boolean ready;
-   private BaseScreen screen;
+   private BaseWidget screen;
    private boolean needsResume;
    private Overlay overlay = null;
    private boolean overlayMode = false;
-   private ResourceArchive resources = null;
-   private AudioManager audio;
+   private ScalingImageLoader resources = null;
+   private AudioPlayer audio;
    private Random random;
    private static int[] pointBuffer = new int[16];
    private boolean gcPending;
@@ -261,23 +261,23 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    public final void setOverlayMode(boolean var1) {
       if(var1) {
-         Draw.load(this.resources, 86);
-         Draw.load(this.resources, 88);
-         Draw.load(this.resources, 87);
+         SpriteData.loadImage(this.resources, 86);
+         SpriteData.loadImage(this.resources, 88);
+         SpriteData.loadImage(this.resources, 87);
       } else {
-         Draw.unload(86);
-         Draw.unload(87);
-         Draw.unload(88);
+         SpriteData.unloadImage(86);
+         SpriteData.unloadImage(87);
+         SpriteData.unloadImage(88);
       }
 
       this.overlayMode = var1;
    }
 
-   public final ResourceArchive getResources() {
+   public final ScalingImageLoader getResources() {
       return this.resources;
    }
 
-   public final AudioManager getAudio() {
+   public final AudioPlayer getAudio() {
       return this.audio;
    }
 
@@ -306,8 +306,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       keyEventsBuf = new int[8];
       keyEventCount = 0;
       this.gcPending = false;
-      this.resources = new ResourceArchive();
-      this.audio = new AudioManager(this.resources);
+      this.resources = new ScalingImageLoader();
+      this.audio = new AudioPlayer(this.resources);
       this.random = new Random();
 
       short var5;
@@ -316,9 +316,9 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       }
 
       this.entryCount = var5;
-      Draw.initColors(this.resources);
-      Draw.initFrames(this.resources);
-      Draw.initImages(this.resources);
+      SpriteData.loadPalette(this.resources);
+      SpriteData.loadFrameTable(this.resources);
+      SpriteData.loadImageTable(this.resources);
       this.loadTracks();
       this.loadZones();
       this.loadCars();
@@ -371,6 +371,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          }
       }
 
+      this.audio.setEnabled(soundOn);
       this.resetProgress();
       this.loadProgress();
       initWrapBuffers();
@@ -442,7 +443,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          }
 
          if(this.audio != null) {
-            this.audio.suspend();
+            this.audio.stopAll();
          }
 
          this.needsResume = true;
@@ -535,7 +536,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                var11[3] = fontImages[0];
                var11[4] = fontImages[1];
                var10.setFonts(var11);
-               var10.setContent(this.resources.getEntry(89));
+               var10.setContent(this.resources.readResource(89));
                this.overlay = var10;
                gcAndSleep();
                break;
@@ -581,7 +582,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       }
 
       if(this.audio != null) {
-         this.audio.update(var1 > 0?var1:0);
+         this.audio.tick(var1 > 0?var1:0);
       }
 
    }
@@ -927,7 +928,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             int var10;
             if((var10 = var1 / var8) != 0 || var9) {
                if(var4 && !var9) {
-                  var3.setChar(0, '-');
+                  var3.setChar(var6++, '-');
                }
 
                var9 = true;
@@ -1322,20 +1323,20 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    public final void playSound(int var1) {
       if(SoundTable.soundIds[var1] >= 0) {
-         this.audio.play(var1);
+         this.audio.playIndex(var1);
       }
 
    }
 
    public final void stopSound(int var1) {
       if(SoundTable.soundIds[var1] >= 0) {
-         this.audio.stop(var1);
+         this.audio.stopPlayer(var1);
       }
 
    }
 
    public final void resetAudio() {
-      this.audio.reset();
+      this.audio.stopAll();
    }
 
    public static final long getResourceFlags(long var0) {
@@ -1377,13 +1378,13 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    // loads every resource flagged with bit 1, retrying until it succeeds
    private void loadRequiredResources(long var1) {
-      ResourceArchive var3 = this.resources;
+      ScalingImageLoader var3 = this.resources;
 
       for(int var4 = 0; keyTable[var4 << 1] != -1L; ++var4) {
          if((keyTable[(var4 << 1) + 1] & 1L) != 0L) {
             int var6 = (int)keyTable[var4 << 1];
 
-            for(boolean var7 = Draw.load(var3, var6); !var7; var7 = Draw.load(var3, var6)) {
+            for(boolean var7 = SpriteData.loadImage(var3, var6); !var7; var7 = SpriteData.loadImage(var3, var6)) {
                try {
                   Thread.sleep(16L);
                   System.gc();
@@ -1400,7 +1401,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    public static void unloadResources(long var0) {
       for(int var2 = 0; keyTable[var2 << 1] != -1L; ++var2) {
          if((keyTable[(var2 << 1) + 1] & var0) != 0L) {
-            Draw.unload((int)keyTable[var2 << 1]);
+            SpriteData.unloadImage((int)keyTable[var2 << 1]);
          }
       }
 
@@ -1748,7 +1749,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    // the table is read twice: once for its size, then for its contents
    private void loadUpgrades() {
       try {
-         InputStream var2 = this.resources.open(142);
+         InputStream var2 = this.resources.openResource(142);
          DataInputStream var3 = new DataInputStream(var2);
          byte var15 = var3.readByte();
          var3.close();
@@ -1759,7 +1760,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          short[][] var7 = new short[var15][];
          int[][] var8 = new int[var15][];
          int[][] var9 = new int[var15][];
-         var2 = this.resources.open(142);
+         var2 = this.resources.openResource(142);
          var3 = new DataInputStream(var2);
          byte var13 = var3.readByte();
 
@@ -1958,7 +1959,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    private void loadTracks() {
       try {
-         InputStream var2 = this.resources.open(182);
+         InputStream var2 = this.resources.openResource(182);
          DataInputStream var3 = new DataInputStream(var2);
          this.trackCount = var3.readByte();
          var3.close();
@@ -1968,13 +1969,13 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          short[] var6 = new short[var4];
          byte[] var7 = new byte[var4];
          int[] var8 = new int[var4];
-         var2 = this.resources.open(182);
+         var2 = this.resources.openResource(182);
          var3 = new DataInputStream(var2);
          var3.readByte();
 
          for(int var9 = 0; var9 < var4; ++var9) {
             var5[var9] = var3.readByte();
-            var6[var9] = SlotTable.slotIds[var3.readShort()];
+            var6[var9] = SlotIds.slotIds[var3.readShort()];
             var7[var9] = var3.readByte();
             var8[var9] = var3.readInt();
          }
@@ -2034,7 +2035,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          }
 
          if(isItemMarked(var4, var30)) {
-            Draw.drawFrame(var1, 240, 0, var2, var31 - 1);
+            SpriteData.drawFrame(var1, 240, 0, var2, var31 - 1);
          }
 
          if(isItemToggle(var4, var30)) {
@@ -2080,9 +2081,9 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final void drawHighlight(Graphics var1, int var2, int var3, int var4) {
-      Draw.setColor(var1, 100);
+      SpriteData.setColorIndex(var1, 100);
       var1.fillRect(var2, var3, 3, 10);
-      Draw.setColor(var1, 108);
+      SpriteData.setColorIndex(var1, 108);
       var1.fillRect(var2 + 3, var3, var4, 10);
    }
 
@@ -2151,7 +2152,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public static void drawCorners(Graphics var0, int var1, int var2, int var3, int var4) {
-      Draw.setColor(var0, 81);
+      SpriteData.setColorIndex(var0, 81);
       var0.fillRect(var1 - 1, var2 - 1, 5, 1);
       var0.fillRect(var1 - 1, var2, 1, 4);
       var0.fillRect(var3 - 4, var2 - 1, 5, 1);
@@ -2207,7 +2208,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       int var9 = var2;
 
       for(int var10 = 0; var10 < var5; ++var10) {
-         Draw.setColor(var0, var8?var6:var7);
+         SpriteData.setColorIndex(var0, var8?var6:var7);
          var0.fillRect(var1, var9, var3, 11);
          var8 = !var8;
          var9 += 11;
@@ -2217,9 +2218,9 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    public final void drawPanel(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
       int var7 = var3 + (var5 >> 1);
-      Draw.setColor(var1, 98);
+      SpriteData.setColorIndex(var1, 98);
       var1.fillRect(var3, var4, var5, var6);
-      Draw.setColor(var1, 96);
+      SpriteData.setColorIndex(var1, 96);
       var1.drawRect(var3, var4, var5 - 1, var6 - 1);
       if(var2 != -1) {
          var1.fillRect(var3, var4 + (getLineHeight(3) + 4) - 1, var5 - 1, 1);
@@ -2228,8 +2229,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final void drawTextPage(Graphics var1) {
-      int var2 = Math.max(getLineHeight(2) - getFontOffset(2), Draw.getFrameHeight(243, 0));
-      int var3 = Draw.getFrameWidth(243, 0);
+      int var2 = Math.max(getLineHeight(2) - getFontOffset(2), SpriteData.getFrameHeight(243, 0));
+      int var3 = SpriteData.getFrameWidth(243, 0);
       int var22;
       int var19;
       int var4;
@@ -2240,7 +2241,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       drawWrappedLines(1, this.textX, this.textY, 20, this.pageIndex * this.linesPerPage, this.linesPerPage);
       this.drawText(var1, 83, 2, var5, var6, 24);
       if(this.pageIndex != 0) {
-         Draw.drawFrame(var1, 243, 0, var4, var23);
+         SpriteData.drawFrame(var1, 243, 0, var4, var23);
       }
 
       TextBuffer var20 = obtainTextBuffer();
@@ -2250,16 +2251,16 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       drawText(var20, 2, var19, var6, 17);
       releaseTextBuffer(var20);
       if(this.pageIndex != this.pageCount - 1) {
-         Draw.drawFrame(var1, 244, 0, var22, var23);
+         SpriteData.drawFrame(var1, 244, 0, var22, var23);
       }
    }
 
    public final void openPopup(int var1, int var2) {
       this.popupTitle = var1;
       this.wrapText(var2, 1, this.getWidth() - 20);
-      int var6 = Math.max(getLineHeight(2) - getFontOffset(2), Draw.getFrameHeight(243, 0));
+      int var6 = Math.max(getLineHeight(2) - getFontOffset(2), SpriteData.getFrameHeight(243, 0));
       int var7 = getLineHeight(1);
-      int var8 = this.getHeight() - Draw.getFrameHeight(191, 0);
+      int var8 = this.getHeight() - SpriteData.getFrameHeight(191, 0);
       int var9 = getLineHeight(1);
       int var10;
       int var3 = (var10 = var8 - (getLineHeight(3) + 2 + (var9 >> 1) + (var9 >> 2)) - var6 - var7) / var7;
@@ -2301,10 +2302,10 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       int var9 = (var8 = getLineHeight(1)) - var7;
       int var5 = this.getHeight();
 
-      while(var5 >= this.getHeight() - Draw.getFrameHeight(191, 0)) {
+      while(var5 >= this.getHeight() - SpriteData.getFrameHeight(191, 0)) {
          int var10;
          if((var5 = (var10 = getFontHeight(3) + 4 + 1) + 4 + (var3 * var8 - var9) + 4 + 1)
-                 >= this.getHeight() - Draw.getFrameHeight(191, 0)) {
+                 >= this.getHeight() - SpriteData.getFrameHeight(191, 0)) {
             --var3;
          }
       }
@@ -2344,7 +2345,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       int var13 = var11 - 1 - 1;
       int var14 = var10 + var6 + 1 + 1;
       int var15 = var11 + var7 + 1 + 1;
-      Draw.setColor(var1, 81);
+      SpriteData.setColorIndex(var1, 81);
       var1.fillRect(var12, var13, 6, 1);
       var1.fillRect(var12, var13, 1, 6);
       var1.fillRect(var14 - 6, var13, 6, 1);
@@ -2353,7 +2354,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       var1.fillRect(var12, var15 - 6, 1, 6);
       var1.fillRect(var14 - 6, var15 - 1, 6, 1);
       var1.fillRect(var14 - 1, var15 - 6, 1, 6);
-      Draw.setColor(var1, 115);
+      SpriteData.setColorIndex(var1, 115);
       var1.fillRect(var10, var11, var6, var7);
       int var16 = var3 - var8;
       int var17 = var4 - var9;
@@ -2369,7 +2370,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       int var23 = var17;
       int var24 = var17 + var19;
       if(var2 != -1) {
-         Draw.setColor(var1, 114);
+         SpriteData.setColorIndex(var1, 114);
          var1.fillRect(var16, var17, var18, var19);
          int var25 = var6 - 6;
          // the title scrolls in scroller row 1 when it is wider than the frame
@@ -2399,7 +2400,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          }
       }
 
-      Draw.setColor(var1, 113);
+      SpriteData.setColorIndex(var1, 113);
       var1.fillRect(var16, var23, var18, 1);
       var1.fillRect(var16, var24, var18, 1);
       int var30 = var1.getClipX();
@@ -2408,14 +2409,14 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       int var33 = var1.getClipHeight();
       var1.setClip(var16, var17 + var19, var6, var7 - var19);
       int var34 = var17 + var19 + 1 + 4 + getFontHeight(this.popupFont) - var22 + 1;
-      Draw.setColor(var1, 117);
+      SpriteData.setColorIndex(var1, 117);
 
       for(; var34 < var17 + var7; var34 = var34 + var22 + (this.popupLineHeightFx >> 16)) {
          var1.fillRect(var16, var34, var18, var22);
       }
 
       var1.setClip(var30, var31, var32, var33);
-      Draw.setColor(var1, 0);
+      SpriteData.setColorIndex(var1, 0);
       var1.fillRect(var16, var11 + var7 - 1, var18, 1);
       this.popupContentX = var16;
       this.popupContentY = var17 + var19 + 1 + 4;
@@ -2431,7 +2432,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       int var7 = this.popupContentY;
       int var8 = this.popupBottom;
       int var9 = this.popupWidthFx >> 16;
-      int var10 = Draw.getFrameWidth(243, 0);
+      int var10 = SpriteData.getFrameWidth(243, 0);
       int var11 = var8;
       int var12 = var8 + 2 - getFontHeight(2);
       int var13;
@@ -2441,7 +2442,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       drawWrappedLines(1, var6, var7, 20, this.popupPage * var5, var5);
       this.drawText(var1, 83, 2, var16, var11, 72);
       if(this.popupPage != 0) {
-         Draw.drawFrame(var1, 243, 0, var15, var12);
+         SpriteData.drawFrame(var1, 243, 0, var15, var12);
       }
 
       TextBuffer var21 = obtainTextBuffer();
@@ -2451,7 +2452,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       drawText(var21, 2, var14, var11, 65);
       releaseTextBuffer(var21);
       if(this.popupPage != this.popupPageCount - 1) {
-         Draw.drawFrame(var1, 244, 0, var13, var12);
+         SpriteData.drawFrame(var1, 244, 0, var13, var12);
       }
    }
 
@@ -2465,16 +2466,16 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       int var4 = this.getWidth();
       int var5;
       int var6 = var5 = this.getHeight();
-      int var7 = Draw.getFrameWidth(191, 0) >> 1;
+      int var7 = SpriteData.getFrameWidth(191, 0) >> 1;
       int var8 = var4 - var7;
       if(var2 != -1) {
-         Draw.drawFrame(var1, 191, 0, 0, var5);
-         Draw.drawFrame(var1, 190, var2, var7 - 2, var6);
+         SpriteData.drawFrame(var1, 191, 0, 0, var5);
+         SpriteData.drawFrame(var1, 190, var2, var7 - 2, var6);
       }
 
       if(var3 != -1) {
-         Draw.drawFrame(var1, 192, 0, var4, var5);
-         Draw.drawFrame(var1, 190, var3, var8 + 2, var6);
+         SpriteData.drawFrame(var1, 192, 0, var4, var5);
+         SpriteData.drawFrame(var1, 190, var3, var8 + 2, var6);
       }
 
    }
@@ -2489,15 +2490,15 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       int var6 = var4 >> 1;
       int var7 = (var5 >> 1) + var3;
       int[] var8 = pointBuffer;
-      Draw.setColor(var1, 0);
+      SpriteData.setColorIndex(var1, 0);
       var1.fillRect(0, 0, var4, var5);
-      Draw.drawFrame(var1, 230, 0, var6, var7);
-      Draw.getFramePoint(var8, 230, 0, 0);
+      SpriteData.drawFrame(var1, 230, 0, var6, var7);
+      SpriteData.findAnchor(var8, 230, 0, 0);
       this.drawText(var1, 39, 0, var6 + var8[0], var7 + var8[1], 17);
-      Draw.getFramePoint(var8, 230, 0, 1);
+      SpriteData.findAnchor(var8, 230, 0, 1);
       int var9 = var6 + var8[0];
       int var10 = var7 + var8[1];
-      Draw.getFramePoint(var8, 230, 0, 2);
+      SpriteData.findAnchor(var8, 230, 0, 2);
       int var11 = var6 + var8[0] - var9;
       int var12 = var7 + var8[1] - var10;
       int var13 = var11 * var2 / 100;
@@ -2507,10 +2508,10 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       int var17 = var1.getClipHeight();
       var1.setClip(var9, var10, var11 + 1, var12 + 1);
       int var18;
-      Draw.drawFrame(var1, 231, 0, var9 - (var18 = Draw.getFrameWidth(231, 0) - 2), var10);
+      SpriteData.drawFrame(var1, 231, 0, var9 - (var18 = SpriteData.getFrameWidth(231, 0) - 2), var10);
 
       for(int var19 = 0; var19 < var13; var19 += var18) {
-         Draw.drawFrame(var1, 231, 0, var9 + var19, var10);
+         SpriteData.drawFrame(var1, 231, 0, var9 + var19, var10);
       }
 
       var1.setClip(var14, var15, var16, var17);
@@ -2518,7 +2519,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    private void loadZones() {
       try {
-         InputStream var1 = this.resources.open(139);
+         InputStream var1 = this.resources.openResource(139);
          DataInputStream var5 = new DataInputStream(var1);
          byte var8 = var5.readByte();
          int[][] var9 = new int[var8][4];
@@ -2558,7 +2559,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    private void loadCars() {
       try {
-         InputStream var2 = this.resources.open(2);
+         InputStream var2 = this.resources.openResource(2);
          DataInputStream var3 = new DataInputStream(var2);
          int var43 = var3.readUnsignedByte();
          var3.close();
@@ -2590,7 +2591,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          int[][] var28 = new int[var43][];
          int[][] var29 = new int[var43][];
          int[][] var30 = new int[var43][];
-         var2 = this.resources.open(2);
+         var2 = this.resources.openResource(2);
          var3 = new DataInputStream(var2);
          int var44 = var3.readUnsignedByte();
 
@@ -2933,7 +2934,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    private void loadExtras() {
       try {
-         InputStream var1 = this.resources.open(91);
+         InputStream var1 = this.resources.openResource(91);
          DataInputStream var2 = new DataInputStream(var1);
          byte var3 = var2.readByte();
          var2.close();
@@ -2942,7 +2943,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          this.extraTypes = new short[var3];
          this.extraCounts = new short[var3];
          this.extraValues = new int[var3];
-         var1 = this.resources.open(91);
+         var1 = this.resources.openResource(91);
          var2 = new DataInputStream(var1);
          byte var4 = var2.readByte();
 
@@ -2979,7 +2980,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    private void loadStages() {
       try {
-         InputStream var1 = this.resources.open(67);
+         InputStream var1 = this.resources.openResource(67);
          DataInputStream var2 = new DataInputStream(var1);
          byte var3 = var2.readByte();
          this.stageCount = var3;
@@ -3000,12 +3001,12 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          this.eventDifficulties = new byte[var3][];
          this.eventOpponentCars = new int[var3][][];
          this.eventPairs = new short[var3][][][][];
-         var1 = this.resources.open(67);
+         var1 = this.resources.openResource(67);
          var2 = new DataInputStream(var1);
          var2.readByte();
 
          for(int var4 = 0; var4 < var3; ++var4) {
-            this.stageTextIds[var4] = StageIdTable.stageIds[var2.readByte()];
+            this.stageTextIds[var4] = LookupTables.keyCodes[var2.readByte()];
             this.stageParams[var4] = var2.readInt();
             byte var5 = var2.readByte();
             this.stageEventCounts[var4] = var5;
@@ -3024,7 +3025,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
             for(int var6 = 0; var6 < var5; ++var6) {
                this.eventTypes[var4][var6] = var2.readByte();
-               this.eventTextIds[var4][var6] = (byte)StageIdTable.stageIds[var2.readByte()];
+               this.eventTextIds[var4][var6] = (byte)LookupTables.keyCodes[var2.readByte()];
                this.eventLaps[var4][var6] = var2.readByte();
                this.eventRewards[var4][var6] = var2.readInt();
                var2.readShort();
@@ -3044,8 +3045,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
                   for(int var11 = 0; var11 < var10; ++var11) {
                      this.eventPairs[var4][var6][var9][var11] = new short[2];
-                     this.eventPairs[var4][var6][var9][var11][0] = StageIdTable.pairFirstIds[var2.readByte()];
-                     this.eventPairs[var4][var6][var9][var11][1] = StageIdTable.pairSecondIds[var2.readByte()];
+                     this.eventPairs[var4][var6][var9][var11][0] = LookupTables.buttonCodes[var2.readByte()];
+                     this.eventPairs[var4][var6][var9][var11][1] = LookupTables.labelCodes[var2.readByte()];
                   }
                }
 
@@ -3053,7 +3054,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                this.eventOpponentCars[var4][var6] = new int[var12];
 
                for(int var8 = 0; var8 < var12; ++var8) {
-                  this.eventOpponentCars[var4][var6][var8] = StageIdTable.opponentIds[var2.readByte()];
+                  this.eventOpponentCars[var4][var6][var8] = LookupTables.cornerOrder[var2.readByte()];
                }
             }
          }
@@ -3259,20 +3260,20 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.eventIndex;
    }
 
-   public static void setActorState(Actor var0, int var1, int var2, int var3, int var4) {
-      var0.setState(var1, 0, var3, 0);
+   public static void setActorState(Matrix4 var0, int var1, int var2, int var3, int var4) {
+      var0.rotate(var1, 0, var3, 0);
    }
 
-   public static void setActorPosition(Actor var0, int var1, int var2, int var3) {
-      var0.setPosition(var1, 0, var3);
+   public static void setActorPosition(Matrix4 var0, int var1, int var2, int var3) {
+      var0.translate(var1, 0, var3);
    }
 
-   public static void setActorOffset(Actor var0, int var1, int var2, int var3) {
-      var0.setOffset(var1, var2, var3);
+   public static void setActorOffset(Matrix4 var0, int var1, int var2, int var3) {
+      var0.scale(var1, var2, var3);
    }
 
-   public static void setActorValues(Actor var0, int[] var1) {
-      var0.setValues(var1);
+   public static void setActorValues(Matrix4 var0, int[] var1) {
+      var0.transform(var1);
    }
 
    // menu layout: [0] size, [1] unused marker, [2] toggle bits, [3] checked bits,

@@ -16,7 +16,7 @@ public final class AudioPlayer
     private static final String mimeTypes[] = {
         "audio/amr", "audio/mpeg", "audio/vnd.qcelp", "audio/midi", "audio/x-wav"
     };
-    private ResourceArchive loader;
+    private ScalingImageLoader loader;
     private boolean enabled;
     private int fadeRemaining;
     private int volume;
@@ -27,7 +27,7 @@ public final class AudioPlayer
     private int selectedIndex;
     private int pausedIndex;
 
-	public AudioPlayer(ResourceArchive loader)
+	public AudioPlayer(ScalingImageLoader loader)
 	{
         int count = SoundTable.resourceIds.length;
         this.loader = loader;
@@ -120,7 +120,7 @@ public final class AudioPlayer
 
 	public final synchronized void playIndex(int index)
 	{
-        if (AppEngine.soundMuted)
+        if (AppEngine.suspended)
         {
             return;
         }
@@ -196,7 +196,7 @@ public final class AudioPlayer
         }
 	}
 
-	private synchronized void stopPlayer(int index)
+	public final synchronized void stopPlayer(int index)
 	{
         if (index < 0 || index >= players.length || players[index] == null)
         {

@@ -9,13 +9,13 @@ abstract class BaseWidget implements UiConstants, GameConstants, MenuConstants, 
 {
     protected final AppEngine host;
 
-    public abstract void handleKey(int key);
+    public abstract void start(int arg);
 
     protected int mode;
 
-    public abstract void update();
-    public abstract void show();
-    public abstract void hide();
+    public abstract void pause();
+    public abstract void resume();
+    public abstract void dispose();
     public abstract void paint(Graphics graphics);
 
     public final boolean testAndHandle(int flagsA, int flagsB, int maskA, int maskB)
@@ -28,7 +28,7 @@ abstract class BaseWidget implements UiConstants, GameConstants, MenuConstants, 
             return false;
         }
 	
-        host.resetKeys();
+        host.clearSoftKeys();
         AppEngine.clearKeys(maskA);
         return true;
     }
@@ -38,7 +38,7 @@ abstract class BaseWidget implements UiConstants, GameConstants, MenuConstants, 
         this.host = host;
     }
 
-    public abstract void pointerPressed(int i, int j);
+    public abstract void handleKeys(int keys, int softKeys);
 
-    public abstract void keyReleased(int key);
+    public abstract void update(int ms);
 }

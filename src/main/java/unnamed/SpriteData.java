@@ -160,7 +160,7 @@ public final class SpriteData
         if(loaded[index] == null)
         {
             long holder;
-            int sourceId = AppEngine.keyFlagToIndex(holder = AppEngine.lookupKeyValue(resId));
+            int sourceId = AppEngine.getGroupBase(holder = AppEngine.getResourceFlags(resId));
             if(sourceId != -1)
             {
                 if(sourceId == resId)
