@@ -87,7 +87,7 @@ public final class TextBuffer
         if (capacity > chars.length)
         {
             char[] grown = new char[Math.max(capacity, chars.length << 1)];
-            System.arraycopy(chars, 0, grown, 0, length);
+            System.arraycopy(chars, 0, grown, 0, chars.length);
             chars = grown;
         }
     }
