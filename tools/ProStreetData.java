@@ -262,7 +262,6 @@ class ProStreetData extends DataGen
       }
     }
     write("/nfsprostreet/nfsps_icon.png", flatPng(32, 32, 0xE06000));
-    write("/nfsuc_icon.png", flatPng(32, 32, 0x0060E0));
     for (String name : names) {
       if (name.endsWith(".mid")) {
         write(name, silentMidi());
