@@ -261,7 +261,7 @@ class ProStreetData extends DataGen
         write(name, flatPng(p[0], p[1], p[2]));
       }
     }
-    write("/nfsprostreet/nfsps_icon.png", flatPng(32, 32, 0xE06000));
+    write("/nfsprostreet/nfsps_icon.png", flatPng(24, 24, 0xE06000));
     for (String name : names) {
       if (name.endsWith(".mid")) {
         write(name, silentMidi());
