@@ -27,6 +27,10 @@ public class UndercoverLaunchTest
       Phone.waitFor(new Phone.Condition() {
         public boolean met() { return Phone.current() instanceof AppEngine; }
       }, 60000);
+      // loading is done once screen 0 paints its title
+      Phone.waitFor(new Phone.Condition() {
+        public boolean met() { return titlePixels(Phone.screen(), AppEngine.getInstance()) > 0; }
+      }, 10000);
     }
     return AppEngine.getInstance();
   }
@@ -41,7 +45,7 @@ public class UndercoverLaunchTest
   @Test
   public void a_launchBuildsTheEngineFromTheShippedFilesAndPaintsScreenZero() throws Exception
   {
-    final AppEngine e = engine();
+    AppEngine e = engine();
     assertEquals(15000, e.getCarPrice(0));
     assertEquals(5, e.getCarGearCount(0));
     assertEquals(90 << 16, e.getCarGearSpeeds(0)[1]);
@@ -51,9 +55,6 @@ public class UndercoverLaunchTest
     assertEquals(4000, AppEngine.getUpgradePrices()[2][1]);
     assertEquals("GT", text(e, e.getCarNameId(0)));
     assertEquals(3, e.wrapText(30, 1, 1000));
-    Phone.waitFor(new Phone.Condition() {
-      public boolean met() { return titlePixels(Phone.screen(), e) > 0; }
-    }, 5000);
   }
 
   /** Lit pixels in the band where the minimal MenuScreen draws the title in a shipped font. */
