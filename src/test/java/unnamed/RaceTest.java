@@ -59,8 +59,9 @@ public class RaceTest
     final RaceGame race = race((byte) 0, (byte) 0);
     Phone.press(-1);
     Phone.press(-5);
-    Phone.waitFor(new Phone.Condition() { public boolean met() { return race.cars[0].getStage() > 0; } }, 30000);
-    assertTrue("the up-shift called back into the race", race.backfire > 0);
+    // the gear change effect is set only by StageController's call back
+    Phone.waitFor(new Phone.Condition() { public boolean met() { return race.backfire > 0; } }, 30000);
+    assertTrue(race.cars[0].getStage() > 0);
     awaitResult(race);
     Phone.release(-5);
     Phone.release(-1);
