@@ -46,6 +46,10 @@ final class RaceGame extends LoadingScreen
     private int keys;
     private int softKey;
     private int skyScroll;
+    private int[] sx = new int[VIEW];
+    private int[] sy = new int[VIEW];
+    private int[] sw = new int[VIEW];
+    private byte[] slash;
 
     RaceGame()
     {
@@ -125,6 +129,7 @@ final class RaceGame extends LoadingScreen
         cars[0].state = 1;
         position = RACERS - 1;
         nitro = FixedMath2.mulFix16(3 << 16, view.getLevelMultiplier());
+        slash = view.getString(100).getBytes();
         view.applyTimings(null);
         view.preloadFlags(groups);
         view.setViewport(6, 0);
@@ -155,9 +160,6 @@ final class RaceGame extends LoadingScreen
         int lastY = h;
         int lastX = w >> 1;
         int lastW = w * 2;
-        int[] sx = new int[VIEW];
-        int[] sy = new int[VIEW];
-        int[] sw = new int[VIEW];
         for (int n = 1; n < VIEW; n++)
         {
             int seg = (segment + n) % curves.length;
@@ -166,6 +168,7 @@ final class RaceGame extends LoadingScreen
             roadX += roadDx;
             if (z < 256)
             {
+                sy[n] = h + 1;
                 continue;
             }
             int x = (w >> 1) + (int)((long)(roadX - lanes[0] * 5) * focal / z >> 8);
@@ -243,7 +246,6 @@ final class RaceGame extends LoadingScreen
     {
         Font2 font = view.getFont(1);
         Font2 big = view.getFont(3);
-        byte[] slash = view.getString(100).getBytes();
         GameCanvasView.drawLines(g, new byte[][] {GameCanvasView.digitsOf(position + 1), slash, GameCanvasView.digitsOf(RACERS)}, big, 2, 2, 20);
         int lap = distance[0] / lapLength + 1;
         GameCanvasView.drawLines(g, new byte[][] {GameCanvasView.digitsOf(lap > laps ? laps : lap), slash, GameCanvasView.digitsOf(laps)}, font, 2, 2 + big.getHeight(), 20);
