@@ -41,7 +41,7 @@ final class RaceGame extends LoadingScreen
     int backfire;
     private int crash;
     int position;
-    private boolean menu;
+    boolean menu;
     private byte choice;
     private int keys;
     private int softKey;

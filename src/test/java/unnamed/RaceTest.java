@@ -90,4 +90,16 @@ public class RaceTest
     assertEquals(2, view.getPlays());
     assertFalse(view.isUnlocked((byte) 0, (byte) 1));
   }
+
+  @Test
+  public void cPhoneInterruptionPausesAndTheMenuRestarts()
+  {
+    final RaceGame race = race((byte) 0, (byte) 0);
+    view.hideNotify();
+    view.showNotify();
+    assertTrue(race.menu);
+    Phone.key(-2);
+    Phone.key(-5);
+    Phone.waitFor(new Phone.Condition() { public boolean met() { return controller() instanceof RaceGame && controller() != race; } }, 10000);
+  }
 }
