@@ -276,6 +276,10 @@ final class GameScene extends BaseWidget {
     private int hudRight;
     private int hudTop;
     private int[][] hudTiles;
+    private static final int TYPE_DIAMOND = 4;
+    private static final int TYPE_CHEST = 5;
+    private static final int TYPE_START = 21;
+    private static final int TYPE_FINISH = 22;
 
     // Reads up to four tables of 64 shorts from resource 181.
     private final void loadTables() {
@@ -631,7 +635,7 @@ final class GameScene extends BaseWidget {
     public final void show() {
         setFlag(-1);
         setFlag(2490368);
-        updateState(0);
+        updateHud(0);
         if (state == 0 && introStep != 12) {
             setState(0);
         }
@@ -646,6 +650,582 @@ final class GameScene extends BaseWidget {
         AppEngine.releaseTextBuffer(anchor);
         AppEngine.releaseTextBuffer(display);
         app.setGameActive(false);
+    }
+
+
+    public final void keyReleased(int deltaTime) {
+        // 有挂起的状态切换时，等待按键处理完毕后再切换
+        if (this.lastState != -1) {
+            if (AppEngine.hasPendingKey()) {
+                int pending = this.lastState;
+                this.lastState = -1;
+                AppEngine.clearPendingKey();
+                setState(pending);
+            }
+            return;
+        }
+
+        if ((host.isKeyPressed(2) || host.isKeyPressed(3)) && state == 6) {
+            if (host.isKeyPressed(2)) {
+                if (mode2 == 7) {
+                    host.consumeKey(2);
+                    buildDisplayList(true);
+                } else {
+                    endState = 1;
+                    updateState();
+                }
+            } else if (host.isKeyPressed(3)) {
+                host.consumeKey(3);
+                endState = 2;
+                updateState();
+            }
+        }
+
+        if (subState != 0) {
+            updateHud(deltaTime);
+            return;
+        }
+
+        switch (state) {
+            case 0:
+            case 2:
+                if (mode < 100) {
+                    if (!host.isBusy()) {
+                        final AppEngine engine = host;
+                        switch (introStep) {
+                            case 0:
+                                anchor = AppEngine.newFontInstance();
+                                display = AppEngine.newFontInstance();
+                                mode = 3;
+                                introStep++;
+                                break;
+
+                            case 1:
+                                mode = 5;
+                                introStep++;
+                                break;
+
+                            case 2:
+                                // 读取赛道数据
+                                try {
+                                    final short trackId = engine.readTrackId();
+
+                                    final GameScene game = this;
+                                    final AppEngine app = game.host;
+
+                                    final ScalingImageLoader res = app.getResources();
+
+                                    game.track.reset();
+
+                                    final InputStream is = res.openResource(trackId);
+                                    final DataInputStream dis = new DataInputStream(is);
+
+                                    final int[] a = scratch;
+
+                                    final int[][] t = gridCache;
+
+                                    game.cycleLength = dis.readByte();
+                                    game.cellColors = new int[game.cycleLength];
+                                    game.cellFlags = new short[game.cycleLength];
+                                    game.depthBuffer = new int[game.cycleLength];
+                                    game.enemyPool = new Enemy[game.cycleLength];
+
+                                    final Matrix4 m = random;
+
+                                    for (int i = 0; i < game.cycleLength; i++) {
+                                        final int x = dis.readInt();
+                                        final int y = dis.readInt();
+                                        final short ang = dis.readShort();
+                                        final byte ref = dis.readByte();
+                                        final boolean refY = (ref & 1) != 0;
+                                        final short index = TrackTables.indices[dis.readShort()];
+
+                                        game.depthBuffer[i] = index;
+
+                                        m.setIdentity();
+                                        AppEngine.applyTranslate(m, x, 0, y);
+                                        if (refY) {
+                                            AppEngine.applyScale(m, -65536, 65536, 65536);
+                                        }
+                                        AppEngine.applyRotate(m, -(ang << 16), 0, 65536, 0);
+
+                                        game.cellColors[i] = dis.readInt();
+                                        game.cellFlags[i] = dis.readShort();
+
+                                        // 将当前牌路的顶点变换后加入赛道
+                                        final int[][] shape = app.getFrameAngles(index);
+
+                                        for (int j = 0; j < shape.length; j++) {
+                                            System.arraycopy(shape[j], 0, a, 0, 3);
+                                            a[3] = 65536;
+
+                                            AppEngine.applyTransform(m, a);
+
+                                            int dir = shape[j][3];
+                                            if (refY) {
+                                                dir = -dir;
+                                            }
+                                            game.track.addPoint(a[0], a[1], a[2], dir, ref, i);
+                                        }
+
+                                        // 组装标识矩形的四个角
+                                        final int[] ofs = app.getFrameOffsets(index);
+
+                                        t[0][0] = ofs[0];
+                                        t[0][1] = 0;
+                                        t[0][2] = ofs[1];
+                                        t[0][3] = 65536;
+                                        t[1][0] = ofs[0];
+                                        t[1][1] = 0;
+                                        t[1][2] = ofs[3];
+                                        t[1][3] = 65536;
+                                        t[2][0] = ofs[2];
+                                        t[2][1] = 0;
+                                        t[2][2] = ofs[1];
+                                        t[2][3] = 65536;
+                                        t[3][0] = ofs[2];
+                                        t[3][1] = 0;
+                                        t[3][2] = ofs[3];
+                                        t[3][3] = 65536;
+
+                                        AppEngine.applyTransform(m, t[0]);
+                                        AppEngine.applyTransform(m, t[1]);
+                                        AppEngine.applyTransform(m, t[2]);
+                                        AppEngine.applyTransform(m, t[3]);
+
+                                        game.enemyPool[i] = new Enemy();
+
+                                        final int x1 = Math.min(Math.min(t[0][0], t[1][0]), Math.min(t[2][0], t[3][0]));
+                                        final int y1 = Math.min(Math.min(t[0][2], t[1][2]), Math.min(t[2][2], t[3][2]));
+                                        final int x2 = Math.max(Math.max(t[0][0], t[1][0]), Math.max(t[2][0], t[3][0]));
+                                        final int y2 = Math.max(Math.max(t[0][2], t[1][2]), Math.max(t[2][2], t[3][2]));
+                                        game.enemyPool[i].setBounds(x1, y1, x2, y2);
+                                    }
+                                    game.track.close((game.flags & 2) == 0);
+
+                                    // 在相邻牌路之间线性插值
+                                    final int trackCount = game.track.getCount();
+
+                                    game.curveTable = new int[trackCount];
+
+                                    int index = -1;
+                                    int nextIndex = -1;
+                                    int len = 0;
+                                    int cur = 0;
+                                    for (int i = 0; i < trackCount; i++) {
+                                        if (index != game.track.getId(i)) {
+                                            nextIndex = ((index = game.track.getId(i)) + 1) % game.cycleLength;
+                                            cur = 0;
+                                            len = 0;
+                                            int j = i;
+                                            while (index == game.track.getId(j)) {
+                                                j++;
+                                                len++;
+                                            }
+                                        }
+
+                                        final int step = FixedMath2.divFix16(game.cellColors[nextIndex] - game.cellColors[index], len << 16);
+
+                                        game.curveTable[i] = game.cellColors[index] + step * cur;
+                                        cur++;
+                                    }
+
+                                    final short entLen = dis.readShort();
+
+                                    final int[] x = new int[entLen];
+                                    final int[] y = new int[entLen];
+                                    final byte[] id = new byte[entLen];
+                                    final short[] info = new short[entLen];
+                                    final boolean[] isField = new boolean[entLen];
+
+                                    for (int i = 0; i < entLen; i++) {
+                                        final int posX = dis.readInt();
+                                        final int posY = dis.readInt();
+                                        id[i] = (byte) TrackTables.indices[dis.readShort()];
+
+                                        final byte hit = game.findHitIndex(posX, posY, -1);
+                                        info[i] = (short) hit;
+
+                                        game.track.projectPoint(a, posX, posY, hit);
+
+                                        x[i] = a[0];
+                                        y[i] = a[1];
+                                        isField[i] = false;
+                                    }
+
+                                    game.enemyX = x;
+                                    game.enemyY = y;
+                                    game.enemyShade = info;
+                                    game.enemyType = id;
+                                    game.enemyAlive = isField;
+
+                                    int startIndex = 0;
+                                    int finishIndex = game.track.getTotalLength();
+                                    if ((game.flags & 2) != 0) {
+                                        final int start = AppEngine.findByteIndex(TYPE_START, game.enemyType);
+                                        startIndex = game.enemyY[start];
+
+                                        final int finish = AppEngine.findByteIndex(TYPE_FINISH, game.enemyType);
+                                        finishIndex = game.enemyY[finish];
+
+                                        game.bossPhase = 1;
+                                    }
+                                    game.activeCell = startIndex;
+                                    game.boundary = finishIndex;
+
+                                    game.bonusLevel = 0;
+                                    for (int i = 0; i < game.enemyType.length; i++) {
+                                        if (game.enemyType[i] == TYPE_DIAMOND
+                                                || game.enemyType[i] == TYPE_CHEST) {
+                                            game.bonusLevel++;
+                                        }
+                                    }
+                                } catch (IOException e) {
+                                }
+
+                                loadTables();
+                                angleIndex = FixedMath2.divFix16(heightMap[0] << 16, heightMap[63] << 16);
+                                angleStep2 = FixedMath2.divFix16(65536 - angleIndex, 4128768);
+
+                                curveSamples = new int[64];
+                                stripX = new int[16];
+                                stripY = new int[16];
+                                stripColor = new int[16];
+                                stripWidth = new int[16];
+                                buildShadeTable();
+                                loadFeatureMask();
+
+                                mode = 10;
+                                introStep++;
+                                break;
+
+                            case 3:
+                                mode = 15;
+                                introStep++;
+                                break;
+
+                            case 4:
+                                if (updateBlink(deltaTime)) {
+                                    blinkTimer = Integer.MAX_VALUE;
+                                    baseHeight = ((Displayable) engine).getHeight() - SpriteData.getFrameHeight(224, 0);
+                                    introStep++;
+                                }
+                                break;
+
+                            case 5:
+                                boostTimer = engine.hasSaveData() ? engine.getStars() : 1;
+                                mode = 82;
+                                introStep++;
+                                break;
+
+                            case 6:
+                                mode = 84;
+                                introStep++;
+                                break;
+
+                            case 7:
+                                mode = 86;
+                                introStep++;
+                                break;
+
+                            case 8:
+                                mode = 88;
+                                introStep++;
+                                break;
+
+                            case 9: {
+                                final AppEngine app = host;
+                                final int stageIndex = app.getStageIndex();
+                                fogBufferA = app.getStageFloors(stageIndex);
+                                fogBufferB = app.getStageCeilings(stageIndex);
+                                trackOffset = app.getStageScale(stageIndex);
+                                trackAngle = app.getStageRate(stageIndex);
+
+                                engineStart = SpriteData.newContext();
+                                engineStart.configure(112, true, false);
+                                engineStart.setActive(false);
+
+                                activeBlock = SpriteData.newContext();
+                                activeBlock.configure(fogBufferA[4], true, true);
+
+                                bodyBase = SpriteData.newContext();
+                                bodyBase.configure(fogBufferB[4], true, true);
+
+                                if (engine.getStars() > 0) {
+                                    engineLoop = SpriteData.newContext();
+                                    engineLoop.configure(121, true, true);
+                                    engineLoop.setActive(false);
+                                } else {
+                                    engineLoop = SpriteData.newContext();
+                                }
+
+                                buttonLeft = SpriteData.newContext();
+                                buttonLeft.configure(101, false, true);
+                                buttonLeft.setActive(false);
+
+                                buttonRight = SpriteData.newContext();
+                                buttonRight.configure(130, false, true);
+                                buttonRight.setActive(false);
+
+                                armRight = SpriteData.newContext();
+                                armRight.configure(131, false, true);
+                                armRight.setActive(false);
+
+                                armLeft = SpriteData.newContext();
+
+                                bodyOverlay = SpriteData.newContext();
+                                bodyOverlay.configure(132, false, true);
+                                bodyOverlay.setActive(false);
+
+                                armCenter = SpriteData.newContext();
+                                hud = SpriteData.newContext();
+
+                                mode = 90;
+                                introStep++;
+                                break;
+                            }
+
+                            case 10:
+                                host.getAudio().prepare(getScreenScale());
+                                engine.setAudioLevel(getScreenScale());
+                                mode = 93;
+                                introStep++;
+                                break;
+
+                            case 11:
+                                engine.getAudio().stopAll();
+                                introStep++;
+                                break;
+
+                            case 12:
+                                mode = 100;
+                                updateState();
+                                break;
+
+                            default:
+                                introStep = 0;
+                                mode = 0;
+                                break;
+                        }
+                    }
+                }
+
+                AppEngine.updateTimers((long) deltaTime);
+                break;
+
+            case 3: {
+                horizonLimit = 3000;
+                bandCount = computeTarget();
+                bonusTicks += deltaTime;
+                if (bonusTicks < horizonLimit) {
+                    comboCount = FixedMath2.mulFix16(FixedMath2.smoothStep(0, horizonLimit, bonusTicks), 3407872);
+                } else {
+                    setState(4);
+                }
+                rebuildCells();
+                break;
+            }
+
+            case 4:
+            case 7:
+            case 11: {
+                final int delta = deltaTime << 6;
+
+                if (carSprite.getId() == 207 && !carSprite.isPlaying()
+                        || carSprite.getId() != 207 && carSprite.getId() != carFrame) {
+                    carSprite.configure(carFrame, true, true);
+                }
+                carSprite.tick(deltaTime);
+
+                switch (animState) {
+                    case 0:
+                        cursorY += FixedMath2.mulFix16(15728640, delta);
+                        if (cursorY >= 0) {
+                            cursorY = 0;
+                            animState = 1;
+                        }
+                        break;
+
+                    case 1: {
+                        final int speed = mode2 == 7 ? 6291456 : 32768000;
+                        cursorX += FixedMath2.mulFix16(speed, delta);
+                        if (cursorX >= 0) {
+                            cursorX = 0;
+                            animState = 2;
+                        }
+                        break;
+                    }
+
+                    case 3: {
+                        final int minLat = mode2 == 7 ? -3145728 : -(((Displayable) host).getWidth() << 16);
+                        final int speed = mode2 == 7 ? 6291456 : 32768000;
+
+                        cursorX -= FixedMath2.mulFix16(speed, delta);
+                        if (cursorX < minLat) {
+                            cursorX = minLat;
+                            animState = 4;
+                        }
+                        break;
+                    }
+
+                    case 4:
+                        if (!carSprite.isPlaying()) {
+                            cursorY -= FixedMath2.mulFix16(15728640, delta);
+                            if (cursorY < -mapBottom) {
+                                cursorY = -mapBottom;
+                                updateState();
+                            }
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+            }
+
+            case 5:
+                updateRace(deltaTime);
+                break;
+
+            case 6:
+                if (mode2 == 7) {
+                    final Car player = this.player;
+                    if (delayTimer >= 0) {
+                        delayTimer -= deltaTime;
+                    }
+                    switch (mode3) {
+                        case 1:
+                            if (player.isOnGround() && player.getSpeed() < 245760) {
+                                setMode(2);
+                            }
+                            break;
+
+                        case 2:
+                            if (bonusSeen && delayTimer < 0) {
+                                setMode(3);
+                            }
+                            break;
+
+                        case 3:
+                            if (delayTimer < 0) {
+                                if (bonusCount == 0) {
+                                    setMode(4);
+                                    break;
+                                }
+                                if ((flagBits & 1) == 0) {
+                                    flagBits = 3;
+                                }
+                            }
+                            break;
+
+                        case 4:
+                            if (bonusSeen && delayTimer < 0) {
+                                setMode(5);
+                            }
+                            break;
+
+                        case 5:
+                            if (bonusSeen && !banner.isDone()) {
+                                setMode(6);
+                            }
+                            break;
+
+                        case 6:
+                            if (bonusSeen && delayTimer < 0) {
+                                endState = 1;
+                                updateState();
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    final int delta = deltaTime << 6;
+                    switch (fallPhase) {
+                        case 0:
+                            bannerY += FixedMath2.mulFix16(4587520, delta);
+                            if (bannerY > 0) {
+                                bannerY = 0;
+                                fallPhase = 1;
+                            }
+                            break;
+
+                        case 2:
+                            bannerY -= FixedMath2.mulFix16(4587520, delta);
+                            if (bannerY >> 16 <= -35) {
+                                bannerY = -2293760;
+                                if (hudRight != -1 && state == 6) {
+                                    applyAnim();
+                                }
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                updateRace(deltaTime);
+                break;
+
+            case 8:
+            case 9:
+            case 10:
+                updateRace(deltaTime);
+                if (state == 10) {
+                    if (delay > 0) {
+                        decreaseCounter(deltaTime);
+                        break;
+                    }
+                    updateState();
+                }
+                break;
+
+            case 12:
+                if (!host.isBusy()) {
+                    if (mode2 == 7) {
+                        setState(15);
+                        break;
+                    }
+                    setState(13);
+                }
+                break;
+
+            case 14:
+                AppEngine.updateTimers((long) deltaTime);
+                break;
+
+            case 15:
+                host.commitState();
+                if (host.isQuickPlay()) {
+                    AppEngine.switchScreen(0, 6);
+                    break;
+                }
+                if (host.hasSaveData()) {
+                    if (mode2 == 6 && hasBonus) {
+                        AppEngine.switchScreen(0, 22);
+                        break;
+                    }
+                    if (hasPenalty) {
+                        AppEngine.switchScreen(0, 23);
+                        break;
+                    }
+                    AppEngine.switchScreen(0, 21);
+                    break;
+                }
+                AppEngine.switchScreen(0, 6);
+                break;
+
+            default:
+                break;
+        }
+
+        if (bossX > 0) {
+            bossX -= deltaTime;
+        }
+
+        updateHud(deltaTime);
     }
 
 }
