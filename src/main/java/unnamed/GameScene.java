@@ -276,6 +276,8 @@ final class GameScene extends BaseWidget {
     private int hudRight;
     private int hudTop;
     private int[][] hudTiles;
+    private static final int BASE_SPEED_FACTOR = FixedMath2.divFix16(65536, FixedMath2.mulFix16(131, 4194304));
+    private static final int SPEED_SCALE = FixedMath2.divFix16(4194304, 655360);
     private static final int TYPE_DIAMOND = 4;
     private static final int TYPE_CHEST = 5;
     private static final int TYPE_START = 21;
@@ -1226,6 +1228,921 @@ final class GameScene extends BaseWidget {
         }
 
         updateHud(deltaTime);
+    }
+
+
+    private void updateRace(int dt) {
+        int raceKind = this.mode2;
+        // intro: fade in, play the intro animation, then fade out
+        if (direction != -1) {
+            switch (direction) {
+                case 0:
+                    cameraDrift += dt;
+                    if (cameraDrift > 1250) {
+                        cameraDrift = 1250;
+                        direction = 1;
+                    }
+                    break;
+                case 1:
+                    if (hud.isActive()) {
+                        hud.update(dt);
+                        break;
+                    }
+                    direction = 2;
+                    setState(6);
+                    break;
+                case 2:
+                    cameraDrift -= dt;
+                    if (cameraDrift < 0) {
+                        cameraDrift = 0;
+                        direction = -1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (direction != 2) {
+                return;
+            }
+        }
+        if (delay > 0) {
+            decreaseCounter(dt);
+        }
+        if (raceKind == 3) {
+            if (state == 6) {
+                shotTimer -= dt;
+                if (shotTimer <= 0) {
+                    shotTimer = 0;
+                    if (damage < bonusLevel) {
+                        endState = 2;
+                        updateState();
+                    }
+                }
+            }
+        } else if (raceKind == 5) {
+            int pull;
+            if ((pull = FixedMath2.mulFix16(itemPool[1].getAltitude(), 71670)) > 3276800) {
+                endState = 1;
+                updateState();
+            } else if (pull < -3276800) {
+                endState = 2;
+                updateState();
+            }
+        }
+        if (endState != 0) {
+            bonusScore += dt;
+            if (bonusScore < 2000) {
+                pitStopTimer = nearBucket(bonusScore << 6);
+                player.setFlag(1024);
+            } else {
+                updateState();
+            }
+        }
+        if (state != 6) {
+            return;
+        }
+        int dtFixed = dt << 6;
+
+        // roadside traffic spawning
+        AppEngine host = this.host;
+        Car car = player;
+        boolean trafficSuppressed = (flagBits & 1) != 0;
+        int distance = car.getDistance();
+        int speed = car.getSpeed();
+        int travelled = FixedMath2.mulFix16(speed, dtFixed);
+        PathCurve path = car.getTrack();
+        int spawnIndex = path.wrapIndex(distance + 655360);
+        int segmentFlags = path.getSegmentFlags(path.findSegment(spawnIndex));
+        boolean canSpawn = !flipX && (segmentFlags & 2) == 0;
+        if (!trafficSuppressed && canSpawn) {
+            if (speed < 163840) {
+                tiltBase -= dt;
+            } else {
+                fuel -= travelled;
+            }
+            if (tiltBase <= 0 || fuel <= 0) {
+                claimRacer(7, -1, spawnIndex, -72089 + host.randomInRange(0, 52428));
+                tiltBase = randomDelay(1500, 10000);
+                fuel = randomRange(786432, 5324800);
+            }
+        }
+
+        // steering velocity
+        Car racer = this.player;
+        int speedRatio = player.getSpeedRatio();
+        int accelRate = fireCooldown;
+        int returnRate = muzzleFlash;
+        int maxShift = recoilOffset << 3;
+        int velocity = collected;
+        int limit;
+        if (speedRatio == 0) {
+            limit = maxShift;
+        } else {
+            limit = Math.min(FixedMath2.divFix16(recoilOffset, speedRatio), maxShift);
+        }
+        if (!player.hasFlag(1024) || player.getSpeed() > 0) {
+            if (isInputActive(1)) {
+                if ((velocity -= FixedMath2.mulFix16(accelRate, dtFixed)) < -limit) {
+                    velocity = -limit;
+                }
+            } else if (isInputActive(2)) {
+                if ((velocity += FixedMath2.mulFix16(accelRate, dtFixed)) > limit) {
+                    velocity = limit;
+                }
+            } else if (velocity != 0) {
+                if (velocity > 0) {
+                    if ((velocity -= FixedMath2.mulFix16(returnRate, dtFixed)) < 0) {
+                        velocity = 0;
+                    }
+                } else if ((velocity += FixedMath2.mulFix16(returnRate, dtFixed)) > 0) {
+                    velocity = 0;
+                }
+            }
+        }
+        Car steered = player;
+        int currentLateral = steered.getLateral();
+        int minLateral = steered.getLateralMin();
+        int maxLateral = steered.getLateralMax();
+        if (velocity > 0 && currentLateral >= maxLateral || velocity < 0 && currentLateral <= minLateral) {
+            velocity = FixedMath2.mulFix16(velocity, 45875);
+        }
+        collected = velocity;
+        defaultSpeed = -(velocity >> 3);
+        steered.resetDrift();
+
+        // lateral movement
+        int lateralStep;
+        if (bonusActive) {
+            lateralStep = FixedMath2.mulFix16(1966, bonusDir);
+        } else {
+            int ratio = player.getSpeedRatio();
+            lateralStep = FixedMath2.mulFix16(FixedMath2.mulFix16(FixedMath2.mulFix16(
+                    FixedMath2.divFix16(collected, recoilOffset), ratio), 131072), dtFixed);
+        }
+        int curvePull = 0;
+        int curve = player.getCurve();
+        if (bonusActive) {
+            if (curve == 0) {
+                handleTimeout();
+            }
+        } else {
+            int currentCurve;
+            int pull;
+            if ((currentCurve = player.getCurve()) == 0) {
+                pull = 0;
+            } else {
+                int grip = FixedMath2.mulFix16(player.getSpeed(), 9709);
+                int amount = FixedMath2.mulFix16(tiltScales[Math.abs(currentCurve)], grip);
+                pull = currentCurve > 0 ? -amount : amount;
+            }
+            curvePull = FixedMath2.mulFix16(pull, dtFixed);
+        }
+        // steering against the curve weakens its pull
+        if (curve < 0 && isInputActive(1) || curve > 0 && isInputActive(2)) {
+            curvePull = FixedMath2.mulFix16(FixedMath2.mulFix16(curvePull, grip), 52428);
+        }
+        int driftRate;
+        if (curve == 0) {
+            driftRate = 14745;
+        } else {
+            driftRate = 49152;
+        }
+        if (curvePull < 0 && tiltVelocity > 0 || curvePull > 0 && tiltVelocity < 0) {
+            tiltVelocity = 0;
+        }
+        if (tiltVelocity < curvePull) {
+            tiltVelocity += FixedMath2.mulFix16(driftRate, dtFixed);
+            if (tiltVelocity > curvePull) {
+                tiltVelocity = curvePull;
+            }
+        } else if (tiltVelocity > curvePull) {
+            tiltVelocity -= FixedMath2.mulFix16(driftRate, dtFixed);
+            if (tiltVelocity < curvePull) {
+                tiltVelocity = curvePull;
+            }
+        }
+        int oldLateral = player.getLateral();
+        int newLateral;
+        if (player.isAirborne()) {
+            newLateral = oldLateral + (lateralStep >> 1);
+        } else {
+            newLateral = oldLateral + lateralStep;
+        }
+        newLateral = newLateral + tiltVelocity + FixedMath2.mulFix16(player.getDrift(), dtFixed);
+        if (bonusOffset != 0) {
+            newLateral += FixedMath2.mulFix16(bonusOffset, dtFixed);
+            if (bonusOffset > 0) {
+                bonusOffset -= FixedMath2.mulFix16(39321, dtFixed);
+                if (bonusOffset < 0) {
+                    bonusOffset = 0;
+                }
+            } else {
+                bonusOffset += FixedMath2.mulFix16(39321, dtFixed);
+                if (bonusOffset > 0) {
+                    bonusOffset = 0;
+                }
+            }
+        }
+        player.setLateralVelocity(FixedMath2.divFix16(newLateral - oldLateral, dtFixed));
+        advanceScroll(player.getLateralVelocity());
+        player.setLateral(newLateral);
+        if (newLateral >= -72089 && newLateral <= 72089) {
+            player.clearFlag(2048);
+        } else {
+            player.setFlag(2048);
+            if (panelCount > 0 && !running) {
+                running = true;
+                int rankIndex = this.host.randomInRange(0, panelCount - 1);
+                Car ranked;
+                for (ranked = panelArray[rankIndex]; ranked == null; ranked = panelArray[rankIndex]) {
+                    rankIndex = (rankIndex + 1) % panelArray.length;
+                }
+                ranked.resetTarget();
+            }
+        }
+
+        // timed event
+        eventUpdate:
+        if (alertTimer > 0) {
+            alertElapsed += dt;
+            alertTimer -= dt;
+            if (alertState == 1) {
+                int gap = target.getGap();
+                int rate = Math.abs(target.getDriftRate());
+                if (gap < 0 || gap > 262144 || rate > 26214) {
+                    stopTarget();
+                    break eventUpdate;
+                }
+            }
+            if (alertTimer <= 0) {
+                switch (alertState) {
+                    case 1:
+                        alertState = 2;
+                        alertTimer = 3000;
+                        armRight.setActive(true);
+                        bodyOverlay.play(132, true, false);
+                        break;
+                    case 2:
+                        stopTarget();
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                switch (alertState) {
+                    case 1:
+                        armRight.update(dt);
+                        break;
+                    case 2:
+                        armRight.update(dt);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // boost meter
+        if (player.isBoosting() && !bossActive && boostTimer > 0) {
+            bossActive = true;
+        } else if (!player.isBoosting()) {
+            crashed = false;
+            if (bossActive) {
+                bossActive = false;
+                for (int i = 0; i < 3; i++) {
+                    cameraAnchor[i] = 0;
+                }
+            }
+            int previous;
+            int charged;
+            if ((charged = (previous = bonusTimer) + FixedMath2.mulFix16(36044, dtFixed)) >= 6553600) {
+                charged = 6553600;
+            }
+            int midLevel = FixedMath2.mulFix16(1091829, 196608);
+            if (bonusTimer < 1310720 && charged > 1310720 || bonusTimer < midLevel && charged > midLevel
+                    || bonusTimer < 6553600 && charged == 6553600) {
+                ballTimer = 3000;
+            }
+            bonusTimer = charged;
+        } else if (!crashed) {
+            bonusTimer -= FixedMath2.mulFix16(1091829, dtFixed);
+            if (bonusTimer < 0) {
+                bonusTimer = 0;
+                player.setBoosting(false);
+            }
+        }
+        int boostRatio = player.getSpeedRatio();
+        boolean boosting = player.isBoosting() && !crashed;
+        boolean shaking = boosting;
+        boolean flame = boosting && boostRatio > 39321 || crashed;
+        if (boosting && !engineLoop.isActive()) {
+            engineLoop.setActive(true);
+        } else if (!boosting && engineLoop.isActive()) {
+            engineLoop.setActive(false);
+        } else if (boosting) {
+            engineLoop.update(dt);
+        }
+        if (flame && !armLeft.isActive()) {
+            armLeft.setActive(true);
+        } else if (!flame && armLeft.isActive()) {
+            armLeft.setActive(false);
+        } else if (flame) {
+            armLeft.update(dt);
+        }
+        if (shaking) {
+            int amount = FixedMath2.smoothStep(0, 12582912, player.getEngineLoad() << 6);
+            for (int i = 0; i < 3; i++) {
+                cameraAnchor[i] = this.host.randomInRange(-(amount >> 13), amount >> 13);
+            }
+        }
+
+        // skid and offroad sounds
+        Car wheels = player;
+        int curveDir = wheels.getCurve();
+        int wheelLateral = wheels.getLateral();
+        boolean offroadLeft = false;
+        boolean offroadRight = false;
+        boolean skidLeft = false;
+        boolean skidRight = false;
+        if (!wheels.isStopped()) {
+            if (wheelLateral >= -72089 && wheelLateral <= 72089) {
+                if (wheels.isTurning() && !wheels.isSpinning() && wheels.getSpeedRatio() < 13107) {
+                    skidLeft = true;
+                    skidRight = true;
+                } else if (bonusActive) {
+                    skidLeft = true;
+                    skidRight = true;
+                } else if (curveDir != 0 && wheels.getSpeed() > 368640) {
+                    if (curveDir < -1 && isInputActive(1)) {
+                        skidRight = true;
+                    } else if (curveDir > 1 && isInputActive(2)) {
+                        skidLeft = true;
+                    }
+                } else {
+                    skidLeft = false;
+                    skidRight = false;
+                }
+            } else if (wheels.getSpeed() > 122880) {
+                if (wheelLateral < -72089) {
+                    int overshoot = -72089 - wheelLateral;
+                    offroadLeft = true;
+                    if (overshoot > 19660) {
+                        offroadRight = true;
+                    }
+                } else {
+                    int overshoot = wheelLateral - 72089;
+                    offroadRight = true;
+                    if (overshoot > 19660) {
+                        offroadLeft = true;
+                    }
+                }
+            }
+        }
+        boolean offroad = offroadLeft || offroadRight;
+        boolean skidding = skidLeft || skidRight;
+        if (offroad && !buttonRight.isActive()) {
+            buttonRight.setActive(true);
+        }
+        if (skidding && !offroad && !buttonLeft.isActive()) {
+            buttonLeft.setActive(true);
+        }
+        if (!offroad && buttonRight.isActive()) {
+            buttonRight.setActive(false);
+        }
+        if ((!skidding || offroad) && buttonLeft.isActive()) {
+            buttonLeft.setActive(false);
+        }
+        buttonLeft.update(dt);
+        buttonRight.update(dt);
+
+        // how long a steering direction has been held
+        int hold = tilt;
+        int nextHold;
+        if (isInputActive(1)) {
+            if (hold > 0) {
+                hold = 0;
+            }
+            nextHold = hold - FixedMath2.mulFix16(65536, dtFixed);
+        } else if (isInputActive(2)) {
+            if (hold < 0) {
+                hold = 0;
+            }
+            nextHold = hold + FixedMath2.mulFix16(65536, dtFixed);
+        } else {
+            nextHold = 0;
+        }
+        tilt = nextHold;
+        if (state == 6 && racer.getSpeed() == 0 && !racer.hasFlag(1024)) {
+            this.host.sendEvent(9);
+        }
+        updateRankings(dt);
+        sortByDistance();
+        if (cells != null) {
+            sortOrderedRacers();
+        }
+
+        // collisions between neighbouring cars
+        AppEngine events = this.host;
+        Car[] cars = this.cars;
+        int count = cars.length;
+        carLoop:
+        for (int index = 0; index < count; index++) {
+            Car car1;
+            if ((car1 = cars[index]).isActive() && !car1.hasFlag(16)) {
+                int offset = 0;
+                int checked = 0;
+                while (checked < 3) {
+                    int otherIndex;
+                    if ((otherIndex = index + offset + 1) >= count) {
+                        otherIndex -= count;
+                    }
+                    if (otherIndex == index) {
+                        break;
+                    }
+                    Car car2;
+                    if ((car2 = cars[otherIndex]).isActive()) {
+                        checked++;
+                        boolean hit = false;
+                        if (car1.isCollidable() && car2.isCollidable()
+                                && car1.getAltitude() <= 196608 && car2.getAltitude() <= 196608) {
+                            int ahead = car1.distanceTo(car2);
+                            if (ahead <= 58982 && ahead >= 0 && Math.abs(car1.gapTo(car2)) <= 58982) {
+                                computeBounds(car1, corners);
+                                computeBounds(car2, cornerBuf);
+                                hit = corners[1] <= cornerBuf[3] && cornerBuf[1] <= corners[3]
+                                        && corners[0] <= cornerBuf[2] && cornerBuf[0] <= corners[2];
+                            }
+                        }
+                        if (hit) {
+                            if (car1.isDamaged() || car2.isDamaged()) {
+                                events.sendEvent(8);
+                            }
+                            if (car2.hasFlag(16)) {
+                                // hit a roadside obstacle
+                                car1.setColliding(true);
+                                car2.setColliding(true);
+                                int impact = this.host.impactFactor(car2.getType());
+                                int keep = 65536 - impact;
+                                Car hero = this.player;
+                                if (car1 == hero) {
+                                    startShake(impact);
+                                }
+                                int speed1 = Math.max(0, FixedMath2.mulFix16(car1.getSpeed(), keep));
+                                int speed2 = Math.max(0, FixedMath2.mulFix16(speed1, 72089));
+                                car1.setSpeed(speed1);
+                                car2.setSpeed(speed2);
+                                if (impact > 32768) {
+                                    car1.setPose(6, 1);
+                                }
+                                car2.setHitState(1);
+                                if (car1 == hero && mode2 == 4) {
+                                    advance(car2.getType());
+                                }
+                            } else {
+                                int width1 = car1.getWidth();
+                                int length1 = car1.getLength();
+                                int width2 = car2.getWidth();
+                                int length2 = car2.getLength();
+                                int trackLength = track.getLength();
+                                int delta;
+                                if (Math.abs(delta = car2.getWorldZ() - car1.getWorldZ()) > trackLength >> 1) {
+                                    if (delta > 0) {
+                                        delta -= trackLength;
+                                    } else {
+                                        delta += trackLength;
+                                    }
+                                }
+                                car1.setColliding(true);
+                                car2.setColliding(true);
+                                if ((car1.isDamaged() || car2.isDamaged()) && !engineStart.isActive()) {
+                                    lastBrake = car1.getScreenX() + car2.getScreenX() >> 1;
+                                    if (car1.isDamaged()) {
+                                        brakePressed = true;
+                                        brakeAngle = car2.getScreenY() - 12;
+                                    } else if (car2.isDamaged()) {
+                                        brakePressed = false;
+                                        brakeAngle = car2.getScreenY() - 12;
+                                    }
+                                    engineStart.play(112, true, false);
+                                    engineStart.setActive(true);
+                                }
+                                if (Math.abs(car2.getWorldX() - car1.getWorldX()) < width1 + width2 >> 1
+                                        && Math.abs(delta) > length1 + length2 >> 1) {
+                                    // front to back hit
+                                    int lateral1 = car1.getLateral();
+                                    int lateral2 = car2.getLateral();
+                                    int pose1;
+                                    int pose2;
+                                    int dir1;
+                                    int dir2;
+                                    if (Car.isAhead(car1, car2)) {
+                                        pose1 = 6;
+                                        if (this.host.getLapCount() < 40) {
+                                            pose2 = 5;
+                                        } else {
+                                            pose2 = 6;
+                                        }
+                                        dir2 = dir1 = lateral2 > lateral1 ? 1 : 0;
+                                        if (car1.hasFlag(4)) {
+                                            pose1 = 11;
+                                        }
+                                    } else {
+                                        pose1 = 6;
+                                        pose2 = 7;
+                                        dir2 = (dir1 = lateral2 < lateral1 ? 1 : 0) == 0 ? 1 : 0;
+                                    }
+                                    if (car1.hasFlag(8388608) || car2.hasFlag(8388608)) {
+                                        if (car1.hasFlag(8388608)) {
+                                            matchSpeed(car1, car2);
+                                            pose1 = -1;
+                                        }
+                                        if (car2.hasFlag(8388608)) {
+                                            matchSpeed(car2, car1);
+                                            pose2 = -1;
+                                        }
+                                    }
+                                    if (pose1 != -1) {
+                                        car1.setPose(pose1, dir1);
+                                    }
+                                    if (pose2 != -1) {
+                                        car2.setPose(pose2, dir2);
+                                    }
+                                    int speed1 = car1.getSpeed();
+                                    int speed2 = car2.getSpeed();
+                                    Car hero = this.player;
+                                    if (car1 == hero) {
+                                        boolean wipeout;
+                                        if (car2.getType() != 8 && car2.getType() != 9) {
+                                            if (car2.getState() != 6 && car2.getState() != 7) {
+                                                wipeout = bonusActive || car2.getBehavior() == 1 && player.getSpeed() > 491520;
+                                            } else {
+                                                wipeout = false;
+                                            }
+                                        } else {
+                                            wipeout = false;
+                                        }
+                                        if (wipeout) {
+                                            redrawHud();
+                                        } else {
+                                            int impact;
+                                            if (Car.isAhead(car1, car2)) {
+                                                impact = speed1 + speed2;
+                                            } else {
+                                                impact = speed1 - speed2;
+                                            }
+                                            startShake(Math.min(65536, FixedMath2.mulFix16(impact, 8738)));
+                                        }
+                                    }
+                                    int newSpeed1;
+                                    int newSpeed2;
+                                    if (!car1.hasFlag(8388608) && !car2.hasFlag(8388608)) {
+                                        if (Car.isAhead(car1, car2)) {
+                                            if (car2 != player) {
+                                                newSpeed1 = FixedMath2.mulFix16(speed1, 19660);
+                                                newSpeed2 = -FixedMath2.mulFix16(speed1, 65536);
+                                                car1.setSpeed(newSpeed1);
+                                                car2.setSpeed(newSpeed2);
+                                                car2.setDistance(car1.getDistance() + (car1.getRearOffset() + 6553));
+                                            }
+                                        } else {
+                                            if (car1 == hero) {
+                                                startShake(Math.min(65536, FixedMath2.mulFix16(speed1 - speed2, 8738)));
+                                            }
+                                            newSpeed1 = Math.max(0, FixedMath2.mulFix16(speed2, 58982));
+                                            newSpeed2 = speed2 + Math.max(0, FixedMath2.mulFix16(speed1, 3276));
+                                            if (car2 != hero) {
+                                                int lat1 = car1.getLateral();
+                                                int lat2 = car2.getLateral();
+                                                int strength = Math.min(FixedMath2.divFix16(Math.abs(lat1 - lat2), 19660), 65536);
+                                                if (lat1 > lat2) {
+                                                    car2.pushSideways(-FixedMath2.mulFix16(216268, strength));
+                                                } else {
+                                                    car2.pushSideways(FixedMath2.mulFix16(216268, strength));
+                                                }
+                                            }
+                                            car1.setSpeed(newSpeed1);
+                                            car2.setSpeed(newSpeed2);
+                                            car2.setDistance(car1.getDistance() + (car1.getRearOffset() + 6553));
+                                        }
+                                    } else {
+                                        Car flagged;
+                                        Car other;
+                                        int otherSpeed;
+                                        if (car1.hasFlag(8388608)) {
+                                            flagged = car1;
+                                            other = car2;
+                                            otherSpeed = speed2;
+                                        } else {
+                                            flagged = car2;
+                                            other = car1;
+                                            otherSpeed = speed1;
+                                        }
+                                        int bounce = FixedMath2.mulFix16(otherSpeed, 52428);
+                                        int carry = FixedMath2.mulFix16(otherSpeed, 36044);
+                                        int flaggedSpeed;
+                                        if (Car.isAhead(flagged, other)) {
+                                            flaggedSpeed = -bounce;
+                                        } else {
+                                            flaggedSpeed = bounce + FixedMath2.mulFix16(carry, 19660);
+                                        }
+                                        int flaggedLateral = flagged.getLateral();
+                                        int otherLateral = other.getLateral();
+                                        int push = FixedMath2.mulFix16(144179, FixedMath2.mulFix16(otherSpeed, 10485));
+                                        if (flaggedLateral > otherLateral) {
+                                            flagged.pushSideways(push);
+                                        } else {
+                                            flagged.pushSideways(-push);
+                                        }
+                                        if (car1 == flagged) {
+                                            newSpeed1 = flaggedSpeed;
+                                            newSpeed2 = carry;
+                                        } else {
+                                            newSpeed1 = carry;
+                                            newSpeed2 = flaggedSpeed;
+                                        }
+                                        car1.setSpeed(newSpeed1);
+                                        car2.setSpeed(newSpeed2);
+                                        car2.setDistance(car1.getDistance() + (car1.getRearOffset() + 6553));
+                                    }
+                                } else {
+                                    // side by side hit
+                                    int turn = car1.getCurve();
+                                    int lateral1 = car1.getLateral();
+                                    int lateral2 = car2.getLateral();
+                                    int lateralVelocity1 = car1.getLateralVelocity();
+                                    int lateralVelocity2 = car2.getLateralVelocity();
+                                    int absVelocity1 = Math.abs(lateralVelocity1);
+                                    int absVelocity2 = Math.abs(lateralVelocity2);
+                                    int totalVelocity = absVelocity1 + absVelocity2;
+                                    Car lowerCar;
+                                    Car upperCar;
+                                    if (lateral1 > lateral2) {
+                                        lowerCar = car2;
+                                        upperCar = car1;
+                                    } else {
+                                        lowerCar = car1;
+                                        upperCar = car2;
+                                    }
+                                    Car outerCar = null;
+                                    if (turn > 0) {
+                                        outerCar = lowerCar;
+                                    } else if (turn < 0) {
+                                        outerCar = upperCar;
+                                    }
+                                    int severity;
+                                    if (totalVelocity < 65536) {
+                                        severity = 0;
+                                    } else if (totalVelocity < 131072) {
+                                        severity = 1;
+                                    } else {
+                                        severity = 2;
+                                    }
+                                    int pose1 = severity;
+                                    int pose2 = severity;
+                                    if (absVelocity1 > absVelocity2) {
+                                        pose1--;
+                                    } else if (absVelocity2 > absVelocity1) {
+                                        pose2--;
+                                    }
+                                    if (outerCar != null && this.host.getLapCount() < 40 && outerCar.getSpeed() > 327680 && severity < 2) {
+                                        if (car1 == outerCar) {
+                                            pose1 = 2;
+                                        } else {
+                                            pose2 = 2;
+                                        }
+                                    }
+                                    if (car1.hasFlag(8388608)) {
+                                        matchSpeed(car1, car2);
+                                    } else if (car2.hasFlag(8388608)) {
+                                        matchSpeed(car2, car1);
+                                    } else {
+                                        int dir1;
+                                        int dir2;
+                                        if (car1 == lowerCar) {
+                                            dir1 = 1;
+                                            dir2 = 0;
+                                        } else {
+                                            dir1 = 0;
+                                            dir2 = 1;
+                                        }
+                                        if (pose1 != -1) {
+                                            car1.setPose(pose1, dir1);
+                                        }
+                                        if (pose2 != -1) {
+                                            car2.setPose(pose2, dir2);
+                                        }
+                                    }
+                                    int sideLateral1 = car1.getLateral();
+                                    int sideLateral2 = car2.getLateral();
+                                    Car hero = this.player;
+                                    if ((car1 == hero || car2 == hero) && (car1.hasFlag(4) || car1.hasFlag(4))) {
+                                        Car opponent = car1 == hero ? car2 : car1;
+                                        int heroSpeed = hero.getSpeed();
+                                        int push = 98304;
+                                        if (opponent.hasFlag(4) && opponent.hasFlag(16777216)) {
+                                            push = 117964;
+                                        }
+                                        int heroLateral = car1 == hero ? sideLateral1 : sideLateral2;
+                                        int opponentLateral = car1 == hero ? sideLateral2 : sideLateral1;
+                                        if (heroSpeed > 122880) {
+                                            if (heroLateral > opponentLateral) {
+                                                bonusOffset = push;
+                                            } else {
+                                                bonusOffset = -push;
+                                            }
+                                        }
+                                    }
+                                    int halfWidth1 = width1 >> 1;
+                                    int halfWidth2 = width2 >> 1;
+                                    // push apart, moving the car nearer to the player
+                                    if (sideLateral1 < sideLateral2) {
+                                        if (car1 == hero) {
+                                            slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, true);
+                                        } else if (car2 == hero) {
+                                            slideBlock(car2, sideLateral2, halfWidth2, car1, halfWidth1, false);
+                                        } else {
+                                            int heroLateral;
+                                            if (Math.abs((heroLateral = hero.getLateral()) - sideLateral1) < Math.abs(heroLateral - sideLateral2)) {
+                                                slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, true);
+                                            } else {
+                                                slideBlock(car2, sideLateral2, halfWidth2, car1, halfWidth1, false);
+                                            }
+                                        }
+                                    } else if (car1 == hero) {
+                                        slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, false);
+                                    } else {
+                                        int heroLateral;
+                                        if (car2 != hero && Math.abs((heroLateral = hero.getLateral()) - sideLateral1) < Math.abs(heroLateral - sideLateral2)) {
+                                            slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, false);
+                                        } else {
+                                            slideBlock(car2, sideLateral2, halfWidth2, car1, halfWidth1, true);
+                                        }
+                                    }
+                                    car1.setLateralVelocity(0);
+                                    car2.setLateralVelocity(0);
+                                }
+                            }
+                            car1.onCollision();
+                            car2.onCollision();
+                        }
+                    }
+                    offset++;
+                }
+                // look for cars to follow or to pass
+                int frontGap = 0;
+                int sideGap = 0;
+                if (car1.hasFlag(1) && car1.getAltitude() < 196608
+                        && (car1.getFrontTarget() == null || car1.getSideTarget() == null) && car1.hasFlag(14)) {
+                    if (car1.getBehavior() == 0) {
+                        int step = 0;
+                        while (true) {
+                            if (car1.hasFlag(2) && car1.getFrontTarget() != null) {
+                                continue carLoop;
+                            }
+                            int otherIndex;
+                            if ((otherIndex = index + step + 1) >= count) {
+                                otherIndex -= count;
+                            }
+                            if (otherIndex == index) {
+                                continue carLoop;
+                            }
+                            Car other;
+                            if ((other = cars[otherIndex]).hasFlag(1)) {
+                                int ahead = car1.distanceTo(other);
+                                int gap = Math.abs(other.gapTo(car1));
+                                if (ahead > -58982 && ahead < 419430 && gap < 52428) {
+                                    if (car1.hasFlag(12)) {
+                                        if (!other.hasFlag(12) && !other.isDamaged()) {
+                                            if (other.hasFlag(2)) {
+                                                int sideDistance = Math.abs(car1.gapTo(other));
+                                                if (car1.getSideTarget() == null) {
+                                                    car1.setSideTarget(other);
+                                                    sideGap = sideDistance;
+                                                } else if (sideDistance < sideGap) {
+                                                    car1.setSideTarget(other);
+                                                    sideGap = sideDistance;
+                                                }
+                                            }
+                                        } else if (car1.getFrontTarget() == null) {
+                                            car1.setFrontTarget(other);
+                                            frontGap = gap;
+                                        } else if (gap < frontGap) {
+                                            car1.setFrontTarget(other);
+                                            frontGap = gap;
+                                        }
+                                    } else if (car1.hasFlag(2)) {
+                                        car1.setFrontTarget(other);
+                                    }
+                                }
+                            }
+                            step++;
+                        }
+                    }
+                    int found = 0;
+                    int step = 0;
+                    while (found < 3) {
+                        int otherIndex;
+                        if ((otherIndex = index - (step + 1)) < 0) {
+                            otherIndex += count;
+                        }
+                        if (otherIndex == index) {
+                            break;
+                        }
+                        Car other;
+                        if ((other = cars[otherIndex]).hasFlag(1)) {
+                            found++;
+                            int ahead = other.distanceTo(car1);
+                            int gap = Math.abs(other.gapTo(car1));
+                            if (ahead > 0 && ahead < 419430 && gap < 52428) {
+                                car1.setFrontTarget(other);
+                                break;
+                            }
+                        }
+                        step++;
+                    }
+                }
+            }
+        }
+
+        // slipstream balance
+        if (bonusActive) {
+            bonusTimer2 -= dt;
+            if (bonusTimer2 <= 0) {
+                bonusTimer2 = 300;
+            }
+            if (bonusTime > 0) {
+                bonusTime -= dt;
+            } else {
+                Car drafter = player;
+                int balance = bonusDir;
+                int direction = angleDir;
+                if (balance < 0 && direction == 1) {
+                    direction = -1;
+                } else if (balance > 0 && direction == -1) {
+                    direction = 1;
+                }
+                int nextBalance = balance + direction * FixedMath2.mulFix16(32768 + FixedMath2.mulFix16(29491, Math.abs(balance)), dtFixed);
+                if (goingLeft) {
+                    nextBalance -= FixedMath2.mulFix16(114688, dtFixed);
+                } else if (goingRight) {
+                    nextBalance += FixedMath2.mulFix16(114688, dtFixed);
+                }
+                alarmOn = Math.abs(nextBalance) <= 32768;
+                int gain = FixedMath2.mulFix16(drafter.getSpeed(), dtFixed);
+                if (alarmOn) {
+                    alarmTimer += FixedMath2.mulFix16(131072, gain);
+                } else {
+                    alarmTimer += gain;
+                }
+                begin(alarmTimer >> 12, 2);
+                if (Math.abs(nextBalance) >= 65536 || drafter.getSpeed() < 163840 || drafter.isDisabled()) {
+                    finish();
+                    resetState2();
+                    redrawHud();
+                }
+                bonusDir = nextBalance;
+                angleDir = direction;
+            }
+        } else if (lapTimer >= 0) {
+            lapTimer += dt;
+            if (lapTimer >= 1000) {
+                lapTimer = -1;
+            }
+        }
+
+        int frameScale = FixedMath2.mulFix16(dt << 16, 65);
+        if (drift != 0 && player.getSpeed() > 0) {
+            advanceScroll(FixedMath2.mulFix16(FixedMath2.mulFix16(drift << 12, player.getSpeedRatio()), frameScale));
+        }
+        drift = integrateCurve();
+        computeOffsets();
+        bandCount = computeTarget();
+
+        // animations
+        if (!this.player.isWrecked() || player.getSpeed() != 0) {
+            activeBlock.update(dt);
+            bodyBase.update(dt);
+        }
+        if (armCenter.isActive() && player.getSpeed() > 0) {
+            armCenter.update(FixedMath2.mulFix16(player.getSpeedRatio(), dt << 16) >> 15);
+        }
+        if (engineStart.isActive()) {
+            engineStart.update(dt);
+        }
+        if (bodyOverlay.isActive()) {
+            bodyOverlay.update(dt);
+        }
+
+        // screen shake
+        if (shakeTimer > 0) {
+            shakeTimer -= dtFixed;
+            shakeTimer = Math.max(0, shakeTimer);
+            int amount = FixedMath2.smoothStep(0, 32768, shakeTimer);
+            for (int i = 0; i < 3; i++) {
+                cameraAnchor[i] = this.host.randomInRange(-amount >> 13, amount >> 13);
+            }
+        }
+        rebuildCells();
     }
 
 }
