@@ -276,31 +276,30 @@ final class GameScene extends BaseWidget {
     private int hudRight;
     private int hudTop;
     private int[][] hudTiles;
-    private static final int INVERSE_SCALE = FixedMath2.divFix16(65536, FixedMath2.mulFix16(131, 4194304));
-    private static final int STATE_GAME_START = 0;
-    private static final int STATE_BONUS_CHECK = 2;
-    private static final int STATE_INPUT = 3;
-    private static final int STATE_CHECK_CONFIRM = 4;
-    private static final int STATE_CHECK_RESULT = 5;
-    private static final int STATE_MESSAGE = 6;
-    private static final int STATE_RESULT_NORMAL = 8;
-    private static final int STATE_RESULT_PERFECT = 9;
-    private static final int STATE_LEVEL_CLEAR = 10;
-    private static final int STATE_TRANSITION = 11;
-    private static final int STATE_WAIT_CLEAR = 12;
-    private static final int STATE_BONUS_MESSAGE = 13;
-    private static final int STATE_NEXT_LEVEL = 14;
-    private static final int PHASE_MODE = 0;
-    private static final int PHASE_NORMAL = 1;
-    private static final int PHASE_SPIRIT = 2;
-    private static final int PHASE_DESIRE = 3;
-    private static final int PHASE_NORMAL_SHOW = 4;
-    private static final int PHASE_NORMAL_SUCCESS = 5;
-    private static final int PHASE_NORMAL_FAIL = 6;
+    private static final int STATE_LOADING = 0;
+    private static final int STATE_INFO = 2;
+    private static final int STATE_FLY_IN = 3;
+    private static final int STATE_PANELS = 4;
+    private static final int STATE_COUNTDOWN = 5;
+    private static final int STATE_RACING = 6;
+    private static final int STATE_WON = 8;
+    private static final int STATE_LOST = 9;
+    private static final int STATE_TIME_OUT = 10;
+    private static final int STATE_STORY = 11;
+    private static final int STATE_WAIT_FADE = 12;
+    private static final int STATE_RESULTS = 13;
+    private static final int STATE_RETRY = 14;
+    private static final int PHASE_NONE = 0;
+    private static final int PHASE_PAUSE = 1;
+    private static final int PHASE_HELP1 = 2;
+    private static final int PHASE_HELP2 = 3;
+    private static final int PHASE_OPTIONS = 4;
+    private static final int PHASE_QUIT_CONFIRM = 5;
+    private static final int PHASE_RESTART_CONFIRM = 6;
     private static final int RESULT_NONE = 0;
-    private static final int RESULT_FAIL = 1;
-    private static final int RESULT_SUCCESS = 2;
-    private static final int MODE_GAME = 7;
+    private static final int RESULT_WIN = 1;
+    private static final int RESULT_LOSE = 2;
+    private static final int MODE_TUTORIAL = 7;
     private static final int DELAY_BONUS_MESSAGE = 1500;
     private static final int ANIM_LEFT = 184;
     private static final int ANIM_LEFT_MOVE = 185;
@@ -309,11 +308,8 @@ final class GameScene extends BaseWidget {
     private static final int ANIM_DOWN = 190;
     private static final int ANIM_DOWN_MOVE = 191;
     private static final int TEXT_SLOT2 = 151;
-    private static final int SND_STAGE_CLEAR = 9;
-    private static final int SND_LAST_LEVEL = 11;
-    private static final int CAR_ICONS = LookupTables.cornerOrder[1];
-    private static final int BASE_SPEED_FACTOR = FixedMath2.divFix16(65536, FixedMath2.mulFix16(131, 4194304));
-    private static final int SPEED_SCALE = FixedMath2.divFix16(4194304, 655360);
+    private static final int TEXT_RESTART_CONFIRM = 9;
+    private static final int TEXT_QUIT_CONFIRM = 11;
     private static final int TYPE_DIAMOND = 4;
     private static final int TYPE_CHEST = 5;
     private static final int TYPE_START = 21;
@@ -478,7 +474,7 @@ final class GameScene extends BaseWidget {
         AppEngine.setBackgroundColor(0x60606);
     }
 
-    public final void handleKey(int key) {
+    public final void start(int key) {
         enterPhase(0);
         setState(0);
     }
@@ -660,7 +656,7 @@ final class GameScene extends BaseWidget {
         this.bodyOverlay.setEnabled(false);
     }
 
-    public final void update() {
+    public final void pause() {
         if (subState == 0) {
             if ((state == 6)
                     || (state == 3) || (state == 5) || (state == 8)
@@ -670,7 +666,7 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    public final void show() {
+    public final void resume() {
         setFlag(-1);
         setFlag(2490368);
         updateHud(0);
@@ -679,7 +675,7 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    public final void hide() {
+    public final void dispose() {
         AppEngine app;
         (app = this.host).getAudio().stop();
         AppEngine.setFrameDelay(-4L);
@@ -691,7 +687,7 @@ final class GameScene extends BaseWidget {
     }
 
 
-    public final void keyReleased(int deltaTime) {
+    public final void update(int deltaTime) {
         // 有挂起的状态切换时，等待按键处理完毕后再切换
         if (this.lastState != -1) {
             if (AppEngine.hasPendingKey()) {
@@ -4072,7 +4068,7 @@ final class GameScene extends BaseWidget {
 		}
 	}
 
-	public final void pointerPressed(int keys, int action) {
+	public final void handleKeys(int keys, int action) {
 		if (host.isBusy()) {
 			return;
 		}
@@ -4494,7 +4490,7 @@ final class GameScene extends BaseWidget {
 		return false;
 	}
 
-	private final void updateState(int ticks) {
+	private final void updateHud(int ticks) {
 		switch (state) {
 		case 0:
 		case 2:
@@ -5365,7 +5361,7 @@ final class GameScene extends BaseWidget {
 		}
 	}
 
-	private void computeBounds(int[] pos, Car car) {
+	private void computeMarkerPosition(int[] pos, Car car) {
 		int baseX = cameraX - SpriteData.getFrameHeight(145, 0);
 		int dy = car.getLateral() - player.getLateral();
 		int shift = FixedMath2.mulFix16(heightMap[63] << 15, dy) + 32768 >> 16;
