@@ -448,7 +448,7 @@ final class GameScene extends BaseWidget {
     public GameScene(AppEngine app) {
         super(app);
         this.lastState = -1;
-        mode2 = app.getGameMode();
+        mode2 = app.getCurrentEventType();
         bossPhase = app.getPhase();
         flags = app.getPlayerType(app.getPlayerIndex());
         this.track = new PathCurve();
@@ -502,7 +502,7 @@ final class GameScene extends BaseWidget {
     private void loadFeatureMask() {
         featureMask = 64L;
         AppEngine app;
-        byte variant = (app = this.host).getEnvironment();
+        byte variant = (app = this.host).getTrackType();
         this.curveBuffer = new int[48];
         if (variant == 1) {
             featureMask |= 256L;
@@ -639,7 +639,7 @@ final class GameScene extends BaseWidget {
     private void resetState() {
         this.bonusActive = false;
         this.lapTimer = -1;
-        AppEngine.fillArray(this.cameraAnchor, 0);
+        AppEngine.clearValues(this.cameraAnchor, 0);
         this.shakeTimer = 0;
         this.ballTimer = 0;
         this.defaultSpeed = 0;
@@ -690,26 +690,26 @@ final class GameScene extends BaseWidget {
     public final void update(int deltaTime) {
         // 有挂起的状态切换时，等待按键处理完毕后再切换
         if (this.lastState != -1) {
-            if (AppEngine.hasPendingKey()) {
+            if (AppEngine.isFadeDone()) {
                 int pending = this.lastState;
                 this.lastState = -1;
-                AppEngine.clearPendingKey();
+                AppEngine.startFadeUp();
                 setState(pending);
             }
             return;
         }
 
-        if ((host.isKeyPressed(2) || host.isKeyPressed(3)) && state == 6) {
-            if (host.isKeyPressed(2)) {
+        if ((host.isActionFlagSet(2) || host.isActionFlagSet(3)) && state == 6) {
+            if (host.isActionFlagSet(2)) {
                 if (mode2 == 7) {
-                    host.consumeKey(2);
+                    host.clearActionFlag(2);
                     buildDisplayList(true);
                 } else {
                     endState = 1;
                     updateState();
                 }
-            } else if (host.isKeyPressed(3)) {
-                host.consumeKey(3);
+            } else if (host.isActionFlagSet(3)) {
+                host.clearActionFlag(3);
                 endState = 2;
                 updateState();
             }
@@ -724,12 +724,12 @@ final class GameScene extends BaseWidget {
             case 0:
             case 2:
                 if (mode < 100) {
-                    if (!host.isBusy()) {
+                    if (!host.isFading()) {
                         final AppEngine engine = host;
                         switch (introStep) {
                             case 0:
-                                anchor = AppEngine.newFontInstance();
-                                display = AppEngine.newFontInstance();
+                                anchor = AppEngine.obtainTextBuffer();
+                                display = AppEngine.obtainTextBuffer();
                                 mode = 3;
                                 introStep++;
                                 break;
@@ -742,7 +742,7 @@ final class GameScene extends BaseWidget {
                             case 2:
                                 // 读取赛道数据
                                 try {
-                                    final short trackId = engine.readTrackId();
+                                    final short trackId = engine.getCurrentEventTrack();
 
                                     final GameScene game = this;
                                     final AppEngine app = game.host;
@@ -787,7 +787,7 @@ final class GameScene extends BaseWidget {
                                         game.cellFlags[i] = dis.readShort();
 
                                         // 将当前牌路的顶点变换后加入赛道
-                                        final int[][] shape = app.getFrameAngles(index);
+                                        final int[][] shape = app.getZonePoints(index);
 
                                         for (int j = 0; j < shape.length; j++) {
                                             System.arraycopy(shape[j], 0, a, 0, 3);
@@ -803,7 +803,7 @@ final class GameScene extends BaseWidget {
                                         }
 
                                         // 组装标识矩形的四个角
-                                        final int[] ofs = app.getFrameOffsets(index);
+                                        final int[] ofs = app.getZone(index);
 
                                         t[0][0] = ofs[0];
                                         t[0][1] = 0;
@@ -896,10 +896,10 @@ final class GameScene extends BaseWidget {
                                     int startIndex = 0;
                                     int finishIndex = game.track.getTotalLength();
                                     if ((game.flags & 2) != 0) {
-                                        final int start = AppEngine.findByteIndex(TYPE_START, game.enemyType);
+                                        final int start = AppEngine.indexOf(TYPE_START, game.enemyType);
                                         startIndex = game.enemyY[start];
 
-                                        final int finish = AppEngine.findByteIndex(TYPE_FINISH, game.enemyType);
+                                        final int finish = AppEngine.indexOf(TYPE_FINISH, game.enemyType);
                                         finishIndex = game.enemyY[finish];
 
                                         game.bossPhase = 1;
@@ -1044,7 +1044,7 @@ final class GameScene extends BaseWidget {
                     }
                 }
 
-                AppEngine.updateTimers((long) deltaTime);
+                AppEngine.updateScrollers((long) deltaTime);
                 break;
 
             case 3: {
@@ -1217,7 +1217,7 @@ final class GameScene extends BaseWidget {
                 break;
 
             case 12:
-                if (!host.isBusy()) {
+                if (!host.isFading()) {
                     if (mode2 == 7) {
                         setState(15);
                         break;
@@ -1227,28 +1227,28 @@ final class GameScene extends BaseWidget {
                 break;
 
             case 14:
-                AppEngine.updateTimers((long) deltaTime);
+                AppEngine.updateScrollers((long) deltaTime);
                 break;
 
             case 15:
                 host.commitState();
                 if (host.isQuickPlay()) {
-                    AppEngine.switchScreen(0, 6);
+                    AppEngine.requestScreen(0, 6);
                     break;
                 }
                 if (host.hasSaveData()) {
                     if (mode2 == 6 && hasBonus) {
-                        AppEngine.switchScreen(0, 22);
+                        AppEngine.requestScreen(0, 22);
                         break;
                     }
                     if (hasPenalty) {
-                        AppEngine.switchScreen(0, 23);
+                        AppEngine.requestScreen(0, 23);
                         break;
                     }
-                    AppEngine.switchScreen(0, 21);
+                    AppEngine.requestScreen(0, 21);
                     break;
                 }
-                AppEngine.switchScreen(0, 6);
+                AppEngine.requestScreen(0, 6);
                 break;
 
             default:
@@ -1353,7 +1353,7 @@ final class GameScene extends BaseWidget {
                 fuel -= travelled;
             }
             if (tiltBase <= 0 || fuel <= 0) {
-                claimRacer(7, -1, spawnIndex, -72089 + host.randomInRange(0, 52428));
+                claimRacer(7, -1, spawnIndex, -72089 + host.randomInt(0, 52428));
                 tiltBase = randomDelay(1500, 10000);
                 fuel = randomRange(786432, 5324800);
             }
@@ -1484,7 +1484,7 @@ final class GameScene extends BaseWidget {
             player.setFlag(2048);
             if (panelCount > 0 && !running) {
                 running = true;
-                int rankIndex = this.host.randomInRange(0, panelCount - 1);
+                int rankIndex = this.host.randomInt(0, panelCount - 1);
                 Car ranked;
                 for (ranked = panelArray[rankIndex]; ranked == null; ranked = panelArray[rankIndex]) {
                     rankIndex = (rankIndex + 1) % panelArray.length;
@@ -1584,7 +1584,7 @@ final class GameScene extends BaseWidget {
         if (shaking) {
             int amount = FixedMath2.smoothStep(0, 12582912, player.getEngineLoad() << 6);
             for (int i = 0; i < 3; i++) {
-                cameraAnchor[i] = this.host.randomInRange(-(amount >> 13), amount >> 13);
+                cameraAnchor[i] = this.host.randomInt(-(amount >> 13), amount >> 13);
             }
         }
 
@@ -2171,7 +2171,7 @@ final class GameScene extends BaseWidget {
             shakeTimer = Math.max(0, shakeTimer);
             int amount = FixedMath2.smoothStep(0, 32768, shakeTimer);
             for (int i = 0; i < 3; i++) {
-                cameraAnchor[i] = this.host.randomInRange(-amount >> 13, amount >> 13);
+                cameraAnchor[i] = this.host.randomInt(-amount >> 13, amount >> 13);
             }
         }
         rebuildCells();
@@ -2416,7 +2416,7 @@ final class GameScene extends BaseWidget {
         int delay;
         int result;
         return result = FixedMath2.mulFix16(
-                delay = host.randomBetween(1500, 10000),
+                delay = host.randomInt(1500, 10000),
                 gripLevel);
     }
 
@@ -2424,7 +2424,7 @@ final class GameScene extends BaseWidget {
         int raw;
         int result;
         return result = FixedMath2.mulFix16(
-                raw = host.randomBetween(min, max),
+                raw = host.randomInt(min, max),
                 gripLevel);
     }
 
@@ -2487,8 +2487,8 @@ final class GameScene extends BaseWidget {
                                 if (self2.bonusScale > 1) {
                                     TextBuffer buffer = AppEngine.obtainTextBuffer();
                                     self2.host.appendNumber(buffer, self2.bonusScale);
-                                    AppEngine.append(buffer, " ");
-                                    self2.host.appendString(buffer, 239);
+                                    AppEngine.appendText(buffer, " ");
+                                    self2.host.appendText(buffer, 239);
                                     self2.moveSprite(buffer);
                                     AppEngine.releaseTextBuffer(buffer);
                                 }
@@ -2538,7 +2538,7 @@ final class GameScene extends BaseWidget {
                                 self2.endState = 1;
                                 break;
                             case 4:
-                                if (self2.gridZ < self2.host.getTargetValue()) {
+                                if (self2.gridZ < self2.host.getCurrentEventTarget()) {
                                     self2.endState = 2;
                                     self2.updateState();
                                 } else {
@@ -3128,7 +3128,7 @@ final class GameScene extends BaseWidget {
 					this.carSprite.drawAt(g0, spriteX, spriteY);
 
 					if (this.animState == 2) {
-						AppEngine.drawPattern(1, this.carFrame == 151 ? barX + (screenWidth2 >> 1) : barX + textOffset + 3,
+						AppEngine.drawWrappedLines(1, this.carFrame == 151 ? barX + (screenWidth2 >> 1) : barX + textOffset + 3,
 								barY + (barHeight >> 1), this.carFrame == 151 ? 3 : 6, this.animStep * this.animFrame,
 								this.animStep);
 					}
@@ -3149,11 +3149,11 @@ final class GameScene extends BaseWidget {
 
 				if (this.mode2 == 7 && this.bannerFlag != -1 && this.subState == 0) {
 					AppEngine host = this.host;
-					int textHeight = AppEngine.getLineCount(0) * AppEngine.lineHeight(1) + 8;
+					int textHeight = AppEngine.getSlotLineCount(0) * AppEngine.getLineHeight(1) + 8;
 					int bannerHeight = textHeight > 35 ? textHeight : 35;
 					SpriteData.setColor(g0, 0);
 					g0.fillRect(0, this.bannerY >> 16, ((Displayable) host).getWidth(), bannerHeight);
-					AppEngine.drawLabel(0, 1, host.getCenterX(), (this.bannerY >> 16) + (bannerHeight >> 1), 3);
+					AppEngine.drawSlotText(0, 1, host.getHalfWidth(), (this.bannerY >> 16) + (bannerHeight >> 1), 3);
 				}
 
 				break;
@@ -3166,19 +3166,19 @@ final class GameScene extends BaseWidget {
 			case 13: {
 				AppEngine host = this.host;
 				int[][] rows = this.hudTiles;
-				int fontColor = host.getFontColor();
-				int lineHeight = AppEngine.lineHeight(fontColor);
-				int iconX = host.getCenterX() - 75;
-				int iconY = host.getCenterY() - (host.getPanelHeight() >> 1);
+				int fontColor = host.getPopupFont();
+				int lineHeight = AppEngine.getLineHeight(fontColor);
+				int iconX = host.getHalfWidth() - 75;
+				int iconY = host.getHalfHeight() - (host.getPopupHeight() >> 1);
 				this.drawScene(g0);
 				this.drawHud(g0);
 				host.setClip(g0, true);
 				host.resetClip(g0);
 				host.drawIconAt(g0, 130, iconX, iconY, 3);
-				int rightX = host.getPanelX() + host.getPanelWidth() - 5;
-				int x = host.getPanelX() + 5;
-				int top = host.getPanelY();
-				int centerX = host.getCenterX();
+				int rightX = host.getPopupContentX() + host.getPopupWidth() - 5;
+				int x = host.getPopupContentX() + 5;
+				int top = host.getPopupContentY();
+				int centerX = host.getHalfWidth();
 				host.drawCell(g0, this.hudTop, 2, centerX, top - 2, 17);
 				int y = top + (lineHeight << 1);
 				int sz = rows.length;
@@ -3191,17 +3191,17 @@ final class GameScene extends BaseWidget {
 						case 73:
 						case 155:
 							if (rows[i][1] == -1) {
-								host.appendLabel(buf, 79);
+								host.appendText(buf, 79);
 								break;
 							}
 
-							host.formatValue(rows[i][1], 1, buf);
+							host.formatTime(rows[i][1], 1, buf);
 							break;
 						case 153:
-							host.formatCode(rows[i][1], buf);
+							host.formatMoney(rows[i][1], buf);
 							break;
 						case 158:
-							host.formatCode(rows[i][1], buf);
+							host.formatMoney(rows[i][1], buf);
 							break;
 						case 160:
 						case 161:
@@ -3211,16 +3211,16 @@ final class GameScene extends BaseWidget {
 						case 165:
 						case 166:
 						case 251:
-							host.formatFlag(rows[i][1], false, buf);
+							host.formatNumber(rows[i][1], false, buf);
 							AppEngine.appendText(buf, " ");
-							host.appendChar(buf, 92);
+							host.appendText(buf, 92);
 							break;
 						default:
-							host.formatFlag(rows[i][1], false, buf);
+							host.formatNumber(rows[i][1], false, buf);
 							break;
 					}
 
-					AppEngine.drawBuffer(buf, fontColor, rightX, y, 24);
+					AppEngine.drawText(buf, fontColor, rightX, y, 24);
 					y += lineHeight;
 				}
 
@@ -3252,14 +3252,14 @@ final class GameScene extends BaseWidget {
 				case 1: {
 					AppEngine host = this.host;
 					short[] menuitems = this.itemsA;
-					host.drawIcon(g0, 23, host.getCenterX(), host.getCenterY(), 3);
-					int color = host.getFontColor();
-					int x = host.getPanelX() + 4;
-					int y = host.getPanelY();
-					int cursorLeft = host.getPanelX();
+					host.drawIcon(g0, 23, host.getHalfWidth(), host.getHalfHeight(), 3);
+					int color = host.getPopupFont();
+					int x = host.getPopupContentX() + 4;
+					int y = host.getPopupContentY();
+					int cursorLeft = host.getPopupContentX();
 					int cursorTop = y - 2;
-					int cursorWidth = host.getPanelWidth() - 2;
-					host.drawCursor(g0, cursorLeft, cursorTop + this.cursor * AppEngine.lineHeight(color), cursorWidth);
+					int cursorWidth = host.getPopupWidth() - 2;
+					host.drawCursor(g0, cursorLeft, cursorTop + this.cursor * AppEngine.getLineHeight(color), cursorWidth);
 
 					for (int i = 0; i < menuitems.length; i++) {
 						short lcm = menuitems[i];
@@ -3272,7 +3272,7 @@ final class GameScene extends BaseWidget {
 						}
 
 						this.host.drawCell(g0, lcm, clr, x, y + dy, 20);
-						y += AppEngine.lineHeight(color);
+						y += AppEngine.getLineHeight(color);
 					}
 
 					break;
@@ -3286,14 +3286,14 @@ final class GameScene extends BaseWidget {
 				case 4: {
 					AppEngine host = this.host;
 					short[] menuitems = this.itemsB;
-					host.drawIconAt(g0, 22, host.getCenterX() - (host.getPanelWidth() >> 1),
-							host.getCenterY() - (host.getPanelHeight() >> 1), 3);
-					int color = host.getFontColor();
-					int x = host.getPanelX() + 4;
-					int cx = x + host.getContentWidth() - 8;
-					int y = host.getPanelY();
-					host.drawCursor(g0, host.getPanelX(), y - 2 + this.cursor * AppEngine.lineHeight(color),
-							host.getPanelWidth() - 2);
+					host.drawIconAt(g0, 22, host.getHalfWidth() - (host.getPopupWidth() >> 1),
+							host.getHalfHeight() - (host.getPopupHeight() >> 1), 3);
+					int color = host.getPopupFont();
+					int x = host.getPopupContentX() + 4;
+					int cx = x + host.getPopupCurrentWidth() - 8;
+					int y = host.getPopupContentY();
+					host.drawCursor(g0, host.getPopupContentX(), y - 2 + this.cursor * AppEngine.getLineHeight(color),
+							host.getPopupWidth() - 2);
 
 					for (int i = 0; i < menuitems.length; i++) {
 						short lcm = menuitems[i];
@@ -3321,7 +3321,7 @@ final class GameScene extends BaseWidget {
 							host.drawCell(g0, widget, 1, cx, y, 24);
 						}
 
-						y += AppEngine.lineHeight(color);
+						y += AppEngine.getLineHeight(color);
 					}
 
 					break;
@@ -3368,7 +3368,7 @@ final class GameScene extends BaseWidget {
 		int skyBottom = horizonY - height;
 		if (skyBottom > 0)
 		{
-			byte theme = host.getTheme();
+			byte theme = host.getTrackType();
 			int[] colors = colorPalette[theme];
 			int bandHeight = 3;
 			int bandY = skyBottom - 3;
@@ -3923,11 +3923,11 @@ final class GameScene extends BaseWidget {
 							short image;
 							if (car.getType() != 7 && car.getType() != 9)
 							{
-								image = atlas.getImageId(variant);
+								image = atlas.getCarBodyId(variant);
 							}
 							else
 							{
-								image = atlas.getAltImageId(variant);
+								image = atlas.getCarDetailId(variant);
 							}
 							SpriteData.drawFrame(g, image, bucket, car.getScreenX(), car.getScreenY());
 							Audio overlay;
@@ -4007,8 +4007,8 @@ final class GameScene extends BaseWidget {
 		AppEngine host;
 
 		host = this.host;
-		host.drawMessage(graphics, textId, host.getCenterX(), host.getCenterY(), 3);
-		AppEngine.drawSoftKeys(1, host.getCenterX(), host.getContentTop(), 17);
+		host.drawMessage(graphics, textId, host.getHalfWidth(), host.getHalfHeight(), 3);
+		AppEngine.drawSoftKeys(1, host.getHalfWidth(), host.getPopupContentY(), 17);
 	}
 
 	private final void drawSummary(Graphics graphics) {
@@ -4019,9 +4019,9 @@ final class GameScene extends BaseWidget {
 			int boxY;
 
 			host = this.host;
-			boxHeight = AppEngine.scaleOf(3) + 8;
-			boxX = host.getCenterX() - 75;
-			boxY = host.getCenterY() - (host.getPanelHeight() >> 1) - SpriteData.getFrameHeight(229, 0);
+			boxHeight = AppEngine.getLineHeight(3) + 8;
+			boxX = host.getHalfWidth() - 75;
+			boxY = host.getHalfHeight() - (host.getPopupHeight() >> 1) - SpriteData.getFrameHeight(229, 0);
 			// Dim the whole screen behind the box
 			if (introStep >= 12) {
 				SpriteData.setColor(graphics, 0);
@@ -4043,33 +4043,33 @@ final class GameScene extends BaseWidget {
 		int panelY;
 
 		host = this.host;
-		font = host.getFont();
-		lineHeight = AppEngine.scaleOf(font);
-		panelX = host.getCenterX() - 75;
-		panelY = host.getCenterY() - (host.getPanelHeight() >> 1) - SpriteData.getFrameHeight(229, 0);
+		font = host.getPopupFont();
+		lineHeight = AppEngine.getLineHeight(font);
+		panelX = host.getHalfWidth() - 75;
+		panelY = host.getHalfHeight() - (host.getPopupHeight() >> 1) - SpriteData.getFrameHeight(229, 0);
 		if (introStep >= 12) {
 			SpriteData.setColor(graphics, 0);
 			graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 		}
 		host.drawSprite(graphics, 72, panelX, panelY, 3);
-		int left = host.getContentLeft() + 5;
-		int top = host.getContentTop();
-		int right = host.getContentLeft() + host.getContentWidth() - 5;
-		int midX = host.getCenterX();
+		int left = host.getPopupContentX() + 5;
+		int top = host.getPopupContentY();
+		int right = host.getPopupContentX() + host.getPopupCurrentWidth() - 5;
+		int midX = host.getHalfWidth();
 		int titleY = top - 2;
 		host.drawText(graphics, host.textIdFor(host.getCurrentLevel()), 2, midX, titleY, 17);
-		host.drawText(graphics, AppEngine.modeTitleId(mode2), 2, midX, titleY + AppEngine.scaleOf(2), 17);
+		host.drawText(graphics, AppEngine.getEventTypeTextId(mode2), 2, midX, titleY + AppEngine.getLineHeight(2), 17);
 		int rowY = top + lineHeight + (lineHeight << 1);
 		// Label on the left, value on the right
 		for (int row = 0; row < rowItems.length; row++) {
 			host.drawText(graphics, rowItems[row], font, left, rowY, 20);
-			AppEngine.drawBuffer(pieces[row], font, right, rowY, 24);
+			AppEngine.drawText(pieces[row], font, right, rowY, 24);
 			rowY += lineHeight;
 		}
 	}
 
 	public final void handleKeys(int keys, int action) {
-		if (host.isBusy()) {
+		if (host.isFading()) {
 			return;
 		}
 		if (subState != 0) {
@@ -4082,7 +4082,7 @@ final class GameScene extends BaseWidget {
 					return;
 				}
 				if (testAndHandle(keys, action, 16640, 0)) {
-					AppEngine.consumeKey(16640);
+					AppEngine.clearKeys(16640);
 					cursor = (cursor + 1) % itemsA.length;
 					return;
 				}
@@ -4117,7 +4117,7 @@ final class GameScene extends BaseWidget {
 				break;
 			case 2:
 			case 3:
-				host.pressKey(keys);
+				host.handlePopupKeys(keys);
 				if (testAndHandle(keys, action, 0, 4)) {
 					AppEngine.resetSelection();
 					enterPhase(1);
@@ -4304,7 +4304,7 @@ final class GameScene extends BaseWidget {
 							int value = player.getScore();
 							if (player.getCount() != 0 && value >= 163840) {
 								bonusActive = true;
-								angleDir = host.getTilt() < 50 ? -1 : 1;
+								angleDir = host.randomPercent() < 50 ? -1 : 1;
 								bonusDir = 0;
 								goingLeft = false;
 								goingRight = false;
@@ -4461,7 +4461,7 @@ final class GameScene extends BaseWidget {
 		bestDistance = scratch[1];
 		centerX = screenWidth2 >> 1;
 		bestScore = 6;
-		bestTime = screenHeight - AppEngine.scaleOf(1) - 2;
+		bestTime = screenHeight - AppEngine.getLineHeight(1) - 2;
 		bestLevel = SpriteData.getFrameWidth(220, 0) + SpriteData.getFrameWidth(209, 0) + 2;
 		messageSprite = SpriteData.newContext();
 		messageSprite.play(223, true, true);
@@ -4860,7 +4860,7 @@ final class GameScene extends BaseWidget {
                     GameScene game = this;
                     int widthA = SpriteData.frameWidth(220, 0);
                     int widthB = SpriteData.frameWidth(209, 0);
-                    int halfHeight = AppEngine.fontHeight(0);
+                    int halfHeight = AppEngine.getFontHeight(0);
 
                     int w = widthA + widthB + 1;
                     int x0 = screenWidth2 - w - 1;
@@ -4938,7 +4938,7 @@ final class GameScene extends BaseWidget {
                     AppEngine app = game.host;
                     int widthA = SpriteData.frameWidth(220, 0);
                     int widthB = SpriteData.frameWidth(209, 0);
-                    int halfHeight = AppEngine.fontHeight(0);
+                    int halfHeight = AppEngine.getFontHeight(0);
 
                     int w = widthA + widthB + 1;
                     int x0 = screenWidth2 - w - 1;
@@ -4993,7 +4993,7 @@ final class GameScene extends BaseWidget {
                     gfx.drawRect(x0 - 1, 0, w + 1, y0 + 1);
 
                     TextBuffer tb = AppEngine.obtainTextBuffer();
-                    app.appendTime(game.shotTimer, 1, tb);
+                    app.formatTime(game.shotTimer, 1, tb);
                     AppEngine.drawText(tb, 1, xBar, 2, 24);
                     AppEngine.releaseTextBuffer(tb);
                     break;
@@ -5003,7 +5003,7 @@ final class GameScene extends BaseWidget {
                     Graphics gfx = graphics;
                     GameScene game = this;
                     AppEngine ctx = game.host;
-                    int halfHeight = AppEngine.fontHeight(0);
+                    int halfHeight = AppEngine.getFontHeight(0);
 
                     int x0 = screenWidth2 - 120 - 1;
                     int y0 = halfHeight + 3;
@@ -5048,7 +5048,7 @@ final class GameScene extends BaseWidget {
                     AppEngine ctx = game.host;
                     int widthA = SpriteData.frameWidth(219, 0);
                     int widthB = SpriteData.frameWidth(209, 0);
-                    int halfHeight = AppEngine.fontHeight(0);
+                    int halfHeight = AppEngine.getFontHeight(0);
 
                     int x0 = screenWidth2 - 120 - 23 - 1;
                     int y0 = halfHeight + 3;
@@ -5086,18 +5086,18 @@ final class GameScene extends BaseWidget {
                     TextBuffer tb = AppEngine.obtainTextBuffer();
                     ctx.drawString(gfx, 89, 1, xE, 2, 20);
 
-                    ctx.appendDecimal(50, false, tb);
-                    AppEngine.append(tb, " ");
+                    ctx.formatNumber(50, false, tb);
+                    AppEngine.appendText(tb, " ");
                     int fc = 248;
-                    ctx.appendChar(tb, fc);
+                    ctx.appendText(tb, fc);
                     AppEngine.drawText(tb, 1, xF + 4, 2, 24);
 
                     int spd = FixedMath2.mulFix16(p, 71670) >> 16;
 
-                    ctx.appendDecimal(spd, false, tb);
-                    AppEngine.append(tb, " ");
+                    ctx.formatNumber(spd, false, tb);
+                    AppEngine.appendText(tb, " ");
                     int fo = 248;
-                    ctx.appendChar(tb, fo);
+                    ctx.appendText(tb, fo);
                     AppEngine.drawText(tb, 0, xF + 4, rowY2, 24);
 
                     AppEngine.releaseTextBuffer(tb);
@@ -5118,12 +5118,12 @@ final class GameScene extends BaseWidget {
             }
 
             TextBuffer tb;
-            AppEngine.append(tb = AppEngine.obtainTextBuffer(), " ");
+            AppEngine.appendText(tb = AppEngine.obtainTextBuffer(), " ");
             ctx.appendNumber(tb, curLap);
-            AppEngine.append(tb, "/");
+            AppEngine.appendText(tb, "/");
             ctx.appendNumber(tb, game.bossPhase);
 
-            int prefixW = ctx.stringWidth(87, 1);
+            int prefixW = ctx.getTextWidth(87, 1);
             int posX;
             int posY;
             if (game.mode2 == 2) {
@@ -5147,12 +5147,12 @@ final class GameScene extends BaseWidget {
 
             int curLap = game.cells.length;
             TextBuffer tb;
-            AppEngine.append(tb = AppEngine.obtainTextBuffer(), " ");
+            AppEngine.appendText(tb = AppEngine.obtainTextBuffer(), " ");
             ctx.appendNumber(tb, totalLaps);
-            AppEngine.append(tb, "/");
+            AppEngine.appendText(tb, "/");
             ctx.appendNumber(tb, curLap);
 
-            int prefixW = ctx.stringWidth(
+            int prefixW = ctx.getTextWidth(
                     87, 1);
             ctx.drawString(gfx, 88, 1, bestScore, bestTime, 20);
             AppEngine.drawText(tb, 1, bestScore + prefixW, bestTime, 20);
@@ -5164,7 +5164,7 @@ final class GameScene extends BaseWidget {
             GameScene game = this;
             AppEngine ctx = game.host;
             TextBuffer tb = AppEngine.obtainTextBuffer();
-            ctx.appendString(tb, 35);
+            ctx.appendText(tb, 35);
             tb.append(" ");
             ctx.appendNumber(tb, game.mode3);
             tb.append("/");
@@ -5196,9 +5196,9 @@ final class GameScene extends BaseWidget {
                     game = this;
             AppEngine ctx = game.host;
             TextBuffer tb = game.anchor;
-            int halfHeight = AppEngine.fontHeight(1);
+            int halfHeight = AppEngine.getFontHeight(1);
 
-            int textW = AppEngine.textWidth(tb, 1);
+            int textW = AppEngine.measureText(tb, 1);
             int boxW = textW + 12;
             if (90 > boxW) {
                 boxW = 90;
@@ -5232,11 +5232,11 @@ final class GameScene extends BaseWidget {
                     tb = prefix;
                     break;
                 case 1:
-                    ctx.appendString(prefix, 240);
+                    ctx.appendText(prefix, 240);
                     tb = prefix.withArgument(game.fadeBase);
                     break;
                 case 2:
-                    ctx.appendLiteral(prefix, "+");
+                    ctx.appendText(prefix, "+");
                     ctx.appendNumber(prefix, game.fadeBase);
                     tb = prefix;
                     break;
@@ -5257,27 +5257,27 @@ final class GameScene extends BaseWidget {
             TextBuffer m2 = AppEngine.obtainTextBuffer();
             TextBuffer m3 = AppEngine.obtainTextBuffer();
 
-            ctx.appendTime(game.bossY, 1, m3);
+            ctx.formatTime(game.bossY, 1, m3);
             int curLaps = car.getLap() + 1;
             boolean finalLap = curLaps == game.bossPhase;
             if (finalLap) {
-                ctx.appendString(m1, 71);
+                ctx.appendText(m1, 71);
             } else {
-                ctx.appendString(m1, 87);
-                AppEngine.append(m1, " ");
+                ctx.appendText(m1, 87);
+                AppEngine.appendText(m1, " ");
                 if (curLaps < game.bossPhase) {
                     ctx.appendNumber(m1, curLaps);
                 } else {
-                    ctx.appendString(m1, 85);
+                    ctx.appendText(m1, 85);
                 }
             }
 
-            ctx.appendString(m2, 69);
-            AppEngine.appendBuffer(m2, m3);
+            ctx.appendText(m2, 69);
+            AppEngine.appendText(m2, m3);
             int jitterY = game.maxSpeed;
-            int halfHeight = AppEngine.fontHeight(1);
-            int w1 = AppEngine.textWidth(m1, 1);
-            int w2 = AppEngine.textWidth(m2, 1);
+            int halfHeight = AppEngine.getFontHeight(1);
+            int w1 = AppEngine.measureText(m1, 1);
+            int w2 = AppEngine.measureText(m2, 1);
             int boxW = w1 > w2 ? w1 : w2;
             boxW += 12;
             int rowH = halfHeight + 2;
@@ -5425,9 +5425,9 @@ final class GameScene extends BaseWidget {
 	public final void drawPrompt() {
 		damage++;
 		TextBuffer buffer = AppEngine.obtainTextBuffer();
-		host.setString(buffer, 141);
+		host.setText(buffer, 141);
 		AppEngine.appendText(buffer, " ");
-		host.appendString(buffer, 142);
+		host.appendText(buffer, 142);
 		moveSprite(buffer);
 		AppEngine.releaseTextBuffer(buffer);
 	}
@@ -5437,7 +5437,7 @@ final class GameScene extends BaseWidget {
 		state = newState;
 		switch (newState) {
 		case 0: {
-			AppEngine.configure(0, 0);
+			AppEngine.setSoftKeyMasks(0, 0);
 			introStep = -1;
 			mode = 0;
 			blinkIndex = 0;
@@ -5462,8 +5462,8 @@ final class GameScene extends BaseWidget {
 					pieces[i] = null;
 				}
 			}
-			host.refresh(true);
-			switch (host.getRaceType()) {
+			host.requestGc(true);
+			switch (host.getCurrentEventType()) {
 			case 0:
 				rowItems = AppEngine.resultRows0;
 				break;
@@ -5495,47 +5495,47 @@ final class GameScene extends BaseWidget {
 			if (rowItems != null) {
 				TextBuffer buffers[] = new TextBuffer[rowItems.length];
 				int levelCode = app.getLevelCode();
-				int firstRecord = AppEngine.getFirstRecord(levelCode);
-				int secondRecord = AppEngine.getSecondRecord(levelCode);
-				int thirdRecord = AppEngine.getThirdRecord(levelCode);
+				int firstRecord = AppEngine.getBestTime(levelCode);
+				int secondRecord = AppEngine.getBestResult(levelCode);
+				int thirdRecord = AppEngine.getTopValue(levelCode);
 				for (int i = 0; i < buffers.length; i++) {
 					buffers[i] = AppEngine.obtainTextBuffer();
 					switch (rowItems[i]) {
 					case 73: // 'I'
 						if (firstRecord > 0)
-							app.formatFixed(firstRecord, 1, buffers[i]);
+							app.formatTime(firstRecord, 1, buffers[i]);
 						else
-							app.setString(buffers[i], 79);
+							app.setText(buffers[i], 79);
 						break;
 
 					case 74: // 'J'
 					case 78: // 'N'
 						if (secondRecord > 0)
-							app.formatFixed(secondRecord, 1, buffers[i]);
+							app.formatTime(secondRecord, 1, buffers[i]);
 						else
-							app.setString(buffers[i], 79);
+							app.setText(buffers[i], 79);
 						break;
 
 					case 75: // 'K'
 						if (thirdRecord > 0) {
 							app.setText(buffers[i], "");
-							app.appendInt(buffers[i], thirdRecord);
+							app.appendNumber(buffers[i], thirdRecord);
 						} else
-							app.setString(buffers[i], 79);
+							app.setText(buffers[i], 79);
 						break;
 
 					case 76: // 'L'
 						if (secondRecord > 0)
 							app.formatNumber(secondRecord, false, buffers[i]);
 						else
-							app.setString(buffers[i], 79);
+							app.setText(buffers[i], 79);
 						break;
 
 					case 77: // 'M'
 						if (secondRecord > 0)
-							app.formatInteger(secondRecord, buffers[i]);
+							app.formatMoney(secondRecord, buffers[i]);
 						else
-							app.setString(buffers[i], 79);
+							app.setText(buffers[i], 79);
 						break;
 					}
 				}
@@ -5543,15 +5543,15 @@ final class GameScene extends BaseWidget {
 				pieces = buffers;
 			}
 			if (mode2 == 7)
-				app.openMenu(true, 150, 0, 1);
+				app.setPopupSize(true, 150, 0, 1);
 			else
-				app.openMenu(true, 150, 3 + rowItems.length, 1);
+				app.setPopupSize(true, 150, 3 + rowItems.length, 1);
 			AppEngine.finishSetup();
 			return;
 		}
 
 		case 1: {
-			AppEngine.configure(0, 0);
+			AppEngine.setSoftKeyMasks(0, 0);
 			Car items[] = itemPool;
 			for (int i = 0; i < 20; i++)
 				if (items[i].isActive())
@@ -5572,7 +5572,7 @@ final class GameScene extends BaseWidget {
 			int pbox[] = null;
 			int x;
 			int dy;
-			if ((pbox = app.getRivals()).length == 1) {
+			if ((pbox = app.getCurrentEventCars()).length == 1) {
 				x = activeCell - 65536;
 				dy = -26214;
 			} else if (pbox.length > 1) {
@@ -5662,7 +5662,7 @@ final class GameScene extends BaseWidget {
 
 			cellCount = 0;
 			if (mode2 == 3)
-				shotTimer = host.getTimeLimitSeconds() * 1000;
+				shotTimer = host.getCurrentEventLimit() * 1000;
 			rebuildCells();
 			subState = 0;
 			mode3 = 0;
@@ -5675,7 +5675,7 @@ final class GameScene extends BaseWidget {
 			bossActive = false;
 			bossTimer = -1;
 			bossHealth = 0;
-			AppEngine.fill(enemyAlive, false);
+			AppEngine.clearFlags(enemyAlive, false);
 			collected = 0;
 			defaultSpeed = 0;
 			ammo = 0;
@@ -5684,7 +5684,7 @@ final class GameScene extends BaseWidget {
 			accentColor = 0;
 			colorX = 0;
 			gridZ = 0;
-			host.formatInteger(0, display);
+			host.formatMoney(0, display);
 			panelCount = 0;
 			engineStart.setPlaying(false);
 			bodyBase.play(fogBufferB[4], true, true);
@@ -5706,14 +5706,14 @@ final class GameScene extends BaseWidget {
 			nearLimitB = nearLimitA + (step << 1);
 			nearLimitC = nearLimitB + (step << 2);
 			flashTimer = nearLimitC + (step << 2);
-			int array[] = new int[app.getStepCount()];
+			int array[] = new int[app.getGearCount()];
 			array[0] = 0;
 			array[1] = 0;
 			for (int i = 2; i < array.length; i++)
 				array[i] = cycle.getStepValue(i - 2);
 
 			keys2 = array;
-			array = new int[app.getStepCount()];
+			array = new int[app.getGearCount()];
 			for (int i = 0; i < array.length; i++) {
 				array[i] = FixedMath2.divFix16(0x10000, cycle.getStepValue(i) - keys2[i]);
 			}
@@ -5751,32 +5751,32 @@ final class GameScene extends BaseWidget {
 		}
 
 		case 2:
-			AppEngine.configure(0, 8);
+			AppEngine.setSoftKeyMasks(0, 8);
 			return;
 
 		case 3:
-			AppEngine.configure(1, 0);
+			AppEngine.setSoftKeyMasks(1, 0);
 			setFlag(0x40000);
 			setFlag(0x20011);
 			return;
 
 		case 4: {
 			short tracks[][][];
-			if ((tracks = host.getTrackData()) != null && tracks[0] != null) {
+			if ((tracks = host.getCurrentEventPairs()) != null && tracks[0] != null) {
 				setTrack(tracks[0]);
 			}
 			return;
 		}
 
 		case 5:
-			AppEngine.configure(1, 0);
+			AppEngine.setSoftKeyMasks(1, 0);
 			direction = 0;
 			cameraDrift = 0;
 			hud.play(144, true, false);
 			return;
 
 		case 6:
-			AppEngine.configure(1, 0);
+			AppEngine.setSoftKeyMasks(1, 0);
 			setFlag(0x20000);
 			if (mode2 == 7 && mode3 == 0) {
 				setMode(1);
@@ -5785,11 +5785,11 @@ final class GameScene extends BaseWidget {
 			break;
 
 		case 7:
-			AppEngine.configure(0, 8);
+			AppEngine.setSoftKeyMasks(0, 8);
 			return;
 
 		case 8:
-			AppEngine.configure(0, 0);
+			AppEngine.setSoftKeyMasks(0, 0);
 			buildDisplayList(true);
 			resetState();
 			return;
@@ -5825,21 +5825,21 @@ final class GameScene extends BaseWidget {
 		}
 
 		case 12:
-			AppEngine.requestUpdate();
+			AppEngine.startFadeDown();
 			return;
 
 		case 13: {
 			int cols = 2 + hudTiles.length;
-			host.openMenu(true, 150, cols, 1);
-			AppEngine.configure(0, 2);
+			host.setPopupSize(true, 150, cols, 1);
+			AppEngine.setSoftKeyMasks(0, 2);
 			host.setScale(5);
 			return;
 		}
 
 		case 14: {
-			host.showMessage(86, 1, 145);
-			host.openMenu(true, 145, AppEngine.getMessageLines(), 1);
-			AppEngine.configure(256, 128);
+			host.wrapText(86, 1, 145);
+			host.setPopupSize(true, 145, AppEngine.getWrappedLineCount(), 1);
+			AppEngine.setSoftKeyMasks(256, 128);
 			break;
 		}
 		}
@@ -5847,7 +5847,7 @@ final class GameScene extends BaseWidget {
 
 	private void setPhase(int newPhase) {
 		lastState = newPhase;
-		AppEngine.requestUpdate();
+		AppEngine.startFadeDown();
 	}
 
 
@@ -5959,7 +5959,7 @@ final class GameScene extends BaseWidget {
     }
 
     private final short[][] trackFor(int id) {
-        short[][][] data = host.getStageData();
+        short[][][] data = host.getCurrentEventPairs();
         if (data != null && data[id] != null) {
             return data[id];
         } else {
@@ -5973,53 +5973,53 @@ final class GameScene extends BaseWidget {
         subState = newPhase;
         switch (newPhase) {
             case PHASE_NONE:
-                AppEngine.setLayer(1, 0);
+                AppEngine.setSoftKeyMasks(1, 0);
                 setFlag(0x60000 | bandIndex);
                 break;
 
             case PHASE_PAUSE: {
-                AppEngine.setLayer(4, 16);
+                AppEngine.setSoftKeyMasks(4, 16);
                 if (oldPhase == PHASE_NONE) {
                     host.getAudio().stopAll();
                     itemsA = (new short[]{6, 22, 25, 24, 7, 10});
                     itemsB = (new short[]{61, 63, 5});
                 }
-                host.startSound(true, 122, itemsA.length, 1);
+                host.setPopupSize(true, 122, itemsA.length, 1);
             }
             break;
 
             case PHASE_HELP1:
-                AppEngine.setLayer(4, 0);
-                host.setRange(25, 31);
+                AppEngine.setSoftKeyMasks(4, 0);
+                host.openPopup(25, 31);
                 break;
 
             case PHASE_HELP2:
-                AppEngine.setLayer(4, 0);
-                host.setRange(24, 30);
+                AppEngine.setSoftKeyMasks(4, 0);
+                host.openPopup(24, 30);
                 break;
 
             case PHASE_OPTIONS:
-                host.startSound(true, 122, itemsB.length, 1);
-                AppEngine.setLayer(4, 16);
+                host.setPopupSize(true, 122, itemsB.length, 1);
+                AppEngine.setSoftKeyMasks(4, 16);
                 cursor = 0;
                 break;
 
             case PHASE_QUIT_CONFIRM:
-                host.playTrack(TEXT_QUIT_CONFIRM, 1, 145);
-                AppEngine.setLayer(256, 128);
-                host.startSound(true, 145, AppEngine.getItemCount(), 1);
+                host.wrapText(TEXT_QUIT_CONFIRM, 1, 145);
+                AppEngine.setSoftKeyMasks(256, 128);
+                host.setPopupSize(true, 145, AppEngine.getWrappedLineCount(), 1);
                 break;
 
             case PHASE_RESTART_CONFIRM:
-                host.playTrack(TEXT_RESTART_CONFIRM, 1, 145);
-                AppEngine.setLayer(256, 128);
-                host.startSound(true, 145, AppEngine.getItemCount(), 1);
+                host.wrapText(TEXT_RESTART_CONFIRM, 1, 145);
+                AppEngine.setSoftKeyMasks(256, 128);
+                host.setPopupSize(true, 145, AppEngine.getWrappedLineCount(), 1);
                 break;
         }
     }
 
     private void moveSprite(TextBuffer newPos) {
-        host.swapTextBuffers(anchor, newPos);
+        host.setText(anchor, newPos);
         delay = DELAY_BONUS_MESSAGE;
     }
 
@@ -6063,22 +6063,22 @@ final class GameScene extends BaseWidget {
         short id = stageTiles[rowIndex][0];
         int len = SpriteData.getFrameWidth(id, 0);
         int textWidth = ((Displayable) host).getWidth() - len - 6;
-        host.playTrack(stageTiles[rowIndex][1], 1, textWidth);
-        int w2 = AppEngine.getCellWidth(1);
+        host.wrapText(stageTiles[rowIndex][1], 1, textWidth);
+        int w2 = AppEngine.getLineHeight(1);
         int perPage = mapLeft / w2;
         carFrame = id;
         animFrame = 0;
         animStep = perPage;
-        pageCount = 1 + AppEngine.getItemCount() / animStep;
-        if (AppEngine.getItemCount() % animStep == 0) {
+        pageCount = 1 + AppEngine.getWrappedLineCount() / animStep;
+        if (AppEngine.getWrappedLineCount() % animStep == 0) {
             --pageCount;
         }
 
         mapBottom = len << 16;
         if (pageCount > 1) {
-            AppEngine.setLayer(0, 2);
+            AppEngine.setSoftKeyMasks(0, 2);
         } else {
-            AppEngine.setLayer(0, 8);
+            AppEngine.setSoftKeyMasks(0, 8);
         }
 
     }
@@ -6170,7 +6170,7 @@ final class GameScene extends BaseWidget {
 
     private final void applyAnim() {
         int startX = ((Displayable) host).getWidth() - 8;
-        host.drawTextRow(0, hudRight, 1, startX);
+        host.wrapTextSlot(0, hudRight, 1, startX);
         bannerFlag = hudRight;
         hudRight = -1;
         fallPhase = 0;
@@ -6186,15 +6186,15 @@ final class GameScene extends BaseWidget {
             case 1:
             case 2:
             case 6: {
-                if (threadObj.isKeyDown(2) || threadObj.isKeyDown(3)) {
-                    if (threadObj.isKeyDown(2)) {
+                if (threadObj.isActionFlagSet(2) || threadObj.isActionFlagSet(3)) {
+                    if (threadObj.isActionFlagSet(2)) {
                         hudIcon = 177;
                         player.setSlot(0);
-                        threadObj.consumeKey(2);
+                        threadObj.clearActionFlag(2);
                     } else {
                         hudIcon = 178;
                         player.setSlot(cells.length - 1);
-                        threadObj.consumeKey(3);
+                        threadObj.clearActionFlag(3);
                     }
                 } else {
                     if (player.getIndex() == 0) {
