@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class GameScene extends BaseWidget {
@@ -373,7 +374,7 @@ final class GameScene extends BaseWidget {
         alertState = 1;
         alertTimer = 2000;
         alertElapsed = 0;
-        armRight.setEnabled(true);
+        armRight.setActive(true);
     }
 
     public final void stopTarget() {
@@ -386,8 +387,8 @@ final class GameScene extends BaseWidget {
         alertState = 0;
         alertTimer = 0;
         alertElapsed = 0;
-        armRight.setEnabled(false);
-        bodyOverlay.setEnabled(false);
+        armRight.setActive(false);
+        bodyOverlay.setActive(false);
     }
 
     public final boolean isTargetActive() {
@@ -648,12 +649,12 @@ final class GameScene extends BaseWidget {
         this.inputFlags = 0;
         updateSteering(0);
         this.player.setActive(false);
-        this.engineLoop.setEnabled(false);
-        this.buttonLeft.setEnabled(false);
-        this.buttonRight.setEnabled(false);
-        this.armRight.setEnabled(false);
-        this.armLeft.setEnabled(false);
-        this.bodyOverlay.setEnabled(false);
+        this.engineLoop.setActive(false);
+        this.buttonLeft.setActive(false);
+        this.buttonRight.setActive(false);
+        this.armRight.setActive(false);
+        this.armLeft.setActive(false);
+        this.bodyOverlay.setActive(false);
     }
 
     public final void pause() {
@@ -677,7 +678,7 @@ final class GameScene extends BaseWidget {
 
     public final void dispose() {
         AppEngine app;
-        (app = this.host).getAudio().stop();
+        (app = this.host).getAudio().stopCurrent();
         AppEngine.setFrameDelay(-4L);
         AudioPlayer audio;
         (audio = this.host.getAudio()).release(getScreenScale());
@@ -976,39 +977,39 @@ final class GameScene extends BaseWidget {
                                 trackAngle = app.getStageRate(stageIndex);
 
                                 engineStart = SpriteData.newContext();
-                                engineStart.configure(112, true, false);
+                                engineStart.play(112, true, false);
                                 engineStart.setActive(false);
 
                                 activeBlock = SpriteData.newContext();
-                                activeBlock.configure(fogBufferA[4], true, true);
+                                activeBlock.play(fogBufferA[4], true, true);
 
                                 bodyBase = SpriteData.newContext();
-                                bodyBase.configure(fogBufferB[4], true, true);
+                                bodyBase.play(fogBufferB[4], true, true);
 
                                 if (engine.getStars() > 0) {
                                     engineLoop = SpriteData.newContext();
-                                    engineLoop.configure(121, true, true);
+                                    engineLoop.play(121, true, true);
                                     engineLoop.setActive(false);
                                 } else {
                                     engineLoop = SpriteData.newContext();
                                 }
 
                                 buttonLeft = SpriteData.newContext();
-                                buttonLeft.configure(101, false, true);
+                                buttonLeft.play(101, false, true);
                                 buttonLeft.setActive(false);
 
                                 buttonRight = SpriteData.newContext();
-                                buttonRight.configure(130, false, true);
+                                buttonRight.play(130, false, true);
                                 buttonRight.setActive(false);
 
                                 armRight = SpriteData.newContext();
-                                armRight.configure(131, false, true);
+                                armRight.play(131, false, true);
                                 armRight.setActive(false);
 
                                 armLeft = SpriteData.newContext();
 
                                 bodyOverlay = SpriteData.newContext();
-                                bodyOverlay.configure(132, false, true);
+                                bodyOverlay.play(132, false, true);
                                 bodyOverlay.setActive(false);
 
                                 armCenter = SpriteData.newContext();
@@ -1065,9 +1066,9 @@ final class GameScene extends BaseWidget {
             case 11: {
                 final int delta = deltaTime << 6;
 
-                if (carSprite.getId() == 207 && !carSprite.isPlaying()
-                        || carSprite.getId() != 207 && carSprite.getId() != carFrame) {
-                    carSprite.configure(carFrame, true, true);
+                if (carSprite.getFrame() == 207 && !carSprite.isActive()
+                        || carSprite.getFrame() != 207 && carSprite.getFrame() != carFrame) {
+                    carSprite.play(carFrame, true, true);
                 }
                 carSprite.tick(deltaTime);
 
@@ -1103,7 +1104,7 @@ final class GameScene extends BaseWidget {
                     }
 
                     case 4:
-                        if (!carSprite.isPlaying()) {
+                        if (!carSprite.isActive()) {
                             cursorY -= FixedMath2.mulFix16(15728640, delta);
                             if (cursorY < -mapBottom) {
                                 cursorY = -mapBottom;
@@ -1277,7 +1278,7 @@ final class GameScene extends BaseWidget {
                     break;
                 case 1:
                     if (hud.isActive()) {
-                        hud.update(dt);
+                        hud.tick(dt);
                         break;
                     }
                     direction = 2;
@@ -1523,10 +1524,10 @@ final class GameScene extends BaseWidget {
             } else {
                 switch (alertState) {
                     case 1:
-                        armRight.update(dt);
+                        armRight.tick(dt);
                         break;
                     case 2:
-                        armRight.update(dt);
+                        armRight.tick(dt);
                         break;
                     default:
                         break;
@@ -1572,14 +1573,14 @@ final class GameScene extends BaseWidget {
         } else if (!boosting && engineLoop.isActive()) {
             engineLoop.setActive(false);
         } else if (boosting) {
-            engineLoop.update(dt);
+            engineLoop.tick(dt);
         }
         if (flame && !armLeft.isActive()) {
             armLeft.setActive(true);
         } else if (!flame && armLeft.isActive()) {
             armLeft.setActive(false);
         } else if (flame) {
-            armLeft.update(dt);
+            armLeft.tick(dt);
         }
         if (shaking) {
             int amount = FixedMath2.smoothStep(0, 12582912, player.getEngineLoad() << 6);
@@ -1644,8 +1645,8 @@ final class GameScene extends BaseWidget {
         if ((!skidding || offroad) && buttonLeft.isActive()) {
             buttonLeft.setActive(false);
         }
-        buttonLeft.update(dt);
-        buttonRight.update(dt);
+        buttonLeft.tick(dt);
+        buttonRight.tick(dt);
 
         // how long a steering direction has been held
         int hold = tilt;
@@ -1735,7 +1736,7 @@ final class GameScene extends BaseWidget {
                                 int length1 = car1.getLength();
                                 int width2 = car2.getWidth();
                                 int length2 = car2.getLength();
-                                int trackLength = track.getLength();
+                                int trackLength = track.getTotalLength();
                                 int delta;
                                 if (Math.abs(delta = car2.getWorldZ() - car1.getWorldZ()) > trackLength >> 1) {
                                     if (delta > 0) {
@@ -2152,17 +2153,17 @@ final class GameScene extends BaseWidget {
 
         // animations
         if (!this.player.isWrecked() || player.getSpeed() != 0) {
-            activeBlock.update(dt);
-            bodyBase.update(dt);
+            activeBlock.tick(dt);
+            bodyBase.tick(dt);
         }
         if (armCenter.isActive() && player.getSpeed() > 0) {
             armCenter.update(FixedMath2.mulFix16(player.getSpeedRatio(), dt << 16) >> 15);
         }
         if (engineStart.isActive()) {
-            engineStart.update(dt);
+            engineStart.tick(dt);
         }
         if (bodyOverlay.isActive()) {
-            bodyOverlay.update(dt);
+            bodyOverlay.tick(dt);
         }
 
         // screen shake
@@ -2182,7 +2183,7 @@ final class GameScene extends BaseWidget {
         PathCurve track = this.track;
         lives = player.getTrackPosition() - 0xCCCC;
         if (lives < 0) {
-            lives += track.getLength();
+            lives += track.getTotalLength();
         }
         nextLife = player.getSegment();
     }
@@ -2225,14 +2226,14 @@ final class GameScene extends BaseWidget {
         int wrap = track.getCount();
         int delta;
         if ((delta = track.getCumulative(idx + 1) - pos) < 0) {
-            delta += track.getLength();
+            delta += track.getTotalLength();
         }
 
         while (delta < remaining) {
             int seg;
             int step;
             if ((step = (seg = track.getCumulative(idx + 1)) - pos) < 0) {
-                step += track.getLength();
+                step += track.getTotalLength();
             }
 
             int cell = track.getKind(idx);
@@ -2241,11 +2242,11 @@ final class GameScene extends BaseWidget {
             pos += step;
             if (++idx > wrap) {
                 idx -= wrap;
-                pos -= track.getLength();
+                pos -= track.getTotalLength();
             }
 
             if ((delta = track.getCumulative(idx + 1) - pos) < 0) {
-                delta += track.getLength();
+                delta += track.getTotalLength();
             }
         }
 
@@ -2853,8 +2854,8 @@ final class GameScene extends BaseWidget {
 			int laneLeft = -laneRight;
 			int edgeRight = FixedMath2.mulFix16(91749, 98304);
 			int edgeLeft = -edgeRight;
-			int start = track.segmentStart(segment);
-			int nextStart = track.segmentStart((segment + 1) % count);
+			int start = track.getCumulativeById(segment);
+			int nextStart = track.getCumulativeById((segment + 1) % count);
 			int length = nextStart - start;
 
 			if (length < 0) {
@@ -3101,11 +3102,11 @@ final class GameScene extends BaseWidget {
 	public final void paint(Graphics g0) {
 		switch (this.state) {
 			case 0:
-				this.host.paintScreen(g0, this.mode, maxPanels);
-				this.drawPanel(g0);
+				this.host.drawLoading(g0, this.mode, maxPanels);
+				this.drawSummary(g0);
 				break;
 			case 2:
-				this.drawPanel(g0);
+				this.drawSummary(g0);
 				break;
 			case 3:
 				this.drawScene(g0);
@@ -3123,9 +3124,9 @@ final class GameScene extends BaseWidget {
 					int barX = this.mode2 == 7 ? 0 : this.cursorX >> 16;
 					int barY = this.mode2 == 7 ? this.cursorX >> 16 : 0;
 					int barHeight = this.mapLeft;
-					SpriteData.setColor(g0, 0);
+					SpriteData.setColorIndex(g0, 0);
 					g0.fillRect(barX, barY, screenWidth2, barHeight);
-					this.carSprite.drawAt(g0, spriteX, spriteY);
+					this.carSprite.draw(g0, spriteX, spriteY);
 
 					if (this.animState == 2) {
 						AppEngine.drawWrappedLines(1, this.carFrame == 151 ? barX + (screenWidth2 >> 1) : barX + textOffset + 3,
@@ -3151,7 +3152,7 @@ final class GameScene extends BaseWidget {
 					AppEngine host = this.host;
 					int textHeight = AppEngine.getSlotLineCount(0) * AppEngine.getLineHeight(1) + 8;
 					int bannerHeight = textHeight > 35 ? textHeight : 35;
-					SpriteData.setColor(g0, 0);
+					SpriteData.setColorIndex(g0, 0);
 					g0.fillRect(0, this.bannerY >> 16, ((Displayable) host).getWidth(), bannerHeight);
 					AppEngine.drawSlotText(0, 1, host.getHalfWidth(), (this.bannerY >> 16) + (bannerHeight >> 1), 3);
 				}
@@ -3172,20 +3173,20 @@ final class GameScene extends BaseWidget {
 				int iconY = host.getHalfHeight() - (host.getPopupHeight() >> 1);
 				this.drawScene(g0);
 				this.drawHud(g0);
-				host.setClip(g0, true);
-				host.resetClip(g0);
-				host.drawIconAt(g0, 130, iconX, iconY, 3);
+				host.drawScanlines(g0, true);
+				host.drawSoftKeys(g0);
+				host.drawPopupFrameAt(g0, 130, iconX, iconY, 3);
 				int rightX = host.getPopupContentX() + host.getPopupWidth() - 5;
 				int x = host.getPopupContentX() + 5;
 				int top = host.getPopupContentY();
 				int centerX = host.getHalfWidth();
-				host.drawCell(g0, this.hudTop, 2, centerX, top - 2, 17);
+				host.drawText(g0, this.hudTop, 2, centerX, top - 2, 17);
 				int y = top + (lineHeight << 1);
 				int sz = rows.length;
 				TextBuffer buf = AppEngine.obtainTextBuffer();
 
 				for (int i = 0; i < sz; i++) {
-					host.drawCell(g0, rows[i][0], fontColor, x, y, 20);
+					host.drawText(g0, rows[i][0], fontColor, x, y, 20);
 
 					switch (rows[i][0]) {
 						case 73:
@@ -3231,9 +3232,9 @@ final class GameScene extends BaseWidget {
 				AppEngine host = this.host;
 				this.drawScene(g0);
 				this.drawHud(g0);
-				host.setClip(g0, true);
-				host.resetClip(g0);
-				this.drawPopup(g0, 7);
+				host.drawScanlines(g0, true);
+				host.drawSoftKeys(g0);
+				this.drawCenteredMessage(g0, 7);
 				break;
 			}
 			default:
@@ -3245,21 +3246,21 @@ final class GameScene extends BaseWidget {
 		}
 
 		if (this.subState != 0) {
-			this.host.setClip(g0, true);
-			this.host.resetClip(g0);
+			this.host.drawScanlines(g0, true);
+			this.host.drawSoftKeys(g0);
 
 			switch (this.subState) {
 				case 1: {
 					AppEngine host = this.host;
 					short[] menuitems = this.itemsA;
-					host.drawIcon(g0, 23, host.getHalfWidth(), host.getHalfHeight(), 3);
+					host.drawPopupFrame(g0, 23, host.getHalfWidth(), host.getHalfHeight(), 3);
 					int color = host.getPopupFont();
 					int x = host.getPopupContentX() + 4;
 					int y = host.getPopupContentY();
 					int cursorLeft = host.getPopupContentX();
 					int cursorTop = y - 2;
 					int cursorWidth = host.getPopupWidth() - 2;
-					host.drawCursor(g0, cursorLeft, cursorTop + this.cursor * AppEngine.getLineHeight(color), cursorWidth);
+					host.drawHighlight(g0, cursorLeft, cursorTop + this.cursor * AppEngine.getLineHeight(color), cursorWidth);
 
 					for (int i = 0; i < menuitems.length; i++) {
 						short lcm = menuitems[i];
@@ -3271,28 +3272,28 @@ final class GameScene extends BaseWidget {
 							dy = -1;
 						}
 
-						this.host.drawCell(g0, lcm, clr, x, y + dy, 20);
+						this.host.drawText(g0, lcm, clr, x, y + dy, 20);
 						y += AppEngine.getLineHeight(color);
 					}
 
 					break;
 				}
 				case 2:
-					this.host.drawBackdrop(g0);
+					this.host.drawPopup(g0);
 					break;
 				case 3:
-					this.host.drawBackdrop(g0);
+					this.host.drawPopup(g0);
 					break;
 				case 4: {
 					AppEngine host = this.host;
 					short[] menuitems = this.itemsB;
-					host.drawIconAt(g0, 22, host.getHalfWidth() - (host.getPopupWidth() >> 1),
+					host.drawPopupFrameAt(g0, 22, host.getHalfWidth() - (host.getPopupWidth() >> 1),
 							host.getHalfHeight() - (host.getPopupHeight() >> 1), 3);
 					int color = host.getPopupFont();
 					int x = host.getPopupContentX() + 4;
 					int cx = x + host.getPopupCurrentWidth() - 8;
 					int y = host.getPopupContentY();
-					host.drawCursor(g0, host.getPopupContentX(), y - 2 + this.cursor * AppEngine.getLineHeight(color),
+					host.drawHighlight(g0, host.getPopupContentX(), y - 2 + this.cursor * AppEngine.getLineHeight(color),
 							host.getPopupWidth() - 2);
 
 					for (int i = 0; i < menuitems.length; i++) {
@@ -3305,7 +3306,7 @@ final class GameScene extends BaseWidget {
 							dy = -1;
 						}
 
-						host.drawCell(g0, lcm, clr, x, y + dy, 20);
+						host.drawText(g0, lcm, clr, x, y + dy, 20);
 						int widget = -1;
 
 						// on/off marks for the toggle options
@@ -3318,7 +3319,7 @@ final class GameScene extends BaseWidget {
 						}
 
 						if (widget != -1) {
-							host.drawCell(g0, widget, 1, cx, y, 24);
+							host.drawText(g0, widget, 1, cx, y, 24);
 						}
 
 						y += AppEngine.getLineHeight(color);
@@ -3327,10 +3328,10 @@ final class GameScene extends BaseWidget {
 					break;
 				}
 				case 5:
-					this.drawPopup(g0, 14);
+					this.drawCenteredMessage(g0, 14);
 					break;
 				case 6:
-					this.drawPopup(g0, 8);
+					this.drawCenteredMessage(g0, 8);
 					break;
 				default:
 					break;
@@ -3808,7 +3809,7 @@ final class GameScene extends BaseWidget {
 						if (player.isSteering())
 						{
 							int animation;
-							if ((animation = activeBlock.getAnimation()) != 50 && animation != 51)
+							if ((animation = activeBlock.getFrame()) != 50 && animation != 51)
 							{
 								if (animation != trackOffset && animation != trackAngle)
 								{
@@ -3822,7 +3823,7 @@ final class GameScene extends BaseWidget {
 									{
 										turn = trackAngle;
 									}
-									activeBlock.setAnimation(turn, true, false);
+									activeBlock.play(turn, true, false);
 								}
 								else if (!activeBlock.isActive())
 								{
@@ -3835,7 +3836,7 @@ final class GameScene extends BaseWidget {
 									{
 										steady = 51;
 									}
-									activeBlock.setAnimation(steady, true, false);
+									activeBlock.play(steady, true, false);
 								}
 							}
 							activeBlock.draw(g, screenX, screenY);
@@ -3847,11 +3848,11 @@ final class GameScene extends BaseWidget {
 							{
 								engineStart.draw(g, lastBrake, brakeAngle);
 							}
-							activeBlock.setAnimation(fogBufferA[pose], false, true);
+							activeBlock.play(fogBufferA[pose], false, true);
 							activeBlock.draw(g, screenX, screenY);
 							if (pose != 0 && pose != 8)
 							{
-								bodyBase.setAnimation(fogBufferB[pose], false, true);
+								bodyBase.play(fogBufferB[pose], false, true);
 								if (player.isDriverVisible())
 								{
 									bodyBase.draw(g, screenX, screenY);
@@ -3864,7 +3865,7 @@ final class GameScene extends BaseWidget {
 							}
 							else
 							{
-								armCenter.setAnimation(downFrame, false, true);
+								armCenter.play(downFrame, false, true);
 								armCenter.draw(g, screenX, screenY);
 							}
 							if (armLeft.isActive())
@@ -3876,7 +3877,7 @@ final class GameScene extends BaseWidget {
 								}
 								else
 								{
-									armLeft.setAnimation(upFrame, false, true);
+									armLeft.play(upFrame, false, true);
 									armLeft.draw(g, screenX, screenY);
 								}
 							}
@@ -3887,24 +3888,24 @@ final class GameScene extends BaseWidget {
 							if (armRight.isActive())
 							{
 								short upFrame = frameIdsUp[pose];
-								armRight.setAnimation(upFrame, false, true);
+								armRight.play(upFrame, false, true);
 								armRight.draw(g, screenX, screenY);
 							}
 							if (engineLoop != null && engineLoop.isActive())
 							{
-								engineLoop.setAnimation(altKeyMap[pose], false, true);
+								engineLoop.play(altKeyMap[pose], false, true);
 								engineLoop.draw(g, screenX, screenY);
 							}
 							short leftFrame;
 							if (buttonLeft.isActive() && (leftFrame = keyCodesD[pose]) > -1)
 							{
-								buttonLeft.setAnimation(leftFrame, false, true);
+								buttonLeft.play(leftFrame, false, true);
 								buttonLeft.draw(g, screenX, screenY);
 							}
 							short rightFrame;
 							if (buttonRight.isActive() && (rightFrame = bonusTiles[pose]) > -1)
 							{
-								buttonRight.setAnimation(rightFrame, false, true);
+								buttonRight.play(rightFrame, false, true);
 								buttonRight.draw(g, screenX, screenY);
 							}
 							if (engineStart.isActive() && !brakePressed || engineStart.getFrame() >= 3 && engineStart.isActive())
@@ -3935,8 +3936,8 @@ final class GameScene extends BaseWidget {
 							{
 								if (variant == 4)
 								{
-									overlay.setAnimation(keyCodesF[bucket], false, true);
-									SpriteData.getAnchor(anchorOffset, image, bucket, 0);
+									overlay.play(keyCodesF[bucket], false, true);
+									SpriteData.findAnchor(anchorOffset, image, bucket, 0);
 									overlay.draw(g, car.getScreenX() + anchorOffset[0], car.getScreenY() + anchorOffset[1]);
 								}
 							}
@@ -3964,7 +3965,7 @@ final class GameScene extends BaseWidget {
 					if (mode == 1)
 					{
 						int size = angleIndex + FixedMath.multiply(scale << 16, angleStep2);
-						SpriteData.drawScaled(g, image, 0, entryX, entryY, size, size, flip > 0);
+						SpriteData.drawFrameParts(g, image, 0, entryX, entryY, size, size, flip > 0);
 					}
 					else
 					{
@@ -4007,7 +4008,7 @@ final class GameScene extends BaseWidget {
 		AppEngine host;
 
 		host = this.host;
-		host.drawMessage(graphics, textId, host.getHalfWidth(), host.getHalfHeight(), 3);
+		host.drawPopupFrame(graphics, textId, host.getHalfWidth(), host.getHalfHeight(), 3);
 		AppEngine.drawSoftKeys(1, host.getHalfWidth(), host.getPopupContentY(), 17);
 	}
 
@@ -4024,12 +4025,12 @@ final class GameScene extends BaseWidget {
 			boxY = host.getHalfHeight() - (host.getPopupHeight() >> 1) - SpriteData.getFrameHeight(229, 0);
 			// Dim the whole screen behind the box
 			if (introStep >= 12) {
-				SpriteData.setColor(graphics, 0);
+				SpriteData.setColorIndex(graphics, 0);
 				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 			}
-			SpriteData.setColor(graphics, 115);
+			SpriteData.setColorIndex(graphics, 115);
 			graphics.fillRect(boxX, boxY, 150, boxHeight);
-			SpriteData.setColor(graphics, 114);
+			SpriteData.setColorIndex(graphics, 114);
 			graphics.fillRect(boxX, boxY, 150, 1);
 			graphics.fillRect(boxX, boxY + boxHeight - 1, 149, 1);
 			AppEngine.drawBorder(graphics, boxX - 1, boxY - 1, boxX + 150 + 1, boxY + boxHeight + 1);
@@ -4048,16 +4049,16 @@ final class GameScene extends BaseWidget {
 		panelX = host.getHalfWidth() - 75;
 		panelY = host.getHalfHeight() - (host.getPopupHeight() >> 1) - SpriteData.getFrameHeight(229, 0);
 		if (introStep >= 12) {
-			SpriteData.setColor(graphics, 0);
+			SpriteData.setColorIndex(graphics, 0);
 			graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 		}
-		host.drawSprite(graphics, 72, panelX, panelY, 3);
+		host.drawPopupFrame(graphics, 72, panelX, panelY, 3);
 		int left = host.getPopupContentX() + 5;
 		int top = host.getPopupContentY();
 		int right = host.getPopupContentX() + host.getPopupCurrentWidth() - 5;
 		int midX = host.getHalfWidth();
 		int titleY = top - 2;
-		host.drawText(graphics, host.textIdFor(host.getCurrentLevel()), 2, midX, titleY, 17);
+		host.drawText(graphics, host.getStageTextId(host.getStageIndex()), 2, midX, titleY, 17);
 		host.drawText(graphics, AppEngine.getEventTypeTextId(mode2), 2, midX, titleY + AppEngine.getLineHeight(2), 17);
 		int rowY = top + lineHeight + (lineHeight << 1);
 		// Label on the left, value on the right
@@ -4858,8 +4859,8 @@ final class GameScene extends BaseWidget {
                 case 2: {
                     Graphics gfx = graphics;
                     GameScene game = this;
-                    int widthA = SpriteData.frameWidth(220, 0);
-                    int widthB = SpriteData.frameWidth(209, 0);
+                    int widthA = SpriteData.getFrameWidth(220, 0);
+                    int widthB = SpriteData.getFrameWidth(209, 0);
                     int halfHeight = AppEngine.getFontHeight(0);
 
                     int w = widthA + widthB + 1;
@@ -4936,8 +4937,8 @@ final class GameScene extends BaseWidget {
                     Graphics gfx = graphics;
                     GameScene game = this;
                     AppEngine app = game.host;
-                    int widthA = SpriteData.frameWidth(220, 0);
-                    int widthB = SpriteData.frameWidth(209, 0);
+                    int widthA = SpriteData.getFrameWidth(220, 0);
+                    int widthB = SpriteData.getFrameWidth(209, 0);
                     int halfHeight = AppEngine.getFontHeight(0);
 
                     int w = widthA + widthB + 1;
@@ -5009,7 +5010,7 @@ final class GameScene extends BaseWidget {
                     int y0 = halfHeight + 3;
                     int rowH = halfHeight + 2;
                     int rowY = y0 + 2;
-                    int xEnd = x0 + SpriteData.frameWidth(219, 0) + 1;
+                    int xEnd = x0 + SpriteData.getFrameWidth(219, 0) + 1;
                     int xText = xEnd + 60 - 3;
                     int xRight = screenWidth2 - 3;
                     int yText = rowY + 1;
@@ -5032,10 +5033,10 @@ final class GameScene extends BaseWidget {
                     gfx.fillRect(xEnd, rowY, 120, rowH);
 
                     TextBuffer tb = AppEngine.obtainTextBuffer();
-                    ctx.drawString(gfx, 89, 1, xText, 2, 24);
+                    ctx.drawText(gfx, 89, 1, xText, 2, 24);
                     ctx.appendRecord(ctx.getRecord(), tb);
                     AppEngine.drawText(tb, 1, xRight, 2, 24);
-                    ctx.drawString(gfx, 90, 0, xText, yText, 24);
+                    ctx.drawText(gfx, 90, 0, xText, yText, 24);
                     AppEngine.drawText(
                             game.display, 0, xRight, yText, 24);
                     AppEngine.releaseTextBuffer(tb);
@@ -5046,8 +5047,8 @@ final class GameScene extends BaseWidget {
                     Graphics gfx = graphics;
                     GameScene game = this;
                     AppEngine ctx = game.host;
-                    int widthA = SpriteData.frameWidth(219, 0);
-                    int widthB = SpriteData.frameWidth(209, 0);
+                    int widthA = SpriteData.getFrameWidth(219, 0);
+                    int widthB = SpriteData.getFrameWidth(209, 0);
                     int halfHeight = AppEngine.getFontHeight(0);
 
                     int x0 = screenWidth2 - 120 - 23 - 1;
@@ -5084,7 +5085,7 @@ final class GameScene extends BaseWidget {
                     SpriteData.drawFrame(gfx, 218, 0, xC, rowY);
 
                     TextBuffer tb = AppEngine.obtainTextBuffer();
-                    ctx.drawString(gfx, 89, 1, xE, 2, 20);
+                    ctx.drawText(gfx, 89, 1, xE, 2, 20);
 
                     ctx.formatNumber(50, false, tb);
                     AppEngine.appendText(tb, " ");
@@ -5134,7 +5135,7 @@ final class GameScene extends BaseWidget {
                 posY = bestTime;
             }
 
-            ctx.drawString(gfx, 87, 1, posX, posY, 20);
+            ctx.drawText(gfx, 87, 1, posX, posY, 20);
             AppEngine.drawText(tb, 1, posX + prefixW, posY, 20);
             AppEngine.releaseTextBuffer(tb);
         }
@@ -5154,7 +5155,7 @@ final class GameScene extends BaseWidget {
 
             int prefixW = ctx.getTextWidth(
                     87, 1);
-            ctx.drawString(gfx, 88, 1, bestScore, bestTime, 20);
+            ctx.drawText(gfx, 88, 1, bestScore, bestTime, 20);
             AppEngine.drawText(tb, 1, bestScore + prefixW, bestTime, 20);
             AppEngine.releaseTextBuffer(tb);
         }
@@ -5179,7 +5180,7 @@ final class GameScene extends BaseWidget {
             if (bonusActive &&
                     (game.bonusTime <= 0 || game.bonusTimer2 > 150)) {
                 int frameIdx = game.alarmOn ? 143 : 142;
-                int frameW = SpriteData.frameWidth(141, 0);
+                int frameW = SpriteData.getFrameWidth(141, 0);
 
                 SpriteData.drawFrame(gfx, 141, 0, centerX, barLimit);
                 int offset = FixedMath2.mulFix16(frameW << 15, game.bonusDir) >> 16;
@@ -5311,7 +5312,7 @@ final class GameScene extends BaseWidget {
         }
 
         if (hasFlag(262144)) {
-            this.host.drawOverlay(graphics);
+            this.host.drawSoftKeys(graphics);
         }
 
         flags2 = 0;
@@ -5686,12 +5687,12 @@ final class GameScene extends BaseWidget {
 			gridZ = 0;
 			host.formatMoney(0, display);
 			panelCount = 0;
-			engineStart.setPlaying(false);
+			engineStart.setActive(false);
 			bodyBase.play(fogBufferB[4], true, true);
-			engineLoop.setPlaying(false);
-			buttonLeft.setPlaying(false);
-			buttonRight.setPlaying(false);
-			armRight.setPlaying(false);
+			engineLoop.setActive(false);
+			buttonLeft.setActive(false);
+			buttonRight.setActive(false);
+			armRight.setActive(false);
 			stopTarget();
 			resetState2();
 			Car cycle = player;
