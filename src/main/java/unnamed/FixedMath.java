@@ -211,5 +211,10 @@ public final class FixedMath
 		str = new StringBuffer().append(str).append(afterComma).toString();
 		
 		return str;
-	}	
+	}
+
+	public static final int sign(int value)
+	{
+		return value > 0 ? 1 : (value < 0 ? -1 : 0);
+	}
 }

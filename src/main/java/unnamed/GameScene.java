@@ -1345,7 +1345,7 @@ final class GameScene extends BaseWidget {
         int travelled = FixedMath2.mulFix16(speed, dtFixed);
         PathCurve path = car.getTrack();
         int spawnIndex = path.wrapIndex(distance + 655360);
-        int segmentFlags = path.getSegmentFlags(path.findSegment(spawnIndex));
+        int segmentFlags = path.getWeight(path.findSegment(spawnIndex));
         boolean canSpawn = !flipX && (segmentFlags & 2) == 0;
         if (!trafficSuppressed && canSpawn) {
             if (speed < 163840) {
@@ -3410,7 +3410,7 @@ final class GameScene extends BaseWidget {
 			int trackLen = currentTrack.getTotalLength();
 			int trackCount = currentTrack.getCount();
 			int position = lives;
-			int segment = currentTrack.getKind(player.getCurrentCell());
+			int segment = currentTrack.findSegment(player.getCurrentCell());
 			int remaining = 655360;
 			int slope = 65536;
 			int baseSlope = bandCount - 65536;
@@ -3421,7 +3421,7 @@ final class GameScene extends BaseWidget {
 			{
 				step = trackLen - position;
 			}
-			else if ((step = currentTrack.getFrame(nextSegment) - position) < 0)
+			else if ((step = currentTrack.getCumulative(nextSegment) - position) < 0)
 			{
 				step += trackLen;
 			}
@@ -3445,7 +3445,7 @@ final class GameScene extends BaseWidget {
 				{
 					step = trackLen - position;
 				}
-				else if ((step = currentTrack.getFrame(nextSegment) - position) < 0)
+				else if ((step = currentTrack.getCumulative(nextSegment) - position) < 0)
 				{
 					step += trackLen;
 				}
@@ -3844,7 +3844,7 @@ final class GameScene extends BaseWidget {
 						else
 						{
 							int pose = pitStopTimer;
-							if (engineStart.isActive() && brakePressed && engineStart.getFrame() < 3)
+							if (engineStart.isActive() && brakePressed && engineStart.getPart() < 3)
 							{
 								engineStart.draw(g, lastBrake, brakeAngle);
 							}
@@ -3908,7 +3908,7 @@ final class GameScene extends BaseWidget {
 								buttonRight.play(rightFrame, false, true);
 								buttonRight.draw(g, screenX, screenY);
 							}
-							if (engineStart.isActive() && !brakePressed || engineStart.getFrame() >= 3 && engineStart.isActive())
+							if (engineStart.isActive() && !brakePressed || engineStart.getPart() >= 3 && engineStart.isActive())
 							{
 								engineStart.draw(g, lastBrake, brakeAngle);
 							}
@@ -4154,7 +4154,7 @@ final class GameScene extends BaseWidget {
 					// Option toggles
 					if (testAndHandle(keys, action, 102512, 16)) {
 						if (itemText == 61) {
-							AudioControl audio;
+							AudioPlayer audio;
 							if (!(audio = host.getAudio()).isEnabled()) {
 								audio.setEnabled(true);
 							} else {
@@ -5166,9 +5166,9 @@ final class GameScene extends BaseWidget {
             AppEngine ctx = game.host;
             TextBuffer tb = AppEngine.obtainTextBuffer();
             ctx.appendText(tb, 35);
-            tb.append(" ");
+            ctx.appendText(tb, " ");
             ctx.appendNumber(tb, game.mode3);
-            tb.append("/");
+            ctx.appendText(tb, "/");
             ctx.appendNumber(tb, 6);
             AppEngine.drawText(tb, 1, bestScore, bestTime, 20);
             AppEngine.releaseTextBuffer(tb);
@@ -5234,7 +5234,7 @@ final class GameScene extends BaseWidget {
                     break;
                 case 1:
                     ctx.appendText(prefix, 240);
-                    tb = prefix.withArgument(game.fadeBase);
+                    tb = prefix.substitute(String.valueOf(game.fadeBase));
                     break;
                 case 2:
                     ctx.appendText(prefix, "+");
@@ -5639,8 +5639,8 @@ final class GameScene extends BaseWidget {
 					cells = new Car[pbox.length + 1];
 			}
 			PathCurve curve = track;
-			activeKey = curve.positionOf(curve.indexAt(activeCell));
-			hudWidth = curve.positionOf(curve.indexAt(boundary));
+			activeKey = curve.getId(curve.findSegment(activeCell));
+			hudWidth = curve.getId(curve.findSegment(boundary));
 			if (tiltDepth > 0) {
 				gripLevel = FixedMath2.divFix16(0x10000, tiltDepth);
 				tiltBase = randomDelay(1500, 10000);
