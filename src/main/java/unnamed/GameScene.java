@@ -450,8 +450,8 @@ final class GameScene extends BaseWidget {
         super(app);
         this.lastState = -1;
         mode2 = app.getCurrentEventType();
-        bossPhase = app.getPhase();
-        flags = app.getPlayerType(app.getPlayerIndex());
+        bossPhase = app.getEventLaps(app.getStageIndex(), app.getEventIndex());
+        flags = app.getTrackFlag(app.getTrackIndex());
         this.track = new PathCurve();
         AppEngine.setReady(false);
         if (this.itemPool == null) {
@@ -482,7 +482,7 @@ final class GameScene extends BaseWidget {
 
     private final int getScreenScale() {
         int scale;
-        switch (host.getScreenMode()) {
+        switch (host.getTrackType()) {
             case 1:
                 scale = 2;
                 break;
@@ -679,7 +679,7 @@ final class GameScene extends BaseWidget {
     public final void dispose() {
         AppEngine app;
         (app = this.host).getAudio().stopCurrent();
-        AppEngine.setFrameDelay(-4L);
+        AppEngine.unloadResources(-4L);
         AudioPlayer audio;
         (audio = this.host.getAudio()).release(getScreenScale());
         AppEngine.releaseTextBuffer(anchor);
@@ -778,11 +778,11 @@ final class GameScene extends BaseWidget {
                                         game.depthBuffer[i] = index;
 
                                         m.setIdentity();
-                                        AppEngine.applyTranslate(m, x, 0, y);
+                                        m.translate(x, 0, y);
                                         if (refY) {
-                                            AppEngine.applyScale(m, -65536, 65536, 65536);
+                                            m.scale(-65536, 65536, 65536);
                                         }
-                                        AppEngine.applyRotate(m, -(ang << 16), 0, 65536, 0);
+                                        m.rotate(-(ang << 16), 0, 65536, 0);
 
                                         game.cellColors[i] = dis.readInt();
                                         game.cellFlags[i] = dis.readShort();
@@ -794,7 +794,7 @@ final class GameScene extends BaseWidget {
                                             System.arraycopy(shape[j], 0, a, 0, 3);
                                             a[3] = 65536;
 
-                                            AppEngine.applyTransform(m, a);
+                                            m.transform(a);
 
                                             int dir = shape[j][3];
                                             if (refY) {
@@ -823,10 +823,10 @@ final class GameScene extends BaseWidget {
                                         t[3][2] = ofs[3];
                                         t[3][3] = 65536;
 
-                                        AppEngine.applyTransform(m, t[0]);
-                                        AppEngine.applyTransform(m, t[1]);
-                                        AppEngine.applyTransform(m, t[2]);
-                                        AppEngine.applyTransform(m, t[3]);
+                                        m.transform(t[0]);
+                                        m.transform(t[1]);
+                                        m.transform(t[2]);
+                                        m.transform(t[3]);
 
                                         game.enemyPool[i] = new Enemy();
 
@@ -948,7 +948,7 @@ final class GameScene extends BaseWidget {
                                 break;
 
                             case 5:
-                                boostTimer = engine.hasSaveData() ? engine.getStars() : 1;
+                                boostTimer = engine.isUpgradedMode() ? engine.getBoostUpgradeLevel() : 1;
                                 mode = 82;
                                 introStep++;
                                 break;
@@ -986,7 +986,7 @@ final class GameScene extends BaseWidget {
                                 bodyBase = SpriteData.newContext();
                                 bodyBase.play(fogBufferB[4], true, true);
 
-                                if (engine.getStars() > 0) {
+                                if (engine.getBoostUpgradeLevel() > 0) {
                                     engineLoop = SpriteData.newContext();
                                     engineLoop.play(121, true, true);
                                     engineLoop.setActive(false);
@@ -1022,7 +1022,7 @@ final class GameScene extends BaseWidget {
 
                             case 10:
                                 host.getAudio().prepare(getScreenScale());
-                                engine.setAudioLevel(getScreenScale());
+                                engine.getAudio().select(getScreenScale());
                                 mode = 93;
                                 introStep++;
                                 break;
@@ -1233,11 +1233,11 @@ final class GameScene extends BaseWidget {
 
             case 15:
                 host.commitState();
-                if (host.isQuickPlay()) {
+                if (host.isDefaultMode()) {
                     AppEngine.requestScreen(0, 6);
                     break;
                 }
-                if (host.hasSaveData()) {
+                if (host.isUpgradedMode()) {
                     if (mode2 == 6 && hasBonus) {
                         AppEngine.requestScreen(0, 22);
                         break;
@@ -1666,7 +1666,7 @@ final class GameScene extends BaseWidget {
         }
         tilt = nextHold;
         if (state == 6 && racer.getSpeed() == 0 && !racer.hasFlag(1024)) {
-            this.host.sendEvent(9);
+            this.host.playSound(9);
         }
         updateRankings(dt);
         sortByDistance();
@@ -1708,7 +1708,7 @@ final class GameScene extends BaseWidget {
                         }
                         if (hit) {
                             if (car1.isDamaged() || car2.isDamaged()) {
-                                events.sendEvent(8);
+                                events.playSound(8);
                             }
                             if (car2.hasFlag(16)) {
                                 // hit a roadside obstacle
@@ -1770,7 +1770,7 @@ final class GameScene extends BaseWidget {
                                     int dir2;
                                     if (Car.isAhead(car1, car2)) {
                                         pose1 = 6;
-                                        if (this.host.getLapCount() < 40) {
+                                        if (this.host.randomPercent() < 40) {
                                             pose2 = 5;
                                         } else {
                                             pose2 = 6;
@@ -1937,7 +1937,7 @@ final class GameScene extends BaseWidget {
                                     } else if (absVelocity2 > absVelocity1) {
                                         pose2--;
                                     }
-                                    if (outerCar != null && this.host.getLapCount() < 40 && outerCar.getSpeed() > 327680 && severity < 2) {
+                                    if (outerCar != null && this.host.randomPercent() < 40 && outerCar.getSpeed() > 327680 && severity < 2) {
                                         if (car1 == outerCar) {
                                             pose1 = 2;
                                         } else {
@@ -3313,9 +3313,9 @@ final class GameScene extends BaseWidget {
 						if (menuitems[i] == 61) {
 							widget = host.getAudio().isEnabled() ? 66 : 67;
 						} else if (menuitems[i] == 62) {
-							widget = AppEngine.isBonusOne() ? 66 : 67;
+							widget = AppEngine.isSoundOn() ? 66 : 67;
 						} else if (menuitems[i] == 63) {
-							widget = AppEngine.isBonusTwo() ? 66 : 67;
+							widget = AppEngine.isVibrateOn() ? 66 : 67;
 						}
 
 						if (widget != -1) {
@@ -4009,7 +4009,7 @@ final class GameScene extends BaseWidget {
 
 		host = this.host;
 		host.drawPopupFrame(graphics, textId, host.getHalfWidth(), host.getHalfHeight(), 3);
-		AppEngine.drawSoftKeys(1, host.getHalfWidth(), host.getPopupContentY(), 17);
+		AppEngine.drawWrappedText(1, host.getHalfWidth(), host.getPopupContentY(), 17);
 	}
 
 	private final void drawSummary(Graphics graphics) {
@@ -4033,7 +4033,7 @@ final class GameScene extends BaseWidget {
 			SpriteData.setColorIndex(graphics, 114);
 			graphics.fillRect(boxX, boxY, 150, 1);
 			graphics.fillRect(boxX, boxY + boxHeight - 1, 149, 1);
-			AppEngine.drawBorder(graphics, boxX - 1, boxY - 1, boxX + 150 + 1, boxY + boxHeight + 1);
+			AppEngine.drawCorners(graphics, boxX - 1, boxY - 1, boxX + 150 + 1, boxY + boxHeight + 1);
 			host.drawText(graphics, 35, 3, boxX + 75, boxY + 4, 17);
 			return;
 		}
@@ -4318,7 +4318,7 @@ final class GameScene extends BaseWidget {
 								player.setHeld(false);
 								inputFlags = 0;
 								collected = 0;
-								host.switchScreen(9);
+								host.playSound(9);
 								if (mode2 == 7 && mode3 == 4 && !bonusSeen) {
 									queueAnim(189);
 								}
@@ -5344,7 +5344,7 @@ final class GameScene extends BaseWidget {
 	private final void fillPosition(int[] pos, Car car) {
 		pos[0] = car.getScreenX();
 		int kind = car.getKind();
-		int height = SpriteData.getFrameHeight(host.getSpriteId(kind), farBucket(car.getDepth())) + 3;
+		int height = SpriteData.getFrameHeight(host.getCarBodyId(kind), farBucket(car.getDepth())) + 3;
 		pos[1] = car.getScreenY() - height;
 	}
 
@@ -5466,36 +5466,36 @@ final class GameScene extends BaseWidget {
 			host.requestGc(true);
 			switch (host.getCurrentEventType()) {
 			case 0:
-				rowItems = AppEngine.resultRows0;
+				rowItems = AppEngine.MENU_74_75;
 				break;
 
 			case 1:
-				rowItems = AppEngine.resultRows1;
+				rowItems = AppEngine.MENU_73_74_75;
 				break;
 
 			case 2:
-				rowItems = AppEngine.resultRows2;
+				rowItems = AppEngine.MENU_73_TO_75;
 				break;
 
 			case 3:
-				rowItems = AppEngine.resultRows3;
+				rowItems = AppEngine.MENU_77_75;
 				break;
 
 			case 4:
-				rowItems = AppEngine.resultRows4;
+				rowItems = AppEngine.MENU_78_75;
 				break;
 
 			case 5:
-				rowItems = AppEngine.resultRows5;
+				rowItems = AppEngine.MENU_78_75_ALT;
 				break;
 
 			case 6:
-				rowItems = AppEngine.resultRows6;
+				rowItems = AppEngine.MENU_78_75_LAST;
 				break;
 			}
 			if (rowItems != null) {
 				TextBuffer buffers[] = new TextBuffer[rowItems.length];
-				int levelCode = app.getLevelCode();
+				int levelCode = app.getTrackIndex();
 				int firstRecord = AppEngine.getBestTime(levelCode);
 				int secondRecord = AppEngine.getBestResult(levelCode);
 				int thirdRecord = AppEngine.getTopValue(levelCode);
@@ -5559,9 +5559,9 @@ final class GameScene extends BaseWidget {
 					items[i].deactivate();
 
 			int mode2Value = mode2;
-			tiltDepth = app.getTiltDepth();
-			rankThreshold = app.getRankThreshold();
-			flagBits = app.getFlagBits();
+			tiltDepth = app.getCurrentEventBonus();
+			rankThreshold = app.getCurrentEventOpponents();
+			flagBits = app.getCurrentEventDifficulty();
 			switch (mode2Value) {
 			default:
 				break;
@@ -5696,11 +5696,11 @@ final class GameScene extends BaseWidget {
 			stopTarget();
 			resetState2();
 			Car cycle = player;
-			maxAmmo = app.getMaxAmmo();
+			maxAmmo = app.getPower();
 			grip = FixedMath2.divFix16(0x10000, maxAmmo);
-			fireCooldown = app.getFireCooldown();
-			recoilOffset = app.getRecoilOffset();
-			muzzleFlash = app.getMuzzleFlash();
+			fireCooldown = app.getGrip();
+			recoilOffset = app.getBrake();
+			muzzleFlash = app.getWeight();
 			fireCooldown = FixedMath2.mulFix16(fireCooldown, 45875);
 			int step = recoilOffset >> 5;
 			nearLimitA = step;
@@ -5747,7 +5747,7 @@ final class GameScene extends BaseWidget {
 			computeOffsets();
 			AppEngine.finishSetup();
 			setState(3);
-			host.setScale(getScreenScale());
+			host.playSound(getScreenScale());
 			return;
 		}
 
@@ -5833,7 +5833,7 @@ final class GameScene extends BaseWidget {
 			int cols = 2 + hudTiles.length;
 			host.setPopupSize(true, 150, cols, 1);
 			AppEngine.setSoftKeyMasks(0, 2);
-			host.setScale(5);
+			host.playSound(5);
 			return;
 		}
 
@@ -5869,7 +5869,7 @@ final class GameScene extends BaseWidget {
                 break;
             case STATE_FLY_IN: {
                 short[][] stage = trackFor(0);
-                if (stage != null && (host.isLinkActive() || host.isPointerActive())) {
+                if (stage != null && (host.isUpgradedMode() || host.isDefaultMode())) {
                     setState(STATE_PANELS);
                     break;
                 }
@@ -5950,7 +5950,7 @@ final class GameScene extends BaseWidget {
                 }
                 break;
             case STATE_RESULTS:
-                if (!host.isLinkActive() && !host.isPointerActive()) {
+                if (!host.isUpgradedMode() && !host.isDefaultMode()) {
                     setPhase(15);
                 } else {
                     setState(STATE_STORY);
@@ -6217,10 +6217,10 @@ final class GameScene extends BaseWidget {
                 break;
 
             case MODE_TUTORIAL: {
-                threadObj.setLeft(bossTimer);
+                threadObj.submitTime(bossTimer);
                 threadObj.setTop(player.getProgress());
-                threadObj.setFrameDelay(bossHealth);
-                AppEngine.swapCells(threadObj.getCursorCol(), threadObj.getCursorRow());
+                threadObj.submitTopValue(bossHealth);
+                AppEngine.markEventDone(threadObj.getStageIndex(), threadObj.getEventIndex());
                 return;
             }
 
@@ -6229,7 +6229,7 @@ final class GameScene extends BaseWidget {
         }
 
         // Build the rows of the result panel: pairs of text id and value
-        boolean showCounter = threadObj.isLinkActive();
+        boolean showCounter = threadObj.isUpgradedMode();
         int score;
         if (mode != 3 && mode != 5) {
             if (mode == 2) {
@@ -6251,7 +6251,7 @@ final class GameScene extends BaseWidget {
         int top = accentColor;
         int timer = bossTimer;
         if (moveResult) {
-            counter = threadObj.getCellValue(threadObj.getCursorCol(), threadObj.getCursorRow());
+            counter = threadObj.getEventReward(threadObj.getStageIndex(), threadObj.getEventIndex());
         }
         int[][] rows;
         switch (mode) {
@@ -6299,20 +6299,20 @@ final class GameScene extends BaseWidget {
         hudTop = hudIcon;
         hudTiles = rows;
 
-        if (moveResult && threadObj.isLinkActive()) {
-            byte sufCol = threadObj.getCursorCol();
-            byte sufRow = threadObj.getCursorRow();
-            int cellValue = threadObj.getCellValue(sufCol, sufRow);
-            AppEngine.recordValue(cellValue);
+        if (moveResult && threadObj.isUpgradedMode()) {
+            byte sufCol = threadObj.getStageIndex();
+            byte sufRow = threadObj.getEventIndex();
+            int cellValue = threadObj.getEventReward(sufCol, sufRow);
+            AppEngine.addMoney(cellValue);
             if (mode == 6) {
-                if (!AppEngine.isCellLocked(sufCol, sufRow)) {
+                if (!AppEngine.isEventDone(sufCol, sufRow)) {
                     hasBonus = true;
                 }
-                threadObj.clearCell(sufCol);
+                threadObj.closeStage(sufCol);
             }
-            boolean wasFlagged = threadObj.isCellFlagged(sufCol);
-            AppEngine.swapCells(sufCol, sufRow);
-            if (threadObj.isCellFlagged(sufCol) && !wasFlagged) {
+            boolean wasFlagged = threadObj.isStageComplete(sufCol);
+            AppEngine.markEventDone(sufCol, sufRow);
+            if (threadObj.isStageComplete(sufCol) && !wasFlagged) {
                 hasPenalty = true;
             }
             if (mode2 == 3 || mode2 == 5) {
@@ -6320,16 +6320,16 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        threadObj.setFrameDelay(bossHealth);
+        threadObj.submitTopValue(bossHealth);
 
         if (mode2 == 4) {
-            threadObj.setScrollX(gridZ);
+            threadObj.submitHighResult(gridZ);
         } else if (bossPhase > -1) {
-            threadObj.setLeft(bossTimer);
+            threadObj.submitTime(bossTimer);
             threadObj.setTop(player.getProgress());
         }
 
-        AppEngine.setDirty(true);
+        AppEngine.setCareerStarted(true);
         threadObj.saveProgress();
     }
 
