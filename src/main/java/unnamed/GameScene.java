@@ -524,21 +524,21 @@ final class GameScene extends BaseWidget {
         }
 
         int slot = app.getTrackIndex();
-        featureMask |= app.getTrackMask(slot);
+        featureMask |= app.getTrackParam(slot);
         if (this.bonusLevel > 0) {
-            featureMask |= app.getResourceMask(4);
+            featureMask |= app.getCarOffsetX(4);
         }
 
-        app.prepareResources();
-        int[] ids = app.getSelectedIds();
-        int[] extras = AppEngine.getExtraIds();
+        app.shuffleCars();
+        int[] ids = app.getCurrentEventCars();
+        int[] extras = AppEngine.getShuffledCars();
 
         for (int i = 0; i < ids.length; i++) {
-            featureMask |= app.getResourceMask(ids[i]);
+            featureMask |= app.getCarOffsetX(ids[i]);
         }
 
         for (int i = 0; i < extras.length; i++) {
-            featureMask |= app.getResourceMask(extras[i]);
+            featureMask |= app.getCarOffsetX(extras[i]);
         }
 
         if (this.mode2 == 4) {
@@ -563,7 +563,7 @@ final class GameScene extends BaseWidget {
                     return;
             }
         } else if (this.mode2 == 7) {
-            featureMask |= app.getResourceMask(iconIndex);
+            featureMask |= app.getCarOffsetX(iconIndex);
         }
     }
 
@@ -743,7 +743,7 @@ final class GameScene extends BaseWidget {
                             case 2:
                                 // 读取赛道数据
                                 try {
-                                    final short trackId = engine.getCurrentEventTrack();
+                                    final short trackId = engine.getTrackTextId();
 
                                     final GameScene game = this;
                                     final AppEngine app = game.host;
@@ -971,10 +971,10 @@ final class GameScene extends BaseWidget {
                             case 9: {
                                 final AppEngine app = host;
                                 final int stageIndex = app.getStageIndex();
-                                fogBufferA = app.getStageFloors(stageIndex);
-                                fogBufferB = app.getStageCeilings(stageIndex);
-                                trackOffset = app.getStageScale(stageIndex);
-                                trackAngle = app.getStageRate(stageIndex);
+                                fogBufferA = app.getCarAngleSprites(stageIndex);
+                                fogBufferB = app.getCarAngleShadows(stageIndex);
+                                trackOffset = app.getCarLightId(stageIndex);
+                                trackAngle = app.getCarTrailId(stageIndex);
 
                                 engineStart = SpriteData.newContext();
                                 engineStart.play(112, true, false);
@@ -2376,19 +2376,19 @@ final class GameScene extends BaseWidget {
                 Car a3 = a2;
                 GameScene scene = (GameScene) screen;
                 AppEngine atlas = screen.host;
-                a3.setSprite(atlas.getPlayerSprite());
-                a3.setAnimation(atlas.getPlayerAnimation());
-                a3.setShadow(atlas.getPlayerShadow());
-                a3.setColors(atlas.getPlayerColors());
+                a3.setSprite(SpriteData.newContext());
+                a3.setAnimation(atlas.getCarBodyId(atlas.getSelectedCar()));
+                a3.setShadow(atlas.getCarShadowId(atlas.getSelectedCar()));
+                a3.setColors(atlas.getCarDetailId(atlas.getSelectedCar()));
             } else if (a2.hasFlag(1)) {
                 Car a3 = a2;
                 GameScene scene = (GameScene) screen;
                 AppEngine atlas = screen.host;
                 int index = a3.getModel();
-                a3.setSprite(atlas.getRivalSprite(index));
-                a3.setAnimation(atlas.getRivalAnimation(index));
-                a3.setShadow(atlas.getRivalShadow(index));
-                a3.setColors(atlas.getRivalColors(index));
+                a3.setSprite(SpriteData.newContext());
+                a3.setAnimation(atlas.getCarBodyId(index));
+                a3.setShadow(atlas.getCarShadowId(index));
+                a3.setColors(atlas.getCarDetailId(index));
             }
 
             result.setPosition(x, y);
