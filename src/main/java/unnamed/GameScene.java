@@ -2157,7 +2157,7 @@ final class GameScene extends BaseWidget {
             bodyBase.tick(dt);
         }
         if (armCenter.isActive() && player.getSpeed() > 0) {
-            armCenter.update(FixedMath2.mulFix16(player.getSpeedRatio(), dt << 16) >> 15);
+            armCenter.tick(FixedMath2.mulFix16(player.getSpeedRatio(), dt << 16) >> 15);
         }
         if (engineStart.isActive()) {
             engineStart.tick(dt);
@@ -2270,7 +2270,7 @@ final class GameScene extends BaseWidget {
         Object placeholder = null;
         int[] offsets;
         if (actor.hasFlag(1)) {
-            offsets = host.getRivalBounds(actor.getModel());
+            offsets = host.getCarBounds(actor.getModel());
         } else {
             switch (actor.getKind()) {
                 case 10:
@@ -3945,7 +3945,7 @@ final class GameScene extends BaseWidget {
 						else
 						{
 							boolean mirrored = car.isMirrored();
-							SpriteData.drawFrame(g, AppEngine.getEntityImage(car.getType(), mirrored), farBucket(car.getDepth()), car.getScreenX(), car.getScreenY());
+							SpriteData.drawFrame(g, AppEngine.getVariantId(car.getType(), mirrored), farBucket(car.getDepth()), car.getScreenX(), car.getScreenY());
 						}
 					}
 				}
@@ -6218,7 +6218,7 @@ final class GameScene extends BaseWidget {
 
             case MODE_TUTORIAL: {
                 threadObj.submitTime(bossTimer);
-                threadObj.setTop(player.getProgress());
+                threadObj.submitLowResult(player.getProgress());
                 threadObj.submitTopValue(bossHealth);
                 AppEngine.markEventDone(threadObj.getStageIndex(), threadObj.getEventIndex());
                 return;
@@ -6316,7 +6316,7 @@ final class GameScene extends BaseWidget {
                 hasPenalty = true;
             }
             if (mode2 == 3 || mode2 == 5) {
-                threadObj.setTop(player.getBestTime());
+                threadObj.submitLowResult(player.getBestTime());
             }
         }
 
@@ -6326,7 +6326,7 @@ final class GameScene extends BaseWidget {
             threadObj.submitHighResult(gridZ);
         } else if (bossPhase > -1) {
             threadObj.submitTime(bossTimer);
-            threadObj.setTop(player.getProgress());
+            threadObj.submitLowResult(player.getProgress());
         }
 
         AppEngine.setCareerStarted(true);
