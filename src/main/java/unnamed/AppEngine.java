@@ -3500,4 +3500,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       frameReady = true;
       return true;
    }
+
+   static void setReady(boolean var0) {
+      frameReady = var0;
+   }
 }

@@ -472,7 +472,7 @@ final class GameScene extends BaseWidget {
         baseHeight = screenBottom;
         self.initLayout();
         maxPanels = SpriteData.getFrameHeight(229, 0) << 1;
-        AppEngine.setBackgroundColor(0x60606);
+        AppEngine.setFadeSpeed(0x60606);
     }
 
     public final void start(int key) {
@@ -684,7 +684,7 @@ final class GameScene extends BaseWidget {
         (audio = this.host.getAudio()).release(getScreenScale());
         AppEngine.releaseTextBuffer(anchor);
         AppEngine.releaseTextBuffer(display);
-        app.setGameActive(false);
+        app.requestGc(false);
     }
 
 
@@ -1232,7 +1232,7 @@ final class GameScene extends BaseWidget {
                 break;
 
             case 15:
-                host.commitState();
+                host.resetAudio();
                 if (host.isDefaultMode()) {
                     AppEngine.requestScreen(0, 6);
                     break;
@@ -3313,7 +3313,7 @@ final class GameScene extends BaseWidget {
 						if (menuitems[i] == 61) {
 							widget = host.getAudio().isEnabled() ? 66 : 67;
 						} else if (menuitems[i] == 62) {
-							widget = AppEngine.isSoundOn() ? 66 : 67;
+							widget = AppEngine.isTutorialSeen() ? 66 : 67;
 						} else if (menuitems[i] == 63) {
 							widget = AppEngine.isVibrateOn() ? 66 : 67;
 						}
@@ -4120,7 +4120,7 @@ final class GameScene extends BaseWidget {
 			case 3:
 				host.handlePopupKeys(keys);
 				if (testAndHandle(keys, action, 0, 4)) {
-					AppEngine.resetSelection();
+					AppEngine.clearAllKeys();
 					enterPhase(1);
 					return;
 				}
@@ -4161,7 +4161,7 @@ final class GameScene extends BaseWidget {
 								audio.setEnabled(false);
 							}
 						} else if (itemText == 62) {
-							AppEngine.setSoundOn(!AppEngine.isSoundOn());
+							AppEngine.setTutorialSeen(!AppEngine.isTutorialSeen());
 						} else if (itemText == 63) {
 							AppEngine.setVibrateOn(!AppEngine.isVibrateOn());
 						}
@@ -4176,7 +4176,7 @@ final class GameScene extends BaseWidget {
 			case 5:
 				if (testAndHandle(keys, action, 4128, 128)) {
 					enterPhase(0);
-					AppEngine.playSfx(0, 0);
+					AppEngine.setSoftKeyMasks(0, 0);
 					setPhase(15);
 					return;
 				}
@@ -4240,24 +4240,24 @@ final class GameScene extends BaseWidget {
 								carFrame = 206;
 								carSprite.play(206, true, false);
 							}
-							AppEngine.playSfx(0, 0);
+							AppEngine.setSoftKeyMasks(0, 0);
 							break;
 						}
 						rowIndex++;
 						layoutTrack();
 						if (animFrame == pageCount - 1) {
-							AppEngine.playSfx(0, 8);
+							AppEngine.setSoftKeyMasks(0, 8);
 							break;
 						}
-						AppEngine.playSfx(0, 2);
+						AppEngine.setSoftKeyMasks(0, 2);
 						break;
 					}
 					animFrame++;
 					if (animFrame == pageCount - 1) {
-						AppEngine.playSfx(0, 8);
+						AppEngine.setSoftKeyMasks(0, 8);
 						break;
 					}
-					AppEngine.playSfx(0, 2);
+					AppEngine.setSoftKeyMasks(0, 2);
 				}
 			}
 			return;
@@ -4429,7 +4429,7 @@ final class GameScene extends BaseWidget {
 		colorX++;
 		gridZ += delta;
 		begin(1 != dodgeChance ? delta : fadeBase + delta, 1);
-		host.updateDisplay(gridZ, display);
+		host.formatMoney(gridZ, display);
 		gridY = 1530;
 	}
 
@@ -5034,7 +5034,7 @@ final class GameScene extends BaseWidget {
 
                     TextBuffer tb = AppEngine.obtainTextBuffer();
                     ctx.drawText(gfx, 89, 1, xText, 2, 24);
-                    ctx.appendRecord(ctx.getRecord(), tb);
+                    ctx.formatMoney(AppEngine.getBestResult(ctx.getTrackIndex()), tb);
                     AppEngine.drawText(tb, 1, xRight, 2, 24);
                     ctx.drawText(gfx, 90, 0, xText, yText, 24);
                     AppEngine.drawText(
@@ -5547,7 +5547,7 @@ final class GameScene extends BaseWidget {
 				app.setPopupSize(true, 150, 0, 1);
 			else
 				app.setPopupSize(true, 150, 3 + rowItems.length, 1);
-			AppEngine.finishSetup();
+			AppEngine.gcAndSleep();
 			return;
 		}
 
@@ -5745,7 +5745,7 @@ final class GameScene extends BaseWidget {
 			updatePosition();
 			drift = integrateCurve();
 			computeOffsets();
-			AppEngine.finishSetup();
+			AppEngine.gcAndSleep();
 			setState(3);
 			host.playSound(getScreenScale());
 			return;
