@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class GameScene extends BaseWidget {
@@ -276,6 +277,44 @@ final class GameScene extends BaseWidget {
     private int hudRight;
     private int hudTop;
     private int[][] hudTiles;
+    private static final int STATE_LOADING = 0;
+    private static final int STATE_INFO = 2;
+    private static final int STATE_FLY_IN = 3;
+    private static final int STATE_PANELS = 4;
+    private static final int STATE_COUNTDOWN = 5;
+    private static final int STATE_RACING = 6;
+    private static final int STATE_WON = 8;
+    private static final int STATE_LOST = 9;
+    private static final int STATE_TIME_OUT = 10;
+    private static final int STATE_STORY = 11;
+    private static final int STATE_WAIT_FADE = 12;
+    private static final int STATE_RESULTS = 13;
+    private static final int STATE_RETRY = 14;
+    private static final int PHASE_NONE = 0;
+    private static final int PHASE_PAUSE = 1;
+    private static final int PHASE_HELP1 = 2;
+    private static final int PHASE_HELP2 = 3;
+    private static final int PHASE_OPTIONS = 4;
+    private static final int PHASE_QUIT_CONFIRM = 5;
+    private static final int PHASE_RESTART_CONFIRM = 6;
+    private static final int RESULT_NONE = 0;
+    private static final int RESULT_WIN = 1;
+    private static final int RESULT_LOSE = 2;
+    private static final int MODE_TUTORIAL = 7;
+    private static final int DELAY_BONUS_MESSAGE = 1500;
+    private static final int ANIM_LEFT = 184;
+    private static final int ANIM_LEFT_MOVE = 185;
+    private static final int ANIM_UP = 186;
+    private static final int ANIM_RIGHT = 188;
+    private static final int ANIM_DOWN = 190;
+    private static final int ANIM_DOWN_MOVE = 191;
+    private static final int TEXT_SLOT2 = 151;
+    private static final int TEXT_RESTART_CONFIRM = 9;
+    private static final int TEXT_QUIT_CONFIRM = 11;
+    private static final int TYPE_DIAMOND = 4;
+    private static final int TYPE_CHEST = 5;
+    private static final int TYPE_START = 21;
+    private static final int TYPE_FINISH = 22;
 
     // Reads up to four tables of 64 shorts from resource 181.
     private final void loadTables() {
@@ -335,7 +374,7 @@ final class GameScene extends BaseWidget {
         alertState = 1;
         alertTimer = 2000;
         alertElapsed = 0;
-        armRight.setEnabled(true);
+        armRight.setActive(true);
     }
 
     public final void stopTarget() {
@@ -348,8 +387,8 @@ final class GameScene extends BaseWidget {
         alertState = 0;
         alertTimer = 0;
         alertElapsed = 0;
-        armRight.setEnabled(false);
-        bodyOverlay.setEnabled(false);
+        armRight.setActive(false);
+        bodyOverlay.setActive(false);
     }
 
     public final boolean isTargetActive() {
@@ -410,9 +449,9 @@ final class GameScene extends BaseWidget {
     public GameScene(AppEngine app) {
         super(app);
         this.lastState = -1;
-        mode2 = app.getGameMode();
-        bossPhase = app.getPhase();
-        flags = app.getPlayerType(app.getPlayerIndex());
+        mode2 = app.getCurrentEventType();
+        bossPhase = app.getEventLaps(app.getStageIndex(), app.getEventIndex());
+        flags = app.getTrackFlag(app.getTrackIndex());
         this.track = new PathCurve();
         AppEngine.setReady(false);
         if (this.itemPool == null) {
@@ -433,17 +472,17 @@ final class GameScene extends BaseWidget {
         baseHeight = screenBottom;
         self.initLayout();
         maxPanels = SpriteData.getFrameHeight(229, 0) << 1;
-        AppEngine.setBackgroundColor(0x60606);
+        AppEngine.setFadeSpeed(0x60606);
     }
 
-    public final void handleKey(int key) {
+    public final void start(int key) {
         enterPhase(0);
         setState(0);
     }
 
     private final int getScreenScale() {
         int scale;
-        switch (host.getScreenMode()) {
+        switch (host.getTrackType()) {
             case 1:
                 scale = 2;
                 break;
@@ -464,7 +503,7 @@ final class GameScene extends BaseWidget {
     private void loadFeatureMask() {
         featureMask = 64L;
         AppEngine app;
-        byte variant = (app = this.host).getEnvironment();
+        byte variant = (app = this.host).getTrackType();
         this.curveBuffer = new int[48];
         if (variant == 1) {
             featureMask |= 256L;
@@ -485,21 +524,21 @@ final class GameScene extends BaseWidget {
         }
 
         int slot = app.getTrackIndex();
-        featureMask |= app.getTrackMask(slot);
+        featureMask |= app.getTrackParam(slot);
         if (this.bonusLevel > 0) {
-            featureMask |= app.getResourceMask(4);
+            featureMask |= app.getCarOffsetX(4);
         }
 
-        app.prepareResources();
-        int[] ids = app.getSelectedIds();
-        int[] extras = AppEngine.getExtraIds();
+        app.shuffleCars();
+        int[] ids = app.getCurrentEventCars();
+        int[] extras = AppEngine.getShuffledCars();
 
         for (int i = 0; i < ids.length; i++) {
-            featureMask |= app.getResourceMask(ids[i]);
+            featureMask |= app.getCarOffsetX(ids[i]);
         }
 
         for (int i = 0; i < extras.length; i++) {
-            featureMask |= app.getResourceMask(extras[i]);
+            featureMask |= app.getCarOffsetX(extras[i]);
         }
 
         if (this.mode2 == 4) {
@@ -524,7 +563,7 @@ final class GameScene extends BaseWidget {
                     return;
             }
         } else if (this.mode2 == 7) {
-            featureMask |= app.getResourceMask(iconIndex);
+            featureMask |= app.getCarOffsetX(iconIndex);
         }
     }
 
@@ -601,7 +640,7 @@ final class GameScene extends BaseWidget {
     private void resetState() {
         this.bonusActive = false;
         this.lapTimer = -1;
-        AppEngine.fillArray(this.cameraAnchor, 0);
+        AppEngine.clearValues(this.cameraAnchor, 0);
         this.shakeTimer = 0;
         this.ballTimer = 0;
         this.defaultSpeed = 0;
@@ -610,15 +649,15 @@ final class GameScene extends BaseWidget {
         this.inputFlags = 0;
         updateSteering(0);
         this.player.setActive(false);
-        this.engineLoop.setEnabled(false);
-        this.buttonLeft.setEnabled(false);
-        this.buttonRight.setEnabled(false);
-        this.armRight.setEnabled(false);
-        this.armLeft.setEnabled(false);
-        this.bodyOverlay.setEnabled(false);
+        this.engineLoop.setActive(false);
+        this.buttonLeft.setActive(false);
+        this.buttonRight.setActive(false);
+        this.armRight.setActive(false);
+        this.armLeft.setActive(false);
+        this.bodyOverlay.setActive(false);
     }
 
-    public final void update() {
+    public final void pause() {
         if (subState == 0) {
             if ((state == 6)
                     || (state == 3) || (state == 5) || (state == 8)
@@ -628,24 +667,5840 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    public final void show() {
+    public final void resume() {
         setFlag(-1);
         setFlag(2490368);
-        updateState(0);
+        updateHud(0);
         if (state == 0 && introStep != 12) {
             setState(0);
         }
     }
 
-    public final void hide() {
+    public final void dispose() {
         AppEngine app;
-        (app = this.host).getAudio().stop();
-        AppEngine.setFrameDelay(-4L);
+        (app = this.host).getAudio().stopCurrent();
+        AppEngine.unloadResources(-4L);
         AudioPlayer audio;
         (audio = this.host.getAudio()).release(getScreenScale());
         AppEngine.releaseTextBuffer(anchor);
         AppEngine.releaseTextBuffer(display);
-        app.setGameActive(false);
+        app.requestGc(false);
+    }
+
+
+    public final void update(int deltaTime) {
+        // 有挂起的状态切换时，等待按键处理完毕后再切换
+        if (this.lastState != -1) {
+            if (AppEngine.isFadeDone()) {
+                int pending = this.lastState;
+                this.lastState = -1;
+                AppEngine.startFadeUp();
+                setState(pending);
+            }
+            return;
+        }
+
+        if ((host.isActionFlagSet(2) || host.isActionFlagSet(3)) && state == 6) {
+            if (host.isActionFlagSet(2)) {
+                if (mode2 == 7) {
+                    host.clearActionFlag(2);
+                    buildDisplayList(true);
+                } else {
+                    endState = 1;
+                    updateState();
+                }
+            } else if (host.isActionFlagSet(3)) {
+                host.clearActionFlag(3);
+                endState = 2;
+                updateState();
+            }
+        }
+
+        if (subState != 0) {
+            updateHud(deltaTime);
+            return;
+        }
+
+        switch (state) {
+            case 0:
+            case 2:
+                if (mode < 100) {
+                    if (!host.isFading()) {
+                        final AppEngine engine = host;
+                        switch (introStep) {
+                            case 0:
+                                anchor = AppEngine.obtainTextBuffer();
+                                display = AppEngine.obtainTextBuffer();
+                                mode = 3;
+                                introStep++;
+                                break;
+
+                            case 1:
+                                mode = 5;
+                                introStep++;
+                                break;
+
+                            case 2:
+                                // 读取赛道数据
+                                try {
+                                    final short trackId = engine.getTrackTextId();
+
+                                    final GameScene game = this;
+                                    final AppEngine app = game.host;
+
+                                    final ScalingImageLoader res = app.getResources();
+
+                                    game.track.reset();
+
+                                    final InputStream is = res.openResource(trackId);
+                                    final DataInputStream dis = new DataInputStream(is);
+
+                                    final int[] a = scratch;
+
+                                    final int[][] t = gridCache;
+
+                                    game.cycleLength = dis.readByte();
+                                    game.cellColors = new int[game.cycleLength];
+                                    game.cellFlags = new short[game.cycleLength];
+                                    game.depthBuffer = new int[game.cycleLength];
+                                    game.enemyPool = new Enemy[game.cycleLength];
+
+                                    final Matrix4 m = random;
+
+                                    for (int i = 0; i < game.cycleLength; i++) {
+                                        final int x = dis.readInt();
+                                        final int y = dis.readInt();
+                                        final short ang = dis.readShort();
+                                        final byte ref = dis.readByte();
+                                        final boolean refY = (ref & 1) != 0;
+                                        final short index = TrackTables.indices[dis.readShort()];
+
+                                        game.depthBuffer[i] = index;
+
+                                        m.setIdentity();
+                                        m.translate(x, 0, y);
+                                        if (refY) {
+                                            m.scale(-65536, 65536, 65536);
+                                        }
+                                        m.rotate(-(ang << 16), 0, 65536, 0);
+
+                                        game.cellColors[i] = dis.readInt();
+                                        game.cellFlags[i] = dis.readShort();
+
+                                        // 将当前牌路的顶点变换后加入赛道
+                                        final int[][] shape = app.getZonePoints(index);
+
+                                        for (int j = 0; j < shape.length; j++) {
+                                            System.arraycopy(shape[j], 0, a, 0, 3);
+                                            a[3] = 65536;
+
+                                            m.transform(a);
+
+                                            int dir = shape[j][3];
+                                            if (refY) {
+                                                dir = -dir;
+                                            }
+                                            game.track.addPoint(a[0], a[1], a[2], dir, ref, i);
+                                        }
+
+                                        // 组装标识矩形的四个角
+                                        final int[] ofs = app.getZone(index);
+
+                                        t[0][0] = ofs[0];
+                                        t[0][1] = 0;
+                                        t[0][2] = ofs[1];
+                                        t[0][3] = 65536;
+                                        t[1][0] = ofs[0];
+                                        t[1][1] = 0;
+                                        t[1][2] = ofs[3];
+                                        t[1][3] = 65536;
+                                        t[2][0] = ofs[2];
+                                        t[2][1] = 0;
+                                        t[2][2] = ofs[1];
+                                        t[2][3] = 65536;
+                                        t[3][0] = ofs[2];
+                                        t[3][1] = 0;
+                                        t[3][2] = ofs[3];
+                                        t[3][3] = 65536;
+
+                                        m.transform(t[0]);
+                                        m.transform(t[1]);
+                                        m.transform(t[2]);
+                                        m.transform(t[3]);
+
+                                        game.enemyPool[i] = new Enemy();
+
+                                        final int x1 = Math.min(Math.min(t[0][0], t[1][0]), Math.min(t[2][0], t[3][0]));
+                                        final int y1 = Math.min(Math.min(t[0][2], t[1][2]), Math.min(t[2][2], t[3][2]));
+                                        final int x2 = Math.max(Math.max(t[0][0], t[1][0]), Math.max(t[2][0], t[3][0]));
+                                        final int y2 = Math.max(Math.max(t[0][2], t[1][2]), Math.max(t[2][2], t[3][2]));
+                                        game.enemyPool[i].setBounds(x1, y1, x2, y2);
+                                    }
+                                    game.track.close((game.flags & 2) == 0);
+
+                                    // 在相邻牌路之间线性插值
+                                    final int trackCount = game.track.getCount();
+
+                                    game.curveTable = new int[trackCount];
+
+                                    int index = -1;
+                                    int nextIndex = -1;
+                                    int len = 0;
+                                    int cur = 0;
+                                    for (int i = 0; i < trackCount; i++) {
+                                        if (index != game.track.getId(i)) {
+                                            nextIndex = ((index = game.track.getId(i)) + 1) % game.cycleLength;
+                                            cur = 0;
+                                            len = 0;
+                                            int j = i;
+                                            while (index == game.track.getId(j)) {
+                                                j++;
+                                                len++;
+                                            }
+                                        }
+
+                                        final int step = FixedMath2.divFix16(game.cellColors[nextIndex] - game.cellColors[index], len << 16);
+
+                                        game.curveTable[i] = game.cellColors[index] + step * cur;
+                                        cur++;
+                                    }
+
+                                    final short entLen = dis.readShort();
+
+                                    final int[] x = new int[entLen];
+                                    final int[] y = new int[entLen];
+                                    final byte[] id = new byte[entLen];
+                                    final short[] info = new short[entLen];
+                                    final boolean[] isField = new boolean[entLen];
+
+                                    for (int i = 0; i < entLen; i++) {
+                                        final int posX = dis.readInt();
+                                        final int posY = dis.readInt();
+                                        id[i] = (byte) TrackTables.indices[dis.readShort()];
+
+                                        final byte hit = game.findHitIndex(posX, posY, -1);
+                                        info[i] = (short) hit;
+
+                                        game.track.projectPoint(a, posX, posY, hit);
+
+                                        x[i] = a[0];
+                                        y[i] = a[1];
+                                        isField[i] = false;
+                                    }
+
+                                    game.enemyX = x;
+                                    game.enemyY = y;
+                                    game.enemyShade = info;
+                                    game.enemyType = id;
+                                    game.enemyAlive = isField;
+
+                                    int startIndex = 0;
+                                    int finishIndex = game.track.getTotalLength();
+                                    if ((game.flags & 2) != 0) {
+                                        final int start = AppEngine.indexOf(TYPE_START, game.enemyType);
+                                        startIndex = game.enemyY[start];
+
+                                        final int finish = AppEngine.indexOf(TYPE_FINISH, game.enemyType);
+                                        finishIndex = game.enemyY[finish];
+
+                                        game.bossPhase = 1;
+                                    }
+                                    game.activeCell = startIndex;
+                                    game.boundary = finishIndex;
+
+                                    game.bonusLevel = 0;
+                                    for (int i = 0; i < game.enemyType.length; i++) {
+                                        if (game.enemyType[i] == TYPE_DIAMOND
+                                                || game.enemyType[i] == TYPE_CHEST) {
+                                            game.bonusLevel++;
+                                        }
+                                    }
+                                } catch (IOException e) {
+                                }
+
+                                loadTables();
+                                angleIndex = FixedMath2.divFix16(heightMap[0] << 16, heightMap[63] << 16);
+                                angleStep2 = FixedMath2.divFix16(65536 - angleIndex, 4128768);
+
+                                curveSamples = new int[64];
+                                stripX = new int[16];
+                                stripY = new int[16];
+                                stripColor = new int[16];
+                                stripWidth = new int[16];
+                                buildShadeTable();
+                                loadFeatureMask();
+
+                                mode = 10;
+                                introStep++;
+                                break;
+
+                            case 3:
+                                mode = 15;
+                                introStep++;
+                                break;
+
+                            case 4:
+                                if (updateBlink(deltaTime)) {
+                                    blinkTimer = Integer.MAX_VALUE;
+                                    baseHeight = ((Displayable) engine).getHeight() - SpriteData.getFrameHeight(224, 0);
+                                    introStep++;
+                                }
+                                break;
+
+                            case 5:
+                                boostTimer = engine.isUpgradedMode() ? engine.getBoostUpgradeLevel() : 1;
+                                mode = 82;
+                                introStep++;
+                                break;
+
+                            case 6:
+                                mode = 84;
+                                introStep++;
+                                break;
+
+                            case 7:
+                                mode = 86;
+                                introStep++;
+                                break;
+
+                            case 8:
+                                mode = 88;
+                                introStep++;
+                                break;
+
+                            case 9: {
+                                final AppEngine app = host;
+                                final int stageIndex = app.getStageIndex();
+                                fogBufferA = app.getCarAngleSprites(stageIndex);
+                                fogBufferB = app.getCarAngleShadows(stageIndex);
+                                trackOffset = app.getCarLightId(stageIndex);
+                                trackAngle = app.getCarTrailId(stageIndex);
+
+                                engineStart = SpriteData.newContext();
+                                engineStart.play(112, true, false);
+                                engineStart.setActive(false);
+
+                                activeBlock = SpriteData.newContext();
+                                activeBlock.play(fogBufferA[4], true, true);
+
+                                bodyBase = SpriteData.newContext();
+                                bodyBase.play(fogBufferB[4], true, true);
+
+                                if (engine.getBoostUpgradeLevel() > 0) {
+                                    engineLoop = SpriteData.newContext();
+                                    engineLoop.play(121, true, true);
+                                    engineLoop.setActive(false);
+                                } else {
+                                    engineLoop = SpriteData.newContext();
+                                }
+
+                                buttonLeft = SpriteData.newContext();
+                                buttonLeft.play(101, false, true);
+                                buttonLeft.setActive(false);
+
+                                buttonRight = SpriteData.newContext();
+                                buttonRight.play(130, false, true);
+                                buttonRight.setActive(false);
+
+                                armRight = SpriteData.newContext();
+                                armRight.play(131, false, true);
+                                armRight.setActive(false);
+
+                                armLeft = SpriteData.newContext();
+
+                                bodyOverlay = SpriteData.newContext();
+                                bodyOverlay.play(132, false, true);
+                                bodyOverlay.setActive(false);
+
+                                armCenter = SpriteData.newContext();
+                                hud = SpriteData.newContext();
+
+                                mode = 90;
+                                introStep++;
+                                break;
+                            }
+
+                            case 10:
+                                host.getAudio().prepare(getScreenScale());
+                                engine.getAudio().select(getScreenScale());
+                                mode = 93;
+                                introStep++;
+                                break;
+
+                            case 11:
+                                engine.getAudio().stopAll();
+                                introStep++;
+                                break;
+
+                            case 12:
+                                mode = 100;
+                                updateState();
+                                break;
+
+                            default:
+                                introStep = 0;
+                                mode = 0;
+                                break;
+                        }
+                    }
+                }
+
+                AppEngine.updateScrollers((long) deltaTime);
+                break;
+
+            case 3: {
+                horizonLimit = 3000;
+                bandCount = computeTarget();
+                bonusTicks += deltaTime;
+                if (bonusTicks < horizonLimit) {
+                    comboCount = FixedMath2.mulFix16(FixedMath2.smoothStep(0, horizonLimit, bonusTicks), 3407872);
+                } else {
+                    setState(4);
+                }
+                rebuildCells();
+                break;
+            }
+
+            case 4:
+            case 7:
+            case 11: {
+                final int delta = deltaTime << 6;
+
+                if (carSprite.getFrame() == 207 && !carSprite.isActive()
+                        || carSprite.getFrame() != 207 && carSprite.getFrame() != carFrame) {
+                    carSprite.play(carFrame, true, true);
+                }
+                carSprite.tick(deltaTime);
+
+                switch (animState) {
+                    case 0:
+                        cursorY += FixedMath2.mulFix16(15728640, delta);
+                        if (cursorY >= 0) {
+                            cursorY = 0;
+                            animState = 1;
+                        }
+                        break;
+
+                    case 1: {
+                        final int speed = mode2 == 7 ? 6291456 : 32768000;
+                        cursorX += FixedMath2.mulFix16(speed, delta);
+                        if (cursorX >= 0) {
+                            cursorX = 0;
+                            animState = 2;
+                        }
+                        break;
+                    }
+
+                    case 3: {
+                        final int minLat = mode2 == 7 ? -3145728 : -(((Displayable) host).getWidth() << 16);
+                        final int speed = mode2 == 7 ? 6291456 : 32768000;
+
+                        cursorX -= FixedMath2.mulFix16(speed, delta);
+                        if (cursorX < minLat) {
+                            cursorX = minLat;
+                            animState = 4;
+                        }
+                        break;
+                    }
+
+                    case 4:
+                        if (!carSprite.isActive()) {
+                            cursorY -= FixedMath2.mulFix16(15728640, delta);
+                            if (cursorY < -mapBottom) {
+                                cursorY = -mapBottom;
+                                updateState();
+                            }
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+            }
+
+            case 5:
+                updateRace(deltaTime);
+                break;
+
+            case 6:
+                if (mode2 == 7) {
+                    final Car player = this.player;
+                    if (delayTimer >= 0) {
+                        delayTimer -= deltaTime;
+                    }
+                    switch (mode3) {
+                        case 1:
+                            if (player.isOnGround() && player.getSpeed() < 245760) {
+                                setMode(2);
+                            }
+                            break;
+
+                        case 2:
+                            if (bonusSeen && delayTimer < 0) {
+                                setMode(3);
+                            }
+                            break;
+
+                        case 3:
+                            if (delayTimer < 0) {
+                                if (bonusCount == 0) {
+                                    setMode(4);
+                                    break;
+                                }
+                                if ((flagBits & 1) == 0) {
+                                    flagBits = 3;
+                                }
+                            }
+                            break;
+
+                        case 4:
+                            if (bonusSeen && delayTimer < 0) {
+                                setMode(5);
+                            }
+                            break;
+
+                        case 5:
+                            if (bonusSeen && !banner.isDone()) {
+                                setMode(6);
+                            }
+                            break;
+
+                        case 6:
+                            if (bonusSeen && delayTimer < 0) {
+                                endState = 1;
+                                updateState();
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    final int delta = deltaTime << 6;
+                    switch (fallPhase) {
+                        case 0:
+                            bannerY += FixedMath2.mulFix16(4587520, delta);
+                            if (bannerY > 0) {
+                                bannerY = 0;
+                                fallPhase = 1;
+                            }
+                            break;
+
+                        case 2:
+                            bannerY -= FixedMath2.mulFix16(4587520, delta);
+                            if (bannerY >> 16 <= -35) {
+                                bannerY = -2293760;
+                                if (hudRight != -1 && state == 6) {
+                                    applyAnim();
+                                }
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                updateRace(deltaTime);
+                break;
+
+            case 8:
+            case 9:
+            case 10:
+                updateRace(deltaTime);
+                if (state == 10) {
+                    if (delay > 0) {
+                        decreaseCounter(deltaTime);
+                        break;
+                    }
+                    updateState();
+                }
+                break;
+
+            case 12:
+                if (!host.isFading()) {
+                    if (mode2 == 7) {
+                        setState(15);
+                        break;
+                    }
+                    setState(13);
+                }
+                break;
+
+            case 14:
+                AppEngine.updateScrollers((long) deltaTime);
+                break;
+
+            case 15:
+                host.resetAudio();
+                if (host.isDefaultMode()) {
+                    AppEngine.requestScreen(0, 6);
+                    break;
+                }
+                if (host.isUpgradedMode()) {
+                    if (mode2 == 6 && hasBonus) {
+                        AppEngine.requestScreen(0, 22);
+                        break;
+                    }
+                    if (hasPenalty) {
+                        AppEngine.requestScreen(0, 23);
+                        break;
+                    }
+                    AppEngine.requestScreen(0, 21);
+                    break;
+                }
+                AppEngine.requestScreen(0, 6);
+                break;
+
+            default:
+                break;
+        }
+
+        if (bossX > 0) {
+            bossX -= deltaTime;
+        }
+
+        updateHud(deltaTime);
+    }
+
+
+    private void updateRace(int dt) {
+        int raceKind = this.mode2;
+        // intro: fade in, play the intro animation, then fade out
+        if (direction != -1) {
+            switch (direction) {
+                case 0:
+                    cameraDrift += dt;
+                    if (cameraDrift > 1250) {
+                        cameraDrift = 1250;
+                        direction = 1;
+                    }
+                    break;
+                case 1:
+                    if (hud.isActive()) {
+                        hud.tick(dt);
+                        break;
+                    }
+                    direction = 2;
+                    setState(6);
+                    break;
+                case 2:
+                    cameraDrift -= dt;
+                    if (cameraDrift < 0) {
+                        cameraDrift = 0;
+                        direction = -1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (direction != 2) {
+                return;
+            }
+        }
+        if (delay > 0) {
+            decreaseCounter(dt);
+        }
+        if (raceKind == 3) {
+            if (state == 6) {
+                shotTimer -= dt;
+                if (shotTimer <= 0) {
+                    shotTimer = 0;
+                    if (damage < bonusLevel) {
+                        endState = 2;
+                        updateState();
+                    }
+                }
+            }
+        } else if (raceKind == 5) {
+            int pull;
+            if ((pull = FixedMath2.mulFix16(itemPool[1].getAltitude(), 71670)) > 3276800) {
+                endState = 1;
+                updateState();
+            } else if (pull < -3276800) {
+                endState = 2;
+                updateState();
+            }
+        }
+        if (endState != 0) {
+            bonusScore += dt;
+            if (bonusScore < 2000) {
+                pitStopTimer = nearBucket(bonusScore << 6);
+                player.setFlag(1024);
+            } else {
+                updateState();
+            }
+        }
+        if (state != 6) {
+            return;
+        }
+        int dtFixed = dt << 6;
+
+        // roadside traffic spawning
+        AppEngine host = this.host;
+        Car car = player;
+        boolean trafficSuppressed = (flagBits & 1) != 0;
+        int distance = car.getDistance();
+        int speed = car.getSpeed();
+        int travelled = FixedMath2.mulFix16(speed, dtFixed);
+        PathCurve path = car.getTrack();
+        int spawnIndex = path.wrapIndex(distance + 655360);
+        int segmentFlags = path.getWeight(path.findSegment(spawnIndex));
+        boolean canSpawn = !flipX && (segmentFlags & 2) == 0;
+        if (!trafficSuppressed && canSpawn) {
+            if (speed < 163840) {
+                tiltBase -= dt;
+            } else {
+                fuel -= travelled;
+            }
+            if (tiltBase <= 0 || fuel <= 0) {
+                claimRacer(7, -1, spawnIndex, -72089 + host.randomInt(0, 52428));
+                tiltBase = randomDelay(1500, 10000);
+                fuel = randomRange(786432, 5324800);
+            }
+        }
+
+        // steering velocity
+        Car racer = this.player;
+        int speedRatio = player.getSpeedRatio();
+        int accelRate = fireCooldown;
+        int returnRate = muzzleFlash;
+        int maxShift = recoilOffset << 3;
+        int velocity = collected;
+        int limit;
+        if (speedRatio == 0) {
+            limit = maxShift;
+        } else {
+            limit = Math.min(FixedMath2.divFix16(recoilOffset, speedRatio), maxShift);
+        }
+        if (!player.hasFlag(1024) || player.getSpeed() > 0) {
+            if (isInputActive(1)) {
+                if ((velocity -= FixedMath2.mulFix16(accelRate, dtFixed)) < -limit) {
+                    velocity = -limit;
+                }
+            } else if (isInputActive(2)) {
+                if ((velocity += FixedMath2.mulFix16(accelRate, dtFixed)) > limit) {
+                    velocity = limit;
+                }
+            } else if (velocity != 0) {
+                if (velocity > 0) {
+                    if ((velocity -= FixedMath2.mulFix16(returnRate, dtFixed)) < 0) {
+                        velocity = 0;
+                    }
+                } else if ((velocity += FixedMath2.mulFix16(returnRate, dtFixed)) > 0) {
+                    velocity = 0;
+                }
+            }
+        }
+        Car steered = player;
+        int currentLateral = steered.getLateral();
+        int minLateral = steered.getLateralMin();
+        int maxLateral = steered.getLateralMax();
+        if (velocity > 0 && currentLateral >= maxLateral || velocity < 0 && currentLateral <= minLateral) {
+            velocity = FixedMath2.mulFix16(velocity, 45875);
+        }
+        collected = velocity;
+        defaultSpeed = -(velocity >> 3);
+        steered.resetDrift();
+
+        // lateral movement
+        int lateralStep;
+        if (bonusActive) {
+            lateralStep = FixedMath2.mulFix16(1966, bonusDir);
+        } else {
+            int ratio = player.getSpeedRatio();
+            lateralStep = FixedMath2.mulFix16(FixedMath2.mulFix16(FixedMath2.mulFix16(
+                    FixedMath2.divFix16(collected, recoilOffset), ratio), 131072), dtFixed);
+        }
+        int curvePull = 0;
+        int curve = player.getCurve();
+        if (bonusActive) {
+            if (curve == 0) {
+                handleTimeout();
+            }
+        } else {
+            int currentCurve;
+            int pull;
+            if ((currentCurve = player.getCurve()) == 0) {
+                pull = 0;
+            } else {
+                int grip = FixedMath2.mulFix16(player.getSpeed(), 9709);
+                int amount = FixedMath2.mulFix16(tiltScales[Math.abs(currentCurve)], grip);
+                pull = currentCurve > 0 ? -amount : amount;
+            }
+            curvePull = FixedMath2.mulFix16(pull, dtFixed);
+        }
+        // steering against the curve weakens its pull
+        if (curve < 0 && isInputActive(1) || curve > 0 && isInputActive(2)) {
+            curvePull = FixedMath2.mulFix16(FixedMath2.mulFix16(curvePull, grip), 52428);
+        }
+        int driftRate;
+        if (curve == 0) {
+            driftRate = 14745;
+        } else {
+            driftRate = 49152;
+        }
+        if (curvePull < 0 && tiltVelocity > 0 || curvePull > 0 && tiltVelocity < 0) {
+            tiltVelocity = 0;
+        }
+        if (tiltVelocity < curvePull) {
+            tiltVelocity += FixedMath2.mulFix16(driftRate, dtFixed);
+            if (tiltVelocity > curvePull) {
+                tiltVelocity = curvePull;
+            }
+        } else if (tiltVelocity > curvePull) {
+            tiltVelocity -= FixedMath2.mulFix16(driftRate, dtFixed);
+            if (tiltVelocity < curvePull) {
+                tiltVelocity = curvePull;
+            }
+        }
+        int oldLateral = player.getLateral();
+        int newLateral;
+        if (player.isAirborne()) {
+            newLateral = oldLateral + (lateralStep >> 1);
+        } else {
+            newLateral = oldLateral + lateralStep;
+        }
+        newLateral = newLateral + tiltVelocity + FixedMath2.mulFix16(player.getDrift(), dtFixed);
+        if (bonusOffset != 0) {
+            newLateral += FixedMath2.mulFix16(bonusOffset, dtFixed);
+            if (bonusOffset > 0) {
+                bonusOffset -= FixedMath2.mulFix16(39321, dtFixed);
+                if (bonusOffset < 0) {
+                    bonusOffset = 0;
+                }
+            } else {
+                bonusOffset += FixedMath2.mulFix16(39321, dtFixed);
+                if (bonusOffset > 0) {
+                    bonusOffset = 0;
+                }
+            }
+        }
+        player.setLateralVelocity(FixedMath2.divFix16(newLateral - oldLateral, dtFixed));
+        advanceScroll(player.getLateralVelocity());
+        player.setLateral(newLateral);
+        if (newLateral >= -72089 && newLateral <= 72089) {
+            player.clearFlag(2048);
+        } else {
+            player.setFlag(2048);
+            if (panelCount > 0 && !running) {
+                running = true;
+                int rankIndex = this.host.randomInt(0, panelCount - 1);
+                Car ranked;
+                for (ranked = panelArray[rankIndex]; ranked == null; ranked = panelArray[rankIndex]) {
+                    rankIndex = (rankIndex + 1) % panelArray.length;
+                }
+                ranked.resetTarget();
+            }
+        }
+
+        // timed event
+        eventUpdate:
+        if (alertTimer > 0) {
+            alertElapsed += dt;
+            alertTimer -= dt;
+            if (alertState == 1) {
+                int gap = target.getGap();
+                int rate = Math.abs(target.getDriftRate());
+                if (gap < 0 || gap > 262144 || rate > 26214) {
+                    stopTarget();
+                    break eventUpdate;
+                }
+            }
+            if (alertTimer <= 0) {
+                switch (alertState) {
+                    case 1:
+                        alertState = 2;
+                        alertTimer = 3000;
+                        armRight.setActive(true);
+                        bodyOverlay.play(132, true, false);
+                        break;
+                    case 2:
+                        stopTarget();
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                switch (alertState) {
+                    case 1:
+                        armRight.tick(dt);
+                        break;
+                    case 2:
+                        armRight.tick(dt);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // boost meter
+        if (player.isBoosting() && !bossActive && boostTimer > 0) {
+            bossActive = true;
+        } else if (!player.isBoosting()) {
+            crashed = false;
+            if (bossActive) {
+                bossActive = false;
+                for (int i = 0; i < 3; i++) {
+                    cameraAnchor[i] = 0;
+                }
+            }
+            int previous;
+            int charged;
+            if ((charged = (previous = bonusTimer) + FixedMath2.mulFix16(36044, dtFixed)) >= 6553600) {
+                charged = 6553600;
+            }
+            int midLevel = FixedMath2.mulFix16(1091829, 196608);
+            if (bonusTimer < 1310720 && charged > 1310720 || bonusTimer < midLevel && charged > midLevel
+                    || bonusTimer < 6553600 && charged == 6553600) {
+                ballTimer = 3000;
+            }
+            bonusTimer = charged;
+        } else if (!crashed) {
+            bonusTimer -= FixedMath2.mulFix16(1091829, dtFixed);
+            if (bonusTimer < 0) {
+                bonusTimer = 0;
+                player.setBoosting(false);
+            }
+        }
+        int boostRatio = player.getSpeedRatio();
+        boolean boosting = player.isBoosting() && !crashed;
+        boolean shaking = boosting;
+        boolean flame = boosting && boostRatio > 39321 || crashed;
+        if (boosting && !engineLoop.isActive()) {
+            engineLoop.setActive(true);
+        } else if (!boosting && engineLoop.isActive()) {
+            engineLoop.setActive(false);
+        } else if (boosting) {
+            engineLoop.tick(dt);
+        }
+        if (flame && !armLeft.isActive()) {
+            armLeft.setActive(true);
+        } else if (!flame && armLeft.isActive()) {
+            armLeft.setActive(false);
+        } else if (flame) {
+            armLeft.tick(dt);
+        }
+        if (shaking) {
+            int amount = FixedMath2.smoothStep(0, 12582912, player.getEngineLoad() << 6);
+            for (int i = 0; i < 3; i++) {
+                cameraAnchor[i] = this.host.randomInt(-(amount >> 13), amount >> 13);
+            }
+        }
+
+        // skid and offroad sounds
+        Car wheels = player;
+        int curveDir = wheels.getCurve();
+        int wheelLateral = wheels.getLateral();
+        boolean offroadLeft = false;
+        boolean offroadRight = false;
+        boolean skidLeft = false;
+        boolean skidRight = false;
+        if (!wheels.isStopped()) {
+            if (wheelLateral >= -72089 && wheelLateral <= 72089) {
+                if (wheels.isTurning() && !wheels.isSpinning() && wheels.getSpeedRatio() < 13107) {
+                    skidLeft = true;
+                    skidRight = true;
+                } else if (bonusActive) {
+                    skidLeft = true;
+                    skidRight = true;
+                } else if (curveDir != 0 && wheels.getSpeed() > 368640) {
+                    if (curveDir < -1 && isInputActive(1)) {
+                        skidRight = true;
+                    } else if (curveDir > 1 && isInputActive(2)) {
+                        skidLeft = true;
+                    }
+                } else {
+                    skidLeft = false;
+                    skidRight = false;
+                }
+            } else if (wheels.getSpeed() > 122880) {
+                if (wheelLateral < -72089) {
+                    int overshoot = -72089 - wheelLateral;
+                    offroadLeft = true;
+                    if (overshoot > 19660) {
+                        offroadRight = true;
+                    }
+                } else {
+                    int overshoot = wheelLateral - 72089;
+                    offroadRight = true;
+                    if (overshoot > 19660) {
+                        offroadLeft = true;
+                    }
+                }
+            }
+        }
+        boolean offroad = offroadLeft || offroadRight;
+        boolean skidding = skidLeft || skidRight;
+        if (offroad && !buttonRight.isActive()) {
+            buttonRight.setActive(true);
+        }
+        if (skidding && !offroad && !buttonLeft.isActive()) {
+            buttonLeft.setActive(true);
+        }
+        if (!offroad && buttonRight.isActive()) {
+            buttonRight.setActive(false);
+        }
+        if ((!skidding || offroad) && buttonLeft.isActive()) {
+            buttonLeft.setActive(false);
+        }
+        buttonLeft.tick(dt);
+        buttonRight.tick(dt);
+
+        // how long a steering direction has been held
+        int hold = tilt;
+        int nextHold;
+        if (isInputActive(1)) {
+            if (hold > 0) {
+                hold = 0;
+            }
+            nextHold = hold - FixedMath2.mulFix16(65536, dtFixed);
+        } else if (isInputActive(2)) {
+            if (hold < 0) {
+                hold = 0;
+            }
+            nextHold = hold + FixedMath2.mulFix16(65536, dtFixed);
+        } else {
+            nextHold = 0;
+        }
+        tilt = nextHold;
+        if (state == 6 && racer.getSpeed() == 0 && !racer.hasFlag(1024)) {
+            this.host.playSound(9);
+        }
+        updateRankings(dt);
+        sortByDistance();
+        if (cells != null) {
+            sortOrderedRacers();
+        }
+
+        // collisions between neighbouring cars
+        AppEngine events = this.host;
+        Car[] cars = this.cars;
+        int count = cars.length;
+        carLoop:
+        for (int index = 0; index < count; index++) {
+            Car car1;
+            if ((car1 = cars[index]).isActive() && !car1.hasFlag(16)) {
+                int offset = 0;
+                int checked = 0;
+                while (checked < 3) {
+                    int otherIndex;
+                    if ((otherIndex = index + offset + 1) >= count) {
+                        otherIndex -= count;
+                    }
+                    if (otherIndex == index) {
+                        break;
+                    }
+                    Car car2;
+                    if ((car2 = cars[otherIndex]).isActive()) {
+                        checked++;
+                        boolean hit = false;
+                        if (car1.isCollidable() && car2.isCollidable()
+                                && car1.getAltitude() <= 196608 && car2.getAltitude() <= 196608) {
+                            int ahead = car1.distanceTo(car2);
+                            if (ahead <= 58982 && ahead >= 0 && Math.abs(car1.gapTo(car2)) <= 58982) {
+                                computeBounds(car1, corners);
+                                computeBounds(car2, cornerBuf);
+                                hit = corners[1] <= cornerBuf[3] && cornerBuf[1] <= corners[3]
+                                        && corners[0] <= cornerBuf[2] && cornerBuf[0] <= corners[2];
+                            }
+                        }
+                        if (hit) {
+                            if (car1.isDamaged() || car2.isDamaged()) {
+                                events.playSound(8);
+                            }
+                            if (car2.hasFlag(16)) {
+                                // hit a roadside obstacle
+                                car1.setColliding(true);
+                                car2.setColliding(true);
+                                int impact = this.host.impactFactor(car2.getType());
+                                int keep = 65536 - impact;
+                                Car hero = this.player;
+                                if (car1 == hero) {
+                                    startShake(impact);
+                                }
+                                int speed1 = Math.max(0, FixedMath2.mulFix16(car1.getSpeed(), keep));
+                                int speed2 = Math.max(0, FixedMath2.mulFix16(speed1, 72089));
+                                car1.setSpeed(speed1);
+                                car2.setSpeed(speed2);
+                                if (impact > 32768) {
+                                    car1.setPose(6, 1);
+                                }
+                                car2.setHitState(1);
+                                if (car1 == hero && mode2 == 4) {
+                                    advance(car2.getType());
+                                }
+                            } else {
+                                int width1 = car1.getWidth();
+                                int length1 = car1.getLength();
+                                int width2 = car2.getWidth();
+                                int length2 = car2.getLength();
+                                int trackLength = track.getTotalLength();
+                                int delta;
+                                if (Math.abs(delta = car2.getWorldZ() - car1.getWorldZ()) > trackLength >> 1) {
+                                    if (delta > 0) {
+                                        delta -= trackLength;
+                                    } else {
+                                        delta += trackLength;
+                                    }
+                                }
+                                car1.setColliding(true);
+                                car2.setColliding(true);
+                                if ((car1.isDamaged() || car2.isDamaged()) && !engineStart.isActive()) {
+                                    lastBrake = car1.getScreenX() + car2.getScreenX() >> 1;
+                                    if (car1.isDamaged()) {
+                                        brakePressed = true;
+                                        brakeAngle = car2.getScreenY() - 12;
+                                    } else if (car2.isDamaged()) {
+                                        brakePressed = false;
+                                        brakeAngle = car2.getScreenY() - 12;
+                                    }
+                                    engineStart.play(112, true, false);
+                                    engineStart.setActive(true);
+                                }
+                                if (Math.abs(car2.getWorldX() - car1.getWorldX()) < width1 + width2 >> 1
+                                        && Math.abs(delta) > length1 + length2 >> 1) {
+                                    // front to back hit
+                                    int lateral1 = car1.getLateral();
+                                    int lateral2 = car2.getLateral();
+                                    int pose1;
+                                    int pose2;
+                                    int dir1;
+                                    int dir2;
+                                    if (Car.isAhead(car1, car2)) {
+                                        pose1 = 6;
+                                        if (this.host.randomPercent() < 40) {
+                                            pose2 = 5;
+                                        } else {
+                                            pose2 = 6;
+                                        }
+                                        dir2 = dir1 = lateral2 > lateral1 ? 1 : 0;
+                                        if (car1.hasFlag(4)) {
+                                            pose1 = 11;
+                                        }
+                                    } else {
+                                        pose1 = 6;
+                                        pose2 = 7;
+                                        dir2 = (dir1 = lateral2 < lateral1 ? 1 : 0) == 0 ? 1 : 0;
+                                    }
+                                    if (car1.hasFlag(8388608) || car2.hasFlag(8388608)) {
+                                        if (car1.hasFlag(8388608)) {
+                                            matchSpeed(car1, car2);
+                                            pose1 = -1;
+                                        }
+                                        if (car2.hasFlag(8388608)) {
+                                            matchSpeed(car2, car1);
+                                            pose2 = -1;
+                                        }
+                                    }
+                                    if (pose1 != -1) {
+                                        car1.setPose(pose1, dir1);
+                                    }
+                                    if (pose2 != -1) {
+                                        car2.setPose(pose2, dir2);
+                                    }
+                                    int speed1 = car1.getSpeed();
+                                    int speed2 = car2.getSpeed();
+                                    Car hero = this.player;
+                                    if (car1 == hero) {
+                                        boolean wipeout;
+                                        if (car2.getType() != 8 && car2.getType() != 9) {
+                                            if (car2.getState() != 6 && car2.getState() != 7) {
+                                                wipeout = bonusActive || car2.getBehavior() == 1 && player.getSpeed() > 491520;
+                                            } else {
+                                                wipeout = false;
+                                            }
+                                        } else {
+                                            wipeout = false;
+                                        }
+                                        if (wipeout) {
+                                            redrawHud();
+                                        } else {
+                                            int impact;
+                                            if (Car.isAhead(car1, car2)) {
+                                                impact = speed1 + speed2;
+                                            } else {
+                                                impact = speed1 - speed2;
+                                            }
+                                            startShake(Math.min(65536, FixedMath2.mulFix16(impact, 8738)));
+                                        }
+                                    }
+                                    int newSpeed1;
+                                    int newSpeed2;
+                                    if (!car1.hasFlag(8388608) && !car2.hasFlag(8388608)) {
+                                        if (Car.isAhead(car1, car2)) {
+                                            if (car2 != player) {
+                                                newSpeed1 = FixedMath2.mulFix16(speed1, 19660);
+                                                newSpeed2 = -FixedMath2.mulFix16(speed1, 65536);
+                                                car1.setSpeed(newSpeed1);
+                                                car2.setSpeed(newSpeed2);
+                                                car2.setDistance(car1.getDistance() + (car1.getRearOffset() + 6553));
+                                            }
+                                        } else {
+                                            if (car1 == hero) {
+                                                startShake(Math.min(65536, FixedMath2.mulFix16(speed1 - speed2, 8738)));
+                                            }
+                                            newSpeed1 = Math.max(0, FixedMath2.mulFix16(speed2, 58982));
+                                            newSpeed2 = speed2 + Math.max(0, FixedMath2.mulFix16(speed1, 3276));
+                                            if (car2 != hero) {
+                                                int lat1 = car1.getLateral();
+                                                int lat2 = car2.getLateral();
+                                                int strength = Math.min(FixedMath2.divFix16(Math.abs(lat1 - lat2), 19660), 65536);
+                                                if (lat1 > lat2) {
+                                                    car2.pushSideways(-FixedMath2.mulFix16(216268, strength));
+                                                } else {
+                                                    car2.pushSideways(FixedMath2.mulFix16(216268, strength));
+                                                }
+                                            }
+                                            car1.setSpeed(newSpeed1);
+                                            car2.setSpeed(newSpeed2);
+                                            car2.setDistance(car1.getDistance() + (car1.getRearOffset() + 6553));
+                                        }
+                                    } else {
+                                        Car flagged;
+                                        Car other;
+                                        int otherSpeed;
+                                        if (car1.hasFlag(8388608)) {
+                                            flagged = car1;
+                                            other = car2;
+                                            otherSpeed = speed2;
+                                        } else {
+                                            flagged = car2;
+                                            other = car1;
+                                            otherSpeed = speed1;
+                                        }
+                                        int bounce = FixedMath2.mulFix16(otherSpeed, 52428);
+                                        int carry = FixedMath2.mulFix16(otherSpeed, 36044);
+                                        int flaggedSpeed;
+                                        if (Car.isAhead(flagged, other)) {
+                                            flaggedSpeed = -bounce;
+                                        } else {
+                                            flaggedSpeed = bounce + FixedMath2.mulFix16(carry, 19660);
+                                        }
+                                        int flaggedLateral = flagged.getLateral();
+                                        int otherLateral = other.getLateral();
+                                        int push = FixedMath2.mulFix16(144179, FixedMath2.mulFix16(otherSpeed, 10485));
+                                        if (flaggedLateral > otherLateral) {
+                                            flagged.pushSideways(push);
+                                        } else {
+                                            flagged.pushSideways(-push);
+                                        }
+                                        if (car1 == flagged) {
+                                            newSpeed1 = flaggedSpeed;
+                                            newSpeed2 = carry;
+                                        } else {
+                                            newSpeed1 = carry;
+                                            newSpeed2 = flaggedSpeed;
+                                        }
+                                        car1.setSpeed(newSpeed1);
+                                        car2.setSpeed(newSpeed2);
+                                        car2.setDistance(car1.getDistance() + (car1.getRearOffset() + 6553));
+                                    }
+                                } else {
+                                    // side by side hit
+                                    int turn = car1.getCurve();
+                                    int lateral1 = car1.getLateral();
+                                    int lateral2 = car2.getLateral();
+                                    int lateralVelocity1 = car1.getLateralVelocity();
+                                    int lateralVelocity2 = car2.getLateralVelocity();
+                                    int absVelocity1 = Math.abs(lateralVelocity1);
+                                    int absVelocity2 = Math.abs(lateralVelocity2);
+                                    int totalVelocity = absVelocity1 + absVelocity2;
+                                    Car lowerCar;
+                                    Car upperCar;
+                                    if (lateral1 > lateral2) {
+                                        lowerCar = car2;
+                                        upperCar = car1;
+                                    } else {
+                                        lowerCar = car1;
+                                        upperCar = car2;
+                                    }
+                                    Car outerCar = null;
+                                    if (turn > 0) {
+                                        outerCar = lowerCar;
+                                    } else if (turn < 0) {
+                                        outerCar = upperCar;
+                                    }
+                                    int severity;
+                                    if (totalVelocity < 65536) {
+                                        severity = 0;
+                                    } else if (totalVelocity < 131072) {
+                                        severity = 1;
+                                    } else {
+                                        severity = 2;
+                                    }
+                                    int pose1 = severity;
+                                    int pose2 = severity;
+                                    if (absVelocity1 > absVelocity2) {
+                                        pose1--;
+                                    } else if (absVelocity2 > absVelocity1) {
+                                        pose2--;
+                                    }
+                                    if (outerCar != null && this.host.randomPercent() < 40 && outerCar.getSpeed() > 327680 && severity < 2) {
+                                        if (car1 == outerCar) {
+                                            pose1 = 2;
+                                        } else {
+                                            pose2 = 2;
+                                        }
+                                    }
+                                    if (car1.hasFlag(8388608)) {
+                                        matchSpeed(car1, car2);
+                                    } else if (car2.hasFlag(8388608)) {
+                                        matchSpeed(car2, car1);
+                                    } else {
+                                        int dir1;
+                                        int dir2;
+                                        if (car1 == lowerCar) {
+                                            dir1 = 1;
+                                            dir2 = 0;
+                                        } else {
+                                            dir1 = 0;
+                                            dir2 = 1;
+                                        }
+                                        if (pose1 != -1) {
+                                            car1.setPose(pose1, dir1);
+                                        }
+                                        if (pose2 != -1) {
+                                            car2.setPose(pose2, dir2);
+                                        }
+                                    }
+                                    int sideLateral1 = car1.getLateral();
+                                    int sideLateral2 = car2.getLateral();
+                                    Car hero = this.player;
+                                    if ((car1 == hero || car2 == hero) && (car1.hasFlag(4) || car1.hasFlag(4))) {
+                                        Car opponent = car1 == hero ? car2 : car1;
+                                        int heroSpeed = hero.getSpeed();
+                                        int push = 98304;
+                                        if (opponent.hasFlag(4) && opponent.hasFlag(16777216)) {
+                                            push = 117964;
+                                        }
+                                        int heroLateral = car1 == hero ? sideLateral1 : sideLateral2;
+                                        int opponentLateral = car1 == hero ? sideLateral2 : sideLateral1;
+                                        if (heroSpeed > 122880) {
+                                            if (heroLateral > opponentLateral) {
+                                                bonusOffset = push;
+                                            } else {
+                                                bonusOffset = -push;
+                                            }
+                                        }
+                                    }
+                                    int halfWidth1 = width1 >> 1;
+                                    int halfWidth2 = width2 >> 1;
+                                    // push apart, moving the car nearer to the player
+                                    if (sideLateral1 < sideLateral2) {
+                                        if (car1 == hero) {
+                                            slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, true);
+                                        } else if (car2 == hero) {
+                                            slideBlock(car2, sideLateral2, halfWidth2, car1, halfWidth1, false);
+                                        } else {
+                                            int heroLateral;
+                                            if (Math.abs((heroLateral = hero.getLateral()) - sideLateral1) < Math.abs(heroLateral - sideLateral2)) {
+                                                slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, true);
+                                            } else {
+                                                slideBlock(car2, sideLateral2, halfWidth2, car1, halfWidth1, false);
+                                            }
+                                        }
+                                    } else if (car1 == hero) {
+                                        slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, false);
+                                    } else {
+                                        int heroLateral;
+                                        if (car2 != hero && Math.abs((heroLateral = hero.getLateral()) - sideLateral1) < Math.abs(heroLateral - sideLateral2)) {
+                                            slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, false);
+                                        } else {
+                                            slideBlock(car2, sideLateral2, halfWidth2, car1, halfWidth1, true);
+                                        }
+                                    }
+                                    car1.setLateralVelocity(0);
+                                    car2.setLateralVelocity(0);
+                                }
+                            }
+                            car1.onCollision();
+                            car2.onCollision();
+                        }
+                    }
+                    offset++;
+                }
+                // look for cars to follow or to pass
+                int frontGap = 0;
+                int sideGap = 0;
+                if (car1.hasFlag(1) && car1.getAltitude() < 196608
+                        && (car1.getFrontTarget() == null || car1.getSideTarget() == null) && car1.hasFlag(14)) {
+                    if (car1.getBehavior() == 0) {
+                        int step = 0;
+                        while (true) {
+                            if (car1.hasFlag(2) && car1.getFrontTarget() != null) {
+                                continue carLoop;
+                            }
+                            int otherIndex;
+                            if ((otherIndex = index + step + 1) >= count) {
+                                otherIndex -= count;
+                            }
+                            if (otherIndex == index) {
+                                continue carLoop;
+                            }
+                            Car other;
+                            if ((other = cars[otherIndex]).hasFlag(1)) {
+                                int ahead = car1.distanceTo(other);
+                                int gap = Math.abs(other.gapTo(car1));
+                                if (ahead > -58982 && ahead < 419430 && gap < 52428) {
+                                    if (car1.hasFlag(12)) {
+                                        if (!other.hasFlag(12) && !other.isDamaged()) {
+                                            if (other.hasFlag(2)) {
+                                                int sideDistance = Math.abs(car1.gapTo(other));
+                                                if (car1.getSideTarget() == null) {
+                                                    car1.setSideTarget(other);
+                                                    sideGap = sideDistance;
+                                                } else if (sideDistance < sideGap) {
+                                                    car1.setSideTarget(other);
+                                                    sideGap = sideDistance;
+                                                }
+                                            }
+                                        } else if (car1.getFrontTarget() == null) {
+                                            car1.setFrontTarget(other);
+                                            frontGap = gap;
+                                        } else if (gap < frontGap) {
+                                            car1.setFrontTarget(other);
+                                            frontGap = gap;
+                                        }
+                                    } else if (car1.hasFlag(2)) {
+                                        car1.setFrontTarget(other);
+                                    }
+                                }
+                            }
+                            step++;
+                        }
+                    }
+                    int found = 0;
+                    int step = 0;
+                    while (found < 3) {
+                        int otherIndex;
+                        if ((otherIndex = index - (step + 1)) < 0) {
+                            otherIndex += count;
+                        }
+                        if (otherIndex == index) {
+                            break;
+                        }
+                        Car other;
+                        if ((other = cars[otherIndex]).hasFlag(1)) {
+                            found++;
+                            int ahead = other.distanceTo(car1);
+                            int gap = Math.abs(other.gapTo(car1));
+                            if (ahead > 0 && ahead < 419430 && gap < 52428) {
+                                car1.setFrontTarget(other);
+                                break;
+                            }
+                        }
+                        step++;
+                    }
+                }
+            }
+        }
+
+        // slipstream balance
+        if (bonusActive) {
+            bonusTimer2 -= dt;
+            if (bonusTimer2 <= 0) {
+                bonusTimer2 = 300;
+            }
+            if (bonusTime > 0) {
+                bonusTime -= dt;
+            } else {
+                Car drafter = player;
+                int balance = bonusDir;
+                int direction = angleDir;
+                if (balance < 0 && direction == 1) {
+                    direction = -1;
+                } else if (balance > 0 && direction == -1) {
+                    direction = 1;
+                }
+                int nextBalance = balance + direction * FixedMath2.mulFix16(32768 + FixedMath2.mulFix16(29491, Math.abs(balance)), dtFixed);
+                if (goingLeft) {
+                    nextBalance -= FixedMath2.mulFix16(114688, dtFixed);
+                } else if (goingRight) {
+                    nextBalance += FixedMath2.mulFix16(114688, dtFixed);
+                }
+                alarmOn = Math.abs(nextBalance) <= 32768;
+                int gain = FixedMath2.mulFix16(drafter.getSpeed(), dtFixed);
+                if (alarmOn) {
+                    alarmTimer += FixedMath2.mulFix16(131072, gain);
+                } else {
+                    alarmTimer += gain;
+                }
+                begin(alarmTimer >> 12, 2);
+                if (Math.abs(nextBalance) >= 65536 || drafter.getSpeed() < 163840 || drafter.isDisabled()) {
+                    finish();
+                    resetState2();
+                    redrawHud();
+                }
+                bonusDir = nextBalance;
+                angleDir = direction;
+            }
+        } else if (lapTimer >= 0) {
+            lapTimer += dt;
+            if (lapTimer >= 1000) {
+                lapTimer = -1;
+            }
+        }
+
+        int frameScale = FixedMath2.mulFix16(dt << 16, 65);
+        if (drift != 0 && player.getSpeed() > 0) {
+            advanceScroll(FixedMath2.mulFix16(FixedMath2.mulFix16(drift << 12, player.getSpeedRatio()), frameScale));
+        }
+        drift = integrateCurve();
+        computeOffsets();
+        bandCount = computeTarget();
+
+        // animations
+        if (!this.player.isWrecked() || player.getSpeed() != 0) {
+            activeBlock.tick(dt);
+            bodyBase.tick(dt);
+        }
+        if (armCenter.isActive() && player.getSpeed() > 0) {
+            armCenter.tick(FixedMath2.mulFix16(player.getSpeedRatio(), dt << 16) >> 15);
+        }
+        if (engineStart.isActive()) {
+            engineStart.tick(dt);
+        }
+        if (bodyOverlay.isActive()) {
+            bodyOverlay.tick(dt);
+        }
+
+        // screen shake
+        if (shakeTimer > 0) {
+            shakeTimer -= dtFixed;
+            shakeTimer = Math.max(0, shakeTimer);
+            int amount = FixedMath2.smoothStep(0, 32768, shakeTimer);
+            for (int i = 0; i < 3; i++) {
+                cameraAnchor[i] = this.host.randomInt(-amount >> 13, amount >> 13);
+            }
+        }
+        rebuildCells();
+    }
+
+
+    private void updatePosition() {
+        PathCurve track = this.track;
+        lives = player.getTrackPosition() - 0xCCCC;
+        if (lives < 0) {
+            lives += track.getTotalLength();
+        }
+        nextLife = player.getSegment();
+    }
+
+    private void advanceScroll(int delta) {
+        scrollPos += delta;
+        int width = backImage2.getWidth() << 16;
+        while (scrollPos < 0) {
+            scrollPos += width;
+        }
+        while (scrollPos >= width) {
+            scrollPos -= width;
+        }
+    }
+
+    private void computeOffsets() {
+        int step = drift;
+        int sum;
+        int level = FixedMath2.mulFix16(sum = FixedMath2.mulFix16(player.getLateral(), heightMap[32] << 15) + 32768, 52428) >> 16;
+        int scaled = cameraShift * level;
+
+        for (int index = 0; index < 64; index++) {
+            int offset = 0;
+            if (level != 0) {
+                int product;
+                offset = FixedMath2.mulFix16(product = (64 - index) * scaled, arcScale) >> 16;
+            }
+
+            curveSamples[index] = (step >> 4) + offset;
+            step = (step >> 1) + (step >> 2) + (step >> 3);
+        }
+    }
+
+    private int integrateCurve() {
+        PathCurve track = this.track;
+        int sum = 0;
+        int remaining = 655360;
+        int pos = lives;
+        int idx = nextLife;
+        int wrap = track.getCount();
+        int delta;
+        if ((delta = track.getCumulative(idx + 1) - pos) < 0) {
+            delta += track.getTotalLength();
+        }
+
+        while (delta < remaining) {
+            int seg;
+            int step;
+            if ((step = (seg = track.getCumulative(idx + 1)) - pos) < 0) {
+                step += track.getTotalLength();
+            }
+
+            int cell = track.getKind(idx);
+            remaining -= step;
+            sum += cell * (step >> 11);
+            pos += step;
+            if (++idx > wrap) {
+                idx -= wrap;
+                pos -= track.getTotalLength();
+            }
+
+            if ((delta = track.getCumulative(idx + 1) - pos) < 0) {
+                delta += track.getTotalLength();
+            }
+        }
+
+        int last;
+        return last = sum + track.getKind(idx) * (remaining >> 11);
+    }
+
+    private void paintHud(Graphics graphics) {
+        int start;
+        int offset = -((start = SpriteData.getFrameHeight(144, 0)) << 16);
+        int end = cellSize << 16;
+        int t = FixedMath2.fraction(0, 1250, cameraDrift);
+        int shift = cameraShift;
+        int y = offset + FixedMath2.mulFix16(t, end - offset) >> 16;
+        hud.draw(graphics, shift, y);
+    }
+
+    private void computeBounds(Car actor, int[] bounds) {
+        int hBase = track.getOffset(actor.getTrackIndex());
+        int hAlt = actor.getLateral();
+        Object placeholder = null;
+        int[] offsets;
+        if (actor.hasFlag(1)) {
+            offsets = host.getCarBounds(actor.getModel());
+        } else {
+            switch (actor.getKind()) {
+                case 10:
+                case 15:
+                    offsets = tiltLimits;
+                    break;
+                case 13:
+                case 14:
+                case 16:
+                case 17:
+                case 18:
+                    offsets = midBounds;
+                    break;
+                default:
+                    offsets = narrowBounds;
+                    break;
+            }
+        }
+
+        bounds[1] = hBase + offsets[1];
+        bounds[3] = hBase + offsets[3];
+        bounds[2] = hAlt + offsets[2];
+        bounds[0] = hAlt + offsets[0];
+    }
+
+    private void startShake(int amount) {
+        if (shakeTimer > 0) {
+            return;
+        }
+        int min = Math.min(65536, Math.max(0, amount));
+        shakeTimer = 32768;
+        shakeOffset = FixedMath2.mulFix16(3276, min);
+    }
+
+    private void updateSteering(int dt) {
+        Car player = this.player;
+        int[] is;
+        startIndex = FixedMath2.wrapAngle(FixedMath2.atan2((is = track.getFrame(player.getTrackIndex()))[0], is[2]));
+        int base;
+        int target = base = defaultSpeed;
+        if (bonusActive) {
+            target = 51472;
+            int dir;
+            if ((dir = player.getSteerDirection()) > 0) {
+                target = -target;
+            }
+        }
+
+        int delta = target - ammo;
+        int limit;
+        if (ammo != 0 && !bonusActive) {
+            limit = 80;
+        } else {
+            limit = 200;
+        }
+
+        if (delta < 0) {
+            limit = -limit;
+        }
+
+        int step = FixedMath2.mulFix16(limit, dt << 16);
+        if (limit > 0 && step > delta || limit < 0 && step < delta) {
+            step = delta;
+        }
+
+        ammo += step;
+        int pos = ammo + player.getHeadingOffset();
+        savedIndex = FixedMath2.wrapAngle(startIndex + pos);
+        if (endState == 0) {
+            pitStopTimer = nearBucket(FixedMath2.wrapAngle(startIndex - savedIndex));
+        }
+    }
+
+    public final void halt() {
+        running = false;
+    }
+
+    private Car claimRacer(int kind, int slot, int x, int y) {
+        Car result = null;
+        int free = -1;
+
+        int i;
+        for (i = 0; i < itemPool.length; i++) {
+            if (!itemPool[i].isActive()) {
+                free = i;
+                break;
+            }
+        }
+
+        if (Car.isLimitedKind(kind) && bonusCount >= rankThreshold) {
+            return null;
+        }
+
+        if (free != -1 && itemPool[free].activate(kind)) {
+            result = itemPool[free];
+            if (slot != -1) {
+                result.setSlot(slot);
+            }
+
+            Car a2 = result;
+            BaseWidget screen = this;
+            if (a2.isPlayerControlled()) {
+                Car a3 = a2;
+                GameScene scene = (GameScene) screen;
+                AppEngine atlas = screen.host;
+                a3.setSprite(SpriteData.newContext());
+                a3.setAnimation(atlas.getCarBodyId(atlas.getSelectedCar()));
+                a3.setShadow(atlas.getCarShadowId(atlas.getSelectedCar()));
+                a3.setColors(atlas.getCarDetailId(atlas.getSelectedCar()));
+            } else if (a2.hasFlag(1)) {
+                Car a3 = a2;
+                GameScene scene = (GameScene) screen;
+                AppEngine atlas = screen.host;
+                int index = a3.getModel();
+                a3.setSprite(SpriteData.newContext());
+                a3.setAnimation(atlas.getCarBodyId(index));
+                a3.setShadow(atlas.getCarShadowId(index));
+                a3.setColors(atlas.getCarDetailId(index));
+            }
+
+            result.setPosition(x, y);
+            Car a3 = result;
+            int i8 = kind;
+            GameScene self = this;
+            switch (i8) {
+                case 4:
+                    break;
+                case 5:
+                    a3.setState((short) 1);
+                    break;
+                default:
+                    return result;
+            }
+
+            if (self.mode2 == 3) {
+                self.flagBits |= 3;
+            }
+        }
+
+        return result;
+    }
+
+    private final int randomDelay(int min, int max) {
+        int delay;
+        int result;
+        return result = FixedMath2.mulFix16(
+                delay = host.randomInt(1500, 10000),
+                gripLevel);
+    }
+
+    private final int randomRange(int min, int max) {
+        int raw;
+        int result;
+        return result = FixedMath2.mulFix16(
+                raw = host.randomInt(min, max),
+                gripLevel);
+    }
+
+    private final void updateRankings(int dt) {
+        Car rankAhead = null;
+        Car rankBehind = null;
+        Car wallAhead = null;
+        Car wallBehind = null;
+        int minAhead = Integer.MAX_VALUE;
+        int maxBehind = Integer.MIN_VALUE;
+        int minWallAhead = Integer.MAX_VALUE;
+        int maxWallBehind = Integer.MIN_VALUE;
+        flipX = false;
+        dirty = false;
+
+        for (int idx = 0; idx < itemPool.length; idx++) {
+            Car car0;
+            if (!(car0 = itemPool[idx]).isActive()) {
+                continue;
+            }
+
+            int before = car0.getTrackPosition();
+            // Once the player has finished, cars far behind are no longer updated
+            if (player.isFinished() && car0 != player && car0.getRelativePosition() < -0xCCCC) {
+                continue;
+            }
+
+            car0.update(dt);
+            if (!car0.isActive()) {
+                continue;
+            }
+
+            int after = car0.getTrackPosition();
+            int keyBefore = before;
+            Car car = car0;
+            GameScene self = this;
+            // Lap completed: either the position wrapped around or the boundary was reached
+            if (bossPhase > 0 && car.isRacer() && !car.isFinished()
+                    && ((self.flags & 1) != 0 && keyBefore > after
+                    || (self.flags & 2) != 0 && after >= self.boundary)) {
+                Car car2 = car;
+                GameScene self2 = self;
+                car2.markLap();
+                int mode = self2.mode2;
+                int laps = car2.getLap();
+                Car playerCar = self2.player;
+                int isPlayer = car2 == playerCar ? 1 : 0;
+                if (mode == 2) {
+                    int lapCopy = laps;
+                    if (laps > 0) {
+                        Car[] cellArr;
+                        int slot = (cellArr = self2.cells).length - lapCopy;
+                        if (car2.getRank() == slot - 1 && slot < cellArr.length) {
+                            Car prevCell;
+                            if ((prevCell = cellArr[lapCopy - 1]).isPlayerControlled()) {
+                                self2.endState = 2;
+                                self2.updateState();
+                            } else {
+                                prevCell.eliminate();
+                                if (self2.bonusScale > 1) {
+                                    TextBuffer buffer = AppEngine.obtainTextBuffer();
+                                    self2.host.appendNumber(buffer, self2.bonusScale);
+                                    AppEngine.appendText(buffer, " ");
+                                    self2.host.appendText(buffer, 239);
+                                    self2.moveSprite(buffer);
+                                    AppEngine.releaseTextBuffer(buffer);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                int nextLap;
+                if ((nextLap = laps + 1) == 0) {
+                    nextLap = 1;
+                } else if (nextLap > self2.bossPhase) {
+                    nextLap = self2.bossPhase;
+                }
+
+                if (mode != 0 && mode != 2 || laps > 0) {
+                    car2.setTotalTime(car2.getTotalTime() + car2.getLapTime());
+                }
+
+                if (laps >= self2.bossPhase) {
+                    car2.setFinished(true);
+                }
+
+                if (isPlayer != 0 && laps != 0) {
+                    if (self2.bossTimer == -1 || car2.getLapTime() < self2.bossTimer) {
+                        self2.bossTimer = car2.getLapTime();
+                    }
+
+                    if (mode == 0 || mode == 2) {
+                        self2.bossX = nextLap == self2.bossPhase ? 1000 : 1500;
+                        self2.bossY = car2.getLapTime();
+                    }
+
+                    if (car2.isFinished()) {
+                        self2.armorValue = 0;
+                        self2.resetState();
+                        switch (mode) {
+                            case 0:
+                            case 1:
+                                if (playerCar.getRank() != 0) {
+                                    self2.endState = 2;
+                                } else {
+                                    self2.endState = 1;
+                                }
+                                break;
+                            case 2:
+                                self2.endState = 1;
+                                break;
+                            case 4:
+                                if (self2.gridZ < self2.host.getCurrentEventTarget()) {
+                                    self2.endState = 2;
+                                    self2.updateState();
+                                } else {
+                                    self2.endState = 1;
+                                    self2.updateState();
+                                }
+                                break;
+                            case 6:
+                                if (playerCar.getRank() == 0) {
+                                    self2.endState = 1;
+                                    self2.updateState();
+                                } else {
+                                    self2.endState = 2;
+                                    self2.updateState();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                if (laps > 0) {
+                    car2.setLapTime(0);
+                }
+            }
+
+            if (keyBefore > after || (self.flags & 2) != 0) {
+                car.wrapPosition();
+            }
+
+            if (!car0.isPlayerControlled()) {
+                int pos;
+                car0.setNearby(Math.abs(pos = car0.getRelativePosition()) < 655360);
+                if (car0.hasFlag(4)) {
+                    if (pos >= 0 && (pos < minAhead || rankAhead == null)) {
+                        rankAhead = car0;
+                        minAhead = pos;
+                    } else if (pos < 0 && (pos > maxBehind || rankBehind == null)) {
+                        rankBehind = car0;
+                        maxBehind = pos;
+                    }
+                }
+
+                if (car0.isRacer()) {
+                    if (pos >= 0 && (pos < minWallAhead || wallAhead == null)) {
+                        wallAhead = car0;
+                        minWallAhead = pos;
+                    } else if (pos < 0 && (pos > maxWallBehind || wallBehind == null)) {
+                        wallBehind = car0;
+                        maxWallBehind = pos;
+                    }
+                }
+
+                if (car0.hasFlag(1)) {
+                    if (pos > 0) {
+                        if (Math.abs(pos - 655360) < 131072) {
+                            flipX = true;
+                        }
+                    } else if (Math.abs(pos + 458752) < 131072) {
+                        dirty = true;
+                    }
+                }
+            }
+
+            if (car0.isPlayerControlled()) {
+                updateSteering(dt);
+                if (mode2 == 3 && damage == bonusLevel && delay == 0) {
+                    endState = 1;
+                }
+            }
+
+            car0.setHit(false);
+        }
+
+        bannerSprite = rankAhead;
+        arrowSprite = rankBehind;
+        ahead = wallAhead;
+        behind = wallBehind;
+    }
+
+    public final void incrementBonusCount() {
+        bonusCount++;
+    }
+
+    public final void decrementBonusCount() {
+        bonusCount--;
+    }
+
+    public final void incrementBonusScale() {
+        bonusScale++;
+    }
+
+    public final void decrementBonusScale() {
+        bonusScale--;
+    }
+
+    // Queues one event for each corner of the rectangle spanned by the two positions
+    private void queueBounceEvents(int idxA, boolean flagA, int idxB, boolean flagB,
+                                   int posA, int posB, int posC, int posD, int tag) {
+        logEvent(idxA, true, posA, posC, tag);
+        logEvent(idxB, true, posA, posD, tag);
+        logEvent(idxB, true, posB, posC, tag);
+        logEvent(idxA, true, posB, posD, tag);
+    }
+
+    private void logEvent(int idx, boolean flag, int a, int b, int tag) {
+        if (cellCount >= 100) {
+            return;
+        }
+
+        int slot = 99 - cellCount;
+        int[] row;
+        (row = entries[slot])[0] = idx;
+        row[1] = flag ? 1 : 0;
+        row[2] = a;
+        row[3] = b;
+        row[4] = 0;
+        row[5] = 0;
+        row[6] = 0;
+        row[7] = 0;
+        row[8] = 0;
+        row[9] = tag;
+        cellCount++;
+    }
+
+    // Walks the ring of entries backwards, filling in those that fall within the given range
+    private void recordTrail(int axis, int group, int baseOffset, int minC, int maxC,
+                             int kind, int limit, int[] bounds) {
+        int start;
+        int cursor = start = colIndex;
+        int[][] rows;
+        int[] row = (rows = entries)[start];
+        int dimScale = heightMap[axis] << 15;
+        int base = bounds[axis];
+        int c1;
+        if ((c1 = wrapDelta(limit, row[2])) < heightMap2[0]) {
+            for (; c1 > minC && c1 <= maxC; c1 = wrapDelta(limit, (row = rows[cursor])[2])) {
+                int i12;
+                int scaled;
+                row[7] = baseOffset + (FixedMath2.mulFix16(
+                        scaled = FixedMath2.mulFix16(
+                                i12 = row[3],
+                                dimScale),
+                        52428) >> 16) + base;
+                row[8] = group;
+                row[6] = c1;
+                row[5] = kind;
+                row[4] = axis;
+                if (--cursor < 0) {
+                    cursor += 100;
+                }
+
+                if (start == cursor) {
+                    break;
+                }
+            }
+        }
+
+        colIndex = cursor;
+    }
+
+    private void sortByDistance() {
+        Car[] cars;
+        int length = (cars = this.cars).length;
+        int sorted = 0;
+        int end = length - 1;
+
+        while (sorted == 0) {
+            sorted = 1;
+
+            for (int idx = 0; idx < end; idx++) {
+                int key = cars[idx].getTrackPosition();
+                int nextKey;
+                if ((nextKey = cars[idx + 1].getTrackPosition()) < key) {
+                    Car tmp = cars[idx];
+                    cars[idx] = cars[idx + 1];
+                    cars[idx + 1] = tmp;
+                    sorted = 0;
+                }
+            }
+
+            end--;
+        }
+    }
+
+    private void sortOrderedRacers() {
+        Car[] cells;
+        int length = (cells = this.cells).length;
+        int sorted = 0;
+        int end = length - 1;
+
+        while (sorted == 0) {
+            sorted = 1;
+
+            for (int idx = 0; idx < end; idx++) {
+                int key = cells[idx].getTrackPosition();
+                int nextKey = cells[idx + 1].getTrackPosition();
+                int lap = cells[idx].getLap();
+                int nextLap = cells[idx + 1].getLap();
+                int keyB = nextKey;
+                int lapB = nextLap;
+                int keyA = key;
+                int lapA = lap;
+                GameScene self = this;
+                int swap;
+                if ((flags & 1) != 0) {
+                    if (lapB < lapA) {
+                        swap = 1;
+                    } else if (lapA == lapB && keyB < keyA) {
+                        swap = 1;
+                    } else {
+                        swap = 0;
+                    }
+                } else if (keyB < keyA) {
+                    swap = 1;
+                } else {
+                    swap = 0;
+                }
+
+                if (swap != 0) {
+                    Car tmp = cells[idx];
+                    cells[idx] = cells[idx + 1];
+                    cells[idx + 1] = tmp;
+                    sorted = 0;
+                }
+            }
+
+            end--;
+        }
+
+        int before = player.getRank();
+
+        for (int index = 0; index < length; index++) {
+            cells[index].setRank(length - index - 1);
+        }
+
+        if (before != player.getRank()) {
+            setFlag(bandIndex);
+        }
+    }
+
+
+	private void rebuildCells() {
+		PathCurve track = this.track;
+		int racerProgress = this.player.getPosition();
+		int pos = track.wrapIndex(racerProgress - 52428);
+		int newPos = track.wrapIndex(racerProgress - 52428 + 655360);
+		int segLow = track.findSegment(pos);
+		int segHigh = track.findSegment(newPos);
+		int newLow = track.getId(segLow);
+		int newHigh = track.getId(segHigh);
+		boolean rebuilt = false;
+
+		if (newLow != this.checkpointIndex) {
+			int oldLow = this.checkpointIndex;
+			Car[] pool = this.itemPool;
+
+			// release the cars that were spawned for the segment left behind
+			for (int item = 0; item < pool.length; item++) {
+				Car obj = pool[item];
+				short enemyId = obj.getIndex();
+
+				if (obj.isActive() && obj.testFlag(16) && enemyId >= 0 && this.enemyShade[enemyId] == oldLow) {
+					obj.reset();
+				}
+			}
+
+			if (oldLow >= 0) {
+				int[][] evtRow = this.entries;
+				int evtBound = this.cellCount;
+
+				for (int rowIdx = 0; rowIdx < 100; rowIdx++) {
+					int[] evt = evtRow[rowIdx];
+
+					if (evt[9] == oldLow) {
+						evt[0] = -1;
+						evt[2] = 0;
+						evt[9] = -1;
+						evtBound--;
+					}
+				}
+
+				this.cellCount = evtBound;
+			}
+
+			rebuilt = true;
+		}
+
+		this.checkpointIndex = newLow;
+
+		if (newHigh != this.hoverIndex) {
+			int segment = newHigh;
+			AppEngine host = this.host;
+			int enemyCount = this.enemyX.length;
+
+			// spawn the enemies placed on the segment that comes into view
+			for (int idx = 0; idx < enemyCount; idx++) {
+				Car spawned;
+
+				if (this.enemyShade[idx] == segment && (host.getEnemyFlags(this.enemyType[idx]) & 0x10) == 0
+						&& (this.enemyType[idx] != 4 && this.enemyType[idx] != 5 || !this.enemyAlive[idx])
+						&& (spawned = this.claimRacer(this.enemyType[idx], -1, this.enemyY[idx], this.enemyX[idx])) != null) {
+					spawned.setIndex((short) idx);
+					this.enemyAlive[idx] = true;
+				}
+			}
+
+			byte count = this.cycleLength;
+			short[] flagsTable = this.cellFlags;
+			int laneRight = FixedMath2.mulFix16(91749, 68812);
+			int laneLeft = -laneRight;
+			int edgeRight = FixedMath2.mulFix16(91749, 98304);
+			int edgeLeft = -edgeRight;
+			int start = track.getCumulativeById(segment);
+			int nextStart = track.getCumulativeById((segment + 1) % count);
+			int length = nextStart - start;
+
+			if (length < 0) {
+				length = track.getTotalLength() - start;
+			}
+
+			int middle = start + (length >> 1);
+			int quarter = start + (length >> 2);
+			int threeQuarter = middle + (length >> 2);
+			short decor = flagsTable[segment];
+
+			// each bit of the segment's flags places one kind of roadside object
+			if ((decor & 1) != 0) {
+				if ((segment & 1) == 0) {
+					this.logEvent(171, true, quarter, laneLeft, segment);
+					this.logEvent(171, true, threeQuarter, laneRight, segment);
+				} else {
+					this.logEvent(171, true, quarter, laneRight, segment);
+					this.logEvent(171, true, threeQuarter, laneLeft, segment);
+				}
+			}
+
+			if ((decor & 0x1000) != 0) {
+				this.logEvent(176, true, start, edgeRight, segment);
+				this.logEvent(176, true, start, edgeLeft, segment);
+				this.logEvent(176, true, middle, edgeRight, segment);
+				this.logEvent(176, true, middle, edgeLeft, segment);
+			}
+
+			if ((decor & 2) != 0) {
+				switch (host.getTrackType()) {
+					case 0:
+					case 1: {
+						int first = 155;
+						int second = 156;
+						this.logEvent(155, true, start, edgeRight, segment);
+						this.logEvent(156, true, quarter, edgeLeft, segment);
+
+						if ((segment & 1) != 0) {
+							first = 156;
+							second = 155;
+						}
+
+						this.logEvent(first, true, middle, edgeRight, segment);
+						this.logEvent(second, true, threeQuarter, edgeLeft, segment);
+						break;
+					}
+					case 2:
+						this.logEvent(163, true, start, edgeRight, segment);
+						this.logEvent(164, true, quarter, edgeLeft, segment);
+						this.logEvent(164, true, middle, edgeRight, segment);
+						this.logEvent(163, true, threeQuarter, edgeLeft, segment);
+						break;
+					default:
+						break;
+				}
+			}
+
+			if ((decor & 4) != 0) {
+				this.logEvent(162, true, quarter, laneLeft, segment);
+				this.logEvent(162, true, threeQuarter, laneRight, segment);
+			}
+
+			if ((decor & 0x10) != 0) {
+				if ((segment & 1) != 0) {
+					this.logEvent(162, true, quarter, laneLeft, segment);
+					this.logEvent(162, true, threeQuarter, laneRight, segment);
+				} else {
+					this.logEvent(162, true, quarter, laneRight, segment);
+					this.logEvent(162, true, threeQuarter, laneLeft, segment);
+				}
+			}
+
+			if ((decor & 0x20) != 0) {
+				if ((segment & 1) == 0) {
+					this.logEvent(173, true, quarter, edgeLeft, segment);
+					this.logEvent(174, true, threeQuarter, edgeRight, segment);
+				} else {
+					this.logEvent(173, true, quarter, edgeRight, segment);
+					this.logEvent(174, true, threeQuarter, edgeLeft, segment);
+				}
+			}
+
+			if ((decor & 0x40) != 0) {
+				this.logEvent(178, true, middle, laneLeft, segment);
+				this.logEvent(178, true, middle, laneRight, segment);
+			}
+
+			if ((decor & 0x80) != 0) {
+				switch (host.getTrackType()) {
+					case 0:
+					case 2:
+						this.queueBounceEvents(170, true, 170, true, quarter - 78643, threeQuarter - 78643, laneLeft,
+								laneRight, segment);
+						break;
+					case 1:
+						this.queueBounceEvents(177, true, 177, true, quarter - 78643, threeQuarter - 78643, laneLeft,
+								laneRight, segment);
+						break;
+					case 3: {
+						int side = laneLeft;
+
+						if ((segment & 1) == 0) {
+							side = laneRight;
+						}
+
+						this.logEvent(172, true, start, side, segment);
+						this.logEvent(172, true, middle, side, segment);
+						this.logEvent(172, true, quarter, side, segment);
+						this.logEvent(172, true, threeQuarter, side, segment);
+						break;
+					}
+					default:
+						break;
+				}
+			}
+
+			if ((decor & 0x100) != 0) {
+				if (host.getTrackType() == 3) {
+					this.logEvent(175, true, start, laneLeft, segment);
+					this.logEvent(175, true, start, laneRight, segment);
+					this.logEvent(175, true, start + 65536, laneLeft, segment);
+					this.logEvent(175, true, start + 65536, laneRight, segment);
+				} else {
+					int x = start;
+					int evenCode = 160;
+					int oddCode = 161;
+
+					if (host.getTrackType() == 2) {
+						evenCode = 167;
+						oddCode = 168;
+					}
+
+					for (int step = 0; step < 6; step++) {
+						x += 65536;
+
+						if ((step & 1) == 0) {
+							this.logEvent(evenCode, true, x, laneLeft, segment);
+							this.logEvent(evenCode, true, x, laneRight, segment);
+						} else {
+							this.logEvent(oddCode, true, x, laneLeft, segment);
+							this.logEvent(oddCode, true, x, laneRight, segment);
+						}
+					}
+				}
+			}
+
+			if ((decor & 0x2000) != 0) {
+				if ((segment & 1) == 0) {
+					this.logEvent(165, true, quarter, edgeLeft, segment);
+				} else {
+					this.logEvent(165, true, quarter, edgeRight, segment);
+				}
+			}
+
+			if ((decor & 0x4000) != 0) {
+				if ((segment & 1) == 0) {
+					this.logEvent(163, true, quarter, edgeLeft, segment);
+					this.logEvent(169, true, quarter, edgeRight, segment);
+					this.logEvent(169, true, threeQuarter, edgeLeft, segment);
+					this.logEvent(164, true, threeQuarter, edgeRight, segment);
+				} else {
+					this.logEvent(164, true, quarter, edgeRight, segment);
+					this.logEvent(169, true, quarter, edgeLeft, segment);
+					this.logEvent(169, true, threeQuarter, edgeRight, segment);
+					this.logEvent(163, true, threeQuarter, edgeLeft, segment);
+				}
+			}
+
+			if ((decor & 0x200) != 0) {
+				if ((segment & 1) == 0) {
+					this.logEvent(166, true, quarter, edgeLeft, segment);
+					this.logEvent(166, true, threeQuarter, edgeRight, segment);
+				} else {
+					this.logEvent(166, true, quarter, edgeRight, segment);
+					this.logEvent(166, true, threeQuarter, edgeLeft, segment);
+				}
+			}
+
+			if ((decor & 0x400) != 0) {
+				switch (host.getTrackType()) {
+					case 0:
+					case 1:
+					case 3:
+						this.logEvent(158, true, start, laneLeft, segment);
+						this.logEvent(159, true, start, laneRight, segment);
+						this.logEvent(158, true, middle, edgeLeft, segment);
+						this.logEvent(159, true, middle, edgeRight, segment);
+						break;
+					default:
+						break;
+				}
+			}
+
+			if ((decor & 0x800) != 0) {
+				if ((segment & 1) == 0) {
+					this.logEvent(181, true, quarter, laneLeft, segment);
+					this.logEvent(181, true, threeQuarter, laneRight, segment);
+				} else {
+					this.logEvent(181, true, quarter, laneRight, segment);
+					this.logEvent(181, true, threeQuarter, laneLeft, segment);
+				}
+			}
+
+			int markerX = -1;
+
+			if (this.activeKey == segment && (this.mode2 == 0 || this.mode2 == 2) && this.player.getLap() >= 0) {
+				markerX = this.activeCell;
+			} else if (this.hudWidth == segment && this.boundary != this.track.getTotalLength()) {
+				markerX = this.boundary;
+			}
+
+			if (markerX != -1) {
+				this.logEvent(154, true, markerX, 0, segment);
+			}
+
+			rebuilt = true;
+		}
+
+		this.hoverIndex = newHigh;
+
+		if (rebuilt) {
+			// keep the entries ordered by their third value
+			int[][] evtRow = this.entries;
+			boolean sorted = false;
+
+			while (!sorted) {
+				sorted = true;
+
+				for (int rowIdx = 0; rowIdx < 99; rowIdx++) {
+					int[] current = evtRow[rowIdx];
+					int[] next = evtRow[rowIdx + 1];
+
+					if (current[2] > next[2]) {
+						evtRow[rowIdx] = next;
+						evtRow[rowIdx + 1] = current;
+						sorted = false;
+					}
+				}
+			}
+		}
+	}
+
+	public final void paint(Graphics g0) {
+		switch (this.state) {
+			case 0:
+				this.host.drawLoading(g0, this.mode, maxPanels);
+				this.drawSummary(g0);
+				break;
+			case 2:
+				this.drawSummary(g0);
+				break;
+			case 3:
+				this.drawScene(g0);
+				this.setFlag(2097152);
+				break;
+			case 4:
+			case 7:
+			case 11:
+				this.drawScene(g0);
+
+				if (this.subState == 0) {
+					int spriteX = this.mode2 == 7 ? 0 : this.cursorY >> 16;
+					int spriteY = this.mode2 == 7 ? this.cursorX >> 16 : 0;
+					int textOffset = this.mapBottom >> 16;
+					int barX = this.mode2 == 7 ? 0 : this.cursorX >> 16;
+					int barY = this.mode2 == 7 ? this.cursorX >> 16 : 0;
+					int barHeight = this.mapLeft;
+					SpriteData.setColorIndex(g0, 0);
+					g0.fillRect(barX, barY, screenWidth2, barHeight);
+					this.carSprite.draw(g0, spriteX, spriteY);
+
+					if (this.animState == 2) {
+						AppEngine.drawWrappedLines(1, this.carFrame == 151 ? barX + (screenWidth2 >> 1) : barX + textOffset + 3,
+								barY + (barHeight >> 1), this.carFrame == 151 ? 3 : 6, this.animStep * this.animFrame,
+								this.animStep);
+					}
+				}
+
+				this.setFlag(2097152);
+				break;
+			case 5:
+				this.drawScene(g0);
+				this.paintHud(g0);
+				break;
+			case 6:
+				this.drawScene(g0);
+
+				if (this.direction != -1) {
+					this.paintHud(g0);
+				}
+
+				if (this.mode2 == 7 && this.bannerFlag != -1 && this.subState == 0) {
+					AppEngine host = this.host;
+					int textHeight = AppEngine.getSlotLineCount(0) * AppEngine.getLineHeight(1) + 8;
+					int bannerHeight = textHeight > 35 ? textHeight : 35;
+					SpriteData.setColorIndex(g0, 0);
+					g0.fillRect(0, this.bannerY >> 16, ((Displayable) host).getWidth(), bannerHeight);
+					AppEngine.drawSlotText(0, 1, host.getHalfWidth(), (this.bannerY >> 16) + (bannerHeight >> 1), 3);
+				}
+
+				break;
+			case 8:
+			case 9:
+			case 10:
+			case 12:
+				this.drawScene(g0);
+				break;
+			case 13: {
+				AppEngine host = this.host;
+				int[][] rows = this.hudTiles;
+				int fontColor = host.getPopupFont();
+				int lineHeight = AppEngine.getLineHeight(fontColor);
+				int iconX = host.getHalfWidth() - 75;
+				int iconY = host.getHalfHeight() - (host.getPopupHeight() >> 1);
+				this.drawScene(g0);
+				this.drawHud(g0);
+				host.drawScanlines(g0, true);
+				host.drawSoftKeys(g0);
+				host.drawPopupFrameAt(g0, 130, iconX, iconY, 3);
+				int rightX = host.getPopupContentX() + host.getPopupWidth() - 5;
+				int x = host.getPopupContentX() + 5;
+				int top = host.getPopupContentY();
+				int centerX = host.getHalfWidth();
+				host.drawText(g0, this.hudTop, 2, centerX, top - 2, 17);
+				int y = top + (lineHeight << 1);
+				int sz = rows.length;
+				TextBuffer buf = AppEngine.obtainTextBuffer();
+
+				for (int i = 0; i < sz; i++) {
+					host.drawText(g0, rows[i][0], fontColor, x, y, 20);
+
+					switch (rows[i][0]) {
+						case 73:
+						case 155:
+							if (rows[i][1] == -1) {
+								host.appendText(buf, 79);
+								break;
+							}
+
+							host.formatTime(rows[i][1], 1, buf);
+							break;
+						case 153:
+							host.formatMoney(rows[i][1], buf);
+							break;
+						case 158:
+							host.formatMoney(rows[i][1], buf);
+							break;
+						case 160:
+						case 161:
+						case 162:
+						case 163:
+						case 164:
+						case 165:
+						case 166:
+						case 251:
+							host.formatNumber(rows[i][1], false, buf);
+							AppEngine.appendText(buf, " ");
+							host.appendText(buf, 92);
+							break;
+						default:
+							host.formatNumber(rows[i][1], false, buf);
+							break;
+					}
+
+					AppEngine.drawText(buf, fontColor, rightX, y, 24);
+					y += lineHeight;
+				}
+
+				AppEngine.releaseTextBuffer(buf);
+				break;
+			}
+			case 14: {
+				AppEngine host = this.host;
+				this.drawScene(g0);
+				this.drawHud(g0);
+				host.drawScanlines(g0, true);
+				host.drawSoftKeys(g0);
+				this.drawCenteredMessage(g0, 7);
+				break;
+			}
+			default:
+				break;
+		}
+
+		if (this.state != 0 && this.state != 13 && this.state != 14) {
+			this.drawHud(g0);
+		}
+
+		if (this.subState != 0) {
+			this.host.drawScanlines(g0, true);
+			this.host.drawSoftKeys(g0);
+
+			switch (this.subState) {
+				case 1: {
+					AppEngine host = this.host;
+					short[] menuitems = this.itemsA;
+					host.drawPopupFrame(g0, 23, host.getHalfWidth(), host.getHalfHeight(), 3);
+					int color = host.getPopupFont();
+					int x = host.getPopupContentX() + 4;
+					int y = host.getPopupContentY();
+					int cursorLeft = host.getPopupContentX();
+					int cursorTop = y - 2;
+					int cursorWidth = host.getPopupWidth() - 2;
+					host.drawHighlight(g0, cursorLeft, cursorTop + this.cursor * AppEngine.getLineHeight(color), cursorWidth);
+
+					for (int i = 0; i < menuitems.length; i++) {
+						short lcm = menuitems[i];
+						int clr = color;
+						int dy = 0;
+
+						if (i == this.cursor) {
+							clr = 3;
+							dy = -1;
+						}
+
+						this.host.drawText(g0, lcm, clr, x, y + dy, 20);
+						y += AppEngine.getLineHeight(color);
+					}
+
+					break;
+				}
+				case 2:
+					this.host.drawPopup(g0);
+					break;
+				case 3:
+					this.host.drawPopup(g0);
+					break;
+				case 4: {
+					AppEngine host = this.host;
+					short[] menuitems = this.itemsB;
+					host.drawPopupFrameAt(g0, 22, host.getHalfWidth() - (host.getPopupWidth() >> 1),
+							host.getHalfHeight() - (host.getPopupHeight() >> 1), 3);
+					int color = host.getPopupFont();
+					int x = host.getPopupContentX() + 4;
+					int cx = x + host.getPopupCurrentWidth() - 8;
+					int y = host.getPopupContentY();
+					host.drawHighlight(g0, host.getPopupContentX(), y - 2 + this.cursor * AppEngine.getLineHeight(color),
+							host.getPopupWidth() - 2);
+
+					for (int i = 0; i < menuitems.length; i++) {
+						short lcm = menuitems[i];
+						int clr = color;
+						int dy = 0;
+
+						if (i == this.cursor) {
+							clr = 3;
+							dy = -1;
+						}
+
+						host.drawText(g0, lcm, clr, x, y + dy, 20);
+						int widget = -1;
+
+						// on/off marks for the toggle options
+						if (menuitems[i] == 61) {
+							widget = host.getAudio().isEnabled() ? 66 : 67;
+						} else if (menuitems[i] == 62) {
+							widget = AppEngine.isTutorialSeen() ? 66 : 67;
+						} else if (menuitems[i] == 63) {
+							widget = AppEngine.isVibrateOn() ? 66 : 67;
+						}
+
+						if (widget != -1) {
+							host.drawText(g0, widget, 1, cx, y, 24);
+						}
+
+						y += AppEngine.getLineHeight(color);
+					}
+
+					break;
+				}
+				case 5:
+					this.drawCenteredMessage(g0, 14);
+					break;
+				case 6:
+					this.drawCenteredMessage(g0, 8);
+					break;
+				default:
+					break;
+			}
+		}
+
+		this.clearFlag(-1);
+	}
+
+
+	private void drawScene(Graphics g)
+	{
+		Displayable screen = host;
+		g.setClip(0, 0, screenWidth2, baseHeight);
+		updatePosition();
+
+		// background image and the sky bands above it
+		Image background = backImage2;
+		int width = background.getWidth();
+		int height = background.getHeight();
+		int horizonY = baseHeight - 64 + ((FixedMath.multiply(bandCount - 65536, 2097152) + 32768) >> 16);
+		int maxShade = 0;
+		int[] shadeValues = stripColor;
+		for (int i = 0; i < bandOffset; i++)
+		{
+			if (shadeValues[i] > maxShade)
+			{
+				maxShade = shadeValues[i];
+			}
+		}
+		if (horizonY < baseHeight - maxShade)
+		{
+			horizonY = baseHeight - maxShade;
+		}
+		int skyBottom = horizonY - height;
+		if (skyBottom > 0)
+		{
+			byte theme = host.getTrackType();
+			int[] colors = colorPalette[theme];
+			int bandHeight = 3;
+			int bandY = skyBottom - 3;
+			for (int i = 0; i < colors.length; i++)
+			{
+				g.setColor(colors[i] >> 16 & 0xff, colors[i] >> 8 & 0xff, colors[i] & 0xff);
+				g.fillRect(0, bandY, screenWidth2, bandHeight);
+				bandHeight <<= 1;
+				bandY -= bandHeight;
+			}
+			g.fillRect(0, bandY, screenWidth2, bandHeight);
+		}
+		int scrollX = (scrollPos >> 16) - cameraAnchor[0];
+		while (scrollX < 0)
+		{
+			scrollX += width;
+		}
+		while (scrollX >= width)
+		{
+			scrollX -= width;
+		}
+		g.drawRegion(background, scrollX, 0, width - scrollX, height, 0, 0, horizonY, Graphics.BOTTOM | Graphics.LEFT);
+		if (scrollX > 0)
+		{
+			g.drawRegion(background, 0, 0, scrollX, height, 0, width - scrollX, horizonY, Graphics.BOTTOM | Graphics.LEFT);
+		}
+
+		// split the visible road into bands of constant slope
+		if (bonusTicks < horizonLimit)
+		{
+			stripWidth[0] = 64;
+			stripColor[0] = 12 + ((comboCount + 32768) >> 16);
+			bandOffset = 1;
+		}
+		else
+		{
+			PathCurve currentTrack = track;
+			int trackLen = currentTrack.getTotalLength();
+			int trackCount = currentTrack.getCount();
+			int position = lives;
+			int segment = currentTrack.findSegment(player.getCurrentCell());
+			int remaining = 655360;
+			int slope = 65536;
+			int baseSlope = bandCount - 65536;
+			int count = 0;
+			int step;
+			int nextSegment = segment + 1;
+			if (nextSegment == trackCount)
+			{
+				step = trackLen - position;
+			}
+			else if ((step = currentTrack.getCumulative(nextSegment) - position) < 0)
+			{
+				step += trackLen;
+			}
+			int[] lengths = stripX;
+			int[] slopes = stripY;
+			int[] table = curveTable;
+			while (step <= remaining)
+			{
+				lengths[count] = step;
+				slopes[count] = slope;
+				count++;
+				remaining -= step;
+				position += step;
+				if (++segment >= trackCount)
+				{
+					segment -= trackCount;
+					position -= trackLen;
+				}
+				nextSegment = segment + 1;
+				if (nextSegment == trackCount)
+				{
+					step = trackLen - position;
+				}
+				else if ((step = currentTrack.getCumulative(nextSegment) - position) < 0)
+				{
+					step += trackLen;
+				}
+				slope = table[segment] - baseSlope;
+			}
+			lengths[count] = remaining;
+			slopes[count] = slope;
+			count++;
+			bandOffset = count;
+
+			int total = 0;
+			int bands = bandOffset;
+			int[] bandSlopes = stripY;
+			int[] bandLengths = stripX;
+			int[] depths = stripWidth;
+			int[] tops = stripColor;
+			for (int i = 0; i < bands; i++)
+			{
+				int bandSlope = bandSlopes[i];
+				int scaled = FixedMath.multiply(bandLengths[i], fixedHalf);
+				depths[i] = (scaled + 32768) >> 16;
+				total += FixedMath.multiply(scaled, bandSlope);
+				tops[i] = (total + 32768) >> 16;
+			}
+		}
+
+		// queued rows of solid color, three ints per row
+		int rows = offsetX;
+		int[] rowData = curveBuffer;
+		for (int i = 0; i < rows; i++)
+		{
+			int index = i * 3;
+			int color = rowData[index];
+			int top = rowData[index + 1];
+			int rowHeight;
+			if (i != rows - 2)
+			{
+				rowHeight = rowData[index + 2];
+			}
+			else
+			{
+				rowHeight = baseHeight - top;
+			}
+			g.setColor(color);
+			g.fillRect(0, top, screenWidth2, rowHeight);
+		}
+		offsetX = 0;
+		drawRowIndex = 0;
+		rowData[1] = -1;
+
+		// farthest car still in view
+		int carPosition = lives;
+		Car[] carList = cars;
+		int bestCarDelta = -1;
+		int bestCar = -1;
+		int carLimit = heightMap2[0];
+		for (int i = 0; i < 20; i++)
+		{
+			int delta;
+			if ((delta = wrapDelta(carPosition, carList[i].getCurrentCell())) <= carLimit && delta >= bestCarDelta)
+			{
+				bestCarDelta = delta;
+				bestCar = i;
+			}
+		}
+		pageIndex = bestCar;
+		curIndex = pageIndex;
+
+		// farthest scenery entry still in view
+		int entryPosition = lives;
+		int[][] entryList = entries;
+		int bestEntryDelta = -1;
+		int bestEntry = -1;
+		int entryLimit = heightMap2[0];
+		for (int i = 0; i < 100; i++)
+		{
+			int delta;
+			if ((delta = wrapDelta(entryPosition, entryList[i][2])) <= entryLimit && delta >= bestEntryDelta)
+			{
+				bestEntryDelta = delta;
+				bestEntry = i;
+			}
+		}
+		dragOffset = bestEntry;
+		colIndex = dragOffset;
+
+		// road rows, walked band by band from the nearest one
+		int cameraHeight = FixedMath.multiply(player.getHeight(), heightMap[32] << 15) + 32768;
+		int cameraOffset = FixedMath.multiply(cameraHeight, 52428) >> 16;
+		int baseX = cameraAnchor[0] - cameraOffset + cameraShift;
+		int drawn = 0;
+		int row = 0;
+		int[] heights = heightMap2;
+		int[] bandTops = stripColor;
+		int[] bandDepths = stripWidth;
+		int totalLength = track.getTotalLength();
+		Image texture = backImage;
+		int speed = lives;
+		int speedScaled = FixedMath.multiply(speed, 78643);
+		int[] samples = curveSamples;
+		for (int band = bandOffset - 1; band >= 0; band--)
+		{
+			int bandDepth;
+			if ((bandDepth = bandDepths[band]) > 0)
+			{
+				int current = heights[row];
+				int nextHeight = 0;
+				if (row < 63)
+				{
+					nextHeight = heights[row + 1];
+				}
+				int bandTop = bandTops[band];
+				int occluder = 0;
+				if (band > 0)
+				{
+					for (int k = band - 1; k >= 0; k--)
+					{
+						if (bandTops[k] > bandTops[band])
+						{
+							occluder = bandTops[k];
+						}
+					}
+				}
+				row = drawn;
+				int previousTop = 0;
+				if (band > 0)
+				{
+					previousTop = bandTops[band - 1];
+				}
+				int rise = bandTop - previousTop;
+				int error = bandDepth;
+				int depthStep = bandDepth << 1;
+				int riseStep = rise << 1;
+				int y = baseHeight - bandTop;
+				int endY = y + rise;
+				int startY = y;
+				if (rise > 0)
+				{
+					if (bandDepth < rise)
+					{
+						for (; y < endY; y++)
+						{
+							if ((y - startY & 1) == 0)
+							{
+								drawSegment(g, texture, row, y, nextHeight, baseX, totalLength, speedScaled, samples);
+							}
+							if ((error += depthStep) >= riseStep)
+							{
+								if (curIndex >= 0)
+								{
+									drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+								}
+								if (colIndex >= 0)
+								{
+									recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+								}
+								error -= riseStep;
+								row++;
+								current = nextHeight;
+								if (row < 63)
+								{
+									nextHeight = heights[row + 1];
+								}
+								else
+								{
+									nextHeight = 0;
+								}
+							}
+						}
+					}
+					else
+					{
+						while (y < endY)
+						{
+							if (row >= colorMap.length)
+							{
+								row = colorMap.length - 1;
+							}
+							if ((error += riseStep) > depthStep)
+							{
+								if ((y - startY & 1) == 0)
+								{
+									drawSegment(g, texture, row, y, nextHeight, baseX, totalLength, speedScaled, samples);
+								}
+								y++;
+								error -= depthStep;
+							}
+							if (curIndex >= 0)
+							{
+								drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+							}
+							if (colIndex >= 0)
+							{
+								recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+							}
+							row++;
+							current = nextHeight;
+							if (row < 63)
+							{
+								nextHeight = heights[row + 1];
+							}
+							else
+							{
+								nextHeight = 0;
+							}
+						}
+					}
+				}
+				else if (rise < 0)
+				{
+					int drop = -rise;
+					int dropStep = drop << 1;
+					if (bandDepth < drop)
+					{
+						for (; y > endY; y--)
+						{
+							if ((error += depthStep) >= dropStep)
+							{
+								if (curIndex >= 0)
+								{
+									drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+								}
+								if (colIndex >= 0)
+								{
+									recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+								}
+								error -= dropStep;
+								row++;
+								current = nextHeight;
+								if (row < 63)
+								{
+									nextHeight = heights[row + 1];
+								}
+								else
+								{
+									nextHeight = 0;
+								}
+							}
+						}
+					}
+					else
+					{
+						while (y > endY)
+						{
+							if ((error += dropStep) > depthStep)
+							{
+								if (curIndex >= 0)
+								{
+									drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+								}
+								if (colIndex >= 0)
+								{
+									recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+								}
+								y--;
+								error -= depthStep;
+							}
+							row++;
+							current = nextHeight;
+							if (row < 63)
+							{
+								nextHeight = heights[row + 1];
+							}
+							else
+							{
+								nextHeight = 0;
+							}
+						}
+					}
+				}
+				else if (rise == 0)
+				{
+					int endRow = row + bandDepth;
+					for (; row < endRow; row++)
+					{
+						nextHeight = 0;
+						if (row < 63)
+						{
+							nextHeight = heights[row + 1];
+						}
+					}
+					if (curIndex >= 0)
+					{
+						drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+					}
+					if (colIndex >= 0)
+					{
+						recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+					}
+				}
+				drawn += bandDepth;
+			}
+		}
+
+		// cars and scenery, merged back to front by depth
+		int carsLeft = 0;
+		int carIndex = pageIndex;
+		int entriesLeft = 0;
+		int entryIndex = dragOffset;
+		int clipHeight = 0;
+		Car[] carArray = cars;
+		g.setClip(0, 0, screenWidth2, baseHeight);
+		if (pageIndex >= 0 && (carsLeft = pageIndex - curIndex) <= 0)
+		{
+			carsLeft += carArray.length;
+		}
+		if (dragOffset >= 0 && (entriesLeft = dragOffset - colIndex) <= 0)
+		{
+			entriesLeft += 100;
+		}
+		while (carsLeft > 0 || entriesLeft > 0)
+		{
+			Car car = null;
+			int entry = -1;
+			boolean drawCar = true;
+			if (carsLeft > 0 && entriesLeft > 0)
+			{
+				int entryDepth = entries[entryIndex][6];
+				if (carArray[carIndex].getDepth() <= entryDepth)
+				{
+					drawCar = false;
+				}
+			}
+			else if (entriesLeft > 0)
+			{
+				drawCar = false;
+			}
+
+			if (drawCar)
+			{
+				car = carArray[carIndex];
+				carsLeft--;
+				if (--carIndex < 0)
+				{
+					carIndex += carArray.length;
+				}
+			}
+			else
+			{
+				entry = entryIndex;
+				entriesLeft--;
+				if (--entryIndex < 0)
+				{
+					entryIndex += 100;
+				}
+			}
+
+			if (car != null)
+			{
+				if (clipHeight != car.getClipHeight())
+				{
+					clipHeight = car.getClipHeight();
+					g.setClip(0, 0, screenWidth2, baseHeight - clipHeight);
+				}
+				if (drawCar && car.isAlive() && car.isVisible())
+				{
+					if (car.getType() == 0)
+					{
+						int screenX = car.getScreenX();
+						int screenY = car.getScreenY();
+						if (player.isSteering())
+						{
+							int animation;
+							if ((animation = activeBlock.getFrame()) != 50 && animation != 51)
+							{
+								if (animation != trackOffset && animation != trackAngle)
+								{
+									int direction;
+									short turn;
+									if ((direction = FixedMath.sign(startIndex - savedIndex)) < 0)
+									{
+										turn = trackOffset;
+									}
+									else
+									{
+										turn = trackAngle;
+									}
+									activeBlock.play(turn, true, false);
+								}
+								else if (!activeBlock.isActive())
+								{
+									int steady;
+									if (animation == trackOffset)
+									{
+										steady = 50;
+									}
+									else
+									{
+										steady = 51;
+									}
+									activeBlock.play(steady, true, false);
+								}
+							}
+							activeBlock.draw(g, screenX, screenY);
+						}
+						else
+						{
+							int pose = pitStopTimer;
+							if (engineStart.isActive() && brakePressed && engineStart.getPart() < 3)
+							{
+								engineStart.draw(g, lastBrake, brakeAngle);
+							}
+							activeBlock.play(fogBufferA[pose], false, true);
+							activeBlock.draw(g, screenX, screenY);
+							if (pose != 0 && pose != 8)
+							{
+								bodyBase.play(fogBufferB[pose], false, true);
+								if (player.isDriverVisible())
+								{
+									bodyBase.draw(g, screenX, screenY);
+								}
+							}
+							short downFrame;
+							if ((downFrame = frameIdsDown[pose]) == -1)
+							{
+								armCenter.setActive(false);
+							}
+							else
+							{
+								armCenter.play(downFrame, false, true);
+								armCenter.draw(g, screenX, screenY);
+							}
+							if (armLeft.isActive())
+							{
+								short upFrame;
+								if ((upFrame = frameIdsUp[pose]) == -1)
+								{
+									armLeft.setActive(false);
+								}
+								else
+								{
+									armLeft.play(upFrame, false, true);
+									armLeft.draw(g, screenX, screenY);
+								}
+							}
+							if (bodyOverlay.isActive())
+							{
+								bodyOverlay.draw(g, screenX, screenY);
+							}
+							if (armRight.isActive())
+							{
+								short upFrame = frameIdsUp[pose];
+								armRight.play(upFrame, false, true);
+								armRight.draw(g, screenX, screenY);
+							}
+							if (engineLoop != null && engineLoop.isActive())
+							{
+								engineLoop.play(altKeyMap[pose], false, true);
+								engineLoop.draw(g, screenX, screenY);
+							}
+							short leftFrame;
+							if (buttonLeft.isActive() && (leftFrame = keyCodesD[pose]) > -1)
+							{
+								buttonLeft.play(leftFrame, false, true);
+								buttonLeft.draw(g, screenX, screenY);
+							}
+							short rightFrame;
+							if (buttonRight.isActive() && (rightFrame = bonusTiles[pose]) > -1)
+							{
+								buttonRight.play(rightFrame, false, true);
+								buttonRight.draw(g, screenX, screenY);
+							}
+							if (engineStart.isActive() && !brakePressed || engineStart.getPart() >= 3 && engineStart.isActive())
+							{
+								engineStart.draw(g, lastBrake, brakeAngle);
+							}
+						}
+					}
+					else
+					{
+						AppEngine atlas = host;
+						if (car.hasFlag(1))
+						{
+							int variant = car.getVariant();
+							int bucket = farBucket(car.getDepth());
+							short image;
+							if (car.getType() != 7 && car.getType() != 9)
+							{
+								image = atlas.getCarBodyId(variant);
+							}
+							else
+							{
+								image = atlas.getCarDetailId(variant);
+							}
+							SpriteData.drawFrame(g, image, bucket, car.getScreenX(), car.getScreenY());
+							Audio overlay;
+							if ((overlay = car.getSprite()) != null)
+							{
+								if (variant == 4)
+								{
+									overlay.play(keyCodesF[bucket], false, true);
+									SpriteData.findAnchor(anchorOffset, image, bucket, 0);
+									overlay.draw(g, car.getScreenX() + anchorOffset[0], car.getScreenY() + anchorOffset[1]);
+								}
+							}
+						}
+						else
+						{
+							boolean mirrored = car.isMirrored();
+							SpriteData.drawFrame(g, AppEngine.getVariantId(car.getType(), mirrored), farBucket(car.getDepth()), car.getScreenX(), car.getScreenY());
+						}
+					}
+				}
+			}
+			else if (entry != -1)
+			{
+				int[] data = entries[entry];
+				int image = data[0];
+				int mode = data[1];
+				int depth = data[6];
+				int scale = data[4];
+				int entryX = data[7];
+				int entryY = data[8];
+				int flip = data[3];
+				if (image >= 0)
+				{
+					if (mode == 1)
+					{
+						int size = angleIndex + FixedMath.multiply(scale << 16, angleStep2);
+						SpriteData.drawFrameParts(g, image, 0, entryX, entryY, size, size, flip > 0);
+					}
+					else
+					{
+						int bucket = (depth > 537591) ? 0 : ((depth > 458752) ? 1 : ((depth > 393216) ? 2 : ((depth > 327680) ? 3 : ((depth > 262144) ? 4 : ((depth > 196608) ? 5 : ((depth > 65536) ? 6 : 7))))));
+						SpriteData.drawFrame(g, image, bucket, entryX, entryY);
+					}
+				}
+			}
+		}
+		if (state == 6)
+		{
+			if (AppEngine.isDetailEnabled())
+			{
+				if (ahead != null && Math.abs(ahead.getDistance()) < 602932)
+				{
+					drawItem(g, ahead);
+				}
+				if (behind != null && Math.abs(behind.getDistance()) < 301466)
+				{
+					drawItem(g, behind);
+				}
+			}
+			if (bannerSprite != null && Math.abs(bannerSprite.getDistance()) < 602932 && bannerSprite.hasFlag(2097152)
+					&& bannerSprite.getTimer() < bannerSprite.getTimerLimit())
+			{
+				fillPosition(scratch, bannerSprite);
+				bannerSprite.draw(g, scratch[0], scratch[1]);
+			}
+			if (arrowSprite != null && Math.abs(arrowSprite.getDistance()) < 602932 && arrowSprite.hasFlag(2097152) && arrowSprite.getTimer() < arrowSprite.getTimerLimit())
+			{
+				computeMarkerPosition(scratch, arrowSprite);
+				arrowSprite.draw(g, scratch[0], scratch[1]);
+			}
+		}
+		g.setClip(0, 0, screen.getWidth(), screen.getHeight());
+	}
+
+
+	private void drawCenteredMessage(Graphics graphics, int textId) {
+		AppEngine host;
+
+		host = this.host;
+		host.drawPopupFrame(graphics, textId, host.getHalfWidth(), host.getHalfHeight(), 3);
+		AppEngine.drawWrappedText(1, host.getHalfWidth(), host.getPopupContentY(), 17);
+	}
+
+	private final void drawSummary(Graphics graphics) {
+		if (mode2 == 7) {
+			AppEngine host;
+			int boxHeight;
+			int boxX;
+			int boxY;
+
+			host = this.host;
+			boxHeight = AppEngine.getLineHeight(3) + 8;
+			boxX = host.getHalfWidth() - 75;
+			boxY = host.getHalfHeight() - (host.getPopupHeight() >> 1) - SpriteData.getFrameHeight(229, 0);
+			// Dim the whole screen behind the box
+			if (introStep >= 12) {
+				SpriteData.setColorIndex(graphics, 0);
+				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
+			}
+			SpriteData.setColorIndex(graphics, 115);
+			graphics.fillRect(boxX, boxY, 150, boxHeight);
+			SpriteData.setColorIndex(graphics, 114);
+			graphics.fillRect(boxX, boxY, 150, 1);
+			graphics.fillRect(boxX, boxY + boxHeight - 1, 149, 1);
+			AppEngine.drawCorners(graphics, boxX - 1, boxY - 1, boxX + 150 + 1, boxY + boxHeight + 1);
+			host.drawText(graphics, 35, 3, boxX + 75, boxY + 4, 17);
+			return;
+		}
+		AppEngine host;
+		int font;
+		int lineHeight;
+		int panelX;
+		int panelY;
+
+		host = this.host;
+		font = host.getPopupFont();
+		lineHeight = AppEngine.getLineHeight(font);
+		panelX = host.getHalfWidth() - 75;
+		panelY = host.getHalfHeight() - (host.getPopupHeight() >> 1) - SpriteData.getFrameHeight(229, 0);
+		if (introStep >= 12) {
+			SpriteData.setColorIndex(graphics, 0);
+			graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
+		}
+		host.drawPopupFrame(graphics, 72, panelX, panelY, 3);
+		int left = host.getPopupContentX() + 5;
+		int top = host.getPopupContentY();
+		int right = host.getPopupContentX() + host.getPopupCurrentWidth() - 5;
+		int midX = host.getHalfWidth();
+		int titleY = top - 2;
+		host.drawText(graphics, host.getStageTextId(host.getStageIndex()), 2, midX, titleY, 17);
+		host.drawText(graphics, AppEngine.getEventTypeTextId(mode2), 2, midX, titleY + AppEngine.getLineHeight(2), 17);
+		int rowY = top + lineHeight + (lineHeight << 1);
+		// Label on the left, value on the right
+		for (int row = 0; row < rowItems.length; row++) {
+			host.drawText(graphics, rowItems[row], font, left, rowY, 20);
+			AppEngine.drawText(pieces[row], font, right, rowY, 24);
+			rowY += lineHeight;
+		}
+	}
+
+	public final void handleKeys(int keys, int action) {
+		if (host.isFading()) {
+			return;
+		}
+		if (subState != 0) {
+			AppEngine host = this.host;
+
+			switch (subState) {
+			case 1:
+				if (testAndHandle(keys, action, 8196, 0)) {
+					cursor = (cursor + itemsA.length - 1) % itemsA.length;
+					return;
+				}
+				if (testAndHandle(keys, action, 16640, 0)) {
+					AppEngine.clearKeys(16640);
+					cursor = (cursor + 1) % itemsA.length;
+					return;
+				}
+				if (testAndHandle(keys, action, 0, 4)) {
+					enterPhase(0);
+					return;
+				}
+				if (testAndHandle(keys, action, 4128, 16)) {
+					switch (itemsA[cursor]) {
+					case 6:
+						enterPhase(0);
+						break;
+					case 7:
+						enterPhase(6);
+						break;
+					case 10:
+						enterPhase(5);
+						break;
+					case 22:
+						enterPhase(4);
+						break;
+					case 24:
+						enterPhase(3);
+						return;
+					case 25:
+						enterPhase(2);
+						break;
+					default:
+						return;
+					}
+				}
+				break;
+			case 2:
+			case 3:
+				host.handlePopupKeys(keys);
+				if (testAndHandle(keys, action, 0, 4)) {
+					AppEngine.clearAllKeys();
+					enterPhase(1);
+					return;
+				}
+				break;
+			case 4: {
+				if (testAndHandle(keys, action, 8196, 0)) {
+					cursor = (cursor + itemsB.length - 1) % itemsB.length;
+					return;
+				}
+				if (testAndHandle(keys, action, 16640, 0)) {
+					cursor = (cursor + 1) % itemsB.length;
+					return;
+				}
+				if (testAndHandle(keys, action, 0, 4)) {
+					cursor = 0;
+					enterPhase(1);
+					return;
+				}
+				short itemText;
+				itemText = itemsB[cursor];
+				switch (itemText) {
+				case 5:
+					if (testAndHandle(keys, action, 4128, 16)) {
+						cursor = 0;
+						enterPhase(1);
+					}
+					return;
+				case 61:
+				case 62:
+				case 63:
+					// Option toggles
+					if (testAndHandle(keys, action, 102512, 16)) {
+						if (itemText == 61) {
+							AudioPlayer audio;
+							if (!(audio = host.getAudio()).isEnabled()) {
+								audio.setEnabled(true);
+							} else {
+								audio.setEnabled(false);
+							}
+						} else if (itemText == 62) {
+							AppEngine.setTutorialSeen(!AppEngine.isTutorialSeen());
+						} else if (itemText == 63) {
+							AppEngine.setVibrateOn(!AppEngine.isVibrateOn());
+						}
+						host.saveOptions();
+						return;
+					}
+					return;
+				default:
+					return;
+				}
+			}
+			case 5:
+				if (testAndHandle(keys, action, 4128, 128)) {
+					enterPhase(0);
+					AppEngine.setSoftKeyMasks(0, 0);
+					setPhase(15);
+					return;
+				}
+				if (testAndHandle(keys, action, 0, 260)) {
+					enterPhase(1);
+				}
+				break;
+			case 6:
+				if (testAndHandle(keys, action, 4128, 128)) {
+					enterPhase(0);
+					setPhase(1);
+					return;
+				}
+				if (testAndHandle(keys, action, 0, 260)) {
+					enterPhase(1);
+					return;
+				}
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+		if (testAndHandle(keys, action, 524288, 1) && (state == 6 || state == 3 || state == 5)) {
+			enterPhase(1);
+			return;
+		}
+
+		switch (state) {
+		case 0:
+		case 1:
+			return;
+		case 2:
+			if (testAndHandle(keys, action, 4128, 8)) {
+				updateState();
+				return;
+			}
+			break;
+		case 4:
+		case 7:
+		case 11:
+			if (testAndHandle(keys, action, 4128, 10)) {
+				if (animState == 3 || animState == 4) {
+					break;
+				}
+				if (animState == 1) {
+					animState = 3;
+					if (carFrame != 151) {
+						carFrame = 206;
+						carSprite.play(206, true, false);
+						break;
+					}
+					carSprite.setMuted(false);
+				} else {
+					if (animFrame == pageCount - 1) {
+						if (rowIndex == rowCountMax - 1) {
+							animState = 3;
+							if (carFrame == 151) {
+								carSprite.setMuted(false);
+							} else {
+								carFrame = 206;
+								carSprite.play(206, true, false);
+							}
+							AppEngine.setSoftKeyMasks(0, 0);
+							break;
+						}
+						rowIndex++;
+						layoutTrack();
+						if (animFrame == pageCount - 1) {
+							AppEngine.setSoftKeyMasks(0, 8);
+							break;
+						}
+						AppEngine.setSoftKeyMasks(0, 2);
+						break;
+					}
+					animFrame++;
+					if (animFrame == pageCount - 1) {
+						AppEngine.setSoftKeyMasks(0, 8);
+						break;
+					}
+					AppEngine.setSoftKeyMasks(0, 2);
+				}
+			}
+			return;
+		case 5:
+		case 6:
+			if (action == 1) {
+				enterPhase(1);
+			} else if (bonusActive) {
+				if (testAndHandle(keys, action, 4128, 0)) {
+					handleTimeout();
+				} else {
+					if (bonusTime <= 0) {
+						goingLeft = (keys & 0x8010) != 0;
+						goingRight = (keys & 0x10040) != 0;
+					}
+					if ((keys & 0x4100) == 0 && player.isLocked()) {
+						player.setLocked(false);
+					}
+				}
+			} else {
+				Car car = player;
+				if (!car.isDisabled()) {
+					car.setHeld(true);
+					car.setLocked(false);
+					inputFlags = 0;
+					if (testFlag(32784, keys)) {
+						inputFlags |= 1;
+					}
+					if (testFlag(65600, keys)) {
+						inputFlags |= 2;
+					}
+					if (testAndHandle(keys, action, 8196, 0) && bonusTimer > 1310720 && boostTimer > 0 && state == 6
+					        && !car.isBoosting()) {
+						car.setBoost(true);
+						crashed = false;
+						if (mode2 == 7 && mode3 == 6) {
+							bonusFlag = true;
+						}
+					}
+					if (testFlag(16640, keys)) {
+						car.setLocked(true);
+					}
+					if (testAndHandle(keys, action, 4128, 0)) {
+						if (!bonusActive) {
+							int value = player.getScore();
+							if (player.getCount() != 0 && value >= 163840) {
+								bonusActive = true;
+								angleDir = host.randomPercent() < 50 ? -1 : 1;
+								bonusDir = 0;
+								goingLeft = false;
+								goingRight = false;
+								bonusTime = 800;
+								bonusTimer2 = 300;
+								alarmOn = true;
+								alarmTimer = 0;
+								lapTimer = 0;
+								player.setBoost(false);
+								player.setHeld(false);
+								inputFlags = 0;
+								collected = 0;
+								host.playSound(9);
+								if (mode2 == 7 && mode3 == 4 && !bonusSeen) {
+									queueAnim(189);
+								}
+							}
+						} else if (bonusActive) {
+							handleTimeout();
+						}
+						setFlag(0);
+					}
+				}
+			}
+			if (mode2 == 7) {
+				switch (mode3) {
+				case 2:
+					if (testFlag(98640, keys)) {
+						finishTrack();
+					}
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			break;
+		case 13:
+			if (testAndHandle(keys, action, 4128, 2)) {
+				updateState();
+				return;
+			}
+			break;
+		case 14:
+			if (testAndHandle(keys, action, 4128, 128)) {
+				setPhase(1);
+				return;
+			}
+			if (testAndHandle(keys, action, 524288, 256)) {
+				setPhase(15);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private final boolean isActiveState() {
+		switch (mode2) {
+		case 0:
+		case 1:
+		case 2:
+		case 5:
+		case 6:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	private static boolean testFlag(int mask, int keys) {
+		if ((mask & keys) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void slideBlock(Car first, int start, int size, Car second, int gap, boolean forward) {
+		int end;
+
+		end = forward ? start + size + gap : start - size - gap;
+		if (forward) {
+			first.setX(start);
+			second.setY(end);
+		} else {
+			first.setY(start);
+			second.setX(end);
+		}
+		second.setSpeed(end);
+	}
+
+	private static void matchSpeed(Car first, Car second) {
+		int h1;
+		int h2;
+		int dist;
+		int step;
+		int limitedDist;
+
+		h1 = first.getSpeed();
+		h2 = second.getSpeed();
+		dist = second.getScore();
+		if (!Car.isBehind(first, second)) {
+			dist -= first.getScore();
+		}
+		// Speed correction grows with the distance, capped at 614400
+		limitedDist = Math.min(dist, 614400);
+		step = FixedMath2.mulFix16(229376, FixedMath2.divFix16(limitedDist, 614400));
+		if (h1 > h2) {
+			first.adjustSpeed(-step);
+		} else if (h1 < h2) {
+			first.adjustSpeed(step);
+		}
+		FixedMath2.wrapAngle(first.getAngle());
+		first.setDelta(0, 0);
+	}
+
+	public final void advance(int ticks) {
+		int delta;
+
+		delta = host.advanceBy(ticks);
+		colorX++;
+		gridZ += delta;
+		begin(1 != dodgeChance ? delta : fadeBase + delta, 1);
+		host.formatMoney(gridZ, display);
+		gridY = 1530;
+	}
+
+	private final void initLayout() {
+		AppEngine host;
+		int screenWidth;
+		int screenHeight;
+
+		host = this.host;
+		screenWidth  = host.getWidth();
+		screenHeight = host.getHeight();
+
+		boundsB[2] = SpriteData.getFrameWidth(224, 0);
+		boundsB[3] = SpriteData.getFrameHeight(224, 0);
+		boundsB[0] = screenWidth;
+		boundsB[1] = screenHeight - boundsB[3];
+		boundsA[2] = SpriteData.getFrameWidth(222, 0);
+		boundsA[3] = SpriteData.getFrameHeight(222, 0);
+		boundsA[0] = boundsB[0];
+		boundsA[1] = boundsB[1];
+		if (mode2 != 7) {
+			bonusSpeed = (boundsB[2] + boundsA[2]) << 16;
+			bonusDepth = -2949120;
+		}
+		SpriteData.findAnchor(scratch, 224, 0, 0);
+		tickCount  = scratch[0];
+		boardY = scratch[1];
+		SpriteData.findAnchor(scratch, 224, 0, 1);
+		cursorX2 = scratch[0];
+		bestDistance = scratch[1];
+		centerX = screenWidth2 >> 1;
+		bestScore = 6;
+		bestTime = screenHeight - AppEngine.getLineHeight(1) - 2;
+		bestLevel = SpriteData.getFrameWidth(220, 0) + SpriteData.getFrameWidth(209, 0) + 2;
+		messageSprite = SpriteData.newContext();
+		messageSprite.play(223, true, true);
+		SpriteData.findAnchor(scratch, 224, 0, 0);
+		cameraX = boundsB[1];
+		cameraY = boundsB[1] + ((screenHeight - boundsB[1] - 16) >> 1);
+		lastValue = 5;
+		counterValue = screenWidth2 - boundsB[2] - 5;
+	}
+
+	private final void setFlag(int flag) {
+		if (flag == -1) {
+			flag &= 0xffdffcff | bandIndex;
+		}
+		flags2 |= flag;
+	}
+
+	private final void clearFlag(int flag) {
+		flags2 &= ~flag;
+	}
+
+	private final boolean hasFlag(int flag) {
+		if ((flags2 & flag) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private final void updateHud(int ticks) {
+		switch (state) {
+		case 0:
+		case 2:
+			flags2 = 0;
+			setFlag(262144);
+			return;
+		case 3:
+		case 4:
+			flags2 = 0;
+			setFlag(393216);
+			return;
+		case 5:
+			setFlag(131072);
+			break;
+		case 8:
+		case 12:
+			flags2 = 0;
+			setFlag(131072);
+			return;
+		case 15:
+			flags2 = 0;
+			return;
+		default:
+			break;
+		}
+		if (state == 13 || state == 14) {
+			setFlag(131072);
+		}
+		if (subState == 0) {
+			if (isActiveState()) {
+				if ((direction == 0 || direction == 1) && bonusSpeed > 0) {
+					bonusSpeed -= FixedMath2.mulFix16(4587520, ticks << 6);
+					if (bonusSpeed < 0) {
+						bonusSpeed = 0;
+					}
+				}
+				if (direction == -1 && bonusDepth < 0) {
+					bonusDepth += FixedMath2.mulFix16(1966080, ticks << 6);
+					if (bonusDepth > 0) {
+						bonusDepth = 0;
+					}
+				}
+			} else if (state == 6) {
+				if (bonusSpeed > 0) {
+					bonusSpeed -= FixedMath2.mulFix16(15073280, ticks << 6);
+					if (bonusSpeed < 0) {
+						bonusSpeed = 0;
+					}
+					setFlag(131072);
+				}
+				if (bonusDepth < 0) {
+					bonusDepth += FixedMath2.mulFix16(7864320, ticks << 6);
+					if (bonusDepth > 0) {
+						bonusDepth = 0;
+					}
+				}
+			}
+		}
+		setFlag(16);
+		setFlag(1);
+		if (subState == 0) {
+			roundTimer -= ticks;
+			if (roundTimer < 0) {
+				roundTimer += 4000;
+			}
+		}
+		switch (mode2) {
+		case 0:
+			// Alternate between the two bands every half period
+			if (roundTimer < 2000) {
+				if (bandIndex != 256) {
+					bandIndex = 256;
+					setFlag(bandIndex);
+					clearFlag(512);
+				}
+				break;
+			}
+			if (bandIndex != 512) {
+				bandIndex = 512;
+				setFlag(bandIndex);
+				clearFlag(256);
+			}
+			break;
+		case 1:
+		case 6:
+			bandIndex = 512;
+			clearFlag(256);
+			break;
+		case 3:
+			setFlag(1048576);
+			// fall through
+		case 4:
+		case 7:
+			bandIndex = 0;
+			if (mode3 > 0) {
+				setFlag(524288);
+			} else {
+				clearFlag(524288);
+			}
+			if (mode2 == 7) {
+				clearFlag(1048576);
+			}
+			if (gridY > 0) {
+				gridY -= ticks;
+			}
+			break;
+		default:
+			break;
+		}
+		clearFlag(2);
+		if (boostTimer > 0 && ballTimer > 0) {
+			setFlag(2);
+			messageSprite.tick(ticks);
+			ballTimer -= ticks;
+			if (ballTimer <= 0) {
+				clearFlag(2);
+			}
+		}
+		if (state != 6 || subState != 0) {
+			clearFlag(525056);
+		}
+		if (player != null) {
+			setFlag(4);
+		}
+		if (armorValue != 0) {
+			fadeTimer -= ticks;
+			switch (armorValue) {
+			case 2:
+				crashTimer -= FixedMath2.mulFix16(2621440, ticks << 6);
+				break;
+			case 3:
+				fadeRate += FixedMath2.mulFix16(26214400, ticks << 6);
+				crashTimer += FixedMath2.mulFix16(fadeRate, ticks << 6);
+				break;
+			default:
+				break;
+			}
+			if (fadeTimer <= 0) {
+				switch (armorValue) {
+				case 1:
+					armorValue = 2;
+					fadeTimer = 1500;
+					return;
+				case 2:
+				case 3:
+					armorValue = 0;
+					fadeTimer = 0;
+					fadeBase = 0;
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+
+    private final void drawHud(Graphics graphics) {
+        if (hasFlag(16)) {
+            setFlag(262304);
+            boolean hasRate = this.boostTimer > 0;
+            if (hasRate) {
+                setFlag(1024);
+                if (this.bonusTimer > 1310720) {
+                    setFlag(8);
+                }
+            }
+        }
+
+        if (hasFlag(32)) {
+            setFlag(64);
+        }
+
+        if (this.subState != 0) {
+            setFlag(262144);
+        }
+
+        if (hasFlag(bandIndex) || hasFlag(0) || hasFlag(524288) || this.subState != 0) {
+            setFlag(131072);
+        }
+
+        if (hasFlag(131072) && this.state != 3 && this.state != 4 && this.subState == 0) {
+            setFlag(bandIndex);
+            setFlag(0);
+        }
+
+        clearFlag(43008);
+        if (this.lapTimer >= 0) {
+            setFlag(2048);
+        }
+
+        if (this.delay > 0 && this.bossX <= 0) {
+            setFlag(32768);
+        }
+
+        // progress bar with every car's position along the track
+        if (hasFlag(1)) {
+            Graphics gfx = graphics;
+            AppEngine app = host;
+            byte phase = bossPhase;
+
+            int span = counterValue - lastValue;
+
+            SpriteData.setColorIndex(gfx, 0);
+            gfx.fillRect(0, cameraX, app.getWidth() - tickCount,
+                    app.getHeight() - cameraX - 16);
+
+            SpriteData.setColorIndex(gfx, 4);
+            gfx.drawLine(0, cameraX, screenWidth2, cameraX);
+
+            SpriteData.setColorIndex(gfx, 81);
+            gfx.drawLine(lastValue, cameraY, lastValue + span,
+                    cameraY);
+            gfx.drawLine(lastValue, cameraY - 2, lastValue,
+                    cameraY + 2);
+            gfx.drawLine(lastValue + span, cameraY - 2, lastValue + span,
+                    cameraY + 2);
+
+            int unitB = phase == 1 ? boundary : track.getTotalLength();
+            int unitA = unitB;
+
+            if (phase > 0) {
+                int b = (span + 1) / phase;
+                int tickX = lastValue + b;
+                for (int i = 0; i < phase - 1; i++) {
+                    gfx.fillRect(tickX, cameraY, 1, 2);
+                    tickX += b;
+                }
+                unitA *= phase;
+            }
+
+            int markerX = 0;
+            for (int m = 0, count = cars.length; m < count; m++) {
+                Car car;
+                if ((car = cars[m]).isActive() &&
+                        !car.isRemoved() &&
+                        (car.hasFlag(8) || car.hasFlag(4) || car.isPlayer())) {
+                    int dist = car.getDistance();
+                    if (phase > 0) {
+                        dist += FixedMath2.mulFix16(car.getLap() << 16, unitB);
+                    }
+
+                    int ratio = FixedMath2.divFix16(dist, unitA);
+                    int px = lastValue +
+                            (car.hasFlag(134217728) ? FixedMath2.mulFix16(span << 16, ratio) >> 16 : 0);
+
+                    if (car.isPlayer()) {
+                        markerX = px;
+                        continue;
+                    }
+
+                    if (car.hasFlag(4)) {
+                        if (car.getHealth() < 150) {
+                            gfx.setColor(16711680);
+                        } else {
+                            gfx.setColor(437970);
+                        }
+                    } else {
+                        SpriteData.setColorIndex(gfx, 90);
+                    }
+
+                    gfx.fillRect(px, cameraY - 2, 2, 2);
+                }
+            }
+
+            SpriteData.setColorIndex(gfx, 106);
+            gfx.drawLine(markerX, cameraY - 5 - 1, markerX, cameraY - 1);
+            for (int k2 = 0; k2 < 4; k2++) {
+                gfx.drawLine(markerX - k2, cameraY - 5 - 1 - k2,
+                        markerX + k2,
+                        cameraY - 5 - 1 - k2);
+            }
+        }
+
+        if (hasFlag(131072)) {
+            Graphics gfx = graphics;
+            BaseWidget base = this;
+            int top = 0 + screenBottom;
+            SpriteData.setColorIndex(gfx, 0);
+            int h = 16;
+            gfx.fillRect(0, top, base.host.getWidth(), h);
+            SpriteData.setColorIndex(gfx, 103);
+            gfx.drawLine(0, 0 + screenBottom, base.host.getWidth(), 0 + screenBottom);
+            SpriteData.setColorIndex(gfx, 88);
+            gfx.drawLine(0, 0 + screenBottom + 1, base.host.getWidth(), 0 + screenBottom + 1);
+            gfx.drawLine(0, 0 + screenBottom + 2, base.host.getWidth(), 0 + screenBottom + 2);
+        }
+
+        if (hasFlag(2097152)) {
+            Graphics gfx = graphics;
+            BaseWidget base = this;
+            int top = cameraX;
+            int h = base.host.getHeight() - top - 16;
+            SpriteData.setColorIndex(gfx, 0);
+            gfx.fillRect(0, top, base.host.getWidth(), h);
+        }
+
+        if (hasFlag(16)) {
+            Graphics gfx = graphics;
+            GameScene game = this;
+
+            int hudX = game.boundsB[0] + (game.bonusSpeed >> 16);
+            int hudY = game.boundsB[1];
+
+            SpriteData.drawFrame(gfx, 224, 0, hudX, hudY);
+
+            // speedometer needle
+            if (game.hasFlag(32)) {
+                int angle = 0;
+                int dist = game.player.getSpeed();
+
+                if (dist > game.keys2[game.player.getGear()]) {
+                    angle = FixedMath2.mulFix16(dist - game.keys2[game.player.getGear()],
+                            game.trailY[game.player.getGear()]);
+                }
+
+                if (angle > 72089) {
+                    angle = 72089;
+                }
+
+                int arc = accelRate + FixedMath2.mulFix16(angleStep, angle);
+                int cosA = FixedMath2.cos(arc);
+                int sinA = FixedMath2.sin(arc);
+                int dx = FixedMath2.mulFix16(cosA, fuelMax) + 32768 >> 16;
+                int dy = FixedMath2.mulFix16(sinA, fuelMax) + 32768 >> 16;
+
+                SpriteData.setColorIndex(gfx, 81);
+                gfx.drawLine(hudX + tickCount, hudY + boardY,
+                        hudX + tickCount + dx,
+                        hudY + boardY + dy);
+            }
+
+            if (game.hasFlag(64)) {
+                SpriteData.drawFrame(gfx, 225, 0, hudX, hudY);
+            }
+
+            if (game.hasFlag(128)) {
+                TextBuffer tb = AppEngine.obtainTextBuffer();
+                game.host.appendNumber(tb, game.player.getSpeed() >> 12);
+                AppEngine.drawText(tb, 5, hudX + cursorX2, hudY + bestDistance, 24);
+                AppEngine.releaseTextBuffer(tb);
+            }
+
+            if (game.hasFlag(1024)) {
+                int barIdx = (FixedMath2.mulFix16(655360, FixedMath2.divFix16(game.bonusTimer, 6553600)) >>
+                        16) - 1;
+                if (barIdx >= 0) {
+                    SpriteData.drawFrame(gfx, 208, barIdx, hudX, hudY);
+                }
+            }
+        }
+
+        if (hasFlag(8)) {
+            Graphics gfx = graphics;
+            GameScene game = this;
+            SpriteData.drawFrame(gfx, 222, 0, game.boundsA[0] + (game.bonusSpeed >> 16), game.boundsA[1]);
+        }
+
+        if (hasFlag(2)) {
+            messageSprite.draw(graphics, boundsA[0], boundsA[1]);
+        }
+
+        if (state == 6 && bonusDepth >= 0) {
+            switch (mode2) {
+                case 2: {
+                    Graphics gfx = graphics;
+                    GameScene game = this;
+                    int widthA = SpriteData.getFrameWidth(220, 0);
+                    int widthB = SpriteData.getFrameWidth(209, 0);
+                    int halfHeight = AppEngine.getFontHeight(0);
+
+                    int w = widthA + widthB + 1;
+                    int x0 = screenWidth2 - w - 1;
+                    int y0 = halfHeight + 3;
+                    int rowH = halfHeight + 2;
+                    int xRight = screenWidth2 - 1;
+                    int xMid = xRight - widthB - 1;
+                    int rowY = y0 + 2;
+
+                    SpriteData.setColorIndex(gfx, 120);
+                    gfx.fillRect(x0, 1, w, y0);
+
+                    for (
+                            int i = 0;
+                            i < game.cells.length;
+                            ++i) {
+                        int rowTop = rowY + i * (rowH + 1);
+                        int frameA;
+                        int frameB;
+
+                        if (i >= game.bonusScale) {
+                            frameA = 220;
+                            frameB = 212;
+                        } else {
+                            switch (i) {
+                                case 1:
+                                    frameA = 214;
+                                    break;
+                                case 2:
+                                    frameA = 215;
+                                    break;
+                                case 3:
+                                    frameA = 216;
+                                    break;
+                                case 4:
+                                    frameA = 217;
+                                    break;
+                                default:
+                                    frameA = 213;
+                                    break;
+                            }
+
+                            frameB = game.cells[game.cells.length - 1 - i] == game.player ?
+                                    210 : 209;
+                        }
+
+                        SpriteData.drawFrame(gfx, frameA, 0, xMid, rowTop);
+                        SpriteData.drawFrame(gfx, frameB, 0, xRight, rowTop);
+
+                        if (frameB == 210) {
+                            SpriteData.drawFrame(gfx, 221, 0, x0 - 2,
+                                    rowTop + (rowH >> 1) + 1);
+                            SpriteData.setColorIndex(gfx, 118);
+                            gfx.drawRect(xMid - widthA, rowTop, widthA - 1, rowH - 1);
+                        }
+
+                        SpriteData.setColorIndex(gfx, 122);
+                        gfx.fillRect(x0, rowTop + rowH, w, 1);
+                    }
+
+                    gfx.fillRect(x0 - 1, rowY, 1,
+                            game.cells.length * (rowH + 1));
+                    gfx.fillRect(xMid, rowY, 1,
+                            game.cells.length * (rowH + 1));
+                    gfx.fillRect(xRight, rowY, 1,
+                            game.cells.length * (rowH + 1));
+                    gfx.drawRect(x0 - 1, 0, w + 1, y0 + 1);
+                    game.setFlag(256);
+                    break;
+                }
+
+                case 3: {
+                    Graphics gfx = graphics;
+                    GameScene game = this;
+                    AppEngine app = game.host;
+                    int widthA = SpriteData.getFrameWidth(220, 0);
+                    int widthB = SpriteData.getFrameWidth(209, 0);
+                    int halfHeight = AppEngine.getFontHeight(0);
+
+                    int w = widthA + widthB + 1;
+                    int x0 = screenWidth2 - w - 1;
+                    int y0 = halfHeight + 3;
+                    int rowH = halfHeight + 2;
+                    int xRight = screenWidth2 - 1;
+                    int xMid = xRight - widthB - 1;
+                    int rowY = y0 + 2;
+                    int xBar = screenWidth2 - 5;
+
+                    SpriteData.setColorIndex(gfx, 120);
+                    gfx.fillRect(x0, 1, w, y0);
+
+                    int bb = game.bonusLevel;
+                    for (int i = 0; i < bb; i++) {
+                        int rowTop = rowY + i * (rowH + 1);
+                        int frameA;
+                        int frameB;
+                        if (i >= bb - game.damage) {
+                            frameA = 220;
+                            frameB = 212;
+                        } else {
+                            switch (i) {
+                                case 1:
+                                    frameA = 214;
+                                    break;
+                                case 2:
+                                    frameA = 215;
+                                    break;
+                                case 3:
+                                    frameA = 216;
+                                    break;
+                                case 4:
+                                    frameA = 217;
+                                    break;
+                                default:
+                                    frameA = 213;
+                                    break;
+                            }
+                            frameB = 211;
+                        }
+
+                        SpriteData.drawFrame(gfx, frameA, 0, xMid, rowTop);
+                        SpriteData.drawFrame(gfx, frameB, 0, xRight, rowTop);
+                        SpriteData.setColorIndex(gfx, 122);
+                        gfx.fillRect(x0, rowTop + rowH, w, 1);
+                    }
+
+                    gfx.fillRect(x0 - 1, rowY, 1, bb * (rowH + 1));
+                    gfx.fillRect(xMid, rowY, 1, bb * (rowH + 1));
+                    gfx.fillRect(xRight, rowY, 1, bb * (rowH + 1));
+                    gfx.drawRect(x0 - 1, 0, w + 1, y0 + 1);
+
+                    TextBuffer tb = AppEngine.obtainTextBuffer();
+                    app.formatTime(game.shotTimer, 1, tb);
+                    AppEngine.drawText(tb, 1, xBar, 2, 24);
+                    AppEngine.releaseTextBuffer(tb);
+                    break;
+                }
+
+                case 4: {
+                    Graphics gfx = graphics;
+                    GameScene game = this;
+                    AppEngine ctx = game.host;
+                    int halfHeight = AppEngine.getFontHeight(0);
+
+                    int x0 = screenWidth2 - 120 - 1;
+                    int y0 = halfHeight + 3;
+                    int rowH = halfHeight + 2;
+                    int rowY = y0 + 2;
+                    int xEnd = x0 + SpriteData.getFrameWidth(219, 0) + 1;
+                    int xText = xEnd + 60 - 3;
+                    int xRight = screenWidth2 - 3;
+                    int yText = rowY + 1;
+
+                    SpriteData.setColorIndex(gfx, 120);
+                    gfx.fillRect(x0, 1, 120, y0);
+                    SpriteData.drawFrame(gfx, 219, 0, xEnd - 1, rowY);
+
+                    if (game.gridY > 0 && (game.gridY & 0xff) > 100) {
+                        SpriteData.setColorIndex(gfx, 81);
+                    } else {
+                        SpriteData.setColorIndex(gfx, 122);
+                    }
+
+                    gfx.drawRect(x0 - 1, 0, 121, rowY + rowH);
+                    gfx.fillRect(x0 - 1, rowY - 1, 121, 1);
+                    gfx.fillRect(xEnd - 1, rowY, 1, rowH);
+
+                    SpriteData.setColorIndex(gfx, 0);
+                    gfx.fillRect(xEnd, rowY, 120, rowH);
+
+                    TextBuffer tb = AppEngine.obtainTextBuffer();
+                    ctx.drawText(gfx, 89, 1, xText, 2, 24);
+                    ctx.formatMoney(AppEngine.getBestResult(ctx.getTrackIndex()), tb);
+                    AppEngine.drawText(tb, 1, xRight, 2, 24);
+                    ctx.drawText(gfx, 90, 0, xText, yText, 24);
+                    AppEngine.drawText(
+                            game.display, 0, xRight, yText, 24);
+                    AppEngine.releaseTextBuffer(tb);
+                    break;
+                }
+
+                case 5: {
+                    Graphics gfx = graphics;
+                    GameScene game = this;
+                    AppEngine ctx = game.host;
+                    int widthA = SpriteData.getFrameWidth(219, 0);
+                    int widthB = SpriteData.getFrameWidth(209, 0);
+                    int halfHeight = AppEngine.getFontHeight(0);
+
+                    int x0 = screenWidth2 - 120 - 23 - 1;
+                    int y0 = halfHeight + 3;
+                    int rowH = halfHeight + 2;
+                    int rowY = y0 + 2;
+                    int xA = x0 + widthB;
+                    int xEdge = screenWidth2 - 1;
+                    int xB = xA + 1 + widthA;
+                    int xC = xEdge - 1 - widthB;
+                    int xD = xC - xB - widthA - 2;
+                    int xE = x0 + 3;
+                    int xF = xC - (widthA << 1);
+                    int rowY2 = rowY + 1;
+
+                    int p;
+                    boolean pFfw = (p = game.itemPool[1].getVelocity()) > 0;
+
+                    SpriteData.setColorIndex(gfx, 122);
+                    gfx.drawRect(xB - widthA - 1, rowY - 1, widthA + 1, rowH + 1);
+                    gfx.drawRect(xC - widthA - 1, rowY - 1, widthA + 1, rowH + 1);
+                    gfx.drawRect(x0 - 1, 0, 120 + 23 + 1, rowY + rowH);
+                    gfx.fillRect(x0, rowY - 1, 120 + 23, 1);
+
+                    SpriteData.setColorIndex(gfx, 120);
+                    gfx.fillRect(x0, 1, 120 + 23, y0);
+
+                    SpriteData.setColorIndex(gfx, 0);
+                    gfx.fillRect(xB + 1, rowY, xD, rowH);
+
+                    SpriteData.drawFrame(gfx, 210, 0, pFfw ? xA : xEdge, rowY);
+                    SpriteData.drawFrame(gfx, 209, 0, pFfw ? xEdge : xA, rowY);
+                    SpriteData.drawFrame(gfx, 219, 0, xB, rowY);
+                    SpriteData.drawFrame(gfx, 218, 0, xC, rowY);
+
+                    TextBuffer tb = AppEngine.obtainTextBuffer();
+                    ctx.drawText(gfx, 89, 1, xE, 2, 20);
+
+                    ctx.formatNumber(50, false, tb);
+                    AppEngine.appendText(tb, " ");
+                    int fc = 248;
+                    ctx.appendText(tb, fc);
+                    AppEngine.drawText(tb, 1, xF + 4, 2, 24);
+
+                    int spd = FixedMath2.mulFix16(p, 71670) >> 16;
+
+                    ctx.formatNumber(spd, false, tb);
+                    AppEngine.appendText(tb, " ");
+                    int fo = 248;
+                    ctx.appendText(tb, fo);
+                    AppEngine.drawText(tb, 0, xF + 4, rowY2, 24);
+
+                    AppEngine.releaseTextBuffer(tb);
+                    break;
+                }
+            }
+        }
+
+        if (hasFlag(256)) {
+            Graphics gfx = graphics;
+            GameScene game = this;
+            AppEngine ctx = game.host;
+            int curLap = game.player.getLap();
+            if (curLap + 1 == 0) {
+                curLap = 1;
+            } else if (curLap + 1 <= game.bossPhase) {
+                curLap++;
+            }
+
+            TextBuffer tb;
+            AppEngine.appendText(tb = AppEngine.obtainTextBuffer(), " ");
+            ctx.appendNumber(tb, curLap);
+            AppEngine.appendText(tb, "/");
+            ctx.appendNumber(tb, game.bossPhase);
+
+            int prefixW = ctx.getTextWidth(87, 1);
+            int posX;
+            int posY;
+            if (game.mode2 == 2) {
+                posX = screenWidth2 - bestLevel;
+                posY = 2;
+            } else {
+                posX = bestScore;
+                posY = bestTime;
+            }
+
+            ctx.drawText(gfx, 87, 1, posX, posY, 20);
+            AppEngine.drawText(tb, 1, posX + prefixW, posY, 20);
+            AppEngine.releaseTextBuffer(tb);
+        }
+
+        if (hasFlag(512)) {
+            Graphics gfx = graphics;
+            GameScene game = this;
+            AppEngine ctx = game.host;
+            int totalLaps = game.player.getRank() + 1;
+
+            int curLap = game.cells.length;
+            TextBuffer tb;
+            AppEngine.appendText(tb = AppEngine.obtainTextBuffer(), " ");
+            ctx.appendNumber(tb, totalLaps);
+            AppEngine.appendText(tb, "/");
+            ctx.appendNumber(tb, curLap);
+
+            int prefixW = ctx.getTextWidth(
+                    87, 1);
+            ctx.drawText(gfx, 88, 1, bestScore, bestTime, 20);
+            AppEngine.drawText(tb, 1, bestScore + prefixW, bestTime, 20);
+            AppEngine.releaseTextBuffer(tb);
+        }
+
+        if (hasFlag(524288)) {
+            Graphics gfx = graphics;
+            GameScene game = this;
+            AppEngine ctx = game.host;
+            TextBuffer tb = AppEngine.obtainTextBuffer();
+            ctx.appendText(tb, 35);
+            ctx.appendText(tb, " ");
+            ctx.appendNumber(tb, game.mode3);
+            ctx.appendText(tb, "/");
+            ctx.appendNumber(tb, 6);
+            AppEngine.drawText(tb, 1, bestScore, bestTime, 20);
+            AppEngine.releaseTextBuffer(tb);
+        }
+
+        if (hasFlag(2048)) {
+            Graphics gfx = graphics;
+            GameScene game = this;
+            if (bonusActive &&
+                    (game.bonusTime <= 0 || game.bonusTimer2 > 150)) {
+                int frameIdx = game.alarmOn ? 143 : 142;
+                int frameW = SpriteData.getFrameWidth(141, 0);
+
+                SpriteData.drawFrame(gfx, 141, 0, centerX, barLimit);
+                int offset = FixedMath2.mulFix16(frameW << 15, game.bonusDir) >> 16;
+
+                SpriteData.drawFrame(gfx, frameIdx, 0,
+                        centerX + offset,
+                        barLimit);
+            }
+        }
+
+        if (hasFlag(32768)) {
+            Graphics gfx = graphics;
+            GameScene
+                    game = this;
+            AppEngine ctx = game.host;
+            TextBuffer tb = game.anchor;
+            int halfHeight = AppEngine.getFontHeight(1);
+
+            int textW = AppEngine.measureText(tb, 1);
+            int boxW = textW + 12;
+            if (90 > boxW) {
+                boxW = 90;
+            }
+
+            int boxH = halfHeight + 2;
+            int boxX = ctx.getWidth() - boxW >> 1;
+            int boxY = 65 - (boxH >> 1);
+
+            SpriteData.setColorIndex(gfx, 108);
+            gfx.fillRect(boxX, boxY, boxW, boxH);
+
+            SpriteData.setColorIndex(gfx, 0);
+            gfx.fillRect(boxX, boxY - 1, boxW, 1);
+            gfx.fillRect(boxX, boxY + boxH, boxW, 1);
+
+            AppEngine.drawText(tb, 1, boxX + (boxW - textW >> 1),
+                    boxY + 1, 20);
+        }
+
+        if (armorValue != 0 && state == 6) {
+            Graphics gfx = graphics;
+            GameScene game = this;
+            AppEngine ctx = game.host;
+            TextBuffer prefix = AppEngine.obtainTextBuffer();
+            TextBuffer tb = null;
+
+            switch (game.dodgeChance) {
+                case 0:
+                    ctx.appendNumber(prefix, game.fadeBase);
+                    tb = prefix;
+                    break;
+                case 1:
+                    ctx.appendText(prefix, 240);
+                    tb = prefix.substitute(String.valueOf(game.fadeBase));
+                    break;
+                case 2:
+                    ctx.appendText(prefix, "+");
+                    ctx.appendNumber(prefix, game.fadeBase);
+                    tb = prefix;
+                    break;
+            }
+
+            AppEngine.drawText(tb, 4,
+                    ctx.getWidth() >> 1,
+                    game.crashTimer >> 16, 17);
+            AppEngine.releaseTextBuffer(prefix);
+        }
+
+        if (bossX > 0) {
+            Graphics gfx = graphics;
+            GameScene game = this;
+            AppEngine ctx = game.host;
+            Car car = game.player;
+            TextBuffer m1 = AppEngine.obtainTextBuffer();
+            TextBuffer m2 = AppEngine.obtainTextBuffer();
+            TextBuffer m3 = AppEngine.obtainTextBuffer();
+
+            ctx.formatTime(game.bossY, 1, m3);
+            int curLaps = car.getLap() + 1;
+            boolean finalLap = curLaps == game.bossPhase;
+            if (finalLap) {
+                ctx.appendText(m1, 71);
+            } else {
+                ctx.appendText(m1, 87);
+                AppEngine.appendText(m1, " ");
+                if (curLaps < game.bossPhase) {
+                    ctx.appendNumber(m1, curLaps);
+                } else {
+                    ctx.appendText(m1, 85);
+                }
+            }
+
+            ctx.appendText(m2, 69);
+            AppEngine.appendText(m2, m3);
+            int jitterY = game.maxSpeed;
+            int halfHeight = AppEngine.getFontHeight(1);
+            int w1 = AppEngine.measureText(m1, 1);
+            int w2 = AppEngine.measureText(m2, 1);
+            int boxW = w1 > w2 ? w1 : w2;
+            boxW += 12;
+            int rowH = halfHeight + 2;
+            if (80 > boxW) {
+                boxW = 80;
+            }
+
+            int boxH = rowH + 1 + rowH;
+            int boxX = ctx.getWidth() - boxW >> 1;
+            int boxY = jitterY - (boxH >> 1);
+
+            SpriteData.setColorIndex(gfx, 88);
+            gfx.fillRect(boxX, boxY, boxW, rowH);
+            SpriteData.setColorIndex(gfx, 108);
+            gfx.fillRect(boxX, boxY + rowH + 1, boxW, rowH);
+
+            SpriteData.setColorIndex(gfx, 0);
+            gfx.fillRect(boxX, boxY - 1, boxW, 1);
+            gfx.fillRect(boxX, boxY + rowH, boxW, 1);
+            gfx.fillRect(boxX, boxY + boxH, boxW, 1);
+
+            AppEngine.drawText(m1, 1,
+                    boxX + (boxW - w1 >> 1),
+                    boxY + 1, 20);
+            AppEngine.drawText(m2, 1,
+                    boxX + (boxW - w2 >> 1),
+                    boxY + boxH - 1, 68);
+            AppEngine.releaseTextBuffer(m1);
+            AppEngine.releaseTextBuffer(m2);
+            AppEngine.releaseTextBuffer(m3);
+        }
+
+        if (hasFlag(262144)) {
+            this.host.drawSoftKeys(graphics);
+        }
+
+        flags2 = 0;
+    }
+
+
+	private final void decreaseCounter(int amount) {
+		delay -= amount;
+		if (delay < 0)
+			delay = 0;
+	}
+
+	private final void begin(int base, int dodge) {
+		fadeBase = base;
+		dodgeChance = dodge;
+		crashTimer = 0x4b0000;
+		armorValue = 1;
+		fadeTimer = 300;
+	}
+
+	private final void finish() {
+		if (armorValue != 0) {
+			armorValue = 3;
+			fadeTimer = 400;
+			fadeRate = 0;
+		}
+	}
+
+	private final void fillPosition(int[] pos, Car car) {
+		pos[0] = car.getScreenX();
+		int kind = car.getKind();
+		int height = SpriteData.getFrameHeight(host.getCarBodyId(kind), farBucket(car.getDepth())) + 3;
+		pos[1] = car.getScreenY() - height;
+	}
+
+	private final void drawItem(Graphics graphics, Car car) {
+		int[] pos = scratch;
+		if (car == behind) computeMarkerPosition(pos, car); else fillPosition(pos, car);
+		int px = pos[0], py = pos[1];
+		SpriteData.drawFrame(graphics, 145, 0, px, py);
+		if (mode2 != 7) {
+			int index = car.getRank() + 1;
+			TextBuffer buffer = AppEngine.obtainTextBuffer();
+			host.formatNumber(index, false, buffer);
+			AppEngine.drawText(buffer, 1, px, py - 2, 33);
+			AppEngine.releaseTextBuffer(buffer);
+		}
+	}
+
+	private void computeMarkerPosition(int[] pos, Car car) {
+		int baseX = cameraX - SpriteData.getFrameHeight(145, 0);
+		int dy = car.getLateral() - player.getLateral();
+		int shift = FixedMath2.mulFix16(heightMap[63] << 15, dy) + 32768 >> 16;
+		int x1, px;
+		// keep the marker inside the screen width
+		if ((px = (screenWidth2 >> 1) + shift) < (x1 = 0))
+			px = x1;
+		else if (px >= (x1 + screenWidth2))
+			px = x1 + screenWidth2 - 1;
+		if (player.getProgress() - car.getProgress() < 52428) {
+			fillPosition(pos, car);
+			return;
+		}
+		pos[0] = px;
+		pos[1] = baseX;
+	}
+
+	private byte findHitIndex(int x, int y, int unused) {
+		for (byte index = 0; index < cycleLength; index++)
+			if (enemyPool[index].contains(x, y))
+				return index;
+
+		return -1;
+	}
+
+	private void resetState2() {
+		bonusActive = false;
+		player.setControlled(true);
+		lapTimer = 0;
+	}
+
+	private void handleTimeout() {
+		resetState2();
+		int speed;
+		if ((speed = alarmTimer >> 12) > 200) {
+			begin(speed, 2);
+			if (speed > bossHealth)
+				bossHealth = speed;
+			accentColor += speed;
+			if (speed > 100) {
+				player.setCrashed(true);
+				player.setImpact(FixedMath2.mulFix16(speed << 16, 111));
+				crashed = true;
+			}
+			if (mode2 == 7 && mode3 == 4) {
+				finishTrack();
+				return;
+			}
+		} else
+			finish();
+	}
+
+	public final Car getCurrentCell() {
+		return player;
+	}
+
+	public final PathCurve getMap() {
+		return track;
+	}
+
+	public final void drawPrompt() {
+		damage++;
+		TextBuffer buffer = AppEngine.obtainTextBuffer();
+		host.setText(buffer, 141);
+		AppEngine.appendText(buffer, " ");
+		host.appendText(buffer, 142);
+		moveSprite(buffer);
+		AppEngine.releaseTextBuffer(buffer);
+	}
+
+	private void setState(int newState) {
+		AppEngine app = host;
+		state = newState;
+		switch (newState) {
+		case 0: {
+			AppEngine.setSoftKeyMasks(0, 0);
+			introStep = -1;
+			mode = 0;
+			blinkIndex = 0;
+			blinkTimer = 0;
+			stripX = null;
+			stripY = null;
+			stripWidth = null;
+			stripColor = null;
+			curveSamples = null;
+			if (anchor != null) {
+				AppEngine.releaseTextBuffer(anchor);
+				anchor = null;
+			}
+			if (display != null) {
+				AppEngine.releaseTextBuffer(display);
+				display = null;
+			}
+			if (pieces != null) {
+				for (int i = 0; i < pieces.length; i++) {
+					if (pieces[i] != null)
+						AppEngine.releaseTextBuffer(pieces[i]);
+					pieces[i] = null;
+				}
+			}
+			host.requestGc(true);
+			switch (host.getCurrentEventType()) {
+			case 0:
+				rowItems = AppEngine.MENU_74_75;
+				break;
+
+			case 1:
+				rowItems = AppEngine.MENU_73_74_75;
+				break;
+
+			case 2:
+				rowItems = AppEngine.MENU_73_TO_75;
+				break;
+
+			case 3:
+				rowItems = AppEngine.MENU_77_75;
+				break;
+
+			case 4:
+				rowItems = AppEngine.MENU_78_75;
+				break;
+
+			case 5:
+				rowItems = AppEngine.MENU_78_75_ALT;
+				break;
+
+			case 6:
+				rowItems = AppEngine.MENU_78_75_LAST;
+				break;
+			}
+			if (rowItems != null) {
+				TextBuffer buffers[] = new TextBuffer[rowItems.length];
+				int levelCode = app.getTrackIndex();
+				int firstRecord = AppEngine.getBestTime(levelCode);
+				int secondRecord = AppEngine.getBestResult(levelCode);
+				int thirdRecord = AppEngine.getTopValue(levelCode);
+				for (int i = 0; i < buffers.length; i++) {
+					buffers[i] = AppEngine.obtainTextBuffer();
+					switch (rowItems[i]) {
+					case 73: // 'I'
+						if (firstRecord > 0)
+							app.formatTime(firstRecord, 1, buffers[i]);
+						else
+							app.setText(buffers[i], 79);
+						break;
+
+					case 74: // 'J'
+					case 78: // 'N'
+						if (secondRecord > 0)
+							app.formatTime(secondRecord, 1, buffers[i]);
+						else
+							app.setText(buffers[i], 79);
+						break;
+
+					case 75: // 'K'
+						if (thirdRecord > 0) {
+							app.setText(buffers[i], "");
+							app.appendNumber(buffers[i], thirdRecord);
+						} else
+							app.setText(buffers[i], 79);
+						break;
+
+					case 76: // 'L'
+						if (secondRecord > 0)
+							app.formatNumber(secondRecord, false, buffers[i]);
+						else
+							app.setText(buffers[i], 79);
+						break;
+
+					case 77: // 'M'
+						if (secondRecord > 0)
+							app.formatMoney(secondRecord, buffers[i]);
+						else
+							app.setText(buffers[i], 79);
+						break;
+					}
+				}
+
+				pieces = buffers;
+			}
+			if (mode2 == 7)
+				app.setPopupSize(true, 150, 0, 1);
+			else
+				app.setPopupSize(true, 150, 3 + rowItems.length, 1);
+			AppEngine.gcAndSleep();
+			return;
+		}
+
+		case 1: {
+			AppEngine.setSoftKeyMasks(0, 0);
+			Car items[] = itemPool;
+			for (int i = 0; i < 20; i++)
+				if (items[i].isActive())
+					items[i].deactivate();
+
+			int mode2Value = mode2;
+			tiltDepth = app.getCurrentEventBonus();
+			rankThreshold = app.getCurrentEventOpponents();
+			flagBits = app.getCurrentEventDifficulty();
+			switch (mode2Value) {
+			default:
+				break;
+
+			case 4:
+				flagBits = 3;
+				break;
+			}
+			int pbox[] = null;
+			int x;
+			int dy;
+			if ((pbox = app.getCurrentEventCars()).length == 1) {
+				x = activeCell - 65536;
+				dy = -26214;
+			} else if (pbox.length > 1) {
+				x = activeCell - 65536 - 78643;
+				dy = 26214;
+			} else {
+				x = activeCell - 65536;
+				dy = 26214;
+			}
+			player = claimRacer(0, -1, x, dy);
+			if ((flags & 2) != 0)
+				player.enableOption();
+			if (pbox.length > 0) {
+				int yoffsets[] = new int[pbox.length];
+				int rivalIds[] = new int[pbox.length];
+				if (pbox.length > 1) {
+					for (int i = 0; i < pbox.length; i++)
+						yoffsets[i] = -1;
+
+					int iyLo = app.getRivalStartMin();
+					int iyHi = app.getRivalStartMax();
+					int iyStep = FixedMath2.divFix16(iyHi - iyLo, pbox.length - 1 << 16);
+					int iyCurrent = iyLo;
+					// spread the rivals over random free start slots
+					for (int i = 0; i < pbox.length; i++) {
+						int idx;
+						for (idx = app.randomInt(0, pbox.length - 1); yoffsets[idx] != -1;)
+							if (++idx == pbox.length)
+								idx = 0;
+
+						yoffsets[idx] = iyCurrent;
+						rivalIds[idx] = pbox[i];
+						iyCurrent += iyStep;
+					}
+
+				} else {
+					yoffsets[0] = app.getRivalStartMax();
+					rivalIds[0] = pbox[0];
+				}
+				Car racer = null;
+				for (int i = 0; i < pbox.length; i++) {
+					switch (i) {
+					case 0:
+						racer = claimRacer(3, rivalIds[i], x, pbox.length <= 1 ? 26214 : -26214);
+						break;
+
+					case 1:
+						x += 78643;
+						racer = claimRacer(3, rivalIds[i], x, 26214);
+						break;
+
+					case 2:
+						racer = claimRacer(3, rivalIds[i], x, -26214);
+						break;
+					}
+					if (racer != null)
+						racer.setStartOffset(yoffsets[i]);
+					if ((flags & 2) != 0)
+						racer.enableOption();
+				}
+
+				if (cells == null)
+					cells = new Car[pbox.length + 1];
+			}
+			PathCurve curve = track;
+			activeKey = curve.getId(curve.findSegment(activeCell));
+			hudWidth = curve.getId(curve.findSegment(boundary));
+			if (tiltDepth > 0) {
+				gripLevel = FixedMath2.divFix16(0x10000, tiltDepth);
+				tiltBase = randomDelay(1500, 10000);
+				fuel = randomRange(786432, 5324800);
+				randomDelay(1500, 10000);
+				randomRange(786432, 5324800);
+			} else {
+				flagBits = 3;
+			}
+			damage = 0;
+			int entries[][];
+			if ((entries = this.entries) == null) {
+				entries = new int[100][10];
+				this.entries = entries;
+			}
+			for (int i = 0; i < 100; i++) {
+				entries[i][0] = -1;
+				entries[i][9] = -1;
+			}
+
+			cellCount = 0;
+			if (mode2 == 3)
+				shotTimer = host.getCurrentEventLimit() * 1000;
+			rebuildCells();
+			subState = 0;
+			mode3 = 0;
+			bannerFlag = -1;
+
+			bannerY = -2293760;
+			endState = 0;
+			direction = -1;
+			bonusTimer = 6553600;
+			bossActive = false;
+			bossTimer = -1;
+			bossHealth = 0;
+			AppEngine.clearFlags(enemyAlive, false);
+			collected = 0;
+			defaultSpeed = 0;
+			ammo = 0;
+			savedIndex = 0;
+			tiltVelocity = 0;
+			accentColor = 0;
+			colorX = 0;
+			gridZ = 0;
+			host.formatMoney(0, display);
+			panelCount = 0;
+			engineStart.setActive(false);
+			bodyBase.play(fogBufferB[4], true, true);
+			engineLoop.setActive(false);
+			buttonLeft.setActive(false);
+			buttonRight.setActive(false);
+			armRight.setActive(false);
+			stopTarget();
+			resetState2();
+			Car cycle = player;
+			maxAmmo = app.getPower();
+			grip = FixedMath2.divFix16(0x10000, maxAmmo);
+			fireCooldown = app.getGrip();
+			recoilOffset = app.getBrake();
+			muzzleFlash = app.getWeight();
+			fireCooldown = FixedMath2.mulFix16(fireCooldown, 45875);
+			int step = recoilOffset >> 5;
+			nearLimitA = step;
+			nearLimitB = nearLimitA + (step << 1);
+			nearLimitC = nearLimitB + (step << 2);
+			flashTimer = nearLimitC + (step << 2);
+			int array[] = new int[app.getGearCount()];
+			array[0] = 0;
+			array[1] = 0;
+			for (int i = 2; i < array.length; i++)
+				array[i] = cycle.getStepValue(i - 2);
+
+			keys2 = array;
+			array = new int[app.getGearCount()];
+			for (int i = 0; i < array.length; i++) {
+				array[i] = FixedMath2.divFix16(0x10000, cycle.getStepValue(i) - keys2[i]);
+			}
+
+			trailY = array;
+			updateRankings(0);
+			int nrivals = 0;
+			for (int i = 0; i < itemPool.length; i++) {
+				Car rc = itemPool[itemPool.length - i - 1];
+				cars[i] = rc;
+				if (cells != null && rc.isRival())
+					cells[nrivals++] = rc;
+			}
+
+			sortByDistance();
+			if (cells != null)
+				sortOrderedRacers();
+			savedIndex = startIndex;
+			running = false;
+			bonusOffset = 0;
+			delay = 0;
+			initLayout();
+			bandIndex = 0;
+			setFlag(-1);
+			updateHud(0);
+			resetState();
+			player.prepare();
+			updatePosition();
+			drift = integrateCurve();
+			computeOffsets();
+			AppEngine.gcAndSleep();
+			setState(3);
+			host.playSound(getScreenScale());
+			return;
+		}
+
+		case 2:
+			AppEngine.setSoftKeyMasks(0, 8);
+			return;
+
+		case 3:
+			AppEngine.setSoftKeyMasks(1, 0);
+			setFlag(0x40000);
+			setFlag(0x20011);
+			return;
+
+		case 4: {
+			short tracks[][][];
+			if ((tracks = host.getCurrentEventPairs()) != null && tracks[0] != null) {
+				setTrack(tracks[0]);
+			}
+			return;
+		}
+
+		case 5:
+			AppEngine.setSoftKeyMasks(1, 0);
+			direction = 0;
+			cameraDrift = 0;
+			hud.play(144, true, false);
+			return;
+
+		case 6:
+			AppEngine.setSoftKeyMasks(1, 0);
+			setFlag(0x20000);
+			if (mode2 == 7 && mode3 == 0) {
+				setMode(1);
+				return;
+			}
+			break;
+
+		case 7:
+			AppEngine.setSoftKeyMasks(0, 8);
+			return;
+
+		case 8:
+			AppEngine.setSoftKeyMasks(0, 0);
+			buildDisplayList(true);
+			resetState();
+			return;
+
+		case 9:
+		case 10:
+			buildDisplayList(false);
+			resetState();
+			return;
+
+		case 11: {
+			int start = 0;
+			short playerData[][];
+			if ((playerData = trackFor(1)) == null) {
+				switch (endState) {
+				case 1:
+					start = 2;
+					break;
+
+				case 2:
+					start = 3;
+					break;
+				}
+				playerData = trackFor(start);
+			}
+			if (playerData != null)
+				setTrack(playerData);
+			else if (endState == 2)
+				setState(14);
+			else
+				setPhase(15);
+			return;
+		}
+
+		case 12:
+			AppEngine.startFadeDown();
+			return;
+
+		case 13: {
+			int cols = 2 + hudTiles.length;
+			host.setPopupSize(true, 150, cols, 1);
+			AppEngine.setSoftKeyMasks(0, 2);
+			host.playSound(5);
+			return;
+		}
+
+		case 14: {
+			host.wrapText(86, 1, 145);
+			host.setPopupSize(true, 145, AppEngine.getWrappedLineCount(), 1);
+			AppEngine.setSoftKeyMasks(256, 128);
+			break;
+		}
+		}
+	}
+
+	private void setPhase(int newPhase) {
+		lastState = newPhase;
+		AppEngine.startFadeDown();
+	}
+
+
+    private final void updateState() {
+        switch (state) {
+            case STATE_LOADING:
+                if (mode2 == MODE_TUTORIAL) {
+                    setPhase(PHASE_PAUSE);
+                } else {
+                    setState(STATE_INFO);
+                }
+                break;
+            case STATE_INFO:
+                for (int i = 0; i < pieces.length; ++i) {
+                    AppEngine.releaseTextBuffer(pieces[i]);
+                }
+                setPhase(PHASE_PAUSE);
+                break;
+            case STATE_FLY_IN: {
+                short[][] stage = trackFor(0);
+                if (stage != null && (host.isUpgradedMode() || host.isDefaultMode())) {
+                    setState(STATE_PANELS);
+                    break;
+                }
+                if (mode2 != MODE_TUTORIAL && mode2 != 3) {
+                    setState(STATE_COUNTDOWN);
+                } else {
+                    setState(STATE_RACING);
+                }
+                break;
+            }
+            case STATE_PANELS:
+                if (isActiveState()) {
+                    setState(STATE_COUNTDOWN);
+                } else {
+                    setState(STATE_RACING);
+                }
+                break;
+            case STATE_COUNTDOWN:
+                setState(STATE_RACING);
+                break;
+            case STATE_RACING:
+                switch (endState) {
+                    case RESULT_NONE:
+                        break;
+                    case RESULT_WIN:
+                        setState(STATE_WON);
+                        break;
+                    case RESULT_LOSE:
+                        if (mode2 == 3) {
+                            setState(STATE_TIME_OUT);
+                        } else {
+                            setState(STATE_LOST);
+                        }
+                        break;
+                }
+                break;
+            case 7:
+                setState(STATE_RACING);
+                if (mode2 == MODE_TUTORIAL) {
+                    switch (mode3) {
+                        case 1:
+                            queueAnim(ANIM_LEFT);
+                            break;
+                        case 2:
+                            queueAnim(ANIM_LEFT_MOVE);
+                            break;
+                        case 3:
+                            queueAnim(ANIM_UP);
+                            break;
+                        case 4:
+                            queueAnim(ANIM_RIGHT);
+                            break;
+                        case 5:
+                            queueAnim(ANIM_DOWN);
+                            break;
+                        case 6:
+                            queueAnim(ANIM_DOWN_MOVE);
+                            break;
+                    }
+                }
+                break;
+            case STATE_WON:
+            case STATE_LOST:
+            case STATE_TIME_OUT:
+                if (mode2 == MODE_TUTORIAL) {
+                    setState(STATE_STORY);
+                } else {
+                    setState(STATE_RESULTS);
+                }
+                break;
+            case STATE_STORY:
+                if (mode2 == MODE_TUTORIAL) {
+                    setState(STATE_WAIT_FADE);
+                } else if (endState == RESULT_LOSE) {
+                    setState(STATE_RETRY);
+                } else {
+                    setPhase(15);
+                }
+                break;
+            case STATE_RESULTS:
+                if (!host.isUpgradedMode() && !host.isDefaultMode()) {
+                    setPhase(15);
+                } else {
+                    setState(STATE_STORY);
+                }
+                break;
+        }
+    }
+
+    private final short[][] trackFor(int id) {
+        short[][][] data = host.getCurrentEventPairs();
+        if (data != null && data[id] != null) {
+            return data[id];
+        } else {
+            return null;
+        }
+    }
+
+    private void enterPhase(int newPhase) {
+        AppEngine host = this.host;
+        int oldPhase = subState;
+        subState = newPhase;
+        switch (newPhase) {
+            case PHASE_NONE:
+                AppEngine.setSoftKeyMasks(1, 0);
+                setFlag(0x60000 | bandIndex);
+                break;
+
+            case PHASE_PAUSE: {
+                AppEngine.setSoftKeyMasks(4, 16);
+                if (oldPhase == PHASE_NONE) {
+                    host.getAudio().stopAll();
+                    itemsA = (new short[]{6, 22, 25, 24, 7, 10});
+                    itemsB = (new short[]{61, 63, 5});
+                }
+                host.setPopupSize(true, 122, itemsA.length, 1);
+            }
+            break;
+
+            case PHASE_HELP1:
+                AppEngine.setSoftKeyMasks(4, 0);
+                host.openPopup(25, 31);
+                break;
+
+            case PHASE_HELP2:
+                AppEngine.setSoftKeyMasks(4, 0);
+                host.openPopup(24, 30);
+                break;
+
+            case PHASE_OPTIONS:
+                host.setPopupSize(true, 122, itemsB.length, 1);
+                AppEngine.setSoftKeyMasks(4, 16);
+                cursor = 0;
+                break;
+
+            case PHASE_QUIT_CONFIRM:
+                host.wrapText(TEXT_QUIT_CONFIRM, 1, 145);
+                AppEngine.setSoftKeyMasks(256, 128);
+                host.setPopupSize(true, 145, AppEngine.getWrappedLineCount(), 1);
+                break;
+
+            case PHASE_RESTART_CONFIRM:
+                host.wrapText(TEXT_RESTART_CONFIRM, 1, 145);
+                AppEngine.setSoftKeyMasks(256, 128);
+                host.setPopupSize(true, 145, AppEngine.getWrappedLineCount(), 1);
+                break;
+        }
+    }
+
+    private void moveSprite(TextBuffer newPos) {
+        host.setText(anchor, newPos);
+        delay = DELAY_BONUS_MESSAGE;
+    }
+
+    private final void setTrack(short[][] tiles) {
+        if (carSprite == null) {
+            carSprite = SpriteData.newContext();
+        }
+
+        stageTiles = tiles;
+        rowIndex = 0;
+        rowCountMax = tiles.length;
+        int scanWidth = 0;
+
+        for (int i = 0; i < rowCountMax; ++i) {
+            short id2 = stageTiles[i][0];
+            if (id2 != TEXT_SLOT2) {
+                int w = SpriteData.getFrameHeight(id2, 0);
+                if (w > scanWidth) {
+                    scanWidth = w;
+                }
+            }
+        }
+
+        mapLeft = scanWidth != 0 ? scanWidth : 48;
+        layoutTrack();
+        cursorY = -mapBottom;
+        cursorX = mode2 == MODE_TUTORIAL ? -48 << 16 : -(((Displayable) host).getWidth() << 16);
+        animState = 0;
+        bannerY = -35 << 16;
+
+        if (carFrame != TEXT_SLOT2) {
+            carSprite.play(207, true, false);
+        } else {
+            carSprite.play(TEXT_SLOT2, true, true);
+        }
+
+    }
+
+    private final void layoutTrack() {
+        AppEngine host = this.host;
+        short id = stageTiles[rowIndex][0];
+        int len = SpriteData.getFrameWidth(id, 0);
+        int textWidth = ((Displayable) host).getWidth() - len - 6;
+        host.wrapText(stageTiles[rowIndex][1], 1, textWidth);
+        int w2 = AppEngine.getLineHeight(1);
+        int perPage = mapLeft / w2;
+        carFrame = id;
+        animFrame = 0;
+        animStep = perPage;
+        pageCount = 1 + AppEngine.getWrappedLineCount() / animStep;
+        if (AppEngine.getWrappedLineCount() % animStep == 0) {
+            --pageCount;
+        }
+
+        mapBottom = len << 16;
+        if (pageCount > 1) {
+            AppEngine.setSoftKeyMasks(0, 2);
+        } else {
+            AppEngine.setSoftKeyMasks(0, 8);
+        }
+
+    }
+
+    public final void checkFinish() {
+        if (mode2 == MODE_TUTORIAL && mode3 == 6 && bonusFlag) {
+            finishTrack();
+        }
+    }
+
+    private final void finishTrack() {
+        if (bonusSeen) {
+            return;
+        }
+        switch (mode3) {
+            case 2:
+                delayTimer = 5000;
+                break;
+            case 4:
+                delayTimer = 5000;
+                break;
+            case 5:
+                banner.arm();
+                break;
+            case 6:
+                delayTimer = 5000;
+                break;
+            default:
+                break;
+        }
+        bonusSeen = true;
+    }
+
+    private final void setMode(int newMode) {
+        Car carToBoss = player;
+        int trackID = -1;
+        switch (newMode) {
+            case 1:
+                queueAnim(ANIM_LEFT);
+                bonusTimer = 6553600;
+                break;
+            case 2:
+                bonusSeen = false;
+                queueAnim(ANIM_LEFT_MOVE);
+                break;
+            case 3:
+                flagBits = 2;
+                delayTimer = 10000;
+                queueAnim(ANIM_UP);
+                break;
+            case 4:
+                bonusSeen = false;
+                queueAnim(ANIM_RIGHT);
+                break;
+            case 5:
+                bonusSeen = false;
+                banner = claimRacer(1, iconIndex, carToBoss.getDistance() - (5 << 16), carToBoss.getX());
+                banner.start();
+                queueAnim(ANIM_DOWN);
+                break;
+            case 6:
+                bonusSeen = false;
+                bonusFlag = false;
+                trackID = 182;
+                queueAnim(ANIM_DOWN_MOVE);
+                bonusTimer = 6553600;
+                break;
+            default:
+                break;
+        }
+        if (trackID != -1) {
+            short[][] tiles;
+            (tiles = new short[1][2])[0][0] = TEXT_SLOT2;
+            tiles[0][1] = (short) trackID;
+            setTrack(tiles);
+            setState(7);
+        }
+        mode3 = newMode;
+    }
+
+    private final void queueAnim(int newIcon) {
+        hudRight = newIcon;
+        if (bannerFlag == -1) {
+            applyAnim();
+            return;
+        }
+        fallPhase = 2;
+    }
+
+    private final void applyAnim() {
+        int startX = ((Displayable) host).getWidth() - 8;
+        host.wrapTextSlot(0, hudRight, 1, startX);
+        bannerFlag = hudRight;
+        hudRight = -1;
+        fallPhase = 0;
+    }
+
+    private void buildDisplayList(boolean moveResult) {
+        AppEngine threadObj = host;
+        int mode = mode2;
+        int hudIcon = 0;
+
+        switch (mode) {
+            case 0:
+            case 1:
+            case 2:
+            case 6: {
+                if (threadObj.isActionFlagSet(2) || threadObj.isActionFlagSet(3)) {
+                    if (threadObj.isActionFlagSet(2)) {
+                        hudIcon = 177;
+                        player.setSlot(0);
+                        threadObj.clearActionFlag(2);
+                    } else {
+                        hudIcon = 178;
+                        player.setSlot(cells.length - 1);
+                        threadObj.clearActionFlag(3);
+                    }
+                } else {
+                    if (player.getIndex() == 0) {
+                        hudIcon = 177;
+                    } else {
+                        hudIcon = 178;
+                    }
+                }
+            }
+            break;
+
+            case 3:
+                hudIcon = moveResult ? 139 : 140;
+                break;
+
+            case 4:
+            case 5:
+                hudIcon = moveResult ? 177 : 178;
+                break;
+
+            case MODE_TUTORIAL: {
+                threadObj.submitTime(bossTimer);
+                threadObj.submitLowResult(player.getProgress());
+                threadObj.submitTopValue(bossHealth);
+                AppEngine.markEventDone(threadObj.getStageIndex(), threadObj.getEventIndex());
+                return;
+            }
+
+            default:
+                break;
+        }
+
+        // Build the rows of the result panel: pairs of text id and value
+        boolean showCounter = threadObj.isUpgradedMode();
+        int score;
+        if (mode != 3 && mode != 5) {
+            if (mode == 2) {
+                if (player.getLap() == 0) {
+                    score = player.getBestTime();
+                } else if (!player.hasFinished()) {
+                    score = player.getProgress() + player.getBestTime();
+                } else {
+                    score = player.getProgress();
+                }
+            } else {
+                score = player.getProgress();
+            }
+        } else {
+            score = player.getBestTime();
+        }
+        int lap = player.getLap() == -1 ? 0 : player.getLap();
+        int counter = 0;
+        int top = accentColor;
+        int timer = bossTimer;
+        if (moveResult) {
+            counter = threadObj.getEventReward(threadObj.getStageIndex(), threadObj.getEventIndex());
+        }
+        int[][] rows;
+        switch (mode) {
+            case 0:
+            case 2:
+                if (showCounter) {
+                    rows = new int[][]{{154, player.getIndex() + 1}, {155, score}, {73, timer}, {156, lap}, {167, top}, {153, counter}};
+                    break;
+                }
+                rows = new int[][]{{154, player.getIndex() + 1}, {155, score}, {73, timer}, {156, lap}, {167, top}};
+                break;
+            case 1:
+                if (showCounter) {
+                    rows = new int[][]{{154, player.getIndex() + 1}, {155, score}, {167, top}, {153, counter}};
+                    break;
+                }
+                rows = new int[][]{{154, player.getIndex() + 1}, {155, score}, {167, top}};
+                break;
+            case 3:
+                if (showCounter) {
+                    rows = new int[][]{{155, score}, {151, damage}, {167, top}, {153, counter}};
+                    break;
+                }
+                rows = new int[][]{{155, score}, {151, damage}, {167, top}};
+                break;
+            case 4:
+                if (showCounter) {
+                    rows = new int[][]{{158, gridZ}, {155, score}, {159, colorX}, {167, top}, {153, counter}};
+                    break;
+                }
+                rows = new int[][]{{158, gridZ}, {155, score}, {159, colorX}, {167, top}};
+                break;
+            case 5:
+            case 6:
+                if (showCounter) {
+                    rows = new int[][]{{155, score}, {167, top}, {153, counter}};
+                    break;
+                }
+                rows = new int[][]{{155, score}, {167, top}};
+                break;
+            default:
+                rows = new int[0][];
+                break;
+        }
+        hudTop = hudIcon;
+        hudTiles = rows;
+
+        if (moveResult && threadObj.isUpgradedMode()) {
+            byte sufCol = threadObj.getStageIndex();
+            byte sufRow = threadObj.getEventIndex();
+            int cellValue = threadObj.getEventReward(sufCol, sufRow);
+            AppEngine.addMoney(cellValue);
+            if (mode == 6) {
+                if (!AppEngine.isEventDone(sufCol, sufRow)) {
+                    hasBonus = true;
+                }
+                threadObj.closeStage(sufCol);
+            }
+            boolean wasFlagged = threadObj.isStageComplete(sufCol);
+            AppEngine.markEventDone(sufCol, sufRow);
+            if (threadObj.isStageComplete(sufCol) && !wasFlagged) {
+                hasPenalty = true;
+            }
+            if (mode2 == 3 || mode2 == 5) {
+                threadObj.submitLowResult(player.getBestTime());
+            }
+        }
+
+        threadObj.submitTopValue(bossHealth);
+
+        if (mode2 == 4) {
+            threadObj.submitHighResult(gridZ);
+        } else if (bossPhase > -1) {
+            threadObj.submitTime(bossTimer);
+            threadObj.submitLowResult(player.getProgress());
+        }
+
+        AppEngine.setCareerStarted(true);
+        threadObj.saveProgress();
+    }
+
+    private void drawSegment(Graphics g, Image sprites, int idx, int y, int offset, int roadX, int totalLen,
+                             int dist, int[] widths) {
+        dist += offset;
+        if (dist > totalLen) {
+            dist -= totalLen;
+        }
+        int sx = roadX + widths[idx];
+        short srcX = 0;
+        drawRowIndex += 2;
+        int lastShade = acceleration;
+
+        int shade;
+        int spriteX;
+        short spriteW;
+
+        // Odd stripes take the mirrored row of the sprite sheet
+        if ((dist >> 16 & 1) == 0) {
+            shade = horizonZ;
+            spriteX = sx - colorMap[idx];
+            spriteW = heightMap[idx];
+        } else {
+            int mirrored = 63 - idx;
+            shade = bottomEdge;
+            spriteX = sx - shortBufB[idx];
+            srcX = heightMap[mirrored];
+            spriteW = sineTableC[idx];
+            idx = mirrored;
+        }
+
+        int srcY = idx >> 1;
+        if (spriteW > 0) {
+            g.drawRegion(sprites, srcX, srcY, spriteW, 1, 0, spriteX, y, 20);
+            g.drawRegion(sprites, srcX, srcY, spriteW, 1, 0, spriteX, y + 1, 20);
+        }
+
+        // Record a new entry each time the shade changes between rows
+        int[] cb = curveBuffer;
+        if (cb[1] == -1) {
+            cb[1] = y;
+        } else if (shade != lastShade) {
+            int base = offsetX * 3;
+            cb[base] = lastShade;
+            cb[base + 2] = drawRowIndex;
+            cb[base + 4] = y;
+            drawRowIndex = 0;
+            ++offsetX;
+        }
+        acceleration = shade;
+    }
+
+    private void drawBars(int segment, int screenY, int screenX, int nearDepth, int farDepth, int scale, int viewDistance, int[] widths) {
+        int nDt;
+        int backup;
+        int k = (backup = curIndex);
+        Car[] psDi = cars;
+
+        int a = heightMap[segment] << 15;
+        int b = widths[segment];
+
+        if ((nDt = wrapDelta(viewDistance, psDi[k].getDistance())) >= heightMap2[0]) {
+            curIndex = k;
+            return;
+        }
+        while (nDt > nearDepth && nDt <= farDepth) {
+            if (psDi[k].isVisible()) {
+                psDi[k].setX(screenX + ((FixedMath2.mulFix16(FixedMath2.mulFix16(psDi[k].getX(), a), 52428) >> 16) + b));
+                psDi[k].setY(screenY);
+                psDi[k].setDepth(nDt);
+                psDi[k].setSpeed(scale);
+            }
+            --k;
+            if (k < 0) {
+                k += psDi.length;
+            }
+            if (backup == k) {
+                break;
+            }
+            nDt = wrapDelta(viewDistance, psDi[k].getDistance());
+        }
+        curIndex = k;
+    }
+
+    private int nearBucket(int value) {
+        if (value < -flashTimer) {
+            return 0;
+        }
+        if (value < -nearLimitC) {
+            return 1;
+        }
+        if (value < -nearLimitB) {
+            return 2;
+        }
+        if (value < -nearLimitA) {
+            return 3;
+        }
+        if (value <= nearLimitA) {
+            return 4;
+        }
+        if (value <= nearLimitB) {
+            return 5;
+        }
+        if (value <= nearLimitC) {
+            return 6;
+        }
+        if (value <= flashTimer) {
+            return 7;
+        }
+        return 8;
+    }
+
+    private int farBucket(int value) {
+        if (value > 394723) {
+            return 0;
+        }
+        if (value > 274006) {
+            return 1;
+        }
+        if (value > 202309) {
+            return 2;
+        }
+        if (value > 153288) {
+            return 3;
+        }
+        if (value > 116523) {
+            return 4;
+        }
+        if (value > 86966) {
+            return 5;
+        }
+        if (value > 61800) {
+            return 6;
+        }
+        return 7;
+    }
+
+    private int computeTarget() {
+        PathCurve link = track;
+        int dist = player.getDistance();
+        int ptrCur = link.findSegment(dist);
+        int[] ptrViewCv = curveTable;
+        int nextStart;
+        if ((ptrCur + 1) == link.getCount()) {
+            nextStart = link.getTotalLength();
+        } else {
+            nextStart = link.getCumulative(ptrCur + 1);
+        }
+        int deltaDist = nextStart - dist;
+        // Within the last 5 units of a segment, blend toward the next segment's value
+        if (deltaDist <= 327680) {
+            int deltaCv;
+            if (ptrCur == link.getCount() - 1) {
+                deltaCv = ptrViewCv[0] - ptrViewCv[ptrCur];
+            } else {
+                deltaCv = ptrViewCv[ptrCur + 1] - ptrViewCv[ptrCur];
+            }
+            int blend = FixedMath2.mulFix16(deltaCv, FixedMath2.divFix16(327680 - deltaDist, 327680));
+            return ptrViewCv[ptrCur] + blend;
+        } else {
+            return ptrViewCv[ptrCur];
+        }
+    }
+
+    private int wrapDelta(int cur, int target) {
+        int delta = target - cur;
+        if (delta < 0) {
+            delta += track.getTotalLength();
+        }
+        return delta;
     }
 
 }
