@@ -1305,6 +1305,14 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.randomInt(0, 99);
    }
 
+   public static boolean isSoundOn() {
+      return soundOn;
+   }
+
+   public static void setSoundOn(boolean var0) {
+      soundOn = var0;
+   }
+
    public static boolean isVibrateOn() {
       return vibrateOn;
    }
