@@ -158,6 +158,7 @@ class UndercoverData extends DataGen
     text(448, "Status");
     text(449, "Level");
     text(450, "Car");
+    text(451, "Type");
     text(330, "Cash Bonus");
     text(331, "Nitro Refill");
     text(332, "Time Bonus");

@@ -25,14 +25,14 @@ final class MenuScreen extends BaseWidget
             T_OPEN = 429, T_DONE = 430, T_STOCK = 431, T_NEXT = 432, T_MAX = 433, T_NO_MONEY = 434,
             T_STAGE_LOCKED = 435, T_FINAL_LOCKED = 436, T_NO_CAR = 437, T_BOUGHT = 438, T_MAXED = 439,
             T_RESET_ASK = 440, T_STAGE_WON = 441, T_CAREER_DONE = 442, T_FINAL_OPEN = 443, T_CAREER_INTRO = 444,
-            T_HELP_TEXT = 445, T_CHEAT_EVENTS = 446, T_CHEAT_MONEY = 447, T_STATUS = 448, T_LEVEL = 449, T_CAR = 450;
+            T_HELP_TEXT = 445, T_CHEAT_EVENTS = 446, T_CHEAT_MONEY = 447, T_STATUS = 448, T_LEVEL = 449, T_CAR = 450, T_TYPE = 451;
 
     private static final short[] MAIN_ITEMS = {T_CAREER, T_QUICK, T_DEALER, T_GARAGE, T_UPGRADES, T_OPTIONS,
             T_RECORDS, T_HELP, T_ABOUT, T_EXTRAS, T_EXIT};
     private static final short[] TITLES = {T_TITLE, T_TITLE, T_CAREER, T_QUICK, T_DEALER, T_GARAGE, T_UPGRADES,
             T_OPTIONS, T_RECORDS, 0, 0};
     // rows of the info box under each page's list
-    private static final int[] ROWS = {0, 1, 2, 1, 5, 5, 4, 0, 4, 0, 5};
+    private static final int[] ROWS = {0, 1, 2, 1, 5, 5, 4, 0, 4, 0, 6};
 
     private final short[] menu = AppEngine.createMenu(16);
     private int nextPage;
@@ -68,21 +68,17 @@ final class MenuScreen extends BaseWidget
         {
             stage = host.getStageIndex();
             nextPage = EVENTS;
+            // the race has saved the result; 22: the stage final is won, 23: the stage's other events are won
             if (page == 22 && stage == host.getLastStageIndex())
             {
                 AppEngine.setCareerCompleted(true);
+                host.saveProgress();
                 notice = T_CAREER_DONE;
             }
-            else if (page == 22)
+            else if (page > 21)
             {
-                host.closeStage(stage);
-                notice = T_STAGE_WON;
+                notice = page == 22 ? T_STAGE_WON : T_FINAL_OPEN;
             }
-            else if (page == 23)
-            {
-                notice = T_FINAL_OPEN;
-            }
-            host.saveProgress();
         }
         mode = LOADING;
     }
@@ -139,7 +135,7 @@ final class MenuScreen extends BaseWidget
         case EVENTS:
             for (n = 0; n < h.getStageEventCount(stage); n++)
             {
-                AppEngine.addPlainMenuItem(menu, AppEngine.getEventTypeTextId(h.getEventType(stage, n)));
+                AppEngine.addPlainMenuItem(menu, h.getEventTextId(stage, n));
                 if (AppEngine.isEventDone(stage, n))
                 {
                     menu[4] |= 1 << n;
@@ -506,9 +502,13 @@ final class MenuScreen extends BaseWidget
             }
             AppEngine.startFadeUp();
         }
-        else if (racing && !h.isFading())
+        else if (racing)
         {
-            h.switchToGame(0);
+            AppEngine.setSelectionVisible(!AppEngine.isSelectionAnimDone());
+            if (!h.isFading())
+            {
+                h.switchToGame(0);
+            }
         }
         // menu cheats: the keys spell EVENTS and MONEY
         if (racing)
@@ -606,14 +606,16 @@ final class MenuScreen extends BaseWidget
             h.setText(tb, AppEngine.isEventDone(stage, i) ? T_DONE
                     : h.getEventType(stage, i) == 6 && !h.areStageEventsDone(stage) ? T_LOCKED : T_OPEN);
             row(g, y, T_STATUS, tb);
+            h.setText(tb, AppEngine.getEventTypeTextId(h.getEventType(stage, i)));
+            row(g, y + 11, T_TYPE, tb);
             h.formatMoney(h.getEventReward(stage, i), tb);
-            row(g, y + 11, T_REWARD, tb);
+            row(g, y + 22, T_REWARD, tb);
             tb.setLength(0);
             h.appendNumber(tb, h.getEventLaps(stage, i));
-            row(g, y + 22, T_LAPS, tb);
+            row(g, y + 33, T_LAPS, tb);
             h.formatTime(AppEngine.getBestTime(h.getEventTrack(stage, i)), 0, tb);
-            row(g, y + 33, T_BEST_TIME, tb);
-            y += 44;
+            row(g, y + 44, T_BEST_TIME, tb);
+            y += 55;
             break;
         case DEALER:
         case GARAGE:
