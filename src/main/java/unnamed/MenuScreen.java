@@ -202,7 +202,8 @@ final class MenuScreen extends BaseWidget
     private void placeSelection()
     {
         int y = listY() + (AppEngine.getMenuSelection(menu) - menu[6]) * 11 - 2;
-        host.animateSelectionTo(8, y, host.getWidth() - 8, y + 12, 120);
+        int right = mode == DEALER || mode == GARAGE ? host.getWidth() - 8 : 20 + AppEngine.getMenuWidth(3, menu);
+        host.animateSelectionTo(7, y, right, y + 12, 120);
         AppEngine.setSelectionVisible(popup == 0 && mode != RECORDS && mode != TEXT);
     }
 
@@ -326,16 +327,17 @@ final class MenuScreen extends BaseWidget
         {
         case MAIN:
             short item = MAIN_ITEMS[i];
+            if (AppEngine.getOwnedCarCount() > 0 && !AppEngine.ownsCar((byte) h.getSelectedCar()))
+            {
+                // a quick race drives a random car
+                h.setSelectedCar(AppEngine.getOwnedCar((byte) 0));
+            }
             if ((item == T_CAREER || item == T_GARAGE || item == T_UPGRADES) && AppEngine.getOwnedCarCount() == 0)
             {
                 openPopup(item, T_NO_CAR);
             }
             else if (item == T_CAREER)
             {
-                if (!AppEngine.ownsCar((byte) h.getSelectedCar()))
-                {
-                    h.setSelectedCar(AppEngine.getOwnedCar((byte) 0));
-                }
                 open(CAREER);
                 if (!AppEngine.isCareerStarted())
                 {
