@@ -184,7 +184,6 @@ class UndercoverData extends DataGen
   {
     write("/hdr", new byte[] {0});
     write("/nfsuc_icon.png", flatPng(24, 24, 0xFF8000));
-    write("/nfsprostreet/nfsps_icon.png", flatPng(24, 24, 0x3060C0)); // until ProStreet's generator writes it
     texts();
     textBank(1);
     textBank(2);
