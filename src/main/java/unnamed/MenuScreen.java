@@ -25,7 +25,8 @@ final class MenuScreen extends BaseWidget
             T_OPEN = 429, T_DONE = 430, T_STOCK = 431, T_NEXT = 432, T_MAX = 433, T_NO_MONEY = 434,
             T_STAGE_LOCKED = 435, T_FINAL_LOCKED = 436, T_NO_CAR = 437, T_BOUGHT = 438, T_MAXED = 439,
             T_RESET_ASK = 440, T_STAGE_WON = 441, T_CAREER_DONE = 442, T_FINAL_OPEN = 443, T_CAREER_INTRO = 444,
-            T_HELP_TEXT = 445, T_CHEAT_EVENTS = 446, T_CHEAT_MONEY = 447, T_STATUS = 448, T_LEVEL = 449, T_CAR = 450, T_TYPE = 451;
+            T_HELP_TEXT = 445, T_CHEAT_EVENTS = 446, T_CHEAT_MONEY = 447, T_STATUS = 448, T_LEVEL = 449,
+            T_CAR = 450, T_TYPE = 451;
 
     private static final short[] MAIN_ITEMS = {T_CAREER, T_QUICK, T_DEALER, T_GARAGE, T_UPGRADES, T_OPTIONS,
             T_RECORDS, T_HELP, T_ABOUT, T_EXTRAS, T_EXIT};
@@ -235,13 +236,15 @@ final class MenuScreen extends BaseWidget
         mode = TEXT;
         AppEngine.setSoftKeyMasks(BACK, 0);
         AppEngine.setSelectionVisible(false);
-        host.openTextPage(title, text, 5, 5, host.getWidth() - 10, host.getHeight() - SpriteData.getFrameHeight(191, 0) - 10);
+        host.openTextPage(title, text, 5, 5, host.getWidth() - 10,
+                host.getHeight() - SpriteData.getFrameHeight(191, 0) - 10);
     }
 
     private int upgradePrice(int type)
     {
-        return FixedMath2.mulFix16(AppEngine.getUpgradePrices()[type][AppEngine.getUpgradeLevel(host.getSelectedCar(), type)],
-                host.getCarUpgradeCost(host.getSelectedCar()));
+        int c = host.getSelectedCar();
+        return FixedMath2.mulFix16(AppEngine.getUpgradePrices()[type][AppEngine.getUpgradeLevel(c, type)],
+                host.getCarUpgradeCost(c));
     }
 
     private void race(int raceMode, int s, int e)
@@ -600,7 +603,8 @@ final class MenuScreen extends BaseWidget
         switch (mode)
         {
         case CAREER:
-            h.setText(tb, h.isPrevStageFinalOpen(i) ? T_LOCKED : i < h.getFirstOpenStage() || AppEngine.isCareerCompleted() ? T_DONE : T_OPEN);
+            h.setText(tb, h.isPrevStageFinalOpen(i) ? T_LOCKED
+                    : i < h.getFirstOpenStage() || AppEngine.isCareerCompleted() ? T_DONE : T_OPEN);
             row(g, y, T_STATUS, tb);
             y += 11;
             break;

@@ -57,7 +57,7 @@ public class UndercoverMenuTest
         Phone.key(DOWN);
         Phone.key(FIRE);
         Phone.waitFor(new Phone.Condition() { public boolean met() {
-            try { return AppEngine.getInstance() != null && screen() instanceof MenuScreen; } catch (Exception e) { return false; }
+            try { return screen() instanceof MenuScreen; } catch (Exception e) { return false; }
         } }, 20000);
         page(1);
     }
