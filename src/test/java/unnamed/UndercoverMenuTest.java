@@ -145,4 +145,13 @@ public class UndercoverMenuTest
             try { return screen() != null && !(screen() instanceof MenuScreen); } catch (Exception e) { return false; }
         } }, 5000);
     }
+
+    @Test
+    public void g_aRaceReturnOpensTheStagesEventsWithItsNotice() throws Exception
+    {
+        AppEngine.requestScreen(0, 22);
+        Phone.waitFor(new Phone.Condition() { public boolean met() {
+            try { return menu().mode == 10 && menu().popup == 441; } catch (Exception e) { return false; }
+        } }, 5000);
+    }
 }
