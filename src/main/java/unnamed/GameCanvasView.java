@@ -2830,7 +2830,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		}
 	}
 
-	private void preloadFlags(long mask) {
+	final void preloadFlags(long mask) {
 		ResourceLoader2 loader = this.resources;
 		Skin skin = this.spriteBank;
 
