@@ -27,8 +27,8 @@ final class TitleScreen extends LoadingScreen {
 	byte page = -1;
 	byte selected;
 	private byte tier;
-	private short[] items;
-	private byte[] values;
+	short[] items;
+	byte[] values;
 	/** Queued messages (string id, extra line) shown over the page; a confirmation runs confirmAction on Yes. */
 	int[] messages = new int[4];
 	private byte[][][] extras = new byte[4][][];
@@ -361,7 +361,7 @@ final class TitleScreen extends LoadingScreen {
 		skin.setColor(g, 0);
 		g.fillRect(0, 0, width, v.getHeight());
 		if (this.page == HELP || this.page == ABOUT) {
-			v.drawLevelPanel(g, this.page == HELP ? T_HELP : T_ABOUT);
+			v.drawLevelPanel(g, T_CAREER + this.page - 1);
 			v.drawBottomBar(g);
 			return;
 		}
