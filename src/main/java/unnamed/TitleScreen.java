@@ -10,7 +10,7 @@ final class TitleScreen extends LoadingScreen {
 			MORE = 10, EXIT = 11, EVENTS = 12;
 	static final long MENU_GROUP = 0x2000000000000000L;
 	/** Soft-key codes of GameCanvasView.setViewport. */
-	static final int SOFT_SELECT = 1, SOFT_OK = 2, SOFT_BACK = 3, SOFT_YES = 4, SOFT_NO = 5, SOFT_BUY = 6, SOFT_SELL = 7, SOFT_EXIT = 8;
+	static final int SOFT_SELECT = 1, SOFT_BACK = 3, SOFT_YES = 4, SOFT_NO = 5, SOFT_BUY = 8, SOFT_SELL = 9, SOFT_EXIT = 11;
 	static final int FIRE = 0x1020, UP = 0x2004, DOWN = 0x4100, LEFT = 0x8010, RIGHT = 0x10040;
 	/** Menu texts in strings_en.bin: the title, then the main menu's rows in page order, then the rest. */
 	static final int T_TITLE = 172, T_CAREER = T_TITLE + 1, T_CASH = T_TITLE + 12, T_PRICE = T_CASH + 1, T_RESALE = T_CASH + 2,
@@ -34,6 +34,8 @@ final class TitleScreen extends LoadingScreen {
 	private byte[][][] extras = new byte[4][][];
 	int messageCount;
 	private int confirmAction = -1;
+	private int lastKeys;
+	private int lastSoft;
 
 	protected void load() {
 		this.view.preloadFlags(MENU_GROUP);
@@ -122,7 +124,7 @@ final class TitleScreen extends LoadingScreen {
 				ids[count++] = v.getLevelHeight(t);
 			}
 
-			if (v.tutorialDone && !v.isTutorialDone()) {
+			if (target != this.page && v.tutorialDone && !v.isTutorialDone()) {
 				this.show(M_HINT, null);
 			}
 			break;
@@ -189,17 +191,20 @@ final class TitleScreen extends LoadingScreen {
 		byte p = this.page;
 		boolean asking = this.confirmAction >= 0;
 		boolean text = p >= RECORDS && p <= ABOUT;
-		this.view.setViewport(asking ? SOFT_NO : this.messageCount > 0 ? 0 : p == MAIN ? SOFT_EXIT : SOFT_BACK,
-				asking ? SOFT_YES : this.messageCount > 0 ? SOFT_OK : p == DEALER ? SOFT_BUY : p == GARAGE ? SOFT_SELL : text ? 0 : SOFT_SELECT);
+		this.view.setViewport(asking ? SOFT_NO : this.messageCount > 0 || p != MAIN ? SOFT_BACK : SOFT_EXIT,
+				asking ? SOFT_YES : this.messageCount > 0 ? 0 : p == DEALER ? SOFT_BUY : p == GARAGE ? SOFT_SELL : text ? 0 : SOFT_SELECT);
 	}
 
-	public void onPointer(int keys, int soft) {
+	/** Acts on the keys and the soft-key code newly pressed since the last frame. */
+	public void onPointer(int heldKeys, int heldSoft) {
+		int keys = heldKeys & ~this.lastKeys;
+		int soft = heldSoft != this.lastSoft ? heldSoft : 0;
+		this.lastKeys = heldKeys;
+		this.lastSoft = heldSoft;
 		if (!this.isReady() || this.page < 0 || keys == 0 && soft == 0) {
 			return;
 		}
 
-		GameCanvasView.clearAllKeyFlags();
-		this.view.clearPauseFlagKeys();
 		if (this.messageCount > 0) {
 			if (this.confirmAction >= 0 && (soft == SOFT_YES || (keys & FIRE) != 0)) {
 				this.confirm();
@@ -509,7 +514,7 @@ final class TitleScreen extends LoadingScreen {
 		skin.setColor(g, 13);
 		g.fillRect(left, y + 1, barWidth, 6);
 		if (next >= 0) {
-			skin.setColor(g, 15);
+			skin.setColor(g, 20);
 			g.fillRect(left, y + 1, Math.min(barWidth, barWidth * next >> 16), 6);
 		}
 
