@@ -137,7 +137,7 @@ class ProStreetData extends DataGen
     text(195, "Maxed");
     text(196, "Best time");
     text(197, "Best lap");
-    text(198, "Best score");
+    text(198, "Top speed (km/h)");
     text(199, "Races");
     text(200, "Wins");
     text(201, "Podiums");

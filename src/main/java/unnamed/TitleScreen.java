@@ -272,7 +272,6 @@ final class TitleScreen extends LoadingScreen {
 				v.setCursor(career ? v.getCellIndex(this.tier, row) : row);
 				v.setCurrentIndex(v.getCursorLevel());
 				v.activateLevel(career, this.tier, row);
-				v.applyTimings(null);
 				if (career) {
 					v.markTutorialDone(true);
 				}
@@ -405,7 +404,7 @@ final class TitleScreen extends LoadingScreen {
 			int shown = count > 8 ? 8 : count;
 			for (int index = 0; index < shown; ++index) {
 				int mark = this.markOf(this.values[index]);
-				if (mark > 0) {
+				if (mark > 0 && this.page != CAREER) {
 					v.drawRow(g, mark, small, cx + 52, y + 10 + index * 12, 24);
 				}
 			}
@@ -455,8 +454,12 @@ final class TitleScreen extends LoadingScreen {
 		Font2 small = v.getFont(1);
 		switch (this.page) {
 		case CAREER:
+			if (this.markOf(row) > 0) {
+				v.drawRow(g, this.markOf(row), small, v.getWidth() >> 1, y, 17);
+			}
+
 			v.wrapText(v.getLevelWidth(row), small, v.getWidth() - 16);
-			v.drawRows(g, small, lineHeight, 8, y, 20);
+			v.drawRows(g, small, lineHeight, 8, y + lineHeight, 20);
 			break;
 		case EVENTS:
 			v.drawRow(g, v.getLevelType(v.getCellIndex(this.tier, row)), small, v.getWidth() >> 1, y, 17);
