@@ -41,15 +41,20 @@ public class ProStreetMenuTest
     return GameCanvasView.getInstance();
   }
 
-  static Object controller()
+  static Object field(Class<?> c, Object o, String name)
   {
     try {
-      Field f = GameCanvasView.class.getDeclaredField("controller");
+      Field f = c.getDeclaredField(name);
       f.setAccessible(true);
-      return f.get(v());
+      return f.get(o);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
+  }
+
+  static Object controller()
+  {
+    return field(GameCanvasView.class, v(), "controller");
   }
 
   static TitleScreen title()
@@ -108,14 +113,13 @@ public class ProStreetMenuTest
   {
     assertEquals(0, v().getLevelCount());
     open(TitleScreen.DEALER);
-    int cheapest = 0, dearest = 0;
-    for (byte i = 0; i < v().getSpriteFrameCount(); i++) {
-      cheapest = v().getLevelCostAt(v().getSlotOrder(i)) < v().getLevelCostAt(v().getSlotOrder((byte) cheapest)) ? i : cheapest;
-      dearest = v().getLevelCostAt(v().getSlotOrder(i)) > v().getLevelCostAt(v().getSlotOrder((byte) dearest)) ? i : dearest;
+    int row = 0;
+    while (v().getLevelCostAt(v().getSlotOrder((byte) row)) > v().getScore()) {
+      row++;
     }
-    byte car = v().getSlotOrder((byte) cheapest);
+    byte car = v().getSlotOrder((byte) row);
     int cash = v().getScore();
-    pick(cheapest);
+    pick(row);
     assertEquals(cash - v().getLevelCostAt(car), v().getScore());
     assertEquals(1, v().getLevelCount());
     assertEquals(car, v().getSlotLevel((byte) 0));
@@ -124,8 +128,9 @@ public class ProStreetMenuTest
     Phone.key(FIRE);
 
     cash = v().getScore();
-    assertTrue(v().getLevelCostAt(v().getSlotOrder((byte) (dearest - 1))) > cash);
-    pick(dearest - 1);
+    for (row = 0; v().getLevelCostAt(v().getSlotOrder((byte) row)) <= cash; row++) {
+    }
+    pick(row);
     assertEquals(TitleScreen.M_NO_CASH, message());
     assertEquals(cash, v().getScore());
     assertEquals(1, v().getLevelCount());
@@ -183,6 +188,7 @@ public class ProStreetMenuTest
     pick(2);
     pick(3);
     assertEquals(!sound, v().isLevelWon());
+    assertEquals(!sound, field(SoundPlayer.class, v().getSoundPlayer(), "enabled"));
     assertFalse(v().tutorialDone);
     assertEquals(1, v().getDifficulty());
     byte car = v().getCursorLevel();
