@@ -35,6 +35,8 @@ final class MenuCanvas extends Canvas
 
   public MenuCanvas(BundleMidlet midlet) {
     this.midlet = midlet;
+    // before the first paint: MicroEmulator keeps the title strip of a canvas first shown in normal mode
+    setFullScreenMode(true);
 
     try
     {
