@@ -322,7 +322,7 @@ final class RaceGame extends LoadingScreen
             {
                 GameCanvasView.clearAllKeyFlags();
                 view.clearPauseFlagKeys();
-                view.switchScreen(0, (byte)-1);
+                view.switchScreen(0, view.isLevelActive() ? TitleScreen.EVENTS : TitleScreen.QUICK);
             }
             return;
         }
@@ -537,7 +537,7 @@ final class RaceGame extends LoadingScreen
             }
             else
             {
-                view.switchScreen(0, (byte)-1);
+                view.switchScreen(0, view.isLevelActive() ? TitleScreen.EVENTS : TitleScreen.QUICK);
             }
         }
     }

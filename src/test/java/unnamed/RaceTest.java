@@ -75,7 +75,7 @@ public class RaceTest
     assertTrue(view.winUpdated);
     assertEquals(view.getTimings()[0], view.getWinCount(view.getCursor()));
     Phone.key(-5);
-    Phone.waitFor(new Phone.Condition() { public boolean met() { return controller() instanceof TitleScreen; } }, 10000);
+    Phone.waitFor(new Phone.Condition() { public boolean met() { return controller() instanceof TitleScreen && ((TitleScreen) controller()).page == TitleScreen.EVENTS; } }, 10000);
   }
 
   @Test
