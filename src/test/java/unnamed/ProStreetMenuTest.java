@@ -234,7 +234,25 @@ public class ProStreetMenuTest
   }
 
   @Test
-  public void f_quickRaceRunsOnAnOpenTrack()
+  public void f_beatingTheLastOrganiserCompletesTheCareer()
+  {
+    byte last = (byte) (v().getLevelTypeCount() - 1);
+    for (byte t = 1; t <= last; t++) {
+      for (byte e = 0; e < v().getLevelFlag(t) - (t == last ? 1 : 0); e++) {
+        v().activateLevel(true, t, e);
+        v().setCurrentLevelKind(0);
+      }
+    }
+    open(TitleScreen.CAREER);
+    pick(last);
+    pick(v().getLevelFlag(last) - 1);
+    finishRace();
+    assertEquals(TitleScreen.M_CAREER_DONE, title().messages[2]);
+    assertTrue(v().completed);
+  }
+
+  @Test
+  public void g_quickRaceRunsOnAnOpenTrack()
   {
     open(TitleScreen.QUICK);
     assertEquals(v().countOpenLevels(), title().items.length);
@@ -247,7 +265,7 @@ public class ProStreetMenuTest
   }
 
   @Test
-  public void g_everyPageOpensAndPaintsAndMoreGamesOpensTheStore() throws Exception
+  public void h_everyPageOpensAndPaintsAndMoreGamesOpensTheStore() throws Exception
   {
     for (int page = TitleScreen.CAREER; page <= TitleScreen.ABOUT; page++) {
       open(page);
