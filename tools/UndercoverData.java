@@ -156,6 +156,7 @@ class UndercoverData extends DataGen
     res(139, DIR + "pieces.bin", pieces());
     res(142, DIR + "upgrades.bin", upgrades());
     res(182, DIR + "tracks.bin", tracks());
+    race();
     for (int i = 0; i < SOUND_IDS.length; i++) {
       res(SOUND_IDS[i], DIR + "music" + i + ".mid", silentMidi());
     }
@@ -252,7 +253,7 @@ class UndercoverData extends DataGen
   {
     int[] stageNames = {135, 136, 137, 138};
     int[][] eventNames = {{3, 4, 5, 6}, {7, 8, 10, 12}, {13, 14, 15, 16}, {17, 18, 19, 20}};
-    int[][] types = {{0, 1, 3, 6}, {2, 4, 5, 6}, {0, 3, 4, 6}, {1, 2, 5, 6}};
+    int[][] types = EVENT_TYPES;
     Bytes b = new Bytes().b(4);
     for (int s = 0; s < 4; s++) {
       b.b(index(STAGE_IDS, stageNames[s])).i(s).b(4);
@@ -291,17 +292,20 @@ class UndercoverData extends DataGen
     return b.bytes();
   }
 
-  /** res 139: track pieces (bounds x1, z1, x2, z2, then points x, y, z, direction): straight, left and right curve. */
+  /**
+   * res 139: track pieces (bounds x1, z1, x2, z2, then points x, y, z, curve): 0 a straight of 10, 1 and 2 a left
+   * and a right quarter circle of radius 10. A piece holds its start points, not its end (the next piece's start).
+   */
   static byte[] pieces() throws IOException
   {
     Bytes b = new Bytes().b(3);
-    b.i(fx(-8)).i(0).i(fx(8)).i(fx(40)).b(2);
-    b.i(0).i(0).i(0).b(0).i(0).i(0).i(fx(40)).b(0);
+    b.i(fx(-3)).i(0).i(fx(3)).i(fx(10)).b(2);
+    b.i(0).i(0).i(0).b(0).i(0).i(0).i(fx(5)).b(0);
     for (int side = -1; side <= 1; side += 2) {
-      b.i(side < 0 ? fx(-48) : fx(-8)).i(0).i(side < 0 ? fx(8) : fx(48)).i(fx(40)).b(4);
-      for (int k = 0; k < 4; k++) {
+      b.i(side < 0 ? fx(-13) : fx(-3)).i(0).i(side < 0 ? fx(3) : fx(13)).i(fx(13)).b(3);
+      for (int k = 0; k < 3; k++) {
         double a = Math.toRadians(30 * k);
-        b.i(fx(side * 40 * (1 - Math.cos(a)))).i(0).i(fx(40 * Math.sin(a))).b(side);
+        b.i(fx(side * 10 * (1 - Math.cos(a)))).i(0).i(fx(10 * Math.sin(a))).b(2 * side);
       }
     }
     return b.bytes();
@@ -312,7 +316,7 @@ class UndercoverData extends DataGen
   {
     Bytes b = new Bytes().b(21);
     for (int t = 0; t < 21; t++) {
-      b.b(Math.min(t / 5, 3)).s(t).b(0).i(0);
+      b.b(Math.min(t / 5, 3)).s(t).b(pointToPoint(t) ? 2 : 1).i(0);
     }
     return b.bytes();
   }
@@ -525,5 +529,78 @@ class UndercoverData extends DataGen
     FileOutputStream out = new FileOutputStream(f);
     out.write(src.getBytes("UTF-8"));
     out.close();
+  }
+
+  /** Event types of the career's events; event e of stage s races track s * 5 + e. */
+  static final int[][] EVENT_TYPES = {{0, 1, 3, 6}, {2, 4, 5, 6}, {0, 3, 4, 6}, {1, 2, 5, 6}};
+  /** Same as SlotIds.slotIds: the resource of track t. */
+  static final int[] TRACK_IDS = {159, 155, 156, 157, 158, 160, 161, 162, 163, 164, 165, 172, 173, 174, 175, 166, 167, 168, 169,
+      170, 171};
+
+  static int trackType(int t)
+  {
+    return t % 5 < 4 && t / 5 < 4 ? EVENT_TYPES[t / 5][t % 5] : 0;
+  }
+
+  /** Sprints, collect and score events run from a START to a FINISH; the others are circuits. */
+  static boolean pointToPoint(int t)
+  {
+    int type = trackType(t);
+    return type == 1 || type == 3 || type == 4;
+  }
+
+  /** res 181 (road rows) and the 21 track files. */
+  static void race() throws IOException
+  {
+    Bytes rows = new Bytes().b(4);
+    for (int table = 0; table < 4; table++) {
+      for (int i = 0; i < 64; i++) {
+        rows.s((table & 1) == 0 ? 140 - 2 * i : 70 - i); // stripe widths, and their halves
+      }
+    }
+    res(181, DIR + "road.bin", rows.bytes());
+    for (int t = 0; t < TRACK_IDS.length; t++) {
+      res(TRACK_IDS[t], DIR + "track" + t + ".bin", track(t));
+    }
+  }
+
+  /**
+   * A track file: pieces {x, z, heading (degrees), ref, piece, height, decor}, then entities {x, z, type}.
+   * The layout is four times two straights and a right curve: a loop of 143 units.
+   */
+  static byte[] track(int t) throws IOException
+  {
+    int[] layout = {0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0, 2};
+    Bytes b = new Bytes().b(layout.length);
+    double x = 0, z = 0;
+    int heading = 0;
+    double[][] mids = new double[layout.length][];
+    for (int i = 0; i < layout.length; i++) {
+      b.i(fx(x)).i(fx(z)).s(heading).b(0).s(layout[i]).i(0).s(0);
+      double a = Math.toRadians(heading);
+      double lx = layout[i] == 0 ? 0 : layout[i] == 2 ? 10 : -10;
+      double lz = 10;
+      mids[i] = new double[] {x - 5 * Math.sin(a), z + 5 * Math.cos(a), Math.cos(a), Math.sin(a)};
+      x += lx * Math.cos(a) - lz * Math.sin(a);
+      z += lx * Math.sin(a) + lz * Math.cos(a);
+      heading += layout[i] == 0 ? 0 : layout[i] == 2 ? -90 : 90;
+    }
+    Bytes items = new Bytes();
+    int n = 0;
+    int type = trackType(t);
+    if (pointToPoint(t)) {
+      n += entity(items, mids[0], 0, 21) + entity(items, mids[10], 0, 22);
+    }
+    for (int i = 1; i < 10 && (type == 3 || type == 4); i += 3) {
+      n += entity(items, mids[i], i % 2 == 0 ? 0.5 : -0.5, type == 3 ? 4 : 10 + i % 2);
+    }
+    return b.s(n).raw(items.bytes()).bytes();
+  }
+
+  /** An entity at the middle of a straight, lateral units to its side. */
+  static int entity(Bytes b, double[] mid, double lateral, int type) throws IOException
+  {
+    b.i(fx(mid[0] + lateral * mid[2])).i(fx(mid[1] + lateral * mid[3])).s(type);
+    return 1;
   }
 }

@@ -43,14 +43,14 @@ public interface ResourceTable
         "/nfsuc/img140.png", "/nfsuc/img141.png", "/nfsuc/upgrades.bin", "/nfsuc/img143.png",
         "/nfsuc/img144.png", "/nfsuc/img145.png", "/nfsuc/img146.png", "/nfsuc/img147.png",
         "/nfsuc/img148.png", "/nfsuc/img149.png", "/nfsuc/img150.png", "/nfsuc/img151.png",
-        "/nfsuc/img152.png", "/nfsuc/img153.png", "/nfsuc/img154.png", null,
-        null, null, null, null,
-        null, null, null, null,
-        null, null, null, null,
-        null, null, null, null,
-        null, null, null, null,
+        "/nfsuc/img152.png", "/nfsuc/img153.png", "/nfsuc/img154.png", "/nfsuc/track1.bin",
+        "/nfsuc/track2.bin", "/nfsuc/track3.bin", "/nfsuc/track4.bin", "/nfsuc/track0.bin",
+        "/nfsuc/track5.bin", "/nfsuc/track6.bin", "/nfsuc/track7.bin", "/nfsuc/track8.bin",
+        "/nfsuc/track9.bin", "/nfsuc/track10.bin", "/nfsuc/track15.bin", "/nfsuc/track16.bin",
+        "/nfsuc/track17.bin", "/nfsuc/track18.bin", "/nfsuc/track19.bin", "/nfsuc/track20.bin",
+        "/nfsuc/track11.bin", "/nfsuc/track12.bin", "/nfsuc/track13.bin", "/nfsuc/track14.bin",
         "/nfsuc/music0.mid", "/nfsuc/music1.mid", "/nfsuc/music2.mid", "/nfsuc/music3.mid",
-        "/nfsuc/music4.mid", null, "/nfsuc/tracks.bin",
+        "/nfsuc/music4.mid", "/nfsuc/road.bin", "/nfsuc/tracks.bin",
     };
 
     public static final int[] sizes = {
@@ -65,10 +65,10 @@ public interface ResourceTable
         0, 0, 0, 0, 2379, 0, 0, 0, 0, 0, 0, 0,
         2379, 0, 0, 0, 0, 0, 0, 0, 2379, 0, 0, 0,
         0, 0, 0, 0, 2379, 0, 0, 0, 0, 0, 0, 0,
-        95, 124, 95, 243, 243, 242, 243, 182, 95, 243, 125, 99,
-        99, 99, 110, 110, 110, 110, 123, 124, 124, 124, 95, 0,
-        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-        0, 0, 0, 0, 0, 0, 0, 0, 27, 27, 27, 27,
-        27, 0, 169,
+        95, 124, 95, 243, 243, 242, 243, 156, 95, 243, 125, 99,
+        99, 99, 110, 110, 110, 110, 123, 124, 124, 124, 95, 251,
+        281, 231, 231, 231, 231, 281, 231, 231, 231, 231, 251, 231,
+        231, 231, 231, 231, 281, 281, 231, 231, 27, 27, 27, 27,
+        27, 513, 169,
     };
 }
