@@ -192,7 +192,7 @@ final class Car {
             width = host.getCarWidth(model);
             length = host.getCarHeight(model);
             if (kind == 3) {
-                cruiseSpeed = gearSpeeds[gearSpeeds.length - 1];
+                cruiseSpeed = getStepValue(gearSpeeds.length - 1);
             }
         } else {
             width = 45875;
@@ -329,15 +329,16 @@ final class Car {
         if (gearSpeeds == null) {
             return 0;
         }
-        return FixedMath2.divFix16(Math.max(0, speed), gearSpeeds[gearSpeeds.length - 1]);
+        return FixedMath2.divFix16(Math.max(0, speed), getStepValue(gearSpeeds.length - 1));
     }
 
     public final int getGear() {
         return gear;
     }
 
+    // Top speed of a gear: the car data gives it as the speedometer shows it, 16 per unit.
     public final int getStepValue(int gear) {
-        return gearSpeeds[gear];
+        return gearSpeeds[gear] >> 4;
     }
 
     public final int getEngineLoad() {
@@ -661,7 +662,7 @@ final class Car {
         }
         if (gearSpeeds != null) {
             int last = gearSpeeds.length - 1;
-            for (gear = 0; gear < last && speed >= gearSpeeds[gear]; gear++) {
+            for (gear = 0; gear < last && speed >= getStepValue(gear); gear++) {
             }
         }
         setTrackPosition(getTrackPosition() + FixedMath2.mulFix16(speed, dtFixed));
@@ -703,7 +704,7 @@ final class Car {
     }
 
     private void drivePlayer(int dtFixed, boolean racing) {
-        int top = gearSpeeds[gearSpeeds.length - 1];
+        int top = getStepValue(gearSpeeds.length - 1);
         if (boosting) {
             top = FixedMath2.mulFix16(top, boostFactor);
             if (scene.isPaused()) {
@@ -722,7 +723,7 @@ final class Car {
         if (state == 11 && actionTimer > 0) {
             accel = -524288;
         } else if (locked) {
-            accel = -brake;
+            accel = -(brake << 2);
         } else if (held && racing && !hasFlag(1024)) {
             accel = FixedMath2.divFix16(FixedMath2.mulFix16(power, gearRatios[gear]), weight);
             if (boosting) {
