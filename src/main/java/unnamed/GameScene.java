@@ -417,7 +417,7 @@ final class GameScene extends BaseWidget {
     }
 
     private void redrawHud() {
-        this.player.setAction(11);
+        this.player.setPose(11, 0);
     }
 
     public final void addPanel(Car panel) {
@@ -648,7 +648,7 @@ final class GameScene extends BaseWidget {
         this.savedIndex = this.startIndex;
         this.inputFlags = 0;
         updateSteering(0);
-        this.player.setActive(false);
+        this.player.setBoosting(false);
         this.engineLoop.setActive(false);
         this.buttonLeft.setActive(false);
         this.buttonRight.setActive(false);
@@ -1131,7 +1131,7 @@ final class GameScene extends BaseWidget {
                     }
                     switch (mode3) {
                         case 1:
-                            if (player.isOnGround() && player.getSpeed() < 245760) {
+                            if (player.getAltitude() == 0 && player.getSpeed() < 245760) {
                                 setMode(2);
                             }
                             break;
@@ -1314,7 +1314,7 @@ final class GameScene extends BaseWidget {
             }
         } else if (raceKind == 5) {
             int pull;
-            if ((pull = FixedMath2.mulFix16(itemPool[1].getAltitude(), 71670)) > 3276800) {
+            if ((pull = FixedMath2.mulFix16(-itemPool[1].getRelativePosition(), 71670)) > 3276800) {
                 endState = 1;
                 updateState();
             } else if (pull < -3276800) {
@@ -1340,7 +1340,7 @@ final class GameScene extends BaseWidget {
         AppEngine host = this.host;
         Car car = player;
         boolean trafficSuppressed = (flagBits & 1) != 0;
-        int distance = car.getDistance();
+        int distance = car.getTrackPosition();
         int speed = car.getSpeed();
         int travelled = FixedMath2.mulFix16(speed, dtFixed);
         PathCurve path = car.getTrack();
@@ -1456,7 +1456,7 @@ final class GameScene extends BaseWidget {
         }
         int oldLateral = player.getLateral();
         int newLateral;
-        if (player.isAirborne()) {
+        if (player.getAltitude() > 0) {
             newLateral = oldLateral + (lateralStep >> 1);
         } else {
             newLateral = oldLateral + lateralStep;
@@ -1500,8 +1500,8 @@ final class GameScene extends BaseWidget {
             alertElapsed += dt;
             alertTimer -= dt;
             if (alertState == 1) {
-                int gap = target.getGap();
-                int rate = Math.abs(target.getDriftRate());
+                int gap = target.getRelativePosition();
+                int rate = Math.abs(target.gapTo(player));
                 if (gap < 0 || gap > 262144 || rate > 26214) {
                     stopTarget();
                     break eventUpdate;
@@ -1597,9 +1597,9 @@ final class GameScene extends BaseWidget {
         boolean offroadRight = false;
         boolean skidLeft = false;
         boolean skidRight = false;
-        if (!wheels.isStopped()) {
+        if (wheels.getSpeed() != 0) {
             if (wheelLateral >= -72089 && wheelLateral <= 72089) {
-                if (wheels.isTurning() && !wheels.isSpinning() && wheels.getSpeedRatio() < 13107) {
+                if (wheels.isHeld() && !wheels.isSpinning() && wheels.getSpeedRatio() < 13107) {
                     skidLeft = true;
                     skidRight = true;
                 } else if (bonusActive) {
@@ -1714,7 +1714,7 @@ final class GameScene extends BaseWidget {
                                 // hit a roadside obstacle
                                 car1.setColliding(true);
                                 car2.setColliding(true);
-                                int impact = this.host.impactFactor(car2.getType());
+                                int impact = this.host.impactFactor(car2.getKind());
                                 int keep = 65536 - impact;
                                 Car hero = this.player;
                                 if (car1 == hero) {
@@ -1729,7 +1729,7 @@ final class GameScene extends BaseWidget {
                                 }
                                 car2.setHitState(1);
                                 if (car1 == hero && mode2 == 4) {
-                                    advance(car2.getType());
+                                    advance(car2.getKind());
                                 }
                             } else {
                                 int width1 = car1.getWidth();
@@ -1738,7 +1738,7 @@ final class GameScene extends BaseWidget {
                                 int length2 = car2.getLength();
                                 int trackLength = track.getTotalLength();
                                 int delta;
-                                if (Math.abs(delta = car2.getWorldZ() - car1.getWorldZ()) > trackLength >> 1) {
+                                if (Math.abs(delta = car2.getTrackPosition() - car1.getTrackPosition()) > trackLength >> 1) {
                                     if (delta > 0) {
                                         delta -= trackLength;
                                     } else {
@@ -1759,7 +1759,7 @@ final class GameScene extends BaseWidget {
                                     engineStart.play(112, true, false);
                                     engineStart.setActive(true);
                                 }
-                                if (Math.abs(car2.getWorldX() - car1.getWorldX()) < width1 + width2 >> 1
+                                if (Math.abs(car2.getLateral() - car1.getLateral()) < width1 + width2 >> 1
                                         && Math.abs(delta) > length1 + length2 >> 1) {
                                     // front to back hit
                                     int lateral1 = car1.getLateral();
@@ -1805,7 +1805,7 @@ final class GameScene extends BaseWidget {
                                     Car hero = this.player;
                                     if (car1 == hero) {
                                         boolean wipeout;
-                                        if (car2.getType() != 8 && car2.getType() != 9) {
+                                        if (car2.getKind() != 8 && car2.getKind() != 9) {
                                             if (car2.getState() != 6 && car2.getState() != 7) {
                                                 wipeout = bonusActive || car2.getBehavior() == 1 && player.getSpeed() > 491520;
                                             } else {
@@ -1835,7 +1835,7 @@ final class GameScene extends BaseWidget {
                                                 newSpeed2 = -FixedMath2.mulFix16(speed1, 65536);
                                                 car1.setSpeed(newSpeed1);
                                                 car2.setSpeed(newSpeed2);
-                                                car2.setDistance(car1.getDistance() + (car1.getRearOffset() + 6553));
+                                                car2.setTrackPosition(car1.getTrackPosition() + (car1.getLength() + 6553));
                                             }
                                         } else {
                                             if (car1 == hero) {
@@ -1855,7 +1855,7 @@ final class GameScene extends BaseWidget {
                                             }
                                             car1.setSpeed(newSpeed1);
                                             car2.setSpeed(newSpeed2);
-                                            car2.setDistance(car1.getDistance() + (car1.getRearOffset() + 6553));
+                                            car2.setTrackPosition(car1.getTrackPosition() + (car1.getLength() + 6553));
                                         }
                                     } else {
                                         Car flagged;
@@ -1895,7 +1895,7 @@ final class GameScene extends BaseWidget {
                                         }
                                         car1.setSpeed(newSpeed1);
                                         car2.setSpeed(newSpeed2);
-                                        car2.setDistance(car1.getDistance() + (car1.getRearOffset() + 6553));
+                                        car2.setTrackPosition(car1.getTrackPosition() + (car1.getLength() + 6553));
                                     }
                                 } else {
                                     // side by side hit
@@ -2152,7 +2152,7 @@ final class GameScene extends BaseWidget {
         bandCount = computeTarget();
 
         // animations
-        if (!this.player.isWrecked() || player.getSpeed() != 0) {
+        if (!this.player.isDisabled() || player.getSpeed() != 0) {
             activeBlock.tick(dt);
             bodyBase.tick(dt);
         }
@@ -2314,7 +2314,7 @@ final class GameScene extends BaseWidget {
         if (bonusActive) {
             target = 51472;
             int dir;
-            if ((dir = player.getSteerDirection()) > 0) {
+            if ((dir = player.getLateralVelocity()) > 0) {
                 target = -target;
             }
         }
@@ -2367,7 +2367,7 @@ final class GameScene extends BaseWidget {
         if (free != -1 && itemPool[free].activate(kind)) {
             result = itemPool[free];
             if (slot != -1) {
-                result.setSlot(slot);
+                result.setModel(slot);
             }
 
             Car a2 = result;
@@ -2399,7 +2399,7 @@ final class GameScene extends BaseWidget {
                 case 4:
                     break;
                 case 5:
-                    a3.setState((short) 1);
+                    a3.setPose(1, 0);
                     break;
                 default:
                     return result;
@@ -2612,7 +2612,7 @@ final class GameScene extends BaseWidget {
                 }
             }
 
-            car0.setHit(false);
+            car0.setColliding(false);
         }
 
         bannerSprite = rankAhead;
@@ -2785,7 +2785,7 @@ final class GameScene extends BaseWidget {
 
 	private void rebuildCells() {
 		PathCurve track = this.track;
-		int racerProgress = this.player.getPosition();
+		int racerProgress = this.player.getTrackPosition();
 		int pos = track.wrapIndex(racerProgress - 52428);
 		int newPos = track.wrapIndex(racerProgress - 52428 + 655360);
 		int segLow = track.findSegment(pos);
@@ -2803,8 +2803,8 @@ final class GameScene extends BaseWidget {
 				Car obj = pool[item];
 				short enemyId = obj.getIndex();
 
-				if (obj.isActive() && obj.testFlag(16) && enemyId >= 0 && this.enemyShade[enemyId] == oldLow) {
-					obj.reset();
+				if (obj.isActive() && obj.hasFlag(16) && enemyId >= 0 && this.enemyShade[enemyId] == oldLow) {
+					obj.deactivate();
 				}
 			}
 
@@ -3410,7 +3410,7 @@ final class GameScene extends BaseWidget {
 			int trackLen = currentTrack.getTotalLength();
 			int trackCount = currentTrack.getCount();
 			int position = lives;
-			int segment = currentTrack.findSegment(player.getCurrentCell());
+			int segment = currentTrack.findSegment(player.getTrackPosition());
 			int remaining = 655360;
 			int slope = 65536;
 			int baseSlope = bandCount - 65536;
@@ -3505,7 +3505,7 @@ final class GameScene extends BaseWidget {
 		for (int i = 0; i < 20; i++)
 		{
 			int delta;
-			if ((delta = wrapDelta(carPosition, carList[i].getCurrentCell())) <= carLimit && delta >= bestCarDelta)
+			if ((delta = wrapDelta(carPosition, carList[i].getTrackPosition())) <= carLimit && delta >= bestCarDelta)
 			{
 				bestCarDelta = delta;
 				bestCar = i;
@@ -3533,7 +3533,7 @@ final class GameScene extends BaseWidget {
 		colIndex = dragOffset;
 
 		// road rows, walked band by band from the nearest one
-		int cameraHeight = FixedMath.multiply(player.getHeight(), heightMap[32] << 15) + 32768;
+		int cameraHeight = FixedMath.multiply(player.getLateral(), heightMap[32] << 15) + 32768;
 		int cameraOffset = FixedMath.multiply(cameraHeight, 52428) >> 16;
 		int baseX = cameraAnchor[0] - cameraOffset + cameraShift;
 		int drawn = 0;
@@ -3800,13 +3800,13 @@ final class GameScene extends BaseWidget {
 					clipHeight = car.getClipHeight();
 					g.setClip(0, 0, screenWidth2, baseHeight - clipHeight);
 				}
-				if (drawCar && car.isAlive() && car.isVisible())
+				if (drawCar && car.isActive() && car.isVisible())
 				{
-					if (car.getType() == 0)
+					if (car.getKind() == 0)
 					{
 						int screenX = car.getScreenX();
 						int screenY = car.getScreenY();
-						if (player.isSteering())
+						if (player.isSpinning())
 						{
 							int animation;
 							if ((animation = activeBlock.getFrame()) != 50 && animation != 51)
@@ -3922,7 +3922,7 @@ final class GameScene extends BaseWidget {
 							int variant = car.getVariant();
 							int bucket = farBucket(car.getDepth());
 							short image;
-							if (car.getType() != 7 && car.getType() != 9)
+							if (car.getKind() != 7 && car.getKind() != 9)
 							{
 								image = atlas.getCarBodyId(variant);
 							}
@@ -3945,7 +3945,7 @@ final class GameScene extends BaseWidget {
 						else
 						{
 							boolean mirrored = car.isMirrored();
-							SpriteData.drawFrame(g, AppEngine.getEntityImage(car.getType(), mirrored), farBucket(car.getDepth()), car.getScreenX(), car.getScreenY());
+							SpriteData.drawFrame(g, AppEngine.getEntityImage(car.getKind(), mirrored), farBucket(car.getDepth()), car.getScreenX(), car.getScreenY());
 						}
 					}
 				}
@@ -3979,22 +3979,22 @@ final class GameScene extends BaseWidget {
 		{
 			if (AppEngine.isDetailEnabled())
 			{
-				if (ahead != null && Math.abs(ahead.getDistance()) < 602932)
+				if (ahead != null && Math.abs(ahead.getRelativePosition()) < 602932)
 				{
 					drawItem(g, ahead);
 				}
-				if (behind != null && Math.abs(behind.getDistance()) < 301466)
+				if (behind != null && Math.abs(behind.getRelativePosition()) < 301466)
 				{
 					drawItem(g, behind);
 				}
 			}
-			if (bannerSprite != null && Math.abs(bannerSprite.getDistance()) < 602932 && bannerSprite.hasFlag(2097152)
+			if (bannerSprite != null && Math.abs(bannerSprite.getRelativePosition()) < 602932 && bannerSprite.hasFlag(2097152)
 					&& bannerSprite.getTimer() < bannerSprite.getTimerLimit())
 			{
 				fillPosition(scratch, bannerSprite);
 				bannerSprite.draw(g, scratch[0], scratch[1]);
 			}
-			if (arrowSprite != null && Math.abs(arrowSprite.getDistance()) < 602932 && arrowSprite.hasFlag(2097152) && arrowSprite.getTimer() < arrowSprite.getTimerLimit())
+			if (arrowSprite != null && Math.abs(arrowSprite.getRelativePosition()) < 602932 && arrowSprite.hasFlag(2097152) && arrowSprite.getTimer() < arrowSprite.getTimerLimit())
 			{
 				computeMarkerPosition(scratch, arrowSprite);
 				arrowSprite.draw(g, scratch[0], scratch[1]);
@@ -4291,7 +4291,7 @@ final class GameScene extends BaseWidget {
 					}
 					if (testAndHandle(keys, action, 8196, 0) && bonusTimer > 1310720 && boostTimer > 0 && state == 6
 					        && !car.isBoosting()) {
-						car.setBoost(true);
+						car.setBoosting(true);
 						crashed = false;
 						if (mode2 == 7 && mode3 == 6) {
 							bonusFlag = true;
@@ -4302,8 +4302,8 @@ final class GameScene extends BaseWidget {
 					}
 					if (testAndHandle(keys, action, 4128, 0)) {
 						if (!bonusActive) {
-							int value = player.getScore();
-							if (player.getCount() != 0 && value >= 163840) {
+							int value = player.getSpeed();
+							if (player.getCurve() != 0 && value >= 163840) {
 								bonusActive = true;
 								angleDir = host.randomPercent() < 50 ? -1 : 1;
 								bonusDir = 0;
@@ -4314,7 +4314,7 @@ final class GameScene extends BaseWidget {
 								alarmOn = true;
 								alarmTimer = 0;
 								lapTimer = 0;
-								player.setBoost(false);
+								player.setBoosting(false);
 								player.setHeld(false);
 								inputFlags = 0;
 								collected = 0;
@@ -4388,13 +4388,13 @@ final class GameScene extends BaseWidget {
 
 		end = forward ? start + size + gap : start - size - gap;
 		if (forward) {
-			first.setX(start);
-			second.setY(end);
+			first.setLateralMax(start);
+			second.setLateralMin(end);
 		} else {
-			first.setY(start);
-			second.setX(end);
+			first.setLateralMin(start);
+			second.setLateralMax(end);
 		}
-		second.setSpeed(end);
+		second.setLateral(end);
 	}
 
 	private static void matchSpeed(Car first, Car second) {
@@ -4406,20 +4406,20 @@ final class GameScene extends BaseWidget {
 
 		h1 = first.getSpeed();
 		h2 = second.getSpeed();
-		dist = second.getScore();
+		dist = second.getTrackPosition();
 		if (!Car.isBehind(first, second)) {
-			dist -= first.getScore();
+			dist -= first.getTrackPosition();
 		}
 		// Speed correction grows with the distance, capped at 614400
 		limitedDist = Math.min(dist, 614400);
 		step = FixedMath2.mulFix16(229376, FixedMath2.divFix16(limitedDist, 614400));
 		if (h1 > h2) {
-			first.adjustSpeed(-step);
+			first.setSpeed(h1 - step);
 		} else if (h1 < h2) {
-			first.adjustSpeed(step);
+			first.setSpeed(h1 + step);
 		}
-		FixedMath2.wrapAngle(first.getAngle());
-		first.setDelta(0, 0);
+		FixedMath2.wrapAngle(first.getHeadingOffset());
+		first.setLateralVelocity(0);
 	}
 
 	public final void advance(int ticks) {
@@ -4728,8 +4728,8 @@ final class GameScene extends BaseWidget {
                 Car car;
                 if ((car = cars[m]).isActive() &&
                         !car.isRemoved() &&
-                        (car.hasFlag(8) || car.hasFlag(4) || car.isPlayer())) {
-                    int dist = car.getDistance();
+                        (car.hasFlag(8) || car.hasFlag(4) || car.isPlayerControlled())) {
+                    int dist = car.getTrackPosition();
                     if (phase > 0) {
                         dist += FixedMath2.mulFix16(car.getLap() << 16, unitB);
                     }
@@ -4738,7 +4738,7 @@ final class GameScene extends BaseWidget {
                     int px = lastValue +
                             (car.hasFlag(134217728) ? FixedMath2.mulFix16(span << 16, ratio) >> 16 : 0);
 
-                    if (car.isPlayer()) {
+                    if (car.isPlayerControlled()) {
                         markerX = px;
                         continue;
                     }
@@ -5065,7 +5065,7 @@ final class GameScene extends BaseWidget {
                     int rowY2 = rowY + 1;
 
                     int p;
-                    boolean pFfw = (p = game.itemPool[1].getVelocity()) > 0;
+                    boolean pFfw = (p = -game.itemPool[1].getRelativePosition()) > 0;
 
                     SpriteData.setColorIndex(gfx, 122);
                     gfx.drawRect(xB - widthA - 1, rowY - 1, widthA + 1, rowH + 1);
@@ -5372,7 +5372,7 @@ final class GameScene extends BaseWidget {
 			px = x1;
 		else if (px >= (x1 + screenWidth2))
 			px = x1 + screenWidth2 - 1;
-		if (player.getProgress() - car.getProgress() < 52428) {
+		if (player.getTrackPosition() - car.getTrackPosition() < 52428) {
 			fillPosition(pos, car);
 			return;
 		}
@@ -5390,7 +5390,7 @@ final class GameScene extends BaseWidget {
 
 	private void resetState2() {
 		bonusActive = false;
-		player.setControlled(true);
+		player.setHeld(true);
 		lapTimer = 0;
 	}
 
@@ -5403,7 +5403,7 @@ final class GameScene extends BaseWidget {
 				bossHealth = speed;
 			accentColor += speed;
 			if (speed > 100) {
-				player.setCrashed(true);
+				player.setBoosting(true);
 				player.setImpact(FixedMath2.mulFix16(speed << 16, 111));
 				crashed = true;
 			}
@@ -5725,7 +5725,7 @@ final class GameScene extends BaseWidget {
 			for (int i = 0; i < itemPool.length; i++) {
 				Car rc = itemPool[itemPool.length - i - 1];
 				cars[i] = rc;
-				if (cells != null && rc.isRival())
+				if (cells != null && rc.isRacer())
 					cells[nrivals++] = rc;
 			}
 
@@ -6136,7 +6136,7 @@ final class GameScene extends BaseWidget {
                 break;
             case 5:
                 bonusSeen = false;
-                banner = claimRacer(1, iconIndex, carToBoss.getDistance() - (5 << 16), carToBoss.getX());
+                banner = claimRacer(1, iconIndex, carToBoss.getTrackPosition() - (5 << 16), carToBoss.getLateral());
                 banner.start();
                 queueAnim(ANIM_DOWN);
                 break;
@@ -6190,15 +6190,15 @@ final class GameScene extends BaseWidget {
                 if (threadObj.isActionFlagSet(2) || threadObj.isActionFlagSet(3)) {
                     if (threadObj.isActionFlagSet(2)) {
                         hudIcon = 177;
-                        player.setSlot(0);
+                        player.setRank(0);
                         threadObj.clearActionFlag(2);
                     } else {
                         hudIcon = 178;
-                        player.setSlot(cells.length - 1);
+                        player.setRank(cells.length - 1);
                         threadObj.clearActionFlag(3);
                     }
                 } else {
-                    if (player.getIndex() == 0) {
+                    if (player.getRank() == 0) {
                         hudIcon = 177;
                     } else {
                         hudIcon = 178;
@@ -6218,7 +6218,7 @@ final class GameScene extends BaseWidget {
 
             case MODE_TUTORIAL: {
                 threadObj.setLeft(bossTimer);
-                threadObj.setTop(player.getProgress());
+                threadObj.setTop(player.getTotalTime());
                 threadObj.setFrameDelay(bossHealth);
                 AppEngine.swapCells(threadObj.getCursorCol(), threadObj.getCursorRow());
                 return;
@@ -6234,17 +6234,17 @@ final class GameScene extends BaseWidget {
         if (mode != 3 && mode != 5) {
             if (mode == 2) {
                 if (player.getLap() == 0) {
-                    score = player.getBestTime();
-                } else if (!player.hasFinished()) {
-                    score = player.getProgress() + player.getBestTime();
+                    score = player.getLapTime();
+                } else if (!player.isFinished()) {
+                    score = player.getTotalTime() + player.getLapTime();
                 } else {
-                    score = player.getProgress();
+                    score = player.getTotalTime();
                 }
             } else {
-                score = player.getProgress();
+                score = player.getTotalTime();
             }
         } else {
-            score = player.getBestTime();
+            score = player.getLapTime();
         }
         int lap = player.getLap() == -1 ? 0 : player.getLap();
         int counter = 0;
@@ -6258,17 +6258,17 @@ final class GameScene extends BaseWidget {
             case 0:
             case 2:
                 if (showCounter) {
-                    rows = new int[][]{{154, player.getIndex() + 1}, {155, score}, {73, timer}, {156, lap}, {167, top}, {153, counter}};
+                    rows = new int[][]{{154, player.getRank() + 1}, {155, score}, {73, timer}, {156, lap}, {167, top}, {153, counter}};
                     break;
                 }
-                rows = new int[][]{{154, player.getIndex() + 1}, {155, score}, {73, timer}, {156, lap}, {167, top}};
+                rows = new int[][]{{154, player.getRank() + 1}, {155, score}, {73, timer}, {156, lap}, {167, top}};
                 break;
             case 1:
                 if (showCounter) {
-                    rows = new int[][]{{154, player.getIndex() + 1}, {155, score}, {167, top}, {153, counter}};
+                    rows = new int[][]{{154, player.getRank() + 1}, {155, score}, {167, top}, {153, counter}};
                     break;
                 }
-                rows = new int[][]{{154, player.getIndex() + 1}, {155, score}, {167, top}};
+                rows = new int[][]{{154, player.getRank() + 1}, {155, score}, {167, top}};
                 break;
             case 3:
                 if (showCounter) {
@@ -6316,7 +6316,7 @@ final class GameScene extends BaseWidget {
                 hasPenalty = true;
             }
             if (mode2 == 3 || mode2 == 5) {
-                threadObj.setTop(player.getBestTime());
+                threadObj.setTop(player.getLapTime());
             }
         }
 
@@ -6326,7 +6326,7 @@ final class GameScene extends BaseWidget {
             threadObj.setScrollX(gridZ);
         } else if (bossPhase > -1) {
             threadObj.setLeft(bossTimer);
-            threadObj.setTop(player.getProgress());
+            threadObj.setTop(player.getTotalTime());
         }
 
         AppEngine.setDirty(true);
@@ -6392,16 +6392,16 @@ final class GameScene extends BaseWidget {
         int a = heightMap[segment] << 15;
         int b = widths[segment];
 
-        if ((nDt = wrapDelta(viewDistance, psDi[k].getDistance())) >= heightMap2[0]) {
+        if ((nDt = wrapDelta(viewDistance, psDi[k].getTrackPosition())) >= heightMap2[0]) {
             curIndex = k;
             return;
         }
         while (nDt > nearDepth && nDt <= farDepth) {
             if (psDi[k].isVisible()) {
-                psDi[k].setX(screenX + ((FixedMath2.mulFix16(FixedMath2.mulFix16(psDi[k].getX(), a), 52428) >> 16) + b));
-                psDi[k].setY(screenY);
+                psDi[k].setScreenX(screenX + ((FixedMath2.mulFix16(FixedMath2.mulFix16(psDi[k].getLateral(), a), 52428) >> 16) + b));
+                psDi[k].setScreenY(screenY);
                 psDi[k].setDepth(nDt);
-                psDi[k].setSpeed(scale);
+                psDi[k].setClipHeight(scale);
             }
             --k;
             if (k < 0) {
@@ -6410,7 +6410,7 @@ final class GameScene extends BaseWidget {
             if (backup == k) {
                 break;
             }
-            nDt = wrapDelta(viewDistance, psDi[k].getDistance());
+            nDt = wrapDelta(viewDistance, psDi[k].getTrackPosition());
         }
         curIndex = k;
     }
@@ -6470,7 +6470,7 @@ final class GameScene extends BaseWidget {
 
     private int computeTarget() {
         PathCurve link = track;
-        int dist = player.getDistance();
+        int dist = player.getTrackPosition();
         int ptrCur = link.findSegment(dist);
         int[] ptrViewCv = curveTable;
         int nextStart;
