@@ -237,7 +237,7 @@ class UndercoverData extends DataGen
       }
       b.b(index(CAR_IDS, 62)).b(index(CAR_IDS, 63));
       b.i(prices[c]).i(fx(1 + 0.1 * c)).i(1 | 8);
-      b.i(fx(-1)).i(fx(-2)).i(fx(1)).i(fx(2));
+      b.i(fx(-0.25)).i(fx(-0.5)).i(fx(0.25)).i(fx(0.5)); // lateral and along the road, in track units
       b.i(fx(1 + 0.1 * c)).i(fx(1 + 0.05 * c)).i(fx(1 + 0.05 * c)).i(fx(1.2 - 0.02 * c));
       int gears = 5 + c / 3;
       b.b(gears);

@@ -3500,4 +3500,25 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       frameReady = true;
       return true;
    }
+
+   // Race rules by entity type and event: rival skill range (a factor on top speed), obstacle hits, spawning.
+   public final int getRivalStartMin() {
+      return 45875 + this.getCurrentEventDifficulty() * 1966;
+   }
+
+   public final int getRivalStartMax() {
+      return 55705 + this.getCurrentEventDifficulty() * 1966;
+   }
+
+   public final int impactFactor(int var1) {
+      return var1 != 4 && var1 != 5 ? 32768 : 0;
+   }
+
+   public final int advanceBy(int var1) {
+      return var1 >= 10 ? 1000 * (var1 - 9) : 0;
+   }
+
+   public final int getEnemyFlags(byte var1) {
+      return var1 != 21 && var1 != 22 ? 0 : 16;
+   }
 }

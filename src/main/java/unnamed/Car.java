@@ -11,7 +11,6 @@ final class Car {
     // 2097152 rank marker, 8388608 heavy, 16777216 hard push
     private static final int[] KIND_FLAGS = {1, 1 | 4 | 2097152, 0, 1 | 4 | 8 | 2097152, 16, 16, 0, 1 | 2,
             1 | 2 | 8388608, 1 | 8 | 16777216, 16, 16, 16, 16, 16, 16, 16, 16, 16};
-    private static final int MARKER_TIME = 3000;
 
     private final GameScene scene;
     private final AppEngine host;
@@ -74,7 +73,7 @@ final class Car {
     private int clipHeight;
     private Audio sprite;
     private int shadow = -1;
-    private int colors;
+    private int detail = -1;
     private int width;
     private int length;
 
@@ -134,6 +133,7 @@ final class Car {
         skill = 65536;
         sprite = null;
         shadow = -1;
+        detail = -1;
         resetDrift();
         setModel(kind == 0 ? host.getSelectedCar() : 0);
         if (kind == 7 || kind == 8) {
@@ -409,7 +409,7 @@ final class Car {
     }
 
     public final int getTimerLimit() {
-        return MARKER_TIME;
+        return 3000;
     }
 
     // Starts an action: 0-2 side knocks, 5 spin, 6 bump, 7 pushed, 11 wipeout; objects keep theirs.
@@ -828,8 +828,8 @@ final class Car {
         this.shadow = shadow;
     }
 
-    public final void setColors(int colors) {
-        this.colors = colors;
+    public final void setColors(int detail) {
+        this.detail = detail;
     }
 
     public final int getScreenX() {
@@ -864,15 +864,16 @@ final class Car {
         this.clipHeight = clipHeight;
     }
 
-    // The marker over a rival near the player: its sprite, and a bar of the time it stays.
+    // A rival near the player shown by itself: shadow, body animation and detail frames.
     public final void draw(Graphics g, int x, int y) {
         if (shadow >= 0) {
             SpriteData.drawFrame(g, shadow, 0, x, y);
         }
         if (sprite != null) {
-            SpriteData.drawFrameAt(g, sprite, x, y);
+            sprite.draw(g, x, y);
         }
-        SpriteData.setColorIndex(g, colors);
-        g.fillRect(x - 8, y + 2, 16 - 16 * timer / MARKER_TIME, 2);
+        if (detail >= 0) {
+            SpriteData.drawFrame(g, detail, 0, x, y);
+        }
     }
 }

@@ -2270,7 +2270,7 @@ final class GameScene extends BaseWidget {
         Object placeholder = null;
         int[] offsets;
         if (actor.hasFlag(1)) {
-            offsets = host.getRivalBounds(actor.getModel());
+            offsets = host.getCarBounds(actor.getModel());
         } else {
             switch (actor.getKind()) {
                 case 10:
