@@ -388,6 +388,14 @@ class UndercoverData extends DataGen
       byte[] p = part(100, cmd(10, 128 + i % 128), cmd(4, -6, -6, 12, 12));
       f[i] = frame(p, p, p, p, p, p, p, p);
     }
+    for (int i = 200; i < 208; i++) {
+      f[i] = frame(part(100, cmd(10, 128 + i % 128), cmd(4, 0, 0, 40, 48))); // story panel portraits
+    }
+    byte[][] bar = new byte[10][];
+    for (int i = 0; i < 10; i++) {
+      bar[i] = part(0, cmd(10, 100), cmd(4, 0, 0, 3 * (i + 1), 3)); // boost bar, by tenths
+    }
+    f[208] = frame(bar);
     int o = 81;
     f[190] = frame(part(100, cmd(10, o), cmd(4, -4, -12, 8, 8)),
         part(100, cmd(10, o), cmd(2, -4, -12, 8, 8), cmd(12, -4, -12, 4, -4)),

@@ -12,18 +12,26 @@ public final class Audio
     private int part;
     private int time;
     private boolean loop;
-    private boolean hold;
     private boolean active;
 
-    /** Starts animation (frame) id from its first part: loop restarts it at the end; hold keeps the last part shown. */
-    public final void play(int id, boolean loop, boolean hold)
+    /** Starts animation (frame) id from its first part, unless restart is false and it runs already; loop repeats it, else it stops at its end. */
+    public final void play(int id, boolean restart, boolean loop)
     {
+        this.loop = loop;
+        if (!restart && frame == id && active)
+        {
+            return;
+        }
         frame = id;
         part = 0;
         time = 0;
-        this.loop = loop;
-        this.hold = hold;
         active = true;
+    }
+
+    /** false lets a looping animation run to its end and stop. */
+    public final void setMuted(boolean loop)
+    {
+        this.loop = loop;
     }
 
     public final void tick(int ms)
@@ -47,12 +55,7 @@ public final class Audio
             }
             else
             {
-                active = hold;
-                time = 0;
-                if (hold)
-                {
-                    return;
-                }
+                active = false;
             }
         }
     }

@@ -486,7 +486,7 @@ final class Car {
     }
 
     public final boolean isRacer() {
-        return kind == 0 || kind == 3;
+        return active && (kind == 0 || kind == 3);
     }
 
     public final boolean isRemoved() {

@@ -472,7 +472,7 @@ final class GameScene extends BaseWidget {
         baseHeight = screenBottom;
         self.initLayout();
         maxPanels = SpriteData.getFrameHeight(229, 0) << 1;
-        AppEngine.setBackgroundColor(0x60606);
+        AppEngine.setFadeSpeed(0x60606);
     }
 
     public final void start(int key) {
