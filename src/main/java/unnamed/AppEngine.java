@@ -3501,6 +3501,10 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return true;
    }
 
+   static void setReady(boolean var0) {
+      frameReady = var0;
+   }
+
    // Race rules by entity type and event: rival skill range (a factor on top speed), obstacle hits, spawning.
    public final int getRivalStartMin() {
       return 45875 + this.getCurrentEventDifficulty() * 1966;
