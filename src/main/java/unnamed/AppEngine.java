@@ -543,7 +543,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             case 1:
                this.overlay = null;
                gcAndSleep();
-               this.screen = new GameScreen(this);
+               this.screen = new GameScene(this);
                break;
             default:
                break;
@@ -728,7 +728,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                               break;
                            case 2:
                            case 3:
-                              if(this.screen instanceof GameScreen) {
+                              if(this.screen instanceof GameScene) {
                                  if(var4 == 2) {
                                     var5 = true;
                                     break;
@@ -3507,11 +3507,11 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    // Race rules by entity type and event: rival skill range (a factor on top speed), obstacle hits, spawning.
    public final int getRivalStartMin() {
-      return 45875 + this.getCurrentEventDifficulty() * 1966;
+      return 39322 + this.getCurrentEventDifficulty() * 1966;
    }
 
    public final int getRivalStartMax() {
-      return 55705 + this.getCurrentEventDifficulty() * 1966;
+      return 51118 + this.getCurrentEventDifficulty() * 1966;
    }
 
    public final int impactFactor(int var1) {

@@ -3977,7 +3977,7 @@ final class GameScene extends BaseWidget {
 		}
 		if (state == 6)
 		{
-			if (AppEngine.isDetailEnabled())
+			if (AppEngine.isTutorialSeen())
 			{
 				if (ahead != null && Math.abs(ahead.getRelativePosition()) < 602932)
 				{
