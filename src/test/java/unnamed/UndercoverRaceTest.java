@@ -32,7 +32,8 @@ public class UndercoverRaceTest
       public boolean met() { return Phone.current() instanceof AppEngine; }
     }, 60000);
     final AppEngine e = AppEngine.getInstance();
-    e.startEvent(3, 0, 0); // career, stage 1, event 1: a circuit race of two laps against three rivals
+    e.startEvent(3, 0, 0); // career, stage 1, event 1: a circuit race of two laps against three rivals, as the menu starts it
+    e.setTrackIndex(e.getEventTrack(0, 0));
     e.switchToGame(0);
     Phone.waitFor(new Phone.Condition() {
       public boolean met() {
