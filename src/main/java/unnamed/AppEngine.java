@@ -3527,7 +3527,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final int advanceBy(int var1) {
-      return var1 >= 10 ? 1000 * (var1 - 9) : 0;
+      return var1 >= 10 ? 5000 * (var1 - 9) : 0;
    }
 
    public final int getEnemyFlags(byte var1) {

@@ -1312,7 +1312,7 @@ final class GameScene extends BaseWidget {
                     }
                 }
             }
-        } else if (raceKind == 5) {
+        } else if (raceKind == 5 && state == 6) {
             int pull;
             if ((pull = FixedMath2.mulFix16(-itemPool[1].getRelativePosition(), 71670)) > 3276800) {
                 endState = 1;

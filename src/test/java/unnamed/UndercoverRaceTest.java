@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** A career race started through the real screen switch and driven with held keys to the result its rule gives. */
+/** Career races started through the real screen switch as the menu starts them, driven with held keys to the result their rule gives. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UndercoverRaceTest
 {
+  private static AppEngine engine;
+
   private static Object get(Object o, String name) throws Exception
   {
     Field f = o.getClass().getDeclaredField(name);
@@ -17,48 +22,57 @@ public class UndercoverRaceTest
     return f.get(o);
   }
 
-  private static int state(GameScene g) throws Exception
+  private static int field(GameScene g, String name) throws Exception
   {
-    return ((Integer) get(g, "state")).intValue();
+    return ((Number) get(g, name)).intValue();
   }
 
-  @Test
-  public void circuitRaceDrivenByHeldKeysEndsByRankAndIsRecorded() throws Exception
+  /** Starts career event (stage, event) and returns its race screen once the race runs. */
+  private static GameScene start(int stage, int event) throws Exception
   {
-    Phone.start();
-    Phone.key(-2);
-    Phone.key(-5);
-    Phone.waitFor(new Phone.Condition() {
-      public boolean met() { return Phone.current() instanceof AppEngine; }
-    }, 60000);
-    final AppEngine e = AppEngine.getInstance();
-    e.startEvent(3, 0, 0); // career, stage 1, event 1: a circuit race of two laps against three rivals, as the menu starts it
-    e.setTrackIndex(e.getEventTrack(0, 0));
-    e.switchToGame(0);
+    if (engine == null) {
+      Phone.start();
+      Phone.key(-2);
+      Phone.key(-5);
+      Phone.waitFor(new Phone.Condition() {
+        public boolean met() { return Phone.current() instanceof AppEngine; }
+      }, 60000);
+      engine = AppEngine.getInstance();
+    }
+    final Object before = get(engine, "screen");
+    engine.startEvent(3, stage, event);
+    engine.setTrackIndex(engine.getEventTrack(stage, event));
+    engine.switchToGame(0);
     Phone.waitFor(new Phone.Condition() {
       public boolean met() {
         try {
-          return get(e, "screen") instanceof GameScene;
+          Object s = get(engine, "screen");
+          return s != before && s instanceof GameScene;
         } catch (Exception x) {
           throw new RuntimeException(x);
         }
       }
     }, 10000);
-    GameScene g = (GameScene) get(e, "screen");
-    int money = AppEngine.getMoney() + e.getEventReward(0, 0);
+    GameScene g = (GameScene) get(engine, "screen");
+    long end = System.currentTimeMillis() + 30000;
+    while (field(g, "state") != 6 && System.currentTimeMillis() < end) {
+      Phone.key(-5); // through the info screen, panels and countdown
+    }
+    assertEquals(6, field(g, "state"));
+    return g;
+  }
+
+  /**
+   * Holds right or left to keep the player's car on the road until the race ends;
+   * returns how many racers had finished when the player did (-1: the player did not finish).
+   */
+  private static int drive(GameScene g) throws Exception
+  {
     long end = System.currentTimeMillis() + 150000;
     int held = 0;
-    Car rival = null;
-    int beaten = -1; // rivals that had finished when the player did
-    while (state(g) < 8 && System.currentTimeMillis() < end) {
-      if (state(g) != 6) {
-        Phone.key(-5); // through the info screen, panels and countdown
-        continue;
-      }
-      Car player = g.getCurrentCell();
-      if (rival == null) {
-        rival = ((Car[]) get(g, "cells"))[0] == player ? ((Car[]) get(g, "cells"))[1] : ((Car[]) get(g, "cells"))[0];
-      }
+    int beaten = -1;
+    Car player = g.getCurrentCell();
+    while (field(g, "state") == 6 && field(g, "endState") == 0 && System.currentTimeMillis() < end) {
       if (beaten < 0 && player.isFinished()) {
         beaten = 0;
         Car[] racers = (Car[]) get(g, "cells");
@@ -67,7 +81,7 @@ public class UndercoverRaceTest
         }
       }
       int lateral = player.getLateral();
-      int want = lateral < -19660 ? -4 : lateral > 19660 ? -3 : 0; // hold right or left to keep to the road
+      int want = lateral < -19660 ? -4 : lateral > 19660 ? -3 : 0;
       if (want != held) {
         if (held != 0) {
           Phone.release(held);
@@ -79,14 +93,57 @@ public class UndercoverRaceTest
       }
       Phone.sleep(50);
     }
-    Car player = g.getCurrentCell();
-    assertEquals(2, player.getLap());
+    if (held != 0) {
+      Phone.release(held);
+    }
+    return beaten;
+  }
+
+  @Test
+  public void a_circuitRaceIsWonByFinishingFirstAndRecorded() throws Exception
+  {
+    GameScene g = start(0, 0); // a circuit race of two laps against three rivals
+    int money = AppEngine.getMoney() + engine.getEventReward(0, 0);
+    Car rival = ((Car[]) get(g, "cells"))[0] == g.getCurrentCell() ? ((Car[]) get(g, "cells"))[1] : ((Car[]) get(g, "cells"))[0];
+    int beaten = drive(g);
+    Phone.sleep(2500); // the end sequence
+    assertEquals(2, g.getCurrentCell().getLap());
     assertTrue(rival.getLap() >= 1);
-    assertTrue(state(g) >= 8);
+    assertTrue(field(g, "state") >= 8);
     boolean won = beaten == 0;
-    assertEquals(won ? 1 : 2, ((Integer) get(g, "endState")).intValue()); // won by finishing first, else lost
-    assertTrue(AppEngine.getBestTime(e.getTrackIndex()) > 0);
+    assertEquals(won ? 1 : 2, field(g, "endState"));
+    assertTrue(AppEngine.getBestTime(engine.getTrackIndex()) > 0);
     assertEquals(won, AppEngine.isEventDone(0, 0));
     assertEquals(won, AppEngine.getMoney() == money); // a win pays the event's reward
+  }
+
+  @Test
+  public void b_collectRaceIsLostOnTimeUnlessAllIsCollected() throws Exception
+  {
+    GameScene g = start(0, 2); // collect the diamonds within 60 s
+    drive(g);
+    boolean all = field(g, "damage") == field(g, "bonusLevel");
+    assertEquals(all ? 1 : 2, field(g, "endState"));
+    assertTrue(all || field(g, "shotTimer") == 0);
+  }
+
+  @Test
+  public void c_winCheatWinsTheRace() throws Exception
+  {
+    final GameScene g = start(1, 2); // a gap duel
+    int[] keys = {42, 42, 57, 52, 54}; // **946
+    for (int i = 0; i < keys.length; i++) {
+      Phone.key(keys[i]);
+    }
+    Phone.waitFor(new Phone.Condition() {
+      public boolean met() {
+        try {
+          return field(g, "state") >= 8;
+        } catch (Exception x) {
+          throw new RuntimeException(x);
+        }
+      }
+    }, 5000);
+    assertEquals(1, field(g, "endState"));
   }
 }
