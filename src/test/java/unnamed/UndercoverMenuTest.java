@@ -149,6 +149,9 @@ public class UndercoverMenuTest
     @Test
     public void g_aRaceReturnOpensTheStagesEventsWithItsNotice() throws Exception
     {
+        Phone.waitFor(new Phone.Condition() { public boolean met() { // the race screen's switch is done
+            try { Field f = AppEngine.class.getDeclaredField("pendingScreen"); f.setAccessible(true); return f.getInt(null) == -1; } catch (Exception e) { return false; }
+        } }, 5000);
         AppEngine.requestScreen(0, 22);
         Phone.waitFor(new Phone.Condition() { public boolean met() {
             try { return menu().mode == 10 && menu().popup == 441; } catch (Exception e) { return false; }
