@@ -38,6 +38,17 @@ public class UndercoverRaceTest
         public boolean met() { return Phone.current() instanceof AppEngine; }
       }, 60000);
       engine = AppEngine.getInstance();
+    } else {
+      AppEngine.requestScreen(0, 6); // back to the menu first
+      Phone.waitFor(new Phone.Condition() {
+        public boolean met() {
+          try {
+            return get(engine, "screen") instanceof MenuScreen && ((Integer) get(engine, "pendingScreen")).intValue() == -1;
+          } catch (Exception x) {
+            throw new RuntimeException(x);
+          }
+        }
+      }, 10000);
     }
     final Object before = get(engine, "screen");
     engine.startEvent(3, stage, event);
@@ -130,7 +141,7 @@ public class UndercoverRaceTest
   @Test
   public void c_winCheatWinsTheRace() throws Exception
   {
-    final GameScene g = start(1, 2); // a gap duel
+    final GameScene g = start(0, 3); // a race against one rival
     int[] keys = {42, 42, 57, 52, 54}; // **946
     for (int i = 0; i < keys.length; i++) {
       Phone.key(keys[i]);
@@ -145,5 +156,21 @@ public class UndercoverRaceTest
       }
     }, 5000);
     assertEquals(1, field(g, "endState"));
+    assertEquals(0, g.getCurrentCell().getRank()); // the result shows the player first
+  }
+
+  @Test
+  public void d_eliminationRaceDropsTheLastRacerEachLap() throws Exception
+  {
+    GameScene g = start(1, 0); // three laps: the last racer of each lap is out
+    drive(g);
+    Car[] racers = (Car[]) get(g, "cells");
+    int out = 0;
+    for (int i = 0; i < racers.length; i++) {
+      out += racers[i].isRemoved() ? 1 : 0;
+    }
+    assertTrue(out >= 1);
+    assertEquals(1, field(g, "endState")); // the player was never last, so it wins at its finish
+    assertTrue(g.getCurrentCell().isFinished());
   }
 }
