@@ -83,13 +83,17 @@ public class UndercoverRaceTest
     int held = 0;
     int beaten = -1;
     Car player = g.getCurrentCell();
-    while (field(g, "state") == 6 && field(g, "endState") == 0 && System.currentTimeMillis() < end) {
+    while (System.currentTimeMillis() < end) {
+      boolean over = field(g, "state") != 6 || field(g, "endState") != 0;
       if (beaten < 0 && player.isFinished()) {
         beaten = 0;
         Car[] racers = (Car[]) get(g, "cells");
         for (int i = 0; i < racers.length; i++) {
           beaten += racers[i] != player && racers[i].isFinished() ? 1 : 0;
         }
+      }
+      if (over) {
+        break;
       }
       int lateral = player.getLateral();
       int want = lateral < -19660 ? -4 : lateral > 19660 ? -3 : 0;
