@@ -543,7 +543,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             case 1:
                this.overlay = null;
                gcAndSleep();
-               this.screen = new GameScreen(this);
+               this.screen = new GameScene(this);
                break;
             default:
                break;
@@ -728,7 +728,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                               break;
                            case 2:
                            case 3:
-                              if(this.screen instanceof GameScreen) {
+                              if(this.screen instanceof GameScene) {
                                  if(var4 == 2) {
                                     var5 = true;
                                     break;
@@ -3511,5 +3511,26 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    static void setReady(boolean var0) {
       frameReady = var0;
+   }
+
+   // Race rules by entity type and event: rival skill range (a factor on top speed), obstacle hits, spawning.
+   public final int getRivalStartMin() {
+      return 39322 + this.getCurrentEventDifficulty() * 1966;
+   }
+
+   public final int getRivalStartMax() {
+      return 51118 + this.getCurrentEventDifficulty() * 1966;
+   }
+
+   public final int impactFactor(int var1) {
+      return var1 != 4 && var1 != 5 ? 32768 : 0;
+   }
+
+   public final int advanceBy(int var1) {
+      return var1 >= 10 ? 5000 * (var1 - 9) : 0;
+   }
+
+   public final int getEnemyFlags(byte var1) {
+      return var1 != 21 && var1 != 22 ? 0 : 16;
    }
 }

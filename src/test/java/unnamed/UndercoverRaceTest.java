@@ -1,0 +1,180 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Career races started through the real screen switch as the menu starts them, driven with held keys to the result their rule gives. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class UndercoverRaceTest
+{
+  private static AppEngine engine;
+
+  private static Object get(Object o, String name) throws Exception
+  {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  private static int field(GameScene g, String name) throws Exception
+  {
+    return ((Number) get(g, name)).intValue();
+  }
+
+  /** Starts career event (stage, event) and returns its race screen once the race runs. */
+  private static GameScene start(int stage, int event) throws Exception
+  {
+    if (engine == null) {
+      Phone.start();
+      Phone.key(-2);
+      Phone.key(-5);
+      Phone.waitFor(new Phone.Condition() {
+        public boolean met() { return Phone.current() instanceof AppEngine; }
+      }, 60000);
+      engine = AppEngine.getInstance();
+    } else {
+      AppEngine.requestScreen(0, 6); // back to the menu first
+      Phone.waitFor(new Phone.Condition() {
+        public boolean met() {
+          try {
+            return get(engine, "screen") instanceof MenuScreen && ((Integer) get(engine, "pendingScreen")).intValue() == -1;
+          } catch (Exception x) {
+            throw new RuntimeException(x);
+          }
+        }
+      }, 10000);
+    }
+    final Object before = get(engine, "screen");
+    engine.startEvent(3, stage, event);
+    engine.setTrackIndex(engine.getEventTrack(stage, event));
+    engine.switchToGame(0);
+    Phone.waitFor(new Phone.Condition() {
+      public boolean met() {
+        try {
+          Object s = get(engine, "screen");
+          return s != before && s instanceof GameScene;
+        } catch (Exception x) {
+          throw new RuntimeException(x);
+        }
+      }
+    }, 10000);
+    GameScene g = (GameScene) get(engine, "screen");
+    long end = System.currentTimeMillis() + 30000;
+    while (field(g, "state") != 6 && System.currentTimeMillis() < end) {
+      Phone.key(-5); // through the info screen, panels and countdown
+    }
+    assertEquals(6, field(g, "state"));
+    return g;
+  }
+
+  /**
+   * Holds right or left to keep the player's car on the road until the race ends;
+   * returns how many racers had finished when the player did (-1: the player did not finish).
+   */
+  private static int drive(GameScene g) throws Exception
+  {
+    long end = System.currentTimeMillis() + 150000;
+    int held = 0;
+    int beaten = -1;
+    Car player = g.getCurrentCell();
+    while (System.currentTimeMillis() < end) {
+      boolean over = field(g, "state") != 6 || field(g, "endState") != 0;
+      if (beaten < 0 && player.isFinished()) {
+        beaten = 0;
+        Car[] racers = (Car[]) get(g, "cells");
+        for (int i = 0; i < racers.length; i++) {
+          beaten += racers[i] != player && racers[i].isFinished() ? 1 : 0;
+        }
+      }
+      if (over) {
+        break;
+      }
+      int lateral = player.getLateral();
+      int want = lateral < -19660 ? -4 : lateral > 19660 ? -3 : 0;
+      if (want != held) {
+        if (held != 0) {
+          Phone.release(held);
+        }
+        if (want != 0) {
+          Phone.press(want);
+        }
+        held = want;
+      }
+      Phone.sleep(50);
+    }
+    if (held != 0) {
+      Phone.release(held);
+    }
+    return beaten;
+  }
+
+  @Test
+  public void a_circuitRaceIsWonByFinishingFirstAndRecorded() throws Exception
+  {
+    GameScene g = start(0, 0); // a circuit race of two laps against three rivals
+    int money = AppEngine.getMoney() + engine.getEventReward(0, 0);
+    Car rival = ((Car[]) get(g, "cells"))[0] == g.getCurrentCell() ? ((Car[]) get(g, "cells"))[1] : ((Car[]) get(g, "cells"))[0];
+    int beaten = drive(g);
+    Phone.sleep(2500); // the end sequence
+    assertEquals(2, g.getCurrentCell().getLap());
+    assertTrue(rival.getLap() >= 1);
+    assertTrue(field(g, "state") >= 8);
+    boolean won = beaten == 0;
+    assertEquals(won ? 1 : 2, field(g, "endState"));
+    assertTrue(AppEngine.getBestTime(engine.getTrackIndex()) > 0);
+    assertEquals(won, AppEngine.isEventDone(0, 0));
+    assertEquals(won, AppEngine.getMoney() == money); // a win pays the event's reward
+  }
+
+  @Test
+  public void b_collectRaceIsLostOnTimeUnlessAllIsCollected() throws Exception
+  {
+    GameScene g = start(0, 2); // collect the diamonds within 60 s
+    drive(g);
+    boolean all = field(g, "damage") == field(g, "bonusLevel");
+    assertEquals(all ? 1 : 2, field(g, "endState"));
+    assertTrue(all || field(g, "shotTimer") == 0);
+  }
+
+  @Test
+  public void c_winCheatWinsTheRace() throws Exception
+  {
+    final GameScene g = start(0, 3); // a race against one rival
+    int[] keys = {42, 42, 57, 52, 54}; // **946
+    for (int i = 0; i < keys.length; i++) {
+      Phone.key(keys[i]);
+    }
+    Phone.waitFor(new Phone.Condition() {
+      public boolean met() {
+        try {
+          return field(g, "state") >= 8;
+        } catch (Exception x) {
+          throw new RuntimeException(x);
+        }
+      }
+    }, 5000);
+    assertEquals(1, field(g, "endState"));
+    assertEquals(0, g.getCurrentCell().getRank()); // the result shows the player first
+  }
+
+  @Test
+  public void d_eliminationRaceDropsTheLastRacerEachLap() throws Exception
+  {
+    GameScene g = start(1, 0); // three laps: the last racer of each lap is out
+    drive(g);
+    Car[] racers = (Car[]) get(g, "cells");
+    int out = 0;
+    for (int i = 0; i < racers.length; i++) {
+      out += racers[i].isRemoved() ? 1 : 0;
+    }
+    assertTrue(out >= 1);
+    assertEquals(1, field(g, "endState")); // the player was never last, so it wins at its finish
+    assertTrue(g.getCurrentCell().isFinished());
+  }
+}
