@@ -3448,6 +3448,10 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final void closeStage(int var1) {
+      if(var1 == this.stageOpen.length) {
+         return;
+      }
+
       this.stageOpen[var1] = false;
    }
 

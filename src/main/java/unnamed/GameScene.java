@@ -4160,6 +4160,7 @@ final class GameScene extends BaseWidget {
 							} else {
 								audio.setEnabled(false);
 							}
+							AppEngine.setSoundOn(audio.isEnabled());
 						} else if (itemText == 62) {
 							AppEngine.setTutorialSeen(!AppEngine.isTutorialSeen());
 						} else if (itemText == 63) {
@@ -5671,6 +5672,8 @@ final class GameScene extends BaseWidget {
 
 			bannerY = -2293760;
 			endState = 0;
+			bonusTicks = 0;
+			bonusScore = 0;
 			direction = -1;
 			bonusTimer = 6553600;
 			bossActive = false;

@@ -177,4 +177,52 @@ public class UndercoverRaceTest
     assertEquals(1, field(g, "endState")); // the player was never last, so it wins at its finish
     assertTrue(g.getCurrentCell().isFinished());
   }
+
+  private static void waitState(final GameScene g, final int state) throws Exception
+  {
+    Phone.waitFor(new Phone.Condition() {
+      public boolean met() {
+        try {
+          return field(g, "state") == state;
+        } catch (Exception x) {
+          throw new RuntimeException(x);
+        }
+      }
+    }, 10000);
+  }
+
+  @Test
+  public void e_pauseMenuSavesSoundRestartsWithTheIntroAndQuits() throws Exception
+  {
+    GameScene g = start(0, 0);
+    Phone.key(-7); // pause
+    Phone.key(-2);
+    Phone.key(-5); // options
+    Phone.key(-5); // sound
+    assertEquals(engine.getAudio().isEnabled(), AppEngine.isSoundOn());
+    Phone.key(-7); // back
+    for (int i = 0; i < 4; i++) {
+      Phone.key(-2);
+    }
+    Phone.key(-5); // restart
+    Phone.key(-6); // yes
+    waitState(g, 3);
+    Phone.sleep(1000);
+    assertEquals(3, field(g, "state")); // the fly-in runs again
+    Phone.key(-7); // pause
+    while (field(g, "cursor") != 5) {
+      Phone.key(-2);
+    }
+    Phone.key(-5); // quit
+    Phone.key(-6); // yes
+    Phone.waitFor(new Phone.Condition() {
+      public boolean met() {
+        try {
+          return get(engine, "screen") instanceof MenuScreen;
+        } catch (Exception x) {
+          throw new RuntimeException(x);
+        }
+      }
+    }, 10000);
+  }
 }
