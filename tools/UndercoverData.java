@@ -311,7 +311,7 @@ class UndercoverData extends DataGen
       for (int e = 0; e < 4; e++) {
         b.b(types[s][e]).b(index(STAGE_IDS, eventNames[s][e])).b(2 + e % 2);
         b.i(1000 * (s + 1) + 500 * e).s(0).s(s * 5 + e);
-        b.i(10000 * (e + 1)).i(60 + 30 * s).i(fx(1)); // target, time limit (s), traffic spacing factor
+        b.i(10000).i(60 + 30 * s).i(fx(1)); // score target (one object of type 11), time limit (s), traffic spacing factor
         b.b(3).b(s);
         b.b(1).b(0).b(1).b(0).b(0); // one pair group: slot 0, one pair (0, 0)
         b.b(3).b(0).b(1).b(2);      // opponents: LookupTables.cornerOrder indices

@@ -79,6 +79,26 @@ public class UndercoverRaceTest
    */
   private static int drive(GameScene g) throws Exception
   {
+    return drive(g, false);
+  }
+
+  /** The lateral position of the nearest scoring object ahead of the player, or 0. */
+  private static int objectAhead(GameScene g, Car player) throws Exception
+  {
+    Car[] pool = (Car[]) get(g, "itemPool");
+    Car near = null;
+    for (int i = 0; i < pool.length; i++) {
+      int d = pool[i].getTrackPosition() - player.getTrackPosition();
+      if (pool[i].isActive() && pool[i].getKind() >= 10 && d > 0 && (near == null || d < near.getTrackPosition() - player.getTrackPosition())) {
+        near = pool[i];
+      }
+    }
+    return near == null ? 0 : near.getLateral();
+  }
+
+  /** As drive(g), steering at the scoring objects ahead when aim is set. */
+  private static int drive(GameScene g, boolean aim) throws Exception
+  {
     long end = System.currentTimeMillis() + 150000;
     int held = 0;
     int beaten = -1;
@@ -95,8 +115,9 @@ public class UndercoverRaceTest
       if (over) {
         break;
       }
-      int lateral = player.getLateral();
-      int want = lateral < -19660 ? -4 : lateral > 19660 ? -3 : 0;
+      int lateral = player.getLateral() - (aim ? objectAhead(g, player) : 0);
+      int band = aim ? 6000 : 19660;
+      int want = lateral < -band ? -4 : lateral > band ? -3 : 0;
       if (want != held) {
         if (held != 0) {
           Phone.release(held);
@@ -224,5 +245,47 @@ public class UndercoverRaceTest
         }
       }
     }, 10000);
+  }
+
+  @Test
+  public void f_scoreAttackIsWonByHittingObjects() throws Exception
+  {
+    GameScene g = start(1, 1); // score attack: objects of type 10 and 11 on a sprint track
+    drive(g, true);
+    assertTrue(field(g, "gridZ") >= engine.getCurrentEventTarget());
+    assertEquals(1, field(g, "endState"));
+  }
+
+  @Test
+  public void g_gapDuelIsLostWhenTheRivalPullsAway() throws Exception
+  {
+    GameScene g = start(1, 2);
+    Phone.press(-2); // brake
+    waitState(g, 9);
+    Phone.release(-2);
+    assertEquals(2, field(g, "endState"));
+  }
+
+  @Test
+  public void h_sprintIsLostBehindARivalAndRetriedWithTheIntro() throws Exception
+  {
+    GameScene g = start(0, 1);
+    Phone.press(-2); // brake while the rivals go ahead
+    Phone.sleep(8000);
+    Phone.release(-2);
+    assertTrue(drive(g) > 0);
+    assertEquals(2, field(g, "endState"));
+    long end = System.currentTimeMillis() + 30000;
+    while (field(g, "state") != 14 && System.currentTimeMillis() < end) {
+      if (field(g, "state") >= 11) {
+        Phone.key(-5); // through the results to the retry question
+      } else {
+        Phone.sleep(100);
+      }
+    }
+    Phone.key(-5); // retry
+    waitState(g, 3);
+    Phone.sleep(1000);
+    assertEquals(3, field(g, "state"));
   }
 }
