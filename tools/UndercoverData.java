@@ -47,7 +47,7 @@ class UndercoverData extends DataGen
   {
     text(0, "English");
     text(1, "NFS Undercover");
-    text(2, "Race");
+    text(2, "Tutorial"); // the name of race type 7 (AppEngine.getEventTypeTextId) and of its event
     text(3, "Harbor Run");
     text(4, "Dockside Dash");
     text(5, "Back");
@@ -131,13 +131,13 @@ class UndercoverData extends DataGen
     text(176, "Outrun");
     text(177, "You Win!");
     text(178, "You Lose");
-    text(182, "Tutorial complete. You are ready to race!");
+    text(182, "Well done! Last of all, the nitrous.");
     text(184, "Tutorial: your car speeds up by itself. Press down to brake.");
     text(185, "Press left and right to steer.");
     text(186, "Stay on the road and pass the traffic.");
     text(188, "In a bend, press 5 to drift.");
     text(189, "Drifting! Hold the turn for more points.");
-    text(190, "Ram the marked car to take it down.");
+    text(190, "Let the car behind you pass, then stay right behind it to slipstream.");
     text(191, "Press up to fire the nitrous.");
     text(193, "A new crew runs these streets. Beat them and the city will know your name.");
     text(239, "racers left");
@@ -355,17 +355,17 @@ class UndercoverData extends DataGen
     return b.bytes();
   }
 
-  /** res 67: four stages of four events each, the last of type 6. */
+  /** res 67: four stages of four events each, the last of type 6; stage 0 adds the tutorial (type 7) on track 4. */
   static byte[] stages() throws IOException
   {
     int[] stageNames = {135, 136, 137, 138};
-    int[][] eventNames = {{3, 4, 12, 13}, {15, 16, 17, 18}, {19, 20, 3, 4}, {12, 13, 15, 16}};
+    int[][] eventNames = {{3, 4, 12, 13, 2}, {15, 16, 17, 18}, {19, 20, 3, 4}, {12, 13, 15, 16}};
     int[][] types = EVENT_TYPES;
     Bytes b = new Bytes().b(4);
     for (int s = 0; s < 4; s++) {
-      b.b(index(STAGE_IDS, stageNames[s])).i(s).b(4);
-      for (int e = 0; e < 4; e++) {
-        b.b(types[s][e]).b(index(STAGE_IDS, eventNames[s][e])).b(2 + e % 2);
+      b.b(index(STAGE_IDS, stageNames[s])).i(s).b(s == 0 ? 5 : 4);
+      for (int e = 0; e < (s == 0 ? 5 : 4); e++) {
+        b.b(e < 4 ? types[s][e] : 7).b(index(STAGE_IDS, eventNames[s][e])).b(e < 4 ? 2 + e % 2 : 0); // the tutorial counts no laps
         b.i(1000 * (s + 1) + 500 * e).s(0).s(s * 5 + e);
         b.i(10000).i(60 + 30 * s).i(fx(1)); // score target (one object of type 11), time limit (s), traffic spacing factor
         b.b(3).b(s);

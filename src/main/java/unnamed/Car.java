@@ -537,10 +537,13 @@ final class Car {
         chaseTimer = 4000;
     }
 
-    // Tutorial target car: drives past the player to be followed, until armed.
+    // Tutorial slipstream car: comes up from behind at the player's speed and runs a sixteenth over the player's top
+    // speed, until armed.
     public final void start() {
+        Car player = scene.getCurrentCell();
         targeting = true;
-        cruiseSpeed = 655360;
+        speed = player.speed;
+        cruiseSpeed = player.getStepValue(player.gearSpeeds.length - 1) * 17 >> 4;
     }
 
     public final void arm() {
@@ -704,6 +707,12 @@ final class Car {
     }
 
     private void drivePlayer(int dtFixed, boolean racing) {
+        if (boosting && scene.isPaused()) {
+            impulse -= FixedMath2.mulFix16(16384, dtFixed); // a drift's boost wears off
+            if (impulse <= 0) {
+                setBoosting(false);
+            }
+        }
         int top = getStepValue(gearSpeeds.length - 1);
         if (boosting) {
             top = FixedMath2.mulFix16(top, boostFactor);
@@ -761,6 +770,9 @@ final class Car {
                 frontTarget = null;
                 scene.halt();
             }
+        }
+        if (targeting && getRelativePosition() > 196608) {
+            desired = scene.getCurrentCell().getSpeed() - 65536; // waits ahead for the player to come up behind
         }
         Car front = frontTarget;
         if (front != null && chaseTimer == 0) {

@@ -388,7 +388,7 @@ final class MenuScreen extends BaseWidget
                 openPopup(T_LOCKED, T_FINAL_LOCKED);
                 return;
             }
-            race(3, stage, i);
+            race(h.getEventType(stage, i) == 7 ? 1 : 3, stage, i); // the tutorial runs outside the career: stock nitrous, no results
             break;
         case QUICK:
             h.shuffleCars();

@@ -51,7 +51,7 @@ public class UndercoverRaceTest
       }, 10000);
     }
     final Object before = get(engine, "screen");
-    engine.startEvent(3, stage, event);
+    engine.startEvent(engine.getEventType(stage, event) == 7 ? 1 : 3, stage, event); // as MenuScreen starts it
     engine.setTrackIndex(engine.getEventTrack(stage, event));
     engine.switchToGame(0);
     Phone.waitFor(new Phone.Condition() {
@@ -287,5 +287,65 @@ public class UndercoverRaceTest
     waitState(g, 3);
     Phone.sleep(1000);
     assertEquals(3, field(g, "state"));
+  }
+
+  @Test
+  public void i_tutorialIsTakenStepByStepAndRecorded() throws Exception
+  {
+    GameScene g = start(0, 4); // brake, steer, pass the traffic, drift, slipstream, nitrous
+    Car player = g.getCurrentCell();
+    long end = System.currentTimeMillis() + 180000;
+    int held = 0;
+    while (field(g, "endState") == 0 && System.currentTimeMillis() < end) {
+      int step = field(g, "mode3");
+      int aim = 0;
+      if (field(g, "state") == 7) {
+        Phone.key(-5); // the text before the last step
+      } else if (step == 4 && player.getCurve() != 0 && !(Boolean) get(g, "bonusSeen")) {
+        Phone.key(-5); // drift, balanced against its swing, and end it
+        while ((Boolean) get(g, "bonusActive")) {
+          int k = field(g, "bonusDir") > 0 ? -3 : -4;
+          Phone.press(k);
+          Phone.sleep(40);
+          Phone.release(k);
+        }
+      } else if (step == 5) {
+        Car passing = (Car) get(g, "banner");
+        aim = passing.getLateral() > 0 ? -25000 : 25000; // let it pass
+        if (passing.getRelativePosition() >= 32768) {
+          player.setLateral(passing.getLateral()); // then keep right behind it (steering keys are too coarse for this)
+          aim = player.getLateral();
+        }
+      } else if (step == 6) {
+        Phone.key(-1); // nitrous
+      }
+      int lateral = player.getLateral() + player.getLateralVelocity() / 4;
+      int want = lateral > aim + 8000 ? -3 : lateral < aim - 8000 ? -4 : 0;
+      if (want != held) {
+        if (held != 0) {
+          Phone.release(held);
+        }
+        if (want != 0) {
+          Phone.press(want);
+        }
+        held = want;
+      }
+      Phone.sleep(20);
+    }
+    if (held != 0) {
+      Phone.release(held);
+    }
+    assertEquals(6, field(g, "mode3"));
+    assertEquals(1, field(g, "endState"));
+    Phone.waitFor(new Phone.Condition() {
+      public boolean met() {
+        try {
+          return get(engine, "screen") instanceof MenuScreen;
+        } catch (Exception x) {
+          throw new RuntimeException(x);
+        }
+      }
+    }, 20000);
+    assertTrue(AppEngine.isEventDone(0, 4));
   }
 }
