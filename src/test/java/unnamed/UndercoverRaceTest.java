@@ -82,6 +82,33 @@ public class UndercoverRaceTest
     return drive(g, false);
   }
 
+  /** Holds the key wanted (0: none) in place of the one held; returns the key now held. */
+  private static int hold(int held, int want)
+  {
+    if (want != held) {
+      if (held != 0) {
+        Phone.release(held);
+      }
+      if (want != 0) {
+        Phone.press(want);
+      }
+    }
+    return want;
+  }
+
+  private static void waitForMenu()
+  {
+    Phone.waitFor(new Phone.Condition() {
+      public boolean met() {
+        try {
+          return get(engine, "screen") instanceof MenuScreen;
+        } catch (Exception x) {
+          throw new RuntimeException(x);
+        }
+      }
+    }, 20000);
+  }
+
   /** The lateral position of the nearest scoring object ahead of the player, or 0. */
   private static int objectAhead(GameScene g, Car player) throws Exception
   {
@@ -118,20 +145,10 @@ public class UndercoverRaceTest
       int lateral = player.getLateral() - (aim ? objectAhead(g, player) : 0);
       int band = aim ? 6000 : 19660;
       int want = lateral < -band ? -4 : lateral > band ? -3 : 0;
-      if (want != held) {
-        if (held != 0) {
-          Phone.release(held);
-        }
-        if (want != 0) {
-          Phone.press(want);
-        }
-        held = want;
-      }
+      held = hold(held, want);
       Phone.sleep(50);
     }
-    if (held != 0) {
-      Phone.release(held);
-    }
+    hold(held, 0);
     return beaten;
   }
 
@@ -236,15 +253,7 @@ public class UndercoverRaceTest
     }
     Phone.key(-5); // quit
     Phone.key(-6); // yes
-    Phone.waitFor(new Phone.Condition() {
-      public boolean met() {
-        try {
-          return get(engine, "screen") instanceof MenuScreen;
-        } catch (Exception x) {
-          throw new RuntimeException(x);
-        }
-      }
-    }, 10000);
+    waitForMenu();
   }
 
   @Test
@@ -321,31 +330,13 @@ public class UndercoverRaceTest
       }
       int lateral = player.getLateral() + player.getLateralVelocity() / 4;
       int want = lateral > aim + 8000 ? -3 : lateral < aim - 8000 ? -4 : 0;
-      if (want != held) {
-        if (held != 0) {
-          Phone.release(held);
-        }
-        if (want != 0) {
-          Phone.press(want);
-        }
-        held = want;
-      }
+      held = hold(held, want);
       Phone.sleep(20);
     }
-    if (held != 0) {
-      Phone.release(held);
-    }
+    hold(held, 0);
     assertEquals(6, field(g, "mode3"));
     assertEquals(1, field(g, "endState"));
-    Phone.waitFor(new Phone.Condition() {
-      public boolean met() {
-        try {
-          return get(engine, "screen") instanceof MenuScreen;
-        } catch (Exception x) {
-          throw new RuntimeException(x);
-        }
-      }
-    }, 20000);
+    waitForMenu();
     assertTrue(AppEngine.isEventDone(0, 4));
   }
 }
