@@ -366,7 +366,7 @@ class UndercoverData extends DataGen
       b.b(index(STAGE_IDS, stageNames[s])).i(s).b(s == 0 ? 5 : 4);
       for (int e = 0; e < (s == 0 ? 5 : 4); e++) {
         b.b(e < 4 ? types[s][e] : 7).b(index(STAGE_IDS, eventNames[s][e])).b(e < 4 ? 2 + e % 2 : 0); // the tutorial counts no laps
-        b.i(1000 * (s + 1) + 500 * e).s(0).s(s * 5 + e);
+        b.i(e < 4 ? 1000 * (s + 1) + 500 * e : 0).s(0).s(s * 5 + e); // the tutorial pays nothing: it runs outside the career
         b.i(10000).i(60 + 30 * s).i(fx(1)); // score target (one object of type 11), time limit (s), traffic spacing factor
         b.b(3).b(s);
         b.b(1).b(0).b(1).b(0).b(0); // one pair group: slot 0, one pair (0, 0)

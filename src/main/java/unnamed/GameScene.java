@@ -4052,7 +4052,7 @@ final class GameScene extends BaseWidget {
 			SpriteData.setColorIndex(graphics, 0);
 			graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 		}
-		host.drawPopupFrame(graphics, 72, panelX, panelY, 3);
+		host.drawPopupFrameAt(graphics, 72, panelX, panelY, 3);
 		int left = host.getPopupContentX() + 5;
 		int top = host.getPopupContentY();
 		int right = host.getPopupContentX() + host.getPopupCurrentWidth() - 5;
@@ -6212,11 +6212,13 @@ final class GameScene extends BaseWidget {
 
             case 3:
                 hudIcon = moveResult ? 139 : 140;
+                threadObj.clearActionFlag(2);
                 break;
 
             case 4:
             case 5:
                 hudIcon = moveResult ? 177 : 178;
+                threadObj.clearActionFlag(2);
                 break;
 
             case MODE_TUTORIAL: {

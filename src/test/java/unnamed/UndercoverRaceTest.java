@@ -180,11 +180,10 @@ public class UndercoverRaceTest
     assertTrue(all || field(g, "shotTimer") == 0);
   }
 
-  @Test
-  public void c_winCheatWinsTheRace() throws Exception
+  /** Keys the win cheat (* * 9 4 6) and waits for the race's end. */
+  private static void winCheat(final GameScene g) throws Exception
   {
-    final GameScene g = start(0, 3); // a race against one rival
-    int[] keys = {42, 42, 57, 52, 54}; // **946
+    int[] keys = {42, 42, 57, 52, 54};
     for (int i = 0; i < keys.length; i++) {
       Phone.key(keys[i]);
     }
@@ -198,6 +197,16 @@ public class UndercoverRaceTest
       }
     }, 5000);
     assertEquals(1, field(g, "endState"));
+  }
+
+  @Test
+  public void c_winCheatWinsOneRaceOnly() throws Exception
+  {
+    winCheat(start(0, 2)); // a collect race (type 3): the cheat ends with it
+    GameScene g = start(0, 3); // a race against one rival
+    Phone.sleep(1000);
+    assertEquals(6, field(g, "state")); // not won at its start
+    winCheat(g);
     assertEquals(0, g.getCurrentCell().getRank()); // the result shows the player first
   }
 
@@ -302,6 +311,7 @@ public class UndercoverRaceTest
   public void i_tutorialIsTakenStepByStepAndRecorded() throws Exception
   {
     GameScene g = start(0, 4); // brake, steer, pass the traffic, drift, slipstream, nitrous
+    int money = AppEngine.getMoney();
     Car player = g.getCurrentCell();
     long end = System.currentTimeMillis() + 180000;
     int held = 0;
@@ -338,5 +348,6 @@ public class UndercoverRaceTest
     assertEquals(1, field(g, "endState"));
     waitForMenu();
     assertTrue(AppEngine.isEventDone(0, 4));
+    assertEquals(money + engine.getEventReward(0, 4), AppEngine.getMoney()); // the reward it shows is what it pays: none
   }
 }
