@@ -156,7 +156,7 @@ class ProStreetData extends DataGen
     text(214, "New Career");
     text(215, "Clear Records");
     text(216, "Not enough cash!");
-    text(217, "Locked! Win every event of the previous organiser first.");
+    text(217, "Locked! Finish every event of the previous organiser in the top three first.");
     text(218, "You need a car: buy one at the Car Dealer.");
     text(219, "You cannot sell your last car.");
     text(220, "No cars left for sale.");
@@ -169,7 +169,7 @@ class ProStreetData extends DataGen
     text(227, "Career complete! You rule ProStreet!");
     text(228, "Start a new career? Your progress is lost.");
     text(229, "Clear all track records?");
-    text(230, "Win every event of an organiser to unlock the next one.");
+    text(230, "Finish every event of an organiser in the top three to unlock the next one.");
   }
 
   /** Draw commands of one anim frame, as Skin.loadTables reads them. */

@@ -420,10 +420,10 @@ final class TitleScreen extends LoadingScreen {
 			g.fillRect(8, top - 4, width - 16, 54);
 			skin.setColor(g, 14);
 			g.fillRect(10, top - 2, width - 20, 50);
-			v.wrapText(this.messages[0], small, width - 28);
+			int lines = v.wrapText(this.messages[0], small, width - 28);
 			v.drawRows(g, small, lineHeight, cx, top, 17);
 			if (this.extras[0] != null) {
-				GameCanvasView.drawLines(g, this.extras[0], v.getFont(3), cx, top + 3 * lineHeight, 17);
+				GameCanvasView.drawLines(g, this.extras[0], v.getFont(3), cx, top + lines * lineHeight, 17);
 			}
 		}
 	}
