@@ -345,7 +345,9 @@ class UndercoverData extends DataGen
       b.b(index(CAR_IDS, 62)).b(index(CAR_IDS, 63));
       b.i(prices[c]).i(fx(1 + 0.1 * c)).i(1 | 8);
       b.i(fx(-0.25)).i(fx(-0.5)).i(fx(0.25)).i(fx(0.5)); // lateral and along the road, in track units
-      b.i(fx(1 + 0.1 * c)).i(fx(1 + 0.05 * c)).i(fx(1 + 0.05 * c)).i(fx(1.2 - 0.02 * c));
+      // power, grip, brake, weight as the race reads them: steering builds up at grip * 0.7 a second to its limit,
+      // brake / speed ratio (a quarter: full steering in a third of a second), and eases off at weight a second
+      b.i(fx(1 + 0.1 * c)).i(fx(1 + 0.05 * c)).i(fx(0.25 + 0.0125 * c)).i(fx(1.2 - 0.02 * c));
       int gears = 5 + c / 3;
       b.b(gears);
       for (int g = 0; g < gears; g++) {

@@ -732,7 +732,7 @@ final class Car {
         if (state == 11 && actionTimer > 0) {
             accel = -524288;
         } else if (locked) {
-            accel = -(brake << 2);
+            accel = -(brake << 4); // the car data's brake is the race's steering range, a quarter unit
         } else if (held && racing && !hasFlag(1024)) {
             accel = FixedMath2.divFix16(FixedMath2.mulFix16(power, gearRatios[gear]), weight);
             if (boosting) {

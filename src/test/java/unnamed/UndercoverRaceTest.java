@@ -155,19 +155,18 @@ public class UndercoverRaceTest
   @Test
   public void a_circuitRaceIsWonByFinishingFirstAndRecorded() throws Exception
   {
-    GameScene g = start(0, 0); // a circuit race of two laps against three rivals
+    GameScene g = start(0, 0); // a circuit race of two laps against three rivals, with the starting car
     int money = AppEngine.getMoney() + engine.getEventReward(0, 0);
     Car rival = ((Car[]) get(g, "cells"))[0] == g.getCurrentCell() ? ((Car[]) get(g, "cells"))[1] : ((Car[]) get(g, "cells"))[0];
-    int beaten = drive(g);
+    assertEquals(0, drive(g)); // kept on the road, it finishes first
     Phone.sleep(2500); // the end sequence
     assertEquals(2, g.getCurrentCell().getLap());
     assertTrue(rival.getLap() >= 1);
     assertTrue(field(g, "state") >= 8);
-    boolean won = beaten == 0;
-    assertEquals(won ? 1 : 2, field(g, "endState"));
+    assertEquals(1, field(g, "endState"));
     assertTrue(AppEngine.getBestTime(engine.getTrackIndex()) > 0);
-    assertEquals(won, AppEngine.isEventDone(0, 0));
-    assertEquals(won, AppEngine.getMoney() == money); // a win pays the event's reward
+    assertTrue(AppEngine.isEventDone(0, 0));
+    assertEquals(money, AppEngine.getMoney()); // a win pays the event's reward
   }
 
   @Test
