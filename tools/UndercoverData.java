@@ -187,7 +187,7 @@ class UndercoverData extends DataGen
     text(421, "Gears");
     text(422, "Reward");
     text(423, "Laps");
-    text(424, "Best Time");
+    text(424, "Best Lap");
     text(425, "Best Result");
     text(426, "Top Value");
     text(427, "Track");

@@ -21,7 +21,7 @@ final class MenuScreen extends BaseWidget
             T_UPGRADES = 405, T_OPTIONS = 406, T_RECORDS = 407, T_HELP = 408, T_ABOUT = 409, T_EXTRAS = 410,
             T_EXIT = 411, T_SOUND = 412, T_VIBRATION = 413, T_TUTORIAL = 414, T_NEW_CAREER = 415, T_MONEY = 416,
             T_PRICE = 417, T_OWNED = 418, T_POWER = 419, T_TOP_SPEED = 420, T_GEARS = 421, T_REWARD = 422,
-            T_LAPS = 423, T_BEST_TIME = 424, T_BEST_RESULT = 425, T_TOP_VALUE = 426, T_TRACK = 427, T_LOCKED = 428,
+            T_LAPS = 423, T_BEST_LAP = 424, T_BEST_RESULT = 425, T_TOP_VALUE = 426, T_TRACK = 427, T_LOCKED = 428,
             T_OPEN = 429, T_DONE = 430, T_STOCK = 431, T_NEXT = 432, T_MAX = 433, T_NO_MONEY = 434,
             T_STAGE_LOCKED = 435, T_FINAL_LOCKED = 436, T_NO_CAR = 437, T_BOUGHT = 438, T_MAXED = 439,
             T_RESET_ASK = 440, T_STAGE_WON = 441, T_CAREER_DONE = 442, T_FINAL_OPEN = 443, T_CAREER_INTRO = 444,
@@ -620,7 +620,7 @@ final class MenuScreen extends BaseWidget
             h.appendNumber(tb, h.getEventLaps(stage, i));
             row(g, y + 33, T_LAPS, tb);
             h.formatTime(AppEngine.getBestTime(h.getEventTrack(stage, i)), 0, tb);
-            row(g, y + 44, T_BEST_TIME, tb);
+            row(g, y + 44, T_BEST_LAP, tb);
             y += 55;
             break;
         case DEALER:
@@ -677,7 +677,7 @@ final class MenuScreen extends BaseWidget
                 SpriteData.drawFrame(g, 244, 0, h.getWidth() - 12, y);
             }
             h.formatTime(AppEngine.getBestTime(track), 0, tb);
-            row(g, y + 11, T_BEST_TIME, tb);
+            row(g, y + 11, T_BEST_LAP, tb);
             tb.setLength(0);
             h.appendNumber(tb, AppEngine.getBestResult(track));
             row(g, y + 22, T_BEST_RESULT, tb);
