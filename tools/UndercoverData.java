@@ -188,9 +188,6 @@ class UndercoverData extends DataGen
     text(422, "Reward");
     text(423, "Laps");
     text(424, "Best Lap");
-    text(425, "Best Result");
-    text(426, "Top Value");
-    text(427, "Track");
     text(428, "Locked");
     text(429, "Open");
     text(430, "Done");

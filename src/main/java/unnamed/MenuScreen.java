@@ -21,12 +21,14 @@ final class MenuScreen extends BaseWidget
             T_UPGRADES = 405, T_OPTIONS = 406, T_RECORDS = 407, T_HELP = 408, T_ABOUT = 409, T_EXTRAS = 410,
             T_EXIT = 411, T_SOUND = 412, T_VIBRATION = 413, T_TUTORIAL = 414, T_NEW_CAREER = 415, T_MONEY = 416,
             T_PRICE = 417, T_OWNED = 418, T_POWER = 419, T_TOP_SPEED = 420, T_GEARS = 421, T_REWARD = 422,
-            T_LAPS = 423, T_BEST_LAP = 424, T_BEST_RESULT = 425, T_TOP_VALUE = 426, T_TRACK = 427, T_LOCKED = 428,
+            T_LAPS = 423, T_BEST_LAP = 424, T_LOCKED = 428,
             T_OPEN = 429, T_DONE = 430, T_STOCK = 431, T_NEXT = 432, T_MAX = 433, T_NO_MONEY = 434,
             T_STAGE_LOCKED = 435, T_FINAL_LOCKED = 436, T_NO_CAR = 437, T_BOUGHT = 438, T_MAXED = 439,
             T_RESET_ASK = 440, T_STAGE_WON = 441, T_CAREER_DONE = 442, T_FINAL_OPEN = 443, T_CAREER_INTRO = 444,
             T_HELP_TEXT = 445, T_CHEAT_EVENTS = 446, T_CHEAT_MONEY = 447, T_STATUS = 448, T_LEVEL = 449,
             T_CAR = 450, T_TYPE = 451;
+    // the race's results panel texts (GameScene's results builder)
+    private static final short T_BEST_TIME = 74, T_BEST_DRIFT = 75, T_BEST_TOTAL = 77, T_NO_RECORD = 79;
 
     private static final short[] MAIN_ITEMS = {T_CAREER, T_QUICK, T_DEALER, T_GARAGE, T_UPGRADES, T_OPTIONS,
             T_RECORDS, T_HELP, T_ABOUT, T_EXTRAS, T_EXIT};
@@ -45,7 +47,7 @@ final class MenuScreen extends BaseWidget
     private int confirm;
     private int stage;
     private int car;
-    private int[] tracks;
+    private int[] events;
     private int record;
     private boolean racing;
 
@@ -172,7 +174,7 @@ final class MenuScreen extends BaseWidget
             AppEngine.addPlainMenuItem(menu, T_NEW_CAREER);
             break;
         case RECORDS:
-            // the tracks the events race on, each once
+            // the tracks the events race on, each once, kept as the first event on it (stage << 8 | event)
             int[] t = new int[64];
             int count = 0;
             for (int s = 0; s < h.getStageCount(); s++)
@@ -180,18 +182,18 @@ final class MenuScreen extends BaseWidget
                 for (int e = 0; e < h.getStageEventCount(s); e++)
                 {
                     int k = 0;
-                    while (k < count && t[k] != h.getEventTrack(s, e))
+                    while (k < count && h.getEventTrack(t[k] >> 8, t[k] & 255) != h.getEventTrack(s, e))
                     {
                         k++;
                     }
                     if (k == count)
                     {
-                        t[count++] = h.getEventTrack(s, e);
+                        t[count++] = s << 8 | e;
                     }
                 }
             }
-            tracks = new int[count];
-            System.arraycopy(t, 0, tracks, 0, count);
+            events = new int[count];
+            System.arraycopy(t, 0, events, 0, count);
             record = 0;
             break;
         default:
@@ -293,7 +295,7 @@ final class MenuScreen extends BaseWidget
             {
                 record--;
             }
-            else if (testAndHandle(keys, aux, RIGHT, 0) && record < tracks.length - 1)
+            else if (testAndHandle(keys, aux, RIGHT, 0) && record < events.length - 1)
             {
                 record++;
             }
@@ -554,6 +556,29 @@ final class MenuScreen extends BaseWidget
         AppEngine.drawText(value, 1, host.getWidth() - 10, y, 24);
     }
 
+    /** A saved record's row as the race's results panel shows it: "--" until it is above 0. */
+    private void recordRow(Graphics g, int y, int label, int value, TextBuffer tb)
+    {
+        if (value <= 0)
+        {
+            host.setText(tb, T_NO_RECORD);
+        }
+        else if (label == T_BEST_TOTAL)
+        {
+            host.formatMoney(value, tb);
+        }
+        else if (label == T_BEST_DRIFT)
+        {
+            tb.setLength(0);
+            host.appendNumber(tb, value);
+        }
+        else
+        {
+            host.formatTime(value, 0, tb);
+        }
+        row(g, y, label, tb);
+    }
+
     public final void paint(Graphics g)
     {
         AppEngine h = host;
@@ -619,8 +644,7 @@ final class MenuScreen extends BaseWidget
             tb.setLength(0);
             h.appendNumber(tb, h.getEventLaps(stage, i));
             row(g, y + 33, T_LAPS, tb);
-            h.formatTime(AppEngine.getBestTime(h.getEventTrack(stage, i)), 0, tb);
-            row(g, y + 44, T_BEST_LAP, tb);
+            recordRow(g, y + 44, T_BEST_LAP, AppEngine.getBestTime(h.getEventTrack(stage, i)), tb);
             y += 55;
             break;
         case DEALER:
@@ -663,27 +687,22 @@ final class MenuScreen extends BaseWidget
             y += 33;
             break;
         case RECORDS:
-            int track = tracks[record];
-            h.setText(tb, T_TRACK);
-            AppEngine.appendText(tb, " ");
-            h.appendNumber(tb, record + 1);
+            int s = events[record] >> 8, e = events[record] & 255;
+            int track = h.getEventTrack(s, e);
+            h.setText(tb, h.getEventTextId(s, e));
             AppEngine.drawText(tb, 3, h.getWidth() >> 1, y, 17);
             if (record > 0)
             {
                 SpriteData.drawFrame(g, 243, 0, 12, y);
             }
-            if (record < tracks.length - 1)
+            if (record < events.length - 1)
             {
                 SpriteData.drawFrame(g, 244, 0, h.getWidth() - 12, y);
             }
-            h.formatTime(AppEngine.getBestTime(track), 0, tb);
-            row(g, y + 11, T_BEST_LAP, tb);
-            tb.setLength(0);
-            h.appendNumber(tb, AppEngine.getBestResult(track));
-            row(g, y + 22, T_BEST_RESULT, tb);
-            tb.setLength(0);
-            h.appendNumber(tb, AppEngine.getTopValue(track));
-            row(g, y + 33, T_TOP_VALUE, tb);
+            recordRow(g, y + 11, T_BEST_LAP, AppEngine.getBestTime(track), tb);
+            recordRow(g, y + 22, h.getEventType(s, e) == 3 ? T_BEST_TOTAL : T_BEST_TIME,
+                    AppEngine.getBestResult(track), tb);
+            recordRow(g, y + 33, T_BEST_DRIFT, AppEngine.getTopValue(track), tb);
             y += 44;
             break;
         default:
