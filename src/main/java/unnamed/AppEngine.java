@@ -836,6 +836,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
             var3 = new byte[var6];
             System.arraycopy(readBuffer, 0, var3, 0, var6);
+            var2.close();
          }
       } catch (IOException var8) {
          ;
@@ -1564,8 +1565,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                ownedCars[var12] = var3.readByte();
                if(ownedCars[var12] != -1) {
                   ++ownedCarCount;
-               } else {
-                  this.removeCar(availableCars, var12);
+                  this.removeCar(availableCars, ownedCars[var12]);
                }
             }
 

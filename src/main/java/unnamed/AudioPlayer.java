@@ -231,14 +231,14 @@ public final class AudioPlayer
         {
             pausedIndex = selectedIndex;
             stopCurrent();
-            release(selectedIndex);
+            release(pausedIndex);
         }
-        stopAll();
         if (playingIndex != -1)
         {
             resumeIndex = playingIndex;
             release(playingIndex);
         }
+        stopAll();
 	}
 
 	public final synchronized void resume()

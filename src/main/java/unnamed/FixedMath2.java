@@ -3,7 +3,7 @@ package unnamed;
 public abstract class FixedMath2
 {
   private static final int[] ANGLE_EDGES = { 205525, 205375, 205260, 205163, 205077 };
-  private static final int[] ATAN_STEPS = { 270, 512, 627, 724, 809 };
+  private static final int[] ATAN_STEPS = { 362, 512, 627, 724, 809 };
   private static final int[] SQRT_TABLE = { 0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923, 958, 991, 1024, 1056, 1086, 1116, 1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425, 1448, 1471, 1493, 1515, 1536, 1557, 1578, 1599, 1619, 1639, 1659, 1679, 1698, 1717, 1736, 1755 };
   private static final int SQRT_TABLE_SIZE = SQRT_TABLE.length;
   private static final int SQRT_TABLE_LAST = SQRT_TABLE[SQRT_TABLE_SIZE - 1];
@@ -56,11 +56,11 @@ public abstract class FixedMath2
   public static final int wrapAngle(int paramInt)
   {
     if (paramInt > 205887) {
-      paramInt -= Math.max(1, paramInt / 411775) * 411775;
+      paramInt -= Math.max(1, (paramInt + 205887) / 411775) * 411775;
     }
       
     else if (paramInt < -205887) {
-      paramInt += Math.max(1, -paramInt / 411775) * 411775;
+      paramInt += Math.max(1, (-paramInt + 205887) / 411775) * 411775;
     }
       
     return paramInt;
@@ -72,9 +72,8 @@ public abstract class FixedMath2
     paramInt = mulFix16(2 * (paramInt * i), 20861) & 0x3FFFF;
     int j = paramInt >> 16 & 0x3;
     int k = paramInt & 0xFFFF;
-    int m = 1;
-    if ((j & 0x1) != 0) {
-      m = -1;
+    int m = i;
+    if ((j & 0x1) == 0) {
       k = 65536 - k;
     }
     if ((j & 0x2) != 0) {
@@ -125,7 +124,7 @@ public abstract class FixedMath2
 
   public static final int cos(int paramInt)
   {
-    return sin(paramInt - 102944);
+    return sin(paramInt + 102944);
   }
 
   public static final int atan2(int paramInt1, int paramInt2)

@@ -347,6 +347,7 @@ final class GameScene extends BaseWidget {
                         break;
                 }
             }
+            input.close();
         } catch (IOException ignored) {
         }
     }
@@ -619,7 +620,7 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    // Precomputes 64 cos/sin ratios across the angle range, stored in reverse order.
+    // Precomputes 64 sin/cos ratios across the angle range, stored in reverse order.
     private void buildShadeTable() {
         byte steps = 64;
         int start = 17157;
@@ -631,7 +632,7 @@ final class GameScene extends BaseWidget {
             int value = start + i * totalRange / steps;
             int cos = FixedMath2.cos(value);
             int sin = FixedMath2.sin(value);
-            cache[(steps - 1) - i] = FixedMath2.divFix16(cos, sin);
+            cache[(steps - 1) - i] = FixedMath2.divFix16(sin, cos);
         }
 
         this.heightMap2 = cache;
@@ -893,6 +894,7 @@ final class GameScene extends BaseWidget {
                                     game.enemyShade = info;
                                     game.enemyType = id;
                                     game.enemyAlive = isField;
+                                    dis.close();
 
                                     int startIndex = 0;
                                     int finishIndex = game.track.getTotalLength();
@@ -1968,7 +1970,7 @@ final class GameScene extends BaseWidget {
                                     int sideLateral1 = car1.getLateral();
                                     int sideLateral2 = car2.getLateral();
                                     Car hero = this.player;
-                                    if ((car1 == hero || car2 == hero) && (car1.hasFlag(4) || car1.hasFlag(4))) {
+                                    if ((car1 == hero || car2 == hero) && (car1.hasFlag(4) || car2.hasFlag(4))) {
                                         Car opponent = car1 == hero ? car2 : car1;
                                         int heroSpeed = hero.getSpeed();
                                         int push = 98304;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -20,6 +21,7 @@ public final class ScalingImageLoader implements GameConstants, DisplayConstants
     private int cachedId;
 
     public ScalingImageLoader() {
+        cachedId = -1;
         initCrcTable();
     }
 
@@ -46,7 +48,8 @@ public final class ScalingImageLoader implements GameConstants, DisplayConstants
         try {
             InputStream in = openResource(index);
             if (in == null) return null;
-            in.read(data);
+            new DataInputStream(in).readFully(data);
+            in.close();
         } catch (Exception e) {
             return null;
         }

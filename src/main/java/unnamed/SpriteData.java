@@ -52,6 +52,7 @@ public final class SpriteData
                 table[i][4] = datainputstream.readShort();
             }
 
+            datainputstream.close();
             imageTable = table;
             return true;
         }
@@ -137,6 +138,7 @@ public final class SpriteData
                 }
             }
 
+            datainputstream.close();
             frameTable = frames;
             partTable = parts;
             return true;
@@ -297,7 +299,7 @@ public final class SpriteData
         int originalClipY = g.getClipY();
         int originalClipWidth = g.getClipWidth();
         int originalClipHeight = g.getClipHeight();
-        short[][] anims = partTable[frame][0];
+        short[][] anims = partTable[frame][part];
         int  animCount = anims.length;
         for(int i = 0; i != animCount; i++)
         {
@@ -555,7 +557,7 @@ public final class SpriteData
 
     public static final Image getFirstImage(int frame, int part, int i)
     {
-        short parts[][] = partTable[150][part];
+        short parts[][] = partTable[frame][part];
         int n = parts.length;
         for(int c = 0; c != n; c++)
         {

@@ -20,6 +20,24 @@ public class MathTest
     assertEquals(-0.5, v[2] / (double) ONE, 0.01);
   }
 
+  @Test
+  public void sineAndCosineOfOrdinaryAngles()
+  {
+    assertEquals(0.0, FixedMath2.sin(0) / (double) ONE, 0.001);
+    assertEquals(0.5, FixedMath2.sin((int) (Math.PI / 6 * ONE)) / (double) ONE, 0.001);
+    assertEquals(-0.841, FixedMath2.sin(-ONE) / (double) ONE, 0.001);
+    assertEquals(0.141, FixedMath2.sin(3 * ONE) / (double) ONE, 0.001);
+    assertEquals(1.0, FixedMath2.cos(0) / (double) ONE, 0.001);
+    assertEquals(-0.416, FixedMath2.cos(2 * ONE) / (double) ONE, 0.001);
+  }
+
+  @Test
+  public void wrapAngleBringsAnyAngleWithinHalfATurn()
+  {
+    assertEquals(-Math.PI / 2, FixedMath2.wrapAngle((int) (3.5 * Math.PI * ONE)) / (double) ONE, 0.001);
+    assertEquals(Math.PI / 2, FixedMath2.wrapAngle((int) (-3.5 * Math.PI * ONE)) / (double) ONE, 0.001);
+  }
+
   /** A closed square of side 100 with ids 0..3. */
   private static PathCurve square()
   {

@@ -1,9 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -107,5 +109,9 @@ public class UndercoverLaunchTest
     assertEquals(money, AppEngine.getMoney());
     assertTrue(AppEngine.isEventDone(1, 2));
     assertEquals(1, AppEngine.getUpgradeLevel(2, 0));
+    Field available = AppEngine.class.getDeclaredField("availableCars");
+    available.setAccessible(true);
+    byte[] cars = (byte[]) available.get(null);
+    assertArrayEquals(new byte[] {0, 1, 3}, Arrays.copyOf(cars, 3)); // all but the bought car stay on offer
   }
 }

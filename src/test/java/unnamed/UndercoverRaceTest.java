@@ -1,9 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -348,5 +351,30 @@ public class UndercoverRaceTest
     waitForMenu();
     assertTrue(AppEngine.isEventDone(0, 4));
     assertEquals(money + engine.getEventReward(0, 4), AppEngine.getMoney()); // the reward it shows is what it pays: none
+  }
+
+  /** Waits until the audio's player for the sound is playing. */
+  private static void waitPlaying(final Player[] players, final int sound)
+  {
+    Phone.waitFor(new Phone.Condition() {
+      public boolean met() { return players[sound] != null && players[sound].getState() == Player.STARTED; }
+    }, 10000);
+  }
+
+  @Test
+  public void j_hidingTheGameReleasesItsEngineSoundAndShowingItPlaysItAgain() throws Exception
+  {
+    GameScene g = start(0, 0);
+    AudioPlayer audio = engine.getAudio();
+    audio.setEnabled(true);
+    Player[] players = (Player[]) get(audio, "players");
+    int sound = ((Integer) get(audio, "selectedIndex")).intValue();
+    waitPlaying(players, sound);
+    engine.hideNotify(); // as the phone does when a call comes in
+    assertNull(players[sound]);
+    engine.showNotify();
+    Phone.key(-7); // back to the race from the pause menu
+    waitPlaying(players, sound);
+    assertEquals(6, field(g, "state"));
   }
 }
