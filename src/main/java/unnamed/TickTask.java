@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.TimerTask;
 
-/** The engine's timer task: ticks AppEngine by the elapsed time and asks for a repaint when none is pending. */
+/** The engine's timer task: ticks AppEngine by the elapsed time (none on a run that finds no time passed) and asks for a repaint when none is pending. */
 final class TickTask extends TimerTask
 {
     private final AppEngine engine;
@@ -18,7 +18,7 @@ final class TickTask extends TimerTask
         long now = System.currentTimeMillis();
         int elapsed = (int) (now - last);
         last = now;
-        if (AppEngine.isReady(engine) && !AppEngine.isResumeNeeded(engine))
+        if (elapsed > 0 && AppEngine.isReady(engine) && !AppEngine.isResumeNeeded(engine))
         {
             engine.tick(elapsed);
             if (!AppEngine.isFrameReady())
