@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -34,7 +35,9 @@ public final class Font2
 				font.glyphWidth[code] = in.readByte();
 			}
 			in.close();
-			font.image = Image.createImage(loader.openStream(index + 1));
+			InputStream png = loader.openStream(index + 1);
+			font.image = Image.createImage(png);
+			png.close();
 		} catch (IOException e) {
 			System.err.println("Font2: cannot read " + AssetTable.fileNames[index]);
 		}

@@ -435,10 +435,12 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	public final void setPhase(byte value) {
-		this.phase = 3;
+		this.phase = value;
 	}
 
 	public final byte getPhase() { return this.phase; }
+
+	public final int getScrollTop() { return this.scrollTop; }
 
 	public final void setLevel(int value) {
 		this.bonusTotal = value;
@@ -732,7 +734,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			boolean waiting = !this.controller.isReady();
 			while (waiting) {
 				try {
-					this.wait(20L);
+					Thread.sleep(20L);
 					waiting = !this.controller.isReady();
 				} catch (Exception e) {
 					waiting = false;
@@ -786,6 +788,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		int index;
 		for (index = 0; index < this.winCounts.length; ++index) {
 			this.winCounts[index] = 0;
+			this.loseCounts[index] = 0;
+			this.playCounts[index] = 0;
 		}
 
 		if (this.levelDone == null) {
@@ -2120,6 +2124,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				this.stringData[i] = dis.readByte();
 			}
 			this.stringData[dataLength] = 0x00;
+			dis.close();
 		} catch (IOException ex) {
 			System.err.println("Error loading strings");
 		}
@@ -2618,6 +2623,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				this.levelBonuses[index] = in.readByte();
 			}
 
+			in.close();
 		} catch (IOException e) {
 			;
 		}
@@ -2749,6 +2755,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				}
 			}
 
+			in.close();
 		} catch (Exception e) {
 			;
 		}
@@ -2820,6 +2827,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				}
 			}
 
+			in.close();
 			this.spriteIds = ids;
 			this.spriteIds2 = ids2;
 			this.spriteTypes = types;
@@ -2951,6 +2959,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				}
 			}
 
+			in.close();
 		} catch (Exception e) {
 			;
 		}
@@ -3064,7 +3073,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * upgrade tier and scaled into the 0..1 range in 16.16 fixed point.
 	 */
 	public final int getCostForSlot(int levelIndex, int tier) {
-		byte last = (byte) (this.getActiveDifficulty() - 1);
+		byte last = (byte) (this.stepCounts[levelIndex] - 1);
 		int value = this.zTable[levelIndex][last];
 		if (tier > 0) {
 			value = FixedMath.multiply(value, this.levelBonusTable[0][tier - 1]);

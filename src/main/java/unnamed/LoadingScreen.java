@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 abstract class LoadingScreen implements Runnable 
 {
-	private boolean ready = false;
+	private volatile boolean ready = false;
 	private Thread worker = null;
 	protected int progress = 0;
 	public byte state = -1;

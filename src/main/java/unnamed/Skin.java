@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -54,10 +53,11 @@ public final class Skin
                 table[i][4] = datainputstream.readShort();
             }
 
+            datainputstream.close();
             imageTable = table;
             return true;
         }
-        catch(IOException ioexception)
+        catch(Exception exception)
         {
             imageTable = null;
             return false;
@@ -131,6 +131,7 @@ public final class Skin
                 }
             }
 
+            datainputstream.close();
             partTable = parts;
             return true;
         }
@@ -154,6 +155,7 @@ public final class Skin
             try
             {
                 images[resId] = Image.createImage(in);
+                in.close();
             }
             catch(Throwable throwable)
             {

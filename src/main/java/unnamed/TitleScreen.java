@@ -402,10 +402,11 @@ final class TitleScreen extends LoadingScreen {
 		} else if (count > 0) {
 			v.drawScrollList(g, 0, y, this.items, 8, this.selected, 0, 0, 0, 0, 0, 0, 0, false);
 			int shown = count > 8 ? 8 : count;
-			for (int index = 0; index < shown; ++index) {
+			int first = v.getScrollTop();
+			for (int index = first; index < count && index - first < 8; ++index) {
 				int mark = this.markOf(this.values[index]);
 				if (mark > 0 && this.page != CAREER) {
-					v.drawRow(g, mark, small, cx + 52, y + 10 + index * 12, 24);
+					v.drawRow(g, mark, small, cx + 52, y + 10 + (index - first) * 12, 24);
 				}
 			}
 

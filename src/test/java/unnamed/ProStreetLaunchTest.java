@@ -115,9 +115,17 @@ public class ProStreetLaunchTest
   }
 
   @Test
-  public void e_shutdownEndsTheMidlet()
+  public void e_shutdownWaitsForTheScreenToLoadThenEndsTheMidlet() throws Exception
   {
-    view.shutdown();
+    LoadingScreen title = (LoadingScreen) field(GameCanvasView.class, view, "controller");
+    Thread exit = new Thread(view::shutdown);
+    synchronized (title) {
+      title.start(); // loads again on a worker that waits for this lock
+      exit.start();
+      exit.join(500);
+      assertTrue(exit.isAlive());
+    }
+    exit.join();
     Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000);
   }
 }
