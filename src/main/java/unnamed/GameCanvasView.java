@@ -1128,7 +1128,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.gameTimer.schedule(new FrameTask(this), 0L, 10L);
 	}
 
-	public final void update(int elapsed) {
+	public final synchronized void update(int elapsed) {
 		if (this.soundPlayer != null) {
 			this.soundPlayer.setVolume(elapsed > 0 ? elapsed : 0);
 		}
@@ -1264,7 +1264,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.repaintPending = false;
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		try {
 			if (this.keyCount >= this.keyQueue.length) {
 				return;
@@ -1347,7 +1347,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		try {
 			if (this.keyCount >= this.keyQueue.length) {
 				return;

@@ -98,8 +98,6 @@ public class RaceTest
     view.hideNotify();
     view.showNotify();
     assertTrue(race.menu);
-    // a key pressed while the resumed frame loop's first frame runs is lost (GameCanvasView's key queue)
-    Phone.sleep(500);
     Phone.key(-2);
     Phone.key(-5);
     Phone.waitFor(new Phone.Condition() { public boolean met() { return controller() instanceof RaceGame && controller() != race; } }, 10000);
