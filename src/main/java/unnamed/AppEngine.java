@@ -897,7 +897,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    public final boolean containsSpace(int var1) {
       TextBuffer var2 = getText(var1);
 
-      for(int var3 = 0; var3 <= var2.length(); ++var3) {
+      for(int var3 = 0; var3 < var2.length(); ++var3) {
          if(var2.charAt(var3) == ' ') {
             return true;
          }
@@ -1788,6 +1788,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             }
          }
 
+         var3.close();
          upgradeNames = var4;
          upgradeLevelNames = var7;
          upgradePrices = var8;
@@ -1988,6 +1989,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             var8[var9] = var3.readInt();
          }
 
+         var3.close();
          this.trackTypes = var5;
          this.trackTextIds = var6;
          this.trackFlags = var7;
@@ -2549,6 +2551,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             }
          }
 
+         var5.close();
          this.zoneData = var9;
          this.zonePoints = var6;
       } catch (IOException var12) {
@@ -2662,6 +2665,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             }
          }
 
+         var3.close();
          this.carBrandIds = var4;
          this.carNameIds = var5;
          this.carDescIds = var6;
@@ -2961,6 +2965,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             this.extraCounts[var5] = var2.readShort();
             this.extraValues[var5] = var2.readInt();
          }
+         var2.close();
       } catch (Exception var6) {
          ;
       }
@@ -3066,6 +3071,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                }
             }
          }
+         var2.close();
       } catch (Exception var13) {
          ;
       }

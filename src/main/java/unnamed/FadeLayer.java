@@ -43,7 +43,7 @@ final class FadeLayer
         }
         for (int row = y; row < y + height; row += TILE_HEIGHT)
         {
-            g.drawImage(tile, x, row, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(tile, 0, 0, width, Math.min(TILE_HEIGHT, y + height - row), 0, x, row, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
