@@ -226,7 +226,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	public final boolean isTutorialDone() { return this.dataFlag; }
 	public final void markTutorialDone(boolean done) { this.dataFlag = true; }
 	public final byte getCursorLevel() { return this.cursorLevel; }
-	public final void setCursorLevel(byte level) { this.cursorLevel = level; }
+	public final void setCursorLevel(byte car) { this.cursorLevel = car; }
 	public final int getScore() { return this.score; }
 	public final int getTotalScore() { return this.totalScore; }
 	public final int getWinCount(int index) { return this.winCounts[index]; }
@@ -239,16 +239,16 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	public final int getMaxCount()
 	{
-		int[] counts = this.playCounts;
-		int max = 0;
+		int[] speeds = this.playCounts;
+		int best = 0;
 
 		for (int index = this.playCounts.length - 1; index >= 0; index--) {
-			if (counts[index] > max) {
-				max = counts[index];
+			if (speeds[index] > best) {
+				best = speeds[index];
 			}
 		}
 
-		return max;
+		return best;
 	}
 
 	public final void setBonus(int value) {
@@ -259,10 +259,10 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return this.combo;
 	}
 
-	public final void addWinCount(int value) {
-		int previous = this.winCounts[this.cursor];
-		if (previous == 0 || value < previous) {
-			this.winCounts[this.cursor] = value;
+	public final void addWinCount(int time) {
+		int record = this.winCounts[this.cursor];
+		if (record == 0 || time < record) {
+			this.winCounts[this.cursor] = time;
 			this.winUpdated = true;
 			return;
 		}
@@ -270,10 +270,10 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.winUpdated = false;
 	}
 
-	public final void addLoseCount(int value) {
-		int previous = this.loseCounts[this.cursor];
-		if (previous == 0 || value < previous) {
-			this.loseCounts[this.cursor] = value;
+	public final void addLoseCount(int time) {
+		int record = this.loseCounts[this.cursor];
+		if (record == 0 || time < record) {
+			this.loseCounts[this.cursor] = time;
 			this.loseUpdated = true;
 			return;
 		}
@@ -281,10 +281,10 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.loseUpdated = false;
 	}
 
-	public final void addPlayCount(int value) {
-		int previous = this.playCounts[this.cursor];
-		if (previous == 0 || value > previous) {
-			this.playCounts[this.cursor] = value;
+	public final void addPlayCount(int speed) {
+		int record = this.playCounts[this.cursor];
+		if (record == 0 || speed > record) {
+			this.playCounts[this.cursor] = speed;
 			this.playUpdated = true;
 			return;
 		}
@@ -318,13 +318,13 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	}
 
-	public final void setSlotUpgrade(int slot, int level, byte value) {
-		this.score -= this.levelCostTable[level][value - 1];
-		this.slotUpgrades[slot][level] = value;
+	public final void setSlotUpgrade(int car, int kind, byte tier) {
+		this.score -= this.levelCostTable[kind][tier - 1];
+		this.slotUpgrades[car][kind] = tier;
 	}
 
-	public final void removeLevel(byte level) {
-		this.score -= this.levelCosts[level];
+	public final void removeLevel(byte car) {
+		this.score -= this.levelCosts[car];
 		if (this.score < 0) {
 			this.score = 0;
 		}
@@ -333,12 +333,12 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		for (free = 0; this.slotLevels[free] != -1 && free < this.slotLevels.length; ++free) {
 		}
 
-		this.slotLevels[free] = level;
+		this.slotLevels[free] = car;
 		++this.filledSlots;
 		int found = -1;
 
 		for (int index = 0; index < this.levelIds.length; ++index) {
-			if (this.slotOrder[index] == level) {
+			if (this.slotOrder[index] == car) {
 				found = index;
 			}
 		}
@@ -353,9 +353,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	}
 
-	private boolean containsLevel(byte level) {
+	private boolean containsLevel(byte car) {
 		for (int index = 0; index < this.slotLevels.length; ++index) {
-			if (this.slotLevels[index] == level) {
+			if (this.slotLevels[index] == car) {
 				return true;
 			}
 		}
@@ -363,13 +363,13 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return false;
 	}
 
-	public final void addLevel(byte level) {
-		int refund = this.computeLevelCost(level);
+	public final void addLevel(byte car) {
+		int refund = this.computeLevelCost(car);
 		this.score += refund;
 		int found = -1;
 
 		for (int index = 0; index < this.levelIds.length; ++index) {
-			if (this.slotLevels[index] == level) {
+			if (this.slotLevels[index] == car) {
 				found = index;
 			}
 		}
@@ -383,7 +383,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			--this.filledSlots;
 		}
 
-		byte[] upgrades = this.slotUpgrades[level];
+		byte[] upgrades = this.slotUpgrades[car];
 		for (int index = 0; index < upgrades.length; ++index) {
 			upgrades[index] = 0;
 		}
@@ -392,7 +392,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		for (free = 0; this.slotOrder[free] != -1 && free < this.slotOrder.length; ++free) {
 		}
 
-		this.slotOrder[free] = level;
+		this.slotOrder[free] = car;
 		this.cursorLevel = this.slotLevels[0];
 	}
 
@@ -400,12 +400,12 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return this.filledSlots;
 	}
 
-	public final byte getSlotLevel(byte slot) {
-		return this.slotLevels[slot];
+	public final byte getSlotLevel(byte index) {
+		return this.slotLevels[index];
 	}
 
-	public final byte getSlotOrder(byte slot) {
-		return this.slotOrder[slot];
+	public final byte getSlotOrder(byte index) {
+		return this.slotOrder[index];
 	}
 
 	private byte findFreeSlot() {
@@ -426,12 +426,12 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return this.lastCleared;
 	}
 
-	public final boolean isUnlocked(byte levelKind, byte index) {
-		return this.levelDone[levelKind][index];
+	public final boolean isUnlocked(byte tier, byte event) {
+		return this.levelDone[tier][event];
 	}
 
-	public final byte getSlotUpgrade(int slot, int level) {
-		return this.slotUpgrades[slot][level];
+	public final byte getSlotUpgrade(int car, int kind) {
+		return this.slotUpgrades[car][kind];
 	}
 
 	public final void setPhase(byte value) {
@@ -454,8 +454,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return this.bonusPoints;
 	}
 
-	public final void applyTimings(Keyframe[] keyframes) {
-		if (keyframes == null) {
+	public final void applyTimings(Keyframe[] results) {
+		if (results == null) {
 			this.timings = null;
 			this.winUpdated = false;
 			this.loseUpdated = false;
@@ -464,37 +464,37 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			this.lowLevel = false;
 			this.noSelection = true;
 		} else {
-			for (int index = keyframes.length - 1; index > 0; --index) {
-				if (keyframes[index].value == keyframes[index - 1].value) {
-					if (index == keyframes.length - 1) {
-						keyframes[index].value += 4096;
+			for (int index = results.length - 1; index > 0; --index) {
+				if (results[index].value == results[index - 1].value) {
+					if (index == results.length - 1) {
+						results[index].value += 4096;
 					} else {
-						int gap = keyframes[index + 1].value - keyframes[index].value;
-						keyframes[index].value += gap >> 1;
+						int gap = results[index + 1].value - results[index].value;
+						results[index].value += gap >> 1;
 					}
 				}
 			}
 
-			this.timings = new int[keyframes.length];
+			this.timings = new int[results.length];
 
 			for (int index = 0; index < this.timings.length; ++index) {
-				this.timings[index] = keyframes[index].value;
+				this.timings[index] = results[index].value;
 			}
 
 			if (this.levelActive) {
-				byte page = this.levelPage;
-				byte index = this.levelIndex;
-				int points = 0;
-				int base = this.cellScores[page][index] << 16;
+				byte tier = this.levelPage;
+				byte event = this.levelIndex;
+				int prize = 0;
+				int prizeBase = this.cellScores[tier][event] << 16;
 				if (this.difficulty == 0) {
-					points = FixedMath.multiply(base, 39322);
+					prize = FixedMath.multiply(prizeBase, 39322);
 				} else if (this.difficulty == 1) {
-					points = FixedMath.multiply(base, 19661);
+					prize = FixedMath.multiply(prizeBase, 19661);
 				} else if (this.difficulty == 2) {
-					points = FixedMath.multiply(base, 6554);
+					prize = FixedMath.multiply(prizeBase, 6554);
 				}
 
-				this.bonusPoints = points >> 16;
+				this.bonusPoints = prize >> 16;
 				if (this.bonusPoints > 0) {
 					this.addScore(this.bonusPoints);
 				}
@@ -514,14 +514,14 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	public final int getCursor() { return this.cursor; }
-	public final void setCursor(int value) { this.cursor = value; }
+	public final void setCursor(int track) { this.cursor = track; }
 	public final int getLevelStarsAt(int index) { return this.levelStars[index]; }
 	public final int getLevelBonusAt(int index) { return this.levelBonuses[index]; }
 	public final short getLevelType(int index) { return this.levelTypeCodes[index]; }
-	public final void setCurrentLevelKind(int value) {
-		this.lowLevel = value < 1;
+	public final void setCurrentLevelKind(int position) {
+		this.lowLevel = position < 1;
 		this.noSelection = false;
-		this.difficulty = value;
+		this.difficulty = position;
 		if (this.levelActive) {
 			++this.playCount;
 			++this.slotCounts[this.currentIndex];
@@ -529,9 +529,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				this.bestSlot = this.currentIndex;
 			}
 
-			if (value < 3) {
+			if (position < 3) {
 				++this.loseCount;
-				if (value == 0) {
+				if (position == 0) {
 					++this.winCount;
 				}
 
@@ -539,8 +539,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 					this.levelDone[this.levelPage][this.levelIndex] = true;
 					boolean allDone = true;
 
-					for (int cell = 0; cell < this.levelDone[this.levelPage].length; ++cell) {
-						allDone = allDone && this.levelDone[this.levelPage][cell];
+					for (int event = 0; event < this.levelDone[this.levelPage].length; ++event) {
+						allDone = allDone && this.levelDone[this.levelPage][event];
 					}
 
 					if (allDone) {
@@ -801,8 +801,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				this.levelDone[index] = new boolean[this.levelFlags[index]];
 			}
 
-			for (byte cell = 0; cell < this.levelFlags[index]; ++cell) {
-				this.levelDone[index][cell] = false;
+			for (byte event = 0; event < this.levelFlags[index]; ++event) {
+				this.levelDone[index][event] = false;
 			}
 		}
 
@@ -826,8 +826,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 		for (index = 0; index < this.levelIds.length; ++index) {
 
-			for (int upgrade = 0; upgrade < 4; ++upgrade) {
-				this.slotUpgrades[index][upgrade] = 0;
+			for (int kind = 0; kind < 4; ++kind) {
+				this.slotUpgrades[index][kind] = 0;
 			}
 		}
 
@@ -880,9 +880,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				this.playCount = dataStream.readInt();
 				this.loseCount = dataStream.readInt();
 
-				for (byte type = 0; type < this.levelDone.length; ++type) {
-					for (byte cell = 0; cell < this.levelDone[type].length; ++cell) {
-						this.levelDone[type][cell] = dataStream.readBoolean();
+				for (byte tier = 0; tier < this.levelDone.length; ++tier) {
+					for (byte event = 0; event < this.levelDone[tier].length; ++event) {
+						this.levelDone[tier][event] = dataStream.readBoolean();
 					}
 				}
 
@@ -892,15 +892,15 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 				this.filledSlots = this.findFreeSlot();
 
-				byte orderCount = 0;
-				for (byte level = 0; level < this.levelIds.length; ++level) {
-					if (!this.containsLevel(level)) {
-						this.slotOrder[orderCount++] = level;
+				byte saleCount = 0;
+				for (byte car = 0; car < this.levelIds.length; ++car) {
+					if (!this.containsLevel(car)) {
+						this.slotOrder[saleCount++] = car;
 					}
 				}
 
-				for (byte rest = orderCount; rest < this.levelIds.length; ++rest) {
-					this.slotOrder[orderCount++] = -1;
+				for (byte rest = saleCount; rest < this.levelIds.length; ++rest) {
+					this.slotOrder[saleCount++] = -1;
 				}
 
 				if (this.slotUpgrades == null) {
@@ -908,8 +908,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				}
 
 				for (index = 0; index < this.slotUpgrades.length; ++index) {
-					for (int upgrade = 0; upgrade < 4; ++upgrade) {
-						this.slotUpgrades[index][upgrade] = dataStream.readByte();
+					for (int kind = 0; kind < 4; ++kind) {
+						this.slotUpgrades[index][kind] = dataStream.readByte();
 					}
 				}
 
@@ -1034,9 +1034,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			dataStream.writeInt(this.playCount);
 			dataStream.writeInt(this.loseCount);
 
-			for (byte type = 0; type < this.levelDone.length; ++type) {
-				for (byte cell = 0; cell < this.levelDone[type].length; ++cell) {
-					dataStream.writeBoolean(this.levelDone[type][cell]);
+			for (byte tier = 0; tier < this.levelDone.length; ++tier) {
+				for (byte event = 0; event < this.levelDone[tier].length; ++event) {
+					dataStream.writeBoolean(this.levelDone[tier][event]);
 				}
 			}
 
@@ -1045,8 +1045,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			}
 
 			for (index = 0; index < this.levelIds.length; ++index) {
-				for (int upgrade = 0; upgrade < 4; ++upgrade) {
-					dataStream.writeByte(this.slotUpgrades[index][upgrade]);
+				for (int kind = 0; kind < 4; ++kind) {
+					dataStream.writeByte(this.slotUpgrades[index][kind]);
 				}
 			}
 
@@ -1443,19 +1443,19 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		clearKeyFlags(524288);
 	}
 
-	public final void setViewport(int x, int y) {
-		if (x != this.viewportX) {
-			this.viewportX = x;
+	public final void setViewport(int right, int left) {
+		if (right != this.viewportX) {
+			this.viewportX = right;
 		}
 
-		if (y != this.viewportY) {
-			this.viewportY = y;
+		if (left != this.viewportY) {
+			this.viewportY = left;
 		}
 
 	}
 
-	private static int spriteIndex(int id) {
-		switch (id) {
+	private static int spriteIndex(int code) {
+		switch (code) {
 		case 0:
 			return -1;
 		case 1:
@@ -2365,7 +2365,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * Draws a framed, horizontally centred list of string ids; the selected
 	 * row is outlined and its text scrolls when too wide.
 	 */
-	public final void drawListBox(Graphics g, int xOffset, int y, short[] items, byte selected, int width, int itemHeight, int sideBorder, int topBorder, int innerMargin, int topMargin, int tabWidth, boolean wide) {
+	public final void drawListBox(Graphics g, int xOffset, int y, short[] items, byte selected, int width, int itemHeight, int sideBorder, int edgeHeight, int innerMargin, int topMargin, int tabWidth, boolean wide) {
 		int bodyWidth = width - (sideBorder << 1);
 		int highlightWidth = bodyWidth - 1;
 		int highlightInset = innerMargin;
@@ -2379,9 +2379,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		int left = xOffset + ((this.getWidth() >> 1) - (width >> 1));
 		int bodyHeight = items.length * itemHeight + topMargin;
 		this.spriteBank.setColor(g, 13);
-		g.fillRect(left, y, width, topBorder);
-		int bodyTop = y + topBorder;
-		g.fillRect(left, bodyTop + bodyHeight, width, topBorder);
+		g.fillRect(left, y, width, edgeHeight);
+		int bodyTop = y + edgeHeight;
+		g.fillRect(left, bodyTop + bodyHeight, width, edgeHeight);
 		g.fillRect(left, bodyTop, sideBorder, bodyHeight);
 		int bodyLeft = left + sideBorder;
 		g.fillRect(bodyLeft + bodyWidth, bodyTop, sideBorder, bodyHeight);
@@ -2417,7 +2417,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * Draws a fixed-size list showing up to eight items, scrolled so the
 	 * selected item stays visible, with arrows when more items are hidden.
 	 */
-	public final void drawScrollList(Graphics g, int xOffset, int y, short[] items, int visibleCount, int selected, int width, int itemHeight, int sideBorder, int topBorder, int innerMargin, int topMargin, int tabWidth, boolean wide) {
+	public final void drawScrollList(Graphics g, int xOffset, int y, short[] items, int visibleCount, int selected, int width, int itemHeight, int sideBorder, int edgeHeight, int innerMargin, int topMargin, int tabWidth, boolean wide) {
 		Font2 font = this.getFont(1);
 		int highlightTop = 5 - (font.getHeight() >> 1) + 1;
 		int left = 0 + ((this.getWidth() >> 1) - 72);
@@ -2630,16 +2630,16 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	/**
-	 * Counts the levels whose type is unlocked by the furthest cleared level.
+	 * Counts the tracks whose tier is unlocked by the furthest cleared tier.
 	 *
-	 * @return the count of accessible levels
+	 * @return the count of accessible tracks
 	 */
 	public final byte countOpenLevels() {
 		byte count = 0;
 		
-		for (byte level = 0; level < this.levelCount; ++level) {
-			byte type = this.levelTypeOf(level);
-			if (type != -1 && this.furthestLevel < type) {
+		for (byte track = 0; track < this.levelCount; ++track) {
+			byte tier = this.levelTypeOf(track);
+			if (tier != -1 && this.furthestLevel < tier) {
 				continue;
 			}
 
@@ -2650,24 +2650,24 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	/**
-	 * Finds the level index of the given accessible level.
+	 * Finds the track index of the given accessible track.
 	 *
-	 * @param position the 0-based accessible-level index
-	 * @return the level index, or the accessible count if there is none
+	 * @param position the 0-based accessible-track index
+	 * @return the track index, or the accessible count if there is none
 	 */
 	public final byte findOpenLevel(int position) {
 		byte count = 0;
 		
-		for (byte level = 0; level < this.levelCount; ++level) {
-			byte type = this.levelTypeOf(level);
-			if (type != -1 && this.furthestLevel < type) {
+		for (byte track = 0; track < this.levelCount; ++track) {
+			byte tier = this.levelTypeOf(track);
+			if (tier != -1 && this.furthestLevel < tier) {
 				continue;
 			}
 
 			byte current = count;
 			++count;
 			if (current == position) {
-				return level;
+				return track;
 			}
 		}
 
@@ -2675,13 +2675,13 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	/**
-	 * Returns the level type whose cell table lists the given level, or -1.
+	 * Returns the tier whose events race on the given track, or -1.
 	 */
-	private byte levelTypeOf(byte level) {
-		for (int type = 0; type < this.levelTypes; ++type) {
-			for (int idx = 0; idx < this.cellIndices[type].length; ++idx) {
-				if (this.cellIndices[type][idx] == level) {
-					return (byte) type;
+	private byte levelTypeOf(byte track) {
+		for (int tier = 0; tier < this.levelTypes; ++tier) {
+			for (int event = 0; event < this.cellIndices[tier].length; ++event) {
+				if (this.cellIndices[tier][event] == track) {
+					return (byte) tier;
 				}
 			}
 		}
@@ -2743,14 +2743,14 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				this.yTable[index] = new int[this.stepCounts[index]];
 				this.zTable[index] = new int[this.stepCounts[index]];
 
-				for (int step = 0; step < this.stepCounts[index]; ++step) {
-					this.xTable[index][step] = in.readInt();
-					this.yTable[index][step] = in.readInt();
-					this.zTable[index][step] = in.readInt();
-					if (step == 0) {
-						this.yTable[index][step] = 0;
+				for (int gear = 0; gear < this.stepCounts[index]; ++gear) {
+					this.xTable[index][gear] = in.readInt();
+					this.yTable[index][gear] = in.readInt();
+					this.zTable[index][gear] = in.readInt();
+					if (gear == 0) {
+						this.yTable[index][gear] = 0;
 					} else {
-						this.yTable[index][step] = FixedMath.multiply(this.zTable[index][step - 1], 54613);
+						this.yTable[index][gear] = FixedMath.multiply(this.zTable[index][gear - 1], 54613);
 					}
 				}
 			}
@@ -2763,31 +2763,31 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	private void computeRanges() {
 		int count = this.levelIds.length;
-		int maxX = 0;
-		int maxY = 0;
-		int maxZ = 0;
+		int maxTopSpeed = 0;
+		int maxAcceleration = 0;
+		int maxHandling = 0;
 		minX = Integer.MAX_VALUE;
 		minY = Integer.MAX_VALUE;
 		minZ = Integer.MAX_VALUE;
 		
 		for (int index = 0; index < count; ++index) {
-			maxX = Math.max(maxX, this.zTable[index][this.stepCounts[index] - 1]);
+			maxTopSpeed = Math.max(maxTopSpeed, this.zTable[index][this.stepCounts[index] - 1]);
 			minX = Math.min(minX, this.zTable[index][this.stepCounts[index] - 1]);
-			maxY = Math.max(maxY, this.xTable[index][0]);
+			maxAcceleration = Math.max(maxAcceleration, this.xTable[index][0]);
 			minY = Math.min(minY, this.xTable[index][0]);
-			maxZ = Math.max(maxZ, this.levelBase[index]);
+			maxHandling = Math.max(maxHandling, this.levelBase[index]);
 			minZ = Math.min(minZ, this.levelBase[index]);
 		}
 
-		int topX = FixedMath.multiply(maxX, this.levelBonusTable[0][3]);
-		int topY = FixedMath.multiply(maxY, this.levelBonusTable[1][3]);
-		int topZ = FixedMath.multiply(maxZ, this.levelBonusTable[2][3]);
+		int upgradedTopSpeed = FixedMath.multiply(maxTopSpeed, this.levelBonusTable[0][3]);
+		int upgradedAcceleration = FixedMath.multiply(maxAcceleration, this.levelBonusTable[1][3]);
+		int upgradedHandling = FixedMath.multiply(maxHandling, this.levelBonusTable[2][3]);
 		minX = FixedMath.multiply(minX, 58982);
 		minY = FixedMath.multiply(minY, 58982);
 		minZ = FixedMath.multiply(minZ, 58982);
-		scaleX = FixedMath.divide(65536, topX - minX);
-		scaleY = FixedMath.divide(65536, topY - minY);
-		scaleZ = FixedMath.divide(65536, topZ - minZ);
+		scaleX = FixedMath.divide(65536, upgradedTopSpeed - minX);
+		scaleY = FixedMath.divide(65536, upgradedAcceleration - minY);
+		scaleZ = FixedMath.divide(65536, upgradedHandling - minZ);
 		offsetZ = -32768;
 		rangeZ = FixedMath.divide(65536, 262144 - offsetZ);
 	}
@@ -2801,37 +2801,37 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			byte entryCount = countStream.readByte();
 			countStream.close();
 			System.gc();
-			short[] ids = new short[entryCount];
-			short[] ids2 = new short[entryCount];
-			short[] types = new short[entryCount];
-			short[][] frames = new short[entryCount][];
+			short[] nameIds = new short[entryCount];
+			short[] descriptionIds = new short[entryCount];
+			short[] typeIds = new short[entryCount];
+			short[][] tierNameIds = new short[entryCount][];
 			int[][] costs = new int[entryCount][];
 			int[][] bonuses = new int[entryCount][];
 			InputStream dataStream = this.resources.openStream(10);
 			DataInputStream in = new DataInputStream(dataStream);
 			byte count = in.readByte();
 
-			for (int index = 0; index < count; ++index) {
-				ids[index] = ActionTable.codesA[in.readByte()];
-				ids2[index] = ActionTable.codesA[in.readByte()];
-				types[index] = ActionTable.codesB[in.readByte()];
-				byte frameCount = in.readByte();
-				frames[index] = new short[frameCount];
-				costs[index] = new int[frameCount];
-				bonuses[index] = new int[frameCount];
+			for (int kind = 0; kind < count; ++kind) {
+				nameIds[kind] = ActionTable.codesA[in.readByte()];
+				descriptionIds[kind] = ActionTable.codesA[in.readByte()];
+				typeIds[kind] = ActionTable.codesB[in.readByte()];
+				byte tiers = in.readByte();
+				tierNameIds[kind] = new short[tiers];
+				costs[kind] = new int[tiers];
+				bonuses[kind] = new int[tiers];
 
-				for (int frame = 0; frame < frameCount; ++frame) {
-					frames[index][frame] = ActionTable.codesA[in.readByte()];
-					costs[index][frame] = in.readInt();
-					bonuses[index][frame] = in.readInt();
+				for (int tier = 0; tier < tiers; ++tier) {
+					tierNameIds[kind][tier] = ActionTable.codesA[in.readByte()];
+					costs[kind][tier] = in.readInt();
+					bonuses[kind][tier] = in.readInt();
 				}
 			}
 
 			in.close();
-			this.spriteIds = ids;
-			this.spriteIds2 = ids2;
-			this.spriteTypes = types;
-			this.spriteFrames = frames;
+			this.spriteIds = nameIds;
+			this.spriteIds2 = descriptionIds;
+			this.spriteTypes = typeIds;
+			this.spriteFrames = tierNameIds;
 			this.levelCostTable = costs;
 			this.levelBonusTable = bonuses;
 		} catch (Exception e) {
@@ -2892,15 +2892,15 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * Returns half of the base cost of a level entry plus the cost of its
 	 * installed upgrades.
 	 *
-	 * @param levelIndex the level table index
+	 * @param car the car's index
 	 * @return the computed value
 	 */
-	public final int computeLevelCost(int levelIndex) {
-		int cost = this.levelCosts[levelIndex];
-		for (int dim = 0; dim < 4; ++dim) {
-			byte upTier = this.slotUpgrades[levelIndex][dim];
-			if (upTier > 0) {
-				cost += this.levelCostTable[dim][upTier - 1];
+	public final int computeLevelCost(int car) {
+		int cost = this.levelCosts[car];
+		for (int kind = 0; kind < 4; ++kind) {
+			byte tier = this.slotUpgrades[car][kind];
+			if (tier > 0) {
+				cost += this.levelCostTable[kind][tier - 1];
 			}
 		}
 		
@@ -2940,22 +2940,22 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			DataInputStream in = new DataInputStream(dataStream);
 			in.readByte();
 
-			for (int type = 0; type < this.levelTypes; ++type) {
-				this.levelHeights[type] = CodeTable.typeCodeValues[in.readByte()];
-				this.levelWidths[type] = CodeTable.cellCodeValues[in.readByte()];
-				this.levelDepths[type] = CodeTable.cellCodeValues[in.readByte()];
-				byte cellCount = in.readByte();
-				this.levelFlags[type] = cellCount;
-				this.levelCodes[type] = new byte[cellCount];
-				this.cellValues[type] = new short[cellCount];
-				this.cellIndices[type] = new byte[cellCount];
-				this.cellScores[type] = new short[cellCount];
+			for (int tier = 0; tier < this.levelTypes; ++tier) {
+				this.levelHeights[tier] = CodeTable.typeCodeValues[in.readByte()];
+				this.levelWidths[tier] = CodeTable.cellCodeValues[in.readByte()];
+				this.levelDepths[tier] = CodeTable.cellCodeValues[in.readByte()];
+				byte eventCount = in.readByte();
+				this.levelFlags[tier] = eventCount;
+				this.levelCodes[tier] = new byte[eventCount];
+				this.cellValues[tier] = new short[eventCount];
+				this.cellIndices[tier] = new byte[eventCount];
+				this.cellScores[tier] = new short[eventCount];
 
-				for (int cell = 0; cell < cellCount; ++cell) {
-					this.levelCodes[type][cell] = in.readByte();
-					this.cellValues[type][cell] = CodeTable.typeCodeValues[in.readByte()];
-					this.cellIndices[type][cell] = (byte) CodeTable.levelFlagValues[in.readByte()];
-					this.cellScores[type][cell] = in.readShort();
+				for (int event = 0; event < eventCount; ++event) {
+					this.levelCodes[tier][event] = in.readByte();
+					this.cellValues[tier][event] = CodeTable.typeCodeValues[in.readByte()];
+					this.cellIndices[tier][event] = (byte) CodeTable.levelFlagValues[in.readByte()];
+					this.cellScores[tier][event] = in.readShort();
 				}
 			}
 
@@ -2969,64 +2969,64 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return this.levelTypes;
 	}
 
-	public final short getLevelHeight(byte index) {
-		return this.levelHeights[index];
+	public final short getLevelHeight(byte tier) {
+		return this.levelHeights[tier];
 	}
 
-	public final short getLevelWidth(byte index) {
-		return this.levelWidths[index];
+	public final short getLevelWidth(byte tier) {
+		return this.levelWidths[tier];
 	}
 
-	public final short getLevelDepth(byte index) {
-		return this.levelDepths[index];
+	public final short getLevelDepth(byte tier) {
+		return this.levelDepths[tier];
 	}
 
-	public final byte getLevelFlag(byte index) {
-		return this.levelFlags[index];
+	public final byte getLevelFlag(byte tier) {
+		return this.levelFlags[tier];
 	}
 
-	public final short getCellValue(byte index, byte cell) {
-		return this.cellValues[index][cell];
+	public final short getCellValue(byte tier, byte event) {
+		return this.cellValues[tier][event];
 	}
 
-	public final byte getCellIndex(byte index, byte cell) {
-		return this.cellIndices[index][cell];
+	public final byte getCellIndex(byte tier, byte event) {
+		return this.cellIndices[tier][event];
 	}
 
-	public final void activateLevel(boolean active, byte page, byte index) {
-		this.levelActive = active;
+	public final void activateLevel(boolean career, byte tier, byte event) {
+		this.levelActive = career;
 		this.curWidth = this.levelBase[this.currentIndex];
 		this.curHeight = this.levelSpans[this.currentIndex];
 		this.curDepth = this.levelCaps[this.currentIndex];
 		this.curFlag = this.levelFloors[this.currentIndex];
-		int[] costs = new int[this.xTable[this.currentIndex].length];
-		System.arraycopy(this.xTable[this.currentIndex], 0, costs, 0, costs.length);
-		this.activeCosts = costs;
-		int[] bonuses = new int[this.yTable[this.currentIndex].length];
-		System.arraycopy(this.yTable[this.currentIndex], 0, bonuses, 0, bonuses.length);
-		this.activeBonuses = bonuses;
-		int[] stars = new int[this.zTable[this.currentIndex].length];
-		System.arraycopy(this.zTable[this.currentIndex], 0, stars, 0, stars.length);
-		this.activeStars = stars;
+		int[] rates = new int[this.xTable[this.currentIndex].length];
+		System.arraycopy(this.xTable[this.currentIndex], 0, rates, 0, rates.length);
+		this.activeCosts = rates;
+		int[] floors = new int[this.yTable[this.currentIndex].length];
+		System.arraycopy(this.yTable[this.currentIndex], 0, floors, 0, floors.length);
+		this.activeBonuses = floors;
+		int[] ceilings = new int[this.zTable[this.currentIndex].length];
+		System.arraycopy(this.zTable[this.currentIndex], 0, ceilings, 0, ceilings.length);
+		this.activeStars = ceilings;
 		this.multiplier = 65536;
-		if (active) {
+		if (career) {
 			this.curWidth = FixedMath.multiply(this.curWidth, this.levelBonus(2));
 			if (this.curWidth > 65536) {
 				this.curWidth = 65536;
 			}
 
-			int costBonus = this.levelBonus(1);
-			int starBonus = this.levelBonus(0);
-			byte steps = this.getActiveDifficulty();
+			int rateBonus = this.levelBonus(1);
+			int ceilingBonus = this.levelBonus(0);
+			byte gears = this.getActiveDifficulty();
 
-			for (int step = 0; step < steps; ++step) {
-				this.activeCosts[step] = FixedMath.multiply(this.activeCosts[step], costBonus);
-				this.activeStars[step] = FixedMath.multiply(this.activeStars[step], starBonus);
+			for (int gear = 0; gear < gears; ++gear) {
+				this.activeCosts[gear] = FixedMath.multiply(this.activeCosts[gear], rateBonus);
+				this.activeStars[gear] = FixedMath.multiply(this.activeStars[gear], ceilingBonus);
 			}
 
 			this.multiplier = FixedMath.multiply(this.multiplier, this.levelBonus(3));
-			this.levelPage = page;
-			this.levelIndex = index;
+			this.levelPage = tier;
+			this.levelIndex = event;
 		}
 
 	}
@@ -3072,9 +3072,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * Returns the last z-table value of a level entry, boosted by the given
 	 * upgrade tier and scaled into the 0..1 range in 16.16 fixed point.
 	 */
-	public final int getCostForSlot(int levelIndex, int tier) {
-		byte last = (byte) (this.stepCounts[levelIndex] - 1);
-		int value = this.zTable[levelIndex][last];
+	public final int getCostForSlot(int car, int tier) {
+		byte lastGear = (byte) (this.stepCounts[car] - 1);
+		int value = this.zTable[car][lastGear];
 		if (tier > 0) {
 			value = FixedMath.multiply(value, this.levelBonusTable[0][tier - 1]);
 		}
@@ -3085,8 +3085,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * Returns the first x-table value of a level entry, boosted by the given
 	 * upgrade tier and scaled into the 0..1 range in 16.16 fixed point.
 	 */
-	public final int getScoreForSlot(int levelIndex, int tier) {
-		int value = this.xTable[levelIndex][0];
+	public final int getScoreForSlot(int car, int tier) {
+		int value = this.xTable[car][0];
 		if (tier > 0) {
 			value = FixedMath.multiply(value, this.levelBonusTable[1][tier - 1]);
 		}
@@ -3097,8 +3097,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * Returns the base value of a level entry, boosted by the given upgrade
 	 * tier and scaled into the 0..1 range in 16.16 fixed point.
 	 */
-	public final int getTimeForSlot(int levelIndex, int tier) {
-		int value = this.levelBase[levelIndex];
+	public final int getTimeForSlot(int car, int tier) {
+		int value = this.levelBase[car];
 		if (tier > 0) {
 			value = FixedMath.multiply(value, this.levelBonusTable[2][tier - 1]);
 		}
@@ -3108,10 +3108,10 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	/**
 	 * Scales a plain tier count into the 0..1 range in 16.16 fixed point.
 	 */
-	public static int getDefaultScale(int value) {
+	public static int getDefaultScale(int tier) {
 		int scaled = 0;
-		if (value > 0) {
-			scaled = 0 + (value << 16);
+		if (tier > 0) {
+			scaled = 0 + (tier << 16);
 		}
 		return FixedMath.multiply(scaled - offsetZ, rangeZ);
 	}
@@ -3120,14 +3120,14 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * Returns the scaled value of metric 0, 1 or 2 for a level entry at the
 	 * given upgrade tier, or the default scale of the tier for any other metric.
 	 */
-	public final int getSlotValue(int levelIndex, int metric, int tier) {
+	public final int getSlotValue(int car, int metric, int tier) {
 		switch (metric) {
 		case 0:
-			return this.getCostForSlot(levelIndex, tier);
+			return this.getCostForSlot(car, tier);
 		case 1:
-			return this.getScoreForSlot(levelIndex, tier);
+			return this.getScoreForSlot(car, tier);
 		case 2:
-			return this.getTimeForSlot(levelIndex, tier);
+			return this.getTimeForSlot(car, tier);
 		default:
 			return getDefaultScale(tier);
 		}
