@@ -22,8 +22,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 {
 
 	public static boolean initialized = false;
-	public final short tableCount;
-	static final long[] flagTable = new long[]{
+	public final short spriteGroupEntries;
+	static final long[] spriteGroupTable = new long[]{
 		261L, 0x4000000000000000L, 165L, 0x2000000000000000L, 141L, 0x2000000000000000L, 142L, 0x2000000000000000L, 143L, 0x2000000000000000L, 144L, 0x2000000000000000L, 145L, 0x2000000000000000L, 146L, 0x2000000000000000L, 147L, 0x2000000000000000L, 148L, 0x2000000000000000L, 149L, 0x2000000000000000L, 150L, 0x2000000000000000L, 151L, 0x2000000000000000L, 152L, 0x2000000000000000L, 153L, 0x2000000000000000L, 154L, 0x2000000000000000L, 155L, 0x2000000000000000L, 156L, 0x2000000000000000L, 166L, 0x2000000000000000L, 167L, 0x2000000000000000L, 168L, 0x2000000000000000L, 169L, 0x2000000000000000L, 157L, 0x2000000000000000L, 158L, 0x2000000000000000L, 159L, 0x2000000000000000L, 160L, 0x2000000000000000L, 161L, 0x2000000000000000L, 162L, 0x2000000000000000L, 163L, 0x2000000000000000L, 164L, 0x2000000000000000L, 130L, 0x2000000000000000L, 264L, 0x2000000000000000L, 263L, 0x2000000000000000L, 262L, 0x2000000000000000L, 245L, 0x2000000000000000L, 29L, 0x800000000000000L, 28L, 64L, 27L, 128L, 26L, 256L, 40L, 1024L, 41L, 1024L, 42L, 1024L, 43L, 1024L, 44L, 1024L, 45L, 1024L, 46L, 1024L, 47L, 1024L, 53L, 2048L, 54L, 2048L, 55L, 2048L, 56L, 2048L, 57L, 2048L, 58L, 2048L, 59L, 2048L, 60L, 2048L, 66L, 8192L, 67L, 8192L, 68L, 8192L, 69L, 8192L, 70L, 8192L, 71L, 8192L, 72L, 8192L, 73L, 8192L, 106L, 16384L, 107L, 16384L, 108L, 16384L, 109L, 16384L, 110L, 16384L, 111L, 16384L, 112L, 16384L, 113L, 16384L, 80L, 4096L, 81L, 4096L, 82L, 4096L, 83L, 4096L, 84L, 4096L, 85L, 4096L, 86L, 4096L, 87L, 4096L, 93L, 32768L, 94L, 32768L, 95L, 32768L, 96L, 32768L, 97L, 32768L, 98L, 32768L, 99L, 32768L, 100L, 32768L, 
 		181L, 0x800000000000000L, 182L, 0x800000000000000L, 183L, 0x800000000000000L, 184L, 0x800000000000000L, 185L, 0x800000000000000L, 186L, 0x800000000000000L, 
 		187L, 0x800000000000000L, 188L, 0x800000000000000L, 189L, 0x800000000000000L, 190L, 0x800000000000000L, 191L, 0x800000000000000L, 192L, 0x800000000000000L,
@@ -46,138 +46,138 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		0L, 0L, -1L
 	};
 	public static final byte[] EMPTY_BYTES = new byte[0];
-	private static byte[] separatorLong = EMPTY_BYTES;
-	private static byte[] separatorShort = EMPTY_BYTES;
+	private static byte[] timeSeparator = EMPTY_BYTES;
+	private static byte[] timeSeparatorPadded = EMPTY_BYTES;
 	public static byte[] extraText = EMPTY_BYTES;
-	private byte[][] pageLabels;
+	private byte[][] pageCounter;
 	private int page;
 	private int pageCount;
 	private int pageSize;
-	private static int minX;
-	private static int scaleX;
-	private static int minY;
-	private static int scaleY;
-	private static int minZ;
-	private static int scaleZ;
-	private static int offsetZ;
-	private static int rangeZ;
-	public static int boardWidth = 130;
-	public static int boardHeight = 14;
-	public static int borderSize = 3;
-	private static int padX = 3;
-	private static int padY = 4;
-	public static int cellPadding = 4;
-	private static int innerWidth = boardWidth - (padX << 1);
-	private static int rowHeight = 10;
+	private static int minTopSpeed;
+	private static int topSpeedScale;
+	private static int minAcceleration;
+	private static int accelerationScale;
+	private static int minHandling;
+	private static int handlingScale;
+	private static int tierRatingOffset;
+	private static int tierRatingScale;
+	public static int listWidth = 130;
+	public static int listRowHeight = 14;
+	public static int listEdgeHeight = 3;
+	private static int listSideBorder = 3;
+	private static int listTextInset = 4;
+	public static int listTopMargin = 4;
+	private static int listBodyWidth = listWidth - (listSideBorder << 1);
+	private static int listTabWidth = 10;
 	private static int keyBits = 0;
-	private static int keyAxis = 0;
+	private static int softKey = 0;
 	private int[] keyQueue;
 	private int keyCount;
-	private int viewportX;
-	private int viewportY;
+	private int rightSoftKey;
+	private int leftSoftKey;
 	private BundleMidlet midlet;
 	private boolean running;
 	private LoadingScreen controller;
 	private Random random;
 	private boolean paused;
 	public boolean levelLost;
-	private short[] spriteIds;
-	private short[] spriteIds2;
-	private short[][] spriteFrames;
-	private short[] spriteTypes;
-	private int[][] levelCostTable;
-	private int[][] levelBonusTable;
+	private short[] upgradeNameIds;
+	private short[] upgradeDescriptionIds;
+	private short[][] upgradeTierNameIds;
+	private short[] upgradeTypeIds;
+	private int[][] upgradeCosts;
+	private int[][] upgradeBonuses;
 	private boolean soundOn;
 	private boolean vibrateOn;
 	public boolean tutorialDone;
-	private byte difficultyCode;
-	private boolean dataFlag;
-	private byte cursorLevel;
-	private int score;
-	private int totalScore;
-	private byte lastCleared;
-	private byte furthestLevel;
-	private boolean[][] levelDone;
-	private byte[] slotLevels;
-	private byte filledSlots;
-	private byte[] slotOrder;
-	private byte[][] slotUpgrades;
-	private int[] slotCounts;
-	private byte bestSlot;
-	private byte scoreTier;
-	private int[] winCounts;
-	private int[] loseCounts;
-	private int[] playCounts;
+	private byte difficulty;
+	private boolean careerStarted;
+	private byte currentCar;
+	private int cash;
+	private int totalEarned;
+	private byte lastTierCleared;
+	private byte furthestTierCleared;
+	private boolean[][] eventDone;
+	private byte[] ownedCars;
+	private byte ownedCarCount;
+	private byte[] carsForSale;
+	private byte[][] carUpgrades;
+	private int[] racesPerCar;
+	private byte favouriteCar;
+	private byte cashTier;
+	private int[] bestTimes;
+	private int[] bestLaps;
+	private int[] topSpeeds;
 	private int winCount;
-	private int loseCount;
-	private int playCount;
+	private int podiumCount;
+	private int raceCount;
 	public boolean completed;
 	private int combo;
 	public boolean winUpdated = false;
-	public boolean loseUpdated = false;
-	public boolean playUpdated = false;
-	private boolean levelComplete;
-	private int threshold1;
-	private int threshold2;
-	private int threshold3;
-	private int threshold4;
-	private int threshold5;
+	public boolean newBestLap = false;
+	public boolean newTopSpeed = false;
+	private boolean tierCompleted;
+	private int cashThreshold1;
+	private int cashThreshold2;
+	private int cashThreshold3;
+	private int cashThreshold4;
+	private int cashThreshold5;
 	private int bonusTotal;
-	private int bonusPoints;
+	private int prizeMoney;
 	private byte phase;
-	private byte currentIndex;
-	private int[] timings;
-	private int difficulty;
-	private short[] levelIds;
-	private int[] levelCosts;
-	private byte[] levelKinds;
-	private int[] levelBase;
-	private int[] levelSpans;
-	private int[] levelCaps;
-	private int[] levelFloors;
-	private byte[] stepCounts;
-	private int[][] xTable;
-	private int[][] yTable;
-	private int[][] zTable;
-	private int curWidth;
-	private int curHeight;
-	private int curDepth;
-	private int curFlag;
-	private int[] activeCosts;
-	private int[] activeBonuses;
-	private int[] activeStars;
-	private int multiplier;
-	private boolean levelActive;
-	private byte levelPage;
-	private byte levelIndex;
-	public boolean lowLevel;
+	private byte raceCar;
+	private int[] finishTimes;
+	private int finishPosition;
+	private short[] carNameIds;
+	private int[] carPrices;
+	private byte[] carKinds;
+	private int[] carHandling;
+	private int[] carSpans;
+	private int[] carCaps;
+	private int[] carFloors;
+	private byte[] gearCounts;
+	private int[][] gearRates;
+	private int[][] gearFloors;
+	private int[][] gearCeilings;
+	private int raceHandling;
+	private int raceSpan;
+	private int raceCap;
+	private int raceFloor;
+	private int[] raceGearRates;
+	private int[] raceGearFloors;
+	private int[] raceGearCeilings;
+	private int nitroFactor;
+	private boolean careerRace;
+	private byte raceTier;
+	private byte raceEvent;
+	public boolean raceWon;
 	public boolean noSelection;
-	private byte levelTypes;
-	private short[] levelHeights;
-	private short[] levelWidths;
-	private short[] levelDepths;
-	private byte[] levelFlags;
-	private byte[][] levelCodes;
-	private short[][] cellValues;
-	private byte[][] cellIndices;
-	private short[][] cellScores;
+	private byte tierCount;
+	private short[] tierNameIds;
+	private short[] tierDescriptionIds;
+	private short[] tierTextIds;
+	private byte[] eventCounts;
+	private byte[][] eventCodes;
+	private short[][] eventNameIds;
+	private byte[][] eventTracks;
+	private short[][] eventPrizes;
 	private byte[] stringData;
 	private int[] stringOffsets;
 	private int lineCount;
 	private byte[][] textLines;
-	private Font2 fontSmall;
-	private Font2 fontMedium;
-	private Font2 fontLarge;
+	private Font2 fontWhite;
+	private Font2 fontBlack;
+	private Font2 fontTitle;
 	private ResourceLoader2 resources;
 	public Skin spriteBank;
 	private SoundPlayer soundPlayer;
 	private int[] frameTimes;
-	private int keyIndex;
-	private short[] levelTypeCodes;
-	private short[] levelStars;
-	private short[] levelBonuses;
-	private int cursor;
-	private int levelCount;
+	private int frameTimeIndex;
+	private short[] trackNameIds;
+	private short[] trackScenery;
+	private short[] trackLaps;
+	private int selectedTrack;
+	private int trackCount;
 	private boolean gcPending;
 	/** Singleton instance. */
 	private static GameCanvasView instance;
@@ -187,35 +187,35 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	private int[] messageWidths;
 	private long[] messageElapsed;
 	private int[] messageScroll;
-	private byte[][][] fonts;
+	private byte[][][] messageLines;
 	private int scrollTop;
 
 	public final short[] getSpriteIds() {
-		return this.spriteIds;
+		return this.upgradeNameIds;
 	}
 
 	public final short[] getSpriteIds2() {
-		return this.spriteIds2;
+		return this.upgradeDescriptionIds;
 	}
 
 	public final short[][] getSpriteFrames() {
-		return this.spriteFrames;
+		return this.upgradeTierNameIds;
 	}
 
-	public final short[] getSpriteTypes() {
-		return this.spriteTypes;
+	public final short[] getUpgradeTypeIds() {
+		return this.upgradeTypeIds;
 	}
 
 	public final int[][] getLevelCosts() {
-		return this.levelCostTable;
+		return this.upgradeCosts;
 	}
 
-	public final int[][] getLevelBonuses() {
-		return this.levelBonusTable;
+	public final int[][] getUpgradeBonuses() {
+		return this.upgradeBonuses;
 	}
 
-	public final int getDifficulty() { return this.difficultyCode; }
-	public final void setDifficulty(int value) { this.difficultyCode = (byte) value; }
+	public final int getDifficulty() { return this.difficulty; }
+	public final void setDifficulty(int value) { this.difficulty = (byte) value; }
 	public final boolean isLevelWon() { return this.soundOn; }
 	public final boolean isLevelLost() { return this.vibrateOn; }
 	public final void setSoundOn(boolean on) {
@@ -223,26 +223,26 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.soundPlayer.setEnabled(on);
 	}
 	public final void setVibrateOn(boolean on) { this.vibrateOn = on; }
-	public final boolean isTutorialDone() { return this.dataFlag; }
-	public final void markTutorialDone(boolean done) { this.dataFlag = true; }
-	public final byte getCursorLevel() { return this.cursorLevel; }
-	public final void setCursorLevel(byte car) { this.cursorLevel = car; }
-	public final int getScore() { return this.score; }
-	public final int getTotalScore() { return this.totalScore; }
-	public final int getWinCount(int index) { return this.winCounts[index]; }
-	public final int getLoseCount(int index) { return this.loseCounts[index]; }
-	public final int getPlayCount(int index) { return this.playCounts[index]; }
+	public final boolean isTutorialDone() { return this.careerStarted; }
+	public final void markTutorialDone(boolean done) { this.careerStarted = true; }
+	public final byte getCursorLevel() { return this.currentCar; }
+	public final void setCursorLevel(byte car) { this.currentCar = car; }
+	public final int getScore() { return this.cash; }
+	public final int getTotalScore() { return this.totalEarned; }
+	public final int getWinCount(int index) { return this.bestTimes[index]; }
+	public final int getLoseCount(int index) { return this.bestLaps[index]; }
+	public final int getPlayCount(int index) { return this.topSpeeds[index]; }
 	public final int getWins() { return this.winCount; }
-	public final int getPlays() { return this.playCount; }
-	public final int getLosses() { return this.loseCount; }
-	public final int getSlotCount() { return this.bestSlot; }
+	public final int getPlays() { return this.raceCount; }
+	public final int getLosses() { return this.podiumCount; }
+	public final int getSlotCount() { return this.favouriteCar; }
 
-	public final int getMaxCount()
+	public final int getBestTopSpeed()
 	{
-		int[] speeds = this.playCounts;
+		int[] speeds = this.topSpeeds;
 		int best = 0;
 
-		for (int index = this.playCounts.length - 1; index >= 0; index--) {
+		for (int index = this.topSpeeds.length - 1; index >= 0; index--) {
 			if (speeds[index] > best) {
 				best = speeds[index];
 			}
@@ -260,9 +260,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	public final void addWinCount(int time) {
-		int record = this.winCounts[this.cursor];
+		int record = this.bestTimes[this.selectedTrack];
 		if (record == 0 || time < record) {
-			this.winCounts[this.cursor] = time;
+			this.bestTimes[this.selectedTrack] = time;
 			this.winUpdated = true;
 			return;
 		}
@@ -271,91 +271,91 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	public final void addLoseCount(int time) {
-		int record = this.loseCounts[this.cursor];
+		int record = this.bestLaps[this.selectedTrack];
 		if (record == 0 || time < record) {
-			this.loseCounts[this.cursor] = time;
-			this.loseUpdated = true;
+			this.bestLaps[this.selectedTrack] = time;
+			this.newBestLap = true;
 			return;
 		}
 
-		this.loseUpdated = false;
+		this.newBestLap = false;
 	}
 
 	public final void addPlayCount(int speed) {
-		int record = this.playCounts[this.cursor];
+		int record = this.topSpeeds[this.selectedTrack];
 		if (record == 0 || speed > record) {
-			this.playCounts[this.cursor] = speed;
-			this.playUpdated = true;
+			this.topSpeeds[this.selectedTrack] = speed;
+			this.newTopSpeed = true;
 			return;
 		}
 
-		this.playUpdated = false;
+		this.newTopSpeed = false;
 	}
 
 	public final void resetCounts() {
-		for (int index = 0; index < this.winCounts.length; ++index) {
-			this.winCounts[index] = 0;
-			this.loseCounts[index] = 0;
-			this.playCounts[index] = 0;
+		for (int index = 0; index < this.bestTimes.length; ++index) {
+			this.bestTimes[index] = 0;
+			this.bestLaps[index] = 0;
+			this.topSpeeds[index] = 0;
 		}
 
 	}
 
 	public final void addScore(int value) {
-		this.totalScore += value;
-		this.score += value;
-		if (this.score >= this.threshold5 && this.scoreTier < 5) {
-			this.scoreTier = 5;
-		} else if (this.score >= this.threshold4 && this.scoreTier < 4) {
-			this.scoreTier = 4;
-		} else if (this.score >= this.threshold3 && this.scoreTier < 3) {
-			this.scoreTier = 3;
-		} else if (this.score >= this.threshold2 && this.scoreTier < 2) {
-			this.scoreTier = 2;
-		} else if (this.score >= this.threshold1 && this.scoreTier < 1) {
-			this.scoreTier = 1;
+		this.totalEarned += value;
+		this.cash += value;
+		if (this.cash >= this.cashThreshold5 && this.cashTier < 5) {
+			this.cashTier = 5;
+		} else if (this.cash >= this.cashThreshold4 && this.cashTier < 4) {
+			this.cashTier = 4;
+		} else if (this.cash >= this.cashThreshold3 && this.cashTier < 3) {
+			this.cashTier = 3;
+		} else if (this.cash >= this.cashThreshold2 && this.cashTier < 2) {
+			this.cashTier = 2;
+		} else if (this.cash >= this.cashThreshold1 && this.cashTier < 1) {
+			this.cashTier = 1;
 		}
 
 	}
 
 	public final void setSlotUpgrade(int car, int kind, byte tier) {
-		this.score -= this.levelCostTable[kind][tier - 1];
-		this.slotUpgrades[car][kind] = tier;
+		this.cash -= this.upgradeCosts[kind][tier - 1];
+		this.carUpgrades[car][kind] = tier;
 	}
 
 	public final void removeLevel(byte car) {
-		this.score -= this.levelCosts[car];
-		if (this.score < 0) {
-			this.score = 0;
+		this.cash -= this.carPrices[car];
+		if (this.cash < 0) {
+			this.cash = 0;
 		}
 
 		int free;
-		for (free = 0; this.slotLevels[free] != -1 && free < this.slotLevels.length; ++free) {
+		for (free = 0; this.ownedCars[free] != -1 && free < this.ownedCars.length; ++free) {
 		}
 
-		this.slotLevels[free] = car;
-		++this.filledSlots;
+		this.ownedCars[free] = car;
+		++this.ownedCarCount;
 		int found = -1;
 
-		for (int index = 0; index < this.levelIds.length; ++index) {
-			if (this.slotOrder[index] == car) {
+		for (int index = 0; index < this.carNameIds.length; ++index) {
+			if (this.carsForSale[index] == car) {
 				found = index;
 			}
 		}
 
 		if (found >= 0) {
-			for (int index = found; index < this.slotOrder.length - 1; ++index) {
-				this.slotOrder[index] = this.slotOrder[index + 1];
+			for (int index = found; index < this.carsForSale.length - 1; ++index) {
+				this.carsForSale[index] = this.carsForSale[index + 1];
 			}
 
-			this.slotOrder[this.slotOrder.length - 1] = -1;
+			this.carsForSale[this.carsForSale.length - 1] = -1;
 		}
 
 	}
 
-	private boolean containsLevel(byte car) {
-		for (int index = 0; index < this.slotLevels.length; ++index) {
-			if (this.slotLevels[index] == car) {
+	private boolean isCarOwned(byte car) {
+		for (int index = 0; index < this.ownedCars.length; ++index) {
+			if (this.ownedCars[index] == car) {
 				return true;
 			}
 		}
@@ -365,73 +365,73 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	public final void addLevel(byte car) {
 		int refund = this.computeLevelCost(car);
-		this.score += refund;
+		this.cash += refund;
 		int found = -1;
 
-		for (int index = 0; index < this.levelIds.length; ++index) {
-			if (this.slotLevels[index] == car) {
+		for (int index = 0; index < this.carNameIds.length; ++index) {
+			if (this.ownedCars[index] == car) {
 				found = index;
 			}
 		}
 
 		if (found >= 0) {
-			for (int index = found; index < this.slotLevels.length - 1; ++index) {
-				this.slotLevels[index] = this.slotLevels[index + 1];
+			for (int index = found; index < this.ownedCars.length - 1; ++index) {
+				this.ownedCars[index] = this.ownedCars[index + 1];
 			}
 
-			this.slotLevels[this.slotLevels.length - 1] = -1;
-			--this.filledSlots;
+			this.ownedCars[this.ownedCars.length - 1] = -1;
+			--this.ownedCarCount;
 		}
 
-		byte[] upgrades = this.slotUpgrades[car];
+		byte[] upgrades = this.carUpgrades[car];
 		for (int index = 0; index < upgrades.length; ++index) {
 			upgrades[index] = 0;
 		}
 
 		int free;
-		for (free = 0; this.slotOrder[free] != -1 && free < this.slotOrder.length; ++free) {
+		for (free = 0; this.carsForSale[free] != -1 && free < this.carsForSale.length; ++free) {
 		}
 
-		this.slotOrder[free] = car;
-		this.cursorLevel = this.slotLevels[0];
+		this.carsForSale[free] = car;
+		this.currentCar = this.ownedCars[0];
 	}
 
 	public final byte getLevelCount() {
-		return this.filledSlots;
+		return this.ownedCarCount;
 	}
 
 	public final byte getSlotLevel(byte index) {
-		return this.slotLevels[index];
+		return this.ownedCars[index];
 	}
 
 	public final byte getSlotOrder(byte index) {
-		return this.slotOrder[index];
+		return this.carsForSale[index];
 	}
 
 	private byte findFreeSlot() {
-		for (byte i = 0; i < this.slotLevels.length; ++i) {
-			if (this.slotLevels[i] == -1) {
+		for (byte i = 0; i < this.ownedCars.length; ++i) {
+			if (this.ownedCars[i] == -1) {
 				return i;
 			}
 		}
 
-		return (byte) this.slotLevels.length;
+		return (byte) this.ownedCars.length;
 	}
 
 	public final boolean isLevelComplete() {
-		return this.levelComplete;
+		return this.tierCompleted;
 	}
 
 	public final byte getLevelStars() {
-		return this.lastCleared;
+		return this.lastTierCleared;
 	}
 
 	public final boolean isUnlocked(byte tier, byte event) {
-		return this.levelDone[tier][event];
+		return this.eventDone[tier][event];
 	}
 
 	public final byte getSlotUpgrade(int car, int kind) {
-		return this.slotUpgrades[car][kind];
+		return this.carUpgrades[car][kind];
 	}
 
 	public final void setPhase(byte value) {
@@ -442,26 +442,26 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	public final int getScrollTop() { return this.scrollTop; }
 
-	public final void setLevel(int value) {
+	public final void setBonusTotal(int value) {
 		this.bonusTotal = value;
 	}
 
-	public final int getDifficultyLevel() {
+	public final int getBonusTotal() {
 		return this.bonusTotal;
 	}
 
 	public final int getBonusPoints() {
-		return this.bonusPoints;
+		return this.prizeMoney;
 	}
 
 	public final void applyTimings(Keyframe[] results) {
 		if (results == null) {
-			this.timings = null;
+			this.finishTimes = null;
 			this.winUpdated = false;
-			this.loseUpdated = false;
-			this.playUpdated = false;
-			this.levelComplete = false;
-			this.lowLevel = false;
+			this.newBestLap = false;
+			this.newTopSpeed = false;
+			this.tierCompleted = false;
+			this.raceWon = false;
 			this.noSelection = true;
 		} else {
 			for (int index = results.length - 1; index > 0; --index) {
@@ -475,98 +475,98 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				}
 			}
 
-			this.timings = new int[results.length];
+			this.finishTimes = new int[results.length];
 
-			for (int index = 0; index < this.timings.length; ++index) {
-				this.timings[index] = results[index].value;
+			for (int index = 0; index < this.finishTimes.length; ++index) {
+				this.finishTimes[index] = results[index].value;
 			}
 
-			if (this.levelActive) {
-				byte tier = this.levelPage;
-				byte event = this.levelIndex;
+			if (this.careerRace) {
+				byte tier = this.raceTier;
+				byte event = this.raceEvent;
 				int prize = 0;
-				int prizeBase = this.cellScores[tier][event] << 16;
-				if (this.difficulty == 0) {
+				int prizeBase = this.eventPrizes[tier][event] << 16;
+				if (this.finishPosition == 0) {
 					prize = FixedMath.multiply(prizeBase, 39322);
-				} else if (this.difficulty == 1) {
+				} else if (this.finishPosition == 1) {
 					prize = FixedMath.multiply(prizeBase, 19661);
-				} else if (this.difficulty == 2) {
+				} else if (this.finishPosition == 2) {
 					prize = FixedMath.multiply(prizeBase, 6554);
 				}
 
-				this.bonusPoints = prize >> 16;
-				if (this.bonusPoints > 0) {
-					this.addScore(this.bonusPoints);
+				this.prizeMoney = prize >> 16;
+				if (this.prizeMoney > 0) {
+					this.addScore(this.prizeMoney);
 				}
 			} else {
-				this.bonusPoints = 0;
+				this.prizeMoney = 0;
 			}
 
 		}
 	}
 
 	public final int[] getTimings() {
-		return this.timings;
+		return this.finishTimes;
 	}
 
 	public final int getLevelLevel() {
-		return this.difficulty;
+		return this.finishPosition;
 	}
 
-	public final int getCursor() { return this.cursor; }
-	public final void setCursor(int track) { this.cursor = track; }
-	public final int getLevelStarsAt(int index) { return this.levelStars[index]; }
-	public final int getLevelBonusAt(int index) { return this.levelBonuses[index]; }
-	public final short getLevelType(int index) { return this.levelTypeCodes[index]; }
+	public final int getCursor() { return this.selectedTrack; }
+	public final void setCursor(int track) { this.selectedTrack = track; }
+	public final int getLevelStarsAt(int index) { return this.trackScenery[index]; }
+	public final int getLevelBonusAt(int index) { return this.trackLaps[index]; }
+	public final short getLevelType(int index) { return this.trackNameIds[index]; }
 	public final void setCurrentLevelKind(int position) {
-		this.lowLevel = position < 1;
+		this.raceWon = position < 1;
 		this.noSelection = false;
-		this.difficulty = position;
-		if (this.levelActive) {
-			++this.playCount;
-			++this.slotCounts[this.currentIndex];
-			if (this.slotCounts[this.currentIndex] > this.slotCounts[this.bestSlot]) {
-				this.bestSlot = this.currentIndex;
+		this.finishPosition = position;
+		if (this.careerRace) {
+			++this.raceCount;
+			++this.racesPerCar[this.raceCar];
+			if (this.racesPerCar[this.raceCar] > this.racesPerCar[this.favouriteCar]) {
+				this.favouriteCar = this.raceCar;
 			}
 
 			if (position < 3) {
-				++this.loseCount;
+				++this.podiumCount;
 				if (position == 0) {
 					++this.winCount;
 				}
 
-				if (!this.isUnlocked(this.levelPage, this.levelIndex)) {
-					this.levelDone[this.levelPage][this.levelIndex] = true;
+				if (!this.isUnlocked(this.raceTier, this.raceEvent)) {
+					this.eventDone[this.raceTier][this.raceEvent] = true;
 					boolean allDone = true;
 
-					for (int event = 0; event < this.levelDone[this.levelPage].length; ++event) {
-						allDone = allDone && this.levelDone[this.levelPage][event];
+					for (int event = 0; event < this.eventDone[this.raceTier].length; ++event) {
+						allDone = allDone && this.eventDone[this.raceTier][event];
 					}
 
 					if (allDone) {
-						this.lastCleared = (byte) (this.levelPage + 1);
-						if (this.lastCleared > this.furthestLevel) {
-							this.furthestLevel = this.lastCleared;
+						this.lastTierCleared = (byte) (this.raceTier + 1);
+						if (this.lastTierCleared > this.furthestTierCleared) {
+							this.furthestTierCleared = this.lastTierCleared;
 						}
 					}
 
-					this.levelComplete = allDone;
+					this.tierCompleted = allDone;
 					return;
 				}
 
-				this.levelComplete = false;
+				this.tierCompleted = false;
 				return;
 			}
 
-			this.levelComplete = false;
+			this.tierCompleted = false;
 			return;
 		}
 
-		this.levelComplete = false;
+		this.tierCompleted = false;
 	}
 
-	public final boolean isLevelActive() { return this.levelActive; }
-	public final byte getLevelPage() { return this.levelPage; }
+	public final boolean isLevelActive() { return this.careerRace; }
+	public final byte getLevelPage() { return this.raceTier; }
 
 	/** Allocates the singleton instance. */
 	public static void create(BundleMidlet midlet) {
@@ -579,25 +579,25 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	private GameCanvasView(BundleMidlet midlet) {
 		super(false);
-		this.threshold1 = 20000;
-		this.threshold2 = 50000;
-		this.threshold3 = 75000;
-		this.threshold4 = 125000;
-		this.threshold5 = 150000;
-		this.bonusTotal = this.bonusPoints = 0;
-		this.timings = null;
-		this.difficulty = 0;
+		this.cashThreshold1 = 20000;
+		this.cashThreshold2 = 50000;
+		this.cashThreshold3 = 75000;
+		this.cashThreshold4 = 125000;
+		this.cashThreshold5 = 150000;
+		this.bonusTotal = this.prizeMoney = 0;
+		this.finishTimes = null;
+		this.finishPosition = 0;
 		this.resources = null;
 		this.spriteBank = null;
 		this.frameTimes = new int[]{70, 70, 70, 70, 70, 70, 70, 70};
-		this.keyIndex = 0;
+		this.frameTimeIndex = 0;
 		this.gameTimer = null;
 		this.repaintPending = false;
 		this.messageIds = new int[2];
 		this.messageWidths = new int[2];
 		this.messageElapsed = new long[2];
 		this.messageScroll = new int[2];
-		this.fonts = new byte[2][][];
+		this.messageLines = new byte[2][][];
 		this.scrollTop = 0;
 		this.midlet = midlet;
 		this.running = false;
@@ -616,18 +616,18 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.spriteBank.load(this.resources);
 
 		short count;
-		for (count = 0; flagTable[count << 1] != -1L; ++count) {
+		for (count = 0; spriteGroupTable[count << 1] != -1L; ++count) {
 		}
 
-		this.tableCount = count;
-		this.fontSmall = Font2.load(this.resources, 13, 1);
-		this.fontMedium = Font2.load(this.resources, 11, 1);
-		this.fontLarge = Font2.load(this.resources, 15, 1);
-		this.loadLevelTypes();
-		this.loadLevelTable();
-		this.loadSpriteTables();
-		this.computeRanges();
-		this.loadCellData();
+		this.spriteGroupEntries = count;
+		this.fontWhite = Font2.load(this.resources, 13, 1);
+		this.fontBlack = Font2.load(this.resources, 11, 1);
+		this.fontTitle = Font2.load(this.resources, 15, 1);
+		this.loadTracks();
+		this.loadCars();
+		this.loadUpgrades();
+		this.computeStatRanges();
+		this.loadEvents();
 
 		RecordStore store = null;
 		ByteArrayInputStream byteStream = null;
@@ -643,7 +643,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				this.soundOn = dataStream.readBoolean();
 				this.vibrateOn = dataStream.readBoolean();
 				this.tutorialDone = dataStream.readBoolean();
-				this.difficultyCode = dataStream.readByte();
+				this.difficulty = dataStream.readByte();
 			} else {
 				this.setDefaults();
 				this.saveSettings();
@@ -682,10 +682,10 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			this.loadStrings(stringStream);
 		}
 
-		separatorLong = this.getString(97).getBytes();
-		separatorShort = this.getString(98).getBytes();
+		timeSeparator = this.getString(97).getBytes();
+		timeSeparatorPadded = this.getString(98).getBytes();
 		extraText = this.getString(136).getBytes();
-		this.pageLabels = new byte[][]{EMPTY_BYTES, this.getString(100).getBytes(), EMPTY_BYTES};
+		this.pageCounter = new byte[][]{EMPTY_BYTES, this.getString(100).getBytes(), EMPTY_BYTES};
 		SoundPlayer sounds = this.soundPlayer;
 		sounds.playCue(-1, 100);
 		sounds.playCue(-1, 100);
@@ -759,87 +759,87 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.soundOn = false;
 		this.vibrateOn = true;
 		this.tutorialDone = true;
-		this.difficultyCode = 0;
+		this.difficulty = 0;
 	}
 
 	public final void resetGameData() {
-		this.dataFlag = false;
-		this.cursorLevel = 0;
-		this.score = 14000;
-		this.totalScore = 0;
-		this.scoreTier = 0;
-		this.lastCleared = 0;
-		if (this.winCounts == null) {
-			this.winCounts = new int[this.levelCount];
+		this.careerStarted = false;
+		this.currentCar = 0;
+		this.cash = 14000;
+		this.totalEarned = 0;
+		this.cashTier = 0;
+		this.lastTierCleared = 0;
+		if (this.bestTimes == null) {
+			this.bestTimes = new int[this.trackCount];
 		}
 
-		if (this.loseCounts == null) {
-			this.loseCounts = new int[this.levelCount];
+		if (this.bestLaps == null) {
+			this.bestLaps = new int[this.trackCount];
 		}
 
-		if (this.playCounts == null) {
-			this.playCounts = new int[this.levelCount];
+		if (this.topSpeeds == null) {
+			this.topSpeeds = new int[this.trackCount];
 		}
 
 		this.winCount = 0;
-		this.playCount = 0;
-		this.loseCount = 0;
+		this.raceCount = 0;
+		this.podiumCount = 0;
 
 		int index;
-		for (index = 0; index < this.winCounts.length; ++index) {
-			this.winCounts[index] = 0;
-			this.loseCounts[index] = 0;
-			this.playCounts[index] = 0;
+		for (index = 0; index < this.bestTimes.length; ++index) {
+			this.bestTimes[index] = 0;
+			this.bestLaps[index] = 0;
+			this.topSpeeds[index] = 0;
 		}
 
-		if (this.levelDone == null) {
-			this.levelDone = new boolean[this.levelTypes][];
+		if (this.eventDone == null) {
+			this.eventDone = new boolean[this.tierCount][];
 		}
 
-		for (index = 0; index < this.levelDone.length; ++index) {
-			if (this.levelDone[index] == null) {
-				this.levelDone[index] = new boolean[this.levelFlags[index]];
+		for (index = 0; index < this.eventDone.length; ++index) {
+			if (this.eventDone[index] == null) {
+				this.eventDone[index] = new boolean[this.eventCounts[index]];
 			}
 
-			for (byte event = 0; event < this.levelFlags[index]; ++event) {
-				this.levelDone[index][event] = false;
+			for (byte event = 0; event < this.eventCounts[index]; ++event) {
+				this.eventDone[index][event] = false;
 			}
 		}
 
-		if (this.slotLevels == null) {
-			this.slotLevels = new byte[this.levelIds.length];
+		if (this.ownedCars == null) {
+			this.ownedCars = new byte[this.carNameIds.length];
 		}
 
-		if (this.slotOrder == null) {
-			this.slotOrder = new byte[this.levelIds.length];
+		if (this.carsForSale == null) {
+			this.carsForSale = new byte[this.carNameIds.length];
 		}
 
-		for (index = 0; index < this.slotLevels.length; ++index) {
-			this.slotLevels[index] = -1;
-			this.slotOrder[index] = (byte) index;
+		for (index = 0; index < this.ownedCars.length; ++index) {
+			this.ownedCars[index] = -1;
+			this.carsForSale[index] = (byte) index;
 		}
 
-		this.filledSlots = 0;
-		if (this.slotUpgrades == null) {
-			this.slotUpgrades = new byte[this.levelIds.length][4];
+		this.ownedCarCount = 0;
+		if (this.carUpgrades == null) {
+			this.carUpgrades = new byte[this.carNameIds.length][4];
 		}
 
-		for (index = 0; index < this.levelIds.length; ++index) {
+		for (index = 0; index < this.carNameIds.length; ++index) {
 
 			for (int kind = 0; kind < 4; ++kind) {
-				this.slotUpgrades[index][kind] = 0;
+				this.carUpgrades[index][kind] = 0;
 			}
 		}
 
-		if (this.slotCounts == null) {
-			this.slotCounts = new int[this.levelIds.length];
+		if (this.racesPerCar == null) {
+			this.racesPerCar = new int[this.carNameIds.length];
 		}
 
-		for (index = 0; index < this.slotCounts.length; ++index) {
-			this.slotCounts[index] = 0;
+		for (index = 0; index < this.racesPerCar.length; ++index) {
+			this.racesPerCar[index] = 0;
 		}
 
-		this.bestSlot = 0;
+		this.favouriteCar = 0;
 		this.completed = false;
 	}
 
@@ -855,73 +855,73 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			dataStream = new DataInputStream(byteStream);
 			int version = dataStream.readInt();
 			if (version == 18) {
-				this.dataFlag = dataStream.readBoolean();
-				this.cursorLevel = dataStream.readByte();
-				this.score = dataStream.readInt();
-				this.totalScore = dataStream.readInt();
-				this.scoreTier = dataStream.readByte();
-				this.lastCleared = dataStream.readByte();
-				this.furthestLevel = dataStream.readByte();
+				this.careerStarted = dataStream.readBoolean();
+				this.currentCar = dataStream.readByte();
+				this.cash = dataStream.readInt();
+				this.totalEarned = dataStream.readInt();
+				this.cashTier = dataStream.readByte();
+				this.lastTierCleared = dataStream.readByte();
+				this.furthestTierCleared = dataStream.readByte();
 
 				int index;
-				for (index = 0; index < this.levelCount; ++index) {
-					this.winCounts[index] = dataStream.readInt();
+				for (index = 0; index < this.trackCount; ++index) {
+					this.bestTimes[index] = dataStream.readInt();
 				}
 
-				for (index = 0; index < this.levelCount; ++index) {
-					this.loseCounts[index] = dataStream.readInt();
+				for (index = 0; index < this.trackCount; ++index) {
+					this.bestLaps[index] = dataStream.readInt();
 				}
 
-				for (index = 0; index < this.levelCount; ++index) {
-					this.playCounts[index] = dataStream.readInt();
+				for (index = 0; index < this.trackCount; ++index) {
+					this.topSpeeds[index] = dataStream.readInt();
 				}
 
 				this.winCount = dataStream.readInt();
-				this.playCount = dataStream.readInt();
-				this.loseCount = dataStream.readInt();
+				this.raceCount = dataStream.readInt();
+				this.podiumCount = dataStream.readInt();
 
-				for (byte tier = 0; tier < this.levelDone.length; ++tier) {
-					for (byte event = 0; event < this.levelDone[tier].length; ++event) {
-						this.levelDone[tier][event] = dataStream.readBoolean();
+				for (byte tier = 0; tier < this.eventDone.length; ++tier) {
+					for (byte event = 0; event < this.eventDone[tier].length; ++event) {
+						this.eventDone[tier][event] = dataStream.readBoolean();
 					}
 				}
 
-				for (byte slot = 0; slot < this.levelIds.length; ++slot) {
-					this.slotLevels[slot] = dataStream.readByte();
+				for (byte slot = 0; slot < this.carNameIds.length; ++slot) {
+					this.ownedCars[slot] = dataStream.readByte();
 				}
 
-				this.filledSlots = this.findFreeSlot();
+				this.ownedCarCount = this.findFreeSlot();
 
 				byte saleCount = 0;
-				for (byte car = 0; car < this.levelIds.length; ++car) {
-					if (!this.containsLevel(car)) {
-						this.slotOrder[saleCount++] = car;
+				for (byte car = 0; car < this.carNameIds.length; ++car) {
+					if (!this.isCarOwned(car)) {
+						this.carsForSale[saleCount++] = car;
 					}
 				}
 
-				for (byte rest = saleCount; rest < this.levelIds.length; ++rest) {
-					this.slotOrder[saleCount++] = -1;
+				for (byte rest = saleCount; rest < this.carNameIds.length; ++rest) {
+					this.carsForSale[saleCount++] = -1;
 				}
 
-				if (this.slotUpgrades == null) {
-					this.slotUpgrades = new byte[this.levelIds.length][4];
+				if (this.carUpgrades == null) {
+					this.carUpgrades = new byte[this.carNameIds.length][4];
 				}
 
-				for (index = 0; index < this.slotUpgrades.length; ++index) {
+				for (index = 0; index < this.carUpgrades.length; ++index) {
 					for (int kind = 0; kind < 4; ++kind) {
-						this.slotUpgrades[index][kind] = dataStream.readByte();
+						this.carUpgrades[index][kind] = dataStream.readByte();
 					}
 				}
 
-				if (this.slotCounts == null) {
-					this.slotCounts = new int[this.levelIds.length];
+				if (this.racesPerCar == null) {
+					this.racesPerCar = new int[this.carNameIds.length];
 				}
 
-				for (index = 0; index < this.slotCounts.length; ++index) {
-					this.slotCounts[index] = dataStream.readInt();
+				for (index = 0; index < this.racesPerCar.length; ++index) {
+					this.racesPerCar[index] = dataStream.readInt();
 				}
 
-				this.bestSlot = dataStream.readByte();
+				this.favouriteCar = dataStream.readByte();
 				this.completed = dataStream.readBoolean();
 			} else {
 				this.resetGameData();
@@ -966,7 +966,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			dataStream.writeBoolean(this.soundOn);
 			dataStream.writeBoolean(this.vibrateOn);
 			dataStream.writeBoolean(this.tutorialDone);
-			dataStream.writeByte(this.difficultyCode);
+			dataStream.writeByte(this.difficulty);
 			byte[] data = byteStream.toByteArray();
 			store = RecordStore.openRecordStore("gamesett", true);
 			if (store.getNumRecords() == 0) {
@@ -1009,52 +1009,52 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 		try {
 			dataStream.writeInt(18);
-			dataStream.writeBoolean(this.dataFlag);
-			dataStream.writeByte(this.cursorLevel);
-			dataStream.writeInt(this.score);
-			dataStream.writeInt(this.totalScore);
-			dataStream.writeByte(this.scoreTier);
-			dataStream.writeByte(this.lastCleared);
-			dataStream.writeByte(this.furthestLevel);
+			dataStream.writeBoolean(this.careerStarted);
+			dataStream.writeByte(this.currentCar);
+			dataStream.writeInt(this.cash);
+			dataStream.writeInt(this.totalEarned);
+			dataStream.writeByte(this.cashTier);
+			dataStream.writeByte(this.lastTierCleared);
+			dataStream.writeByte(this.furthestTierCleared);
 
 			int index;
-			for (index = 0; index < this.levelCount; ++index) {
-				dataStream.writeInt(this.winCounts[index]);
+			for (index = 0; index < this.trackCount; ++index) {
+				dataStream.writeInt(this.bestTimes[index]);
 			}
 
-			for (index = 0; index < this.levelCount; ++index) {
-				dataStream.writeInt(this.loseCounts[index]);
+			for (index = 0; index < this.trackCount; ++index) {
+				dataStream.writeInt(this.bestLaps[index]);
 			}
 
-			for (index = 0; index < this.levelCount; ++index) {
-				dataStream.writeInt(this.playCounts[index]);
+			for (index = 0; index < this.trackCount; ++index) {
+				dataStream.writeInt(this.topSpeeds[index]);
 			}
 
 			dataStream.writeInt(this.winCount);
-			dataStream.writeInt(this.playCount);
-			dataStream.writeInt(this.loseCount);
+			dataStream.writeInt(this.raceCount);
+			dataStream.writeInt(this.podiumCount);
 
-			for (byte tier = 0; tier < this.levelDone.length; ++tier) {
-				for (byte event = 0; event < this.levelDone[tier].length; ++event) {
-					dataStream.writeBoolean(this.levelDone[tier][event]);
+			for (byte tier = 0; tier < this.eventDone.length; ++tier) {
+				for (byte event = 0; event < this.eventDone[tier].length; ++event) {
+					dataStream.writeBoolean(this.eventDone[tier][event]);
 				}
 			}
 
-			for (byte slot = 0; slot < this.levelIds.length; ++slot) {
-				dataStream.writeByte(this.slotLevels[slot]);
+			for (byte slot = 0; slot < this.carNameIds.length; ++slot) {
+				dataStream.writeByte(this.ownedCars[slot]);
 			}
 
-			for (index = 0; index < this.levelIds.length; ++index) {
+			for (index = 0; index < this.carNameIds.length; ++index) {
 				for (int kind = 0; kind < 4; ++kind) {
-					dataStream.writeByte(this.slotUpgrades[index][kind]);
+					dataStream.writeByte(this.carUpgrades[index][kind]);
 				}
 			}
 
-			for (index = 0; index < this.slotCounts.length; ++index) {
-				dataStream.writeInt(this.slotCounts[index]);
+			for (index = 0; index < this.racesPerCar.length; ++index) {
+				dataStream.writeInt(this.racesPerCar[index]);
 			}
 
-			dataStream.writeByte(this.bestSlot);
+			dataStream.writeByte(this.favouriteCar);
 			dataStream.writeBoolean(this.completed);
 			
 			byte[] data = byteStream.toByteArray();
@@ -1138,7 +1138,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			if (this.keyQueue[index] < 0) {
 				keyBits &= ~(-this.keyQueue[index]);
 				if (-this.keyQueue[index] == 131072 || -this.keyQueue[index] == 262144 || -this.keyQueue[index] == 524288) {
-					keyAxis = 0;
+					softKey = 0;
 				}
 			}
 		}
@@ -1147,27 +1147,27 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			if (this.keyQueue[index] > 0) {
 				keyBits |= this.keyQueue[index];
 				if (this.keyQueue[index] == 524288) {
-					keyAxis = 3;
+					softKey = 3;
 				} else if (this.keyQueue[index] == 262144) {
-					keyAxis = this.viewportX;
+					softKey = this.rightSoftKey;
 				} else if (this.keyQueue[index] == 131072) {
-					keyAxis = this.viewportY;
+					softKey = this.leftSoftKey;
 				}
 			}
 		}
 
 		int clamped = elapsed > 250 ? 250 : elapsed;
-		this.frameTimes[this.keyIndex] = clamped;
-		++this.keyIndex;
-		if (this.keyIndex > 7) {
-			this.keyIndex = 0;
+		this.frameTimes[this.frameTimeIndex] = clamped;
+		++this.frameTimeIndex;
+		if (this.frameTimeIndex > 7) {
+			this.frameTimeIndex = 0;
 		}
 
 		int average = this.frameTimes[0] + this.frameTimes[1] + this.frameTimes[2] + this.frameTimes[3] + this.frameTimes[4] + this.frameTimes[5]
 				+ this.frameTimes[6] + this.frameTimes[7];
 		average >>= 3;
 		if (this.controller != null && this.controller != null) {
-			this.controller.onPointer(keyBits, keyAxis);
+			this.controller.onPointer(keyBits, softKey);
 			this.controller.onKey(average);
 		}
 
@@ -1439,22 +1439,22 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	public final void clearPauseFlagKeys() {
-		keyAxis = 0;
+		softKey = 0;
 		clearKeyFlags(524288);
 	}
 
 	public final void setViewport(int right, int left) {
-		if (right != this.viewportX) {
-			this.viewportX = right;
+		if (right != this.rightSoftKey) {
+			this.rightSoftKey = right;
 		}
 
-		if (left != this.viewportY) {
-			this.viewportY = left;
+		if (left != this.leftSoftKey) {
+			this.leftSoftKey = left;
 		}
 
 	}
 
-	private static int spriteIndex(int code) {
+	private static int softKeyLabel(int code) {
 		switch (code) {
 		case 0:
 			return -1;
@@ -1632,9 +1632,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			parts = new byte[3][];
 			parts[0] = digitsOf(minutes);
 			if (seconds.length < 5) {
-				parts[1] = separatorShort;
+				parts[1] = timeSeparatorPadded;
 			} else {
-				parts[1] = separatorLong;
+				parts[1] = timeSeparator;
 			}
 
 			parts[2] = seconds;
@@ -2081,11 +2081,11 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	public final Font2 getFont(int index) {
 		switch (index) {
 		case 1:
-			return this.fontSmall;
+			return this.fontWhite;
 		case 2:
-			return this.fontMedium;
+			return this.fontBlack;
 		case 3:
-			return this.fontLarge;
+			return this.fontTitle;
 		default:
 			return null;
 		}
@@ -2137,14 +2137,14 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	public final void resetMessages() {
 		for (int index = 0; index < this.messageIds.length; ++index) {
 			this.messageIds[index] = -1;
-			this.fonts[index] = null;
+			this.messageLines[index] = null;
 		}
 
 	}
 
 	public final void updateMessages(long elapsed) {
 		for (int index = 0; index < this.messageIds.length; ++index) {
-			if (this.messageIds[index] != -1 || this.fonts[index] != null) {
+			if (this.messageIds[index] != -1 || this.messageLines[index] != null) {
 				this.messageElapsed[index] += elapsed;
 				if (this.messageElapsed[index] > 1500L) {
 					long scrollTime = this.messageElapsed[index] - 1500L;
@@ -2168,7 +2168,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			if (index < this.messageIds.length) {
 				this.messageElapsed[index] = 0L;
 				this.messageIds[index] = messageId;
-				this.fonts[index] = null;
+				this.messageLines[index] = null;
 				if (this.messageIds[index] != -1) {
 					this.messageWidths[index] = this.measureString(messageId, font);
 					this.messageScroll[index] = 0;
@@ -2204,12 +2204,12 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			return;
 		}
 
-		if (this.fonts[0] != lines) {
+		if (this.messageLines[0] != lines) {
 			if (0 < this.messageIds.length) {
 				this.messageElapsed[0] = 0L;
 				this.messageIds[0] = -1;
-				this.fonts[0] = lines;
-				if (this.fonts[0] != null) {
+				this.messageLines[0] = lines;
+				if (this.messageLines[0] != null) {
 					int spacing = font.getSpacing();
 					int totalWidth = 0;
 					for (int lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
@@ -2232,8 +2232,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		g.setClip(x - (maxWidth >> 1), clipY, maxWidth, clipHeight);
-		drawLines(g, this.fonts[0], font, x - this.messageScroll[0], y, 17);
-		drawLines(g, this.fonts[0], font, x - this.messageScroll[0] + this.messageWidths[0] + 20, y, 17);
+		drawLines(g, this.messageLines[0], font, x - this.messageScroll[0], y, 17);
+		drawLines(g, this.messageLines[0], font, x - this.messageScroll[0] + this.messageWidths[0] + 20, y, 17);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -2285,8 +2285,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	public final void drawHud(Graphics g) {
 		Skin skin = this.spriteBank;
-		int leftLabel = spriteIndex(this.viewportY);
-		int rightLabel = spriteIndex(this.viewportX);
+		int leftLabel = softKeyLabel(this.leftSoftKey);
+		int rightLabel = softKeyLabel(this.rightSoftKey);
 		int width = this.getWidth();
 		int height = this.getHeight();
 		int textY = height - 1;
@@ -2317,8 +2317,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	public final void drawBottomBar(Graphics g) {
-		int leftLabel = spriteIndex(this.viewportY);
-		int rightLabel = spriteIndex(this.viewportX);
+		int leftLabel = softKeyLabel(this.leftSoftKey);
+		int rightLabel = softKeyLabel(this.rightSoftKey);
 		int textY = this.getHeight() - 3;
 		int barY = this.getHeight() - 13;
 		Font2 font = this.getFont(1);
@@ -2358,7 +2358,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * Draws a list box with the default board metrics.
 	 */
 	public final void drawList(Graphics g, int x, int y, short[] items, byte selected) {
-		this.drawListBox(g, 0, y, items, selected, boardWidth, boardHeight, padX, borderSize, padY, cellPadding, rowHeight, false);
+		this.drawListBox(g, 0, y, items, selected, listWidth, listRowHeight, listSideBorder, listEdgeHeight, listTextInset, listTopMargin, listTabWidth, false);
 	}
 	
 	/**
@@ -2514,7 +2514,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		skin.setColor(g, 14);
 		g.fillRect(bodyLeft, bodyTop, bodyWidth, bodyHeight);
 		this.drawRow(g, titleId, this.getFont(3), titleX, titleY, 6);
-		drawLines(g, this.pageLabels, this.getFont(3), pageX, footerY, 3);
+		drawLines(g, this.pageCounter, this.getFont(3), pageX, footerY, 3);
 		this.drawRow(g, 99, this.getFont(3), pageLabelX, footerY, 10);
 		if (this.page > 0) {
 			skin.drawSprite(g, 240, 0, pageX - 16, footerY);
@@ -2560,8 +2560,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		if (this.lineCount % this.pageSize != 0) {
 			++this.pageCount;
 		}
-		this.pageLabels[0] = digitsOf(this.page + 1);
-		this.pageLabels[2] = digitsOf(this.pageCount);
+		this.pageCounter[0] = digitsOf(this.page + 1);
+		this.pageCounter[2] = digitsOf(this.pageCount);
 	}
 
 	/**
@@ -2584,8 +2584,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		if (this.lineCount % this.pageSize != 0) {
 			++this.pageCount;
 		}
-		this.pageLabels[0] = digitsOf(this.page + 1);
-		this.pageLabels[2] = digitsOf(this.pageCount);
+		this.pageCounter[0] = digitsOf(this.page + 1);
+		this.pageCounter[2] = digitsOf(this.pageCount);
 	}
 
 	/**
@@ -2596,12 +2596,12 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			clearKeyFlags(32784);
 			--this.page;
 			this.soundPlayer.playSound(-1);
-			this.pageLabels[0] = digitsOf(this.page + 1);
+			this.pageCounter[0] = digitsOf(this.page + 1);
 		} else if ((keys & 0x10040) != 0 && this.page < this.pageCount - 1) {
 			clearKeyFlags(65600);
 			++this.page;
 			this.soundPlayer.playSound(-1);
-			this.pageLabels[0] = digitsOf(this.page + 1);
+			this.pageCounter[0] = digitsOf(this.page + 1);
 		}
 	}
 
@@ -2609,18 +2609,18 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	/**
 	 * Loads the per-level type tables from resource 278.
 	 */
-	private void loadLevelTypes() {
+	private void loadTracks() {
 		try {
 			DataInputStream in = new DataInputStream(this.resources.openStream(278));
-			this.levelCount = in.readByte();
-			this.levelTypeCodes = new short[levelCount];
-			this.levelStars = new short[levelCount];
-			this.levelBonuses = new short[levelCount];
+			this.trackCount = in.readByte();
+			this.trackNameIds = new short[trackCount];
+			this.trackScenery = new short[trackCount];
+			this.trackLaps = new short[trackCount];
 
-			for (int index = 0; index < this.levelCount; ++index) {
-				this.levelTypeCodes[index] = DirTables.dirX[in.readByte()];
-				this.levelStars[index] = DirTables.dirY[in.readByte()];
-				this.levelBonuses[index] = in.readByte();
+			for (int index = 0; index < this.trackCount; ++index) {
+				this.trackNameIds[index] = DirTables.dirX[in.readByte()];
+				this.trackScenery[index] = DirTables.dirY[in.readByte()];
+				this.trackLaps[index] = in.readByte();
 			}
 
 			in.close();
@@ -2637,9 +2637,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	public final byte countOpenLevels() {
 		byte count = 0;
 		
-		for (byte track = 0; track < this.levelCount; ++track) {
-			byte tier = this.levelTypeOf(track);
-			if (tier != -1 && this.furthestLevel < tier) {
+		for (byte track = 0; track < this.trackCount; ++track) {
+			byte tier = this.tierOfTrack(track);
+			if (tier != -1 && this.furthestTierCleared < tier) {
 				continue;
 			}
 
@@ -2658,9 +2658,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	public final byte findOpenLevel(int position) {
 		byte count = 0;
 		
-		for (byte track = 0; track < this.levelCount; ++track) {
-			byte tier = this.levelTypeOf(track);
-			if (tier != -1 && this.furthestLevel < tier) {
+		for (byte track = 0; track < this.trackCount; ++track) {
+			byte tier = this.tierOfTrack(track);
+			if (tier != -1 && this.furthestTierCleared < tier) {
 				continue;
 			}
 
@@ -2677,10 +2677,10 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	/**
 	 * Returns the tier whose events race on the given track, or -1.
 	 */
-	private byte levelTypeOf(byte track) {
-		for (int tier = 0; tier < this.levelTypes; ++tier) {
-			for (int event = 0; event < this.cellIndices[tier].length; ++event) {
-				if (this.cellIndices[tier][event] == track) {
+	private byte tierOfTrack(byte track) {
+		for (int tier = 0; tier < this.tierCount; ++tier) {
+			for (int event = 0; event < this.eventTracks[tier].length; ++event) {
+				if (this.eventTracks[tier][event] == track) {
 					return (byte) tier;
 				}
 			}
@@ -2706,51 +2706,51 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		Thread.yield();
 	}
 
-	private void loadLevelTable() {
+	private void loadCars() {
 		try {
 			InputStream countStream = this.resources.openStream(1);
 			DataInputStream dis = new DataInputStream(countStream);
 			byte entryCount = dis.readByte();
 			dis.close();
 			System.gc();
-			this.levelIds = new short[entryCount];
-			this.levelCosts = new int[entryCount];
-			this.levelKinds = new byte[entryCount];
-			this.levelBase = new int[entryCount];
-			this.levelSpans = new int[entryCount];
-			this.levelCaps = new int[entryCount];
-			this.levelFloors = new int[entryCount];
-			this.stepCounts = new byte[entryCount];
-			this.xTable = new int[entryCount][];
-			this.yTable = new int[entryCount][];
-			this.zTable = new int[entryCount][];
+			this.carNameIds = new short[entryCount];
+			this.carPrices = new int[entryCount];
+			this.carKinds = new byte[entryCount];
+			this.carHandling = new int[entryCount];
+			this.carSpans = new int[entryCount];
+			this.carCaps = new int[entryCount];
+			this.carFloors = new int[entryCount];
+			this.gearCounts = new byte[entryCount];
+			this.gearRates = new int[entryCount][];
+			this.gearFloors = new int[entryCount][];
+			this.gearCeilings = new int[entryCount][];
 			InputStream dataStream = this.resources.openStream(1);
 			DataInputStream in = new DataInputStream(dataStream);
 			byte count = in.readByte();
 
 			for (int index = 0; index < count; ++index) {
-				this.levelIds[index] = LevelCodes.levelCodeValues[in.readByte()];
+				this.carNameIds[index] = LevelCodes.levelCodeValues[in.readByte()];
 				in.readByte();
 				in.readByte();
-				this.levelCosts[index] = in.readInt();
-				this.levelKinds[index] = in.readByte();
-				this.levelBase[index] = in.readInt();
-				this.levelSpans[index] = in.readInt();
-				this.levelCaps[index] = in.readInt();
-				this.levelFloors[index] = in.readInt();
-				this.stepCounts[index] = in.readByte();
-				this.xTable[index] = new int[this.stepCounts[index]];
-				this.yTable[index] = new int[this.stepCounts[index]];
-				this.zTable[index] = new int[this.stepCounts[index]];
+				this.carPrices[index] = in.readInt();
+				this.carKinds[index] = in.readByte();
+				this.carHandling[index] = in.readInt();
+				this.carSpans[index] = in.readInt();
+				this.carCaps[index] = in.readInt();
+				this.carFloors[index] = in.readInt();
+				this.gearCounts[index] = in.readByte();
+				this.gearRates[index] = new int[this.gearCounts[index]];
+				this.gearFloors[index] = new int[this.gearCounts[index]];
+				this.gearCeilings[index] = new int[this.gearCounts[index]];
 
-				for (int gear = 0; gear < this.stepCounts[index]; ++gear) {
-					this.xTable[index][gear] = in.readInt();
-					this.yTable[index][gear] = in.readInt();
-					this.zTable[index][gear] = in.readInt();
+				for (int gear = 0; gear < this.gearCounts[index]; ++gear) {
+					this.gearRates[index][gear] = in.readInt();
+					this.gearFloors[index][gear] = in.readInt();
+					this.gearCeilings[index][gear] = in.readInt();
 					if (gear == 0) {
-						this.yTable[index][gear] = 0;
+						this.gearFloors[index][gear] = 0;
 					} else {
-						this.yTable[index][gear] = FixedMath.multiply(this.zTable[index][gear - 1], 54613);
+						this.gearFloors[index][gear] = FixedMath.multiply(this.gearCeilings[index][gear - 1], 54613);
 					}
 				}
 			}
@@ -2761,41 +2761,41 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		}
 	}
 
-	private void computeRanges() {
-		int count = this.levelIds.length;
+	private void computeStatRanges() {
+		int count = this.carNameIds.length;
 		int maxTopSpeed = 0;
 		int maxAcceleration = 0;
 		int maxHandling = 0;
-		minX = Integer.MAX_VALUE;
-		minY = Integer.MAX_VALUE;
-		minZ = Integer.MAX_VALUE;
+		minTopSpeed = Integer.MAX_VALUE;
+		minAcceleration = Integer.MAX_VALUE;
+		minHandling = Integer.MAX_VALUE;
 		
 		for (int index = 0; index < count; ++index) {
-			maxTopSpeed = Math.max(maxTopSpeed, this.zTable[index][this.stepCounts[index] - 1]);
-			minX = Math.min(minX, this.zTable[index][this.stepCounts[index] - 1]);
-			maxAcceleration = Math.max(maxAcceleration, this.xTable[index][0]);
-			minY = Math.min(minY, this.xTable[index][0]);
-			maxHandling = Math.max(maxHandling, this.levelBase[index]);
-			minZ = Math.min(minZ, this.levelBase[index]);
+			maxTopSpeed = Math.max(maxTopSpeed, this.gearCeilings[index][this.gearCounts[index] - 1]);
+			minTopSpeed = Math.min(minTopSpeed, this.gearCeilings[index][this.gearCounts[index] - 1]);
+			maxAcceleration = Math.max(maxAcceleration, this.gearRates[index][0]);
+			minAcceleration = Math.min(minAcceleration, this.gearRates[index][0]);
+			maxHandling = Math.max(maxHandling, this.carHandling[index]);
+			minHandling = Math.min(minHandling, this.carHandling[index]);
 		}
 
-		int upgradedTopSpeed = FixedMath.multiply(maxTopSpeed, this.levelBonusTable[0][3]);
-		int upgradedAcceleration = FixedMath.multiply(maxAcceleration, this.levelBonusTable[1][3]);
-		int upgradedHandling = FixedMath.multiply(maxHandling, this.levelBonusTable[2][3]);
-		minX = FixedMath.multiply(minX, 58982);
-		minY = FixedMath.multiply(minY, 58982);
-		minZ = FixedMath.multiply(minZ, 58982);
-		scaleX = FixedMath.divide(65536, upgradedTopSpeed - minX);
-		scaleY = FixedMath.divide(65536, upgradedAcceleration - minY);
-		scaleZ = FixedMath.divide(65536, upgradedHandling - minZ);
-		offsetZ = -32768;
-		rangeZ = FixedMath.divide(65536, 262144 - offsetZ);
+		int upgradedTopSpeed = FixedMath.multiply(maxTopSpeed, this.upgradeBonuses[0][3]);
+		int upgradedAcceleration = FixedMath.multiply(maxAcceleration, this.upgradeBonuses[1][3]);
+		int upgradedHandling = FixedMath.multiply(maxHandling, this.upgradeBonuses[2][3]);
+		minTopSpeed = FixedMath.multiply(minTopSpeed, 58982);
+		minAcceleration = FixedMath.multiply(minAcceleration, 58982);
+		minHandling = FixedMath.multiply(minHandling, 58982);
+		topSpeedScale = FixedMath.divide(65536, upgradedTopSpeed - minTopSpeed);
+		accelerationScale = FixedMath.divide(65536, upgradedAcceleration - minAcceleration);
+		handlingScale = FixedMath.divide(65536, upgradedHandling - minHandling);
+		tierRatingOffset = -32768;
+		tierRatingScale = FixedMath.divide(65536, 262144 - tierRatingOffset);
 	}
 
 	/**
 	 * Loads the sprite tables from resource 10.
 	 */
-	private void loadSpriteTables() {
+	private void loadUpgrades() {
 		try {
 			DataInputStream countStream = new DataInputStream(this.resources.openStream(10));
 			byte entryCount = countStream.readByte();
@@ -2804,7 +2804,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			short[] nameIds = new short[entryCount];
 			short[] descriptionIds = new short[entryCount];
 			short[] typeIds = new short[entryCount];
-			short[][] tierNameIds = new short[entryCount][];
+			short[][] tierNames = new short[entryCount][];
 			int[][] costs = new int[entryCount][];
 			int[][] bonuses = new int[entryCount][];
 			InputStream dataStream = this.resources.openStream(10);
@@ -2816,24 +2816,24 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				descriptionIds[kind] = ActionTable.codesA[in.readByte()];
 				typeIds[kind] = ActionTable.codesB[in.readByte()];
 				byte tiers = in.readByte();
-				tierNameIds[kind] = new short[tiers];
+				tierNames[kind] = new short[tiers];
 				costs[kind] = new int[tiers];
 				bonuses[kind] = new int[tiers];
 
 				for (int tier = 0; tier < tiers; ++tier) {
-					tierNameIds[kind][tier] = ActionTable.codesA[in.readByte()];
+					tierNames[kind][tier] = ActionTable.codesA[in.readByte()];
 					costs[kind][tier] = in.readInt();
 					bonuses[kind][tier] = in.readInt();
 				}
 			}
 
 			in.close();
-			this.spriteIds = nameIds;
-			this.spriteIds2 = descriptionIds;
-			this.spriteTypes = typeIds;
-			this.spriteFrames = tierNameIds;
-			this.levelCostTable = costs;
-			this.levelBonusTable = bonuses;
+			this.upgradeNameIds = nameIds;
+			this.upgradeDescriptionIds = descriptionIds;
+			this.upgradeTypeIds = typeIds;
+			this.upgradeTierNameIds = tierNames;
+			this.upgradeCosts = costs;
+			this.upgradeBonuses = bonuses;
 		} catch (Exception e) {
 			;
 		}
@@ -2843,9 +2843,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		ResourceLoader2 loader = this.resources;
 		Skin skin = this.spriteBank;
 
-		for (int index = 0; flagTable[index << 1] != -1L; ++index) {
-			if ((flagTable[(index << 1) + 1] & mask) != 0L) {
-				while (!skin.loadSprite(loader, (int) flagTable[index << 1])) {
+		for (int index = 0; spriteGroupTable[index << 1] != -1L; ++index) {
+			if ((spriteGroupTable[(index << 1) + 1] & mask) != 0L) {
+				while (!skin.loadSprite(loader, (int) spriteGroupTable[index << 1])) {
 					sleepMillis(25);
 				}
 			}
@@ -2857,9 +2857,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	final void unloadFlags(long mask) {
 		Skin skin = this.spriteBank;
 
-		for (int index = 0; flagTable[index << 1] != -1L; ++index) {
-			if ((flagTable[(index << 1) + 1] & mask) != 0L) {
-				skin.unload((int) flagTable[index << 1]);
+		for (int index = 0; spriteGroupTable[index << 1] != -1L; ++index) {
+			if ((spriteGroupTable[(index << 1) + 1] & mask) != 0L) {
+				skin.unload((int) spriteGroupTable[index << 1]);
 			}
 		}
 
@@ -2871,21 +2871,21 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * @return entry count
 	 */
 	public final int getSpriteFrameCount() {
-		return this.levelIds.length;
+		return this.carNameIds.length;
 	}
 
 	/**
 	 * Returns the level code at the given index.
 	 */
 	public final short getLevelIdAt(int index) {
-		return this.levelIds[index];
+		return this.carNameIds[index];
 	}
 
 	/**
 	 * Returns the base cost of the level entry at the given index.
 	 */
 	public final int getLevelCostAt(int index) {
-		return this.levelCosts[index];
+		return this.carPrices[index];
 	}
 
 	/**
@@ -2896,11 +2896,11 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * @return the computed value
 	 */
 	public final int computeLevelCost(int car) {
-		int cost = this.levelCosts[car];
+		int cost = this.carPrices[car];
 		for (int kind = 0; kind < 4; ++kind) {
-			byte tier = this.slotUpgrades[car][kind];
+			byte tier = this.carUpgrades[car][kind];
 			if (tier > 0) {
-				cost += this.levelCostTable[kind][tier - 1];
+				cost += this.upgradeCosts[kind][tier - 1];
 			}
 		}
 		
@@ -2911,51 +2911,51 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * Returns the step count of the current level entry.
 	 */
 	public final byte getActiveDifficulty() {
-		return this.stepCounts[this.currentIndex];
+		return this.gearCounts[this.raceCar];
 	}
 	
 	public final void setCurrentIndex(byte index) {
-		this.currentIndex = index;
+		this.raceCar = index;
 	}
 	
 	public final byte getCurrentIndex() {
-		return this.currentIndex;
+		return this.raceCar;
 	}
 
-	private void loadCellData() {
+	private void loadEvents() {
 		try {
 			DataInputStream countStream = new DataInputStream(this.resources.openStream(3));
-			this.levelTypes = countStream.readByte();
+			this.tierCount = countStream.readByte();
 			countStream.close();
 			System.gc();
-			this.levelHeights = new short[this.levelTypes];
-			this.levelWidths = new short[this.levelTypes];
-			this.levelDepths = new short[this.levelTypes];
-			this.levelFlags = new byte[this.levelTypes];
-			this.levelCodes = new byte[this.levelTypes][];
-			this.cellValues = new short[this.levelTypes][];
-			this.cellIndices = new byte[this.levelTypes][];
-			this.cellScores = new short[this.levelTypes][];
+			this.tierNameIds = new short[this.tierCount];
+			this.tierDescriptionIds = new short[this.tierCount];
+			this.tierTextIds = new short[this.tierCount];
+			this.eventCounts = new byte[this.tierCount];
+			this.eventCodes = new byte[this.tierCount][];
+			this.eventNameIds = new short[this.tierCount][];
+			this.eventTracks = new byte[this.tierCount][];
+			this.eventPrizes = new short[this.tierCount][];
 			InputStream dataStream = this.resources.openStream(3);
 			DataInputStream in = new DataInputStream(dataStream);
 			in.readByte();
 
-			for (int tier = 0; tier < this.levelTypes; ++tier) {
-				this.levelHeights[tier] = CodeTable.typeCodeValues[in.readByte()];
-				this.levelWidths[tier] = CodeTable.cellCodeValues[in.readByte()];
-				this.levelDepths[tier] = CodeTable.cellCodeValues[in.readByte()];
+			for (int tier = 0; tier < this.tierCount; ++tier) {
+				this.tierNameIds[tier] = CodeTable.typeCodeValues[in.readByte()];
+				this.tierDescriptionIds[tier] = CodeTable.cellCodeValues[in.readByte()];
+				this.tierTextIds[tier] = CodeTable.cellCodeValues[in.readByte()];
 				byte eventCount = in.readByte();
-				this.levelFlags[tier] = eventCount;
-				this.levelCodes[tier] = new byte[eventCount];
-				this.cellValues[tier] = new short[eventCount];
-				this.cellIndices[tier] = new byte[eventCount];
-				this.cellScores[tier] = new short[eventCount];
+				this.eventCounts[tier] = eventCount;
+				this.eventCodes[tier] = new byte[eventCount];
+				this.eventNameIds[tier] = new short[eventCount];
+				this.eventTracks[tier] = new byte[eventCount];
+				this.eventPrizes[tier] = new short[eventCount];
 
 				for (int event = 0; event < eventCount; ++event) {
-					this.levelCodes[tier][event] = in.readByte();
-					this.cellValues[tier][event] = CodeTable.typeCodeValues[in.readByte()];
-					this.cellIndices[tier][event] = (byte) CodeTable.levelFlagValues[in.readByte()];
-					this.cellScores[tier][event] = in.readShort();
+					this.eventCodes[tier][event] = in.readByte();
+					this.eventNameIds[tier][event] = CodeTable.typeCodeValues[in.readByte()];
+					this.eventTracks[tier][event] = (byte) CodeTable.levelFlagValues[in.readByte()];
+					this.eventPrizes[tier][event] = in.readShort();
 				}
 			}
 
@@ -2966,154 +2966,154 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	public final byte getLevelTypeCount() {
-		return this.levelTypes;
+		return this.tierCount;
 	}
 
 	public final short getLevelHeight(byte tier) {
-		return this.levelHeights[tier];
+		return this.tierNameIds[tier];
 	}
 
 	public final short getLevelWidth(byte tier) {
-		return this.levelWidths[tier];
+		return this.tierDescriptionIds[tier];
 	}
 
-	public final short getLevelDepth(byte tier) {
-		return this.levelDepths[tier];
+	public final short getTierTextId(byte tier) {
+		return this.tierTextIds[tier];
 	}
 
 	public final byte getLevelFlag(byte tier) {
-		return this.levelFlags[tier];
+		return this.eventCounts[tier];
 	}
 
 	public final short getCellValue(byte tier, byte event) {
-		return this.cellValues[tier][event];
+		return this.eventNameIds[tier][event];
 	}
 
 	public final byte getCellIndex(byte tier, byte event) {
-		return this.cellIndices[tier][event];
+		return this.eventTracks[tier][event];
 	}
 
 	public final void activateLevel(boolean career, byte tier, byte event) {
-		this.levelActive = career;
-		this.curWidth = this.levelBase[this.currentIndex];
-		this.curHeight = this.levelSpans[this.currentIndex];
-		this.curDepth = this.levelCaps[this.currentIndex];
-		this.curFlag = this.levelFloors[this.currentIndex];
-		int[] rates = new int[this.xTable[this.currentIndex].length];
-		System.arraycopy(this.xTable[this.currentIndex], 0, rates, 0, rates.length);
-		this.activeCosts = rates;
-		int[] floors = new int[this.yTable[this.currentIndex].length];
-		System.arraycopy(this.yTable[this.currentIndex], 0, floors, 0, floors.length);
-		this.activeBonuses = floors;
-		int[] ceilings = new int[this.zTable[this.currentIndex].length];
-		System.arraycopy(this.zTable[this.currentIndex], 0, ceilings, 0, ceilings.length);
-		this.activeStars = ceilings;
-		this.multiplier = 65536;
+		this.careerRace = career;
+		this.raceHandling = this.carHandling[this.raceCar];
+		this.raceSpan = this.carSpans[this.raceCar];
+		this.raceCap = this.carCaps[this.raceCar];
+		this.raceFloor = this.carFloors[this.raceCar];
+		int[] rates = new int[this.gearRates[this.raceCar].length];
+		System.arraycopy(this.gearRates[this.raceCar], 0, rates, 0, rates.length);
+		this.raceGearRates = rates;
+		int[] floors = new int[this.gearFloors[this.raceCar].length];
+		System.arraycopy(this.gearFloors[this.raceCar], 0, floors, 0, floors.length);
+		this.raceGearFloors = floors;
+		int[] ceilings = new int[this.gearCeilings[this.raceCar].length];
+		System.arraycopy(this.gearCeilings[this.raceCar], 0, ceilings, 0, ceilings.length);
+		this.raceGearCeilings = ceilings;
+		this.nitroFactor = 65536;
 		if (career) {
-			this.curWidth = FixedMath.multiply(this.curWidth, this.levelBonus(2));
-			if (this.curWidth > 65536) {
-				this.curWidth = 65536;
+			this.raceHandling = FixedMath.multiply(this.raceHandling, this.upgradeBonus(2));
+			if (this.raceHandling > 65536) {
+				this.raceHandling = 65536;
 			}
 
-			int rateBonus = this.levelBonus(1);
-			int ceilingBonus = this.levelBonus(0);
+			int rateBonus = this.upgradeBonus(1);
+			int ceilingBonus = this.upgradeBonus(0);
 			byte gears = this.getActiveDifficulty();
 
 			for (int gear = 0; gear < gears; ++gear) {
-				this.activeCosts[gear] = FixedMath.multiply(this.activeCosts[gear], rateBonus);
-				this.activeStars[gear] = FixedMath.multiply(this.activeStars[gear], ceilingBonus);
+				this.raceGearRates[gear] = FixedMath.multiply(this.raceGearRates[gear], rateBonus);
+				this.raceGearCeilings[gear] = FixedMath.multiply(this.raceGearCeilings[gear], ceilingBonus);
 			}
 
-			this.multiplier = FixedMath.multiply(this.multiplier, this.levelBonus(3));
-			this.levelPage = tier;
-			this.levelIndex = event;
+			this.nitroFactor = FixedMath.multiply(this.nitroFactor, this.upgradeBonus(3));
+			this.raceTier = tier;
+			this.raceEvent = event;
 		}
 
 	}
 
 	public final int getCurrentLevelWidth() {
-		return this.curWidth;
+		return this.raceHandling;
 	}
 
-	public final int getCurrentLevelHeight() {
-		return this.curHeight;
+	public final int getRaceSpan() {
+		return this.raceSpan;
 	}
 
-	public final int getCurrentLevelDepth() {
-		return this.curDepth;
+	public final int getRaceCap() {
+		return this.raceCap;
 	}
 
-	public final int getCurrentLevelFlag() {
-		return this.curFlag;
+	public final int getRaceFloor() {
+		return this.raceFloor;
 	}
 
 	public final int[] getLevelCostArray() {
-		return this.activeCosts;
+		return this.raceGearRates;
 	}
 
 	public final int[] getLevelStarArray() {
-		return this.activeStars;
+		return this.raceGearCeilings;
 	}
 
 	public final int[] getLevelBonusArray() {
-		return this.activeBonuses;
+		return this.raceGearFloors;
 	}
 
 	public final int getLevelMultiplier() {
-		return this.multiplier;
+		return this.nitroFactor;
 	}
 
-	private int levelBonus(int kind) {
-		byte tier = this.slotUpgrades[this.currentIndex][kind];
-		return tier > 0 ? this.levelBonusTable[kind][tier - 1] : 65536;
+	private int upgradeBonus(int kind) {
+		byte tier = this.carUpgrades[this.raceCar][kind];
+		return tier > 0 ? this.upgradeBonuses[kind][tier - 1] : 65536;
 	}
 
 	/**
 	 * Returns the last z-table value of a level entry, boosted by the given
 	 * upgrade tier and scaled into the 0..1 range in 16.16 fixed point.
 	 */
-	public final int getCostForSlot(int car, int tier) {
-		byte lastGear = (byte) (this.stepCounts[car] - 1);
-		int value = this.zTable[car][lastGear];
+	public final int getTopSpeedRating(int car, int tier) {
+		byte lastGear = (byte) (this.gearCounts[car] - 1);
+		int value = this.gearCeilings[car][lastGear];
 		if (tier > 0) {
-			value = FixedMath.multiply(value, this.levelBonusTable[0][tier - 1]);
+			value = FixedMath.multiply(value, this.upgradeBonuses[0][tier - 1]);
 		}
-		return FixedMath.multiply(value - minX, scaleX);
+		return FixedMath.multiply(value - minTopSpeed, topSpeedScale);
 	}
 
 	/**
 	 * Returns the first x-table value of a level entry, boosted by the given
 	 * upgrade tier and scaled into the 0..1 range in 16.16 fixed point.
 	 */
-	public final int getScoreForSlot(int car, int tier) {
-		int value = this.xTable[car][0];
+	public final int getAccelerationRating(int car, int tier) {
+		int value = this.gearRates[car][0];
 		if (tier > 0) {
-			value = FixedMath.multiply(value, this.levelBonusTable[1][tier - 1]);
+			value = FixedMath.multiply(value, this.upgradeBonuses[1][tier - 1]);
 		}
-		return FixedMath.multiply(value - minY, scaleY);
+		return FixedMath.multiply(value - minAcceleration, accelerationScale);
 	}
 
 	/**
 	 * Returns the base value of a level entry, boosted by the given upgrade
 	 * tier and scaled into the 0..1 range in 16.16 fixed point.
 	 */
-	public final int getTimeForSlot(int car, int tier) {
-		int value = this.levelBase[car];
+	public final int getHandlingRating(int car, int tier) {
+		int value = this.carHandling[car];
 		if (tier > 0) {
-			value = FixedMath.multiply(value, this.levelBonusTable[2][tier - 1]);
+			value = FixedMath.multiply(value, this.upgradeBonuses[2][tier - 1]);
 		}
-		return FixedMath.multiply(value - minZ, scaleZ);
+		return FixedMath.multiply(value - minHandling, handlingScale);
 	}
 
 	/**
 	 * Scales a plain tier count into the 0..1 range in 16.16 fixed point.
 	 */
-	public static int getDefaultScale(int tier) {
+	public static int getTierRating(int tier) {
 		int scaled = 0;
 		if (tier > 0) {
 			scaled = 0 + (tier << 16);
 		}
-		return FixedMath.multiply(scaled - offsetZ, rangeZ);
+		return FixedMath.multiply(scaled - tierRatingOffset, tierRatingScale);
 	}
 
 	/**
@@ -3123,13 +3123,13 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	public final int getSlotValue(int car, int metric, int tier) {
 		switch (metric) {
 		case 0:
-			return this.getCostForSlot(car, tier);
+			return this.getTopSpeedRating(car, tier);
 		case 1:
-			return this.getScoreForSlot(car, tier);
+			return this.getAccelerationRating(car, tier);
 		case 2:
-			return this.getTimeForSlot(car, tier);
+			return this.getHandlingRating(car, tier);
 		default:
-			return getDefaultScale(tier);
+			return getTierRating(tier);
 		}
 	}
 
