@@ -2355,7 +2355,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	/**
-	 * Draws a list box with the default board metrics.
+	 * Draws a list box with the default list metrics.
 	 */
 	public final void drawList(Graphics g, int x, int y, short[] items, byte selected) {
 		this.drawListBox(g, 0, y, items, selected, listWidth, listRowHeight, listSideBorder, listEdgeHeight, listTextInset, listTopMargin, listTabWidth, false);
@@ -2607,7 +2607,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 
 	/**
-	 * Loads the per-level type tables from resource 278.
+	 * Loads the track tables from resource 278.
 	 */
 	private void loadTracks() {
 		try {
@@ -2710,47 +2710,47 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		try {
 			InputStream countStream = this.resources.openStream(1);
 			DataInputStream dis = new DataInputStream(countStream);
-			byte entryCount = dis.readByte();
+			byte carCount = dis.readByte();
 			dis.close();
 			System.gc();
-			this.carNameIds = new short[entryCount];
-			this.carPrices = new int[entryCount];
-			this.carKinds = new byte[entryCount];
-			this.carHandling = new int[entryCount];
-			this.carSpans = new int[entryCount];
-			this.carCaps = new int[entryCount];
-			this.carFloors = new int[entryCount];
-			this.gearCounts = new byte[entryCount];
-			this.gearRates = new int[entryCount][];
-			this.gearFloors = new int[entryCount][];
-			this.gearCeilings = new int[entryCount][];
+			this.carNameIds = new short[carCount];
+			this.carPrices = new int[carCount];
+			this.carKinds = new byte[carCount];
+			this.carHandling = new int[carCount];
+			this.carSpans = new int[carCount];
+			this.carCaps = new int[carCount];
+			this.carFloors = new int[carCount];
+			this.gearCounts = new byte[carCount];
+			this.gearRates = new int[carCount][];
+			this.gearFloors = new int[carCount][];
+			this.gearCeilings = new int[carCount][];
 			InputStream dataStream = this.resources.openStream(1);
 			DataInputStream in = new DataInputStream(dataStream);
 			byte count = in.readByte();
 
-			for (int index = 0; index < count; ++index) {
-				this.carNameIds[index] = LevelCodes.levelCodeValues[in.readByte()];
+			for (int car = 0; car < count; ++car) {
+				this.carNameIds[car] = LevelCodes.levelCodeValues[in.readByte()];
 				in.readByte();
 				in.readByte();
-				this.carPrices[index] = in.readInt();
-				this.carKinds[index] = in.readByte();
-				this.carHandling[index] = in.readInt();
-				this.carSpans[index] = in.readInt();
-				this.carCaps[index] = in.readInt();
-				this.carFloors[index] = in.readInt();
-				this.gearCounts[index] = in.readByte();
-				this.gearRates[index] = new int[this.gearCounts[index]];
-				this.gearFloors[index] = new int[this.gearCounts[index]];
-				this.gearCeilings[index] = new int[this.gearCounts[index]];
+				this.carPrices[car] = in.readInt();
+				this.carKinds[car] = in.readByte();
+				this.carHandling[car] = in.readInt();
+				this.carSpans[car] = in.readInt();
+				this.carCaps[car] = in.readInt();
+				this.carFloors[car] = in.readInt();
+				this.gearCounts[car] = in.readByte();
+				this.gearRates[car] = new int[this.gearCounts[car]];
+				this.gearFloors[car] = new int[this.gearCounts[car]];
+				this.gearCeilings[car] = new int[this.gearCounts[car]];
 
-				for (int gear = 0; gear < this.gearCounts[index]; ++gear) {
-					this.gearRates[index][gear] = in.readInt();
-					this.gearFloors[index][gear] = in.readInt();
-					this.gearCeilings[index][gear] = in.readInt();
+				for (int gear = 0; gear < this.gearCounts[car]; ++gear) {
+					this.gearRates[car][gear] = in.readInt();
+					this.gearFloors[car][gear] = in.readInt();
+					this.gearCeilings[car][gear] = in.readInt();
 					if (gear == 0) {
-						this.gearFloors[index][gear] = 0;
+						this.gearFloors[car][gear] = 0;
 					} else {
-						this.gearFloors[index][gear] = FixedMath.multiply(this.gearCeilings[index][gear - 1], 54613);
+						this.gearFloors[car][gear] = FixedMath.multiply(this.gearCeilings[car][gear - 1], 54613);
 					}
 				}
 			}
@@ -2793,20 +2793,20 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	/**
-	 * Loads the sprite tables from resource 10.
+	 * Loads the upgrade tables from resource 10.
 	 */
 	private void loadUpgrades() {
 		try {
 			DataInputStream countStream = new DataInputStream(this.resources.openStream(10));
-			byte entryCount = countStream.readByte();
+			byte kindCount = countStream.readByte();
 			countStream.close();
 			System.gc();
-			short[] nameIds = new short[entryCount];
-			short[] descriptionIds = new short[entryCount];
-			short[] typeIds = new short[entryCount];
-			short[][] tierNames = new short[entryCount][];
-			int[][] costs = new int[entryCount][];
-			int[][] bonuses = new int[entryCount][];
+			short[] nameIds = new short[kindCount];
+			short[] descriptionIds = new short[kindCount];
+			short[] typeIds = new short[kindCount];
+			short[][] tierNames = new short[kindCount][];
+			int[][] costs = new int[kindCount][];
+			int[][] bonuses = new int[kindCount][];
 			InputStream dataStream = this.resources.openStream(10);
 			DataInputStream in = new DataInputStream(dataStream);
 			byte count = in.readByte();
@@ -2867,29 +2867,29 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	/**
-	 * Returns the number of level table entries.
-	 * @return entry count
+	 * Returns the number of cars.
+	 * @return car count
 	 */
 	public final int getSpriteFrameCount() {
 		return this.carNameIds.length;
 	}
 
 	/**
-	 * Returns the level code at the given index.
+	 * Returns the name string id of the car at the given index.
 	 */
 	public final short getLevelIdAt(int index) {
 		return this.carNameIds[index];
 	}
 
 	/**
-	 * Returns the base cost of the level entry at the given index.
+	 * Returns the price of the car at the given index.
 	 */
 	public final int getLevelCostAt(int index) {
 		return this.carPrices[index];
 	}
 
 	/**
-	 * Returns half of the base cost of a level entry plus the cost of its
+	 * Returns half of the price of a car plus the cost of its
 	 * installed upgrades.
 	 *
 	 * @param car the car's index
@@ -2908,7 +2908,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	/**
-	 * Returns the step count of the current level entry.
+	 * Returns the gear count of the race car.
 	 */
 	public final byte getActiveDifficulty() {
 		return this.gearCounts[this.raceCar];
@@ -3069,7 +3069,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	/**
-	 * Returns the last z-table value of a level entry, boosted by the given
+	 * Returns the top speed of a car (its last gear's ceiling), boosted by the given
 	 * upgrade tier and scaled into the 0..1 range in 16.16 fixed point.
 	 */
 	public final int getTopSpeedRating(int car, int tier) {
@@ -3082,7 +3082,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	/**
-	 * Returns the first x-table value of a level entry, boosted by the given
+	 * Returns the acceleration of a car (its first gear's rate), boosted by the given
 	 * upgrade tier and scaled into the 0..1 range in 16.16 fixed point.
 	 */
 	public final int getAccelerationRating(int car, int tier) {
@@ -3094,7 +3094,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	/**
-	 * Returns the base value of a level entry, boosted by the given upgrade
+	 * Returns the handling of a car, boosted by the given upgrade
 	 * tier and scaled into the 0..1 range in 16.16 fixed point.
 	 */
 	public final int getHandlingRating(int car, int tier) {
@@ -3117,8 +3117,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	/**
-	 * Returns the scaled value of metric 0, 1 or 2 for a level entry at the
-	 * given upgrade tier, or the default scale of the tier for any other metric.
+	 * Returns the rating of stat 0, 1 or 2 (top speed, acceleration, handling) for a car
+	 * at the given upgrade tier, or the rating of the tier itself for any other stat.
 	 */
 	public final int getSlotValue(int car, int metric, int tier) {
 		switch (metric) {
