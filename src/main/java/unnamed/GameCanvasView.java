@@ -301,9 +301,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	}
 
-	public final void addScore(int value) {
-		this.totalEarned += value;
-		this.cash += value;
+	public final void addScore(int amount) {
+		this.totalEarned += amount;
+		this.cash += amount;
 		if (this.cash >= this.cashThreshold5 && this.cashTier < 5) {
 			this.cashTier = 5;
 		} else if (this.cash >= this.cashThreshold4 && this.cashTier < 4) {
