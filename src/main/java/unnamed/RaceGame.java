@@ -110,18 +110,18 @@ final class RaceGame extends LoadingScreen
         for (int i = 0; i < RACERS; i++)
         {
             StageController c = new StageController(this);
-            c.setStageCount(view.getActiveDifficulty());
+            c.setGearCount(view.getActiveDifficulty());
             c.rates = view.getLevelCostArray();
-            c.setFloors(view.getLevelBonusArray());
-            c.setCeilings(view.getLevelStarArray());
+            c.setMinSpeeds(view.getLevelBonusArray());
+            c.setTopSpeeds(view.getLevelStarArray());
             c.autoShift = true;
             if (i > 0)
             {
-                c.factorA = 55705 + (organiser + view.getDifficulty()) * 3277 + i * 1638;
+                c.powerFactor = 55705 + (organiser + view.getDifficulty()) * 3277 + i * 1638;
                 distance[i] = i * 6 << 16;
                 lanes[i] = (i & 1) == 0 ? 26214 : -26214;
             }
-            c.setStage((byte)0);
+            c.setGear((byte)0);
             cars[i] = c;
             models[i] = (byte)((car + i) % view.getSpriteFrameCount());
             groups |= 1L << models[i];
@@ -250,9 +250,9 @@ final class RaceGame extends LoadingScreen
         int lap = distance[0] / lapLength + 1;
         GameCanvasView.drawLines(g, new byte[][] {GameCanvasView.digitsOf(lap > laps ? laps : lap), slash, GameCanvasView.digitsOf(laps)}, font, 2, 2 + big.getHeight(), 20);
         GameCanvasView.drawLines(g, GameCanvasView.formatTime(raceTime), font, w - 2, 2, 24);
-        int speed = cars[0].credit >> 16;
+        int speed = cars[0].speed >> 16;
         GameCanvasView.drawLines(g, new byte[][] {GameCanvasView.digitsOf(speed), GameCanvasView.extraText}, font, w - 2, h - 30, 40);
-        GameCanvasView.drawLine(g, GameCanvasView.digitsOf(cars[0].getStage() + 1), big, w - 2, h - 30 - font.getHeight(), 40);
+        GameCanvasView.drawLine(g, GameCanvasView.digitsOf(cars[0].getGear() + 1), big, w - 2, h - 30 - font.getHeight(), 40);
         view.spriteBank.setColor(g, 30);
         g.fillRect(2, h - 32, (nitro >> 12) * 2, 4);
         if (phase == 0)
@@ -363,10 +363,10 @@ final class RaceGame extends LoadingScreen
             StageController c = cars[i];
             if (i > 0)
             {
-                c.linear = true;
+                c.accelerating = true;
             }
             c.advance(ticks);
-            distance[i] += FixedMath2.mulFix16(c.credit, ticks) * 10 / 36;
+            distance[i] += FixedMath2.mulFix16(c.speed, ticks) * 10 / 36;
             if (finish[i] == 0 && distance[i] >= laps * lapLength)
             {
                 finish[i] = raceTime;
@@ -391,9 +391,9 @@ final class RaceGame extends LoadingScreen
             }
             lapStart = raceTime;
         }
-        if (cars[0].credit > topSpeed)
+        if (cars[0].speed > topSpeed)
         {
-            topSpeed = cars[0].credit;
+            topSpeed = cars[0].speed;
         }
         if (finish[0] > 0 || othersDone)
         {
@@ -407,15 +407,15 @@ final class RaceGame extends LoadingScreen
         boolean throttle = (keys & 0x2004) != 0;
         boolean brake = (keys & 0x4100) != 0;
         boolean offRoad = lanes[0] > 65536 || lanes[0] < -65536;
-        p.linear = throttle && !(offRoad && p.credit > p.getCeilingOfTopStage() >> 1);
-        p.draining = brake;
-        p.decaying = !p.linear && !brake;
+        p.accelerating = throttle && !(offRoad && p.speed > p.getTopGearSpeed() >> 1);
+        p.braking = brake;
+        p.coasting = !p.accelerating && !brake;
         p.setBoost((keys & 0x1020) != 0 && nitro > 0);
         if (p.isBoosted())
         {
             nitro -= ticks;
         }
-        int ratio = p.getLevel();
+        int ratio = p.getSpeedRatio();
         int steer = FixedMath2.mulFix16(ratio < 32768 ? ratio << 2 : 131072, ticks);
         if ((keys & 0x8010) != 0)
         {
@@ -451,7 +451,7 @@ final class RaceGame extends LoadingScreen
 
     private void hit(StageController c)
     {
-        c.credit = FixedMath2.mulFix16(c.credit, 45875);
+        c.speed = FixedMath2.mulFix16(c.speed, 45875);
         if (crash <= 0)
         {
             crash = 1000;
@@ -469,7 +469,7 @@ final class RaceGame extends LoadingScreen
             k.value = finish[i];
             if (k.value == 0)
             {
-                int speed = FixedMath2.mulFix16(Math.max(cars[i].credit, 10 << 16), 18204);
+                int speed = FixedMath2.mulFix16(Math.max(cars[i].speed, 10 << 16), 18204);
                 k.value = raceTime + FixedMath2.divFix16(laps * lapLength - distance[i], speed);
             }
             int at = i;
@@ -554,12 +554,12 @@ final class RaceGame extends LoadingScreen
         sounds.playSound(sound);
     }
 
-    public final void accelerate()
+    public final void onGearUp()
     {
         backfire = 300;
     }
 
-    public final void accelerateBoost()
+    public final void onGearDown()
     {
         backfire = 150;
     }

@@ -4,21 +4,21 @@ public final class StageController extends ControllerBase
 {
 
     public boolean autoShift = false;
-    public boolean linear = false;
-    public boolean draining = false;
-    public boolean decaying = false;
-    private int maxDrain = 10485760;
-    private int maxDecay = 9830400;
+    public boolean accelerating = false;
+    public boolean braking = false;
+    public boolean coasting = false;
+    private int brakeRate = 10485760;
+    private int coastRate = 9830400;
     private boolean boosted;
     private int boostTime = 196608;
-    private int boostLimit = 39322;
-    private int elapsed;
+    private int shiftRamp = 39322;
+    private int timeInGear;
     public int index = -1;
     public int level;
     public int unit;
-    private int minLevel;
-    private int maxLevel;
-    private int scaleLevel;
+    private int minSpeed;
+    private int maxSpeed;
+    private int speedScale;
     private int marker;
 
     public boolean spinning = false;
@@ -27,25 +27,25 @@ public final class StageController extends ControllerBase
     public int scale = 65536;
     public int offset = 0;
     public int baseValue = 0;
-    public int credit = 0;
+    public int speed = 0;
     public int rate;
     public int drift = 0;
     public int bias = 0;
     public int ceiling = 131072;
     public int mode = -1;
     public int spinLevel = 0;
-    public byte stage;
-    public byte stageCount = 1;
-    public int factorA = 65536;
+    public byte gear;
+    public byte gearCount = 1;
+    public int powerFactor = 65536;
     public int factorB = 65536;
     public int factorC = 65536;
     private int holdTime;
-    private byte targetStage;
+    private byte gearLimit;
     public boolean enabled;
     private RaceGame listener;
     public int[] rates;
-    private int[] floors;
-    public int[] ceilings;
+    private int[] minSpeeds;
+    public int[] topSpeeds;
     public int sum;
 
 	public StageController()
@@ -60,57 +60,57 @@ public final class StageController extends ControllerBase
 
 	public final boolean advance(int ticks)
 	{
-        int max = 0;
-        int full = 0;
+        int acceleration = 0;
+        int limit = 0;
         if (boosted)
         {
-            max = FixedMath2.mulFix16(rate, 229376);
-            full = FixedMath2.mulFix16(maxLevel, 91750);
+            acceleration = FixedMath2.mulFix16(rate, 229376);
+            limit = FixedMath2.mulFix16(maxSpeed, 91750);
         } else
-        if (linear)
+        if (accelerating)
         {
-            max = rate;
-            full = maxLevel;
+            acceleration = rate;
+            limit = maxSpeed;
         }
-        if (max > 0 && credit < full)
+        if (acceleration > 0 && speed < limit)
         {
-            if (stage > 0 && elapsed < boostLimit)
+            if (gear > 0 && timeInGear < shiftRamp)
             {
-                max = FixedMath2.mulFix16(max, FixedMath.smoothstep(0, boostLimit, elapsed));
+                acceleration = FixedMath2.mulFix16(acceleration, FixedMath.smoothstep(0, shiftRamp, timeInGear));
             }
-            credit += FixedMath2.mulFix16(max, ticks);
-            if (credit > full)
+            speed += FixedMath2.mulFix16(acceleration, ticks);
+            if (speed > limit)
             {
-                credit = full;
+                speed = limit;
             }
         }
-        if (draining)
+        if (braking)
         {
-            credit -= FixedMath2.mulFix16(maxDrain, ticks);
-            if (credit < 0)
+            speed -= FixedMath2.mulFix16(brakeRate, ticks);
+            if (speed < 0)
             {
-                credit = 0;
+                speed = 0;
             }
         } else
-        if (decaying)
+        if (coasting)
         {
-            credit -= FixedMath2.mulFix16(maxDecay, ticks);
-            if (credit < 0)
+            speed -= FixedMath2.mulFix16(coastRate, ticks);
+            if (speed < 0)
             {
-                credit = 0;
+                speed = 0;
             }
         }
         boolean shifted = false;
-        if (autoShift && credit >= maxLevel && stage < targetStage)
+        if (autoShift && speed >= maxSpeed && gear < gearLimit)
         {
             if (spinLevel == 999 || holdTime >= 0x4000)
             {
-                if (stage < stageCount - 1)
+                if (gear < gearCount - 1)
                 {
-                    setStage((byte)(stage + 1));
+                    setGear((byte)(gear + 1));
                     if (getState() == 1)
                     {
-                        listener.accelerate();
+                        listener.onGearUp();
                     }
                 }
                 holdTime = 0;
@@ -121,14 +121,14 @@ public final class StageController extends ControllerBase
                 holdTime += ticks;
             }
         } else
-        if (autoShift && credit < minLevel && stage > 0)
+        if (autoShift && speed < minSpeed && gear > 0)
         {
-            if (stage > 0)
+            if (gear > 0)
             {
-                setStage((byte)(stage - 1));
+                setGear((byte)(gear - 1));
                 if (getState() == 1)
                 {
-                    listener.accelerateBoost();
+                    listener.onGearDown();
                 }
             }
             if (spinLevel != 999)
@@ -139,55 +139,55 @@ public final class StageController extends ControllerBase
         } else
         if (spinLevel == 999 || holdTime == 0)
         {
-            elapsed += ticks;
+            timeInGear += ticks;
         } else
         {
             holdTime = 0;
         }
-        if (!boosted && credit > maxLevel && !boosted)
+        if (!boosted && speed > maxSpeed && !boosted)
         {
-            credit -= FixedMath2.mulFix16(7864320, ticks);
+            speed -= FixedMath2.mulFix16(7864320, ticks);
         }
         return shifted;
 	}
 
-	public final void setStageCount(byte stageCount)
+	public final void setGearCount(byte gearCount)
 	{
-        this.stageCount = stageCount;
-        targetStage = (byte)(this.stageCount - 1);
+        this.gearCount = gearCount;
+        gearLimit = (byte)(this.gearCount - 1);
 	}
 
-	public final void setFloors(int floors[])
+	public final void setMinSpeeds(int minSpeeds[])
 	{
-        this.floors = new int[floors.length];
-        for (int i = 0; i < this.floors.length; i++)
+        this.minSpeeds = new int[minSpeeds.length];
+        for (int i = 0; i < this.minSpeeds.length; i++)
         {
-            this.floors[i] = floors[i];
+            this.minSpeeds[i] = minSpeeds[i];
         }
 
-        minLevel = this.floors[stage];
+        minSpeed = this.minSpeeds[gear];
 	}
 
-	public final void setCeilings(int ceilings[])
+	public final void setTopSpeeds(int topSpeeds[])
 	{
-        this.ceilings = new int[ceilings.length];
-        for (int i = 0; i < this.ceilings.length; i++)
+        this.topSpeeds = new int[topSpeeds.length];
+        for (int i = 0; i < this.topSpeeds.length; i++)
         {
-            this.ceilings[i] = ceilings[i];
+            this.topSpeeds[i] = topSpeeds[i];
         }
 
-        maxLevel = this.ceilings[stage];
-        scaleLevel = FixedMath.divide(65536, getCeilingOfTopStage());
+        maxSpeed = this.topSpeeds[gear];
+        speedScale = FixedMath.divide(65536, getTopGearSpeed());
 	}
 
-	public final int getLevel()
+	public final int getSpeedRatio()
 	{
-        return FixedMath2.mulFix16(credit, scaleLevel);
+        return FixedMath2.mulFix16(speed, speedScale);
 	}
 
-	public final int scaleLevel(int level)
+	public final int toSpeedRatio(int speed)
 	{
-        return FixedMath2.mulFix16(level, scaleLevel);
+        return FixedMath2.mulFix16(speed, speedScale);
 	}
 
 	public final boolean isBoosted()
@@ -209,52 +209,52 @@ public final class StageController extends ControllerBase
         }
 	}
 
-	public final int getCeiling(int stage)
+	public final int getTopSpeed(int gear)
 	{
-        return ceilings[stage];
+        return topSpeeds[gear];
 	}
 
-	public final int getMaxLevel()
+	public final int getMaxSpeed()
 	{
-        return maxLevel;
+        return maxSpeed;
 	}
 
-    public final void setStage(byte stage)
+    public final void setGear(byte gear)
     {
-        this.stage = stage;
-        minLevel = FixedMath2.mulFix16(floors[this.stage], factorA);
-        maxLevel = FixedMath2.mulFix16(ceilings[this.stage], factorA);
-        rate = FixedMath2.mulFix16(rates[this.stage], factorA);
-        elapsed = 0;
+        this.gear = gear;
+        minSpeed = FixedMath2.mulFix16(minSpeeds[this.gear], powerFactor);
+        maxSpeed = FixedMath2.mulFix16(topSpeeds[this.gear], powerFactor);
+        rate = FixedMath2.mulFix16(rates[this.gear], powerFactor);
+        timeInGear = 0;
     }
 
-	public final byte getStage()
+	public final byte getGear()
 	{
-        return stage;
+        return gear;
 	}
 
-	public final void resetTarget()
+	public final void resetGearLimit()
 	{
-        setTargetStage((byte)(stageCount - 1));
+        setGearLimit((byte)(gearCount - 1));
 	}
 
-	public final void setTargetStage(byte stage)
+	public final void setGearLimit(byte gear)
 	{
-        targetStage = stage;
-        if (targetStage < this.stage)
+        gearLimit = gear;
+        if (gearLimit < this.gear)
         {
-            setStage(targetStage);
+            setGear(gearLimit);
         }
 	}
 
-	public final byte getTargetStage()
+	public final byte getGearLimit()
 	{
-        return targetStage;
+        return gearLimit;
 	}
 
-	public final boolean isAtTop()
+	public final boolean isLimitAtTopGear()
 	{
-        if (targetStage == stageCount - 1)
+        if (gearLimit == gearCount - 1)
         {
             return true;
         } else
@@ -273,9 +273,9 @@ public final class StageController extends ControllerBase
         this.marker = marker;
 	}
 
-	public final int getCeilingOfTopStage()
+	public final int getTopGearSpeed()
 	{
-        return ceilings[stageCount - 1];
+        return topSpeeds[gearCount - 1];
 	}
 
 }

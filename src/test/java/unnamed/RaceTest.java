@@ -61,7 +61,7 @@ public class RaceTest
     Phone.press(-5);
     // the gear change effect is set only by StageController's call back
     Phone.waitFor(new Phone.Condition() { public boolean met() { return race.backfire > 0; } }, 30000);
-    assertTrue(race.cars[0].getStage() > 0);
+    assertTrue(race.cars[0].getGear() > 0);
     awaitResult(race);
     Phone.release(-5);
     Phone.release(-1);
