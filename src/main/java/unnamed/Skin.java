@@ -17,12 +17,12 @@ public final class Skin
     /** color.dat: RGB triplets. */
     public final boolean load(ResourceLoader2 loader)
     {
-        DataInputStream datainputstream = new DataInputStream(loader.openStream(2));
-        data = new byte[AssetTable.sizes[2]];
+        DataInputStream in = new DataInputStream(loader.openStream(2));
+        colors = new byte[AssetTable.sizes[2]];
         try
         {
-            datainputstream.readFully(data);
-            datainputstream.close();
+            in.readFully(colors);
+            in.close();
             return true;
         }
         catch(Throwable throwable)
@@ -31,10 +31,10 @@ public final class Skin
         }
     }
 
-    public final void setColor(Graphics graphics, int i)
+    public final void setColor(Graphics graphics, int index)
     {
-        int v = 3 * i;
-        graphics.setColor(0xff & data[v + 0], 0xff & data[v + 1], 0xff & data[v + 2]);
+        int offset = 3 * index;
+        graphics.setColor(0xff & colors[offset + 0], 0xff & colors[offset + 1], 0xff & colors[offset + 2]);
     }
 
     /** image.dat: a count, then per image part the png asset id and its x, y, w, h. */
@@ -42,18 +42,18 @@ public final class Skin
     {
         try
         {
-            DataInputStream datainputstream = new DataInputStream(loader.openStream(4));
-            short table[][] = new short[datainputstream.readShort()][5];
+            DataInputStream in = new DataInputStream(loader.openStream(4));
+            short table[][] = new short[in.readShort()][5];
             for(int i = 0; i < table.length; i++)
             {
-                table[i][0] = datainputstream.readShort();
-                table[i][1] = datainputstream.readShort();
-                table[i][2] = datainputstream.readShort();
-                table[i][3] = datainputstream.readShort();
-                table[i][4] = datainputstream.readShort();
+                table[i][0] = in.readShort();
+                table[i][1] = in.readShort();
+                table[i][2] = in.readShort();
+                table[i][3] = in.readShort();
+                table[i][4] = in.readShort();
             }
 
-            datainputstream.close();
+            in.close();
             imageTable = table;
             return true;
         }
@@ -69,23 +69,23 @@ public final class Skin
     {
         try
         {
-            DataInputStream datainputstream = new DataInputStream(loader.openStream(0));
-            int count = datainputstream.readShort();
+            DataInputStream in = new DataInputStream(loader.openStream(0));
+            int count = in.readShort();
             short parts[][][][] = new short[count][][][];
             for(int frame = 0; frame != count; frame++)
             {
-                byte nParts = datainputstream.readByte();
+                byte nParts = in.readByte();
                 short[][][] partCmds = new short[nParts][][];
                 parts[frame] = partCmds;
                 for(int part = 0; part != nParts; part++)
                 {
-                    datainputstream.readShort();
-                    byte nCmds = datainputstream.readByte();
+                    in.readShort();
+                    byte nCmds = in.readByte();
                     short[][] cmds = new short[nCmds][];
                     partCmds[part] = cmds;
                     for(int cmd = 0; cmd != nCmds; cmd++)
                     {
-                        byte cmdType = datainputstream.readByte();
+                        byte cmdType = in.readByte();
                         // element 0 holds the command type, the rest its arguments
                         short[] theCmd = null;
                         switch(cmdType)
@@ -99,39 +99,39 @@ public final class Skin
                             case 8:
                             case 12:
                                 theCmd = new short[5];
-                                theCmd[1] = datainputstream.readShort();
-                                theCmd[2] = datainputstream.readShort();
-                                theCmd[3] = datainputstream.readShort();
-                                theCmd[4] = datainputstream.readShort();
+                                theCmd[1] = in.readShort();
+                                theCmd[2] = in.readShort();
+                                theCmd[3] = in.readShort();
+                                theCmd[4] = in.readShort();
                                 break;
 
                             case 0:
                             case 11:
                                 theCmd = new short[4];
-                                theCmd[3] = datainputstream.readShort();
-                                theCmd[1] = datainputstream.readShort();
-                                theCmd[2] = datainputstream.readShort();
+                                theCmd[3] = in.readShort();
+                                theCmd[1] = in.readShort();
+                                theCmd[2] = in.readShort();
                                 break;
 
                             case 10:
                                 theCmd = new short[2];
-                                theCmd[1] = (short)datainputstream.readUnsignedByte();
+                                theCmd[1] = (short)in.readUnsignedByte();
                                 break;
 
                             case 7:
                                 theCmd = new short[3];
-                                theCmd[1] = datainputstream.readShort();
-                                theCmd[2] = datainputstream.readShort();
+                                theCmd[1] = in.readShort();
+                                theCmd[2] = in.readShort();
                                 break;
                         }
-                        theCmd[0] = (short)cmdType;
+                        theCmd[0] = cmdType;
                         cmds[cmd] = theCmd;
                     }
 
                 }
             }
 
-            datainputstream.close();
+            in.close();
             partTable = parts;
             return true;
         }
@@ -187,9 +187,9 @@ public final class Skin
         short table[][] = imageTable;
         short cmds[][] = partTable[frame][part];
         int count = cmds.length;
-        for(int v = 0; v != count; v++)
+        for(int index = 0; index != count; index++)
         {
-            short cmd[] = cmds[v];
+            short cmd[] = cmds[index];
             short type = cmd[0];
             if(type != 0 && type != 11)
             {
@@ -224,18 +224,18 @@ public final class Skin
                 }
                 continue;
             }
-            int xx = x + cmd[1];
-            int yy = y + cmd[2];
-            short imgDesc[] = table[cmd[3]];
-            Image image = images[imgDesc[0]];
+            int partX = x + cmd[1];
+            int partY = y + cmd[2];
+            short imagePart[] = table[cmd[3]];
+            Image image = images[imagePart[0]];
             if(image == null)
                 continue;
             // type 11 draws the image mirrored horizontally
             int mirrored = type == 0 ? 0 : 2;
-            int drawX = mirrored != 0 ? xx - (image.getWidth() - imgDesc[1] - imgDesc[3]) : xx - imgDesc[1];
-            graphics.clipRect(xx, yy, imgDesc[3], imgDesc[4]);
+            int drawX = mirrored != 0 ? partX - (image.getWidth() - imagePart[1] - imagePart[3]) : partX - imagePart[1];
+            graphics.clipRect(partX, partY, imagePart[3], imagePart[4]);
             int manipulation = mirrored != 0 ? 0x2000 : 0;
-            dg.drawImage(image, drawX, yy - imgDesc[2], 20, manipulation);
+            dg.drawImage(image, drawX, partY - imagePart[2], 20, manipulation);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -297,7 +297,7 @@ public final class Skin
         return maxX - minX;
     }
 
-    private byte data[];
+    private byte colors[];
     private short partTable[][][][];
     private short imageTable[][];
     private Image images[] = new Image[AssetTable.fileNames.length];

@@ -27,7 +27,7 @@ public final class SoundPlayer
         this.loader = loader;
         enabled = false;
         volume = 100;
-        players = new Player[ShapeTables.widths.length];
+        players = new Player[ShapeTables.soundAssets.length];
         playingIndex = -1;
         anyPrepared = false;
 	}
@@ -50,8 +50,8 @@ public final class SoundPlayer
         }
         try
         {
-            InputStream stream = loader.openStream(ShapeTables.widths[index]);
-            players[index] = Manager.createPlayer(stream, mimeTypes[ShapeTables.heights[index]]);
+            InputStream stream = loader.openStream(ShapeTables.soundAssets[index]);
+            players[index] = Manager.createPlayer(stream, mimeTypes[ShapeTables.mimeIndices[index]]);
             players[index].addPlayerListener(this);
             players[index].prefetch();
             players[index].realize();
@@ -93,10 +93,10 @@ public final class SoundPlayer
         try
         {
             playingIndex = index;
-            VolumeControl vc;
-            if ((vc = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl")) != null)
+            VolumeControl volumeControl;
+            if ((volumeControl = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl")) != null)
             {
-                vc.setLevel(volume);
+                volumeControl.setLevel(volume);
             }
             players[index].start();
         }
@@ -120,7 +120,7 @@ public final class SoundPlayer
 	}
 
 	/** The per-frame tick: nothing runs on its own between frames yet. */
-	public final void setVolume(int step)
+	public final void setVolume(int elapsed)
 	{
 	}
 
