@@ -49,7 +49,7 @@ public final class BillingManager
         }
         else
         {
-            Vector vector = new Vector();
+            Vector knownCodes = new Vector();
             String code = null;
             // comma-separated list; only known product codes are kept
             for(;;)
@@ -68,16 +68,16 @@ public final class BillingManager
                 for(int idx = productCodes.length - 1; idx != -1; idx--)
                     if(productCodes[idx].equals(code))
                     {
-                        vector.addElement(code);
+                        knownCodes.addElement(code);
                         break;
                     }
 
                 if(products == null)
                     break;
             }
-            ids = new String[vector.size()];
+            ids = new String[knownCodes.size()];
             for(int i = 0; i < ids.length; i++)
-                ids[i] = (String)vector.elementAt(i);
+                ids[i] = (String)knownCodes.elementAt(i);
 
         }
         productIds = ids;

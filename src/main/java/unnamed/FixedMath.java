@@ -57,32 +57,32 @@ public final class FixedMath
 	 */
 	public static final int sin(int angle)
 	{
-		short multiplier = 1;
+		short angleSign = 1;
 		
 		if(angle < 0)
-			multiplier = -1;
+			angleSign = -1;
 		
-		int section, positive, factor;
+		int quadrant, quarters, resultSign;
 		
 		// angle in quarter turns
-		positive = multiply(angle * 2 * multiplier, 20861) & ((FIXED_ONE * 4) - 1);
-		factor = 1;
-		section = positive >> 16 & 3;
+		quarters = multiply(angle * 2 * angleSign, 20861) & ((FIXED_ONE * 4) - 1);
+		resultSign = 1;
+		quadrant = quarters >> FIXED_PRECISION & 3;
 		
-		if((section & 1) != 0)
+		if((quadrant & 1) != 0)
 		{
-			factor = -1;
-			positive = FIXED_ONE - (positive & 0xFFFF);
+			resultSign = -1;
+			quarters = FIXED_ONE - (quarters & 0xFFFF);
 		}
 		else
 		{
-			positive &= 0x0000FFFF;
+			quarters &= 0x0000FFFF;
 		}
 	
-		if((section & 2) != 0)
-			factor = -factor;
+		if((quadrant & 2) != 0)
+			resultSign = -resultSign;
 		
-		int x = multiply(positive >> 1, FIXED_PI);
+		int x = multiply(quarters >> 1, FIXED_PI);
 		int x2 = multiply(x, x);
 		int term = x2 >> 1;
 		int value = FIXED_ONE - term;
@@ -93,7 +93,7 @@ public final class FixedMath
 		term = multiply(multiply(x2, term), 1170);
 		value += term;
 		value -= multiply(multiply(x2, term), 728);
-		return value * factor;
+		return value * resultSign;
 	}
 	
 	/**

@@ -39,7 +39,7 @@ abstract class LoadingScreen implements Runnable
 
 	public abstract void reset();
 	
-	public abstract void onKey(int i);
+	public abstract void onKey(int elapsed);
 	
-	public abstract void onPointer(int pressedAt, int releasedAt);
+	public abstract void onPointer(int keys, int softKey);
 }

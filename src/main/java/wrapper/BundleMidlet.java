@@ -7,20 +7,20 @@ public class BundleMidlet extends MIDlet
 {
   private MenuCanvas menu;
   private Display display;
-  private boolean started = false;
+  private boolean firstStart = false;
 
   public BundleMidlet() {
-    this.started = true;
+    this.firstStart = true;
   }
 
   protected void startApp() {
-    if (this.started) {
-      this.started = false;
+    if (this.firstStart) {
+      this.firstStart = false;
       try {
         this.menu = new MenuCanvas(this);
         this.display = Display.getDisplay(this);
         this.display.setCurrent(this.menu);
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
     }
   }
@@ -28,6 +28,6 @@ public class BundleMidlet extends MIDlet
   protected void pauseApp() {
   }
 
-  public void destroyApp(boolean paramBoolean) {
+  public void destroyApp(boolean unconditional) {
   }
 }

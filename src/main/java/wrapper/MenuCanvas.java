@@ -14,21 +14,21 @@ final class MenuCanvas extends Canvas
   
   private BundleMidlet midlet;
   private int selectedIndex = 0;
-  private int firstIndex = 0;
+  private int nfsProIndex = 0;
   private int undercoverIndex = 1;
   private Image nfsProIcon;
   private Image undercoverIcon;
   private GameLauncher launcher = null;
   private int fontHeight = 0;
   private int spacing;
-  private int icon1X;
-  private int icon1Y;
-  private int icon2X;
-  private int icon2Y;
-  private int label1X;
-  private int label1Y;
-  private int label2X;
-  private int label2Y;
+  private int nfsProIconX;
+  private int nfsProIconY;
+  private int undercoverIconX;
+  private int undercoverIconY;
+  private int nfsProLabelX;
+  private int nfsProLabelY;
+  private int undercoverLabelX;
+  private int undercoverLabelY;
   private int highlightWidth;
   private int highlightHeight;
   private boolean landscape = false;
@@ -45,22 +45,22 @@ final class MenuCanvas extends Canvas
       this.undercoverIcon = 
         Image.createImage("/nfsuc_icon.png");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
 
     this.fontHeight = Font.getDefaultFont().getHeight();
     this.spacing = 20; 
-    this.icon1X = 10;
-    this.icon1Y = this.fontHeight + 10;
-    this.icon2Y = (this.icon1Y + this.nfsProIcon.getHeight() + 10); 
-    this.label1X = (this.icon1X + this.nfsProIcon.getWidth() + 10); 
-    this.label1Y = (this.icon1Y + 
+    this.nfsProIconX = 10;
+    this.nfsProIconY = this.fontHeight + 10;
+    this.undercoverIconY = (this.nfsProIconY + this.nfsProIcon.getHeight() + 10); 
+    this.nfsProLabelX = (this.nfsProIconX + this.nfsProIcon.getWidth() + 10); 
+    this.nfsProLabelY = (this.nfsProIconY + 
       (this.nfsProIcon.getHeight() - 
       this.fontHeight) / 2); 
-    this.icon2X = 10; 
-    this.label2X = (this.icon2X + this.undercoverIcon.getWidth() + 10); 
-    this.label2Y = (this.icon2Y + 
+    this.undercoverIconX = 10; 
+    this.undercoverLabelX = (this.undercoverIconX + this.undercoverIcon.getWidth() + 10); 
+    this.undercoverLabelY = (this.undercoverIconY + 
       (this.undercoverIcon.getHeight() - 
       this.fontHeight) / 2);
     this.highlightWidth = (this.nfsProIcon.getWidth() + 7 * this.spacing + 
@@ -68,44 +68,44 @@ final class MenuCanvas extends Canvas
     this.highlightHeight = (this.nfsProIcon.getHeight() + 4);
   }
 
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
-    if (paramInt == -1)
+    if (keyCode == -1)
     {
-      if (this.selectedIndex == this.firstIndex) {
+      if (this.selectedIndex == this.nfsProIndex) {
         this.selectedIndex = this.undercoverIndex;
       } else {
-        this.selectedIndex = this.firstIndex;
+        this.selectedIndex = this.nfsProIndex;
       }
     }
-    else if (paramInt == -2)
+    else if (keyCode == -2)
     {
       if (this.selectedIndex == this.undercoverIndex) {
-        this.selectedIndex = this.firstIndex;
+        this.selectedIndex = this.nfsProIndex;
       } else {
         this.selectedIndex = this.undercoverIndex;
       }
     }
-    else if ((paramInt == -5) || (paramInt == -6))
+    else if ((keyCode == -5) || (keyCode == -6))
     {
       
-      if (this.selectedIndex == this.firstIndex) {
+      if (this.selectedIndex == this.nfsProIndex) {
         try {
           this.launcher = new GameLauncher(this.midlet);
           this.launcher.launch();
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
       } else if (this.selectedIndex == this.undercoverIndex) {
         try {
           
           new MonkeyApp(this.midlet);
           MonkeyApp.instance.start();
-        } catch (Exception exp2) {
-          System.out.println("EXP in starting undercover " + exp2);
+        } catch (Exception e) {
+          System.out.println("EXP in starting undercover " + e);
         }
       }
       
-    } else if (paramInt == -7)
+    } else if (keyCode == -7)
     {
       this.midlet.notifyDestroyed();
     }
@@ -113,16 +113,16 @@ final class MenuCanvas extends Canvas
     repaint();
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     setFullScreenMode(true);
 
     try
     {
-      int j = getWidth();
-      int k = getHeight();
+      int width = getWidth();
+      int height = getHeight();
 
-      if (j > k) {
+      if (width > height) {
         this.landscape = true;
       } else if (this.landscape) {
         this.landscape = false;
@@ -130,49 +130,49 @@ final class MenuCanvas extends Canvas
       }
 
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
 
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, getWidth(), 
+    g.setColor(0);
+    g.fillRect(0, 0, getWidth(), 
       getHeight());
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString(" NFS 2 For 1 ", getWidth() / 2, 0, 17);
+    g.setColor(16777215);
+    g.drawString(" NFS 2 For 1 ", getWidth() / 2, 0, 17);
 
-    paramGraphics.setColor(16711680);
-    if (this.selectedIndex == this.firstIndex)
+    g.setColor(16711680);
+    if (this.selectedIndex == this.nfsProIndex)
     {
-      paramGraphics.drawRect(this.icon1X - 2, this.icon1Y - 2, 
+      g.drawRect(this.nfsProIconX - 2, this.nfsProIconY - 2, 
         this.highlightWidth, this.highlightHeight);
     }
     else {
-      paramGraphics.drawRect(this.icon2X - 2, this.icon2Y - 2, 
+      g.drawRect(this.undercoverIconX - 2, this.undercoverIconY - 2, 
         this.highlightWidth, this.highlightHeight);
     }
 
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawImage(this.nfsProIcon, this.icon1X, 
-      this.icon1Y, 20);
-    paramGraphics.drawString("NFS ProStreet", this.label1X, this.label1Y, 
+    g.setColor(16777215);
+    g.drawImage(this.nfsProIcon, this.nfsProIconX, 
+      this.nfsProIconY, 20);
+    g.drawString("NFS ProStreet", this.nfsProLabelX, this.nfsProLabelY, 
       20);
-    paramGraphics.drawImage(this.undercoverIcon, this.icon2X, 
-      this.icon2Y, 20);
-    paramGraphics.drawString("Undercover", this.label2X, this.label2Y, 
+    g.drawImage(this.undercoverIcon, this.undercoverIconX, 
+      this.undercoverIconY, 20);
+    g.drawString("Undercover", this.undercoverLabelX, this.undercoverLabelY, 
       20);
 
     if (!this.landscape)
     {
-      paramGraphics.drawString("SELECT", 2, getHeight() - 
+      g.drawString("SELECT", 2, getHeight() - 
         this.fontHeight - 2, 20);
-      paramGraphics.drawString("EXIT", getWidth(), 
+      g.drawString("EXIT", getWidth(), 
         getHeight() - this.fontHeight - 2, 24);
       return;
     }
 
-    paramGraphics.drawString("SELECT", getWidth() - 2, 
+    g.drawString("SELECT", getWidth() - 2, 
       getHeight() - this.fontHeight - 2, 24);
-    paramGraphics.drawString("EXIT", getWidth() - 2, 2, 
+    g.drawString("EXIT", getWidth() - 2, 2, 
       24);
   }
 }
