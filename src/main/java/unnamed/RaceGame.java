@@ -30,7 +30,7 @@ final class RaceGame extends LoadingScreen
     private byte[] models;
     private int[] distance;
     private int[] lanes;
-    private int[] finish;
+    private int[] finishTimes;
     int phase;
     private int clock;
     private int raceTime;
@@ -39,16 +39,16 @@ final class RaceGame extends LoadingScreen
     private int topSpeed;
     private int nitro;
     int backfire;
-    private int crash;
+    private int crashCooldown;
     int position;
     boolean menu;
     private byte choice;
     private int keys;
     private int softKey;
     private int skyScroll;
-    private int[] sx = new int[VIEW];
-    private int[] sy = new int[VIEW];
-    private int[] sw = new int[VIEW];
+    private int[] rowX = new int[VIEW];
+    private int[] rowY = new int[VIEW];
+    private int[] rowHalfWidth = new int[VIEW];
     private byte[] slash;
 
     RaceGame()
@@ -103,7 +103,7 @@ final class RaceGame extends LoadingScreen
         models = new byte[RACERS];
         distance = new int[RACERS];
         lanes = new int[RACERS];
-        finish = new int[RACERS];
+        finishTimes = new int[RACERS];
         scenery = view.getLevelStarsAt(track) >> 7;
         laps = view.getLevelBonusAt(track);
         groups = 0x0800000000000000L | 0x200L | view.getLevelStarsAt(track);
@@ -168,15 +168,15 @@ final class RaceGame extends LoadingScreen
             roadX += roadDx;
             if (z < 256)
             {
-                sy[n] = h + 1;
+                rowY[n] = h + 1;
                 continue;
             }
             int x = (w >> 1) + (int)((long)(roadX - lanes[0] * 5) * focal / z >> 8);
             int y = horizon + (int)((long)(camY - heights[seg]) * focal / z >> 8);
             int half = (5 << 16) * focal / z >> 8;
-            sx[n] = x;
-            sy[n] = y;
-            sw[n] = half;
+            rowX[n] = x;
+            rowY[n] = y;
+            rowHalfWidth[n] = half;
             if (y < lastY)
             {
                 boolean light = ((segment + n) / 3 & 1) == 0;
@@ -199,21 +199,21 @@ final class RaceGame extends LoadingScreen
         for (int n = VIEW - 1; n > 0; n--)
         {
             int seg = (segment + n) % curves.length;
-            if (seg % 6 == 0 && sy[n] <= h)
+            if (seg % 6 == 0 && rowY[n] <= h)
             {
-                int size = sizeOf(sw[n] * 3 / 5, skin.getFrameSize(OBJECT, 0));
+                int size = sizeOf(rowHalfWidth[n] * 3 / 5, skin.getFrameSize(OBJECT, 0));
                 int left = curves[seg] > 0 ? CHEVRON + 8 + size : OBJECT + scenery * 8 + size;
                 int right = curves[seg] < 0 ? CHEVRON + size : OBJECT + scenery * 8 + size;
-                skin.drawSprite(g, left, 0, sx[n] - sw[n] * 3 / 2, sy[n]);
-                skin.drawSprite(g, right, 0, sx[n] + sw[n] * 3 / 2, sy[n]);
+                skin.drawSprite(g, left, 0, rowX[n] - rowHalfWidth[n] * 3 / 2, rowY[n]);
+                skin.drawSprite(g, right, 0, rowX[n] + rowHalfWidth[n] * 3 / 2, rowY[n]);
             }
             for (int i = 1; i < RACERS; i++)
             {
                 int ahead = distance[i] - distance[0];
-                if (ahead >= (n - 1) * SEGMENT && ahead < n * SEGMENT && sy[n] <= h)
+                if (ahead >= (n - 1) * SEGMENT && ahead < n * SEGMENT && rowY[n] <= h)
                 {
                     int anim = CAR + models[i] * 8;
-                    skin.drawSprite(g, anim + sizeOf(sw[n] * 2 / 5, skin.getFrameSize(anim, 0)), 0, sx[n] + FixedMath2.mulFix16(lanes[i], sw[n]), sy[n]);
+                    skin.drawSprite(g, anim + sizeOf(rowHalfWidth[n] * 2 / 5, skin.getFrameSize(anim, 0)), 0, rowX[n] + FixedMath2.mulFix16(lanes[i], rowHalfWidth[n]), rowY[n]);
                 }
             }
         }
@@ -355,7 +355,7 @@ final class RaceGame extends LoadingScreen
         int ticks = (dt << 16) / 1000;
         raceTime += ticks;
         backfire -= dt;
-        crash -= dt;
+        crashCooldown -= dt;
         drive(ticks);
         int was = distance[0];
         for (int i = 0; i < RACERS; i++)
@@ -367,9 +367,9 @@ final class RaceGame extends LoadingScreen
             }
             c.advance(ticks);
             distance[i] += FixedMath2.mulFix16(c.speed, ticks) * 10 / 36;
-            if (finish[i] == 0 && distance[i] >= laps * lapLength)
+            if (finishTimes[i] == 0 && distance[i] >= laps * lapLength)
             {
-                finish[i] = raceTime;
+                finishTimes[i] = raceTime;
             }
         }
         collide();
@@ -381,7 +381,7 @@ final class RaceGame extends LoadingScreen
             {
                 position++;
             }
-            othersDone &= finish[i] > 0;
+            othersDone &= finishTimes[i] > 0;
         }
         if (distance[0] / lapLength > was / lapLength)
         {
@@ -395,7 +395,7 @@ final class RaceGame extends LoadingScreen
         {
             topSpeed = cars[0].speed;
         }
-        if (finish[0] > 0 || othersDone)
+        if (finishTimes[0] > 0 || othersDone)
         {
             finishRace();
         }
@@ -452,9 +452,9 @@ final class RaceGame extends LoadingScreen
     private void hit(StageController c)
     {
         c.speed = FixedMath2.mulFix16(c.speed, 45875);
-        if (crash <= 0)
+        if (crashCooldown <= 0)
         {
-            crash = 1000;
+            crashCooldown = 1000;
             view.vibrate(200);
         }
     }
@@ -466,7 +466,7 @@ final class RaceGame extends LoadingScreen
         for (int i = 0; i < RACERS; i++)
         {
             Keyframe k = new Keyframe();
-            k.value = finish[i];
+            k.value = finishTimes[i];
             if (k.value == 0)
             {
                 int speed = FixedMath2.mulFix16(Math.max(cars[i].speed, 10 << 16), 18204);
@@ -489,9 +489,9 @@ final class RaceGame extends LoadingScreen
         }
         view.setCurrentLevelKind(position);
         view.applyTimings(results);
-        if (finish[0] > 0)
+        if (finishTimes[0] > 0)
         {
-            view.addWinCount(finish[0]);
+            view.addWinCount(finishTimes[0]);
             view.addLoseCount(bestLap);
             view.addPlayCount(topSpeed >> 16);
         }
