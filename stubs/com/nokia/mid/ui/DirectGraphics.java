@@ -1,5 +1,5 @@
 // Stand-in for Nokia UI's com.nokia.mid.ui.DirectGraphics, which MicroEmulator does not serve.
-// Only what SpriteData calls: drawImage with manipulation 0 or FLIP_HORIZONTAL.
+// Only what SpriteData and Skin call: drawImage with manipulation 0 or FLIP_HORIZONTAL.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Image;
