@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 
 final class GameScene extends BaseWidget {
     private static final int[] scratch = new int[4];
-    private static Matrix4 random = new Matrix4();
+    private static Matrix4 pieceMatrix = new Matrix4();
     private static int cellSize = 9 << 2;
     private static int tickCount = 0;
     private static int boardY = 0;
     private static int cursorX2;
     private static int bestDistance;
-    private static int baseHeight = 0;
+    private static int roadBottom = 0;
     private static int barLimit = 65;
     private static int centerX = 0;
     private static int maxSpeed = 50;
@@ -28,16 +28,16 @@ final class GameScene extends BaseWidget {
     private static int accelRate = 212321;
     private static int angleStep = 154415;
     private boolean crashed;
-    private static short[] heightMap;
-    private static short[] colorMap;
-    private static short[] sineTableC;
-    private static short[] shortBufB;
+    private static short[] rowWidths;
+    private static short[] rowOffsets;
+    private static short[] oddRowWidths;
+    private static short[] oddRowOffsets;
     private static final int arcScale = FixedMath2
             .divFix16(1 << 16, FixedMath2.mulFix16(131, 1 << 22));
-    private static final int fixedHalf = FixedMath2
+    private static final int rowsPerLength = FixedMath2
             .divFix16(1 << 22, 10240 * 64);
-    private static int angleIndex;
-    private static int angleStep2;
+    private static int minScenerySize;
+    private static int scenerySizeStep;
     private static final short[] frameIdsUp = {136, 135, 134, 133, 131,
             137, 138, 139, 140};
     private static final short[] frameIdsDown = {-1, 105, 104, 103,
@@ -50,43 +50,43 @@ final class GameScene extends BaseWidget {
             126, 127, 128, 129};
     private static final short[] keyCodesF = {48, 47, 46, 45, 44, 43,
             42, 41};
-    private static final int[][] colorPalette = {
+    private static final int[][] skyColors = {
             {8998455, 8537657, 8077637, 7683149, 7157841, 6764373},
             {9281975, 8690355, 8296370, 7574196, 7048626, 6391471},
             {12508411, 11588083, 10733549, 9945065, 8893410,
                     7710426},
             {3245269, 3047631, 2849995, 2652357, 2520256,
                     2256568}};
-    private int horizonLimit;
-    private Image backImage;
-    private int[] curveBuffer;
-    private int offsetX;
-    private int drawRowIndex;
-    private int bottomEdge;
-    private int horizonZ;
-    private int acceleration;
-    private int[] stripX;
-    private int[] stripY;
-    private int[] stripWidth;
-    private int[] stripColor;
-    private int bandOffset;
-    private int bandCount;
-    private int[] curveSamples;
-    private int drift;
-    private int[] cellColors;
-    private short[] cellFlags;
-    private int[] depthBuffer;
-    private int cellCount;
-    private int[] curveTable;
-    private int checkpointIndex = -1;
-    private int hoverIndex = -1;
-    private Image backImage2;
-    private int scrollPos = 0;
-    private int pageIndex = 0;
-    private int curIndex = 0;
-    private int colIndex = 0;
-    private int dragOffset = 0;
-    private int[] heightMap2 = null;
+    private int flyInDuration;
+    private Image roadImage;
+    private int[] shadeRows;
+    private int shadeRowCount;
+    private int shadeRowHeight;
+    private int oddStripeShade;
+    private int evenStripeShade;
+    private int lastShade;
+    private int[] roadBandLengths;
+    private int[] roadBandSlopes;
+    private int[] roadBandDepths;
+    private int[] roadBandTops;
+    private int roadBandCount;
+    private int currentSlope;
+    private int[] rowShifts;
+    private int curveAhead;
+    private int[] pieceSlopes;
+    private short[] pieceDecor;
+    private int[] pieceZones;
+    private int sceneryCount;
+    private int[] pointSlopes;
+    private int nearPiece = -1;
+    private int farPiece = -1;
+    private Image backdropImage;
+    private int backdropScroll = 0;
+    private int farthestCar = 0;
+    private int carCursor = 0;
+    private int sceneryCursor = 0;
+    private int farthestScenery = 0;
+    private int[] rowDepths = null;
     private Audio activeBlock;
     private short[] fogBufferA;
     private short[] fogBufferB;
@@ -95,11 +95,11 @@ final class GameScene extends BaseWidget {
     private int nearLimitB;
     private int nearLimitC;
     private int flashTimer;
-    private int bonusTicks;
+    private int flyInTimer;
     private int bonusScore;
-    private int comboCount;
-    private int lives = 0;
-    private int nextLife = 0;
+    private int flyInHorizon;
+    private int cameraPosition = 0;
+    private int cameraSegment = 0;
     private boolean brakePressed = false;
     private int lastBrake = 0;
     private int brakeAngle = 0;
@@ -114,11 +114,11 @@ final class GameScene extends BaseWidget {
     private Audio engineLoop;
     private short trackOffset;
     private short trackAngle;
-    private static int screenWidth;
-    private static int screenLeft;
-    private static int screenWidth2;
-    private static int screenBottom;
-    private static int cameraShift;
+    private static int viewLeft;
+    private static int viewTop;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int viewCenterX;
     private int state;
     private int lastState;
     private boolean hasBonus = false;
@@ -130,7 +130,7 @@ final class GameScene extends BaseWidget {
     private short[] itemsA;
     private short[] itemsB;
     private int mode2;
-    private byte cycleLength;
+    private byte pieceCount;
     private byte flags;
     private int activeCell;
     private int activeKey;
@@ -140,10 +140,10 @@ final class GameScene extends BaseWidget {
     private int savedIndex;
     private int[] corners = new int[4];
     private int[] cornerBuf = new int[4];
-    private int[] cameraAnchor = {0, 0, 0};
+    private int[] shakeOffsets = {0, 0, 0};
     private Car player;
     private Car[] itemPool;
-    private int[][] entries;
+    private int[][] scenery;
     private Car[] cars;
     private Car[] cells;
     private Car bannerSprite;
@@ -158,12 +158,12 @@ final class GameScene extends BaseWidget {
     private int bossX;
     private int bossY;
     private PathCurve track;
-    private Enemy[] enemyPool;
-    private int[] enemyX;
-    private int[] enemyY;
-    private short[] enemyShade;
-    private byte[] enemyType;
-    private boolean[] enemyAlive;
+    private Enemy[] pieceBounds;
+    private int[] objectLaterals;
+    private int[] objectPositions;
+    private short[] objectPieces;
+    private byte[] objectTypes;
+    private boolean[] objectSpawned;
     private int shotTimer;
     private int collected;
     private int defaultSpeed;
@@ -186,7 +186,7 @@ final class GameScene extends BaseWidget {
     private short[] rowItems;
     private TextBuffer[] pieces;
     private int accentColor;
-    private static int[][] gridCache = new int[4][4];
+    private static int[][] pieceCorners = new int[4][4];
     private int panelCount;
     private short damage;
     private int gridY;
@@ -208,7 +208,7 @@ final class GameScene extends BaseWidget {
     private static final int[] narrowBounds = {-22937, -22937, 22937,
             22937};
     private int shakeTimer;
-    private int shakeOffset;
+    private int shakeAmount;
     private boolean running;
     private static final int[] tiltScales = {0, 65536, 78643, 91750};
     private int tiltDepth;
@@ -334,16 +334,16 @@ final class GameScene extends BaseWidget {
                 }
                 switch (index) {
                     case 0:
-                        heightMap = samples;
+                        rowWidths = samples;
                         break;
                     case 1:
-                        colorMap = samples;
+                        rowOffsets = samples;
                         break;
                     case 2:
-                        sineTableC = samples;
+                        oddRowWidths = samples;
                         break;
                     case 3:
-                        shortBufB = samples;
+                        oddRowOffsets = samples;
                         break;
                 }
             }
@@ -465,12 +465,12 @@ final class GameScene extends BaseWidget {
             this.cars = new Car[20];
         }
         GameScene self = this;
-        screenWidth = 0;
-        screenLeft = 0;
-        screenWidth2 = ((Displayable) self.host).getWidth();
-        screenBottom = ((Displayable) self.host).getHeight() - 16;
-        cameraShift = 0 + (screenWidth2 >> 1);
-        baseHeight = screenBottom;
+        viewLeft = 0;
+        viewTop = 0;
+        viewWidth = ((Displayable) self.host).getWidth();
+        viewHeight = ((Displayable) self.host).getHeight() - 16;
+        viewCenterX = 0 + (viewWidth >> 1);
+        roadBottom = viewHeight;
         self.initLayout();
         maxPanels = SpriteData.getFrameHeight(229, 0) << 1;
         AppEngine.setFadeSpeed(0x60606);
@@ -505,23 +505,23 @@ final class GameScene extends BaseWidget {
         featureMask = 64L;
         AppEngine app;
         byte variant = (app = this.host).getTrackType();
-        this.curveBuffer = new int[48];
+        this.shadeRows = new int[48];
         if (variant == 1) {
             featureMask |= 256L;
-            this.bottomEdge = 7108156;
-            this.horizonZ = 9213001;
+            this.oddStripeShade = 7108156;
+            this.evenStripeShade = 9213001;
         } else if (variant == 0) {
             featureMask |= 128L;
-            this.bottomEdge = 7757903;
-            this.horizonZ = 9861735;
+            this.oddStripeShade = 7757903;
+            this.evenStripeShade = 9861735;
         } else if (variant == 2) {
             featureMask |= 512L;
-            this.bottomEdge = 6118749;
-            this.horizonZ = 7895160;
+            this.oddStripeShade = 6118749;
+            this.evenStripeShade = 7895160;
         } else if (variant == 3) {
             featureMask |= 1024L;
-            this.bottomEdge = 7049024;
-            this.horizonZ = 10006664;
+            this.oddStripeShade = 7049024;
+            this.evenStripeShade = 10006664;
         }
 
         int slot = app.getTrackIndex();
@@ -581,15 +581,15 @@ final class GameScene extends BaseWidget {
                 boolean skip = false;
                 if ((flags & this.featureMask) != 0L) {
                     if (id == 141) {
-                        this.backImage = ScalingImageLoader.loadImage(id);
-                        if (this.backImage != null) {
+                        this.roadImage = ScalingImageLoader.loadImage(id);
+                        if (this.roadImage != null) {
                             ++loaded;
                         } else {
                             skip = true;
                         }
                     } else if ((flags & 4L) != 0L) {
-                        this.backImage2 = ScalingImageLoader.loadImage(id);
-                        if (this.backImage2 != null) {
+                        this.backdropImage = ScalingImageLoader.loadImage(id);
+                        if (this.backdropImage != null) {
                             ++loaded;
                         } else {
                             skip = true;
@@ -635,13 +635,13 @@ final class GameScene extends BaseWidget {
             cache[(steps - 1) - i] = FixedMath2.divFix16(sin, cos);
         }
 
-        this.heightMap2 = cache;
+        this.rowDepths = cache;
     }
 
     private void resetState() {
         this.bonusActive = false;
         this.lapTimer = -1;
-        AppEngine.clearValues(this.cameraAnchor, 0);
+        AppEngine.clearValues(this.shakeOffsets, 0);
         this.shakeTimer = 0;
         this.ballTimer = 0;
         this.defaultSpeed = 0;
@@ -758,17 +758,17 @@ final class GameScene extends BaseWidget {
 
                                     final int[] a = scratch;
 
-                                    final int[][] t = gridCache;
+                                    final int[][] t = pieceCorners;
 
-                                    game.cycleLength = dis.readByte();
-                                    game.cellColors = new int[game.cycleLength];
-                                    game.cellFlags = new short[game.cycleLength];
-                                    game.depthBuffer = new int[game.cycleLength];
-                                    game.enemyPool = new Enemy[game.cycleLength];
+                                    game.pieceCount = dis.readByte();
+                                    game.pieceSlopes = new int[game.pieceCount];
+                                    game.pieceDecor = new short[game.pieceCount];
+                                    game.pieceZones = new int[game.pieceCount];
+                                    game.pieceBounds = new Enemy[game.pieceCount];
 
-                                    final Matrix4 m = random;
+                                    final Matrix4 m = pieceMatrix;
 
-                                    for (int i = 0; i < game.cycleLength; i++) {
+                                    for (int i = 0; i < game.pieceCount; i++) {
                                         final int x = dis.readInt();
                                         final int y = dis.readInt();
                                         final short ang = dis.readShort();
@@ -776,7 +776,7 @@ final class GameScene extends BaseWidget {
                                         final boolean refY = (ref & 1) != 0;
                                         final short index = TrackTables.indices[dis.readShort()];
 
-                                        game.depthBuffer[i] = index;
+                                        game.pieceZones[i] = index;
 
                                         m.setIdentity();
                                         m.translate(x, 0, y);
@@ -785,8 +785,8 @@ final class GameScene extends BaseWidget {
                                         }
                                         m.rotate(-(ang << 16), 0, 65536, 0);
 
-                                        game.cellColors[i] = dis.readInt();
-                                        game.cellFlags[i] = dis.readShort();
+                                        game.pieceSlopes[i] = dis.readInt();
+                                        game.pieceDecor[i] = dis.readShort();
 
                                         // 将当前牌路的顶点变换后加入赛道
                                         final int[][] shape = app.getZonePoints(index);
@@ -829,20 +829,20 @@ final class GameScene extends BaseWidget {
                                         m.transform(t[2]);
                                         m.transform(t[3]);
 
-                                        game.enemyPool[i] = new Enemy();
+                                        game.pieceBounds[i] = new Enemy();
 
                                         final int x1 = Math.min(Math.min(t[0][0], t[1][0]), Math.min(t[2][0], t[3][0]));
                                         final int y1 = Math.min(Math.min(t[0][2], t[1][2]), Math.min(t[2][2], t[3][2]));
                                         final int x2 = Math.max(Math.max(t[0][0], t[1][0]), Math.max(t[2][0], t[3][0]));
                                         final int y2 = Math.max(Math.max(t[0][2], t[1][2]), Math.max(t[2][2], t[3][2]));
-                                        game.enemyPool[i].setBounds(x1, y1, x2, y2);
+                                        game.pieceBounds[i].setBounds(x1, y1, x2, y2);
                                     }
                                     game.track.close((game.flags & 2) == 0);
 
                                     // 在相邻牌路之间线性插值
                                     final int trackCount = game.track.getCount();
 
-                                    game.curveTable = new int[trackCount];
+                                    game.pointSlopes = new int[trackCount];
 
                                     int index = -1;
                                     int nextIndex = -1;
@@ -850,7 +850,7 @@ final class GameScene extends BaseWidget {
                                     int cur = 0;
                                     for (int i = 0; i < trackCount; i++) {
                                         if (index != game.track.getId(i)) {
-                                            nextIndex = ((index = game.track.getId(i)) + 1) % game.cycleLength;
+                                            nextIndex = ((index = game.track.getId(i)) + 1) % game.pieceCount;
                                             cur = 0;
                                             len = 0;
                                             int j = i;
@@ -860,9 +860,9 @@ final class GameScene extends BaseWidget {
                                             }
                                         }
 
-                                        final int step = FixedMath2.divFix16(game.cellColors[nextIndex] - game.cellColors[index], len << 16);
+                                        final int step = FixedMath2.divFix16(game.pieceSlopes[nextIndex] - game.pieceSlopes[index], len << 16);
 
-                                        game.curveTable[i] = game.cellColors[index] + step * cur;
+                                        game.pointSlopes[i] = game.pieceSlopes[index] + step * cur;
                                         cur++;
                                     }
 
@@ -889,21 +889,21 @@ final class GameScene extends BaseWidget {
                                         isField[i] = false;
                                     }
 
-                                    game.enemyX = x;
-                                    game.enemyY = y;
-                                    game.enemyShade = info;
-                                    game.enemyType = id;
-                                    game.enemyAlive = isField;
+                                    game.objectLaterals = x;
+                                    game.objectPositions = y;
+                                    game.objectPieces = info;
+                                    game.objectTypes = id;
+                                    game.objectSpawned = isField;
                                     dis.close();
 
                                     int startIndex = 0;
                                     int finishIndex = game.track.getTotalLength();
                                     if ((game.flags & 2) != 0) {
-                                        final int start = AppEngine.indexOf(TYPE_START, game.enemyType);
-                                        startIndex = game.enemyY[start];
+                                        final int start = AppEngine.indexOf(TYPE_START, game.objectTypes);
+                                        startIndex = game.objectPositions[start];
 
-                                        final int finish = AppEngine.indexOf(TYPE_FINISH, game.enemyType);
-                                        finishIndex = game.enemyY[finish];
+                                        final int finish = AppEngine.indexOf(TYPE_FINISH, game.objectTypes);
+                                        finishIndex = game.objectPositions[finish];
 
                                         game.bossPhase = 1;
                                     }
@@ -911,9 +911,9 @@ final class GameScene extends BaseWidget {
                                     game.boundary = finishIndex;
 
                                     game.bonusLevel = 0;
-                                    for (int i = 0; i < game.enemyType.length; i++) {
-                                        if (game.enemyType[i] == TYPE_DIAMOND
-                                                || game.enemyType[i] == TYPE_CHEST) {
+                                    for (int i = 0; i < game.objectTypes.length; i++) {
+                                        if (game.objectTypes[i] == TYPE_DIAMOND
+                                                || game.objectTypes[i] == TYPE_CHEST) {
                                             game.bonusLevel++;
                                         }
                                     }
@@ -921,14 +921,14 @@ final class GameScene extends BaseWidget {
                                 }
 
                                 loadTables();
-                                angleIndex = FixedMath2.divFix16(heightMap[0] << 16, heightMap[63] << 16);
-                                angleStep2 = FixedMath2.divFix16(65536 - angleIndex, 4128768);
+                                minScenerySize = FixedMath2.divFix16(rowWidths[0] << 16, rowWidths[63] << 16);
+                                scenerySizeStep = FixedMath2.divFix16(65536 - minScenerySize, 4128768);
 
-                                curveSamples = new int[64];
-                                stripX = new int[16];
-                                stripY = new int[16];
-                                stripColor = new int[16];
-                                stripWidth = new int[16];
+                                rowShifts = new int[64];
+                                roadBandLengths = new int[16];
+                                roadBandSlopes = new int[16];
+                                roadBandTops = new int[16];
+                                roadBandDepths = new int[16];
                                 buildShadeTable();
                                 loadFeatureMask();
 
@@ -944,7 +944,7 @@ final class GameScene extends BaseWidget {
                             case 4:
                                 if (updateBlink(deltaTime)) {
                                     blinkTimer = Integer.MAX_VALUE;
-                                    baseHeight = ((Displayable) engine).getHeight() - SpriteData.getFrameHeight(224, 0);
+                                    roadBottom = ((Displayable) engine).getHeight() - SpriteData.getFrameHeight(224, 0);
                                     introStep++;
                                 }
                                 break;
@@ -1051,11 +1051,11 @@ final class GameScene extends BaseWidget {
                 break;
 
             case 3: {
-                horizonLimit = 3000;
-                bandCount = computeTarget();
-                bonusTicks += deltaTime;
-                if (bonusTicks < horizonLimit) {
-                    comboCount = FixedMath2.mulFix16(FixedMath2.smoothStep(0, horizonLimit, bonusTicks), 3407872);
+                flyInDuration = 3000;
+                currentSlope = computeTarget();
+                flyInTimer += deltaTime;
+                if (flyInTimer < flyInDuration) {
+                    flyInHorizon = FixedMath2.mulFix16(FixedMath2.smoothStep(0, flyInDuration, flyInTimer), 3407872);
                 } else {
                     setState(4);
                 }
@@ -1545,7 +1545,7 @@ final class GameScene extends BaseWidget {
             if (bossActive) {
                 bossActive = false;
                 for (int i = 0; i < 3; i++) {
-                    cameraAnchor[i] = 0;
+                    shakeOffsets[i] = 0;
                 }
             }
             int previous;
@@ -1587,7 +1587,7 @@ final class GameScene extends BaseWidget {
         if (shaking) {
             int amount = FixedMath2.smoothStep(0, 12582912, player.getEngineLoad() << 6);
             for (int i = 0; i < 3; i++) {
-                cameraAnchor[i] = this.host.randomInt(-(amount >> 13), amount >> 13);
+                shakeOffsets[i] = this.host.randomInt(-(amount >> 13), amount >> 13);
             }
         }
 
@@ -2146,12 +2146,12 @@ final class GameScene extends BaseWidget {
         }
 
         int frameScale = FixedMath2.mulFix16(dt << 16, 65);
-        if (drift != 0 && player.getSpeed() > 0) {
-            advanceScroll(FixedMath2.mulFix16(FixedMath2.mulFix16(drift << 12, player.getSpeedRatio()), frameScale));
+        if (curveAhead != 0 && player.getSpeed() > 0) {
+            advanceScroll(FixedMath2.mulFix16(FixedMath2.mulFix16(curveAhead << 12, player.getSpeedRatio()), frameScale));
         }
-        drift = integrateCurve();
+        curveAhead = integrateCurve();
         computeOffsets();
-        bandCount = computeTarget();
+        currentSlope = computeTarget();
 
         // animations
         if (!this.player.isDisabled() || player.getSpeed() != 0) {
@@ -2174,7 +2174,7 @@ final class GameScene extends BaseWidget {
             shakeTimer = Math.max(0, shakeTimer);
             int amount = FixedMath2.smoothStep(0, 32768, shakeTimer);
             for (int i = 0; i < 3; i++) {
-                cameraAnchor[i] = this.host.randomInt(-amount >> 13, amount >> 13);
+                shakeOffsets[i] = this.host.randomInt(-amount >> 13, amount >> 13);
             }
         }
         rebuildCells();
@@ -2183,29 +2183,29 @@ final class GameScene extends BaseWidget {
 
     private void updatePosition() {
         PathCurve track = this.track;
-        lives = player.getTrackPosition() - 0xCCCC;
-        if (lives < 0) {
-            lives += track.getTotalLength();
+        cameraPosition = player.getTrackPosition() - 0xCCCC;
+        if (cameraPosition < 0) {
+            cameraPosition += track.getTotalLength();
         }
-        nextLife = player.getSegment();
+        cameraSegment = player.getSegment();
     }
 
     private void advanceScroll(int delta) {
-        scrollPos += delta;
-        int width = backImage2.getWidth() << 16;
-        while (scrollPos < 0) {
-            scrollPos += width;
+        backdropScroll += delta;
+        int width = backdropImage.getWidth() << 16;
+        while (backdropScroll < 0) {
+            backdropScroll += width;
         }
-        while (scrollPos >= width) {
-            scrollPos -= width;
+        while (backdropScroll >= width) {
+            backdropScroll -= width;
         }
     }
 
     private void computeOffsets() {
-        int step = drift;
+        int step = curveAhead;
         int sum;
-        int level = FixedMath2.mulFix16(sum = FixedMath2.mulFix16(player.getLateral(), heightMap[32] << 15) + 32768, 52428) >> 16;
-        int scaled = cameraShift * level;
+        int level = FixedMath2.mulFix16(sum = FixedMath2.mulFix16(player.getLateral(), rowWidths[32] << 15) + 32768, 52428) >> 16;
+        int scaled = viewCenterX * level;
 
         for (int index = 0; index < 64; index++) {
             int offset = 0;
@@ -2214,7 +2214,7 @@ final class GameScene extends BaseWidget {
                 offset = FixedMath2.mulFix16(product = (64 - index) * scaled, arcScale) >> 16;
             }
 
-            curveSamples[index] = (step >> 4) + offset;
+            rowShifts[index] = (step >> 4) + offset;
             step = (step >> 1) + (step >> 2) + (step >> 3);
         }
     }
@@ -2223,8 +2223,8 @@ final class GameScene extends BaseWidget {
         PathCurve track = this.track;
         int sum = 0;
         int remaining = 655360;
-        int pos = lives;
-        int idx = nextLife;
+        int pos = cameraPosition;
+        int idx = cameraSegment;
         int wrap = track.getCount();
         int delta;
         if ((delta = track.getCumulative(idx + 1) - pos) < 0) {
@@ -2261,7 +2261,7 @@ final class GameScene extends BaseWidget {
         int offset = -((start = SpriteData.getFrameHeight(144, 0)) << 16);
         int end = cellSize << 16;
         int t = FixedMath2.fraction(0, 1250, cameraDrift);
-        int shift = cameraShift;
+        int shift = viewCenterX;
         int y = offset + FixedMath2.mulFix16(t, end - offset) >> 16;
         hud.draw(graphics, shift, y);
     }
@@ -2304,7 +2304,7 @@ final class GameScene extends BaseWidget {
         }
         int min = Math.min(65536, Math.max(0, amount));
         shakeTimer = 32768;
-        shakeOffset = FixedMath2.mulFix16(3276, min);
+        shakeAmount = FixedMath2.mulFix16(3276, min);
     }
 
     private void updateSteering(int dt) {
@@ -2649,13 +2649,13 @@ final class GameScene extends BaseWidget {
     }
 
     private void logEvent(int idx, boolean flag, int a, int b, int tag) {
-        if (cellCount >= 100) {
+        if (sceneryCount >= 100) {
             return;
         }
 
-        int slot = 99 - cellCount;
+        int slot = 99 - sceneryCount;
         int[] row;
-        (row = entries[slot])[0] = idx;
+        (row = scenery[slot])[0] = idx;
         row[1] = flag ? 1 : 0;
         row[2] = a;
         row[3] = b;
@@ -2665,20 +2665,20 @@ final class GameScene extends BaseWidget {
         row[7] = 0;
         row[8] = 0;
         row[9] = tag;
-        cellCount++;
+        sceneryCount++;
     }
 
     // Walks the ring of entries backwards, filling in those that fall within the given range
     private void recordTrail(int axis, int group, int baseOffset, int minC, int maxC,
                              int kind, int limit, int[] bounds) {
         int start;
-        int cursor = start = colIndex;
+        int cursor = start = sceneryCursor;
         int[][] rows;
-        int[] row = (rows = entries)[start];
-        int dimScale = heightMap[axis] << 15;
+        int[] row = (rows = scenery)[start];
+        int dimScale = rowWidths[axis] << 15;
         int base = bounds[axis];
         int c1;
-        if ((c1 = wrapDelta(limit, row[2])) < heightMap2[0]) {
+        if ((c1 = wrapDelta(limit, row[2])) < rowDepths[0]) {
             for (; c1 > minC && c1 <= maxC; c1 = wrapDelta(limit, (row = rows[cursor])[2])) {
                 int i12;
                 int scaled;
@@ -2701,7 +2701,7 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        colIndex = cursor;
+        sceneryCursor = cursor;
     }
 
     private void sortByDistance() {
@@ -2796,8 +2796,8 @@ final class GameScene extends BaseWidget {
 		int newHigh = track.getId(segHigh);
 		boolean rebuilt = false;
 
-		if (newLow != this.checkpointIndex) {
-			int oldLow = this.checkpointIndex;
+		if (newLow != this.nearPiece) {
+			int oldLow = this.nearPiece;
 			Car[] pool = this.itemPool;
 
 			// release the cars that were spawned for the segment left behind
@@ -2805,14 +2805,14 @@ final class GameScene extends BaseWidget {
 				Car obj = pool[item];
 				short enemyId = obj.getIndex();
 
-				if (obj.isActive() && obj.hasFlag(16) && enemyId >= 0 && this.enemyShade[enemyId] == oldLow) {
+				if (obj.isActive() && obj.hasFlag(16) && enemyId >= 0 && this.objectPieces[enemyId] == oldLow) {
 					obj.deactivate();
 				}
 			}
 
 			if (oldLow >= 0) {
-				int[][] evtRow = this.entries;
-				int evtBound = this.cellCount;
+				int[][] evtRow = this.scenery;
+				int evtBound = this.sceneryCount;
 
 				for (int rowIdx = 0; rowIdx < 100; rowIdx++) {
 					int[] evt = evtRow[rowIdx];
@@ -2825,33 +2825,33 @@ final class GameScene extends BaseWidget {
 					}
 				}
 
-				this.cellCount = evtBound;
+				this.sceneryCount = evtBound;
 			}
 
 			rebuilt = true;
 		}
 
-		this.checkpointIndex = newLow;
+		this.nearPiece = newLow;
 
-		if (newHigh != this.hoverIndex) {
+		if (newHigh != this.farPiece) {
 			int segment = newHigh;
 			AppEngine host = this.host;
-			int enemyCount = this.enemyX.length;
+			int enemyCount = this.objectLaterals.length;
 
 			// spawn the enemies placed on the segment that comes into view
 			for (int idx = 0; idx < enemyCount; idx++) {
 				Car spawned;
 
-				if (this.enemyShade[idx] == segment && (host.getEnemyFlags(this.enemyType[idx]) & 0x10) == 0
-						&& (this.enemyType[idx] != 4 && this.enemyType[idx] != 5 || !this.enemyAlive[idx])
-						&& (spawned = this.claimRacer(this.enemyType[idx], -1, this.enemyY[idx], this.enemyX[idx])) != null) {
+				if (this.objectPieces[idx] == segment && (host.getEnemyFlags(this.objectTypes[idx]) & 0x10) == 0
+						&& (this.objectTypes[idx] != 4 && this.objectTypes[idx] != 5 || !this.objectSpawned[idx])
+						&& (spawned = this.claimRacer(this.objectTypes[idx], -1, this.objectPositions[idx], this.objectLaterals[idx])) != null) {
 					spawned.setIndex((short) idx);
-					this.enemyAlive[idx] = true;
+					this.objectSpawned[idx] = true;
 				}
 			}
 
-			byte count = this.cycleLength;
-			short[] flagsTable = this.cellFlags;
+			byte count = this.pieceCount;
+			short[] flagsTable = this.pieceDecor;
 			int laneRight = FixedMath2.mulFix16(91749, 68812);
 			int laneLeft = -laneRight;
 			int edgeRight = FixedMath2.mulFix16(91749, 98304);
@@ -3077,11 +3077,11 @@ final class GameScene extends BaseWidget {
 			rebuilt = true;
 		}
 
-		this.hoverIndex = newHigh;
+		this.farPiece = newHigh;
 
 		if (rebuilt) {
 			// keep the entries ordered by their third value
-			int[][] evtRow = this.entries;
+			int[][] evtRow = this.scenery;
 			boolean sorted = false;
 
 			while (!sorted) {
@@ -3127,11 +3127,11 @@ final class GameScene extends BaseWidget {
 					int barY = this.mode2 == 7 ? this.cursorX >> 16 : 0;
 					int barHeight = this.mapLeft;
 					SpriteData.setColorIndex(g0, 0);
-					g0.fillRect(barX, barY, screenWidth2, barHeight);
+					g0.fillRect(barX, barY, viewWidth, barHeight);
 					this.carSprite.draw(g0, spriteX, spriteY);
 
 					if (this.animState == 2) {
-						AppEngine.drawWrappedLines(1, this.carFrame == 151 ? barX + (screenWidth2 >> 1) : barX + textOffset + 3,
+						AppEngine.drawWrappedLines(1, this.carFrame == 151 ? barX + (viewWidth >> 1) : barX + textOffset + 3,
 								barY + (barHeight >> 1), this.carFrame == 151 ? 3 : 6, this.animStep * this.animFrame,
 								this.animStep);
 					}
@@ -3347,44 +3347,44 @@ final class GameScene extends BaseWidget {
 	private void drawScene(Graphics g)
 	{
 		Displayable screen = host;
-		g.setClip(0, 0, screenWidth2, baseHeight);
+		g.setClip(0, 0, viewWidth, roadBottom);
 		updatePosition();
 
 		// background image and the sky bands above it
-		Image background = backImage2;
+		Image background = backdropImage;
 		int width = background.getWidth();
 		int height = background.getHeight();
-		int horizonY = baseHeight - 64 + ((FixedMath.multiply(bandCount - 65536, 2097152) + 32768) >> 16);
+		int horizonY = roadBottom - 64 + ((FixedMath.multiply(currentSlope - 65536, 2097152) + 32768) >> 16);
 		int maxShade = 0;
-		int[] shadeValues = stripColor;
-		for (int i = 0; i < bandOffset; i++)
+		int[] shadeValues = roadBandTops;
+		for (int i = 0; i < roadBandCount; i++)
 		{
 			if (shadeValues[i] > maxShade)
 			{
 				maxShade = shadeValues[i];
 			}
 		}
-		if (horizonY < baseHeight - maxShade)
+		if (horizonY < roadBottom - maxShade)
 		{
-			horizonY = baseHeight - maxShade;
+			horizonY = roadBottom - maxShade;
 		}
 		int skyBottom = horizonY - height;
 		if (skyBottom > 0)
 		{
 			byte theme = host.getTrackType();
-			int[] colors = colorPalette[theme];
+			int[] colors = skyColors[theme];
 			int bandHeight = 3;
 			int bandY = skyBottom - 3;
 			for (int i = 0; i < colors.length; i++)
 			{
 				g.setColor(colors[i] >> 16 & 0xff, colors[i] >> 8 & 0xff, colors[i] & 0xff);
-				g.fillRect(0, bandY, screenWidth2, bandHeight);
+				g.fillRect(0, bandY, viewWidth, bandHeight);
 				bandHeight <<= 1;
 				bandY -= bandHeight;
 			}
-			g.fillRect(0, bandY, screenWidth2, bandHeight);
+			g.fillRect(0, bandY, viewWidth, bandHeight);
 		}
-		int scrollX = (scrollPos >> 16) - cameraAnchor[0];
+		int scrollX = (backdropScroll >> 16) - shakeOffsets[0];
 		while (scrollX < 0)
 		{
 			scrollX += width;
@@ -3400,22 +3400,22 @@ final class GameScene extends BaseWidget {
 		}
 
 		// split the visible road into bands of constant slope
-		if (bonusTicks < horizonLimit)
+		if (flyInTimer < flyInDuration)
 		{
-			stripWidth[0] = 64;
-			stripColor[0] = 12 + ((comboCount + 32768) >> 16);
-			bandOffset = 1;
+			roadBandDepths[0] = 64;
+			roadBandTops[0] = 12 + ((flyInHorizon + 32768) >> 16);
+			roadBandCount = 1;
 		}
 		else
 		{
 			PathCurve currentTrack = track;
 			int trackLen = currentTrack.getTotalLength();
 			int trackCount = currentTrack.getCount();
-			int position = lives;
+			int position = cameraPosition;
 			int segment = currentTrack.findSegment(player.getTrackPosition());
 			int remaining = 655360;
 			int slope = 65536;
-			int baseSlope = bandCount - 65536;
+			int baseSlope = currentSlope - 65536;
 			int count = 0;
 			int step;
 			int nextSegment = segment + 1;
@@ -3427,9 +3427,9 @@ final class GameScene extends BaseWidget {
 			{
 				step += trackLen;
 			}
-			int[] lengths = stripX;
-			int[] slopes = stripY;
-			int[] table = curveTable;
+			int[] lengths = roadBandLengths;
+			int[] slopes = roadBandSlopes;
+			int[] table = pointSlopes;
 			while (step <= remaining)
 			{
 				lengths[count] = step;
@@ -3456,18 +3456,18 @@ final class GameScene extends BaseWidget {
 			lengths[count] = remaining;
 			slopes[count] = slope;
 			count++;
-			bandOffset = count;
+			roadBandCount = count;
 
 			int total = 0;
-			int bands = bandOffset;
-			int[] bandSlopes = stripY;
-			int[] bandLengths = stripX;
-			int[] depths = stripWidth;
-			int[] tops = stripColor;
+			int bands = roadBandCount;
+			int[] bandSlopes = roadBandSlopes;
+			int[] bandLengths = roadBandLengths;
+			int[] depths = roadBandDepths;
+			int[] tops = roadBandTops;
 			for (int i = 0; i < bands; i++)
 			{
 				int bandSlope = bandSlopes[i];
-				int scaled = FixedMath.multiply(bandLengths[i], fixedHalf);
+				int scaled = FixedMath.multiply(bandLengths[i], rowsPerLength);
 				depths[i] = (scaled + 32768) >> 16;
 				total += FixedMath.multiply(scaled, bandSlope);
 				tops[i] = (total + 32768) >> 16;
@@ -3475,8 +3475,8 @@ final class GameScene extends BaseWidget {
 		}
 
 		// queued rows of solid color, three ints per row
-		int rows = offsetX;
-		int[] rowData = curveBuffer;
+		int rows = shadeRowCount;
+		int[] rowData = shadeRows;
 		for (int i = 0; i < rows; i++)
 		{
 			int index = i * 3;
@@ -3489,21 +3489,21 @@ final class GameScene extends BaseWidget {
 			}
 			else
 			{
-				rowHeight = baseHeight - top;
+				rowHeight = roadBottom - top;
 			}
 			g.setColor(color);
-			g.fillRect(0, top, screenWidth2, rowHeight);
+			g.fillRect(0, top, viewWidth, rowHeight);
 		}
-		offsetX = 0;
-		drawRowIndex = 0;
+		shadeRowCount = 0;
+		shadeRowHeight = 0;
 		rowData[1] = -1;
 
 		// farthest car still in view
-		int carPosition = lives;
+		int carPosition = cameraPosition;
 		Car[] carList = cars;
 		int bestCarDelta = -1;
 		int bestCar = -1;
-		int carLimit = heightMap2[0];
+		int carLimit = rowDepths[0];
 		for (int i = 0; i < 20; i++)
 		{
 			int delta;
@@ -3513,15 +3513,15 @@ final class GameScene extends BaseWidget {
 				bestCar = i;
 			}
 		}
-		pageIndex = bestCar;
-		curIndex = pageIndex;
+		farthestCar = bestCar;
+		carCursor = farthestCar;
 
 		// farthest scenery entry still in view
-		int entryPosition = lives;
-		int[][] entryList = entries;
+		int entryPosition = cameraPosition;
+		int[][] entryList = scenery;
 		int bestEntryDelta = -1;
 		int bestEntry = -1;
-		int entryLimit = heightMap2[0];
+		int entryLimit = rowDepths[0];
 		for (int i = 0; i < 100; i++)
 		{
 			int delta;
@@ -3531,24 +3531,24 @@ final class GameScene extends BaseWidget {
 				bestEntry = i;
 			}
 		}
-		dragOffset = bestEntry;
-		colIndex = dragOffset;
+		farthestScenery = bestEntry;
+		sceneryCursor = farthestScenery;
 
 		// road rows, walked band by band from the nearest one
-		int cameraHeight = FixedMath.multiply(player.getLateral(), heightMap[32] << 15) + 32768;
+		int cameraHeight = FixedMath.multiply(player.getLateral(), rowWidths[32] << 15) + 32768;
 		int cameraOffset = FixedMath.multiply(cameraHeight, 52428) >> 16;
-		int baseX = cameraAnchor[0] - cameraOffset + cameraShift;
+		int baseX = shakeOffsets[0] - cameraOffset + viewCenterX;
 		int drawn = 0;
 		int row = 0;
-		int[] heights = heightMap2;
-		int[] bandTops = stripColor;
-		int[] bandDepths = stripWidth;
+		int[] heights = rowDepths;
+		int[] bandTops = roadBandTops;
+		int[] bandDepths = roadBandDepths;
 		int totalLength = track.getTotalLength();
-		Image texture = backImage;
-		int speed = lives;
+		Image texture = roadImage;
+		int speed = cameraPosition;
 		int speedScaled = FixedMath.multiply(speed, 78643);
-		int[] samples = curveSamples;
-		for (int band = bandOffset - 1; band >= 0; band--)
+		int[] samples = rowShifts;
+		for (int band = roadBandCount - 1; band >= 0; band--)
 		{
 			int bandDepth;
 			if ((bandDepth = bandDepths[band]) > 0)
@@ -3581,7 +3581,7 @@ final class GameScene extends BaseWidget {
 				int error = bandDepth;
 				int depthStep = bandDepth << 1;
 				int riseStep = rise << 1;
-				int y = baseHeight - bandTop;
+				int y = roadBottom - bandTop;
 				int endY = y + rise;
 				int startY = y;
 				if (rise > 0)
@@ -3596,11 +3596,11 @@ final class GameScene extends BaseWidget {
 							}
 							if ((error += depthStep) >= riseStep)
 							{
-								if (curIndex >= 0)
+								if (carCursor >= 0)
 								{
 									drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
 								}
-								if (colIndex >= 0)
+								if (sceneryCursor >= 0)
 								{
 									recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
 								}
@@ -3622,9 +3622,9 @@ final class GameScene extends BaseWidget {
 					{
 						while (y < endY)
 						{
-							if (row >= colorMap.length)
+							if (row >= rowOffsets.length)
 							{
-								row = colorMap.length - 1;
+								row = rowOffsets.length - 1;
 							}
 							if ((error += riseStep) > depthStep)
 							{
@@ -3635,11 +3635,11 @@ final class GameScene extends BaseWidget {
 								y++;
 								error -= depthStep;
 							}
-							if (curIndex >= 0)
+							if (carCursor >= 0)
 							{
 								drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
 							}
-							if (colIndex >= 0)
+							if (sceneryCursor >= 0)
 							{
 								recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
 							}
@@ -3666,11 +3666,11 @@ final class GameScene extends BaseWidget {
 						{
 							if ((error += depthStep) >= dropStep)
 							{
-								if (curIndex >= 0)
+								if (carCursor >= 0)
 								{
 									drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
 								}
-								if (colIndex >= 0)
+								if (sceneryCursor >= 0)
 								{
 									recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
 								}
@@ -3694,11 +3694,11 @@ final class GameScene extends BaseWidget {
 						{
 							if ((error += dropStep) > depthStep)
 							{
-								if (curIndex >= 0)
+								if (carCursor >= 0)
 								{
 									drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
 								}
-								if (colIndex >= 0)
+								if (sceneryCursor >= 0)
 								{
 									recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
 								}
@@ -3729,11 +3729,11 @@ final class GameScene extends BaseWidget {
 							nextHeight = heights[row + 1];
 						}
 					}
-					if (curIndex >= 0)
+					if (carCursor >= 0)
 					{
 						drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
 					}
-					if (colIndex >= 0)
+					if (sceneryCursor >= 0)
 					{
 						recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
 					}
@@ -3744,17 +3744,17 @@ final class GameScene extends BaseWidget {
 
 		// cars and scenery, merged back to front by depth
 		int carsLeft = 0;
-		int carIndex = pageIndex;
+		int carIndex = farthestCar;
 		int entriesLeft = 0;
-		int entryIndex = dragOffset;
+		int entryIndex = farthestScenery;
 		int clipHeight = 0;
 		Car[] carArray = cars;
-		g.setClip(0, 0, screenWidth2, baseHeight);
-		if (pageIndex >= 0 && (carsLeft = pageIndex - curIndex) <= 0)
+		g.setClip(0, 0, viewWidth, roadBottom);
+		if (farthestCar >= 0 && (carsLeft = farthestCar - carCursor) <= 0)
 		{
 			carsLeft += carArray.length;
 		}
-		if (dragOffset >= 0 && (entriesLeft = dragOffset - colIndex) <= 0)
+		if (farthestScenery >= 0 && (entriesLeft = farthestScenery - sceneryCursor) <= 0)
 		{
 			entriesLeft += 100;
 		}
@@ -3765,7 +3765,7 @@ final class GameScene extends BaseWidget {
 			boolean drawCar = true;
 			if (carsLeft > 0 && entriesLeft > 0)
 			{
-				int entryDepth = entries[entryIndex][6];
+				int entryDepth = scenery[entryIndex][6];
 				if (carArray[carIndex].getDepth() <= entryDepth)
 				{
 					drawCar = false;
@@ -3800,7 +3800,7 @@ final class GameScene extends BaseWidget {
 				if (clipHeight != car.getClipHeight())
 				{
 					clipHeight = car.getClipHeight();
-					g.setClip(0, 0, screenWidth2, baseHeight - clipHeight);
+					g.setClip(0, 0, viewWidth, roadBottom - clipHeight);
 				}
 				if (drawCar && car.isActive() && car.isVisible())
 				{
@@ -3954,7 +3954,7 @@ final class GameScene extends BaseWidget {
 			}
 			else if (entry != -1)
 			{
-				int[] data = entries[entry];
+				int[] data = scenery[entry];
 				int image = data[0];
 				int mode = data[1];
 				int depth = data[6];
@@ -3966,7 +3966,7 @@ final class GameScene extends BaseWidget {
 				{
 					if (mode == 1)
 					{
-						int size = angleIndex + FixedMath.multiply(scale << 16, angleStep2);
+						int size = minScenerySize + FixedMath.multiply(scale << 16, scenerySizeStep);
 						SpriteData.drawFrameParts(g, image, 0, entryX, entryY, size, size, flip > 0);
 					}
 					else
@@ -4463,7 +4463,7 @@ final class GameScene extends BaseWidget {
 		SpriteData.findAnchor(scratch, 224, 0, 1);
 		cursorX2 = scratch[0];
 		bestDistance = scratch[1];
-		centerX = screenWidth2 >> 1;
+		centerX = viewWidth >> 1;
 		bestScore = 6;
 		bestTime = screenHeight - AppEngine.getLineHeight(1) - 2;
 		bestLevel = SpriteData.getFrameWidth(220, 0) + SpriteData.getFrameWidth(209, 0) + 2;
@@ -4473,7 +4473,7 @@ final class GameScene extends BaseWidget {
 		cameraX = boundsB[1];
 		cameraY = boundsB[1] + ((screenHeight - boundsB[1] - 16) >> 1);
 		lastValue = 5;
-		counterValue = screenWidth2 - boundsB[2] - 5;
+		counterValue = viewWidth - boundsB[2] - 5;
 	}
 
 	private final void setFlag(int flag) {
@@ -4703,7 +4703,7 @@ final class GameScene extends BaseWidget {
                     app.getHeight() - cameraX - 16);
 
             SpriteData.setColorIndex(gfx, 4);
-            gfx.drawLine(0, cameraX, screenWidth2, cameraX);
+            gfx.drawLine(0, cameraX, viewWidth, cameraX);
 
             SpriteData.setColorIndex(gfx, 81);
             gfx.drawLine(lastValue, cameraY, lastValue + span,
@@ -4772,15 +4772,15 @@ final class GameScene extends BaseWidget {
         if (hasFlag(131072)) {
             Graphics gfx = graphics;
             BaseWidget base = this;
-            int top = 0 + screenBottom;
+            int top = 0 + viewHeight;
             SpriteData.setColorIndex(gfx, 0);
             int h = 16;
             gfx.fillRect(0, top, base.host.getWidth(), h);
             SpriteData.setColorIndex(gfx, 103);
-            gfx.drawLine(0, 0 + screenBottom, base.host.getWidth(), 0 + screenBottom);
+            gfx.drawLine(0, 0 + viewHeight, base.host.getWidth(), 0 + viewHeight);
             SpriteData.setColorIndex(gfx, 88);
-            gfx.drawLine(0, 0 + screenBottom + 1, base.host.getWidth(), 0 + screenBottom + 1);
-            gfx.drawLine(0, 0 + screenBottom + 2, base.host.getWidth(), 0 + screenBottom + 2);
+            gfx.drawLine(0, 0 + viewHeight + 1, base.host.getWidth(), 0 + viewHeight + 1);
+            gfx.drawLine(0, 0 + viewHeight + 2, base.host.getWidth(), 0 + viewHeight + 2);
         }
 
         if (hasFlag(2097152)) {
@@ -4867,10 +4867,10 @@ final class GameScene extends BaseWidget {
                     int halfHeight = AppEngine.getFontHeight(0);
 
                     int w = widthA + widthB + 1;
-                    int x0 = screenWidth2 - w - 1;
+                    int x0 = viewWidth - w - 1;
                     int y0 = halfHeight + 3;
                     int rowH = halfHeight + 2;
-                    int xRight = screenWidth2 - 1;
+                    int xRight = viewWidth - 1;
                     int xMid = xRight - widthB - 1;
                     int rowY = y0 + 2;
 
@@ -4945,13 +4945,13 @@ final class GameScene extends BaseWidget {
                     int halfHeight = AppEngine.getFontHeight(0);
 
                     int w = widthA + widthB + 1;
-                    int x0 = screenWidth2 - w - 1;
+                    int x0 = viewWidth - w - 1;
                     int y0 = halfHeight + 3;
                     int rowH = halfHeight + 2;
-                    int xRight = screenWidth2 - 1;
+                    int xRight = viewWidth - 1;
                     int xMid = xRight - widthB - 1;
                     int rowY = y0 + 2;
-                    int xBar = screenWidth2 - 5;
+                    int xBar = viewWidth - 5;
 
                     SpriteData.setColorIndex(gfx, 120);
                     gfx.fillRect(x0, 1, w, y0);
@@ -5009,13 +5009,13 @@ final class GameScene extends BaseWidget {
                     AppEngine ctx = game.host;
                     int halfHeight = AppEngine.getFontHeight(0);
 
-                    int x0 = screenWidth2 - 120 - 1;
+                    int x0 = viewWidth - 120 - 1;
                     int y0 = halfHeight + 3;
                     int rowH = halfHeight + 2;
                     int rowY = y0 + 2;
                     int xEnd = x0 + SpriteData.getFrameWidth(219, 0) + 1;
                     int xText = xEnd + 60 - 3;
-                    int xRight = screenWidth2 - 3;
+                    int xRight = viewWidth - 3;
                     int yText = rowY + 1;
 
                     SpriteData.setColorIndex(gfx, 120);
@@ -5054,12 +5054,12 @@ final class GameScene extends BaseWidget {
                     int widthB = SpriteData.getFrameWidth(209, 0);
                     int halfHeight = AppEngine.getFontHeight(0);
 
-                    int x0 = screenWidth2 - 120 - 23 - 1;
+                    int x0 = viewWidth - 120 - 23 - 1;
                     int y0 = halfHeight + 3;
                     int rowH = halfHeight + 2;
                     int rowY = y0 + 2;
                     int xA = x0 + widthB;
-                    int xEdge = screenWidth2 - 1;
+                    int xEdge = viewWidth - 1;
                     int xB = xA + 1 + widthA;
                     int xC = xEdge - 1 - widthB;
                     int xD = xC - xB - widthA - 2;
@@ -5131,7 +5131,7 @@ final class GameScene extends BaseWidget {
             int posX;
             int posY;
             if (game.mode2 == 2) {
-                posX = screenWidth2 - bestLevel;
+                posX = viewWidth - bestLevel;
                 posY = 2;
             } else {
                 posX = bestScore;
@@ -5368,13 +5368,13 @@ final class GameScene extends BaseWidget {
 	private void computeMarkerPosition(int[] pos, Car car) {
 		int baseX = cameraX - SpriteData.getFrameHeight(145, 0);
 		int dy = car.getLateral() - player.getLateral();
-		int shift = FixedMath2.mulFix16(heightMap[63] << 15, dy) + 32768 >> 16;
+		int shift = FixedMath2.mulFix16(rowWidths[63] << 15, dy) + 32768 >> 16;
 		int x1, px;
 		// keep the marker inside the screen width
-		if ((px = (screenWidth2 >> 1) + shift) < (x1 = 0))
+		if ((px = (viewWidth >> 1) + shift) < (x1 = 0))
 			px = x1;
-		else if (px >= (x1 + screenWidth2))
-			px = x1 + screenWidth2 - 1;
+		else if (px >= (x1 + viewWidth))
+			px = x1 + viewWidth - 1;
 		if (player.getTrackPosition() - car.getTrackPosition() < 52428) {
 			fillPosition(pos, car);
 			return;
@@ -5384,8 +5384,8 @@ final class GameScene extends BaseWidget {
 	}
 
 	private byte findHitIndex(int x, int y, int unused) {
-		for (byte index = 0; index < cycleLength; index++)
-			if (enemyPool[index].contains(x, y))
+		for (byte index = 0; index < pieceCount; index++)
+			if (pieceBounds[index].contains(x, y))
 				return index;
 
 		return -1;
@@ -5446,11 +5446,11 @@ final class GameScene extends BaseWidget {
 			mode = 0;
 			blinkIndex = 0;
 			blinkTimer = 0;
-			stripX = null;
-			stripY = null;
-			stripWidth = null;
-			stripColor = null;
-			curveSamples = null;
+			roadBandLengths = null;
+			roadBandSlopes = null;
+			roadBandDepths = null;
+			roadBandTops = null;
+			rowShifts = null;
 			if (anchor != null) {
 				AppEngine.releaseTextBuffer(anchor);
 				anchor = null;
@@ -5655,16 +5655,16 @@ final class GameScene extends BaseWidget {
 			}
 			damage = 0;
 			int entries[][];
-			if ((entries = this.entries) == null) {
+			if ((entries = this.scenery) == null) {
 				entries = new int[100][10];
-				this.entries = entries;
+				this.scenery = entries;
 			}
 			for (int i = 0; i < 100; i++) {
 				entries[i][0] = -1;
 				entries[i][9] = -1;
 			}
 
-			cellCount = 0;
+			sceneryCount = 0;
 			if (mode2 == 3)
 				shotTimer = host.getCurrentEventLimit() * 1000;
 			rebuildCells();
@@ -5674,14 +5674,14 @@ final class GameScene extends BaseWidget {
 
 			bannerY = -2293760;
 			endState = 0;
-			bonusTicks = 0;
+			flyInTimer = 0;
 			bonusScore = 0;
 			direction = -1;
 			bonusTimer = 6553600;
 			bossActive = false;
 			bossTimer = -1;
 			bossHealth = 0;
-			AppEngine.clearFlags(enemyAlive, false);
+			AppEngine.clearFlags(objectSpawned, false);
 			collected = 0;
 			defaultSpeed = 0;
 			ammo = 0;
@@ -5748,7 +5748,7 @@ final class GameScene extends BaseWidget {
 			resetState();
 			player.prepare();
 			updatePosition();
-			drift = integrateCurve();
+			curveAhead = integrateCurve();
 			computeOffsets();
 			AppEngine.gcAndSleep();
 			setState(3);
@@ -6348,8 +6348,8 @@ final class GameScene extends BaseWidget {
         }
         int sx = roadX + widths[idx];
         short srcX = 0;
-        drawRowIndex += 2;
-        int lastShade = acceleration;
+        shadeRowHeight += 2;
+        int previousShade = lastShade;
 
         int shade;
         int spriteX;
@@ -6357,15 +6357,15 @@ final class GameScene extends BaseWidget {
 
         // Odd stripes take the mirrored row of the sprite sheet
         if ((dist >> 16 & 1) == 0) {
-            shade = horizonZ;
-            spriteX = sx - colorMap[idx];
-            spriteW = heightMap[idx];
+            shade = evenStripeShade;
+            spriteX = sx - rowOffsets[idx];
+            spriteW = rowWidths[idx];
         } else {
             int mirrored = 63 - idx;
-            shade = bottomEdge;
-            spriteX = sx - shortBufB[idx];
-            srcX = heightMap[mirrored];
-            spriteW = sineTableC[idx];
+            shade = oddStripeShade;
+            spriteX = sx - oddRowOffsets[idx];
+            srcX = rowWidths[mirrored];
+            spriteW = oddRowWidths[idx];
             idx = mirrored;
         }
 
@@ -6376,31 +6376,31 @@ final class GameScene extends BaseWidget {
         }
 
         // Record a new entry each time the shade changes between rows
-        int[] cb = curveBuffer;
+        int[] cb = shadeRows;
         if (cb[1] == -1) {
             cb[1] = y;
-        } else if (shade != lastShade) {
-            int base = offsetX * 3;
-            cb[base] = lastShade;
-            cb[base + 2] = drawRowIndex;
+        } else if (shade != previousShade) {
+            int base = shadeRowCount * 3;
+            cb[base] = previousShade;
+            cb[base + 2] = shadeRowHeight;
             cb[base + 4] = y;
-            drawRowIndex = 0;
-            ++offsetX;
+            shadeRowHeight = 0;
+            ++shadeRowCount;
         }
-        acceleration = shade;
+        lastShade = shade;
     }
 
     private void drawBars(int segment, int screenY, int screenX, int nearDepth, int farDepth, int scale, int viewDistance, int[] widths) {
         int nDt;
         int backup;
-        int k = (backup = curIndex);
+        int k = (backup = carCursor);
         Car[] psDi = cars;
 
-        int a = heightMap[segment] << 15;
+        int a = rowWidths[segment] << 15;
         int b = widths[segment];
 
-        if ((nDt = wrapDelta(viewDistance, psDi[k].getTrackPosition())) >= heightMap2[0]) {
-            curIndex = k;
+        if ((nDt = wrapDelta(viewDistance, psDi[k].getTrackPosition())) >= rowDepths[0]) {
+            carCursor = k;
             return;
         }
         while (nDt > nearDepth && nDt <= farDepth) {
@@ -6419,7 +6419,7 @@ final class GameScene extends BaseWidget {
             }
             nDt = wrapDelta(viewDistance, psDi[k].getTrackPosition());
         }
-        curIndex = k;
+        carCursor = k;
     }
 
     private int nearBucket(int value) {
@@ -6479,7 +6479,7 @@ final class GameScene extends BaseWidget {
         PathCurve link = track;
         int dist = player.getTrackPosition();
         int ptrCur = link.findSegment(dist);
-        int[] ptrViewCv = curveTable;
+        int[] ptrViewCv = pointSlopes;
         int nextStart;
         if ((ptrCur + 1) == link.getCount()) {
             nextStart = link.getTotalLength();
