@@ -11,22 +11,22 @@ import javax.microedition.lcdui.Image;
 final class GameScene extends BaseWidget {
     private static final int[] scratch = new int[4];
     private static Matrix4 pieceMatrix = new Matrix4();
-    private static int cellSize = 9 << 2;
-    private static int tickCount = 0;
-    private static int boardY = 0;
-    private static int cursorX2;
-    private static int bestDistance;
+    private static int countdownY = 9 << 2;
+    private static int needleX = 0;
+    private static int needleY = 0;
+    private static int speedTextX;
+    private static int speedTextY;
     private static int roadBottom = 0;
-    private static int barLimit = 65;
+    private static int balanceMeterY = 65;
     private static int centerX = 0;
-    private static int maxSpeed = 50;
-    private static int cameraX;
-    private static int cameraY;
-    private static int lastValue;
-    private static int counterValue = 0;
-    private static int fuelMax = 1310720;
-    private static int accelRate = 212321;
-    private static int angleStep = 154415;
+    private static int lapBoxY = 50;
+    private static int panelTop;
+    private static int progressBarY;
+    private static int progressBarLeft;
+    private static int progressBarRight = 0;
+    private static int needleLength = 1310720;
+    private static int needleBaseAngle = 212321;
+    private static int needleSweep = 154415;
     private boolean crashed;
     private static short[] rowWidths;
     private static short[] rowOffsets;
@@ -38,17 +38,17 @@ final class GameScene extends BaseWidget {
             .divFix16(1 << 22, 10240 * 64);
     private static int minScenerySize;
     private static int scenerySizeStep;
-    private static final short[] frameIdsUp = {136, 135, 134, 133, 131,
+    private static final short[] flameFrames = {136, 135, 134, 133, 131,
             137, 138, 139, 140};
-    private static final short[] frameIdsDown = {-1, 105, 104, 103,
+    private static final short[] wheelFrames = {-1, 105, 104, 103,
             102, 106, 107, 108, -1};
-    private static final short[] altKeyMap = {116, 115, 114, 113, 121,
+    private static final short[] boostFrames = {116, 115, 114, 113, 121,
             117, 118, 119, 120};
-    private static final short[] keyCodesD = {96, 95, 94, 93, 101, 97,
+    private static final short[] skidFrames = {96, 95, 94, 93, 101, 97,
             98, 99, 100};
-    private static final short[] bonusTiles = {125, 124, 123, 122, 130,
+    private static final short[] offroadFrames = {125, 124, 123, 122, 130,
             126, 127, 128, 129};
-    private static final short[] keyCodesF = {48, 47, 46, 45, 44, 43,
+    private static final short[] carOverlayFrames = {48, 47, 46, 45, 44, 43,
             42, 41};
     private static final int[][] skyColors = {
             {8998455, 8537657, 8077637, 7683149, 7157841, 6764373},
@@ -87,33 +87,33 @@ final class GameScene extends BaseWidget {
     private int sceneryCursor = 0;
     private int farthestScenery = 0;
     private int[] rowDepths = null;
-    private Audio activeBlock;
-    private short[] fogBufferA;
-    private short[] fogBufferB;
-    private int pitStopTimer;
-    private int nearLimitA;
-    private int nearLimitB;
-    private int nearLimitC;
-    private int flashTimer;
+    private Audio bodySprite;
+    private short[] bodyFrames;
+    private short[] driverFrames;
+    private int carPose;
+    private int poseLimit1;
+    private int poseLimit2;
+    private int poseLimit3;
+    private int poseLimit4;
     private int flyInTimer;
     private int bonusScore;
     private int flyInHorizon;
     private int cameraPosition = 0;
     private int cameraSegment = 0;
-    private boolean brakePressed = false;
-    private int lastBrake = 0;
-    private int brakeAngle = 0;
-    private Audio engineStart;
-    private Audio buttonLeft;
-    private Audio buttonRight;
-    private Audio armLeft;
-    private Audio bodyOverlay;
-    private Audio armCenter;
-    private Audio armRight;
-    private Audio bodyBase;
-    private Audio engineLoop;
-    private short trackOffset;
-    private short trackAngle;
+    private boolean sparksBehindCar = false;
+    private int sparkX = 0;
+    private int sparkY = 0;
+    private Audio sparkSprite;
+    private Audio skidSprite;
+    private Audio offroadSprite;
+    private Audio flameSprite;
+    private Audio slipstreamFlash;
+    private Audio wheelSprite;
+    private Audio slipstreamSprite;
+    private Audio driverSprite;
+    private Audio boostSprite;
+    private short spinAnimA;
+    private short spinAnimB;
     private static int viewLeft;
     private static int viewTop;
     private static int viewWidth;
@@ -182,7 +182,7 @@ final class GameScene extends BaseWidget {
     private int alertElapsed;
     private int alertState;
     private int inputFlags;
-    private int anchorOffset[] = new int[2];
+    private int overlayAnchor[] = new int[2];
     private short[] rowItems;
     private TextBuffer[] pieces;
     private int accentColor;
@@ -193,16 +193,16 @@ final class GameScene extends BaseWidget {
     private short gridZ;
     private TextBuffer display;
     private int colorX;
-    private static int maxPanels;
+    private static int loadingOffsetY;
     private Car[] panelArray = new Car[4];
     private long featureMask;
     private int blinkTimer;
     private int blinkIndex;
     private int introStep;
     private int boostTimer;
-    private byte direction = -1;
-    private Audio hud;
-    private int cameraDrift;
+    private byte countdownPhase = -1;
+    private Audio countdownSprite;
+    private int countdownSlide;
     private static final int[] tiltLimits = {-32768, -32768, 32768, 32768};
     private static final int[] midBounds = {-9830, -9830, 9830, 9830};
     private static final int[] narrowBounds = {-22937, -22937, 22937,
@@ -223,20 +223,20 @@ final class GameScene extends BaseWidget {
     private int bonusCount;
     private int bonusScale;
     private int bonusOffset;
-    private int bonusSpeed;
-    private int bonusDepth;
-    private int[] boundsA = new int[4];
-    private int[] boundsB = new int[4];
-    private int roundTimer = 4000;
-    private static int bestScore;
-    private static int bestTime;
-    private static int bestLevel;
-    private int flags2;
-    private Audio messageSprite;
-    private int ballTimer;
-    private int bandIndex;
-    private TextBuffer anchor;
-    private int delay;
+    private int hudSlideX;
+    private int modePanelDelay;
+    private int[] boostIconBox = new int[4];
+    private int[] speedometerBox = new int[4];
+    private int hudCycleTimer = 4000;
+    private static int lapTextX;
+    private static int lapTextY;
+    private static int lapTextMargin;
+    private int hudFlags;
+    private Audio boostNoticeSprite;
+    private int boostNoticeTimer;
+    private int lapOrRankFlag;
+    private TextBuffer messageText;
+    private int messageTimer;
     private int armorValue;
     private int fadeTimer;
     private int fadeBase;
@@ -375,7 +375,7 @@ final class GameScene extends BaseWidget {
         alertState = 1;
         alertTimer = 2000;
         alertElapsed = 0;
-        armRight.setActive(true);
+        slipstreamSprite.setActive(true);
     }
 
     public final void stopTarget() {
@@ -388,8 +388,8 @@ final class GameScene extends BaseWidget {
         alertState = 0;
         alertTimer = 0;
         alertElapsed = 0;
-        armRight.setActive(false);
-        bodyOverlay.setActive(false);
+        slipstreamSprite.setActive(false);
+        slipstreamFlash.setActive(false);
     }
 
     public final boolean isTargetActive() {
@@ -472,7 +472,7 @@ final class GameScene extends BaseWidget {
         viewCenterX = 0 + (viewWidth >> 1);
         roadBottom = viewHeight;
         self.initLayout();
-        maxPanels = SpriteData.getFrameHeight(229, 0) << 1;
+        loadingOffsetY = SpriteData.getFrameHeight(229, 0) << 1;
         AppEngine.setFadeSpeed(0x60606);
     }
 
@@ -643,19 +643,19 @@ final class GameScene extends BaseWidget {
         this.lapTimer = -1;
         AppEngine.clearValues(this.shakeOffsets, 0);
         this.shakeTimer = 0;
-        this.ballTimer = 0;
+        this.boostNoticeTimer = 0;
         this.defaultSpeed = 0;
         this.ammo = 0;
         this.savedIndex = this.startIndex;
         this.inputFlags = 0;
         updateSteering(0);
         this.player.setBoosting(false);
-        this.engineLoop.setActive(false);
-        this.buttonLeft.setActive(false);
-        this.buttonRight.setActive(false);
-        this.armRight.setActive(false);
-        this.armLeft.setActive(false);
-        this.bodyOverlay.setActive(false);
+        this.boostSprite.setActive(false);
+        this.skidSprite.setActive(false);
+        this.offroadSprite.setActive(false);
+        this.slipstreamSprite.setActive(false);
+        this.flameSprite.setActive(false);
+        this.slipstreamFlash.setActive(false);
     }
 
     public final void pause() {
@@ -669,8 +669,8 @@ final class GameScene extends BaseWidget {
     }
 
     public final void resume() {
-        setFlag(-1);
-        setFlag(2490368);
+        setHudFlag(-1);
+        setHudFlag(2490368);
         updateHud(0);
         if (state == 0 && introStep != 12) {
             setState(0);
@@ -683,7 +683,7 @@ final class GameScene extends BaseWidget {
         AppEngine.unloadResources(-4L);
         AudioPlayer audio;
         (audio = this.host.getAudio()).release(getScreenScale());
-        AppEngine.releaseTextBuffer(anchor);
+        AppEngine.releaseTextBuffer(messageText);
         AppEngine.releaseTextBuffer(display);
         app.requestGc(false);
     }
@@ -730,7 +730,7 @@ final class GameScene extends BaseWidget {
                         final AppEngine engine = host;
                         switch (introStep) {
                             case 0:
-                                anchor = AppEngine.obtainTextBuffer();
+                                messageText = AppEngine.obtainTextBuffer();
                                 display = AppEngine.obtainTextBuffer();
                                 mode = 3;
                                 introStep++;
@@ -973,49 +973,49 @@ final class GameScene extends BaseWidget {
                             case 9: {
                                 final AppEngine app = host;
                                 final int stageIndex = app.getStageIndex();
-                                fogBufferA = app.getCarAngleSprites(stageIndex);
-                                fogBufferB = app.getCarAngleShadows(stageIndex);
-                                trackOffset = app.getCarLightId(stageIndex);
-                                trackAngle = app.getCarTrailId(stageIndex);
+                                bodyFrames = app.getCarAngleSprites(stageIndex);
+                                driverFrames = app.getCarAngleShadows(stageIndex);
+                                spinAnimA = app.getCarLightId(stageIndex);
+                                spinAnimB = app.getCarTrailId(stageIndex);
 
-                                engineStart = SpriteData.newContext();
-                                engineStart.play(112, true, false);
-                                engineStart.setActive(false);
+                                sparkSprite = SpriteData.newContext();
+                                sparkSprite.play(112, true, false);
+                                sparkSprite.setActive(false);
 
-                                activeBlock = SpriteData.newContext();
-                                activeBlock.play(fogBufferA[4], true, true);
+                                bodySprite = SpriteData.newContext();
+                                bodySprite.play(bodyFrames[4], true, true);
 
-                                bodyBase = SpriteData.newContext();
-                                bodyBase.play(fogBufferB[4], true, true);
+                                driverSprite = SpriteData.newContext();
+                                driverSprite.play(driverFrames[4], true, true);
 
                                 if (engine.getBoostUpgradeLevel() > 0) {
-                                    engineLoop = SpriteData.newContext();
-                                    engineLoop.play(121, true, true);
-                                    engineLoop.setActive(false);
+                                    boostSprite = SpriteData.newContext();
+                                    boostSprite.play(121, true, true);
+                                    boostSprite.setActive(false);
                                 } else {
-                                    engineLoop = SpriteData.newContext();
+                                    boostSprite = SpriteData.newContext();
                                 }
 
-                                buttonLeft = SpriteData.newContext();
-                                buttonLeft.play(101, false, true);
-                                buttonLeft.setActive(false);
+                                skidSprite = SpriteData.newContext();
+                                skidSprite.play(101, false, true);
+                                skidSprite.setActive(false);
 
-                                buttonRight = SpriteData.newContext();
-                                buttonRight.play(130, false, true);
-                                buttonRight.setActive(false);
+                                offroadSprite = SpriteData.newContext();
+                                offroadSprite.play(130, false, true);
+                                offroadSprite.setActive(false);
 
-                                armRight = SpriteData.newContext();
-                                armRight.play(131, false, true);
-                                armRight.setActive(false);
+                                slipstreamSprite = SpriteData.newContext();
+                                slipstreamSprite.play(131, false, true);
+                                slipstreamSprite.setActive(false);
 
-                                armLeft = SpriteData.newContext();
+                                flameSprite = SpriteData.newContext();
 
-                                bodyOverlay = SpriteData.newContext();
-                                bodyOverlay.play(132, false, true);
-                                bodyOverlay.setActive(false);
+                                slipstreamFlash = SpriteData.newContext();
+                                slipstreamFlash.play(132, false, true);
+                                slipstreamFlash.setActive(false);
 
-                                armCenter = SpriteData.newContext();
-                                hud = SpriteData.newContext();
+                                wheelSprite = SpriteData.newContext();
+                                countdownSprite = SpriteData.newContext();
 
                                 mode = 90;
                                 introStep++;
@@ -1211,7 +1211,7 @@ final class GameScene extends BaseWidget {
             case 10:
                 updateRace(deltaTime);
                 if (state == 10) {
-                    if (delay > 0) {
+                    if (messageTimer > 0) {
                         decreaseCounter(deltaTime);
                         break;
                     }
@@ -1269,38 +1269,38 @@ final class GameScene extends BaseWidget {
     private void updateRace(int dt) {
         int raceKind = this.mode2;
         // intro: fade in, play the intro animation, then fade out
-        if (direction != -1) {
-            switch (direction) {
+        if (countdownPhase != -1) {
+            switch (countdownPhase) {
                 case 0:
-                    cameraDrift += dt;
-                    if (cameraDrift > 1250) {
-                        cameraDrift = 1250;
-                        direction = 1;
+                    countdownSlide += dt;
+                    if (countdownSlide > 1250) {
+                        countdownSlide = 1250;
+                        countdownPhase = 1;
                     }
                     break;
                 case 1:
-                    if (hud.isActive()) {
-                        hud.tick(dt);
+                    if (countdownSprite.isActive()) {
+                        countdownSprite.tick(dt);
                         break;
                     }
-                    direction = 2;
+                    countdownPhase = 2;
                     setState(6);
                     break;
                 case 2:
-                    cameraDrift -= dt;
-                    if (cameraDrift < 0) {
-                        cameraDrift = 0;
-                        direction = -1;
+                    countdownSlide -= dt;
+                    if (countdownSlide < 0) {
+                        countdownSlide = 0;
+                        countdownPhase = -1;
                     }
                     break;
                 default:
                     break;
             }
-            if (direction != 2) {
+            if (countdownPhase != 2) {
                 return;
             }
         }
-        if (delay > 0) {
+        if (messageTimer > 0) {
             decreaseCounter(dt);
         }
         if (raceKind == 3) {
@@ -1327,7 +1327,7 @@ final class GameScene extends BaseWidget {
         if (endState != 0) {
             bonusScore += dt;
             if (bonusScore < 2000) {
-                pitStopTimer = nearBucket(bonusScore << 6);
+                carPose = nearBucket(bonusScore << 6);
                 player.setFlag(1024);
             } else {
                 updateState();
@@ -1514,8 +1514,8 @@ final class GameScene extends BaseWidget {
                     case 1:
                         alertState = 2;
                         alertTimer = 3000;
-                        armRight.setActive(true);
-                        bodyOverlay.play(132, true, false);
+                        slipstreamSprite.setActive(true);
+                        slipstreamFlash.play(132, true, false);
                         break;
                     case 2:
                         stopTarget();
@@ -1526,10 +1526,10 @@ final class GameScene extends BaseWidget {
             } else {
                 switch (alertState) {
                     case 1:
-                        armRight.tick(dt);
+                        slipstreamSprite.tick(dt);
                         break;
                     case 2:
-                        armRight.tick(dt);
+                        slipstreamSprite.tick(dt);
                         break;
                     default:
                         break;
@@ -1556,7 +1556,7 @@ final class GameScene extends BaseWidget {
             int midLevel = FixedMath2.mulFix16(1091829, 196608);
             if (bonusTimer < 1310720 && charged > 1310720 || bonusTimer < midLevel && charged > midLevel
                     || bonusTimer < 6553600 && charged == 6553600) {
-                ballTimer = 3000;
+                boostNoticeTimer = 3000;
             }
             bonusTimer = charged;
         } else if (!crashed) {
@@ -1570,19 +1570,19 @@ final class GameScene extends BaseWidget {
         boolean boosting = player.isBoosting() && !crashed;
         boolean shaking = boosting;
         boolean flame = boosting && boostRatio > 39321 || crashed;
-        if (boosting && !engineLoop.isActive()) {
-            engineLoop.setActive(true);
-        } else if (!boosting && engineLoop.isActive()) {
-            engineLoop.setActive(false);
+        if (boosting && !boostSprite.isActive()) {
+            boostSprite.setActive(true);
+        } else if (!boosting && boostSprite.isActive()) {
+            boostSprite.setActive(false);
         } else if (boosting) {
-            engineLoop.tick(dt);
+            boostSprite.tick(dt);
         }
-        if (flame && !armLeft.isActive()) {
-            armLeft.setActive(true);
-        } else if (!flame && armLeft.isActive()) {
-            armLeft.setActive(false);
+        if (flame && !flameSprite.isActive()) {
+            flameSprite.setActive(true);
+        } else if (!flame && flameSprite.isActive()) {
+            flameSprite.setActive(false);
         } else if (flame) {
-            armLeft.tick(dt);
+            flameSprite.tick(dt);
         }
         if (shaking) {
             int amount = FixedMath2.smoothStep(0, 12582912, player.getEngineLoad() << 6);
@@ -1635,20 +1635,20 @@ final class GameScene extends BaseWidget {
         }
         boolean offroad = offroadLeft || offroadRight;
         boolean skidding = skidLeft || skidRight;
-        if (offroad && !buttonRight.isActive()) {
-            buttonRight.setActive(true);
+        if (offroad && !offroadSprite.isActive()) {
+            offroadSprite.setActive(true);
         }
-        if (skidding && !offroad && !buttonLeft.isActive()) {
-            buttonLeft.setActive(true);
+        if (skidding && !offroad && !skidSprite.isActive()) {
+            skidSprite.setActive(true);
         }
-        if (!offroad && buttonRight.isActive()) {
-            buttonRight.setActive(false);
+        if (!offroad && offroadSprite.isActive()) {
+            offroadSprite.setActive(false);
         }
-        if ((!skidding || offroad) && buttonLeft.isActive()) {
-            buttonLeft.setActive(false);
+        if ((!skidding || offroad) && skidSprite.isActive()) {
+            skidSprite.setActive(false);
         }
-        buttonLeft.tick(dt);
-        buttonRight.tick(dt);
+        skidSprite.tick(dt);
+        offroadSprite.tick(dt);
 
         // how long a steering direction has been held
         int hold = tilt;
@@ -1749,17 +1749,17 @@ final class GameScene extends BaseWidget {
                                 }
                                 car1.setColliding(true);
                                 car2.setColliding(true);
-                                if ((car1.isDamaged() || car2.isDamaged()) && !engineStart.isActive()) {
-                                    lastBrake = car1.getScreenX() + car2.getScreenX() >> 1;
+                                if ((car1.isDamaged() || car2.isDamaged()) && !sparkSprite.isActive()) {
+                                    sparkX = car1.getScreenX() + car2.getScreenX() >> 1;
                                     if (car1.isDamaged()) {
-                                        brakePressed = true;
-                                        brakeAngle = car2.getScreenY() - 12;
+                                        sparksBehindCar = true;
+                                        sparkY = car2.getScreenY() - 12;
                                     } else if (car2.isDamaged()) {
-                                        brakePressed = false;
-                                        brakeAngle = car2.getScreenY() - 12;
+                                        sparksBehindCar = false;
+                                        sparkY = car2.getScreenY() - 12;
                                     }
-                                    engineStart.play(112, true, false);
-                                    engineStart.setActive(true);
+                                    sparkSprite.play(112, true, false);
+                                    sparkSprite.setActive(true);
                                 }
                                 if (Math.abs(car2.getLateral() - car1.getLateral()) < width1 + width2 >> 1
                                         && Math.abs(delta) > length1 + length2 >> 1) {
@@ -2155,17 +2155,17 @@ final class GameScene extends BaseWidget {
 
         // animations
         if (!this.player.isDisabled() || player.getSpeed() != 0) {
-            activeBlock.tick(dt);
-            bodyBase.tick(dt);
+            bodySprite.tick(dt);
+            driverSprite.tick(dt);
         }
-        if (armCenter.isActive() && player.getSpeed() > 0) {
-            armCenter.tick(FixedMath2.mulFix16(player.getSpeedRatio(), dt << 16) >> 15);
+        if (wheelSprite.isActive() && player.getSpeed() > 0) {
+            wheelSprite.tick(FixedMath2.mulFix16(player.getSpeedRatio(), dt << 16) >> 15);
         }
-        if (engineStart.isActive()) {
-            engineStart.tick(dt);
+        if (sparkSprite.isActive()) {
+            sparkSprite.tick(dt);
         }
-        if (bodyOverlay.isActive()) {
-            bodyOverlay.tick(dt);
+        if (slipstreamFlash.isActive()) {
+            slipstreamFlash.tick(dt);
         }
 
         // screen shake
@@ -2259,11 +2259,11 @@ final class GameScene extends BaseWidget {
     private void paintHud(Graphics graphics) {
         int start;
         int offset = -((start = SpriteData.getFrameHeight(144, 0)) << 16);
-        int end = cellSize << 16;
-        int t = FixedMath2.fraction(0, 1250, cameraDrift);
+        int end = countdownY << 16;
+        int t = FixedMath2.fraction(0, 1250, countdownSlide);
         int shift = viewCenterX;
         int y = offset + FixedMath2.mulFix16(t, end - offset) >> 16;
-        hud.draw(graphics, shift, y);
+        countdownSprite.draw(graphics, shift, y);
     }
 
     private void computeBounds(Car actor, int[] bounds) {
@@ -2342,7 +2342,7 @@ final class GameScene extends BaseWidget {
         int pos = ammo + player.getHeadingOffset();
         savedIndex = FixedMath2.wrapAngle(startIndex + pos);
         if (endState == 0) {
-            pitStopTimer = nearBucket(FixedMath2.wrapAngle(startIndex - savedIndex));
+            carPose = nearBucket(FixedMath2.wrapAngle(startIndex - savedIndex));
         }
     }
 
@@ -2609,7 +2609,7 @@ final class GameScene extends BaseWidget {
 
             if (car0.isPlayerControlled()) {
                 updateSteering(dt);
-                if (mode2 == 3 && damage == bonusLevel && delay == 0) {
+                if (mode2 == 3 && damage == bonusLevel && messageTimer == 0) {
                     endState = 1;
                 }
             }
@@ -2780,7 +2780,7 @@ final class GameScene extends BaseWidget {
         }
 
         if (before != player.getRank()) {
-            setFlag(bandIndex);
+            setHudFlag(lapOrRankFlag);
         }
     }
 
@@ -3104,7 +3104,7 @@ final class GameScene extends BaseWidget {
 	public final void paint(Graphics g0) {
 		switch (this.state) {
 			case 0:
-				this.host.drawLoading(g0, this.mode, maxPanels);
+				this.host.drawLoading(g0, this.mode, loadingOffsetY);
 				this.drawSummary(g0);
 				break;
 			case 2:
@@ -3112,7 +3112,7 @@ final class GameScene extends BaseWidget {
 				break;
 			case 3:
 				this.drawScene(g0);
-				this.setFlag(2097152);
+				this.setHudFlag(2097152);
 				break;
 			case 4:
 			case 7:
@@ -3137,7 +3137,7 @@ final class GameScene extends BaseWidget {
 					}
 				}
 
-				this.setFlag(2097152);
+				this.setHudFlag(2097152);
 				break;
 			case 5:
 				this.drawScene(g0);
@@ -3146,7 +3146,7 @@ final class GameScene extends BaseWidget {
 			case 6:
 				this.drawScene(g0);
 
-				if (this.direction != -1) {
+				if (this.countdownPhase != -1) {
 					this.paintHud(g0);
 				}
 
@@ -3340,7 +3340,7 @@ final class GameScene extends BaseWidget {
 			}
 		}
 
-		this.clearFlag(-1);
+		this.clearHudFlag(-1);
 	}
 
 
@@ -3811,26 +3811,26 @@ final class GameScene extends BaseWidget {
 						if (player.isSpinning())
 						{
 							int animation;
-							if ((animation = activeBlock.getFrame()) != 50 && animation != 51)
+							if ((animation = bodySprite.getFrame()) != 50 && animation != 51)
 							{
-								if (animation != trackOffset && animation != trackAngle)
+								if (animation != spinAnimA && animation != spinAnimB)
 								{
 									int direction;
 									short turn;
 									if ((direction = FixedMath.sign(startIndex - savedIndex)) < 0)
 									{
-										turn = trackOffset;
+										turn = spinAnimA;
 									}
 									else
 									{
-										turn = trackAngle;
+										turn = spinAnimB;
 									}
-									activeBlock.play(turn, true, false);
+									bodySprite.play(turn, true, false);
 								}
-								else if (!activeBlock.isActive())
+								else if (!bodySprite.isActive())
 								{
 									int steady;
-									if (animation == trackOffset)
+									if (animation == spinAnimA)
 									{
 										steady = 50;
 									}
@@ -3838,81 +3838,81 @@ final class GameScene extends BaseWidget {
 									{
 										steady = 51;
 									}
-									activeBlock.play(steady, true, false);
+									bodySprite.play(steady, true, false);
 								}
 							}
-							activeBlock.draw(g, screenX, screenY);
+							bodySprite.draw(g, screenX, screenY);
 						}
 						else
 						{
-							int pose = pitStopTimer;
-							if (engineStart.isActive() && brakePressed && engineStart.getPart() < 3)
+							int pose = carPose;
+							if (sparkSprite.isActive() && sparksBehindCar && sparkSprite.getPart() < 3)
 							{
-								engineStart.draw(g, lastBrake, brakeAngle);
+								sparkSprite.draw(g, sparkX, sparkY);
 							}
-							activeBlock.play(fogBufferA[pose], false, true);
-							activeBlock.draw(g, screenX, screenY);
+							bodySprite.play(bodyFrames[pose], false, true);
+							bodySprite.draw(g, screenX, screenY);
 							if (pose != 0 && pose != 8)
 							{
-								bodyBase.play(fogBufferB[pose], false, true);
+								driverSprite.play(driverFrames[pose], false, true);
 								if (player.isDriverVisible())
 								{
-									bodyBase.draw(g, screenX, screenY);
+									driverSprite.draw(g, screenX, screenY);
 								}
 							}
 							short downFrame;
-							if ((downFrame = frameIdsDown[pose]) == -1)
+							if ((downFrame = wheelFrames[pose]) == -1)
 							{
-								armCenter.setActive(false);
+								wheelSprite.setActive(false);
 							}
 							else
 							{
-								armCenter.play(downFrame, false, true);
-								armCenter.draw(g, screenX, screenY);
+								wheelSprite.play(downFrame, false, true);
+								wheelSprite.draw(g, screenX, screenY);
 							}
-							if (armLeft.isActive())
+							if (flameSprite.isActive())
 							{
 								short upFrame;
-								if ((upFrame = frameIdsUp[pose]) == -1)
+								if ((upFrame = flameFrames[pose]) == -1)
 								{
-									armLeft.setActive(false);
+									flameSprite.setActive(false);
 								}
 								else
 								{
-									armLeft.play(upFrame, false, true);
-									armLeft.draw(g, screenX, screenY);
+									flameSprite.play(upFrame, false, true);
+									flameSprite.draw(g, screenX, screenY);
 								}
 							}
-							if (bodyOverlay.isActive())
+							if (slipstreamFlash.isActive())
 							{
-								bodyOverlay.draw(g, screenX, screenY);
+								slipstreamFlash.draw(g, screenX, screenY);
 							}
-							if (armRight.isActive())
+							if (slipstreamSprite.isActive())
 							{
-								short upFrame = frameIdsUp[pose];
-								armRight.play(upFrame, false, true);
-								armRight.draw(g, screenX, screenY);
+								short upFrame = flameFrames[pose];
+								slipstreamSprite.play(upFrame, false, true);
+								slipstreamSprite.draw(g, screenX, screenY);
 							}
-							if (engineLoop != null && engineLoop.isActive())
+							if (boostSprite != null && boostSprite.isActive())
 							{
-								engineLoop.play(altKeyMap[pose], false, true);
-								engineLoop.draw(g, screenX, screenY);
+								boostSprite.play(boostFrames[pose], false, true);
+								boostSprite.draw(g, screenX, screenY);
 							}
 							short leftFrame;
-							if (buttonLeft.isActive() && (leftFrame = keyCodesD[pose]) > -1)
+							if (skidSprite.isActive() && (leftFrame = skidFrames[pose]) > -1)
 							{
-								buttonLeft.play(leftFrame, false, true);
-								buttonLeft.draw(g, screenX, screenY);
+								skidSprite.play(leftFrame, false, true);
+								skidSprite.draw(g, screenX, screenY);
 							}
 							short rightFrame;
-							if (buttonRight.isActive() && (rightFrame = bonusTiles[pose]) > -1)
+							if (offroadSprite.isActive() && (rightFrame = offroadFrames[pose]) > -1)
 							{
-								buttonRight.play(rightFrame, false, true);
-								buttonRight.draw(g, screenX, screenY);
+								offroadSprite.play(rightFrame, false, true);
+								offroadSprite.draw(g, screenX, screenY);
 							}
-							if (engineStart.isActive() && !brakePressed || engineStart.getPart() >= 3 && engineStart.isActive())
+							if (sparkSprite.isActive() && !sparksBehindCar || sparkSprite.getPart() >= 3 && sparkSprite.isActive())
 							{
-								engineStart.draw(g, lastBrake, brakeAngle);
+								sparkSprite.draw(g, sparkX, sparkY);
 							}
 						}
 					}
@@ -3938,9 +3938,9 @@ final class GameScene extends BaseWidget {
 							{
 								if (variant == 4)
 								{
-									overlay.play(keyCodesF[bucket], false, true);
-									SpriteData.findAnchor(anchorOffset, image, bucket, 0);
-									overlay.draw(g, car.getScreenX() + anchorOffset[0], car.getScreenY() + anchorOffset[1]);
+									overlay.play(carOverlayFrames[bucket], false, true);
+									SpriteData.findAnchor(overlayAnchor, image, bucket, 0);
+									overlay.draw(g, car.getScreenX() + overlayAnchor[0], car.getScreenY() + overlayAnchor[1]);
 								}
 							}
 						}
@@ -4329,7 +4329,7 @@ final class GameScene extends BaseWidget {
 						} else if (bonusActive) {
 							handleTimeout();
 						}
-						setFlag(0);
+						setHudFlag(0);
 					}
 				}
 			}
@@ -4445,50 +4445,50 @@ final class GameScene extends BaseWidget {
 		screenWidth  = host.getWidth();
 		screenHeight = host.getHeight();
 
-		boundsB[2] = SpriteData.getFrameWidth(224, 0);
-		boundsB[3] = SpriteData.getFrameHeight(224, 0);
-		boundsB[0] = screenWidth;
-		boundsB[1] = screenHeight - boundsB[3];
-		boundsA[2] = SpriteData.getFrameWidth(222, 0);
-		boundsA[3] = SpriteData.getFrameHeight(222, 0);
-		boundsA[0] = boundsB[0];
-		boundsA[1] = boundsB[1];
+		speedometerBox[2] = SpriteData.getFrameWidth(224, 0);
+		speedometerBox[3] = SpriteData.getFrameHeight(224, 0);
+		speedometerBox[0] = screenWidth;
+		speedometerBox[1] = screenHeight - speedometerBox[3];
+		boostIconBox[2] = SpriteData.getFrameWidth(222, 0);
+		boostIconBox[3] = SpriteData.getFrameHeight(222, 0);
+		boostIconBox[0] = speedometerBox[0];
+		boostIconBox[1] = speedometerBox[1];
 		if (mode2 != 7) {
-			bonusSpeed = (boundsB[2] + boundsA[2]) << 16;
-			bonusDepth = -2949120;
+			hudSlideX = (speedometerBox[2] + boostIconBox[2]) << 16;
+			modePanelDelay = -2949120;
 		}
 		SpriteData.findAnchor(scratch, 224, 0, 0);
-		tickCount  = scratch[0];
-		boardY = scratch[1];
+		needleX  = scratch[0];
+		needleY = scratch[1];
 		SpriteData.findAnchor(scratch, 224, 0, 1);
-		cursorX2 = scratch[0];
-		bestDistance = scratch[1];
+		speedTextX = scratch[0];
+		speedTextY = scratch[1];
 		centerX = viewWidth >> 1;
-		bestScore = 6;
-		bestTime = screenHeight - AppEngine.getLineHeight(1) - 2;
-		bestLevel = SpriteData.getFrameWidth(220, 0) + SpriteData.getFrameWidth(209, 0) + 2;
-		messageSprite = SpriteData.newContext();
-		messageSprite.play(223, true, true);
+		lapTextX = 6;
+		lapTextY = screenHeight - AppEngine.getLineHeight(1) - 2;
+		lapTextMargin = SpriteData.getFrameWidth(220, 0) + SpriteData.getFrameWidth(209, 0) + 2;
+		boostNoticeSprite = SpriteData.newContext();
+		boostNoticeSprite.play(223, true, true);
 		SpriteData.findAnchor(scratch, 224, 0, 0);
-		cameraX = boundsB[1];
-		cameraY = boundsB[1] + ((screenHeight - boundsB[1] - 16) >> 1);
-		lastValue = 5;
-		counterValue = viewWidth - boundsB[2] - 5;
+		panelTop = speedometerBox[1];
+		progressBarY = speedometerBox[1] + ((screenHeight - speedometerBox[1] - 16) >> 1);
+		progressBarLeft = 5;
+		progressBarRight = viewWidth - speedometerBox[2] - 5;
 	}
 
-	private final void setFlag(int flag) {
+	private final void setHudFlag(int flag) {
 		if (flag == -1) {
-			flag &= 0xffdffcff | bandIndex;
+			flag &= 0xffdffcff | lapOrRankFlag;
 		}
-		flags2 |= flag;
+		hudFlags |= flag;
 	}
 
-	private final void clearFlag(int flag) {
-		flags2 &= ~flag;
+	private final void clearHudFlag(int flag) {
+		hudFlags &= ~flag;
 	}
 
-	private final boolean hasFlag(int flag) {
-		if ((flags2 & flag) != 0) {
+	private final boolean hasHudFlag(int flag) {
+		if ((hudFlags & flag) != 0) {
 			return true;
 		}
 		return false;
@@ -4498,104 +4498,104 @@ final class GameScene extends BaseWidget {
 		switch (state) {
 		case 0:
 		case 2:
-			flags2 = 0;
-			setFlag(262144);
+			hudFlags = 0;
+			setHudFlag(262144);
 			return;
 		case 3:
 		case 4:
-			flags2 = 0;
-			setFlag(393216);
+			hudFlags = 0;
+			setHudFlag(393216);
 			return;
 		case 5:
-			setFlag(131072);
+			setHudFlag(131072);
 			break;
 		case 8:
 		case 12:
-			flags2 = 0;
-			setFlag(131072);
+			hudFlags = 0;
+			setHudFlag(131072);
 			return;
 		case 15:
-			flags2 = 0;
+			hudFlags = 0;
 			return;
 		default:
 			break;
 		}
 		if (state == 13 || state == 14) {
-			setFlag(131072);
+			setHudFlag(131072);
 		}
 		if (subState == 0) {
 			if (isActiveState()) {
-				if ((direction == 0 || direction == 1) && bonusSpeed > 0) {
-					bonusSpeed -= FixedMath2.mulFix16(4587520, ticks << 6);
-					if (bonusSpeed < 0) {
-						bonusSpeed = 0;
+				if ((countdownPhase == 0 || countdownPhase == 1) && hudSlideX > 0) {
+					hudSlideX -= FixedMath2.mulFix16(4587520, ticks << 6);
+					if (hudSlideX < 0) {
+						hudSlideX = 0;
 					}
 				}
-				if (direction == -1 && bonusDepth < 0) {
-					bonusDepth += FixedMath2.mulFix16(1966080, ticks << 6);
-					if (bonusDepth > 0) {
-						bonusDepth = 0;
+				if (countdownPhase == -1 && modePanelDelay < 0) {
+					modePanelDelay += FixedMath2.mulFix16(1966080, ticks << 6);
+					if (modePanelDelay > 0) {
+						modePanelDelay = 0;
 					}
 				}
 			} else if (state == 6) {
-				if (bonusSpeed > 0) {
-					bonusSpeed -= FixedMath2.mulFix16(15073280, ticks << 6);
-					if (bonusSpeed < 0) {
-						bonusSpeed = 0;
+				if (hudSlideX > 0) {
+					hudSlideX -= FixedMath2.mulFix16(15073280, ticks << 6);
+					if (hudSlideX < 0) {
+						hudSlideX = 0;
 					}
-					setFlag(131072);
+					setHudFlag(131072);
 				}
-				if (bonusDepth < 0) {
-					bonusDepth += FixedMath2.mulFix16(7864320, ticks << 6);
-					if (bonusDepth > 0) {
-						bonusDepth = 0;
+				if (modePanelDelay < 0) {
+					modePanelDelay += FixedMath2.mulFix16(7864320, ticks << 6);
+					if (modePanelDelay > 0) {
+						modePanelDelay = 0;
 					}
 				}
 			}
 		}
-		setFlag(16);
-		setFlag(1);
+		setHudFlag(16);
+		setHudFlag(1);
 		if (subState == 0) {
-			roundTimer -= ticks;
-			if (roundTimer < 0) {
-				roundTimer += 4000;
+			hudCycleTimer -= ticks;
+			if (hudCycleTimer < 0) {
+				hudCycleTimer += 4000;
 			}
 		}
 		switch (mode2) {
 		case 0:
 			// Alternate between the two bands every half period
-			if (roundTimer < 2000) {
-				if (bandIndex != 256) {
-					bandIndex = 256;
-					setFlag(bandIndex);
-					clearFlag(512);
+			if (hudCycleTimer < 2000) {
+				if (lapOrRankFlag != 256) {
+					lapOrRankFlag = 256;
+					setHudFlag(lapOrRankFlag);
+					clearHudFlag(512);
 				}
 				break;
 			}
-			if (bandIndex != 512) {
-				bandIndex = 512;
-				setFlag(bandIndex);
-				clearFlag(256);
+			if (lapOrRankFlag != 512) {
+				lapOrRankFlag = 512;
+				setHudFlag(lapOrRankFlag);
+				clearHudFlag(256);
 			}
 			break;
 		case 1:
 		case 6:
-			bandIndex = 512;
-			clearFlag(256);
+			lapOrRankFlag = 512;
+			clearHudFlag(256);
 			break;
 		case 3:
-			setFlag(1048576);
+			setHudFlag(1048576);
 			// fall through
 		case 4:
 		case 7:
-			bandIndex = 0;
+			lapOrRankFlag = 0;
 			if (mode3 > 0) {
-				setFlag(524288);
+				setHudFlag(524288);
 			} else {
-				clearFlag(524288);
+				clearHudFlag(524288);
 			}
 			if (mode2 == 7) {
-				clearFlag(1048576);
+				clearHudFlag(1048576);
 			}
 			if (gridY > 0) {
 				gridY -= ticks;
@@ -4604,20 +4604,20 @@ final class GameScene extends BaseWidget {
 		default:
 			break;
 		}
-		clearFlag(2);
-		if (boostTimer > 0 && ballTimer > 0) {
-			setFlag(2);
-			messageSprite.tick(ticks);
-			ballTimer -= ticks;
-			if (ballTimer <= 0) {
-				clearFlag(2);
+		clearHudFlag(2);
+		if (boostTimer > 0 && boostNoticeTimer > 0) {
+			setHudFlag(2);
+			boostNoticeSprite.tick(ticks);
+			boostNoticeTimer -= ticks;
+			if (boostNoticeTimer <= 0) {
+				clearHudFlag(2);
 			}
 		}
 		if (state != 6 || subState != 0) {
-			clearFlag(525056);
+			clearHudFlag(525056);
 		}
 		if (player != null) {
-			setFlag(4);
+			setHudFlag(4);
 		}
 		if (armorValue != 0) {
 			fadeTimer -= ticks;
@@ -4653,74 +4653,74 @@ final class GameScene extends BaseWidget {
 
 
     private final void drawHud(Graphics graphics) {
-        if (hasFlag(16)) {
-            setFlag(262304);
+        if (hasHudFlag(16)) {
+            setHudFlag(262304);
             boolean hasRate = this.boostTimer > 0;
             if (hasRate) {
-                setFlag(1024);
+                setHudFlag(1024);
                 if (this.bonusTimer > 1310720) {
-                    setFlag(8);
+                    setHudFlag(8);
                 }
             }
         }
 
-        if (hasFlag(32)) {
-            setFlag(64);
+        if (hasHudFlag(32)) {
+            setHudFlag(64);
         }
 
         if (this.subState != 0) {
-            setFlag(262144);
+            setHudFlag(262144);
         }
 
-        if (hasFlag(bandIndex) || hasFlag(0) || hasFlag(524288) || this.subState != 0) {
-            setFlag(131072);
+        if (hasHudFlag(lapOrRankFlag) || hasHudFlag(0) || hasHudFlag(524288) || this.subState != 0) {
+            setHudFlag(131072);
         }
 
-        if (hasFlag(131072) && this.state != 3 && this.state != 4 && this.subState == 0) {
-            setFlag(bandIndex);
-            setFlag(0);
+        if (hasHudFlag(131072) && this.state != 3 && this.state != 4 && this.subState == 0) {
+            setHudFlag(lapOrRankFlag);
+            setHudFlag(0);
         }
 
-        clearFlag(43008);
+        clearHudFlag(43008);
         if (this.lapTimer >= 0) {
-            setFlag(2048);
+            setHudFlag(2048);
         }
 
-        if (this.delay > 0 && this.bossX <= 0) {
-            setFlag(32768);
+        if (this.messageTimer > 0 && this.bossX <= 0) {
+            setHudFlag(32768);
         }
 
         // progress bar with every car's position along the track
-        if (hasFlag(1)) {
+        if (hasHudFlag(1)) {
             Graphics gfx = graphics;
             AppEngine app = host;
             byte phase = bossPhase;
 
-            int span = counterValue - lastValue;
+            int span = progressBarRight - progressBarLeft;
 
             SpriteData.setColorIndex(gfx, 0);
-            gfx.fillRect(0, cameraX, app.getWidth() - tickCount,
-                    app.getHeight() - cameraX - 16);
+            gfx.fillRect(0, panelTop, app.getWidth() - needleX,
+                    app.getHeight() - panelTop - 16);
 
             SpriteData.setColorIndex(gfx, 4);
-            gfx.drawLine(0, cameraX, viewWidth, cameraX);
+            gfx.drawLine(0, panelTop, viewWidth, panelTop);
 
             SpriteData.setColorIndex(gfx, 81);
-            gfx.drawLine(lastValue, cameraY, lastValue + span,
-                    cameraY);
-            gfx.drawLine(lastValue, cameraY - 2, lastValue,
-                    cameraY + 2);
-            gfx.drawLine(lastValue + span, cameraY - 2, lastValue + span,
-                    cameraY + 2);
+            gfx.drawLine(progressBarLeft, progressBarY, progressBarLeft + span,
+                    progressBarY);
+            gfx.drawLine(progressBarLeft, progressBarY - 2, progressBarLeft,
+                    progressBarY + 2);
+            gfx.drawLine(progressBarLeft + span, progressBarY - 2, progressBarLeft + span,
+                    progressBarY + 2);
 
             int unitB = phase == 1 ? boundary : track.getTotalLength();
             int unitA = unitB;
 
             if (phase > 0) {
                 int b = (span + 1) / phase;
-                int tickX = lastValue + b;
+                int tickX = progressBarLeft + b;
                 for (int i = 0; i < phase - 1; i++) {
-                    gfx.fillRect(tickX, cameraY, 1, 2);
+                    gfx.fillRect(tickX, progressBarY, 1, 2);
                     tickX += b;
                 }
                 unitA *= phase;
@@ -4738,7 +4738,7 @@ final class GameScene extends BaseWidget {
                     }
 
                     int ratio = FixedMath2.divFix16(dist, unitA);
-                    int px = lastValue +
+                    int px = progressBarLeft +
                             (car.hasFlag(134217728) ? FixedMath2.mulFix16(span << 16, ratio) >> 16 : 0);
 
                     if (car.isPlayerControlled()) {
@@ -4756,20 +4756,20 @@ final class GameScene extends BaseWidget {
                         SpriteData.setColorIndex(gfx, 90);
                     }
 
-                    gfx.fillRect(px, cameraY - 2, 2, 2);
+                    gfx.fillRect(px, progressBarY - 2, 2, 2);
                 }
             }
 
             SpriteData.setColorIndex(gfx, 106);
-            gfx.drawLine(markerX, cameraY - 5 - 1, markerX, cameraY - 1);
+            gfx.drawLine(markerX, progressBarY - 5 - 1, markerX, progressBarY - 1);
             for (int k2 = 0; k2 < 4; k2++) {
-                gfx.drawLine(markerX - k2, cameraY - 5 - 1 - k2,
+                gfx.drawLine(markerX - k2, progressBarY - 5 - 1 - k2,
                         markerX + k2,
-                        cameraY - 5 - 1 - k2);
+                        progressBarY - 5 - 1 - k2);
             }
         }
 
-        if (hasFlag(131072)) {
+        if (hasHudFlag(131072)) {
             Graphics gfx = graphics;
             BaseWidget base = this;
             int top = 0 + viewHeight;
@@ -4783,26 +4783,26 @@ final class GameScene extends BaseWidget {
             gfx.drawLine(0, 0 + viewHeight + 2, base.host.getWidth(), 0 + viewHeight + 2);
         }
 
-        if (hasFlag(2097152)) {
+        if (hasHudFlag(2097152)) {
             Graphics gfx = graphics;
             BaseWidget base = this;
-            int top = cameraX;
+            int top = panelTop;
             int h = base.host.getHeight() - top - 16;
             SpriteData.setColorIndex(gfx, 0);
             gfx.fillRect(0, top, base.host.getWidth(), h);
         }
 
-        if (hasFlag(16)) {
+        if (hasHudFlag(16)) {
             Graphics gfx = graphics;
             GameScene game = this;
 
-            int hudX = game.boundsB[0] + (game.bonusSpeed >> 16);
-            int hudY = game.boundsB[1];
+            int hudX = game.speedometerBox[0] + (game.hudSlideX >> 16);
+            int hudY = game.speedometerBox[1];
 
             SpriteData.drawFrame(gfx, 224, 0, hudX, hudY);
 
             // speedometer needle
-            if (game.hasFlag(32)) {
+            if (game.hasHudFlag(32)) {
                 int angle = 0;
                 int dist = game.player.getSpeed();
 
@@ -4815,30 +4815,30 @@ final class GameScene extends BaseWidget {
                     angle = 72089;
                 }
 
-                int arc = accelRate + FixedMath2.mulFix16(angleStep, angle);
+                int arc = needleBaseAngle + FixedMath2.mulFix16(needleSweep, angle);
                 int cosA = FixedMath2.cos(arc);
                 int sinA = FixedMath2.sin(arc);
-                int dx = FixedMath2.mulFix16(cosA, fuelMax) + 32768 >> 16;
-                int dy = FixedMath2.mulFix16(sinA, fuelMax) + 32768 >> 16;
+                int dx = FixedMath2.mulFix16(cosA, needleLength) + 32768 >> 16;
+                int dy = FixedMath2.mulFix16(sinA, needleLength) + 32768 >> 16;
 
                 SpriteData.setColorIndex(gfx, 81);
-                gfx.drawLine(hudX + tickCount, hudY + boardY,
-                        hudX + tickCount + dx,
-                        hudY + boardY + dy);
+                gfx.drawLine(hudX + needleX, hudY + needleY,
+                        hudX + needleX + dx,
+                        hudY + needleY + dy);
             }
 
-            if (game.hasFlag(64)) {
+            if (game.hasHudFlag(64)) {
                 SpriteData.drawFrame(gfx, 225, 0, hudX, hudY);
             }
 
-            if (game.hasFlag(128)) {
+            if (game.hasHudFlag(128)) {
                 TextBuffer tb = AppEngine.obtainTextBuffer();
                 game.host.appendNumber(tb, game.player.getSpeed() >> 12);
-                AppEngine.drawText(tb, 5, hudX + cursorX2, hudY + bestDistance, 24);
+                AppEngine.drawText(tb, 5, hudX + speedTextX, hudY + speedTextY, 24);
                 AppEngine.releaseTextBuffer(tb);
             }
 
-            if (game.hasFlag(1024)) {
+            if (game.hasHudFlag(1024)) {
                 int barIdx = (FixedMath2.mulFix16(655360, FixedMath2.divFix16(game.bonusTimer, 6553600)) >>
                         16) - 1;
                 if (barIdx >= 0) {
@@ -4847,17 +4847,17 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        if (hasFlag(8)) {
+        if (hasHudFlag(8)) {
             Graphics gfx = graphics;
             GameScene game = this;
-            SpriteData.drawFrame(gfx, 222, 0, game.boundsA[0] + (game.bonusSpeed >> 16), game.boundsA[1]);
+            SpriteData.drawFrame(gfx, 222, 0, game.boostIconBox[0] + (game.hudSlideX >> 16), game.boostIconBox[1]);
         }
 
-        if (hasFlag(2)) {
-            messageSprite.draw(graphics, boundsA[0], boundsA[1]);
+        if (hasHudFlag(2)) {
+            boostNoticeSprite.draw(graphics, boostIconBox[0], boostIconBox[1]);
         }
 
-        if (state == 6 && bonusDepth >= 0) {
+        if (state == 6 && modePanelDelay >= 0) {
             switch (mode2) {
                 case 2: {
                     Graphics gfx = graphics;
@@ -4932,7 +4932,7 @@ final class GameScene extends BaseWidget {
                     gfx.fillRect(xRight, rowY, 1,
                             game.cells.length * (rowH + 1));
                     gfx.drawRect(x0 - 1, 0, w + 1, y0 + 1);
-                    game.setFlag(256);
+                    game.setHudFlag(256);
                     break;
                 }
 
@@ -5110,7 +5110,7 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        if (hasFlag(256)) {
+        if (hasHudFlag(256)) {
             Graphics gfx = graphics;
             GameScene game = this;
             AppEngine ctx = game.host;
@@ -5131,11 +5131,11 @@ final class GameScene extends BaseWidget {
             int posX;
             int posY;
             if (game.mode2 == 2) {
-                posX = viewWidth - bestLevel;
+                posX = viewWidth - lapTextMargin;
                 posY = 2;
             } else {
-                posX = bestScore;
-                posY = bestTime;
+                posX = lapTextX;
+                posY = lapTextY;
             }
 
             ctx.drawText(gfx, 87, 1, posX, posY, 20);
@@ -5143,7 +5143,7 @@ final class GameScene extends BaseWidget {
             AppEngine.releaseTextBuffer(tb);
         }
 
-        if (hasFlag(512)) {
+        if (hasHudFlag(512)) {
             Graphics gfx = graphics;
             GameScene game = this;
             AppEngine ctx = game.host;
@@ -5158,12 +5158,12 @@ final class GameScene extends BaseWidget {
 
             int prefixW = ctx.getTextWidth(
                     87, 1);
-            ctx.drawText(gfx, 88, 1, bestScore, bestTime, 20);
-            AppEngine.drawText(tb, 1, bestScore + prefixW, bestTime, 20);
+            ctx.drawText(gfx, 88, 1, lapTextX, lapTextY, 20);
+            AppEngine.drawText(tb, 1, lapTextX + prefixW, lapTextY, 20);
             AppEngine.releaseTextBuffer(tb);
         }
 
-        if (hasFlag(524288)) {
+        if (hasHudFlag(524288)) {
             Graphics gfx = graphics;
             GameScene game = this;
             AppEngine ctx = game.host;
@@ -5173,11 +5173,11 @@ final class GameScene extends BaseWidget {
             ctx.appendNumber(tb, game.mode3);
             ctx.appendText(tb, "/");
             ctx.appendNumber(tb, 6);
-            AppEngine.drawText(tb, 1, bestScore, bestTime, 20);
+            AppEngine.drawText(tb, 1, lapTextX, lapTextY, 20);
             AppEngine.releaseTextBuffer(tb);
         }
 
-        if (hasFlag(2048)) {
+        if (hasHudFlag(2048)) {
             Graphics gfx = graphics;
             GameScene game = this;
             if (bonusActive &&
@@ -5185,21 +5185,21 @@ final class GameScene extends BaseWidget {
                 int frameIdx = game.alarmOn ? 143 : 142;
                 int frameW = SpriteData.getFrameWidth(141, 0);
 
-                SpriteData.drawFrame(gfx, 141, 0, centerX, barLimit);
+                SpriteData.drawFrame(gfx, 141, 0, centerX, balanceMeterY);
                 int offset = FixedMath2.mulFix16(frameW << 15, game.bonusDir) >> 16;
 
                 SpriteData.drawFrame(gfx, frameIdx, 0,
                         centerX + offset,
-                        barLimit);
+                        balanceMeterY);
             }
         }
 
-        if (hasFlag(32768)) {
+        if (hasHudFlag(32768)) {
             Graphics gfx = graphics;
             GameScene
                     game = this;
             AppEngine ctx = game.host;
-            TextBuffer tb = game.anchor;
+            TextBuffer tb = game.messageText;
             int halfHeight = AppEngine.getFontHeight(1);
 
             int textW = AppEngine.measureText(tb, 1);
@@ -5278,7 +5278,7 @@ final class GameScene extends BaseWidget {
 
             ctx.appendText(m2, 69);
             AppEngine.appendText(m2, m3);
-            int jitterY = game.maxSpeed;
+            int jitterY = game.lapBoxY;
             int halfHeight = AppEngine.getFontHeight(1);
             int w1 = AppEngine.measureText(m1, 1);
             int w2 = AppEngine.measureText(m2, 1);
@@ -5314,18 +5314,18 @@ final class GameScene extends BaseWidget {
             AppEngine.releaseTextBuffer(m3);
         }
 
-        if (hasFlag(262144)) {
+        if (hasHudFlag(262144)) {
             this.host.drawSoftKeys(graphics);
         }
 
-        flags2 = 0;
+        hudFlags = 0;
     }
 
 
 	private final void decreaseCounter(int amount) {
-		delay -= amount;
-		if (delay < 0)
-			delay = 0;
+		messageTimer -= amount;
+		if (messageTimer < 0)
+			messageTimer = 0;
 	}
 
 	private final void begin(int base, int dodge) {
@@ -5366,7 +5366,7 @@ final class GameScene extends BaseWidget {
 	}
 
 	private void computeMarkerPosition(int[] pos, Car car) {
-		int baseX = cameraX - SpriteData.getFrameHeight(145, 0);
+		int baseX = panelTop - SpriteData.getFrameHeight(145, 0);
 		int dy = car.getLateral() - player.getLateral();
 		int shift = FixedMath2.mulFix16(rowWidths[63] << 15, dy) + 32768 >> 16;
 		int x1, px;
@@ -5451,9 +5451,9 @@ final class GameScene extends BaseWidget {
 			roadBandDepths = null;
 			roadBandTops = null;
 			rowShifts = null;
-			if (anchor != null) {
-				AppEngine.releaseTextBuffer(anchor);
-				anchor = null;
+			if (messageText != null) {
+				AppEngine.releaseTextBuffer(messageText);
+				messageText = null;
 			}
 			if (display != null) {
 				AppEngine.releaseTextBuffer(display);
@@ -5676,7 +5676,7 @@ final class GameScene extends BaseWidget {
 			endState = 0;
 			flyInTimer = 0;
 			bonusScore = 0;
-			direction = -1;
+			countdownPhase = -1;
 			bonusTimer = 6553600;
 			bossActive = false;
 			bossTimer = -1;
@@ -5692,12 +5692,12 @@ final class GameScene extends BaseWidget {
 			gridZ = 0;
 			host.formatMoney(0, display);
 			panelCount = 0;
-			engineStart.setActive(false);
-			bodyBase.play(fogBufferB[4], true, true);
-			engineLoop.setActive(false);
-			buttonLeft.setActive(false);
-			buttonRight.setActive(false);
-			armRight.setActive(false);
+			sparkSprite.setActive(false);
+			driverSprite.play(driverFrames[4], true, true);
+			boostSprite.setActive(false);
+			skidSprite.setActive(false);
+			offroadSprite.setActive(false);
+			slipstreamSprite.setActive(false);
 			stopTarget();
 			resetState2();
 			Car cycle = player;
@@ -5708,10 +5708,10 @@ final class GameScene extends BaseWidget {
 			muzzleFlash = app.getWeight();
 			fireCooldown = FixedMath2.mulFix16(fireCooldown, 45875);
 			int step = recoilOffset >> 5;
-			nearLimitA = step;
-			nearLimitB = nearLimitA + (step << 1);
-			nearLimitC = nearLimitB + (step << 2);
-			flashTimer = nearLimitC + (step << 2);
+			poseLimit1 = step;
+			poseLimit2 = poseLimit1 + (step << 1);
+			poseLimit3 = poseLimit2 + (step << 2);
+			poseLimit4 = poseLimit3 + (step << 2);
 			int array[] = new int[app.getGearCount()];
 			array[0] = 0;
 			array[1] = 0;
@@ -5740,10 +5740,10 @@ final class GameScene extends BaseWidget {
 			savedIndex = startIndex;
 			running = false;
 			bonusOffset = 0;
-			delay = 0;
+			messageTimer = 0;
 			initLayout();
-			bandIndex = 0;
-			setFlag(-1);
+			lapOrRankFlag = 0;
+			setHudFlag(-1);
 			updateHud(0);
 			resetState();
 			player.prepare();
@@ -5762,8 +5762,8 @@ final class GameScene extends BaseWidget {
 
 		case 3:
 			AppEngine.setSoftKeyMasks(1, 0);
-			setFlag(0x40000);
-			setFlag(0x20011);
+			setHudFlag(0x40000);
+			setHudFlag(0x20011);
 			return;
 
 		case 4: {
@@ -5776,14 +5776,14 @@ final class GameScene extends BaseWidget {
 
 		case 5:
 			AppEngine.setSoftKeyMasks(1, 0);
-			direction = 0;
-			cameraDrift = 0;
-			hud.play(144, true, false);
+			countdownPhase = 0;
+			countdownSlide = 0;
+			countdownSprite.play(144, true, false);
 			return;
 
 		case 6:
 			AppEngine.setSoftKeyMasks(1, 0);
-			setFlag(0x20000);
+			setHudFlag(0x20000);
 			if (mode2 == 7 && mode3 == 0) {
 				setMode(1);
 				return;
@@ -5980,7 +5980,7 @@ final class GameScene extends BaseWidget {
         switch (newPhase) {
             case PHASE_NONE:
                 AppEngine.setSoftKeyMasks(1, 0);
-                setFlag(0x60000 | bandIndex);
+                setHudFlag(0x60000 | lapOrRankFlag);
                 break;
 
             case PHASE_PAUSE: {
@@ -6025,8 +6025,8 @@ final class GameScene extends BaseWidget {
     }
 
     private void moveSprite(TextBuffer newPos) {
-        host.setText(anchor, newPos);
-        delay = DELAY_BONUS_MESSAGE;
+        host.setText(messageText, newPos);
+        messageTimer = DELAY_BONUS_MESSAGE;
     }
 
     private final void setTrack(short[][] tiles) {
@@ -6423,28 +6423,28 @@ final class GameScene extends BaseWidget {
     }
 
     private int nearBucket(int value) {
-        if (value < -flashTimer) {
+        if (value < -poseLimit4) {
             return 0;
         }
-        if (value < -nearLimitC) {
+        if (value < -poseLimit3) {
             return 1;
         }
-        if (value < -nearLimitB) {
+        if (value < -poseLimit2) {
             return 2;
         }
-        if (value < -nearLimitA) {
+        if (value < -poseLimit1) {
             return 3;
         }
-        if (value <= nearLimitA) {
+        if (value <= poseLimit1) {
             return 4;
         }
-        if (value <= nearLimitB) {
+        if (value <= poseLimit2) {
             return 5;
         }
-        if (value <= nearLimitC) {
+        if (value <= poseLimit3) {
             return 6;
         }
-        if (value <= flashTimer) {
+        if (value <= poseLimit4) {
             return 7;
         }
         return 8;
