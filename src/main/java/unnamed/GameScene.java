@@ -27,7 +27,7 @@ final class GameScene extends BaseWidget {
     private static int needleLength = 1310720;
     private static int needleBaseAngle = 212321;
     private static int needleSweep = 154415;
-    private boolean crashed;
+    private boolean freeBoost;
     private static short[] rowWidths;
     private static short[] rowOffsets;
     private static short[] oddRowWidths;
@@ -136,8 +136,8 @@ final class GameScene extends BaseWidget {
     private int activeKey;
     private int boundary;
     private int hudWidth;
-    private int startIndex;
-    private int savedIndex;
+    private int roadHeading;
+    private int carHeading;
     private int[] corners = new int[4];
     private int[] cornerBuf = new int[4];
     private int[] shakeOffsets = {0, 0, 0};
@@ -150,11 +150,11 @@ final class GameScene extends BaseWidget {
     private Car arrowSprite;
     private Car ahead;
     private Car behind;
-    private int bonusTimer;
-    private boolean bossActive;
+    private int boostMeter;
+    private boolean boostEngaged;
     private int bossTimer;
     private byte bossPhase;
-    private int bossHealth;
+    private int bestDrift;
     private int bossX;
     private int bossY;
     private PathCurve track;
@@ -165,27 +165,27 @@ final class GameScene extends BaseWidget {
     private byte[] objectTypes;
     private boolean[] objectSpawned;
     private int shotTimer;
-    private int collected;
-    private int defaultSpeed;
-    private int ammo;
-    private int maxAmmo;
+    private int steerVelocity;
+    private int targetYaw;
+    private int yaw;
+    private int power;
     private int grip;
-    private int fireCooldown;
-    private int recoilOffset;
-    private int muzzleFlash;
-    private int tilt;
-    private int[] keys2;
-    private int[] trailY;
-    private int tiltVelocity;
-    private Car target;
-    private int alertTimer;
-    private int alertElapsed;
-    private int alertState;
-    private int inputFlags;
+    private int steerAccel;
+    private int steerRange;
+    private int steerReturn;
+    private int steerHoldTime;
+    private int[] gearStartSpeeds;
+    private int[] gearSpeedScales;
+    private int curveSlide;
+    private Car slipstreamCar;
+    private int slipstreamTimer;
+    private int slipstreamElapsed;
+    private int slipstreamState;
+    private int steerInput;
     private int overlayAnchor[] = new int[2];
     private short[] rowItems;
     private TextBuffer[] pieces;
-    private int accentColor;
+    private int driftTotal;
     private static int[][] pieceCorners = new int[4][4];
     private int panelCount;
     private short damage;
@@ -199,7 +199,7 @@ final class GameScene extends BaseWidget {
     private int blinkTimer;
     private int blinkIndex;
     private int introStep;
-    private int boostTimer;
+    private int boostLevel;
     private byte countdownPhase = -1;
     private Audio countdownSprite;
     private int countdownSlide;
@@ -210,7 +210,7 @@ final class GameScene extends BaseWidget {
     private int shakeTimer;
     private int shakeAmount;
     private boolean running;
-    private static final int[] tiltScales = {0, 65536, 78643, 91750};
+    private static final int[] curvePullScales = {0, 65536, 78643, 91750};
     private int tiltDepth;
     private int rankThreshold;
     private int gripLevel;
@@ -237,22 +237,22 @@ final class GameScene extends BaseWidget {
     private int lapOrRankFlag;
     private TextBuffer messageText;
     private int messageTimer;
-    private int armorValue;
-    private int fadeTimer;
-    private int fadeBase;
-    private int crashTimer;
-    private int fadeRate;
-    private int dodgeChance;
-    private boolean bonusActive;
-    private int lapTimer = -1;
-    private int bonusTimer2;
-    private int bonusTime;
-    private int bonusDir;
-    private int angleDir;
-    private boolean goingLeft;
-    private boolean goingRight;
-    private boolean alarmOn;
-    private int alarmTimer;
+    private int popupPhase;
+    private int popupTimer;
+    private int popupValue;
+    private int popupY;
+    private int popupFallSpeed;
+    private int popupStyle;
+    private boolean drifting;
+    private int balanceMeterTimer = -1;
+    private int meterBlinkTimer;
+    private int driftStartDelay;
+    private int driftBalance;
+    private int balanceDirection;
+    private boolean leanLeft;
+    private boolean leanRight;
+    private boolean balanceCentered;
+    private int driftScore;
     private int endState;
     private int animState;
     private short[][] stageTiles;
@@ -367,57 +367,57 @@ final class GameScene extends BaseWidget {
     }
 
     public final int getShotDelay() {
-        return defaultSpeed;
+        return targetYaw;
     }
 
     public final void startTarget(Car newTarget) {
-        target = newTarget;
-        alertState = 1;
-        alertTimer = 2000;
-        alertElapsed = 0;
+        slipstreamCar = newTarget;
+        slipstreamState = 1;
+        slipstreamTimer = 2000;
+        slipstreamElapsed = 0;
         slipstreamSprite.setActive(true);
     }
 
-    public final void stopTarget() {
-        if (mode2 == 7 && mode3 == 5 && alertState == 2
-                && alertElapsed > 0) {
+    public final void stopSlipstream() {
+        if (mode2 == 7 && mode3 == 5 && slipstreamState == 2
+                && slipstreamElapsed > 0) {
             finishTrack();
         }
 
-        target = null;
-        alertState = 0;
-        alertTimer = 0;
-        alertElapsed = 0;
+        slipstreamCar = null;
+        slipstreamState = 0;
+        slipstreamTimer = 0;
+        slipstreamElapsed = 0;
         slipstreamSprite.setActive(false);
         slipstreamFlash.setActive(false);
     }
 
     public final boolean isTargetActive() {
-        if (alertState != 0)
+        if (slipstreamState != 0)
             return true;
         return false;
     }
 
     public final boolean isTargetLocked() {
-        if (alertState == 2)
+        if (slipstreamState == 2)
             return true;
         return false;
     }
 
     public final boolean isPaused() {
-        return this.crashed;
+        return this.freeBoost;
     }
 
     // True when the given input bit (1 or 2) is held without the opposite one.
-    private boolean isInputActive(int index) {
+    private boolean isSteering(int index) {
         int other = index == 1 ? 2 : 1;
-        if (((inputFlags & index) != 0) && ((inputFlags & other) == 0)) {
+        if (((steerInput & index) != 0) && ((steerInput & other) == 0)) {
             return true;
         }
         return false;
     }
 
-    private void redrawHud() {
+    private void wipeOut() {
         this.player.setPose(11, 0);
     }
 
@@ -639,16 +639,16 @@ final class GameScene extends BaseWidget {
     }
 
     private void resetState() {
-        this.bonusActive = false;
-        this.lapTimer = -1;
+        this.drifting = false;
+        this.balanceMeterTimer = -1;
         AppEngine.clearValues(this.shakeOffsets, 0);
         this.shakeTimer = 0;
         this.boostNoticeTimer = 0;
-        this.defaultSpeed = 0;
-        this.ammo = 0;
-        this.savedIndex = this.startIndex;
-        this.inputFlags = 0;
-        updateSteering(0);
+        this.targetYaw = 0;
+        this.yaw = 0;
+        this.carHeading = this.roadHeading;
+        this.steerInput = 0;
+        updateHeading(0);
         this.player.setBoosting(false);
         this.boostSprite.setActive(false);
         this.skidSprite.setActive(false);
@@ -950,7 +950,7 @@ final class GameScene extends BaseWidget {
                                 break;
 
                             case 5:
-                                boostTimer = engine.isUpgradedMode() ? engine.getBoostUpgradeLevel() : 1;
+                                boostLevel = engine.isUpgradedMode() ? engine.getBoostUpgradeLevel() : 1;
                                 mode = 82;
                                 introStep++;
                                 break;
@@ -1365,22 +1365,22 @@ final class GameScene extends BaseWidget {
         // steering velocity
         Car racer = this.player;
         int speedRatio = player.getSpeedRatio();
-        int accelRate = fireCooldown;
-        int returnRate = muzzleFlash;
-        int maxShift = recoilOffset << 3;
-        int velocity = collected;
+        int accelRate = steerAccel;
+        int returnRate = steerReturn;
+        int maxShift = steerRange << 3;
+        int velocity = steerVelocity;
         int limit;
         if (speedRatio == 0) {
             limit = maxShift;
         } else {
-            limit = Math.min(FixedMath2.divFix16(recoilOffset, speedRatio), maxShift);
+            limit = Math.min(FixedMath2.divFix16(steerRange, speedRatio), maxShift);
         }
         if (!player.hasFlag(1024) || player.getSpeed() > 0) {
-            if (isInputActive(1)) {
+            if (isSteering(1)) {
                 if ((velocity -= FixedMath2.mulFix16(accelRate, dtFixed)) < -limit) {
                     velocity = -limit;
                 }
-            } else if (isInputActive(2)) {
+            } else if (isSteering(2)) {
                 if ((velocity += FixedMath2.mulFix16(accelRate, dtFixed)) > limit) {
                     velocity = limit;
                 }
@@ -1401,24 +1401,24 @@ final class GameScene extends BaseWidget {
         if (velocity > 0 && currentLateral >= maxLateral || velocity < 0 && currentLateral <= minLateral) {
             velocity = FixedMath2.mulFix16(velocity, 45875);
         }
-        collected = velocity;
-        defaultSpeed = -(velocity >> 3);
+        steerVelocity = velocity;
+        targetYaw = -(velocity >> 3);
         steered.resetDrift();
 
         // lateral movement
         int lateralStep;
-        if (bonusActive) {
-            lateralStep = FixedMath2.mulFix16(1966, bonusDir);
+        if (drifting) {
+            lateralStep = FixedMath2.mulFix16(1966, driftBalance);
         } else {
             int ratio = player.getSpeedRatio();
             lateralStep = FixedMath2.mulFix16(FixedMath2.mulFix16(FixedMath2.mulFix16(
-                    FixedMath2.divFix16(collected, recoilOffset), ratio), 131072), dtFixed);
+                    FixedMath2.divFix16(steerVelocity, steerRange), ratio), 131072), dtFixed);
         }
         int curvePull = 0;
         int curve = player.getCurve();
-        if (bonusActive) {
+        if (drifting) {
             if (curve == 0) {
-                handleTimeout();
+                finishDrift();
             }
         } else {
             int currentCurve;
@@ -1427,13 +1427,13 @@ final class GameScene extends BaseWidget {
                 pull = 0;
             } else {
                 int grip = FixedMath2.mulFix16(player.getSpeed(), 9709);
-                int amount = FixedMath2.mulFix16(tiltScales[Math.abs(currentCurve)], grip);
+                int amount = FixedMath2.mulFix16(curvePullScales[Math.abs(currentCurve)], grip);
                 pull = currentCurve > 0 ? -amount : amount;
             }
             curvePull = FixedMath2.mulFix16(pull, dtFixed);
         }
         // steering against the curve weakens its pull
-        if (curve < 0 && isInputActive(1) || curve > 0 && isInputActive(2)) {
+        if (curve < 0 && isSteering(1) || curve > 0 && isSteering(2)) {
             curvePull = FixedMath2.mulFix16(FixedMath2.mulFix16(curvePull, grip), 52428);
         }
         int driftRate;
@@ -1442,18 +1442,18 @@ final class GameScene extends BaseWidget {
         } else {
             driftRate = 49152;
         }
-        if (curvePull < 0 && tiltVelocity > 0 || curvePull > 0 && tiltVelocity < 0) {
-            tiltVelocity = 0;
+        if (curvePull < 0 && curveSlide > 0 || curvePull > 0 && curveSlide < 0) {
+            curveSlide = 0;
         }
-        if (tiltVelocity < curvePull) {
-            tiltVelocity += FixedMath2.mulFix16(driftRate, dtFixed);
-            if (tiltVelocity > curvePull) {
-                tiltVelocity = curvePull;
+        if (curveSlide < curvePull) {
+            curveSlide += FixedMath2.mulFix16(driftRate, dtFixed);
+            if (curveSlide > curvePull) {
+                curveSlide = curvePull;
             }
-        } else if (tiltVelocity > curvePull) {
-            tiltVelocity -= FixedMath2.mulFix16(driftRate, dtFixed);
-            if (tiltVelocity < curvePull) {
-                tiltVelocity = curvePull;
+        } else if (curveSlide > curvePull) {
+            curveSlide -= FixedMath2.mulFix16(driftRate, dtFixed);
+            if (curveSlide < curvePull) {
+                curveSlide = curvePull;
             }
         }
         int oldLateral = player.getLateral();
@@ -1463,7 +1463,7 @@ final class GameScene extends BaseWidget {
         } else {
             newLateral = oldLateral + lateralStep;
         }
-        newLateral = newLateral + tiltVelocity + FixedMath2.mulFix16(player.getDrift(), dtFixed);
+        newLateral = newLateral + curveSlide + FixedMath2.mulFix16(player.getDrift(), dtFixed);
         if (bonusOffset != 0) {
             newLateral += FixedMath2.mulFix16(bonusOffset, dtFixed);
             if (bonusOffset > 0) {
@@ -1498,33 +1498,33 @@ final class GameScene extends BaseWidget {
 
         // timed event
         eventUpdate:
-        if (alertTimer > 0) {
-            alertElapsed += dt;
-            alertTimer -= dt;
-            if (alertState == 1) {
-                int gap = target.getRelativePosition();
-                int rate = Math.abs(target.gapTo(player));
+        if (slipstreamTimer > 0) {
+            slipstreamElapsed += dt;
+            slipstreamTimer -= dt;
+            if (slipstreamState == 1) {
+                int gap = slipstreamCar.getRelativePosition();
+                int rate = Math.abs(slipstreamCar.gapTo(player));
                 if (gap < 0 || gap > 262144 || rate > 26214) {
-                    stopTarget();
+                    stopSlipstream();
                     break eventUpdate;
                 }
             }
-            if (alertTimer <= 0) {
-                switch (alertState) {
+            if (slipstreamTimer <= 0) {
+                switch (slipstreamState) {
                     case 1:
-                        alertState = 2;
-                        alertTimer = 3000;
+                        slipstreamState = 2;
+                        slipstreamTimer = 3000;
                         slipstreamSprite.setActive(true);
                         slipstreamFlash.play(132, true, false);
                         break;
                     case 2:
-                        stopTarget();
+                        stopSlipstream();
                         break;
                     default:
                         break;
                 }
             } else {
-                switch (alertState) {
+                switch (slipstreamState) {
                     case 1:
                         slipstreamSprite.tick(dt);
                         break;
@@ -1538,38 +1538,38 @@ final class GameScene extends BaseWidget {
         }
 
         // boost meter
-        if (player.isBoosting() && !bossActive && boostTimer > 0) {
-            bossActive = true;
+        if (player.isBoosting() && !boostEngaged && boostLevel > 0) {
+            boostEngaged = true;
         } else if (!player.isBoosting()) {
-            crashed = false;
-            if (bossActive) {
-                bossActive = false;
+            freeBoost = false;
+            if (boostEngaged) {
+                boostEngaged = false;
                 for (int i = 0; i < 3; i++) {
                     shakeOffsets[i] = 0;
                 }
             }
             int previous;
             int charged;
-            if ((charged = (previous = bonusTimer) + FixedMath2.mulFix16(36044, dtFixed)) >= 6553600) {
+            if ((charged = (previous = boostMeter) + FixedMath2.mulFix16(36044, dtFixed)) >= 6553600) {
                 charged = 6553600;
             }
             int midLevel = FixedMath2.mulFix16(1091829, 196608);
-            if (bonusTimer < 1310720 && charged > 1310720 || bonusTimer < midLevel && charged > midLevel
-                    || bonusTimer < 6553600 && charged == 6553600) {
+            if (boostMeter < 1310720 && charged > 1310720 || boostMeter < midLevel && charged > midLevel
+                    || boostMeter < 6553600 && charged == 6553600) {
                 boostNoticeTimer = 3000;
             }
-            bonusTimer = charged;
-        } else if (!crashed) {
-            bonusTimer -= FixedMath2.mulFix16(1091829, dtFixed);
-            if (bonusTimer < 0) {
-                bonusTimer = 0;
+            boostMeter = charged;
+        } else if (!freeBoost) {
+            boostMeter -= FixedMath2.mulFix16(1091829, dtFixed);
+            if (boostMeter < 0) {
+                boostMeter = 0;
                 player.setBoosting(false);
             }
         }
         int boostRatio = player.getSpeedRatio();
-        boolean boosting = player.isBoosting() && !crashed;
+        boolean boosting = player.isBoosting() && !freeBoost;
         boolean shaking = boosting;
-        boolean flame = boosting && boostRatio > 39321 || crashed;
+        boolean flame = boosting && boostRatio > 39321 || freeBoost;
         if (boosting && !boostSprite.isActive()) {
             boostSprite.setActive(true);
         } else if (!boosting && boostSprite.isActive()) {
@@ -1604,13 +1604,13 @@ final class GameScene extends BaseWidget {
                 if (wheels.isHeld() && !wheels.isSpinning() && wheels.getSpeedRatio() < 13107) {
                     skidLeft = true;
                     skidRight = true;
-                } else if (bonusActive) {
+                } else if (drifting) {
                     skidLeft = true;
                     skidRight = true;
                 } else if (curveDir != 0 && wheels.getSpeed() > 368640) {
-                    if (curveDir < -1 && isInputActive(1)) {
+                    if (curveDir < -1 && isSteering(1)) {
                         skidRight = true;
-                    } else if (curveDir > 1 && isInputActive(2)) {
+                    } else if (curveDir > 1 && isSteering(2)) {
                         skidLeft = true;
                     }
                 } else {
@@ -1651,14 +1651,14 @@ final class GameScene extends BaseWidget {
         offroadSprite.tick(dt);
 
         // how long a steering direction has been held
-        int hold = tilt;
+        int hold = steerHoldTime;
         int nextHold;
-        if (isInputActive(1)) {
+        if (isSteering(1)) {
             if (hold > 0) {
                 hold = 0;
             }
             nextHold = hold - FixedMath2.mulFix16(65536, dtFixed);
-        } else if (isInputActive(2)) {
+        } else if (isSteering(2)) {
             if (hold < 0) {
                 hold = 0;
             }
@@ -1666,7 +1666,7 @@ final class GameScene extends BaseWidget {
         } else {
             nextHold = 0;
         }
-        tilt = nextHold;
+        steerHoldTime = nextHold;
         if (state == 6 && racer.getSpeed() == 0 && !racer.hasFlag(1024)) {
             this.host.playSound(9);
         }
@@ -1809,7 +1809,7 @@ final class GameScene extends BaseWidget {
                                         boolean wipeout;
                                         if (car2.getKind() != 8 && car2.getKind() != 9) {
                                             if (car2.getState() != 6 && car2.getState() != 7) {
-                                                wipeout = bonusActive || car2.getBehavior() == 1 && player.getSpeed() > 491520;
+                                                wipeout = drifting || car2.getBehavior() == 1 && player.getSpeed() > 491520;
                                             } else {
                                                 wipeout = false;
                                             }
@@ -1817,7 +1817,7 @@ final class GameScene extends BaseWidget {
                                             wipeout = false;
                                         }
                                         if (wipeout) {
-                                            redrawHud();
+                                            wipeOut();
                                         } else {
                                             int impact;
                                             if (Car.isAhead(car1, car2)) {
@@ -2100,48 +2100,48 @@ final class GameScene extends BaseWidget {
         }
 
         // slipstream balance
-        if (bonusActive) {
-            bonusTimer2 -= dt;
-            if (bonusTimer2 <= 0) {
-                bonusTimer2 = 300;
+        if (drifting) {
+            meterBlinkTimer -= dt;
+            if (meterBlinkTimer <= 0) {
+                meterBlinkTimer = 300;
             }
-            if (bonusTime > 0) {
-                bonusTime -= dt;
+            if (driftStartDelay > 0) {
+                driftStartDelay -= dt;
             } else {
                 Car drafter = player;
-                int balance = bonusDir;
-                int direction = angleDir;
+                int balance = driftBalance;
+                int direction = balanceDirection;
                 if (balance < 0 && direction == 1) {
                     direction = -1;
                 } else if (balance > 0 && direction == -1) {
                     direction = 1;
                 }
                 int nextBalance = balance + direction * FixedMath2.mulFix16(32768 + FixedMath2.mulFix16(29491, Math.abs(balance)), dtFixed);
-                if (goingLeft) {
+                if (leanLeft) {
                     nextBalance -= FixedMath2.mulFix16(114688, dtFixed);
-                } else if (goingRight) {
+                } else if (leanRight) {
                     nextBalance += FixedMath2.mulFix16(114688, dtFixed);
                 }
-                alarmOn = Math.abs(nextBalance) <= 32768;
+                balanceCentered = Math.abs(nextBalance) <= 32768;
                 int gain = FixedMath2.mulFix16(drafter.getSpeed(), dtFixed);
-                if (alarmOn) {
-                    alarmTimer += FixedMath2.mulFix16(131072, gain);
+                if (balanceCentered) {
+                    driftScore += FixedMath2.mulFix16(131072, gain);
                 } else {
-                    alarmTimer += gain;
+                    driftScore += gain;
                 }
-                begin(alarmTimer >> 12, 2);
+                showPopup(driftScore >> 12, 2);
                 if (Math.abs(nextBalance) >= 65536 || drafter.getSpeed() < 163840 || drafter.isDisabled()) {
-                    finish();
-                    resetState2();
-                    redrawHud();
+                    dropPopup();
+                    endDrift();
+                    wipeOut();
                 }
-                bonusDir = nextBalance;
-                angleDir = direction;
+                driftBalance = nextBalance;
+                balanceDirection = direction;
             }
-        } else if (lapTimer >= 0) {
-            lapTimer += dt;
-            if (lapTimer >= 1000) {
-                lapTimer = -1;
+        } else if (balanceMeterTimer >= 0) {
+            balanceMeterTimer += dt;
+            if (balanceMeterTimer >= 1000) {
+                balanceMeterTimer = -1;
             }
         }
 
@@ -2307,13 +2307,13 @@ final class GameScene extends BaseWidget {
         shakeAmount = FixedMath2.mulFix16(3276, min);
     }
 
-    private void updateSteering(int dt) {
+    private void updateHeading(int dt) {
         Car player = this.player;
         int[] is;
-        startIndex = FixedMath2.wrapAngle(FixedMath2.atan2((is = track.getFrame(player.getTrackIndex()))[0], is[2]));
+        roadHeading = FixedMath2.wrapAngle(FixedMath2.atan2((is = track.getFrame(player.getTrackIndex()))[0], is[2]));
         int base;
-        int target = base = defaultSpeed;
-        if (bonusActive) {
+        int target = base = targetYaw;
+        if (drifting) {
             target = 51472;
             int dir;
             if ((dir = player.getLateralVelocity()) > 0) {
@@ -2321,9 +2321,9 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        int delta = target - ammo;
+        int delta = target - yaw;
         int limit;
-        if (ammo != 0 && !bonusActive) {
+        if (yaw != 0 && !drifting) {
             limit = 80;
         } else {
             limit = 200;
@@ -2338,11 +2338,11 @@ final class GameScene extends BaseWidget {
             step = delta;
         }
 
-        ammo += step;
-        int pos = ammo + player.getHeadingOffset();
-        savedIndex = FixedMath2.wrapAngle(startIndex + pos);
+        yaw += step;
+        int pos = yaw + player.getHeadingOffset();
+        carHeading = FixedMath2.wrapAngle(roadHeading + pos);
         if (endState == 0) {
-            carPose = nearBucket(FixedMath2.wrapAngle(startIndex - savedIndex));
+            carPose = nearBucket(FixedMath2.wrapAngle(roadHeading - carHeading));
         }
     }
 
@@ -2526,7 +2526,7 @@ final class GameScene extends BaseWidget {
                     }
 
                     if (car2.isFinished()) {
-                        self2.armorValue = 0;
+                        self2.popupPhase = 0;
                         self2.resetState();
                         switch (mode) {
                             case 0:
@@ -2608,7 +2608,7 @@ final class GameScene extends BaseWidget {
             }
 
             if (car0.isPlayerControlled()) {
-                updateSteering(dt);
+                updateHeading(dt);
                 if (mode2 == 3 && damage == bonusLevel && messageTimer == 0) {
                     endState = 1;
                 }
@@ -3817,7 +3817,7 @@ final class GameScene extends BaseWidget {
 								{
 									int direction;
 									short turn;
-									if ((direction = FixedMath.sign(startIndex - savedIndex)) < 0)
+									if ((direction = FixedMath.sign(roadHeading - carHeading)) < 0)
 									{
 										turn = spinAnimA;
 									}
@@ -4268,13 +4268,13 @@ final class GameScene extends BaseWidget {
 		case 6:
 			if (action == 1) {
 				enterPhase(1);
-			} else if (bonusActive) {
+			} else if (drifting) {
 				if (testAndHandle(keys, action, 4128, 0)) {
-					handleTimeout();
+					finishDrift();
 				} else {
-					if (bonusTime <= 0) {
-						goingLeft = (keys & 0x8010) != 0;
-						goingRight = (keys & 0x10040) != 0;
+					if (driftStartDelay <= 0) {
+						leanLeft = (keys & 0x8010) != 0;
+						leanRight = (keys & 0x10040) != 0;
 					}
 					if ((keys & 0x4100) == 0 && player.isLocked()) {
 						player.setLocked(false);
@@ -4285,17 +4285,17 @@ final class GameScene extends BaseWidget {
 				if (!car.isDisabled()) {
 					car.setHeld(true);
 					car.setLocked(false);
-					inputFlags = 0;
+					steerInput = 0;
 					if (testFlag(32784, keys)) {
-						inputFlags |= 1;
+						steerInput |= 1;
 					}
 					if (testFlag(65600, keys)) {
-						inputFlags |= 2;
+						steerInput |= 2;
 					}
-					if (testAndHandle(keys, action, 8196, 0) && bonusTimer > 1310720 && boostTimer > 0 && state == 6
+					if (testAndHandle(keys, action, 8196, 0) && boostMeter > 1310720 && boostLevel > 0 && state == 6
 					        && !car.isBoosting()) {
 						car.setBoosting(true);
-						crashed = false;
+						freeBoost = false;
 						if (mode2 == 7 && mode3 == 6) {
 							bonusFlag = true;
 						}
@@ -4304,30 +4304,30 @@ final class GameScene extends BaseWidget {
 						car.setLocked(true);
 					}
 					if (testAndHandle(keys, action, 4128, 0)) {
-						if (!bonusActive) {
+						if (!drifting) {
 							int value = player.getSpeed();
 							if (player.getCurve() != 0 && value >= 163840) {
-								bonusActive = true;
-								angleDir = host.randomPercent() < 50 ? -1 : 1;
-								bonusDir = 0;
-								goingLeft = false;
-								goingRight = false;
-								bonusTime = 800;
-								bonusTimer2 = 300;
-								alarmOn = true;
-								alarmTimer = 0;
-								lapTimer = 0;
+								drifting = true;
+								balanceDirection = host.randomPercent() < 50 ? -1 : 1;
+								driftBalance = 0;
+								leanLeft = false;
+								leanRight = false;
+								driftStartDelay = 800;
+								meterBlinkTimer = 300;
+								balanceCentered = true;
+								driftScore = 0;
+								balanceMeterTimer = 0;
 								player.setBoosting(false);
 								player.setHeld(false);
-								inputFlags = 0;
-								collected = 0;
+								steerInput = 0;
+								steerVelocity = 0;
 								host.playSound(9);
 								if (mode2 == 7 && mode3 == 4 && !bonusSeen) {
 									queueAnim(189);
 								}
 							}
-						} else if (bonusActive) {
-							handleTimeout();
+						} else if (drifting) {
+							finishDrift();
 						}
 						setHudFlag(0);
 					}
@@ -4431,7 +4431,7 @@ final class GameScene extends BaseWidget {
 		delta = host.advanceBy(ticks);
 		colorX++;
 		gridZ += delta;
-		begin(1 != dodgeChance ? delta : fadeBase + delta, 1);
+		showPopup(1 != popupStyle ? delta : popupValue + delta, 1);
 		host.formatMoney(gridZ, display);
 		gridY = 1530;
 	}
@@ -4605,7 +4605,7 @@ final class GameScene extends BaseWidget {
 			break;
 		}
 		clearHudFlag(2);
-		if (boostTimer > 0 && boostNoticeTimer > 0) {
+		if (boostLevel > 0 && boostNoticeTimer > 0) {
 			setHudFlag(2);
 			boostNoticeSprite.tick(ticks);
 			boostNoticeTimer -= ticks;
@@ -4619,30 +4619,30 @@ final class GameScene extends BaseWidget {
 		if (player != null) {
 			setHudFlag(4);
 		}
-		if (armorValue != 0) {
-			fadeTimer -= ticks;
-			switch (armorValue) {
+		if (popupPhase != 0) {
+			popupTimer -= ticks;
+			switch (popupPhase) {
 			case 2:
-				crashTimer -= FixedMath2.mulFix16(2621440, ticks << 6);
+				popupY -= FixedMath2.mulFix16(2621440, ticks << 6);
 				break;
 			case 3:
-				fadeRate += FixedMath2.mulFix16(26214400, ticks << 6);
-				crashTimer += FixedMath2.mulFix16(fadeRate, ticks << 6);
+				popupFallSpeed += FixedMath2.mulFix16(26214400, ticks << 6);
+				popupY += FixedMath2.mulFix16(popupFallSpeed, ticks << 6);
 				break;
 			default:
 				break;
 			}
-			if (fadeTimer <= 0) {
-				switch (armorValue) {
+			if (popupTimer <= 0) {
+				switch (popupPhase) {
 				case 1:
-					armorValue = 2;
-					fadeTimer = 1500;
+					popupPhase = 2;
+					popupTimer = 1500;
 					return;
 				case 2:
 				case 3:
-					armorValue = 0;
-					fadeTimer = 0;
-					fadeBase = 0;
+					popupPhase = 0;
+					popupTimer = 0;
+					popupValue = 0;
 					break;
 				default:
 					break;
@@ -4655,10 +4655,10 @@ final class GameScene extends BaseWidget {
     private final void drawHud(Graphics graphics) {
         if (hasHudFlag(16)) {
             setHudFlag(262304);
-            boolean hasRate = this.boostTimer > 0;
+            boolean hasRate = this.boostLevel > 0;
             if (hasRate) {
                 setHudFlag(1024);
-                if (this.bonusTimer > 1310720) {
+                if (this.boostMeter > 1310720) {
                     setHudFlag(8);
                 }
             }
@@ -4682,7 +4682,7 @@ final class GameScene extends BaseWidget {
         }
 
         clearHudFlag(43008);
-        if (this.lapTimer >= 0) {
+        if (this.balanceMeterTimer >= 0) {
             setHudFlag(2048);
         }
 
@@ -4806,9 +4806,9 @@ final class GameScene extends BaseWidget {
                 int angle = 0;
                 int dist = game.player.getSpeed();
 
-                if (dist > game.keys2[game.player.getGear()]) {
-                    angle = FixedMath2.mulFix16(dist - game.keys2[game.player.getGear()],
-                            game.trailY[game.player.getGear()]);
+                if (dist > game.gearStartSpeeds[game.player.getGear()]) {
+                    angle = FixedMath2.mulFix16(dist - game.gearStartSpeeds[game.player.getGear()],
+                            game.gearSpeedScales[game.player.getGear()]);
                 }
 
                 if (angle > 72089) {
@@ -4839,7 +4839,7 @@ final class GameScene extends BaseWidget {
             }
 
             if (game.hasHudFlag(1024)) {
-                int barIdx = (FixedMath2.mulFix16(655360, FixedMath2.divFix16(game.bonusTimer, 6553600)) >>
+                int barIdx = (FixedMath2.mulFix16(655360, FixedMath2.divFix16(game.boostMeter, 6553600)) >>
                         16) - 1;
                 if (barIdx >= 0) {
                     SpriteData.drawFrame(gfx, 208, barIdx, hudX, hudY);
@@ -5180,13 +5180,13 @@ final class GameScene extends BaseWidget {
         if (hasHudFlag(2048)) {
             Graphics gfx = graphics;
             GameScene game = this;
-            if (bonusActive &&
-                    (game.bonusTime <= 0 || game.bonusTimer2 > 150)) {
-                int frameIdx = game.alarmOn ? 143 : 142;
+            if (drifting &&
+                    (game.driftStartDelay <= 0 || game.meterBlinkTimer > 150)) {
+                int frameIdx = game.balanceCentered ? 143 : 142;
                 int frameW = SpriteData.getFrameWidth(141, 0);
 
                 SpriteData.drawFrame(gfx, 141, 0, centerX, balanceMeterY);
-                int offset = FixedMath2.mulFix16(frameW << 15, game.bonusDir) >> 16;
+                int offset = FixedMath2.mulFix16(frameW << 15, game.driftBalance) >> 16;
 
                 SpriteData.drawFrame(gfx, frameIdx, 0,
                         centerX + offset,
@@ -5223,32 +5223,32 @@ final class GameScene extends BaseWidget {
                     boxY + 1, 20);
         }
 
-        if (armorValue != 0 && state == 6) {
+        if (popupPhase != 0 && state == 6) {
             Graphics gfx = graphics;
             GameScene game = this;
             AppEngine ctx = game.host;
             TextBuffer prefix = AppEngine.obtainTextBuffer();
             TextBuffer tb = null;
 
-            switch (game.dodgeChance) {
+            switch (game.popupStyle) {
                 case 0:
-                    ctx.appendNumber(prefix, game.fadeBase);
+                    ctx.appendNumber(prefix, game.popupValue);
                     tb = prefix;
                     break;
                 case 1:
                     ctx.appendText(prefix, 240);
-                    tb = prefix.substitute(String.valueOf(game.fadeBase));
+                    tb = prefix.substitute(String.valueOf(game.popupValue));
                     break;
                 case 2:
                     ctx.appendText(prefix, "+");
-                    ctx.appendNumber(prefix, game.fadeBase);
+                    ctx.appendNumber(prefix, game.popupValue);
                     tb = prefix;
                     break;
             }
 
             AppEngine.drawText(tb, 4,
                     ctx.getWidth() >> 1,
-                    game.crashTimer >> 16, 17);
+                    game.popupY >> 16, 17);
             AppEngine.releaseTextBuffer(prefix);
         }
 
@@ -5328,19 +5328,19 @@ final class GameScene extends BaseWidget {
 			messageTimer = 0;
 	}
 
-	private final void begin(int base, int dodge) {
-		fadeBase = base;
-		dodgeChance = dodge;
-		crashTimer = 0x4b0000;
-		armorValue = 1;
-		fadeTimer = 300;
+	private final void showPopup(int base, int dodge) {
+		popupValue = base;
+		popupStyle = dodge;
+		popupY = 0x4b0000;
+		popupPhase = 1;
+		popupTimer = 300;
 	}
 
-	private final void finish() {
-		if (armorValue != 0) {
-			armorValue = 3;
-			fadeTimer = 400;
-			fadeRate = 0;
+	private final void dropPopup() {
+		if (popupPhase != 0) {
+			popupPhase = 3;
+			popupTimer = 400;
+			popupFallSpeed = 0;
 		}
 	}
 
@@ -5391,31 +5391,31 @@ final class GameScene extends BaseWidget {
 		return -1;
 	}
 
-	private void resetState2() {
-		bonusActive = false;
+	private void endDrift() {
+		drifting = false;
 		player.setHeld(true);
-		lapTimer = 0;
+		balanceMeterTimer = 0;
 	}
 
-	private void handleTimeout() {
-		resetState2();
+	private void finishDrift() {
+		endDrift();
 		int speed;
-		if ((speed = alarmTimer >> 12) > 200) {
-			begin(speed, 2);
-			if (speed > bossHealth)
-				bossHealth = speed;
-			accentColor += speed;
+		if ((speed = driftScore >> 12) > 200) {
+			showPopup(speed, 2);
+			if (speed > bestDrift)
+				bestDrift = speed;
+			driftTotal += speed;
 			if (speed > 100) {
 				player.setBoosting(true);
 				player.setImpact(FixedMath2.mulFix16(speed << 16, 111));
-				crashed = true;
+				freeBoost = true;
 			}
 			if (mode2 == 7 && mode3 == 4) {
 				finishTrack();
 				return;
 			}
 		} else
-			finish();
+			dropPopup();
 	}
 
 	public final Car getCurrentCell() {
@@ -5677,17 +5677,17 @@ final class GameScene extends BaseWidget {
 			flyInTimer = 0;
 			bonusScore = 0;
 			countdownPhase = -1;
-			bonusTimer = 6553600;
-			bossActive = false;
+			boostMeter = 6553600;
+			boostEngaged = false;
 			bossTimer = -1;
-			bossHealth = 0;
+			bestDrift = 0;
 			AppEngine.clearFlags(objectSpawned, false);
-			collected = 0;
-			defaultSpeed = 0;
-			ammo = 0;
-			savedIndex = 0;
-			tiltVelocity = 0;
-			accentColor = 0;
+			steerVelocity = 0;
+			targetYaw = 0;
+			yaw = 0;
+			carHeading = 0;
+			curveSlide = 0;
+			driftTotal = 0;
 			colorX = 0;
 			gridZ = 0;
 			host.formatMoney(0, display);
@@ -5698,16 +5698,16 @@ final class GameScene extends BaseWidget {
 			skidSprite.setActive(false);
 			offroadSprite.setActive(false);
 			slipstreamSprite.setActive(false);
-			stopTarget();
-			resetState2();
+			stopSlipstream();
+			endDrift();
 			Car cycle = player;
-			maxAmmo = app.getPower();
-			grip = FixedMath2.divFix16(0x10000, maxAmmo);
-			fireCooldown = app.getGrip();
-			recoilOffset = app.getBrake();
-			muzzleFlash = app.getWeight();
-			fireCooldown = FixedMath2.mulFix16(fireCooldown, 45875);
-			int step = recoilOffset >> 5;
+			power = app.getPower();
+			grip = FixedMath2.divFix16(0x10000, power);
+			steerAccel = app.getGrip();
+			steerRange = app.getBrake();
+			steerReturn = app.getWeight();
+			steerAccel = FixedMath2.mulFix16(steerAccel, 45875);
+			int step = steerRange >> 5;
 			poseLimit1 = step;
 			poseLimit2 = poseLimit1 + (step << 1);
 			poseLimit3 = poseLimit2 + (step << 2);
@@ -5718,13 +5718,13 @@ final class GameScene extends BaseWidget {
 			for (int i = 2; i < array.length; i++)
 				array[i] = cycle.getStepValue(i - 2);
 
-			keys2 = array;
+			gearStartSpeeds = array;
 			array = new int[app.getGearCount()];
 			for (int i = 0; i < array.length; i++) {
-				array[i] = FixedMath2.divFix16(0x10000, cycle.getStepValue(i) - keys2[i]);
+				array[i] = FixedMath2.divFix16(0x10000, cycle.getStepValue(i) - gearStartSpeeds[i]);
 			}
 
-			trailY = array;
+			gearSpeedScales = array;
 			updateRankings(0);
 			int nrivals = 0;
 			for (int i = 0; i < itemPool.length; i++) {
@@ -5737,7 +5737,7 @@ final class GameScene extends BaseWidget {
 			sortByDistance();
 			if (cells != null)
 				sortOrderedRacers();
-			savedIndex = startIndex;
+			carHeading = roadHeading;
 			running = false;
 			bonusOffset = 0;
 			messageTimer = 0;
@@ -6124,7 +6124,7 @@ final class GameScene extends BaseWidget {
         switch (newMode) {
             case 1:
                 queueAnim(ANIM_LEFT);
-                bonusTimer = 6553600;
+                boostMeter = 6553600;
                 break;
             case 2:
                 bonusSeen = false;
@@ -6150,7 +6150,7 @@ final class GameScene extends BaseWidget {
                 bonusFlag = false;
                 trackID = 182;
                 queueAnim(ANIM_DOWN_MOVE);
-                bonusTimer = 6553600;
+                boostMeter = 6553600;
                 break;
             default:
                 break;
@@ -6226,7 +6226,7 @@ final class GameScene extends BaseWidget {
             case MODE_TUTORIAL: {
                 threadObj.submitTime(bossTimer);
                 threadObj.submitLowResult(player.getTotalTime());
-                threadObj.submitTopValue(bossHealth);
+                threadObj.submitTopValue(bestDrift);
                 AppEngine.markEventDone(threadObj.getStageIndex(), threadObj.getEventIndex());
                 return;
             }
@@ -6255,7 +6255,7 @@ final class GameScene extends BaseWidget {
         }
         int lap = player.getLap() == -1 ? 0 : player.getLap();
         int counter = 0;
-        int top = accentColor;
+        int top = driftTotal;
         int timer = bossTimer;
         if (moveResult) {
             counter = threadObj.getEventReward(threadObj.getStageIndex(), threadObj.getEventIndex());
@@ -6327,7 +6327,7 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        threadObj.submitTopValue(bossHealth);
+        threadObj.submitTopValue(bestDrift);
 
         if (mode2 == 4) {
             threadObj.submitHighResult(gridZ);

@@ -324,8 +324,8 @@ public class UndercoverRaceTest
         Phone.key(-5); // the text before the last step
       } else if (step == 4 && player.getCurve() != 0 && !(Boolean) get(g, "bonusSeen")) {
         Phone.key(-5); // drift, balanced against its swing, and end it
-        while ((Boolean) get(g, "bonusActive")) {
-          int k = field(g, "bonusDir") > 0 ? -3 : -4;
+        while ((Boolean) get(g, "drifting")) {
+          int k = field(g, "driftBalance") > 0 ? -3 : -4;
           Phone.press(k);
           Phone.sleep(40);
           Phone.release(k);
