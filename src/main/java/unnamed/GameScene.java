@@ -96,7 +96,7 @@ final class GameScene extends BaseWidget {
     private int poseLimit3;
     private int poseLimit4;
     private int flyInTimer;
-    private int bonusScore;
+    private int endTimer;
     private int flyInHorizon;
     private int cameraPosition = 0;
     private int cameraSegment = 0;
@@ -121,42 +121,42 @@ final class GameScene extends BaseWidget {
     private static int viewCenterX;
     private int state;
     private int lastState;
-    private boolean hasBonus = false;
-    private boolean hasPenalty = false;
+    private boolean newRivalWin = false;
+    private boolean stageCompleted = false;
     private int subState;
     private int mode3;
     private boolean bonusFlag;
     private int cursor;
     private short[] itemsA;
     private short[] itemsB;
-    private int mode2;
+    private int raceType;
     private byte pieceCount;
-    private byte flags;
-    private int activeCell;
-    private int activeKey;
-    private int boundary;
-    private int hudWidth;
+    private byte trackFlags;
+    private int startPosition;
+    private int startPiece;
+    private int finishPosition;
+    private int finishPiece;
     private int roadHeading;
     private int carHeading;
-    private int[] corners = new int[4];
-    private int[] cornerBuf = new int[4];
+    private int[] hitBox = new int[4];
+    private int[] otherHitBox = new int[4];
     private int[] shakeOffsets = {0, 0, 0};
     private Car player;
-    private Car[] itemPool;
+    private Car[] carPool;
     private int[][] scenery;
     private Car[] cars;
-    private Car[] cells;
-    private Car bannerSprite;
-    private Car arrowSprite;
-    private Car ahead;
-    private Car behind;
+    private Car[] racers;
+    private Car rivalAhead;
+    private Car rivalBehind;
+    private Car racerAhead;
+    private Car racerBehind;
     private int boostMeter;
     private boolean boostEngaged;
-    private int bossTimer;
-    private byte bossPhase;
+    private int bestLap;
+    private byte laps;
     private int bestDrift;
-    private int bossX;
-    private int bossY;
+    private int lapBoxTimer;
+    private int lastLapTime;
     private PathCurve track;
     private Enemy[] pieceBounds;
     private int[] objectLaterals;
@@ -164,7 +164,7 @@ final class GameScene extends BaseWidget {
     private short[] objectPieces;
     private byte[] objectTypes;
     private boolean[] objectSpawned;
-    private int shotTimer;
+    private int timeLeft;
     private int steerVelocity;
     private int targetYaw;
     private int yaw;
@@ -187,14 +187,14 @@ final class GameScene extends BaseWidget {
     private TextBuffer[] pieces;
     private int driftTotal;
     private static int[][] pieceCorners = new int[4][4];
-    private int panelCount;
-    private short damage;
-    private int gridY;
-    private short gridZ;
-    private TextBuffer display;
-    private int colorX;
+    private int chaserCount;
+    private short itemsCollected;
+    private int scoreFlashTimer;
+    private short score;
+    private TextBuffer scoreText;
+    private int hitCount;
     private static int loadingOffsetY;
-    private Car[] panelArray = new Car[4];
+    private Car[] chasers = new Car[4];
     private long featureMask;
     private int blinkTimer;
     private int blinkIndex;
@@ -203,25 +203,25 @@ final class GameScene extends BaseWidget {
     private byte countdownPhase = -1;
     private Audio countdownSprite;
     private int countdownSlide;
-    private static final int[] tiltLimits = {-32768, -32768, 32768, 32768};
-    private static final int[] midBounds = {-9830, -9830, 9830, 9830};
-    private static final int[] narrowBounds = {-22937, -22937, 22937,
+    private static final int[] wideObjectBox = {-32768, -32768, 32768, 32768};
+    private static final int[] midObjectBox = {-9830, -9830, 9830, 9830};
+    private static final int[] narrowObjectBox = {-22937, -22937, 22937,
             22937};
     private int shakeTimer;
     private int shakeAmount;
-    private boolean running;
+    private boolean chaseStarted;
     private static final int[] curvePullScales = {0, 65536, 78643, 91750};
-    private int tiltDepth;
-    private int rankThreshold;
-    private int gripLevel;
-    private int flagBits;
-    private int tiltBase;
-    private int fuel;
-    private boolean flipX;
-    private boolean dirty;
-    private int bonusLevel;
-    private int bonusCount;
-    private int bonusScale;
+    private int trafficDensity;
+    private int maxTraffic;
+    private int trafficDelayScale;
+    private int trafficFlags;
+    private int trafficTimer;
+    private int trafficDistance;
+    private boolean spawnAheadBlocked;
+    private boolean spawnBehindBlocked;
+    private int itemTotal;
+    private int trafficCount;
+    private int racersLeft;
     private int bonusOffset;
     private int hudSlideX;
     private int modePanelDelay;
@@ -359,11 +359,11 @@ final class GameScene extends BaseWidget {
     }
 
     public final int getDifficulty() {
-        return mode2;
+        return raceType;
     }
 
     public final byte getPlayerType() {
-        return flags;
+        return trackFlags;
     }
 
     public final int getShotDelay() {
@@ -379,7 +379,7 @@ final class GameScene extends BaseWidget {
     }
 
     public final void stopSlipstream() {
-        if (mode2 == 7 && mode3 == 5 && slipstreamState == 2
+        if (raceType == 7 && mode3 == 5 && slipstreamState == 2
                 && slipstreamElapsed > 0) {
             finishTrack();
         }
@@ -422,46 +422,46 @@ final class GameScene extends BaseWidget {
     }
 
     public final void addPanel(Car panel) {
-        if (this.panelCount < 4) {
+        if (this.chaserCount < 4) {
             for (int i = 0; i < 4; i++) {
-                if (this.panelArray[i] == null) {
-                    this.panelArray[i] = panel;
+                if (this.chasers[i] == null) {
+                    this.chasers[i] = panel;
                     break;
                 }
             }
-            this.panelCount++;
+            this.chaserCount++;
         }
     }
 
     public final void removePanel(Car panel) {
         for (int i = 0; i < 4; i++) {
-            if (this.panelArray[i] == panel) {
-                this.panelArray[i] = null;
+            if (this.chasers[i] == panel) {
+                this.chasers[i] = null;
                 break;
             }
         }
-        this.panelCount--;
+        this.chaserCount--;
     }
 
     public final Car[] getPanels() {
-        return this.panelArray;
+        return this.chasers;
     }
 
     public GameScene(AppEngine app) {
         super(app);
         this.lastState = -1;
-        mode2 = app.getCurrentEventType();
-        bossPhase = app.getEventLaps(app.getStageIndex(), app.getEventIndex());
-        flags = app.getTrackFlag(app.getTrackIndex());
+        raceType = app.getCurrentEventType();
+        laps = app.getEventLaps(app.getStageIndex(), app.getEventIndex());
+        trackFlags = app.getTrackFlag(app.getTrackIndex());
         this.track = new PathCurve();
         AppEngine.setReady(false);
-        if (this.itemPool == null) {
+        if (this.carPool == null) {
             Car[] cars = new Car[20];
             for (int i = 0; i < 20; i++) {
                 cars[i] = new Car(this);
                 cars[i].setIndex(i);
             }
-            this.itemPool = cars;
+            this.carPool = cars;
             this.cars = new Car[20];
         }
         GameScene self = this;
@@ -526,7 +526,7 @@ final class GameScene extends BaseWidget {
 
         int slot = app.getTrackIndex();
         featureMask |= app.getTrackParam(slot);
-        if (this.bonusLevel > 0) {
+        if (this.itemTotal > 0) {
             featureMask |= app.getCarOffsetX(4);
         }
 
@@ -542,12 +542,12 @@ final class GameScene extends BaseWidget {
             featureMask |= app.getCarOffsetX(extras[i]);
         }
 
-        if (this.mode2 == 4) {
+        if (this.raceType == 4) {
             featureMask |= 32768L;
             return;
         }
 
-        if (this.mode2 == 6) {
+        if (this.raceType == 6) {
             switch (variant) {
                 case 0:
                     featureMask |= 2048L;
@@ -563,7 +563,7 @@ final class GameScene extends BaseWidget {
                 default:
                     return;
             }
-        } else if (this.mode2 == 7) {
+        } else if (this.raceType == 7) {
             featureMask |= app.getCarOffsetX(iconIndex);
         }
     }
@@ -684,7 +684,7 @@ final class GameScene extends BaseWidget {
         AudioPlayer audio;
         (audio = this.host.getAudio()).release(getScreenScale());
         AppEngine.releaseTextBuffer(messageText);
-        AppEngine.releaseTextBuffer(display);
+        AppEngine.releaseTextBuffer(scoreText);
         app.requestGc(false);
     }
 
@@ -703,7 +703,7 @@ final class GameScene extends BaseWidget {
 
         if ((host.isActionFlagSet(2) || host.isActionFlagSet(3)) && state == 6) {
             if (host.isActionFlagSet(2)) {
-                if (mode2 == 7) {
+                if (raceType == 7) {
                     host.clearActionFlag(2);
                     buildDisplayList(true);
                 } else {
@@ -731,7 +731,7 @@ final class GameScene extends BaseWidget {
                         switch (introStep) {
                             case 0:
                                 messageText = AppEngine.obtainTextBuffer();
-                                display = AppEngine.obtainTextBuffer();
+                                scoreText = AppEngine.obtainTextBuffer();
                                 mode = 3;
                                 introStep++;
                                 break;
@@ -837,7 +837,7 @@ final class GameScene extends BaseWidget {
                                         final int y2 = Math.max(Math.max(t[0][2], t[1][2]), Math.max(t[2][2], t[3][2]));
                                         game.pieceBounds[i].setBounds(x1, y1, x2, y2);
                                     }
-                                    game.track.close((game.flags & 2) == 0);
+                                    game.track.close((game.trackFlags & 2) == 0);
 
                                     // 在相邻牌路之间线性插值
                                     final int trackCount = game.track.getCount();
@@ -898,23 +898,23 @@ final class GameScene extends BaseWidget {
 
                                     int startIndex = 0;
                                     int finishIndex = game.track.getTotalLength();
-                                    if ((game.flags & 2) != 0) {
+                                    if ((game.trackFlags & 2) != 0) {
                                         final int start = AppEngine.indexOf(TYPE_START, game.objectTypes);
                                         startIndex = game.objectPositions[start];
 
                                         final int finish = AppEngine.indexOf(TYPE_FINISH, game.objectTypes);
                                         finishIndex = game.objectPositions[finish];
 
-                                        game.bossPhase = 1;
+                                        game.laps = 1;
                                     }
-                                    game.activeCell = startIndex;
-                                    game.boundary = finishIndex;
+                                    game.startPosition = startIndex;
+                                    game.finishPosition = finishIndex;
 
-                                    game.bonusLevel = 0;
+                                    game.itemTotal = 0;
                                     for (int i = 0; i < game.objectTypes.length; i++) {
                                         if (game.objectTypes[i] == TYPE_DIAMOND
                                                 || game.objectTypes[i] == TYPE_CHEST) {
-                                            game.bonusLevel++;
+                                            game.itemTotal++;
                                         }
                                     }
                                 } catch (IOException e) {
@@ -1084,7 +1084,7 @@ final class GameScene extends BaseWidget {
                         break;
 
                     case 1: {
-                        final int speed = mode2 == 7 ? 6291456 : 32768000;
+                        final int speed = raceType == 7 ? 6291456 : 32768000;
                         cursorX += FixedMath2.mulFix16(speed, delta);
                         if (cursorX >= 0) {
                             cursorX = 0;
@@ -1094,8 +1094,8 @@ final class GameScene extends BaseWidget {
                     }
 
                     case 3: {
-                        final int minLat = mode2 == 7 ? -3145728 : -(((Displayable) host).getWidth() << 16);
-                        final int speed = mode2 == 7 ? 6291456 : 32768000;
+                        final int minLat = raceType == 7 ? -3145728 : -(((Displayable) host).getWidth() << 16);
+                        final int speed = raceType == 7 ? 6291456 : 32768000;
 
                         cursorX -= FixedMath2.mulFix16(speed, delta);
                         if (cursorX < minLat) {
@@ -1126,7 +1126,7 @@ final class GameScene extends BaseWidget {
                 break;
 
             case 6:
-                if (mode2 == 7) {
+                if (raceType == 7) {
                     final Car player = this.player;
                     if (delayTimer >= 0) {
                         delayTimer -= deltaTime;
@@ -1146,12 +1146,12 @@ final class GameScene extends BaseWidget {
 
                         case 3:
                             if (delayTimer < 0) {
-                                if (bonusCount == 0) {
+                                if (trafficCount == 0) {
                                     setMode(4);
                                     break;
                                 }
-                                if ((flagBits & 1) == 0) {
-                                    flagBits = 3;
+                                if ((trafficFlags & 1) == 0) {
+                                    trafficFlags = 3;
                                 }
                             }
                             break;
@@ -1221,7 +1221,7 @@ final class GameScene extends BaseWidget {
 
             case 12:
                 if (!host.isFading()) {
-                    if (mode2 == 7) {
+                    if (raceType == 7) {
                         setState(15);
                         break;
                     }
@@ -1240,11 +1240,11 @@ final class GameScene extends BaseWidget {
                     break;
                 }
                 if (host.isUpgradedMode()) {
-                    if (mode2 == 6 && hasBonus) {
+                    if (raceType == 6 && newRivalWin) {
                         AppEngine.requestScreen(0, 22);
                         break;
                     }
-                    if (hasPenalty) {
+                    if (stageCompleted) {
                         AppEngine.requestScreen(0, 23);
                         break;
                     }
@@ -1258,8 +1258,8 @@ final class GameScene extends BaseWidget {
                 break;
         }
 
-        if (bossX > 0) {
-            bossX -= deltaTime;
+        if (lapBoxTimer > 0) {
+            lapBoxTimer -= deltaTime;
         }
 
         updateHud(deltaTime);
@@ -1267,7 +1267,7 @@ final class GameScene extends BaseWidget {
 
 
     private void updateRace(int dt) {
-        int raceKind = this.mode2;
+        int raceKind = this.raceType;
         // intro: fade in, play the intro animation, then fade out
         if (countdownPhase != -1) {
             switch (countdownPhase) {
@@ -1305,10 +1305,10 @@ final class GameScene extends BaseWidget {
         }
         if (raceKind == 3) {
             if (state == 6) {
-                shotTimer -= dt;
-                if (shotTimer <= 0) {
-                    shotTimer = 0;
-                    if (damage < bonusLevel) {
+                timeLeft -= dt;
+                if (timeLeft <= 0) {
+                    timeLeft = 0;
+                    if (itemsCollected < itemTotal) {
                         endState = 2;
                         updateState();
                     }
@@ -1316,7 +1316,7 @@ final class GameScene extends BaseWidget {
             }
         } else if (raceKind == 5 && state == 6) {
             int pull;
-            if ((pull = FixedMath2.mulFix16(-itemPool[1].getRelativePosition(), 71670)) > 3276800) {
+            if ((pull = FixedMath2.mulFix16(-carPool[1].getRelativePosition(), 71670)) > 3276800) {
                 endState = 1;
                 updateState();
             } else if (pull < -3276800) {
@@ -1325,9 +1325,9 @@ final class GameScene extends BaseWidget {
             }
         }
         if (endState != 0) {
-            bonusScore += dt;
-            if (bonusScore < 2000) {
-                carPose = nearBucket(bonusScore << 6);
+            endTimer += dt;
+            if (endTimer < 2000) {
+                carPose = nearBucket(endTimer << 6);
                 player.setFlag(1024);
             } else {
                 updateState();
@@ -1341,24 +1341,24 @@ final class GameScene extends BaseWidget {
         // roadside traffic spawning
         AppEngine host = this.host;
         Car car = player;
-        boolean trafficSuppressed = (flagBits & 1) != 0;
+        boolean trafficSuppressed = (trafficFlags & 1) != 0;
         int distance = car.getTrackPosition();
         int speed = car.getSpeed();
         int travelled = FixedMath2.mulFix16(speed, dtFixed);
         PathCurve path = car.getTrack();
         int spawnIndex = path.wrapIndex(distance + 655360);
         int segmentFlags = path.getWeight(path.findSegment(spawnIndex));
-        boolean canSpawn = !flipX && (segmentFlags & 2) == 0;
+        boolean canSpawn = !spawnAheadBlocked && (segmentFlags & 2) == 0;
         if (!trafficSuppressed && canSpawn) {
             if (speed < 163840) {
-                tiltBase -= dt;
+                trafficTimer -= dt;
             } else {
-                fuel -= travelled;
+                trafficDistance -= travelled;
             }
-            if (tiltBase <= 0 || fuel <= 0) {
+            if (trafficTimer <= 0 || trafficDistance <= 0) {
                 claimRacer(7, -1, spawnIndex, -72089 + host.randomInt(0, 52428));
-                tiltBase = randomDelay(1500, 10000);
-                fuel = randomRange(786432, 5324800);
+                trafficTimer = randomDelay(1500, 10000);
+                trafficDistance = randomRange(786432, 5324800);
             }
         }
 
@@ -1485,12 +1485,12 @@ final class GameScene extends BaseWidget {
             player.clearFlag(2048);
         } else {
             player.setFlag(2048);
-            if (panelCount > 0 && !running) {
-                running = true;
-                int rankIndex = this.host.randomInt(0, panelCount - 1);
+            if (chaserCount > 0 && !chaseStarted) {
+                chaseStarted = true;
+                int rankIndex = this.host.randomInt(0, chaserCount - 1);
                 Car ranked;
-                for (ranked = panelArray[rankIndex]; ranked == null; ranked = panelArray[rankIndex]) {
-                    rankIndex = (rankIndex + 1) % panelArray.length;
+                for (ranked = chasers[rankIndex]; ranked == null; ranked = chasers[rankIndex]) {
+                    rankIndex = (rankIndex + 1) % chasers.length;
                 }
                 ranked.resetTarget();
             }
@@ -1672,7 +1672,7 @@ final class GameScene extends BaseWidget {
         }
         updateRankings(dt);
         sortByDistance();
-        if (cells != null) {
+        if (racers != null) {
             sortOrderedRacers();
         }
 
@@ -1702,10 +1702,10 @@ final class GameScene extends BaseWidget {
                                 && car1.getAltitude() <= 196608 && car2.getAltitude() <= 196608) {
                             int ahead = car1.distanceTo(car2);
                             if (ahead <= 58982 && ahead >= 0 && Math.abs(car1.gapTo(car2)) <= 58982) {
-                                computeBounds(car1, corners);
-                                computeBounds(car2, cornerBuf);
-                                hit = corners[1] <= cornerBuf[3] && cornerBuf[1] <= corners[3]
-                                        && corners[0] <= cornerBuf[2] && cornerBuf[0] <= corners[2];
+                                computeBounds(car1, hitBox);
+                                computeBounds(car2, otherHitBox);
+                                hit = hitBox[1] <= otherHitBox[3] && otherHitBox[1] <= hitBox[3]
+                                        && hitBox[0] <= otherHitBox[2] && otherHitBox[0] <= hitBox[2];
                             }
                         }
                         if (hit) {
@@ -1730,7 +1730,7 @@ final class GameScene extends BaseWidget {
                                     car1.setPose(6, 1);
                                 }
                                 car2.setHitState(1);
-                                if (car1 == hero && mode2 == 4) {
+                                if (car1 == hero && raceType == 4) {
                                     advance(car2.getKind());
                                 }
                             } else {
@@ -2277,17 +2277,17 @@ final class GameScene extends BaseWidget {
             switch (actor.getKind()) {
                 case 10:
                 case 15:
-                    offsets = tiltLimits;
+                    offsets = wideObjectBox;
                     break;
                 case 13:
                 case 14:
                 case 16:
                 case 17:
                 case 18:
-                    offsets = midBounds;
+                    offsets = midObjectBox;
                     break;
                 default:
-                    offsets = narrowBounds;
+                    offsets = narrowObjectBox;
                     break;
             }
         }
@@ -2347,7 +2347,7 @@ final class GameScene extends BaseWidget {
     }
 
     public final void halt() {
-        running = false;
+        chaseStarted = false;
     }
 
     private Car claimRacer(int kind, int slot, int x, int y) {
@@ -2355,19 +2355,19 @@ final class GameScene extends BaseWidget {
         int free = -1;
 
         int i;
-        for (i = 0; i < itemPool.length; i++) {
-            if (!itemPool[i].isActive()) {
+        for (i = 0; i < carPool.length; i++) {
+            if (!carPool[i].isActive()) {
                 free = i;
                 break;
             }
         }
 
-        if (Car.isLimitedKind(kind) && bonusCount >= rankThreshold) {
+        if (Car.isLimitedKind(kind) && trafficCount >= maxTraffic) {
             return null;
         }
 
-        if (free != -1 && itemPool[free].activate(kind)) {
-            result = itemPool[free];
+        if (free != -1 && carPool[free].activate(kind)) {
+            result = carPool[free];
             if (slot != -1) {
                 result.setModel(slot);
             }
@@ -2407,8 +2407,8 @@ final class GameScene extends BaseWidget {
                     return result;
             }
 
-            if (self.mode2 == 3) {
-                self.flagBits |= 3;
+            if (self.raceType == 3) {
+                self.trafficFlags |= 3;
             }
         }
 
@@ -2420,7 +2420,7 @@ final class GameScene extends BaseWidget {
         int result;
         return result = FixedMath2.mulFix16(
                 delay = host.randomInt(1500, 10000),
-                gripLevel);
+                trafficDelayScale);
     }
 
     private final int randomRange(int min, int max) {
@@ -2428,24 +2428,24 @@ final class GameScene extends BaseWidget {
         int result;
         return result = FixedMath2.mulFix16(
                 raw = host.randomInt(min, max),
-                gripLevel);
+                trafficDelayScale);
     }
 
     private final void updateRankings(int dt) {
-        Car rankAhead = null;
-        Car rankBehind = null;
-        Car wallAhead = null;
-        Car wallBehind = null;
-        int minAhead = Integer.MAX_VALUE;
-        int maxBehind = Integer.MIN_VALUE;
-        int minWallAhead = Integer.MAX_VALUE;
-        int maxWallBehind = Integer.MIN_VALUE;
-        flipX = false;
-        dirty = false;
+        Car nearRivalAhead = null;
+        Car nearRivalBehind = null;
+        Car nearRacerAhead = null;
+        Car nearRacerBehind = null;
+        int rivalAheadGap = Integer.MAX_VALUE;
+        int rivalBehindGap = Integer.MIN_VALUE;
+        int racerAheadGap = Integer.MAX_VALUE;
+        int racerBehindGap = Integer.MIN_VALUE;
+        spawnAheadBlocked = false;
+        spawnBehindBlocked = false;
 
-        for (int idx = 0; idx < itemPool.length; idx++) {
+        for (int idx = 0; idx < carPool.length; idx++) {
             Car car0;
-            if (!(car0 = itemPool[idx]).isActive()) {
+            if (!(car0 = carPool[idx]).isActive()) {
                 continue;
             }
 
@@ -2464,32 +2464,32 @@ final class GameScene extends BaseWidget {
             int keyBefore = before;
             Car car = car0;
             GameScene self = this;
-            // Lap completed: either the position wrapped around or the boundary was reached
-            if (bossPhase > 0 && car.isRacer() && !car.isFinished()
-                    && ((self.flags & 1) != 0 && keyBefore > after
-                    || (self.flags & 2) != 0 && after >= self.boundary)) {
+            // Lap completed: either the position wrapped around or the finishPosition was reached
+            if (laps > 0 && car.isRacer() && !car.isFinished()
+                    && ((self.trackFlags & 1) != 0 && keyBefore > after
+                    || (self.trackFlags & 2) != 0 && after >= self.finishPosition)) {
                 Car car2 = car;
                 GameScene self2 = self;
                 car2.markLap();
-                int mode = self2.mode2;
-                int laps = car2.getLap();
+                int type = self2.raceType;
+                int lap = car2.getLap();
                 Car playerCar = self2.player;
                 int isPlayer = car2 == playerCar ? 1 : 0;
-                if (mode == 2) {
-                    int lapCopy = laps;
-                    if (laps > 0) {
-                        Car[] cellArr;
-                        int slot = (cellArr = self2.cells).length - lapCopy;
-                        if (car2.getRank() == slot - 1 && slot < cellArr.length) {
-                            Car prevCell;
-                            if ((prevCell = cellArr[lapCopy - 1]).isPlayerControlled()) {
+                if (type == 2) {
+                    int lapCopy = lap;
+                    if (lap > 0) {
+                        Car[] standings;
+                        int slot = (standings = self2.racers).length - lapCopy;
+                        if (car2.getRank() == slot - 1 && slot < standings.length) {
+                            Car lastRacer;
+                            if ((lastRacer = standings[lapCopy - 1]).isPlayerControlled()) {
                                 self2.endState = 2;
                                 self2.updateState();
                             } else {
-                                prevCell.eliminate();
-                                if (self2.bonusScale > 1) {
+                                lastRacer.eliminate();
+                                if (self2.racersLeft > 1) {
                                     TextBuffer buffer = AppEngine.obtainTextBuffer();
-                                    self2.host.appendNumber(buffer, self2.bonusScale);
+                                    self2.host.appendNumber(buffer, self2.racersLeft);
                                     AppEngine.appendText(buffer, " ");
                                     self2.host.appendText(buffer, 239);
                                     self2.moveSprite(buffer);
@@ -2501,34 +2501,34 @@ final class GameScene extends BaseWidget {
                 }
 
                 int nextLap;
-                if ((nextLap = laps + 1) == 0) {
+                if ((nextLap = lap + 1) == 0) {
                     nextLap = 1;
-                } else if (nextLap > self2.bossPhase) {
-                    nextLap = self2.bossPhase;
+                } else if (nextLap > self2.laps) {
+                    nextLap = self2.laps;
                 }
 
-                if (mode != 0 && mode != 2 || laps > 0) {
+                if (type != 0 && type != 2 || lap > 0) {
                     car2.setTotalTime(car2.getTotalTime() + car2.getLapTime());
                 }
 
-                if (laps >= self2.bossPhase) {
+                if (lap >= self2.laps) {
                     car2.setFinished(true);
                 }
 
-                if (isPlayer != 0 && laps != 0) {
-                    if (self2.bossTimer == -1 || car2.getLapTime() < self2.bossTimer) {
-                        self2.bossTimer = car2.getLapTime();
+                if (isPlayer != 0 && lap != 0) {
+                    if (self2.bestLap == -1 || car2.getLapTime() < self2.bestLap) {
+                        self2.bestLap = car2.getLapTime();
                     }
 
-                    if (mode == 0 || mode == 2) {
-                        self2.bossX = nextLap == self2.bossPhase ? 1000 : 1500;
-                        self2.bossY = car2.getLapTime();
+                    if (type == 0 || type == 2) {
+                        self2.lapBoxTimer = nextLap == self2.laps ? 1000 : 1500;
+                        self2.lastLapTime = car2.getLapTime();
                     }
 
                     if (car2.isFinished()) {
                         self2.popupPhase = 0;
                         self2.resetState();
-                        switch (mode) {
+                        switch (type) {
                             case 0:
                             case 1:
                                 if (playerCar.getRank() != 0) {
@@ -2541,7 +2541,7 @@ final class GameScene extends BaseWidget {
                                 self2.endState = 1;
                                 break;
                             case 4:
-                                if (self2.gridZ < self2.host.getCurrentEventTarget()) {
+                                if (self2.score < self2.host.getCurrentEventTarget()) {
                                     self2.endState = 2;
                                     self2.updateState();
                                 } else {
@@ -2564,12 +2564,12 @@ final class GameScene extends BaseWidget {
                     }
                 }
 
-                if (laps > 0) {
+                if (lap > 0) {
                     car2.setLapTime(0);
                 }
             }
 
-            if (keyBefore > after || (self.flags & 2) != 0) {
+            if (keyBefore > after || (self.trackFlags & 2) != 0) {
                 car.wrapPosition();
             }
 
@@ -2577,39 +2577,39 @@ final class GameScene extends BaseWidget {
                 int pos;
                 car0.setNearby(Math.abs(pos = car0.getRelativePosition()) < 655360);
                 if (car0.hasFlag(4)) {
-                    if (pos >= 0 && (pos < minAhead || rankAhead == null)) {
-                        rankAhead = car0;
-                        minAhead = pos;
-                    } else if (pos < 0 && (pos > maxBehind || rankBehind == null)) {
-                        rankBehind = car0;
-                        maxBehind = pos;
+                    if (pos >= 0 && (pos < rivalAheadGap || nearRivalAhead == null)) {
+                        nearRivalAhead = car0;
+                        rivalAheadGap = pos;
+                    } else if (pos < 0 && (pos > rivalBehindGap || nearRivalBehind == null)) {
+                        nearRivalBehind = car0;
+                        rivalBehindGap = pos;
                     }
                 }
 
                 if (car0.isRacer()) {
-                    if (pos >= 0 && (pos < minWallAhead || wallAhead == null)) {
-                        wallAhead = car0;
-                        minWallAhead = pos;
-                    } else if (pos < 0 && (pos > maxWallBehind || wallBehind == null)) {
-                        wallBehind = car0;
-                        maxWallBehind = pos;
+                    if (pos >= 0 && (pos < racerAheadGap || nearRacerAhead == null)) {
+                        nearRacerAhead = car0;
+                        racerAheadGap = pos;
+                    } else if (pos < 0 && (pos > racerBehindGap || nearRacerBehind == null)) {
+                        nearRacerBehind = car0;
+                        racerBehindGap = pos;
                     }
                 }
 
                 if (car0.hasFlag(1)) {
                     if (pos > 0) {
                         if (Math.abs(pos - 655360) < 131072) {
-                            flipX = true;
+                            spawnAheadBlocked = true;
                         }
                     } else if (Math.abs(pos + 458752) < 131072) {
-                        dirty = true;
+                        spawnBehindBlocked = true;
                     }
                 }
             }
 
             if (car0.isPlayerControlled()) {
                 updateHeading(dt);
-                if (mode2 == 3 && damage == bonusLevel && messageTimer == 0) {
+                if (raceType == 3 && itemsCollected == itemTotal && messageTimer == 0) {
                     endState = 1;
                 }
             }
@@ -2617,26 +2617,26 @@ final class GameScene extends BaseWidget {
             car0.setColliding(false);
         }
 
-        bannerSprite = rankAhead;
-        arrowSprite = rankBehind;
-        ahead = wallAhead;
-        behind = wallBehind;
+        rivalAhead = nearRivalAhead;
+        rivalBehind = nearRivalBehind;
+        racerAhead = nearRacerAhead;
+        racerBehind = nearRacerBehind;
     }
 
     public final void incrementBonusCount() {
-        bonusCount++;
+        trafficCount++;
     }
 
     public final void decrementBonusCount() {
-        bonusCount--;
+        trafficCount--;
     }
 
     public final void incrementBonusScale() {
-        bonusScale++;
+        racersLeft++;
     }
 
     public final void decrementBonusScale() {
-        bonusScale--;
+        racersLeft--;
     }
 
     // Queues one event for each corner of the rectangle spanned by the two positions
@@ -2729,8 +2729,8 @@ final class GameScene extends BaseWidget {
     }
 
     private void sortOrderedRacers() {
-        Car[] cells;
-        int length = (cells = this.cells).length;
+        Car[] racers;
+        int length = (racers = this.racers).length;
         int sorted = 0;
         int end = length - 1;
 
@@ -2738,17 +2738,17 @@ final class GameScene extends BaseWidget {
             sorted = 1;
 
             for (int idx = 0; idx < end; idx++) {
-                int key = cells[idx].getTrackPosition();
-                int nextKey = cells[idx + 1].getTrackPosition();
-                int lap = cells[idx].getLap();
-                int nextLap = cells[idx + 1].getLap();
+                int key = racers[idx].getTrackPosition();
+                int nextKey = racers[idx + 1].getTrackPosition();
+                int lap = racers[idx].getLap();
+                int nextLap = racers[idx + 1].getLap();
                 int keyB = nextKey;
                 int lapB = nextLap;
                 int keyA = key;
                 int lapA = lap;
                 GameScene self = this;
                 int swap;
-                if ((flags & 1) != 0) {
+                if ((trackFlags & 1) != 0) {
                     if (lapB < lapA) {
                         swap = 1;
                     } else if (lapA == lapB && keyB < keyA) {
@@ -2763,9 +2763,9 @@ final class GameScene extends BaseWidget {
                 }
 
                 if (swap != 0) {
-                    Car tmp = cells[idx];
-                    cells[idx] = cells[idx + 1];
-                    cells[idx + 1] = tmp;
+                    Car tmp = racers[idx];
+                    racers[idx] = racers[idx + 1];
+                    racers[idx + 1] = tmp;
                     sorted = 0;
                 }
             }
@@ -2776,7 +2776,7 @@ final class GameScene extends BaseWidget {
         int before = player.getRank();
 
         for (int index = 0; index < length; index++) {
-            cells[index].setRank(length - index - 1);
+            racers[index].setRank(length - index - 1);
         }
 
         if (before != player.getRank()) {
@@ -2798,7 +2798,7 @@ final class GameScene extends BaseWidget {
 
 		if (newLow != this.nearPiece) {
 			int oldLow = this.nearPiece;
-			Car[] pool = this.itemPool;
+			Car[] pool = this.carPool;
 
 			// release the cars that were spawned for the segment left behind
 			for (int item = 0; item < pool.length; item++) {
@@ -3064,10 +3064,10 @@ final class GameScene extends BaseWidget {
 
 			int markerX = -1;
 
-			if (this.activeKey == segment && (this.mode2 == 0 || this.mode2 == 2) && this.player.getLap() >= 0) {
-				markerX = this.activeCell;
-			} else if (this.hudWidth == segment && this.boundary != this.track.getTotalLength()) {
-				markerX = this.boundary;
+			if (this.startPiece == segment && (this.raceType == 0 || this.raceType == 2) && this.player.getLap() >= 0) {
+				markerX = this.startPosition;
+			} else if (this.finishPiece == segment && this.finishPosition != this.track.getTotalLength()) {
+				markerX = this.finishPosition;
 			}
 
 			if (markerX != -1) {
@@ -3120,11 +3120,11 @@ final class GameScene extends BaseWidget {
 				this.drawScene(g0);
 
 				if (this.subState == 0) {
-					int spriteX = this.mode2 == 7 ? 0 : this.cursorY >> 16;
-					int spriteY = this.mode2 == 7 ? this.cursorX >> 16 : 0;
+					int spriteX = this.raceType == 7 ? 0 : this.cursorY >> 16;
+					int spriteY = this.raceType == 7 ? this.cursorX >> 16 : 0;
 					int textOffset = this.mapBottom >> 16;
-					int barX = this.mode2 == 7 ? 0 : this.cursorX >> 16;
-					int barY = this.mode2 == 7 ? this.cursorX >> 16 : 0;
+					int barX = this.raceType == 7 ? 0 : this.cursorX >> 16;
+					int barY = this.raceType == 7 ? this.cursorX >> 16 : 0;
 					int barHeight = this.mapLeft;
 					SpriteData.setColorIndex(g0, 0);
 					g0.fillRect(barX, barY, viewWidth, barHeight);
@@ -3150,7 +3150,7 @@ final class GameScene extends BaseWidget {
 					this.paintHud(g0);
 				}
 
-				if (this.mode2 == 7 && this.bannerFlag != -1 && this.subState == 0) {
+				if (this.raceType == 7 && this.bannerFlag != -1 && this.subState == 0) {
 					AppEngine host = this.host;
 					int textHeight = AppEngine.getSlotLineCount(0) * AppEngine.getLineHeight(1) + 8;
 					int bannerHeight = textHeight > 35 ? textHeight : 35;
@@ -3981,25 +3981,25 @@ final class GameScene extends BaseWidget {
 		{
 			if (AppEngine.isTutorialSeen())
 			{
-				if (ahead != null && Math.abs(ahead.getRelativePosition()) < 602932)
+				if (racerAhead != null && Math.abs(racerAhead.getRelativePosition()) < 602932)
 				{
-					drawItem(g, ahead);
+					drawItem(g, racerAhead);
 				}
-				if (behind != null && Math.abs(behind.getRelativePosition()) < 301466)
+				if (racerBehind != null && Math.abs(racerBehind.getRelativePosition()) < 301466)
 				{
-					drawItem(g, behind);
+					drawItem(g, racerBehind);
 				}
 			}
-			if (bannerSprite != null && Math.abs(bannerSprite.getRelativePosition()) < 602932 && bannerSprite.hasFlag(2097152)
-					&& bannerSprite.getTimer() < bannerSprite.getTimerLimit())
+			if (rivalAhead != null && Math.abs(rivalAhead.getRelativePosition()) < 602932 && rivalAhead.hasFlag(2097152)
+					&& rivalAhead.getTimer() < rivalAhead.getTimerLimit())
 			{
-				fillPosition(scratch, bannerSprite);
-				bannerSprite.draw(g, scratch[0], scratch[1]);
+				fillPosition(scratch, rivalAhead);
+				rivalAhead.draw(g, scratch[0], scratch[1]);
 			}
-			if (arrowSprite != null && Math.abs(arrowSprite.getRelativePosition()) < 602932 && arrowSprite.hasFlag(2097152) && arrowSprite.getTimer() < arrowSprite.getTimerLimit())
+			if (rivalBehind != null && Math.abs(rivalBehind.getRelativePosition()) < 602932 && rivalBehind.hasFlag(2097152) && rivalBehind.getTimer() < rivalBehind.getTimerLimit())
 			{
-				computeMarkerPosition(scratch, arrowSprite);
-				arrowSprite.draw(g, scratch[0], scratch[1]);
+				computeMarkerPosition(scratch, rivalBehind);
+				rivalBehind.draw(g, scratch[0], scratch[1]);
 			}
 		}
 		g.setClip(0, 0, screen.getWidth(), screen.getHeight());
@@ -4015,7 +4015,7 @@ final class GameScene extends BaseWidget {
 	}
 
 	private final void drawSummary(Graphics graphics) {
-		if (mode2 == 7) {
+		if (raceType == 7) {
 			AppEngine host;
 			int boxHeight;
 			int boxX;
@@ -4061,7 +4061,7 @@ final class GameScene extends BaseWidget {
 		int midX = host.getHalfWidth();
 		int titleY = top - 2;
 		host.drawText(graphics, host.getStageTextId(host.getStageIndex()), 2, midX, titleY, 17);
-		host.drawText(graphics, AppEngine.getEventTypeTextId(mode2), 2, midX, titleY + AppEngine.getLineHeight(2), 17);
+		host.drawText(graphics, AppEngine.getEventTypeTextId(raceType), 2, midX, titleY + AppEngine.getLineHeight(2), 17);
 		int rowY = top + lineHeight + (lineHeight << 1);
 		// Label on the left, value on the right
 		for (int row = 0; row < rowItems.length; row++) {
@@ -4296,7 +4296,7 @@ final class GameScene extends BaseWidget {
 					        && !car.isBoosting()) {
 						car.setBoosting(true);
 						freeBoost = false;
-						if (mode2 == 7 && mode3 == 6) {
+						if (raceType == 7 && mode3 == 6) {
 							bonusFlag = true;
 						}
 					}
@@ -4322,7 +4322,7 @@ final class GameScene extends BaseWidget {
 								steerInput = 0;
 								steerVelocity = 0;
 								host.playSound(9);
-								if (mode2 == 7 && mode3 == 4 && !bonusSeen) {
+								if (raceType == 7 && mode3 == 4 && !bonusSeen) {
 									queueAnim(189);
 								}
 							}
@@ -4333,7 +4333,7 @@ final class GameScene extends BaseWidget {
 					}
 				}
 			}
-			if (mode2 == 7) {
+			if (raceType == 7) {
 				switch (mode3) {
 				case 2:
 					if (testFlag(98640, keys)) {
@@ -4367,7 +4367,7 @@ final class GameScene extends BaseWidget {
 	}
 
 	private final boolean isActiveState() {
-		switch (mode2) {
+		switch (raceType) {
 		case 0:
 		case 1:
 		case 2:
@@ -4429,11 +4429,11 @@ final class GameScene extends BaseWidget {
 		int delta;
 
 		delta = host.advanceBy(ticks);
-		colorX++;
-		gridZ += delta;
+		hitCount++;
+		score += delta;
 		showPopup(1 != popupStyle ? delta : popupValue + delta, 1);
-		host.formatMoney(gridZ, display);
-		gridY = 1530;
+		host.formatMoney(score, scoreText);
+		scoreFlashTimer = 1530;
 	}
 
 	private final void initLayout() {
@@ -4453,7 +4453,7 @@ final class GameScene extends BaseWidget {
 		boostIconBox[3] = SpriteData.getFrameHeight(222, 0);
 		boostIconBox[0] = speedometerBox[0];
 		boostIconBox[1] = speedometerBox[1];
-		if (mode2 != 7) {
+		if (raceType != 7) {
 			hudSlideX = (speedometerBox[2] + boostIconBox[2]) << 16;
 			modePanelDelay = -2949120;
 		}
@@ -4561,7 +4561,7 @@ final class GameScene extends BaseWidget {
 				hudCycleTimer += 4000;
 			}
 		}
-		switch (mode2) {
+		switch (raceType) {
 		case 0:
 			// Alternate between the two bands every half period
 			if (hudCycleTimer < 2000) {
@@ -4594,11 +4594,11 @@ final class GameScene extends BaseWidget {
 			} else {
 				clearHudFlag(524288);
 			}
-			if (mode2 == 7) {
+			if (raceType == 7) {
 				clearHudFlag(1048576);
 			}
-			if (gridY > 0) {
-				gridY -= ticks;
+			if (scoreFlashTimer > 0) {
+				scoreFlashTimer -= ticks;
 			}
 			break;
 		default:
@@ -4686,7 +4686,7 @@ final class GameScene extends BaseWidget {
             setHudFlag(2048);
         }
 
-        if (this.messageTimer > 0 && this.bossX <= 0) {
+        if (this.messageTimer > 0 && this.lapBoxTimer <= 0) {
             setHudFlag(32768);
         }
 
@@ -4694,7 +4694,7 @@ final class GameScene extends BaseWidget {
         if (hasHudFlag(1)) {
             Graphics gfx = graphics;
             AppEngine app = host;
-            byte phase = bossPhase;
+            byte phase = laps;
 
             int span = progressBarRight - progressBarLeft;
 
@@ -4713,7 +4713,7 @@ final class GameScene extends BaseWidget {
             gfx.drawLine(progressBarLeft + span, progressBarY - 2, progressBarLeft + span,
                     progressBarY + 2);
 
-            int unitB = phase == 1 ? boundary : track.getTotalLength();
+            int unitB = phase == 1 ? finishPosition : track.getTotalLength();
             int unitA = unitB;
 
             if (phase > 0) {
@@ -4858,7 +4858,7 @@ final class GameScene extends BaseWidget {
         }
 
         if (state == 6 && modePanelDelay >= 0) {
-            switch (mode2) {
+            switch (raceType) {
                 case 2: {
                     Graphics gfx = graphics;
                     GameScene game = this;
@@ -4879,13 +4879,13 @@ final class GameScene extends BaseWidget {
 
                     for (
                             int i = 0;
-                            i < game.cells.length;
+                            i < game.racers.length;
                             ++i) {
                         int rowTop = rowY + i * (rowH + 1);
                         int frameA;
                         int frameB;
 
-                        if (i >= game.bonusScale) {
+                        if (i >= game.racersLeft) {
                             frameA = 220;
                             frameB = 212;
                         } else {
@@ -4907,7 +4907,7 @@ final class GameScene extends BaseWidget {
                                     break;
                             }
 
-                            frameB = game.cells[game.cells.length - 1 - i] == game.player ?
+                            frameB = game.racers[game.racers.length - 1 - i] == game.player ?
                                     210 : 209;
                         }
 
@@ -4926,11 +4926,11 @@ final class GameScene extends BaseWidget {
                     }
 
                     gfx.fillRect(x0 - 1, rowY, 1,
-                            game.cells.length * (rowH + 1));
+                            game.racers.length * (rowH + 1));
                     gfx.fillRect(xMid, rowY, 1,
-                            game.cells.length * (rowH + 1));
+                            game.racers.length * (rowH + 1));
                     gfx.fillRect(xRight, rowY, 1,
-                            game.cells.length * (rowH + 1));
+                            game.racers.length * (rowH + 1));
                     gfx.drawRect(x0 - 1, 0, w + 1, y0 + 1);
                     game.setHudFlag(256);
                     break;
@@ -4956,12 +4956,12 @@ final class GameScene extends BaseWidget {
                     SpriteData.setColorIndex(gfx, 120);
                     gfx.fillRect(x0, 1, w, y0);
 
-                    int bb = game.bonusLevel;
+                    int bb = game.itemTotal;
                     for (int i = 0; i < bb; i++) {
                         int rowTop = rowY + i * (rowH + 1);
                         int frameA;
                         int frameB;
-                        if (i >= bb - game.damage) {
+                        if (i >= bb - game.itemsCollected) {
                             frameA = 220;
                             frameB = 212;
                         } else {
@@ -4997,7 +4997,7 @@ final class GameScene extends BaseWidget {
                     gfx.drawRect(x0 - 1, 0, w + 1, y0 + 1);
 
                     TextBuffer tb = AppEngine.obtainTextBuffer();
-                    app.formatTime(game.shotTimer, 1, tb);
+                    app.formatTime(game.timeLeft, 1, tb);
                     AppEngine.drawText(tb, 1, xBar, 2, 24);
                     AppEngine.releaseTextBuffer(tb);
                     break;
@@ -5022,7 +5022,7 @@ final class GameScene extends BaseWidget {
                     gfx.fillRect(x0, 1, 120, y0);
                     SpriteData.drawFrame(gfx, 219, 0, xEnd - 1, rowY);
 
-                    if (game.gridY > 0 && (game.gridY & 0xff) > 100) {
+                    if (game.scoreFlashTimer > 0 && (game.scoreFlashTimer & 0xff) > 100) {
                         SpriteData.setColorIndex(gfx, 81);
                     } else {
                         SpriteData.setColorIndex(gfx, 122);
@@ -5041,7 +5041,7 @@ final class GameScene extends BaseWidget {
                     AppEngine.drawText(tb, 1, xRight, 2, 24);
                     ctx.drawText(gfx, 90, 0, xText, yText, 24);
                     AppEngine.drawText(
-                            game.display, 0, xRight, yText, 24);
+                            game.scoreText, 0, xRight, yText, 24);
                     AppEngine.releaseTextBuffer(tb);
                     break;
                 }
@@ -5068,7 +5068,7 @@ final class GameScene extends BaseWidget {
                     int rowY2 = rowY + 1;
 
                     int p;
-                    boolean pFfw = (p = -game.itemPool[1].getRelativePosition()) > 0;
+                    boolean pFfw = (p = -game.carPool[1].getRelativePosition()) > 0;
 
                     SpriteData.setColorIndex(gfx, 122);
                     gfx.drawRect(xB - widthA - 1, rowY - 1, widthA + 1, rowH + 1);
@@ -5117,7 +5117,7 @@ final class GameScene extends BaseWidget {
             int curLap = game.player.getLap();
             if (curLap + 1 == 0) {
                 curLap = 1;
-            } else if (curLap + 1 <= game.bossPhase) {
+            } else if (curLap + 1 <= game.laps) {
                 curLap++;
             }
 
@@ -5125,12 +5125,12 @@ final class GameScene extends BaseWidget {
             AppEngine.appendText(tb = AppEngine.obtainTextBuffer(), " ");
             ctx.appendNumber(tb, curLap);
             AppEngine.appendText(tb, "/");
-            ctx.appendNumber(tb, game.bossPhase);
+            ctx.appendNumber(tb, game.laps);
 
             int prefixW = ctx.getTextWidth(87, 1);
             int posX;
             int posY;
-            if (game.mode2 == 2) {
+            if (game.raceType == 2) {
                 posX = viewWidth - lapTextMargin;
                 posY = 2;
             } else {
@@ -5149,7 +5149,7 @@ final class GameScene extends BaseWidget {
             AppEngine ctx = game.host;
             int totalLaps = game.player.getRank() + 1;
 
-            int curLap = game.cells.length;
+            int curLap = game.racers.length;
             TextBuffer tb;
             AppEngine.appendText(tb = AppEngine.obtainTextBuffer(), " ");
             ctx.appendNumber(tb, totalLaps);
@@ -5252,7 +5252,7 @@ final class GameScene extends BaseWidget {
             AppEngine.releaseTextBuffer(prefix);
         }
 
-        if (bossX > 0) {
+        if (lapBoxTimer > 0) {
             Graphics gfx = graphics;
             GameScene game = this;
             AppEngine ctx = game.host;
@@ -5261,15 +5261,15 @@ final class GameScene extends BaseWidget {
             TextBuffer m2 = AppEngine.obtainTextBuffer();
             TextBuffer m3 = AppEngine.obtainTextBuffer();
 
-            ctx.formatTime(game.bossY, 1, m3);
+            ctx.formatTime(game.lastLapTime, 1, m3);
             int curLaps = car.getLap() + 1;
-            boolean finalLap = curLaps == game.bossPhase;
+            boolean finalLap = curLaps == game.laps;
             if (finalLap) {
                 ctx.appendText(m1, 71);
             } else {
                 ctx.appendText(m1, 87);
                 AppEngine.appendText(m1, " ");
-                if (curLaps < game.bossPhase) {
+                if (curLaps < game.laps) {
                     ctx.appendNumber(m1, curLaps);
                 } else {
                     ctx.appendText(m1, 85);
@@ -5353,10 +5353,10 @@ final class GameScene extends BaseWidget {
 
 	private final void drawItem(Graphics graphics, Car car) {
 		int[] pos = scratch;
-		if (car == behind) computeMarkerPosition(pos, car); else fillPosition(pos, car);
+		if (car == racerBehind) computeMarkerPosition(pos, car); else fillPosition(pos, car);
 		int px = pos[0], py = pos[1];
 		SpriteData.drawFrame(graphics, 145, 0, px, py);
-		if (mode2 != 7) {
+		if (raceType != 7) {
 			int index = car.getRank() + 1;
 			TextBuffer buffer = AppEngine.obtainTextBuffer();
 			host.formatNumber(index, false, buffer);
@@ -5410,7 +5410,7 @@ final class GameScene extends BaseWidget {
 				player.setImpact(FixedMath2.mulFix16(speed << 16, 111));
 				freeBoost = true;
 			}
-			if (mode2 == 7 && mode3 == 4) {
+			if (raceType == 7 && mode3 == 4) {
 				finishTrack();
 				return;
 			}
@@ -5427,7 +5427,7 @@ final class GameScene extends BaseWidget {
 	}
 
 	public final void drawPrompt() {
-		damage++;
+		itemsCollected++;
 		TextBuffer buffer = AppEngine.obtainTextBuffer();
 		host.setText(buffer, 141);
 		AppEngine.appendText(buffer, " ");
@@ -5455,9 +5455,9 @@ final class GameScene extends BaseWidget {
 				AppEngine.releaseTextBuffer(messageText);
 				messageText = null;
 			}
-			if (display != null) {
-				AppEngine.releaseTextBuffer(display);
-				display = null;
+			if (scoreText != null) {
+				AppEngine.releaseTextBuffer(scoreText);
+				scoreText = null;
 			}
 			if (pieces != null) {
 				for (int i = 0; i < pieces.length; i++) {
@@ -5546,7 +5546,7 @@ final class GameScene extends BaseWidget {
 
 				pieces = buffers;
 			}
-			if (mode2 == 7)
+			if (raceType == 7)
 				app.setPopupSize(true, 150, 0, 1);
 			else
 				app.setPopupSize(true, 150, 3 + rowItems.length, 1);
@@ -5556,38 +5556,38 @@ final class GameScene extends BaseWidget {
 
 		case 1: {
 			AppEngine.setSoftKeyMasks(0, 0);
-			Car items[] = itemPool;
+			Car items[] = carPool;
 			for (int i = 0; i < 20; i++)
 				if (items[i].isActive())
 					items[i].deactivate();
 
-			int mode2Value = mode2;
-			tiltDepth = app.getCurrentEventBonus();
-			rankThreshold = app.getCurrentEventOpponents();
-			flagBits = app.getCurrentEventDifficulty();
+			int mode2Value = raceType;
+			trafficDensity = app.getCurrentEventBonus();
+			maxTraffic = app.getCurrentEventOpponents();
+			trafficFlags = app.getCurrentEventDifficulty();
 			switch (mode2Value) {
 			default:
 				break;
 
 			case 4:
-				flagBits = 3;
+				trafficFlags = 3;
 				break;
 			}
 			int pbox[] = null;
 			int x;
 			int dy;
 			if ((pbox = app.getCurrentEventCars()).length == 1) {
-				x = activeCell - 65536;
+				x = startPosition - 65536;
 				dy = -26214;
 			} else if (pbox.length > 1) {
-				x = activeCell - 65536 - 78643;
+				x = startPosition - 65536 - 78643;
 				dy = 26214;
 			} else {
-				x = activeCell - 65536;
+				x = startPosition - 65536;
 				dy = 26214;
 			}
 			player = claimRacer(0, -1, x, dy);
-			if ((flags & 2) != 0)
+			if ((trackFlags & 2) != 0)
 				player.enableOption();
 			if (pbox.length > 0) {
 				int yoffsets[] = new int[pbox.length];
@@ -5634,26 +5634,26 @@ final class GameScene extends BaseWidget {
 					}
 					if (racer != null)
 						racer.setStartOffset(yoffsets[i]);
-					if ((flags & 2) != 0)
+					if ((trackFlags & 2) != 0)
 						racer.enableOption();
 				}
 
-				if (cells == null)
-					cells = new Car[pbox.length + 1];
+				if (racers == null)
+					racers = new Car[pbox.length + 1];
 			}
 			PathCurve curve = track;
-			activeKey = curve.getId(curve.findSegment(activeCell));
-			hudWidth = curve.getId(curve.findSegment(boundary));
-			if (tiltDepth > 0) {
-				gripLevel = FixedMath2.divFix16(0x10000, tiltDepth);
-				tiltBase = randomDelay(1500, 10000);
-				fuel = randomRange(786432, 5324800);
+			startPiece = curve.getId(curve.findSegment(startPosition));
+			finishPiece = curve.getId(curve.findSegment(finishPosition));
+			if (trafficDensity > 0) {
+				trafficDelayScale = FixedMath2.divFix16(0x10000, trafficDensity);
+				trafficTimer = randomDelay(1500, 10000);
+				trafficDistance = randomRange(786432, 5324800);
 				randomDelay(1500, 10000);
 				randomRange(786432, 5324800);
 			} else {
-				flagBits = 3;
+				trafficFlags = 3;
 			}
-			damage = 0;
+			itemsCollected = 0;
 			int entries[][];
 			if ((entries = this.scenery) == null) {
 				entries = new int[100][10];
@@ -5665,8 +5665,8 @@ final class GameScene extends BaseWidget {
 			}
 
 			sceneryCount = 0;
-			if (mode2 == 3)
-				shotTimer = host.getCurrentEventLimit() * 1000;
+			if (raceType == 3)
+				timeLeft = host.getCurrentEventLimit() * 1000;
 			rebuildCells();
 			subState = 0;
 			mode3 = 0;
@@ -5675,11 +5675,11 @@ final class GameScene extends BaseWidget {
 			bannerY = -2293760;
 			endState = 0;
 			flyInTimer = 0;
-			bonusScore = 0;
+			endTimer = 0;
 			countdownPhase = -1;
 			boostMeter = 6553600;
 			boostEngaged = false;
-			bossTimer = -1;
+			bestLap = -1;
 			bestDrift = 0;
 			AppEngine.clearFlags(objectSpawned, false);
 			steerVelocity = 0;
@@ -5688,10 +5688,10 @@ final class GameScene extends BaseWidget {
 			carHeading = 0;
 			curveSlide = 0;
 			driftTotal = 0;
-			colorX = 0;
-			gridZ = 0;
-			host.formatMoney(0, display);
-			panelCount = 0;
+			hitCount = 0;
+			score = 0;
+			host.formatMoney(0, scoreText);
+			chaserCount = 0;
 			sparkSprite.setActive(false);
 			driverSprite.play(driverFrames[4], true, true);
 			boostSprite.setActive(false);
@@ -5727,18 +5727,18 @@ final class GameScene extends BaseWidget {
 			gearSpeedScales = array;
 			updateRankings(0);
 			int nrivals = 0;
-			for (int i = 0; i < itemPool.length; i++) {
-				Car rc = itemPool[itemPool.length - i - 1];
+			for (int i = 0; i < carPool.length; i++) {
+				Car rc = carPool[carPool.length - i - 1];
 				cars[i] = rc;
-				if (cells != null && rc.isRacer())
-					cells[nrivals++] = rc;
+				if (racers != null && rc.isRacer())
+					racers[nrivals++] = rc;
 			}
 
 			sortByDistance();
-			if (cells != null)
+			if (racers != null)
 				sortOrderedRacers();
 			carHeading = roadHeading;
-			running = false;
+			chaseStarted = false;
 			bonusOffset = 0;
 			messageTimer = 0;
 			initLayout();
@@ -5784,7 +5784,7 @@ final class GameScene extends BaseWidget {
 		case 6:
 			AppEngine.setSoftKeyMasks(1, 0);
 			setHudFlag(0x20000);
-			if (mode2 == 7 && mode3 == 0) {
+			if (raceType == 7 && mode3 == 0) {
 				setMode(1);
 				return;
 			}
@@ -5860,7 +5860,7 @@ final class GameScene extends BaseWidget {
     private final void updateState() {
         switch (state) {
             case STATE_LOADING:
-                if (mode2 == MODE_TUTORIAL) {
+                if (raceType == MODE_TUTORIAL) {
                     setPhase(PHASE_PAUSE);
                 } else {
                     setState(STATE_INFO);
@@ -5878,7 +5878,7 @@ final class GameScene extends BaseWidget {
                     setState(STATE_PANELS);
                     break;
                 }
-                if (mode2 != MODE_TUTORIAL && mode2 != 3) {
+                if (raceType != MODE_TUTORIAL && raceType != 3) {
                     setState(STATE_COUNTDOWN);
                 } else {
                     setState(STATE_RACING);
@@ -5903,7 +5903,7 @@ final class GameScene extends BaseWidget {
                         setState(STATE_WON);
                         break;
                     case RESULT_LOSE:
-                        if (mode2 == 3) {
+                        if (raceType == 3) {
                             setState(STATE_TIME_OUT);
                         } else {
                             setState(STATE_LOST);
@@ -5913,7 +5913,7 @@ final class GameScene extends BaseWidget {
                 break;
             case 7:
                 setState(STATE_RACING);
-                if (mode2 == MODE_TUTORIAL) {
+                if (raceType == MODE_TUTORIAL) {
                     switch (mode3) {
                         case 1:
                             queueAnim(ANIM_LEFT);
@@ -5939,14 +5939,14 @@ final class GameScene extends BaseWidget {
             case STATE_WON:
             case STATE_LOST:
             case STATE_TIME_OUT:
-                if (mode2 == MODE_TUTORIAL) {
+                if (raceType == MODE_TUTORIAL) {
                     setState(STATE_STORY);
                 } else {
                     setState(STATE_RESULTS);
                 }
                 break;
             case STATE_STORY:
-                if (mode2 == MODE_TUTORIAL) {
+                if (raceType == MODE_TUTORIAL) {
                     setState(STATE_WAIT_FADE);
                 } else if (endState == RESULT_LOSE) {
                     setState(STATE_RETRY);
@@ -6052,7 +6052,7 @@ final class GameScene extends BaseWidget {
         mapLeft = scanWidth != 0 ? scanWidth : 48;
         layoutTrack();
         cursorY = -mapBottom;
-        cursorX = mode2 == MODE_TUTORIAL ? -48 << 16 : -(((Displayable) host).getWidth() << 16);
+        cursorX = raceType == MODE_TUTORIAL ? -48 << 16 : -(((Displayable) host).getWidth() << 16);
         animState = 0;
         bannerY = -35 << 16;
 
@@ -6090,7 +6090,7 @@ final class GameScene extends BaseWidget {
     }
 
     public final void checkFinish() {
-        if (mode2 == MODE_TUTORIAL && mode3 == 6 && bonusFlag) {
+        if (raceType == MODE_TUTORIAL && mode3 == 6 && bonusFlag) {
             finishTrack();
         }
     }
@@ -6131,7 +6131,7 @@ final class GameScene extends BaseWidget {
                 queueAnim(ANIM_LEFT_MOVE);
                 break;
             case 3:
-                flagBits = 2;
+                trafficFlags = 2;
                 delayTimer = 10000;
                 queueAnim(ANIM_UP);
                 break;
@@ -6182,52 +6182,52 @@ final class GameScene extends BaseWidget {
         fallPhase = 0;
     }
 
-    private void buildDisplayList(boolean moveResult) {
-        AppEngine threadObj = host;
-        int mode = mode2;
-        int hudIcon = 0;
+    private void buildDisplayList(boolean won) {
+        AppEngine app = host;
+        int type = raceType;
+        int titleId = 0;
 
-        switch (mode) {
+        switch (type) {
             case 0:
             case 1:
             case 2:
             case 6: {
-                if (threadObj.isActionFlagSet(2) || threadObj.isActionFlagSet(3)) {
-                    if (threadObj.isActionFlagSet(2)) {
-                        hudIcon = 177;
+                if (app.isActionFlagSet(2) || app.isActionFlagSet(3)) {
+                    if (app.isActionFlagSet(2)) {
+                        titleId = 177;
                         player.setRank(0);
-                        threadObj.clearActionFlag(2);
+                        app.clearActionFlag(2);
                     } else {
-                        hudIcon = 178;
-                        player.setRank(cells.length - 1);
-                        threadObj.clearActionFlag(3);
+                        titleId = 178;
+                        player.setRank(racers.length - 1);
+                        app.clearActionFlag(3);
                     }
                 } else {
                     if (player.getRank() == 0) {
-                        hudIcon = 177;
+                        titleId = 177;
                     } else {
-                        hudIcon = 178;
+                        titleId = 178;
                     }
                 }
             }
             break;
 
             case 3:
-                hudIcon = moveResult ? 139 : 140;
-                threadObj.clearActionFlag(2);
+                titleId = won ? 139 : 140;
+                app.clearActionFlag(2);
                 break;
 
             case 4:
             case 5:
-                hudIcon = moveResult ? 177 : 178;
-                threadObj.clearActionFlag(2);
+                titleId = won ? 177 : 178;
+                app.clearActionFlag(2);
                 break;
 
             case MODE_TUTORIAL: {
-                threadObj.submitTime(bossTimer);
-                threadObj.submitLowResult(player.getTotalTime());
-                threadObj.submitTopValue(bestDrift);
-                AppEngine.markEventDone(threadObj.getStageIndex(), threadObj.getEventIndex());
+                app.submitTime(bestLap);
+                app.submitLowResult(player.getTotalTime());
+                app.submitTopValue(bestDrift);
+                AppEngine.markEventDone(app.getStageIndex(), app.getEventIndex());
                 return;
             }
 
@@ -6236,108 +6236,108 @@ final class GameScene extends BaseWidget {
         }
 
         // Build the rows of the result panel: pairs of text id and value
-        boolean showCounter = threadObj.isUpgradedMode();
-        int score;
-        if (mode != 3 && mode != 5) {
-            if (mode == 2) {
+        boolean showReward = app.isUpgradedMode();
+        int raceTime;
+        if (type != 3 && type != 5) {
+            if (type == 2) {
                 if (player.getLap() == 0) {
-                    score = player.getLapTime();
+                    raceTime = player.getLapTime();
                 } else if (!player.isFinished()) {
-                    score = player.getTotalTime() + player.getLapTime();
+                    raceTime = player.getTotalTime() + player.getLapTime();
                 } else {
-                    score = player.getTotalTime();
+                    raceTime = player.getTotalTime();
                 }
             } else {
-                score = player.getTotalTime();
+                raceTime = player.getTotalTime();
             }
         } else {
-            score = player.getLapTime();
+            raceTime = player.getLapTime();
         }
         int lap = player.getLap() == -1 ? 0 : player.getLap();
-        int counter = 0;
-        int top = driftTotal;
-        int timer = bossTimer;
-        if (moveResult) {
-            counter = threadObj.getEventReward(threadObj.getStageIndex(), threadObj.getEventIndex());
+        int reward = 0;
+        int totalDrift = driftTotal;
+        int bestLapTime = bestLap;
+        if (won) {
+            reward = app.getEventReward(app.getStageIndex(), app.getEventIndex());
         }
         int[][] rows;
-        switch (mode) {
+        switch (type) {
             case 0:
             case 2:
-                if (showCounter) {
-                    rows = new int[][]{{154, player.getRank() + 1}, {155, score}, {73, timer}, {156, lap}, {167, top}, {153, counter}};
+                if (showReward) {
+                    rows = new int[][]{{154, player.getRank() + 1}, {155, raceTime}, {73, bestLapTime}, {156, lap}, {167, totalDrift}, {153, reward}};
                     break;
                 }
-                rows = new int[][]{{154, player.getRank() + 1}, {155, score}, {73, timer}, {156, lap}, {167, top}};
+                rows = new int[][]{{154, player.getRank() + 1}, {155, raceTime}, {73, bestLapTime}, {156, lap}, {167, totalDrift}};
                 break;
             case 1:
-                if (showCounter) {
-                    rows = new int[][]{{154, player.getRank() + 1}, {155, score}, {167, top}, {153, counter}};
+                if (showReward) {
+                    rows = new int[][]{{154, player.getRank() + 1}, {155, raceTime}, {167, totalDrift}, {153, reward}};
                     break;
                 }
-                rows = new int[][]{{154, player.getRank() + 1}, {155, score}, {167, top}};
+                rows = new int[][]{{154, player.getRank() + 1}, {155, raceTime}, {167, totalDrift}};
                 break;
             case 3:
-                if (showCounter) {
-                    rows = new int[][]{{155, score}, {151, damage}, {167, top}, {153, counter}};
+                if (showReward) {
+                    rows = new int[][]{{155, raceTime}, {151, itemsCollected}, {167, totalDrift}, {153, reward}};
                     break;
                 }
-                rows = new int[][]{{155, score}, {151, damage}, {167, top}};
+                rows = new int[][]{{155, raceTime}, {151, itemsCollected}, {167, totalDrift}};
                 break;
             case 4:
-                if (showCounter) {
-                    rows = new int[][]{{158, gridZ}, {155, score}, {159, colorX}, {167, top}, {153, counter}};
+                if (showReward) {
+                    rows = new int[][]{{158, score}, {155, raceTime}, {159, hitCount}, {167, totalDrift}, {153, reward}};
                     break;
                 }
-                rows = new int[][]{{158, gridZ}, {155, score}, {159, colorX}, {167, top}};
+                rows = new int[][]{{158, score}, {155, raceTime}, {159, hitCount}, {167, totalDrift}};
                 break;
             case 5:
             case 6:
-                if (showCounter) {
-                    rows = new int[][]{{155, score}, {167, top}, {153, counter}};
+                if (showReward) {
+                    rows = new int[][]{{155, raceTime}, {167, totalDrift}, {153, reward}};
                     break;
                 }
-                rows = new int[][]{{155, score}, {167, top}};
+                rows = new int[][]{{155, raceTime}, {167, totalDrift}};
                 break;
             default:
                 rows = new int[0][];
                 break;
         }
-        hudTop = hudIcon;
+        hudTop = titleId;
         hudTiles = rows;
 
-        if (moveResult && threadObj.isUpgradedMode()) {
-            byte sufCol = threadObj.getStageIndex();
-            byte sufRow = threadObj.getEventIndex();
-            int cellValue = threadObj.getEventReward(sufCol, sufRow);
-            AppEngine.addMoney(cellValue);
-            if (mode == 6) {
-                if (!AppEngine.isEventDone(sufCol, sufRow)) {
-                    hasBonus = true;
+        if (won && app.isUpgradedMode()) {
+            byte stage = app.getStageIndex();
+            byte event = app.getEventIndex();
+            int prize = app.getEventReward(stage, event);
+            AppEngine.addMoney(prize);
+            if (type == 6) {
+                if (!AppEngine.isEventDone(stage, event)) {
+                    newRivalWin = true;
                 }
-                threadObj.closeStage(sufCol);
+                app.closeStage(stage);
             }
-            boolean wasFlagged = threadObj.isStageComplete(sufCol);
-            AppEngine.markEventDone(sufCol, sufRow);
-            if (threadObj.isStageComplete(sufCol) && !wasFlagged) {
-                hasPenalty = true;
+            boolean wasComplete = app.isStageComplete(stage);
+            AppEngine.markEventDone(stage, event);
+            if (app.isStageComplete(stage) && !wasComplete) {
+                stageCompleted = true;
             }
-            if (mode2 == 3 || mode2 == 5) {
-                threadObj.submitLowResult(player.getLapTime());
+            if (raceType == 3 || raceType == 5) {
+                app.submitLowResult(player.getLapTime());
             }
         }
 
-        threadObj.submitTopValue(bestDrift);
+        app.submitTopValue(bestDrift);
 
-        if (mode2 == 4) {
-            threadObj.submitHighResult(gridZ);
-        } else if (bossPhase > -1) {
-            threadObj.submitTime(bossTimer);
-            threadObj.submitLowResult(player.getTotalTime());
+        if (raceType == 4) {
+            app.submitHighResult(score);
+        } else if (laps > -1) {
+            app.submitTime(bestLap);
+            app.submitLowResult(player.getTotalTime());
         }
 
         AppEngine.setCareerStarted(true);
-        threadObj.saveProgress();
+        app.saveProgress();
     }
 
     private void drawSegment(Graphics g, Image sprites, int idx, int y, int offset, int roadX, int totalLen,

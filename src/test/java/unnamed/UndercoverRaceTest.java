@@ -115,7 +115,7 @@ public class UndercoverRaceTest
   /** The lateral position of the nearest scoring object ahead of the player, or 0. */
   private static int objectAhead(GameScene g, Car player) throws Exception
   {
-    Car[] pool = (Car[]) get(g, "itemPool");
+    Car[] pool = (Car[]) get(g, "carPool");
     Car near = null;
     for (int i = 0; i < pool.length; i++) {
       int d = pool[i].getTrackPosition() - player.getTrackPosition();
@@ -137,7 +137,7 @@ public class UndercoverRaceTest
       boolean over = field(g, "state") != 6 || field(g, "endState") != 0;
       if (beaten < 0 && player.isFinished()) {
         beaten = 0;
-        Car[] racers = (Car[]) get(g, "cells");
+        Car[] racers = (Car[]) get(g, "racers");
         for (int i = 0; i < racers.length; i++) {
           beaten += racers[i] != player && racers[i].isFinished() ? 1 : 0;
         }
@@ -160,7 +160,7 @@ public class UndercoverRaceTest
   {
     GameScene g = start(0, 0); // a circuit race of two laps against three rivals, with the starting car
     int money = AppEngine.getMoney() + engine.getEventReward(0, 0);
-    Car rival = ((Car[]) get(g, "cells"))[0] == g.getCurrentCell() ? ((Car[]) get(g, "cells"))[1] : ((Car[]) get(g, "cells"))[0];
+    Car rival = ((Car[]) get(g, "racers"))[0] == g.getCurrentCell() ? ((Car[]) get(g, "racers"))[1] : ((Car[]) get(g, "racers"))[0];
     assertEquals(0, drive(g)); // kept on the road, it finishes first
     Phone.sleep(2500); // the end sequence
     assertEquals(2, g.getCurrentCell().getLap());
@@ -177,9 +177,9 @@ public class UndercoverRaceTest
   {
     GameScene g = start(0, 2); // collect the diamonds within 60 s
     drive(g);
-    boolean all = field(g, "damage") == field(g, "bonusLevel");
+    boolean all = field(g, "itemsCollected") == field(g, "itemTotal");
     assertEquals(all ? 1 : 2, field(g, "endState"));
-    assertTrue(all || field(g, "shotTimer") == 0);
+    assertTrue(all || field(g, "timeLeft") == 0);
   }
 
   /** Keys the win cheat (* * 9 4 6) and waits for the race's end. */
@@ -217,7 +217,7 @@ public class UndercoverRaceTest
   {
     GameScene g = start(1, 0); // three laps: the last racer of each lap is out
     drive(g);
-    Car[] racers = (Car[]) get(g, "cells");
+    Car[] racers = (Car[]) get(g, "racers");
     int out = 0;
     for (int i = 0; i < racers.length; i++) {
       out += racers[i].isRemoved() ? 1 : 0;
@@ -272,7 +272,7 @@ public class UndercoverRaceTest
   {
     GameScene g = start(1, 1); // score attack: objects of type 10 and 11 on a sprint track
     drive(g, true);
-    assertTrue(field(g, "gridZ") >= engine.getCurrentEventTarget());
+    assertTrue(field(g, "score") >= engine.getCurrentEventTarget());
     assertEquals(1, field(g, "endState"));
   }
 
