@@ -120,15 +120,15 @@ final class GameScene extends BaseWidget {
     private static int viewHeight;
     private static int viewCenterX;
     private int state;
-    private int lastState;
+    private int pendingState;
     private boolean newRivalWin = false;
     private boolean stageCompleted = false;
-    private int subState;
-    private int mode3;
-    private boolean bonusFlag;
+    private int menuPhase;
+    private int tutorialStep;
+    private boolean tutorialBoosted;
     private int cursor;
-    private short[] itemsA;
-    private short[] itemsB;
+    private short[] pauseItems;
+    private short[] optionItems;
     private int raceType;
     private byte pieceCount;
     private byte trackFlags;
@@ -183,8 +183,8 @@ final class GameScene extends BaseWidget {
     private int slipstreamState;
     private int steerInput;
     private int overlayAnchor[] = new int[2];
-    private short[] rowItems;
-    private TextBuffer[] pieces;
+    private short[] summaryLabels;
+    private TextBuffer[] summaryValues;
     private int driftTotal;
     private static int[][] pieceCorners = new int[4][4];
     private int chaserCount;
@@ -195,10 +195,10 @@ final class GameScene extends BaseWidget {
     private int hitCount;
     private static int loadingOffsetY;
     private Car[] chasers = new Car[4];
-    private long featureMask;
-    private int blinkTimer;
-    private int blinkIndex;
-    private int introStep;
+    private long resourceMask;
+    private int loadTimer;
+    private int loadIndex;
+    private int loadStep;
     private int boostLevel;
     private byte countdownPhase = -1;
     private Audio countdownSprite;
@@ -254,29 +254,29 @@ final class GameScene extends BaseWidget {
     private boolean balanceCentered;
     private int driftScore;
     private int endState;
-    private int animState;
-    private short[][] stageTiles;
-    private int rowIndex;
-    private int rowCountMax;
-    private int animFrame;
-    private int pageCount;
-    private int animStep;
-    private int mapLeft;
-    private int cursorX;
-    private int cursorY;
-    private int mapBottom;
-    private int carFrame;
-    private Audio carSprite;
-    private static final int iconIndex = LookupTables.cornerOrder[1];
-    private boolean bonusSeen;
-    private int delayTimer;
-    private Car banner;
-    private int bannerFlag;
+    private int panelAnim;
+    private short[][] panels;
+    private int panelIndex;
+    private int panelCount;
+    private int panelPage;
+    private int panelPageCount;
+    private int panelPageLines;
+    private int panelBarHeight;
+    private int panelBarSlide;
+    private int panelSpriteSlide;
+    private int panelSpriteWidth;
+    private int panelFrame;
+    private Audio panelSprite;
+    private static final int tutorialCarModel = LookupTables.cornerOrder[1];
+    private boolean stepDone;
+    private int stepTimer;
+    private Car pacer;
+    private int bannerText;
     private int bannerY;
-    private int fallPhase;
-    private int hudRight;
-    private int hudTop;
-    private int[][] hudTiles;
+    private int bannerPhase;
+    private int pendingBanner;
+    private int resultTitle;
+    private int[][] resultRows;
     private static final int STATE_LOADING = 0;
     private static final int STATE_INFO = 2;
     private static final int STATE_FLY_IN = 3;
@@ -317,7 +317,7 @@ final class GameScene extends BaseWidget {
     private static final int TYPE_FINISH = 22;
 
     // Reads up to four tables of 64 shorts from resource 181.
-    private final void loadTables() {
+    private final void loadRowTables() {
         InputStream stream;
         int size = 64;
 
@@ -366,7 +366,7 @@ final class GameScene extends BaseWidget {
         return trackFlags;
     }
 
-    public final int getShotDelay() {
+    public final int getTargetYaw() {
         return targetYaw;
     }
 
@@ -379,9 +379,9 @@ final class GameScene extends BaseWidget {
     }
 
     public final void stopSlipstream() {
-        if (raceType == 7 && mode3 == 5 && slipstreamState == 2
+        if (raceType == 7 && tutorialStep == 5 && slipstreamState == 2
                 && slipstreamElapsed > 0) {
-            finishTrack();
+            completeTutorialStep();
         }
 
         slipstreamCar = null;
@@ -449,7 +449,7 @@ final class GameScene extends BaseWidget {
 
     public GameScene(AppEngine app) {
         super(app);
-        this.lastState = -1;
+        this.pendingState = -1;
         raceType = app.getCurrentEventType();
         laps = app.getEventLaps(app.getStageIndex(), app.getEventIndex());
         trackFlags = app.getTrackFlag(app.getTrackIndex());
@@ -477,11 +477,11 @@ final class GameScene extends BaseWidget {
     }
 
     public final void start(int key) {
-        enterPhase(0);
+        setMenuPhase(0);
         setState(0);
     }
 
-    private final int getScreenScale() {
+    private final int getTrackMusic() {
         int scale;
         switch (host.getTrackType()) {
             case 1:
@@ -501,33 +501,33 @@ final class GameScene extends BaseWidget {
     }
 
     // Collects the bit mask of resources needed for the current environment and mode.
-    private void loadFeatureMask() {
-        featureMask = 64L;
+    private void collectResourceMask() {
+        resourceMask = 64L;
         AppEngine app;
         byte variant = (app = this.host).getTrackType();
         this.shadeRows = new int[48];
         if (variant == 1) {
-            featureMask |= 256L;
+            resourceMask |= 256L;
             this.oddStripeShade = 7108156;
             this.evenStripeShade = 9213001;
         } else if (variant == 0) {
-            featureMask |= 128L;
+            resourceMask |= 128L;
             this.oddStripeShade = 7757903;
             this.evenStripeShade = 9861735;
         } else if (variant == 2) {
-            featureMask |= 512L;
+            resourceMask |= 512L;
             this.oddStripeShade = 6118749;
             this.evenStripeShade = 7895160;
         } else if (variant == 3) {
-            featureMask |= 1024L;
+            resourceMask |= 1024L;
             this.oddStripeShade = 7049024;
             this.evenStripeShade = 10006664;
         }
 
         int slot = app.getTrackIndex();
-        featureMask |= app.getTrackParam(slot);
+        resourceMask |= app.getTrackParam(slot);
         if (this.itemTotal > 0) {
-            featureMask |= app.getCarOffsetX(4);
+            resourceMask |= app.getCarOffsetX(4);
         }
 
         app.shuffleCars();
@@ -535,51 +535,51 @@ final class GameScene extends BaseWidget {
         int[] extras = AppEngine.getShuffledCars();
 
         for (int i = 0; i < ids.length; i++) {
-            featureMask |= app.getCarOffsetX(ids[i]);
+            resourceMask |= app.getCarOffsetX(ids[i]);
         }
 
         for (int i = 0; i < extras.length; i++) {
-            featureMask |= app.getCarOffsetX(extras[i]);
+            resourceMask |= app.getCarOffsetX(extras[i]);
         }
 
         if (this.raceType == 4) {
-            featureMask |= 32768L;
+            resourceMask |= 32768L;
             return;
         }
 
         if (this.raceType == 6) {
             switch (variant) {
                 case 0:
-                    featureMask |= 2048L;
+                    resourceMask |= 2048L;
                     return;
                 case 1:
-                    featureMask |= 4096L;
+                    resourceMask |= 4096L;
                     return;
                 case 2:
-                    featureMask |= 8192L;
+                    resourceMask |= 8192L;
                     return;
                 case 3:
-                    featureMask |= 16384L;
+                    resourceMask |= 16384L;
                 default:
                     return;
             }
         } else if (this.raceType == 7) {
-            featureMask |= app.getCarOffsetX(iconIndex);
+            resourceMask |= app.getCarOffsetX(tutorialCarModel);
         }
     }
 
     // Loads one pending resource each time the timer runs out; true once progress reaches 80.
-    private boolean updateBlink(int step) {
+    private boolean loadNextResource(int step) {
         ScalingImageLoader resources = this.host.getResources();
-        if (this.blinkTimer <= 0) {
+        if (this.loadTimer <= 0) {
             int loaded = 0;
 
-            while (loaded < 1 && this.blinkIndex < this.host.entryCount) {
-                int base = this.blinkIndex << 1;
+            while (loaded < 1 && this.loadIndex < this.host.entryCount) {
+                int base = this.loadIndex << 1;
                 int id = (int) AppEngine.keyTable[base];
                 long flags = AppEngine.keyTable[base + 1];
                 boolean skip = false;
-                if ((flags & this.featureMask) != 0L) {
+                if ((flags & this.resourceMask) != 0L) {
                     if (id == 141) {
                         this.roadImage = ScalingImageLoader.loadImage(id);
                         if (this.roadImage != null) {
@@ -602,15 +602,15 @@ final class GameScene extends BaseWidget {
                 }
 
                 if (skip == false) {
-                    ++this.blinkIndex;
+                    ++this.loadIndex;
                 }
 
-                this.mode = 15 + 65 * this.blinkIndex / this.host.entryCount;
+                this.mode = 15 + 65 * this.loadIndex / this.host.entryCount;
             }
 
-            this.blinkTimer = 64;
+            this.loadTimer = 64;
         } else {
-            this.blinkTimer -= step;
+            this.loadTimer -= step;
         }
 
         if (this.mode == 80) {
@@ -621,7 +621,7 @@ final class GameScene extends BaseWidget {
     }
 
     // Precomputes 64 sin/cos ratios across the angle range, stored in reverse order.
-    private void buildShadeTable() {
+    private void buildRowDepths() {
         byte steps = 64;
         int start = 17157;
         int baseRange = FixedMath2.atan2(13 << 16, 1 << 16);
@@ -638,7 +638,7 @@ final class GameScene extends BaseWidget {
         this.rowDepths = cache;
     }
 
-    private void resetState() {
+    private void resetDriving() {
         this.drifting = false;
         this.balanceMeterTimer = -1;
         AppEngine.clearValues(this.shakeOffsets, 0);
@@ -659,11 +659,11 @@ final class GameScene extends BaseWidget {
     }
 
     public final void pause() {
-        if (subState == 0) {
+        if (menuPhase == 0) {
             if ((state == 6)
                     || (state == 3) || (state == 5) || (state == 8)
                     || (state == 9)) {
-                enterPhase(1);
+                setMenuPhase(1);
             }
         }
     }
@@ -672,7 +672,7 @@ final class GameScene extends BaseWidget {
         setHudFlag(-1);
         setHudFlag(2490368);
         updateHud(0);
-        if (state == 0 && introStep != 12) {
+        if (state == 0 && loadStep != 12) {
             setState(0);
         }
     }
@@ -682,7 +682,7 @@ final class GameScene extends BaseWidget {
         (app = this.host).getAudio().stopCurrent();
         AppEngine.unloadResources(-4L);
         AudioPlayer audio;
-        (audio = this.host.getAudio()).release(getScreenScale());
+        (audio = this.host.getAudio()).release(getTrackMusic());
         AppEngine.releaseTextBuffer(messageText);
         AppEngine.releaseTextBuffer(scoreText);
         app.requestGc(false);
@@ -691,10 +691,10 @@ final class GameScene extends BaseWidget {
 
     public final void update(int deltaTime) {
         // 有挂起的状态切换时，等待按键处理完毕后再切换
-        if (this.lastState != -1) {
+        if (this.pendingState != -1) {
             if (AppEngine.isFadeDone()) {
-                int pending = this.lastState;
-                this.lastState = -1;
+                int pending = this.pendingState;
+                this.pendingState = -1;
                 AppEngine.startFadeUp();
                 setState(pending);
             }
@@ -705,19 +705,19 @@ final class GameScene extends BaseWidget {
             if (host.isActionFlagSet(2)) {
                 if (raceType == 7) {
                     host.clearActionFlag(2);
-                    buildDisplayList(true);
+                    buildResults(true);
                 } else {
                     endState = 1;
-                    updateState();
+                    advanceState();
                 }
             } else if (host.isActionFlagSet(3)) {
                 host.clearActionFlag(3);
                 endState = 2;
-                updateState();
+                advanceState();
             }
         }
 
-        if (subState != 0) {
+        if (menuPhase != 0) {
             updateHud(deltaTime);
             return;
         }
@@ -728,17 +728,17 @@ final class GameScene extends BaseWidget {
                 if (mode < 100) {
                     if (!host.isFading()) {
                         final AppEngine engine = host;
-                        switch (introStep) {
+                        switch (loadStep) {
                             case 0:
                                 messageText = AppEngine.obtainTextBuffer();
                                 scoreText = AppEngine.obtainTextBuffer();
                                 mode = 3;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 1:
                                 mode = 5;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 2:
@@ -879,7 +879,7 @@ final class GameScene extends BaseWidget {
                                         final int posY = dis.readInt();
                                         id[i] = (byte) TrackTables.indices[dis.readShort()];
 
-                                        final byte hit = game.findHitIndex(posX, posY, -1);
+                                        final byte hit = game.findPiece(posX, posY, -1);
                                         info[i] = (short) hit;
 
                                         game.track.projectPoint(a, posX, posY, hit);
@@ -920,7 +920,7 @@ final class GameScene extends BaseWidget {
                                 } catch (IOException e) {
                                 }
 
-                                loadTables();
+                                loadRowTables();
                                 minScenerySize = FixedMath2.divFix16(rowWidths[0] << 16, rowWidths[63] << 16);
                                 scenerySizeStep = FixedMath2.divFix16(65536 - minScenerySize, 4128768);
 
@@ -929,45 +929,45 @@ final class GameScene extends BaseWidget {
                                 roadBandSlopes = new int[16];
                                 roadBandTops = new int[16];
                                 roadBandDepths = new int[16];
-                                buildShadeTable();
-                                loadFeatureMask();
+                                buildRowDepths();
+                                collectResourceMask();
 
                                 mode = 10;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 3:
                                 mode = 15;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 4:
-                                if (updateBlink(deltaTime)) {
-                                    blinkTimer = Integer.MAX_VALUE;
+                                if (loadNextResource(deltaTime)) {
+                                    loadTimer = Integer.MAX_VALUE;
                                     roadBottom = ((Displayable) engine).getHeight() - SpriteData.getFrameHeight(224, 0);
-                                    introStep++;
+                                    loadStep++;
                                 }
                                 break;
 
                             case 5:
                                 boostLevel = engine.isUpgradedMode() ? engine.getBoostUpgradeLevel() : 1;
                                 mode = 82;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 6:
                                 mode = 84;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 7:
                                 mode = 86;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 8:
                                 mode = 88;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 9: {
@@ -1018,29 +1018,29 @@ final class GameScene extends BaseWidget {
                                 countdownSprite = SpriteData.newContext();
 
                                 mode = 90;
-                                introStep++;
+                                loadStep++;
                                 break;
                             }
 
                             case 10:
-                                host.getAudio().prepare(getScreenScale());
-                                engine.getAudio().select(getScreenScale());
+                                host.getAudio().prepare(getTrackMusic());
+                                engine.getAudio().select(getTrackMusic());
                                 mode = 93;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 11:
                                 engine.getAudio().stopAll();
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 12:
                                 mode = 100;
-                                updateState();
+                                advanceState();
                                 break;
 
                             default:
-                                introStep = 0;
+                                loadStep = 0;
                                 mode = 0;
                                 break;
                         }
@@ -1052,14 +1052,14 @@ final class GameScene extends BaseWidget {
 
             case 3: {
                 flyInDuration = 3000;
-                currentSlope = computeTarget();
+                currentSlope = computeSlope();
                 flyInTimer += deltaTime;
                 if (flyInTimer < flyInDuration) {
                     flyInHorizon = FixedMath2.mulFix16(FixedMath2.smoothStep(0, flyInDuration, flyInTimer), 3407872);
                 } else {
                     setState(4);
                 }
-                rebuildCells();
+                updateScenery();
                 break;
             }
 
@@ -1068,27 +1068,27 @@ final class GameScene extends BaseWidget {
             case 11: {
                 final int delta = deltaTime << 6;
 
-                if (carSprite.getFrame() == 207 && !carSprite.isActive()
-                        || carSprite.getFrame() != 207 && carSprite.getFrame() != carFrame) {
-                    carSprite.play(carFrame, true, true);
+                if (panelSprite.getFrame() == 207 && !panelSprite.isActive()
+                        || panelSprite.getFrame() != 207 && panelSprite.getFrame() != panelFrame) {
+                    panelSprite.play(panelFrame, true, true);
                 }
-                carSprite.tick(deltaTime);
+                panelSprite.tick(deltaTime);
 
-                switch (animState) {
+                switch (panelAnim) {
                     case 0:
-                        cursorY += FixedMath2.mulFix16(15728640, delta);
-                        if (cursorY >= 0) {
-                            cursorY = 0;
-                            animState = 1;
+                        panelSpriteSlide += FixedMath2.mulFix16(15728640, delta);
+                        if (panelSpriteSlide >= 0) {
+                            panelSpriteSlide = 0;
+                            panelAnim = 1;
                         }
                         break;
 
                     case 1: {
                         final int speed = raceType == 7 ? 6291456 : 32768000;
-                        cursorX += FixedMath2.mulFix16(speed, delta);
-                        if (cursorX >= 0) {
-                            cursorX = 0;
-                            animState = 2;
+                        panelBarSlide += FixedMath2.mulFix16(speed, delta);
+                        if (panelBarSlide >= 0) {
+                            panelBarSlide = 0;
+                            panelAnim = 2;
                         }
                         break;
                     }
@@ -1097,20 +1097,20 @@ final class GameScene extends BaseWidget {
                         final int minLat = raceType == 7 ? -3145728 : -(((Displayable) host).getWidth() << 16);
                         final int speed = raceType == 7 ? 6291456 : 32768000;
 
-                        cursorX -= FixedMath2.mulFix16(speed, delta);
-                        if (cursorX < minLat) {
-                            cursorX = minLat;
-                            animState = 4;
+                        panelBarSlide -= FixedMath2.mulFix16(speed, delta);
+                        if (panelBarSlide < minLat) {
+                            panelBarSlide = minLat;
+                            panelAnim = 4;
                         }
                         break;
                     }
 
                     case 4:
-                        if (!carSprite.isActive()) {
-                            cursorY -= FixedMath2.mulFix16(15728640, delta);
-                            if (cursorY < -mapBottom) {
-                                cursorY = -mapBottom;
-                                updateState();
+                        if (!panelSprite.isActive()) {
+                            panelSpriteSlide -= FixedMath2.mulFix16(15728640, delta);
+                            if (panelSpriteSlide < -panelSpriteWidth) {
+                                panelSpriteSlide = -panelSpriteWidth;
+                                advanceState();
                             }
                         }
                         break;
@@ -1128,26 +1128,26 @@ final class GameScene extends BaseWidget {
             case 6:
                 if (raceType == 7) {
                     final Car player = this.player;
-                    if (delayTimer >= 0) {
-                        delayTimer -= deltaTime;
+                    if (stepTimer >= 0) {
+                        stepTimer -= deltaTime;
                     }
-                    switch (mode3) {
+                    switch (tutorialStep) {
                         case 1:
                             if (player.getAltitude() == 0 && player.getSpeed() < 245760) {
-                                setMode(2);
+                                startTutorialStep(2);
                             }
                             break;
 
                         case 2:
-                            if (bonusSeen && delayTimer < 0) {
-                                setMode(3);
+                            if (stepDone && stepTimer < 0) {
+                                startTutorialStep(3);
                             }
                             break;
 
                         case 3:
-                            if (delayTimer < 0) {
+                            if (stepTimer < 0) {
                                 if (trafficCount == 0) {
-                                    setMode(4);
+                                    startTutorialStep(4);
                                     break;
                                 }
                                 if ((trafficFlags & 1) == 0) {
@@ -1157,21 +1157,21 @@ final class GameScene extends BaseWidget {
                             break;
 
                         case 4:
-                            if (bonusSeen && delayTimer < 0) {
-                                setMode(5);
+                            if (stepDone && stepTimer < 0) {
+                                startTutorialStep(5);
                             }
                             break;
 
                         case 5:
-                            if (bonusSeen && !banner.isDone()) {
-                                setMode(6);
+                            if (stepDone && !pacer.isDone()) {
+                                startTutorialStep(6);
                             }
                             break;
 
                         case 6:
-                            if (bonusSeen && delayTimer < 0) {
+                            if (stepDone && stepTimer < 0) {
                                 endState = 1;
-                                updateState();
+                                advanceState();
                             }
                             break;
 
@@ -1180,12 +1180,12 @@ final class GameScene extends BaseWidget {
                     }
 
                     final int delta = deltaTime << 6;
-                    switch (fallPhase) {
+                    switch (bannerPhase) {
                         case 0:
                             bannerY += FixedMath2.mulFix16(4587520, delta);
                             if (bannerY > 0) {
                                 bannerY = 0;
-                                fallPhase = 1;
+                                bannerPhase = 1;
                             }
                             break;
 
@@ -1193,8 +1193,8 @@ final class GameScene extends BaseWidget {
                             bannerY -= FixedMath2.mulFix16(4587520, delta);
                             if (bannerY >> 16 <= -35) {
                                 bannerY = -2293760;
-                                if (hudRight != -1 && state == 6) {
-                                    applyAnim();
+                                if (pendingBanner != -1 && state == 6) {
+                                    showBanner();
                                 }
                             }
                             break;
@@ -1212,10 +1212,10 @@ final class GameScene extends BaseWidget {
                 updateRace(deltaTime);
                 if (state == 10) {
                     if (messageTimer > 0) {
-                        decreaseCounter(deltaTime);
+                        tickMessage(deltaTime);
                         break;
                     }
-                    updateState();
+                    advanceState();
                 }
                 break;
 
@@ -1301,7 +1301,7 @@ final class GameScene extends BaseWidget {
             }
         }
         if (messageTimer > 0) {
-            decreaseCounter(dt);
+            tickMessage(dt);
         }
         if (raceKind == 3) {
             if (state == 6) {
@@ -1310,7 +1310,7 @@ final class GameScene extends BaseWidget {
                     timeLeft = 0;
                     if (itemsCollected < itemTotal) {
                         endState = 2;
-                        updateState();
+                        advanceState();
                     }
                 }
             }
@@ -1318,19 +1318,19 @@ final class GameScene extends BaseWidget {
             int pull;
             if ((pull = FixedMath2.mulFix16(-carPool[1].getRelativePosition(), 71670)) > 3276800) {
                 endState = 1;
-                updateState();
+                advanceState();
             } else if (pull < -3276800) {
                 endState = 2;
-                updateState();
+                advanceState();
             }
         }
         if (endState != 0) {
             endTimer += dt;
             if (endTimer < 2000) {
-                carPose = nearBucket(endTimer << 6);
+                carPose = poseFor(endTimer << 6);
                 player.setFlag(1024);
             } else {
-                updateState();
+                advanceState();
             }
         }
         if (state != 6) {
@@ -1356,7 +1356,7 @@ final class GameScene extends BaseWidget {
                 trafficDistance -= travelled;
             }
             if (trafficTimer <= 0 || trafficDistance <= 0) {
-                claimRacer(7, -1, spawnIndex, -72089 + host.randomInt(0, 52428));
+                spawnCar(7, -1, spawnIndex, -72089 + host.randomInt(0, 52428));
                 trafficTimer = randomDelay(1500, 10000);
                 trafficDistance = randomRange(786432, 5324800);
             }
@@ -1479,7 +1479,7 @@ final class GameScene extends BaseWidget {
             }
         }
         player.setLateralVelocity(FixedMath2.divFix16(newLateral - oldLateral, dtFixed));
-        advanceScroll(player.getLateralVelocity());
+        scrollBackdrop(player.getLateralVelocity());
         player.setLateral(newLateral);
         if (newLateral >= -72089 && newLateral <= 72089) {
             player.clearFlag(2048);
@@ -1670,10 +1670,10 @@ final class GameScene extends BaseWidget {
         if (state == 6 && racer.getSpeed() == 0 && !racer.hasFlag(1024)) {
             this.host.playSound(9);
         }
-        updateRankings(dt);
+        updateCars(dt);
         sortByDistance();
         if (racers != null) {
-            sortOrderedRacers();
+            sortRacers();
         }
 
         // collisions between neighbouring cars
@@ -1702,8 +1702,8 @@ final class GameScene extends BaseWidget {
                                 && car1.getAltitude() <= 196608 && car2.getAltitude() <= 196608) {
                             int ahead = car1.distanceTo(car2);
                             if (ahead <= 58982 && ahead >= 0 && Math.abs(car1.gapTo(car2)) <= 58982) {
-                                computeBounds(car1, hitBox);
-                                computeBounds(car2, otherHitBox);
+                                computeHitBox(car1, hitBox);
+                                computeHitBox(car2, otherHitBox);
                                 hit = hitBox[1] <= otherHitBox[3] && otherHitBox[1] <= hitBox[3]
                                         && hitBox[0] <= otherHitBox[2] && otherHitBox[0] <= hitBox[2];
                             }
@@ -1731,7 +1731,7 @@ final class GameScene extends BaseWidget {
                                 }
                                 car2.setHitState(1);
                                 if (car1 == hero && raceType == 4) {
-                                    advance(car2.getKind());
+                                    scoreHit(car2.getKind());
                                 }
                             } else {
                                 int width1 = car1.getWidth();
@@ -1992,25 +1992,25 @@ final class GameScene extends BaseWidget {
                                     // push apart, moving the car nearer to the player
                                     if (sideLateral1 < sideLateral2) {
                                         if (car1 == hero) {
-                                            slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, true);
+                                            separateCars(car1, sideLateral1, halfWidth1, car2, halfWidth2, true);
                                         } else if (car2 == hero) {
-                                            slideBlock(car2, sideLateral2, halfWidth2, car1, halfWidth1, false);
+                                            separateCars(car2, sideLateral2, halfWidth2, car1, halfWidth1, false);
                                         } else {
                                             int heroLateral;
                                             if (Math.abs((heroLateral = hero.getLateral()) - sideLateral1) < Math.abs(heroLateral - sideLateral2)) {
-                                                slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, true);
+                                                separateCars(car1, sideLateral1, halfWidth1, car2, halfWidth2, true);
                                             } else {
-                                                slideBlock(car2, sideLateral2, halfWidth2, car1, halfWidth1, false);
+                                                separateCars(car2, sideLateral2, halfWidth2, car1, halfWidth1, false);
                                             }
                                         }
                                     } else if (car1 == hero) {
-                                        slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, false);
+                                        separateCars(car1, sideLateral1, halfWidth1, car2, halfWidth2, false);
                                     } else {
                                         int heroLateral;
                                         if (car2 != hero && Math.abs((heroLateral = hero.getLateral()) - sideLateral1) < Math.abs(heroLateral - sideLateral2)) {
-                                            slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, false);
+                                            separateCars(car1, sideLateral1, halfWidth1, car2, halfWidth2, false);
                                         } else {
-                                            slideBlock(car2, sideLateral2, halfWidth2, car1, halfWidth1, true);
+                                            separateCars(car2, sideLateral2, halfWidth2, car1, halfWidth1, true);
                                         }
                                     }
                                     car1.setLateralVelocity(0);
@@ -2147,11 +2147,11 @@ final class GameScene extends BaseWidget {
 
         int frameScale = FixedMath2.mulFix16(dt << 16, 65);
         if (curveAhead != 0 && player.getSpeed() > 0) {
-            advanceScroll(FixedMath2.mulFix16(FixedMath2.mulFix16(curveAhead << 12, player.getSpeedRatio()), frameScale));
+            scrollBackdrop(FixedMath2.mulFix16(FixedMath2.mulFix16(curveAhead << 12, player.getSpeedRatio()), frameScale));
         }
-        curveAhead = integrateCurve();
-        computeOffsets();
-        currentSlope = computeTarget();
+        curveAhead = sumCurveAhead();
+        computeRowShifts();
+        currentSlope = computeSlope();
 
         // animations
         if (!this.player.isDisabled() || player.getSpeed() != 0) {
@@ -2177,11 +2177,11 @@ final class GameScene extends BaseWidget {
                 shakeOffsets[i] = this.host.randomInt(-amount >> 13, amount >> 13);
             }
         }
-        rebuildCells();
+        updateScenery();
     }
 
 
-    private void updatePosition() {
+    private void updateCamera() {
         PathCurve track = this.track;
         cameraPosition = player.getTrackPosition() - 0xCCCC;
         if (cameraPosition < 0) {
@@ -2190,7 +2190,7 @@ final class GameScene extends BaseWidget {
         cameraSegment = player.getSegment();
     }
 
-    private void advanceScroll(int delta) {
+    private void scrollBackdrop(int delta) {
         backdropScroll += delta;
         int width = backdropImage.getWidth() << 16;
         while (backdropScroll < 0) {
@@ -2201,7 +2201,7 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    private void computeOffsets() {
+    private void computeRowShifts() {
         int step = curveAhead;
         int sum;
         int level = FixedMath2.mulFix16(sum = FixedMath2.mulFix16(player.getLateral(), rowWidths[32] << 15) + 32768, 52428) >> 16;
@@ -2219,7 +2219,7 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    private int integrateCurve() {
+    private int sumCurveAhead() {
         PathCurve track = this.track;
         int sum = 0;
         int remaining = 655360;
@@ -2256,7 +2256,7 @@ final class GameScene extends BaseWidget {
         return last = sum + track.getKind(idx) * (remaining >> 11);
     }
 
-    private void paintHud(Graphics graphics) {
+    private void drawCountdown(Graphics graphics) {
         int start;
         int offset = -((start = SpriteData.getFrameHeight(144, 0)) << 16);
         int end = countdownY << 16;
@@ -2266,7 +2266,7 @@ final class GameScene extends BaseWidget {
         countdownSprite.draw(graphics, shift, y);
     }
 
-    private void computeBounds(Car actor, int[] bounds) {
+    private void computeHitBox(Car actor, int[] bounds) {
         int hBase = track.getOffset(actor.getTrackIndex());
         int hAlt = actor.getLateral();
         Object placeholder = null;
@@ -2342,7 +2342,7 @@ final class GameScene extends BaseWidget {
         int pos = yaw + player.getHeadingOffset();
         carHeading = FixedMath2.wrapAngle(roadHeading + pos);
         if (endState == 0) {
-            carPose = nearBucket(FixedMath2.wrapAngle(roadHeading - carHeading));
+            carPose = poseFor(FixedMath2.wrapAngle(roadHeading - carHeading));
         }
     }
 
@@ -2350,7 +2350,7 @@ final class GameScene extends BaseWidget {
         chaseStarted = false;
     }
 
-    private Car claimRacer(int kind, int slot, int x, int y) {
+    private Car spawnCar(int kind, int slot, int x, int y) {
         Car result = null;
         int free = -1;
 
@@ -2431,7 +2431,7 @@ final class GameScene extends BaseWidget {
                 trafficDelayScale);
     }
 
-    private final void updateRankings(int dt) {
+    private final void updateCars(int dt) {
         Car nearRivalAhead = null;
         Car nearRivalBehind = null;
         Car nearRacerAhead = null;
@@ -2484,7 +2484,7 @@ final class GameScene extends BaseWidget {
                             Car lastRacer;
                             if ((lastRacer = standings[lapCopy - 1]).isPlayerControlled()) {
                                 self2.endState = 2;
-                                self2.updateState();
+                                self2.advanceState();
                             } else {
                                 lastRacer.eliminate();
                                 if (self2.racersLeft > 1) {
@@ -2492,7 +2492,7 @@ final class GameScene extends BaseWidget {
                                     self2.host.appendNumber(buffer, self2.racersLeft);
                                     AppEngine.appendText(buffer, " ");
                                     self2.host.appendText(buffer, 239);
-                                    self2.moveSprite(buffer);
+                                    self2.showMessage(buffer);
                                     AppEngine.releaseTextBuffer(buffer);
                                 }
                             }
@@ -2527,7 +2527,7 @@ final class GameScene extends BaseWidget {
 
                     if (car2.isFinished()) {
                         self2.popupPhase = 0;
-                        self2.resetState();
+                        self2.resetDriving();
                         switch (type) {
                             case 0:
                             case 1:
@@ -2543,19 +2543,19 @@ final class GameScene extends BaseWidget {
                             case 4:
                                 if (self2.score < self2.host.getCurrentEventTarget()) {
                                     self2.endState = 2;
-                                    self2.updateState();
+                                    self2.advanceState();
                                 } else {
                                     self2.endState = 1;
-                                    self2.updateState();
+                                    self2.advanceState();
                                 }
                                 break;
                             case 6:
                                 if (playerCar.getRank() == 0) {
                                     self2.endState = 1;
-                                    self2.updateState();
+                                    self2.advanceState();
                                 } else {
                                     self2.endState = 2;
-                                    self2.updateState();
+                                    self2.advanceState();
                                 }
                                 break;
                             default:
@@ -2640,15 +2640,15 @@ final class GameScene extends BaseWidget {
     }
 
     // Queues one event for each corner of the rectangle spanned by the two positions
-    private void queueBounceEvents(int idxA, boolean flagA, int idxB, boolean flagB,
+    private void addSceneryCorners(int idxA, boolean flagA, int idxB, boolean flagB,
                                    int posA, int posB, int posC, int posD, int tag) {
-        logEvent(idxA, true, posA, posC, tag);
-        logEvent(idxB, true, posA, posD, tag);
-        logEvent(idxB, true, posB, posC, tag);
-        logEvent(idxA, true, posB, posD, tag);
+        addScenery(idxA, true, posA, posC, tag);
+        addScenery(idxB, true, posA, posD, tag);
+        addScenery(idxB, true, posB, posC, tag);
+        addScenery(idxA, true, posB, posD, tag);
     }
 
-    private void logEvent(int idx, boolean flag, int a, int b, int tag) {
+    private void addScenery(int idx, boolean flag, int a, int b, int tag) {
         if (sceneryCount >= 100) {
             return;
         }
@@ -2669,7 +2669,7 @@ final class GameScene extends BaseWidget {
     }
 
     // Walks the ring of entries backwards, filling in those that fall within the given range
-    private void recordTrail(int axis, int group, int baseOffset, int minC, int maxC,
+    private void placeScenery(int axis, int group, int baseOffset, int minC, int maxC,
                              int kind, int limit, int[] bounds) {
         int start;
         int cursor = start = sceneryCursor;
@@ -2678,8 +2678,8 @@ final class GameScene extends BaseWidget {
         int dimScale = rowWidths[axis] << 15;
         int base = bounds[axis];
         int c1;
-        if ((c1 = wrapDelta(limit, row[2])) < rowDepths[0]) {
-            for (; c1 > minC && c1 <= maxC; c1 = wrapDelta(limit, (row = rows[cursor])[2])) {
+        if ((c1 = distanceAhead(limit, row[2])) < rowDepths[0]) {
+            for (; c1 > minC && c1 <= maxC; c1 = distanceAhead(limit, (row = rows[cursor])[2])) {
                 int i12;
                 int scaled;
                 row[7] = baseOffset + (FixedMath2.mulFix16(
@@ -2728,7 +2728,7 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    private void sortOrderedRacers() {
+    private void sortRacers() {
         Car[] racers;
         int length = (racers = this.racers).length;
         int sorted = 0;
@@ -2785,7 +2785,7 @@ final class GameScene extends BaseWidget {
     }
 
 
-	private void rebuildCells() {
+	private void updateScenery() {
 		PathCurve track = this.track;
 		int racerProgress = this.player.getTrackPosition();
 		int pos = track.wrapIndex(racerProgress - 52428);
@@ -2844,7 +2844,7 @@ final class GameScene extends BaseWidget {
 
 				if (this.objectPieces[idx] == segment && (host.getEnemyFlags(this.objectTypes[idx]) & 0x10) == 0
 						&& (this.objectTypes[idx] != 4 && this.objectTypes[idx] != 5 || !this.objectSpawned[idx])
-						&& (spawned = this.claimRacer(this.objectTypes[idx], -1, this.objectPositions[idx], this.objectLaterals[idx])) != null) {
+						&& (spawned = this.spawnCar(this.objectTypes[idx], -1, this.objectPositions[idx], this.objectLaterals[idx])) != null) {
 					spawned.setIndex((short) idx);
 					this.objectSpawned[idx] = true;
 				}
@@ -2872,19 +2872,19 @@ final class GameScene extends BaseWidget {
 			// each bit of the segment's flags places one kind of roadside object
 			if ((decor & 1) != 0) {
 				if ((segment & 1) == 0) {
-					this.logEvent(171, true, quarter, laneLeft, segment);
-					this.logEvent(171, true, threeQuarter, laneRight, segment);
+					this.addScenery(171, true, quarter, laneLeft, segment);
+					this.addScenery(171, true, threeQuarter, laneRight, segment);
 				} else {
-					this.logEvent(171, true, quarter, laneRight, segment);
-					this.logEvent(171, true, threeQuarter, laneLeft, segment);
+					this.addScenery(171, true, quarter, laneRight, segment);
+					this.addScenery(171, true, threeQuarter, laneLeft, segment);
 				}
 			}
 
 			if ((decor & 0x1000) != 0) {
-				this.logEvent(176, true, start, edgeRight, segment);
-				this.logEvent(176, true, start, edgeLeft, segment);
-				this.logEvent(176, true, middle, edgeRight, segment);
-				this.logEvent(176, true, middle, edgeLeft, segment);
+				this.addScenery(176, true, start, edgeRight, segment);
+				this.addScenery(176, true, start, edgeLeft, segment);
+				this.addScenery(176, true, middle, edgeRight, segment);
+				this.addScenery(176, true, middle, edgeLeft, segment);
 			}
 
 			if ((decor & 2) != 0) {
@@ -2893,23 +2893,23 @@ final class GameScene extends BaseWidget {
 					case 1: {
 						int first = 155;
 						int second = 156;
-						this.logEvent(155, true, start, edgeRight, segment);
-						this.logEvent(156, true, quarter, edgeLeft, segment);
+						this.addScenery(155, true, start, edgeRight, segment);
+						this.addScenery(156, true, quarter, edgeLeft, segment);
 
 						if ((segment & 1) != 0) {
 							first = 156;
 							second = 155;
 						}
 
-						this.logEvent(first, true, middle, edgeRight, segment);
-						this.logEvent(second, true, threeQuarter, edgeLeft, segment);
+						this.addScenery(first, true, middle, edgeRight, segment);
+						this.addScenery(second, true, threeQuarter, edgeLeft, segment);
 						break;
 					}
 					case 2:
-						this.logEvent(163, true, start, edgeRight, segment);
-						this.logEvent(164, true, quarter, edgeLeft, segment);
-						this.logEvent(164, true, middle, edgeRight, segment);
-						this.logEvent(163, true, threeQuarter, edgeLeft, segment);
+						this.addScenery(163, true, start, edgeRight, segment);
+						this.addScenery(164, true, quarter, edgeLeft, segment);
+						this.addScenery(164, true, middle, edgeRight, segment);
+						this.addScenery(163, true, threeQuarter, edgeLeft, segment);
 						break;
 					default:
 						break;
@@ -2917,44 +2917,44 @@ final class GameScene extends BaseWidget {
 			}
 
 			if ((decor & 4) != 0) {
-				this.logEvent(162, true, quarter, laneLeft, segment);
-				this.logEvent(162, true, threeQuarter, laneRight, segment);
+				this.addScenery(162, true, quarter, laneLeft, segment);
+				this.addScenery(162, true, threeQuarter, laneRight, segment);
 			}
 
 			if ((decor & 0x10) != 0) {
 				if ((segment & 1) != 0) {
-					this.logEvent(162, true, quarter, laneLeft, segment);
-					this.logEvent(162, true, threeQuarter, laneRight, segment);
+					this.addScenery(162, true, quarter, laneLeft, segment);
+					this.addScenery(162, true, threeQuarter, laneRight, segment);
 				} else {
-					this.logEvent(162, true, quarter, laneRight, segment);
-					this.logEvent(162, true, threeQuarter, laneLeft, segment);
+					this.addScenery(162, true, quarter, laneRight, segment);
+					this.addScenery(162, true, threeQuarter, laneLeft, segment);
 				}
 			}
 
 			if ((decor & 0x20) != 0) {
 				if ((segment & 1) == 0) {
-					this.logEvent(173, true, quarter, edgeLeft, segment);
-					this.logEvent(174, true, threeQuarter, edgeRight, segment);
+					this.addScenery(173, true, quarter, edgeLeft, segment);
+					this.addScenery(174, true, threeQuarter, edgeRight, segment);
 				} else {
-					this.logEvent(173, true, quarter, edgeRight, segment);
-					this.logEvent(174, true, threeQuarter, edgeLeft, segment);
+					this.addScenery(173, true, quarter, edgeRight, segment);
+					this.addScenery(174, true, threeQuarter, edgeLeft, segment);
 				}
 			}
 
 			if ((decor & 0x40) != 0) {
-				this.logEvent(178, true, middle, laneLeft, segment);
-				this.logEvent(178, true, middle, laneRight, segment);
+				this.addScenery(178, true, middle, laneLeft, segment);
+				this.addScenery(178, true, middle, laneRight, segment);
 			}
 
 			if ((decor & 0x80) != 0) {
 				switch (host.getTrackType()) {
 					case 0:
 					case 2:
-						this.queueBounceEvents(170, true, 170, true, quarter - 78643, threeQuarter - 78643, laneLeft,
+						this.addSceneryCorners(170, true, 170, true, quarter - 78643, threeQuarter - 78643, laneLeft,
 								laneRight, segment);
 						break;
 					case 1:
-						this.queueBounceEvents(177, true, 177, true, quarter - 78643, threeQuarter - 78643, laneLeft,
+						this.addSceneryCorners(177, true, 177, true, quarter - 78643, threeQuarter - 78643, laneLeft,
 								laneRight, segment);
 						break;
 					case 3: {
@@ -2964,10 +2964,10 @@ final class GameScene extends BaseWidget {
 							side = laneRight;
 						}
 
-						this.logEvent(172, true, start, side, segment);
-						this.logEvent(172, true, middle, side, segment);
-						this.logEvent(172, true, quarter, side, segment);
-						this.logEvent(172, true, threeQuarter, side, segment);
+						this.addScenery(172, true, start, side, segment);
+						this.addScenery(172, true, middle, side, segment);
+						this.addScenery(172, true, quarter, side, segment);
+						this.addScenery(172, true, threeQuarter, side, segment);
 						break;
 					}
 					default:
@@ -2977,10 +2977,10 @@ final class GameScene extends BaseWidget {
 
 			if ((decor & 0x100) != 0) {
 				if (host.getTrackType() == 3) {
-					this.logEvent(175, true, start, laneLeft, segment);
-					this.logEvent(175, true, start, laneRight, segment);
-					this.logEvent(175, true, start + 65536, laneLeft, segment);
-					this.logEvent(175, true, start + 65536, laneRight, segment);
+					this.addScenery(175, true, start, laneLeft, segment);
+					this.addScenery(175, true, start, laneRight, segment);
+					this.addScenery(175, true, start + 65536, laneLeft, segment);
+					this.addScenery(175, true, start + 65536, laneRight, segment);
 				} else {
 					int x = start;
 					int evenCode = 160;
@@ -2995,11 +2995,11 @@ final class GameScene extends BaseWidget {
 						x += 65536;
 
 						if ((step & 1) == 0) {
-							this.logEvent(evenCode, true, x, laneLeft, segment);
-							this.logEvent(evenCode, true, x, laneRight, segment);
+							this.addScenery(evenCode, true, x, laneLeft, segment);
+							this.addScenery(evenCode, true, x, laneRight, segment);
 						} else {
-							this.logEvent(oddCode, true, x, laneLeft, segment);
-							this.logEvent(oddCode, true, x, laneRight, segment);
+							this.addScenery(oddCode, true, x, laneLeft, segment);
+							this.addScenery(oddCode, true, x, laneRight, segment);
 						}
 					}
 				}
@@ -3007,33 +3007,33 @@ final class GameScene extends BaseWidget {
 
 			if ((decor & 0x2000) != 0) {
 				if ((segment & 1) == 0) {
-					this.logEvent(165, true, quarter, edgeLeft, segment);
+					this.addScenery(165, true, quarter, edgeLeft, segment);
 				} else {
-					this.logEvent(165, true, quarter, edgeRight, segment);
+					this.addScenery(165, true, quarter, edgeRight, segment);
 				}
 			}
 
 			if ((decor & 0x4000) != 0) {
 				if ((segment & 1) == 0) {
-					this.logEvent(163, true, quarter, edgeLeft, segment);
-					this.logEvent(169, true, quarter, edgeRight, segment);
-					this.logEvent(169, true, threeQuarter, edgeLeft, segment);
-					this.logEvent(164, true, threeQuarter, edgeRight, segment);
+					this.addScenery(163, true, quarter, edgeLeft, segment);
+					this.addScenery(169, true, quarter, edgeRight, segment);
+					this.addScenery(169, true, threeQuarter, edgeLeft, segment);
+					this.addScenery(164, true, threeQuarter, edgeRight, segment);
 				} else {
-					this.logEvent(164, true, quarter, edgeRight, segment);
-					this.logEvent(169, true, quarter, edgeLeft, segment);
-					this.logEvent(169, true, threeQuarter, edgeRight, segment);
-					this.logEvent(163, true, threeQuarter, edgeLeft, segment);
+					this.addScenery(164, true, quarter, edgeRight, segment);
+					this.addScenery(169, true, quarter, edgeLeft, segment);
+					this.addScenery(169, true, threeQuarter, edgeRight, segment);
+					this.addScenery(163, true, threeQuarter, edgeLeft, segment);
 				}
 			}
 
 			if ((decor & 0x200) != 0) {
 				if ((segment & 1) == 0) {
-					this.logEvent(166, true, quarter, edgeLeft, segment);
-					this.logEvent(166, true, threeQuarter, edgeRight, segment);
+					this.addScenery(166, true, quarter, edgeLeft, segment);
+					this.addScenery(166, true, threeQuarter, edgeRight, segment);
 				} else {
-					this.logEvent(166, true, quarter, edgeRight, segment);
-					this.logEvent(166, true, threeQuarter, edgeLeft, segment);
+					this.addScenery(166, true, quarter, edgeRight, segment);
+					this.addScenery(166, true, threeQuarter, edgeLeft, segment);
 				}
 			}
 
@@ -3042,10 +3042,10 @@ final class GameScene extends BaseWidget {
 					case 0:
 					case 1:
 					case 3:
-						this.logEvent(158, true, start, laneLeft, segment);
-						this.logEvent(159, true, start, laneRight, segment);
-						this.logEvent(158, true, middle, edgeLeft, segment);
-						this.logEvent(159, true, middle, edgeRight, segment);
+						this.addScenery(158, true, start, laneLeft, segment);
+						this.addScenery(159, true, start, laneRight, segment);
+						this.addScenery(158, true, middle, edgeLeft, segment);
+						this.addScenery(159, true, middle, edgeRight, segment);
 						break;
 					default:
 						break;
@@ -3054,11 +3054,11 @@ final class GameScene extends BaseWidget {
 
 			if ((decor & 0x800) != 0) {
 				if ((segment & 1) == 0) {
-					this.logEvent(181, true, quarter, laneLeft, segment);
-					this.logEvent(181, true, threeQuarter, laneRight, segment);
+					this.addScenery(181, true, quarter, laneLeft, segment);
+					this.addScenery(181, true, threeQuarter, laneRight, segment);
 				} else {
-					this.logEvent(181, true, quarter, laneRight, segment);
-					this.logEvent(181, true, threeQuarter, laneLeft, segment);
+					this.addScenery(181, true, quarter, laneRight, segment);
+					this.addScenery(181, true, threeQuarter, laneLeft, segment);
 				}
 			}
 
@@ -3071,7 +3071,7 @@ final class GameScene extends BaseWidget {
 			}
 
 			if (markerX != -1) {
-				this.logEvent(154, true, markerX, 0, segment);
+				this.addScenery(154, true, markerX, 0, segment);
 			}
 
 			rebuilt = true;
@@ -3119,21 +3119,21 @@ final class GameScene extends BaseWidget {
 			case 11:
 				this.drawScene(g0);
 
-				if (this.subState == 0) {
-					int spriteX = this.raceType == 7 ? 0 : this.cursorY >> 16;
-					int spriteY = this.raceType == 7 ? this.cursorX >> 16 : 0;
-					int textOffset = this.mapBottom >> 16;
-					int barX = this.raceType == 7 ? 0 : this.cursorX >> 16;
-					int barY = this.raceType == 7 ? this.cursorX >> 16 : 0;
-					int barHeight = this.mapLeft;
+				if (this.menuPhase == 0) {
+					int spriteX = this.raceType == 7 ? 0 : this.panelSpriteSlide >> 16;
+					int spriteY = this.raceType == 7 ? this.panelBarSlide >> 16 : 0;
+					int textOffset = this.panelSpriteWidth >> 16;
+					int barX = this.raceType == 7 ? 0 : this.panelBarSlide >> 16;
+					int barY = this.raceType == 7 ? this.panelBarSlide >> 16 : 0;
+					int barHeight = this.panelBarHeight;
 					SpriteData.setColorIndex(g0, 0);
 					g0.fillRect(barX, barY, viewWidth, barHeight);
-					this.carSprite.draw(g0, spriteX, spriteY);
+					this.panelSprite.draw(g0, spriteX, spriteY);
 
-					if (this.animState == 2) {
-						AppEngine.drawWrappedLines(1, this.carFrame == 151 ? barX + (viewWidth >> 1) : barX + textOffset + 3,
-								barY + (barHeight >> 1), this.carFrame == 151 ? 3 : 6, this.animStep * this.animFrame,
-								this.animStep);
+					if (this.panelAnim == 2) {
+						AppEngine.drawWrappedLines(1, this.panelFrame == 151 ? barX + (viewWidth >> 1) : barX + textOffset + 3,
+								barY + (barHeight >> 1), this.panelFrame == 151 ? 3 : 6, this.panelPageLines * this.panelPage,
+								this.panelPageLines);
 					}
 				}
 
@@ -3141,16 +3141,16 @@ final class GameScene extends BaseWidget {
 				break;
 			case 5:
 				this.drawScene(g0);
-				this.paintHud(g0);
+				this.drawCountdown(g0);
 				break;
 			case 6:
 				this.drawScene(g0);
 
 				if (this.countdownPhase != -1) {
-					this.paintHud(g0);
+					this.drawCountdown(g0);
 				}
 
-				if (this.raceType == 7 && this.bannerFlag != -1 && this.subState == 0) {
+				if (this.raceType == 7 && this.bannerText != -1 && this.menuPhase == 0) {
 					AppEngine host = this.host;
 					int textHeight = AppEngine.getSlotLineCount(0) * AppEngine.getLineHeight(1) + 8;
 					int bannerHeight = textHeight > 35 ? textHeight : 35;
@@ -3168,7 +3168,7 @@ final class GameScene extends BaseWidget {
 				break;
 			case 13: {
 				AppEngine host = this.host;
-				int[][] rows = this.hudTiles;
+				int[][] rows = this.resultRows;
 				int fontColor = host.getPopupFont();
 				int lineHeight = AppEngine.getLineHeight(fontColor);
 				int iconX = host.getHalfWidth() - 75;
@@ -3182,7 +3182,7 @@ final class GameScene extends BaseWidget {
 				int x = host.getPopupContentX() + 5;
 				int top = host.getPopupContentY();
 				int centerX = host.getHalfWidth();
-				host.drawText(g0, this.hudTop, 2, centerX, top - 2, 17);
+				host.drawText(g0, this.resultTitle, 2, centerX, top - 2, 17);
 				int y = top + (lineHeight << 1);
 				int sz = rows.length;
 				TextBuffer buf = AppEngine.obtainTextBuffer();
@@ -3247,14 +3247,14 @@ final class GameScene extends BaseWidget {
 			this.drawHud(g0);
 		}
 
-		if (this.subState != 0) {
+		if (this.menuPhase != 0) {
 			this.host.drawScanlines(g0, true);
 			this.host.drawSoftKeys(g0);
 
-			switch (this.subState) {
+			switch (this.menuPhase) {
 				case 1: {
 					AppEngine host = this.host;
-					short[] menuitems = this.itemsA;
+					short[] menuitems = this.pauseItems;
 					host.drawPopupFrame(g0, 23, host.getHalfWidth(), host.getHalfHeight(), 3);
 					int color = host.getPopupFont();
 					int x = host.getPopupContentX() + 4;
@@ -3288,7 +3288,7 @@ final class GameScene extends BaseWidget {
 					break;
 				case 4: {
 					AppEngine host = this.host;
-					short[] menuitems = this.itemsB;
+					short[] menuitems = this.optionItems;
 					host.drawPopupFrameAt(g0, 22, host.getHalfWidth() - (host.getPopupWidth() >> 1),
 							host.getHalfHeight() - (host.getPopupHeight() >> 1), 3);
 					int color = host.getPopupFont();
@@ -3348,7 +3348,7 @@ final class GameScene extends BaseWidget {
 	{
 		Displayable screen = host;
 		g.setClip(0, 0, viewWidth, roadBottom);
-		updatePosition();
+		updateCamera();
 
 		// background image and the sky bands above it
 		Image background = backdropImage;
@@ -3507,7 +3507,7 @@ final class GameScene extends BaseWidget {
 		for (int i = 0; i < 20; i++)
 		{
 			int delta;
-			if ((delta = wrapDelta(carPosition, carList[i].getTrackPosition())) <= carLimit && delta >= bestCarDelta)
+			if ((delta = distanceAhead(carPosition, carList[i].getTrackPosition())) <= carLimit && delta >= bestCarDelta)
 			{
 				bestCarDelta = delta;
 				bestCar = i;
@@ -3525,7 +3525,7 @@ final class GameScene extends BaseWidget {
 		for (int i = 0; i < 100; i++)
 		{
 			int delta;
-			if ((delta = wrapDelta(entryPosition, entryList[i][2])) <= entryLimit && delta >= bestEntryDelta)
+			if ((delta = distanceAhead(entryPosition, entryList[i][2])) <= entryLimit && delta >= bestEntryDelta)
 			{
 				bestEntryDelta = delta;
 				bestEntry = i;
@@ -3592,17 +3592,17 @@ final class GameScene extends BaseWidget {
 						{
 							if ((y - startY & 1) == 0)
 							{
-								drawSegment(g, texture, row, y, nextHeight, baseX, totalLength, speedScaled, samples);
+								drawRoadRow(g, texture, row, y, nextHeight, baseX, totalLength, speedScaled, samples);
 							}
 							if ((error += depthStep) >= riseStep)
 							{
 								if (carCursor >= 0)
 								{
-									drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeCars(row, y, baseX, nextHeight, current, occluder, speed, samples);
 								}
 								if (sceneryCursor >= 0)
 								{
-									recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeScenery(row, y, baseX, nextHeight, current, occluder, speed, samples);
 								}
 								error -= riseStep;
 								row++;
@@ -3630,18 +3630,18 @@ final class GameScene extends BaseWidget {
 							{
 								if ((y - startY & 1) == 0)
 								{
-									drawSegment(g, texture, row, y, nextHeight, baseX, totalLength, speedScaled, samples);
+									drawRoadRow(g, texture, row, y, nextHeight, baseX, totalLength, speedScaled, samples);
 								}
 								y++;
 								error -= depthStep;
 							}
 							if (carCursor >= 0)
 							{
-								drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+								placeCars(row, y, baseX, nextHeight, current, occluder, speed, samples);
 							}
 							if (sceneryCursor >= 0)
 							{
-								recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+								placeScenery(row, y, baseX, nextHeight, current, occluder, speed, samples);
 							}
 							row++;
 							current = nextHeight;
@@ -3668,11 +3668,11 @@ final class GameScene extends BaseWidget {
 							{
 								if (carCursor >= 0)
 								{
-									drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeCars(row, y, baseX, nextHeight, current, occluder, speed, samples);
 								}
 								if (sceneryCursor >= 0)
 								{
-									recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeScenery(row, y, baseX, nextHeight, current, occluder, speed, samples);
 								}
 								error -= dropStep;
 								row++;
@@ -3696,11 +3696,11 @@ final class GameScene extends BaseWidget {
 							{
 								if (carCursor >= 0)
 								{
-									drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeCars(row, y, baseX, nextHeight, current, occluder, speed, samples);
 								}
 								if (sceneryCursor >= 0)
 								{
-									recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeScenery(row, y, baseX, nextHeight, current, occluder, speed, samples);
 								}
 								y--;
 								error -= depthStep;
@@ -3731,11 +3731,11 @@ final class GameScene extends BaseWidget {
 					}
 					if (carCursor >= 0)
 					{
-						drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+						placeCars(row, y, baseX, nextHeight, current, occluder, speed, samples);
 					}
 					if (sceneryCursor >= 0)
 					{
-						recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+						placeScenery(row, y, baseX, nextHeight, current, occluder, speed, samples);
 					}
 				}
 				drawn += bandDepth;
@@ -3922,7 +3922,7 @@ final class GameScene extends BaseWidget {
 						if (car.hasFlag(1))
 						{
 							int variant = car.getVariant();
-							int bucket = farBucket(car.getDepth());
+							int bucket = sizeBucket(car.getDepth());
 							short image;
 							if (car.getKind() != 7 && car.getKind() != 9)
 							{
@@ -3947,7 +3947,7 @@ final class GameScene extends BaseWidget {
 						else
 						{
 							boolean mirrored = car.isMirrored();
-							SpriteData.drawFrame(g, AppEngine.getVariantId(car.getKind(), mirrored), farBucket(car.getDepth()), car.getScreenX(), car.getScreenY());
+							SpriteData.drawFrame(g, AppEngine.getVariantId(car.getKind(), mirrored), sizeBucket(car.getDepth()), car.getScreenX(), car.getScreenY());
 						}
 					}
 				}
@@ -3983,17 +3983,17 @@ final class GameScene extends BaseWidget {
 			{
 				if (racerAhead != null && Math.abs(racerAhead.getRelativePosition()) < 602932)
 				{
-					drawItem(g, racerAhead);
+					drawRankMarker(g, racerAhead);
 				}
 				if (racerBehind != null && Math.abs(racerBehind.getRelativePosition()) < 301466)
 				{
-					drawItem(g, racerBehind);
+					drawRankMarker(g, racerBehind);
 				}
 			}
 			if (rivalAhead != null && Math.abs(rivalAhead.getRelativePosition()) < 602932 && rivalAhead.hasFlag(2097152)
 					&& rivalAhead.getTimer() < rivalAhead.getTimerLimit())
 			{
-				fillPosition(scratch, rivalAhead);
+				placeMarkerOnCar(scratch, rivalAhead);
 				rivalAhead.draw(g, scratch[0], scratch[1]);
 			}
 			if (rivalBehind != null && Math.abs(rivalBehind.getRelativePosition()) < 602932 && rivalBehind.hasFlag(2097152) && rivalBehind.getTimer() < rivalBehind.getTimerLimit())
@@ -4026,7 +4026,7 @@ final class GameScene extends BaseWidget {
 			boxX = host.getHalfWidth() - 75;
 			boxY = host.getHalfHeight() - (host.getPopupHeight() >> 1) - SpriteData.getFrameHeight(229, 0);
 			// Dim the whole screen behind the box
-			if (introStep >= 12) {
+			if (loadStep >= 12) {
 				SpriteData.setColorIndex(graphics, 0);
 				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 			}
@@ -4050,7 +4050,7 @@ final class GameScene extends BaseWidget {
 		lineHeight = AppEngine.getLineHeight(font);
 		panelX = host.getHalfWidth() - 75;
 		panelY = host.getHalfHeight() - (host.getPopupHeight() >> 1) - SpriteData.getFrameHeight(229, 0);
-		if (introStep >= 12) {
+		if (loadStep >= 12) {
 			SpriteData.setColorIndex(graphics, 0);
 			graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 		}
@@ -4064,9 +4064,9 @@ final class GameScene extends BaseWidget {
 		host.drawText(graphics, AppEngine.getEventTypeTextId(raceType), 2, midX, titleY + AppEngine.getLineHeight(2), 17);
 		int rowY = top + lineHeight + (lineHeight << 1);
 		// Label on the left, value on the right
-		for (int row = 0; row < rowItems.length; row++) {
-			host.drawText(graphics, rowItems[row], font, left, rowY, 20);
-			AppEngine.drawText(pieces[row], font, right, rowY, 24);
+		for (int row = 0; row < summaryLabels.length; row++) {
+			host.drawText(graphics, summaryLabels[row], font, left, rowY, 20);
+			AppEngine.drawText(summaryValues[row], font, right, rowY, 24);
 			rowY += lineHeight;
 		}
 	}
@@ -4075,43 +4075,43 @@ final class GameScene extends BaseWidget {
 		if (host.isFading()) {
 			return;
 		}
-		if (subState != 0) {
+		if (menuPhase != 0) {
 			AppEngine host = this.host;
 
-			switch (subState) {
+			switch (menuPhase) {
 			case 1:
 				if (testAndHandle(keys, action, 8196, 0)) {
-					cursor = (cursor + itemsA.length - 1) % itemsA.length;
+					cursor = (cursor + pauseItems.length - 1) % pauseItems.length;
 					return;
 				}
 				if (testAndHandle(keys, action, 16640, 0)) {
 					AppEngine.clearKeys(16640);
-					cursor = (cursor + 1) % itemsA.length;
+					cursor = (cursor + 1) % pauseItems.length;
 					return;
 				}
 				if (testAndHandle(keys, action, 0, 4)) {
-					enterPhase(0);
+					setMenuPhase(0);
 					return;
 				}
 				if (testAndHandle(keys, action, 4128, 16)) {
-					switch (itemsA[cursor]) {
+					switch (pauseItems[cursor]) {
 					case 6:
-						enterPhase(0);
+						setMenuPhase(0);
 						break;
 					case 7:
-						enterPhase(6);
+						setMenuPhase(6);
 						break;
 					case 10:
-						enterPhase(5);
+						setMenuPhase(5);
 						break;
 					case 22:
-						enterPhase(4);
+						setMenuPhase(4);
 						break;
 					case 24:
-						enterPhase(3);
+						setMenuPhase(3);
 						return;
 					case 25:
-						enterPhase(2);
+						setMenuPhase(2);
 						break;
 					default:
 						return;
@@ -4123,31 +4123,31 @@ final class GameScene extends BaseWidget {
 				host.handlePopupKeys(keys);
 				if (testAndHandle(keys, action, 0, 4)) {
 					AppEngine.clearAllKeys();
-					enterPhase(1);
+					setMenuPhase(1);
 					return;
 				}
 				break;
 			case 4: {
 				if (testAndHandle(keys, action, 8196, 0)) {
-					cursor = (cursor + itemsB.length - 1) % itemsB.length;
+					cursor = (cursor + optionItems.length - 1) % optionItems.length;
 					return;
 				}
 				if (testAndHandle(keys, action, 16640, 0)) {
-					cursor = (cursor + 1) % itemsB.length;
+					cursor = (cursor + 1) % optionItems.length;
 					return;
 				}
 				if (testAndHandle(keys, action, 0, 4)) {
 					cursor = 0;
-					enterPhase(1);
+					setMenuPhase(1);
 					return;
 				}
 				short itemText;
-				itemText = itemsB[cursor];
+				itemText = optionItems[cursor];
 				switch (itemText) {
 				case 5:
 					if (testAndHandle(keys, action, 4128, 16)) {
 						cursor = 0;
-						enterPhase(1);
+						setMenuPhase(1);
 					}
 					return;
 				case 61:
@@ -4178,23 +4178,23 @@ final class GameScene extends BaseWidget {
 			}
 			case 5:
 				if (testAndHandle(keys, action, 4128, 128)) {
-					enterPhase(0);
+					setMenuPhase(0);
 					AppEngine.setSoftKeyMasks(0, 0);
-					setPhase(15);
+					fadeToState(15);
 					return;
 				}
 				if (testAndHandle(keys, action, 0, 260)) {
-					enterPhase(1);
+					setMenuPhase(1);
 				}
 				break;
 			case 6:
 				if (testAndHandle(keys, action, 4128, 128)) {
-					enterPhase(0);
-					setPhase(1);
+					setMenuPhase(0);
+					fadeToState(1);
 					return;
 				}
 				if (testAndHandle(keys, action, 0, 260)) {
-					enterPhase(1);
+					setMenuPhase(1);
 					return;
 				}
 				break;
@@ -4204,7 +4204,7 @@ final class GameScene extends BaseWidget {
 			return;
 		}
 		if (testAndHandle(keys, action, 524288, 1) && (state == 6 || state == 3 || state == 5)) {
-			enterPhase(1);
+			setMenuPhase(1);
 			return;
 		}
 
@@ -4214,7 +4214,7 @@ final class GameScene extends BaseWidget {
 			return;
 		case 2:
 			if (testAndHandle(keys, action, 4128, 8)) {
-				updateState();
+				advanceState();
 				return;
 			}
 			break;
@@ -4222,41 +4222,41 @@ final class GameScene extends BaseWidget {
 		case 7:
 		case 11:
 			if (testAndHandle(keys, action, 4128, 10)) {
-				if (animState == 3 || animState == 4) {
+				if (panelAnim == 3 || panelAnim == 4) {
 					break;
 				}
-				if (animState == 1) {
-					animState = 3;
-					if (carFrame != 151) {
-						carFrame = 206;
-						carSprite.play(206, true, false);
+				if (panelAnim == 1) {
+					panelAnim = 3;
+					if (panelFrame != 151) {
+						panelFrame = 206;
+						panelSprite.play(206, true, false);
 						break;
 					}
-					carSprite.setMuted(false);
+					panelSprite.setMuted(false);
 				} else {
-					if (animFrame == pageCount - 1) {
-						if (rowIndex == rowCountMax - 1) {
-							animState = 3;
-							if (carFrame == 151) {
-								carSprite.setMuted(false);
+					if (panelPage == panelPageCount - 1) {
+						if (panelIndex == panelCount - 1) {
+							panelAnim = 3;
+							if (panelFrame == 151) {
+								panelSprite.setMuted(false);
 							} else {
-								carFrame = 206;
-								carSprite.play(206, true, false);
+								panelFrame = 206;
+								panelSprite.play(206, true, false);
 							}
 							AppEngine.setSoftKeyMasks(0, 0);
 							break;
 						}
-						rowIndex++;
-						layoutTrack();
-						if (animFrame == pageCount - 1) {
+						panelIndex++;
+						layoutPanel();
+						if (panelPage == panelPageCount - 1) {
 							AppEngine.setSoftKeyMasks(0, 8);
 							break;
 						}
 						AppEngine.setSoftKeyMasks(0, 2);
 						break;
 					}
-					animFrame++;
-					if (animFrame == pageCount - 1) {
+					panelPage++;
+					if (panelPage == panelPageCount - 1) {
 						AppEngine.setSoftKeyMasks(0, 8);
 						break;
 					}
@@ -4267,7 +4267,7 @@ final class GameScene extends BaseWidget {
 		case 5:
 		case 6:
 			if (action == 1) {
-				enterPhase(1);
+				setMenuPhase(1);
 			} else if (drifting) {
 				if (testAndHandle(keys, action, 4128, 0)) {
 					finishDrift();
@@ -4286,21 +4286,21 @@ final class GameScene extends BaseWidget {
 					car.setHeld(true);
 					car.setLocked(false);
 					steerInput = 0;
-					if (testFlag(32784, keys)) {
+					if (isKeyIn(32784, keys)) {
 						steerInput |= 1;
 					}
-					if (testFlag(65600, keys)) {
+					if (isKeyIn(65600, keys)) {
 						steerInput |= 2;
 					}
 					if (testAndHandle(keys, action, 8196, 0) && boostMeter > 1310720 && boostLevel > 0 && state == 6
 					        && !car.isBoosting()) {
 						car.setBoosting(true);
 						freeBoost = false;
-						if (raceType == 7 && mode3 == 6) {
-							bonusFlag = true;
+						if (raceType == 7 && tutorialStep == 6) {
+							tutorialBoosted = true;
 						}
 					}
-					if (testFlag(16640, keys)) {
+					if (isKeyIn(16640, keys)) {
 						car.setLocked(true);
 					}
 					if (testAndHandle(keys, action, 4128, 0)) {
@@ -4322,8 +4322,8 @@ final class GameScene extends BaseWidget {
 								steerInput = 0;
 								steerVelocity = 0;
 								host.playSound(9);
-								if (raceType == 7 && mode3 == 4 && !bonusSeen) {
-									queueAnim(189);
+								if (raceType == 7 && tutorialStep == 4 && !stepDone) {
+									queueBanner(189);
 								}
 							}
 						} else if (drifting) {
@@ -4334,10 +4334,10 @@ final class GameScene extends BaseWidget {
 				}
 			}
 			if (raceType == 7) {
-				switch (mode3) {
+				switch (tutorialStep) {
 				case 2:
-					if (testFlag(98640, keys)) {
-						finishTrack();
+					if (isKeyIn(98640, keys)) {
+						completeTutorialStep();
 					}
 					break;
 				default:
@@ -4348,17 +4348,17 @@ final class GameScene extends BaseWidget {
 			break;
 		case 13:
 			if (testAndHandle(keys, action, 4128, 2)) {
-				updateState();
+				advanceState();
 				return;
 			}
 			break;
 		case 14:
 			if (testAndHandle(keys, action, 4128, 128)) {
-				setPhase(1);
+				fadeToState(1);
 				return;
 			}
 			if (testAndHandle(keys, action, 524288, 256)) {
-				setPhase(15);
+				fadeToState(15);
 			}
 			break;
 		default:
@@ -4366,7 +4366,7 @@ final class GameScene extends BaseWidget {
 		}
 	}
 
-	private final boolean isActiveState() {
+	private final boolean hasCountdown() {
 		switch (raceType) {
 		case 0:
 		case 1:
@@ -4379,14 +4379,14 @@ final class GameScene extends BaseWidget {
 		}
 	}
 
-	private static boolean testFlag(int mask, int keys) {
+	private static boolean isKeyIn(int mask, int keys) {
 		if ((mask & keys) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static void slideBlock(Car first, int start, int size, Car second, int gap, boolean forward) {
+	private static void separateCars(Car first, int start, int size, Car second, int gap, boolean forward) {
 		int end;
 
 		end = forward ? start + size + gap : start - size - gap;
@@ -4425,7 +4425,7 @@ final class GameScene extends BaseWidget {
 		first.setLateralVelocity(0);
 	}
 
-	public final void advance(int ticks) {
+	public final void scoreHit(int ticks) {
 		int delta;
 
 		delta = host.advanceBy(ticks);
@@ -4523,8 +4523,8 @@ final class GameScene extends BaseWidget {
 		if (state == 13 || state == 14) {
 			setHudFlag(131072);
 		}
-		if (subState == 0) {
-			if (isActiveState()) {
+		if (menuPhase == 0) {
+			if (hasCountdown()) {
 				if ((countdownPhase == 0 || countdownPhase == 1) && hudSlideX > 0) {
 					hudSlideX -= FixedMath2.mulFix16(4587520, ticks << 6);
 					if (hudSlideX < 0) {
@@ -4555,7 +4555,7 @@ final class GameScene extends BaseWidget {
 		}
 		setHudFlag(16);
 		setHudFlag(1);
-		if (subState == 0) {
+		if (menuPhase == 0) {
 			hudCycleTimer -= ticks;
 			if (hudCycleTimer < 0) {
 				hudCycleTimer += 4000;
@@ -4589,7 +4589,7 @@ final class GameScene extends BaseWidget {
 		case 4:
 		case 7:
 			lapOrRankFlag = 0;
-			if (mode3 > 0) {
+			if (tutorialStep > 0) {
 				setHudFlag(524288);
 			} else {
 				clearHudFlag(524288);
@@ -4613,7 +4613,7 @@ final class GameScene extends BaseWidget {
 				clearHudFlag(2);
 			}
 		}
-		if (state != 6 || subState != 0) {
+		if (state != 6 || menuPhase != 0) {
 			clearHudFlag(525056);
 		}
 		if (player != null) {
@@ -4668,15 +4668,15 @@ final class GameScene extends BaseWidget {
             setHudFlag(64);
         }
 
-        if (this.subState != 0) {
+        if (this.menuPhase != 0) {
             setHudFlag(262144);
         }
 
-        if (hasHudFlag(lapOrRankFlag) || hasHudFlag(0) || hasHudFlag(524288) || this.subState != 0) {
+        if (hasHudFlag(lapOrRankFlag) || hasHudFlag(0) || hasHudFlag(524288) || this.menuPhase != 0) {
             setHudFlag(131072);
         }
 
-        if (hasHudFlag(131072) && this.state != 3 && this.state != 4 && this.subState == 0) {
+        if (hasHudFlag(131072) && this.state != 3 && this.state != 4 && this.menuPhase == 0) {
             setHudFlag(lapOrRankFlag);
             setHudFlag(0);
         }
@@ -5170,7 +5170,7 @@ final class GameScene extends BaseWidget {
             TextBuffer tb = AppEngine.obtainTextBuffer();
             ctx.appendText(tb, 35);
             ctx.appendText(tb, " ");
-            ctx.appendNumber(tb, game.mode3);
+            ctx.appendNumber(tb, game.tutorialStep);
             ctx.appendText(tb, "/");
             ctx.appendNumber(tb, 6);
             AppEngine.drawText(tb, 1, lapTextX, lapTextY, 20);
@@ -5322,7 +5322,7 @@ final class GameScene extends BaseWidget {
     }
 
 
-	private final void decreaseCounter(int amount) {
+	private final void tickMessage(int amount) {
 		messageTimer -= amount;
 		if (messageTimer < 0)
 			messageTimer = 0;
@@ -5344,16 +5344,16 @@ final class GameScene extends BaseWidget {
 		}
 	}
 
-	private final void fillPosition(int[] pos, Car car) {
+	private final void placeMarkerOnCar(int[] pos, Car car) {
 		pos[0] = car.getScreenX();
 		int kind = car.getKind();
-		int height = SpriteData.getFrameHeight(host.getCarBodyId(kind), farBucket(car.getDepth())) + 3;
+		int height = SpriteData.getFrameHeight(host.getCarBodyId(kind), sizeBucket(car.getDepth())) + 3;
 		pos[1] = car.getScreenY() - height;
 	}
 
-	private final void drawItem(Graphics graphics, Car car) {
+	private final void drawRankMarker(Graphics graphics, Car car) {
 		int[] pos = scratch;
-		if (car == racerBehind) computeMarkerPosition(pos, car); else fillPosition(pos, car);
+		if (car == racerBehind) computeMarkerPosition(pos, car); else placeMarkerOnCar(pos, car);
 		int px = pos[0], py = pos[1];
 		SpriteData.drawFrame(graphics, 145, 0, px, py);
 		if (raceType != 7) {
@@ -5376,14 +5376,14 @@ final class GameScene extends BaseWidget {
 		else if (px >= (x1 + viewWidth))
 			px = x1 + viewWidth - 1;
 		if (player.getTrackPosition() - car.getTrackPosition() < 52428) {
-			fillPosition(pos, car);
+			placeMarkerOnCar(pos, car);
 			return;
 		}
 		pos[0] = px;
 		pos[1] = baseX;
 	}
 
-	private byte findHitIndex(int x, int y, int unused) {
+	private byte findPiece(int x, int y, int unused) {
 		for (byte index = 0; index < pieceCount; index++)
 			if (pieceBounds[index].contains(x, y))
 				return index;
@@ -5410,8 +5410,8 @@ final class GameScene extends BaseWidget {
 				player.setImpact(FixedMath2.mulFix16(speed << 16, 111));
 				freeBoost = true;
 			}
-			if (raceType == 7 && mode3 == 4) {
-				finishTrack();
+			if (raceType == 7 && tutorialStep == 4) {
+				completeTutorialStep();
 				return;
 			}
 		} else
@@ -5432,7 +5432,7 @@ final class GameScene extends BaseWidget {
 		host.setText(buffer, 141);
 		AppEngine.appendText(buffer, " ");
 		host.appendText(buffer, 142);
-		moveSprite(buffer);
+		showMessage(buffer);
 		AppEngine.releaseTextBuffer(buffer);
 	}
 
@@ -5442,10 +5442,10 @@ final class GameScene extends BaseWidget {
 		switch (newState) {
 		case 0: {
 			AppEngine.setSoftKeyMasks(0, 0);
-			introStep = -1;
+			loadStep = -1;
 			mode = 0;
-			blinkIndex = 0;
-			blinkTimer = 0;
+			loadIndex = 0;
+			loadTimer = 0;
 			roadBandLengths = null;
 			roadBandSlopes = null;
 			roadBandDepths = null;
@@ -5459,52 +5459,52 @@ final class GameScene extends BaseWidget {
 				AppEngine.releaseTextBuffer(scoreText);
 				scoreText = null;
 			}
-			if (pieces != null) {
-				for (int i = 0; i < pieces.length; i++) {
-					if (pieces[i] != null)
-						AppEngine.releaseTextBuffer(pieces[i]);
-					pieces[i] = null;
+			if (summaryValues != null) {
+				for (int i = 0; i < summaryValues.length; i++) {
+					if (summaryValues[i] != null)
+						AppEngine.releaseTextBuffer(summaryValues[i]);
+					summaryValues[i] = null;
 				}
 			}
 			host.requestGc(true);
 			switch (host.getCurrentEventType()) {
 			case 0:
-				rowItems = AppEngine.MENU_74_75;
+				summaryLabels = AppEngine.MENU_74_75;
 				break;
 
 			case 1:
-				rowItems = AppEngine.MENU_73_74_75;
+				summaryLabels = AppEngine.MENU_73_74_75;
 				break;
 
 			case 2:
-				rowItems = AppEngine.MENU_73_TO_75;
+				summaryLabels = AppEngine.MENU_73_TO_75;
 				break;
 
 			case 3:
-				rowItems = AppEngine.MENU_77_75;
+				summaryLabels = AppEngine.MENU_77_75;
 				break;
 
 			case 4:
-				rowItems = AppEngine.MENU_78_75;
+				summaryLabels = AppEngine.MENU_78_75;
 				break;
 
 			case 5:
-				rowItems = AppEngine.MENU_78_75_ALT;
+				summaryLabels = AppEngine.MENU_78_75_ALT;
 				break;
 
 			case 6:
-				rowItems = AppEngine.MENU_78_75_LAST;
+				summaryLabels = AppEngine.MENU_78_75_LAST;
 				break;
 			}
-			if (rowItems != null) {
-				TextBuffer buffers[] = new TextBuffer[rowItems.length];
+			if (summaryLabels != null) {
+				TextBuffer buffers[] = new TextBuffer[summaryLabels.length];
 				int levelCode = app.getTrackIndex();
 				int firstRecord = AppEngine.getBestTime(levelCode);
 				int secondRecord = AppEngine.getBestResult(levelCode);
 				int thirdRecord = AppEngine.getTopValue(levelCode);
 				for (int i = 0; i < buffers.length; i++) {
 					buffers[i] = AppEngine.obtainTextBuffer();
-					switch (rowItems[i]) {
+					switch (summaryLabels[i]) {
 					case 73: // 'I'
 						if (firstRecord > 0)
 							app.formatTime(firstRecord, 1, buffers[i]);
@@ -5544,12 +5544,12 @@ final class GameScene extends BaseWidget {
 					}
 				}
 
-				pieces = buffers;
+				summaryValues = buffers;
 			}
 			if (raceType == 7)
 				app.setPopupSize(true, 150, 0, 1);
 			else
-				app.setPopupSize(true, 150, 3 + rowItems.length, 1);
+				app.setPopupSize(true, 150, 3 + summaryLabels.length, 1);
 			AppEngine.gcAndSleep();
 			return;
 		}
@@ -5586,7 +5586,7 @@ final class GameScene extends BaseWidget {
 				x = startPosition - 65536;
 				dy = 26214;
 			}
-			player = claimRacer(0, -1, x, dy);
+			player = spawnCar(0, -1, x, dy);
 			if ((trackFlags & 2) != 0)
 				player.enableOption();
 			if (pbox.length > 0) {
@@ -5620,16 +5620,16 @@ final class GameScene extends BaseWidget {
 				for (int i = 0; i < pbox.length; i++) {
 					switch (i) {
 					case 0:
-						racer = claimRacer(3, rivalIds[i], x, pbox.length <= 1 ? 26214 : -26214);
+						racer = spawnCar(3, rivalIds[i], x, pbox.length <= 1 ? 26214 : -26214);
 						break;
 
 					case 1:
 						x += 78643;
-						racer = claimRacer(3, rivalIds[i], x, 26214);
+						racer = spawnCar(3, rivalIds[i], x, 26214);
 						break;
 
 					case 2:
-						racer = claimRacer(3, rivalIds[i], x, -26214);
+						racer = spawnCar(3, rivalIds[i], x, -26214);
 						break;
 					}
 					if (racer != null)
@@ -5667,10 +5667,10 @@ final class GameScene extends BaseWidget {
 			sceneryCount = 0;
 			if (raceType == 3)
 				timeLeft = host.getCurrentEventLimit() * 1000;
-			rebuildCells();
-			subState = 0;
-			mode3 = 0;
-			bannerFlag = -1;
+			updateScenery();
+			menuPhase = 0;
+			tutorialStep = 0;
+			bannerText = -1;
 
 			bannerY = -2293760;
 			endState = 0;
@@ -5725,7 +5725,7 @@ final class GameScene extends BaseWidget {
 			}
 
 			gearSpeedScales = array;
-			updateRankings(0);
+			updateCars(0);
 			int nrivals = 0;
 			for (int i = 0; i < carPool.length; i++) {
 				Car rc = carPool[carPool.length - i - 1];
@@ -5736,7 +5736,7 @@ final class GameScene extends BaseWidget {
 
 			sortByDistance();
 			if (racers != null)
-				sortOrderedRacers();
+				sortRacers();
 			carHeading = roadHeading;
 			chaseStarted = false;
 			bonusOffset = 0;
@@ -5745,14 +5745,14 @@ final class GameScene extends BaseWidget {
 			lapOrRankFlag = 0;
 			setHudFlag(-1);
 			updateHud(0);
-			resetState();
+			resetDriving();
 			player.prepare();
-			updatePosition();
-			curveAhead = integrateCurve();
-			computeOffsets();
+			updateCamera();
+			curveAhead = sumCurveAhead();
+			computeRowShifts();
 			AppEngine.gcAndSleep();
 			setState(3);
-			host.playSound(getScreenScale());
+			host.playSound(getTrackMusic());
 			return;
 		}
 
@@ -5769,7 +5769,7 @@ final class GameScene extends BaseWidget {
 		case 4: {
 			short tracks[][][];
 			if ((tracks = host.getCurrentEventPairs()) != null && tracks[0] != null) {
-				setTrack(tracks[0]);
+				showPanels(tracks[0]);
 			}
 			return;
 		}
@@ -5784,8 +5784,8 @@ final class GameScene extends BaseWidget {
 		case 6:
 			AppEngine.setSoftKeyMasks(1, 0);
 			setHudFlag(0x20000);
-			if (raceType == 7 && mode3 == 0) {
-				setMode(1);
+			if (raceType == 7 && tutorialStep == 0) {
+				startTutorialStep(1);
 				return;
 			}
 			break;
@@ -5796,20 +5796,20 @@ final class GameScene extends BaseWidget {
 
 		case 8:
 			AppEngine.setSoftKeyMasks(0, 0);
-			buildDisplayList(true);
-			resetState();
+			buildResults(true);
+			resetDriving();
 			return;
 
 		case 9:
 		case 10:
-			buildDisplayList(false);
-			resetState();
+			buildResults(false);
+			resetDriving();
 			return;
 
 		case 11: {
 			int start = 0;
 			short playerData[][];
-			if ((playerData = trackFor(1)) == null) {
+			if ((playerData = getEventPanels(1)) == null) {
 				switch (endState) {
 				case 1:
 					start = 2;
@@ -5819,14 +5819,14 @@ final class GameScene extends BaseWidget {
 					start = 3;
 					break;
 				}
-				playerData = trackFor(start);
+				playerData = getEventPanels(start);
 			}
 			if (playerData != null)
-				setTrack(playerData);
+				showPanels(playerData);
 			else if (endState == 2)
 				setState(14);
 			else
-				setPhase(15);
+				fadeToState(15);
 			return;
 		}
 
@@ -5835,7 +5835,7 @@ final class GameScene extends BaseWidget {
 			return;
 
 		case 13: {
-			int cols = 2 + hudTiles.length;
+			int cols = 2 + resultRows.length;
 			host.setPopupSize(true, 150, cols, 1);
 			AppEngine.setSoftKeyMasks(0, 2);
 			host.playSound(5);
@@ -5851,29 +5851,29 @@ final class GameScene extends BaseWidget {
 		}
 	}
 
-	private void setPhase(int newPhase) {
-		lastState = newPhase;
+	private void fadeToState(int newPhase) {
+		pendingState = newPhase;
 		AppEngine.startFadeDown();
 	}
 
 
-    private final void updateState() {
+    private final void advanceState() {
         switch (state) {
             case STATE_LOADING:
                 if (raceType == MODE_TUTORIAL) {
-                    setPhase(PHASE_PAUSE);
+                    fadeToState(PHASE_PAUSE);
                 } else {
                     setState(STATE_INFO);
                 }
                 break;
             case STATE_INFO:
-                for (int i = 0; i < pieces.length; ++i) {
-                    AppEngine.releaseTextBuffer(pieces[i]);
+                for (int i = 0; i < summaryValues.length; ++i) {
+                    AppEngine.releaseTextBuffer(summaryValues[i]);
                 }
-                setPhase(PHASE_PAUSE);
+                fadeToState(PHASE_PAUSE);
                 break;
             case STATE_FLY_IN: {
-                short[][] stage = trackFor(0);
+                short[][] stage = getEventPanels(0);
                 if (stage != null && (host.isUpgradedMode() || host.isDefaultMode())) {
                     setState(STATE_PANELS);
                     break;
@@ -5886,7 +5886,7 @@ final class GameScene extends BaseWidget {
                 break;
             }
             case STATE_PANELS:
-                if (isActiveState()) {
+                if (hasCountdown()) {
                     setState(STATE_COUNTDOWN);
                 } else {
                     setState(STATE_RACING);
@@ -5914,24 +5914,24 @@ final class GameScene extends BaseWidget {
             case 7:
                 setState(STATE_RACING);
                 if (raceType == MODE_TUTORIAL) {
-                    switch (mode3) {
+                    switch (tutorialStep) {
                         case 1:
-                            queueAnim(ANIM_LEFT);
+                            queueBanner(ANIM_LEFT);
                             break;
                         case 2:
-                            queueAnim(ANIM_LEFT_MOVE);
+                            queueBanner(ANIM_LEFT_MOVE);
                             break;
                         case 3:
-                            queueAnim(ANIM_UP);
+                            queueBanner(ANIM_UP);
                             break;
                         case 4:
-                            queueAnim(ANIM_RIGHT);
+                            queueBanner(ANIM_RIGHT);
                             break;
                         case 5:
-                            queueAnim(ANIM_DOWN);
+                            queueBanner(ANIM_DOWN);
                             break;
                         case 6:
-                            queueAnim(ANIM_DOWN_MOVE);
+                            queueBanner(ANIM_DOWN_MOVE);
                             break;
                     }
                 }
@@ -5951,12 +5951,12 @@ final class GameScene extends BaseWidget {
                 } else if (endState == RESULT_LOSE) {
                     setState(STATE_RETRY);
                 } else {
-                    setPhase(15);
+                    fadeToState(15);
                 }
                 break;
             case STATE_RESULTS:
                 if (!host.isUpgradedMode() && !host.isDefaultMode()) {
-                    setPhase(15);
+                    fadeToState(15);
                 } else {
                     setState(STATE_STORY);
                 }
@@ -5964,7 +5964,7 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    private final short[][] trackFor(int id) {
+    private final short[][] getEventPanels(int id) {
         short[][][] data = host.getCurrentEventPairs();
         if (data != null && data[id] != null) {
             return data[id];
@@ -5973,10 +5973,10 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    private void enterPhase(int newPhase) {
+    private void setMenuPhase(int newPhase) {
         AppEngine host = this.host;
-        int oldPhase = subState;
-        subState = newPhase;
+        int oldPhase = menuPhase;
+        menuPhase = newPhase;
         switch (newPhase) {
             case PHASE_NONE:
                 AppEngine.setSoftKeyMasks(1, 0);
@@ -5987,10 +5987,10 @@ final class GameScene extends BaseWidget {
                 AppEngine.setSoftKeyMasks(4, 16);
                 if (oldPhase == PHASE_NONE) {
                     host.getAudio().stopAll();
-                    itemsA = (new short[]{6, 22, 25, 24, 7, 10});
-                    itemsB = (new short[]{61, 63, 5});
+                    pauseItems = (new short[]{6, 22, 25, 24, 7, 10});
+                    optionItems = (new short[]{61, 63, 5});
                 }
-                host.setPopupSize(true, 122, itemsA.length, 1);
+                host.setPopupSize(true, 122, pauseItems.length, 1);
             }
             break;
 
@@ -6005,7 +6005,7 @@ final class GameScene extends BaseWidget {
                 break;
 
             case PHASE_OPTIONS:
-                host.setPopupSize(true, 122, itemsB.length, 1);
+                host.setPopupSize(true, 122, optionItems.length, 1);
                 AppEngine.setSoftKeyMasks(4, 16);
                 cursor = 0;
                 break;
@@ -6024,23 +6024,23 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    private void moveSprite(TextBuffer newPos) {
+    private void showMessage(TextBuffer newPos) {
         host.setText(messageText, newPos);
         messageTimer = DELAY_BONUS_MESSAGE;
     }
 
-    private final void setTrack(short[][] tiles) {
-        if (carSprite == null) {
-            carSprite = SpriteData.newContext();
+    private final void showPanels(short[][] tiles) {
+        if (panelSprite == null) {
+            panelSprite = SpriteData.newContext();
         }
 
-        stageTiles = tiles;
-        rowIndex = 0;
-        rowCountMax = tiles.length;
+        panels = tiles;
+        panelIndex = 0;
+        panelCount = tiles.length;
         int scanWidth = 0;
 
-        for (int i = 0; i < rowCountMax; ++i) {
-            short id2 = stageTiles[i][0];
+        for (int i = 0; i < panelCount; ++i) {
+            short id2 = panels[i][0];
             if (id2 != TEXT_SLOT2) {
                 int w = SpriteData.getFrameHeight(id2, 0);
                 if (w > scanWidth) {
@@ -6049,39 +6049,39 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        mapLeft = scanWidth != 0 ? scanWidth : 48;
-        layoutTrack();
-        cursorY = -mapBottom;
-        cursorX = raceType == MODE_TUTORIAL ? -48 << 16 : -(((Displayable) host).getWidth() << 16);
-        animState = 0;
+        panelBarHeight = scanWidth != 0 ? scanWidth : 48;
+        layoutPanel();
+        panelSpriteSlide = -panelSpriteWidth;
+        panelBarSlide = raceType == MODE_TUTORIAL ? -48 << 16 : -(((Displayable) host).getWidth() << 16);
+        panelAnim = 0;
         bannerY = -35 << 16;
 
-        if (carFrame != TEXT_SLOT2) {
-            carSprite.play(207, true, false);
+        if (panelFrame != TEXT_SLOT2) {
+            panelSprite.play(207, true, false);
         } else {
-            carSprite.play(TEXT_SLOT2, true, true);
+            panelSprite.play(TEXT_SLOT2, true, true);
         }
 
     }
 
-    private final void layoutTrack() {
+    private final void layoutPanel() {
         AppEngine host = this.host;
-        short id = stageTiles[rowIndex][0];
+        short id = panels[panelIndex][0];
         int len = SpriteData.getFrameWidth(id, 0);
         int textWidth = ((Displayable) host).getWidth() - len - 6;
-        host.wrapText(stageTiles[rowIndex][1], 1, textWidth);
+        host.wrapText(panels[panelIndex][1], 1, textWidth);
         int w2 = AppEngine.getLineHeight(1);
-        int perPage = mapLeft / w2;
-        carFrame = id;
-        animFrame = 0;
-        animStep = perPage;
-        pageCount = 1 + AppEngine.getWrappedLineCount() / animStep;
-        if (AppEngine.getWrappedLineCount() % animStep == 0) {
-            --pageCount;
+        int perPage = panelBarHeight / w2;
+        panelFrame = id;
+        panelPage = 0;
+        panelPageLines = perPage;
+        panelPageCount = 1 + AppEngine.getWrappedLineCount() / panelPageLines;
+        if (AppEngine.getWrappedLineCount() % panelPageLines == 0) {
+            --panelPageCount;
         }
 
-        mapBottom = len << 16;
-        if (pageCount > 1) {
+        panelSpriteWidth = len << 16;
+        if (panelPageCount > 1) {
             AppEngine.setSoftKeyMasks(0, 2);
         } else {
             AppEngine.setSoftKeyMasks(0, 8);
@@ -6090,66 +6090,66 @@ final class GameScene extends BaseWidget {
     }
 
     public final void checkFinish() {
-        if (raceType == MODE_TUTORIAL && mode3 == 6 && bonusFlag) {
-            finishTrack();
+        if (raceType == MODE_TUTORIAL && tutorialStep == 6 && tutorialBoosted) {
+            completeTutorialStep();
         }
     }
 
-    private final void finishTrack() {
-        if (bonusSeen) {
+    private final void completeTutorialStep() {
+        if (stepDone) {
             return;
         }
-        switch (mode3) {
+        switch (tutorialStep) {
             case 2:
-                delayTimer = 5000;
+                stepTimer = 5000;
                 break;
             case 4:
-                delayTimer = 5000;
+                stepTimer = 5000;
                 break;
             case 5:
-                banner.arm();
+                pacer.arm();
                 break;
             case 6:
-                delayTimer = 5000;
+                stepTimer = 5000;
                 break;
             default:
                 break;
         }
-        bonusSeen = true;
+        stepDone = true;
     }
 
-    private final void setMode(int newMode) {
+    private final void startTutorialStep(int newMode) {
         Car carToBoss = player;
         int trackID = -1;
         switch (newMode) {
             case 1:
-                queueAnim(ANIM_LEFT);
+                queueBanner(ANIM_LEFT);
                 boostMeter = 6553600;
                 break;
             case 2:
-                bonusSeen = false;
-                queueAnim(ANIM_LEFT_MOVE);
+                stepDone = false;
+                queueBanner(ANIM_LEFT_MOVE);
                 break;
             case 3:
                 trafficFlags = 2;
-                delayTimer = 10000;
-                queueAnim(ANIM_UP);
+                stepTimer = 10000;
+                queueBanner(ANIM_UP);
                 break;
             case 4:
-                bonusSeen = false;
-                queueAnim(ANIM_RIGHT);
+                stepDone = false;
+                queueBanner(ANIM_RIGHT);
                 break;
             case 5:
-                bonusSeen = false;
-                banner = claimRacer(1, iconIndex, carToBoss.getTrackPosition() - (5 << 16), carToBoss.getLateral());
-                banner.start();
-                queueAnim(ANIM_DOWN);
+                stepDone = false;
+                pacer = spawnCar(1, tutorialCarModel, carToBoss.getTrackPosition() - (5 << 16), carToBoss.getLateral());
+                pacer.start();
+                queueBanner(ANIM_DOWN);
                 break;
             case 6:
-                bonusSeen = false;
-                bonusFlag = false;
+                stepDone = false;
+                tutorialBoosted = false;
                 trackID = 182;
-                queueAnim(ANIM_DOWN_MOVE);
+                queueBanner(ANIM_DOWN_MOVE);
                 boostMeter = 6553600;
                 break;
             default:
@@ -6159,30 +6159,30 @@ final class GameScene extends BaseWidget {
             short[][] tiles;
             (tiles = new short[1][2])[0][0] = TEXT_SLOT2;
             tiles[0][1] = (short) trackID;
-            setTrack(tiles);
+            showPanels(tiles);
             setState(7);
         }
-        mode3 = newMode;
+        tutorialStep = newMode;
     }
 
-    private final void queueAnim(int newIcon) {
-        hudRight = newIcon;
-        if (bannerFlag == -1) {
-            applyAnim();
+    private final void queueBanner(int newIcon) {
+        pendingBanner = newIcon;
+        if (bannerText == -1) {
+            showBanner();
             return;
         }
-        fallPhase = 2;
+        bannerPhase = 2;
     }
 
-    private final void applyAnim() {
+    private final void showBanner() {
         int startX = ((Displayable) host).getWidth() - 8;
-        host.wrapTextSlot(0, hudRight, 1, startX);
-        bannerFlag = hudRight;
-        hudRight = -1;
-        fallPhase = 0;
+        host.wrapTextSlot(0, pendingBanner, 1, startX);
+        bannerText = pendingBanner;
+        pendingBanner = -1;
+        bannerPhase = 0;
     }
 
-    private void buildDisplayList(boolean won) {
+    private void buildResults(boolean won) {
         AppEngine app = host;
         int type = raceType;
         int titleId = 0;
@@ -6303,8 +6303,8 @@ final class GameScene extends BaseWidget {
                 rows = new int[0][];
                 break;
         }
-        hudTop = titleId;
-        hudTiles = rows;
+        resultTitle = titleId;
+        resultRows = rows;
 
         if (won && app.isUpgradedMode()) {
             byte stage = app.getStageIndex();
@@ -6340,7 +6340,7 @@ final class GameScene extends BaseWidget {
         app.saveProgress();
     }
 
-    private void drawSegment(Graphics g, Image sprites, int idx, int y, int offset, int roadX, int totalLen,
+    private void drawRoadRow(Graphics g, Image sprites, int idx, int y, int offset, int roadX, int totalLen,
                              int dist, int[] widths) {
         dist += offset;
         if (dist > totalLen) {
@@ -6390,7 +6390,7 @@ final class GameScene extends BaseWidget {
         lastShade = shade;
     }
 
-    private void drawBars(int segment, int screenY, int screenX, int nearDepth, int farDepth, int scale, int viewDistance, int[] widths) {
+    private void placeCars(int segment, int screenY, int screenX, int nearDepth, int farDepth, int scale, int viewDistance, int[] widths) {
         int nDt;
         int backup;
         int k = (backup = carCursor);
@@ -6399,7 +6399,7 @@ final class GameScene extends BaseWidget {
         int a = rowWidths[segment] << 15;
         int b = widths[segment];
 
-        if ((nDt = wrapDelta(viewDistance, psDi[k].getTrackPosition())) >= rowDepths[0]) {
+        if ((nDt = distanceAhead(viewDistance, psDi[k].getTrackPosition())) >= rowDepths[0]) {
             carCursor = k;
             return;
         }
@@ -6417,12 +6417,12 @@ final class GameScene extends BaseWidget {
             if (backup == k) {
                 break;
             }
-            nDt = wrapDelta(viewDistance, psDi[k].getTrackPosition());
+            nDt = distanceAhead(viewDistance, psDi[k].getTrackPosition());
         }
         carCursor = k;
     }
 
-    private int nearBucket(int value) {
+    private int poseFor(int value) {
         if (value < -poseLimit4) {
             return 0;
         }
@@ -6450,7 +6450,7 @@ final class GameScene extends BaseWidget {
         return 8;
     }
 
-    private int farBucket(int value) {
+    private int sizeBucket(int value) {
         if (value > 394723) {
             return 0;
         }
@@ -6475,7 +6475,7 @@ final class GameScene extends BaseWidget {
         return 7;
     }
 
-    private int computeTarget() {
+    private int computeSlope() {
         PathCurve link = track;
         int dist = player.getTrackPosition();
         int ptrCur = link.findSegment(dist);
@@ -6502,7 +6502,7 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    private int wrapDelta(int cur, int target) {
+    private int distanceAhead(int cur, int target) {
         int delta = target - cur;
         if (delta < 0) {
             delta += track.getTotalLength();

@@ -318,11 +318,11 @@ public class UndercoverRaceTest
     long end = System.currentTimeMillis() + 180000;
     int held = 0;
     while (field(g, "endState") == 0 && System.currentTimeMillis() < end) {
-      int step = field(g, "mode3");
+      int step = field(g, "tutorialStep");
       int aim = 0;
       if (field(g, "state") == 7) {
         Phone.key(-5); // the text before the last step
-      } else if (step == 4 && player.getCurve() != 0 && !(Boolean) get(g, "bonusSeen")) {
+      } else if (step == 4 && player.getCurve() != 0 && !(Boolean) get(g, "stepDone")) {
         Phone.key(-5); // drift, balanced against its swing, and end it
         while ((Boolean) get(g, "drifting")) {
           int k = field(g, "driftBalance") > 0 ? -3 : -4;
@@ -331,7 +331,7 @@ public class UndercoverRaceTest
           Phone.release(k);
         }
       } else if (step == 5) {
-        Car passing = (Car) get(g, "banner");
+        Car passing = (Car) get(g, "pacer");
         aim = passing.getLateral() > 0 ? -25000 : 25000; // let it pass
         if (passing.getRelativePosition() >= 32768) {
           player.setLateral(passing.getLateral()); // then keep right behind it (steering keys are too coarse for this)
@@ -346,7 +346,7 @@ public class UndercoverRaceTest
       Phone.sleep(20);
     }
     hold(held, 0);
-    assertEquals(6, field(g, "mode3"));
+    assertEquals(6, field(g, "tutorialStep"));
     assertEquals(1, field(g, "endState"));
     waitForMenu();
     assertTrue(AppEngine.isEventDone(0, 4));
