@@ -222,7 +222,7 @@ final class GameScene extends BaseWidget {
     private int itemTotal;
     private int trafficCount;
     private int racersLeft;
-    private int bonusOffset;
+    private int sidePush;
     private int hudSlideX;
     private int modePanelDelay;
     private int[] boostIconBox = new int[4];
@@ -301,14 +301,14 @@ final class GameScene extends BaseWidget {
     private static final int RESULT_WIN = 1;
     private static final int RESULT_LOSE = 2;
     private static final int MODE_TUTORIAL = 7;
-    private static final int DELAY_BONUS_MESSAGE = 1500;
-    private static final int ANIM_LEFT = 184;
-    private static final int ANIM_LEFT_MOVE = 185;
-    private static final int ANIM_UP = 186;
-    private static final int ANIM_RIGHT = 188;
-    private static final int ANIM_DOWN = 190;
-    private static final int ANIM_DOWN_MOVE = 191;
-    private static final int TEXT_SLOT2 = 151;
+    private static final int MESSAGE_DURATION = 1500;
+    private static final int TEXT_STEP1 = 184;
+    private static final int TEXT_STEP2 = 185;
+    private static final int TEXT_STEP3 = 186;
+    private static final int TEXT_STEP4 = 188;
+    private static final int TEXT_STEP5 = 190;
+    private static final int TEXT_STEP6 = 191;
+    private static final int FRAME_TUTORIAL_PANEL = 151;
     private static final int TEXT_RESTART_CONFIRM = 9;
     private static final int TEXT_QUIT_CONFIRM = 11;
     private static final int TYPE_DIAMOND = 4;
@@ -409,9 +409,9 @@ final class GameScene extends BaseWidget {
     }
 
     // True when the given input bit (1 or 2) is held without the opposite one.
-    private boolean isSteering(int index) {
-        int other = index == 1 ? 2 : 1;
-        if (((steerInput & index) != 0) && ((steerInput & other) == 0)) {
+    private boolean isSteering(int bit) {
+        int other = bit == 1 ? 2 : 1;
+        if (((steerInput & bit) != 0) && ((steerInput & other) == 0)) {
             return true;
         }
         return false;
@@ -421,11 +421,11 @@ final class GameScene extends BaseWidget {
         this.player.setPose(11, 0);
     }
 
-    public final void addPanel(Car panel) {
+    public final void addPanel(Car chaser) {
         if (this.chaserCount < 4) {
             for (int i = 0; i < 4; i++) {
                 if (this.chasers[i] == null) {
-                    this.chasers[i] = panel;
+                    this.chasers[i] = chaser;
                     break;
                 }
             }
@@ -433,9 +433,9 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    public final void removePanel(Car panel) {
+    public final void removePanel(Car chaser) {
         for (int i = 0; i < 4; i++) {
-            if (this.chasers[i] == panel) {
+            if (this.chasers[i] == chaser) {
                 this.chasers[i] = null;
                 break;
             }
@@ -482,60 +482,60 @@ final class GameScene extends BaseWidget {
     }
 
     private final int getTrackMusic() {
-        int scale;
+        int sound;
         switch (host.getTrackType()) {
             case 1:
-                scale = 2;
+                sound = 2;
                 break;
             case 2:
-                scale = 3;
+                sound = 3;
                 break;
             case 3:
-                scale = 4;
+                sound = 4;
                 break;
             default:
-                scale = 1;
+                sound = 1;
         }
 
-        return scale;
+        return sound;
     }
 
     // Collects the bit mask of resources needed for the current environment and mode.
     private void collectResourceMask() {
         resourceMask = 64L;
         AppEngine app;
-        byte variant = (app = this.host).getTrackType();
+        byte theme = (app = this.host).getTrackType();
         this.shadeRows = new int[48];
-        if (variant == 1) {
+        if (theme == 1) {
             resourceMask |= 256L;
             this.oddStripeShade = 7108156;
             this.evenStripeShade = 9213001;
-        } else if (variant == 0) {
+        } else if (theme == 0) {
             resourceMask |= 128L;
             this.oddStripeShade = 7757903;
             this.evenStripeShade = 9861735;
-        } else if (variant == 2) {
+        } else if (theme == 2) {
             resourceMask |= 512L;
             this.oddStripeShade = 6118749;
             this.evenStripeShade = 7895160;
-        } else if (variant == 3) {
+        } else if (theme == 3) {
             resourceMask |= 1024L;
             this.oddStripeShade = 7049024;
             this.evenStripeShade = 10006664;
         }
 
-        int slot = app.getTrackIndex();
-        resourceMask |= app.getTrackParam(slot);
+        int trackIndex = app.getTrackIndex();
+        resourceMask |= app.getTrackParam(trackIndex);
         if (this.itemTotal > 0) {
             resourceMask |= app.getCarOffsetX(4);
         }
 
         app.shuffleCars();
-        int[] ids = app.getCurrentEventCars();
+        int[] rivalCars = app.getCurrentEventCars();
         int[] extras = AppEngine.getShuffledCars();
 
-        for (int i = 0; i < ids.length; i++) {
-            resourceMask |= app.getCarOffsetX(ids[i]);
+        for (int i = 0; i < rivalCars.length; i++) {
+            resourceMask |= app.getCarOffsetX(rivalCars[i]);
         }
 
         for (int i = 0; i < extras.length; i++) {
@@ -548,7 +548,7 @@ final class GameScene extends BaseWidget {
         }
 
         if (this.raceType == 6) {
-            switch (variant) {
+            switch (theme) {
                 case 0:
                     resourceMask |= 2048L;
                     return;
@@ -626,16 +626,16 @@ final class GameScene extends BaseWidget {
         int start = 17157;
         int baseRange = FixedMath2.atan2(13 << 16, 1 << 16);
         int totalRange = baseRange - start;
-        int[] cache = new int[steps];
+        int[] depths = new int[steps];
 
         for (int i = 0; i < steps; i++) {
-            int value = start + i * totalRange / steps;
-            int cos = FixedMath2.cos(value);
-            int sin = FixedMath2.sin(value);
-            cache[(steps - 1) - i] = FixedMath2.divFix16(sin, cos);
+            int angle = start + i * totalRange / steps;
+            int cos = FixedMath2.cos(angle);
+            int sin = FixedMath2.sin(angle);
+            depths[(steps - 1) - i] = FixedMath2.divFix16(sin, cos);
         }
 
-        this.rowDepths = cache;
+        this.rowDepths = depths;
     }
 
     private void resetDriving() {
@@ -1464,17 +1464,17 @@ final class GameScene extends BaseWidget {
             newLateral = oldLateral + lateralStep;
         }
         newLateral = newLateral + curveSlide + FixedMath2.mulFix16(player.getDrift(), dtFixed);
-        if (bonusOffset != 0) {
-            newLateral += FixedMath2.mulFix16(bonusOffset, dtFixed);
-            if (bonusOffset > 0) {
-                bonusOffset -= FixedMath2.mulFix16(39321, dtFixed);
-                if (bonusOffset < 0) {
-                    bonusOffset = 0;
+        if (sidePush != 0) {
+            newLateral += FixedMath2.mulFix16(sidePush, dtFixed);
+            if (sidePush > 0) {
+                sidePush -= FixedMath2.mulFix16(39321, dtFixed);
+                if (sidePush < 0) {
+                    sidePush = 0;
                 }
             } else {
-                bonusOffset += FixedMath2.mulFix16(39321, dtFixed);
-                if (bonusOffset > 0) {
-                    bonusOffset = 0;
+                sidePush += FixedMath2.mulFix16(39321, dtFixed);
+                if (sidePush > 0) {
+                    sidePush = 0;
                 }
             }
         }
@@ -1981,9 +1981,9 @@ final class GameScene extends BaseWidget {
                                         int opponentLateral = car1 == hero ? sideLateral2 : sideLateral1;
                                         if (heroSpeed > 122880) {
                                             if (heroLateral > opponentLateral) {
-                                                bonusOffset = push;
+                                                sidePush = push;
                                             } else {
-                                                bonusOffset = -push;
+                                                sidePush = -push;
                                             }
                                         }
                                     }
@@ -5739,7 +5739,7 @@ final class GameScene extends BaseWidget {
 				sortRacers();
 			carHeading = roadHeading;
 			chaseStarted = false;
-			bonusOffset = 0;
+			sidePush = 0;
 			messageTimer = 0;
 			initLayout();
 			lapOrRankFlag = 0;
@@ -5916,22 +5916,22 @@ final class GameScene extends BaseWidget {
                 if (raceType == MODE_TUTORIAL) {
                     switch (tutorialStep) {
                         case 1:
-                            queueBanner(ANIM_LEFT);
+                            queueBanner(TEXT_STEP1);
                             break;
                         case 2:
-                            queueBanner(ANIM_LEFT_MOVE);
+                            queueBanner(TEXT_STEP2);
                             break;
                         case 3:
-                            queueBanner(ANIM_UP);
+                            queueBanner(TEXT_STEP3);
                             break;
                         case 4:
-                            queueBanner(ANIM_RIGHT);
+                            queueBanner(TEXT_STEP4);
                             break;
                         case 5:
-                            queueBanner(ANIM_DOWN);
+                            queueBanner(TEXT_STEP5);
                             break;
                         case 6:
-                            queueBanner(ANIM_DOWN_MOVE);
+                            queueBanner(TEXT_STEP6);
                             break;
                     }
                 }
@@ -6026,7 +6026,7 @@ final class GameScene extends BaseWidget {
 
     private void showMessage(TextBuffer newPos) {
         host.setText(messageText, newPos);
-        messageTimer = DELAY_BONUS_MESSAGE;
+        messageTimer = MESSAGE_DURATION;
     }
 
     private final void showPanels(short[][] tiles) {
@@ -6041,7 +6041,7 @@ final class GameScene extends BaseWidget {
 
         for (int i = 0; i < panelCount; ++i) {
             short id2 = panels[i][0];
-            if (id2 != TEXT_SLOT2) {
+            if (id2 != FRAME_TUTORIAL_PANEL) {
                 int w = SpriteData.getFrameHeight(id2, 0);
                 if (w > scanWidth) {
                     scanWidth = w;
@@ -6056,10 +6056,10 @@ final class GameScene extends BaseWidget {
         panelAnim = 0;
         bannerY = -35 << 16;
 
-        if (panelFrame != TEXT_SLOT2) {
+        if (panelFrame != FRAME_TUTORIAL_PANEL) {
             panelSprite.play(207, true, false);
         } else {
-            panelSprite.play(TEXT_SLOT2, true, true);
+            panelSprite.play(FRAME_TUTORIAL_PANEL, true, true);
         }
 
     }
@@ -6123,33 +6123,33 @@ final class GameScene extends BaseWidget {
         int trackID = -1;
         switch (newMode) {
             case 1:
-                queueBanner(ANIM_LEFT);
+                queueBanner(TEXT_STEP1);
                 boostMeter = 6553600;
                 break;
             case 2:
                 stepDone = false;
-                queueBanner(ANIM_LEFT_MOVE);
+                queueBanner(TEXT_STEP2);
                 break;
             case 3:
                 trafficFlags = 2;
                 stepTimer = 10000;
-                queueBanner(ANIM_UP);
+                queueBanner(TEXT_STEP3);
                 break;
             case 4:
                 stepDone = false;
-                queueBanner(ANIM_RIGHT);
+                queueBanner(TEXT_STEP4);
                 break;
             case 5:
                 stepDone = false;
                 pacer = spawnCar(1, tutorialCarModel, carToBoss.getTrackPosition() - (5 << 16), carToBoss.getLateral());
                 pacer.start();
-                queueBanner(ANIM_DOWN);
+                queueBanner(TEXT_STEP5);
                 break;
             case 6:
                 stepDone = false;
                 tutorialBoosted = false;
                 trackID = 182;
-                queueBanner(ANIM_DOWN_MOVE);
+                queueBanner(TEXT_STEP6);
                 boostMeter = 6553600;
                 break;
             default:
@@ -6157,7 +6157,7 @@ final class GameScene extends BaseWidget {
         }
         if (trackID != -1) {
             short[][] tiles;
-            (tiles = new short[1][2])[0][0] = TEXT_SLOT2;
+            (tiles = new short[1][2])[0][0] = FRAME_TUTORIAL_PANEL;
             tiles[0][1] = (short) trackID;
             showPanels(tiles);
             setState(7);
