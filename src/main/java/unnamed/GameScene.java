@@ -756,9 +756,9 @@ final class GameScene extends BaseWidget {
                                     final InputStream is = res.openResource(trackId);
                                     final DataInputStream dis = new DataInputStream(is);
 
-                                    final int[] a = scratch;
+                                    final int[] point = scratch;
 
-                                    final int[][] t = pieceCorners;
+                                    final int[][] corners = pieceCorners;
 
                                     game.pieceCount = dis.readByte();
                                     game.pieceSlopes = new int[game.pieceCount];
@@ -771,70 +771,70 @@ final class GameScene extends BaseWidget {
                                     for (int i = 0; i < game.pieceCount; i++) {
                                         final int x = dis.readInt();
                                         final int y = dis.readInt();
-                                        final short ang = dis.readShort();
-                                        final byte ref = dis.readByte();
-                                        final boolean refY = (ref & 1) != 0;
-                                        final short index = TrackTables.indices[dis.readShort()];
+                                        final short angle = dis.readShort();
+                                        final byte pieceFlags = dis.readByte();
+                                        final boolean mirrored = (pieceFlags & 1) != 0;
+                                        final short zone = TrackTables.indices[dis.readShort()];
 
-                                        game.pieceZones[i] = index;
+                                        game.pieceZones[i] = zone;
 
                                         m.setIdentity();
                                         m.translate(x, 0, y);
-                                        if (refY) {
+                                        if (mirrored) {
                                             m.scale(-65536, 65536, 65536);
                                         }
-                                        m.rotate(-(ang << 16), 0, 65536, 0);
+                                        m.rotate(-(angle << 16), 0, 65536, 0);
 
                                         game.pieceSlopes[i] = dis.readInt();
                                         game.pieceDecor[i] = dis.readShort();
 
                                         // 将当前牌路的顶点变换后加入赛道
-                                        final int[][] shape = app.getZonePoints(index);
+                                        final int[][] shape = app.getZonePoints(zone);
 
                                         for (int j = 0; j < shape.length; j++) {
-                                            System.arraycopy(shape[j], 0, a, 0, 3);
-                                            a[3] = 65536;
+                                            System.arraycopy(shape[j], 0, point, 0, 3);
+                                            point[3] = 65536;
 
-                                            m.transform(a);
+                                            m.transform(point);
 
                                             int dir = shape[j][3];
-                                            if (refY) {
+                                            if (mirrored) {
                                                 dir = -dir;
                                             }
-                                            game.track.addPoint(a[0], a[1], a[2], dir, ref, i);
+                                            game.track.addPoint(point[0], point[1], point[2], dir, pieceFlags, i);
                                         }
 
                                         // 组装标识矩形的四个角
-                                        final int[] ofs = app.getZone(index);
+                                        final int[] zoneBounds = app.getZone(zone);
 
-                                        t[0][0] = ofs[0];
-                                        t[0][1] = 0;
-                                        t[0][2] = ofs[1];
-                                        t[0][3] = 65536;
-                                        t[1][0] = ofs[0];
-                                        t[1][1] = 0;
-                                        t[1][2] = ofs[3];
-                                        t[1][3] = 65536;
-                                        t[2][0] = ofs[2];
-                                        t[2][1] = 0;
-                                        t[2][2] = ofs[1];
-                                        t[2][3] = 65536;
-                                        t[3][0] = ofs[2];
-                                        t[3][1] = 0;
-                                        t[3][2] = ofs[3];
-                                        t[3][3] = 65536;
+                                        corners[0][0] = zoneBounds[0];
+                                        corners[0][1] = 0;
+                                        corners[0][2] = zoneBounds[1];
+                                        corners[0][3] = 65536;
+                                        corners[1][0] = zoneBounds[0];
+                                        corners[1][1] = 0;
+                                        corners[1][2] = zoneBounds[3];
+                                        corners[1][3] = 65536;
+                                        corners[2][0] = zoneBounds[2];
+                                        corners[2][1] = 0;
+                                        corners[2][2] = zoneBounds[1];
+                                        corners[2][3] = 65536;
+                                        corners[3][0] = zoneBounds[2];
+                                        corners[3][1] = 0;
+                                        corners[3][2] = zoneBounds[3];
+                                        corners[3][3] = 65536;
 
-                                        m.transform(t[0]);
-                                        m.transform(t[1]);
-                                        m.transform(t[2]);
-                                        m.transform(t[3]);
+                                        m.transform(corners[0]);
+                                        m.transform(corners[1]);
+                                        m.transform(corners[2]);
+                                        m.transform(corners[3]);
 
                                         game.pieceBounds[i] = new Enemy();
 
-                                        final int x1 = Math.min(Math.min(t[0][0], t[1][0]), Math.min(t[2][0], t[3][0]));
-                                        final int y1 = Math.min(Math.min(t[0][2], t[1][2]), Math.min(t[2][2], t[3][2]));
-                                        final int x2 = Math.max(Math.max(t[0][0], t[1][0]), Math.max(t[2][0], t[3][0]));
-                                        final int y2 = Math.max(Math.max(t[0][2], t[1][2]), Math.max(t[2][2], t[3][2]));
+                                        final int x1 = Math.min(Math.min(corners[0][0], corners[1][0]), Math.min(corners[2][0], corners[3][0]));
+                                        final int y1 = Math.min(Math.min(corners[0][2], corners[1][2]), Math.min(corners[2][2], corners[3][2]));
+                                        final int x2 = Math.max(Math.max(corners[0][0], corners[1][0]), Math.max(corners[2][0], corners[3][0]));
+                                        final int y2 = Math.max(Math.max(corners[0][2], corners[1][2]), Math.max(corners[2][2], corners[3][2]));
                                         game.pieceBounds[i].setBounds(x1, y1, x2, y2);
                                     }
                                     game.track.close((game.trackFlags & 2) == 0);
@@ -844,71 +844,71 @@ final class GameScene extends BaseWidget {
 
                                     game.pointSlopes = new int[trackCount];
 
-                                    int index = -1;
-                                    int nextIndex = -1;
-                                    int len = 0;
-                                    int cur = 0;
+                                    int piece = -1;
+                                    int nextPiece = -1;
+                                    int piecePoints = 0;
+                                    int pointInPiece = 0;
                                     for (int i = 0; i < trackCount; i++) {
-                                        if (index != game.track.getId(i)) {
-                                            nextIndex = ((index = game.track.getId(i)) + 1) % game.pieceCount;
-                                            cur = 0;
-                                            len = 0;
+                                        if (piece != game.track.getId(i)) {
+                                            nextPiece = ((piece = game.track.getId(i)) + 1) % game.pieceCount;
+                                            pointInPiece = 0;
+                                            piecePoints = 0;
                                             int j = i;
-                                            while (index == game.track.getId(j)) {
+                                            while (piece == game.track.getId(j)) {
                                                 j++;
-                                                len++;
+                                                piecePoints++;
                                             }
                                         }
 
-                                        final int step = FixedMath2.divFix16(game.pieceSlopes[nextIndex] - game.pieceSlopes[index], len << 16);
+                                        final int step = FixedMath2.divFix16(game.pieceSlopes[nextPiece] - game.pieceSlopes[piece], piecePoints << 16);
 
-                                        game.pointSlopes[i] = game.pieceSlopes[index] + step * cur;
-                                        cur++;
+                                        game.pointSlopes[i] = game.pieceSlopes[piece] + step * pointInPiece;
+                                        pointInPiece++;
                                     }
 
-                                    final short entLen = dis.readShort();
+                                    final short objectCount = dis.readShort();
 
-                                    final int[] x = new int[entLen];
-                                    final int[] y = new int[entLen];
-                                    final byte[] id = new byte[entLen];
-                                    final short[] info = new short[entLen];
-                                    final boolean[] isField = new boolean[entLen];
+                                    final int[] laterals = new int[objectCount];
+                                    final int[] positions = new int[objectCount];
+                                    final byte[] types = new byte[objectCount];
+                                    final short[] pieces = new short[objectCount];
+                                    final boolean[] spawned = new boolean[objectCount];
 
-                                    for (int i = 0; i < entLen; i++) {
+                                    for (int i = 0; i < objectCount; i++) {
                                         final int posX = dis.readInt();
                                         final int posY = dis.readInt();
-                                        id[i] = (byte) TrackTables.indices[dis.readShort()];
+                                        types[i] = (byte) TrackTables.indices[dis.readShort()];
 
-                                        final byte hit = game.findPiece(posX, posY, -1);
-                                        info[i] = (short) hit;
+                                        final byte objectPiece = game.findPiece(posX, posY, -1);
+                                        pieces[i] = (short) objectPiece;
 
-                                        game.track.projectPoint(a, posX, posY, hit);
+                                        game.track.projectPoint(point, posX, posY, objectPiece);
 
-                                        x[i] = a[0];
-                                        y[i] = a[1];
-                                        isField[i] = false;
+                                        laterals[i] = point[0];
+                                        positions[i] = point[1];
+                                        spawned[i] = false;
                                     }
 
-                                    game.objectLaterals = x;
-                                    game.objectPositions = y;
-                                    game.objectPieces = info;
-                                    game.objectTypes = id;
-                                    game.objectSpawned = isField;
+                                    game.objectLaterals = laterals;
+                                    game.objectPositions = positions;
+                                    game.objectPieces = pieces;
+                                    game.objectTypes = types;
+                                    game.objectSpawned = spawned;
                                     dis.close();
 
-                                    int startIndex = 0;
-                                    int finishIndex = game.track.getTotalLength();
+                                    int startPos = 0;
+                                    int finishPos = game.track.getTotalLength();
                                     if ((game.trackFlags & 2) != 0) {
-                                        final int start = AppEngine.indexOf(TYPE_START, game.objectTypes);
-                                        startIndex = game.objectPositions[start];
+                                        final int startObject = AppEngine.indexOf(TYPE_START, game.objectTypes);
+                                        startPos = game.objectPositions[startObject];
 
-                                        final int finish = AppEngine.indexOf(TYPE_FINISH, game.objectTypes);
-                                        finishIndex = game.objectPositions[finish];
+                                        final int finishObject = AppEngine.indexOf(TYPE_FINISH, game.objectTypes);
+                                        finishPos = game.objectPositions[finishObject];
 
                                         game.laps = 1;
                                     }
-                                    game.startPosition = startIndex;
-                                    game.finishPosition = finishIndex;
+                                    game.startPosition = startPos;
+                                    game.finishPosition = finishPos;
 
                                     game.itemTotal = 0;
                                     for (int i = 0; i < game.objectTypes.length; i++) {
@@ -1094,12 +1094,12 @@ final class GameScene extends BaseWidget {
                     }
 
                     case 3: {
-                        final int minLat = raceType == 7 ? -3145728 : -(((Displayable) host).getWidth() << 16);
+                        final int offscreen = raceType == 7 ? -3145728 : -(((Displayable) host).getWidth() << 16);
                         final int speed = raceType == 7 ? 6291456 : 32768000;
 
                         panelBarSlide -= FixedMath2.mulFix16(speed, delta);
-                        if (panelBarSlide < minLat) {
-                            panelBarSlide = minLat;
+                        if (panelBarSlide < offscreen) {
+                            panelBarSlide = offscreen;
                             panelAnim = 4;
                         }
                         break;
@@ -1426,8 +1426,8 @@ final class GameScene extends BaseWidget {
             if ((currentCurve = player.getCurve()) == 0) {
                 pull = 0;
             } else {
-                int grip = FixedMath2.mulFix16(player.getSpeed(), 9709);
-                int amount = FixedMath2.mulFix16(curvePullScales[Math.abs(currentCurve)], grip);
+                int speedFactor = FixedMath2.mulFix16(player.getSpeed(), 9709);
+                int amount = FixedMath2.mulFix16(curvePullScales[Math.abs(currentCurve)], speedFactor);
                 pull = currentCurve > 0 ? -amount : amount;
             }
             curvePull = FixedMath2.mulFix16(pull, dtFixed);
@@ -1487,17 +1487,17 @@ final class GameScene extends BaseWidget {
             player.setFlag(2048);
             if (chaserCount > 0 && !chaseStarted) {
                 chaseStarted = true;
-                int rankIndex = this.host.randomInt(0, chaserCount - 1);
-                Car ranked;
-                for (ranked = chasers[rankIndex]; ranked == null; ranked = chasers[rankIndex]) {
-                    rankIndex = (rankIndex + 1) % chasers.length;
+                int chaserIndex = this.host.randomInt(0, chaserCount - 1);
+                Car chaser;
+                for (chaser = chasers[chaserIndex]; chaser == null; chaser = chasers[chaserIndex]) {
+                    chaserIndex = (chaserIndex + 1) % chasers.length;
                 }
-                ranked.resetTarget();
+                chaser.resetTarget();
             }
         }
 
-        // timed event
-        eventUpdate:
+        // slipstream event
+        slipstreamUpdate:
         if (slipstreamTimer > 0) {
             slipstreamElapsed += dt;
             slipstreamTimer -= dt;
@@ -1506,7 +1506,7 @@ final class GameScene extends BaseWidget {
                 int rate = Math.abs(slipstreamCar.gapTo(player));
                 if (gap < 0 || gap > 262144 || rate > 26214) {
                     stopSlipstream();
-                    break eventUpdate;
+                    break slipstreamUpdate;
                 }
             }
             if (slipstreamTimer <= 0) {
@@ -1591,7 +1591,7 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        // skid and offroad sounds
+        // skid and offroad sprites
         Car wheels = player;
         int curveDir = wheels.getCurve();
         int wheelLateral = wheels.getLateral();
@@ -2099,7 +2099,7 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        // slipstream balance
+        // drift balance
         if (drifting) {
             meterBlinkTimer -= dt;
             if (meterBlinkTimer <= 0) {
@@ -2108,7 +2108,7 @@ final class GameScene extends BaseWidget {
             if (driftStartDelay > 0) {
                 driftStartDelay -= dt;
             } else {
-                Car drafter = player;
+                Car drifter = player;
                 int balance = driftBalance;
                 int direction = balanceDirection;
                 if (balance < 0 && direction == 1) {
@@ -2123,14 +2123,14 @@ final class GameScene extends BaseWidget {
                     nextBalance += FixedMath2.mulFix16(114688, dtFixed);
                 }
                 balanceCentered = Math.abs(nextBalance) <= 32768;
-                int gain = FixedMath2.mulFix16(drafter.getSpeed(), dtFixed);
+                int gain = FixedMath2.mulFix16(drifter.getSpeed(), dtFixed);
                 if (balanceCentered) {
                     driftScore += FixedMath2.mulFix16(131072, gain);
                 } else {
                     driftScore += gain;
                 }
                 showPopup(driftScore >> 12, 2);
-                if (Math.abs(nextBalance) >= 65536 || drafter.getSpeed() < 163840 || drafter.isDisabled()) {
+                if (Math.abs(nextBalance) >= 65536 || drifter.getSpeed() < 163840 || drifter.isDisabled()) {
                     dropPopup();
                     endDrift();
                     wipeOut();
