@@ -2203,15 +2203,13 @@ final class GameScene extends BaseWidget {
 
     private void computeRowShifts() {
         int step = curveAhead;
-        int sum;
-        int level = FixedMath2.mulFix16(sum = FixedMath2.mulFix16(player.getLateral(), rowWidths[32] << 15) + 32768, 52428) >> 16;
+        int level = FixedMath2.mulFix16(FixedMath2.mulFix16(player.getLateral(), rowWidths[32] << 15) + 32768, 52428) >> 16;
         int scaled = viewCenterX * level;
 
         for (int index = 0; index < 64; index++) {
             int offset = 0;
             if (level != 0) {
-                int product;
-                offset = FixedMath2.mulFix16(product = (64 - index) * scaled, arcScale) >> 16;
+                offset = FixedMath2.mulFix16((64 - index) * scaled, arcScale) >> 16;
             }
 
             rowShifts[index] = (step >> 4) + offset;
@@ -2224,57 +2222,55 @@ final class GameScene extends BaseWidget {
         int sum = 0;
         int remaining = 655360;
         int pos = cameraPosition;
-        int idx = cameraSegment;
+        int segment = cameraSegment;
         int wrap = track.getCount();
         int delta;
-        if ((delta = track.getCumulative(idx + 1) - pos) < 0) {
+        if ((delta = track.getCumulative(segment + 1) - pos) < 0) {
             delta += track.getTotalLength();
         }
 
         while (delta < remaining) {
             int seg;
             int step;
-            if ((step = (seg = track.getCumulative(idx + 1)) - pos) < 0) {
+            if ((step = (seg = track.getCumulative(segment + 1)) - pos) < 0) {
                 step += track.getTotalLength();
             }
 
-            int cell = track.getKind(idx);
+            int curve = track.getKind(segment);
             remaining -= step;
-            sum += cell * (step >> 11);
+            sum += curve * (step >> 11);
             pos += step;
-            if (++idx > wrap) {
-                idx -= wrap;
+            if (++segment > wrap) {
+                segment -= wrap;
                 pos -= track.getTotalLength();
             }
 
-            if ((delta = track.getCumulative(idx + 1) - pos) < 0) {
+            if ((delta = track.getCumulative(segment + 1) - pos) < 0) {
                 delta += track.getTotalLength();
             }
         }
 
-        int last;
-        return last = sum + track.getKind(idx) * (remaining >> 11);
+        return sum + track.getKind(segment) * (remaining >> 11);
     }
 
     private void drawCountdown(Graphics graphics) {
         int start;
-        int offset = -((start = SpriteData.getFrameHeight(144, 0)) << 16);
-        int end = countdownY << 16;
-        int t = FixedMath2.fraction(0, 1250, countdownSlide);
-        int shift = viewCenterX;
-        int y = offset + FixedMath2.mulFix16(t, end - offset) >> 16;
-        countdownSprite.draw(graphics, shift, y);
+        int hiddenY = -((start = SpriteData.getFrameHeight(144, 0)) << 16);
+        int restY = countdownY << 16;
+        int progress = FixedMath2.fraction(0, 1250, countdownSlide);
+        int x = viewCenterX;
+        int y = hiddenY + FixedMath2.mulFix16(progress, restY - hiddenY) >> 16;
+        countdownSprite.draw(graphics, x, y);
     }
 
-    private void computeHitBox(Car actor, int[] bounds) {
-        int hBase = track.getOffset(actor.getTrackIndex());
-        int hAlt = actor.getLateral();
-        Object placeholder = null;
+    private void computeHitBox(Car car, int[] bounds) {
+        int position = track.getOffset(car.getTrackIndex());
+        int lateral = car.getLateral();
         int[] offsets;
-        if (actor.hasFlag(1)) {
-            offsets = host.getCarBounds(actor.getModel());
+        if (car.hasFlag(1)) {
+            offsets = host.getCarBounds(car.getModel());
         } else {
-            switch (actor.getKind()) {
+            switch (car.getKind()) {
                 case 10:
                 case 15:
                     offsets = wideObjectBox;
@@ -2292,27 +2288,27 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        bounds[1] = hBase + offsets[1];
-        bounds[3] = hBase + offsets[3];
-        bounds[2] = hAlt + offsets[2];
-        bounds[0] = hAlt + offsets[0];
+        bounds[1] = position + offsets[1];
+        bounds[3] = position + offsets[3];
+        bounds[2] = lateral + offsets[2];
+        bounds[0] = lateral + offsets[0];
     }
 
     private void startShake(int amount) {
         if (shakeTimer > 0) {
             return;
         }
-        int min = Math.min(65536, Math.max(0, amount));
+        int strength = Math.min(65536, Math.max(0, amount));
         shakeTimer = 32768;
-        shakeAmount = FixedMath2.mulFix16(3276, min);
+        shakeAmount = FixedMath2.mulFix16(3276, strength);
     }
 
     private void updateHeading(int dt) {
         Car player = this.player;
-        int[] is;
-        roadHeading = FixedMath2.wrapAngle(FixedMath2.atan2((is = track.getFrame(player.getTrackIndex()))[0], is[2]));
-        int base;
-        int target = base = targetYaw;
+        int[] frame;
+        roadHeading = FixedMath2.wrapAngle(FixedMath2.atan2((frame = track.getFrame(player.getTrackIndex()))[0], frame[2]));
+        int target = targetYaw;
+
         if (drifting) {
             target = 51472;
             int dir;
@@ -2339,8 +2335,8 @@ final class GameScene extends BaseWidget {
         }
 
         yaw += step;
-        int pos = yaw + player.getHeadingOffset();
-        carHeading = FixedMath2.wrapAngle(roadHeading + pos);
+        int offset = yaw + player.getHeadingOffset();
+        carHeading = FixedMath2.wrapAngle(roadHeading + offset);
         if (endState == 0) {
             carPose = poseFor(FixedMath2.wrapAngle(roadHeading - carHeading));
         }
@@ -2350,7 +2346,7 @@ final class GameScene extends BaseWidget {
         chaseStarted = false;
     }
 
-    private Car spawnCar(int kind, int slot, int x, int y) {
+    private Car spawnCar(int kind, int model, int position, int lateral) {
         Car result = null;
         int free = -1;
 
@@ -2368,40 +2364,38 @@ final class GameScene extends BaseWidget {
 
         if (free != -1 && carPool[free].activate(kind)) {
             result = carPool[free];
-            if (slot != -1) {
-                result.setModel(slot);
+            if (model != -1) {
+                result.setModel(model);
             }
 
-            Car a2 = result;
+            Car spawned = result;
             BaseWidget screen = this;
-            if (a2.isPlayerControlled()) {
-                Car a3 = a2;
-                GameScene scene = (GameScene) screen;
-                AppEngine atlas = screen.host;
-                a3.setSprite(SpriteData.newContext());
-                a3.setAnimation(atlas.getCarBodyId(atlas.getSelectedCar()));
-                a3.setShadow(atlas.getCarShadowId(atlas.getSelectedCar()));
-                a3.setColors(atlas.getCarDetailId(atlas.getSelectedCar()));
-            } else if (a2.hasFlag(1)) {
-                Car a3 = a2;
-                GameScene scene = (GameScene) screen;
-                AppEngine atlas = screen.host;
-                int index = a3.getModel();
-                a3.setSprite(SpriteData.newContext());
-                a3.setAnimation(atlas.getCarBodyId(index));
-                a3.setShadow(atlas.getCarShadowId(index));
-                a3.setColors(atlas.getCarDetailId(index));
+            if (spawned.isPlayerControlled()) {
+                Car car = spawned;
+                AppEngine app = screen.host;
+                car.setSprite(SpriteData.newContext());
+                car.setAnimation(app.getCarBodyId(app.getSelectedCar()));
+                car.setShadow(app.getCarShadowId(app.getSelectedCar()));
+                car.setColors(app.getCarDetailId(app.getSelectedCar()));
+            } else if (spawned.hasFlag(1)) {
+                Car car = spawned;
+                AppEngine app = screen.host;
+                int rivalModel = car.getModel();
+                car.setSprite(SpriteData.newContext());
+                car.setAnimation(app.getCarBodyId(rivalModel));
+                car.setShadow(app.getCarShadowId(rivalModel));
+                car.setColors(app.getCarDetailId(rivalModel));
             }
 
-            result.setPosition(x, y);
-            Car a3 = result;
-            int i8 = kind;
+            result.setPosition(position, lateral);
+            Car car = result;
+            int spawnKind = kind;
             GameScene self = this;
-            switch (i8) {
+            switch (spawnKind) {
                 case 4:
                     break;
                 case 5:
-                    a3.setPose(1, 0);
+                    car.setPose(1, 0);
                     break;
                 default:
                     return result;
@@ -2416,20 +2410,17 @@ final class GameScene extends BaseWidget {
     }
 
     private final int randomDelay(int min, int max) {
-        int delay;
-        int result;
-        return result = FixedMath2.mulFix16(
-                delay = host.randomInt(1500, 10000),
+        return FixedMath2.mulFix16(
+                host.randomInt(1500, 10000),
                 trafficDelayScale);
     }
 
     private final int randomRange(int min, int max) {
-        int raw;
-        int result;
-        return result = FixedMath2.mulFix16(
-                raw = host.randomInt(min, max),
+        return FixedMath2.mulFix16(
+                host.randomInt(min, max),
                 trafficDelayScale);
     }
+
 
     private final void updateCars(int dt) {
         Car nearRivalAhead = null;
