@@ -2308,7 +2308,6 @@ final class GameScene extends BaseWidget {
         int[] frame;
         roadHeading = FixedMath2.wrapAngle(FixedMath2.atan2((frame = track.getFrame(player.getTrackIndex()))[0], frame[2]));
         int target = targetYaw;
-
         if (drifting) {
             target = 51472;
             int dir;
@@ -2420,7 +2419,6 @@ final class GameScene extends BaseWidget {
                 host.randomInt(min, max),
                 trafficDelayScale);
     }
-
 
     private final void updateCars(int dt) {
         Car nearRivalAhead = null;
@@ -2630,58 +2628,56 @@ final class GameScene extends BaseWidget {
         racersLeft--;
     }
 
-    // Queues one event for each corner of the rectangle spanned by the two positions
-    private void addSceneryCorners(int idxA, boolean flagA, int idxB, boolean flagB,
-                                   int posA, int posB, int posC, int posD, int tag) {
-        addScenery(idxA, true, posA, posC, tag);
-        addScenery(idxB, true, posA, posD, tag);
-        addScenery(idxB, true, posB, posC, tag);
-        addScenery(idxA, true, posB, posD, tag);
+    // Adds one entry for each corner of the rectangle spanned by the two positions
+    private void addSceneryCorners(int imageA, boolean flagA, int imageB, boolean flagB,
+                                   int startPos, int endPos, int leftLateral, int rightLateral, int piece) {
+        addScenery(imageA, true, startPos, leftLateral, piece);
+        addScenery(imageB, true, startPos, rightLateral, piece);
+        addScenery(imageB, true, endPos, leftLateral, piece);
+        addScenery(imageA, true, endPos, rightLateral, piece);
     }
 
-    private void addScenery(int idx, boolean flag, int a, int b, int tag) {
+    private void addScenery(int image, boolean scaled, int position, int lateral, int piece) {
         if (sceneryCount >= 100) {
             return;
         }
 
         int slot = 99 - sceneryCount;
         int[] row;
-        (row = scenery[slot])[0] = idx;
-        row[1] = flag ? 1 : 0;
-        row[2] = a;
-        row[3] = b;
+        (row = scenery[slot])[0] = image;
+        row[1] = scaled ? 1 : 0;
+        row[2] = position;
+        row[3] = lateral;
         row[4] = 0;
         row[5] = 0;
         row[6] = 0;
         row[7] = 0;
         row[8] = 0;
-        row[9] = tag;
+        row[9] = piece;
         sceneryCount++;
     }
 
     // Walks the ring of entries backwards, filling in those that fall within the given range
-    private void placeScenery(int axis, int group, int baseOffset, int minC, int maxC,
-                             int kind, int limit, int[] bounds) {
+    private void placeScenery(int rowIndex, int screenY, int screenX, int nearDepth, int farDepth,
+                             int clipHeight, int viewPosition, int[] shifts) {
         int start;
         int cursor = start = sceneryCursor;
         int[][] rows;
         int[] row = (rows = scenery)[start];
-        int dimScale = rowWidths[axis] << 15;
-        int base = bounds[axis];
-        int c1;
-        if ((c1 = distanceAhead(limit, row[2])) < rowDepths[0]) {
-            for (; c1 > minC && c1 <= maxC; c1 = distanceAhead(limit, (row = rows[cursor])[2])) {
-                int i12;
-                int scaled;
-                row[7] = baseOffset + (FixedMath2.mulFix16(
-                        scaled = FixedMath2.mulFix16(
-                                i12 = row[3],
-                                dimScale),
-                        52428) >> 16) + base;
-                row[8] = group;
-                row[6] = c1;
-                row[5] = kind;
-                row[4] = axis;
+        int rowScale = rowWidths[rowIndex] << 15;
+        int shift = shifts[rowIndex];
+        int depth;
+        if ((depth = distanceAhead(viewPosition, row[2])) < rowDepths[0]) {
+            for (; depth > nearDepth && depth <= farDepth; depth = distanceAhead(viewPosition, (row = rows[cursor])[2])) {
+                row[7] = screenX + (FixedMath2.mulFix16(
+                        FixedMath2.mulFix16(
+                                row[3],
+                                rowScale),
+                        52428) >> 16) + shift;
+                row[8] = screenY;
+                row[6] = depth;
+                row[5] = clipHeight;
+                row[4] = rowIndex;
                 if (--cursor < 0) {
                     cursor += 100;
                 }
@@ -2737,7 +2733,6 @@ final class GameScene extends BaseWidget {
                 int lapB = nextLap;
                 int keyA = key;
                 int lapA = lap;
-                GameScene self = this;
                 int swap;
                 if ((trackFlags & 1) != 0) {
                     if (lapB < lapA) {
@@ -2778,62 +2773,62 @@ final class GameScene extends BaseWidget {
 
 	private void updateScenery() {
 		PathCurve track = this.track;
-		int racerProgress = this.player.getTrackPosition();
-		int pos = track.wrapIndex(racerProgress - 52428);
-		int newPos = track.wrapIndex(racerProgress - 52428 + 655360);
-		int segLow = track.findSegment(pos);
-		int segHigh = track.findSegment(newPos);
-		int newLow = track.getId(segLow);
-		int newHigh = track.getId(segHigh);
+		int playerPosition = this.player.getTrackPosition();
+		int nearPosition = track.wrapIndex(playerPosition - 52428);
+		int farPosition = track.wrapIndex(playerPosition - 52428 + 655360);
+		int nearSegment = track.findSegment(nearPosition);
+		int farSegment = track.findSegment(farPosition);
+		int newNearPiece = track.getId(nearSegment);
+		int newFarPiece = track.getId(farSegment);
 		boolean rebuilt = false;
 
-		if (newLow != this.nearPiece) {
-			int oldLow = this.nearPiece;
+		if (newNearPiece != this.nearPiece) {
+			int oldNearPiece = this.nearPiece;
 			Car[] pool = this.carPool;
 
-			// release the cars that were spawned for the segment left behind
+			// release the cars that were spawned for the piece left behind
 			for (int item = 0; item < pool.length; item++) {
-				Car obj = pool[item];
-				short enemyId = obj.getIndex();
+				Car car = pool[item];
+				short objectIndex = car.getIndex();
 
-				if (obj.isActive() && obj.hasFlag(16) && enemyId >= 0 && this.objectPieces[enemyId] == oldLow) {
-					obj.deactivate();
+				if (car.isActive() && car.hasFlag(16) && objectIndex >= 0 && this.objectPieces[objectIndex] == oldNearPiece) {
+					car.deactivate();
 				}
 			}
 
-			if (oldLow >= 0) {
-				int[][] evtRow = this.scenery;
-				int evtBound = this.sceneryCount;
+			if (oldNearPiece >= 0) {
+				int[][] rows = this.scenery;
+				int used = this.sceneryCount;
 
-				for (int rowIdx = 0; rowIdx < 100; rowIdx++) {
-					int[] evt = evtRow[rowIdx];
+				for (int rowIndex = 0; rowIndex < 100; rowIndex++) {
+					int[] row = rows[rowIndex];
 
-					if (evt[9] == oldLow) {
-						evt[0] = -1;
-						evt[2] = 0;
-						evt[9] = -1;
-						evtBound--;
+					if (row[9] == oldNearPiece) {
+						row[0] = -1;
+						row[2] = 0;
+						row[9] = -1;
+						used--;
 					}
 				}
 
-				this.sceneryCount = evtBound;
+				this.sceneryCount = used;
 			}
 
 			rebuilt = true;
 		}
 
-		this.nearPiece = newLow;
+		this.nearPiece = newNearPiece;
 
-		if (newHigh != this.farPiece) {
-			int segment = newHigh;
+		if (newFarPiece != this.farPiece) {
+			int piece = newFarPiece;
 			AppEngine host = this.host;
-			int enemyCount = this.objectLaterals.length;
+			int objectCount = this.objectLaterals.length;
 
-			// spawn the enemies placed on the segment that comes into view
-			for (int idx = 0; idx < enemyCount; idx++) {
+			// spawn the objects placed on the piece that comes into view
+			for (int idx = 0; idx < objectCount; idx++) {
 				Car spawned;
 
-				if (this.objectPieces[idx] == segment && (host.getEnemyFlags(this.objectTypes[idx]) & 0x10) == 0
+				if (this.objectPieces[idx] == piece && (host.getEnemyFlags(this.objectTypes[idx]) & 0x10) == 0
 						&& (this.objectTypes[idx] != 4 && this.objectTypes[idx] != 5 || !this.objectSpawned[idx])
 						&& (spawned = this.spawnCar(this.objectTypes[idx], -1, this.objectPositions[idx], this.objectLaterals[idx])) != null) {
 					spawned.setIndex((short) idx);
@@ -2841,14 +2836,14 @@ final class GameScene extends BaseWidget {
 				}
 			}
 
-			byte count = this.pieceCount;
-			short[] flagsTable = this.pieceDecor;
+			byte totalPieces = this.pieceCount;
+			short[] decorTable = this.pieceDecor;
 			int laneRight = FixedMath2.mulFix16(91749, 68812);
 			int laneLeft = -laneRight;
 			int edgeRight = FixedMath2.mulFix16(91749, 98304);
 			int edgeLeft = -edgeRight;
-			int start = track.getCumulativeById(segment);
-			int nextStart = track.getCumulativeById((segment + 1) % count);
+			int start = track.getCumulativeById(piece);
+			int nextStart = track.getCumulativeById((piece + 1) % totalPieces);
 			int length = nextStart - start;
 
 			if (length < 0) {
@@ -2858,24 +2853,24 @@ final class GameScene extends BaseWidget {
 			int middle = start + (length >> 1);
 			int quarter = start + (length >> 2);
 			int threeQuarter = middle + (length >> 2);
-			short decor = flagsTable[segment];
+			short decor = decorTable[piece];
 
-			// each bit of the segment's flags places one kind of roadside object
+			// each bit of the piece's flags places one kind of roadside object
 			if ((decor & 1) != 0) {
-				if ((segment & 1) == 0) {
-					this.addScenery(171, true, quarter, laneLeft, segment);
-					this.addScenery(171, true, threeQuarter, laneRight, segment);
+				if ((piece & 1) == 0) {
+					this.addScenery(171, true, quarter, laneLeft, piece);
+					this.addScenery(171, true, threeQuarter, laneRight, piece);
 				} else {
-					this.addScenery(171, true, quarter, laneRight, segment);
-					this.addScenery(171, true, threeQuarter, laneLeft, segment);
+					this.addScenery(171, true, quarter, laneRight, piece);
+					this.addScenery(171, true, threeQuarter, laneLeft, piece);
 				}
 			}
 
 			if ((decor & 0x1000) != 0) {
-				this.addScenery(176, true, start, edgeRight, segment);
-				this.addScenery(176, true, start, edgeLeft, segment);
-				this.addScenery(176, true, middle, edgeRight, segment);
-				this.addScenery(176, true, middle, edgeLeft, segment);
+				this.addScenery(176, true, start, edgeRight, piece);
+				this.addScenery(176, true, start, edgeLeft, piece);
+				this.addScenery(176, true, middle, edgeRight, piece);
+				this.addScenery(176, true, middle, edgeLeft, piece);
 			}
 
 			if ((decor & 2) != 0) {
@@ -2884,23 +2879,23 @@ final class GameScene extends BaseWidget {
 					case 1: {
 						int first = 155;
 						int second = 156;
-						this.addScenery(155, true, start, edgeRight, segment);
-						this.addScenery(156, true, quarter, edgeLeft, segment);
+						this.addScenery(155, true, start, edgeRight, piece);
+						this.addScenery(156, true, quarter, edgeLeft, piece);
 
-						if ((segment & 1) != 0) {
+						if ((piece & 1) != 0) {
 							first = 156;
 							second = 155;
 						}
 
-						this.addScenery(first, true, middle, edgeRight, segment);
-						this.addScenery(second, true, threeQuarter, edgeLeft, segment);
+						this.addScenery(first, true, middle, edgeRight, piece);
+						this.addScenery(second, true, threeQuarter, edgeLeft, piece);
 						break;
 					}
 					case 2:
-						this.addScenery(163, true, start, edgeRight, segment);
-						this.addScenery(164, true, quarter, edgeLeft, segment);
-						this.addScenery(164, true, middle, edgeRight, segment);
-						this.addScenery(163, true, threeQuarter, edgeLeft, segment);
+						this.addScenery(163, true, start, edgeRight, piece);
+						this.addScenery(164, true, quarter, edgeLeft, piece);
+						this.addScenery(164, true, middle, edgeRight, piece);
+						this.addScenery(163, true, threeQuarter, edgeLeft, piece);
 						break;
 					default:
 						break;
@@ -2908,33 +2903,33 @@ final class GameScene extends BaseWidget {
 			}
 
 			if ((decor & 4) != 0) {
-				this.addScenery(162, true, quarter, laneLeft, segment);
-				this.addScenery(162, true, threeQuarter, laneRight, segment);
+				this.addScenery(162, true, quarter, laneLeft, piece);
+				this.addScenery(162, true, threeQuarter, laneRight, piece);
 			}
 
 			if ((decor & 0x10) != 0) {
-				if ((segment & 1) != 0) {
-					this.addScenery(162, true, quarter, laneLeft, segment);
-					this.addScenery(162, true, threeQuarter, laneRight, segment);
+				if ((piece & 1) != 0) {
+					this.addScenery(162, true, quarter, laneLeft, piece);
+					this.addScenery(162, true, threeQuarter, laneRight, piece);
 				} else {
-					this.addScenery(162, true, quarter, laneRight, segment);
-					this.addScenery(162, true, threeQuarter, laneLeft, segment);
+					this.addScenery(162, true, quarter, laneRight, piece);
+					this.addScenery(162, true, threeQuarter, laneLeft, piece);
 				}
 			}
 
 			if ((decor & 0x20) != 0) {
-				if ((segment & 1) == 0) {
-					this.addScenery(173, true, quarter, edgeLeft, segment);
-					this.addScenery(174, true, threeQuarter, edgeRight, segment);
+				if ((piece & 1) == 0) {
+					this.addScenery(173, true, quarter, edgeLeft, piece);
+					this.addScenery(174, true, threeQuarter, edgeRight, piece);
 				} else {
-					this.addScenery(173, true, quarter, edgeRight, segment);
-					this.addScenery(174, true, threeQuarter, edgeLeft, segment);
+					this.addScenery(173, true, quarter, edgeRight, piece);
+					this.addScenery(174, true, threeQuarter, edgeLeft, piece);
 				}
 			}
 
 			if ((decor & 0x40) != 0) {
-				this.addScenery(178, true, middle, laneLeft, segment);
-				this.addScenery(178, true, middle, laneRight, segment);
+				this.addScenery(178, true, middle, laneLeft, piece);
+				this.addScenery(178, true, middle, laneRight, piece);
 			}
 
 			if ((decor & 0x80) != 0) {
@@ -2942,23 +2937,23 @@ final class GameScene extends BaseWidget {
 					case 0:
 					case 2:
 						this.addSceneryCorners(170, true, 170, true, quarter - 78643, threeQuarter - 78643, laneLeft,
-								laneRight, segment);
+								laneRight, piece);
 						break;
 					case 1:
 						this.addSceneryCorners(177, true, 177, true, quarter - 78643, threeQuarter - 78643, laneLeft,
-								laneRight, segment);
+								laneRight, piece);
 						break;
 					case 3: {
 						int side = laneLeft;
 
-						if ((segment & 1) == 0) {
+						if ((piece & 1) == 0) {
 							side = laneRight;
 						}
 
-						this.addScenery(172, true, start, side, segment);
-						this.addScenery(172, true, middle, side, segment);
-						this.addScenery(172, true, quarter, side, segment);
-						this.addScenery(172, true, threeQuarter, side, segment);
+						this.addScenery(172, true, start, side, piece);
+						this.addScenery(172, true, middle, side, piece);
+						this.addScenery(172, true, quarter, side, piece);
+						this.addScenery(172, true, threeQuarter, side, piece);
 						break;
 					}
 					default:
@@ -2968,63 +2963,63 @@ final class GameScene extends BaseWidget {
 
 			if ((decor & 0x100) != 0) {
 				if (host.getTrackType() == 3) {
-					this.addScenery(175, true, start, laneLeft, segment);
-					this.addScenery(175, true, start, laneRight, segment);
-					this.addScenery(175, true, start + 65536, laneLeft, segment);
-					this.addScenery(175, true, start + 65536, laneRight, segment);
+					this.addScenery(175, true, start, laneLeft, piece);
+					this.addScenery(175, true, start, laneRight, piece);
+					this.addScenery(175, true, start + 65536, laneLeft, piece);
+					this.addScenery(175, true, start + 65536, laneRight, piece);
 				} else {
 					int x = start;
-					int evenCode = 160;
-					int oddCode = 161;
+					int evenImage = 160;
+					int oddImage = 161;
 
 					if (host.getTrackType() == 2) {
-						evenCode = 167;
-						oddCode = 168;
+						evenImage = 167;
+						oddImage = 168;
 					}
 
 					for (int step = 0; step < 6; step++) {
 						x += 65536;
 
 						if ((step & 1) == 0) {
-							this.addScenery(evenCode, true, x, laneLeft, segment);
-							this.addScenery(evenCode, true, x, laneRight, segment);
+							this.addScenery(evenImage, true, x, laneLeft, piece);
+							this.addScenery(evenImage, true, x, laneRight, piece);
 						} else {
-							this.addScenery(oddCode, true, x, laneLeft, segment);
-							this.addScenery(oddCode, true, x, laneRight, segment);
+							this.addScenery(oddImage, true, x, laneLeft, piece);
+							this.addScenery(oddImage, true, x, laneRight, piece);
 						}
 					}
 				}
 			}
 
 			if ((decor & 0x2000) != 0) {
-				if ((segment & 1) == 0) {
-					this.addScenery(165, true, quarter, edgeLeft, segment);
+				if ((piece & 1) == 0) {
+					this.addScenery(165, true, quarter, edgeLeft, piece);
 				} else {
-					this.addScenery(165, true, quarter, edgeRight, segment);
+					this.addScenery(165, true, quarter, edgeRight, piece);
 				}
 			}
 
 			if ((decor & 0x4000) != 0) {
-				if ((segment & 1) == 0) {
-					this.addScenery(163, true, quarter, edgeLeft, segment);
-					this.addScenery(169, true, quarter, edgeRight, segment);
-					this.addScenery(169, true, threeQuarter, edgeLeft, segment);
-					this.addScenery(164, true, threeQuarter, edgeRight, segment);
+				if ((piece & 1) == 0) {
+					this.addScenery(163, true, quarter, edgeLeft, piece);
+					this.addScenery(169, true, quarter, edgeRight, piece);
+					this.addScenery(169, true, threeQuarter, edgeLeft, piece);
+					this.addScenery(164, true, threeQuarter, edgeRight, piece);
 				} else {
-					this.addScenery(164, true, quarter, edgeRight, segment);
-					this.addScenery(169, true, quarter, edgeLeft, segment);
-					this.addScenery(169, true, threeQuarter, edgeRight, segment);
-					this.addScenery(163, true, threeQuarter, edgeLeft, segment);
+					this.addScenery(164, true, quarter, edgeRight, piece);
+					this.addScenery(169, true, quarter, edgeLeft, piece);
+					this.addScenery(169, true, threeQuarter, edgeRight, piece);
+					this.addScenery(163, true, threeQuarter, edgeLeft, piece);
 				}
 			}
 
 			if ((decor & 0x200) != 0) {
-				if ((segment & 1) == 0) {
-					this.addScenery(166, true, quarter, edgeLeft, segment);
-					this.addScenery(166, true, threeQuarter, edgeRight, segment);
+				if ((piece & 1) == 0) {
+					this.addScenery(166, true, quarter, edgeLeft, piece);
+					this.addScenery(166, true, threeQuarter, edgeRight, piece);
 				} else {
-					this.addScenery(166, true, quarter, edgeRight, segment);
-					this.addScenery(166, true, threeQuarter, edgeLeft, segment);
+					this.addScenery(166, true, quarter, edgeRight, piece);
+					this.addScenery(166, true, threeQuarter, edgeLeft, piece);
 				}
 			}
 
@@ -3033,10 +3028,10 @@ final class GameScene extends BaseWidget {
 					case 0:
 					case 1:
 					case 3:
-						this.addScenery(158, true, start, laneLeft, segment);
-						this.addScenery(159, true, start, laneRight, segment);
-						this.addScenery(158, true, middle, edgeLeft, segment);
-						this.addScenery(159, true, middle, edgeRight, segment);
+						this.addScenery(158, true, start, laneLeft, piece);
+						this.addScenery(159, true, start, laneRight, piece);
+						this.addScenery(158, true, middle, edgeLeft, piece);
+						this.addScenery(159, true, middle, edgeRight, piece);
 						break;
 					default:
 						break;
@@ -3044,47 +3039,47 @@ final class GameScene extends BaseWidget {
 			}
 
 			if ((decor & 0x800) != 0) {
-				if ((segment & 1) == 0) {
-					this.addScenery(181, true, quarter, laneLeft, segment);
-					this.addScenery(181, true, threeQuarter, laneRight, segment);
+				if ((piece & 1) == 0) {
+					this.addScenery(181, true, quarter, laneLeft, piece);
+					this.addScenery(181, true, threeQuarter, laneRight, piece);
 				} else {
-					this.addScenery(181, true, quarter, laneRight, segment);
-					this.addScenery(181, true, threeQuarter, laneLeft, segment);
+					this.addScenery(181, true, quarter, laneRight, piece);
+					this.addScenery(181, true, threeQuarter, laneLeft, piece);
 				}
 			}
 
-			int markerX = -1;
+			int markerPosition = -1;
 
-			if (this.startPiece == segment && (this.raceType == 0 || this.raceType == 2) && this.player.getLap() >= 0) {
-				markerX = this.startPosition;
-			} else if (this.finishPiece == segment && this.finishPosition != this.track.getTotalLength()) {
-				markerX = this.finishPosition;
+			if (this.startPiece == piece && (this.raceType == 0 || this.raceType == 2) && this.player.getLap() >= 0) {
+				markerPosition = this.startPosition;
+			} else if (this.finishPiece == piece && this.finishPosition != this.track.getTotalLength()) {
+				markerPosition = this.finishPosition;
 			}
 
-			if (markerX != -1) {
-				this.addScenery(154, true, markerX, 0, segment);
+			if (markerPosition != -1) {
+				this.addScenery(154, true, markerPosition, 0, piece);
 			}
 
 			rebuilt = true;
 		}
 
-		this.farPiece = newHigh;
+		this.farPiece = newFarPiece;
 
 		if (rebuilt) {
 			// keep the entries ordered by their third value
-			int[][] evtRow = this.scenery;
+			int[][] rows = this.scenery;
 			boolean sorted = false;
 
 			while (!sorted) {
 				sorted = true;
 
-				for (int rowIdx = 0; rowIdx < 99; rowIdx++) {
-					int[] current = evtRow[rowIdx];
-					int[] next = evtRow[rowIdx + 1];
+				for (int rowIndex = 0; rowIndex < 99; rowIndex++) {
+					int[] current = rows[rowIndex];
+					int[] next = rows[rowIndex + 1];
 
 					if (current[2] > next[2]) {
-						evtRow[rowIdx] = next;
-						evtRow[rowIdx + 1] = current;
+						rows[rowIndex] = next;
+						rows[rowIndex + 1] = current;
 						sorted = false;
 					}
 				}
