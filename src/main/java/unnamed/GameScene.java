@@ -3087,23 +3087,23 @@ final class GameScene extends BaseWidget {
 		}
 	}
 
-	public final void paint(Graphics g0) {
+	public final void paint(Graphics g) {
 		switch (this.state) {
 			case 0:
-				this.host.drawLoading(g0, this.mode, loadingOffsetY);
-				this.drawSummary(g0);
+				this.host.drawLoading(g, this.mode, loadingOffsetY);
+				this.drawSummary(g);
 				break;
 			case 2:
-				this.drawSummary(g0);
+				this.drawSummary(g);
 				break;
 			case 3:
-				this.drawScene(g0);
+				this.drawScene(g);
 				this.setHudFlag(2097152);
 				break;
 			case 4:
 			case 7:
 			case 11:
-				this.drawScene(g0);
+				this.drawScene(g);
 
 				if (this.menuPhase == 0) {
 					int spriteX = this.raceType == 7 ? 0 : this.panelSpriteSlide >> 16;
@@ -3112,9 +3112,9 @@ final class GameScene extends BaseWidget {
 					int barX = this.raceType == 7 ? 0 : this.panelBarSlide >> 16;
 					int barY = this.raceType == 7 ? this.panelBarSlide >> 16 : 0;
 					int barHeight = this.panelBarHeight;
-					SpriteData.setColorIndex(g0, 0);
-					g0.fillRect(barX, barY, viewWidth, barHeight);
-					this.panelSprite.draw(g0, spriteX, spriteY);
+					SpriteData.setColorIndex(g, 0);
+					g.fillRect(barX, barY, viewWidth, barHeight);
+					this.panelSprite.draw(g, spriteX, spriteY);
 
 					if (this.panelAnim == 2) {
 						AppEngine.drawWrappedLines(1, this.panelFrame == 151 ? barX + (viewWidth >> 1) : barX + textOffset + 3,
@@ -3126,22 +3126,22 @@ final class GameScene extends BaseWidget {
 				this.setHudFlag(2097152);
 				break;
 			case 5:
-				this.drawScene(g0);
-				this.drawCountdown(g0);
+				this.drawScene(g);
+				this.drawCountdown(g);
 				break;
 			case 6:
-				this.drawScene(g0);
+				this.drawScene(g);
 
 				if (this.countdownPhase != -1) {
-					this.drawCountdown(g0);
+					this.drawCountdown(g);
 				}
 
 				if (this.raceType == 7 && this.bannerText != -1 && this.menuPhase == 0) {
 					AppEngine host = this.host;
 					int textHeight = AppEngine.getSlotLineCount(0) * AppEngine.getLineHeight(1) + 8;
 					int bannerHeight = textHeight > 35 ? textHeight : 35;
-					SpriteData.setColorIndex(g0, 0);
-					g0.fillRect(0, this.bannerY >> 16, ((Displayable) host).getWidth(), bannerHeight);
+					SpriteData.setColorIndex(g, 0);
+					g.fillRect(0, this.bannerY >> 16, ((Displayable) host).getWidth(), bannerHeight);
 					AppEngine.drawSlotText(0, 1, host.getHalfWidth(), (this.bannerY >> 16) + (bannerHeight >> 1), 3);
 				}
 
@@ -3150,31 +3150,31 @@ final class GameScene extends BaseWidget {
 			case 9:
 			case 10:
 			case 12:
-				this.drawScene(g0);
+				this.drawScene(g);
 				break;
 			case 13: {
 				AppEngine host = this.host;
 				int[][] rows = this.resultRows;
-				int fontColor = host.getPopupFont();
-				int lineHeight = AppEngine.getLineHeight(fontColor);
-				int iconX = host.getHalfWidth() - 75;
-				int iconY = host.getHalfHeight() - (host.getPopupHeight() >> 1);
-				this.drawScene(g0);
-				this.drawHud(g0);
-				host.drawScanlines(g0, true);
-				host.drawSoftKeys(g0);
-				host.drawPopupFrameAt(g0, 130, iconX, iconY, 3);
+				int font = host.getPopupFont();
+				int lineHeight = AppEngine.getLineHeight(font);
+				int frameX = host.getHalfWidth() - 75;
+				int frameY = host.getHalfHeight() - (host.getPopupHeight() >> 1);
+				this.drawScene(g);
+				this.drawHud(g);
+				host.drawScanlines(g, true);
+				host.drawSoftKeys(g);
+				host.drawPopupFrameAt(g, 130, frameX, frameY, 3);
 				int rightX = host.getPopupContentX() + host.getPopupWidth() - 5;
 				int x = host.getPopupContentX() + 5;
 				int top = host.getPopupContentY();
 				int centerX = host.getHalfWidth();
-				host.drawText(g0, this.resultTitle, 2, centerX, top - 2, 17);
+				host.drawText(g, this.resultTitle, 2, centerX, top - 2, 17);
 				int y = top + (lineHeight << 1);
-				int sz = rows.length;
+				int rowCount = rows.length;
 				TextBuffer buf = AppEngine.obtainTextBuffer();
 
-				for (int i = 0; i < sz; i++) {
-					host.drawText(g0, rows[i][0], fontColor, x, y, 20);
+				for (int i = 0; i < rowCount; i++) {
+					host.drawText(g, rows[i][0], font, x, y, 20);
 
 					switch (rows[i][0]) {
 						case 73:
@@ -3209,7 +3209,7 @@ final class GameScene extends BaseWidget {
 							break;
 					}
 
-					AppEngine.drawText(buf, fontColor, rightX, y, 24);
+					AppEngine.drawText(buf, font, rightX, y, 24);
 					y += lineHeight;
 				}
 
@@ -3218,11 +3218,11 @@ final class GameScene extends BaseWidget {
 			}
 			case 14: {
 				AppEngine host = this.host;
-				this.drawScene(g0);
-				this.drawHud(g0);
-				host.drawScanlines(g0, true);
-				host.drawSoftKeys(g0);
-				this.drawCenteredMessage(g0, 7);
+				this.drawScene(g);
+				this.drawHud(g);
+				host.drawScanlines(g, true);
+				host.drawSoftKeys(g);
+				this.drawCenteredMessage(g, 7);
 				break;
 			}
 			default:
@@ -3230,96 +3230,96 @@ final class GameScene extends BaseWidget {
 		}
 
 		if (this.state != 0 && this.state != 13 && this.state != 14) {
-			this.drawHud(g0);
+			this.drawHud(g);
 		}
 
 		if (this.menuPhase != 0) {
-			this.host.drawScanlines(g0, true);
-			this.host.drawSoftKeys(g0);
+			this.host.drawScanlines(g, true);
+			this.host.drawSoftKeys(g);
 
 			switch (this.menuPhase) {
 				case 1: {
 					AppEngine host = this.host;
-					short[] menuitems = this.pauseItems;
-					host.drawPopupFrame(g0, 23, host.getHalfWidth(), host.getHalfHeight(), 3);
-					int color = host.getPopupFont();
+					short[] items = this.pauseItems;
+					host.drawPopupFrame(g, 23, host.getHalfWidth(), host.getHalfHeight(), 3);
+					int font = host.getPopupFont();
 					int x = host.getPopupContentX() + 4;
 					int y = host.getPopupContentY();
 					int cursorLeft = host.getPopupContentX();
 					int cursorTop = y - 2;
 					int cursorWidth = host.getPopupWidth() - 2;
-					host.drawHighlight(g0, cursorLeft, cursorTop + this.cursor * AppEngine.getLineHeight(color), cursorWidth);
+					host.drawHighlight(g, cursorLeft, cursorTop + this.cursor * AppEngine.getLineHeight(font), cursorWidth);
 
-					for (int i = 0; i < menuitems.length; i++) {
-						short lcm = menuitems[i];
-						int clr = color;
-						int dy = 0;
+					for (int i = 0; i < items.length; i++) {
+						short textId = items[i];
+						int itemFont = font;
+						int shift = 0;
 
 						if (i == this.cursor) {
-							clr = 3;
-							dy = -1;
+							itemFont = 3;
+							shift = -1;
 						}
 
-						this.host.drawText(g0, lcm, clr, x, y + dy, 20);
-						y += AppEngine.getLineHeight(color);
+						this.host.drawText(g, textId, itemFont, x, y + shift, 20);
+						y += AppEngine.getLineHeight(font);
 					}
 
 					break;
 				}
 				case 2:
-					this.host.drawPopup(g0);
+					this.host.drawPopup(g);
 					break;
 				case 3:
-					this.host.drawPopup(g0);
+					this.host.drawPopup(g);
 					break;
 				case 4: {
 					AppEngine host = this.host;
-					short[] menuitems = this.optionItems;
-					host.drawPopupFrameAt(g0, 22, host.getHalfWidth() - (host.getPopupWidth() >> 1),
+					short[] items = this.optionItems;
+					host.drawPopupFrameAt(g, 22, host.getHalfWidth() - (host.getPopupWidth() >> 1),
 							host.getHalfHeight() - (host.getPopupHeight() >> 1), 3);
-					int color = host.getPopupFont();
+					int font = host.getPopupFont();
 					int x = host.getPopupContentX() + 4;
-					int cx = x + host.getPopupCurrentWidth() - 8;
+					int markX = x + host.getPopupCurrentWidth() - 8;
 					int y = host.getPopupContentY();
-					host.drawHighlight(g0, host.getPopupContentX(), y - 2 + this.cursor * AppEngine.getLineHeight(color),
+					host.drawHighlight(g, host.getPopupContentX(), y - 2 + this.cursor * AppEngine.getLineHeight(font),
 							host.getPopupWidth() - 2);
 
-					for (int i = 0; i < menuitems.length; i++) {
-						short lcm = menuitems[i];
-						int clr = color;
-						int dy = 0;
+					for (int i = 0; i < items.length; i++) {
+						short textId = items[i];
+						int itemFont = font;
+						int shift = 0;
 
 						if (i == this.cursor) {
-							clr = 3;
-							dy = -1;
+							itemFont = 3;
+							shift = -1;
 						}
 
-						host.drawText(g0, lcm, clr, x, y + dy, 20);
-						int widget = -1;
+						host.drawText(g, textId, itemFont, x, y + shift, 20);
+						int mark = -1;
 
 						// on/off marks for the toggle options
-						if (menuitems[i] == 61) {
-							widget = host.getAudio().isEnabled() ? 66 : 67;
-						} else if (menuitems[i] == 62) {
-							widget = AppEngine.isTutorialSeen() ? 66 : 67;
-						} else if (menuitems[i] == 63) {
-							widget = AppEngine.isVibrateOn() ? 66 : 67;
+						if (items[i] == 61) {
+							mark = host.getAudio().isEnabled() ? 66 : 67;
+						} else if (items[i] == 62) {
+							mark = AppEngine.isTutorialSeen() ? 66 : 67;
+						} else if (items[i] == 63) {
+							mark = AppEngine.isVibrateOn() ? 66 : 67;
 						}
 
-						if (widget != -1) {
-							host.drawText(g0, widget, 1, cx, y, 24);
+						if (mark != -1) {
+							host.drawText(g, mark, 1, markX, y, 24);
 						}
 
-						y += AppEngine.getLineHeight(color);
+						y += AppEngine.getLineHeight(font);
 					}
 
 					break;
 				}
 				case 5:
-					this.drawCenteredMessage(g0, 14);
+					this.drawCenteredMessage(g, 14);
 					break;
 				case 6:
-					this.drawCenteredMessage(g0, 8);
+					this.drawCenteredMessage(g, 8);
 					break;
 				default:
 					break;
@@ -3341,18 +3341,18 @@ final class GameScene extends BaseWidget {
 		int width = background.getWidth();
 		int height = background.getHeight();
 		int horizonY = roadBottom - 64 + ((FixedMath.multiply(currentSlope - 65536, 2097152) + 32768) >> 16);
-		int maxShade = 0;
-		int[] shadeValues = roadBandTops;
+		int maxTop = 0;
+		int[] bandTopList = roadBandTops;
 		for (int i = 0; i < roadBandCount; i++)
 		{
-			if (shadeValues[i] > maxShade)
+			if (bandTopList[i] > maxTop)
 			{
-				maxShade = shadeValues[i];
+				maxTop = bandTopList[i];
 			}
 		}
-		if (horizonY < roadBottom - maxShade)
+		if (horizonY < roadBottom - maxTop)
 		{
-			horizonY = roadBottom - maxShade;
+			horizonY = roadBottom - maxTop;
 		}
 		int skyBottom = horizonY - height;
 		if (skyBottom > 0)
@@ -3521,29 +3521,29 @@ final class GameScene extends BaseWidget {
 		sceneryCursor = farthestScenery;
 
 		// road rows, walked band by band from the nearest one
-		int cameraHeight = FixedMath.multiply(player.getLateral(), rowWidths[32] << 15) + 32768;
-		int cameraOffset = FixedMath.multiply(cameraHeight, 52428) >> 16;
-		int baseX = shakeOffsets[0] - cameraOffset + viewCenterX;
+		int playerShift = FixedMath.multiply(player.getLateral(), rowWidths[32] << 15) + 32768;
+		int playerOffset = FixedMath.multiply(playerShift, 52428) >> 16;
+		int baseX = shakeOffsets[0] - playerOffset + viewCenterX;
 		int drawn = 0;
 		int row = 0;
-		int[] heights = rowDepths;
+		int[] depths = rowDepths;
 		int[] bandTops = roadBandTops;
 		int[] bandDepths = roadBandDepths;
 		int totalLength = track.getTotalLength();
 		Image texture = roadImage;
-		int speed = cameraPosition;
-		int speedScaled = FixedMath.multiply(speed, 78643);
-		int[] samples = rowShifts;
+		int viewPosition = cameraPosition;
+		int stripePosition = FixedMath.multiply(viewPosition, 78643);
+		int[] shifts = rowShifts;
 		for (int band = roadBandCount - 1; band >= 0; band--)
 		{
 			int bandDepth;
 			if ((bandDepth = bandDepths[band]) > 0)
 			{
-				int current = heights[row];
-				int nextHeight = 0;
+				int rowDepth = depths[row];
+				int nextRowDepth = 0;
 				if (row < 63)
 				{
-					nextHeight = heights[row + 1];
+					nextRowDepth = depths[row + 1];
 				}
 				int bandTop = bandTops[band];
 				int occluder = 0;
@@ -3578,28 +3578,28 @@ final class GameScene extends BaseWidget {
 						{
 							if ((y - startY & 1) == 0)
 							{
-								drawRoadRow(g, texture, row, y, nextHeight, baseX, totalLength, speedScaled, samples);
+								drawRoadRow(g, texture, row, y, nextRowDepth, baseX, totalLength, stripePosition, shifts);
 							}
 							if ((error += depthStep) >= riseStep)
 							{
 								if (carCursor >= 0)
 								{
-									placeCars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeCars(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 								}
 								if (sceneryCursor >= 0)
 								{
-									placeScenery(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeScenery(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 								}
 								error -= riseStep;
 								row++;
-								current = nextHeight;
+								rowDepth = nextRowDepth;
 								if (row < 63)
 								{
-									nextHeight = heights[row + 1];
+									nextRowDepth = depths[row + 1];
 								}
 								else
 								{
-									nextHeight = 0;
+									nextRowDepth = 0;
 								}
 							}
 						}
@@ -3616,28 +3616,28 @@ final class GameScene extends BaseWidget {
 							{
 								if ((y - startY & 1) == 0)
 								{
-									drawRoadRow(g, texture, row, y, nextHeight, baseX, totalLength, speedScaled, samples);
+									drawRoadRow(g, texture, row, y, nextRowDepth, baseX, totalLength, stripePosition, shifts);
 								}
 								y++;
 								error -= depthStep;
 							}
 							if (carCursor >= 0)
 							{
-								placeCars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+								placeCars(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 							}
 							if (sceneryCursor >= 0)
 							{
-								placeScenery(row, y, baseX, nextHeight, current, occluder, speed, samples);
+								placeScenery(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 							}
 							row++;
-							current = nextHeight;
+							rowDepth = nextRowDepth;
 							if (row < 63)
 							{
-								nextHeight = heights[row + 1];
+								nextRowDepth = depths[row + 1];
 							}
 							else
 							{
-								nextHeight = 0;
+								nextRowDepth = 0;
 							}
 						}
 					}
@@ -3654,22 +3654,22 @@ final class GameScene extends BaseWidget {
 							{
 								if (carCursor >= 0)
 								{
-									placeCars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeCars(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 								}
 								if (sceneryCursor >= 0)
 								{
-									placeScenery(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeScenery(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 								}
 								error -= dropStep;
 								row++;
-								current = nextHeight;
+								rowDepth = nextRowDepth;
 								if (row < 63)
 								{
-									nextHeight = heights[row + 1];
+									nextRowDepth = depths[row + 1];
 								}
 								else
 								{
-									nextHeight = 0;
+									nextRowDepth = 0;
 								}
 							}
 						}
@@ -3682,24 +3682,24 @@ final class GameScene extends BaseWidget {
 							{
 								if (carCursor >= 0)
 								{
-									placeCars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeCars(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 								}
 								if (sceneryCursor >= 0)
 								{
-									placeScenery(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeScenery(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 								}
 								y--;
 								error -= depthStep;
 							}
 							row++;
-							current = nextHeight;
+							rowDepth = nextRowDepth;
 							if (row < 63)
 							{
-								nextHeight = heights[row + 1];
+								nextRowDepth = depths[row + 1];
 							}
 							else
 							{
-								nextHeight = 0;
+								nextRowDepth = 0;
 							}
 						}
 					}
@@ -3709,19 +3709,19 @@ final class GameScene extends BaseWidget {
 					int endRow = row + bandDepth;
 					for (; row < endRow; row++)
 					{
-						nextHeight = 0;
+						nextRowDepth = 0;
 						if (row < 63)
 						{
-							nextHeight = heights[row + 1];
+							nextRowDepth = depths[row + 1];
 						}
 					}
 					if (carCursor >= 0)
 					{
-						placeCars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+						placeCars(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 					}
 					if (sceneryCursor >= 0)
 					{
-						placeScenery(row, y, baseX, nextHeight, current, occluder, speed, samples);
+						placeScenery(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 					}
 				}
 				drawn += bandDepth;
@@ -3796,27 +3796,27 @@ final class GameScene extends BaseWidget {
 						int screenY = car.getScreenY();
 						if (player.isSpinning())
 						{
-							int animation;
-							if ((animation = bodySprite.getFrame()) != 50 && animation != 51)
+							int frame;
+							if ((frame = bodySprite.getFrame()) != 50 && frame != 51)
 							{
-								if (animation != spinAnimA && animation != spinAnimB)
+								if (frame != spinAnimA && frame != spinAnimB)
 								{
-									int direction;
-									short turn;
-									if ((direction = FixedMath.sign(roadHeading - carHeading)) < 0)
+									int spin;
+									short spinAnim;
+									if ((spin = FixedMath.sign(roadHeading - carHeading)) < 0)
 									{
-										turn = spinAnimA;
+										spinAnim = spinAnimA;
 									}
 									else
 									{
-										turn = spinAnimB;
+										spinAnim = spinAnimB;
 									}
-									bodySprite.play(turn, true, false);
+									bodySprite.play(spinAnim, true, false);
 								}
 								else if (!bodySprite.isActive())
 								{
 									int steady;
-									if (animation == spinAnimA)
+									if (frame == spinAnimA)
 									{
 										steady = 50;
 									}
@@ -3846,26 +3846,26 @@ final class GameScene extends BaseWidget {
 									driverSprite.draw(g, screenX, screenY);
 								}
 							}
-							short downFrame;
-							if ((downFrame = wheelFrames[pose]) == -1)
+							short wheelFrame;
+							if ((wheelFrame = wheelFrames[pose]) == -1)
 							{
 								wheelSprite.setActive(false);
 							}
 							else
 							{
-								wheelSprite.play(downFrame, false, true);
+								wheelSprite.play(wheelFrame, false, true);
 								wheelSprite.draw(g, screenX, screenY);
 							}
 							if (flameSprite.isActive())
 							{
-								short upFrame;
-								if ((upFrame = flameFrames[pose]) == -1)
+								short flameFrame;
+								if ((flameFrame = flameFrames[pose]) == -1)
 								{
 									flameSprite.setActive(false);
 								}
 								else
 								{
-									flameSprite.play(upFrame, false, true);
+									flameSprite.play(flameFrame, false, true);
 									flameSprite.draw(g, screenX, screenY);
 								}
 							}
@@ -3875,8 +3875,8 @@ final class GameScene extends BaseWidget {
 							}
 							if (slipstreamSprite.isActive())
 							{
-								short upFrame = flameFrames[pose];
-								slipstreamSprite.play(upFrame, false, true);
+								short slipstreamFrame = flameFrames[pose];
+								slipstreamSprite.play(slipstreamFrame, false, true);
 								slipstreamSprite.draw(g, screenX, screenY);
 							}
 							if (boostSprite != null && boostSprite.isActive())
@@ -3884,16 +3884,16 @@ final class GameScene extends BaseWidget {
 								boostSprite.play(boostFrames[pose], false, true);
 								boostSprite.draw(g, screenX, screenY);
 							}
-							short leftFrame;
-							if (skidSprite.isActive() && (leftFrame = skidFrames[pose]) > -1)
+							short skidFrame;
+							if (skidSprite.isActive() && (skidFrame = skidFrames[pose]) > -1)
 							{
-								skidSprite.play(leftFrame, false, true);
+								skidSprite.play(skidFrame, false, true);
 								skidSprite.draw(g, screenX, screenY);
 							}
-							short rightFrame;
-							if (offroadSprite.isActive() && (rightFrame = offroadFrames[pose]) > -1)
+							short offroadFrame;
+							if (offroadSprite.isActive() && (offroadFrame = offroadFrames[pose]) > -1)
 							{
-								offroadSprite.play(rightFrame, false, true);
+								offroadSprite.play(offroadFrame, false, true);
 								offroadSprite.draw(g, screenX, screenY);
 							}
 							if (sparkSprite.isActive() && !sparksBehindCar || sparkSprite.getPart() >= 3 && sparkSprite.isActive())
@@ -3904,7 +3904,7 @@ final class GameScene extends BaseWidget {
 					}
 					else
 					{
-						AppEngine atlas = host;
+						AppEngine app = host;
 						if (car.hasFlag(1))
 						{
 							int variant = car.getVariant();
@@ -3912,11 +3912,11 @@ final class GameScene extends BaseWidget {
 							short image;
 							if (car.getKind() != 7 && car.getKind() != 9)
 							{
-								image = atlas.getCarBodyId(variant);
+								image = app.getCarBodyId(variant);
 							}
 							else
 							{
-								image = atlas.getCarDetailId(variant);
+								image = app.getCarDetailId(variant);
 							}
 							SpriteData.drawFrame(g, image, bucket, car.getScreenX(), car.getScreenY());
 							Audio overlay;
@@ -3942,18 +3942,18 @@ final class GameScene extends BaseWidget {
 			{
 				int[] data = scenery[entry];
 				int image = data[0];
-				int mode = data[1];
+				int scaled = data[1];
 				int depth = data[6];
-				int scale = data[4];
+				int rowIndex = data[4];
 				int entryX = data[7];
 				int entryY = data[8];
-				int flip = data[3];
+				int lateral = data[3];
 				if (image >= 0)
 				{
-					if (mode == 1)
+					if (scaled == 1)
 					{
-						int size = minScenerySize + FixedMath.multiply(scale << 16, scenerySizeStep);
-						SpriteData.drawFrameParts(g, image, 0, entryX, entryY, size, size, flip > 0);
+						int size = minScenerySize + FixedMath.multiply(rowIndex << 16, scenerySizeStep);
+						SpriteData.drawFrameParts(g, image, 0, entryX, entryY, size, size, lateral > 0);
 					}
 					else
 					{
