@@ -4291,8 +4291,8 @@ final class GameScene extends BaseWidget {
 					}
 					if (testAndHandle(keys, action, 4128, 0)) {
 						if (!drifting) {
-							int value = player.getSpeed();
-							if (player.getCurve() != 0 && value >= 163840) {
+							int speed = player.getSpeed();
+							if (player.getCurve() != 0 && speed >= 163840) {
 								drifting = true;
 								balanceDirection = host.randomPercent() < 50 ? -1 : 1;
 								driftBalance = 0;
@@ -4372,52 +4372,52 @@ final class GameScene extends BaseWidget {
 		return false;
 	}
 
-	private static void separateCars(Car first, int start, int size, Car second, int gap, boolean forward) {
-		int end;
+	private static void separateCars(Car first, int lateral, int halfWidth, Car second, int otherHalfWidth, boolean toRight) {
+		int otherLateral;
 
-		end = forward ? start + size + gap : start - size - gap;
-		if (forward) {
-			first.setLateralMax(start);
-			second.setLateralMin(end);
+		otherLateral = toRight ? lateral + halfWidth + otherHalfWidth : lateral - halfWidth - otherHalfWidth;
+		if (toRight) {
+			first.setLateralMax(lateral);
+			second.setLateralMin(otherLateral);
 		} else {
-			first.setLateralMin(start);
-			second.setLateralMax(end);
+			first.setLateralMin(lateral);
+			second.setLateralMax(otherLateral);
 		}
-		second.setLateral(end);
+		second.setLateral(otherLateral);
 	}
 
 	private static void matchSpeed(Car first, Car second) {
-		int h1;
-		int h2;
-		int dist;
+		int firstSpeed;
+		int secondSpeed;
+		int gap;
 		int step;
-		int limitedDist;
+		int limitedGap;
 
-		h1 = first.getSpeed();
-		h2 = second.getSpeed();
-		dist = second.getTrackPosition();
+		firstSpeed = first.getSpeed();
+		secondSpeed = second.getSpeed();
+		gap = second.getTrackPosition();
 		if (!Car.isBehind(first, second)) {
-			dist -= first.getTrackPosition();
+			gap -= first.getTrackPosition();
 		}
 		// Speed correction grows with the distance, capped at 614400
-		limitedDist = Math.min(dist, 614400);
-		step = FixedMath2.mulFix16(229376, FixedMath2.divFix16(limitedDist, 614400));
-		if (h1 > h2) {
-			first.setSpeed(h1 - step);
-		} else if (h1 < h2) {
-			first.setSpeed(h1 + step);
+		limitedGap = Math.min(gap, 614400);
+		step = FixedMath2.mulFix16(229376, FixedMath2.divFix16(limitedGap, 614400));
+		if (firstSpeed > secondSpeed) {
+			first.setSpeed(firstSpeed - step);
+		} else if (firstSpeed < secondSpeed) {
+			first.setSpeed(firstSpeed + step);
 		}
 		FixedMath2.wrapAngle(first.getHeadingOffset());
 		first.setLateralVelocity(0);
 	}
 
-	public final void scoreHit(int ticks) {
-		int delta;
+	public final void scoreHit(int kind) {
+		int points;
 
-		delta = host.advanceBy(ticks);
+		points = host.advanceBy(kind);
 		hitCount++;
-		score += delta;
-		showPopup(1 != popupStyle ? delta : popupValue + delta, 1);
+		score += points;
+		showPopup(1 != popupStyle ? points : popupValue + points, 1);
 		host.formatMoney(score, scoreText);
 		scoreFlashTimer = 1530;
 	}
@@ -4641,8 +4641,8 @@ final class GameScene extends BaseWidget {
     private final void drawHud(Graphics graphics) {
         if (hasHudFlag(16)) {
             setHudFlag(262304);
-            boolean hasRate = this.boostLevel > 0;
-            if (hasRate) {
+            boolean hasBoost = this.boostLevel > 0;
+            if (hasBoost) {
                 setHudFlag(1024);
                 if (this.boostMeter > 1310720) {
                     setHudFlag(8);
@@ -4680,7 +4680,7 @@ final class GameScene extends BaseWidget {
         if (hasHudFlag(1)) {
             Graphics gfx = graphics;
             AppEngine app = host;
-            byte phase = laps;
+            byte lapCount = laps;
 
             int span = progressBarRight - progressBarLeft;
 
@@ -4699,17 +4699,17 @@ final class GameScene extends BaseWidget {
             gfx.drawLine(progressBarLeft + span, progressBarY - 2, progressBarLeft + span,
                     progressBarY + 2);
 
-            int unitB = phase == 1 ? finishPosition : track.getTotalLength();
-            int unitA = unitB;
+            int lapLength = lapCount == 1 ? finishPosition : track.getTotalLength();
+            int raceLength = lapLength;
 
-            if (phase > 0) {
-                int b = (span + 1) / phase;
-                int tickX = progressBarLeft + b;
-                for (int i = 0; i < phase - 1; i++) {
+            if (lapCount > 0) {
+                int tickStep = (span + 1) / lapCount;
+                int tickX = progressBarLeft + tickStep;
+                for (int i = 0; i < lapCount - 1; i++) {
                     gfx.fillRect(tickX, progressBarY, 1, 2);
-                    tickX += b;
+                    tickX += tickStep;
                 }
-                unitA *= phase;
+                raceLength *= lapCount;
             }
 
             int markerX = 0;
@@ -4718,17 +4718,17 @@ final class GameScene extends BaseWidget {
                 if ((car = cars[m]).isActive() &&
                         !car.isRemoved() &&
                         (car.hasFlag(8) || car.hasFlag(4) || car.isPlayerControlled())) {
-                    int dist = car.getTrackPosition();
-                    if (phase > 0) {
-                        dist += FixedMath2.mulFix16(car.getLap() << 16, unitB);
+                    int carPosition = car.getTrackPosition();
+                    if (lapCount > 0) {
+                        carPosition += FixedMath2.mulFix16(car.getLap() << 16, lapLength);
                     }
 
-                    int ratio = FixedMath2.divFix16(dist, unitA);
-                    int px = progressBarLeft +
+                    int ratio = FixedMath2.divFix16(carPosition, raceLength);
+                    int barX = progressBarLeft +
                             (car.hasFlag(134217728) ? FixedMath2.mulFix16(span << 16, ratio) >> 16 : 0);
 
                     if (car.isPlayerControlled()) {
-                        markerX = px;
+                        markerX = barX;
                         continue;
                     }
 
@@ -4742,16 +4742,16 @@ final class GameScene extends BaseWidget {
                         SpriteData.setColorIndex(gfx, 90);
                     }
 
-                    gfx.fillRect(px, progressBarY - 2, 2, 2);
+                    gfx.fillRect(barX, progressBarY - 2, 2, 2);
                 }
             }
 
             SpriteData.setColorIndex(gfx, 106);
             gfx.drawLine(markerX, progressBarY - 5 - 1, markerX, progressBarY - 1);
-            for (int k2 = 0; k2 < 4; k2++) {
-                gfx.drawLine(markerX - k2, progressBarY - 5 - 1 - k2,
-                        markerX + k2,
-                        progressBarY - 5 - 1 - k2);
+            for (int step = 0; step < 4; step++) {
+                gfx.drawLine(markerX - step, progressBarY - 5 - 1 - step,
+                        markerX + step,
+                        progressBarY - 5 - 1 - step);
             }
         }
 
@@ -4790,10 +4790,10 @@ final class GameScene extends BaseWidget {
             // speedometer needle
             if (game.hasHudFlag(32)) {
                 int angle = 0;
-                int dist = game.player.getSpeed();
+                int speed = game.player.getSpeed();
 
-                if (dist > game.gearStartSpeeds[game.player.getGear()]) {
-                    angle = FixedMath2.mulFix16(dist - game.gearStartSpeeds[game.player.getGear()],
+                if (speed > game.gearStartSpeeds[game.player.getGear()]) {
+                    angle = FixedMath2.mulFix16(speed - game.gearStartSpeeds[game.player.getGear()],
                             game.gearSpeedScales[game.player.getGear()]);
                 }
 
@@ -4825,10 +4825,10 @@ final class GameScene extends BaseWidget {
             }
 
             if (game.hasHudFlag(1024)) {
-                int barIdx = (FixedMath2.mulFix16(655360, FixedMath2.divFix16(game.boostMeter, 6553600)) >>
+                int meterFrame = (FixedMath2.mulFix16(655360, FixedMath2.divFix16(game.boostMeter, 6553600)) >>
                         16) - 1;
-                if (barIdx >= 0) {
-                    SpriteData.drawFrame(gfx, 208, barIdx, hudX, hudY);
+                if (meterFrame >= 0) {
+                    SpriteData.drawFrame(gfx, 208, meterFrame, hudX, hudY);
                 }
             }
         }
@@ -4850,12 +4850,12 @@ final class GameScene extends BaseWidget {
                     GameScene game = this;
                     int widthA = SpriteData.getFrameWidth(220, 0);
                     int widthB = SpriteData.getFrameWidth(209, 0);
-                    int halfHeight = AppEngine.getFontHeight(0);
+                    int fontHeight = AppEngine.getFontHeight(0);
 
                     int w = widthA + widthB + 1;
                     int x0 = viewWidth - w - 1;
-                    int y0 = halfHeight + 3;
-                    int rowH = halfHeight + 2;
+                    int y0 = fontHeight + 3;
+                    int rowH = fontHeight + 2;
                     int xRight = viewWidth - 1;
                     int xMid = xRight - widthB - 1;
                     int rowY = y0 + 2;
@@ -4928,12 +4928,12 @@ final class GameScene extends BaseWidget {
                     AppEngine app = game.host;
                     int widthA = SpriteData.getFrameWidth(220, 0);
                     int widthB = SpriteData.getFrameWidth(209, 0);
-                    int halfHeight = AppEngine.getFontHeight(0);
+                    int fontHeight = AppEngine.getFontHeight(0);
 
                     int w = widthA + widthB + 1;
                     int x0 = viewWidth - w - 1;
-                    int y0 = halfHeight + 3;
-                    int rowH = halfHeight + 2;
+                    int y0 = fontHeight + 3;
+                    int rowH = fontHeight + 2;
                     int xRight = viewWidth - 1;
                     int xMid = xRight - widthB - 1;
                     int rowY = y0 + 2;
@@ -4942,12 +4942,12 @@ final class GameScene extends BaseWidget {
                     SpriteData.setColorIndex(gfx, 120);
                     gfx.fillRect(x0, 1, w, y0);
 
-                    int bb = game.itemTotal;
-                    for (int i = 0; i < bb; i++) {
+                    int itemCount = game.itemTotal;
+                    for (int i = 0; i < itemCount; i++) {
                         int rowTop = rowY + i * (rowH + 1);
                         int frameA;
                         int frameB;
-                        if (i >= bb - game.itemsCollected) {
+                        if (i >= itemCount - game.itemsCollected) {
                             frameA = 220;
                             frameB = 212;
                         } else {
@@ -4977,9 +4977,9 @@ final class GameScene extends BaseWidget {
                         gfx.fillRect(x0, rowTop + rowH, w, 1);
                     }
 
-                    gfx.fillRect(x0 - 1, rowY, 1, bb * (rowH + 1));
-                    gfx.fillRect(xMid, rowY, 1, bb * (rowH + 1));
-                    gfx.fillRect(xRight, rowY, 1, bb * (rowH + 1));
+                    gfx.fillRect(x0 - 1, rowY, 1, itemCount * (rowH + 1));
+                    gfx.fillRect(xMid, rowY, 1, itemCount * (rowH + 1));
+                    gfx.fillRect(xRight, rowY, 1, itemCount * (rowH + 1));
                     gfx.drawRect(x0 - 1, 0, w + 1, y0 + 1);
 
                     TextBuffer tb = AppEngine.obtainTextBuffer();
@@ -4993,11 +4993,11 @@ final class GameScene extends BaseWidget {
                     Graphics gfx = graphics;
                     GameScene game = this;
                     AppEngine ctx = game.host;
-                    int halfHeight = AppEngine.getFontHeight(0);
+                    int fontHeight = AppEngine.getFontHeight(0);
 
                     int x0 = viewWidth - 120 - 1;
-                    int y0 = halfHeight + 3;
-                    int rowH = halfHeight + 2;
+                    int y0 = fontHeight + 3;
+                    int rowH = fontHeight + 2;
                     int rowY = y0 + 2;
                     int xEnd = x0 + SpriteData.getFrameWidth(219, 0) + 1;
                     int xText = xEnd + 60 - 3;
@@ -5038,11 +5038,11 @@ final class GameScene extends BaseWidget {
                     AppEngine ctx = game.host;
                     int widthA = SpriteData.getFrameWidth(219, 0);
                     int widthB = SpriteData.getFrameWidth(209, 0);
-                    int halfHeight = AppEngine.getFontHeight(0);
+                    int fontHeight = AppEngine.getFontHeight(0);
 
                     int x0 = viewWidth - 120 - 23 - 1;
-                    int y0 = halfHeight + 3;
-                    int rowH = halfHeight + 2;
+                    int y0 = fontHeight + 3;
+                    int rowH = fontHeight + 2;
                     int rowY = y0 + 2;
                     int xA = x0 + widthB;
                     int xEdge = viewWidth - 1;
@@ -5053,8 +5053,8 @@ final class GameScene extends BaseWidget {
                     int xF = xC - (widthA << 1);
                     int rowY2 = rowY + 1;
 
-                    int p;
-                    boolean pFfw = (p = -game.carPool[1].getRelativePosition()) > 0;
+                    int gap;
+                    boolean playerAhead = (gap = -game.carPool[1].getRelativePosition()) > 0;
 
                     SpriteData.setColorIndex(gfx, 122);
                     gfx.drawRect(xB - widthA - 1, rowY - 1, widthA + 1, rowH + 1);
@@ -5068,8 +5068,8 @@ final class GameScene extends BaseWidget {
                     SpriteData.setColorIndex(gfx, 0);
                     gfx.fillRect(xB + 1, rowY, xD, rowH);
 
-                    SpriteData.drawFrame(gfx, 210, 0, pFfw ? xA : xEdge, rowY);
-                    SpriteData.drawFrame(gfx, 209, 0, pFfw ? xEdge : xA, rowY);
+                    SpriteData.drawFrame(gfx, 210, 0, playerAhead ? xA : xEdge, rowY);
+                    SpriteData.drawFrame(gfx, 209, 0, playerAhead ? xEdge : xA, rowY);
                     SpriteData.drawFrame(gfx, 219, 0, xB, rowY);
                     SpriteData.drawFrame(gfx, 218, 0, xC, rowY);
 
@@ -5078,16 +5078,16 @@ final class GameScene extends BaseWidget {
 
                     ctx.formatNumber(50, false, tb);
                     AppEngine.appendText(tb, " ");
-                    int fc = 248;
-                    ctx.appendText(tb, fc);
+                    int targetUnit = 248;
+                    ctx.appendText(tb, targetUnit);
                     AppEngine.drawText(tb, 1, xF + 4, 2, 24);
 
-                    int spd = FixedMath2.mulFix16(p, 71670) >> 16;
+                    int gapUnits = FixedMath2.mulFix16(gap, 71670) >> 16;
 
-                    ctx.formatNumber(spd, false, tb);
+                    ctx.formatNumber(gapUnits, false, tb);
                     AppEngine.appendText(tb, " ");
-                    int fo = 248;
-                    ctx.appendText(tb, fo);
+                    int gapUnit = 248;
+                    ctx.appendText(tb, gapUnit);
                     AppEngine.drawText(tb, 0, xF + 4, rowY2, 24);
 
                     AppEngine.releaseTextBuffer(tb);
@@ -5133,14 +5133,14 @@ final class GameScene extends BaseWidget {
             Graphics gfx = graphics;
             GameScene game = this;
             AppEngine ctx = game.host;
-            int totalLaps = game.player.getRank() + 1;
+            int rank = game.player.getRank() + 1;
 
-            int curLap = game.racers.length;
+            int racerCount = game.racers.length;
             TextBuffer tb;
             AppEngine.appendText(tb = AppEngine.obtainTextBuffer(), " ");
-            ctx.appendNumber(tb, totalLaps);
+            ctx.appendNumber(tb, rank);
             AppEngine.appendText(tb, "/");
-            ctx.appendNumber(tb, curLap);
+            ctx.appendNumber(tb, racerCount);
 
             int prefixW = ctx.getTextWidth(
                     87, 1);
@@ -5186,7 +5186,7 @@ final class GameScene extends BaseWidget {
                     game = this;
             AppEngine ctx = game.host;
             TextBuffer tb = game.messageText;
-            int halfHeight = AppEngine.getFontHeight(1);
+            int fontHeight = AppEngine.getFontHeight(1);
 
             int textW = AppEngine.measureText(tb, 1);
             int boxW = textW + 12;
@@ -5194,7 +5194,7 @@ final class GameScene extends BaseWidget {
                 boxW = 90;
             }
 
-            int boxH = halfHeight + 2;
+            int boxH = fontHeight + 2;
             int boxX = ctx.getWidth() - boxW >> 1;
             int boxY = 65 - (boxH >> 1);
 
@@ -5243,41 +5243,41 @@ final class GameScene extends BaseWidget {
             GameScene game = this;
             AppEngine ctx = game.host;
             Car car = game.player;
-            TextBuffer m1 = AppEngine.obtainTextBuffer();
-            TextBuffer m2 = AppEngine.obtainTextBuffer();
-            TextBuffer m3 = AppEngine.obtainTextBuffer();
+            TextBuffer lapLine = AppEngine.obtainTextBuffer();
+            TextBuffer timeLine = AppEngine.obtainTextBuffer();
+            TextBuffer lapTime = AppEngine.obtainTextBuffer();
 
-            ctx.formatTime(game.lastLapTime, 1, m3);
-            int curLaps = car.getLap() + 1;
-            boolean finalLap = curLaps == game.laps;
+            ctx.formatTime(game.lastLapTime, 1, lapTime);
+            int lapNumber = car.getLap() + 1;
+            boolean finalLap = lapNumber == game.laps;
             if (finalLap) {
-                ctx.appendText(m1, 71);
+                ctx.appendText(lapLine, 71);
             } else {
-                ctx.appendText(m1, 87);
-                AppEngine.appendText(m1, " ");
-                if (curLaps < game.laps) {
-                    ctx.appendNumber(m1, curLaps);
+                ctx.appendText(lapLine, 87);
+                AppEngine.appendText(lapLine, " ");
+                if (lapNumber < game.laps) {
+                    ctx.appendNumber(lapLine, lapNumber);
                 } else {
-                    ctx.appendText(m1, 85);
+                    ctx.appendText(lapLine, 85);
                 }
             }
 
-            ctx.appendText(m2, 69);
-            AppEngine.appendText(m2, m3);
-            int jitterY = game.lapBoxY;
-            int halfHeight = AppEngine.getFontHeight(1);
-            int w1 = AppEngine.measureText(m1, 1);
-            int w2 = AppEngine.measureText(m2, 1);
+            ctx.appendText(timeLine, 69);
+            AppEngine.appendText(timeLine, lapTime);
+            int boxCenterY = game.lapBoxY;
+            int fontHeight = AppEngine.getFontHeight(1);
+            int w1 = AppEngine.measureText(lapLine, 1);
+            int w2 = AppEngine.measureText(timeLine, 1);
             int boxW = w1 > w2 ? w1 : w2;
             boxW += 12;
-            int rowH = halfHeight + 2;
+            int rowH = fontHeight + 2;
             if (80 > boxW) {
                 boxW = 80;
             }
 
             int boxH = rowH + 1 + rowH;
             int boxX = ctx.getWidth() - boxW >> 1;
-            int boxY = jitterY - (boxH >> 1);
+            int boxY = boxCenterY - (boxH >> 1);
 
             SpriteData.setColorIndex(gfx, 88);
             gfx.fillRect(boxX, boxY, boxW, rowH);
@@ -5289,15 +5289,15 @@ final class GameScene extends BaseWidget {
             gfx.fillRect(boxX, boxY + rowH, boxW, 1);
             gfx.fillRect(boxX, boxY + boxH, boxW, 1);
 
-            AppEngine.drawText(m1, 1,
+            AppEngine.drawText(lapLine, 1,
                     boxX + (boxW - w1 >> 1),
                     boxY + 1, 20);
-            AppEngine.drawText(m2, 1,
+            AppEngine.drawText(timeLine, 1,
                     boxX + (boxW - w2 >> 1),
                     boxY + boxH - 1, 68);
-            AppEngine.releaseTextBuffer(m1);
-            AppEngine.releaseTextBuffer(m2);
-            AppEngine.releaseTextBuffer(m3);
+            AppEngine.releaseTextBuffer(lapLine);
+            AppEngine.releaseTextBuffer(timeLine);
+            AppEngine.releaseTextBuffer(lapTime);
         }
 
         if (hasHudFlag(262144)) {
@@ -5314,9 +5314,9 @@ final class GameScene extends BaseWidget {
 			messageTimer = 0;
 	}
 
-	private final void showPopup(int base, int dodge) {
-		popupValue = base;
-		popupStyle = dodge;
+	private final void showPopup(int value, int style) {
+		popupValue = value;
+		popupStyle = style;
 		popupY = 0x4b0000;
 		popupPhase = 1;
 		popupTimer = 300;
@@ -5352,21 +5352,21 @@ final class GameScene extends BaseWidget {
 	}
 
 	private void computeMarkerPosition(int[] pos, Car car) {
-		int baseX = panelTop - SpriteData.getFrameHeight(145, 0);
-		int dy = car.getLateral() - player.getLateral();
-		int shift = FixedMath2.mulFix16(rowWidths[63] << 15, dy) + 32768 >> 16;
-		int x1, px;
+		int markerY = panelTop - SpriteData.getFrameHeight(145, 0);
+		int lateralGap = car.getLateral() - player.getLateral();
+		int shift = FixedMath2.mulFix16(rowWidths[63] << 15, lateralGap) + 32768 >> 16;
+		int left, x;
 		// keep the marker inside the screen width
-		if ((px = (viewWidth >> 1) + shift) < (x1 = 0))
-			px = x1;
-		else if (px >= (x1 + viewWidth))
-			px = x1 + viewWidth - 1;
+		if ((x = (viewWidth >> 1) + shift) < (left = 0))
+			x = left;
+		else if (x >= (left + viewWidth))
+			x = left + viewWidth - 1;
 		if (player.getTrackPosition() - car.getTrackPosition() < 52428) {
 			placeMarkerOnCar(pos, car);
 			return;
 		}
-		pos[0] = px;
-		pos[1] = baseX;
+		pos[0] = x;
+		pos[1] = markerY;
 	}
 
 	private byte findPiece(int x, int y, int unused) {
@@ -5484,46 +5484,46 @@ final class GameScene extends BaseWidget {
 			}
 			if (summaryLabels != null) {
 				TextBuffer buffers[] = new TextBuffer[summaryLabels.length];
-				int levelCode = app.getTrackIndex();
-				int firstRecord = AppEngine.getBestTime(levelCode);
-				int secondRecord = AppEngine.getBestResult(levelCode);
-				int thirdRecord = AppEngine.getTopValue(levelCode);
+				int trackIndex = app.getTrackIndex();
+				int bestTime = AppEngine.getBestTime(trackIndex);
+				int bestResult = AppEngine.getBestResult(trackIndex);
+				int topValue = AppEngine.getTopValue(trackIndex);
 				for (int i = 0; i < buffers.length; i++) {
 					buffers[i] = AppEngine.obtainTextBuffer();
 					switch (summaryLabels[i]) {
 					case 73: // 'I'
-						if (firstRecord > 0)
-							app.formatTime(firstRecord, 1, buffers[i]);
+						if (bestTime > 0)
+							app.formatTime(bestTime, 1, buffers[i]);
 						else
 							app.setText(buffers[i], 79);
 						break;
 
 					case 74: // 'J'
 					case 78: // 'N'
-						if (secondRecord > 0)
-							app.formatTime(secondRecord, 1, buffers[i]);
+						if (bestResult > 0)
+							app.formatTime(bestResult, 1, buffers[i]);
 						else
 							app.setText(buffers[i], 79);
 						break;
 
 					case 75: // 'K'
-						if (thirdRecord > 0) {
+						if (topValue > 0) {
 							app.setText(buffers[i], "");
-							app.appendNumber(buffers[i], thirdRecord);
+							app.appendNumber(buffers[i], topValue);
 						} else
 							app.setText(buffers[i], 79);
 						break;
 
 					case 76: // 'L'
-						if (secondRecord > 0)
-							app.formatNumber(secondRecord, false, buffers[i]);
+						if (bestResult > 0)
+							app.formatNumber(bestResult, false, buffers[i]);
 						else
 							app.setText(buffers[i], 79);
 						break;
 
 					case 77: // 'M'
-						if (secondRecord > 0)
-							app.formatMoney(secondRecord, buffers[i]);
+						if (bestResult > 0)
+							app.formatMoney(bestResult, buffers[i]);
 						else
 							app.setText(buffers[i], 79);
 						break;
@@ -5542,16 +5542,16 @@ final class GameScene extends BaseWidget {
 
 		case 1: {
 			AppEngine.setSoftKeyMasks(0, 0);
-			Car items[] = carPool;
+			Car pool[] = carPool;
 			for (int i = 0; i < 20; i++)
-				if (items[i].isActive())
-					items[i].deactivate();
+				if (pool[i].isActive())
+					pool[i].deactivate();
 
-			int mode2Value = raceType;
+			int type = raceType;
 			trafficDensity = app.getCurrentEventBonus();
 			maxTraffic = app.getCurrentEventOpponents();
 			trafficFlags = app.getCurrentEventDifficulty();
-			switch (mode2Value) {
+			switch (type) {
 			default:
 				break;
 
@@ -5559,77 +5559,77 @@ final class GameScene extends BaseWidget {
 				trafficFlags = 3;
 				break;
 			}
-			int pbox[] = null;
-			int x;
-			int dy;
-			if ((pbox = app.getCurrentEventCars()).length == 1) {
-				x = startPosition - 65536;
-				dy = -26214;
-			} else if (pbox.length > 1) {
-				x = startPosition - 65536 - 78643;
-				dy = 26214;
+			int rivalCars[] = null;
+			int startPos;
+			int startLateral;
+			if ((rivalCars = app.getCurrentEventCars()).length == 1) {
+				startPos = startPosition - 65536;
+				startLateral = -26214;
+			} else if (rivalCars.length > 1) {
+				startPos = startPosition - 65536 - 78643;
+				startLateral = 26214;
 			} else {
-				x = startPosition - 65536;
-				dy = 26214;
+				startPos = startPosition - 65536;
+				startLateral = 26214;
 			}
-			player = spawnCar(0, -1, x, dy);
+			player = spawnCar(0, -1, startPos, startLateral);
 			if ((trackFlags & 2) != 0)
 				player.enableOption();
-			if (pbox.length > 0) {
-				int yoffsets[] = new int[pbox.length];
-				int rivalIds[] = new int[pbox.length];
-				if (pbox.length > 1) {
-					for (int i = 0; i < pbox.length; i++)
-						yoffsets[i] = -1;
+			if (rivalCars.length > 0) {
+				int skills[] = new int[rivalCars.length];
+				int rivalModels[] = new int[rivalCars.length];
+				if (rivalCars.length > 1) {
+					for (int i = 0; i < rivalCars.length; i++)
+						skills[i] = -1;
 
-					int iyLo = app.getRivalStartMin();
-					int iyHi = app.getRivalStartMax();
-					int iyStep = FixedMath2.divFix16(iyHi - iyLo, pbox.length - 1 << 16);
-					int iyCurrent = iyLo;
+					int skillMin = app.getRivalStartMin();
+					int skillMax = app.getRivalStartMax();
+					int skillStep = FixedMath2.divFix16(skillMax - skillMin, rivalCars.length - 1 << 16);
+					int skill = skillMin;
 					// spread the rivals over random free start slots
-					for (int i = 0; i < pbox.length; i++) {
-						int idx;
-						for (idx = app.randomInt(0, pbox.length - 1); yoffsets[idx] != -1;)
-							if (++idx == pbox.length)
-								idx = 0;
+					for (int i = 0; i < rivalCars.length; i++) {
+						int slot;
+						for (slot = app.randomInt(0, rivalCars.length - 1); skills[slot] != -1;)
+							if (++slot == rivalCars.length)
+								slot = 0;
 
-						yoffsets[idx] = iyCurrent;
-						rivalIds[idx] = pbox[i];
-						iyCurrent += iyStep;
+						skills[slot] = skill;
+						rivalModels[slot] = rivalCars[i];
+						skill += skillStep;
 					}
 
 				} else {
-					yoffsets[0] = app.getRivalStartMax();
-					rivalIds[0] = pbox[0];
+					skills[0] = app.getRivalStartMax();
+					rivalModels[0] = rivalCars[0];
 				}
 				Car racer = null;
-				for (int i = 0; i < pbox.length; i++) {
+				for (int i = 0; i < rivalCars.length; i++) {
 					switch (i) {
 					case 0:
-						racer = spawnCar(3, rivalIds[i], x, pbox.length <= 1 ? 26214 : -26214);
+						racer = spawnCar(3, rivalModels[i], startPos, rivalCars.length <= 1 ? 26214 : -26214);
 						break;
 
 					case 1:
-						x += 78643;
-						racer = spawnCar(3, rivalIds[i], x, 26214);
+						startPos += 78643;
+						racer = spawnCar(3, rivalModels[i], startPos, 26214);
 						break;
 
 					case 2:
-						racer = spawnCar(3, rivalIds[i], x, -26214);
+						racer = spawnCar(3, rivalModels[i], startPos, -26214);
 						break;
 					}
 					if (racer != null)
-						racer.setStartOffset(yoffsets[i]);
+						racer.setStartOffset(skills[i]);
 					if ((trackFlags & 2) != 0)
 						racer.enableOption();
 				}
 
 				if (racers == null)
-					racers = new Car[pbox.length + 1];
+					racers = new Car[rivalCars.length + 1];
 			}
-			PathCurve curve = track;
-			startPiece = curve.getId(curve.findSegment(startPosition));
-			finishPiece = curve.getId(curve.findSegment(finishPosition));
+			PathCurve path = track;
+			startPiece = path.getId(path.findSegment(startPosition));
+			finishPiece = path.getId(path.findSegment(finishPosition));
 			if (trafficDensity > 0) {
 				trafficDelayScale = FixedMath2.divFix16(0x10000, trafficDensity);
 				trafficTimer = randomDelay(1500, 10000);
@@ -5640,14 +5640,14 @@ final class GameScene extends BaseWidget {
 				trafficFlags = 3;
 			}
 			itemsCollected = 0;
-			int entries[][];
-			if ((entries = this.scenery) == null) {
-				entries = new int[100][10];
-				this.scenery = entries;
+			int rows[][];
+			if ((rows = this.scenery) == null) {
+				rows = new int[100][10];
+				this.scenery = rows;
 			}
 			for (int i = 0; i < 100; i++) {
-				entries[i][0] = -1;
-				entries[i][9] = -1;
+				rows[i][0] = -1;
+				rows[i][9] = -1;
 			}
 
 			sceneryCount = 0;
@@ -5686,7 +5686,7 @@ final class GameScene extends BaseWidget {
 			slipstreamSprite.setActive(false);
 			stopSlipstream();
 			endDrift();
-			Car cycle = player;
+			Car playerCar = player;
 			power = app.getPower();
 			grip = FixedMath2.divFix16(0x10000, power);
 			steerAccel = app.getGrip();
@@ -5698,26 +5698,26 @@ final class GameScene extends BaseWidget {
 			poseLimit2 = poseLimit1 + (step << 1);
 			poseLimit3 = poseLimit2 + (step << 2);
 			poseLimit4 = poseLimit3 + (step << 2);
-			int array[] = new int[app.getGearCount()];
-			array[0] = 0;
-			array[1] = 0;
-			for (int i = 2; i < array.length; i++)
-				array[i] = cycle.getStepValue(i - 2);
+			int speeds[] = new int[app.getGearCount()];
+			speeds[0] = 0;
+			speeds[1] = 0;
+			for (int i = 2; i < speeds.length; i++)
+				speeds[i] = playerCar.getStepValue(i - 2);
 
-			gearStartSpeeds = array;
-			array = new int[app.getGearCount()];
-			for (int i = 0; i < array.length; i++) {
-				array[i] = FixedMath2.divFix16(0x10000, cycle.getStepValue(i) - gearStartSpeeds[i]);
+			gearStartSpeeds = speeds;
+			speeds = new int[app.getGearCount()];
+			for (int i = 0; i < speeds.length; i++) {
+				speeds[i] = FixedMath2.divFix16(0x10000, playerCar.getStepValue(i) - gearStartSpeeds[i]);
 			}
 
-			gearSpeedScales = array;
+			gearSpeedScales = speeds;
 			updateCars(0);
-			int nrivals = 0;
+			int racerCount = 0;
 			for (int i = 0; i < carPool.length; i++) {
-				Car rc = carPool[carPool.length - i - 1];
-				cars[i] = rc;
-				if (racers != null && rc.isRacer())
-					racers[nrivals++] = rc;
+				Car pooled = carPool[carPool.length - i - 1];
+				cars[i] = pooled;
+				if (racers != null && pooled.isRacer())
+					racers[racerCount++] = pooled;
 			}
 
 			sortByDistance();
@@ -5753,9 +5753,9 @@ final class GameScene extends BaseWidget {
 			return;
 
 		case 4: {
-			short tracks[][][];
-			if ((tracks = host.getCurrentEventPairs()) != null && tracks[0] != null) {
-				showPanels(tracks[0]);
+			short pairs[][][];
+			if ((pairs = host.getCurrentEventPairs()) != null && pairs[0] != null) {
+				showPanels(pairs[0]);
 			}
 			return;
 		}
@@ -5793,22 +5793,22 @@ final class GameScene extends BaseWidget {
 			return;
 
 		case 11: {
-			int start = 0;
-			short playerData[][];
-			if ((playerData = getEventPanels(1)) == null) {
+			int panelSet = 0;
+			short storyPanels[][];
+			if ((storyPanels = getEventPanels(1)) == null) {
 				switch (endState) {
 				case 1:
-					start = 2;
+					panelSet = 2;
 					break;
 
 				case 2:
-					start = 3;
+					panelSet = 3;
 					break;
 				}
-				playerData = getEventPanels(start);
+				storyPanels = getEventPanels(panelSet);
 			}
-			if (playerData != null)
-				showPanels(playerData);
+			if (storyPanels != null)
+				showPanels(storyPanels);
 			else if (endState == 2)
 				setState(14);
 			else
@@ -5821,8 +5821,8 @@ final class GameScene extends BaseWidget {
 			return;
 
 		case 13: {
-			int cols = 2 + resultRows.length;
-			host.setPopupSize(true, 150, cols, 1);
+			int rowCount = 2 + resultRows.length;
+			host.setPopupSize(true, 150, rowCount, 1);
 			AppEngine.setSoftKeyMasks(0, 2);
 			host.playSound(5);
 			return;
@@ -5837,8 +5837,8 @@ final class GameScene extends BaseWidget {
 		}
 	}
 
-	private void fadeToState(int newPhase) {
-		pendingState = newPhase;
+	private void fadeToState(int newState) {
+		pendingState = newState;
 		AppEngine.startFadeDown();
 	}
 
