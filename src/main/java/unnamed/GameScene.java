@@ -5950,10 +5950,10 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    private final short[][] getEventPanels(int id) {
-        short[][][] data = host.getCurrentEventPairs();
-        if (data != null && data[id] != null) {
-            return data[id];
+    private final short[][] getEventPanels(int set) {
+        short[][][] sets = host.getCurrentEventPairs();
+        if (sets != null && sets[set] != null) {
+            return sets[set];
         } else {
             return null;
         }
@@ -6010,32 +6010,32 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    private void showMessage(TextBuffer newPos) {
-        host.setText(messageText, newPos);
+    private void showMessage(TextBuffer text) {
+        host.setText(messageText, text);
         messageTimer = MESSAGE_DURATION;
     }
 
-    private final void showPanels(short[][] tiles) {
+    private final void showPanels(short[][] pages) {
         if (panelSprite == null) {
             panelSprite = SpriteData.newContext();
         }
 
-        panels = tiles;
+        panels = pages;
         panelIndex = 0;
-        panelCount = tiles.length;
-        int scanWidth = 0;
+        panelCount = pages.length;
+        int maxHeight = 0;
 
         for (int i = 0; i < panelCount; ++i) {
-            short id2 = panels[i][0];
-            if (id2 != FRAME_TUTORIAL_PANEL) {
-                int w = SpriteData.getFrameHeight(id2, 0);
-                if (w > scanWidth) {
-                    scanWidth = w;
+            short frame = panels[i][0];
+            if (frame != FRAME_TUTORIAL_PANEL) {
+                int height = SpriteData.getFrameHeight(frame, 0);
+                if (height > maxHeight) {
+                    maxHeight = height;
                 }
             }
         }
 
-        panelBarHeight = scanWidth != 0 ? scanWidth : 48;
+        panelBarHeight = maxHeight != 0 ? maxHeight : 48;
         layoutPanel();
         panelSpriteSlide = -panelSpriteWidth;
         panelBarSlide = raceType == MODE_TUTORIAL ? -48 << 16 : -(((Displayable) host).getWidth() << 16);
@@ -6052,21 +6052,21 @@ final class GameScene extends BaseWidget {
 
     private final void layoutPanel() {
         AppEngine host = this.host;
-        short id = panels[panelIndex][0];
-        int len = SpriteData.getFrameWidth(id, 0);
-        int textWidth = ((Displayable) host).getWidth() - len - 6;
+        short frame = panels[panelIndex][0];
+        int frameWidth = SpriteData.getFrameWidth(frame, 0);
+        int textWidth = ((Displayable) host).getWidth() - frameWidth - 6;
         host.wrapText(panels[panelIndex][1], 1, textWidth);
-        int w2 = AppEngine.getLineHeight(1);
-        int perPage = panelBarHeight / w2;
-        panelFrame = id;
+        int lineHeight = AppEngine.getLineHeight(1);
+        int linesPerPage = panelBarHeight / lineHeight;
+        panelFrame = frame;
         panelPage = 0;
-        panelPageLines = perPage;
+        panelPageLines = linesPerPage;
         panelPageCount = 1 + AppEngine.getWrappedLineCount() / panelPageLines;
         if (AppEngine.getWrappedLineCount() % panelPageLines == 0) {
             --panelPageCount;
         }
 
-        panelSpriteWidth = len << 16;
+        panelSpriteWidth = frameWidth << 16;
         if (panelPageCount > 1) {
             AppEngine.setSoftKeyMasks(0, 2);
         } else {
@@ -6104,10 +6104,10 @@ final class GameScene extends BaseWidget {
         stepDone = true;
     }
 
-    private final void startTutorialStep(int newMode) {
-        Car carToBoss = player;
-        int trackID = -1;
-        switch (newMode) {
+    private final void startTutorialStep(int step) {
+        Car playerCar = player;
+        int textId = -1;
+        switch (step) {
             case 1:
                 queueBanner(TEXT_STEP1);
                 boostMeter = 6553600;
@@ -6127,32 +6127,32 @@ final class GameScene extends BaseWidget {
                 break;
             case 5:
                 stepDone = false;
-                pacer = spawnCar(1, tutorialCarModel, carToBoss.getTrackPosition() - (5 << 16), carToBoss.getLateral());
+                pacer = spawnCar(1, tutorialCarModel, playerCar.getTrackPosition() - (5 << 16), playerCar.getLateral());
                 pacer.start();
                 queueBanner(TEXT_STEP5);
                 break;
             case 6:
                 stepDone = false;
                 tutorialBoosted = false;
-                trackID = 182;
+                textId = 182;
                 queueBanner(TEXT_STEP6);
                 boostMeter = 6553600;
                 break;
             default:
                 break;
         }
-        if (trackID != -1) {
-            short[][] tiles;
-            (tiles = new short[1][2])[0][0] = FRAME_TUTORIAL_PANEL;
-            tiles[0][1] = (short) trackID;
-            showPanels(tiles);
+        if (textId != -1) {
+            short[][] pages;
+            (pages = new short[1][2])[0][0] = FRAME_TUTORIAL_PANEL;
+            pages[0][1] = (short) textId;
+            showPanels(pages);
             setState(7);
         }
-        tutorialStep = newMode;
+        tutorialStep = step;
     }
 
-    private final void queueBanner(int newIcon) {
-        pendingBanner = newIcon;
+    private final void queueBanner(int textId) {
+        pendingBanner = textId;
         if (bannerText == -1) {
             showBanner();
             return;
@@ -6161,8 +6161,8 @@ final class GameScene extends BaseWidget {
     }
 
     private final void showBanner() {
-        int startX = ((Displayable) host).getWidth() - 8;
-        host.wrapTextSlot(0, pendingBanner, 1, startX);
+        int width = ((Displayable) host).getWidth() - 8;
+        host.wrapTextSlot(0, pendingBanner, 1, width);
         bannerText = pendingBanner;
         pendingBanner = -1;
         bannerPhase = 0;
@@ -6326,13 +6326,13 @@ final class GameScene extends BaseWidget {
         app.saveProgress();
     }
 
-    private void drawRoadRow(Graphics g, Image sprites, int idx, int y, int offset, int roadX, int totalLen,
-                             int dist, int[] widths) {
-        dist += offset;
-        if (dist > totalLen) {
-            dist -= totalLen;
+    private void drawRoadRow(Graphics g, Image texture, int rowIndex, int y, int depth, int screenX, int trackLength,
+                             int stripePosition, int[] shifts) {
+        stripePosition += depth;
+        if (stripePosition > trackLength) {
+            stripePosition -= trackLength;
         }
-        int sx = roadX + widths[idx];
+        int sx = screenX + shifts[rowIndex];
         short srcX = 0;
         shadeRowHeight += 2;
         int previousShade = lastShade;
@@ -6342,154 +6342,154 @@ final class GameScene extends BaseWidget {
         short spriteW;
 
         // Odd stripes take the mirrored row of the sprite sheet
-        if ((dist >> 16 & 1) == 0) {
+        if ((stripePosition >> 16 & 1) == 0) {
             shade = evenStripeShade;
-            spriteX = sx - rowOffsets[idx];
-            spriteW = rowWidths[idx];
+            spriteX = sx - rowOffsets[rowIndex];
+            spriteW = rowWidths[rowIndex];
         } else {
-            int mirrored = 63 - idx;
+            int mirrored = 63 - rowIndex;
             shade = oddStripeShade;
-            spriteX = sx - oddRowOffsets[idx];
+            spriteX = sx - oddRowOffsets[rowIndex];
             srcX = rowWidths[mirrored];
-            spriteW = oddRowWidths[idx];
-            idx = mirrored;
+            spriteW = oddRowWidths[rowIndex];
+            rowIndex = mirrored;
         }
 
-        int srcY = idx >> 1;
+        int srcY = rowIndex >> 1;
         if (spriteW > 0) {
-            g.drawRegion(sprites, srcX, srcY, spriteW, 1, 0, spriteX, y, 20);
-            g.drawRegion(sprites, srcX, srcY, spriteW, 1, 0, spriteX, y + 1, 20);
+            g.drawRegion(texture, srcX, srcY, spriteW, 1, 0, spriteX, y, 20);
+            g.drawRegion(texture, srcX, srcY, spriteW, 1, 0, spriteX, y + 1, 20);
         }
 
         // Record a new entry each time the shade changes between rows
-        int[] cb = shadeRows;
-        if (cb[1] == -1) {
-            cb[1] = y;
+        int[] entries = shadeRows;
+        if (entries[1] == -1) {
+            entries[1] = y;
         } else if (shade != previousShade) {
             int base = shadeRowCount * 3;
-            cb[base] = previousShade;
-            cb[base + 2] = shadeRowHeight;
-            cb[base + 4] = y;
+            entries[base] = previousShade;
+            entries[base + 2] = shadeRowHeight;
+            entries[base + 4] = y;
             shadeRowHeight = 0;
             ++shadeRowCount;
         }
         lastShade = shade;
     }
 
-    private void placeCars(int segment, int screenY, int screenX, int nearDepth, int farDepth, int scale, int viewDistance, int[] widths) {
-        int nDt;
-        int backup;
-        int k = (backup = carCursor);
-        Car[] psDi = cars;
+    private void placeCars(int row, int screenY, int screenX, int nearDepth, int farDepth, int clipHeight, int viewPosition, int[] shifts) {
+        int depth;
+        int first;
+        int index = (first = carCursor);
+        Car[] list = cars;
 
-        int a = rowWidths[segment] << 15;
-        int b = widths[segment];
+        int rowScale = rowWidths[row] << 15;
+        int shift = shifts[row];
 
-        if ((nDt = distanceAhead(viewDistance, psDi[k].getTrackPosition())) >= rowDepths[0]) {
-            carCursor = k;
+        if ((depth = distanceAhead(viewPosition, list[index].getTrackPosition())) >= rowDepths[0]) {
+            carCursor = index;
             return;
         }
-        while (nDt > nearDepth && nDt <= farDepth) {
-            if (psDi[k].isVisible()) {
-                psDi[k].setScreenX(screenX + ((FixedMath2.mulFix16(FixedMath2.mulFix16(psDi[k].getLateral(), a), 52428) >> 16) + b));
-                psDi[k].setScreenY(screenY);
-                psDi[k].setDepth(nDt);
-                psDi[k].setClipHeight(scale);
+        while (depth > nearDepth && depth <= farDepth) {
+            if (list[index].isVisible()) {
+                list[index].setScreenX(screenX + ((FixedMath2.mulFix16(FixedMath2.mulFix16(list[index].getLateral(), rowScale), 52428) >> 16) + shift));
+                list[index].setScreenY(screenY);
+                list[index].setDepth(depth);
+                list[index].setClipHeight(clipHeight);
             }
-            --k;
-            if (k < 0) {
-                k += psDi.length;
+            --index;
+            if (index < 0) {
+                index += list.length;
             }
-            if (backup == k) {
+            if (first == index) {
                 break;
             }
-            nDt = distanceAhead(viewDistance, psDi[k].getTrackPosition());
+            depth = distanceAhead(viewPosition, list[index].getTrackPosition());
         }
-        carCursor = k;
+        carCursor = index;
     }
 
-    private int poseFor(int value) {
-        if (value < -poseLimit4) {
+    private int poseFor(int angle) {
+        if (angle < -poseLimit4) {
             return 0;
         }
-        if (value < -poseLimit3) {
+        if (angle < -poseLimit3) {
             return 1;
         }
-        if (value < -poseLimit2) {
+        if (angle < -poseLimit2) {
             return 2;
         }
-        if (value < -poseLimit1) {
+        if (angle < -poseLimit1) {
             return 3;
         }
-        if (value <= poseLimit1) {
+        if (angle <= poseLimit1) {
             return 4;
         }
-        if (value <= poseLimit2) {
+        if (angle <= poseLimit2) {
             return 5;
         }
-        if (value <= poseLimit3) {
+        if (angle <= poseLimit3) {
             return 6;
         }
-        if (value <= poseLimit4) {
+        if (angle <= poseLimit4) {
             return 7;
         }
         return 8;
     }
 
-    private int sizeBucket(int value) {
-        if (value > 394723) {
+    private int sizeBucket(int depth) {
+        if (depth > 394723) {
             return 0;
         }
-        if (value > 274006) {
+        if (depth > 274006) {
             return 1;
         }
-        if (value > 202309) {
+        if (depth > 202309) {
             return 2;
         }
-        if (value > 153288) {
+        if (depth > 153288) {
             return 3;
         }
-        if (value > 116523) {
+        if (depth > 116523) {
             return 4;
         }
-        if (value > 86966) {
+        if (depth > 86966) {
             return 5;
         }
-        if (value > 61800) {
+        if (depth > 61800) {
             return 6;
         }
         return 7;
     }
 
     private int computeSlope() {
-        PathCurve link = track;
-        int dist = player.getTrackPosition();
-        int ptrCur = link.findSegment(dist);
-        int[] ptrViewCv = pointSlopes;
+        PathCurve path = track;
+        int position = player.getTrackPosition();
+        int current = path.findSegment(position);
+        int[] slopes = pointSlopes;
         int nextStart;
-        if ((ptrCur + 1) == link.getCount()) {
-            nextStart = link.getTotalLength();
+        if ((current + 1) == path.getCount()) {
+            nextStart = path.getTotalLength();
         } else {
-            nextStart = link.getCumulative(ptrCur + 1);
+            nextStart = path.getCumulative(current + 1);
         }
-        int deltaDist = nextStart - dist;
+        int remaining = nextStart - position;
         // Within the last 5 units of a segment, blend toward the next segment's value
-        if (deltaDist <= 327680) {
-            int deltaCv;
-            if (ptrCur == link.getCount() - 1) {
-                deltaCv = ptrViewCv[0] - ptrViewCv[ptrCur];
+        if (remaining <= 327680) {
+            int slopeChange;
+            if (current == path.getCount() - 1) {
+                slopeChange = slopes[0] - slopes[current];
             } else {
-                deltaCv = ptrViewCv[ptrCur + 1] - ptrViewCv[ptrCur];
+                slopeChange = slopes[current + 1] - slopes[current];
             }
-            int blend = FixedMath2.mulFix16(deltaCv, FixedMath2.divFix16(327680 - deltaDist, 327680));
-            return ptrViewCv[ptrCur] + blend;
+            int blend = FixedMath2.mulFix16(slopeChange, FixedMath2.divFix16(327680 - remaining, 327680));
+            return slopes[current] + blend;
         } else {
-            return ptrViewCv[ptrCur];
+            return slopes[current];
         }
     }
 
-    private int distanceAhead(int cur, int target) {
-        int delta = target - cur;
+    private int distanceAhead(int from, int to) {
+        int delta = to - from;
         if (delta < 0) {
             delta += track.getTotalLength();
         }
