@@ -379,7 +379,7 @@ final class GameScene extends BaseWidget {
     }
 
     public final void stopSlipstream() {
-        if (raceType == 7 && tutorialStep == 5 && slipstreamState == 2
+        if (raceType == MODE_TUTORIAL && tutorialStep == 5 && slipstreamState == 2
                 && slipstreamElapsed > 0) {
             completeTutorialStep();
         }
@@ -467,8 +467,8 @@ final class GameScene extends BaseWidget {
         GameScene self = this;
         viewLeft = 0;
         viewTop = 0;
-        viewWidth = ((Displayable) self.host).getWidth();
-        viewHeight = ((Displayable) self.host).getHeight() - 16;
+        viewWidth = self.host.getWidth();
+        viewHeight = self.host.getHeight() - 16;
         viewCenterX = 0 + (viewWidth >> 1);
         roadBottom = viewHeight;
         self.initLayout();
@@ -563,7 +563,7 @@ final class GameScene extends BaseWidget {
                 default:
                     return;
             }
-        } else if (this.raceType == 7) {
+        } else if (this.raceType == MODE_TUTORIAL) {
             resourceMask |= app.getCarOffsetX(tutorialCarModel);
         }
     }
@@ -703,7 +703,7 @@ final class GameScene extends BaseWidget {
 
         if ((host.isActionFlagSet(2) || host.isActionFlagSet(3)) && state == 6) {
             if (host.isActionFlagSet(2)) {
-                if (raceType == 7) {
+                if (raceType == MODE_TUTORIAL) {
                     host.clearActionFlag(2);
                     buildResults(true);
                 } else {
@@ -880,7 +880,7 @@ final class GameScene extends BaseWidget {
                                         types[i] = (byte) TrackTables.indices[dis.readShort()];
 
                                         final byte objectPiece = game.findPiece(posX, posY, -1);
-                                        pieces[i] = (short) objectPiece;
+                                        pieces[i] = objectPiece;
 
                                         game.track.projectPoint(point, posX, posY, objectPiece);
 
@@ -944,7 +944,7 @@ final class GameScene extends BaseWidget {
                             case 4:
                                 if (loadNextResource(deltaTime)) {
                                     loadTimer = Integer.MAX_VALUE;
-                                    roadBottom = ((Displayable) engine).getHeight() - SpriteData.getFrameHeight(224, 0);
+                                    roadBottom = engine.getHeight() - SpriteData.getFrameHeight(224, 0);
                                     loadStep++;
                                 }
                                 break;
@@ -1047,7 +1047,7 @@ final class GameScene extends BaseWidget {
                     }
                 }
 
-                AppEngine.updateScrollers((long) deltaTime);
+                AppEngine.updateScrollers(deltaTime);
                 break;
 
             case 3: {
@@ -1084,7 +1084,7 @@ final class GameScene extends BaseWidget {
                         break;
 
                     case 1: {
-                        final int speed = raceType == 7 ? 6291456 : 32768000;
+                        final int speed = raceType == MODE_TUTORIAL ? 6291456 : 32768000;
                         panelBarSlide += FixedMath2.mulFix16(speed, delta);
                         if (panelBarSlide >= 0) {
                             panelBarSlide = 0;
@@ -1094,8 +1094,8 @@ final class GameScene extends BaseWidget {
                     }
 
                     case 3: {
-                        final int offscreen = raceType == 7 ? -3145728 : -(((Displayable) host).getWidth() << 16);
-                        final int speed = raceType == 7 ? 6291456 : 32768000;
+                        final int offscreen = raceType == MODE_TUTORIAL ? -3145728 : -(host.getWidth() << 16);
+                        final int speed = raceType == MODE_TUTORIAL ? 6291456 : 32768000;
 
                         panelBarSlide -= FixedMath2.mulFix16(speed, delta);
                         if (panelBarSlide < offscreen) {
@@ -1126,7 +1126,7 @@ final class GameScene extends BaseWidget {
                 break;
 
             case 6:
-                if (raceType == 7) {
+                if (raceType == MODE_TUTORIAL) {
                     final Car player = this.player;
                     if (stepTimer >= 0) {
                         stepTimer -= deltaTime;
@@ -1221,7 +1221,7 @@ final class GameScene extends BaseWidget {
 
             case 12:
                 if (!host.isFading()) {
-                    if (raceType == 7) {
+                    if (raceType == MODE_TUTORIAL) {
                         setState(15);
                         break;
                     }
@@ -1230,7 +1230,7 @@ final class GameScene extends BaseWidget {
                 break;
 
             case 14:
-                AppEngine.updateScrollers((long) deltaTime);
+                AppEngine.updateScrollers(deltaTime);
                 break;
 
             case 15:
@@ -3106,11 +3106,11 @@ final class GameScene extends BaseWidget {
 				this.drawScene(g);
 
 				if (this.menuPhase == 0) {
-					int spriteX = this.raceType == 7 ? 0 : this.panelSpriteSlide >> 16;
-					int spriteY = this.raceType == 7 ? this.panelBarSlide >> 16 : 0;
+					int spriteX = this.raceType == MODE_TUTORIAL ? 0 : this.panelSpriteSlide >> 16;
+					int spriteY = this.raceType == MODE_TUTORIAL ? this.panelBarSlide >> 16 : 0;
 					int textOffset = this.panelSpriteWidth >> 16;
-					int barX = this.raceType == 7 ? 0 : this.panelBarSlide >> 16;
-					int barY = this.raceType == 7 ? this.panelBarSlide >> 16 : 0;
+					int barX = this.raceType == MODE_TUTORIAL ? 0 : this.panelBarSlide >> 16;
+					int barY = this.raceType == MODE_TUTORIAL ? this.panelBarSlide >> 16 : 0;
 					int barHeight = this.panelBarHeight;
 					SpriteData.setColorIndex(g, 0);
 					g.fillRect(barX, barY, viewWidth, barHeight);
@@ -3136,12 +3136,12 @@ final class GameScene extends BaseWidget {
 					this.drawCountdown(g);
 				}
 
-				if (this.raceType == 7 && this.bannerText != -1 && this.menuPhase == 0) {
+				if (this.raceType == MODE_TUTORIAL && this.bannerText != -1 && this.menuPhase == 0) {
 					AppEngine host = this.host;
 					int textHeight = AppEngine.getSlotLineCount(0) * AppEngine.getLineHeight(1) + 8;
 					int bannerHeight = textHeight > 35 ? textHeight : 35;
 					SpriteData.setColorIndex(g, 0);
-					g.fillRect(0, this.bannerY >> 16, ((Displayable) host).getWidth(), bannerHeight);
+					g.fillRect(0, this.bannerY >> 16, host.getWidth(), bannerHeight);
 					AppEngine.drawSlotText(0, 1, host.getHalfWidth(), (this.bannerY >> 16) + (bannerHeight >> 1), 3);
 				}
 
@@ -4001,7 +4001,7 @@ final class GameScene extends BaseWidget {
 	}
 
 	private final void drawSummary(Graphics graphics) {
-		if (raceType == 7) {
+		if (raceType == MODE_TUTORIAL) {
 			AppEngine host;
 			int boxHeight;
 			int boxX;
@@ -4282,7 +4282,7 @@ final class GameScene extends BaseWidget {
 					        && !car.isBoosting()) {
 						car.setBoosting(true);
 						freeBoost = false;
-						if (raceType == 7 && tutorialStep == 6) {
+						if (raceType == MODE_TUTORIAL && tutorialStep == 6) {
 							tutorialBoosted = true;
 						}
 					}
@@ -4308,7 +4308,7 @@ final class GameScene extends BaseWidget {
 								steerInput = 0;
 								steerVelocity = 0;
 								host.playSound(9);
-								if (raceType == 7 && tutorialStep == 4 && !stepDone) {
+								if (raceType == MODE_TUTORIAL && tutorialStep == 4 && !stepDone) {
 									queueBanner(189);
 								}
 							}
@@ -4319,7 +4319,7 @@ final class GameScene extends BaseWidget {
 					}
 				}
 			}
-			if (raceType == 7) {
+			if (raceType == MODE_TUTORIAL) {
 				switch (tutorialStep) {
 				case 2:
 					if (isKeyIn(98640, keys)) {
@@ -4439,7 +4439,7 @@ final class GameScene extends BaseWidget {
 		boostIconBox[3] = SpriteData.getFrameHeight(222, 0);
 		boostIconBox[0] = speedometerBox[0];
 		boostIconBox[1] = speedometerBox[1];
-		if (raceType != 7) {
+		if (raceType != MODE_TUTORIAL) {
 			hudSlideX = (speedometerBox[2] + boostIconBox[2]) << 16;
 			modePanelDelay = -2949120;
 		}
@@ -4580,7 +4580,7 @@ final class GameScene extends BaseWidget {
 			} else {
 				clearHudFlag(524288);
 			}
-			if (raceType == 7) {
+			if (raceType == MODE_TUTORIAL) {
 				clearHudFlag(1048576);
 			}
 			if (scoreFlashTimer > 0) {
@@ -5342,7 +5342,7 @@ final class GameScene extends BaseWidget {
 		if (car == racerBehind) computeMarkerPosition(pos, car); else placeMarkerOnCar(pos, car);
 		int px = pos[0], py = pos[1];
 		SpriteData.drawFrame(graphics, 145, 0, px, py);
-		if (raceType != 7) {
+		if (raceType != MODE_TUTORIAL) {
 			int index = car.getRank() + 1;
 			TextBuffer buffer = AppEngine.obtainTextBuffer();
 			host.formatNumber(index, false, buffer);
@@ -5396,7 +5396,7 @@ final class GameScene extends BaseWidget {
 				player.setImpact(FixedMath2.mulFix16(speed << 16, 111));
 				freeBoost = true;
 			}
-			if (raceType == 7 && tutorialStep == 4) {
+			if (raceType == MODE_TUTORIAL && tutorialStep == 4) {
 				completeTutorialStep();
 				return;
 			}
@@ -5532,7 +5532,7 @@ final class GameScene extends BaseWidget {
 
 				summaryValues = buffers;
 			}
-			if (raceType == 7)
+			if (raceType == MODE_TUTORIAL)
 				app.setPopupSize(true, 150, 0, 1);
 			else
 				app.setPopupSize(true, 150, 3 + summaryLabels.length, 1);
@@ -5770,7 +5770,7 @@ final class GameScene extends BaseWidget {
 		case 6:
 			AppEngine.setSoftKeyMasks(1, 0);
 			setHudFlag(0x20000);
-			if (raceType == 7 && tutorialStep == 0) {
+			if (raceType == MODE_TUTORIAL && tutorialStep == 0) {
 				startTutorialStep(1);
 				return;
 			}
@@ -6038,7 +6038,7 @@ final class GameScene extends BaseWidget {
         panelBarHeight = maxHeight != 0 ? maxHeight : 48;
         layoutPanel();
         panelSpriteSlide = -panelSpriteWidth;
-        panelBarSlide = raceType == MODE_TUTORIAL ? -48 << 16 : -(((Displayable) host).getWidth() << 16);
+        panelBarSlide = raceType == MODE_TUTORIAL ? -48 << 16 : -(host.getWidth() << 16);
         panelAnim = 0;
         bannerY = -35 << 16;
 
@@ -6054,7 +6054,7 @@ final class GameScene extends BaseWidget {
         AppEngine host = this.host;
         short frame = panels[panelIndex][0];
         int frameWidth = SpriteData.getFrameWidth(frame, 0);
-        int textWidth = ((Displayable) host).getWidth() - frameWidth - 6;
+        int textWidth = host.getWidth() - frameWidth - 6;
         host.wrapText(panels[panelIndex][1], 1, textWidth);
         int lineHeight = AppEngine.getLineHeight(1);
         int linesPerPage = panelBarHeight / lineHeight;
@@ -6161,7 +6161,7 @@ final class GameScene extends BaseWidget {
     }
 
     private final void showBanner() {
-        int width = ((Displayable) host).getWidth() - 8;
+        int width = host.getWidth() - 8;
         host.wrapTextSlot(0, pendingBanner, 1, width);
         bannerText = pendingBanner;
         pendingBanner = -1;
