@@ -353,7 +353,7 @@ final class GameScene extends BaseWidget {
     }
 
     public final boolean isFinished() {
-        if (state == 6)
+        if (state == STATE_RACING)
             return true;
         return false;
     }
@@ -477,8 +477,8 @@ final class GameScene extends BaseWidget {
     }
 
     public final void start(int key) {
-        setMenuPhase(0);
-        setState(0);
+        setMenuPhase(PHASE_NONE);
+        setState(STATE_LOADING);
     }
 
     private final int getTrackMusic() {
@@ -659,11 +659,11 @@ final class GameScene extends BaseWidget {
     }
 
     public final void pause() {
-        if (menuPhase == 0) {
-            if ((state == 6)
-                    || (state == 3) || (state == 5) || (state == 8)
-                    || (state == 9)) {
-                setMenuPhase(1);
+        if (menuPhase == PHASE_NONE) {
+            if ((state == STATE_RACING)
+                    || (state == STATE_FLY_IN) || (state == STATE_COUNTDOWN) || (state == STATE_WON)
+                    || (state == STATE_LOST)) {
+                setMenuPhase(PHASE_PAUSE);
             }
         }
     }
@@ -672,8 +672,8 @@ final class GameScene extends BaseWidget {
         setHudFlag(-1);
         setHudFlag(2490368);
         updateHud(0);
-        if (state == 0 && loadStep != 12) {
-            setState(0);
+        if (state == STATE_LOADING && loadStep != 12) {
+            setState(STATE_LOADING);
         }
     }
 
@@ -701,23 +701,23 @@ final class GameScene extends BaseWidget {
             return;
         }
 
-        if ((host.isActionFlagSet(2) || host.isActionFlagSet(3)) && state == 6) {
+        if ((host.isActionFlagSet(2) || host.isActionFlagSet(3)) && state == STATE_RACING) {
             if (host.isActionFlagSet(2)) {
                 if (raceType == MODE_TUTORIAL) {
                     host.clearActionFlag(2);
                     buildResults(true);
                 } else {
-                    endState = 1;
+                    endState = RESULT_WIN;
                     advanceState();
                 }
             } else if (host.isActionFlagSet(3)) {
                 host.clearActionFlag(3);
-                endState = 2;
+                endState = RESULT_LOSE;
                 advanceState();
             }
         }
 
-        if (menuPhase != 0) {
+        if (menuPhase != PHASE_NONE) {
             updateHud(deltaTime);
             return;
         }
@@ -1057,7 +1057,7 @@ final class GameScene extends BaseWidget {
                 if (flyInTimer < flyInDuration) {
                     flyInHorizon = FixedMath2.mulFix16(FixedMath2.smoothStep(0, flyInDuration, flyInTimer), 3407872);
                 } else {
-                    setState(4);
+                    setState(STATE_PANELS);
                 }
                 updateScenery();
                 break;
@@ -1170,7 +1170,7 @@ final class GameScene extends BaseWidget {
 
                         case 6:
                             if (stepDone && stepTimer < 0) {
-                                endState = 1;
+                                endState = RESULT_WIN;
                                 advanceState();
                             }
                             break;
@@ -1193,7 +1193,7 @@ final class GameScene extends BaseWidget {
                             bannerY -= FixedMath2.mulFix16(4587520, delta);
                             if (bannerY >> 16 <= -35) {
                                 bannerY = -2293760;
-                                if (pendingBanner != -1 && state == 6) {
+                                if (pendingBanner != -1 && state == STATE_RACING) {
                                     showBanner();
                                 }
                             }
@@ -1210,7 +1210,7 @@ final class GameScene extends BaseWidget {
             case 9:
             case 10:
                 updateRace(deltaTime);
-                if (state == 10) {
+                if (state == STATE_TIME_OUT) {
                     if (messageTimer > 0) {
                         tickMessage(deltaTime);
                         break;
@@ -1225,7 +1225,7 @@ final class GameScene extends BaseWidget {
                         setState(15);
                         break;
                     }
-                    setState(13);
+                    setState(STATE_RESULTS);
                 }
                 break;
 
@@ -1284,7 +1284,7 @@ final class GameScene extends BaseWidget {
                         break;
                     }
                     countdownPhase = 2;
-                    setState(6);
+                    setState(STATE_RACING);
                     break;
                 case 2:
                     countdownSlide -= dt;
@@ -1304,27 +1304,27 @@ final class GameScene extends BaseWidget {
             tickMessage(dt);
         }
         if (raceKind == 3) {
-            if (state == 6) {
+            if (state == STATE_RACING) {
                 timeLeft -= dt;
                 if (timeLeft <= 0) {
                     timeLeft = 0;
                     if (itemsCollected < itemTotal) {
-                        endState = 2;
+                        endState = RESULT_LOSE;
                         advanceState();
                     }
                 }
             }
-        } else if (raceKind == 5 && state == 6) {
+        } else if (raceKind == 5 && state == STATE_RACING) {
             int pull;
             if ((pull = FixedMath2.mulFix16(-carPool[1].getRelativePosition(), 71670)) > 3276800) {
-                endState = 1;
+                endState = RESULT_WIN;
                 advanceState();
             } else if (pull < -3276800) {
-                endState = 2;
+                endState = RESULT_LOSE;
                 advanceState();
             }
         }
-        if (endState != 0) {
+        if (endState != RESULT_NONE) {
             endTimer += dt;
             if (endTimer < 2000) {
                 carPose = poseFor(endTimer << 6);
@@ -1333,7 +1333,7 @@ final class GameScene extends BaseWidget {
                 advanceState();
             }
         }
-        if (state != 6) {
+        if (state != STATE_RACING) {
             return;
         }
         int dtFixed = dt << 6;
@@ -1667,7 +1667,7 @@ final class GameScene extends BaseWidget {
             nextHold = 0;
         }
         steerHoldTime = nextHold;
-        if (state == 6 && racer.getSpeed() == 0 && !racer.hasFlag(1024)) {
+        if (state == STATE_RACING && racer.getSpeed() == 0 && !racer.hasFlag(1024)) {
             this.host.playSound(9);
         }
         updateCars(dt);
@@ -2336,7 +2336,7 @@ final class GameScene extends BaseWidget {
         yaw += step;
         int offset = yaw + player.getHeadingOffset();
         carHeading = FixedMath2.wrapAngle(roadHeading + offset);
-        if (endState == 0) {
+        if (endState == RESULT_NONE) {
             carPose = poseFor(FixedMath2.wrapAngle(roadHeading - carHeading));
         }
     }
@@ -2472,7 +2472,7 @@ final class GameScene extends BaseWidget {
                         if (car2.getRank() == slot - 1 && slot < standings.length) {
                             Car lastRacer;
                             if ((lastRacer = standings[lapCopy - 1]).isPlayerControlled()) {
-                                self2.endState = 2;
+                                self2.endState = RESULT_LOSE;
                                 self2.advanceState();
                             } else {
                                 lastRacer.eliminate();
@@ -2521,29 +2521,29 @@ final class GameScene extends BaseWidget {
                             case 0:
                             case 1:
                                 if (playerCar.getRank() != 0) {
-                                    self2.endState = 2;
+                                    self2.endState = RESULT_LOSE;
                                 } else {
-                                    self2.endState = 1;
+                                    self2.endState = RESULT_WIN;
                                 }
                                 break;
                             case 2:
-                                self2.endState = 1;
+                                self2.endState = RESULT_WIN;
                                 break;
                             case 4:
                                 if (self2.score < self2.host.getCurrentEventTarget()) {
-                                    self2.endState = 2;
+                                    self2.endState = RESULT_LOSE;
                                     self2.advanceState();
                                 } else {
-                                    self2.endState = 1;
+                                    self2.endState = RESULT_WIN;
                                     self2.advanceState();
                                 }
                                 break;
                             case 6:
                                 if (playerCar.getRank() == 0) {
-                                    self2.endState = 1;
+                                    self2.endState = RESULT_WIN;
                                     self2.advanceState();
                                 } else {
-                                    self2.endState = 2;
+                                    self2.endState = RESULT_LOSE;
                                     self2.advanceState();
                                 }
                                 break;
@@ -2599,7 +2599,7 @@ final class GameScene extends BaseWidget {
             if (car0.isPlayerControlled()) {
                 updateHeading(dt);
                 if (raceType == 3 && itemsCollected == itemTotal && messageTimer == 0) {
-                    endState = 1;
+                    endState = RESULT_WIN;
                 }
             }
 
@@ -3105,7 +3105,7 @@ final class GameScene extends BaseWidget {
 			case 11:
 				this.drawScene(g);
 
-				if (this.menuPhase == 0) {
+				if (this.menuPhase == PHASE_NONE) {
 					int spriteX = this.raceType == MODE_TUTORIAL ? 0 : this.panelSpriteSlide >> 16;
 					int spriteY = this.raceType == MODE_TUTORIAL ? this.panelBarSlide >> 16 : 0;
 					int textOffset = this.panelSpriteWidth >> 16;
@@ -3136,7 +3136,7 @@ final class GameScene extends BaseWidget {
 					this.drawCountdown(g);
 				}
 
-				if (this.raceType == MODE_TUTORIAL && this.bannerText != -1 && this.menuPhase == 0) {
+				if (this.raceType == MODE_TUTORIAL && this.bannerText != -1 && this.menuPhase == PHASE_NONE) {
 					AppEngine host = this.host;
 					int textHeight = AppEngine.getSlotLineCount(0) * AppEngine.getLineHeight(1) + 8;
 					int bannerHeight = textHeight > 35 ? textHeight : 35;
@@ -3229,11 +3229,11 @@ final class GameScene extends BaseWidget {
 				break;
 		}
 
-		if (this.state != 0 && this.state != 13 && this.state != 14) {
+		if (this.state != STATE_LOADING && this.state != STATE_RESULTS && this.state != STATE_RETRY) {
 			this.drawHud(g);
 		}
 
-		if (this.menuPhase != 0) {
+		if (this.menuPhase != PHASE_NONE) {
 			this.host.drawScanlines(g, true);
 			this.host.drawSoftKeys(g);
 
@@ -3963,7 +3963,7 @@ final class GameScene extends BaseWidget {
 				}
 			}
 		}
-		if (state == 6)
+		if (state == STATE_RACING)
 		{
 			if (AppEngine.isTutorialSeen())
 			{
@@ -4061,7 +4061,7 @@ final class GameScene extends BaseWidget {
 		if (host.isFading()) {
 			return;
 		}
-		if (menuPhase != 0) {
+		if (menuPhase != PHASE_NONE) {
 			AppEngine host = this.host;
 
 			switch (menuPhase) {
@@ -4076,28 +4076,28 @@ final class GameScene extends BaseWidget {
 					return;
 				}
 				if (testAndHandle(keys, action, 0, 4)) {
-					setMenuPhase(0);
+					setMenuPhase(PHASE_NONE);
 					return;
 				}
 				if (testAndHandle(keys, action, 4128, 16)) {
 					switch (pauseItems[cursor]) {
 					case 6:
-						setMenuPhase(0);
+						setMenuPhase(PHASE_NONE);
 						break;
 					case 7:
-						setMenuPhase(6);
+						setMenuPhase(PHASE_RESTART_CONFIRM);
 						break;
 					case 10:
-						setMenuPhase(5);
+						setMenuPhase(PHASE_QUIT_CONFIRM);
 						break;
 					case 22:
-						setMenuPhase(4);
+						setMenuPhase(PHASE_OPTIONS);
 						break;
 					case 24:
-						setMenuPhase(3);
+						setMenuPhase(PHASE_HELP2);
 						return;
 					case 25:
-						setMenuPhase(2);
+						setMenuPhase(PHASE_HELP1);
 						break;
 					default:
 						return;
@@ -4109,7 +4109,7 @@ final class GameScene extends BaseWidget {
 				host.handlePopupKeys(keys);
 				if (testAndHandle(keys, action, 0, 4)) {
 					AppEngine.clearAllKeys();
-					setMenuPhase(1);
+					setMenuPhase(PHASE_PAUSE);
 					return;
 				}
 				break;
@@ -4124,7 +4124,7 @@ final class GameScene extends BaseWidget {
 				}
 				if (testAndHandle(keys, action, 0, 4)) {
 					cursor = 0;
-					setMenuPhase(1);
+					setMenuPhase(PHASE_PAUSE);
 					return;
 				}
 				short itemText;
@@ -4133,7 +4133,7 @@ final class GameScene extends BaseWidget {
 				case 5:
 					if (testAndHandle(keys, action, 4128, 16)) {
 						cursor = 0;
-						setMenuPhase(1);
+						setMenuPhase(PHASE_PAUSE);
 					}
 					return;
 				case 61:
@@ -4164,23 +4164,23 @@ final class GameScene extends BaseWidget {
 			}
 			case 5:
 				if (testAndHandle(keys, action, 4128, 128)) {
-					setMenuPhase(0);
+					setMenuPhase(PHASE_NONE);
 					AppEngine.setSoftKeyMasks(0, 0);
 					fadeToState(15);
 					return;
 				}
 				if (testAndHandle(keys, action, 0, 260)) {
-					setMenuPhase(1);
+					setMenuPhase(PHASE_PAUSE);
 				}
 				break;
 			case 6:
 				if (testAndHandle(keys, action, 4128, 128)) {
-					setMenuPhase(0);
+					setMenuPhase(PHASE_NONE);
 					fadeToState(1);
 					return;
 				}
 				if (testAndHandle(keys, action, 0, 260)) {
-					setMenuPhase(1);
+					setMenuPhase(PHASE_PAUSE);
 					return;
 				}
 				break;
@@ -4189,8 +4189,8 @@ final class GameScene extends BaseWidget {
 			}
 			return;
 		}
-		if (testAndHandle(keys, action, 524288, 1) && (state == 6 || state == 3 || state == 5)) {
-			setMenuPhase(1);
+		if (testAndHandle(keys, action, 524288, 1) && (state == STATE_RACING || state == STATE_FLY_IN || state == STATE_COUNTDOWN)) {
+			setMenuPhase(PHASE_PAUSE);
 			return;
 		}
 
@@ -4253,7 +4253,7 @@ final class GameScene extends BaseWidget {
 		case 5:
 		case 6:
 			if (action == 1) {
-				setMenuPhase(1);
+				setMenuPhase(PHASE_PAUSE);
 			} else if (drifting) {
 				if (testAndHandle(keys, action, 4128, 0)) {
 					finishDrift();
@@ -4278,7 +4278,7 @@ final class GameScene extends BaseWidget {
 					if (isKeyIn(65600, keys)) {
 						steerInput |= 2;
 					}
-					if (testAndHandle(keys, action, 8196, 0) && boostMeter > 1310720 && boostLevel > 0 && state == 6
+					if (testAndHandle(keys, action, 8196, 0) && boostMeter > 1310720 && boostLevel > 0 && state == STATE_RACING
 					        && !car.isBoosting()) {
 						car.setBoosting(true);
 						freeBoost = false;
@@ -4506,10 +4506,10 @@ final class GameScene extends BaseWidget {
 		default:
 			break;
 		}
-		if (state == 13 || state == 14) {
+		if (state == STATE_RESULTS || state == STATE_RETRY) {
 			setHudFlag(131072);
 		}
-		if (menuPhase == 0) {
+		if (menuPhase == PHASE_NONE) {
 			if (hasCountdown()) {
 				if ((countdownPhase == 0 || countdownPhase == 1) && hudSlideX > 0) {
 					hudSlideX -= FixedMath2.mulFix16(4587520, ticks << 6);
@@ -4523,7 +4523,7 @@ final class GameScene extends BaseWidget {
 						modePanelDelay = 0;
 					}
 				}
-			} else if (state == 6) {
+			} else if (state == STATE_RACING) {
 				if (hudSlideX > 0) {
 					hudSlideX -= FixedMath2.mulFix16(15073280, ticks << 6);
 					if (hudSlideX < 0) {
@@ -4541,7 +4541,7 @@ final class GameScene extends BaseWidget {
 		}
 		setHudFlag(16);
 		setHudFlag(1);
-		if (menuPhase == 0) {
+		if (menuPhase == PHASE_NONE) {
 			hudCycleTimer -= ticks;
 			if (hudCycleTimer < 0) {
 				hudCycleTimer += 4000;
@@ -4599,7 +4599,7 @@ final class GameScene extends BaseWidget {
 				clearHudFlag(2);
 			}
 		}
-		if (state != 6 || menuPhase != 0) {
+		if (state != STATE_RACING || menuPhase != PHASE_NONE) {
 			clearHudFlag(525056);
 		}
 		if (player != null) {
@@ -4654,15 +4654,15 @@ final class GameScene extends BaseWidget {
             setHudFlag(64);
         }
 
-        if (this.menuPhase != 0) {
+        if (this.menuPhase != PHASE_NONE) {
             setHudFlag(262144);
         }
 
-        if (hasHudFlag(lapOrRankFlag) || hasHudFlag(0) || hasHudFlag(524288) || this.menuPhase != 0) {
+        if (hasHudFlag(lapOrRankFlag) || hasHudFlag(0) || hasHudFlag(524288) || this.menuPhase != PHASE_NONE) {
             setHudFlag(131072);
         }
 
-        if (hasHudFlag(131072) && this.state != 3 && this.state != 4 && this.menuPhase == 0) {
+        if (hasHudFlag(131072) && this.state != STATE_FLY_IN && this.state != STATE_PANELS && this.menuPhase == PHASE_NONE) {
             setHudFlag(lapOrRankFlag);
             setHudFlag(0);
         }
@@ -4843,7 +4843,7 @@ final class GameScene extends BaseWidget {
             boostNoticeSprite.draw(graphics, boostIconBox[0], boostIconBox[1]);
         }
 
-        if (state == 6 && modePanelDelay >= 0) {
+        if (state == STATE_RACING && modePanelDelay >= 0) {
             switch (raceType) {
                 case 2: {
                     Graphics gfx = graphics;
@@ -5209,7 +5209,7 @@ final class GameScene extends BaseWidget {
                     boxY + 1, 20);
         }
 
-        if (popupPhase != 0 && state == 6) {
+        if (popupPhase != 0 && state == STATE_RACING) {
             Graphics gfx = graphics;
             GameScene game = this;
             AppEngine ctx = game.host;
@@ -5659,7 +5659,7 @@ final class GameScene extends BaseWidget {
 			bannerText = -1;
 
 			bannerY = -2293760;
-			endState = 0;
+			endState = RESULT_NONE;
 			flyInTimer = 0;
 			endTimer = 0;
 			countdownPhase = -1;
@@ -5737,7 +5737,7 @@ final class GameScene extends BaseWidget {
 			curveAhead = sumCurveAhead();
 			computeRowShifts();
 			AppEngine.gcAndSleep();
-			setState(3);
+			setState(STATE_FLY_IN);
 			host.playSound(getTrackMusic());
 			return;
 		}
@@ -5797,11 +5797,11 @@ final class GameScene extends BaseWidget {
 			short storyPanels[][];
 			if ((storyPanels = getEventPanels(1)) == null) {
 				switch (endState) {
-				case 1:
+				case RESULT_WIN:
 					panelSet = 2;
 					break;
 
-				case 2:
+				case RESULT_LOSE:
 					panelSet = 3;
 					break;
 				}
@@ -5809,8 +5809,8 @@ final class GameScene extends BaseWidget {
 			}
 			if (storyPanels != null)
 				showPanels(storyPanels);
-			else if (endState == 2)
-				setState(14);
+			else if (endState == RESULT_LOSE)
+				setState(STATE_RETRY);
 			else
 				fadeToState(15);
 			return;
@@ -5847,7 +5847,7 @@ final class GameScene extends BaseWidget {
         switch (state) {
             case STATE_LOADING:
                 if (raceType == MODE_TUTORIAL) {
-                    fadeToState(PHASE_PAUSE);
+                    fadeToState(1);
                 } else {
                     setState(STATE_INFO);
                 }
@@ -5856,7 +5856,7 @@ final class GameScene extends BaseWidget {
                 for (int i = 0; i < summaryValues.length; ++i) {
                     AppEngine.releaseTextBuffer(summaryValues[i]);
                 }
-                fadeToState(PHASE_PAUSE);
+                fadeToState(1);
                 break;
             case STATE_FLY_IN: {
                 short[][] stage = getEventPanels(0);
