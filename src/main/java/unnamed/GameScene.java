@@ -681,8 +681,7 @@ final class GameScene extends BaseWidget {
         AppEngine app;
         (app = this.host).getAudio().stopCurrent();
         AppEngine.unloadResources(-4L);
-        AudioPlayer audio;
-        (audio = this.host.getAudio()).release(getTrackMusic());
+        this.host.getAudio().release(getTrackMusic());
         AppEngine.releaseTextBuffer(messageText);
         AppEngine.releaseTextBuffer(scoreText);
         app.requestGc(false);
@@ -1548,9 +1547,8 @@ final class GameScene extends BaseWidget {
                     shakeOffsets[i] = 0;
                 }
             }
-            int previous;
             int charged;
-            if ((charged = (previous = boostMeter) + FixedMath2.mulFix16(36044, dtFixed)) >= 6553600) {
+            if ((charged = boostMeter + FixedMath2.mulFix16(36044, dtFixed)) >= 6553600) {
                 charged = 6553600;
             }
             int midLevel = FixedMath2.mulFix16(1091829, 196608);
@@ -2230,9 +2228,8 @@ final class GameScene extends BaseWidget {
         }
 
         while (delta < remaining) {
-            int seg;
             int step;
-            if ((step = (seg = track.getCumulative(segment + 1)) - pos) < 0) {
+            if ((step = track.getCumulative(segment + 1) - pos) < 0) {
                 step += track.getTotalLength();
             }
 
@@ -2254,8 +2251,7 @@ final class GameScene extends BaseWidget {
     }
 
     private void drawCountdown(Graphics graphics) {
-        int start;
-        int hiddenY = -((start = SpriteData.getFrameHeight(144, 0)) << 16);
+        int hiddenY = -(SpriteData.getFrameHeight(144, 0) << 16);
         int restY = countdownY << 16;
         int progress = FixedMath2.fraction(0, 1250, countdownSlide);
         int x = viewCenterX;
@@ -4549,7 +4545,7 @@ final class GameScene extends BaseWidget {
 		}
 		switch (raceType) {
 		case 0:
-			// Alternate between the two bands every half period
+			// Alternate between the two displays every half period
 			if (hudCycleTimer < 2000) {
 				if (lapOrRankFlag != 256) {
 					lapOrRankFlag = 256;
