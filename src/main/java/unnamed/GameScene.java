@@ -89,7 +89,7 @@ final class GameScene extends BaseWidget {
     private int[] rowDepths = null;
     private Audio bodySprite;
     private short[] bodyFrames;
-    private short[] driverFrames;
+    private short[] bodyDetailFrames;
     private int carPose;
     private int poseLimit1;
     private int poseLimit2;
@@ -110,7 +110,7 @@ final class GameScene extends BaseWidget {
     private Audio slipstreamFlash;
     private Audio wheelSprite;
     private Audio slipstreamSprite;
-    private Audio driverSprite;
+    private Audio bodyDetailSprite;
     private Audio boostSprite;
     private short spinAnimA;
     private short spinAnimB;
@@ -228,8 +228,8 @@ final class GameScene extends BaseWidget {
     private int[] boostIconBox = new int[4];
     private int[] speedometerBox = new int[4];
     private int hudCycleTimer = 4000;
-    private static int lapTextX;
-    private static int lapTextY;
+    private static int hudTextX;
+    private static int hudTextY;
     private static int lapTextMargin;
     private int hudFlags;
     private Audio boostNoticeSprite;
@@ -973,7 +973,7 @@ final class GameScene extends BaseWidget {
                                 final AppEngine app = host;
                                 final int stageIndex = app.getStageIndex();
                                 bodyFrames = app.getCarAngleSprites(stageIndex);
-                                driverFrames = app.getCarAngleShadows(stageIndex);
+                                bodyDetailFrames = app.getCarAngleShadows(stageIndex);
                                 spinAnimA = app.getCarLightId(stageIndex);
                                 spinAnimB = app.getCarTrailId(stageIndex);
 
@@ -984,8 +984,8 @@ final class GameScene extends BaseWidget {
                                 bodySprite = SpriteData.newContext();
                                 bodySprite.play(bodyFrames[4], true, true);
 
-                                driverSprite = SpriteData.newContext();
-                                driverSprite.play(driverFrames[4], true, true);
+                                bodyDetailSprite = SpriteData.newContext();
+                                bodyDetailSprite.play(bodyDetailFrames[4], true, true);
 
                                 if (engine.getBoostUpgradeLevel() > 0) {
                                     boostSprite = SpriteData.newContext();
@@ -2154,7 +2154,7 @@ final class GameScene extends BaseWidget {
         // animations
         if (!this.player.isDisabled() || player.getSpeed() != 0) {
             bodySprite.tick(dt);
-            driverSprite.tick(dt);
+            bodyDetailSprite.tick(dt);
         }
         if (wheelSprite.isActive() && player.getSpeed() > 0) {
             wheelSprite.tick(FixedMath2.mulFix16(player.getSpeedRatio(), dt << 16) >> 15);
@@ -3836,10 +3836,10 @@ final class GameScene extends BaseWidget {
 							bodySprite.draw(g, screenX, screenY);
 							if (pose != 0 && pose != 8)
 							{
-								driverSprite.play(driverFrames[pose], false, true);
+								bodyDetailSprite.play(bodyDetailFrames[pose], false, true);
 								if (player.isDriverVisible())
 								{
-									driverSprite.draw(g, screenX, screenY);
+									bodyDetailSprite.draw(g, screenX, screenY);
 								}
 							}
 							short wheelFrame;
@@ -4446,8 +4446,8 @@ final class GameScene extends BaseWidget {
 		speedTextX = scratch[0];
 		speedTextY = scratch[1];
 		centerX = viewWidth >> 1;
-		lapTextX = 6;
-		lapTextY = screenHeight - AppEngine.getLineHeight(1) - 2;
+		hudTextX = 6;
+		hudTextY = screenHeight - AppEngine.getLineHeight(1) - 2;
 		lapTextMargin = SpriteData.getFrameWidth(220, 0) + SpriteData.getFrameWidth(209, 0) + 2;
 		boostNoticeSprite = SpriteData.newContext();
 		boostNoticeSprite.play(223, true, true);
@@ -5116,8 +5116,8 @@ final class GameScene extends BaseWidget {
                 posX = viewWidth - lapTextMargin;
                 posY = 2;
             } else {
-                posX = lapTextX;
-                posY = lapTextY;
+                posX = hudTextX;
+                posY = hudTextY;
             }
 
             ctx.drawText(gfx, 87, 1, posX, posY, 20);
@@ -5140,8 +5140,8 @@ final class GameScene extends BaseWidget {
 
             int prefixW = ctx.getTextWidth(
                     87, 1);
-            ctx.drawText(gfx, 88, 1, lapTextX, lapTextY, 20);
-            AppEngine.drawText(tb, 1, lapTextX + prefixW, lapTextY, 20);
+            ctx.drawText(gfx, 88, 1, hudTextX, hudTextY, 20);
+            AppEngine.drawText(tb, 1, hudTextX + prefixW, hudTextY, 20);
             AppEngine.releaseTextBuffer(tb);
         }
 
@@ -5155,7 +5155,7 @@ final class GameScene extends BaseWidget {
             ctx.appendNumber(tb, game.tutorialStep);
             ctx.appendText(tb, "/");
             ctx.appendNumber(tb, 6);
-            AppEngine.drawText(tb, 1, lapTextX, lapTextY, 20);
+            AppEngine.drawText(tb, 1, hudTextX, hudTextY, 20);
             AppEngine.releaseTextBuffer(tb);
         }
 
@@ -5675,7 +5675,7 @@ final class GameScene extends BaseWidget {
 			host.formatMoney(0, scoreText);
 			chaserCount = 0;
 			sparkSprite.setActive(false);
-			driverSprite.play(driverFrames[4], true, true);
+			bodyDetailSprite.play(bodyDetailFrames[4], true, true);
 			boostSprite.setActive(false);
 			skidSprite.setActive(false);
 			offroadSprite.setActive(false);
