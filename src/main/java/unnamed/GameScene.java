@@ -4348,7 +4348,7 @@ final class GameScene extends BaseWidget {
 		}
 	}
 
-	private final boolean hasCountdown() {
+	private final boolean isRivalRace() {
 		switch (raceType) {
 		case 0:
 		case 1:
@@ -4506,7 +4506,7 @@ final class GameScene extends BaseWidget {
 			setHudFlag(131072);
 		}
 		if (menuPhase == PHASE_NONE) {
-			if (hasCountdown()) {
+			if (isRivalRace()) {
 				if ((countdownPhase == 0 || countdownPhase == 1) && hudSlideX > 0) {
 					hudSlideX -= FixedMath2.mulFix16(4587520, ticks << 6);
 					if (hudSlideX < 0) {
@@ -5868,7 +5868,7 @@ final class GameScene extends BaseWidget {
                 break;
             }
             case STATE_PANELS:
-                if (hasCountdown()) {
+                if (isRivalRace()) {
                     setState(STATE_COUNTDOWN);
                 } else {
                     setState(STATE_RACING);
