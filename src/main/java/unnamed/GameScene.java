@@ -203,9 +203,9 @@ final class GameScene extends BaseWidget {
     private byte countdownPhase = -1;
     private Audio countdownSprite;
     private int countdownSlide;
-    private static final int[] wideObjectBox = {-32768, -32768, 32768, 32768};
-    private static final int[] midObjectBox = {-9830, -9830, 9830, 9830};
-    private static final int[] narrowObjectBox = {-22937, -22937, 22937,
+    private static final int[] largeObjectBox = {-32768, -32768, 32768, 32768};
+    private static final int[] smallObjectBox = {-9830, -9830, 9830, 9830};
+    private static final int[] mediumObjectBox = {-22937, -22937, 22937,
             22937};
     private int shakeTimer;
     private int shakeAmount;
@@ -2269,17 +2269,17 @@ final class GameScene extends BaseWidget {
             switch (car.getKind()) {
                 case 10:
                 case 15:
-                    offsets = wideObjectBox;
+                    offsets = largeObjectBox;
                     break;
                 case 13:
                 case 14:
                 case 16:
                 case 17:
                 case 18:
-                    offsets = midObjectBox;
+                    offsets = smallObjectBox;
                     break;
                 default:
-                    offsets = narrowObjectBox;
+                    offsets = mediumObjectBox;
                     break;
             }
         }
