@@ -10,273 +10,273 @@ import javax.microedition.lcdui.Image;
 
 final class GameScene extends BaseWidget {
     private static final int[] scratch = new int[4];
-    private static Matrix4 random = new Matrix4();
-    private static int cellSize = 9 << 2;
-    private static int tickCount = 0;
-    private static int boardY = 0;
-    private static int cursorX2;
-    private static int bestDistance;
-    private static int baseHeight = 0;
-    private static int barLimit = 65;
+    private static Matrix4 pieceMatrix = new Matrix4();
+    private static int countdownY = 9 << 2;
+    private static int needleX = 0;
+    private static int needleY = 0;
+    private static int speedTextX;
+    private static int speedTextY;
+    private static int roadBottom = 0;
+    private static int balanceMeterY = 65;
     private static int centerX = 0;
-    private static int maxSpeed = 50;
-    private static int cameraX;
-    private static int cameraY;
-    private static int lastValue;
-    private static int counterValue = 0;
-    private static int fuelMax = 1310720;
-    private static int accelRate = 212321;
-    private static int angleStep = 154415;
-    private boolean crashed;
-    private static short[] heightMap;
-    private static short[] colorMap;
-    private static short[] sineTableC;
-    private static short[] shortBufB;
+    private static int lapBoxY = 50;
+    private static int panelTop;
+    private static int progressBarY;
+    private static int progressBarLeft;
+    private static int progressBarRight = 0;
+    private static int needleLength = 1310720;
+    private static int needleBaseAngle = 212321;
+    private static int needleSweep = 154415;
+    private boolean freeBoost;
+    private static short[] rowWidths;
+    private static short[] rowOffsets;
+    private static short[] oddRowWidths;
+    private static short[] oddRowOffsets;
     private static final int arcScale = FixedMath2
             .divFix16(1 << 16, FixedMath2.mulFix16(131, 1 << 22));
-    private static final int fixedHalf = FixedMath2
+    private static final int rowsPerLength = FixedMath2
             .divFix16(1 << 22, 10240 * 64);
-    private static int angleIndex;
-    private static int angleStep2;
-    private static final short[] frameIdsUp = {136, 135, 134, 133, 131,
+    private static int minScenerySize;
+    private static int scenerySizeStep;
+    private static final short[] flameFrames = {136, 135, 134, 133, 131,
             137, 138, 139, 140};
-    private static final short[] frameIdsDown = {-1, 105, 104, 103,
+    private static final short[] wheelFrames = {-1, 105, 104, 103,
             102, 106, 107, 108, -1};
-    private static final short[] altKeyMap = {116, 115, 114, 113, 121,
+    private static final short[] boostFrames = {116, 115, 114, 113, 121,
             117, 118, 119, 120};
-    private static final short[] keyCodesD = {96, 95, 94, 93, 101, 97,
+    private static final short[] skidFrames = {96, 95, 94, 93, 101, 97,
             98, 99, 100};
-    private static final short[] bonusTiles = {125, 124, 123, 122, 130,
+    private static final short[] offroadFrames = {125, 124, 123, 122, 130,
             126, 127, 128, 129};
-    private static final short[] keyCodesF = {48, 47, 46, 45, 44, 43,
+    private static final short[] carOverlayFrames = {48, 47, 46, 45, 44, 43,
             42, 41};
-    private static final int[][] colorPalette = {
+    private static final int[][] skyColors = {
             {8998455, 8537657, 8077637, 7683149, 7157841, 6764373},
             {9281975, 8690355, 8296370, 7574196, 7048626, 6391471},
             {12508411, 11588083, 10733549, 9945065, 8893410,
                     7710426},
             {3245269, 3047631, 2849995, 2652357, 2520256,
                     2256568}};
-    private int horizonLimit;
-    private Image backImage;
-    private int[] curveBuffer;
-    private int offsetX;
-    private int drawRowIndex;
-    private int bottomEdge;
-    private int horizonZ;
-    private int acceleration;
-    private int[] stripX;
-    private int[] stripY;
-    private int[] stripWidth;
-    private int[] stripColor;
-    private int bandOffset;
-    private int bandCount;
-    private int[] curveSamples;
-    private int drift;
-    private int[] cellColors;
-    private short[] cellFlags;
-    private int[] depthBuffer;
-    private int cellCount;
-    private int[] curveTable;
-    private int checkpointIndex = -1;
-    private int hoverIndex = -1;
-    private Image backImage2;
-    private int scrollPos = 0;
-    private int pageIndex = 0;
-    private int curIndex = 0;
-    private int colIndex = 0;
-    private int dragOffset = 0;
-    private int[] heightMap2 = null;
-    private Audio activeBlock;
-    private short[] fogBufferA;
-    private short[] fogBufferB;
-    private int pitStopTimer;
-    private int nearLimitA;
-    private int nearLimitB;
-    private int nearLimitC;
-    private int flashTimer;
-    private int bonusTicks;
-    private int bonusScore;
-    private int comboCount;
-    private int lives = 0;
-    private int nextLife = 0;
-    private boolean brakePressed = false;
-    private int lastBrake = 0;
-    private int brakeAngle = 0;
-    private Audio engineStart;
-    private Audio buttonLeft;
-    private Audio buttonRight;
-    private Audio armLeft;
-    private Audio bodyOverlay;
-    private Audio armCenter;
-    private Audio armRight;
-    private Audio bodyBase;
-    private Audio engineLoop;
-    private short trackOffset;
-    private short trackAngle;
-    private static int screenWidth;
-    private static int screenLeft;
-    private static int screenWidth2;
-    private static int screenBottom;
-    private static int cameraShift;
+    private int flyInDuration;
+    private Image roadImage;
+    private int[] shadeRows;
+    private int shadeRowCount;
+    private int shadeRowHeight;
+    private int oddStripeShade;
+    private int evenStripeShade;
+    private int lastShade;
+    private int[] roadBandLengths;
+    private int[] roadBandSlopes;
+    private int[] roadBandDepths;
+    private int[] roadBandTops;
+    private int roadBandCount;
+    private int currentSlope;
+    private int[] rowShifts;
+    private int curveAhead;
+    private int[] pieceSlopes;
+    private short[] pieceDecor;
+    private int[] pieceZones;
+    private int sceneryCount;
+    private int[] pointSlopes;
+    private int nearPiece = -1;
+    private int farPiece = -1;
+    private Image backdropImage;
+    private int backdropScroll = 0;
+    private int farthestCar = 0;
+    private int carCursor = 0;
+    private int sceneryCursor = 0;
+    private int farthestScenery = 0;
+    private int[] rowDepths = null;
+    private Audio bodySprite;
+    private short[] bodyFrames;
+    private short[] bodyDetailFrames;
+    private int carPose;
+    private int poseLimit1;
+    private int poseLimit2;
+    private int poseLimit3;
+    private int poseLimit4;
+    private int flyInTimer;
+    private int endTimer;
+    private int flyInHorizon;
+    private int cameraPosition = 0;
+    private int cameraSegment = 0;
+    private boolean sparksBehindCar = false;
+    private int sparkX = 0;
+    private int sparkY = 0;
+    private Audio sparkSprite;
+    private Audio skidSprite;
+    private Audio offroadSprite;
+    private Audio flameSprite;
+    private Audio slipstreamFlash;
+    private Audio wheelSprite;
+    private Audio slipstreamSprite;
+    private Audio bodyDetailSprite;
+    private Audio boostSprite;
+    private short spinAnimA;
+    private short spinAnimB;
+    private static int viewLeft;
+    private static int viewTop;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int viewCenterX;
     private int state;
-    private int lastState;
-    private boolean hasBonus = false;
-    private boolean hasPenalty = false;
-    private int subState;
-    private int mode3;
-    private boolean bonusFlag;
+    private int pendingState;
+    private boolean newRivalWin = false;
+    private boolean stageCompleted = false;
+    private int menuPhase;
+    private int tutorialStep;
+    private boolean tutorialBoosted;
     private int cursor;
-    private short[] itemsA;
-    private short[] itemsB;
-    private int mode2;
-    private byte cycleLength;
-    private byte flags;
-    private int activeCell;
-    private int activeKey;
-    private int boundary;
-    private int hudWidth;
-    private int startIndex;
-    private int savedIndex;
-    private int[] corners = new int[4];
-    private int[] cornerBuf = new int[4];
-    private int[] cameraAnchor = {0, 0, 0};
+    private short[] pauseItems;
+    private short[] optionItems;
+    private int raceType;
+    private byte pieceCount;
+    private byte trackFlags;
+    private int startPosition;
+    private int startPiece;
+    private int finishPosition;
+    private int finishPiece;
+    private int roadHeading;
+    private int carHeading;
+    private int[] hitBox = new int[4];
+    private int[] otherHitBox = new int[4];
+    private int[] shakeOffsets = {0, 0, 0};
     private Car player;
-    private Car[] itemPool;
-    private int[][] entries;
+    private Car[] carPool;
+    private int[][] scenery;
     private Car[] cars;
-    private Car[] cells;
-    private Car bannerSprite;
-    private Car arrowSprite;
-    private Car ahead;
-    private Car behind;
-    private int bonusTimer;
-    private boolean bossActive;
-    private int bossTimer;
-    private byte bossPhase;
-    private int bossHealth;
-    private int bossX;
-    private int bossY;
+    private Car[] racers;
+    private Car rivalAhead;
+    private Car rivalBehind;
+    private Car racerAhead;
+    private Car racerBehind;
+    private int boostMeter;
+    private boolean boostEngaged;
+    private int bestLap;
+    private byte laps;
+    private int bestDrift;
+    private int lapBoxTimer;
+    private int lastLapTime;
     private PathCurve track;
-    private Enemy[] enemyPool;
-    private int[] enemyX;
-    private int[] enemyY;
-    private short[] enemyShade;
-    private byte[] enemyType;
-    private boolean[] enemyAlive;
-    private int shotTimer;
-    private int collected;
-    private int defaultSpeed;
-    private int ammo;
-    private int maxAmmo;
+    private Enemy[] pieceBounds;
+    private int[] objectLaterals;
+    private int[] objectPositions;
+    private short[] objectPieces;
+    private byte[] objectTypes;
+    private boolean[] objectSpawned;
+    private int timeLeft;
+    private int steerVelocity;
+    private int targetYaw;
+    private int yaw;
+    private int power;
     private int grip;
-    private int fireCooldown;
-    private int recoilOffset;
-    private int muzzleFlash;
-    private int tilt;
-    private int[] keys2;
-    private int[] trailY;
-    private int tiltVelocity;
-    private Car target;
-    private int alertTimer;
-    private int alertElapsed;
-    private int alertState;
-    private int inputFlags;
-    private int anchorOffset[] = new int[2];
-    private short[] rowItems;
-    private TextBuffer[] pieces;
-    private int accentColor;
-    private static int[][] gridCache = new int[4][4];
-    private int panelCount;
-    private short damage;
-    private int gridY;
-    private short gridZ;
-    private TextBuffer display;
-    private int colorX;
-    private static int maxPanels;
-    private Car[] panelArray = new Car[4];
-    private long featureMask;
-    private int blinkTimer;
-    private int blinkIndex;
-    private int introStep;
-    private int boostTimer;
-    private byte direction = -1;
-    private Audio hud;
-    private int cameraDrift;
-    private static final int[] tiltLimits = {-32768, -32768, 32768, 32768};
-    private static final int[] midBounds = {-9830, -9830, 9830, 9830};
-    private static final int[] narrowBounds = {-22937, -22937, 22937,
+    private int steerAccel;
+    private int steerRange;
+    private int steerReturn;
+    private int steerHoldTime;
+    private int[] gearStartSpeeds;
+    private int[] gearSpeedScales;
+    private int curveSlide;
+    private Car slipstreamCar;
+    private int slipstreamTimer;
+    private int slipstreamElapsed;
+    private int slipstreamState;
+    private int steerInput;
+    private int overlayAnchor[] = new int[2];
+    private short[] summaryLabels;
+    private TextBuffer[] summaryValues;
+    private int driftTotal;
+    private static int[][] pieceCorners = new int[4][4];
+    private int chaserCount;
+    private short itemsCollected;
+    private int scoreFlashTimer;
+    private short score;
+    private TextBuffer scoreText;
+    private int hitCount;
+    private static int loadingOffsetY;
+    private Car[] chasers = new Car[4];
+    private long resourceMask;
+    private int loadTimer;
+    private int loadIndex;
+    private int loadStep;
+    private int boostLevel;
+    private byte countdownPhase = -1;
+    private Audio countdownSprite;
+    private int countdownSlide;
+    private static final int[] largeObjectBox = {-32768, -32768, 32768, 32768};
+    private static final int[] smallObjectBox = {-9830, -9830, 9830, 9830};
+    private static final int[] mediumObjectBox = {-22937, -22937, 22937,
             22937};
     private int shakeTimer;
-    private int shakeOffset;
-    private boolean running;
-    private static final int[] tiltScales = {0, 65536, 78643, 91750};
-    private int tiltDepth;
-    private int rankThreshold;
-    private int gripLevel;
-    private int flagBits;
-    private int tiltBase;
-    private int fuel;
-    private boolean flipX;
-    private boolean dirty;
-    private int bonusLevel;
-    private int bonusCount;
-    private int bonusScale;
-    private int bonusOffset;
-    private int bonusSpeed;
-    private int bonusDepth;
-    private int[] boundsA = new int[4];
-    private int[] boundsB = new int[4];
-    private int roundTimer = 4000;
-    private static int bestScore;
-    private static int bestTime;
-    private static int bestLevel;
-    private int flags2;
-    private Audio messageSprite;
-    private int ballTimer;
-    private int bandIndex;
-    private TextBuffer anchor;
-    private int delay;
-    private int armorValue;
-    private int fadeTimer;
-    private int fadeBase;
-    private int crashTimer;
-    private int fadeRate;
-    private int dodgeChance;
-    private boolean bonusActive;
-    private int lapTimer = -1;
-    private int bonusTimer2;
-    private int bonusTime;
-    private int bonusDir;
-    private int angleDir;
-    private boolean goingLeft;
-    private boolean goingRight;
-    private boolean alarmOn;
-    private int alarmTimer;
+    private int shakeAmount;
+    private boolean chaseStarted;
+    private static final int[] curvePullScales = {0, 65536, 78643, 91750};
+    private int trafficDensity;
+    private int maxTraffic;
+    private int trafficDelayScale;
+    private int trafficFlags;
+    private int trafficTimer;
+    private int trafficDistance;
+    private boolean spawnAheadBlocked;
+    private boolean spawnBehindBlocked;
+    private int itemTotal;
+    private int trafficCount;
+    private int racersLeft;
+    private int sidePush;
+    private int hudSlideX;
+    private int modePanelDelay;
+    private int[] boostIconBox = new int[4];
+    private int[] speedometerBox = new int[4];
+    private int hudCycleTimer = 4000;
+    private static int hudTextX;
+    private static int hudTextY;
+    private static int lapTextMargin;
+    private int hudFlags;
+    private Audio boostNoticeSprite;
+    private int boostNoticeTimer;
+    private int lapOrRankFlag;
+    private TextBuffer messageText;
+    private int messageTimer;
+    private int popupPhase;
+    private int popupTimer;
+    private int popupValue;
+    private int popupY;
+    private int popupFallSpeed;
+    private int popupStyle;
+    private boolean drifting;
+    private int balanceMeterTimer = -1;
+    private int meterBlinkTimer;
+    private int driftStartDelay;
+    private int driftBalance;
+    private int balanceDirection;
+    private boolean leanLeft;
+    private boolean leanRight;
+    private boolean balanceCentered;
+    private int driftScore;
     private int endState;
-    private int animState;
-    private short[][] stageTiles;
-    private int rowIndex;
-    private int rowCountMax;
-    private int animFrame;
-    private int pageCount;
-    private int animStep;
-    private int mapLeft;
-    private int cursorX;
-    private int cursorY;
-    private int mapBottom;
-    private int carFrame;
-    private Audio carSprite;
-    private static final int iconIndex = LookupTables.cornerOrder[1];
-    private boolean bonusSeen;
-    private int delayTimer;
-    private Car banner;
-    private int bannerFlag;
+    private int panelAnim;
+    private short[][] panels;
+    private int panelIndex;
+    private int panelCount;
+    private int panelPage;
+    private int panelPageCount;
+    private int panelPageLines;
+    private int panelBarHeight;
+    private int panelBarSlide;
+    private int panelSpriteSlide;
+    private int panelSpriteWidth;
+    private int panelFrame;
+    private Audio panelSprite;
+    private static final int tutorialCarModel = LookupTables.cornerOrder[1];
+    private boolean stepDone;
+    private int stepTimer;
+    private Car pacer;
+    private int bannerText;
     private int bannerY;
-    private int fallPhase;
-    private int hudRight;
-    private int hudTop;
-    private int[][] hudTiles;
+    private int bannerPhase;
+    private int pendingBanner;
+    private int resultTitle;
+    private int[][] resultRows;
     private static final int STATE_LOADING = 0;
     private static final int STATE_INFO = 2;
     private static final int STATE_FLY_IN = 3;
@@ -301,14 +301,14 @@ final class GameScene extends BaseWidget {
     private static final int RESULT_WIN = 1;
     private static final int RESULT_LOSE = 2;
     private static final int MODE_TUTORIAL = 7;
-    private static final int DELAY_BONUS_MESSAGE = 1500;
-    private static final int ANIM_LEFT = 184;
-    private static final int ANIM_LEFT_MOVE = 185;
-    private static final int ANIM_UP = 186;
-    private static final int ANIM_RIGHT = 188;
-    private static final int ANIM_DOWN = 190;
-    private static final int ANIM_DOWN_MOVE = 191;
-    private static final int TEXT_SLOT2 = 151;
+    private static final int MESSAGE_DURATION = 1500;
+    private static final int TEXT_STEP1 = 184;
+    private static final int TEXT_STEP2 = 185;
+    private static final int TEXT_STEP3 = 186;
+    private static final int TEXT_STEP4 = 188;
+    private static final int TEXT_STEP5 = 190;
+    private static final int TEXT_STEP6 = 191;
+    private static final int FRAME_TUTORIAL_PANEL = 151;
     private static final int TEXT_RESTART_CONFIRM = 9;
     private static final int TEXT_QUIT_CONFIRM = 11;
     private static final int TYPE_DIAMOND = 4;
@@ -317,7 +317,7 @@ final class GameScene extends BaseWidget {
     private static final int TYPE_FINISH = 22;
 
     // Reads up to four tables of 64 shorts from resource 181.
-    private final void loadTables() {
+    private final void loadRowTables() {
         InputStream stream;
         int size = 64;
 
@@ -334,16 +334,16 @@ final class GameScene extends BaseWidget {
                 }
                 switch (index) {
                     case 0:
-                        heightMap = samples;
+                        rowWidths = samples;
                         break;
                     case 1:
-                        colorMap = samples;
+                        rowOffsets = samples;
                         break;
                     case 2:
-                        sineTableC = samples;
+                        oddRowWidths = samples;
                         break;
                     case 3:
-                        shortBufB = samples;
+                        oddRowOffsets = samples;
                         break;
                 }
             }
@@ -353,243 +353,243 @@ final class GameScene extends BaseWidget {
     }
 
     public final boolean isFinished() {
-        if (state == 6)
+        if (state == STATE_RACING)
             return true;
         return false;
     }
 
     public final int getDifficulty() {
-        return mode2;
+        return raceType;
     }
 
     public final byte getPlayerType() {
-        return flags;
+        return trackFlags;
     }
 
-    public final int getShotDelay() {
-        return defaultSpeed;
+    public final int getTargetYaw() {
+        return targetYaw;
     }
 
     public final void startTarget(Car newTarget) {
-        target = newTarget;
-        alertState = 1;
-        alertTimer = 2000;
-        alertElapsed = 0;
-        armRight.setActive(true);
+        slipstreamCar = newTarget;
+        slipstreamState = 1;
+        slipstreamTimer = 2000;
+        slipstreamElapsed = 0;
+        slipstreamSprite.setActive(true);
     }
 
-    public final void stopTarget() {
-        if (mode2 == 7 && mode3 == 5 && alertState == 2
-                && alertElapsed > 0) {
-            finishTrack();
+    public final void stopSlipstream() {
+        if (raceType == MODE_TUTORIAL && tutorialStep == 5 && slipstreamState == 2
+                && slipstreamElapsed > 0) {
+            completeTutorialStep();
         }
 
-        target = null;
-        alertState = 0;
-        alertTimer = 0;
-        alertElapsed = 0;
-        armRight.setActive(false);
-        bodyOverlay.setActive(false);
+        slipstreamCar = null;
+        slipstreamState = 0;
+        slipstreamTimer = 0;
+        slipstreamElapsed = 0;
+        slipstreamSprite.setActive(false);
+        slipstreamFlash.setActive(false);
     }
 
     public final boolean isTargetActive() {
-        if (alertState != 0)
+        if (slipstreamState != 0)
             return true;
         return false;
     }
 
     public final boolean isTargetLocked() {
-        if (alertState == 2)
+        if (slipstreamState == 2)
             return true;
         return false;
     }
 
     public final boolean isPaused() {
-        return this.crashed;
+        return this.freeBoost;
     }
 
     // True when the given input bit (1 or 2) is held without the opposite one.
-    private boolean isInputActive(int index) {
-        int other = index == 1 ? 2 : 1;
-        if (((inputFlags & index) != 0) && ((inputFlags & other) == 0)) {
+    private boolean isSteering(int bit) {
+        int other = bit == 1 ? 2 : 1;
+        if (((steerInput & bit) != 0) && ((steerInput & other) == 0)) {
             return true;
         }
         return false;
     }
 
-    private void redrawHud() {
+    private void wipeOut() {
         this.player.setPose(11, 0);
     }
 
-    public final void addPanel(Car panel) {
-        if (this.panelCount < 4) {
+    public final void addPanel(Car chaser) {
+        if (this.chaserCount < 4) {
             for (int i = 0; i < 4; i++) {
-                if (this.panelArray[i] == null) {
-                    this.panelArray[i] = panel;
+                if (this.chasers[i] == null) {
+                    this.chasers[i] = chaser;
                     break;
                 }
             }
-            this.panelCount++;
+            this.chaserCount++;
         }
     }
 
-    public final void removePanel(Car panel) {
+    public final void removePanel(Car chaser) {
         for (int i = 0; i < 4; i++) {
-            if (this.panelArray[i] == panel) {
-                this.panelArray[i] = null;
+            if (this.chasers[i] == chaser) {
+                this.chasers[i] = null;
                 break;
             }
         }
-        this.panelCount--;
+        this.chaserCount--;
     }
 
     public final Car[] getPanels() {
-        return this.panelArray;
+        return this.chasers;
     }
 
     public GameScene(AppEngine app) {
         super(app);
-        this.lastState = -1;
-        mode2 = app.getCurrentEventType();
-        bossPhase = app.getEventLaps(app.getStageIndex(), app.getEventIndex());
-        flags = app.getTrackFlag(app.getTrackIndex());
+        this.pendingState = -1;
+        raceType = app.getCurrentEventType();
+        laps = app.getEventLaps(app.getStageIndex(), app.getEventIndex());
+        trackFlags = app.getTrackFlag(app.getTrackIndex());
         this.track = new PathCurve();
         AppEngine.setReady(false);
-        if (this.itemPool == null) {
+        if (this.carPool == null) {
             Car[] cars = new Car[20];
             for (int i = 0; i < 20; i++) {
                 cars[i] = new Car(this);
                 cars[i].setIndex(i);
             }
-            this.itemPool = cars;
+            this.carPool = cars;
             this.cars = new Car[20];
         }
         GameScene self = this;
-        screenWidth = 0;
-        screenLeft = 0;
-        screenWidth2 = ((Displayable) self.host).getWidth();
-        screenBottom = ((Displayable) self.host).getHeight() - 16;
-        cameraShift = 0 + (screenWidth2 >> 1);
-        baseHeight = screenBottom;
+        viewLeft = 0;
+        viewTop = 0;
+        viewWidth = self.host.getWidth();
+        viewHeight = self.host.getHeight() - 16;
+        viewCenterX = 0 + (viewWidth >> 1);
+        roadBottom = viewHeight;
         self.initLayout();
-        maxPanels = SpriteData.getFrameHeight(229, 0) << 1;
+        loadingOffsetY = SpriteData.getFrameHeight(229, 0) << 1;
         AppEngine.setFadeSpeed(0x60606);
     }
 
     public final void start(int key) {
-        enterPhase(0);
-        setState(0);
+        setMenuPhase(PHASE_NONE);
+        setState(STATE_LOADING);
     }
 
-    private final int getScreenScale() {
-        int scale;
+    private final int getTrackMusic() {
+        int sound;
         switch (host.getTrackType()) {
             case 1:
-                scale = 2;
+                sound = 2;
                 break;
             case 2:
-                scale = 3;
+                sound = 3;
                 break;
             case 3:
-                scale = 4;
+                sound = 4;
                 break;
             default:
-                scale = 1;
+                sound = 1;
         }
 
-        return scale;
+        return sound;
     }
 
     // Collects the bit mask of resources needed for the current environment and mode.
-    private void loadFeatureMask() {
-        featureMask = 64L;
+    private void collectResourceMask() {
+        resourceMask = 64L;
         AppEngine app;
-        byte variant = (app = this.host).getTrackType();
-        this.curveBuffer = new int[48];
-        if (variant == 1) {
-            featureMask |= 256L;
-            this.bottomEdge = 7108156;
-            this.horizonZ = 9213001;
-        } else if (variant == 0) {
-            featureMask |= 128L;
-            this.bottomEdge = 7757903;
-            this.horizonZ = 9861735;
-        } else if (variant == 2) {
-            featureMask |= 512L;
-            this.bottomEdge = 6118749;
-            this.horizonZ = 7895160;
-        } else if (variant == 3) {
-            featureMask |= 1024L;
-            this.bottomEdge = 7049024;
-            this.horizonZ = 10006664;
+        byte theme = (app = this.host).getTrackType();
+        this.shadeRows = new int[48];
+        if (theme == 1) {
+            resourceMask |= 256L;
+            this.oddStripeShade = 7108156;
+            this.evenStripeShade = 9213001;
+        } else if (theme == 0) {
+            resourceMask |= 128L;
+            this.oddStripeShade = 7757903;
+            this.evenStripeShade = 9861735;
+        } else if (theme == 2) {
+            resourceMask |= 512L;
+            this.oddStripeShade = 6118749;
+            this.evenStripeShade = 7895160;
+        } else if (theme == 3) {
+            resourceMask |= 1024L;
+            this.oddStripeShade = 7049024;
+            this.evenStripeShade = 10006664;
         }
 
-        int slot = app.getTrackIndex();
-        featureMask |= app.getTrackParam(slot);
-        if (this.bonusLevel > 0) {
-            featureMask |= app.getCarOffsetX(4);
+        int trackIndex = app.getTrackIndex();
+        resourceMask |= app.getTrackParam(trackIndex);
+        if (this.itemTotal > 0) {
+            resourceMask |= app.getCarOffsetX(4);
         }
 
         app.shuffleCars();
-        int[] ids = app.getCurrentEventCars();
+        int[] rivalCars = app.getCurrentEventCars();
         int[] extras = AppEngine.getShuffledCars();
 
-        for (int i = 0; i < ids.length; i++) {
-            featureMask |= app.getCarOffsetX(ids[i]);
+        for (int i = 0; i < rivalCars.length; i++) {
+            resourceMask |= app.getCarOffsetX(rivalCars[i]);
         }
 
         for (int i = 0; i < extras.length; i++) {
-            featureMask |= app.getCarOffsetX(extras[i]);
+            resourceMask |= app.getCarOffsetX(extras[i]);
         }
 
-        if (this.mode2 == 4) {
-            featureMask |= 32768L;
+        if (this.raceType == 4) {
+            resourceMask |= 32768L;
             return;
         }
 
-        if (this.mode2 == 6) {
-            switch (variant) {
+        if (this.raceType == 6) {
+            switch (theme) {
                 case 0:
-                    featureMask |= 2048L;
+                    resourceMask |= 2048L;
                     return;
                 case 1:
-                    featureMask |= 4096L;
+                    resourceMask |= 4096L;
                     return;
                 case 2:
-                    featureMask |= 8192L;
+                    resourceMask |= 8192L;
                     return;
                 case 3:
-                    featureMask |= 16384L;
+                    resourceMask |= 16384L;
                 default:
                     return;
             }
-        } else if (this.mode2 == 7) {
-            featureMask |= app.getCarOffsetX(iconIndex);
+        } else if (this.raceType == MODE_TUTORIAL) {
+            resourceMask |= app.getCarOffsetX(tutorialCarModel);
         }
     }
 
     // Loads one pending resource each time the timer runs out; true once progress reaches 80.
-    private boolean updateBlink(int step) {
+    private boolean loadNextResource(int step) {
         ScalingImageLoader resources = this.host.getResources();
-        if (this.blinkTimer <= 0) {
+        if (this.loadTimer <= 0) {
             int loaded = 0;
 
-            while (loaded < 1 && this.blinkIndex < this.host.entryCount) {
-                int base = this.blinkIndex << 1;
+            while (loaded < 1 && this.loadIndex < this.host.entryCount) {
+                int base = this.loadIndex << 1;
                 int id = (int) AppEngine.keyTable[base];
                 long flags = AppEngine.keyTable[base + 1];
                 boolean skip = false;
-                if ((flags & this.featureMask) != 0L) {
+                if ((flags & this.resourceMask) != 0L) {
                     if (id == 141) {
-                        this.backImage = ScalingImageLoader.loadImage(id);
-                        if (this.backImage != null) {
+                        this.roadImage = ScalingImageLoader.loadImage(id);
+                        if (this.roadImage != null) {
                             ++loaded;
                         } else {
                             skip = true;
                         }
                     } else if ((flags & 4L) != 0L) {
-                        this.backImage2 = ScalingImageLoader.loadImage(id);
-                        if (this.backImage2 != null) {
+                        this.backdropImage = ScalingImageLoader.loadImage(id);
+                        if (this.backdropImage != null) {
                             ++loaded;
                         } else {
                             skip = true;
@@ -602,15 +602,15 @@ final class GameScene extends BaseWidget {
                 }
 
                 if (skip == false) {
-                    ++this.blinkIndex;
+                    ++this.loadIndex;
                 }
 
-                this.mode = 15 + 65 * this.blinkIndex / this.host.entryCount;
+                this.mode = 15 + 65 * this.loadIndex / this.host.entryCount;
             }
 
-            this.blinkTimer = 64;
+            this.loadTimer = 64;
         } else {
-            this.blinkTimer -= step;
+            this.loadTimer -= step;
         }
 
         if (this.mode == 80) {
@@ -621,59 +621,59 @@ final class GameScene extends BaseWidget {
     }
 
     // Precomputes 64 sin/cos ratios across the angle range, stored in reverse order.
-    private void buildShadeTable() {
+    private void buildRowDepths() {
         byte steps = 64;
         int start = 17157;
         int baseRange = FixedMath2.atan2(13 << 16, 1 << 16);
         int totalRange = baseRange - start;
-        int[] cache = new int[steps];
+        int[] depths = new int[steps];
 
         for (int i = 0; i < steps; i++) {
-            int value = start + i * totalRange / steps;
-            int cos = FixedMath2.cos(value);
-            int sin = FixedMath2.sin(value);
-            cache[(steps - 1) - i] = FixedMath2.divFix16(sin, cos);
+            int angle = start + i * totalRange / steps;
+            int cos = FixedMath2.cos(angle);
+            int sin = FixedMath2.sin(angle);
+            depths[(steps - 1) - i] = FixedMath2.divFix16(sin, cos);
         }
 
-        this.heightMap2 = cache;
+        this.rowDepths = depths;
     }
 
-    private void resetState() {
-        this.bonusActive = false;
-        this.lapTimer = -1;
-        AppEngine.clearValues(this.cameraAnchor, 0);
+    private void resetDriving() {
+        this.drifting = false;
+        this.balanceMeterTimer = -1;
+        AppEngine.clearValues(this.shakeOffsets, 0);
         this.shakeTimer = 0;
-        this.ballTimer = 0;
-        this.defaultSpeed = 0;
-        this.ammo = 0;
-        this.savedIndex = this.startIndex;
-        this.inputFlags = 0;
-        updateSteering(0);
+        this.boostNoticeTimer = 0;
+        this.targetYaw = 0;
+        this.yaw = 0;
+        this.carHeading = this.roadHeading;
+        this.steerInput = 0;
+        updateHeading(0);
         this.player.setBoosting(false);
-        this.engineLoop.setActive(false);
-        this.buttonLeft.setActive(false);
-        this.buttonRight.setActive(false);
-        this.armRight.setActive(false);
-        this.armLeft.setActive(false);
-        this.bodyOverlay.setActive(false);
+        this.boostSprite.setActive(false);
+        this.skidSprite.setActive(false);
+        this.offroadSprite.setActive(false);
+        this.slipstreamSprite.setActive(false);
+        this.flameSprite.setActive(false);
+        this.slipstreamFlash.setActive(false);
     }
 
     public final void pause() {
-        if (subState == 0) {
-            if ((state == 6)
-                    || (state == 3) || (state == 5) || (state == 8)
-                    || (state == 9)) {
-                enterPhase(1);
+        if (menuPhase == PHASE_NONE) {
+            if ((state == STATE_RACING)
+                    || (state == STATE_FLY_IN) || (state == STATE_COUNTDOWN) || (state == STATE_WON)
+                    || (state == STATE_LOST)) {
+                setMenuPhase(PHASE_PAUSE);
             }
         }
     }
 
     public final void resume() {
-        setFlag(-1);
-        setFlag(2490368);
+        setHudFlag(-1);
+        setHudFlag(2490368);
         updateHud(0);
-        if (state == 0 && introStep != 12) {
-            setState(0);
+        if (state == STATE_LOADING && loadStep != 12) {
+            setState(STATE_LOADING);
         }
     }
 
@@ -681,43 +681,42 @@ final class GameScene extends BaseWidget {
         AppEngine app;
         (app = this.host).getAudio().stopCurrent();
         AppEngine.unloadResources(-4L);
-        AudioPlayer audio;
-        (audio = this.host.getAudio()).release(getScreenScale());
-        AppEngine.releaseTextBuffer(anchor);
-        AppEngine.releaseTextBuffer(display);
+        this.host.getAudio().release(getTrackMusic());
+        AppEngine.releaseTextBuffer(messageText);
+        AppEngine.releaseTextBuffer(scoreText);
         app.requestGc(false);
     }
 
 
     public final void update(int deltaTime) {
         // 有挂起的状态切换时，等待按键处理完毕后再切换
-        if (this.lastState != -1) {
+        if (this.pendingState != -1) {
             if (AppEngine.isFadeDone()) {
-                int pending = this.lastState;
-                this.lastState = -1;
+                int pending = this.pendingState;
+                this.pendingState = -1;
                 AppEngine.startFadeUp();
                 setState(pending);
             }
             return;
         }
 
-        if ((host.isActionFlagSet(2) || host.isActionFlagSet(3)) && state == 6) {
+        if ((host.isActionFlagSet(2) || host.isActionFlagSet(3)) && state == STATE_RACING) {
             if (host.isActionFlagSet(2)) {
-                if (mode2 == 7) {
+                if (raceType == MODE_TUTORIAL) {
                     host.clearActionFlag(2);
-                    buildDisplayList(true);
+                    buildResults(true);
                 } else {
-                    endState = 1;
-                    updateState();
+                    endState = RESULT_WIN;
+                    advanceState();
                 }
             } else if (host.isActionFlagSet(3)) {
                 host.clearActionFlag(3);
-                endState = 2;
-                updateState();
+                endState = RESULT_LOSE;
+                advanceState();
             }
         }
 
-        if (subState != 0) {
+        if (menuPhase != PHASE_NONE) {
             updateHud(deltaTime);
             return;
         }
@@ -728,17 +727,17 @@ final class GameScene extends BaseWidget {
                 if (mode < 100) {
                     if (!host.isFading()) {
                         final AppEngine engine = host;
-                        switch (introStep) {
+                        switch (loadStep) {
                             case 0:
-                                anchor = AppEngine.obtainTextBuffer();
-                                display = AppEngine.obtainTextBuffer();
+                                messageText = AppEngine.obtainTextBuffer();
+                                scoreText = AppEngine.obtainTextBuffer();
                                 mode = 3;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 1:
                                 mode = 5;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 2:
@@ -756,310 +755,310 @@ final class GameScene extends BaseWidget {
                                     final InputStream is = res.openResource(trackId);
                                     final DataInputStream dis = new DataInputStream(is);
 
-                                    final int[] a = scratch;
+                                    final int[] point = scratch;
 
-                                    final int[][] t = gridCache;
+                                    final int[][] corners = pieceCorners;
 
-                                    game.cycleLength = dis.readByte();
-                                    game.cellColors = new int[game.cycleLength];
-                                    game.cellFlags = new short[game.cycleLength];
-                                    game.depthBuffer = new int[game.cycleLength];
-                                    game.enemyPool = new Enemy[game.cycleLength];
+                                    game.pieceCount = dis.readByte();
+                                    game.pieceSlopes = new int[game.pieceCount];
+                                    game.pieceDecor = new short[game.pieceCount];
+                                    game.pieceZones = new int[game.pieceCount];
+                                    game.pieceBounds = new Enemy[game.pieceCount];
 
-                                    final Matrix4 m = random;
+                                    final Matrix4 m = pieceMatrix;
 
-                                    for (int i = 0; i < game.cycleLength; i++) {
+                                    for (int i = 0; i < game.pieceCount; i++) {
                                         final int x = dis.readInt();
                                         final int y = dis.readInt();
-                                        final short ang = dis.readShort();
-                                        final byte ref = dis.readByte();
-                                        final boolean refY = (ref & 1) != 0;
-                                        final short index = TrackTables.indices[dis.readShort()];
+                                        final short angle = dis.readShort();
+                                        final byte pieceFlags = dis.readByte();
+                                        final boolean mirrored = (pieceFlags & 1) != 0;
+                                        final short zone = TrackTables.indices[dis.readShort()];
 
-                                        game.depthBuffer[i] = index;
+                                        game.pieceZones[i] = zone;
 
                                         m.setIdentity();
                                         m.translate(x, 0, y);
-                                        if (refY) {
+                                        if (mirrored) {
                                             m.scale(-65536, 65536, 65536);
                                         }
-                                        m.rotate(-(ang << 16), 0, 65536, 0);
+                                        m.rotate(-(angle << 16), 0, 65536, 0);
 
-                                        game.cellColors[i] = dis.readInt();
-                                        game.cellFlags[i] = dis.readShort();
+                                        game.pieceSlopes[i] = dis.readInt();
+                                        game.pieceDecor[i] = dis.readShort();
 
                                         // 将当前牌路的顶点变换后加入赛道
-                                        final int[][] shape = app.getZonePoints(index);
+                                        final int[][] shape = app.getZonePoints(zone);
 
                                         for (int j = 0; j < shape.length; j++) {
-                                            System.arraycopy(shape[j], 0, a, 0, 3);
-                                            a[3] = 65536;
+                                            System.arraycopy(shape[j], 0, point, 0, 3);
+                                            point[3] = 65536;
 
-                                            m.transform(a);
+                                            m.transform(point);
 
                                             int dir = shape[j][3];
-                                            if (refY) {
+                                            if (mirrored) {
                                                 dir = -dir;
                                             }
-                                            game.track.addPoint(a[0], a[1], a[2], dir, ref, i);
+                                            game.track.addPoint(point[0], point[1], point[2], dir, pieceFlags, i);
                                         }
 
                                         // 组装标识矩形的四个角
-                                        final int[] ofs = app.getZone(index);
+                                        final int[] zoneBounds = app.getZone(zone);
 
-                                        t[0][0] = ofs[0];
-                                        t[0][1] = 0;
-                                        t[0][2] = ofs[1];
-                                        t[0][3] = 65536;
-                                        t[1][0] = ofs[0];
-                                        t[1][1] = 0;
-                                        t[1][2] = ofs[3];
-                                        t[1][3] = 65536;
-                                        t[2][0] = ofs[2];
-                                        t[2][1] = 0;
-                                        t[2][2] = ofs[1];
-                                        t[2][3] = 65536;
-                                        t[3][0] = ofs[2];
-                                        t[3][1] = 0;
-                                        t[3][2] = ofs[3];
-                                        t[3][3] = 65536;
+                                        corners[0][0] = zoneBounds[0];
+                                        corners[0][1] = 0;
+                                        corners[0][2] = zoneBounds[1];
+                                        corners[0][3] = 65536;
+                                        corners[1][0] = zoneBounds[0];
+                                        corners[1][1] = 0;
+                                        corners[1][2] = zoneBounds[3];
+                                        corners[1][3] = 65536;
+                                        corners[2][0] = zoneBounds[2];
+                                        corners[2][1] = 0;
+                                        corners[2][2] = zoneBounds[1];
+                                        corners[2][3] = 65536;
+                                        corners[3][0] = zoneBounds[2];
+                                        corners[3][1] = 0;
+                                        corners[3][2] = zoneBounds[3];
+                                        corners[3][3] = 65536;
 
-                                        m.transform(t[0]);
-                                        m.transform(t[1]);
-                                        m.transform(t[2]);
-                                        m.transform(t[3]);
+                                        m.transform(corners[0]);
+                                        m.transform(corners[1]);
+                                        m.transform(corners[2]);
+                                        m.transform(corners[3]);
 
-                                        game.enemyPool[i] = new Enemy();
+                                        game.pieceBounds[i] = new Enemy();
 
-                                        final int x1 = Math.min(Math.min(t[0][0], t[1][0]), Math.min(t[2][0], t[3][0]));
-                                        final int y1 = Math.min(Math.min(t[0][2], t[1][2]), Math.min(t[2][2], t[3][2]));
-                                        final int x2 = Math.max(Math.max(t[0][0], t[1][0]), Math.max(t[2][0], t[3][0]));
-                                        final int y2 = Math.max(Math.max(t[0][2], t[1][2]), Math.max(t[2][2], t[3][2]));
-                                        game.enemyPool[i].setBounds(x1, y1, x2, y2);
+                                        final int x1 = Math.min(Math.min(corners[0][0], corners[1][0]), Math.min(corners[2][0], corners[3][0]));
+                                        final int y1 = Math.min(Math.min(corners[0][2], corners[1][2]), Math.min(corners[2][2], corners[3][2]));
+                                        final int x2 = Math.max(Math.max(corners[0][0], corners[1][0]), Math.max(corners[2][0], corners[3][0]));
+                                        final int y2 = Math.max(Math.max(corners[0][2], corners[1][2]), Math.max(corners[2][2], corners[3][2]));
+                                        game.pieceBounds[i].setBounds(x1, y1, x2, y2);
                                     }
-                                    game.track.close((game.flags & 2) == 0);
+                                    game.track.close((game.trackFlags & 2) == 0);
 
                                     // 在相邻牌路之间线性插值
                                     final int trackCount = game.track.getCount();
 
-                                    game.curveTable = new int[trackCount];
+                                    game.pointSlopes = new int[trackCount];
 
-                                    int index = -1;
-                                    int nextIndex = -1;
-                                    int len = 0;
-                                    int cur = 0;
+                                    int piece = -1;
+                                    int nextPiece = -1;
+                                    int piecePoints = 0;
+                                    int pointInPiece = 0;
                                     for (int i = 0; i < trackCount; i++) {
-                                        if (index != game.track.getId(i)) {
-                                            nextIndex = ((index = game.track.getId(i)) + 1) % game.cycleLength;
-                                            cur = 0;
-                                            len = 0;
+                                        if (piece != game.track.getId(i)) {
+                                            nextPiece = ((piece = game.track.getId(i)) + 1) % game.pieceCount;
+                                            pointInPiece = 0;
+                                            piecePoints = 0;
                                             int j = i;
-                                            while (index == game.track.getId(j)) {
+                                            while (piece == game.track.getId(j)) {
                                                 j++;
-                                                len++;
+                                                piecePoints++;
                                             }
                                         }
 
-                                        final int step = FixedMath2.divFix16(game.cellColors[nextIndex] - game.cellColors[index], len << 16);
+                                        final int step = FixedMath2.divFix16(game.pieceSlopes[nextPiece] - game.pieceSlopes[piece], piecePoints << 16);
 
-                                        game.curveTable[i] = game.cellColors[index] + step * cur;
-                                        cur++;
+                                        game.pointSlopes[i] = game.pieceSlopes[piece] + step * pointInPiece;
+                                        pointInPiece++;
                                     }
 
-                                    final short entLen = dis.readShort();
+                                    final short objectCount = dis.readShort();
 
-                                    final int[] x = new int[entLen];
-                                    final int[] y = new int[entLen];
-                                    final byte[] id = new byte[entLen];
-                                    final short[] info = new short[entLen];
-                                    final boolean[] isField = new boolean[entLen];
+                                    final int[] laterals = new int[objectCount];
+                                    final int[] positions = new int[objectCount];
+                                    final byte[] types = new byte[objectCount];
+                                    final short[] pieces = new short[objectCount];
+                                    final boolean[] spawned = new boolean[objectCount];
 
-                                    for (int i = 0; i < entLen; i++) {
+                                    for (int i = 0; i < objectCount; i++) {
                                         final int posX = dis.readInt();
                                         final int posY = dis.readInt();
-                                        id[i] = (byte) TrackTables.indices[dis.readShort()];
+                                        types[i] = (byte) TrackTables.indices[dis.readShort()];
 
-                                        final byte hit = game.findHitIndex(posX, posY, -1);
-                                        info[i] = (short) hit;
+                                        final byte objectPiece = game.findPiece(posX, posY, -1);
+                                        pieces[i] = objectPiece;
 
-                                        game.track.projectPoint(a, posX, posY, hit);
+                                        game.track.projectPoint(point, posX, posY, objectPiece);
 
-                                        x[i] = a[0];
-                                        y[i] = a[1];
-                                        isField[i] = false;
+                                        laterals[i] = point[0];
+                                        positions[i] = point[1];
+                                        spawned[i] = false;
                                     }
 
-                                    game.enemyX = x;
-                                    game.enemyY = y;
-                                    game.enemyShade = info;
-                                    game.enemyType = id;
-                                    game.enemyAlive = isField;
+                                    game.objectLaterals = laterals;
+                                    game.objectPositions = positions;
+                                    game.objectPieces = pieces;
+                                    game.objectTypes = types;
+                                    game.objectSpawned = spawned;
                                     dis.close();
 
-                                    int startIndex = 0;
-                                    int finishIndex = game.track.getTotalLength();
-                                    if ((game.flags & 2) != 0) {
-                                        final int start = AppEngine.indexOf(TYPE_START, game.enemyType);
-                                        startIndex = game.enemyY[start];
+                                    int startPos = 0;
+                                    int finishPos = game.track.getTotalLength();
+                                    if ((game.trackFlags & 2) != 0) {
+                                        final int startObject = AppEngine.indexOf(TYPE_START, game.objectTypes);
+                                        startPos = game.objectPositions[startObject];
 
-                                        final int finish = AppEngine.indexOf(TYPE_FINISH, game.enemyType);
-                                        finishIndex = game.enemyY[finish];
+                                        final int finishObject = AppEngine.indexOf(TYPE_FINISH, game.objectTypes);
+                                        finishPos = game.objectPositions[finishObject];
 
-                                        game.bossPhase = 1;
+                                        game.laps = 1;
                                     }
-                                    game.activeCell = startIndex;
-                                    game.boundary = finishIndex;
+                                    game.startPosition = startPos;
+                                    game.finishPosition = finishPos;
 
-                                    game.bonusLevel = 0;
-                                    for (int i = 0; i < game.enemyType.length; i++) {
-                                        if (game.enemyType[i] == TYPE_DIAMOND
-                                                || game.enemyType[i] == TYPE_CHEST) {
-                                            game.bonusLevel++;
+                                    game.itemTotal = 0;
+                                    for (int i = 0; i < game.objectTypes.length; i++) {
+                                        if (game.objectTypes[i] == TYPE_DIAMOND
+                                                || game.objectTypes[i] == TYPE_CHEST) {
+                                            game.itemTotal++;
                                         }
                                     }
                                 } catch (IOException e) {
                                 }
 
-                                loadTables();
-                                angleIndex = FixedMath2.divFix16(heightMap[0] << 16, heightMap[63] << 16);
-                                angleStep2 = FixedMath2.divFix16(65536 - angleIndex, 4128768);
+                                loadRowTables();
+                                minScenerySize = FixedMath2.divFix16(rowWidths[0] << 16, rowWidths[63] << 16);
+                                scenerySizeStep = FixedMath2.divFix16(65536 - minScenerySize, 4128768);
 
-                                curveSamples = new int[64];
-                                stripX = new int[16];
-                                stripY = new int[16];
-                                stripColor = new int[16];
-                                stripWidth = new int[16];
-                                buildShadeTable();
-                                loadFeatureMask();
+                                rowShifts = new int[64];
+                                roadBandLengths = new int[16];
+                                roadBandSlopes = new int[16];
+                                roadBandTops = new int[16];
+                                roadBandDepths = new int[16];
+                                buildRowDepths();
+                                collectResourceMask();
 
                                 mode = 10;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 3:
                                 mode = 15;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 4:
-                                if (updateBlink(deltaTime)) {
-                                    blinkTimer = Integer.MAX_VALUE;
-                                    baseHeight = ((Displayable) engine).getHeight() - SpriteData.getFrameHeight(224, 0);
-                                    introStep++;
+                                if (loadNextResource(deltaTime)) {
+                                    loadTimer = Integer.MAX_VALUE;
+                                    roadBottom = engine.getHeight() - SpriteData.getFrameHeight(224, 0);
+                                    loadStep++;
                                 }
                                 break;
 
                             case 5:
-                                boostTimer = engine.isUpgradedMode() ? engine.getBoostUpgradeLevel() : 1;
+                                boostLevel = engine.isUpgradedMode() ? engine.getBoostUpgradeLevel() : 1;
                                 mode = 82;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 6:
                                 mode = 84;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 7:
                                 mode = 86;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 8:
                                 mode = 88;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 9: {
                                 final AppEngine app = host;
                                 final int stageIndex = app.getStageIndex();
-                                fogBufferA = app.getCarAngleSprites(stageIndex);
-                                fogBufferB = app.getCarAngleShadows(stageIndex);
-                                trackOffset = app.getCarLightId(stageIndex);
-                                trackAngle = app.getCarTrailId(stageIndex);
+                                bodyFrames = app.getCarAngleSprites(stageIndex);
+                                bodyDetailFrames = app.getCarAngleShadows(stageIndex);
+                                spinAnimA = app.getCarLightId(stageIndex);
+                                spinAnimB = app.getCarTrailId(stageIndex);
 
-                                engineStart = SpriteData.newContext();
-                                engineStart.play(112, true, false);
-                                engineStart.setActive(false);
+                                sparkSprite = SpriteData.newContext();
+                                sparkSprite.play(112, true, false);
+                                sparkSprite.setActive(false);
 
-                                activeBlock = SpriteData.newContext();
-                                activeBlock.play(fogBufferA[4], true, true);
+                                bodySprite = SpriteData.newContext();
+                                bodySprite.play(bodyFrames[4], true, true);
 
-                                bodyBase = SpriteData.newContext();
-                                bodyBase.play(fogBufferB[4], true, true);
+                                bodyDetailSprite = SpriteData.newContext();
+                                bodyDetailSprite.play(bodyDetailFrames[4], true, true);
 
                                 if (engine.getBoostUpgradeLevel() > 0) {
-                                    engineLoop = SpriteData.newContext();
-                                    engineLoop.play(121, true, true);
-                                    engineLoop.setActive(false);
+                                    boostSprite = SpriteData.newContext();
+                                    boostSprite.play(121, true, true);
+                                    boostSprite.setActive(false);
                                 } else {
-                                    engineLoop = SpriteData.newContext();
+                                    boostSprite = SpriteData.newContext();
                                 }
 
-                                buttonLeft = SpriteData.newContext();
-                                buttonLeft.play(101, false, true);
-                                buttonLeft.setActive(false);
+                                skidSprite = SpriteData.newContext();
+                                skidSprite.play(101, false, true);
+                                skidSprite.setActive(false);
 
-                                buttonRight = SpriteData.newContext();
-                                buttonRight.play(130, false, true);
-                                buttonRight.setActive(false);
+                                offroadSprite = SpriteData.newContext();
+                                offroadSprite.play(130, false, true);
+                                offroadSprite.setActive(false);
 
-                                armRight = SpriteData.newContext();
-                                armRight.play(131, false, true);
-                                armRight.setActive(false);
+                                slipstreamSprite = SpriteData.newContext();
+                                slipstreamSprite.play(131, false, true);
+                                slipstreamSprite.setActive(false);
 
-                                armLeft = SpriteData.newContext();
+                                flameSprite = SpriteData.newContext();
 
-                                bodyOverlay = SpriteData.newContext();
-                                bodyOverlay.play(132, false, true);
-                                bodyOverlay.setActive(false);
+                                slipstreamFlash = SpriteData.newContext();
+                                slipstreamFlash.play(132, false, true);
+                                slipstreamFlash.setActive(false);
 
-                                armCenter = SpriteData.newContext();
-                                hud = SpriteData.newContext();
+                                wheelSprite = SpriteData.newContext();
+                                countdownSprite = SpriteData.newContext();
 
                                 mode = 90;
-                                introStep++;
+                                loadStep++;
                                 break;
                             }
 
                             case 10:
-                                host.getAudio().prepare(getScreenScale());
-                                engine.getAudio().select(getScreenScale());
+                                host.getAudio().prepare(getTrackMusic());
+                                engine.getAudio().select(getTrackMusic());
                                 mode = 93;
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 11:
                                 engine.getAudio().stopAll();
-                                introStep++;
+                                loadStep++;
                                 break;
 
                             case 12:
                                 mode = 100;
-                                updateState();
+                                advanceState();
                                 break;
 
                             default:
-                                introStep = 0;
+                                loadStep = 0;
                                 mode = 0;
                                 break;
                         }
                     }
                 }
 
-                AppEngine.updateScrollers((long) deltaTime);
+                AppEngine.updateScrollers(deltaTime);
                 break;
 
             case 3: {
-                horizonLimit = 3000;
-                bandCount = computeTarget();
-                bonusTicks += deltaTime;
-                if (bonusTicks < horizonLimit) {
-                    comboCount = FixedMath2.mulFix16(FixedMath2.smoothStep(0, horizonLimit, bonusTicks), 3407872);
+                flyInDuration = 3000;
+                currentSlope = computeSlope();
+                flyInTimer += deltaTime;
+                if (flyInTimer < flyInDuration) {
+                    flyInHorizon = FixedMath2.mulFix16(FixedMath2.smoothStep(0, flyInDuration, flyInTimer), 3407872);
                 } else {
-                    setState(4);
+                    setState(STATE_PANELS);
                 }
-                rebuildCells();
+                updateScenery();
                 break;
             }
 
@@ -1068,49 +1067,49 @@ final class GameScene extends BaseWidget {
             case 11: {
                 final int delta = deltaTime << 6;
 
-                if (carSprite.getFrame() == 207 && !carSprite.isActive()
-                        || carSprite.getFrame() != 207 && carSprite.getFrame() != carFrame) {
-                    carSprite.play(carFrame, true, true);
+                if (panelSprite.getFrame() == 207 && !panelSprite.isActive()
+                        || panelSprite.getFrame() != 207 && panelSprite.getFrame() != panelFrame) {
+                    panelSprite.play(panelFrame, true, true);
                 }
-                carSprite.tick(deltaTime);
+                panelSprite.tick(deltaTime);
 
-                switch (animState) {
+                switch (panelAnim) {
                     case 0:
-                        cursorY += FixedMath2.mulFix16(15728640, delta);
-                        if (cursorY >= 0) {
-                            cursorY = 0;
-                            animState = 1;
+                        panelSpriteSlide += FixedMath2.mulFix16(15728640, delta);
+                        if (panelSpriteSlide >= 0) {
+                            panelSpriteSlide = 0;
+                            panelAnim = 1;
                         }
                         break;
 
                     case 1: {
-                        final int speed = mode2 == 7 ? 6291456 : 32768000;
-                        cursorX += FixedMath2.mulFix16(speed, delta);
-                        if (cursorX >= 0) {
-                            cursorX = 0;
-                            animState = 2;
+                        final int speed = raceType == MODE_TUTORIAL ? 6291456 : 32768000;
+                        panelBarSlide += FixedMath2.mulFix16(speed, delta);
+                        if (panelBarSlide >= 0) {
+                            panelBarSlide = 0;
+                            panelAnim = 2;
                         }
                         break;
                     }
 
                     case 3: {
-                        final int minLat = mode2 == 7 ? -3145728 : -(((Displayable) host).getWidth() << 16);
-                        final int speed = mode2 == 7 ? 6291456 : 32768000;
+                        final int offscreen = raceType == MODE_TUTORIAL ? -3145728 : -(host.getWidth() << 16);
+                        final int speed = raceType == MODE_TUTORIAL ? 6291456 : 32768000;
 
-                        cursorX -= FixedMath2.mulFix16(speed, delta);
-                        if (cursorX < minLat) {
-                            cursorX = minLat;
-                            animState = 4;
+                        panelBarSlide -= FixedMath2.mulFix16(speed, delta);
+                        if (panelBarSlide < offscreen) {
+                            panelBarSlide = offscreen;
+                            panelAnim = 4;
                         }
                         break;
                     }
 
                     case 4:
-                        if (!carSprite.isActive()) {
-                            cursorY -= FixedMath2.mulFix16(15728640, delta);
-                            if (cursorY < -mapBottom) {
-                                cursorY = -mapBottom;
-                                updateState();
+                        if (!panelSprite.isActive()) {
+                            panelSpriteSlide -= FixedMath2.mulFix16(15728640, delta);
+                            if (panelSpriteSlide < -panelSpriteWidth) {
+                                panelSpriteSlide = -panelSpriteWidth;
+                                advanceState();
                             }
                         }
                         break;
@@ -1126,52 +1125,52 @@ final class GameScene extends BaseWidget {
                 break;
 
             case 6:
-                if (mode2 == 7) {
+                if (raceType == MODE_TUTORIAL) {
                     final Car player = this.player;
-                    if (delayTimer >= 0) {
-                        delayTimer -= deltaTime;
+                    if (stepTimer >= 0) {
+                        stepTimer -= deltaTime;
                     }
-                    switch (mode3) {
+                    switch (tutorialStep) {
                         case 1:
                             if (player.getAltitude() == 0 && player.getSpeed() < 245760) {
-                                setMode(2);
+                                startTutorialStep(2);
                             }
                             break;
 
                         case 2:
-                            if (bonusSeen && delayTimer < 0) {
-                                setMode(3);
+                            if (stepDone && stepTimer < 0) {
+                                startTutorialStep(3);
                             }
                             break;
 
                         case 3:
-                            if (delayTimer < 0) {
-                                if (bonusCount == 0) {
-                                    setMode(4);
+                            if (stepTimer < 0) {
+                                if (trafficCount == 0) {
+                                    startTutorialStep(4);
                                     break;
                                 }
-                                if ((flagBits & 1) == 0) {
-                                    flagBits = 3;
+                                if ((trafficFlags & 1) == 0) {
+                                    trafficFlags = 3;
                                 }
                             }
                             break;
 
                         case 4:
-                            if (bonusSeen && delayTimer < 0) {
-                                setMode(5);
+                            if (stepDone && stepTimer < 0) {
+                                startTutorialStep(5);
                             }
                             break;
 
                         case 5:
-                            if (bonusSeen && !banner.isDone()) {
-                                setMode(6);
+                            if (stepDone && !pacer.isDone()) {
+                                startTutorialStep(6);
                             }
                             break;
 
                         case 6:
-                            if (bonusSeen && delayTimer < 0) {
-                                endState = 1;
-                                updateState();
+                            if (stepDone && stepTimer < 0) {
+                                endState = RESULT_WIN;
+                                advanceState();
                             }
                             break;
 
@@ -1180,12 +1179,12 @@ final class GameScene extends BaseWidget {
                     }
 
                     final int delta = deltaTime << 6;
-                    switch (fallPhase) {
+                    switch (bannerPhase) {
                         case 0:
                             bannerY += FixedMath2.mulFix16(4587520, delta);
                             if (bannerY > 0) {
                                 bannerY = 0;
-                                fallPhase = 1;
+                                bannerPhase = 1;
                             }
                             break;
 
@@ -1193,8 +1192,8 @@ final class GameScene extends BaseWidget {
                             bannerY -= FixedMath2.mulFix16(4587520, delta);
                             if (bannerY >> 16 <= -35) {
                                 bannerY = -2293760;
-                                if (hudRight != -1 && state == 6) {
-                                    applyAnim();
+                                if (pendingBanner != -1 && state == STATE_RACING) {
+                                    showBanner();
                                 }
                             }
                             break;
@@ -1210,27 +1209,27 @@ final class GameScene extends BaseWidget {
             case 9:
             case 10:
                 updateRace(deltaTime);
-                if (state == 10) {
-                    if (delay > 0) {
-                        decreaseCounter(deltaTime);
+                if (state == STATE_TIME_OUT) {
+                    if (messageTimer > 0) {
+                        tickMessage(deltaTime);
                         break;
                     }
-                    updateState();
+                    advanceState();
                 }
                 break;
 
             case 12:
                 if (!host.isFading()) {
-                    if (mode2 == 7) {
+                    if (raceType == MODE_TUTORIAL) {
                         setState(15);
                         break;
                     }
-                    setState(13);
+                    setState(STATE_RESULTS);
                 }
                 break;
 
             case 14:
-                AppEngine.updateScrollers((long) deltaTime);
+                AppEngine.updateScrollers(deltaTime);
                 break;
 
             case 15:
@@ -1240,11 +1239,11 @@ final class GameScene extends BaseWidget {
                     break;
                 }
                 if (host.isUpgradedMode()) {
-                    if (mode2 == 6 && hasBonus) {
+                    if (raceType == 6 && newRivalWin) {
                         AppEngine.requestScreen(0, 22);
                         break;
                     }
-                    if (hasPenalty) {
+                    if (stageCompleted) {
                         AppEngine.requestScreen(0, 23);
                         break;
                     }
@@ -1258,8 +1257,8 @@ final class GameScene extends BaseWidget {
                 break;
         }
 
-        if (bossX > 0) {
-            bossX -= deltaTime;
+        if (lapBoxTimer > 0) {
+            lapBoxTimer -= deltaTime;
         }
 
         updateHud(deltaTime);
@@ -1267,73 +1266,73 @@ final class GameScene extends BaseWidget {
 
 
     private void updateRace(int dt) {
-        int raceKind = this.mode2;
+        int raceKind = this.raceType;
         // intro: fade in, play the intro animation, then fade out
-        if (direction != -1) {
-            switch (direction) {
+        if (countdownPhase != -1) {
+            switch (countdownPhase) {
                 case 0:
-                    cameraDrift += dt;
-                    if (cameraDrift > 1250) {
-                        cameraDrift = 1250;
-                        direction = 1;
+                    countdownSlide += dt;
+                    if (countdownSlide > 1250) {
+                        countdownSlide = 1250;
+                        countdownPhase = 1;
                     }
                     break;
                 case 1:
-                    if (hud.isActive()) {
-                        hud.tick(dt);
+                    if (countdownSprite.isActive()) {
+                        countdownSprite.tick(dt);
                         break;
                     }
-                    direction = 2;
-                    setState(6);
+                    countdownPhase = 2;
+                    setState(STATE_RACING);
                     break;
                 case 2:
-                    cameraDrift -= dt;
-                    if (cameraDrift < 0) {
-                        cameraDrift = 0;
-                        direction = -1;
+                    countdownSlide -= dt;
+                    if (countdownSlide < 0) {
+                        countdownSlide = 0;
+                        countdownPhase = -1;
                     }
                     break;
                 default:
                     break;
             }
-            if (direction != 2) {
+            if (countdownPhase != 2) {
                 return;
             }
         }
-        if (delay > 0) {
-            decreaseCounter(dt);
+        if (messageTimer > 0) {
+            tickMessage(dt);
         }
         if (raceKind == 3) {
-            if (state == 6) {
-                shotTimer -= dt;
-                if (shotTimer <= 0) {
-                    shotTimer = 0;
-                    if (damage < bonusLevel) {
-                        endState = 2;
-                        updateState();
+            if (state == STATE_RACING) {
+                timeLeft -= dt;
+                if (timeLeft <= 0) {
+                    timeLeft = 0;
+                    if (itemsCollected < itemTotal) {
+                        endState = RESULT_LOSE;
+                        advanceState();
                     }
                 }
             }
-        } else if (raceKind == 5 && state == 6) {
+        } else if (raceKind == 5 && state == STATE_RACING) {
             int pull;
-            if ((pull = FixedMath2.mulFix16(-itemPool[1].getRelativePosition(), 71670)) > 3276800) {
-                endState = 1;
-                updateState();
+            if ((pull = FixedMath2.mulFix16(-carPool[1].getRelativePosition(), 71670)) > 3276800) {
+                endState = RESULT_WIN;
+                advanceState();
             } else if (pull < -3276800) {
-                endState = 2;
-                updateState();
+                endState = RESULT_LOSE;
+                advanceState();
             }
         }
-        if (endState != 0) {
-            bonusScore += dt;
-            if (bonusScore < 2000) {
-                pitStopTimer = nearBucket(bonusScore << 6);
+        if (endState != RESULT_NONE) {
+            endTimer += dt;
+            if (endTimer < 2000) {
+                carPose = poseFor(endTimer << 6);
                 player.setFlag(1024);
             } else {
-                updateState();
+                advanceState();
             }
         }
-        if (state != 6) {
+        if (state != STATE_RACING) {
             return;
         }
         int dtFixed = dt << 6;
@@ -1341,46 +1340,46 @@ final class GameScene extends BaseWidget {
         // roadside traffic spawning
         AppEngine host = this.host;
         Car car = player;
-        boolean trafficSuppressed = (flagBits & 1) != 0;
+        boolean trafficSuppressed = (trafficFlags & 1) != 0;
         int distance = car.getTrackPosition();
         int speed = car.getSpeed();
         int travelled = FixedMath2.mulFix16(speed, dtFixed);
         PathCurve path = car.getTrack();
         int spawnIndex = path.wrapIndex(distance + 655360);
         int segmentFlags = path.getWeight(path.findSegment(spawnIndex));
-        boolean canSpawn = !flipX && (segmentFlags & 2) == 0;
+        boolean canSpawn = !spawnAheadBlocked && (segmentFlags & 2) == 0;
         if (!trafficSuppressed && canSpawn) {
             if (speed < 163840) {
-                tiltBase -= dt;
+                trafficTimer -= dt;
             } else {
-                fuel -= travelled;
+                trafficDistance -= travelled;
             }
-            if (tiltBase <= 0 || fuel <= 0) {
-                claimRacer(7, -1, spawnIndex, -72089 + host.randomInt(0, 52428));
-                tiltBase = randomDelay(1500, 10000);
-                fuel = randomRange(786432, 5324800);
+            if (trafficTimer <= 0 || trafficDistance <= 0) {
+                spawnCar(7, -1, spawnIndex, -72089 + host.randomInt(0, 52428));
+                trafficTimer = randomDelay(1500, 10000);
+                trafficDistance = randomRange(786432, 5324800);
             }
         }
 
         // steering velocity
         Car racer = this.player;
         int speedRatio = player.getSpeedRatio();
-        int accelRate = fireCooldown;
-        int returnRate = muzzleFlash;
-        int maxShift = recoilOffset << 3;
-        int velocity = collected;
+        int accelRate = steerAccel;
+        int returnRate = steerReturn;
+        int maxShift = steerRange << 3;
+        int velocity = steerVelocity;
         int limit;
         if (speedRatio == 0) {
             limit = maxShift;
         } else {
-            limit = Math.min(FixedMath2.divFix16(recoilOffset, speedRatio), maxShift);
+            limit = Math.min(FixedMath2.divFix16(steerRange, speedRatio), maxShift);
         }
         if (!player.hasFlag(1024) || player.getSpeed() > 0) {
-            if (isInputActive(1)) {
+            if (isSteering(1)) {
                 if ((velocity -= FixedMath2.mulFix16(accelRate, dtFixed)) < -limit) {
                     velocity = -limit;
                 }
-            } else if (isInputActive(2)) {
+            } else if (isSteering(2)) {
                 if ((velocity += FixedMath2.mulFix16(accelRate, dtFixed)) > limit) {
                     velocity = limit;
                 }
@@ -1401,24 +1400,24 @@ final class GameScene extends BaseWidget {
         if (velocity > 0 && currentLateral >= maxLateral || velocity < 0 && currentLateral <= minLateral) {
             velocity = FixedMath2.mulFix16(velocity, 45875);
         }
-        collected = velocity;
-        defaultSpeed = -(velocity >> 3);
+        steerVelocity = velocity;
+        targetYaw = -(velocity >> 3);
         steered.resetDrift();
 
         // lateral movement
         int lateralStep;
-        if (bonusActive) {
-            lateralStep = FixedMath2.mulFix16(1966, bonusDir);
+        if (drifting) {
+            lateralStep = FixedMath2.mulFix16(1966, driftBalance);
         } else {
             int ratio = player.getSpeedRatio();
             lateralStep = FixedMath2.mulFix16(FixedMath2.mulFix16(FixedMath2.mulFix16(
-                    FixedMath2.divFix16(collected, recoilOffset), ratio), 131072), dtFixed);
+                    FixedMath2.divFix16(steerVelocity, steerRange), ratio), 131072), dtFixed);
         }
         int curvePull = 0;
         int curve = player.getCurve();
-        if (bonusActive) {
+        if (drifting) {
             if (curve == 0) {
-                handleTimeout();
+                finishDrift();
             }
         } else {
             int currentCurve;
@@ -1426,14 +1425,14 @@ final class GameScene extends BaseWidget {
             if ((currentCurve = player.getCurve()) == 0) {
                 pull = 0;
             } else {
-                int grip = FixedMath2.mulFix16(player.getSpeed(), 9709);
-                int amount = FixedMath2.mulFix16(tiltScales[Math.abs(currentCurve)], grip);
+                int speedFactor = FixedMath2.mulFix16(player.getSpeed(), 9709);
+                int amount = FixedMath2.mulFix16(curvePullScales[Math.abs(currentCurve)], speedFactor);
                 pull = currentCurve > 0 ? -amount : amount;
             }
             curvePull = FixedMath2.mulFix16(pull, dtFixed);
         }
         // steering against the curve weakens its pull
-        if (curve < 0 && isInputActive(1) || curve > 0 && isInputActive(2)) {
+        if (curve < 0 && isSteering(1) || curve > 0 && isSteering(2)) {
             curvePull = FixedMath2.mulFix16(FixedMath2.mulFix16(curvePull, grip), 52428);
         }
         int driftRate;
@@ -1442,18 +1441,18 @@ final class GameScene extends BaseWidget {
         } else {
             driftRate = 49152;
         }
-        if (curvePull < 0 && tiltVelocity > 0 || curvePull > 0 && tiltVelocity < 0) {
-            tiltVelocity = 0;
+        if (curvePull < 0 && curveSlide > 0 || curvePull > 0 && curveSlide < 0) {
+            curveSlide = 0;
         }
-        if (tiltVelocity < curvePull) {
-            tiltVelocity += FixedMath2.mulFix16(driftRate, dtFixed);
-            if (tiltVelocity > curvePull) {
-                tiltVelocity = curvePull;
+        if (curveSlide < curvePull) {
+            curveSlide += FixedMath2.mulFix16(driftRate, dtFixed);
+            if (curveSlide > curvePull) {
+                curveSlide = curvePull;
             }
-        } else if (tiltVelocity > curvePull) {
-            tiltVelocity -= FixedMath2.mulFix16(driftRate, dtFixed);
-            if (tiltVelocity < curvePull) {
-                tiltVelocity = curvePull;
+        } else if (curveSlide > curvePull) {
+            curveSlide -= FixedMath2.mulFix16(driftRate, dtFixed);
+            if (curveSlide < curvePull) {
+                curveSlide = curvePull;
             }
         }
         int oldLateral = player.getLateral();
@@ -1463,73 +1462,73 @@ final class GameScene extends BaseWidget {
         } else {
             newLateral = oldLateral + lateralStep;
         }
-        newLateral = newLateral + tiltVelocity + FixedMath2.mulFix16(player.getDrift(), dtFixed);
-        if (bonusOffset != 0) {
-            newLateral += FixedMath2.mulFix16(bonusOffset, dtFixed);
-            if (bonusOffset > 0) {
-                bonusOffset -= FixedMath2.mulFix16(39321, dtFixed);
-                if (bonusOffset < 0) {
-                    bonusOffset = 0;
+        newLateral = newLateral + curveSlide + FixedMath2.mulFix16(player.getDrift(), dtFixed);
+        if (sidePush != 0) {
+            newLateral += FixedMath2.mulFix16(sidePush, dtFixed);
+            if (sidePush > 0) {
+                sidePush -= FixedMath2.mulFix16(39321, dtFixed);
+                if (sidePush < 0) {
+                    sidePush = 0;
                 }
             } else {
-                bonusOffset += FixedMath2.mulFix16(39321, dtFixed);
-                if (bonusOffset > 0) {
-                    bonusOffset = 0;
+                sidePush += FixedMath2.mulFix16(39321, dtFixed);
+                if (sidePush > 0) {
+                    sidePush = 0;
                 }
             }
         }
         player.setLateralVelocity(FixedMath2.divFix16(newLateral - oldLateral, dtFixed));
-        advanceScroll(player.getLateralVelocity());
+        scrollBackdrop(player.getLateralVelocity());
         player.setLateral(newLateral);
         if (newLateral >= -72089 && newLateral <= 72089) {
             player.clearFlag(2048);
         } else {
             player.setFlag(2048);
-            if (panelCount > 0 && !running) {
-                running = true;
-                int rankIndex = this.host.randomInt(0, panelCount - 1);
-                Car ranked;
-                for (ranked = panelArray[rankIndex]; ranked == null; ranked = panelArray[rankIndex]) {
-                    rankIndex = (rankIndex + 1) % panelArray.length;
+            if (chaserCount > 0 && !chaseStarted) {
+                chaseStarted = true;
+                int chaserIndex = this.host.randomInt(0, chaserCount - 1);
+                Car chaser;
+                for (chaser = chasers[chaserIndex]; chaser == null; chaser = chasers[chaserIndex]) {
+                    chaserIndex = (chaserIndex + 1) % chasers.length;
                 }
-                ranked.resetTarget();
+                chaser.resetTarget();
             }
         }
 
-        // timed event
-        eventUpdate:
-        if (alertTimer > 0) {
-            alertElapsed += dt;
-            alertTimer -= dt;
-            if (alertState == 1) {
-                int gap = target.getRelativePosition();
-                int rate = Math.abs(target.gapTo(player));
+        // slipstream event
+        slipstreamUpdate:
+        if (slipstreamTimer > 0) {
+            slipstreamElapsed += dt;
+            slipstreamTimer -= dt;
+            if (slipstreamState == 1) {
+                int gap = slipstreamCar.getRelativePosition();
+                int rate = Math.abs(slipstreamCar.gapTo(player));
                 if (gap < 0 || gap > 262144 || rate > 26214) {
-                    stopTarget();
-                    break eventUpdate;
+                    stopSlipstream();
+                    break slipstreamUpdate;
                 }
             }
-            if (alertTimer <= 0) {
-                switch (alertState) {
+            if (slipstreamTimer <= 0) {
+                switch (slipstreamState) {
                     case 1:
-                        alertState = 2;
-                        alertTimer = 3000;
-                        armRight.setActive(true);
-                        bodyOverlay.play(132, true, false);
+                        slipstreamState = 2;
+                        slipstreamTimer = 3000;
+                        slipstreamSprite.setActive(true);
+                        slipstreamFlash.play(132, true, false);
                         break;
                     case 2:
-                        stopTarget();
+                        stopSlipstream();
                         break;
                     default:
                         break;
                 }
             } else {
-                switch (alertState) {
+                switch (slipstreamState) {
                     case 1:
-                        armRight.tick(dt);
+                        slipstreamSprite.tick(dt);
                         break;
                     case 2:
-                        armRight.tick(dt);
+                        slipstreamSprite.tick(dt);
                         break;
                     default:
                         break;
@@ -1538,60 +1537,59 @@ final class GameScene extends BaseWidget {
         }
 
         // boost meter
-        if (player.isBoosting() && !bossActive && boostTimer > 0) {
-            bossActive = true;
+        if (player.isBoosting() && !boostEngaged && boostLevel > 0) {
+            boostEngaged = true;
         } else if (!player.isBoosting()) {
-            crashed = false;
-            if (bossActive) {
-                bossActive = false;
+            freeBoost = false;
+            if (boostEngaged) {
+                boostEngaged = false;
                 for (int i = 0; i < 3; i++) {
-                    cameraAnchor[i] = 0;
+                    shakeOffsets[i] = 0;
                 }
             }
-            int previous;
             int charged;
-            if ((charged = (previous = bonusTimer) + FixedMath2.mulFix16(36044, dtFixed)) >= 6553600) {
+            if ((charged = boostMeter + FixedMath2.mulFix16(36044, dtFixed)) >= 6553600) {
                 charged = 6553600;
             }
             int midLevel = FixedMath2.mulFix16(1091829, 196608);
-            if (bonusTimer < 1310720 && charged > 1310720 || bonusTimer < midLevel && charged > midLevel
-                    || bonusTimer < 6553600 && charged == 6553600) {
-                ballTimer = 3000;
+            if (boostMeter < 1310720 && charged > 1310720 || boostMeter < midLevel && charged > midLevel
+                    || boostMeter < 6553600 && charged == 6553600) {
+                boostNoticeTimer = 3000;
             }
-            bonusTimer = charged;
-        } else if (!crashed) {
-            bonusTimer -= FixedMath2.mulFix16(1091829, dtFixed);
-            if (bonusTimer < 0) {
-                bonusTimer = 0;
+            boostMeter = charged;
+        } else if (!freeBoost) {
+            boostMeter -= FixedMath2.mulFix16(1091829, dtFixed);
+            if (boostMeter < 0) {
+                boostMeter = 0;
                 player.setBoosting(false);
             }
         }
         int boostRatio = player.getSpeedRatio();
-        boolean boosting = player.isBoosting() && !crashed;
+        boolean boosting = player.isBoosting() && !freeBoost;
         boolean shaking = boosting;
-        boolean flame = boosting && boostRatio > 39321 || crashed;
-        if (boosting && !engineLoop.isActive()) {
-            engineLoop.setActive(true);
-        } else if (!boosting && engineLoop.isActive()) {
-            engineLoop.setActive(false);
+        boolean flame = boosting && boostRatio > 39321 || freeBoost;
+        if (boosting && !boostSprite.isActive()) {
+            boostSprite.setActive(true);
+        } else if (!boosting && boostSprite.isActive()) {
+            boostSprite.setActive(false);
         } else if (boosting) {
-            engineLoop.tick(dt);
+            boostSprite.tick(dt);
         }
-        if (flame && !armLeft.isActive()) {
-            armLeft.setActive(true);
-        } else if (!flame && armLeft.isActive()) {
-            armLeft.setActive(false);
+        if (flame && !flameSprite.isActive()) {
+            flameSprite.setActive(true);
+        } else if (!flame && flameSprite.isActive()) {
+            flameSprite.setActive(false);
         } else if (flame) {
-            armLeft.tick(dt);
+            flameSprite.tick(dt);
         }
         if (shaking) {
             int amount = FixedMath2.smoothStep(0, 12582912, player.getEngineLoad() << 6);
             for (int i = 0; i < 3; i++) {
-                cameraAnchor[i] = this.host.randomInt(-(amount >> 13), amount >> 13);
+                shakeOffsets[i] = this.host.randomInt(-(amount >> 13), amount >> 13);
             }
         }
 
-        // skid and offroad sounds
+        // skid and offroad sprites
         Car wheels = player;
         int curveDir = wheels.getCurve();
         int wheelLateral = wheels.getLateral();
@@ -1604,13 +1602,13 @@ final class GameScene extends BaseWidget {
                 if (wheels.isHeld() && !wheels.isSpinning() && wheels.getSpeedRatio() < 13107) {
                     skidLeft = true;
                     skidRight = true;
-                } else if (bonusActive) {
+                } else if (drifting) {
                     skidLeft = true;
                     skidRight = true;
                 } else if (curveDir != 0 && wheels.getSpeed() > 368640) {
-                    if (curveDir < -1 && isInputActive(1)) {
+                    if (curveDir < -1 && isSteering(1)) {
                         skidRight = true;
-                    } else if (curveDir > 1 && isInputActive(2)) {
+                    } else if (curveDir > 1 && isSteering(2)) {
                         skidLeft = true;
                     }
                 } else {
@@ -1635,30 +1633,30 @@ final class GameScene extends BaseWidget {
         }
         boolean offroad = offroadLeft || offroadRight;
         boolean skidding = skidLeft || skidRight;
-        if (offroad && !buttonRight.isActive()) {
-            buttonRight.setActive(true);
+        if (offroad && !offroadSprite.isActive()) {
+            offroadSprite.setActive(true);
         }
-        if (skidding && !offroad && !buttonLeft.isActive()) {
-            buttonLeft.setActive(true);
+        if (skidding && !offroad && !skidSprite.isActive()) {
+            skidSprite.setActive(true);
         }
-        if (!offroad && buttonRight.isActive()) {
-            buttonRight.setActive(false);
+        if (!offroad && offroadSprite.isActive()) {
+            offroadSprite.setActive(false);
         }
-        if ((!skidding || offroad) && buttonLeft.isActive()) {
-            buttonLeft.setActive(false);
+        if ((!skidding || offroad) && skidSprite.isActive()) {
+            skidSprite.setActive(false);
         }
-        buttonLeft.tick(dt);
-        buttonRight.tick(dt);
+        skidSprite.tick(dt);
+        offroadSprite.tick(dt);
 
         // how long a steering direction has been held
-        int hold = tilt;
+        int hold = steerHoldTime;
         int nextHold;
-        if (isInputActive(1)) {
+        if (isSteering(1)) {
             if (hold > 0) {
                 hold = 0;
             }
             nextHold = hold - FixedMath2.mulFix16(65536, dtFixed);
-        } else if (isInputActive(2)) {
+        } else if (isSteering(2)) {
             if (hold < 0) {
                 hold = 0;
             }
@@ -1666,14 +1664,14 @@ final class GameScene extends BaseWidget {
         } else {
             nextHold = 0;
         }
-        tilt = nextHold;
-        if (state == 6 && racer.getSpeed() == 0 && !racer.hasFlag(1024)) {
+        steerHoldTime = nextHold;
+        if (state == STATE_RACING && racer.getSpeed() == 0 && !racer.hasFlag(1024)) {
             this.host.playSound(9);
         }
-        updateRankings(dt);
+        updateCars(dt);
         sortByDistance();
-        if (cells != null) {
-            sortOrderedRacers();
+        if (racers != null) {
+            sortRacers();
         }
 
         // collisions between neighbouring cars
@@ -1702,10 +1700,10 @@ final class GameScene extends BaseWidget {
                                 && car1.getAltitude() <= 196608 && car2.getAltitude() <= 196608) {
                             int ahead = car1.distanceTo(car2);
                             if (ahead <= 58982 && ahead >= 0 && Math.abs(car1.gapTo(car2)) <= 58982) {
-                                computeBounds(car1, corners);
-                                computeBounds(car2, cornerBuf);
-                                hit = corners[1] <= cornerBuf[3] && cornerBuf[1] <= corners[3]
-                                        && corners[0] <= cornerBuf[2] && cornerBuf[0] <= corners[2];
+                                computeHitBox(car1, hitBox);
+                                computeHitBox(car2, otherHitBox);
+                                hit = hitBox[1] <= otherHitBox[3] && otherHitBox[1] <= hitBox[3]
+                                        && hitBox[0] <= otherHitBox[2] && otherHitBox[0] <= hitBox[2];
                             }
                         }
                         if (hit) {
@@ -1730,8 +1728,8 @@ final class GameScene extends BaseWidget {
                                     car1.setPose(6, 1);
                                 }
                                 car2.setHitState(1);
-                                if (car1 == hero && mode2 == 4) {
-                                    advance(car2.getKind());
+                                if (car1 == hero && raceType == 4) {
+                                    scoreHit(car2.getKind());
                                 }
                             } else {
                                 int width1 = car1.getWidth();
@@ -1749,17 +1747,17 @@ final class GameScene extends BaseWidget {
                                 }
                                 car1.setColliding(true);
                                 car2.setColliding(true);
-                                if ((car1.isDamaged() || car2.isDamaged()) && !engineStart.isActive()) {
-                                    lastBrake = car1.getScreenX() + car2.getScreenX() >> 1;
+                                if ((car1.isDamaged() || car2.isDamaged()) && !sparkSprite.isActive()) {
+                                    sparkX = car1.getScreenX() + car2.getScreenX() >> 1;
                                     if (car1.isDamaged()) {
-                                        brakePressed = true;
-                                        brakeAngle = car2.getScreenY() - 12;
+                                        sparksBehindCar = true;
+                                        sparkY = car2.getScreenY() - 12;
                                     } else if (car2.isDamaged()) {
-                                        brakePressed = false;
-                                        brakeAngle = car2.getScreenY() - 12;
+                                        sparksBehindCar = false;
+                                        sparkY = car2.getScreenY() - 12;
                                     }
-                                    engineStart.play(112, true, false);
-                                    engineStart.setActive(true);
+                                    sparkSprite.play(112, true, false);
+                                    sparkSprite.setActive(true);
                                 }
                                 if (Math.abs(car2.getLateral() - car1.getLateral()) < width1 + width2 >> 1
                                         && Math.abs(delta) > length1 + length2 >> 1) {
@@ -1809,7 +1807,7 @@ final class GameScene extends BaseWidget {
                                         boolean wipeout;
                                         if (car2.getKind() != 8 && car2.getKind() != 9) {
                                             if (car2.getState() != 6 && car2.getState() != 7) {
-                                                wipeout = bonusActive || car2.getBehavior() == 1 && player.getSpeed() > 491520;
+                                                wipeout = drifting || car2.getBehavior() == 1 && player.getSpeed() > 491520;
                                             } else {
                                                 wipeout = false;
                                             }
@@ -1817,7 +1815,7 @@ final class GameScene extends BaseWidget {
                                             wipeout = false;
                                         }
                                         if (wipeout) {
-                                            redrawHud();
+                                            wipeOut();
                                         } else {
                                             int impact;
                                             if (Car.isAhead(car1, car2)) {
@@ -1981,9 +1979,9 @@ final class GameScene extends BaseWidget {
                                         int opponentLateral = car1 == hero ? sideLateral2 : sideLateral1;
                                         if (heroSpeed > 122880) {
                                             if (heroLateral > opponentLateral) {
-                                                bonusOffset = push;
+                                                sidePush = push;
                                             } else {
-                                                bonusOffset = -push;
+                                                sidePush = -push;
                                             }
                                         }
                                     }
@@ -1992,25 +1990,25 @@ final class GameScene extends BaseWidget {
                                     // push apart, moving the car nearer to the player
                                     if (sideLateral1 < sideLateral2) {
                                         if (car1 == hero) {
-                                            slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, true);
+                                            separateCars(car1, sideLateral1, halfWidth1, car2, halfWidth2, true);
                                         } else if (car2 == hero) {
-                                            slideBlock(car2, sideLateral2, halfWidth2, car1, halfWidth1, false);
+                                            separateCars(car2, sideLateral2, halfWidth2, car1, halfWidth1, false);
                                         } else {
                                             int heroLateral;
                                             if (Math.abs((heroLateral = hero.getLateral()) - sideLateral1) < Math.abs(heroLateral - sideLateral2)) {
-                                                slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, true);
+                                                separateCars(car1, sideLateral1, halfWidth1, car2, halfWidth2, true);
                                             } else {
-                                                slideBlock(car2, sideLateral2, halfWidth2, car1, halfWidth1, false);
+                                                separateCars(car2, sideLateral2, halfWidth2, car1, halfWidth1, false);
                                             }
                                         }
                                     } else if (car1 == hero) {
-                                        slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, false);
+                                        separateCars(car1, sideLateral1, halfWidth1, car2, halfWidth2, false);
                                     } else {
                                         int heroLateral;
                                         if (car2 != hero && Math.abs((heroLateral = hero.getLateral()) - sideLateral1) < Math.abs(heroLateral - sideLateral2)) {
-                                            slideBlock(car1, sideLateral1, halfWidth1, car2, halfWidth2, false);
+                                            separateCars(car1, sideLateral1, halfWidth1, car2, halfWidth2, false);
                                         } else {
-                                            slideBlock(car2, sideLateral2, halfWidth2, car1, halfWidth1, true);
+                                            separateCars(car2, sideLateral2, halfWidth2, car1, halfWidth1, true);
                                         }
                                     }
                                     car1.setLateralVelocity(0);
@@ -2099,73 +2097,73 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        // slipstream balance
-        if (bonusActive) {
-            bonusTimer2 -= dt;
-            if (bonusTimer2 <= 0) {
-                bonusTimer2 = 300;
+        // drift balance
+        if (drifting) {
+            meterBlinkTimer -= dt;
+            if (meterBlinkTimer <= 0) {
+                meterBlinkTimer = 300;
             }
-            if (bonusTime > 0) {
-                bonusTime -= dt;
+            if (driftStartDelay > 0) {
+                driftStartDelay -= dt;
             } else {
-                Car drafter = player;
-                int balance = bonusDir;
-                int direction = angleDir;
+                Car drifter = player;
+                int balance = driftBalance;
+                int direction = balanceDirection;
                 if (balance < 0 && direction == 1) {
                     direction = -1;
                 } else if (balance > 0 && direction == -1) {
                     direction = 1;
                 }
                 int nextBalance = balance + direction * FixedMath2.mulFix16(32768 + FixedMath2.mulFix16(29491, Math.abs(balance)), dtFixed);
-                if (goingLeft) {
+                if (leanLeft) {
                     nextBalance -= FixedMath2.mulFix16(114688, dtFixed);
-                } else if (goingRight) {
+                } else if (leanRight) {
                     nextBalance += FixedMath2.mulFix16(114688, dtFixed);
                 }
-                alarmOn = Math.abs(nextBalance) <= 32768;
-                int gain = FixedMath2.mulFix16(drafter.getSpeed(), dtFixed);
-                if (alarmOn) {
-                    alarmTimer += FixedMath2.mulFix16(131072, gain);
+                balanceCentered = Math.abs(nextBalance) <= 32768;
+                int gain = FixedMath2.mulFix16(drifter.getSpeed(), dtFixed);
+                if (balanceCentered) {
+                    driftScore += FixedMath2.mulFix16(131072, gain);
                 } else {
-                    alarmTimer += gain;
+                    driftScore += gain;
                 }
-                begin(alarmTimer >> 12, 2);
-                if (Math.abs(nextBalance) >= 65536 || drafter.getSpeed() < 163840 || drafter.isDisabled()) {
-                    finish();
-                    resetState2();
-                    redrawHud();
+                showPopup(driftScore >> 12, 2);
+                if (Math.abs(nextBalance) >= 65536 || drifter.getSpeed() < 163840 || drifter.isDisabled()) {
+                    dropPopup();
+                    endDrift();
+                    wipeOut();
                 }
-                bonusDir = nextBalance;
-                angleDir = direction;
+                driftBalance = nextBalance;
+                balanceDirection = direction;
             }
-        } else if (lapTimer >= 0) {
-            lapTimer += dt;
-            if (lapTimer >= 1000) {
-                lapTimer = -1;
+        } else if (balanceMeterTimer >= 0) {
+            balanceMeterTimer += dt;
+            if (balanceMeterTimer >= 1000) {
+                balanceMeterTimer = -1;
             }
         }
 
         int frameScale = FixedMath2.mulFix16(dt << 16, 65);
-        if (drift != 0 && player.getSpeed() > 0) {
-            advanceScroll(FixedMath2.mulFix16(FixedMath2.mulFix16(drift << 12, player.getSpeedRatio()), frameScale));
+        if (curveAhead != 0 && player.getSpeed() > 0) {
+            scrollBackdrop(FixedMath2.mulFix16(FixedMath2.mulFix16(curveAhead << 12, player.getSpeedRatio()), frameScale));
         }
-        drift = integrateCurve();
-        computeOffsets();
-        bandCount = computeTarget();
+        curveAhead = sumCurveAhead();
+        computeRowShifts();
+        currentSlope = computeSlope();
 
         // animations
         if (!this.player.isDisabled() || player.getSpeed() != 0) {
-            activeBlock.tick(dt);
-            bodyBase.tick(dt);
+            bodySprite.tick(dt);
+            bodyDetailSprite.tick(dt);
         }
-        if (armCenter.isActive() && player.getSpeed() > 0) {
-            armCenter.tick(FixedMath2.mulFix16(player.getSpeedRatio(), dt << 16) >> 15);
+        if (wheelSprite.isActive() && player.getSpeed() > 0) {
+            wheelSprite.tick(FixedMath2.mulFix16(player.getSpeedRatio(), dt << 16) >> 15);
         }
-        if (engineStart.isActive()) {
-            engineStart.tick(dt);
+        if (sparkSprite.isActive()) {
+            sparkSprite.tick(dt);
         }
-        if (bodyOverlay.isActive()) {
-            bodyOverlay.tick(dt);
+        if (slipstreamFlash.isActive()) {
+            slipstreamFlash.tick(dt);
         }
 
         // screen shake
@@ -2174,146 +2172,139 @@ final class GameScene extends BaseWidget {
             shakeTimer = Math.max(0, shakeTimer);
             int amount = FixedMath2.smoothStep(0, 32768, shakeTimer);
             for (int i = 0; i < 3; i++) {
-                cameraAnchor[i] = this.host.randomInt(-amount >> 13, amount >> 13);
+                shakeOffsets[i] = this.host.randomInt(-amount >> 13, amount >> 13);
             }
         }
-        rebuildCells();
+        updateScenery();
     }
 
 
-    private void updatePosition() {
+    private void updateCamera() {
         PathCurve track = this.track;
-        lives = player.getTrackPosition() - 0xCCCC;
-        if (lives < 0) {
-            lives += track.getTotalLength();
+        cameraPosition = player.getTrackPosition() - 0xCCCC;
+        if (cameraPosition < 0) {
+            cameraPosition += track.getTotalLength();
         }
-        nextLife = player.getSegment();
+        cameraSegment = player.getSegment();
     }
 
-    private void advanceScroll(int delta) {
-        scrollPos += delta;
-        int width = backImage2.getWidth() << 16;
-        while (scrollPos < 0) {
-            scrollPos += width;
+    private void scrollBackdrop(int delta) {
+        backdropScroll += delta;
+        int width = backdropImage.getWidth() << 16;
+        while (backdropScroll < 0) {
+            backdropScroll += width;
         }
-        while (scrollPos >= width) {
-            scrollPos -= width;
+        while (backdropScroll >= width) {
+            backdropScroll -= width;
         }
     }
 
-    private void computeOffsets() {
-        int step = drift;
-        int sum;
-        int level = FixedMath2.mulFix16(sum = FixedMath2.mulFix16(player.getLateral(), heightMap[32] << 15) + 32768, 52428) >> 16;
-        int scaled = cameraShift * level;
+    private void computeRowShifts() {
+        int step = curveAhead;
+        int level = FixedMath2.mulFix16(FixedMath2.mulFix16(player.getLateral(), rowWidths[32] << 15) + 32768, 52428) >> 16;
+        int scaled = viewCenterX * level;
 
         for (int index = 0; index < 64; index++) {
             int offset = 0;
             if (level != 0) {
-                int product;
-                offset = FixedMath2.mulFix16(product = (64 - index) * scaled, arcScale) >> 16;
+                offset = FixedMath2.mulFix16((64 - index) * scaled, arcScale) >> 16;
             }
 
-            curveSamples[index] = (step >> 4) + offset;
+            rowShifts[index] = (step >> 4) + offset;
             step = (step >> 1) + (step >> 2) + (step >> 3);
         }
     }
 
-    private int integrateCurve() {
+    private int sumCurveAhead() {
         PathCurve track = this.track;
         int sum = 0;
         int remaining = 655360;
-        int pos = lives;
-        int idx = nextLife;
+        int pos = cameraPosition;
+        int segment = cameraSegment;
         int wrap = track.getCount();
         int delta;
-        if ((delta = track.getCumulative(idx + 1) - pos) < 0) {
+        if ((delta = track.getCumulative(segment + 1) - pos) < 0) {
             delta += track.getTotalLength();
         }
 
         while (delta < remaining) {
-            int seg;
             int step;
-            if ((step = (seg = track.getCumulative(idx + 1)) - pos) < 0) {
+            if ((step = track.getCumulative(segment + 1) - pos) < 0) {
                 step += track.getTotalLength();
             }
 
-            int cell = track.getKind(idx);
+            int curve = track.getKind(segment);
             remaining -= step;
-            sum += cell * (step >> 11);
+            sum += curve * (step >> 11);
             pos += step;
-            if (++idx > wrap) {
-                idx -= wrap;
+            if (++segment > wrap) {
+                segment -= wrap;
                 pos -= track.getTotalLength();
             }
 
-            if ((delta = track.getCumulative(idx + 1) - pos) < 0) {
+            if ((delta = track.getCumulative(segment + 1) - pos) < 0) {
                 delta += track.getTotalLength();
             }
         }
 
-        int last;
-        return last = sum + track.getKind(idx) * (remaining >> 11);
+        return sum + track.getKind(segment) * (remaining >> 11);
     }
 
-    private void paintHud(Graphics graphics) {
-        int start;
-        int offset = -((start = SpriteData.getFrameHeight(144, 0)) << 16);
-        int end = cellSize << 16;
-        int t = FixedMath2.fraction(0, 1250, cameraDrift);
-        int shift = cameraShift;
-        int y = offset + FixedMath2.mulFix16(t, end - offset) >> 16;
-        hud.draw(graphics, shift, y);
+    private void drawCountdown(Graphics graphics) {
+        int hiddenY = -(SpriteData.getFrameHeight(144, 0) << 16);
+        int restY = countdownY << 16;
+        int progress = FixedMath2.fraction(0, 1250, countdownSlide);
+        int x = viewCenterX;
+        int y = hiddenY + FixedMath2.mulFix16(progress, restY - hiddenY) >> 16;
+        countdownSprite.draw(graphics, x, y);
     }
 
-    private void computeBounds(Car actor, int[] bounds) {
-        int hBase = track.getOffset(actor.getTrackIndex());
-        int hAlt = actor.getLateral();
-        Object placeholder = null;
+    private void computeHitBox(Car car, int[] bounds) {
+        int position = track.getOffset(car.getTrackIndex());
+        int lateral = car.getLateral();
         int[] offsets;
-        if (actor.hasFlag(1)) {
-            offsets = host.getCarBounds(actor.getModel());
+        if (car.hasFlag(1)) {
+            offsets = host.getCarBounds(car.getModel());
         } else {
-            switch (actor.getKind()) {
+            switch (car.getKind()) {
                 case 10:
                 case 15:
-                    offsets = tiltLimits;
+                    offsets = largeObjectBox;
                     break;
                 case 13:
                 case 14:
                 case 16:
                 case 17:
                 case 18:
-                    offsets = midBounds;
+                    offsets = smallObjectBox;
                     break;
                 default:
-                    offsets = narrowBounds;
+                    offsets = mediumObjectBox;
                     break;
             }
         }
 
-        bounds[1] = hBase + offsets[1];
-        bounds[3] = hBase + offsets[3];
-        bounds[2] = hAlt + offsets[2];
-        bounds[0] = hAlt + offsets[0];
+        bounds[1] = position + offsets[1];
+        bounds[3] = position + offsets[3];
+        bounds[2] = lateral + offsets[2];
+        bounds[0] = lateral + offsets[0];
     }
 
     private void startShake(int amount) {
         if (shakeTimer > 0) {
             return;
         }
-        int min = Math.min(65536, Math.max(0, amount));
+        int strength = Math.min(65536, Math.max(0, amount));
         shakeTimer = 32768;
-        shakeOffset = FixedMath2.mulFix16(3276, min);
+        shakeAmount = FixedMath2.mulFix16(3276, strength);
     }
 
-    private void updateSteering(int dt) {
+    private void updateHeading(int dt) {
         Car player = this.player;
-        int[] is;
-        startIndex = FixedMath2.wrapAngle(FixedMath2.atan2((is = track.getFrame(player.getTrackIndex()))[0], is[2]));
-        int base;
-        int target = base = defaultSpeed;
-        if (bonusActive) {
+        int[] frame;
+        roadHeading = FixedMath2.wrapAngle(FixedMath2.atan2((frame = track.getFrame(player.getTrackIndex()))[0], frame[2]));
+        int target = targetYaw;
+        if (drifting) {
             target = 51472;
             int dir;
             if ((dir = player.getLateralVelocity()) > 0) {
@@ -2321,9 +2312,9 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        int delta = target - ammo;
+        int delta = target - yaw;
         int limit;
-        if (ammo != 0 && !bonusActive) {
+        if (yaw != 0 && !drifting) {
             limit = 80;
         } else {
             limit = 200;
@@ -2338,77 +2329,75 @@ final class GameScene extends BaseWidget {
             step = delta;
         }
 
-        ammo += step;
-        int pos = ammo + player.getHeadingOffset();
-        savedIndex = FixedMath2.wrapAngle(startIndex + pos);
-        if (endState == 0) {
-            pitStopTimer = nearBucket(FixedMath2.wrapAngle(startIndex - savedIndex));
+        yaw += step;
+        int offset = yaw + player.getHeadingOffset();
+        carHeading = FixedMath2.wrapAngle(roadHeading + offset);
+        if (endState == RESULT_NONE) {
+            carPose = poseFor(FixedMath2.wrapAngle(roadHeading - carHeading));
         }
     }
 
     public final void halt() {
-        running = false;
+        chaseStarted = false;
     }
 
-    private Car claimRacer(int kind, int slot, int x, int y) {
+    private Car spawnCar(int kind, int model, int position, int lateral) {
         Car result = null;
         int free = -1;
 
         int i;
-        for (i = 0; i < itemPool.length; i++) {
-            if (!itemPool[i].isActive()) {
+        for (i = 0; i < carPool.length; i++) {
+            if (!carPool[i].isActive()) {
                 free = i;
                 break;
             }
         }
 
-        if (Car.isLimitedKind(kind) && bonusCount >= rankThreshold) {
+        if (Car.isLimitedKind(kind) && trafficCount >= maxTraffic) {
             return null;
         }
 
-        if (free != -1 && itemPool[free].activate(kind)) {
-            result = itemPool[free];
-            if (slot != -1) {
-                result.setModel(slot);
+        if (free != -1 && carPool[free].activate(kind)) {
+            result = carPool[free];
+            if (model != -1) {
+                result.setModel(model);
             }
 
-            Car a2 = result;
+            Car spawned = result;
             BaseWidget screen = this;
-            if (a2.isPlayerControlled()) {
-                Car a3 = a2;
-                GameScene scene = (GameScene) screen;
-                AppEngine atlas = screen.host;
-                a3.setSprite(SpriteData.newContext());
-                a3.setAnimation(atlas.getCarBodyId(atlas.getSelectedCar()));
-                a3.setShadow(atlas.getCarShadowId(atlas.getSelectedCar()));
-                a3.setColors(atlas.getCarDetailId(atlas.getSelectedCar()));
-            } else if (a2.hasFlag(1)) {
-                Car a3 = a2;
-                GameScene scene = (GameScene) screen;
-                AppEngine atlas = screen.host;
-                int index = a3.getModel();
-                a3.setSprite(SpriteData.newContext());
-                a3.setAnimation(atlas.getCarBodyId(index));
-                a3.setShadow(atlas.getCarShadowId(index));
-                a3.setColors(atlas.getCarDetailId(index));
+            if (spawned.isPlayerControlled()) {
+                Car car = spawned;
+                AppEngine app = screen.host;
+                car.setSprite(SpriteData.newContext());
+                car.setAnimation(app.getCarBodyId(app.getSelectedCar()));
+                car.setShadow(app.getCarShadowId(app.getSelectedCar()));
+                car.setColors(app.getCarDetailId(app.getSelectedCar()));
+            } else if (spawned.hasFlag(1)) {
+                Car car = spawned;
+                AppEngine app = screen.host;
+                int rivalModel = car.getModel();
+                car.setSprite(SpriteData.newContext());
+                car.setAnimation(app.getCarBodyId(rivalModel));
+                car.setShadow(app.getCarShadowId(rivalModel));
+                car.setColors(app.getCarDetailId(rivalModel));
             }
 
-            result.setPosition(x, y);
-            Car a3 = result;
-            int i8 = kind;
+            result.setPosition(position, lateral);
+            Car car = result;
+            int spawnKind = kind;
             GameScene self = this;
-            switch (i8) {
+            switch (spawnKind) {
                 case 4:
                     break;
                 case 5:
-                    a3.setPose(1, 0);
+                    car.setPose(1, 0);
                     break;
                 default:
                     return result;
             }
 
-            if (self.mode2 == 3) {
-                self.flagBits |= 3;
+            if (self.raceType == 3) {
+                self.trafficFlags |= 3;
             }
         }
 
@@ -2416,36 +2405,32 @@ final class GameScene extends BaseWidget {
     }
 
     private final int randomDelay(int min, int max) {
-        int delay;
-        int result;
-        return result = FixedMath2.mulFix16(
-                delay = host.randomInt(1500, 10000),
-                gripLevel);
+        return FixedMath2.mulFix16(
+                host.randomInt(1500, 10000),
+                trafficDelayScale);
     }
 
     private final int randomRange(int min, int max) {
-        int raw;
-        int result;
-        return result = FixedMath2.mulFix16(
-                raw = host.randomInt(min, max),
-                gripLevel);
+        return FixedMath2.mulFix16(
+                host.randomInt(min, max),
+                trafficDelayScale);
     }
 
-    private final void updateRankings(int dt) {
-        Car rankAhead = null;
-        Car rankBehind = null;
-        Car wallAhead = null;
-        Car wallBehind = null;
-        int minAhead = Integer.MAX_VALUE;
-        int maxBehind = Integer.MIN_VALUE;
-        int minWallAhead = Integer.MAX_VALUE;
-        int maxWallBehind = Integer.MIN_VALUE;
-        flipX = false;
-        dirty = false;
+    private final void updateCars(int dt) {
+        Car nearRivalAhead = null;
+        Car nearRivalBehind = null;
+        Car nearRacerAhead = null;
+        Car nearRacerBehind = null;
+        int rivalAheadGap = Integer.MAX_VALUE;
+        int rivalBehindGap = Integer.MIN_VALUE;
+        int racerAheadGap = Integer.MAX_VALUE;
+        int racerBehindGap = Integer.MIN_VALUE;
+        spawnAheadBlocked = false;
+        spawnBehindBlocked = false;
 
-        for (int idx = 0; idx < itemPool.length; idx++) {
+        for (int idx = 0; idx < carPool.length; idx++) {
             Car car0;
-            if (!(car0 = itemPool[idx]).isActive()) {
+            if (!(car0 = carPool[idx]).isActive()) {
                 continue;
             }
 
@@ -2464,35 +2449,35 @@ final class GameScene extends BaseWidget {
             int keyBefore = before;
             Car car = car0;
             GameScene self = this;
-            // Lap completed: either the position wrapped around or the boundary was reached
-            if (bossPhase > 0 && car.isRacer() && !car.isFinished()
-                    && ((self.flags & 1) != 0 && keyBefore > after
-                    || (self.flags & 2) != 0 && after >= self.boundary)) {
+            // Lap completed: either the position wrapped around or the finishPosition was reached
+            if (laps > 0 && car.isRacer() && !car.isFinished()
+                    && ((self.trackFlags & 1) != 0 && keyBefore > after
+                    || (self.trackFlags & 2) != 0 && after >= self.finishPosition)) {
                 Car car2 = car;
                 GameScene self2 = self;
                 car2.markLap();
-                int mode = self2.mode2;
-                int laps = car2.getLap();
+                int type = self2.raceType;
+                int lap = car2.getLap();
                 Car playerCar = self2.player;
                 int isPlayer = car2 == playerCar ? 1 : 0;
-                if (mode == 2) {
-                    int lapCopy = laps;
-                    if (laps > 0) {
-                        Car[] cellArr;
-                        int slot = (cellArr = self2.cells).length - lapCopy;
-                        if (car2.getRank() == slot - 1 && slot < cellArr.length) {
-                            Car prevCell;
-                            if ((prevCell = cellArr[lapCopy - 1]).isPlayerControlled()) {
-                                self2.endState = 2;
-                                self2.updateState();
+                if (type == 2) {
+                    int lapCopy = lap;
+                    if (lap > 0) {
+                        Car[] standings;
+                        int slot = (standings = self2.racers).length - lapCopy;
+                        if (car2.getRank() == slot - 1 && slot < standings.length) {
+                            Car lastRacer;
+                            if ((lastRacer = standings[lapCopy - 1]).isPlayerControlled()) {
+                                self2.endState = RESULT_LOSE;
+                                self2.advanceState();
                             } else {
-                                prevCell.eliminate();
-                                if (self2.bonusScale > 1) {
+                                lastRacer.eliminate();
+                                if (self2.racersLeft > 1) {
                                     TextBuffer buffer = AppEngine.obtainTextBuffer();
-                                    self2.host.appendNumber(buffer, self2.bonusScale);
+                                    self2.host.appendNumber(buffer, self2.racersLeft);
                                     AppEngine.appendText(buffer, " ");
                                     self2.host.appendText(buffer, 239);
-                                    self2.moveSprite(buffer);
+                                    self2.showMessage(buffer);
                                     AppEngine.releaseTextBuffer(buffer);
                                 }
                             }
@@ -2501,61 +2486,61 @@ final class GameScene extends BaseWidget {
                 }
 
                 int nextLap;
-                if ((nextLap = laps + 1) == 0) {
+                if ((nextLap = lap + 1) == 0) {
                     nextLap = 1;
-                } else if (nextLap > self2.bossPhase) {
-                    nextLap = self2.bossPhase;
+                } else if (nextLap > self2.laps) {
+                    nextLap = self2.laps;
                 }
 
-                if (mode != 0 && mode != 2 || laps > 0) {
+                if (type != 0 && type != 2 || lap > 0) {
                     car2.setTotalTime(car2.getTotalTime() + car2.getLapTime());
                 }
 
-                if (laps >= self2.bossPhase) {
+                if (lap >= self2.laps) {
                     car2.setFinished(true);
                 }
 
-                if (isPlayer != 0 && laps != 0) {
-                    if (self2.bossTimer == -1 || car2.getLapTime() < self2.bossTimer) {
-                        self2.bossTimer = car2.getLapTime();
+                if (isPlayer != 0 && lap != 0) {
+                    if (self2.bestLap == -1 || car2.getLapTime() < self2.bestLap) {
+                        self2.bestLap = car2.getLapTime();
                     }
 
-                    if (mode == 0 || mode == 2) {
-                        self2.bossX = nextLap == self2.bossPhase ? 1000 : 1500;
-                        self2.bossY = car2.getLapTime();
+                    if (type == 0 || type == 2) {
+                        self2.lapBoxTimer = nextLap == self2.laps ? 1000 : 1500;
+                        self2.lastLapTime = car2.getLapTime();
                     }
 
                     if (car2.isFinished()) {
-                        self2.armorValue = 0;
-                        self2.resetState();
-                        switch (mode) {
+                        self2.popupPhase = 0;
+                        self2.resetDriving();
+                        switch (type) {
                             case 0:
                             case 1:
                                 if (playerCar.getRank() != 0) {
-                                    self2.endState = 2;
+                                    self2.endState = RESULT_LOSE;
                                 } else {
-                                    self2.endState = 1;
+                                    self2.endState = RESULT_WIN;
                                 }
                                 break;
                             case 2:
-                                self2.endState = 1;
+                                self2.endState = RESULT_WIN;
                                 break;
                             case 4:
-                                if (self2.gridZ < self2.host.getCurrentEventTarget()) {
-                                    self2.endState = 2;
-                                    self2.updateState();
+                                if (self2.score < self2.host.getCurrentEventTarget()) {
+                                    self2.endState = RESULT_LOSE;
+                                    self2.advanceState();
                                 } else {
-                                    self2.endState = 1;
-                                    self2.updateState();
+                                    self2.endState = RESULT_WIN;
+                                    self2.advanceState();
                                 }
                                 break;
                             case 6:
                                 if (playerCar.getRank() == 0) {
-                                    self2.endState = 1;
-                                    self2.updateState();
+                                    self2.endState = RESULT_WIN;
+                                    self2.advanceState();
                                 } else {
-                                    self2.endState = 2;
-                                    self2.updateState();
+                                    self2.endState = RESULT_LOSE;
+                                    self2.advanceState();
                                 }
                                 break;
                             default:
@@ -2564,12 +2549,12 @@ final class GameScene extends BaseWidget {
                     }
                 }
 
-                if (laps > 0) {
+                if (lap > 0) {
                     car2.setLapTime(0);
                 }
             }
 
-            if (keyBefore > after || (self.flags & 2) != 0) {
+            if (keyBefore > after || (self.trackFlags & 2) != 0) {
                 car.wrapPosition();
             }
 
@@ -2577,120 +2562,118 @@ final class GameScene extends BaseWidget {
                 int pos;
                 car0.setNearby(Math.abs(pos = car0.getRelativePosition()) < 655360);
                 if (car0.hasFlag(4)) {
-                    if (pos >= 0 && (pos < minAhead || rankAhead == null)) {
-                        rankAhead = car0;
-                        minAhead = pos;
-                    } else if (pos < 0 && (pos > maxBehind || rankBehind == null)) {
-                        rankBehind = car0;
-                        maxBehind = pos;
+                    if (pos >= 0 && (pos < rivalAheadGap || nearRivalAhead == null)) {
+                        nearRivalAhead = car0;
+                        rivalAheadGap = pos;
+                    } else if (pos < 0 && (pos > rivalBehindGap || nearRivalBehind == null)) {
+                        nearRivalBehind = car0;
+                        rivalBehindGap = pos;
                     }
                 }
 
                 if (car0.isRacer()) {
-                    if (pos >= 0 && (pos < minWallAhead || wallAhead == null)) {
-                        wallAhead = car0;
-                        minWallAhead = pos;
-                    } else if (pos < 0 && (pos > maxWallBehind || wallBehind == null)) {
-                        wallBehind = car0;
-                        maxWallBehind = pos;
+                    if (pos >= 0 && (pos < racerAheadGap || nearRacerAhead == null)) {
+                        nearRacerAhead = car0;
+                        racerAheadGap = pos;
+                    } else if (pos < 0 && (pos > racerBehindGap || nearRacerBehind == null)) {
+                        nearRacerBehind = car0;
+                        racerBehindGap = pos;
                     }
                 }
 
                 if (car0.hasFlag(1)) {
                     if (pos > 0) {
                         if (Math.abs(pos - 655360) < 131072) {
-                            flipX = true;
+                            spawnAheadBlocked = true;
                         }
                     } else if (Math.abs(pos + 458752) < 131072) {
-                        dirty = true;
+                        spawnBehindBlocked = true;
                     }
                 }
             }
 
             if (car0.isPlayerControlled()) {
-                updateSteering(dt);
-                if (mode2 == 3 && damage == bonusLevel && delay == 0) {
-                    endState = 1;
+                updateHeading(dt);
+                if (raceType == 3 && itemsCollected == itemTotal && messageTimer == 0) {
+                    endState = RESULT_WIN;
                 }
             }
 
             car0.setColliding(false);
         }
 
-        bannerSprite = rankAhead;
-        arrowSprite = rankBehind;
-        ahead = wallAhead;
-        behind = wallBehind;
+        rivalAhead = nearRivalAhead;
+        rivalBehind = nearRivalBehind;
+        racerAhead = nearRacerAhead;
+        racerBehind = nearRacerBehind;
     }
 
     public final void incrementBonusCount() {
-        bonusCount++;
+        trafficCount++;
     }
 
     public final void decrementBonusCount() {
-        bonusCount--;
+        trafficCount--;
     }
 
     public final void incrementBonusScale() {
-        bonusScale++;
+        racersLeft++;
     }
 
     public final void decrementBonusScale() {
-        bonusScale--;
+        racersLeft--;
     }
 
-    // Queues one event for each corner of the rectangle spanned by the two positions
-    private void queueBounceEvents(int idxA, boolean flagA, int idxB, boolean flagB,
-                                   int posA, int posB, int posC, int posD, int tag) {
-        logEvent(idxA, true, posA, posC, tag);
-        logEvent(idxB, true, posA, posD, tag);
-        logEvent(idxB, true, posB, posC, tag);
-        logEvent(idxA, true, posB, posD, tag);
+    // Adds one entry for each corner of the rectangle spanned by the two positions
+    private void addSceneryCorners(int imageA, boolean flagA, int imageB, boolean flagB,
+                                   int startPos, int endPos, int leftLateral, int rightLateral, int piece) {
+        addScenery(imageA, true, startPos, leftLateral, piece);
+        addScenery(imageB, true, startPos, rightLateral, piece);
+        addScenery(imageB, true, endPos, leftLateral, piece);
+        addScenery(imageA, true, endPos, rightLateral, piece);
     }
 
-    private void logEvent(int idx, boolean flag, int a, int b, int tag) {
-        if (cellCount >= 100) {
+    private void addScenery(int image, boolean scaled, int position, int lateral, int piece) {
+        if (sceneryCount >= 100) {
             return;
         }
 
-        int slot = 99 - cellCount;
+        int slot = 99 - sceneryCount;
         int[] row;
-        (row = entries[slot])[0] = idx;
-        row[1] = flag ? 1 : 0;
-        row[2] = a;
-        row[3] = b;
+        (row = scenery[slot])[0] = image;
+        row[1] = scaled ? 1 : 0;
+        row[2] = position;
+        row[3] = lateral;
         row[4] = 0;
         row[5] = 0;
         row[6] = 0;
         row[7] = 0;
         row[8] = 0;
-        row[9] = tag;
-        cellCount++;
+        row[9] = piece;
+        sceneryCount++;
     }
 
     // Walks the ring of entries backwards, filling in those that fall within the given range
-    private void recordTrail(int axis, int group, int baseOffset, int minC, int maxC,
-                             int kind, int limit, int[] bounds) {
+    private void placeScenery(int rowIndex, int screenY, int screenX, int nearDepth, int farDepth,
+                             int clipHeight, int viewPosition, int[] shifts) {
         int start;
-        int cursor = start = colIndex;
+        int cursor = start = sceneryCursor;
         int[][] rows;
-        int[] row = (rows = entries)[start];
-        int dimScale = heightMap[axis] << 15;
-        int base = bounds[axis];
-        int c1;
-        if ((c1 = wrapDelta(limit, row[2])) < heightMap2[0]) {
-            for (; c1 > minC && c1 <= maxC; c1 = wrapDelta(limit, (row = rows[cursor])[2])) {
-                int i12;
-                int scaled;
-                row[7] = baseOffset + (FixedMath2.mulFix16(
-                        scaled = FixedMath2.mulFix16(
-                                i12 = row[3],
-                                dimScale),
-                        52428) >> 16) + base;
-                row[8] = group;
-                row[6] = c1;
-                row[5] = kind;
-                row[4] = axis;
+        int[] row = (rows = scenery)[start];
+        int rowScale = rowWidths[rowIndex] << 15;
+        int shift = shifts[rowIndex];
+        int depth;
+        if ((depth = distanceAhead(viewPosition, row[2])) < rowDepths[0]) {
+            for (; depth > nearDepth && depth <= farDepth; depth = distanceAhead(viewPosition, (row = rows[cursor])[2])) {
+                row[7] = screenX + (FixedMath2.mulFix16(
+                        FixedMath2.mulFix16(
+                                row[3],
+                                rowScale),
+                        52428) >> 16) + shift;
+                row[8] = screenY;
+                row[6] = depth;
+                row[5] = clipHeight;
+                row[4] = rowIndex;
                 if (--cursor < 0) {
                     cursor += 100;
                 }
@@ -2701,7 +2684,7 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        colIndex = cursor;
+        sceneryCursor = cursor;
     }
 
     private void sortByDistance() {
@@ -2728,9 +2711,9 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    private void sortOrderedRacers() {
-        Car[] cells;
-        int length = (cells = this.cells).length;
+    private void sortRacers() {
+        Car[] racers;
+        int length = (racers = this.racers).length;
         int sorted = 0;
         int end = length - 1;
 
@@ -2738,17 +2721,16 @@ final class GameScene extends BaseWidget {
             sorted = 1;
 
             for (int idx = 0; idx < end; idx++) {
-                int key = cells[idx].getTrackPosition();
-                int nextKey = cells[idx + 1].getTrackPosition();
-                int lap = cells[idx].getLap();
-                int nextLap = cells[idx + 1].getLap();
+                int key = racers[idx].getTrackPosition();
+                int nextKey = racers[idx + 1].getTrackPosition();
+                int lap = racers[idx].getLap();
+                int nextLap = racers[idx + 1].getLap();
                 int keyB = nextKey;
                 int lapB = nextLap;
                 int keyA = key;
                 int lapA = lap;
-                GameScene self = this;
                 int swap;
-                if ((flags & 1) != 0) {
+                if ((trackFlags & 1) != 0) {
                     if (lapB < lapA) {
                         swap = 1;
                     } else if (lapA == lapB && keyB < keyA) {
@@ -2763,9 +2745,9 @@ final class GameScene extends BaseWidget {
                 }
 
                 if (swap != 0) {
-                    Car tmp = cells[idx];
-                    cells[idx] = cells[idx + 1];
-                    cells[idx + 1] = tmp;
+                    Car tmp = racers[idx];
+                    racers[idx] = racers[idx + 1];
+                    racers[idx + 1] = tmp;
                     sorted = 0;
                 }
             }
@@ -2776,88 +2758,88 @@ final class GameScene extends BaseWidget {
         int before = player.getRank();
 
         for (int index = 0; index < length; index++) {
-            cells[index].setRank(length - index - 1);
+            racers[index].setRank(length - index - 1);
         }
 
         if (before != player.getRank()) {
-            setFlag(bandIndex);
+            setHudFlag(lapOrRankFlag);
         }
     }
 
 
-	private void rebuildCells() {
+	private void updateScenery() {
 		PathCurve track = this.track;
-		int racerProgress = this.player.getTrackPosition();
-		int pos = track.wrapIndex(racerProgress - 52428);
-		int newPos = track.wrapIndex(racerProgress - 52428 + 655360);
-		int segLow = track.findSegment(pos);
-		int segHigh = track.findSegment(newPos);
-		int newLow = track.getId(segLow);
-		int newHigh = track.getId(segHigh);
+		int playerPosition = this.player.getTrackPosition();
+		int nearPosition = track.wrapIndex(playerPosition - 52428);
+		int farPosition = track.wrapIndex(playerPosition - 52428 + 655360);
+		int nearSegment = track.findSegment(nearPosition);
+		int farSegment = track.findSegment(farPosition);
+		int newNearPiece = track.getId(nearSegment);
+		int newFarPiece = track.getId(farSegment);
 		boolean rebuilt = false;
 
-		if (newLow != this.checkpointIndex) {
-			int oldLow = this.checkpointIndex;
-			Car[] pool = this.itemPool;
+		if (newNearPiece != this.nearPiece) {
+			int oldNearPiece = this.nearPiece;
+			Car[] pool = this.carPool;
 
-			// release the cars that were spawned for the segment left behind
+			// release the cars that were spawned for the piece left behind
 			for (int item = 0; item < pool.length; item++) {
-				Car obj = pool[item];
-				short enemyId = obj.getIndex();
+				Car car = pool[item];
+				short objectIndex = car.getIndex();
 
-				if (obj.isActive() && obj.hasFlag(16) && enemyId >= 0 && this.enemyShade[enemyId] == oldLow) {
-					obj.deactivate();
+				if (car.isActive() && car.hasFlag(16) && objectIndex >= 0 && this.objectPieces[objectIndex] == oldNearPiece) {
+					car.deactivate();
 				}
 			}
 
-			if (oldLow >= 0) {
-				int[][] evtRow = this.entries;
-				int evtBound = this.cellCount;
+			if (oldNearPiece >= 0) {
+				int[][] rows = this.scenery;
+				int used = this.sceneryCount;
 
-				for (int rowIdx = 0; rowIdx < 100; rowIdx++) {
-					int[] evt = evtRow[rowIdx];
+				for (int rowIndex = 0; rowIndex < 100; rowIndex++) {
+					int[] row = rows[rowIndex];
 
-					if (evt[9] == oldLow) {
-						evt[0] = -1;
-						evt[2] = 0;
-						evt[9] = -1;
-						evtBound--;
+					if (row[9] == oldNearPiece) {
+						row[0] = -1;
+						row[2] = 0;
+						row[9] = -1;
+						used--;
 					}
 				}
 
-				this.cellCount = evtBound;
+				this.sceneryCount = used;
 			}
 
 			rebuilt = true;
 		}
 
-		this.checkpointIndex = newLow;
+		this.nearPiece = newNearPiece;
 
-		if (newHigh != this.hoverIndex) {
-			int segment = newHigh;
+		if (newFarPiece != this.farPiece) {
+			int piece = newFarPiece;
 			AppEngine host = this.host;
-			int enemyCount = this.enemyX.length;
+			int objectCount = this.objectLaterals.length;
 
-			// spawn the enemies placed on the segment that comes into view
-			for (int idx = 0; idx < enemyCount; idx++) {
+			// spawn the objects placed on the piece that comes into view
+			for (int idx = 0; idx < objectCount; idx++) {
 				Car spawned;
 
-				if (this.enemyShade[idx] == segment && (host.getEnemyFlags(this.enemyType[idx]) & 0x10) == 0
-						&& (this.enemyType[idx] != 4 && this.enemyType[idx] != 5 || !this.enemyAlive[idx])
-						&& (spawned = this.claimRacer(this.enemyType[idx], -1, this.enemyY[idx], this.enemyX[idx])) != null) {
+				if (this.objectPieces[idx] == piece && (host.getEnemyFlags(this.objectTypes[idx]) & 0x10) == 0
+						&& (this.objectTypes[idx] != 4 && this.objectTypes[idx] != 5 || !this.objectSpawned[idx])
+						&& (spawned = this.spawnCar(this.objectTypes[idx], -1, this.objectPositions[idx], this.objectLaterals[idx])) != null) {
 					spawned.setIndex((short) idx);
-					this.enemyAlive[idx] = true;
+					this.objectSpawned[idx] = true;
 				}
 			}
 
-			byte count = this.cycleLength;
-			short[] flagsTable = this.cellFlags;
+			byte totalPieces = this.pieceCount;
+			short[] decorTable = this.pieceDecor;
 			int laneRight = FixedMath2.mulFix16(91749, 68812);
 			int laneLeft = -laneRight;
 			int edgeRight = FixedMath2.mulFix16(91749, 98304);
 			int edgeLeft = -edgeRight;
-			int start = track.getCumulativeById(segment);
-			int nextStart = track.getCumulativeById((segment + 1) % count);
+			int start = track.getCumulativeById(piece);
+			int nextStart = track.getCumulativeById((piece + 1) % totalPieces);
 			int length = nextStart - start;
 
 			if (length < 0) {
@@ -2867,24 +2849,24 @@ final class GameScene extends BaseWidget {
 			int middle = start + (length >> 1);
 			int quarter = start + (length >> 2);
 			int threeQuarter = middle + (length >> 2);
-			short decor = flagsTable[segment];
+			short decor = decorTable[piece];
 
-			// each bit of the segment's flags places one kind of roadside object
+			// each bit of the piece's flags places one kind of roadside object
 			if ((decor & 1) != 0) {
-				if ((segment & 1) == 0) {
-					this.logEvent(171, true, quarter, laneLeft, segment);
-					this.logEvent(171, true, threeQuarter, laneRight, segment);
+				if ((piece & 1) == 0) {
+					this.addScenery(171, true, quarter, laneLeft, piece);
+					this.addScenery(171, true, threeQuarter, laneRight, piece);
 				} else {
-					this.logEvent(171, true, quarter, laneRight, segment);
-					this.logEvent(171, true, threeQuarter, laneLeft, segment);
+					this.addScenery(171, true, quarter, laneRight, piece);
+					this.addScenery(171, true, threeQuarter, laneLeft, piece);
 				}
 			}
 
 			if ((decor & 0x1000) != 0) {
-				this.logEvent(176, true, start, edgeRight, segment);
-				this.logEvent(176, true, start, edgeLeft, segment);
-				this.logEvent(176, true, middle, edgeRight, segment);
-				this.logEvent(176, true, middle, edgeLeft, segment);
+				this.addScenery(176, true, start, edgeRight, piece);
+				this.addScenery(176, true, start, edgeLeft, piece);
+				this.addScenery(176, true, middle, edgeRight, piece);
+				this.addScenery(176, true, middle, edgeLeft, piece);
 			}
 
 			if ((decor & 2) != 0) {
@@ -2893,23 +2875,23 @@ final class GameScene extends BaseWidget {
 					case 1: {
 						int first = 155;
 						int second = 156;
-						this.logEvent(155, true, start, edgeRight, segment);
-						this.logEvent(156, true, quarter, edgeLeft, segment);
+						this.addScenery(155, true, start, edgeRight, piece);
+						this.addScenery(156, true, quarter, edgeLeft, piece);
 
-						if ((segment & 1) != 0) {
+						if ((piece & 1) != 0) {
 							first = 156;
 							second = 155;
 						}
 
-						this.logEvent(first, true, middle, edgeRight, segment);
-						this.logEvent(second, true, threeQuarter, edgeLeft, segment);
+						this.addScenery(first, true, middle, edgeRight, piece);
+						this.addScenery(second, true, threeQuarter, edgeLeft, piece);
 						break;
 					}
 					case 2:
-						this.logEvent(163, true, start, edgeRight, segment);
-						this.logEvent(164, true, quarter, edgeLeft, segment);
-						this.logEvent(164, true, middle, edgeRight, segment);
-						this.logEvent(163, true, threeQuarter, edgeLeft, segment);
+						this.addScenery(163, true, start, edgeRight, piece);
+						this.addScenery(164, true, quarter, edgeLeft, piece);
+						this.addScenery(164, true, middle, edgeRight, piece);
+						this.addScenery(163, true, threeQuarter, edgeLeft, piece);
 						break;
 					default:
 						break;
@@ -2917,57 +2899,57 @@ final class GameScene extends BaseWidget {
 			}
 
 			if ((decor & 4) != 0) {
-				this.logEvent(162, true, quarter, laneLeft, segment);
-				this.logEvent(162, true, threeQuarter, laneRight, segment);
+				this.addScenery(162, true, quarter, laneLeft, piece);
+				this.addScenery(162, true, threeQuarter, laneRight, piece);
 			}
 
 			if ((decor & 0x10) != 0) {
-				if ((segment & 1) != 0) {
-					this.logEvent(162, true, quarter, laneLeft, segment);
-					this.logEvent(162, true, threeQuarter, laneRight, segment);
+				if ((piece & 1) != 0) {
+					this.addScenery(162, true, quarter, laneLeft, piece);
+					this.addScenery(162, true, threeQuarter, laneRight, piece);
 				} else {
-					this.logEvent(162, true, quarter, laneRight, segment);
-					this.logEvent(162, true, threeQuarter, laneLeft, segment);
+					this.addScenery(162, true, quarter, laneRight, piece);
+					this.addScenery(162, true, threeQuarter, laneLeft, piece);
 				}
 			}
 
 			if ((decor & 0x20) != 0) {
-				if ((segment & 1) == 0) {
-					this.logEvent(173, true, quarter, edgeLeft, segment);
-					this.logEvent(174, true, threeQuarter, edgeRight, segment);
+				if ((piece & 1) == 0) {
+					this.addScenery(173, true, quarter, edgeLeft, piece);
+					this.addScenery(174, true, threeQuarter, edgeRight, piece);
 				} else {
-					this.logEvent(173, true, quarter, edgeRight, segment);
-					this.logEvent(174, true, threeQuarter, edgeLeft, segment);
+					this.addScenery(173, true, quarter, edgeRight, piece);
+					this.addScenery(174, true, threeQuarter, edgeLeft, piece);
 				}
 			}
 
 			if ((decor & 0x40) != 0) {
-				this.logEvent(178, true, middle, laneLeft, segment);
-				this.logEvent(178, true, middle, laneRight, segment);
+				this.addScenery(178, true, middle, laneLeft, piece);
+				this.addScenery(178, true, middle, laneRight, piece);
 			}
 
 			if ((decor & 0x80) != 0) {
 				switch (host.getTrackType()) {
 					case 0:
 					case 2:
-						this.queueBounceEvents(170, true, 170, true, quarter - 78643, threeQuarter - 78643, laneLeft,
-								laneRight, segment);
+						this.addSceneryCorners(170, true, 170, true, quarter - 78643, threeQuarter - 78643, laneLeft,
+								laneRight, piece);
 						break;
 					case 1:
-						this.queueBounceEvents(177, true, 177, true, quarter - 78643, threeQuarter - 78643, laneLeft,
-								laneRight, segment);
+						this.addSceneryCorners(177, true, 177, true, quarter - 78643, threeQuarter - 78643, laneLeft,
+								laneRight, piece);
 						break;
 					case 3: {
 						int side = laneLeft;
 
-						if ((segment & 1) == 0) {
+						if ((piece & 1) == 0) {
 							side = laneRight;
 						}
 
-						this.logEvent(172, true, start, side, segment);
-						this.logEvent(172, true, middle, side, segment);
-						this.logEvent(172, true, quarter, side, segment);
-						this.logEvent(172, true, threeQuarter, side, segment);
+						this.addScenery(172, true, start, side, piece);
+						this.addScenery(172, true, middle, side, piece);
+						this.addScenery(172, true, quarter, side, piece);
+						this.addScenery(172, true, threeQuarter, side, piece);
 						break;
 					}
 					default:
@@ -2977,63 +2959,63 @@ final class GameScene extends BaseWidget {
 
 			if ((decor & 0x100) != 0) {
 				if (host.getTrackType() == 3) {
-					this.logEvent(175, true, start, laneLeft, segment);
-					this.logEvent(175, true, start, laneRight, segment);
-					this.logEvent(175, true, start + 65536, laneLeft, segment);
-					this.logEvent(175, true, start + 65536, laneRight, segment);
+					this.addScenery(175, true, start, laneLeft, piece);
+					this.addScenery(175, true, start, laneRight, piece);
+					this.addScenery(175, true, start + 65536, laneLeft, piece);
+					this.addScenery(175, true, start + 65536, laneRight, piece);
 				} else {
 					int x = start;
-					int evenCode = 160;
-					int oddCode = 161;
+					int evenImage = 160;
+					int oddImage = 161;
 
 					if (host.getTrackType() == 2) {
-						evenCode = 167;
-						oddCode = 168;
+						evenImage = 167;
+						oddImage = 168;
 					}
 
 					for (int step = 0; step < 6; step++) {
 						x += 65536;
 
 						if ((step & 1) == 0) {
-							this.logEvent(evenCode, true, x, laneLeft, segment);
-							this.logEvent(evenCode, true, x, laneRight, segment);
+							this.addScenery(evenImage, true, x, laneLeft, piece);
+							this.addScenery(evenImage, true, x, laneRight, piece);
 						} else {
-							this.logEvent(oddCode, true, x, laneLeft, segment);
-							this.logEvent(oddCode, true, x, laneRight, segment);
+							this.addScenery(oddImage, true, x, laneLeft, piece);
+							this.addScenery(oddImage, true, x, laneRight, piece);
 						}
 					}
 				}
 			}
 
 			if ((decor & 0x2000) != 0) {
-				if ((segment & 1) == 0) {
-					this.logEvent(165, true, quarter, edgeLeft, segment);
+				if ((piece & 1) == 0) {
+					this.addScenery(165, true, quarter, edgeLeft, piece);
 				} else {
-					this.logEvent(165, true, quarter, edgeRight, segment);
+					this.addScenery(165, true, quarter, edgeRight, piece);
 				}
 			}
 
 			if ((decor & 0x4000) != 0) {
-				if ((segment & 1) == 0) {
-					this.logEvent(163, true, quarter, edgeLeft, segment);
-					this.logEvent(169, true, quarter, edgeRight, segment);
-					this.logEvent(169, true, threeQuarter, edgeLeft, segment);
-					this.logEvent(164, true, threeQuarter, edgeRight, segment);
+				if ((piece & 1) == 0) {
+					this.addScenery(163, true, quarter, edgeLeft, piece);
+					this.addScenery(169, true, quarter, edgeRight, piece);
+					this.addScenery(169, true, threeQuarter, edgeLeft, piece);
+					this.addScenery(164, true, threeQuarter, edgeRight, piece);
 				} else {
-					this.logEvent(164, true, quarter, edgeRight, segment);
-					this.logEvent(169, true, quarter, edgeLeft, segment);
-					this.logEvent(169, true, threeQuarter, edgeRight, segment);
-					this.logEvent(163, true, threeQuarter, edgeLeft, segment);
+					this.addScenery(164, true, quarter, edgeRight, piece);
+					this.addScenery(169, true, quarter, edgeLeft, piece);
+					this.addScenery(169, true, threeQuarter, edgeRight, piece);
+					this.addScenery(163, true, threeQuarter, edgeLeft, piece);
 				}
 			}
 
 			if ((decor & 0x200) != 0) {
-				if ((segment & 1) == 0) {
-					this.logEvent(166, true, quarter, edgeLeft, segment);
-					this.logEvent(166, true, threeQuarter, edgeRight, segment);
+				if ((piece & 1) == 0) {
+					this.addScenery(166, true, quarter, edgeLeft, piece);
+					this.addScenery(166, true, threeQuarter, edgeRight, piece);
 				} else {
-					this.logEvent(166, true, quarter, edgeRight, segment);
-					this.logEvent(166, true, threeQuarter, edgeLeft, segment);
+					this.addScenery(166, true, quarter, edgeRight, piece);
+					this.addScenery(166, true, threeQuarter, edgeLeft, piece);
 				}
 			}
 
@@ -3042,10 +3024,10 @@ final class GameScene extends BaseWidget {
 					case 0:
 					case 1:
 					case 3:
-						this.logEvent(158, true, start, laneLeft, segment);
-						this.logEvent(159, true, start, laneRight, segment);
-						this.logEvent(158, true, middle, edgeLeft, segment);
-						this.logEvent(159, true, middle, edgeRight, segment);
+						this.addScenery(158, true, start, laneLeft, piece);
+						this.addScenery(159, true, start, laneRight, piece);
+						this.addScenery(158, true, middle, edgeLeft, piece);
+						this.addScenery(159, true, middle, edgeRight, piece);
 						break;
 					default:
 						break;
@@ -3053,47 +3035,47 @@ final class GameScene extends BaseWidget {
 			}
 
 			if ((decor & 0x800) != 0) {
-				if ((segment & 1) == 0) {
-					this.logEvent(181, true, quarter, laneLeft, segment);
-					this.logEvent(181, true, threeQuarter, laneRight, segment);
+				if ((piece & 1) == 0) {
+					this.addScenery(181, true, quarter, laneLeft, piece);
+					this.addScenery(181, true, threeQuarter, laneRight, piece);
 				} else {
-					this.logEvent(181, true, quarter, laneRight, segment);
-					this.logEvent(181, true, threeQuarter, laneLeft, segment);
+					this.addScenery(181, true, quarter, laneRight, piece);
+					this.addScenery(181, true, threeQuarter, laneLeft, piece);
 				}
 			}
 
-			int markerX = -1;
+			int markerPosition = -1;
 
-			if (this.activeKey == segment && (this.mode2 == 0 || this.mode2 == 2) && this.player.getLap() >= 0) {
-				markerX = this.activeCell;
-			} else if (this.hudWidth == segment && this.boundary != this.track.getTotalLength()) {
-				markerX = this.boundary;
+			if (this.startPiece == piece && (this.raceType == 0 || this.raceType == 2) && this.player.getLap() >= 0) {
+				markerPosition = this.startPosition;
+			} else if (this.finishPiece == piece && this.finishPosition != this.track.getTotalLength()) {
+				markerPosition = this.finishPosition;
 			}
 
-			if (markerX != -1) {
-				this.logEvent(154, true, markerX, 0, segment);
+			if (markerPosition != -1) {
+				this.addScenery(154, true, markerPosition, 0, piece);
 			}
 
 			rebuilt = true;
 		}
 
-		this.hoverIndex = newHigh;
+		this.farPiece = newFarPiece;
 
 		if (rebuilt) {
 			// keep the entries ordered by their third value
-			int[][] evtRow = this.entries;
+			int[][] rows = this.scenery;
 			boolean sorted = false;
 
 			while (!sorted) {
 				sorted = true;
 
-				for (int rowIdx = 0; rowIdx < 99; rowIdx++) {
-					int[] current = evtRow[rowIdx];
-					int[] next = evtRow[rowIdx + 1];
+				for (int rowIndex = 0; rowIndex < 99; rowIndex++) {
+					int[] current = rows[rowIndex];
+					int[] next = rows[rowIndex + 1];
 
 					if (current[2] > next[2]) {
-						evtRow[rowIdx] = next;
-						evtRow[rowIdx + 1] = current;
+						rows[rowIndex] = next;
+						rows[rowIndex + 1] = current;
 						sorted = false;
 					}
 				}
@@ -3101,61 +3083,61 @@ final class GameScene extends BaseWidget {
 		}
 	}
 
-	public final void paint(Graphics g0) {
+	public final void paint(Graphics g) {
 		switch (this.state) {
 			case 0:
-				this.host.drawLoading(g0, this.mode, maxPanels);
-				this.drawSummary(g0);
+				this.host.drawLoading(g, this.mode, loadingOffsetY);
+				this.drawSummary(g);
 				break;
 			case 2:
-				this.drawSummary(g0);
+				this.drawSummary(g);
 				break;
 			case 3:
-				this.drawScene(g0);
-				this.setFlag(2097152);
+				this.drawScene(g);
+				this.setHudFlag(2097152);
 				break;
 			case 4:
 			case 7:
 			case 11:
-				this.drawScene(g0);
+				this.drawScene(g);
 
-				if (this.subState == 0) {
-					int spriteX = this.mode2 == 7 ? 0 : this.cursorY >> 16;
-					int spriteY = this.mode2 == 7 ? this.cursorX >> 16 : 0;
-					int textOffset = this.mapBottom >> 16;
-					int barX = this.mode2 == 7 ? 0 : this.cursorX >> 16;
-					int barY = this.mode2 == 7 ? this.cursorX >> 16 : 0;
-					int barHeight = this.mapLeft;
-					SpriteData.setColorIndex(g0, 0);
-					g0.fillRect(barX, barY, screenWidth2, barHeight);
-					this.carSprite.draw(g0, spriteX, spriteY);
+				if (this.menuPhase == PHASE_NONE) {
+					int spriteX = this.raceType == MODE_TUTORIAL ? 0 : this.panelSpriteSlide >> 16;
+					int spriteY = this.raceType == MODE_TUTORIAL ? this.panelBarSlide >> 16 : 0;
+					int textOffset = this.panelSpriteWidth >> 16;
+					int barX = this.raceType == MODE_TUTORIAL ? 0 : this.panelBarSlide >> 16;
+					int barY = this.raceType == MODE_TUTORIAL ? this.panelBarSlide >> 16 : 0;
+					int barHeight = this.panelBarHeight;
+					SpriteData.setColorIndex(g, 0);
+					g.fillRect(barX, barY, viewWidth, barHeight);
+					this.panelSprite.draw(g, spriteX, spriteY);
 
-					if (this.animState == 2) {
-						AppEngine.drawWrappedLines(1, this.carFrame == 151 ? barX + (screenWidth2 >> 1) : barX + textOffset + 3,
-								barY + (barHeight >> 1), this.carFrame == 151 ? 3 : 6, this.animStep * this.animFrame,
-								this.animStep);
+					if (this.panelAnim == 2) {
+						AppEngine.drawWrappedLines(1, this.panelFrame == 151 ? barX + (viewWidth >> 1) : barX + textOffset + 3,
+								barY + (barHeight >> 1), this.panelFrame == 151 ? 3 : 6, this.panelPageLines * this.panelPage,
+								this.panelPageLines);
 					}
 				}
 
-				this.setFlag(2097152);
+				this.setHudFlag(2097152);
 				break;
 			case 5:
-				this.drawScene(g0);
-				this.paintHud(g0);
+				this.drawScene(g);
+				this.drawCountdown(g);
 				break;
 			case 6:
-				this.drawScene(g0);
+				this.drawScene(g);
 
-				if (this.direction != -1) {
-					this.paintHud(g0);
+				if (this.countdownPhase != -1) {
+					this.drawCountdown(g);
 				}
 
-				if (this.mode2 == 7 && this.bannerFlag != -1 && this.subState == 0) {
+				if (this.raceType == MODE_TUTORIAL && this.bannerText != -1 && this.menuPhase == PHASE_NONE) {
 					AppEngine host = this.host;
 					int textHeight = AppEngine.getSlotLineCount(0) * AppEngine.getLineHeight(1) + 8;
 					int bannerHeight = textHeight > 35 ? textHeight : 35;
-					SpriteData.setColorIndex(g0, 0);
-					g0.fillRect(0, this.bannerY >> 16, ((Displayable) host).getWidth(), bannerHeight);
+					SpriteData.setColorIndex(g, 0);
+					g.fillRect(0, this.bannerY >> 16, host.getWidth(), bannerHeight);
 					AppEngine.drawSlotText(0, 1, host.getHalfWidth(), (this.bannerY >> 16) + (bannerHeight >> 1), 3);
 				}
 
@@ -3164,31 +3146,31 @@ final class GameScene extends BaseWidget {
 			case 9:
 			case 10:
 			case 12:
-				this.drawScene(g0);
+				this.drawScene(g);
 				break;
 			case 13: {
 				AppEngine host = this.host;
-				int[][] rows = this.hudTiles;
-				int fontColor = host.getPopupFont();
-				int lineHeight = AppEngine.getLineHeight(fontColor);
-				int iconX = host.getHalfWidth() - 75;
-				int iconY = host.getHalfHeight() - (host.getPopupHeight() >> 1);
-				this.drawScene(g0);
-				this.drawHud(g0);
-				host.drawScanlines(g0, true);
-				host.drawSoftKeys(g0);
-				host.drawPopupFrameAt(g0, 130, iconX, iconY, 3);
+				int[][] rows = this.resultRows;
+				int font = host.getPopupFont();
+				int lineHeight = AppEngine.getLineHeight(font);
+				int frameX = host.getHalfWidth() - 75;
+				int frameY = host.getHalfHeight() - (host.getPopupHeight() >> 1);
+				this.drawScene(g);
+				this.drawHud(g);
+				host.drawScanlines(g, true);
+				host.drawSoftKeys(g);
+				host.drawPopupFrameAt(g, 130, frameX, frameY, 3);
 				int rightX = host.getPopupContentX() + host.getPopupWidth() - 5;
 				int x = host.getPopupContentX() + 5;
 				int top = host.getPopupContentY();
 				int centerX = host.getHalfWidth();
-				host.drawText(g0, this.hudTop, 2, centerX, top - 2, 17);
+				host.drawText(g, this.resultTitle, 2, centerX, top - 2, 17);
 				int y = top + (lineHeight << 1);
-				int sz = rows.length;
+				int rowCount = rows.length;
 				TextBuffer buf = AppEngine.obtainTextBuffer();
 
-				for (int i = 0; i < sz; i++) {
-					host.drawText(g0, rows[i][0], fontColor, x, y, 20);
+				for (int i = 0; i < rowCount; i++) {
+					host.drawText(g, rows[i][0], font, x, y, 20);
 
 					switch (rows[i][0]) {
 						case 73:
@@ -3223,7 +3205,7 @@ final class GameScene extends BaseWidget {
 							break;
 					}
 
-					AppEngine.drawText(buf, fontColor, rightX, y, 24);
+					AppEngine.drawText(buf, font, rightX, y, 24);
 					y += lineHeight;
 				}
 
@@ -3232,159 +3214,159 @@ final class GameScene extends BaseWidget {
 			}
 			case 14: {
 				AppEngine host = this.host;
-				this.drawScene(g0);
-				this.drawHud(g0);
-				host.drawScanlines(g0, true);
-				host.drawSoftKeys(g0);
-				this.drawCenteredMessage(g0, 7);
+				this.drawScene(g);
+				this.drawHud(g);
+				host.drawScanlines(g, true);
+				host.drawSoftKeys(g);
+				this.drawCenteredMessage(g, 7);
 				break;
 			}
 			default:
 				break;
 		}
 
-		if (this.state != 0 && this.state != 13 && this.state != 14) {
-			this.drawHud(g0);
+		if (this.state != STATE_LOADING && this.state != STATE_RESULTS && this.state != STATE_RETRY) {
+			this.drawHud(g);
 		}
 
-		if (this.subState != 0) {
-			this.host.drawScanlines(g0, true);
-			this.host.drawSoftKeys(g0);
+		if (this.menuPhase != PHASE_NONE) {
+			this.host.drawScanlines(g, true);
+			this.host.drawSoftKeys(g);
 
-			switch (this.subState) {
+			switch (this.menuPhase) {
 				case 1: {
 					AppEngine host = this.host;
-					short[] menuitems = this.itemsA;
-					host.drawPopupFrame(g0, 23, host.getHalfWidth(), host.getHalfHeight(), 3);
-					int color = host.getPopupFont();
+					short[] items = this.pauseItems;
+					host.drawPopupFrame(g, 23, host.getHalfWidth(), host.getHalfHeight(), 3);
+					int font = host.getPopupFont();
 					int x = host.getPopupContentX() + 4;
 					int y = host.getPopupContentY();
 					int cursorLeft = host.getPopupContentX();
 					int cursorTop = y - 2;
 					int cursorWidth = host.getPopupWidth() - 2;
-					host.drawHighlight(g0, cursorLeft, cursorTop + this.cursor * AppEngine.getLineHeight(color), cursorWidth);
+					host.drawHighlight(g, cursorLeft, cursorTop + this.cursor * AppEngine.getLineHeight(font), cursorWidth);
 
-					for (int i = 0; i < menuitems.length; i++) {
-						short lcm = menuitems[i];
-						int clr = color;
-						int dy = 0;
+					for (int i = 0; i < items.length; i++) {
+						short textId = items[i];
+						int itemFont = font;
+						int shift = 0;
 
 						if (i == this.cursor) {
-							clr = 3;
-							dy = -1;
+							itemFont = 3;
+							shift = -1;
 						}
 
-						this.host.drawText(g0, lcm, clr, x, y + dy, 20);
-						y += AppEngine.getLineHeight(color);
+						this.host.drawText(g, textId, itemFont, x, y + shift, 20);
+						y += AppEngine.getLineHeight(font);
 					}
 
 					break;
 				}
 				case 2:
-					this.host.drawPopup(g0);
+					this.host.drawPopup(g);
 					break;
 				case 3:
-					this.host.drawPopup(g0);
+					this.host.drawPopup(g);
 					break;
 				case 4: {
 					AppEngine host = this.host;
-					short[] menuitems = this.itemsB;
-					host.drawPopupFrameAt(g0, 22, host.getHalfWidth() - (host.getPopupWidth() >> 1),
+					short[] items = this.optionItems;
+					host.drawPopupFrameAt(g, 22, host.getHalfWidth() - (host.getPopupWidth() >> 1),
 							host.getHalfHeight() - (host.getPopupHeight() >> 1), 3);
-					int color = host.getPopupFont();
+					int font = host.getPopupFont();
 					int x = host.getPopupContentX() + 4;
-					int cx = x + host.getPopupCurrentWidth() - 8;
+					int markX = x + host.getPopupCurrentWidth() - 8;
 					int y = host.getPopupContentY();
-					host.drawHighlight(g0, host.getPopupContentX(), y - 2 + this.cursor * AppEngine.getLineHeight(color),
+					host.drawHighlight(g, host.getPopupContentX(), y - 2 + this.cursor * AppEngine.getLineHeight(font),
 							host.getPopupWidth() - 2);
 
-					for (int i = 0; i < menuitems.length; i++) {
-						short lcm = menuitems[i];
-						int clr = color;
-						int dy = 0;
+					for (int i = 0; i < items.length; i++) {
+						short textId = items[i];
+						int itemFont = font;
+						int shift = 0;
 
 						if (i == this.cursor) {
-							clr = 3;
-							dy = -1;
+							itemFont = 3;
+							shift = -1;
 						}
 
-						host.drawText(g0, lcm, clr, x, y + dy, 20);
-						int widget = -1;
+						host.drawText(g, textId, itemFont, x, y + shift, 20);
+						int mark = -1;
 
 						// on/off marks for the toggle options
-						if (menuitems[i] == 61) {
-							widget = host.getAudio().isEnabled() ? 66 : 67;
-						} else if (menuitems[i] == 62) {
-							widget = AppEngine.isTutorialSeen() ? 66 : 67;
-						} else if (menuitems[i] == 63) {
-							widget = AppEngine.isVibrateOn() ? 66 : 67;
+						if (items[i] == 61) {
+							mark = host.getAudio().isEnabled() ? 66 : 67;
+						} else if (items[i] == 62) {
+							mark = AppEngine.isTutorialSeen() ? 66 : 67;
+						} else if (items[i] == 63) {
+							mark = AppEngine.isVibrateOn() ? 66 : 67;
 						}
 
-						if (widget != -1) {
-							host.drawText(g0, widget, 1, cx, y, 24);
+						if (mark != -1) {
+							host.drawText(g, mark, 1, markX, y, 24);
 						}
 
-						y += AppEngine.getLineHeight(color);
+						y += AppEngine.getLineHeight(font);
 					}
 
 					break;
 				}
 				case 5:
-					this.drawCenteredMessage(g0, 14);
+					this.drawCenteredMessage(g, 14);
 					break;
 				case 6:
-					this.drawCenteredMessage(g0, 8);
+					this.drawCenteredMessage(g, 8);
 					break;
 				default:
 					break;
 			}
 		}
 
-		this.clearFlag(-1);
+		this.clearHudFlag(-1);
 	}
 
 
 	private void drawScene(Graphics g)
 	{
 		Displayable screen = host;
-		g.setClip(0, 0, screenWidth2, baseHeight);
-		updatePosition();
+		g.setClip(0, 0, viewWidth, roadBottom);
+		updateCamera();
 
 		// background image and the sky bands above it
-		Image background = backImage2;
+		Image background = backdropImage;
 		int width = background.getWidth();
 		int height = background.getHeight();
-		int horizonY = baseHeight - 64 + ((FixedMath.multiply(bandCount - 65536, 2097152) + 32768) >> 16);
-		int maxShade = 0;
-		int[] shadeValues = stripColor;
-		for (int i = 0; i < bandOffset; i++)
+		int horizonY = roadBottom - 64 + ((FixedMath.multiply(currentSlope - 65536, 2097152) + 32768) >> 16);
+		int maxTop = 0;
+		int[] bandTopList = roadBandTops;
+		for (int i = 0; i < roadBandCount; i++)
 		{
-			if (shadeValues[i] > maxShade)
+			if (bandTopList[i] > maxTop)
 			{
-				maxShade = shadeValues[i];
+				maxTop = bandTopList[i];
 			}
 		}
-		if (horizonY < baseHeight - maxShade)
+		if (horizonY < roadBottom - maxTop)
 		{
-			horizonY = baseHeight - maxShade;
+			horizonY = roadBottom - maxTop;
 		}
 		int skyBottom = horizonY - height;
 		if (skyBottom > 0)
 		{
 			byte theme = host.getTrackType();
-			int[] colors = colorPalette[theme];
+			int[] colors = skyColors[theme];
 			int bandHeight = 3;
 			int bandY = skyBottom - 3;
 			for (int i = 0; i < colors.length; i++)
 			{
 				g.setColor(colors[i] >> 16 & 0xff, colors[i] >> 8 & 0xff, colors[i] & 0xff);
-				g.fillRect(0, bandY, screenWidth2, bandHeight);
+				g.fillRect(0, bandY, viewWidth, bandHeight);
 				bandHeight <<= 1;
 				bandY -= bandHeight;
 			}
-			g.fillRect(0, bandY, screenWidth2, bandHeight);
+			g.fillRect(0, bandY, viewWidth, bandHeight);
 		}
-		int scrollX = (scrollPos >> 16) - cameraAnchor[0];
+		int scrollX = (backdropScroll >> 16) - shakeOffsets[0];
 		while (scrollX < 0)
 		{
 			scrollX += width;
@@ -3400,22 +3382,22 @@ final class GameScene extends BaseWidget {
 		}
 
 		// split the visible road into bands of constant slope
-		if (bonusTicks < horizonLimit)
+		if (flyInTimer < flyInDuration)
 		{
-			stripWidth[0] = 64;
-			stripColor[0] = 12 + ((comboCount + 32768) >> 16);
-			bandOffset = 1;
+			roadBandDepths[0] = 64;
+			roadBandTops[0] = 12 + ((flyInHorizon + 32768) >> 16);
+			roadBandCount = 1;
 		}
 		else
 		{
 			PathCurve currentTrack = track;
 			int trackLen = currentTrack.getTotalLength();
 			int trackCount = currentTrack.getCount();
-			int position = lives;
+			int position = cameraPosition;
 			int segment = currentTrack.findSegment(player.getTrackPosition());
 			int remaining = 655360;
 			int slope = 65536;
-			int baseSlope = bandCount - 65536;
+			int baseSlope = currentSlope - 65536;
 			int count = 0;
 			int step;
 			int nextSegment = segment + 1;
@@ -3427,9 +3409,9 @@ final class GameScene extends BaseWidget {
 			{
 				step += trackLen;
 			}
-			int[] lengths = stripX;
-			int[] slopes = stripY;
-			int[] table = curveTable;
+			int[] lengths = roadBandLengths;
+			int[] slopes = roadBandSlopes;
+			int[] table = pointSlopes;
 			while (step <= remaining)
 			{
 				lengths[count] = step;
@@ -3456,18 +3438,18 @@ final class GameScene extends BaseWidget {
 			lengths[count] = remaining;
 			slopes[count] = slope;
 			count++;
-			bandOffset = count;
+			roadBandCount = count;
 
 			int total = 0;
-			int bands = bandOffset;
-			int[] bandSlopes = stripY;
-			int[] bandLengths = stripX;
-			int[] depths = stripWidth;
-			int[] tops = stripColor;
+			int bands = roadBandCount;
+			int[] bandSlopes = roadBandSlopes;
+			int[] bandLengths = roadBandLengths;
+			int[] depths = roadBandDepths;
+			int[] tops = roadBandTops;
 			for (int i = 0; i < bands; i++)
 			{
 				int bandSlope = bandSlopes[i];
-				int scaled = FixedMath.multiply(bandLengths[i], fixedHalf);
+				int scaled = FixedMath.multiply(bandLengths[i], rowsPerLength);
 				depths[i] = (scaled + 32768) >> 16;
 				total += FixedMath.multiply(scaled, bandSlope);
 				tops[i] = (total + 32768) >> 16;
@@ -3475,8 +3457,8 @@ final class GameScene extends BaseWidget {
 		}
 
 		// queued rows of solid color, three ints per row
-		int rows = offsetX;
-		int[] rowData = curveBuffer;
+		int rows = shadeRowCount;
+		int[] rowData = shadeRows;
 		for (int i = 0; i < rows; i++)
 		{
 			int index = i * 3;
@@ -3489,75 +3471,75 @@ final class GameScene extends BaseWidget {
 			}
 			else
 			{
-				rowHeight = baseHeight - top;
+				rowHeight = roadBottom - top;
 			}
 			g.setColor(color);
-			g.fillRect(0, top, screenWidth2, rowHeight);
+			g.fillRect(0, top, viewWidth, rowHeight);
 		}
-		offsetX = 0;
-		drawRowIndex = 0;
+		shadeRowCount = 0;
+		shadeRowHeight = 0;
 		rowData[1] = -1;
 
 		// farthest car still in view
-		int carPosition = lives;
+		int carPosition = cameraPosition;
 		Car[] carList = cars;
 		int bestCarDelta = -1;
 		int bestCar = -1;
-		int carLimit = heightMap2[0];
+		int carLimit = rowDepths[0];
 		for (int i = 0; i < 20; i++)
 		{
 			int delta;
-			if ((delta = wrapDelta(carPosition, carList[i].getTrackPosition())) <= carLimit && delta >= bestCarDelta)
+			if ((delta = distanceAhead(carPosition, carList[i].getTrackPosition())) <= carLimit && delta >= bestCarDelta)
 			{
 				bestCarDelta = delta;
 				bestCar = i;
 			}
 		}
-		pageIndex = bestCar;
-		curIndex = pageIndex;
+		farthestCar = bestCar;
+		carCursor = farthestCar;
 
 		// farthest scenery entry still in view
-		int entryPosition = lives;
-		int[][] entryList = entries;
+		int entryPosition = cameraPosition;
+		int[][] entryList = scenery;
 		int bestEntryDelta = -1;
 		int bestEntry = -1;
-		int entryLimit = heightMap2[0];
+		int entryLimit = rowDepths[0];
 		for (int i = 0; i < 100; i++)
 		{
 			int delta;
-			if ((delta = wrapDelta(entryPosition, entryList[i][2])) <= entryLimit && delta >= bestEntryDelta)
+			if ((delta = distanceAhead(entryPosition, entryList[i][2])) <= entryLimit && delta >= bestEntryDelta)
 			{
 				bestEntryDelta = delta;
 				bestEntry = i;
 			}
 		}
-		dragOffset = bestEntry;
-		colIndex = dragOffset;
+		farthestScenery = bestEntry;
+		sceneryCursor = farthestScenery;
 
 		// road rows, walked band by band from the nearest one
-		int cameraHeight = FixedMath.multiply(player.getLateral(), heightMap[32] << 15) + 32768;
-		int cameraOffset = FixedMath.multiply(cameraHeight, 52428) >> 16;
-		int baseX = cameraAnchor[0] - cameraOffset + cameraShift;
+		int playerShift = FixedMath.multiply(player.getLateral(), rowWidths[32] << 15) + 32768;
+		int playerOffset = FixedMath.multiply(playerShift, 52428) >> 16;
+		int baseX = shakeOffsets[0] - playerOffset + viewCenterX;
 		int drawn = 0;
 		int row = 0;
-		int[] heights = heightMap2;
-		int[] bandTops = stripColor;
-		int[] bandDepths = stripWidth;
+		int[] depths = rowDepths;
+		int[] bandTops = roadBandTops;
+		int[] bandDepths = roadBandDepths;
 		int totalLength = track.getTotalLength();
-		Image texture = backImage;
-		int speed = lives;
-		int speedScaled = FixedMath.multiply(speed, 78643);
-		int[] samples = curveSamples;
-		for (int band = bandOffset - 1; band >= 0; band--)
+		Image texture = roadImage;
+		int viewPosition = cameraPosition;
+		int stripePosition = FixedMath.multiply(viewPosition, 78643);
+		int[] shifts = rowShifts;
+		for (int band = roadBandCount - 1; band >= 0; band--)
 		{
 			int bandDepth;
 			if ((bandDepth = bandDepths[band]) > 0)
 			{
-				int current = heights[row];
-				int nextHeight = 0;
+				int rowDepth = depths[row];
+				int nextRowDepth = 0;
 				if (row < 63)
 				{
-					nextHeight = heights[row + 1];
+					nextRowDepth = depths[row + 1];
 				}
 				int bandTop = bandTops[band];
 				int occluder = 0;
@@ -3581,7 +3563,7 @@ final class GameScene extends BaseWidget {
 				int error = bandDepth;
 				int depthStep = bandDepth << 1;
 				int riseStep = rise << 1;
-				int y = baseHeight - bandTop;
+				int y = roadBottom - bandTop;
 				int endY = y + rise;
 				int startY = y;
 				if (rise > 0)
@@ -3592,28 +3574,28 @@ final class GameScene extends BaseWidget {
 						{
 							if ((y - startY & 1) == 0)
 							{
-								drawSegment(g, texture, row, y, nextHeight, baseX, totalLength, speedScaled, samples);
+								drawRoadRow(g, texture, row, y, nextRowDepth, baseX, totalLength, stripePosition, shifts);
 							}
 							if ((error += depthStep) >= riseStep)
 							{
-								if (curIndex >= 0)
+								if (carCursor >= 0)
 								{
-									drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeCars(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 								}
-								if (colIndex >= 0)
+								if (sceneryCursor >= 0)
 								{
-									recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeScenery(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 								}
 								error -= riseStep;
 								row++;
-								current = nextHeight;
+								rowDepth = nextRowDepth;
 								if (row < 63)
 								{
-									nextHeight = heights[row + 1];
+									nextRowDepth = depths[row + 1];
 								}
 								else
 								{
-									nextHeight = 0;
+									nextRowDepth = 0;
 								}
 							}
 						}
@@ -3622,36 +3604,36 @@ final class GameScene extends BaseWidget {
 					{
 						while (y < endY)
 						{
-							if (row >= colorMap.length)
+							if (row >= rowOffsets.length)
 							{
-								row = colorMap.length - 1;
+								row = rowOffsets.length - 1;
 							}
 							if ((error += riseStep) > depthStep)
 							{
 								if ((y - startY & 1) == 0)
 								{
-									drawSegment(g, texture, row, y, nextHeight, baseX, totalLength, speedScaled, samples);
+									drawRoadRow(g, texture, row, y, nextRowDepth, baseX, totalLength, stripePosition, shifts);
 								}
 								y++;
 								error -= depthStep;
 							}
-							if (curIndex >= 0)
+							if (carCursor >= 0)
 							{
-								drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+								placeCars(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 							}
-							if (colIndex >= 0)
+							if (sceneryCursor >= 0)
 							{
-								recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+								placeScenery(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 							}
 							row++;
-							current = nextHeight;
+							rowDepth = nextRowDepth;
 							if (row < 63)
 							{
-								nextHeight = heights[row + 1];
+								nextRowDepth = depths[row + 1];
 							}
 							else
 							{
-								nextHeight = 0;
+								nextRowDepth = 0;
 							}
 						}
 					}
@@ -3666,24 +3648,24 @@ final class GameScene extends BaseWidget {
 						{
 							if ((error += depthStep) >= dropStep)
 							{
-								if (curIndex >= 0)
+								if (carCursor >= 0)
 								{
-									drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeCars(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 								}
-								if (colIndex >= 0)
+								if (sceneryCursor >= 0)
 								{
-									recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeScenery(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 								}
 								error -= dropStep;
 								row++;
-								current = nextHeight;
+								rowDepth = nextRowDepth;
 								if (row < 63)
 								{
-									nextHeight = heights[row + 1];
+									nextRowDepth = depths[row + 1];
 								}
 								else
 								{
-									nextHeight = 0;
+									nextRowDepth = 0;
 								}
 							}
 						}
@@ -3694,26 +3676,26 @@ final class GameScene extends BaseWidget {
 						{
 							if ((error += dropStep) > depthStep)
 							{
-								if (curIndex >= 0)
+								if (carCursor >= 0)
 								{
-									drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeCars(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 								}
-								if (colIndex >= 0)
+								if (sceneryCursor >= 0)
 								{
-									recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+									placeScenery(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 								}
 								y--;
 								error -= depthStep;
 							}
 							row++;
-							current = nextHeight;
+							rowDepth = nextRowDepth;
 							if (row < 63)
 							{
-								nextHeight = heights[row + 1];
+								nextRowDepth = depths[row + 1];
 							}
 							else
 							{
-								nextHeight = 0;
+								nextRowDepth = 0;
 							}
 						}
 					}
@@ -3723,19 +3705,19 @@ final class GameScene extends BaseWidget {
 					int endRow = row + bandDepth;
 					for (; row < endRow; row++)
 					{
-						nextHeight = 0;
+						nextRowDepth = 0;
 						if (row < 63)
 						{
-							nextHeight = heights[row + 1];
+							nextRowDepth = depths[row + 1];
 						}
 					}
-					if (curIndex >= 0)
+					if (carCursor >= 0)
 					{
-						drawBars(row, y, baseX, nextHeight, current, occluder, speed, samples);
+						placeCars(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 					}
-					if (colIndex >= 0)
+					if (sceneryCursor >= 0)
 					{
-						recordTrail(row, y, baseX, nextHeight, current, occluder, speed, samples);
+						placeScenery(row, y, baseX, nextRowDepth, rowDepth, occluder, viewPosition, shifts);
 					}
 				}
 				drawn += bandDepth;
@@ -3744,17 +3726,17 @@ final class GameScene extends BaseWidget {
 
 		// cars and scenery, merged back to front by depth
 		int carsLeft = 0;
-		int carIndex = pageIndex;
+		int carIndex = farthestCar;
 		int entriesLeft = 0;
-		int entryIndex = dragOffset;
+		int entryIndex = farthestScenery;
 		int clipHeight = 0;
 		Car[] carArray = cars;
-		g.setClip(0, 0, screenWidth2, baseHeight);
-		if (pageIndex >= 0 && (carsLeft = pageIndex - curIndex) <= 0)
+		g.setClip(0, 0, viewWidth, roadBottom);
+		if (farthestCar >= 0 && (carsLeft = farthestCar - carCursor) <= 0)
 		{
 			carsLeft += carArray.length;
 		}
-		if (dragOffset >= 0 && (entriesLeft = dragOffset - colIndex) <= 0)
+		if (farthestScenery >= 0 && (entriesLeft = farthestScenery - sceneryCursor) <= 0)
 		{
 			entriesLeft += 100;
 		}
@@ -3765,7 +3747,7 @@ final class GameScene extends BaseWidget {
 			boolean drawCar = true;
 			if (carsLeft > 0 && entriesLeft > 0)
 			{
-				int entryDepth = entries[entryIndex][6];
+				int entryDepth = scenery[entryIndex][6];
 				if (carArray[carIndex].getDepth() <= entryDepth)
 				{
 					drawCar = false;
@@ -3800,7 +3782,7 @@ final class GameScene extends BaseWidget {
 				if (clipHeight != car.getClipHeight())
 				{
 					clipHeight = car.getClipHeight();
-					g.setClip(0, 0, screenWidth2, baseHeight - clipHeight);
+					g.setClip(0, 0, viewWidth, roadBottom - clipHeight);
 				}
 				if (drawCar && car.isActive() && car.isVisible())
 				{
@@ -3810,27 +3792,27 @@ final class GameScene extends BaseWidget {
 						int screenY = car.getScreenY();
 						if (player.isSpinning())
 						{
-							int animation;
-							if ((animation = activeBlock.getFrame()) != 50 && animation != 51)
+							int frame;
+							if ((frame = bodySprite.getFrame()) != 50 && frame != 51)
 							{
-								if (animation != trackOffset && animation != trackAngle)
+								if (frame != spinAnimA && frame != spinAnimB)
 								{
-									int direction;
-									short turn;
-									if ((direction = FixedMath.sign(startIndex - savedIndex)) < 0)
+									int spin;
+									short spinAnim;
+									if ((spin = FixedMath.sign(roadHeading - carHeading)) < 0)
 									{
-										turn = trackOffset;
+										spinAnim = spinAnimA;
 									}
 									else
 									{
-										turn = trackAngle;
+										spinAnim = spinAnimB;
 									}
-									activeBlock.play(turn, true, false);
+									bodySprite.play(spinAnim, true, false);
 								}
-								else if (!activeBlock.isActive())
+								else if (!bodySprite.isActive())
 								{
 									int steady;
-									if (animation == trackOffset)
+									if (frame == spinAnimA)
 									{
 										steady = 50;
 									}
@@ -3838,99 +3820,99 @@ final class GameScene extends BaseWidget {
 									{
 										steady = 51;
 									}
-									activeBlock.play(steady, true, false);
+									bodySprite.play(steady, true, false);
 								}
 							}
-							activeBlock.draw(g, screenX, screenY);
+							bodySprite.draw(g, screenX, screenY);
 						}
 						else
 						{
-							int pose = pitStopTimer;
-							if (engineStart.isActive() && brakePressed && engineStart.getPart() < 3)
+							int pose = carPose;
+							if (sparkSprite.isActive() && sparksBehindCar && sparkSprite.getPart() < 3)
 							{
-								engineStart.draw(g, lastBrake, brakeAngle);
+								sparkSprite.draw(g, sparkX, sparkY);
 							}
-							activeBlock.play(fogBufferA[pose], false, true);
-							activeBlock.draw(g, screenX, screenY);
+							bodySprite.play(bodyFrames[pose], false, true);
+							bodySprite.draw(g, screenX, screenY);
 							if (pose != 0 && pose != 8)
 							{
-								bodyBase.play(fogBufferB[pose], false, true);
+								bodyDetailSprite.play(bodyDetailFrames[pose], false, true);
 								if (player.isDriverVisible())
 								{
-									bodyBase.draw(g, screenX, screenY);
+									bodyDetailSprite.draw(g, screenX, screenY);
 								}
 							}
-							short downFrame;
-							if ((downFrame = frameIdsDown[pose]) == -1)
+							short wheelFrame;
+							if ((wheelFrame = wheelFrames[pose]) == -1)
 							{
-								armCenter.setActive(false);
+								wheelSprite.setActive(false);
 							}
 							else
 							{
-								armCenter.play(downFrame, false, true);
-								armCenter.draw(g, screenX, screenY);
+								wheelSprite.play(wheelFrame, false, true);
+								wheelSprite.draw(g, screenX, screenY);
 							}
-							if (armLeft.isActive())
+							if (flameSprite.isActive())
 							{
-								short upFrame;
-								if ((upFrame = frameIdsUp[pose]) == -1)
+								short flameFrame;
+								if ((flameFrame = flameFrames[pose]) == -1)
 								{
-									armLeft.setActive(false);
+									flameSprite.setActive(false);
 								}
 								else
 								{
-									armLeft.play(upFrame, false, true);
-									armLeft.draw(g, screenX, screenY);
+									flameSprite.play(flameFrame, false, true);
+									flameSprite.draw(g, screenX, screenY);
 								}
 							}
-							if (bodyOverlay.isActive())
+							if (slipstreamFlash.isActive())
 							{
-								bodyOverlay.draw(g, screenX, screenY);
+								slipstreamFlash.draw(g, screenX, screenY);
 							}
-							if (armRight.isActive())
+							if (slipstreamSprite.isActive())
 							{
-								short upFrame = frameIdsUp[pose];
-								armRight.play(upFrame, false, true);
-								armRight.draw(g, screenX, screenY);
+								short slipstreamFrame = flameFrames[pose];
+								slipstreamSprite.play(slipstreamFrame, false, true);
+								slipstreamSprite.draw(g, screenX, screenY);
 							}
-							if (engineLoop != null && engineLoop.isActive())
+							if (boostSprite != null && boostSprite.isActive())
 							{
-								engineLoop.play(altKeyMap[pose], false, true);
-								engineLoop.draw(g, screenX, screenY);
+								boostSprite.play(boostFrames[pose], false, true);
+								boostSprite.draw(g, screenX, screenY);
 							}
-							short leftFrame;
-							if (buttonLeft.isActive() && (leftFrame = keyCodesD[pose]) > -1)
+							short skidFrame;
+							if (skidSprite.isActive() && (skidFrame = skidFrames[pose]) > -1)
 							{
-								buttonLeft.play(leftFrame, false, true);
-								buttonLeft.draw(g, screenX, screenY);
+								skidSprite.play(skidFrame, false, true);
+								skidSprite.draw(g, screenX, screenY);
 							}
-							short rightFrame;
-							if (buttonRight.isActive() && (rightFrame = bonusTiles[pose]) > -1)
+							short offroadFrame;
+							if (offroadSprite.isActive() && (offroadFrame = offroadFrames[pose]) > -1)
 							{
-								buttonRight.play(rightFrame, false, true);
-								buttonRight.draw(g, screenX, screenY);
+								offroadSprite.play(offroadFrame, false, true);
+								offroadSprite.draw(g, screenX, screenY);
 							}
-							if (engineStart.isActive() && !brakePressed || engineStart.getPart() >= 3 && engineStart.isActive())
+							if (sparkSprite.isActive() && !sparksBehindCar || sparkSprite.getPart() >= 3 && sparkSprite.isActive())
 							{
-								engineStart.draw(g, lastBrake, brakeAngle);
+								sparkSprite.draw(g, sparkX, sparkY);
 							}
 						}
 					}
 					else
 					{
-						AppEngine atlas = host;
+						AppEngine app = host;
 						if (car.hasFlag(1))
 						{
 							int variant = car.getVariant();
-							int bucket = farBucket(car.getDepth());
+							int bucket = sizeBucket(car.getDepth());
 							short image;
 							if (car.getKind() != 7 && car.getKind() != 9)
 							{
-								image = atlas.getCarBodyId(variant);
+								image = app.getCarBodyId(variant);
 							}
 							else
 							{
-								image = atlas.getCarDetailId(variant);
+								image = app.getCarDetailId(variant);
 							}
 							SpriteData.drawFrame(g, image, bucket, car.getScreenX(), car.getScreenY());
 							Audio overlay;
@@ -3938,36 +3920,36 @@ final class GameScene extends BaseWidget {
 							{
 								if (variant == 4)
 								{
-									overlay.play(keyCodesF[bucket], false, true);
-									SpriteData.findAnchor(anchorOffset, image, bucket, 0);
-									overlay.draw(g, car.getScreenX() + anchorOffset[0], car.getScreenY() + anchorOffset[1]);
+									overlay.play(carOverlayFrames[bucket], false, true);
+									SpriteData.findAnchor(overlayAnchor, image, bucket, 0);
+									overlay.draw(g, car.getScreenX() + overlayAnchor[0], car.getScreenY() + overlayAnchor[1]);
 								}
 							}
 						}
 						else
 						{
 							boolean mirrored = car.isMirrored();
-							SpriteData.drawFrame(g, AppEngine.getVariantId(car.getKind(), mirrored), farBucket(car.getDepth()), car.getScreenX(), car.getScreenY());
+							SpriteData.drawFrame(g, AppEngine.getVariantId(car.getKind(), mirrored), sizeBucket(car.getDepth()), car.getScreenX(), car.getScreenY());
 						}
 					}
 				}
 			}
 			else if (entry != -1)
 			{
-				int[] data = entries[entry];
+				int[] data = scenery[entry];
 				int image = data[0];
-				int mode = data[1];
+				int scaled = data[1];
 				int depth = data[6];
-				int scale = data[4];
+				int rowIndex = data[4];
 				int entryX = data[7];
 				int entryY = data[8];
-				int flip = data[3];
+				int lateral = data[3];
 				if (image >= 0)
 				{
-					if (mode == 1)
+					if (scaled == 1)
 					{
-						int size = angleIndex + FixedMath.multiply(scale << 16, angleStep2);
-						SpriteData.drawFrameParts(g, image, 0, entryX, entryY, size, size, flip > 0);
+						int size = minScenerySize + FixedMath.multiply(rowIndex << 16, scenerySizeStep);
+						SpriteData.drawFrameParts(g, image, 0, entryX, entryY, size, size, lateral > 0);
 					}
 					else
 					{
@@ -3977,29 +3959,29 @@ final class GameScene extends BaseWidget {
 				}
 			}
 		}
-		if (state == 6)
+		if (state == STATE_RACING)
 		{
 			if (AppEngine.isTutorialSeen())
 			{
-				if (ahead != null && Math.abs(ahead.getRelativePosition()) < 602932)
+				if (racerAhead != null && Math.abs(racerAhead.getRelativePosition()) < 602932)
 				{
-					drawItem(g, ahead);
+					drawRankMarker(g, racerAhead);
 				}
-				if (behind != null && Math.abs(behind.getRelativePosition()) < 301466)
+				if (racerBehind != null && Math.abs(racerBehind.getRelativePosition()) < 301466)
 				{
-					drawItem(g, behind);
+					drawRankMarker(g, racerBehind);
 				}
 			}
-			if (bannerSprite != null && Math.abs(bannerSprite.getRelativePosition()) < 602932 && bannerSprite.hasFlag(2097152)
-					&& bannerSprite.getTimer() < bannerSprite.getTimerLimit())
+			if (rivalAhead != null && Math.abs(rivalAhead.getRelativePosition()) < 602932 && rivalAhead.hasFlag(2097152)
+					&& rivalAhead.getTimer() < rivalAhead.getTimerLimit())
 			{
-				fillPosition(scratch, bannerSprite);
-				bannerSprite.draw(g, scratch[0], scratch[1]);
+				placeMarkerOnCar(scratch, rivalAhead);
+				rivalAhead.draw(g, scratch[0], scratch[1]);
 			}
-			if (arrowSprite != null && Math.abs(arrowSprite.getRelativePosition()) < 602932 && arrowSprite.hasFlag(2097152) && arrowSprite.getTimer() < arrowSprite.getTimerLimit())
+			if (rivalBehind != null && Math.abs(rivalBehind.getRelativePosition()) < 602932 && rivalBehind.hasFlag(2097152) && rivalBehind.getTimer() < rivalBehind.getTimerLimit())
 			{
-				computeMarkerPosition(scratch, arrowSprite);
-				arrowSprite.draw(g, scratch[0], scratch[1]);
+				computeMarkerPosition(scratch, rivalBehind);
+				rivalBehind.draw(g, scratch[0], scratch[1]);
 			}
 		}
 		g.setClip(0, 0, screen.getWidth(), screen.getHeight());
@@ -4015,7 +3997,7 @@ final class GameScene extends BaseWidget {
 	}
 
 	private final void drawSummary(Graphics graphics) {
-		if (mode2 == 7) {
+		if (raceType == MODE_TUTORIAL) {
 			AppEngine host;
 			int boxHeight;
 			int boxX;
@@ -4026,7 +4008,7 @@ final class GameScene extends BaseWidget {
 			boxX = host.getHalfWidth() - 75;
 			boxY = host.getHalfHeight() - (host.getPopupHeight() >> 1) - SpriteData.getFrameHeight(229, 0);
 			// Dim the whole screen behind the box
-			if (introStep >= 12) {
+			if (loadStep >= 12) {
 				SpriteData.setColorIndex(graphics, 0);
 				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 			}
@@ -4050,7 +4032,7 @@ final class GameScene extends BaseWidget {
 		lineHeight = AppEngine.getLineHeight(font);
 		panelX = host.getHalfWidth() - 75;
 		panelY = host.getHalfHeight() - (host.getPopupHeight() >> 1) - SpriteData.getFrameHeight(229, 0);
-		if (introStep >= 12) {
+		if (loadStep >= 12) {
 			SpriteData.setColorIndex(graphics, 0);
 			graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 		}
@@ -4061,12 +4043,12 @@ final class GameScene extends BaseWidget {
 		int midX = host.getHalfWidth();
 		int titleY = top - 2;
 		host.drawText(graphics, host.getStageTextId(host.getStageIndex()), 2, midX, titleY, 17);
-		host.drawText(graphics, AppEngine.getEventTypeTextId(mode2), 2, midX, titleY + AppEngine.getLineHeight(2), 17);
+		host.drawText(graphics, AppEngine.getEventTypeTextId(raceType), 2, midX, titleY + AppEngine.getLineHeight(2), 17);
 		int rowY = top + lineHeight + (lineHeight << 1);
 		// Label on the left, value on the right
-		for (int row = 0; row < rowItems.length; row++) {
-			host.drawText(graphics, rowItems[row], font, left, rowY, 20);
-			AppEngine.drawText(pieces[row], font, right, rowY, 24);
+		for (int row = 0; row < summaryLabels.length; row++) {
+			host.drawText(graphics, summaryLabels[row], font, left, rowY, 20);
+			AppEngine.drawText(summaryValues[row], font, right, rowY, 24);
 			rowY += lineHeight;
 		}
 	}
@@ -4075,43 +4057,43 @@ final class GameScene extends BaseWidget {
 		if (host.isFading()) {
 			return;
 		}
-		if (subState != 0) {
+		if (menuPhase != PHASE_NONE) {
 			AppEngine host = this.host;
 
-			switch (subState) {
+			switch (menuPhase) {
 			case 1:
 				if (testAndHandle(keys, action, 8196, 0)) {
-					cursor = (cursor + itemsA.length - 1) % itemsA.length;
+					cursor = (cursor + pauseItems.length - 1) % pauseItems.length;
 					return;
 				}
 				if (testAndHandle(keys, action, 16640, 0)) {
 					AppEngine.clearKeys(16640);
-					cursor = (cursor + 1) % itemsA.length;
+					cursor = (cursor + 1) % pauseItems.length;
 					return;
 				}
 				if (testAndHandle(keys, action, 0, 4)) {
-					enterPhase(0);
+					setMenuPhase(PHASE_NONE);
 					return;
 				}
 				if (testAndHandle(keys, action, 4128, 16)) {
-					switch (itemsA[cursor]) {
+					switch (pauseItems[cursor]) {
 					case 6:
-						enterPhase(0);
+						setMenuPhase(PHASE_NONE);
 						break;
 					case 7:
-						enterPhase(6);
+						setMenuPhase(PHASE_RESTART_CONFIRM);
 						break;
 					case 10:
-						enterPhase(5);
+						setMenuPhase(PHASE_QUIT_CONFIRM);
 						break;
 					case 22:
-						enterPhase(4);
+						setMenuPhase(PHASE_OPTIONS);
 						break;
 					case 24:
-						enterPhase(3);
+						setMenuPhase(PHASE_HELP2);
 						return;
 					case 25:
-						enterPhase(2);
+						setMenuPhase(PHASE_HELP1);
 						break;
 					default:
 						return;
@@ -4123,31 +4105,31 @@ final class GameScene extends BaseWidget {
 				host.handlePopupKeys(keys);
 				if (testAndHandle(keys, action, 0, 4)) {
 					AppEngine.clearAllKeys();
-					enterPhase(1);
+					setMenuPhase(PHASE_PAUSE);
 					return;
 				}
 				break;
 			case 4: {
 				if (testAndHandle(keys, action, 8196, 0)) {
-					cursor = (cursor + itemsB.length - 1) % itemsB.length;
+					cursor = (cursor + optionItems.length - 1) % optionItems.length;
 					return;
 				}
 				if (testAndHandle(keys, action, 16640, 0)) {
-					cursor = (cursor + 1) % itemsB.length;
+					cursor = (cursor + 1) % optionItems.length;
 					return;
 				}
 				if (testAndHandle(keys, action, 0, 4)) {
 					cursor = 0;
-					enterPhase(1);
+					setMenuPhase(PHASE_PAUSE);
 					return;
 				}
 				short itemText;
-				itemText = itemsB[cursor];
+				itemText = optionItems[cursor];
 				switch (itemText) {
 				case 5:
 					if (testAndHandle(keys, action, 4128, 16)) {
 						cursor = 0;
-						enterPhase(1);
+						setMenuPhase(PHASE_PAUSE);
 					}
 					return;
 				case 61:
@@ -4178,23 +4160,23 @@ final class GameScene extends BaseWidget {
 			}
 			case 5:
 				if (testAndHandle(keys, action, 4128, 128)) {
-					enterPhase(0);
+					setMenuPhase(PHASE_NONE);
 					AppEngine.setSoftKeyMasks(0, 0);
-					setPhase(15);
+					fadeToState(15);
 					return;
 				}
 				if (testAndHandle(keys, action, 0, 260)) {
-					enterPhase(1);
+					setMenuPhase(PHASE_PAUSE);
 				}
 				break;
 			case 6:
 				if (testAndHandle(keys, action, 4128, 128)) {
-					enterPhase(0);
-					setPhase(1);
+					setMenuPhase(PHASE_NONE);
+					fadeToState(1);
 					return;
 				}
 				if (testAndHandle(keys, action, 0, 260)) {
-					enterPhase(1);
+					setMenuPhase(PHASE_PAUSE);
 					return;
 				}
 				break;
@@ -4203,8 +4185,8 @@ final class GameScene extends BaseWidget {
 			}
 			return;
 		}
-		if (testAndHandle(keys, action, 524288, 1) && (state == 6 || state == 3 || state == 5)) {
-			enterPhase(1);
+		if (testAndHandle(keys, action, 524288, 1) && (state == STATE_RACING || state == STATE_FLY_IN || state == STATE_COUNTDOWN)) {
+			setMenuPhase(PHASE_PAUSE);
 			return;
 		}
 
@@ -4214,7 +4196,7 @@ final class GameScene extends BaseWidget {
 			return;
 		case 2:
 			if (testAndHandle(keys, action, 4128, 8)) {
-				updateState();
+				advanceState();
 				return;
 			}
 			break;
@@ -4222,41 +4204,41 @@ final class GameScene extends BaseWidget {
 		case 7:
 		case 11:
 			if (testAndHandle(keys, action, 4128, 10)) {
-				if (animState == 3 || animState == 4) {
+				if (panelAnim == 3 || panelAnim == 4) {
 					break;
 				}
-				if (animState == 1) {
-					animState = 3;
-					if (carFrame != 151) {
-						carFrame = 206;
-						carSprite.play(206, true, false);
+				if (panelAnim == 1) {
+					panelAnim = 3;
+					if (panelFrame != 151) {
+						panelFrame = 206;
+						panelSprite.play(206, true, false);
 						break;
 					}
-					carSprite.setMuted(false);
+					panelSprite.setMuted(false);
 				} else {
-					if (animFrame == pageCount - 1) {
-						if (rowIndex == rowCountMax - 1) {
-							animState = 3;
-							if (carFrame == 151) {
-								carSprite.setMuted(false);
+					if (panelPage == panelPageCount - 1) {
+						if (panelIndex == panelCount - 1) {
+							panelAnim = 3;
+							if (panelFrame == 151) {
+								panelSprite.setMuted(false);
 							} else {
-								carFrame = 206;
-								carSprite.play(206, true, false);
+								panelFrame = 206;
+								panelSprite.play(206, true, false);
 							}
 							AppEngine.setSoftKeyMasks(0, 0);
 							break;
 						}
-						rowIndex++;
-						layoutTrack();
-						if (animFrame == pageCount - 1) {
+						panelIndex++;
+						layoutPanel();
+						if (panelPage == panelPageCount - 1) {
 							AppEngine.setSoftKeyMasks(0, 8);
 							break;
 						}
 						AppEngine.setSoftKeyMasks(0, 2);
 						break;
 					}
-					animFrame++;
-					if (animFrame == pageCount - 1) {
+					panelPage++;
+					if (panelPage == panelPageCount - 1) {
 						AppEngine.setSoftKeyMasks(0, 8);
 						break;
 					}
@@ -4267,14 +4249,14 @@ final class GameScene extends BaseWidget {
 		case 5:
 		case 6:
 			if (action == 1) {
-				enterPhase(1);
-			} else if (bonusActive) {
+				setMenuPhase(PHASE_PAUSE);
+			} else if (drifting) {
 				if (testAndHandle(keys, action, 4128, 0)) {
-					handleTimeout();
+					finishDrift();
 				} else {
-					if (bonusTime <= 0) {
-						goingLeft = (keys & 0x8010) != 0;
-						goingRight = (keys & 0x10040) != 0;
+					if (driftStartDelay <= 0) {
+						leanLeft = (keys & 0x8010) != 0;
+						leanRight = (keys & 0x10040) != 0;
 					}
 					if ((keys & 0x4100) == 0 && player.isLocked()) {
 						player.setLocked(false);
@@ -4285,59 +4267,59 @@ final class GameScene extends BaseWidget {
 				if (!car.isDisabled()) {
 					car.setHeld(true);
 					car.setLocked(false);
-					inputFlags = 0;
-					if (testFlag(32784, keys)) {
-						inputFlags |= 1;
+					steerInput = 0;
+					if (isKeyIn(32784, keys)) {
+						steerInput |= 1;
 					}
-					if (testFlag(65600, keys)) {
-						inputFlags |= 2;
+					if (isKeyIn(65600, keys)) {
+						steerInput |= 2;
 					}
-					if (testAndHandle(keys, action, 8196, 0) && bonusTimer > 1310720 && boostTimer > 0 && state == 6
+					if (testAndHandle(keys, action, 8196, 0) && boostMeter > 1310720 && boostLevel > 0 && state == STATE_RACING
 					        && !car.isBoosting()) {
 						car.setBoosting(true);
-						crashed = false;
-						if (mode2 == 7 && mode3 == 6) {
-							bonusFlag = true;
+						freeBoost = false;
+						if (raceType == MODE_TUTORIAL && tutorialStep == 6) {
+							tutorialBoosted = true;
 						}
 					}
-					if (testFlag(16640, keys)) {
+					if (isKeyIn(16640, keys)) {
 						car.setLocked(true);
 					}
 					if (testAndHandle(keys, action, 4128, 0)) {
-						if (!bonusActive) {
-							int value = player.getSpeed();
-							if (player.getCurve() != 0 && value >= 163840) {
-								bonusActive = true;
-								angleDir = host.randomPercent() < 50 ? -1 : 1;
-								bonusDir = 0;
-								goingLeft = false;
-								goingRight = false;
-								bonusTime = 800;
-								bonusTimer2 = 300;
-								alarmOn = true;
-								alarmTimer = 0;
-								lapTimer = 0;
+						if (!drifting) {
+							int speed = player.getSpeed();
+							if (player.getCurve() != 0 && speed >= 163840) {
+								drifting = true;
+								balanceDirection = host.randomPercent() < 50 ? -1 : 1;
+								driftBalance = 0;
+								leanLeft = false;
+								leanRight = false;
+								driftStartDelay = 800;
+								meterBlinkTimer = 300;
+								balanceCentered = true;
+								driftScore = 0;
+								balanceMeterTimer = 0;
 								player.setBoosting(false);
 								player.setHeld(false);
-								inputFlags = 0;
-								collected = 0;
+								steerInput = 0;
+								steerVelocity = 0;
 								host.playSound(9);
-								if (mode2 == 7 && mode3 == 4 && !bonusSeen) {
-									queueAnim(189);
+								if (raceType == MODE_TUTORIAL && tutorialStep == 4 && !stepDone) {
+									queueBanner(189);
 								}
 							}
-						} else if (bonusActive) {
-							handleTimeout();
+						} else if (drifting) {
+							finishDrift();
 						}
-						setFlag(0);
+						setHudFlag(0);
 					}
 				}
 			}
-			if (mode2 == 7) {
-				switch (mode3) {
+			if (raceType == MODE_TUTORIAL) {
+				switch (tutorialStep) {
 				case 2:
-					if (testFlag(98640, keys)) {
-						finishTrack();
+					if (isKeyIn(98640, keys)) {
+						completeTutorialStep();
 					}
 					break;
 				default:
@@ -4348,17 +4330,17 @@ final class GameScene extends BaseWidget {
 			break;
 		case 13:
 			if (testAndHandle(keys, action, 4128, 2)) {
-				updateState();
+				advanceState();
 				return;
 			}
 			break;
 		case 14:
 			if (testAndHandle(keys, action, 4128, 128)) {
-				setPhase(1);
+				fadeToState(1);
 				return;
 			}
 			if (testAndHandle(keys, action, 524288, 256)) {
-				setPhase(15);
+				fadeToState(15);
 			}
 			break;
 		default:
@@ -4366,8 +4348,8 @@ final class GameScene extends BaseWidget {
 		}
 	}
 
-	private final boolean isActiveState() {
-		switch (mode2) {
+	private final boolean isRivalRace() {
+		switch (raceType) {
 		case 0:
 		case 1:
 		case 2:
@@ -4379,61 +4361,61 @@ final class GameScene extends BaseWidget {
 		}
 	}
 
-	private static boolean testFlag(int mask, int keys) {
+	private static boolean isKeyIn(int mask, int keys) {
 		if ((mask & keys) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static void slideBlock(Car first, int start, int size, Car second, int gap, boolean forward) {
-		int end;
+	private static void separateCars(Car first, int lateral, int halfWidth, Car second, int otherHalfWidth, boolean toRight) {
+		int otherLateral;
 
-		end = forward ? start + size + gap : start - size - gap;
-		if (forward) {
-			first.setLateralMax(start);
-			second.setLateralMin(end);
+		otherLateral = toRight ? lateral + halfWidth + otherHalfWidth : lateral - halfWidth - otherHalfWidth;
+		if (toRight) {
+			first.setLateralMax(lateral);
+			second.setLateralMin(otherLateral);
 		} else {
-			first.setLateralMin(start);
-			second.setLateralMax(end);
+			first.setLateralMin(lateral);
+			second.setLateralMax(otherLateral);
 		}
-		second.setLateral(end);
+		second.setLateral(otherLateral);
 	}
 
 	private static void matchSpeed(Car first, Car second) {
-		int h1;
-		int h2;
-		int dist;
+		int firstSpeed;
+		int secondSpeed;
+		int gap;
 		int step;
-		int limitedDist;
+		int limitedGap;
 
-		h1 = first.getSpeed();
-		h2 = second.getSpeed();
-		dist = second.getTrackPosition();
+		firstSpeed = first.getSpeed();
+		secondSpeed = second.getSpeed();
+		gap = second.getTrackPosition();
 		if (!Car.isBehind(first, second)) {
-			dist -= first.getTrackPosition();
+			gap -= first.getTrackPosition();
 		}
 		// Speed correction grows with the distance, capped at 614400
-		limitedDist = Math.min(dist, 614400);
-		step = FixedMath2.mulFix16(229376, FixedMath2.divFix16(limitedDist, 614400));
-		if (h1 > h2) {
-			first.setSpeed(h1 - step);
-		} else if (h1 < h2) {
-			first.setSpeed(h1 + step);
+		limitedGap = Math.min(gap, 614400);
+		step = FixedMath2.mulFix16(229376, FixedMath2.divFix16(limitedGap, 614400));
+		if (firstSpeed > secondSpeed) {
+			first.setSpeed(firstSpeed - step);
+		} else if (firstSpeed < secondSpeed) {
+			first.setSpeed(firstSpeed + step);
 		}
 		FixedMath2.wrapAngle(first.getHeadingOffset());
 		first.setLateralVelocity(0);
 	}
 
-	public final void advance(int ticks) {
-		int delta;
+	public final void scoreHit(int kind) {
+		int points;
 
-		delta = host.advanceBy(ticks);
-		colorX++;
-		gridZ += delta;
-		begin(1 != dodgeChance ? delta : fadeBase + delta, 1);
-		host.formatMoney(gridZ, display);
-		gridY = 1530;
+		points = host.advanceBy(kind);
+		hitCount++;
+		score += points;
+		showPopup(1 != popupStyle ? points : popupValue + points, 1);
+		host.formatMoney(score, scoreText);
+		scoreFlashTimer = 1530;
 	}
 
 	private final void initLayout() {
@@ -4445,50 +4427,50 @@ final class GameScene extends BaseWidget {
 		screenWidth  = host.getWidth();
 		screenHeight = host.getHeight();
 
-		boundsB[2] = SpriteData.getFrameWidth(224, 0);
-		boundsB[3] = SpriteData.getFrameHeight(224, 0);
-		boundsB[0] = screenWidth;
-		boundsB[1] = screenHeight - boundsB[3];
-		boundsA[2] = SpriteData.getFrameWidth(222, 0);
-		boundsA[3] = SpriteData.getFrameHeight(222, 0);
-		boundsA[0] = boundsB[0];
-		boundsA[1] = boundsB[1];
-		if (mode2 != 7) {
-			bonusSpeed = (boundsB[2] + boundsA[2]) << 16;
-			bonusDepth = -2949120;
+		speedometerBox[2] = SpriteData.getFrameWidth(224, 0);
+		speedometerBox[3] = SpriteData.getFrameHeight(224, 0);
+		speedometerBox[0] = screenWidth;
+		speedometerBox[1] = screenHeight - speedometerBox[3];
+		boostIconBox[2] = SpriteData.getFrameWidth(222, 0);
+		boostIconBox[3] = SpriteData.getFrameHeight(222, 0);
+		boostIconBox[0] = speedometerBox[0];
+		boostIconBox[1] = speedometerBox[1];
+		if (raceType != MODE_TUTORIAL) {
+			hudSlideX = (speedometerBox[2] + boostIconBox[2]) << 16;
+			modePanelDelay = -2949120;
 		}
 		SpriteData.findAnchor(scratch, 224, 0, 0);
-		tickCount  = scratch[0];
-		boardY = scratch[1];
+		needleX  = scratch[0];
+		needleY = scratch[1];
 		SpriteData.findAnchor(scratch, 224, 0, 1);
-		cursorX2 = scratch[0];
-		bestDistance = scratch[1];
-		centerX = screenWidth2 >> 1;
-		bestScore = 6;
-		bestTime = screenHeight - AppEngine.getLineHeight(1) - 2;
-		bestLevel = SpriteData.getFrameWidth(220, 0) + SpriteData.getFrameWidth(209, 0) + 2;
-		messageSprite = SpriteData.newContext();
-		messageSprite.play(223, true, true);
+		speedTextX = scratch[0];
+		speedTextY = scratch[1];
+		centerX = viewWidth >> 1;
+		hudTextX = 6;
+		hudTextY = screenHeight - AppEngine.getLineHeight(1) - 2;
+		lapTextMargin = SpriteData.getFrameWidth(220, 0) + SpriteData.getFrameWidth(209, 0) + 2;
+		boostNoticeSprite = SpriteData.newContext();
+		boostNoticeSprite.play(223, true, true);
 		SpriteData.findAnchor(scratch, 224, 0, 0);
-		cameraX = boundsB[1];
-		cameraY = boundsB[1] + ((screenHeight - boundsB[1] - 16) >> 1);
-		lastValue = 5;
-		counterValue = screenWidth2 - boundsB[2] - 5;
+		panelTop = speedometerBox[1];
+		progressBarY = speedometerBox[1] + ((screenHeight - speedometerBox[1] - 16) >> 1);
+		progressBarLeft = 5;
+		progressBarRight = viewWidth - speedometerBox[2] - 5;
 	}
 
-	private final void setFlag(int flag) {
+	private final void setHudFlag(int flag) {
 		if (flag == -1) {
-			flag &= 0xffdffcff | bandIndex;
+			flag &= 0xffdffcff | lapOrRankFlag;
 		}
-		flags2 |= flag;
+		hudFlags |= flag;
 	}
 
-	private final void clearFlag(int flag) {
-		flags2 &= ~flag;
+	private final void clearHudFlag(int flag) {
+		hudFlags &= ~flag;
 	}
 
-	private final boolean hasFlag(int flag) {
-		if ((flags2 & flag) != 0) {
+	private final boolean hasHudFlag(int flag) {
+		if ((hudFlags & flag) != 0) {
 			return true;
 		}
 		return false;
@@ -4498,151 +4480,151 @@ final class GameScene extends BaseWidget {
 		switch (state) {
 		case 0:
 		case 2:
-			flags2 = 0;
-			setFlag(262144);
+			hudFlags = 0;
+			setHudFlag(262144);
 			return;
 		case 3:
 		case 4:
-			flags2 = 0;
-			setFlag(393216);
+			hudFlags = 0;
+			setHudFlag(393216);
 			return;
 		case 5:
-			setFlag(131072);
+			setHudFlag(131072);
 			break;
 		case 8:
 		case 12:
-			flags2 = 0;
-			setFlag(131072);
+			hudFlags = 0;
+			setHudFlag(131072);
 			return;
 		case 15:
-			flags2 = 0;
+			hudFlags = 0;
 			return;
 		default:
 			break;
 		}
-		if (state == 13 || state == 14) {
-			setFlag(131072);
+		if (state == STATE_RESULTS || state == STATE_RETRY) {
+			setHudFlag(131072);
 		}
-		if (subState == 0) {
-			if (isActiveState()) {
-				if ((direction == 0 || direction == 1) && bonusSpeed > 0) {
-					bonusSpeed -= FixedMath2.mulFix16(4587520, ticks << 6);
-					if (bonusSpeed < 0) {
-						bonusSpeed = 0;
+		if (menuPhase == PHASE_NONE) {
+			if (isRivalRace()) {
+				if ((countdownPhase == 0 || countdownPhase == 1) && hudSlideX > 0) {
+					hudSlideX -= FixedMath2.mulFix16(4587520, ticks << 6);
+					if (hudSlideX < 0) {
+						hudSlideX = 0;
 					}
 				}
-				if (direction == -1 && bonusDepth < 0) {
-					bonusDepth += FixedMath2.mulFix16(1966080, ticks << 6);
-					if (bonusDepth > 0) {
-						bonusDepth = 0;
+				if (countdownPhase == -1 && modePanelDelay < 0) {
+					modePanelDelay += FixedMath2.mulFix16(1966080, ticks << 6);
+					if (modePanelDelay > 0) {
+						modePanelDelay = 0;
 					}
 				}
-			} else if (state == 6) {
-				if (bonusSpeed > 0) {
-					bonusSpeed -= FixedMath2.mulFix16(15073280, ticks << 6);
-					if (bonusSpeed < 0) {
-						bonusSpeed = 0;
+			} else if (state == STATE_RACING) {
+				if (hudSlideX > 0) {
+					hudSlideX -= FixedMath2.mulFix16(15073280, ticks << 6);
+					if (hudSlideX < 0) {
+						hudSlideX = 0;
 					}
-					setFlag(131072);
+					setHudFlag(131072);
 				}
-				if (bonusDepth < 0) {
-					bonusDepth += FixedMath2.mulFix16(7864320, ticks << 6);
-					if (bonusDepth > 0) {
-						bonusDepth = 0;
+				if (modePanelDelay < 0) {
+					modePanelDelay += FixedMath2.mulFix16(7864320, ticks << 6);
+					if (modePanelDelay > 0) {
+						modePanelDelay = 0;
 					}
 				}
 			}
 		}
-		setFlag(16);
-		setFlag(1);
-		if (subState == 0) {
-			roundTimer -= ticks;
-			if (roundTimer < 0) {
-				roundTimer += 4000;
+		setHudFlag(16);
+		setHudFlag(1);
+		if (menuPhase == PHASE_NONE) {
+			hudCycleTimer -= ticks;
+			if (hudCycleTimer < 0) {
+				hudCycleTimer += 4000;
 			}
 		}
-		switch (mode2) {
+		switch (raceType) {
 		case 0:
-			// Alternate between the two bands every half period
-			if (roundTimer < 2000) {
-				if (bandIndex != 256) {
-					bandIndex = 256;
-					setFlag(bandIndex);
-					clearFlag(512);
+			// Alternate between the two displays every half period
+			if (hudCycleTimer < 2000) {
+				if (lapOrRankFlag != 256) {
+					lapOrRankFlag = 256;
+					setHudFlag(lapOrRankFlag);
+					clearHudFlag(512);
 				}
 				break;
 			}
-			if (bandIndex != 512) {
-				bandIndex = 512;
-				setFlag(bandIndex);
-				clearFlag(256);
+			if (lapOrRankFlag != 512) {
+				lapOrRankFlag = 512;
+				setHudFlag(lapOrRankFlag);
+				clearHudFlag(256);
 			}
 			break;
 		case 1:
 		case 6:
-			bandIndex = 512;
-			clearFlag(256);
+			lapOrRankFlag = 512;
+			clearHudFlag(256);
 			break;
 		case 3:
-			setFlag(1048576);
+			setHudFlag(1048576);
 			// fall through
 		case 4:
 		case 7:
-			bandIndex = 0;
-			if (mode3 > 0) {
-				setFlag(524288);
+			lapOrRankFlag = 0;
+			if (tutorialStep > 0) {
+				setHudFlag(524288);
 			} else {
-				clearFlag(524288);
+				clearHudFlag(524288);
 			}
-			if (mode2 == 7) {
-				clearFlag(1048576);
+			if (raceType == MODE_TUTORIAL) {
+				clearHudFlag(1048576);
 			}
-			if (gridY > 0) {
-				gridY -= ticks;
+			if (scoreFlashTimer > 0) {
+				scoreFlashTimer -= ticks;
 			}
 			break;
 		default:
 			break;
 		}
-		clearFlag(2);
-		if (boostTimer > 0 && ballTimer > 0) {
-			setFlag(2);
-			messageSprite.tick(ticks);
-			ballTimer -= ticks;
-			if (ballTimer <= 0) {
-				clearFlag(2);
+		clearHudFlag(2);
+		if (boostLevel > 0 && boostNoticeTimer > 0) {
+			setHudFlag(2);
+			boostNoticeSprite.tick(ticks);
+			boostNoticeTimer -= ticks;
+			if (boostNoticeTimer <= 0) {
+				clearHudFlag(2);
 			}
 		}
-		if (state != 6 || subState != 0) {
-			clearFlag(525056);
+		if (state != STATE_RACING || menuPhase != PHASE_NONE) {
+			clearHudFlag(525056);
 		}
 		if (player != null) {
-			setFlag(4);
+			setHudFlag(4);
 		}
-		if (armorValue != 0) {
-			fadeTimer -= ticks;
-			switch (armorValue) {
+		if (popupPhase != 0) {
+			popupTimer -= ticks;
+			switch (popupPhase) {
 			case 2:
-				crashTimer -= FixedMath2.mulFix16(2621440, ticks << 6);
+				popupY -= FixedMath2.mulFix16(2621440, ticks << 6);
 				break;
 			case 3:
-				fadeRate += FixedMath2.mulFix16(26214400, ticks << 6);
-				crashTimer += FixedMath2.mulFix16(fadeRate, ticks << 6);
+				popupFallSpeed += FixedMath2.mulFix16(26214400, ticks << 6);
+				popupY += FixedMath2.mulFix16(popupFallSpeed, ticks << 6);
 				break;
 			default:
 				break;
 			}
-			if (fadeTimer <= 0) {
-				switch (armorValue) {
+			if (popupTimer <= 0) {
+				switch (popupPhase) {
 				case 1:
-					armorValue = 2;
-					fadeTimer = 1500;
+					popupPhase = 2;
+					popupTimer = 1500;
 					return;
 				case 2:
 				case 3:
-					armorValue = 0;
-					fadeTimer = 0;
-					fadeBase = 0;
+					popupPhase = 0;
+					popupTimer = 0;
+					popupValue = 0;
 					break;
 				default:
 					break;
@@ -4653,77 +4635,77 @@ final class GameScene extends BaseWidget {
 
 
     private final void drawHud(Graphics graphics) {
-        if (hasFlag(16)) {
-            setFlag(262304);
-            boolean hasRate = this.boostTimer > 0;
-            if (hasRate) {
-                setFlag(1024);
-                if (this.bonusTimer > 1310720) {
-                    setFlag(8);
+        if (hasHudFlag(16)) {
+            setHudFlag(262304);
+            boolean hasBoost = this.boostLevel > 0;
+            if (hasBoost) {
+                setHudFlag(1024);
+                if (this.boostMeter > 1310720) {
+                    setHudFlag(8);
                 }
             }
         }
 
-        if (hasFlag(32)) {
-            setFlag(64);
+        if (hasHudFlag(32)) {
+            setHudFlag(64);
         }
 
-        if (this.subState != 0) {
-            setFlag(262144);
+        if (this.menuPhase != PHASE_NONE) {
+            setHudFlag(262144);
         }
 
-        if (hasFlag(bandIndex) || hasFlag(0) || hasFlag(524288) || this.subState != 0) {
-            setFlag(131072);
+        if (hasHudFlag(lapOrRankFlag) || hasHudFlag(0) || hasHudFlag(524288) || this.menuPhase != PHASE_NONE) {
+            setHudFlag(131072);
         }
 
-        if (hasFlag(131072) && this.state != 3 && this.state != 4 && this.subState == 0) {
-            setFlag(bandIndex);
-            setFlag(0);
+        if (hasHudFlag(131072) && this.state != STATE_FLY_IN && this.state != STATE_PANELS && this.menuPhase == PHASE_NONE) {
+            setHudFlag(lapOrRankFlag);
+            setHudFlag(0);
         }
 
-        clearFlag(43008);
-        if (this.lapTimer >= 0) {
-            setFlag(2048);
+        clearHudFlag(43008);
+        if (this.balanceMeterTimer >= 0) {
+            setHudFlag(2048);
         }
 
-        if (this.delay > 0 && this.bossX <= 0) {
-            setFlag(32768);
+        if (this.messageTimer > 0 && this.lapBoxTimer <= 0) {
+            setHudFlag(32768);
         }
 
         // progress bar with every car's position along the track
-        if (hasFlag(1)) {
+        if (hasHudFlag(1)) {
             Graphics gfx = graphics;
             AppEngine app = host;
-            byte phase = bossPhase;
+            byte lapCount = laps;
 
-            int span = counterValue - lastValue;
+            int span = progressBarRight - progressBarLeft;
 
             SpriteData.setColorIndex(gfx, 0);
-            gfx.fillRect(0, cameraX, app.getWidth() - tickCount,
-                    app.getHeight() - cameraX - 16);
+            gfx.fillRect(0, panelTop, app.getWidth() - needleX,
+                    app.getHeight() - panelTop - 16);
 
             SpriteData.setColorIndex(gfx, 4);
-            gfx.drawLine(0, cameraX, screenWidth2, cameraX);
+            gfx.drawLine(0, panelTop, viewWidth, panelTop);
 
             SpriteData.setColorIndex(gfx, 81);
-            gfx.drawLine(lastValue, cameraY, lastValue + span,
-                    cameraY);
-            gfx.drawLine(lastValue, cameraY - 2, lastValue,
-                    cameraY + 2);
-            gfx.drawLine(lastValue + span, cameraY - 2, lastValue + span,
-                    cameraY + 2);
+            gfx.drawLine(progressBarLeft, progressBarY, progressBarLeft + span,
+                    progressBarY);
+            gfx.drawLine(progressBarLeft, progressBarY - 2, progressBarLeft,
+                    progressBarY + 2);
+            gfx.drawLine(progressBarLeft + span, progressBarY - 2, progressBarLeft + span,
+                    progressBarY + 2);
 
-            int unitB = phase == 1 ? boundary : track.getTotalLength();
-            int unitA = unitB;
+            int lapLength = lapCount == 1 ? finishPosition : track.getTotalLength();
+            int raceLength = lapLength;
 
-            if (phase > 0) {
-                int b = (span + 1) / phase;
-                int tickX = lastValue + b;
-                for (int i = 0; i < phase - 1; i++) {
-                    gfx.fillRect(tickX, cameraY, 1, 2);
-                    tickX += b;
+            if (lapCount > 0) {
+                int tickStep = (span + 1) / lapCount;
+                int tickX = progressBarLeft + tickStep;
+                for (int i = 0; i < lapCount - 1; i++) {
+                    gfx.fillRect(tickX, progressBarY, 1, 2);
+                    tickX += tickStep;
                 }
-                unitA *= phase;
+                raceLength *= lapCount;
             }
 
             int markerX = 0;
@@ -4732,17 +4714,17 @@ final class GameScene extends BaseWidget {
                 if ((car = cars[m]).isActive() &&
                         !car.isRemoved() &&
                         (car.hasFlag(8) || car.hasFlag(4) || car.isPlayerControlled())) {
-                    int dist = car.getTrackPosition();
-                    if (phase > 0) {
-                        dist += FixedMath2.mulFix16(car.getLap() << 16, unitB);
+                    int carPosition = car.getTrackPosition();
+                    if (lapCount > 0) {
+                        carPosition += FixedMath2.mulFix16(car.getLap() << 16, lapLength);
                     }
 
-                    int ratio = FixedMath2.divFix16(dist, unitA);
-                    int px = lastValue +
+                    int ratio = FixedMath2.divFix16(carPosition, raceLength);
+                    int barX = progressBarLeft +
                             (car.hasFlag(134217728) ? FixedMath2.mulFix16(span << 16, ratio) >> 16 : 0);
 
                     if (car.isPlayerControlled()) {
-                        markerX = px;
+                        markerX = barX;
                         continue;
                     }
 
@@ -4756,121 +4738,121 @@ final class GameScene extends BaseWidget {
                         SpriteData.setColorIndex(gfx, 90);
                     }
 
-                    gfx.fillRect(px, cameraY - 2, 2, 2);
+                    gfx.fillRect(barX, progressBarY - 2, 2, 2);
                 }
             }
 
             SpriteData.setColorIndex(gfx, 106);
-            gfx.drawLine(markerX, cameraY - 5 - 1, markerX, cameraY - 1);
-            for (int k2 = 0; k2 < 4; k2++) {
-                gfx.drawLine(markerX - k2, cameraY - 5 - 1 - k2,
-                        markerX + k2,
-                        cameraY - 5 - 1 - k2);
+            gfx.drawLine(markerX, progressBarY - 5 - 1, markerX, progressBarY - 1);
+            for (int step = 0; step < 4; step++) {
+                gfx.drawLine(markerX - step, progressBarY - 5 - 1 - step,
+                        markerX + step,
+                        progressBarY - 5 - 1 - step);
             }
         }
 
-        if (hasFlag(131072)) {
+        if (hasHudFlag(131072)) {
             Graphics gfx = graphics;
             BaseWidget base = this;
-            int top = 0 + screenBottom;
+            int top = 0 + viewHeight;
             SpriteData.setColorIndex(gfx, 0);
             int h = 16;
             gfx.fillRect(0, top, base.host.getWidth(), h);
             SpriteData.setColorIndex(gfx, 103);
-            gfx.drawLine(0, 0 + screenBottom, base.host.getWidth(), 0 + screenBottom);
+            gfx.drawLine(0, 0 + viewHeight, base.host.getWidth(), 0 + viewHeight);
             SpriteData.setColorIndex(gfx, 88);
-            gfx.drawLine(0, 0 + screenBottom + 1, base.host.getWidth(), 0 + screenBottom + 1);
-            gfx.drawLine(0, 0 + screenBottom + 2, base.host.getWidth(), 0 + screenBottom + 2);
+            gfx.drawLine(0, 0 + viewHeight + 1, base.host.getWidth(), 0 + viewHeight + 1);
+            gfx.drawLine(0, 0 + viewHeight + 2, base.host.getWidth(), 0 + viewHeight + 2);
         }
 
-        if (hasFlag(2097152)) {
+        if (hasHudFlag(2097152)) {
             Graphics gfx = graphics;
             BaseWidget base = this;
-            int top = cameraX;
+            int top = panelTop;
             int h = base.host.getHeight() - top - 16;
             SpriteData.setColorIndex(gfx, 0);
             gfx.fillRect(0, top, base.host.getWidth(), h);
         }
 
-        if (hasFlag(16)) {
+        if (hasHudFlag(16)) {
             Graphics gfx = graphics;
             GameScene game = this;
 
-            int hudX = game.boundsB[0] + (game.bonusSpeed >> 16);
-            int hudY = game.boundsB[1];
+            int hudX = game.speedometerBox[0] + (game.hudSlideX >> 16);
+            int hudY = game.speedometerBox[1];
 
             SpriteData.drawFrame(gfx, 224, 0, hudX, hudY);
 
             // speedometer needle
-            if (game.hasFlag(32)) {
+            if (game.hasHudFlag(32)) {
                 int angle = 0;
-                int dist = game.player.getSpeed();
+                int speed = game.player.getSpeed();
 
-                if (dist > game.keys2[game.player.getGear()]) {
-                    angle = FixedMath2.mulFix16(dist - game.keys2[game.player.getGear()],
-                            game.trailY[game.player.getGear()]);
+                if (speed > game.gearStartSpeeds[game.player.getGear()]) {
+                    angle = FixedMath2.mulFix16(speed - game.gearStartSpeeds[game.player.getGear()],
+                            game.gearSpeedScales[game.player.getGear()]);
                 }
 
                 if (angle > 72089) {
                     angle = 72089;
                 }
 
-                int arc = accelRate + FixedMath2.mulFix16(angleStep, angle);
+                int arc = needleBaseAngle + FixedMath2.mulFix16(needleSweep, angle);
                 int cosA = FixedMath2.cos(arc);
                 int sinA = FixedMath2.sin(arc);
-                int dx = FixedMath2.mulFix16(cosA, fuelMax) + 32768 >> 16;
-                int dy = FixedMath2.mulFix16(sinA, fuelMax) + 32768 >> 16;
+                int dx = FixedMath2.mulFix16(cosA, needleLength) + 32768 >> 16;
+                int dy = FixedMath2.mulFix16(sinA, needleLength) + 32768 >> 16;
 
                 SpriteData.setColorIndex(gfx, 81);
-                gfx.drawLine(hudX + tickCount, hudY + boardY,
-                        hudX + tickCount + dx,
-                        hudY + boardY + dy);
+                gfx.drawLine(hudX + needleX, hudY + needleY,
+                        hudX + needleX + dx,
+                        hudY + needleY + dy);
             }
 
-            if (game.hasFlag(64)) {
+            if (game.hasHudFlag(64)) {
                 SpriteData.drawFrame(gfx, 225, 0, hudX, hudY);
             }
 
-            if (game.hasFlag(128)) {
+            if (game.hasHudFlag(128)) {
                 TextBuffer tb = AppEngine.obtainTextBuffer();
                 game.host.appendNumber(tb, game.player.getSpeed() >> 12);
-                AppEngine.drawText(tb, 5, hudX + cursorX2, hudY + bestDistance, 24);
+                AppEngine.drawText(tb, 5, hudX + speedTextX, hudY + speedTextY, 24);
                 AppEngine.releaseTextBuffer(tb);
             }
 
-            if (game.hasFlag(1024)) {
-                int barIdx = (FixedMath2.mulFix16(655360, FixedMath2.divFix16(game.bonusTimer, 6553600)) >>
+            if (game.hasHudFlag(1024)) {
+                int meterFrame = (FixedMath2.mulFix16(655360, FixedMath2.divFix16(game.boostMeter, 6553600)) >>
                         16) - 1;
-                if (barIdx >= 0) {
-                    SpriteData.drawFrame(gfx, 208, barIdx, hudX, hudY);
+                if (meterFrame >= 0) {
+                    SpriteData.drawFrame(gfx, 208, meterFrame, hudX, hudY);
                 }
             }
         }
 
-        if (hasFlag(8)) {
+        if (hasHudFlag(8)) {
             Graphics gfx = graphics;
             GameScene game = this;
-            SpriteData.drawFrame(gfx, 222, 0, game.boundsA[0] + (game.bonusSpeed >> 16), game.boundsA[1]);
+            SpriteData.drawFrame(gfx, 222, 0, game.boostIconBox[0] + (game.hudSlideX >> 16), game.boostIconBox[1]);
         }
 
-        if (hasFlag(2)) {
-            messageSprite.draw(graphics, boundsA[0], boundsA[1]);
+        if (hasHudFlag(2)) {
+            boostNoticeSprite.draw(graphics, boostIconBox[0], boostIconBox[1]);
         }
 
-        if (state == 6 && bonusDepth >= 0) {
-            switch (mode2) {
+        if (state == STATE_RACING && modePanelDelay >= 0) {
+            switch (raceType) {
                 case 2: {
                     Graphics gfx = graphics;
                     GameScene game = this;
                     int widthA = SpriteData.getFrameWidth(220, 0);
                     int widthB = SpriteData.getFrameWidth(209, 0);
-                    int halfHeight = AppEngine.getFontHeight(0);
+                    int fontHeight = AppEngine.getFontHeight(0);
 
                     int w = widthA + widthB + 1;
-                    int x0 = screenWidth2 - w - 1;
-                    int y0 = halfHeight + 3;
-                    int rowH = halfHeight + 2;
-                    int xRight = screenWidth2 - 1;
+                    int x0 = viewWidth - w - 1;
+                    int y0 = fontHeight + 3;
+                    int rowH = fontHeight + 2;
+                    int xRight = viewWidth - 1;
                     int xMid = xRight - widthB - 1;
                     int rowY = y0 + 2;
 
@@ -4879,13 +4861,13 @@ final class GameScene extends BaseWidget {
 
                     for (
                             int i = 0;
-                            i < game.cells.length;
+                            i < game.racers.length;
                             ++i) {
                         int rowTop = rowY + i * (rowH + 1);
                         int frameA;
                         int frameB;
 
-                        if (i >= game.bonusScale) {
+                        if (i >= game.racersLeft) {
                             frameA = 220;
                             frameB = 212;
                         } else {
@@ -4907,7 +4889,7 @@ final class GameScene extends BaseWidget {
                                     break;
                             }
 
-                            frameB = game.cells[game.cells.length - 1 - i] == game.player ?
+                            frameB = game.racers[game.racers.length - 1 - i] == game.player ?
                                     210 : 209;
                         }
 
@@ -4926,13 +4908,13 @@ final class GameScene extends BaseWidget {
                     }
 
                     gfx.fillRect(x0 - 1, rowY, 1,
-                            game.cells.length * (rowH + 1));
+                            game.racers.length * (rowH + 1));
                     gfx.fillRect(xMid, rowY, 1,
-                            game.cells.length * (rowH + 1));
+                            game.racers.length * (rowH + 1));
                     gfx.fillRect(xRight, rowY, 1,
-                            game.cells.length * (rowH + 1));
+                            game.racers.length * (rowH + 1));
                     gfx.drawRect(x0 - 1, 0, w + 1, y0 + 1);
-                    game.setFlag(256);
+                    game.setHudFlag(256);
                     break;
                 }
 
@@ -4942,26 +4924,26 @@ final class GameScene extends BaseWidget {
                     AppEngine app = game.host;
                     int widthA = SpriteData.getFrameWidth(220, 0);
                     int widthB = SpriteData.getFrameWidth(209, 0);
-                    int halfHeight = AppEngine.getFontHeight(0);
+                    int fontHeight = AppEngine.getFontHeight(0);
 
                     int w = widthA + widthB + 1;
-                    int x0 = screenWidth2 - w - 1;
-                    int y0 = halfHeight + 3;
-                    int rowH = halfHeight + 2;
-                    int xRight = screenWidth2 - 1;
+                    int x0 = viewWidth - w - 1;
+                    int y0 = fontHeight + 3;
+                    int rowH = fontHeight + 2;
+                    int xRight = viewWidth - 1;
                     int xMid = xRight - widthB - 1;
                     int rowY = y0 + 2;
-                    int xBar = screenWidth2 - 5;
+                    int xBar = viewWidth - 5;
 
                     SpriteData.setColorIndex(gfx, 120);
                     gfx.fillRect(x0, 1, w, y0);
 
-                    int bb = game.bonusLevel;
-                    for (int i = 0; i < bb; i++) {
+                    int itemCount = game.itemTotal;
+                    for (int i = 0; i < itemCount; i++) {
                         int rowTop = rowY + i * (rowH + 1);
                         int frameA;
                         int frameB;
-                        if (i >= bb - game.damage) {
+                        if (i >= itemCount - game.itemsCollected) {
                             frameA = 220;
                             frameB = 212;
                         } else {
@@ -4991,13 +4973,13 @@ final class GameScene extends BaseWidget {
                         gfx.fillRect(x0, rowTop + rowH, w, 1);
                     }
 
-                    gfx.fillRect(x0 - 1, rowY, 1, bb * (rowH + 1));
-                    gfx.fillRect(xMid, rowY, 1, bb * (rowH + 1));
-                    gfx.fillRect(xRight, rowY, 1, bb * (rowH + 1));
+                    gfx.fillRect(x0 - 1, rowY, 1, itemCount * (rowH + 1));
+                    gfx.fillRect(xMid, rowY, 1, itemCount * (rowH + 1));
+                    gfx.fillRect(xRight, rowY, 1, itemCount * (rowH + 1));
                     gfx.drawRect(x0 - 1, 0, w + 1, y0 + 1);
 
                     TextBuffer tb = AppEngine.obtainTextBuffer();
-                    app.formatTime(game.shotTimer, 1, tb);
+                    app.formatTime(game.timeLeft, 1, tb);
                     AppEngine.drawText(tb, 1, xBar, 2, 24);
                     AppEngine.releaseTextBuffer(tb);
                     break;
@@ -5007,22 +4989,22 @@ final class GameScene extends BaseWidget {
                     Graphics gfx = graphics;
                     GameScene game = this;
                     AppEngine ctx = game.host;
-                    int halfHeight = AppEngine.getFontHeight(0);
+                    int fontHeight = AppEngine.getFontHeight(0);
 
-                    int x0 = screenWidth2 - 120 - 1;
-                    int y0 = halfHeight + 3;
-                    int rowH = halfHeight + 2;
+                    int x0 = viewWidth - 120 - 1;
+                    int y0 = fontHeight + 3;
+                    int rowH = fontHeight + 2;
                     int rowY = y0 + 2;
                     int xEnd = x0 + SpriteData.getFrameWidth(219, 0) + 1;
                     int xText = xEnd + 60 - 3;
-                    int xRight = screenWidth2 - 3;
+                    int xRight = viewWidth - 3;
                     int yText = rowY + 1;
 
                     SpriteData.setColorIndex(gfx, 120);
                     gfx.fillRect(x0, 1, 120, y0);
                     SpriteData.drawFrame(gfx, 219, 0, xEnd - 1, rowY);
 
-                    if (game.gridY > 0 && (game.gridY & 0xff) > 100) {
+                    if (game.scoreFlashTimer > 0 && (game.scoreFlashTimer & 0xff) > 100) {
                         SpriteData.setColorIndex(gfx, 81);
                     } else {
                         SpriteData.setColorIndex(gfx, 122);
@@ -5041,7 +5023,7 @@ final class GameScene extends BaseWidget {
                     AppEngine.drawText(tb, 1, xRight, 2, 24);
                     ctx.drawText(gfx, 90, 0, xText, yText, 24);
                     AppEngine.drawText(
-                            game.display, 0, xRight, yText, 24);
+                            game.scoreText, 0, xRight, yText, 24);
                     AppEngine.releaseTextBuffer(tb);
                     break;
                 }
@@ -5052,14 +5034,14 @@ final class GameScene extends BaseWidget {
                     AppEngine ctx = game.host;
                     int widthA = SpriteData.getFrameWidth(219, 0);
                     int widthB = SpriteData.getFrameWidth(209, 0);
-                    int halfHeight = AppEngine.getFontHeight(0);
+                    int fontHeight = AppEngine.getFontHeight(0);
 
-                    int x0 = screenWidth2 - 120 - 23 - 1;
-                    int y0 = halfHeight + 3;
-                    int rowH = halfHeight + 2;
+                    int x0 = viewWidth - 120 - 23 - 1;
+                    int y0 = fontHeight + 3;
+                    int rowH = fontHeight + 2;
                     int rowY = y0 + 2;
                     int xA = x0 + widthB;
-                    int xEdge = screenWidth2 - 1;
+                    int xEdge = viewWidth - 1;
                     int xB = xA + 1 + widthA;
                     int xC = xEdge - 1 - widthB;
                     int xD = xC - xB - widthA - 2;
@@ -5067,8 +5049,8 @@ final class GameScene extends BaseWidget {
                     int xF = xC - (widthA << 1);
                     int rowY2 = rowY + 1;
 
-                    int p;
-                    boolean pFfw = (p = -game.itemPool[1].getRelativePosition()) > 0;
+                    int gap;
+                    boolean playerAhead = (gap = -game.carPool[1].getRelativePosition()) > 0;
 
                     SpriteData.setColorIndex(gfx, 122);
                     gfx.drawRect(xB - widthA - 1, rowY - 1, widthA + 1, rowH + 1);
@@ -5082,8 +5064,8 @@ final class GameScene extends BaseWidget {
                     SpriteData.setColorIndex(gfx, 0);
                     gfx.fillRect(xB + 1, rowY, xD, rowH);
 
-                    SpriteData.drawFrame(gfx, 210, 0, pFfw ? xA : xEdge, rowY);
-                    SpriteData.drawFrame(gfx, 209, 0, pFfw ? xEdge : xA, rowY);
+                    SpriteData.drawFrame(gfx, 210, 0, playerAhead ? xA : xEdge, rowY);
+                    SpriteData.drawFrame(gfx, 209, 0, playerAhead ? xEdge : xA, rowY);
                     SpriteData.drawFrame(gfx, 219, 0, xB, rowY);
                     SpriteData.drawFrame(gfx, 218, 0, xC, rowY);
 
@@ -5092,16 +5074,16 @@ final class GameScene extends BaseWidget {
 
                     ctx.formatNumber(50, false, tb);
                     AppEngine.appendText(tb, " ");
-                    int fc = 248;
-                    ctx.appendText(tb, fc);
+                    int targetUnit = 248;
+                    ctx.appendText(tb, targetUnit);
                     AppEngine.drawText(tb, 1, xF + 4, 2, 24);
 
-                    int spd = FixedMath2.mulFix16(p, 71670) >> 16;
+                    int gapUnits = FixedMath2.mulFix16(gap, 71670) >> 16;
 
-                    ctx.formatNumber(spd, false, tb);
+                    ctx.formatNumber(gapUnits, false, tb);
                     AppEngine.appendText(tb, " ");
-                    int fo = 248;
-                    ctx.appendText(tb, fo);
+                    int gapUnit = 248;
+                    ctx.appendText(tb, gapUnit);
                     AppEngine.drawText(tb, 0, xF + 4, rowY2, 24);
 
                     AppEngine.releaseTextBuffer(tb);
@@ -5110,14 +5092,14 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        if (hasFlag(256)) {
+        if (hasHudFlag(256)) {
             Graphics gfx = graphics;
             GameScene game = this;
             AppEngine ctx = game.host;
             int curLap = game.player.getLap();
             if (curLap + 1 == 0) {
                 curLap = 1;
-            } else if (curLap + 1 <= game.bossPhase) {
+            } else if (curLap + 1 <= game.laps) {
                 curLap++;
             }
 
@@ -5125,17 +5107,17 @@ final class GameScene extends BaseWidget {
             AppEngine.appendText(tb = AppEngine.obtainTextBuffer(), " ");
             ctx.appendNumber(tb, curLap);
             AppEngine.appendText(tb, "/");
-            ctx.appendNumber(tb, game.bossPhase);
+            ctx.appendNumber(tb, game.laps);
 
             int prefixW = ctx.getTextWidth(87, 1);
             int posX;
             int posY;
-            if (game.mode2 == 2) {
-                posX = screenWidth2 - bestLevel;
+            if (game.raceType == 2) {
+                posX = viewWidth - lapTextMargin;
                 posY = 2;
             } else {
-                posX = bestScore;
-                posY = bestTime;
+                posX = hudTextX;
+                posY = hudTextY;
             }
 
             ctx.drawText(gfx, 87, 1, posX, posY, 20);
@@ -5143,64 +5125,64 @@ final class GameScene extends BaseWidget {
             AppEngine.releaseTextBuffer(tb);
         }
 
-        if (hasFlag(512)) {
+        if (hasHudFlag(512)) {
             Graphics gfx = graphics;
             GameScene game = this;
             AppEngine ctx = game.host;
-            int totalLaps = game.player.getRank() + 1;
+            int rank = game.player.getRank() + 1;
 
-            int curLap = game.cells.length;
+            int racerCount = game.racers.length;
             TextBuffer tb;
             AppEngine.appendText(tb = AppEngine.obtainTextBuffer(), " ");
-            ctx.appendNumber(tb, totalLaps);
+            ctx.appendNumber(tb, rank);
             AppEngine.appendText(tb, "/");
-            ctx.appendNumber(tb, curLap);
+            ctx.appendNumber(tb, racerCount);
 
             int prefixW = ctx.getTextWidth(
                     87, 1);
-            ctx.drawText(gfx, 88, 1, bestScore, bestTime, 20);
-            AppEngine.drawText(tb, 1, bestScore + prefixW, bestTime, 20);
+            ctx.drawText(gfx, 88, 1, hudTextX, hudTextY, 20);
+            AppEngine.drawText(tb, 1, hudTextX + prefixW, hudTextY, 20);
             AppEngine.releaseTextBuffer(tb);
         }
 
-        if (hasFlag(524288)) {
+        if (hasHudFlag(524288)) {
             Graphics gfx = graphics;
             GameScene game = this;
             AppEngine ctx = game.host;
             TextBuffer tb = AppEngine.obtainTextBuffer();
             ctx.appendText(tb, 35);
             ctx.appendText(tb, " ");
-            ctx.appendNumber(tb, game.mode3);
+            ctx.appendNumber(tb, game.tutorialStep);
             ctx.appendText(tb, "/");
             ctx.appendNumber(tb, 6);
-            AppEngine.drawText(tb, 1, bestScore, bestTime, 20);
+            AppEngine.drawText(tb, 1, hudTextX, hudTextY, 20);
             AppEngine.releaseTextBuffer(tb);
         }
 
-        if (hasFlag(2048)) {
+        if (hasHudFlag(2048)) {
             Graphics gfx = graphics;
             GameScene game = this;
-            if (bonusActive &&
-                    (game.bonusTime <= 0 || game.bonusTimer2 > 150)) {
-                int frameIdx = game.alarmOn ? 143 : 142;
+            if (drifting &&
+                    (game.driftStartDelay <= 0 || game.meterBlinkTimer > 150)) {
+                int frameIdx = game.balanceCentered ? 143 : 142;
                 int frameW = SpriteData.getFrameWidth(141, 0);
 
-                SpriteData.drawFrame(gfx, 141, 0, centerX, barLimit);
-                int offset = FixedMath2.mulFix16(frameW << 15, game.bonusDir) >> 16;
+                SpriteData.drawFrame(gfx, 141, 0, centerX, balanceMeterY);
+                int offset = FixedMath2.mulFix16(frameW << 15, game.driftBalance) >> 16;
 
                 SpriteData.drawFrame(gfx, frameIdx, 0,
                         centerX + offset,
-                        barLimit);
+                        balanceMeterY);
             }
         }
 
-        if (hasFlag(32768)) {
+        if (hasHudFlag(32768)) {
             Graphics gfx = graphics;
             GameScene
                     game = this;
             AppEngine ctx = game.host;
-            TextBuffer tb = game.anchor;
-            int halfHeight = AppEngine.getFontHeight(1);
+            TextBuffer tb = game.messageText;
+            int fontHeight = AppEngine.getFontHeight(1);
 
             int textW = AppEngine.measureText(tb, 1);
             int boxW = textW + 12;
@@ -5208,7 +5190,7 @@ final class GameScene extends BaseWidget {
                 boxW = 90;
             }
 
-            int boxH = halfHeight + 2;
+            int boxH = fontHeight + 2;
             int boxX = ctx.getWidth() - boxW >> 1;
             int boxY = 65 - (boxH >> 1);
 
@@ -5223,75 +5205,75 @@ final class GameScene extends BaseWidget {
                     boxY + 1, 20);
         }
 
-        if (armorValue != 0 && state == 6) {
+        if (popupPhase != 0 && state == STATE_RACING) {
             Graphics gfx = graphics;
             GameScene game = this;
             AppEngine ctx = game.host;
             TextBuffer prefix = AppEngine.obtainTextBuffer();
             TextBuffer tb = null;
 
-            switch (game.dodgeChance) {
+            switch (game.popupStyle) {
                 case 0:
-                    ctx.appendNumber(prefix, game.fadeBase);
+                    ctx.appendNumber(prefix, game.popupValue);
                     tb = prefix;
                     break;
                 case 1:
                     ctx.appendText(prefix, 240);
-                    tb = prefix.substitute(String.valueOf(game.fadeBase));
+                    tb = prefix.substitute(String.valueOf(game.popupValue));
                     break;
                 case 2:
                     ctx.appendText(prefix, "+");
-                    ctx.appendNumber(prefix, game.fadeBase);
+                    ctx.appendNumber(prefix, game.popupValue);
                     tb = prefix;
                     break;
             }
 
             AppEngine.drawText(tb, 4,
                     ctx.getWidth() >> 1,
-                    game.crashTimer >> 16, 17);
+                    game.popupY >> 16, 17);
             AppEngine.releaseTextBuffer(prefix);
         }
 
-        if (bossX > 0) {
+        if (lapBoxTimer > 0) {
             Graphics gfx = graphics;
             GameScene game = this;
             AppEngine ctx = game.host;
             Car car = game.player;
-            TextBuffer m1 = AppEngine.obtainTextBuffer();
-            TextBuffer m2 = AppEngine.obtainTextBuffer();
-            TextBuffer m3 = AppEngine.obtainTextBuffer();
+            TextBuffer lapLine = AppEngine.obtainTextBuffer();
+            TextBuffer timeLine = AppEngine.obtainTextBuffer();
+            TextBuffer lapTime = AppEngine.obtainTextBuffer();
 
-            ctx.formatTime(game.bossY, 1, m3);
-            int curLaps = car.getLap() + 1;
-            boolean finalLap = curLaps == game.bossPhase;
+            ctx.formatTime(game.lastLapTime, 1, lapTime);
+            int lapNumber = car.getLap() + 1;
+            boolean finalLap = lapNumber == game.laps;
             if (finalLap) {
-                ctx.appendText(m1, 71);
+                ctx.appendText(lapLine, 71);
             } else {
-                ctx.appendText(m1, 87);
-                AppEngine.appendText(m1, " ");
-                if (curLaps < game.bossPhase) {
-                    ctx.appendNumber(m1, curLaps);
+                ctx.appendText(lapLine, 87);
+                AppEngine.appendText(lapLine, " ");
+                if (lapNumber < game.laps) {
+                    ctx.appendNumber(lapLine, lapNumber);
                 } else {
-                    ctx.appendText(m1, 85);
+                    ctx.appendText(lapLine, 85);
                 }
             }
 
-            ctx.appendText(m2, 69);
-            AppEngine.appendText(m2, m3);
-            int jitterY = game.maxSpeed;
-            int halfHeight = AppEngine.getFontHeight(1);
-            int w1 = AppEngine.measureText(m1, 1);
-            int w2 = AppEngine.measureText(m2, 1);
+            ctx.appendText(timeLine, 69);
+            AppEngine.appendText(timeLine, lapTime);
+            int boxCenterY = game.lapBoxY;
+            int fontHeight = AppEngine.getFontHeight(1);
+            int w1 = AppEngine.measureText(lapLine, 1);
+            int w2 = AppEngine.measureText(timeLine, 1);
             int boxW = w1 > w2 ? w1 : w2;
             boxW += 12;
-            int rowH = halfHeight + 2;
+            int rowH = fontHeight + 2;
             if (80 > boxW) {
                 boxW = 80;
             }
 
             int boxH = rowH + 1 + rowH;
             int boxX = ctx.getWidth() - boxW >> 1;
-            int boxY = jitterY - (boxH >> 1);
+            int boxY = boxCenterY - (boxH >> 1);
 
             SpriteData.setColorIndex(gfx, 88);
             gfx.fillRect(boxX, boxY, boxW, rowH);
@@ -5303,60 +5285,60 @@ final class GameScene extends BaseWidget {
             gfx.fillRect(boxX, boxY + rowH, boxW, 1);
             gfx.fillRect(boxX, boxY + boxH, boxW, 1);
 
-            AppEngine.drawText(m1, 1,
+            AppEngine.drawText(lapLine, 1,
                     boxX + (boxW - w1 >> 1),
                     boxY + 1, 20);
-            AppEngine.drawText(m2, 1,
+            AppEngine.drawText(timeLine, 1,
                     boxX + (boxW - w2 >> 1),
                     boxY + boxH - 1, 68);
-            AppEngine.releaseTextBuffer(m1);
-            AppEngine.releaseTextBuffer(m2);
-            AppEngine.releaseTextBuffer(m3);
+            AppEngine.releaseTextBuffer(lapLine);
+            AppEngine.releaseTextBuffer(timeLine);
+            AppEngine.releaseTextBuffer(lapTime);
         }
 
-        if (hasFlag(262144)) {
+        if (hasHudFlag(262144)) {
             this.host.drawSoftKeys(graphics);
         }
 
-        flags2 = 0;
+        hudFlags = 0;
     }
 
 
-	private final void decreaseCounter(int amount) {
-		delay -= amount;
-		if (delay < 0)
-			delay = 0;
+	private final void tickMessage(int amount) {
+		messageTimer -= amount;
+		if (messageTimer < 0)
+			messageTimer = 0;
 	}
 
-	private final void begin(int base, int dodge) {
-		fadeBase = base;
-		dodgeChance = dodge;
-		crashTimer = 0x4b0000;
-		armorValue = 1;
-		fadeTimer = 300;
+	private final void showPopup(int value, int style) {
+		popupValue = value;
+		popupStyle = style;
+		popupY = 0x4b0000;
+		popupPhase = 1;
+		popupTimer = 300;
 	}
 
-	private final void finish() {
-		if (armorValue != 0) {
-			armorValue = 3;
-			fadeTimer = 400;
-			fadeRate = 0;
+	private final void dropPopup() {
+		if (popupPhase != 0) {
+			popupPhase = 3;
+			popupTimer = 400;
+			popupFallSpeed = 0;
 		}
 	}
 
-	private final void fillPosition(int[] pos, Car car) {
+	private final void placeMarkerOnCar(int[] pos, Car car) {
 		pos[0] = car.getScreenX();
 		int kind = car.getKind();
-		int height = SpriteData.getFrameHeight(host.getCarBodyId(kind), farBucket(car.getDepth())) + 3;
+		int height = SpriteData.getFrameHeight(host.getCarBodyId(kind), sizeBucket(car.getDepth())) + 3;
 		pos[1] = car.getScreenY() - height;
 	}
 
-	private final void drawItem(Graphics graphics, Car car) {
+	private final void drawRankMarker(Graphics graphics, Car car) {
 		int[] pos = scratch;
-		if (car == behind) computeMarkerPosition(pos, car); else fillPosition(pos, car);
+		if (car == racerBehind) computeMarkerPosition(pos, car); else placeMarkerOnCar(pos, car);
 		int px = pos[0], py = pos[1];
 		SpriteData.drawFrame(graphics, 145, 0, px, py);
-		if (mode2 != 7) {
+		if (raceType != MODE_TUTORIAL) {
 			int index = car.getRank() + 1;
 			TextBuffer buffer = AppEngine.obtainTextBuffer();
 			host.formatNumber(index, false, buffer);
@@ -5366,56 +5348,56 @@ final class GameScene extends BaseWidget {
 	}
 
 	private void computeMarkerPosition(int[] pos, Car car) {
-		int baseX = cameraX - SpriteData.getFrameHeight(145, 0);
-		int dy = car.getLateral() - player.getLateral();
-		int shift = FixedMath2.mulFix16(heightMap[63] << 15, dy) + 32768 >> 16;
-		int x1, px;
+		int markerY = panelTop - SpriteData.getFrameHeight(145, 0);
+		int lateralGap = car.getLateral() - player.getLateral();
+		int shift = FixedMath2.mulFix16(rowWidths[63] << 15, lateralGap) + 32768 >> 16;
+		int left, x;
 		// keep the marker inside the screen width
-		if ((px = (screenWidth2 >> 1) + shift) < (x1 = 0))
-			px = x1;
-		else if (px >= (x1 + screenWidth2))
-			px = x1 + screenWidth2 - 1;
+		if ((x = (viewWidth >> 1) + shift) < (left = 0))
+			x = left;
+		else if (x >= (left + viewWidth))
+			x = left + viewWidth - 1;
 		if (player.getTrackPosition() - car.getTrackPosition() < 52428) {
-			fillPosition(pos, car);
+			placeMarkerOnCar(pos, car);
 			return;
 		}
-		pos[0] = px;
-		pos[1] = baseX;
+		pos[0] = x;
+		pos[1] = markerY;
 	}
 
-	private byte findHitIndex(int x, int y, int unused) {
-		for (byte index = 0; index < cycleLength; index++)
-			if (enemyPool[index].contains(x, y))
+	private byte findPiece(int x, int y, int unused) {
+		for (byte index = 0; index < pieceCount; index++)
+			if (pieceBounds[index].contains(x, y))
 				return index;
 
 		return -1;
 	}
 
-	private void resetState2() {
-		bonusActive = false;
+	private void endDrift() {
+		drifting = false;
 		player.setHeld(true);
-		lapTimer = 0;
+		balanceMeterTimer = 0;
 	}
 
-	private void handleTimeout() {
-		resetState2();
+	private void finishDrift() {
+		endDrift();
 		int speed;
-		if ((speed = alarmTimer >> 12) > 200) {
-			begin(speed, 2);
-			if (speed > bossHealth)
-				bossHealth = speed;
-			accentColor += speed;
+		if ((speed = driftScore >> 12) > 200) {
+			showPopup(speed, 2);
+			if (speed > bestDrift)
+				bestDrift = speed;
+			driftTotal += speed;
 			if (speed > 100) {
 				player.setBoosting(true);
 				player.setImpact(FixedMath2.mulFix16(speed << 16, 111));
-				crashed = true;
+				freeBoost = true;
 			}
-			if (mode2 == 7 && mode3 == 4) {
-				finishTrack();
+			if (raceType == MODE_TUTORIAL && tutorialStep == 4) {
+				completeTutorialStep();
 				return;
 			}
 		} else
-			finish();
+			dropPopup();
 	}
 
 	public final Car getCurrentCell() {
@@ -5427,12 +5409,12 @@ final class GameScene extends BaseWidget {
 	}
 
 	public final void drawPrompt() {
-		damage++;
+		itemsCollected++;
 		TextBuffer buffer = AppEngine.obtainTextBuffer();
 		host.setText(buffer, 141);
 		AppEngine.appendText(buffer, " ");
 		host.appendText(buffer, 142);
-		moveSprite(buffer);
+		showMessage(buffer);
 		AppEngine.releaseTextBuffer(buffer);
 	}
 
@@ -5442,317 +5424,317 @@ final class GameScene extends BaseWidget {
 		switch (newState) {
 		case 0: {
 			AppEngine.setSoftKeyMasks(0, 0);
-			introStep = -1;
+			loadStep = -1;
 			mode = 0;
-			blinkIndex = 0;
-			blinkTimer = 0;
-			stripX = null;
-			stripY = null;
-			stripWidth = null;
-			stripColor = null;
-			curveSamples = null;
-			if (anchor != null) {
-				AppEngine.releaseTextBuffer(anchor);
-				anchor = null;
+			loadIndex = 0;
+			loadTimer = 0;
+			roadBandLengths = null;
+			roadBandSlopes = null;
+			roadBandDepths = null;
+			roadBandTops = null;
+			rowShifts = null;
+			if (messageText != null) {
+				AppEngine.releaseTextBuffer(messageText);
+				messageText = null;
 			}
-			if (display != null) {
-				AppEngine.releaseTextBuffer(display);
-				display = null;
+			if (scoreText != null) {
+				AppEngine.releaseTextBuffer(scoreText);
+				scoreText = null;
 			}
-			if (pieces != null) {
-				for (int i = 0; i < pieces.length; i++) {
-					if (pieces[i] != null)
-						AppEngine.releaseTextBuffer(pieces[i]);
-					pieces[i] = null;
+			if (summaryValues != null) {
+				for (int i = 0; i < summaryValues.length; i++) {
+					if (summaryValues[i] != null)
+						AppEngine.releaseTextBuffer(summaryValues[i]);
+					summaryValues[i] = null;
 				}
 			}
 			host.requestGc(true);
 			switch (host.getCurrentEventType()) {
 			case 0:
-				rowItems = AppEngine.MENU_74_75;
+				summaryLabels = AppEngine.MENU_74_75;
 				break;
 
 			case 1:
-				rowItems = AppEngine.MENU_73_74_75;
+				summaryLabels = AppEngine.MENU_73_74_75;
 				break;
 
 			case 2:
-				rowItems = AppEngine.MENU_73_TO_75;
+				summaryLabels = AppEngine.MENU_73_TO_75;
 				break;
 
 			case 3:
-				rowItems = AppEngine.MENU_77_75;
+				summaryLabels = AppEngine.MENU_77_75;
 				break;
 
 			case 4:
-				rowItems = AppEngine.MENU_78_75;
+				summaryLabels = AppEngine.MENU_78_75;
 				break;
 
 			case 5:
-				rowItems = AppEngine.MENU_78_75_ALT;
+				summaryLabels = AppEngine.MENU_78_75_ALT;
 				break;
 
 			case 6:
-				rowItems = AppEngine.MENU_78_75_LAST;
+				summaryLabels = AppEngine.MENU_78_75_LAST;
 				break;
 			}
-			if (rowItems != null) {
-				TextBuffer buffers[] = new TextBuffer[rowItems.length];
-				int levelCode = app.getTrackIndex();
-				int firstRecord = AppEngine.getBestTime(levelCode);
-				int secondRecord = AppEngine.getBestResult(levelCode);
-				int thirdRecord = AppEngine.getTopValue(levelCode);
+			if (summaryLabels != null) {
+				TextBuffer buffers[] = new TextBuffer[summaryLabels.length];
+				int trackIndex = app.getTrackIndex();
+				int bestTime = AppEngine.getBestTime(trackIndex);
+				int bestResult = AppEngine.getBestResult(trackIndex);
+				int topValue = AppEngine.getTopValue(trackIndex);
 				for (int i = 0; i < buffers.length; i++) {
 					buffers[i] = AppEngine.obtainTextBuffer();
-					switch (rowItems[i]) {
+					switch (summaryLabels[i]) {
 					case 73: // 'I'
-						if (firstRecord > 0)
-							app.formatTime(firstRecord, 1, buffers[i]);
+						if (bestTime > 0)
+							app.formatTime(bestTime, 1, buffers[i]);
 						else
 							app.setText(buffers[i], 79);
 						break;
 
 					case 74: // 'J'
 					case 78: // 'N'
-						if (secondRecord > 0)
-							app.formatTime(secondRecord, 1, buffers[i]);
+						if (bestResult > 0)
+							app.formatTime(bestResult, 1, buffers[i]);
 						else
 							app.setText(buffers[i], 79);
 						break;
 
 					case 75: // 'K'
-						if (thirdRecord > 0) {
+						if (topValue > 0) {
 							app.setText(buffers[i], "");
-							app.appendNumber(buffers[i], thirdRecord);
+							app.appendNumber(buffers[i], topValue);
 						} else
 							app.setText(buffers[i], 79);
 						break;
 
 					case 76: // 'L'
-						if (secondRecord > 0)
-							app.formatNumber(secondRecord, false, buffers[i]);
+						if (bestResult > 0)
+							app.formatNumber(bestResult, false, buffers[i]);
 						else
 							app.setText(buffers[i], 79);
 						break;
 
 					case 77: // 'M'
-						if (secondRecord > 0)
-							app.formatMoney(secondRecord, buffers[i]);
+						if (bestResult > 0)
+							app.formatMoney(bestResult, buffers[i]);
 						else
 							app.setText(buffers[i], 79);
 						break;
 					}
 				}
 
-				pieces = buffers;
+				summaryValues = buffers;
 			}
-			if (mode2 == 7)
+			if (raceType == MODE_TUTORIAL)
 				app.setPopupSize(true, 150, 0, 1);
 			else
-				app.setPopupSize(true, 150, 3 + rowItems.length, 1);
+				app.setPopupSize(true, 150, 3 + summaryLabels.length, 1);
 			AppEngine.gcAndSleep();
 			return;
 		}
 
 		case 1: {
 			AppEngine.setSoftKeyMasks(0, 0);
-			Car items[] = itemPool;
+			Car pool[] = carPool;
 			for (int i = 0; i < 20; i++)
-				if (items[i].isActive())
-					items[i].deactivate();
+				if (pool[i].isActive())
+					pool[i].deactivate();
 
-			int mode2Value = mode2;
-			tiltDepth = app.getCurrentEventBonus();
-			rankThreshold = app.getCurrentEventOpponents();
-			flagBits = app.getCurrentEventDifficulty();
-			switch (mode2Value) {
+			int type = raceType;
+			trafficDensity = app.getCurrentEventBonus();
+			maxTraffic = app.getCurrentEventOpponents();
+			trafficFlags = app.getCurrentEventDifficulty();
+			switch (type) {
 			default:
 				break;
 
 			case 4:
-				flagBits = 3;
+				trafficFlags = 3;
 				break;
 			}
-			int pbox[] = null;
-			int x;
-			int dy;
-			if ((pbox = app.getCurrentEventCars()).length == 1) {
-				x = activeCell - 65536;
-				dy = -26214;
-			} else if (pbox.length > 1) {
-				x = activeCell - 65536 - 78643;
-				dy = 26214;
+			int rivalCars[] = null;
+			int startPos;
+			int startLateral;
+			if ((rivalCars = app.getCurrentEventCars()).length == 1) {
+				startPos = startPosition - 65536;
+				startLateral = -26214;
+			} else if (rivalCars.length > 1) {
+				startPos = startPosition - 65536 - 78643;
+				startLateral = 26214;
 			} else {
-				x = activeCell - 65536;
-				dy = 26214;
+				startPos = startPosition - 65536;
+				startLateral = 26214;
 			}
-			player = claimRacer(0, -1, x, dy);
-			if ((flags & 2) != 0)
+			player = spawnCar(0, -1, startPos, startLateral);
+			if ((trackFlags & 2) != 0)
 				player.enableOption();
-			if (pbox.length > 0) {
-				int yoffsets[] = new int[pbox.length];
-				int rivalIds[] = new int[pbox.length];
-				if (pbox.length > 1) {
-					for (int i = 0; i < pbox.length; i++)
-						yoffsets[i] = -1;
+			if (rivalCars.length > 0) {
+				int skills[] = new int[rivalCars.length];
+				int rivalModels[] = new int[rivalCars.length];
+				if (rivalCars.length > 1) {
+					for (int i = 0; i < rivalCars.length; i++)
+						skills[i] = -1;
 
-					int iyLo = app.getRivalStartMin();
-					int iyHi = app.getRivalStartMax();
-					int iyStep = FixedMath2.divFix16(iyHi - iyLo, pbox.length - 1 << 16);
-					int iyCurrent = iyLo;
+					int skillMin = app.getRivalStartMin();
+					int skillMax = app.getRivalStartMax();
+					int skillStep = FixedMath2.divFix16(skillMax - skillMin, rivalCars.length - 1 << 16);
+					int skill = skillMin;
 					// spread the rivals over random free start slots
-					for (int i = 0; i < pbox.length; i++) {
-						int idx;
-						for (idx = app.randomInt(0, pbox.length - 1); yoffsets[idx] != -1;)
-							if (++idx == pbox.length)
-								idx = 0;
+					for (int i = 0; i < rivalCars.length; i++) {
+						int slot;
+						for (slot = app.randomInt(0, rivalCars.length - 1); skills[slot] != -1;)
+							if (++slot == rivalCars.length)
+								slot = 0;
 
-						yoffsets[idx] = iyCurrent;
-						rivalIds[idx] = pbox[i];
-						iyCurrent += iyStep;
+						skills[slot] = skill;
+						rivalModels[slot] = rivalCars[i];
+						skill += skillStep;
 					}
 
 				} else {
-					yoffsets[0] = app.getRivalStartMax();
-					rivalIds[0] = pbox[0];
+					skills[0] = app.getRivalStartMax();
+					rivalModels[0] = rivalCars[0];
 				}
 				Car racer = null;
-				for (int i = 0; i < pbox.length; i++) {
+				for (int i = 0; i < rivalCars.length; i++) {
 					switch (i) {
 					case 0:
-						racer = claimRacer(3, rivalIds[i], x, pbox.length <= 1 ? 26214 : -26214);
+						racer = spawnCar(3, rivalModels[i], startPos, rivalCars.length <= 1 ? 26214 : -26214);
 						break;
 
 					case 1:
-						x += 78643;
-						racer = claimRacer(3, rivalIds[i], x, 26214);
+						startPos += 78643;
+						racer = spawnCar(3, rivalModels[i], startPos, 26214);
 						break;
 
 					case 2:
-						racer = claimRacer(3, rivalIds[i], x, -26214);
+						racer = spawnCar(3, rivalModels[i], startPos, -26214);
 						break;
 					}
 					if (racer != null)
-						racer.setStartOffset(yoffsets[i]);
-					if ((flags & 2) != 0)
+						racer.setStartOffset(skills[i]);
+					if ((trackFlags & 2) != 0)
 						racer.enableOption();
 				}
 
-				if (cells == null)
-					cells = new Car[pbox.length + 1];
+				if (racers == null)
+					racers = new Car[rivalCars.length + 1];
 			}
-			PathCurve curve = track;
-			activeKey = curve.getId(curve.findSegment(activeCell));
-			hudWidth = curve.getId(curve.findSegment(boundary));
-			if (tiltDepth > 0) {
-				gripLevel = FixedMath2.divFix16(0x10000, tiltDepth);
-				tiltBase = randomDelay(1500, 10000);
-				fuel = randomRange(786432, 5324800);
+			PathCurve path = track;
+			startPiece = path.getId(path.findSegment(startPosition));
+			finishPiece = path.getId(path.findSegment(finishPosition));
+			if (trafficDensity > 0) {
+				trafficDelayScale = FixedMath2.divFix16(0x10000, trafficDensity);
+				trafficTimer = randomDelay(1500, 10000);
+				trafficDistance = randomRange(786432, 5324800);
 				randomDelay(1500, 10000);
 				randomRange(786432, 5324800);
 			} else {
-				flagBits = 3;
+				trafficFlags = 3;
 			}
-			damage = 0;
-			int entries[][];
-			if ((entries = this.entries) == null) {
-				entries = new int[100][10];
-				this.entries = entries;
+			itemsCollected = 0;
+			int rows[][];
+			if ((rows = this.scenery) == null) {
+				rows = new int[100][10];
+				this.scenery = rows;
 			}
 			for (int i = 0; i < 100; i++) {
-				entries[i][0] = -1;
-				entries[i][9] = -1;
+				rows[i][0] = -1;
+				rows[i][9] = -1;
 			}
 
-			cellCount = 0;
-			if (mode2 == 3)
-				shotTimer = host.getCurrentEventLimit() * 1000;
-			rebuildCells();
-			subState = 0;
-			mode3 = 0;
-			bannerFlag = -1;
+			sceneryCount = 0;
+			if (raceType == 3)
+				timeLeft = host.getCurrentEventLimit() * 1000;
+			updateScenery();
+			menuPhase = 0;
+			tutorialStep = 0;
+			bannerText = -1;
 
 			bannerY = -2293760;
-			endState = 0;
-			bonusTicks = 0;
-			bonusScore = 0;
-			direction = -1;
-			bonusTimer = 6553600;
-			bossActive = false;
-			bossTimer = -1;
-			bossHealth = 0;
-			AppEngine.clearFlags(enemyAlive, false);
-			collected = 0;
-			defaultSpeed = 0;
-			ammo = 0;
-			savedIndex = 0;
-			tiltVelocity = 0;
-			accentColor = 0;
-			colorX = 0;
-			gridZ = 0;
-			host.formatMoney(0, display);
-			panelCount = 0;
-			engineStart.setActive(false);
-			bodyBase.play(fogBufferB[4], true, true);
-			engineLoop.setActive(false);
-			buttonLeft.setActive(false);
-			buttonRight.setActive(false);
-			armRight.setActive(false);
-			stopTarget();
-			resetState2();
-			Car cycle = player;
-			maxAmmo = app.getPower();
-			grip = FixedMath2.divFix16(0x10000, maxAmmo);
-			fireCooldown = app.getGrip();
-			recoilOffset = app.getBrake();
-			muzzleFlash = app.getWeight();
-			fireCooldown = FixedMath2.mulFix16(fireCooldown, 45875);
-			int step = recoilOffset >> 5;
-			nearLimitA = step;
-			nearLimitB = nearLimitA + (step << 1);
-			nearLimitC = nearLimitB + (step << 2);
-			flashTimer = nearLimitC + (step << 2);
-			int array[] = new int[app.getGearCount()];
-			array[0] = 0;
-			array[1] = 0;
-			for (int i = 2; i < array.length; i++)
-				array[i] = cycle.getStepValue(i - 2);
+			endState = RESULT_NONE;
+			flyInTimer = 0;
+			endTimer = 0;
+			countdownPhase = -1;
+			boostMeter = 6553600;
+			boostEngaged = false;
+			bestLap = -1;
+			bestDrift = 0;
+			AppEngine.clearFlags(objectSpawned, false);
+			steerVelocity = 0;
+			targetYaw = 0;
+			yaw = 0;
+			carHeading = 0;
+			curveSlide = 0;
+			driftTotal = 0;
+			hitCount = 0;
+			score = 0;
+			host.formatMoney(0, scoreText);
+			chaserCount = 0;
+			sparkSprite.setActive(false);
+			bodyDetailSprite.play(bodyDetailFrames[4], true, true);
+			boostSprite.setActive(false);
+			skidSprite.setActive(false);
+			offroadSprite.setActive(false);
+			slipstreamSprite.setActive(false);
+			stopSlipstream();
+			endDrift();
+			Car playerCar = player;
+			power = app.getPower();
+			grip = FixedMath2.divFix16(0x10000, power);
+			steerAccel = app.getGrip();
+			steerRange = app.getBrake();
+			steerReturn = app.getWeight();
+			steerAccel = FixedMath2.mulFix16(steerAccel, 45875);
+			int step = steerRange >> 5;
+			poseLimit1 = step;
+			poseLimit2 = poseLimit1 + (step << 1);
+			poseLimit3 = poseLimit2 + (step << 2);
+			poseLimit4 = poseLimit3 + (step << 2);
+			int speeds[] = new int[app.getGearCount()];
+			speeds[0] = 0;
+			speeds[1] = 0;
+			for (int i = 2; i < speeds.length; i++)
+				speeds[i] = playerCar.getStepValue(i - 2);
 
-			keys2 = array;
-			array = new int[app.getGearCount()];
-			for (int i = 0; i < array.length; i++) {
-				array[i] = FixedMath2.divFix16(0x10000, cycle.getStepValue(i) - keys2[i]);
+			gearStartSpeeds = speeds;
+			speeds = new int[app.getGearCount()];
+			for (int i = 0; i < speeds.length; i++) {
+				speeds[i] = FixedMath2.divFix16(0x10000, playerCar.getStepValue(i) - gearStartSpeeds[i]);
 			}
 
-			trailY = array;
-			updateRankings(0);
-			int nrivals = 0;
-			for (int i = 0; i < itemPool.length; i++) {
-				Car rc = itemPool[itemPool.length - i - 1];
-				cars[i] = rc;
-				if (cells != null && rc.isRacer())
-					cells[nrivals++] = rc;
+			gearSpeedScales = speeds;
+			updateCars(0);
+			int racerCount = 0;
+			for (int i = 0; i < carPool.length; i++) {
+				Car pooled = carPool[carPool.length - i - 1];
+				cars[i] = pooled;
+				if (racers != null && pooled.isRacer())
+					racers[racerCount++] = pooled;
 			}
 
 			sortByDistance();
-			if (cells != null)
-				sortOrderedRacers();
-			savedIndex = startIndex;
-			running = false;
-			bonusOffset = 0;
-			delay = 0;
+			if (racers != null)
+				sortRacers();
+			carHeading = roadHeading;
+			chaseStarted = false;
+			sidePush = 0;
+			messageTimer = 0;
 			initLayout();
-			bandIndex = 0;
-			setFlag(-1);
+			lapOrRankFlag = 0;
+			setHudFlag(-1);
 			updateHud(0);
-			resetState();
+			resetDriving();
 			player.prepare();
-			updatePosition();
-			drift = integrateCurve();
-			computeOffsets();
+			updateCamera();
+			curveAhead = sumCurveAhead();
+			computeRowShifts();
 			AppEngine.gcAndSleep();
-			setState(3);
-			host.playSound(getScreenScale());
+			setState(STATE_FLY_IN);
+			host.playSound(getTrackMusic());
 			return;
 		}
 
@@ -5762,30 +5744,30 @@ final class GameScene extends BaseWidget {
 
 		case 3:
 			AppEngine.setSoftKeyMasks(1, 0);
-			setFlag(0x40000);
-			setFlag(0x20011);
+			setHudFlag(0x40000);
+			setHudFlag(0x20011);
 			return;
 
 		case 4: {
-			short tracks[][][];
-			if ((tracks = host.getCurrentEventPairs()) != null && tracks[0] != null) {
-				setTrack(tracks[0]);
+			short pairs[][][];
+			if ((pairs = host.getCurrentEventPairs()) != null && pairs[0] != null) {
+				showPanels(pairs[0]);
 			}
 			return;
 		}
 
 		case 5:
 			AppEngine.setSoftKeyMasks(1, 0);
-			direction = 0;
-			cameraDrift = 0;
-			hud.play(144, true, false);
+			countdownPhase = 0;
+			countdownSlide = 0;
+			countdownSprite.play(144, true, false);
 			return;
 
 		case 6:
 			AppEngine.setSoftKeyMasks(1, 0);
-			setFlag(0x20000);
-			if (mode2 == 7 && mode3 == 0) {
-				setMode(1);
+			setHudFlag(0x20000);
+			if (raceType == MODE_TUTORIAL && tutorialStep == 0) {
+				startTutorialStep(1);
 				return;
 			}
 			break;
@@ -5796,37 +5778,37 @@ final class GameScene extends BaseWidget {
 
 		case 8:
 			AppEngine.setSoftKeyMasks(0, 0);
-			buildDisplayList(true);
-			resetState();
+			buildResults(true);
+			resetDriving();
 			return;
 
 		case 9:
 		case 10:
-			buildDisplayList(false);
-			resetState();
+			buildResults(false);
+			resetDriving();
 			return;
 
 		case 11: {
-			int start = 0;
-			short playerData[][];
-			if ((playerData = trackFor(1)) == null) {
+			int panelSet = 0;
+			short storyPanels[][];
+			if ((storyPanels = getEventPanels(1)) == null) {
 				switch (endState) {
-				case 1:
-					start = 2;
+				case RESULT_WIN:
+					panelSet = 2;
 					break;
 
-				case 2:
-					start = 3;
+				case RESULT_LOSE:
+					panelSet = 3;
 					break;
 				}
-				playerData = trackFor(start);
+				storyPanels = getEventPanels(panelSet);
 			}
-			if (playerData != null)
-				setTrack(playerData);
-			else if (endState == 2)
-				setState(14);
+			if (storyPanels != null)
+				showPanels(storyPanels);
+			else if (endState == RESULT_LOSE)
+				setState(STATE_RETRY);
 			else
-				setPhase(15);
+				fadeToState(15);
 			return;
 		}
 
@@ -5835,8 +5817,8 @@ final class GameScene extends BaseWidget {
 			return;
 
 		case 13: {
-			int cols = 2 + hudTiles.length;
-			host.setPopupSize(true, 150, cols, 1);
+			int rowCount = 2 + resultRows.length;
+			host.setPopupSize(true, 150, rowCount, 1);
 			AppEngine.setSoftKeyMasks(0, 2);
 			host.playSound(5);
 			return;
@@ -5851,34 +5833,34 @@ final class GameScene extends BaseWidget {
 		}
 	}
 
-	private void setPhase(int newPhase) {
-		lastState = newPhase;
+	private void fadeToState(int newState) {
+		pendingState = newState;
 		AppEngine.startFadeDown();
 	}
 
 
-    private final void updateState() {
+    private final void advanceState() {
         switch (state) {
             case STATE_LOADING:
-                if (mode2 == MODE_TUTORIAL) {
-                    setPhase(PHASE_PAUSE);
+                if (raceType == MODE_TUTORIAL) {
+                    fadeToState(1);
                 } else {
                     setState(STATE_INFO);
                 }
                 break;
             case STATE_INFO:
-                for (int i = 0; i < pieces.length; ++i) {
-                    AppEngine.releaseTextBuffer(pieces[i]);
+                for (int i = 0; i < summaryValues.length; ++i) {
+                    AppEngine.releaseTextBuffer(summaryValues[i]);
                 }
-                setPhase(PHASE_PAUSE);
+                fadeToState(1);
                 break;
             case STATE_FLY_IN: {
-                short[][] stage = trackFor(0);
+                short[][] stage = getEventPanels(0);
                 if (stage != null && (host.isUpgradedMode() || host.isDefaultMode())) {
                     setState(STATE_PANELS);
                     break;
                 }
-                if (mode2 != MODE_TUTORIAL && mode2 != 3) {
+                if (raceType != MODE_TUTORIAL && raceType != 3) {
                     setState(STATE_COUNTDOWN);
                 } else {
                     setState(STATE_RACING);
@@ -5886,7 +5868,7 @@ final class GameScene extends BaseWidget {
                 break;
             }
             case STATE_PANELS:
-                if (isActiveState()) {
+                if (isRivalRace()) {
                     setState(STATE_COUNTDOWN);
                 } else {
                     setState(STATE_RACING);
@@ -5903,7 +5885,7 @@ final class GameScene extends BaseWidget {
                         setState(STATE_WON);
                         break;
                     case RESULT_LOSE:
-                        if (mode2 == 3) {
+                        if (raceType == 3) {
                             setState(STATE_TIME_OUT);
                         } else {
                             setState(STATE_LOST);
@@ -5913,25 +5895,25 @@ final class GameScene extends BaseWidget {
                 break;
             case 7:
                 setState(STATE_RACING);
-                if (mode2 == MODE_TUTORIAL) {
-                    switch (mode3) {
+                if (raceType == MODE_TUTORIAL) {
+                    switch (tutorialStep) {
                         case 1:
-                            queueAnim(ANIM_LEFT);
+                            queueBanner(TEXT_STEP1);
                             break;
                         case 2:
-                            queueAnim(ANIM_LEFT_MOVE);
+                            queueBanner(TEXT_STEP2);
                             break;
                         case 3:
-                            queueAnim(ANIM_UP);
+                            queueBanner(TEXT_STEP3);
                             break;
                         case 4:
-                            queueAnim(ANIM_RIGHT);
+                            queueBanner(TEXT_STEP4);
                             break;
                         case 5:
-                            queueAnim(ANIM_DOWN);
+                            queueBanner(TEXT_STEP5);
                             break;
                         case 6:
-                            queueAnim(ANIM_DOWN_MOVE);
+                            queueBanner(TEXT_STEP6);
                             break;
                     }
                 }
@@ -5939,24 +5921,24 @@ final class GameScene extends BaseWidget {
             case STATE_WON:
             case STATE_LOST:
             case STATE_TIME_OUT:
-                if (mode2 == MODE_TUTORIAL) {
+                if (raceType == MODE_TUTORIAL) {
                     setState(STATE_STORY);
                 } else {
                     setState(STATE_RESULTS);
                 }
                 break;
             case STATE_STORY:
-                if (mode2 == MODE_TUTORIAL) {
+                if (raceType == MODE_TUTORIAL) {
                     setState(STATE_WAIT_FADE);
                 } else if (endState == RESULT_LOSE) {
                     setState(STATE_RETRY);
                 } else {
-                    setPhase(15);
+                    fadeToState(15);
                 }
                 break;
             case STATE_RESULTS:
                 if (!host.isUpgradedMode() && !host.isDefaultMode()) {
-                    setPhase(15);
+                    fadeToState(15);
                 } else {
                     setState(STATE_STORY);
                 }
@@ -5964,33 +5946,33 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    private final short[][] trackFor(int id) {
-        short[][][] data = host.getCurrentEventPairs();
-        if (data != null && data[id] != null) {
-            return data[id];
+    private final short[][] getEventPanels(int set) {
+        short[][][] sets = host.getCurrentEventPairs();
+        if (sets != null && sets[set] != null) {
+            return sets[set];
         } else {
             return null;
         }
     }
 
-    private void enterPhase(int newPhase) {
+    private void setMenuPhase(int newPhase) {
         AppEngine host = this.host;
-        int oldPhase = subState;
-        subState = newPhase;
+        int oldPhase = menuPhase;
+        menuPhase = newPhase;
         switch (newPhase) {
             case PHASE_NONE:
                 AppEngine.setSoftKeyMasks(1, 0);
-                setFlag(0x60000 | bandIndex);
+                setHudFlag(0x60000 | lapOrRankFlag);
                 break;
 
             case PHASE_PAUSE: {
                 AppEngine.setSoftKeyMasks(4, 16);
                 if (oldPhase == PHASE_NONE) {
                     host.getAudio().stopAll();
-                    itemsA = (new short[]{6, 22, 25, 24, 7, 10});
-                    itemsB = (new short[]{61, 63, 5});
+                    pauseItems = (new short[]{6, 22, 25, 24, 7, 10});
+                    optionItems = (new short[]{61, 63, 5});
                 }
-                host.setPopupSize(true, 122, itemsA.length, 1);
+                host.setPopupSize(true, 122, pauseItems.length, 1);
             }
             break;
 
@@ -6005,7 +5987,7 @@ final class GameScene extends BaseWidget {
                 break;
 
             case PHASE_OPTIONS:
-                host.setPopupSize(true, 122, itemsB.length, 1);
+                host.setPopupSize(true, 122, optionItems.length, 1);
                 AppEngine.setSoftKeyMasks(4, 16);
                 cursor = 0;
                 break;
@@ -6024,64 +6006,64 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    private void moveSprite(TextBuffer newPos) {
-        host.setText(anchor, newPos);
-        delay = DELAY_BONUS_MESSAGE;
+    private void showMessage(TextBuffer text) {
+        host.setText(messageText, text);
+        messageTimer = MESSAGE_DURATION;
     }
 
-    private final void setTrack(short[][] tiles) {
-        if (carSprite == null) {
-            carSprite = SpriteData.newContext();
+    private final void showPanels(short[][] pages) {
+        if (panelSprite == null) {
+            panelSprite = SpriteData.newContext();
         }
 
-        stageTiles = tiles;
-        rowIndex = 0;
-        rowCountMax = tiles.length;
-        int scanWidth = 0;
+        panels = pages;
+        panelIndex = 0;
+        panelCount = pages.length;
+        int maxHeight = 0;
 
-        for (int i = 0; i < rowCountMax; ++i) {
-            short id2 = stageTiles[i][0];
-            if (id2 != TEXT_SLOT2) {
-                int w = SpriteData.getFrameHeight(id2, 0);
-                if (w > scanWidth) {
-                    scanWidth = w;
+        for (int i = 0; i < panelCount; ++i) {
+            short frame = panels[i][0];
+            if (frame != FRAME_TUTORIAL_PANEL) {
+                int height = SpriteData.getFrameHeight(frame, 0);
+                if (height > maxHeight) {
+                    maxHeight = height;
                 }
             }
         }
 
-        mapLeft = scanWidth != 0 ? scanWidth : 48;
-        layoutTrack();
-        cursorY = -mapBottom;
-        cursorX = mode2 == MODE_TUTORIAL ? -48 << 16 : -(((Displayable) host).getWidth() << 16);
-        animState = 0;
+        panelBarHeight = maxHeight != 0 ? maxHeight : 48;
+        layoutPanel();
+        panelSpriteSlide = -panelSpriteWidth;
+        panelBarSlide = raceType == MODE_TUTORIAL ? -48 << 16 : -(host.getWidth() << 16);
+        panelAnim = 0;
         bannerY = -35 << 16;
 
-        if (carFrame != TEXT_SLOT2) {
-            carSprite.play(207, true, false);
+        if (panelFrame != FRAME_TUTORIAL_PANEL) {
+            panelSprite.play(207, true, false);
         } else {
-            carSprite.play(TEXT_SLOT2, true, true);
+            panelSprite.play(FRAME_TUTORIAL_PANEL, true, true);
         }
 
     }
 
-    private final void layoutTrack() {
+    private final void layoutPanel() {
         AppEngine host = this.host;
-        short id = stageTiles[rowIndex][0];
-        int len = SpriteData.getFrameWidth(id, 0);
-        int textWidth = ((Displayable) host).getWidth() - len - 6;
-        host.wrapText(stageTiles[rowIndex][1], 1, textWidth);
-        int w2 = AppEngine.getLineHeight(1);
-        int perPage = mapLeft / w2;
-        carFrame = id;
-        animFrame = 0;
-        animStep = perPage;
-        pageCount = 1 + AppEngine.getWrappedLineCount() / animStep;
-        if (AppEngine.getWrappedLineCount() % animStep == 0) {
-            --pageCount;
+        short frame = panels[panelIndex][0];
+        int frameWidth = SpriteData.getFrameWidth(frame, 0);
+        int textWidth = host.getWidth() - frameWidth - 6;
+        host.wrapText(panels[panelIndex][1], 1, textWidth);
+        int lineHeight = AppEngine.getLineHeight(1);
+        int linesPerPage = panelBarHeight / lineHeight;
+        panelFrame = frame;
+        panelPage = 0;
+        panelPageLines = linesPerPage;
+        panelPageCount = 1 + AppEngine.getWrappedLineCount() / panelPageLines;
+        if (AppEngine.getWrappedLineCount() % panelPageLines == 0) {
+            --panelPageCount;
         }
 
-        mapBottom = len << 16;
-        if (pageCount > 1) {
+        panelSpriteWidth = frameWidth << 16;
+        if (panelPageCount > 1) {
             AppEngine.setSoftKeyMasks(0, 2);
         } else {
             AppEngine.setSoftKeyMasks(0, 8);
@@ -6090,144 +6072,144 @@ final class GameScene extends BaseWidget {
     }
 
     public final void checkFinish() {
-        if (mode2 == MODE_TUTORIAL && mode3 == 6 && bonusFlag) {
-            finishTrack();
+        if (raceType == MODE_TUTORIAL && tutorialStep == 6 && tutorialBoosted) {
+            completeTutorialStep();
         }
     }
 
-    private final void finishTrack() {
-        if (bonusSeen) {
+    private final void completeTutorialStep() {
+        if (stepDone) {
             return;
         }
-        switch (mode3) {
+        switch (tutorialStep) {
             case 2:
-                delayTimer = 5000;
+                stepTimer = 5000;
                 break;
             case 4:
-                delayTimer = 5000;
+                stepTimer = 5000;
                 break;
             case 5:
-                banner.arm();
+                pacer.arm();
                 break;
             case 6:
-                delayTimer = 5000;
+                stepTimer = 5000;
                 break;
             default:
                 break;
         }
-        bonusSeen = true;
+        stepDone = true;
     }
 
-    private final void setMode(int newMode) {
-        Car carToBoss = player;
-        int trackID = -1;
-        switch (newMode) {
+    private final void startTutorialStep(int step) {
+        Car playerCar = player;
+        int textId = -1;
+        switch (step) {
             case 1:
-                queueAnim(ANIM_LEFT);
-                bonusTimer = 6553600;
+                queueBanner(TEXT_STEP1);
+                boostMeter = 6553600;
                 break;
             case 2:
-                bonusSeen = false;
-                queueAnim(ANIM_LEFT_MOVE);
+                stepDone = false;
+                queueBanner(TEXT_STEP2);
                 break;
             case 3:
-                flagBits = 2;
-                delayTimer = 10000;
-                queueAnim(ANIM_UP);
+                trafficFlags = 2;
+                stepTimer = 10000;
+                queueBanner(TEXT_STEP3);
                 break;
             case 4:
-                bonusSeen = false;
-                queueAnim(ANIM_RIGHT);
+                stepDone = false;
+                queueBanner(TEXT_STEP4);
                 break;
             case 5:
-                bonusSeen = false;
-                banner = claimRacer(1, iconIndex, carToBoss.getTrackPosition() - (5 << 16), carToBoss.getLateral());
-                banner.start();
-                queueAnim(ANIM_DOWN);
+                stepDone = false;
+                pacer = spawnCar(1, tutorialCarModel, playerCar.getTrackPosition() - (5 << 16), playerCar.getLateral());
+                pacer.start();
+                queueBanner(TEXT_STEP5);
                 break;
             case 6:
-                bonusSeen = false;
-                bonusFlag = false;
-                trackID = 182;
-                queueAnim(ANIM_DOWN_MOVE);
-                bonusTimer = 6553600;
+                stepDone = false;
+                tutorialBoosted = false;
+                textId = 182;
+                queueBanner(TEXT_STEP6);
+                boostMeter = 6553600;
                 break;
             default:
                 break;
         }
-        if (trackID != -1) {
-            short[][] tiles;
-            (tiles = new short[1][2])[0][0] = TEXT_SLOT2;
-            tiles[0][1] = (short) trackID;
-            setTrack(tiles);
+        if (textId != -1) {
+            short[][] pages;
+            (pages = new short[1][2])[0][0] = FRAME_TUTORIAL_PANEL;
+            pages[0][1] = (short) textId;
+            showPanels(pages);
             setState(7);
         }
-        mode3 = newMode;
+        tutorialStep = step;
     }
 
-    private final void queueAnim(int newIcon) {
-        hudRight = newIcon;
-        if (bannerFlag == -1) {
-            applyAnim();
+    private final void queueBanner(int textId) {
+        pendingBanner = textId;
+        if (bannerText == -1) {
+            showBanner();
             return;
         }
-        fallPhase = 2;
+        bannerPhase = 2;
     }
 
-    private final void applyAnim() {
-        int startX = ((Displayable) host).getWidth() - 8;
-        host.wrapTextSlot(0, hudRight, 1, startX);
-        bannerFlag = hudRight;
-        hudRight = -1;
-        fallPhase = 0;
+    private final void showBanner() {
+        int width = host.getWidth() - 8;
+        host.wrapTextSlot(0, pendingBanner, 1, width);
+        bannerText = pendingBanner;
+        pendingBanner = -1;
+        bannerPhase = 0;
     }
 
-    private void buildDisplayList(boolean moveResult) {
-        AppEngine threadObj = host;
-        int mode = mode2;
-        int hudIcon = 0;
+    private void buildResults(boolean won) {
+        AppEngine app = host;
+        int type = raceType;
+        int titleId = 0;
 
-        switch (mode) {
+        switch (type) {
             case 0:
             case 1:
             case 2:
             case 6: {
-                if (threadObj.isActionFlagSet(2) || threadObj.isActionFlagSet(3)) {
-                    if (threadObj.isActionFlagSet(2)) {
-                        hudIcon = 177;
+                if (app.isActionFlagSet(2) || app.isActionFlagSet(3)) {
+                    if (app.isActionFlagSet(2)) {
+                        titleId = 177;
                         player.setRank(0);
-                        threadObj.clearActionFlag(2);
+                        app.clearActionFlag(2);
                     } else {
-                        hudIcon = 178;
-                        player.setRank(cells.length - 1);
-                        threadObj.clearActionFlag(3);
+                        titleId = 178;
+                        player.setRank(racers.length - 1);
+                        app.clearActionFlag(3);
                     }
                 } else {
                     if (player.getRank() == 0) {
-                        hudIcon = 177;
+                        titleId = 177;
                     } else {
-                        hudIcon = 178;
+                        titleId = 178;
                     }
                 }
             }
             break;
 
             case 3:
-                hudIcon = moveResult ? 139 : 140;
-                threadObj.clearActionFlag(2);
+                titleId = won ? 139 : 140;
+                app.clearActionFlag(2);
                 break;
 
             case 4:
             case 5:
-                hudIcon = moveResult ? 177 : 178;
-                threadObj.clearActionFlag(2);
+                titleId = won ? 177 : 178;
+                app.clearActionFlag(2);
                 break;
 
             case MODE_TUTORIAL: {
-                threadObj.submitTime(bossTimer);
-                threadObj.submitLowResult(player.getTotalTime());
-                threadObj.submitTopValue(bossHealth);
-                AppEngine.markEventDone(threadObj.getStageIndex(), threadObj.getEventIndex());
+                app.submitTime(bestLap);
+                app.submitLowResult(player.getTotalTime());
+                app.submitTopValue(bestDrift);
+                AppEngine.markEventDone(app.getStageIndex(), app.getEventIndex());
                 return;
             }
 
@@ -6236,274 +6218,274 @@ final class GameScene extends BaseWidget {
         }
 
         // Build the rows of the result panel: pairs of text id and value
-        boolean showCounter = threadObj.isUpgradedMode();
-        int score;
-        if (mode != 3 && mode != 5) {
-            if (mode == 2) {
+        boolean showReward = app.isUpgradedMode();
+        int raceTime;
+        if (type != 3 && type != 5) {
+            if (type == 2) {
                 if (player.getLap() == 0) {
-                    score = player.getLapTime();
+                    raceTime = player.getLapTime();
                 } else if (!player.isFinished()) {
-                    score = player.getTotalTime() + player.getLapTime();
+                    raceTime = player.getTotalTime() + player.getLapTime();
                 } else {
-                    score = player.getTotalTime();
+                    raceTime = player.getTotalTime();
                 }
             } else {
-                score = player.getTotalTime();
+                raceTime = player.getTotalTime();
             }
         } else {
-            score = player.getLapTime();
+            raceTime = player.getLapTime();
         }
         int lap = player.getLap() == -1 ? 0 : player.getLap();
-        int counter = 0;
-        int top = accentColor;
-        int timer = bossTimer;
-        if (moveResult) {
-            counter = threadObj.getEventReward(threadObj.getStageIndex(), threadObj.getEventIndex());
+        int reward = 0;
+        int totalDrift = driftTotal;
+        int bestLapTime = bestLap;
+        if (won) {
+            reward = app.getEventReward(app.getStageIndex(), app.getEventIndex());
         }
         int[][] rows;
-        switch (mode) {
+        switch (type) {
             case 0:
             case 2:
-                if (showCounter) {
-                    rows = new int[][]{{154, player.getRank() + 1}, {155, score}, {73, timer}, {156, lap}, {167, top}, {153, counter}};
+                if (showReward) {
+                    rows = new int[][]{{154, player.getRank() + 1}, {155, raceTime}, {73, bestLapTime}, {156, lap}, {167, totalDrift}, {153, reward}};
                     break;
                 }
-                rows = new int[][]{{154, player.getRank() + 1}, {155, score}, {73, timer}, {156, lap}, {167, top}};
+                rows = new int[][]{{154, player.getRank() + 1}, {155, raceTime}, {73, bestLapTime}, {156, lap}, {167, totalDrift}};
                 break;
             case 1:
-                if (showCounter) {
-                    rows = new int[][]{{154, player.getRank() + 1}, {155, score}, {167, top}, {153, counter}};
+                if (showReward) {
+                    rows = new int[][]{{154, player.getRank() + 1}, {155, raceTime}, {167, totalDrift}, {153, reward}};
                     break;
                 }
-                rows = new int[][]{{154, player.getRank() + 1}, {155, score}, {167, top}};
+                rows = new int[][]{{154, player.getRank() + 1}, {155, raceTime}, {167, totalDrift}};
                 break;
             case 3:
-                if (showCounter) {
-                    rows = new int[][]{{155, score}, {151, damage}, {167, top}, {153, counter}};
+                if (showReward) {
+                    rows = new int[][]{{155, raceTime}, {151, itemsCollected}, {167, totalDrift}, {153, reward}};
                     break;
                 }
-                rows = new int[][]{{155, score}, {151, damage}, {167, top}};
+                rows = new int[][]{{155, raceTime}, {151, itemsCollected}, {167, totalDrift}};
                 break;
             case 4:
-                if (showCounter) {
-                    rows = new int[][]{{158, gridZ}, {155, score}, {159, colorX}, {167, top}, {153, counter}};
+                if (showReward) {
+                    rows = new int[][]{{158, score}, {155, raceTime}, {159, hitCount}, {167, totalDrift}, {153, reward}};
                     break;
                 }
-                rows = new int[][]{{158, gridZ}, {155, score}, {159, colorX}, {167, top}};
+                rows = new int[][]{{158, score}, {155, raceTime}, {159, hitCount}, {167, totalDrift}};
                 break;
             case 5:
             case 6:
-                if (showCounter) {
-                    rows = new int[][]{{155, score}, {167, top}, {153, counter}};
+                if (showReward) {
+                    rows = new int[][]{{155, raceTime}, {167, totalDrift}, {153, reward}};
                     break;
                 }
-                rows = new int[][]{{155, score}, {167, top}};
+                rows = new int[][]{{155, raceTime}, {167, totalDrift}};
                 break;
             default:
                 rows = new int[0][];
                 break;
         }
-        hudTop = hudIcon;
-        hudTiles = rows;
+        resultTitle = titleId;
+        resultRows = rows;
 
-        if (moveResult && threadObj.isUpgradedMode()) {
-            byte sufCol = threadObj.getStageIndex();
-            byte sufRow = threadObj.getEventIndex();
-            int cellValue = threadObj.getEventReward(sufCol, sufRow);
-            AppEngine.addMoney(cellValue);
-            if (mode == 6) {
-                if (!AppEngine.isEventDone(sufCol, sufRow)) {
-                    hasBonus = true;
+        if (won && app.isUpgradedMode()) {
+            byte stage = app.getStageIndex();
+            byte event = app.getEventIndex();
+            int prize = app.getEventReward(stage, event);
+            AppEngine.addMoney(prize);
+            if (type == 6) {
+                if (!AppEngine.isEventDone(stage, event)) {
+                    newRivalWin = true;
                 }
-                threadObj.closeStage(sufCol);
+                app.closeStage(stage);
             }
-            boolean wasFlagged = threadObj.isStageComplete(sufCol);
-            AppEngine.markEventDone(sufCol, sufRow);
-            if (threadObj.isStageComplete(sufCol) && !wasFlagged) {
-                hasPenalty = true;
+            boolean wasComplete = app.isStageComplete(stage);
+            AppEngine.markEventDone(stage, event);
+            if (app.isStageComplete(stage) && !wasComplete) {
+                stageCompleted = true;
             }
-            if (mode2 == 3 || mode2 == 5) {
-                threadObj.submitLowResult(player.getLapTime());
+            if (raceType == 3 || raceType == 5) {
+                app.submitLowResult(player.getLapTime());
             }
         }
 
-        threadObj.submitTopValue(bossHealth);
+        app.submitTopValue(bestDrift);
 
-        if (mode2 == 4) {
-            threadObj.submitHighResult(gridZ);
-        } else if (bossPhase > -1) {
-            threadObj.submitTime(bossTimer);
-            threadObj.submitLowResult(player.getTotalTime());
+        if (raceType == 4) {
+            app.submitHighResult(score);
+        } else if (laps > -1) {
+            app.submitTime(bestLap);
+            app.submitLowResult(player.getTotalTime());
         }
 
         AppEngine.setCareerStarted(true);
-        threadObj.saveProgress();
+        app.saveProgress();
     }
 
-    private void drawSegment(Graphics g, Image sprites, int idx, int y, int offset, int roadX, int totalLen,
-                             int dist, int[] widths) {
-        dist += offset;
-        if (dist > totalLen) {
-            dist -= totalLen;
+    private void drawRoadRow(Graphics g, Image texture, int rowIndex, int y, int depth, int screenX, int trackLength,
+                             int stripePosition, int[] shifts) {
+        stripePosition += depth;
+        if (stripePosition > trackLength) {
+            stripePosition -= trackLength;
         }
-        int sx = roadX + widths[idx];
+        int sx = screenX + shifts[rowIndex];
         short srcX = 0;
-        drawRowIndex += 2;
-        int lastShade = acceleration;
+        shadeRowHeight += 2;
+        int previousShade = lastShade;
 
         int shade;
         int spriteX;
         short spriteW;
 
         // Odd stripes take the mirrored row of the sprite sheet
-        if ((dist >> 16 & 1) == 0) {
-            shade = horizonZ;
-            spriteX = sx - colorMap[idx];
-            spriteW = heightMap[idx];
+        if ((stripePosition >> 16 & 1) == 0) {
+            shade = evenStripeShade;
+            spriteX = sx - rowOffsets[rowIndex];
+            spriteW = rowWidths[rowIndex];
         } else {
-            int mirrored = 63 - idx;
-            shade = bottomEdge;
-            spriteX = sx - shortBufB[idx];
-            srcX = heightMap[mirrored];
-            spriteW = sineTableC[idx];
-            idx = mirrored;
+            int mirrored = 63 - rowIndex;
+            shade = oddStripeShade;
+            spriteX = sx - oddRowOffsets[rowIndex];
+            srcX = rowWidths[mirrored];
+            spriteW = oddRowWidths[rowIndex];
+            rowIndex = mirrored;
         }
 
-        int srcY = idx >> 1;
+        int srcY = rowIndex >> 1;
         if (spriteW > 0) {
-            g.drawRegion(sprites, srcX, srcY, spriteW, 1, 0, spriteX, y, 20);
-            g.drawRegion(sprites, srcX, srcY, spriteW, 1, 0, spriteX, y + 1, 20);
+            g.drawRegion(texture, srcX, srcY, spriteW, 1, 0, spriteX, y, 20);
+            g.drawRegion(texture, srcX, srcY, spriteW, 1, 0, spriteX, y + 1, 20);
         }
 
         // Record a new entry each time the shade changes between rows
-        int[] cb = curveBuffer;
-        if (cb[1] == -1) {
-            cb[1] = y;
-        } else if (shade != lastShade) {
-            int base = offsetX * 3;
-            cb[base] = lastShade;
-            cb[base + 2] = drawRowIndex;
-            cb[base + 4] = y;
-            drawRowIndex = 0;
-            ++offsetX;
+        int[] entries = shadeRows;
+        if (entries[1] == -1) {
+            entries[1] = y;
+        } else if (shade != previousShade) {
+            int base = shadeRowCount * 3;
+            entries[base] = previousShade;
+            entries[base + 2] = shadeRowHeight;
+            entries[base + 4] = y;
+            shadeRowHeight = 0;
+            ++shadeRowCount;
         }
-        acceleration = shade;
+        lastShade = shade;
     }
 
-    private void drawBars(int segment, int screenY, int screenX, int nearDepth, int farDepth, int scale, int viewDistance, int[] widths) {
-        int nDt;
-        int backup;
-        int k = (backup = curIndex);
-        Car[] psDi = cars;
+    private void placeCars(int row, int screenY, int screenX, int nearDepth, int farDepth, int clipHeight, int viewPosition, int[] shifts) {
+        int depth;
+        int first;
+        int index = (first = carCursor);
+        Car[] list = cars;
 
-        int a = heightMap[segment] << 15;
-        int b = widths[segment];
+        int rowScale = rowWidths[row] << 15;
+        int shift = shifts[row];
 
-        if ((nDt = wrapDelta(viewDistance, psDi[k].getTrackPosition())) >= heightMap2[0]) {
-            curIndex = k;
+        if ((depth = distanceAhead(viewPosition, list[index].getTrackPosition())) >= rowDepths[0]) {
+            carCursor = index;
             return;
         }
-        while (nDt > nearDepth && nDt <= farDepth) {
-            if (psDi[k].isVisible()) {
-                psDi[k].setScreenX(screenX + ((FixedMath2.mulFix16(FixedMath2.mulFix16(psDi[k].getLateral(), a), 52428) >> 16) + b));
-                psDi[k].setScreenY(screenY);
-                psDi[k].setDepth(nDt);
-                psDi[k].setClipHeight(scale);
+        while (depth > nearDepth && depth <= farDepth) {
+            if (list[index].isVisible()) {
+                list[index].setScreenX(screenX + ((FixedMath2.mulFix16(FixedMath2.mulFix16(list[index].getLateral(), rowScale), 52428) >> 16) + shift));
+                list[index].setScreenY(screenY);
+                list[index].setDepth(depth);
+                list[index].setClipHeight(clipHeight);
             }
-            --k;
-            if (k < 0) {
-                k += psDi.length;
+            --index;
+            if (index < 0) {
+                index += list.length;
             }
-            if (backup == k) {
+            if (first == index) {
                 break;
             }
-            nDt = wrapDelta(viewDistance, psDi[k].getTrackPosition());
+            depth = distanceAhead(viewPosition, list[index].getTrackPosition());
         }
-        curIndex = k;
+        carCursor = index;
     }
 
-    private int nearBucket(int value) {
-        if (value < -flashTimer) {
+    private int poseFor(int angle) {
+        if (angle < -poseLimit4) {
             return 0;
         }
-        if (value < -nearLimitC) {
+        if (angle < -poseLimit3) {
             return 1;
         }
-        if (value < -nearLimitB) {
+        if (angle < -poseLimit2) {
             return 2;
         }
-        if (value < -nearLimitA) {
+        if (angle < -poseLimit1) {
             return 3;
         }
-        if (value <= nearLimitA) {
+        if (angle <= poseLimit1) {
             return 4;
         }
-        if (value <= nearLimitB) {
+        if (angle <= poseLimit2) {
             return 5;
         }
-        if (value <= nearLimitC) {
+        if (angle <= poseLimit3) {
             return 6;
         }
-        if (value <= flashTimer) {
+        if (angle <= poseLimit4) {
             return 7;
         }
         return 8;
     }
 
-    private int farBucket(int value) {
-        if (value > 394723) {
+    private int sizeBucket(int depth) {
+        if (depth > 394723) {
             return 0;
         }
-        if (value > 274006) {
+        if (depth > 274006) {
             return 1;
         }
-        if (value > 202309) {
+        if (depth > 202309) {
             return 2;
         }
-        if (value > 153288) {
+        if (depth > 153288) {
             return 3;
         }
-        if (value > 116523) {
+        if (depth > 116523) {
             return 4;
         }
-        if (value > 86966) {
+        if (depth > 86966) {
             return 5;
         }
-        if (value > 61800) {
+        if (depth > 61800) {
             return 6;
         }
         return 7;
     }
 
-    private int computeTarget() {
-        PathCurve link = track;
-        int dist = player.getTrackPosition();
-        int ptrCur = link.findSegment(dist);
-        int[] ptrViewCv = curveTable;
+    private int computeSlope() {
+        PathCurve path = track;
+        int position = player.getTrackPosition();
+        int current = path.findSegment(position);
+        int[] slopes = pointSlopes;
         int nextStart;
-        if ((ptrCur + 1) == link.getCount()) {
-            nextStart = link.getTotalLength();
+        if ((current + 1) == path.getCount()) {
+            nextStart = path.getTotalLength();
         } else {
-            nextStart = link.getCumulative(ptrCur + 1);
+            nextStart = path.getCumulative(current + 1);
         }
-        int deltaDist = nextStart - dist;
+        int remaining = nextStart - position;
         // Within the last 5 units of a segment, blend toward the next segment's value
-        if (deltaDist <= 327680) {
-            int deltaCv;
-            if (ptrCur == link.getCount() - 1) {
-                deltaCv = ptrViewCv[0] - ptrViewCv[ptrCur];
+        if (remaining <= 327680) {
+            int slopeChange;
+            if (current == path.getCount() - 1) {
+                slopeChange = slopes[0] - slopes[current];
             } else {
-                deltaCv = ptrViewCv[ptrCur + 1] - ptrViewCv[ptrCur];
+                slopeChange = slopes[current + 1] - slopes[current];
             }
-            int blend = FixedMath2.mulFix16(deltaCv, FixedMath2.divFix16(327680 - deltaDist, 327680));
-            return ptrViewCv[ptrCur] + blend;
+            int blend = FixedMath2.mulFix16(slopeChange, FixedMath2.divFix16(327680 - remaining, 327680));
+            return slopes[current] + blend;
         } else {
-            return ptrViewCv[ptrCur];
+            return slopes[current];
         }
     }
 
-    private int wrapDelta(int cur, int target) {
-        int delta = target - cur;
+    private int distanceAhead(int from, int to) {
+        int delta = to - from;
         if (delta < 0) {
             delta += track.getTotalLength();
         }
