@@ -248,7 +248,6 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    private int popupBottom = 0;
 
    static {
-      short[] unusedItems = {76, 75};
       MENU_77_75 = new short[]{77, 75};
       MENU_78_75 = new short[]{78, 75};
       MENU_78_75_ALT = new short[]{78, 75};
@@ -259,8 +258,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.overlay;
    }
 
-   public final void setOverlayMode(boolean var1) {
-      if(var1) {
+   public final void setOverlayMode(boolean on) {
+      if(on) {
          SpriteData.loadImage(this.resources, 86);
          SpriteData.loadImage(this.resources, 88);
          SpriteData.loadImage(this.resources, 87);
@@ -270,7 +269,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          SpriteData.unloadImage(88);
       }
 
-      this.overlayMode = var1;
+      this.overlayMode = on;
    }
 
    public final ScalingImageLoader getResources() {
@@ -289,17 +288,17 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.getHeight() >> 1;
    }
 
-   public static void create(MIDlet dlet) {
-      instance = new AppEngine(dlet);
+   public static void create(MIDlet midlet) {
+      instance = new AppEngine(midlet);
    }
 
    public static AppEngine getInstance() {
       return instance;
    }
 
-   private AppEngine(MIDlet var1) {
+   private AppEngine(MIDlet midlet) {
       System.out.println("inside AppEngine constructor !!");
-      this.midlet = var1;
+      this.midlet = midlet;
       ImageUtil.init(this.midlet);
       this.ready = false;
       selectionVisible = false;
@@ -310,12 +309,12 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.audio = new AudioPlayer(this.resources);
       this.random = new Random();
 
-      short var5;
-      for(var5 = 0; keyTable[var5 << 1] != -1L; ++var5) {
+      short count;
+      for(count = 0; keyTable[count << 1] != -1L; ++count) {
          ;
       }
 
-      this.entryCount = var5;
+      this.entryCount = count;
       SpriteData.loadPalette(this.resources);
       SpriteData.loadFrameTable(this.resources);
       SpriteData.loadImageTable(this.resources);
@@ -325,48 +324,47 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.loadExtras();
       this.loadUpgrades();
       this.loadStages();
-      AppEngine var3 = this;
-      RecordStore var17 = null;
-      ByteArrayInputStream var14 = null;
-      DataInputStream var15 = null;
+      RecordStore store = null;
+      ByteArrayInputStream bytes = null;
+      DataInputStream in = null;
 
       try {
-         var17 = RecordStore.openRecordStore("nfsmw2set", false);
-         byte[] var16 = var17.getRecord(1);
-         var14 = new ByteArrayInputStream(var16);
-         var15 = new DataInputStream(var14);
-         int var18 = var15.readInt();
-         if(var18 == 16) {
-            soundOn = var15.readBoolean();
-            vibrateOn = var15.readBoolean();
-            tutorialSeen = var15.readBoolean();
-            dataVersion = var15.readByte();
+         store = RecordStore.openRecordStore("nfsmw2set", false);
+         byte[] record = store.getRecord(1);
+         bytes = new ByteArrayInputStream(record);
+         in = new DataInputStream(bytes);
+         int version = in.readInt();
+         if(version == 16) {
+            soundOn = in.readBoolean();
+            vibrateOn = in.readBoolean();
+            tutorialSeen = in.readBoolean();
+            dataVersion = in.readByte();
          } else {
             resetSettings();
-            var3.saveOptions();
+            this.saveOptions();
          }
-      } catch (RecordStoreNotFoundException var11) {
+      } catch (RecordStoreNotFoundException e) {
          resetSettings();
-      } catch (Exception var12) {
+      } catch (Exception e) {
          ;
       }
 
       try {
-         var15.close();
-      } catch (Exception var10) {
+         in.close();
+      } catch (Exception e) {
          ;
       }
 
       try {
-         var14.close();
-      } catch (Exception var9) {
+         bytes.close();
+      } catch (Exception e) {
          ;
       }
 
-      if(var17 != null) {
+      if(store != null) {
          try {
-            var17.closeRecordStore();
-         } catch (Exception var8) {
+            store.closeRecordStore();
+         } catch (Exception e) {
             ;
          }
       }
@@ -377,36 +375,36 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       initWrapBuffers();
       readBuffer = new byte[2600];
       ImageUtil.loadHeader(this.readResource("/hdr"));
-      byte var20 = (byte)ImageUtil.getHeaderByte(0);
-      System.out.println(new StringBuffer().append("lang = ").append(var20).toString());
-      System.out.println(new StringBuffer().append("lang = ").append(var20).toString());
-      Object[] var22 = new Object[6];
-      Image[] var23 = new Image[6];
-      fontImages = var22;
-      String var51 = new StringBuffer().append("/").append(ImageUtil.getLanguagePath(var20)).toString();
+      byte lang = (byte)ImageUtil.getHeaderByte(0);
+      System.out.println(new StringBuffer().append("lang = ").append(lang).toString());
+      System.out.println(new StringBuffer().append("lang = ").append(lang).toString());
+      Object[] fonts = new Object[6];
+      Image[] images = new Image[6];
+      fontImages = fonts;
+      String path = new StringBuffer().append("/").append(ImageUtil.getLanguagePath(lang)).toString();
 
       try {
-         var23[0] = Image.createImage(new StringBuffer().append(var51).append("font_small_orange.png").toString());
-         var23[1] = Image.createImage(new StringBuffer().append(var51).append("font_small_white.png").toString());
-         var23[2] = Image.createImage(new StringBuffer().append(var51).append("font_title_white.png").toString());
-         var23[3] = Image.createImage(new StringBuffer().append(var51).append("font_title_orange.png").toString());
-         var23[4] = Image.createImage(new StringBuffer().append(var51).append("font_numbers.png").toString());
-         var23[5] = Image.createImage(new StringBuffer().append(var51).append("font_tacho.png").toString());
-      } catch (IOException var43) {
+         images[0] = Image.createImage(new StringBuffer().append(path).append("font_small_orange.png").toString());
+         images[1] = Image.createImage(new StringBuffer().append(path).append("font_small_white.png").toString());
+         images[2] = Image.createImage(new StringBuffer().append(path).append("font_title_white.png").toString());
+         images[3] = Image.createImage(new StringBuffer().append(path).append("font_title_orange.png").toString());
+         images[4] = Image.createImage(new StringBuffer().append(path).append("font_numbers.png").toString());
+         images[5] = Image.createImage(new StringBuffer().append(path).append("font_tacho.png").toString());
+      } catch (IOException e) {
          ;
       }
 
-      byte[] var55 = this.readResource(new StringBuffer().append(var51).append("font_small.rff").toString());
-      var22[0] = ImageUtil.createFont(var23[0], var55);
-      var22[1] = ImageUtil.createFont(var23[1], var55);
-      var55 = this.readResource(new StringBuffer().append(var51).append("font_title.rff").toString());
-      var22[2] = ImageUtil.createFont(var23[2], var55);
-      var22[3] = ImageUtil.createFont(var23[3], var55);
-      var55 = this.readResource(new StringBuffer().append(var51).append("font_numbers.rff").toString());
-      var22[4] = ImageUtil.createFont(var23[4], var55);
-      var55 = this.readResource(new StringBuffer().append(var51).append("font_tacho.rff").toString());
-      var22[5] = ImageUtil.createFont(var23[5], var55);
-      ImageUtil.setLanguage(var20);
+      byte[] metrics = this.readResource(new StringBuffer().append(path).append("font_small.rff").toString());
+      fonts[0] = ImageUtil.createFont(images[0], metrics);
+      fonts[1] = ImageUtil.createFont(images[1], metrics);
+      metrics = this.readResource(new StringBuffer().append(path).append("font_title.rff").toString());
+      fonts[2] = ImageUtil.createFont(images[2], metrics);
+      fonts[3] = ImageUtil.createFont(images[3], metrics);
+      metrics = this.readResource(new StringBuffer().append(path).append("font_numbers.rff").toString());
+      fonts[4] = ImageUtil.createFont(images[4], metrics);
+      metrics = this.readResource(new StringBuffer().append(path).append("font_tacho.rff").toString());
+      fonts[5] = ImageUtil.createFont(images[5], metrics);
+      ImageUtil.setLanguage(lang);
       ImageUtil.loadTexts(1);
       ImageUtil.loadTexts(2);
       readBuffer = null;
@@ -447,7 +445,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          }
 
          this.needsResume = true;
-      } catch (Exception var2) {
+      } catch (Exception e) {
          ;
       }
    }
@@ -464,58 +462,57 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       timer.schedule(new TickTask(this), 0L, 15L);
    }
 
-   public final void tick(int var1) {
-      int[] var7 = keyEventsBuf;
+   public final void tick(int dt) {
+      int[] events = keyEventsBuf;
 
-      int var2;
-      int var3;
-      int var4;
-      for(var2 = keyEventCount - 1; var2 >= 0; --var2) {
-         if(var7[var2] < 0) {
-            keyFlags &= ~-var7[var2];
-            if(-var7[var2] == 131072 || -var7[var2] == 262144 || -var7[var2] == 524288) {
+      int i;
+      int bit;
+      int step;
+      for(i = keyEventCount - 1; i >= 0; --i) {
+         if(events[i] < 0) {
+            keyFlags &= ~-events[i];
+            if(-events[i] == 131072 || -events[i] == 262144 || -events[i] == 524288) {
                keyFlagsAux = 0;
             }
          }
       }
 
-      for(var2 = keyEventCount - 1; var2 >= 0; --var2) {
-         if(var7[var2] > 0) {
-            keyFlags |= var7[var2];
-            if(var7[var2] == 524288) {
+      for(i = keyEventCount - 1; i >= 0; --i) {
+         if(events[i] > 0) {
+            keyFlags |= events[i];
+            if(events[i] == 524288) {
                keyFlagsAux |= 4;
-            } else if(var7[var2] == 262144) {
+            } else if(events[i] == 262144) {
                keyFlagsAux |= padX;
-            } else if(var7[var2] == 131072) {
+            } else if(events[i] == 131072) {
                keyFlagsAux |= padY;
             }
          }
       }
 
-      var2 = 0;
+      i = 0;
 
-      for(var3 = 1; var3 <= 18; ++var3) {
-         for(var4 = 0; var4 < keyEventCount; ++var4) {
-            if(var7[var4] < 0) {
-               var2 |= -var7[var4];
-            } else if(var2 == 1 << var3 && var7[var4] > 0) {
-               var2 &= ~var7[var4];
+      for(bit = 1; bit <= 18; ++bit) {
+         for(step = 0; step < keyEventCount; ++step) {
+            if(events[step] < 0) {
+               i |= -events[step];
+            } else if(i == 1 << bit && events[step] > 0) {
+               i &= ~events[step];
             }
 
-            var7[var4] = 0;
+            events[step] = 0;
          }
       }
 
       keyEventCount = 0;
-      var3 = var2;
-      var4 = var1;
-      if(var4 > 130) {
-         var4 = 130;
+      step = dt;
+      if(step > 130) {
+         step = 130;
       }
 
       if(pendingScreen != -1) {
-         int var8 = pendingScreen;
-         int var9 = pendingArg;
+         int screenId = pendingScreen;
+         int arg = pendingArg;
          if(this.screen != null) {
             this.screen.dispose();
             this.screen = null;
@@ -525,19 +522,19 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          fadeLevel = 16777215;
          fadeDir = -1;
          fadeActive = false;
-         switch (var8) {
+         switch (screenId) {
             case 0:
                this.screen = new MenuScreen(this);
-               Overlay var10 = new Overlay(this.getWidth(), this.getHeight());
-               Object[] var11 = new Object[5];
-               var11[0] = fontImages[0];
-               var11[1] = fontImages[1];
-               var11[2] = fontImages[0];
-               var11[3] = fontImages[0];
-               var11[4] = fontImages[1];
-               var10.setFonts(var11);
-               var10.setContent(this.resources.readResource(89));
-               this.overlay = var10;
+               Overlay menuOverlay = new Overlay(this.getWidth(), this.getHeight());
+               Object[] fonts = new Object[5];
+               fonts[0] = fontImages[0];
+               fonts[1] = fontImages[1];
+               fonts[2] = fontImages[0];
+               fonts[3] = fontImages[0];
+               fonts[4] = fontImages[1];
+               menuOverlay.setFonts(fonts);
+               menuOverlay.setContent(this.resources.readResource(89));
+               this.overlay = menuOverlay;
                gcAndSleep();
                break;
             case 1:
@@ -549,7 +546,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                break;
          }
 
-         this.screen.start(var9);
+         this.screen.start(arg);
          keyFlags = 0;
          this.clearSoftKeys();
          this.repaint();
@@ -559,7 +556,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
       if(this.screen != null) {
          if(fadeActive) {
-            fadeLevel += fadeDir * fadeSpeed * (var4 >> 3);
+            fadeLevel += fadeDir * fadeSpeed * (step >> 3);
             if(fadeDir > 0 && fadeLevel >= 16777215) {
                fadeLevel = 16777215;
                fadeActive = false;
@@ -571,18 +568,18 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
          if(this.screen != null) {
             this.screen.handleKeys(keyFlags, keyFlagsAux);
-            this.screen.update(var4);
+            this.screen.update(step);
          }
       }
 
-      clearKeys(var3);
+      clearKeys(i);
       if(this.gcPending) {
          gcAndSleep();
          this.gcPending = false;
       }
 
       if(this.audio != null) {
-         this.audio.tick(var1 > 0?var1:0);
+         this.audio.tick(dt > 0?dt:0);
       }
 
    }
@@ -611,20 +608,20 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.needsResume;
    }
 
-   public final synchronized void paint(Graphics var1) {
+   public final synchronized void paint(Graphics g) {
       if(this.overlayMode) {
-         this.overlay.paint(var1);
+         this.overlay.paint(g);
          frameReady = false;
       } else {
-         ImageUtil.setGraphics(var1);
+         ImageUtil.setGraphics(g);
          if(this.screen != null && this.ready) {
-            this.screen.paint(var1);
+            this.screen.paint(g);
          }
 
          if(fadeLevel < 16777215) {
             fader.setBounds(0, 0, this.getWidth(), this.getHeight());
             fader.setLevel(fadeLevel);
-            fader.paint(var1);
+            fader.paint(g);
          }
 
          if(!fadeDone && (fadeDir > 0 && fadeLevel >= 16777215 || fadeDir < 0 && fadeLevel <= 0)) {
@@ -632,15 +629,15 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          }
 
          if(selectionVisible) {
-            drawCorners(var1, selLeft, selTop, selRight, selBottom);
+            drawCorners(g, selLeft, selTop, selRight, selBottom);
          }
 
          frameReady = false;
       }
    }
 
-   private int mapKey(int var1) {
-      switch (var1) {
+   private int mapKey(int keyCode) {
+      switch (keyCode) {
          case -8:
             return 524288;
          case -7:
@@ -672,7 +669,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          case 57:
             return 512;
          default:
-            switch (this.getGameAction(var1)) {
+            switch (this.getGameAction(keyCode)) {
                case 1:
                   return 8192;
                case 2:
@@ -689,53 +686,53 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       }
    }
 
-   public final void keyPressed(int var1) {
-      if(var1 != -10) {
+   public final void keyPressed(int keyCode) {
+      if(keyCode != -10) {
 
          if(suspended) {
             suspended = false;
          }
 
          if(this.overlayMode) {
-            this.overlay.handleKey(var1);
+            this.overlay.handleKey(keyCode);
          } else {
-            int var2;
-            if((var2 = this.mapKey(var1)) != 0 && keyEventCount < keyEventsBuf.length) {
-               keyEventsBuf[keyEventCount++] = var2;
+            int bit;
+            if((bit = this.mapKey(keyCode)) != 0 && keyEventCount < keyEventsBuf.length) {
+               keyEventsBuf[keyEventCount++] = bit;
 
-               for(byte var4 = 0; var4 < comboTables.length; ++var4) {
-                  int[] var7;
-                  int var8 = (var7 = comboTables[var4]).length - 1;
-                  int var9 = var7[0];
-                  if(var7[var9 + 1] == var1) {
-                     ++var9;
-                     if(var9 == var8) {
-                        boolean var5 = false;
-                        var7[0] = 0;
-                        switch (var4) {
+               for(byte combo = 0; combo < comboTables.length; ++combo) {
+                  int[] sequence;
+                  int codeCount = (sequence = comboTables[combo]).length - 1;
+                  int pos = sequence[0];
+                  if(sequence[pos + 1] == keyCode) {
+                     ++pos;
+                     if(pos == codeCount) {
+                        boolean matched = false;
+                        sequence[0] = 0;
+                        switch (combo) {
                            case 0:
                            case 1:
                               if(this.screen instanceof MenuScreen) {
-                                 if(var4 == 0) {
-                                    var5 = true;
+                                 if(combo == 0) {
+                                    matched = true;
                                     break;
                                  }
 
-                                 if(var4 == 1) {
-                                    var5 = true;
+                                 if(combo == 1) {
+                                    matched = true;
                                  }
                               }
                               break;
                            case 2:
                            case 3:
                               if(this.screen instanceof GameScene) {
-                                 if(var4 == 2) {
-                                    var5 = true;
+                                 if(combo == 2) {
+                                    matched = true;
                                     break;
                                  }
 
-                                 if(var4 == 3) {
-                                    var5 = true;
+                                 if(combo == 3) {
+                                    matched = true;
                                  }
                               }
                               break;
@@ -743,14 +740,14 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                               break;
                         }
 
-                        if(var5) {
-                           this.actionFlags[var4] = true;
+                        if(matched) {
+                           this.actionFlags[combo] = true;
                         }
                      } else {
-                        var7[0] = var9;
+                        sequence[0] = pos;
                      }
                   } else {
-                     var7[0] = 0;
+                     sequence[0] = 0;
                   }
                }
             }
@@ -759,16 +756,16 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    }
 
-   public final void keyReleased(int var1) {
-      int var2;
-      if((var2 = this.mapKey(var1)) != 0 && keyEventCount < keyEventsBuf.length) {
-         keyEventsBuf[keyEventCount++] = -var2;
+   public final void keyReleased(int keyCode) {
+      int bit;
+      if((bit = this.mapKey(keyCode)) != 0 && keyEventCount < keyEventsBuf.length) {
+         keyEventsBuf[keyEventCount++] = -bit;
       }
 
    }
 
-   public static void clearKeys(int var0) {
-      keyFlags &= ~var0;
+   public static void clearKeys(int mask) {
+      keyFlags &= ~mask;
    }
 
    public static void clearAllKeys() {
@@ -780,19 +777,19 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       clearKeys(524288);
    }
 
-   public static void setSoftKeyMasks(int var0, int var1) {
-      if(var0 != padX) {
-         padX = var0;
+   public static void setSoftKeyMasks(int rightMask, int leftMask) {
+      if(rightMask != padX) {
+         padX = rightMask;
       }
 
-      if(var1 != padY) {
-         padY = var1;
+      if(leftMask != padY) {
+         padY = leftMask;
       }
 
    }
 
-   private static int softKeyFrame(int var0) {
-      switch (var0) {
+   private static int softKeyFrame(int mask) {
+      switch (mask) {
          case 0:
             return -1;
          case 1:
@@ -838,7 +835,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             System.arraycopy(readBuffer, 0, var3, 0, var6);
             var2.close();
          }
-      } catch (IOException var8) {
+      } catch (IOException e) {
          ;
       }
 
@@ -1273,7 +1270,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
       try {
          Thread.sleep(10L);
-      } catch (InterruptedException var1) {
+      } catch (InterruptedException e) {
          ;
       }
 
@@ -1397,7 +1394,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                try {
                   Thread.sleep(16L);
                   System.gc();
-               } catch (InterruptedException var10) {
+               } catch (InterruptedException e) {
                   ;
                }
             }
@@ -1597,28 +1594,28 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             this.resetProgress();
             this.saveProgress();
          }
-      } catch (RecordStoreNotFoundException var16) {
+      } catch (RecordStoreNotFoundException e) {
          this.resetProgress();
-      } catch (Exception var17) {
+      } catch (Exception e) {
          ;
       }
 
       try {
          var3.close();
-      } catch (Exception var10) {
+      } catch (Exception e) {
          ;
       }
 
       try {
          var4.close();
-      } catch (Exception var8) {
+      } catch (Exception e) {
          ;
       }
 
       if(var1 != null) {
          try {
             var1.closeRecordStore();
-         } catch (Exception var7) {
+         } catch (Exception e) {
             ;
          }
       }
@@ -1643,26 +1640,26 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          } else {
             var3.setRecord(1, var5, 0, var5.length);
          }
-      } catch (Exception var10) {
+      } catch (Exception e) {
          var1 = true;
       }
 
       try {
          var6.close();
-      } catch (Exception var9) {
+      } catch (Exception e) {
          var1 = true;
       }
 
       try {
          var2.close();
-      } catch (Exception var8) {
+      } catch (Exception e) {
          var1 = true;
       }
 
       if(var3 != null) {
          try {
             var3.closeRecordStore();
-         } catch (Exception var7) {
+         } catch (Exception e) {
             var1 = true;
          }
       }
@@ -1723,26 +1720,26 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          } else {
             var3.setRecord(1, var18, 0, var18.length);
          }
-      } catch (Exception var10) {
+      } catch (Exception e) {
          var1 = true;
       }
 
       try {
          var12.close();
-      } catch (Exception var9) {
+      } catch (Exception e) {
          var1 = true;
       }
 
       try {
          var2.close();
-      } catch (Exception var8) {
+      } catch (Exception e) {
          var1 = true;
       }
 
       if(var3 != null) {
          try {
             var3.closeRecordStore();
-         } catch (Exception var7) {
+         } catch (Exception e) {
             var1 = true;
          }
       }
@@ -1793,7 +1790,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          upgradeLevelNames = var7;
          upgradePrices = var8;
          upgradeFactors = var9;
-      } catch (Exception var10) {
+      } catch (Exception e) {
          ;
       }
 
@@ -1994,7 +1991,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          this.trackTextIds = var6;
          this.trackFlags = var7;
          this.trackParams = var8;
-      } catch (IOException var11) {
+      } catch (IOException e) {
          ;
       }
    }
