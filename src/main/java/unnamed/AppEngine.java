@@ -817,85 +817,85 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       }
    }
 
-   private byte[] readResource(String var1) {
-      byte[] var3 = null;
+   private byte[] readResource(String name) {
+      byte[] data = null;
 
       try {
-         InputStream var2;
-         if((var2 = this.getClass().getResourceAsStream(var1)) != null) {
-            int var4 = var2.read(readBuffer);
-            int var6 = 0;
+         InputStream in;
+         if((in = this.getClass().getResourceAsStream(name)) != null) {
+            int count = in.read(readBuffer);
+            int total = 0;
 
-            for(int var7 = 2600; var4 > 0; var4 = var2.read(readBuffer, var6, var7)) {
-               var6 += var4;
-               var7 -= var4;
+            for(int room = 2600; count > 0; count = in.read(readBuffer, total, room)) {
+               total += count;
+               room -= count;
             }
 
-            var3 = new byte[var6];
-            System.arraycopy(readBuffer, 0, var3, 0, var6);
-            var2.close();
+            data = new byte[total];
+            System.arraycopy(readBuffer, 0, data, 0, total);
+            in.close();
          }
       } catch (IOException e) {
          ;
       }
 
-      return var3;
+      return data;
    }
 
-   public final void drawText(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
-      if(var2 >= 0) {
-         TextBuffer var7 = getText(var2);
-         ImageUtil.setFont(fontImages[var3]);
-         drawText(var7, var3, var4, var5, var6);
+   public final void drawText(Graphics g, int textId, int font, int x, int y, int anchor) {
+      if(textId >= 0) {
+         TextBuffer text = getText(textId);
+         ImageUtil.setFont(fontImages[font]);
+         drawText(text, font, x, y, anchor);
       }
    }
 
-   public static void drawText(TextBuffer var0, int var1, int var2, int var3, int var4) {
-      if(var0 != null) {
-         ImageUtil.setFont(fontImages[var1]);
-         if((var4 & 2) != 0) {
-            var3 -= (ImageUtil.getFontHeight() >> 1) - ImageUtil.getFontOffset();
-            var4 &= ~2;
+   public static void drawText(TextBuffer text, int font, int x, int y, int anchor) {
+      if(text != null) {
+         ImageUtil.setFont(fontImages[font]);
+         if((anchor & 2) != 0) {
+            y -= (ImageUtil.getFontHeight() >> 1) - ImageUtil.getFontOffset();
+            anchor &= ~2;
          }
 
-         ImageUtil.drawText(var0, var2, var3, var4);
+         ImageUtil.drawText(text, x, y, anchor);
       }
    }
 
-   public static int getLineHeight(int var0) {
-      ImageUtil.setFont(fontImages[var0]);
+   public static int getLineHeight(int font) {
+      ImageUtil.setFont(fontImages[font]);
       return ImageUtil.getLineHeight();
    }
 
-   public static int getFontHeight(int var0) {
-      ImageUtil.setFont(fontImages[var0]);
+   public static int getFontHeight(int font) {
+      ImageUtil.setFont(fontImages[font]);
       return ImageUtil.getFontHeight();
    }
 
-   public static int getFontOffset(int var0) {
-      ImageUtil.setFont(fontImages[var0]);
+   public static int getFontOffset(int font) {
+      ImageUtil.setFont(fontImages[font]);
       return ImageUtil.getFontOffset();
    }
 
-   private static TextBuffer getText(int var0) {
-      if(var0 <= 1) {
-         return ImageUtil.getLanguageText(ImageUtil.getTextTable(), var0, tempBuffer);
+   private static TextBuffer getText(int textId) {
+      if(textId <= 1) {
+         return ImageUtil.getLanguageText(ImageUtil.getTextTable(), textId, tempBuffer);
       }
 
-      return ImageUtil.getText(var0, tempBuffer);
+      return ImageUtil.getText(textId, tempBuffer);
    }
 
-   public final int getTextWidth(int var1, int var2) {
-      ImageUtil.setFont(fontImages[var2]);
-      TextBuffer var4 = getText(var1);
-      return ImageUtil.getTextWidth(var4);
+   public final int getTextWidth(int textId, int font) {
+      ImageUtil.setFont(fontImages[font]);
+      TextBuffer text = getText(textId);
+      return ImageUtil.getTextWidth(text);
    }
 
-   public final boolean containsSpace(int var1) {
-      TextBuffer var2 = getText(var1);
+   public final boolean containsSpace(int textId) {
+      TextBuffer text = getText(textId);
 
-      for(int var3 = 0; var3 < var2.length(); ++var3) {
-         if(var2.charAt(var3) == ' ') {
+      for(int i = 0; i < text.length(); ++i) {
+         if(text.charAt(i) == ' ') {
             return true;
          }
       }
@@ -903,143 +903,143 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return false;
    }
 
-   public static int measureText(TextBuffer var0, int var1) {
+   public static int measureText(TextBuffer text, int font) {
       ImageUtil.setFont(fontImages[1]);
-      return ImageUtil.getTextWidth(var0);
+      return ImageUtil.getTextWidth(text);
    }
 
-   public final void formatNumber(int var1, boolean var2, TextBuffer var3) {
-      TextBuffer var5 = getText(241);
-      boolean var4;
-      if(var4 = var1 < 0) {
-         var1 = -var1;
+   public final void formatNumber(int value, boolean grouped, TextBuffer out) {
+      TextBuffer separator = getText(241);
+      boolean negative;
+      if(negative = value < 0) {
+         value = -value;
       }
 
-      int var6 = 0;
-      if(var1 == 0) {
-         var3.setChar(0, '0');
-         var6 = 1;
+      int length = 0;
+      if(value == 0) {
+         out.setChar(0, '0');
+         length = 1;
       } else {
-         boolean var9 = false;
+         boolean started = false;
 
-         for(int var8 = 1000000000; var8 > 0; var8 /= 10) {
-            int var10;
-            if((var10 = var1 / var8) != 0 || var9) {
-               if(var4 && !var9) {
-                  var3.setChar(var6++, '-');
+         for(int divisor = 1000000000; divisor > 0; divisor /= 10) {
+            int digit;
+            if((digit = value / divisor) != 0 || started) {
+               if(negative && !started) {
+                  out.setChar(length++, '-');
                }
 
-               var9 = true;
-               var3.setChar(var6, (char)(var10 + 48));
-               ++var6;
-               if(var2 && (var8 == 1000000000 || var8 == 1000000 || var8 == 1000)) {
-                  var3.setLength(var6);
-                  var3.append(var5);
-                  var6 = var3.length();
+               started = true;
+               out.setChar(length, (char)(digit + 48));
+               ++length;
+               if(grouped && (divisor == 1000000000 || divisor == 1000000 || divisor == 1000)) {
+                  out.setLength(length);
+                  out.append(separator);
+                  length = out.length();
                }
             }
 
-            var1 -= var10 * var8;
+            value -= digit * divisor;
          }
       }
 
-      var3.setLength(var6);
+      out.setLength(length);
    }
 
-   public final void formatTime(int var1, int var2, TextBuffer var3) {
-      boolean var4 = false;
-      if(var1 < 0) {
-         var1 = -var1;
-         var4 = true;
+   public final void formatTime(int time, int unused, TextBuffer out) {
+      boolean negative = false;
+      if(time < 0) {
+         time = -time;
+         negative = true;
       }
 
-      int var6 = var1 / 1000;
-      int var8 = var6 / 60;
-      int var9 = var8 / 60;
-      int var7 = var1 % 1000;
-      int var10 = var6 % 60;
-      int var11 = var8 % 60;
-      int var12 = var7 / 100;
-      TextBuffer var13 = obtainTextBuffer();
-      var3.setLength(0);
-      if(var4) {
-         var3.setChar(0, '-');
-         var3.setLength(1);
+      int totalSeconds = time / 1000;
+      int totalMinutes = totalSeconds / 60;
+      int hours = totalMinutes / 60;
+      int millis = time % 1000;
+      int seconds = totalSeconds % 60;
+      int minutes = totalMinutes % 60;
+      int tenths = millis / 100;
+      TextBuffer part = obtainTextBuffer();
+      out.setLength(0);
+      if(negative) {
+         out.setChar(0, '-');
+         out.setLength(1);
       }
 
-      if(var9 > 0) {
-         this.formatNumber(var9, false, var13);
-         if(var13.length() == 1) {
-            var3.setChar(var3.length(), '0');
-            var3.setLength(var3.length() + 1);
+      if(hours > 0) {
+         this.formatNumber(hours, false, part);
+         if(part.length() == 1) {
+            out.setChar(out.length(), '0');
+            out.setLength(out.length() + 1);
          }
 
-         var3.append(var13);
-         var3.setChar(var3.length(), ':');
-         var3.setLength(var3.length() + 1);
+         out.append(part);
+         out.setChar(out.length(), ':');
+         out.setLength(out.length() + 1);
       }
 
-      this.formatNumber(var11, false, var13);
-      if(var13.length() == 1) {
-         var3.setChar(var3.length(), '0');
-         var3.setLength(var3.length() + 1);
+      this.formatNumber(minutes, false, part);
+      if(part.length() == 1) {
+         out.setChar(out.length(), '0');
+         out.setLength(out.length() + 1);
       }
 
-      var3.append(var13);
-      var3.setChar(var3.length(), ':');
-      var3.setLength(var3.length() + 1);
-      this.formatNumber(var10, false, var13);
-      if(var13.length() == 1) {
-         var3.setChar(var3.length(), '0');
-         var3.setLength(var3.length() + 1);
+      out.append(part);
+      out.setChar(out.length(), ':');
+      out.setLength(out.length() + 1);
+      this.formatNumber(seconds, false, part);
+      if(part.length() == 1) {
+         out.setChar(out.length(), '0');
+         out.setLength(out.length() + 1);
       }
 
-      var3.append(var13);
-      this.formatNumber(var12, false, var13);
-      var3.setChar(var3.length(), '.');
-      var3.setLength(var3.length() + 1);
-      int var14;
-      if((var14 = var13.length()) < 1) {
-         int var15;
-         for(var15 = 0; var15 + var14 < 1; ++var15) {
-            var3.setChar(var3.length() + var15, '0');
+      out.append(part);
+      this.formatNumber(tenths, false, part);
+      out.setChar(out.length(), '.');
+      out.setLength(out.length() + 1);
+      int partLength;
+      if((partLength = part.length()) < 1) {
+         int i;
+         for(i = 0; i + partLength < 1; ++i) {
+            out.setChar(out.length() + i, '0');
          }
 
-         var3.setLength(var3.length() + var15);
+         out.setLength(out.length() + i);
       }
 
-      var3.append(var13);
-      releaseTextBuffer(var13);
+      out.append(part);
+      releaseTextBuffer(part);
    }
 
-   public final void formatMoney(int var1, TextBuffer var2) {
-      this.formatNumber(var1, true, var2);
-      boolean var3;
-      if(var3 = var1 < 0) {
-         int var4 = var2.length();
+   public final void formatMoney(int amount, TextBuffer out) {
+      this.formatNumber(amount, true, out);
+      boolean negative;
+      if(negative = amount < 0) {
+         int length = out.length();
 
-         for(int var5 = 0; var5 < var4 - 1; ++var5) {
-            var2.setChar(var5, var2.charAt(var5 + 1));
+         for(int i = 0; i < length - 1; ++i) {
+            out.setChar(i, out.charAt(i + 1));
          }
 
-         var2.setLength(var4 - 1);
+         out.setLength(length - 1);
       }
 
-      TextBuffer var6 = getText(240).substitute(var2);
-      var2.setLength(0);
-      if(var3) {
-         var2.setChar(0, '-');
-         var2.setLength(1);
+      TextBuffer text = getText(240).substitute(out);
+      out.setLength(0);
+      if(negative) {
+         out.setChar(0, '-');
+         out.setLength(1);
       }
 
-      var2.append(var6);
+      out.append(text);
    }
 
    private static final void initTextBuffers() {
-      TextBuffer[] var0 = textBuffers;
+      TextBuffer[] buffers = textBuffers;
 
-      for(int var1 = 0; var1 < 15; ++var1) {
-         var0[var1] = new TextBuffer(50, 0);
+      for(int i = 0; i < 15; ++i) {
+         buffers[i] = new TextBuffer(50, 0);
       }
 
       numberBuffer = new TextBuffer(12, 0);
@@ -1048,116 +1048,116 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    // takes a buffer from the pool, or null when all are in use
    public static final TextBuffer obtainTextBuffer() {
-      TextBuffer[] var0 = textBuffers;
-      boolean[] var1 = textBufferUsed;
+      TextBuffer[] buffers = textBuffers;
+      boolean[] used = textBufferUsed;
 
-      int var2;
-      if((var2 = freeBufferIndex) != -1) {
-         TextBuffer var3 = var0[var2];
-         var3.setLength(0);
-         var1[var2] = true;
-         boolean var4 = false;
+      int index;
+      if((index = freeBufferIndex) != -1) {
+         TextBuffer buffer = buffers[index];
+         buffer.setLength(0);
+         used[index] = true;
+         boolean found = false;
 
-         for(int var5 = 0; var5 < 15; ++var5) {
-            var2 = (var2 + 1) % 15;
-            if(!var1[var2]) {
-               var4 = true;
+         for(int i = 0; i < 15; ++i) {
+            index = (index + 1) % 15;
+            if(!used[index]) {
+               found = true;
                break;
             }
          }
 
-         if(!var4) {
-            var2 = -1;
+         if(!found) {
+            index = -1;
          }
 
-         freeBufferIndex = var2;
-         return var3;
+         freeBufferIndex = index;
+         return buffer;
       } else {
          return null;
       }
    }
 
-   public static final void releaseTextBuffer(TextBuffer var0) {
-      boolean[] var1 = textBufferUsed;
-      TextBuffer[] var3 = textBuffers;
+   public static final void releaseTextBuffer(TextBuffer buffer) {
+      boolean[] used = textBufferUsed;
+      TextBuffer[] buffers = textBuffers;
 
-      int var2;
-      for(var2 = 0; var2 < 15 && var0 != var3[var2]; ++var2) {
+      int i;
+      for(i = 0; i < 15 && buffer != buffers[i]; ++i) {
          ;
       }
 
-      if(var2 < 15) {
-         var1[var2] = false;
+      if(i < 15) {
+         used[i] = false;
          if(freeBufferIndex == -1) {
-            freeBufferIndex = var2;
+            freeBufferIndex = i;
          }
       }
 
    }
 
-   public final void setText(TextBuffer var1, int var2) {
-      var1.setLength(0);
-      this.appendText(var1, var2);
+   public final void setText(TextBuffer out, int textId) {
+      out.setLength(0);
+      this.appendText(out, textId);
    }
 
-   public final void setText(TextBuffer var1, TextBuffer var2) {
-      var1.setLength(0);
-      var1.append(var2);
+   public final void setText(TextBuffer out, TextBuffer text) {
+      out.setLength(0);
+      out.append(text);
    }
 
-   public final void setText(TextBuffer var1, String var2) {
-      var1.setLength(0);
-      appendText(var1, var2);
+   public final void setText(TextBuffer out, String text) {
+      out.setLength(0);
+      appendText(out, text);
    }
 
-   public final void appendText(TextBuffer var1, int var2) {
-      var1.append(getText(var2));
+   public final void appendText(TextBuffer out, int textId) {
+      out.append(getText(textId));
    }
 
-   public static void appendText(TextBuffer var0, TextBuffer var1) {
-      var0.append(var1);
+   public static void appendText(TextBuffer out, TextBuffer text) {
+      out.append(text);
    }
 
-   public static void appendText(TextBuffer var0, String var1) {
-      int var4 = var1.length();
-      int var3 = var0.length();
+   public static void appendText(TextBuffer out, String text) {
+      int textLength = text.length();
+      int start = out.length();
 
-      for(int var2 = 0; var2 != var4; ++var2) {
-         var0.setChar(var3 + var2, var1.charAt(var2));
+      for(int i = 0; i != textLength; ++i) {
+         out.setChar(start + i, text.charAt(i));
       }
 
-      var0.setLength(var3 + var4);
+      out.setLength(start + textLength);
    }
 
-   public final void appendNumber(TextBuffer var1, int var2) {
-      TextBuffer var3 = numberBuffer;
-      this.formatNumber(var2, false, var3);
-      var1.append(var3);
+   public final void appendNumber(TextBuffer out, int value) {
+      TextBuffer digits = numberBuffer;
+      this.formatNumber(value, false, digits);
+      out.append(digits);
    }
 
    private static void initWrapBuffers() {
       (resultBuf = new short[255])[0] = 0;
       resultBufs = new short[4][10];
 
-      for(int var0 = 0; var0 < 4; ++var0) {
-         resultBufs[var0][0] = 0;
+      for(int slot = 0; slot < 4; ++slot) {
+         resultBufs[slot][0] = 0;
       }
 
       measureBufs = new TextBuffer[4];
    }
 
-   public final int wrapText(int var1, int var2, int var3) {
-      if(var1 <= 0) {
+   public final int wrapText(int textId, int font, int width) {
+      if(textId <= 0) {
          return 0;
       } else {
          ImageUtil.setFont(fontImages[1]);
-         measureBuf = getText(var1).copy();
-         if(var1 == 30) {
-            String var4 = this.midlet.getAppProperty("MIDlet-Version");
-            measureBuf = measureBuf.substitute(var4);
+         measureBuf = getText(textId).copy();
+         if(textId == 30) {
+            String version = this.midlet.getAppProperty("MIDlet-Version");
+            measureBuf = measureBuf.substitute(version);
          }
 
-         ImageUtil.wrapText(measureBuf, resultBuf, var3, (short)124);
+         ImageUtil.wrapText(measureBuf, resultBuf, width, (short)124);
          return resultBuf[0];
       }
    }
@@ -1166,53 +1166,53 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return resultBuf[0];
    }
 
-   public static void drawWrappedText(int var0, int var1, int var2, int var3) {
+   public static void drawWrappedText(int font, int x, int y, int anchor) {
       ImageUtil.setFont(fontImages[1]);
-      ImageUtil.drawLines(measureBuf, resultBuf, 1, resultBuf[0], var1, var2, 17);
+      ImageUtil.drawLines(measureBuf, resultBuf, 1, resultBuf[0], x, y, 17);
    }
 
-   public static void drawWrappedLines(int var0, int var1, int var2, int var3, int var4, int var5) {
+   public static void drawWrappedLines(int font, int x, int y, int anchor, int firstLine, int maxLines) {
       ImageUtil.setFont(fontImages[1]);
-      int var6 = Math.min(resultBuf[0] - var4, var5);
-      if((var3 & 2) != 0) {
-         var2 -= (var6 * ImageUtil.getLineHeight()) >> 1;
-         var3 = (var3 ^ 2) | 16;
+      int lineCount = Math.min(resultBuf[0] - firstLine, maxLines);
+      if((anchor & 2) != 0) {
+         y -= (lineCount * ImageUtil.getLineHeight()) >> 1;
+         anchor = (anchor ^ 2) | 16;
       }
 
-      ImageUtil.drawLines(measureBuf, resultBuf, var4 + 1, var6, var1, var2, var3);
+      ImageUtil.drawLines(measureBuf, resultBuf, firstLine + 1, lineCount, x, y, anchor);
    }
 
-   public final int wrapTextSlot(int var1, int var2, int var3, int var4) {
-      ImageUtil.setFont(fontImages[var3]);
-      if(var2 <= 0) {
+   public final int wrapTextSlot(int slot, int textId, int font, int width) {
+      ImageUtil.setFont(fontImages[font]);
+      if(textId <= 0) {
          return 0;
       } else {
-         measureBufs[var1] = getText(var2).copy();
-         ImageUtil.wrapText(measureBufs[var1], resultBufs[var1], var4, (short)124);
-         return resultBufs[var1][0];
+         measureBufs[slot] = getText(textId).copy();
+         ImageUtil.wrapText(measureBufs[slot], resultBufs[slot], width, (short)124);
+         return resultBufs[slot][0];
       }
    }
 
-   public static int getSlotLineCount(int var0) {
-      return resultBufs[var0][0];
+   public static int getSlotLineCount(int slot) {
+      return resultBufs[slot][0];
    }
 
-   public static void drawSlotText(int var0, int var1, int var2, int var3, int var4) {
-      ImageUtil.setFont(fontImages[var1]);
-      ImageUtil.drawLines(measureBufs[var0], resultBufs[var0], 1, resultBufs[var0][0], var2, var3, var4);
+   public static void drawSlotText(int slot, int font, int x, int y, int anchor) {
+      ImageUtil.setFont(fontImages[font]);
+      ImageUtil.drawLines(measureBufs[slot], resultBufs[slot], 1, resultBufs[slot][0], x, y, anchor);
    }
 
-   public static void updateScrollers(long var0) {
-      for(int var2 = 0; var2 < rowIds.length; ++var2) {
-         if(rowIds[var2] != -1 || rowBufs[var2] != null) {
-            rowTimers[var2] += var0;
-            if(rowTimers[var2] > 1500L) {
-               long var3 = rowTimers[var2] - 1500L;
-               rowScroll[var2] = (int)(var3 * 20L >> 10);
-               int var5 = rowWidths[var2] + 20;
-               if(rowScroll[var2] >= var5) {
-                  rowScroll[var2] -= var5;
-                  rowTimers[var2] -= (long)((var5 << 10) / 20);
+   public static void updateScrollers(long dt) {
+      for(int row = 0; row < rowIds.length; ++row) {
+         if(rowIds[row] != -1 || rowBufs[row] != null) {
+            rowTimers[row] += dt;
+            if(rowTimers[row] > 1500L) {
+               long scrollTime = rowTimers[row] - 1500L;
+               rowScroll[row] = (int)(scrollTime * 20L >> 10);
+               int cycle = rowWidths[row] + 20;
+               if(rowScroll[row] >= cycle) {
+                  rowScroll[row] -= cycle;
+                  rowTimers[row] -= (cycle << 10) / 20;
                }
             }
          }
@@ -1249,17 +1249,17 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return fadeActive && !fadeDone;
    }
 
-   public static void setFadeSpeed(int var0) {
-      fadeSpeed = var0;
+   public static void setFadeSpeed(int speed) {
+      fadeSpeed = speed;
    }
 
-   public final void drawScanlines(Graphics var1, boolean var2) {
-      int var4 = this.getHeight();
-      var1.setColor(0);
-      int var5 = this.getWidth();
+   public final void drawScanlines(Graphics g, boolean unused) {
+      int height = this.getHeight();
+      g.setColor(0);
+      int width = this.getWidth();
 
-      for(int var6 = 0; var6 < var4; var6 += 2) {
-         var1.fillRect(0, var6, var5, 1);
+      for(int y = 0; y < height; y += 2) {
+         g.fillRect(0, y, width, 1);
       }
 
    }
@@ -1276,8 +1276,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    }
 
-   public final void requestGc(boolean var1) {
-      if(var1) {
+   public final void requestGc(boolean now) {
+      if(now) {
          gcAndSleep();
          this.gcPending = false;
       } else {
@@ -1286,17 +1286,17 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    }
 
-   public final void switchToGame(int var1) {
+   public final void switchToGame(int unused) {
       requestScreen(1, -1);
    }
 
-   public static void requestScreen(int var0, int var1) {
-      pendingScreen = var0;
-      pendingArg = var1;
+   public static void requestScreen(int screenId, int arg) {
+      pendingScreen = screenId;
+      pendingArg = arg;
    }
 
-   public final int randomInt(int var1, int var2) {
-      return var1 + (this.random.nextInt() & Integer.MAX_VALUE) % (var2 - var1 + 1);
+   public final int randomInt(int min, int max) {
+      return min + (this.random.nextInt() & Integer.MAX_VALUE) % (max - min + 1);
    }
 
    public final int randomPercent() {
@@ -1307,36 +1307,36 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return soundOn;
    }
 
-   public static void setSoundOn(boolean var0) {
-      soundOn = var0;
+   public static void setSoundOn(boolean on) {
+      soundOn = on;
    }
 
    public static boolean isVibrateOn() {
       return vibrateOn;
    }
 
-   public static void setVibrateOn(boolean var0) {
-      vibrateOn = var0;
+   public static void setVibrateOn(boolean on) {
+      vibrateOn = on;
    }
 
-   public final boolean isActionFlagSet(int var1) {
-      return this.actionFlags[var1];
+   public final boolean isActionFlagSet(int combo) {
+      return this.actionFlags[combo];
    }
 
-   public final void clearActionFlag(int var1) {
-      this.actionFlags[var1] = false;
+   public final void clearActionFlag(int combo) {
+      this.actionFlags[combo] = false;
    }
 
-   public final void playSound(int var1) {
-      if(SoundTable.soundIds[var1] >= 0) {
-         this.audio.playIndex(var1);
+   public final void playSound(int sound) {
+      if(SoundTable.soundIds[sound] >= 0) {
+         this.audio.playIndex(sound);
       }
 
    }
 
-   public final void stopSound(int var1) {
-      if(SoundTable.soundIds[var1] >= 0) {
-         this.audio.stopPlayer(var1);
+   public final void stopSound(int sound) {
+      if(SoundTable.soundIds[sound] >= 0) {
+         this.audio.stopPlayer(sound);
       }
 
    }
