@@ -1345,52 +1345,52 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.audio.stopAll();
    }
 
-   public static final long getResourceFlags(long var0) {
-      for(int var3 = 0; keyTable[var3 << 1] != -1L; ++var3) {
-         if(keyTable[var3 << 1] == var0) {
-            return keyTable[(var3 << 1) + 1];
+   public static final long getResourceFlags(long id) {
+      for(int i = 0; keyTable[i << 1] != -1L; ++i) {
+         if(keyTable[i << 1] == id) {
+            return keyTable[(i << 1) + 1];
          }
       }
 
       return 0L;
    }
 
-   public static final int getGroupBase(long var0) {
-      long var2;
-      if((var2 = var0 & 0x1ffaaaaf800000L) == 70368744177664L) {
+   public static final int getGroupBase(long flags) {
+      long group;
+      if((group = flags & 0x1ffaaaaf800000L) == 70368744177664L) {
          return 45;
-      } else if(var2 == 17592186044416L) {
+      } else if(group == 17592186044416L) {
          return 14;
-      } else if(var2 == 34359738368L) {
+      } else if(group == 34359738368L) {
          return 3;
-      } else if(var2 == 137438953472L) {
+      } else if(group == 137438953472L) {
          return 53;
-      } else if(var2 == 2199023255552L) {
+      } else if(group == 2199023255552L) {
          return 23;
-      } else if(var2 == 8796093022208L) {
+      } else if(group == 8796093022208L) {
          return 34;
-      } else if(var2 == 8388608L) {
+      } else if(group == 8388608L) {
          return 108;
-      } else if(var2 == 16777216L) {
+      } else if(group == 16777216L) {
          return 92;
-      } else if(var2 == 33554432L) {
+      } else if(group == 33554432L) {
          return 100;
-      } else if(var2 == 67108864L) {
+      } else if(group == 67108864L) {
          return 116;
       } else {
-         return var2 == 134217728L?124:-1;
+         return group == 134217728L?124:-1;
       }
    }
 
    // loads every resource flagged with bit 1, retrying until it succeeds
-   private void loadRequiredResources(long var1) {
-      ScalingImageLoader var3 = this.resources;
+   private void loadRequiredResources(long flags) {
+      ScalingImageLoader loader = this.resources;
 
-      for(int var4 = 0; keyTable[var4 << 1] != -1L; ++var4) {
-         if((keyTable[(var4 << 1) + 1] & 1L) != 0L) {
-            int var6 = (int)keyTable[var4 << 1];
+      for(int i = 0; keyTable[i << 1] != -1L; ++i) {
+         if((keyTable[(i << 1) + 1] & 1L) != 0L) {
+            int id = (int)keyTable[i << 1];
 
-            for(boolean var7 = SpriteData.loadImage(var3, var6); !var7; var7 = SpriteData.loadImage(var3, var6)) {
+            for(boolean loaded = SpriteData.loadImage(loader, id); !loaded; loaded = SpriteData.loadImage(loader, id)) {
                try {
                   Thread.sleep(16L);
                   System.gc();
@@ -1404,51 +1404,51 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       gcAndSleep();
    }
 
-   public static void unloadResources(long var0) {
-      for(int var2 = 0; keyTable[var2 << 1] != -1L; ++var2) {
-         if((keyTable[(var2 << 1) + 1] & var0) != 0L) {
-            SpriteData.unloadImage((int)keyTable[var2 << 1]);
+   public static void unloadResources(long flags) {
+      for(int i = 0; keyTable[i << 1] != -1L; ++i) {
+         if((keyTable[(i << 1) + 1] & flags) != 0L) {
+            SpriteData.unloadImage((int)keyTable[i << 1]);
          }
       }
 
       gcAndSleep();
    }
 
-   public static final void clearFlags(boolean[] var0, boolean var1) {
-      for(int var2 = 0; var2 < var0.length; ++var2) {
-         var0[var2] = false;
+   public static final void clearFlags(boolean[] flags, boolean value) {
+      for(int i = 0; i < flags.length; ++i) {
+         flags[i] = false;
       }
 
    }
 
-   public static final void clearValues(int[] var0, int var1) {
-      for(int var2 = 0; var2 < var0.length; ++var2) {
-         var0[var2] = 0;
+   public static final void clearValues(int[] values, int value) {
+      for(int i = 0; i < values.length; ++i) {
+         values[i] = 0;
       }
 
    }
 
-   public static final int indexOf(int var0, byte[] var1) {
-      for(int var3 = 0; var3 < var1.length; ++var3) {
-         if(var1[var3] == var0) {
-            return var3;
+   public static final int indexOf(int value, byte[] array) {
+      for(int i = 0; i < array.length; ++i) {
+         if(array[i] == value) {
+            return i;
          }
       }
 
       return -1;
    }
 
-   private static int[] copyOf(int[] var0) {
-      if(var0 == null) {
+   private static int[] copyOf(int[] source) {
+      if(source == null) {
          return null;
       } else {
-         int[] var1 = new int[var0.length];
-         System.arraycopy(var0, 0, var1, 0, var0.length);
-         return var1;
+         int[] copy = new int[source.length];
+         System.arraycopy(source, 0, copy, 0, source.length);
+         return copy;
       }
    }
 
-   public static void setCareerCompleted(boolean var0) {
+   public static void setCareerCompleted(boolean completed) {
       careerCompleted = true;
    }
 
@@ -1464,13 +1464,13 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final void resetProgress() {
-      int var1 = this.carNameIds.length;
+      int carCount = this.carNameIds.length;
       if(this.actionFlags == null) {
          this.actionFlags = new boolean[4];
       }
 
-      for(byte var2 = 0; var2 < 4; ++var2) {
-         this.actionFlags[var2] = false;
+      for(byte i = 0; i < 4; ++i) {
+         this.actionFlags[i] = false;
       }
 
       careerStarted = false;
@@ -1495,100 +1495,100 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          eventDone = new boolean[this.stageCount][];
       }
 
-      for(byte var6 = 0; var6 < eventDone.length; ++var6) {
-         if(eventDone[var6] == null) {
-            eventDone[var6] = new boolean[this.stageEventCounts[var6]];
+      for(byte stage = 0; stage < eventDone.length; ++stage) {
+         if(eventDone[stage] == null) {
+            eventDone[stage] = new boolean[this.stageEventCounts[stage]];
          }
 
-         clearFlags(eventDone[var6], false);
+         clearFlags(eventDone[stage], false);
       }
 
       if(ownedCars == null) {
-         ownedCars = new byte[var1];
+         ownedCars = new byte[carCount];
       }
 
       if(availableCars == null) {
-         availableCars = new byte[var1];
+         availableCars = new byte[carCount];
       }
 
-      for(byte var10 = 0; var10 < var1; ++var10) {
-         ownedCars[var10] = -1;
-         availableCars[var10] = var10;
+      for(byte car = 0; car < carCount; ++car) {
+         ownedCars[car] = -1;
+         availableCars[car] = car;
       }
 
       ownedCarCount = 0;
       if(carUpgrades == null) {
-         carUpgrades = new byte[var1][4];
+         carUpgrades = new byte[carCount][4];
       }
 
-      for(int var11 = 0; var11 < var1; ++var11) {
-         byte[] var12 = carUpgrades[var11];
+      for(int car = 0; car < carCount; ++car) {
+         byte[] upgrades = carUpgrades[car];
 
-         for(int var7 = 0; var7 < var12.length; ++var7) {
-            var12[var7] = 0;
+         for(int type = 0; type < upgrades.length; ++type) {
+            upgrades[type] = 0;
          }
       }
 
-      byte var13 = (byte)(this.stageCount - 1);
+      byte openCount = (byte)(this.stageCount - 1);
       if(this.stageOpen == null) {
-         this.stageOpen = new boolean[var13];
+         this.stageOpen = new boolean[openCount];
       }
 
-      for(int var14 = 0; var14 < var13; ++var14) {
-         this.stageOpen[var14] = true;
+      for(int i = 0; i < openCount; ++i) {
+         this.stageOpen[i] = true;
       }
 
       careerCompleted = false;
    }
 
    private void loadProgress() {
-      RecordStore var1 = null;
-      ByteArrayInputStream var4 = null;
-      DataInputStream var3 = null;
+      RecordStore store = null;
+      ByteArrayInputStream bytes = null;
+      DataInputStream in = null;
 
       try {
-         var1 = RecordStore.openRecordStore("nfsmw2dat", false);
-         byte[] var9 = var1.getRecord(1);
-         var4 = new ByteArrayInputStream(var9);
-         var3 = new DataInputStream(var4);
-         int var11 = var3.readInt();
-         if(var11 == 16) {
-            careerStarted = var3.readBoolean();
-            careerCompleted = var3.readBoolean();
-            progressLevel = var3.readByte();
-            int var13 = this.carNameIds.length;
+         store = RecordStore.openRecordStore("nfsmw2dat", false);
+         byte[] record = store.getRecord(1);
+         bytes = new ByteArrayInputStream(record);
+         in = new DataInputStream(bytes);
+         int version = in.readInt();
+         if(version == 16) {
+            careerStarted = in.readBoolean();
+            careerCompleted = in.readBoolean();
+            progressLevel = in.readByte();
+            int carCount = this.carNameIds.length;
 
-            for(byte var12 = 0; var12 < var13; ++var12) {
-               ownedCars[var12] = var3.readByte();
-               if(ownedCars[var12] != -1) {
+            for(byte slot = 0; slot < carCount; ++slot) {
+               ownedCars[slot] = in.readByte();
+               if(ownedCars[slot] != -1) {
                   ++ownedCarCount;
-                  this.removeCar(availableCars, ownedCars[var12]);
+                  this.removeCar(availableCars, ownedCars[slot]);
                }
             }
 
-            money = var3.readInt();
-            byte var2 = (byte)(this.stageCount - 1);
+            money = in.readInt();
+            byte openCount = (byte)(this.stageCount - 1);
 
-            for(int var14 = 0; var14 < var2; ++var14) {
-               this.stageOpen[var14] = var3.readBoolean();
+            for(int i = 0; i < openCount; ++i) {
+               this.stageOpen[i] = in.readBoolean();
             }
 
-            for(int var14 = 0; var14 < var13; ++var14) {
-               for(int var15 = 0; var15 < 4; ++var15) {
-                  carUpgrades[var14][var15] = var3.readByte();
+            for(int i = 0; i < carCount; ++i) {
+               for(int type = 0; type < 4; ++type) {
+                  carUpgrades[i][type] = in.readByte();
                }
             }
 
-            for(byte var16 = 0; var16 < eventDone.length; ++var16) {
-               for(byte var17 = 0; var17 < this.stageEventCounts[var16]; ++var17) {
-                  eventDone[var16][var17] = var3.readBoolean();
+            for(byte stage = 0; stage < eventDone.length; ++stage) {
+               for(byte event = 0; event < this.stageEventCounts[stage]; ++event) {
+                  eventDone[stage][event] = in.readBoolean();
                }
             }
 
-            for(int var14 = 0; var14 < this.trackCount; ++var14) {
-               bestTimes[var14] = var3.readInt();
-               bestResults[var14] = var3.readInt();
-               topValues[var14] = var3.readInt();
+            for(int i = 0; i < this.trackCount; ++i) {
+               bestTimes[i] = in.readInt();
+               bestResults[i] = in.readInt();
+               topValues[i] = in.readInt();
             }
          } else {
             this.resetProgress();
@@ -1601,20 +1601,20 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       }
 
       try {
-         var3.close();
+         in.close();
       } catch (Exception e) {
          ;
       }
 
       try {
-         var4.close();
+         bytes.close();
       } catch (Exception e) {
          ;
       }
 
-      if(var1 != null) {
+      if(store != null) {
          try {
-            var1.closeRecordStore();
+            store.closeRecordStore();
          } catch (Exception e) {
             ;
          }
@@ -1623,48 +1623,48 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final boolean saveOptions() {
-      boolean var1 = false;
-      RecordStore var3 = null;
-      ByteArrayOutputStream var2 = new ByteArrayOutputStream();
-      DataOutputStream var6 = new DataOutputStream(var2);
+      boolean failed = false;
+      RecordStore store = null;
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
 
       try {
-         var6.writeInt(16);
-         var6.writeBoolean(soundOn);
-         var6.writeBoolean(vibrateOn);
-         var6.writeBoolean(tutorialSeen);
-         var6.writeByte(dataVersion);
-         byte[] var5 = var2.toByteArray();
-         if((var3 = RecordStore.openRecordStore("nfsmw2set", true)).getNumRecords() == 0) {
-            var3.addRecord(var5, 0, var5.length);
+         out.writeInt(16);
+         out.writeBoolean(soundOn);
+         out.writeBoolean(vibrateOn);
+         out.writeBoolean(tutorialSeen);
+         out.writeByte(dataVersion);
+         byte[] record = bytes.toByteArray();
+         if((store = RecordStore.openRecordStore("nfsmw2set", true)).getNumRecords() == 0) {
+            store.addRecord(record, 0, record.length);
          } else {
-            var3.setRecord(1, var5, 0, var5.length);
+            store.setRecord(1, record, 0, record.length);
          }
       } catch (Exception e) {
-         var1 = true;
+         failed = true;
       }
 
       try {
-         var6.close();
+         out.close();
       } catch (Exception e) {
-         var1 = true;
+         failed = true;
       }
 
       try {
-         var2.close();
+         bytes.close();
       } catch (Exception e) {
-         var1 = true;
+         failed = true;
       }
 
-      if(var3 != null) {
+      if(store != null) {
          try {
-            var3.closeRecordStore();
+            store.closeRecordStore();
          } catch (Exception e) {
-            var1 = true;
+            failed = true;
          }
       }
 
-      if(!var1) {
+      if(!failed) {
          return true;
       } else {
          return false;
@@ -1672,79 +1672,79 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final boolean saveProgress() {
-      boolean var1 = false;
-      RecordStore var3 = null;
-      ByteArrayOutputStream var2 = new ByteArrayOutputStream();
-      DataOutputStream var12 = new DataOutputStream(var2);
+      boolean failed = false;
+      RecordStore store = null;
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
 
       try {
-         int var14 = this.carNameIds.length;
-         var12.writeInt(16);
-         var12.writeBoolean(careerStarted);
-         var12.writeBoolean(careerCompleted);
-         var12.writeByte(progressLevel);
+         int carCount = this.carNameIds.length;
+         out.writeInt(16);
+         out.writeBoolean(careerStarted);
+         out.writeBoolean(careerCompleted);
+         out.writeByte(progressLevel);
 
-         int var11;
-         for(var11 = 0; var11 < var14; ++var11) {
-            var12.writeByte(ownedCars[var11]);
+         int i;
+         for(i = 0; i < carCount; ++i) {
+            out.writeByte(ownedCars[i]);
          }
 
-         var12.writeInt(money);
-         byte var4 = (byte)(this.stageCount - 1);
+         out.writeInt(money);
+         byte openCount = (byte)(this.stageCount - 1);
 
-         for(var11 = 0; var11 < var4; ++var11) {
-            var12.writeBoolean(this.stageOpen[var11]);
+         for(i = 0; i < openCount; ++i) {
+            out.writeBoolean(this.stageOpen[i]);
          }
 
-         for(var11 = 0; var11 < var14; ++var11) {
-            for(int var15 = 0; var15 < 4; ++var15) {
-               var12.writeByte(carUpgrades[var11][var15]);
+         for(i = 0; i < carCount; ++i) {
+            for(int type = 0; type < 4; ++type) {
+               out.writeByte(carUpgrades[i][type]);
             }
          }
 
-         for(byte var16 = 0; var16 < eventDone.length; ++var16) {
-            for(byte var17 = 0; var17 < this.stageEventCounts[var16]; ++var17) {
-               var12.writeBoolean(eventDone[var16][var17]);
+         for(byte stage = 0; stage < eventDone.length; ++stage) {
+            for(byte event = 0; event < this.stageEventCounts[stage]; ++event) {
+               out.writeBoolean(eventDone[stage][event]);
             }
          }
 
-         for(var11 = 0; var11 < this.trackCount; ++var11) {
-            var12.writeInt(bestTimes[var11]);
-            var12.writeInt(bestResults[var11]);
-            var12.writeInt(topValues[var11]);
+         for(i = 0; i < this.trackCount; ++i) {
+            out.writeInt(bestTimes[i]);
+            out.writeInt(bestResults[i]);
+            out.writeInt(topValues[i]);
          }
 
-         byte[] var18 = var2.toByteArray();
-         if((var3 = RecordStore.openRecordStore("nfsmw2dat", true)).getNumRecords() == 0) {
-            var3.addRecord(var18, 0, var18.length);
+         byte[] record = bytes.toByteArray();
+         if((store = RecordStore.openRecordStore("nfsmw2dat", true)).getNumRecords() == 0) {
+            store.addRecord(record, 0, record.length);
          } else {
-            var3.setRecord(1, var18, 0, var18.length);
+            store.setRecord(1, record, 0, record.length);
          }
       } catch (Exception e) {
-         var1 = true;
+         failed = true;
       }
 
       try {
-         var12.close();
+         out.close();
       } catch (Exception e) {
-         var1 = true;
+         failed = true;
       }
 
       try {
-         var2.close();
+         bytes.close();
       } catch (Exception e) {
-         var1 = true;
+         failed = true;
       }
 
-      if(var3 != null) {
+      if(store != null) {
          try {
-            var3.closeRecordStore();
+            store.closeRecordStore();
          } catch (Exception e) {
-            var1 = true;
+            failed = true;
          }
       }
 
-      if(!var1) {
+      if(!failed) {
          return true;
       } else {
          return false;
@@ -1754,42 +1754,42 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    // the table is read twice: once for its size, then for its contents
    private void loadUpgrades() {
       try {
-         InputStream var2 = this.resources.openResource(142);
-         DataInputStream var3 = new DataInputStream(var2);
-         byte var15 = var3.readByte();
-         var3.close();
+         InputStream in = this.resources.openResource(142);
+         DataInputStream data = new DataInputStream(in);
+         byte size = data.readByte();
+         data.close();
          System.gc();
-         short[] var4 = new short[var15];
-         short[] var5 = new short[var15];
-         short[] var6 = new short[var15];
-         short[][] var7 = new short[var15][];
-         int[][] var8 = new int[var15][];
-         int[][] var9 = new int[var15][];
-         var2 = this.resources.openResource(142);
-         var3 = new DataInputStream(var2);
-         byte var13 = var3.readByte();
+         short[] names = new short[size];
+         short[] secondIds = new short[size];
+         short[] thirdIds = new short[size];
+         short[][] levelNames = new short[size][];
+         int[][] prices = new int[size][];
+         int[][] factors = new int[size][];
+         in = this.resources.openResource(142);
+         data = new DataInputStream(in);
+         byte count = data.readByte();
 
-         for(int var14 = 0; var14 < var13; ++var14) {
-            var4[var14] = UpgradeIdTable.upgradeIds[var3.readByte()];
-            var5[var14] = UpgradeIdTable.upgradeIds[var3.readByte()];
-            var6[var14] = UpgradeIdTable.upgradeIds[var3.readByte()];
-            byte var16 = var3.readByte();
-            var7[var14] = new short[var16];
-            var8[var14] = new int[var16];
-            var9[var14] = new int[var16];
+         for(int type = 0; type < count; ++type) {
+            names[type] = UpgradeIdTable.upgradeIds[data.readByte()];
+            secondIds[type] = UpgradeIdTable.upgradeIds[data.readByte()];
+            thirdIds[type] = UpgradeIdTable.upgradeIds[data.readByte()];
+            byte levels = data.readByte();
+            levelNames[type] = new short[levels];
+            prices[type] = new int[levels];
+            factors[type] = new int[levels];
 
-            for(int var17 = 0; var17 < var16; ++var17) {
-               var7[var14][var17] = UpgradeIdTable.upgradeIds[var3.readByte()];
-               var8[var14][var17] = var3.readInt();
-               var9[var14][var17] = var3.readInt();
+            for(int level = 0; level < levels; ++level) {
+               levelNames[type][level] = UpgradeIdTable.upgradeIds[data.readByte()];
+               prices[type][level] = data.readInt();
+               factors[type][level] = data.readInt();
             }
          }
 
-         var3.close();
-         upgradeNames = var4;
-         upgradeLevelNames = var7;
-         upgradePrices = var8;
-         upgradeFactors = var9;
+         data.close();
+         upgradeNames = names;
+         upgradeLevelNames = levelNames;
+         upgradePrices = prices;
+         upgradeFactors = factors;
       } catch (Exception e) {
          ;
       }
@@ -1808,28 +1808,28 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return upgradePrices;
    }
 
-   public static byte getUpgradeLevel(int var0, int var1) {
-      return carUpgrades[var0][var1];
+   public static byte getUpgradeLevel(int car, int type) {
+      return carUpgrades[car][type];
    }
 
-   public final void buyUpgrade(int var1, int var2, byte var3) {
-      money -= FixedMath2.mulFix16(upgradePrices[var2][var3 - 1], this.carUpgradeCosts[var1]);
-      carUpgrades[var1][var2] = var3;
+   public final void buyUpgrade(int car, int type, byte level) {
+      money -= FixedMath2.mulFix16(upgradePrices[type][level - 1], this.carUpgradeCosts[car]);
+      carUpgrades[car][type] = level;
    }
 
    public static boolean isTutorialSeen() {
       return tutorialSeen;
    }
 
-   public static void setTutorialSeen(boolean var0) {
-      tutorialSeen = var0;
+   public static void setTutorialSeen(boolean seen) {
+      tutorialSeen = seen;
    }
 
    public static boolean isCareerStarted() {
       return careerStarted;
    }
 
-   public static void setCareerStarted(boolean var0) {
+   public static void setCareerStarted(boolean started) {
       careerStarted = true;
    }
 
@@ -1837,74 +1837,74 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return progressLevel;
    }
 
-   public static void setProgressLevel(byte var0) {
-      progressLevel = var0;
+   public static void setProgressLevel(byte level) {
+      progressLevel = level;
    }
 
    public static int getMoney() {
       return money;
    }
 
-   public static int getBestTime(int var0) {
-      return bestTimes[var0];
+   public static int getBestTime(int track) {
+      return bestTimes[track];
    }
 
-   public static int getBestResult(int var0) {
-      return bestResults[var0];
+   public static int getBestResult(int track) {
+      return bestResults[track];
    }
 
-   public static int getTopValue(int var0) {
-      return topValues[var0];
+   public static int getTopValue(int track) {
+      return topValues[track];
    }
 
-   public final void submitTime(int var1) {
-      int var2;
-      if((var2 = bestTimes[this.trackIndex]) <= 0 || var1 < var2) {
-         bestTimes[this.trackIndex] = var1;
+   public final void submitTime(int time) {
+      int best;
+      if((best = bestTimes[this.trackIndex]) <= 0 || time < best) {
+         bestTimes[this.trackIndex] = time;
       }
 
    }
 
-   public final void submitLowResult(int var1) {
-      int var2;
-      if((var2 = bestResults[this.trackIndex]) == 0 || var1 < var2) {
-         bestResults[this.trackIndex] = var1;
+   public final void submitLowResult(int result) {
+      int best;
+      if((best = bestResults[this.trackIndex]) == 0 || result < best) {
+         bestResults[this.trackIndex] = result;
       }
 
    }
 
-   public final void submitHighResult(int var1) {
-      int var2;
-      if((var2 = bestResults[this.trackIndex]) == 0 || var1 > var2) {
-         bestResults[this.trackIndex] = var1;
+   public final void submitHighResult(int result) {
+      int best;
+      if((best = bestResults[this.trackIndex]) == 0 || result > best) {
+         bestResults[this.trackIndex] = result;
       }
 
    }
 
-   public final void submitTopValue(int var1) {
-      int var2;
-      if((var2 = topValues[this.trackIndex]) == 0 || var1 > var2) {
-         topValues[this.trackIndex] = var1;
+   public final void submitTopValue(int value) {
+      int best;
+      if((best = topValues[this.trackIndex]) == 0 || value > best) {
+         topValues[this.trackIndex] = value;
       }
 
    }
 
-   public final void buyCar(byte var1) {
-      money -= this.carPrices[var1];
+   public final void buyCar(byte car) {
+      money -= this.carPrices[car];
 
-      int var3;
-      for(var3 = 0; ownedCars[var3] != -1 && var3 < ownedCars.length; ++var3) {
+      int slot;
+      for(slot = 0; ownedCars[slot] != -1 && slot < ownedCars.length; ++slot) {
          ;
       }
 
-      ownedCars[var3] = var1;
-      this.removeCar(availableCars, var1);
+      ownedCars[slot] = car;
+      this.removeCar(availableCars, car);
       ++ownedCarCount;
    }
 
-   public static boolean ownsCar(byte var0) {
-      for(int var1 = 0; var1 < ownedCars.length; ++var1) {
-         if(ownedCars[var1] == var0) {
+   public static boolean ownsCar(byte car) {
+      for(int i = 0; i < ownedCars.length; ++i) {
+         if(ownedCars[i] == car) {
             return true;
          }
       }
@@ -1916,48 +1916,48 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return ownedCarCount;
    }
 
-   public static byte getOwnedCar(byte var0) {
-      return ownedCars[var0];
+   public static byte getOwnedCar(byte index) {
+      return ownedCars[index];
    }
 
-   private void removeCar(byte[] var1, byte var2) {
-      int var3 = this.carNameIds.length;
-      int var4 = -1;
+   private void removeCar(byte[] list, byte car) {
+      int carCount = this.carNameIds.length;
+      int index = -1;
 
-      for(int var6 = 0; var6 < var3; ++var6) {
-         if(var1[var6] == var2) {
-            var4 = var6;
+      for(int i = 0; i < carCount; ++i) {
+         if(list[i] == car) {
+            index = i;
          }
       }
 
-      if(var4 >= 0) {
-         for(int var7 = var4; var7 < ownedCars.length - 1; ++var7) {
-            var1[var7] = var1[var7 + 1];
+      if(index >= 0) {
+         for(int i = index; i < ownedCars.length - 1; ++i) {
+            list[i] = list[i + 1];
          }
 
-         var1[var3 - 1] = -1;
+         list[carCount - 1] = -1;
       }
 
    }
 
-   public static boolean isEventDone(int var0, int var1) {
-      return eventDone[var0][var1];
+   public static boolean isEventDone(int stage, int event) {
+      return eventDone[stage][event];
    }
 
-   public static void markEventDone(int var0, int var1) {
-      eventDone[var0][var1] = true;
+   public static void markEventDone(int stage, int event) {
+      eventDone[stage][event] = true;
    }
 
-   public final void setSelectedLevel(int var1) {
-      this.selectedLevel = (byte)var1;
+   public final void setSelectedLevel(int level) {
+      this.selectedLevel = (byte)level;
    }
 
    public final byte getSelectedLevel() {
       return this.selectedLevel;
    }
 
-   public static void addMoney(int var0) {
-      if((money += var0) > 99999999) {
+   public static void addMoney(int amount) {
+      if((money += amount) > 99999999) {
          money = 99999999;
       }
 
@@ -1965,39 +1965,39 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    private void loadTracks() {
       try {
-         InputStream var2 = this.resources.openResource(182);
-         DataInputStream var3 = new DataInputStream(var2);
-         this.trackCount = var3.readByte();
-         var3.close();
+         InputStream in = this.resources.openResource(182);
+         DataInputStream data = new DataInputStream(in);
+         this.trackCount = data.readByte();
+         data.close();
          System.gc();
-         byte var4 = this.trackCount;
-         byte[] var5 = new byte[var4];
-         short[] var6 = new short[var4];
-         byte[] var7 = new byte[var4];
-         int[] var8 = new int[var4];
-         var2 = this.resources.openResource(182);
-         var3 = new DataInputStream(var2);
-         var3.readByte();
+         byte count = this.trackCount;
+         byte[] types = new byte[count];
+         short[] textIds = new short[count];
+         byte[] flags = new byte[count];
+         int[] params = new int[count];
+         in = this.resources.openResource(182);
+         data = new DataInputStream(in);
+         data.readByte();
 
-         for(int var9 = 0; var9 < var4; ++var9) {
-            var5[var9] = var3.readByte();
-            var6[var9] = SlotIds.slotIds[var3.readShort()];
-            var7[var9] = var3.readByte();
-            var8[var9] = var3.readInt();
+         for(int i = 0; i < count; ++i) {
+            types[i] = data.readByte();
+            textIds[i] = SlotIds.slotIds[data.readShort()];
+            flags[i] = data.readByte();
+            params[i] = data.readInt();
          }
 
-         var3.close();
-         this.trackTypes = var5;
-         this.trackTextIds = var6;
-         this.trackFlags = var7;
-         this.trackParams = var8;
+         data.close();
+         this.trackTypes = types;
+         this.trackTextIds = textIds;
+         this.trackFlags = flags;
+         this.trackParams = params;
       } catch (IOException e) {
          ;
       }
    }
 
-   public final void setTrackIndex(int var1) {
-      this.trackIndex = var1;
+   public final void setTrackIndex(int index) {
+      this.trackIndex = index;
    }
 
    public final int getTrackIndex() {
@@ -2012,79 +2012,79 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.trackTextIds[this.trackIndex];
    }
 
-   public final byte getTrackFlag(int var1) {
-      return this.trackFlags[var1];
+   public final byte getTrackFlag(int track) {
+      return this.trackFlags[track];
    }
 
-   public final int getTrackParam(int var1) {
-      return this.trackParams[var1];
+   public final int getTrackParam(int track) {
+      return this.trackParams[track];
    }
 
-   public final void drawMenu(Graphics var1, int var2, int var3, short[] var4, boolean var5) {
-      short var14 = getSelectedItem(var4);
-      short var25 = var4[5];
-      int var29 = getMenuWidth(3, var4) + 2;
+   public final void drawMenu(Graphics g, int x, int y, short[] menu, boolean focused) {
+      short selectedText = getSelectedItem(menu);
+      short selection = menu[5];
+      int width = getMenuWidth(3, menu) + 2;
 
-      for(int var30 = 0; var30 < var4[0]; ++var30) {
-         int var31;
-         int var32 = (var31 = var3 + var30 * 11) - 1;
-         int var35 = 0;
-         if(isItemMarked(var4, var30)) {
-            var35 = 8;
+      for(int item = 0; item < menu[0]; ++item) {
+         int rowY;
+         int barY = (rowY = y + item * 11) - 1;
+         int indent = 0;
+         if(isItemMarked(menu, item)) {
+            indent = 8;
          }
 
-         if(var30 == var25 && var5) {
-            int var33 = var32 + 1;
-            this.drawHighlight(var1, var2 - 6 + 2, var32, var29 + 6 - 2);
-            this.drawText(var1, var14, 3, var35 + var2 + 2, var33 - 1, 20);
+         if(item == selection && focused) {
+            int labelY = barY + 1;
+            this.drawHighlight(g, x - 6 + 2, barY, width + 6 - 2);
+            this.drawText(g, selectedText, 3, indent + x + 2, labelY - 1, 20);
          } else {
-            this.drawText(var1, var4[var30 + 8], 1, var2 + var35, var31, 20);
+            this.drawText(g, menu[item + 8], 1, x + indent, rowY, 20);
          }
 
-         if(isItemMarked(var4, var30)) {
-            SpriteData.drawFrame(var1, 240, 0, var2, var31 - 1);
+         if(isItemMarked(menu, item)) {
+            SpriteData.drawFrame(g, 240, 0, x, rowY - 1);
          }
 
-         if(isItemToggle(var4, var30)) {
-            int var34 = var2 + getMenuWidth(3, var4);
-            this.drawText(var1, isItemChecked(var4, var30)?66:67, 3, var34, var31 - 1, 24);
+         if(isItemToggle(menu, item)) {
+            int toggleX = x + getMenuWidth(3, menu);
+            this.drawText(g, isItemChecked(menu, item)?66:67, 3, toggleX, rowY - 1, 24);
          }
       }
 
    }
 
-   public final void drawCarList(Graphics var1, int var2, int var3, int var4, short[] var5, int var6) {
-      short var15 = getSelectedItem(var5);
-      var5[7] = (short)(var4 / 11);
-      if(var5[7] > var5[0]) {
-         var5[7] = var5[0];
+   public final void drawCarList(Graphics g, int x, int y, int height, short[] menu, int barWidth) {
+      short selectedText = getSelectedItem(menu);
+      menu[7] = (short)(height / 11);
+      if(menu[7] > menu[0]) {
+         menu[7] = menu[0];
       }
 
-      TextBuffer var17 = obtainTextBuffer();
+      TextBuffer text = obtainTextBuffer();
 
-      for(int var10 = 0; var10 < var5[7]; ++var10) {
-         int var13 = var10 + var5[6];
-         short var16 = (short)this.findCar(var5[var13 + 8]);
-         this.setText(var17, this.carBrandIds[var16]);
-         appendText(var17, " ");
-         this.appendText(var17, var5[var13 + 8]);
-         int var18;
-         int var19 = (var18 = var3 + var10 * 11) - 1;
-         if(var15 != var5[var13 + 8]) {
-            drawText(var17, 1, var2, var18, 20);
+      for(int row = 0; row < menu[7]; ++row) {
+         int item = row + menu[6];
+         short car = (short)this.findCar(menu[item + 8]);
+         this.setText(text, this.carBrandIds[car]);
+         appendText(text, " ");
+         this.appendText(text, menu[item + 8]);
+         int rowY;
+         int barY = (rowY = y + row * 11) - 1;
+         if(selectedText != menu[item + 8]) {
+            drawText(text, 1, x, rowY, 20);
          } else {
-            int var20 = var19 + 1;
-            this.drawHighlight(var1, var2 - 2 - 2, var19, var6);
-            drawText(var17, 3, var2 + 2, var20 - 1, 20);
+            int labelY = barY + 1;
+            this.drawHighlight(g, x - 2 - 2, barY, barWidth);
+            drawText(text, 3, x + 2, labelY - 1, 20);
          }
 
-         if(isItemToggle(var5, var13)) {
-            int var22 = (this.getWidth() >> 1) + (this.getWidth() >> 2) + (this.getWidth() >> 4);
-            this.drawText(var1, isItemChecked(var5, var13)?66:67, 3, var22, var18, 24);
+         if(isItemToggle(menu, item)) {
+            int toggleX = (this.getWidth() >> 1) + (this.getWidth() >> 2) + (this.getWidth() >> 4);
+            this.drawText(g, isItemChecked(menu, item)?66:67, 3, toggleX, rowY, 24);
          }
       }
 
-      releaseTextBuffer(var17);
+      releaseTextBuffer(text);
    }
 
    public final void drawHighlight(Graphics var1, int var2, int var3, int var4) {
