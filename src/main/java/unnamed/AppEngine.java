@@ -2064,7 +2064,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
       for(int row = 0; row < menu[7]; ++row) {
          int item = row + menu[6];
-         short car = (short)this.findCar(menu[item + 8]);
+         short car = this.findCar(menu[item + 8]);
          this.setText(text, this.carBrandIds[car]);
          appendText(text, " ");
          this.appendText(text, menu[item + 8]);
