@@ -248,7 +248,6 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    private int popupBottom = 0;
 
    static {
-      short[] unusedItems = {76, 75};
       MENU_77_75 = new short[]{77, 75};
       MENU_78_75 = new short[]{78, 75};
       MENU_78_75_ALT = new short[]{78, 75};
@@ -259,8 +258,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.overlay;
    }
 
-   public final void setOverlayMode(boolean var1) {
-      if(var1) {
+   public final void setOverlayMode(boolean on) {
+      if(on) {
          SpriteData.loadImage(this.resources, 86);
          SpriteData.loadImage(this.resources, 88);
          SpriteData.loadImage(this.resources, 87);
@@ -270,7 +269,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          SpriteData.unloadImage(88);
       }
 
-      this.overlayMode = var1;
+      this.overlayMode = on;
    }
 
    public final ScalingImageLoader getResources() {
@@ -289,17 +288,17 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.getHeight() >> 1;
    }
 
-   public static void create(MIDlet dlet) {
-      instance = new AppEngine(dlet);
+   public static void create(MIDlet midlet) {
+      instance = new AppEngine(midlet);
    }
 
    public static AppEngine getInstance() {
       return instance;
    }
 
-   private AppEngine(MIDlet var1) {
+   private AppEngine(MIDlet midlet) {
       System.out.println("inside AppEngine constructor !!");
-      this.midlet = var1;
+      this.midlet = midlet;
       ImageUtil.init(this.midlet);
       this.ready = false;
       selectionVisible = false;
@@ -310,12 +309,12 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.audio = new AudioPlayer(this.resources);
       this.random = new Random();
 
-      short var5;
-      for(var5 = 0; keyTable[var5 << 1] != -1L; ++var5) {
+      short count;
+      for(count = 0; keyTable[count << 1] != -1L; ++count) {
          ;
       }
 
-      this.entryCount = var5;
+      this.entryCount = count;
       SpriteData.loadPalette(this.resources);
       SpriteData.loadFrameTable(this.resources);
       SpriteData.loadImageTable(this.resources);
@@ -325,48 +324,47 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.loadExtras();
       this.loadUpgrades();
       this.loadStages();
-      AppEngine var3 = this;
-      RecordStore var17 = null;
-      ByteArrayInputStream var14 = null;
-      DataInputStream var15 = null;
+      RecordStore store = null;
+      ByteArrayInputStream bytes = null;
+      DataInputStream in = null;
 
       try {
-         var17 = RecordStore.openRecordStore("nfsmw2set", false);
-         byte[] var16 = var17.getRecord(1);
-         var14 = new ByteArrayInputStream(var16);
-         var15 = new DataInputStream(var14);
-         int var18 = var15.readInt();
-         if(var18 == 16) {
-            soundOn = var15.readBoolean();
-            vibrateOn = var15.readBoolean();
-            tutorialSeen = var15.readBoolean();
-            dataVersion = var15.readByte();
+         store = RecordStore.openRecordStore("nfsmw2set", false);
+         byte[] record = store.getRecord(1);
+         bytes = new ByteArrayInputStream(record);
+         in = new DataInputStream(bytes);
+         int version = in.readInt();
+         if(version == 16) {
+            soundOn = in.readBoolean();
+            vibrateOn = in.readBoolean();
+            tutorialSeen = in.readBoolean();
+            dataVersion = in.readByte();
          } else {
             resetSettings();
-            var3.saveOptions();
+            this.saveOptions();
          }
-      } catch (RecordStoreNotFoundException var11) {
+      } catch (RecordStoreNotFoundException e) {
          resetSettings();
-      } catch (Exception var12) {
+      } catch (Exception e) {
          ;
       }
 
       try {
-         var15.close();
-      } catch (Exception var10) {
+         in.close();
+      } catch (Exception e) {
          ;
       }
 
       try {
-         var14.close();
-      } catch (Exception var9) {
+         bytes.close();
+      } catch (Exception e) {
          ;
       }
 
-      if(var17 != null) {
+      if(store != null) {
          try {
-            var17.closeRecordStore();
-         } catch (Exception var8) {
+            store.closeRecordStore();
+         } catch (Exception e) {
             ;
          }
       }
@@ -377,36 +375,36 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       initWrapBuffers();
       readBuffer = new byte[2600];
       ImageUtil.loadHeader(this.readResource("/hdr"));
-      byte var20 = (byte)ImageUtil.getHeaderByte(0);
-      System.out.println(new StringBuffer().append("lang = ").append(var20).toString());
-      System.out.println(new StringBuffer().append("lang = ").append(var20).toString());
-      Object[] var22 = new Object[6];
-      Image[] var23 = new Image[6];
-      fontImages = var22;
-      String var51 = new StringBuffer().append("/").append(ImageUtil.getLanguagePath(var20)).toString();
+      byte lang = (byte)ImageUtil.getHeaderByte(0);
+      System.out.println(new StringBuffer().append("lang = ").append(lang).toString());
+      System.out.println(new StringBuffer().append("lang = ").append(lang).toString());
+      Object[] fonts = new Object[6];
+      Image[] images = new Image[6];
+      fontImages = fonts;
+      String path = new StringBuffer().append("/").append(ImageUtil.getLanguagePath(lang)).toString();
 
       try {
-         var23[0] = Image.createImage(new StringBuffer().append(var51).append("font_small_orange.png").toString());
-         var23[1] = Image.createImage(new StringBuffer().append(var51).append("font_small_white.png").toString());
-         var23[2] = Image.createImage(new StringBuffer().append(var51).append("font_title_white.png").toString());
-         var23[3] = Image.createImage(new StringBuffer().append(var51).append("font_title_orange.png").toString());
-         var23[4] = Image.createImage(new StringBuffer().append(var51).append("font_numbers.png").toString());
-         var23[5] = Image.createImage(new StringBuffer().append(var51).append("font_tacho.png").toString());
-      } catch (IOException var43) {
+         images[0] = Image.createImage(new StringBuffer().append(path).append("font_small_orange.png").toString());
+         images[1] = Image.createImage(new StringBuffer().append(path).append("font_small_white.png").toString());
+         images[2] = Image.createImage(new StringBuffer().append(path).append("font_title_white.png").toString());
+         images[3] = Image.createImage(new StringBuffer().append(path).append("font_title_orange.png").toString());
+         images[4] = Image.createImage(new StringBuffer().append(path).append("font_numbers.png").toString());
+         images[5] = Image.createImage(new StringBuffer().append(path).append("font_tacho.png").toString());
+      } catch (IOException e) {
          ;
       }
 
-      byte[] var55 = this.readResource(new StringBuffer().append(var51).append("font_small.rff").toString());
-      var22[0] = ImageUtil.createFont(var23[0], var55);
-      var22[1] = ImageUtil.createFont(var23[1], var55);
-      var55 = this.readResource(new StringBuffer().append(var51).append("font_title.rff").toString());
-      var22[2] = ImageUtil.createFont(var23[2], var55);
-      var22[3] = ImageUtil.createFont(var23[3], var55);
-      var55 = this.readResource(new StringBuffer().append(var51).append("font_numbers.rff").toString());
-      var22[4] = ImageUtil.createFont(var23[4], var55);
-      var55 = this.readResource(new StringBuffer().append(var51).append("font_tacho.rff").toString());
-      var22[5] = ImageUtil.createFont(var23[5], var55);
-      ImageUtil.setLanguage(var20);
+      byte[] metrics = this.readResource(new StringBuffer().append(path).append("font_small.rff").toString());
+      fonts[0] = ImageUtil.createFont(images[0], metrics);
+      fonts[1] = ImageUtil.createFont(images[1], metrics);
+      metrics = this.readResource(new StringBuffer().append(path).append("font_title.rff").toString());
+      fonts[2] = ImageUtil.createFont(images[2], metrics);
+      fonts[3] = ImageUtil.createFont(images[3], metrics);
+      metrics = this.readResource(new StringBuffer().append(path).append("font_numbers.rff").toString());
+      fonts[4] = ImageUtil.createFont(images[4], metrics);
+      metrics = this.readResource(new StringBuffer().append(path).append("font_tacho.rff").toString());
+      fonts[5] = ImageUtil.createFont(images[5], metrics);
+      ImageUtil.setLanguage(lang);
       ImageUtil.loadTexts(1);
       ImageUtil.loadTexts(2);
       readBuffer = null;
@@ -447,7 +445,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          }
 
          this.needsResume = true;
-      } catch (Exception var2) {
+      } catch (Exception e) {
          ;
       }
    }
@@ -464,58 +462,57 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       timer.schedule(new TickTask(this), 0L, 15L);
    }
 
-   public final void tick(int var1) {
-      int[] var7 = keyEventsBuf;
+   public final void tick(int dt) {
+      int[] events = keyEventsBuf;
 
-      int var2;
-      int var3;
-      int var4;
-      for(var2 = keyEventCount - 1; var2 >= 0; --var2) {
-         if(var7[var2] < 0) {
-            keyFlags &= ~-var7[var2];
-            if(-var7[var2] == 131072 || -var7[var2] == 262144 || -var7[var2] == 524288) {
+      int i;
+      int bit;
+      int step;
+      for(i = keyEventCount - 1; i >= 0; --i) {
+         if(events[i] < 0) {
+            keyFlags &= ~-events[i];
+            if(-events[i] == 131072 || -events[i] == 262144 || -events[i] == 524288) {
                keyFlagsAux = 0;
             }
          }
       }
 
-      for(var2 = keyEventCount - 1; var2 >= 0; --var2) {
-         if(var7[var2] > 0) {
-            keyFlags |= var7[var2];
-            if(var7[var2] == 524288) {
+      for(i = keyEventCount - 1; i >= 0; --i) {
+         if(events[i] > 0) {
+            keyFlags |= events[i];
+            if(events[i] == 524288) {
                keyFlagsAux |= 4;
-            } else if(var7[var2] == 262144) {
+            } else if(events[i] == 262144) {
                keyFlagsAux |= padX;
-            } else if(var7[var2] == 131072) {
+            } else if(events[i] == 131072) {
                keyFlagsAux |= padY;
             }
          }
       }
 
-      var2 = 0;
+      i = 0;
 
-      for(var3 = 1; var3 <= 18; ++var3) {
-         for(var4 = 0; var4 < keyEventCount; ++var4) {
-            if(var7[var4] < 0) {
-               var2 |= -var7[var4];
-            } else if(var2 == 1 << var3 && var7[var4] > 0) {
-               var2 &= ~var7[var4];
+      for(bit = 1; bit <= 18; ++bit) {
+         for(step = 0; step < keyEventCount; ++step) {
+            if(events[step] < 0) {
+               i |= -events[step];
+            } else if(i == 1 << bit && events[step] > 0) {
+               i &= ~events[step];
             }
 
-            var7[var4] = 0;
+            events[step] = 0;
          }
       }
 
       keyEventCount = 0;
-      var3 = var2;
-      var4 = var1;
-      if(var4 > 130) {
-         var4 = 130;
+      step = dt;
+      if(step > 130) {
+         step = 130;
       }
 
       if(pendingScreen != -1) {
-         int var8 = pendingScreen;
-         int var9 = pendingArg;
+         int screenId = pendingScreen;
+         int arg = pendingArg;
          if(this.screen != null) {
             this.screen.dispose();
             this.screen = null;
@@ -525,19 +522,19 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          fadeLevel = 16777215;
          fadeDir = -1;
          fadeActive = false;
-         switch (var8) {
+         switch (screenId) {
             case 0:
                this.screen = new MenuScreen(this);
-               Overlay var10 = new Overlay(this.getWidth(), this.getHeight());
-               Object[] var11 = new Object[5];
-               var11[0] = fontImages[0];
-               var11[1] = fontImages[1];
-               var11[2] = fontImages[0];
-               var11[3] = fontImages[0];
-               var11[4] = fontImages[1];
-               var10.setFonts(var11);
-               var10.setContent(this.resources.readResource(89));
-               this.overlay = var10;
+               Overlay menuOverlay = new Overlay(this.getWidth(), this.getHeight());
+               Object[] fonts = new Object[5];
+               fonts[0] = fontImages[0];
+               fonts[1] = fontImages[1];
+               fonts[2] = fontImages[0];
+               fonts[3] = fontImages[0];
+               fonts[4] = fontImages[1];
+               menuOverlay.setFonts(fonts);
+               menuOverlay.setContent(this.resources.readResource(89));
+               this.overlay = menuOverlay;
                gcAndSleep();
                break;
             case 1:
@@ -549,7 +546,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                break;
          }
 
-         this.screen.start(var9);
+         this.screen.start(arg);
          keyFlags = 0;
          this.clearSoftKeys();
          this.repaint();
@@ -559,7 +556,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
       if(this.screen != null) {
          if(fadeActive) {
-            fadeLevel += fadeDir * fadeSpeed * (var4 >> 3);
+            fadeLevel += fadeDir * fadeSpeed * (step >> 3);
             if(fadeDir > 0 && fadeLevel >= 16777215) {
                fadeLevel = 16777215;
                fadeActive = false;
@@ -571,18 +568,18 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
          if(this.screen != null) {
             this.screen.handleKeys(keyFlags, keyFlagsAux);
-            this.screen.update(var4);
+            this.screen.update(step);
          }
       }
 
-      clearKeys(var3);
+      clearKeys(i);
       if(this.gcPending) {
          gcAndSleep();
          this.gcPending = false;
       }
 
       if(this.audio != null) {
-         this.audio.tick(var1 > 0?var1:0);
+         this.audio.tick(dt > 0?dt:0);
       }
 
    }
@@ -611,20 +608,20 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.needsResume;
    }
 
-   public final synchronized void paint(Graphics var1) {
+   public final synchronized void paint(Graphics g) {
       if(this.overlayMode) {
-         this.overlay.paint(var1);
+         this.overlay.paint(g);
          frameReady = false;
       } else {
-         ImageUtil.setGraphics(var1);
+         ImageUtil.setGraphics(g);
          if(this.screen != null && this.ready) {
-            this.screen.paint(var1);
+            this.screen.paint(g);
          }
 
          if(fadeLevel < 16777215) {
             fader.setBounds(0, 0, this.getWidth(), this.getHeight());
             fader.setLevel(fadeLevel);
-            fader.paint(var1);
+            fader.paint(g);
          }
 
          if(!fadeDone && (fadeDir > 0 && fadeLevel >= 16777215 || fadeDir < 0 && fadeLevel <= 0)) {
@@ -632,15 +629,15 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          }
 
          if(selectionVisible) {
-            drawCorners(var1, selLeft, selTop, selRight, selBottom);
+            drawCorners(g, selLeft, selTop, selRight, selBottom);
          }
 
          frameReady = false;
       }
    }
 
-   private int mapKey(int var1) {
-      switch (var1) {
+   private int mapKey(int keyCode) {
+      switch (keyCode) {
          case -8:
             return 524288;
          case -7:
@@ -672,7 +669,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          case 57:
             return 512;
          default:
-            switch (this.getGameAction(var1)) {
+            switch (this.getGameAction(keyCode)) {
                case 1:
                   return 8192;
                case 2:
@@ -689,53 +686,53 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       }
    }
 
-   public final void keyPressed(int var1) {
-      if(var1 != -10) {
+   public final void keyPressed(int keyCode) {
+      if(keyCode != -10) {
 
          if(suspended) {
             suspended = false;
          }
 
          if(this.overlayMode) {
-            this.overlay.handleKey(var1);
+            this.overlay.handleKey(keyCode);
          } else {
-            int var2;
-            if((var2 = this.mapKey(var1)) != 0 && keyEventCount < keyEventsBuf.length) {
-               keyEventsBuf[keyEventCount++] = var2;
+            int bit;
+            if((bit = this.mapKey(keyCode)) != 0 && keyEventCount < keyEventsBuf.length) {
+               keyEventsBuf[keyEventCount++] = bit;
 
-               for(byte var4 = 0; var4 < comboTables.length; ++var4) {
-                  int[] var7;
-                  int var8 = (var7 = comboTables[var4]).length - 1;
-                  int var9 = var7[0];
-                  if(var7[var9 + 1] == var1) {
-                     ++var9;
-                     if(var9 == var8) {
-                        boolean var5 = false;
-                        var7[0] = 0;
-                        switch (var4) {
+               for(byte combo = 0; combo < comboTables.length; ++combo) {
+                  int[] sequence;
+                  int codeCount = (sequence = comboTables[combo]).length - 1;
+                  int pos = sequence[0];
+                  if(sequence[pos + 1] == keyCode) {
+                     ++pos;
+                     if(pos == codeCount) {
+                        boolean matched = false;
+                        sequence[0] = 0;
+                        switch (combo) {
                            case 0:
                            case 1:
                               if(this.screen instanceof MenuScreen) {
-                                 if(var4 == 0) {
-                                    var5 = true;
+                                 if(combo == 0) {
+                                    matched = true;
                                     break;
                                  }
 
-                                 if(var4 == 1) {
-                                    var5 = true;
+                                 if(combo == 1) {
+                                    matched = true;
                                  }
                               }
                               break;
                            case 2:
                            case 3:
                               if(this.screen instanceof GameScene) {
-                                 if(var4 == 2) {
-                                    var5 = true;
+                                 if(combo == 2) {
+                                    matched = true;
                                     break;
                                  }
 
-                                 if(var4 == 3) {
-                                    var5 = true;
+                                 if(combo == 3) {
+                                    matched = true;
                                  }
                               }
                               break;
@@ -743,14 +740,14 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                               break;
                         }
 
-                        if(var5) {
-                           this.actionFlags[var4] = true;
+                        if(matched) {
+                           this.actionFlags[combo] = true;
                         }
                      } else {
-                        var7[0] = var9;
+                        sequence[0] = pos;
                      }
                   } else {
-                     var7[0] = 0;
+                     sequence[0] = 0;
                   }
                }
             }
@@ -759,16 +756,16 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    }
 
-   public final void keyReleased(int var1) {
-      int var2;
-      if((var2 = this.mapKey(var1)) != 0 && keyEventCount < keyEventsBuf.length) {
-         keyEventsBuf[keyEventCount++] = -var2;
+   public final void keyReleased(int keyCode) {
+      int bit;
+      if((bit = this.mapKey(keyCode)) != 0 && keyEventCount < keyEventsBuf.length) {
+         keyEventsBuf[keyEventCount++] = -bit;
       }
 
    }
 
-   public static void clearKeys(int var0) {
-      keyFlags &= ~var0;
+   public static void clearKeys(int mask) {
+      keyFlags &= ~mask;
    }
 
    public static void clearAllKeys() {
@@ -780,19 +777,19 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       clearKeys(524288);
    }
 
-   public static void setSoftKeyMasks(int var0, int var1) {
-      if(var0 != padX) {
-         padX = var0;
+   public static void setSoftKeyMasks(int rightMask, int leftMask) {
+      if(rightMask != padX) {
+         padX = rightMask;
       }
 
-      if(var1 != padY) {
-         padY = var1;
+      if(leftMask != padY) {
+         padY = leftMask;
       }
 
    }
 
-   private static int softKeyFrame(int var0) {
-      switch (var0) {
+   private static int softKeyFrame(int mask) {
+      switch (mask) {
          case 0:
             return -1;
          case 1:
@@ -820,85 +817,85 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       }
    }
 
-   private byte[] readResource(String var1) {
-      byte[] var3 = null;
+   private byte[] readResource(String name) {
+      byte[] data = null;
 
       try {
-         InputStream var2;
-         if((var2 = this.getClass().getResourceAsStream(var1)) != null) {
-            int var4 = var2.read(readBuffer);
-            int var6 = 0;
+         InputStream in;
+         if((in = this.getClass().getResourceAsStream(name)) != null) {
+            int count = in.read(readBuffer);
+            int total = 0;
 
-            for(int var7 = 2600; var4 > 0; var4 = var2.read(readBuffer, var6, var7)) {
-               var6 += var4;
-               var7 -= var4;
+            for(int room = 2600; count > 0; count = in.read(readBuffer, total, room)) {
+               total += count;
+               room -= count;
             }
 
-            var3 = new byte[var6];
-            System.arraycopy(readBuffer, 0, var3, 0, var6);
-            var2.close();
+            data = new byte[total];
+            System.arraycopy(readBuffer, 0, data, 0, total);
+            in.close();
          }
-      } catch (IOException var8) {
+      } catch (IOException e) {
          ;
       }
 
-      return var3;
+      return data;
    }
 
-   public final void drawText(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
-      if(var2 >= 0) {
-         TextBuffer var7 = getText(var2);
-         ImageUtil.setFont(fontImages[var3]);
-         drawText(var7, var3, var4, var5, var6);
+   public final void drawText(Graphics g, int textId, int font, int x, int y, int anchor) {
+      if(textId >= 0) {
+         TextBuffer text = getText(textId);
+         ImageUtil.setFont(fontImages[font]);
+         drawText(text, font, x, y, anchor);
       }
    }
 
-   public static void drawText(TextBuffer var0, int var1, int var2, int var3, int var4) {
-      if(var0 != null) {
-         ImageUtil.setFont(fontImages[var1]);
-         if((var4 & 2) != 0) {
-            var3 -= (ImageUtil.getFontHeight() >> 1) - ImageUtil.getFontOffset();
-            var4 &= ~2;
+   public static void drawText(TextBuffer text, int font, int x, int y, int anchor) {
+      if(text != null) {
+         ImageUtil.setFont(fontImages[font]);
+         if((anchor & 2) != 0) {
+            y -= (ImageUtil.getFontHeight() >> 1) - ImageUtil.getFontOffset();
+            anchor &= ~2;
          }
 
-         ImageUtil.drawText(var0, var2, var3, var4);
+         ImageUtil.drawText(text, x, y, anchor);
       }
    }
 
-   public static int getLineHeight(int var0) {
-      ImageUtil.setFont(fontImages[var0]);
+   public static int getLineHeight(int font) {
+      ImageUtil.setFont(fontImages[font]);
       return ImageUtil.getLineHeight();
    }
 
-   public static int getFontHeight(int var0) {
-      ImageUtil.setFont(fontImages[var0]);
+   public static int getFontHeight(int font) {
+      ImageUtil.setFont(fontImages[font]);
       return ImageUtil.getFontHeight();
    }
 
-   public static int getFontOffset(int var0) {
-      ImageUtil.setFont(fontImages[var0]);
+   public static int getFontOffset(int font) {
+      ImageUtil.setFont(fontImages[font]);
       return ImageUtil.getFontOffset();
    }
 
-   private static TextBuffer getText(int var0) {
-      if(var0 <= 1) {
-         return ImageUtil.getLanguageText(ImageUtil.getTextTable(), var0, tempBuffer);
+   private static TextBuffer getText(int textId) {
+      if(textId <= 1) {
+         return ImageUtil.getLanguageText(ImageUtil.getTextTable(), textId, tempBuffer);
       }
 
-      return ImageUtil.getText(var0, tempBuffer);
+      return ImageUtil.getText(textId, tempBuffer);
    }
 
-   public final int getTextWidth(int var1, int var2) {
-      ImageUtil.setFont(fontImages[var2]);
-      TextBuffer var4 = getText(var1);
-      return ImageUtil.getTextWidth(var4);
+   public final int getTextWidth(int textId, int font) {
+      ImageUtil.setFont(fontImages[font]);
+      TextBuffer text = getText(textId);
+      return ImageUtil.getTextWidth(text);
    }
 
-   public final boolean containsSpace(int var1) {
-      TextBuffer var2 = getText(var1);
+   public final boolean containsSpace(int textId) {
+      TextBuffer text = getText(textId);
 
-      for(int var3 = 0; var3 < var2.length(); ++var3) {
-         if(var2.charAt(var3) == ' ') {
+      for(int i = 0; i < text.length(); ++i) {
+         if(text.charAt(i) == ' ') {
             return true;
          }
       }
@@ -906,143 +903,143 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return false;
    }
 
-   public static int measureText(TextBuffer var0, int var1) {
+   public static int measureText(TextBuffer text, int font) {
       ImageUtil.setFont(fontImages[1]);
-      return ImageUtil.getTextWidth(var0);
+      return ImageUtil.getTextWidth(text);
    }
 
-   public final void formatNumber(int var1, boolean var2, TextBuffer var3) {
-      TextBuffer var5 = getText(241);
-      boolean var4;
-      if(var4 = var1 < 0) {
-         var1 = -var1;
+   public final void formatNumber(int value, boolean grouped, TextBuffer out) {
+      TextBuffer separator = getText(241);
+      boolean negative;
+      if(negative = value < 0) {
+         value = -value;
       }
 
-      int var6 = 0;
-      if(var1 == 0) {
-         var3.setChar(0, '0');
-         var6 = 1;
+      int length = 0;
+      if(value == 0) {
+         out.setChar(0, '0');
+         length = 1;
       } else {
-         boolean var9 = false;
+         boolean started = false;
 
-         for(int var8 = 1000000000; var8 > 0; var8 /= 10) {
-            int var10;
-            if((var10 = var1 / var8) != 0 || var9) {
-               if(var4 && !var9) {
-                  var3.setChar(var6++, '-');
+         for(int divisor = 1000000000; divisor > 0; divisor /= 10) {
+            int digit;
+            if((digit = value / divisor) != 0 || started) {
+               if(negative && !started) {
+                  out.setChar(length++, '-');
                }
 
-               var9 = true;
-               var3.setChar(var6, (char)(var10 + 48));
-               ++var6;
-               if(var2 && (var8 == 1000000000 || var8 == 1000000 || var8 == 1000)) {
-                  var3.setLength(var6);
-                  var3.append(var5);
-                  var6 = var3.length();
+               started = true;
+               out.setChar(length, (char)(digit + 48));
+               ++length;
+               if(grouped && (divisor == 1000000000 || divisor == 1000000 || divisor == 1000)) {
+                  out.setLength(length);
+                  out.append(separator);
+                  length = out.length();
                }
             }
 
-            var1 -= var10 * var8;
+            value -= digit * divisor;
          }
       }
 
-      var3.setLength(var6);
+      out.setLength(length);
    }
 
-   public final void formatTime(int var1, int var2, TextBuffer var3) {
-      boolean var4 = false;
-      if(var1 < 0) {
-         var1 = -var1;
-         var4 = true;
+   public final void formatTime(int time, int unused, TextBuffer out) {
+      boolean negative = false;
+      if(time < 0) {
+         time = -time;
+         negative = true;
       }
 
-      int var6 = var1 / 1000;
-      int var8 = var6 / 60;
-      int var9 = var8 / 60;
-      int var7 = var1 % 1000;
-      int var10 = var6 % 60;
-      int var11 = var8 % 60;
-      int var12 = var7 / 100;
-      TextBuffer var13 = obtainTextBuffer();
-      var3.setLength(0);
-      if(var4) {
-         var3.setChar(0, '-');
-         var3.setLength(1);
+      int totalSeconds = time / 1000;
+      int totalMinutes = totalSeconds / 60;
+      int hours = totalMinutes / 60;
+      int millis = time % 1000;
+      int seconds = totalSeconds % 60;
+      int minutes = totalMinutes % 60;
+      int tenths = millis / 100;
+      TextBuffer part = obtainTextBuffer();
+      out.setLength(0);
+      if(negative) {
+         out.setChar(0, '-');
+         out.setLength(1);
       }
 
-      if(var9 > 0) {
-         this.formatNumber(var9, false, var13);
-         if(var13.length() == 1) {
-            var3.setChar(var3.length(), '0');
-            var3.setLength(var3.length() + 1);
+      if(hours > 0) {
+         this.formatNumber(hours, false, part);
+         if(part.length() == 1) {
+            out.setChar(out.length(), '0');
+            out.setLength(out.length() + 1);
          }
 
-         var3.append(var13);
-         var3.setChar(var3.length(), ':');
-         var3.setLength(var3.length() + 1);
+         out.append(part);
+         out.setChar(out.length(), ':');
+         out.setLength(out.length() + 1);
       }
 
-      this.formatNumber(var11, false, var13);
-      if(var13.length() == 1) {
-         var3.setChar(var3.length(), '0');
-         var3.setLength(var3.length() + 1);
+      this.formatNumber(minutes, false, part);
+      if(part.length() == 1) {
+         out.setChar(out.length(), '0');
+         out.setLength(out.length() + 1);
       }
 
-      var3.append(var13);
-      var3.setChar(var3.length(), ':');
-      var3.setLength(var3.length() + 1);
-      this.formatNumber(var10, false, var13);
-      if(var13.length() == 1) {
-         var3.setChar(var3.length(), '0');
-         var3.setLength(var3.length() + 1);
+      out.append(part);
+      out.setChar(out.length(), ':');
+      out.setLength(out.length() + 1);
+      this.formatNumber(seconds, false, part);
+      if(part.length() == 1) {
+         out.setChar(out.length(), '0');
+         out.setLength(out.length() + 1);
       }
 
-      var3.append(var13);
-      this.formatNumber(var12, false, var13);
-      var3.setChar(var3.length(), '.');
-      var3.setLength(var3.length() + 1);
-      int var14;
-      if((var14 = var13.length()) < 1) {
-         int var15;
-         for(var15 = 0; var15 + var14 < 1; ++var15) {
-            var3.setChar(var3.length() + var15, '0');
+      out.append(part);
+      this.formatNumber(tenths, false, part);
+      out.setChar(out.length(), '.');
+      out.setLength(out.length() + 1);
+      int partLength;
+      if((partLength = part.length()) < 1) {
+         int i;
+         for(i = 0; i + partLength < 1; ++i) {
+            out.setChar(out.length() + i, '0');
          }
 
-         var3.setLength(var3.length() + var15);
+         out.setLength(out.length() + i);
       }
 
-      var3.append(var13);
-      releaseTextBuffer(var13);
+      out.append(part);
+      releaseTextBuffer(part);
    }
 
-   public final void formatMoney(int var1, TextBuffer var2) {
-      this.formatNumber(var1, true, var2);
-      boolean var3;
-      if(var3 = var1 < 0) {
-         int var4 = var2.length();
+   public final void formatMoney(int amount, TextBuffer out) {
+      this.formatNumber(amount, true, out);
+      boolean negative;
+      if(negative = amount < 0) {
+         int length = out.length();
 
-         for(int var5 = 0; var5 < var4 - 1; ++var5) {
-            var2.setChar(var5, var2.charAt(var5 + 1));
+         for(int i = 0; i < length - 1; ++i) {
+            out.setChar(i, out.charAt(i + 1));
          }
 
-         var2.setLength(var4 - 1);
+         out.setLength(length - 1);
       }
 
-      TextBuffer var6 = getText(240).substitute(var2);
-      var2.setLength(0);
-      if(var3) {
-         var2.setChar(0, '-');
-         var2.setLength(1);
+      TextBuffer text = getText(240).substitute(out);
+      out.setLength(0);
+      if(negative) {
+         out.setChar(0, '-');
+         out.setLength(1);
       }
 
-      var2.append(var6);
+      out.append(text);
    }
 
    private static final void initTextBuffers() {
-      TextBuffer[] var0 = textBuffers;
+      TextBuffer[] buffers = textBuffers;
 
-      for(int var1 = 0; var1 < 15; ++var1) {
-         var0[var1] = new TextBuffer(50, 0);
+      for(int i = 0; i < 15; ++i) {
+         buffers[i] = new TextBuffer(50, 0);
       }
 
       numberBuffer = new TextBuffer(12, 0);
@@ -1051,116 +1048,116 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    // takes a buffer from the pool, or null when all are in use
    public static final TextBuffer obtainTextBuffer() {
-      TextBuffer[] var0 = textBuffers;
-      boolean[] var1 = textBufferUsed;
+      TextBuffer[] buffers = textBuffers;
+      boolean[] used = textBufferUsed;
 
-      int var2;
-      if((var2 = freeBufferIndex) != -1) {
-         TextBuffer var3 = var0[var2];
-         var3.setLength(0);
-         var1[var2] = true;
-         boolean var4 = false;
+      int index;
+      if((index = freeBufferIndex) != -1) {
+         TextBuffer buffer = buffers[index];
+         buffer.setLength(0);
+         used[index] = true;
+         boolean found = false;
 
-         for(int var5 = 0; var5 < 15; ++var5) {
-            var2 = (var2 + 1) % 15;
-            if(!var1[var2]) {
-               var4 = true;
+         for(int i = 0; i < 15; ++i) {
+            index = (index + 1) % 15;
+            if(!used[index]) {
+               found = true;
                break;
             }
          }
 
-         if(!var4) {
-            var2 = -1;
+         if(!found) {
+            index = -1;
          }
 
-         freeBufferIndex = var2;
-         return var3;
+         freeBufferIndex = index;
+         return buffer;
       } else {
          return null;
       }
    }
 
-   public static final void releaseTextBuffer(TextBuffer var0) {
-      boolean[] var1 = textBufferUsed;
-      TextBuffer[] var3 = textBuffers;
+   public static final void releaseTextBuffer(TextBuffer buffer) {
+      boolean[] used = textBufferUsed;
+      TextBuffer[] buffers = textBuffers;
 
-      int var2;
-      for(var2 = 0; var2 < 15 && var0 != var3[var2]; ++var2) {
+      int i;
+      for(i = 0; i < 15 && buffer != buffers[i]; ++i) {
          ;
       }
 
-      if(var2 < 15) {
-         var1[var2] = false;
+      if(i < 15) {
+         used[i] = false;
          if(freeBufferIndex == -1) {
-            freeBufferIndex = var2;
+            freeBufferIndex = i;
          }
       }
 
    }
 
-   public final void setText(TextBuffer var1, int var2) {
-      var1.setLength(0);
-      this.appendText(var1, var2);
+   public final void setText(TextBuffer out, int textId) {
+      out.setLength(0);
+      this.appendText(out, textId);
    }
 
-   public final void setText(TextBuffer var1, TextBuffer var2) {
-      var1.setLength(0);
-      var1.append(var2);
+   public final void setText(TextBuffer out, TextBuffer text) {
+      out.setLength(0);
+      out.append(text);
    }
 
-   public final void setText(TextBuffer var1, String var2) {
-      var1.setLength(0);
-      appendText(var1, var2);
+   public final void setText(TextBuffer out, String text) {
+      out.setLength(0);
+      appendText(out, text);
    }
 
-   public final void appendText(TextBuffer var1, int var2) {
-      var1.append(getText(var2));
+   public final void appendText(TextBuffer out, int textId) {
+      out.append(getText(textId));
    }
 
-   public static void appendText(TextBuffer var0, TextBuffer var1) {
-      var0.append(var1);
+   public static void appendText(TextBuffer out, TextBuffer text) {
+      out.append(text);
    }
 
-   public static void appendText(TextBuffer var0, String var1) {
-      int var4 = var1.length();
-      int var3 = var0.length();
+   public static void appendText(TextBuffer out, String text) {
+      int textLength = text.length();
+      int start = out.length();
 
-      for(int var2 = 0; var2 != var4; ++var2) {
-         var0.setChar(var3 + var2, var1.charAt(var2));
+      for(int i = 0; i != textLength; ++i) {
+         out.setChar(start + i, text.charAt(i));
       }
 
-      var0.setLength(var3 + var4);
+      out.setLength(start + textLength);
    }
 
-   public final void appendNumber(TextBuffer var1, int var2) {
-      TextBuffer var3 = numberBuffer;
-      this.formatNumber(var2, false, var3);
-      var1.append(var3);
+   public final void appendNumber(TextBuffer out, int value) {
+      TextBuffer digits = numberBuffer;
+      this.formatNumber(value, false, digits);
+      out.append(digits);
    }
 
    private static void initWrapBuffers() {
       (resultBuf = new short[255])[0] = 0;
       resultBufs = new short[4][10];
 
-      for(int var0 = 0; var0 < 4; ++var0) {
-         resultBufs[var0][0] = 0;
+      for(int slot = 0; slot < 4; ++slot) {
+         resultBufs[slot][0] = 0;
       }
 
       measureBufs = new TextBuffer[4];
    }
 
-   public final int wrapText(int var1, int var2, int var3) {
-      if(var1 <= 0) {
+   public final int wrapText(int textId, int font, int width) {
+      if(textId <= 0) {
          return 0;
       } else {
          ImageUtil.setFont(fontImages[1]);
-         measureBuf = getText(var1).copy();
-         if(var1 == 30) {
-            String var4 = this.midlet.getAppProperty("MIDlet-Version");
-            measureBuf = measureBuf.substitute(var4);
+         measureBuf = getText(textId).copy();
+         if(textId == 30) {
+            String version = this.midlet.getAppProperty("MIDlet-Version");
+            measureBuf = measureBuf.substitute(version);
          }
 
-         ImageUtil.wrapText(measureBuf, resultBuf, var3, (short)124);
+         ImageUtil.wrapText(measureBuf, resultBuf, width, (short)124);
          return resultBuf[0];
       }
    }
@@ -1169,53 +1166,53 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return resultBuf[0];
    }
 
-   public static void drawWrappedText(int var0, int var1, int var2, int var3) {
+   public static void drawWrappedText(int font, int x, int y, int anchor) {
       ImageUtil.setFont(fontImages[1]);
-      ImageUtil.drawLines(measureBuf, resultBuf, 1, resultBuf[0], var1, var2, 17);
+      ImageUtil.drawLines(measureBuf, resultBuf, 1, resultBuf[0], x, y, 17);
    }
 
-   public static void drawWrappedLines(int var0, int var1, int var2, int var3, int var4, int var5) {
+   public static void drawWrappedLines(int font, int x, int y, int anchor, int firstLine, int maxLines) {
       ImageUtil.setFont(fontImages[1]);
-      int var6 = Math.min(resultBuf[0] - var4, var5);
-      if((var3 & 2) != 0) {
-         var2 -= (var6 * ImageUtil.getLineHeight()) >> 1;
-         var3 = (var3 ^ 2) | 16;
+      int lineCount = Math.min(resultBuf[0] - firstLine, maxLines);
+      if((anchor & 2) != 0) {
+         y -= (lineCount * ImageUtil.getLineHeight()) >> 1;
+         anchor = (anchor ^ 2) | 16;
       }
 
-      ImageUtil.drawLines(measureBuf, resultBuf, var4 + 1, var6, var1, var2, var3);
+      ImageUtil.drawLines(measureBuf, resultBuf, firstLine + 1, lineCount, x, y, anchor);
    }
 
-   public final int wrapTextSlot(int var1, int var2, int var3, int var4) {
-      ImageUtil.setFont(fontImages[var3]);
-      if(var2 <= 0) {
+   public final int wrapTextSlot(int slot, int textId, int font, int width) {
+      ImageUtil.setFont(fontImages[font]);
+      if(textId <= 0) {
          return 0;
       } else {
-         measureBufs[var1] = getText(var2).copy();
-         ImageUtil.wrapText(measureBufs[var1], resultBufs[var1], var4, (short)124);
-         return resultBufs[var1][0];
+         measureBufs[slot] = getText(textId).copy();
+         ImageUtil.wrapText(measureBufs[slot], resultBufs[slot], width, (short)124);
+         return resultBufs[slot][0];
       }
    }
 
-   public static int getSlotLineCount(int var0) {
-      return resultBufs[var0][0];
+   public static int getSlotLineCount(int slot) {
+      return resultBufs[slot][0];
    }
 
-   public static void drawSlotText(int var0, int var1, int var2, int var3, int var4) {
-      ImageUtil.setFont(fontImages[var1]);
-      ImageUtil.drawLines(measureBufs[var0], resultBufs[var0], 1, resultBufs[var0][0], var2, var3, var4);
+   public static void drawSlotText(int slot, int font, int x, int y, int anchor) {
+      ImageUtil.setFont(fontImages[font]);
+      ImageUtil.drawLines(measureBufs[slot], resultBufs[slot], 1, resultBufs[slot][0], x, y, anchor);
    }
 
-   public static void updateScrollers(long var0) {
-      for(int var2 = 0; var2 < rowIds.length; ++var2) {
-         if(rowIds[var2] != -1 || rowBufs[var2] != null) {
-            rowTimers[var2] += var0;
-            if(rowTimers[var2] > 1500L) {
-               long var3 = rowTimers[var2] - 1500L;
-               rowScroll[var2] = (int)(var3 * 20L >> 10);
-               int var5 = rowWidths[var2] + 20;
-               if(rowScroll[var2] >= var5) {
-                  rowScroll[var2] -= var5;
-                  rowTimers[var2] -= (long)((var5 << 10) / 20);
+   public static void updateScrollers(long dt) {
+      for(int row = 0; row < rowIds.length; ++row) {
+         if(rowIds[row] != -1 || rowBufs[row] != null) {
+            rowTimers[row] += dt;
+            if(rowTimers[row] > 1500L) {
+               long scrollTime = rowTimers[row] - 1500L;
+               rowScroll[row] = (int)(scrollTime * 20L >> 10);
+               int cycle = rowWidths[row] + 20;
+               if(rowScroll[row] >= cycle) {
+                  rowScroll[row] -= cycle;
+                  rowTimers[row] -= (cycle << 10) / 20;
                }
             }
          }
@@ -1252,17 +1249,17 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return fadeActive && !fadeDone;
    }
 
-   public static void setFadeSpeed(int var0) {
-      fadeSpeed = var0;
+   public static void setFadeSpeed(int speed) {
+      fadeSpeed = speed;
    }
 
-   public final void drawScanlines(Graphics var1, boolean var2) {
-      int var4 = this.getHeight();
-      var1.setColor(0);
-      int var5 = this.getWidth();
+   public final void drawScanlines(Graphics g, boolean unused) {
+      int height = this.getHeight();
+      g.setColor(0);
+      int width = this.getWidth();
 
-      for(int var6 = 0; var6 < var4; var6 += 2) {
-         var1.fillRect(0, var6, var5, 1);
+      for(int y = 0; y < height; y += 2) {
+         g.fillRect(0, y, width, 1);
       }
 
    }
@@ -1273,14 +1270,14 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
       try {
          Thread.sleep(10L);
-      } catch (InterruptedException var1) {
+      } catch (InterruptedException e) {
          ;
       }
 
    }
 
-   public final void requestGc(boolean var1) {
-      if(var1) {
+   public final void requestGc(boolean now) {
+      if(now) {
          gcAndSleep();
          this.gcPending = false;
       } else {
@@ -1289,17 +1286,17 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    }
 
-   public final void switchToGame(int var1) {
+   public final void switchToGame(int unused) {
       requestScreen(1, -1);
    }
 
-   public static void requestScreen(int var0, int var1) {
-      pendingScreen = var0;
-      pendingArg = var1;
+   public static void requestScreen(int screenId, int arg) {
+      pendingScreen = screenId;
+      pendingArg = arg;
    }
 
-   public final int randomInt(int var1, int var2) {
-      return var1 + (this.random.nextInt() & Integer.MAX_VALUE) % (var2 - var1 + 1);
+   public final int randomInt(int min, int max) {
+      return min + (this.random.nextInt() & Integer.MAX_VALUE) % (max - min + 1);
    }
 
    public final int randomPercent() {
@@ -1310,36 +1307,36 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return soundOn;
    }
 
-   public static void setSoundOn(boolean var0) {
-      soundOn = var0;
+   public static void setSoundOn(boolean on) {
+      soundOn = on;
    }
 
    public static boolean isVibrateOn() {
       return vibrateOn;
    }
 
-   public static void setVibrateOn(boolean var0) {
-      vibrateOn = var0;
+   public static void setVibrateOn(boolean on) {
+      vibrateOn = on;
    }
 
-   public final boolean isActionFlagSet(int var1) {
-      return this.actionFlags[var1];
+   public final boolean isActionFlagSet(int combo) {
+      return this.actionFlags[combo];
    }
 
-   public final void clearActionFlag(int var1) {
-      this.actionFlags[var1] = false;
+   public final void clearActionFlag(int combo) {
+      this.actionFlags[combo] = false;
    }
 
-   public final void playSound(int var1) {
-      if(SoundTable.soundIds[var1] >= 0) {
-         this.audio.playIndex(var1);
+   public final void playSound(int sound) {
+      if(SoundTable.soundIds[sound] >= 0) {
+         this.audio.playIndex(sound);
       }
 
    }
 
-   public final void stopSound(int var1) {
-      if(SoundTable.soundIds[var1] >= 0) {
-         this.audio.stopPlayer(var1);
+   public final void stopSound(int sound) {
+      if(SoundTable.soundIds[sound] >= 0) {
+         this.audio.stopPlayer(sound);
       }
 
    }
@@ -1348,56 +1345,56 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.audio.stopAll();
    }
 
-   public static final long getResourceFlags(long var0) {
-      for(int var3 = 0; keyTable[var3 << 1] != -1L; ++var3) {
-         if(keyTable[var3 << 1] == var0) {
-            return keyTable[(var3 << 1) + 1];
+   public static final long getResourceFlags(long id) {
+      for(int i = 0; keyTable[i << 1] != -1L; ++i) {
+         if(keyTable[i << 1] == id) {
+            return keyTable[(i << 1) + 1];
          }
       }
 
       return 0L;
    }
 
-   public static final int getGroupBase(long var0) {
-      long var2;
-      if((var2 = var0 & 0x1ffaaaaf800000L) == 70368744177664L) {
+   public static final int getGroupBase(long flags) {
+      long group;
+      if((group = flags & 0x1ffaaaaf800000L) == 70368744177664L) {
          return 45;
-      } else if(var2 == 17592186044416L) {
+      } else if(group == 17592186044416L) {
          return 14;
-      } else if(var2 == 34359738368L) {
+      } else if(group == 34359738368L) {
          return 3;
-      } else if(var2 == 137438953472L) {
+      } else if(group == 137438953472L) {
          return 53;
-      } else if(var2 == 2199023255552L) {
+      } else if(group == 2199023255552L) {
          return 23;
-      } else if(var2 == 8796093022208L) {
+      } else if(group == 8796093022208L) {
          return 34;
-      } else if(var2 == 8388608L) {
+      } else if(group == 8388608L) {
          return 108;
-      } else if(var2 == 16777216L) {
+      } else if(group == 16777216L) {
          return 92;
-      } else if(var2 == 33554432L) {
+      } else if(group == 33554432L) {
          return 100;
-      } else if(var2 == 67108864L) {
+      } else if(group == 67108864L) {
          return 116;
       } else {
-         return var2 == 134217728L?124:-1;
+         return group == 134217728L?124:-1;
       }
    }
 
    // loads every resource flagged with bit 1, retrying until it succeeds
-   private void loadRequiredResources(long var1) {
-      ScalingImageLoader var3 = this.resources;
+   private void loadRequiredResources(long flags) {
+      ScalingImageLoader loader = this.resources;
 
-      for(int var4 = 0; keyTable[var4 << 1] != -1L; ++var4) {
-         if((keyTable[(var4 << 1) + 1] & 1L) != 0L) {
-            int var6 = (int)keyTable[var4 << 1];
+      for(int i = 0; keyTable[i << 1] != -1L; ++i) {
+         if((keyTable[(i << 1) + 1] & 1L) != 0L) {
+            int id = (int)keyTable[i << 1];
 
-            for(boolean var7 = SpriteData.loadImage(var3, var6); !var7; var7 = SpriteData.loadImage(var3, var6)) {
+            for(boolean loaded = SpriteData.loadImage(loader, id); !loaded; loaded = SpriteData.loadImage(loader, id)) {
                try {
                   Thread.sleep(16L);
                   System.gc();
-               } catch (InterruptedException var10) {
+               } catch (InterruptedException e) {
                   ;
                }
             }
@@ -1407,51 +1404,51 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       gcAndSleep();
    }
 
-   public static void unloadResources(long var0) {
-      for(int var2 = 0; keyTable[var2 << 1] != -1L; ++var2) {
-         if((keyTable[(var2 << 1) + 1] & var0) != 0L) {
-            SpriteData.unloadImage((int)keyTable[var2 << 1]);
+   public static void unloadResources(long flags) {
+      for(int i = 0; keyTable[i << 1] != -1L; ++i) {
+         if((keyTable[(i << 1) + 1] & flags) != 0L) {
+            SpriteData.unloadImage((int)keyTable[i << 1]);
          }
       }
 
       gcAndSleep();
    }
 
-   public static final void clearFlags(boolean[] var0, boolean var1) {
-      for(int var2 = 0; var2 < var0.length; ++var2) {
-         var0[var2] = false;
+   public static final void clearFlags(boolean[] flags, boolean value) {
+      for(int i = 0; i < flags.length; ++i) {
+         flags[i] = false;
       }
 
    }
 
-   public static final void clearValues(int[] var0, int var1) {
-      for(int var2 = 0; var2 < var0.length; ++var2) {
-         var0[var2] = 0;
+   public static final void clearValues(int[] values, int value) {
+      for(int i = 0; i < values.length; ++i) {
+         values[i] = 0;
       }
 
    }
 
-   public static final int indexOf(int var0, byte[] var1) {
-      for(int var3 = 0; var3 < var1.length; ++var3) {
-         if(var1[var3] == var0) {
-            return var3;
+   public static final int indexOf(int value, byte[] array) {
+      for(int i = 0; i < array.length; ++i) {
+         if(array[i] == value) {
+            return i;
          }
       }
 
       return -1;
    }
 
-   private static int[] copyOf(int[] var0) {
-      if(var0 == null) {
+   private static int[] copyOf(int[] source) {
+      if(source == null) {
          return null;
       } else {
-         int[] var1 = new int[var0.length];
-         System.arraycopy(var0, 0, var1, 0, var0.length);
-         return var1;
+         int[] copy = new int[source.length];
+         System.arraycopy(source, 0, copy, 0, source.length);
+         return copy;
       }
    }
 
-   public static void setCareerCompleted(boolean var0) {
+   public static void setCareerCompleted(boolean completed) {
       careerCompleted = true;
    }
 
@@ -1467,13 +1464,13 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final void resetProgress() {
-      int var1 = this.carNameIds.length;
+      int carCount = this.carNameIds.length;
       if(this.actionFlags == null) {
          this.actionFlags = new boolean[4];
       }
 
-      for(byte var2 = 0; var2 < 4; ++var2) {
-         this.actionFlags[var2] = false;
+      for(byte i = 0; i < 4; ++i) {
+         this.actionFlags[i] = false;
       }
 
       careerStarted = false;
@@ -1498,127 +1495,127 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          eventDone = new boolean[this.stageCount][];
       }
 
-      for(byte var6 = 0; var6 < eventDone.length; ++var6) {
-         if(eventDone[var6] == null) {
-            eventDone[var6] = new boolean[this.stageEventCounts[var6]];
+      for(byte stage = 0; stage < eventDone.length; ++stage) {
+         if(eventDone[stage] == null) {
+            eventDone[stage] = new boolean[this.stageEventCounts[stage]];
          }
 
-         clearFlags(eventDone[var6], false);
+         clearFlags(eventDone[stage], false);
       }
 
       if(ownedCars == null) {
-         ownedCars = new byte[var1];
+         ownedCars = new byte[carCount];
       }
 
       if(availableCars == null) {
-         availableCars = new byte[var1];
+         availableCars = new byte[carCount];
       }
 
-      for(byte var10 = 0; var10 < var1; ++var10) {
-         ownedCars[var10] = -1;
-         availableCars[var10] = var10;
+      for(byte car = 0; car < carCount; ++car) {
+         ownedCars[car] = -1;
+         availableCars[car] = car;
       }
 
       ownedCarCount = 0;
       if(carUpgrades == null) {
-         carUpgrades = new byte[var1][4];
+         carUpgrades = new byte[carCount][4];
       }
 
-      for(int var11 = 0; var11 < var1; ++var11) {
-         byte[] var12 = carUpgrades[var11];
+      for(int car = 0; car < carCount; ++car) {
+         byte[] upgrades = carUpgrades[car];
 
-         for(int var7 = 0; var7 < var12.length; ++var7) {
-            var12[var7] = 0;
+         for(int type = 0; type < upgrades.length; ++type) {
+            upgrades[type] = 0;
          }
       }
 
-      byte var13 = (byte)(this.stageCount - 1);
+      byte openCount = (byte)(this.stageCount - 1);
       if(this.stageOpen == null) {
-         this.stageOpen = new boolean[var13];
+         this.stageOpen = new boolean[openCount];
       }
 
-      for(int var14 = 0; var14 < var13; ++var14) {
-         this.stageOpen[var14] = true;
+      for(int i = 0; i < openCount; ++i) {
+         this.stageOpen[i] = true;
       }
 
       careerCompleted = false;
    }
 
    private void loadProgress() {
-      RecordStore var1 = null;
-      ByteArrayInputStream var4 = null;
-      DataInputStream var3 = null;
+      RecordStore store = null;
+      ByteArrayInputStream bytes = null;
+      DataInputStream in = null;
 
       try {
-         var1 = RecordStore.openRecordStore("nfsmw2dat", false);
-         byte[] var9 = var1.getRecord(1);
-         var4 = new ByteArrayInputStream(var9);
-         var3 = new DataInputStream(var4);
-         int var11 = var3.readInt();
-         if(var11 == 16) {
-            careerStarted = var3.readBoolean();
-            careerCompleted = var3.readBoolean();
-            progressLevel = var3.readByte();
-            int var13 = this.carNameIds.length;
+         store = RecordStore.openRecordStore("nfsmw2dat", false);
+         byte[] record = store.getRecord(1);
+         bytes = new ByteArrayInputStream(record);
+         in = new DataInputStream(bytes);
+         int version = in.readInt();
+         if(version == 16) {
+            careerStarted = in.readBoolean();
+            careerCompleted = in.readBoolean();
+            progressLevel = in.readByte();
+            int carCount = this.carNameIds.length;
 
-            for(byte var12 = 0; var12 < var13; ++var12) {
-               ownedCars[var12] = var3.readByte();
-               if(ownedCars[var12] != -1) {
+            for(byte slot = 0; slot < carCount; ++slot) {
+               ownedCars[slot] = in.readByte();
+               if(ownedCars[slot] != -1) {
                   ++ownedCarCount;
-                  this.removeCar(availableCars, ownedCars[var12]);
+                  this.removeCar(availableCars, ownedCars[slot]);
                }
             }
 
-            money = var3.readInt();
-            byte var2 = (byte)(this.stageCount - 1);
+            money = in.readInt();
+            byte openCount = (byte)(this.stageCount - 1);
 
-            for(int var14 = 0; var14 < var2; ++var14) {
-               this.stageOpen[var14] = var3.readBoolean();
+            for(int i = 0; i < openCount; ++i) {
+               this.stageOpen[i] = in.readBoolean();
             }
 
-            for(int var14 = 0; var14 < var13; ++var14) {
-               for(int var15 = 0; var15 < 4; ++var15) {
-                  carUpgrades[var14][var15] = var3.readByte();
+            for(int i = 0; i < carCount; ++i) {
+               for(int type = 0; type < 4; ++type) {
+                  carUpgrades[i][type] = in.readByte();
                }
             }
 
-            for(byte var16 = 0; var16 < eventDone.length; ++var16) {
-               for(byte var17 = 0; var17 < this.stageEventCounts[var16]; ++var17) {
-                  eventDone[var16][var17] = var3.readBoolean();
+            for(byte stage = 0; stage < eventDone.length; ++stage) {
+               for(byte event = 0; event < this.stageEventCounts[stage]; ++event) {
+                  eventDone[stage][event] = in.readBoolean();
                }
             }
 
-            for(int var14 = 0; var14 < this.trackCount; ++var14) {
-               bestTimes[var14] = var3.readInt();
-               bestResults[var14] = var3.readInt();
-               topValues[var14] = var3.readInt();
+            for(int i = 0; i < this.trackCount; ++i) {
+               bestTimes[i] = in.readInt();
+               bestResults[i] = in.readInt();
+               topValues[i] = in.readInt();
             }
          } else {
             this.resetProgress();
             this.saveProgress();
          }
-      } catch (RecordStoreNotFoundException var16) {
+      } catch (RecordStoreNotFoundException e) {
          this.resetProgress();
-      } catch (Exception var17) {
+      } catch (Exception e) {
          ;
       }
 
       try {
-         var3.close();
-      } catch (Exception var10) {
+         in.close();
+      } catch (Exception e) {
          ;
       }
 
       try {
-         var4.close();
-      } catch (Exception var8) {
+         bytes.close();
+      } catch (Exception e) {
          ;
       }
 
-      if(var1 != null) {
+      if(store != null) {
          try {
-            var1.closeRecordStore();
-         } catch (Exception var7) {
+            store.closeRecordStore();
+         } catch (Exception e) {
             ;
          }
       }
@@ -1626,48 +1623,48 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final boolean saveOptions() {
-      boolean var1 = false;
-      RecordStore var3 = null;
-      ByteArrayOutputStream var2 = new ByteArrayOutputStream();
-      DataOutputStream var6 = new DataOutputStream(var2);
+      boolean failed = false;
+      RecordStore store = null;
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
 
       try {
-         var6.writeInt(16);
-         var6.writeBoolean(soundOn);
-         var6.writeBoolean(vibrateOn);
-         var6.writeBoolean(tutorialSeen);
-         var6.writeByte(dataVersion);
-         byte[] var5 = var2.toByteArray();
-         if((var3 = RecordStore.openRecordStore("nfsmw2set", true)).getNumRecords() == 0) {
-            var3.addRecord(var5, 0, var5.length);
+         out.writeInt(16);
+         out.writeBoolean(soundOn);
+         out.writeBoolean(vibrateOn);
+         out.writeBoolean(tutorialSeen);
+         out.writeByte(dataVersion);
+         byte[] record = bytes.toByteArray();
+         if((store = RecordStore.openRecordStore("nfsmw2set", true)).getNumRecords() == 0) {
+            store.addRecord(record, 0, record.length);
          } else {
-            var3.setRecord(1, var5, 0, var5.length);
+            store.setRecord(1, record, 0, record.length);
          }
-      } catch (Exception var10) {
-         var1 = true;
+      } catch (Exception e) {
+         failed = true;
       }
 
       try {
-         var6.close();
-      } catch (Exception var9) {
-         var1 = true;
+         out.close();
+      } catch (Exception e) {
+         failed = true;
       }
 
       try {
-         var2.close();
-      } catch (Exception var8) {
-         var1 = true;
+         bytes.close();
+      } catch (Exception e) {
+         failed = true;
       }
 
-      if(var3 != null) {
+      if(store != null) {
          try {
-            var3.closeRecordStore();
-         } catch (Exception var7) {
-            var1 = true;
+            store.closeRecordStore();
+         } catch (Exception e) {
+            failed = true;
          }
       }
 
-      if(!var1) {
+      if(!failed) {
          return true;
       } else {
          return false;
@@ -1675,79 +1672,79 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final boolean saveProgress() {
-      boolean var1 = false;
-      RecordStore var3 = null;
-      ByteArrayOutputStream var2 = new ByteArrayOutputStream();
-      DataOutputStream var12 = new DataOutputStream(var2);
+      boolean failed = false;
+      RecordStore store = null;
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
 
       try {
-         int var14 = this.carNameIds.length;
-         var12.writeInt(16);
-         var12.writeBoolean(careerStarted);
-         var12.writeBoolean(careerCompleted);
-         var12.writeByte(progressLevel);
+         int carCount = this.carNameIds.length;
+         out.writeInt(16);
+         out.writeBoolean(careerStarted);
+         out.writeBoolean(careerCompleted);
+         out.writeByte(progressLevel);
 
-         int var11;
-         for(var11 = 0; var11 < var14; ++var11) {
-            var12.writeByte(ownedCars[var11]);
+         int i;
+         for(i = 0; i < carCount; ++i) {
+            out.writeByte(ownedCars[i]);
          }
 
-         var12.writeInt(money);
-         byte var4 = (byte)(this.stageCount - 1);
+         out.writeInt(money);
+         byte openCount = (byte)(this.stageCount - 1);
 
-         for(var11 = 0; var11 < var4; ++var11) {
-            var12.writeBoolean(this.stageOpen[var11]);
+         for(i = 0; i < openCount; ++i) {
+            out.writeBoolean(this.stageOpen[i]);
          }
 
-         for(var11 = 0; var11 < var14; ++var11) {
-            for(int var15 = 0; var15 < 4; ++var15) {
-               var12.writeByte(carUpgrades[var11][var15]);
+         for(i = 0; i < carCount; ++i) {
+            for(int type = 0; type < 4; ++type) {
+               out.writeByte(carUpgrades[i][type]);
             }
          }
 
-         for(byte var16 = 0; var16 < eventDone.length; ++var16) {
-            for(byte var17 = 0; var17 < this.stageEventCounts[var16]; ++var17) {
-               var12.writeBoolean(eventDone[var16][var17]);
+         for(byte stage = 0; stage < eventDone.length; ++stage) {
+            for(byte event = 0; event < this.stageEventCounts[stage]; ++event) {
+               out.writeBoolean(eventDone[stage][event]);
             }
          }
 
-         for(var11 = 0; var11 < this.trackCount; ++var11) {
-            var12.writeInt(bestTimes[var11]);
-            var12.writeInt(bestResults[var11]);
-            var12.writeInt(topValues[var11]);
+         for(i = 0; i < this.trackCount; ++i) {
+            out.writeInt(bestTimes[i]);
+            out.writeInt(bestResults[i]);
+            out.writeInt(topValues[i]);
          }
 
-         byte[] var18 = var2.toByteArray();
-         if((var3 = RecordStore.openRecordStore("nfsmw2dat", true)).getNumRecords() == 0) {
-            var3.addRecord(var18, 0, var18.length);
+         byte[] record = bytes.toByteArray();
+         if((store = RecordStore.openRecordStore("nfsmw2dat", true)).getNumRecords() == 0) {
+            store.addRecord(record, 0, record.length);
          } else {
-            var3.setRecord(1, var18, 0, var18.length);
+            store.setRecord(1, record, 0, record.length);
          }
-      } catch (Exception var10) {
-         var1 = true;
+      } catch (Exception e) {
+         failed = true;
       }
 
       try {
-         var12.close();
-      } catch (Exception var9) {
-         var1 = true;
+         out.close();
+      } catch (Exception e) {
+         failed = true;
       }
 
       try {
-         var2.close();
-      } catch (Exception var8) {
-         var1 = true;
+         bytes.close();
+      } catch (Exception e) {
+         failed = true;
       }
 
-      if(var3 != null) {
+      if(store != null) {
          try {
-            var3.closeRecordStore();
-         } catch (Exception var7) {
-            var1 = true;
+            store.closeRecordStore();
+         } catch (Exception e) {
+            failed = true;
          }
       }
 
-      if(!var1) {
+      if(!failed) {
          return true;
       } else {
          return false;
@@ -1757,43 +1754,43 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    // the table is read twice: once for its size, then for its contents
    private void loadUpgrades() {
       try {
-         InputStream var2 = this.resources.openResource(142);
-         DataInputStream var3 = new DataInputStream(var2);
-         byte var15 = var3.readByte();
-         var3.close();
+         InputStream in = this.resources.openResource(142);
+         DataInputStream data = new DataInputStream(in);
+         byte size = data.readByte();
+         data.close();
          System.gc();
-         short[] var4 = new short[var15];
-         short[] var5 = new short[var15];
-         short[] var6 = new short[var15];
-         short[][] var7 = new short[var15][];
-         int[][] var8 = new int[var15][];
-         int[][] var9 = new int[var15][];
-         var2 = this.resources.openResource(142);
-         var3 = new DataInputStream(var2);
-         byte var13 = var3.readByte();
+         short[] names = new short[size];
+         short[] secondIds = new short[size];
+         short[] thirdIds = new short[size];
+         short[][] levelNames = new short[size][];
+         int[][] prices = new int[size][];
+         int[][] factors = new int[size][];
+         in = this.resources.openResource(142);
+         data = new DataInputStream(in);
+         byte count = data.readByte();
 
-         for(int var14 = 0; var14 < var13; ++var14) {
-            var4[var14] = UpgradeIdTable.upgradeIds[var3.readByte()];
-            var5[var14] = UpgradeIdTable.upgradeIds[var3.readByte()];
-            var6[var14] = UpgradeIdTable.upgradeIds[var3.readByte()];
-            byte var16 = var3.readByte();
-            var7[var14] = new short[var16];
-            var8[var14] = new int[var16];
-            var9[var14] = new int[var16];
+         for(int type = 0; type < count; ++type) {
+            names[type] = UpgradeIdTable.upgradeIds[data.readByte()];
+            secondIds[type] = UpgradeIdTable.upgradeIds[data.readByte()];
+            thirdIds[type] = UpgradeIdTable.upgradeIds[data.readByte()];
+            byte levels = data.readByte();
+            levelNames[type] = new short[levels];
+            prices[type] = new int[levels];
+            factors[type] = new int[levels];
 
-            for(int var17 = 0; var17 < var16; ++var17) {
-               var7[var14][var17] = UpgradeIdTable.upgradeIds[var3.readByte()];
-               var8[var14][var17] = var3.readInt();
-               var9[var14][var17] = var3.readInt();
+            for(int level = 0; level < levels; ++level) {
+               levelNames[type][level] = UpgradeIdTable.upgradeIds[data.readByte()];
+               prices[type][level] = data.readInt();
+               factors[type][level] = data.readInt();
             }
          }
 
-         var3.close();
-         upgradeNames = var4;
-         upgradeLevelNames = var7;
-         upgradePrices = var8;
-         upgradeFactors = var9;
-      } catch (Exception var10) {
+         data.close();
+         upgradeNames = names;
+         upgradeLevelNames = levelNames;
+         upgradePrices = prices;
+         upgradeFactors = factors;
+      } catch (Exception e) {
          ;
       }
 
@@ -1811,28 +1808,28 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return upgradePrices;
    }
 
-   public static byte getUpgradeLevel(int var0, int var1) {
-      return carUpgrades[var0][var1];
+   public static byte getUpgradeLevel(int car, int type) {
+      return carUpgrades[car][type];
    }
 
-   public final void buyUpgrade(int var1, int var2, byte var3) {
-      money -= FixedMath2.mulFix16(upgradePrices[var2][var3 - 1], this.carUpgradeCosts[var1]);
-      carUpgrades[var1][var2] = var3;
+   public final void buyUpgrade(int car, int type, byte level) {
+      money -= FixedMath2.mulFix16(upgradePrices[type][level - 1], this.carUpgradeCosts[car]);
+      carUpgrades[car][type] = level;
    }
 
    public static boolean isTutorialSeen() {
       return tutorialSeen;
    }
 
-   public static void setTutorialSeen(boolean var0) {
-      tutorialSeen = var0;
+   public static void setTutorialSeen(boolean seen) {
+      tutorialSeen = seen;
    }
 
    public static boolean isCareerStarted() {
       return careerStarted;
    }
 
-   public static void setCareerStarted(boolean var0) {
+   public static void setCareerStarted(boolean started) {
       careerStarted = true;
    }
 
@@ -1840,74 +1837,74 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return progressLevel;
    }
 
-   public static void setProgressLevel(byte var0) {
-      progressLevel = var0;
+   public static void setProgressLevel(byte level) {
+      progressLevel = level;
    }
 
    public static int getMoney() {
       return money;
    }
 
-   public static int getBestTime(int var0) {
-      return bestTimes[var0];
+   public static int getBestTime(int track) {
+      return bestTimes[track];
    }
 
-   public static int getBestResult(int var0) {
-      return bestResults[var0];
+   public static int getBestResult(int track) {
+      return bestResults[track];
    }
 
-   public static int getTopValue(int var0) {
-      return topValues[var0];
+   public static int getTopValue(int track) {
+      return topValues[track];
    }
 
-   public final void submitTime(int var1) {
-      int var2;
-      if((var2 = bestTimes[this.trackIndex]) <= 0 || var1 < var2) {
-         bestTimes[this.trackIndex] = var1;
+   public final void submitTime(int time) {
+      int best;
+      if((best = bestTimes[this.trackIndex]) <= 0 || time < best) {
+         bestTimes[this.trackIndex] = time;
       }
 
    }
 
-   public final void submitLowResult(int var1) {
-      int var2;
-      if((var2 = bestResults[this.trackIndex]) == 0 || var1 < var2) {
-         bestResults[this.trackIndex] = var1;
+   public final void submitLowResult(int result) {
+      int best;
+      if((best = bestResults[this.trackIndex]) == 0 || result < best) {
+         bestResults[this.trackIndex] = result;
       }
 
    }
 
-   public final void submitHighResult(int var1) {
-      int var2;
-      if((var2 = bestResults[this.trackIndex]) == 0 || var1 > var2) {
-         bestResults[this.trackIndex] = var1;
+   public final void submitHighResult(int result) {
+      int best;
+      if((best = bestResults[this.trackIndex]) == 0 || result > best) {
+         bestResults[this.trackIndex] = result;
       }
 
    }
 
-   public final void submitTopValue(int var1) {
-      int var2;
-      if((var2 = topValues[this.trackIndex]) == 0 || var1 > var2) {
-         topValues[this.trackIndex] = var1;
+   public final void submitTopValue(int value) {
+      int best;
+      if((best = topValues[this.trackIndex]) == 0 || value > best) {
+         topValues[this.trackIndex] = value;
       }
 
    }
 
-   public final void buyCar(byte var1) {
-      money -= this.carPrices[var1];
+   public final void buyCar(byte car) {
+      money -= this.carPrices[car];
 
-      int var3;
-      for(var3 = 0; ownedCars[var3] != -1 && var3 < ownedCars.length; ++var3) {
+      int slot;
+      for(slot = 0; ownedCars[slot] != -1 && slot < ownedCars.length; ++slot) {
          ;
       }
 
-      ownedCars[var3] = var1;
-      this.removeCar(availableCars, var1);
+      ownedCars[slot] = car;
+      this.removeCar(availableCars, car);
       ++ownedCarCount;
    }
 
-   public static boolean ownsCar(byte var0) {
-      for(int var1 = 0; var1 < ownedCars.length; ++var1) {
-         if(ownedCars[var1] == var0) {
+   public static boolean ownsCar(byte car) {
+      for(int i = 0; i < ownedCars.length; ++i) {
+         if(ownedCars[i] == car) {
             return true;
          }
       }
@@ -1919,48 +1916,48 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return ownedCarCount;
    }
 
-   public static byte getOwnedCar(byte var0) {
-      return ownedCars[var0];
+   public static byte getOwnedCar(byte index) {
+      return ownedCars[index];
    }
 
-   private void removeCar(byte[] var1, byte var2) {
-      int var3 = this.carNameIds.length;
-      int var4 = -1;
+   private void removeCar(byte[] list, byte car) {
+      int carCount = this.carNameIds.length;
+      int index = -1;
 
-      for(int var6 = 0; var6 < var3; ++var6) {
-         if(var1[var6] == var2) {
-            var4 = var6;
+      for(int i = 0; i < carCount; ++i) {
+         if(list[i] == car) {
+            index = i;
          }
       }
 
-      if(var4 >= 0) {
-         for(int var7 = var4; var7 < ownedCars.length - 1; ++var7) {
-            var1[var7] = var1[var7 + 1];
+      if(index >= 0) {
+         for(int i = index; i < ownedCars.length - 1; ++i) {
+            list[i] = list[i + 1];
          }
 
-         var1[var3 - 1] = -1;
+         list[carCount - 1] = -1;
       }
 
    }
 
-   public static boolean isEventDone(int var0, int var1) {
-      return eventDone[var0][var1];
+   public static boolean isEventDone(int stage, int event) {
+      return eventDone[stage][event];
    }
 
-   public static void markEventDone(int var0, int var1) {
-      eventDone[var0][var1] = true;
+   public static void markEventDone(int stage, int event) {
+      eventDone[stage][event] = true;
    }
 
-   public final void setSelectedLevel(int var1) {
-      this.selectedLevel = (byte)var1;
+   public final void setSelectedLevel(int level) {
+      this.selectedLevel = (byte)level;
    }
 
    public final byte getSelectedLevel() {
       return this.selectedLevel;
    }
 
-   public static void addMoney(int var0) {
-      if((money += var0) > 99999999) {
+   public static void addMoney(int amount) {
+      if((money += amount) > 99999999) {
          money = 99999999;
       }
 
@@ -1968,39 +1965,39 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    private void loadTracks() {
       try {
-         InputStream var2 = this.resources.openResource(182);
-         DataInputStream var3 = new DataInputStream(var2);
-         this.trackCount = var3.readByte();
-         var3.close();
+         InputStream in = this.resources.openResource(182);
+         DataInputStream data = new DataInputStream(in);
+         this.trackCount = data.readByte();
+         data.close();
          System.gc();
-         byte var4 = this.trackCount;
-         byte[] var5 = new byte[var4];
-         short[] var6 = new short[var4];
-         byte[] var7 = new byte[var4];
-         int[] var8 = new int[var4];
-         var2 = this.resources.openResource(182);
-         var3 = new DataInputStream(var2);
-         var3.readByte();
+         byte count = this.trackCount;
+         byte[] types = new byte[count];
+         short[] textIds = new short[count];
+         byte[] flags = new byte[count];
+         int[] params = new int[count];
+         in = this.resources.openResource(182);
+         data = new DataInputStream(in);
+         data.readByte();
 
-         for(int var9 = 0; var9 < var4; ++var9) {
-            var5[var9] = var3.readByte();
-            var6[var9] = SlotIds.slotIds[var3.readShort()];
-            var7[var9] = var3.readByte();
-            var8[var9] = var3.readInt();
+         for(int i = 0; i < count; ++i) {
+            types[i] = data.readByte();
+            textIds[i] = SlotIds.slotIds[data.readShort()];
+            flags[i] = data.readByte();
+            params[i] = data.readInt();
          }
 
-         var3.close();
-         this.trackTypes = var5;
-         this.trackTextIds = var6;
-         this.trackFlags = var7;
-         this.trackParams = var8;
-      } catch (IOException var11) {
+         data.close();
+         this.trackTypes = types;
+         this.trackTextIds = textIds;
+         this.trackFlags = flags;
+         this.trackParams = params;
+      } catch (IOException e) {
          ;
       }
    }
 
-   public final void setTrackIndex(int var1) {
-      this.trackIndex = var1;
+   public final void setTrackIndex(int index) {
+      this.trackIndex = index;
    }
 
    public final int getTrackIndex() {
@@ -2015,79 +2012,79 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.trackTextIds[this.trackIndex];
    }
 
-   public final byte getTrackFlag(int var1) {
-      return this.trackFlags[var1];
+   public final byte getTrackFlag(int track) {
+      return this.trackFlags[track];
    }
 
-   public final int getTrackParam(int var1) {
-      return this.trackParams[var1];
+   public final int getTrackParam(int track) {
+      return this.trackParams[track];
    }
 
-   public final void drawMenu(Graphics var1, int var2, int var3, short[] var4, boolean var5) {
-      short var14 = getSelectedItem(var4);
-      short var25 = var4[5];
-      int var29 = getMenuWidth(3, var4) + 2;
+   public final void drawMenu(Graphics g, int x, int y, short[] menu, boolean focused) {
+      short selectedText = getSelectedItem(menu);
+      short selection = menu[5];
+      int width = getMenuWidth(3, menu) + 2;
 
-      for(int var30 = 0; var30 < var4[0]; ++var30) {
-         int var31;
-         int var32 = (var31 = var3 + var30 * 11) - 1;
-         int var35 = 0;
-         if(isItemMarked(var4, var30)) {
-            var35 = 8;
+      for(int item = 0; item < menu[0]; ++item) {
+         int rowY;
+         int barY = (rowY = y + item * 11) - 1;
+         int indent = 0;
+         if(isItemMarked(menu, item)) {
+            indent = 8;
          }
 
-         if(var30 == var25 && var5) {
-            int var33 = var32 + 1;
-            this.drawHighlight(var1, var2 - 6 + 2, var32, var29 + 6 - 2);
-            this.drawText(var1, var14, 3, var35 + var2 + 2, var33 - 1, 20);
+         if(item == selection && focused) {
+            int labelY = barY + 1;
+            this.drawHighlight(g, x - 6 + 2, barY, width + 6 - 2);
+            this.drawText(g, selectedText, 3, indent + x + 2, labelY - 1, 20);
          } else {
-            this.drawText(var1, var4[var30 + 8], 1, var2 + var35, var31, 20);
+            this.drawText(g, menu[item + 8], 1, x + indent, rowY, 20);
          }
 
-         if(isItemMarked(var4, var30)) {
-            SpriteData.drawFrame(var1, 240, 0, var2, var31 - 1);
+         if(isItemMarked(menu, item)) {
+            SpriteData.drawFrame(g, 240, 0, x, rowY - 1);
          }
 
-         if(isItemToggle(var4, var30)) {
-            int var34 = var2 + getMenuWidth(3, var4);
-            this.drawText(var1, isItemChecked(var4, var30)?66:67, 3, var34, var31 - 1, 24);
+         if(isItemToggle(menu, item)) {
+            int toggleX = x + getMenuWidth(3, menu);
+            this.drawText(g, isItemChecked(menu, item)?66:67, 3, toggleX, rowY - 1, 24);
          }
       }
 
    }
 
-   public final void drawCarList(Graphics var1, int var2, int var3, int var4, short[] var5, int var6) {
-      short var15 = getSelectedItem(var5);
-      var5[7] = (short)(var4 / 11);
-      if(var5[7] > var5[0]) {
-         var5[7] = var5[0];
+   public final void drawCarList(Graphics g, int x, int y, int height, short[] menu, int barWidth) {
+      short selectedText = getSelectedItem(menu);
+      menu[7] = (short)(height / 11);
+      if(menu[7] > menu[0]) {
+         menu[7] = menu[0];
       }
 
-      TextBuffer var17 = obtainTextBuffer();
+      TextBuffer text = obtainTextBuffer();
 
-      for(int var10 = 0; var10 < var5[7]; ++var10) {
-         int var13 = var10 + var5[6];
-         short var16 = (short)this.findCar(var5[var13 + 8]);
-         this.setText(var17, this.carBrandIds[var16]);
-         appendText(var17, " ");
-         this.appendText(var17, var5[var13 + 8]);
-         int var18;
-         int var19 = (var18 = var3 + var10 * 11) - 1;
-         if(var15 != var5[var13 + 8]) {
-            drawText(var17, 1, var2, var18, 20);
+      for(int row = 0; row < menu[7]; ++row) {
+         int item = row + menu[6];
+         short car = this.findCar(menu[item + 8]);
+         this.setText(text, this.carBrandIds[car]);
+         appendText(text, " ");
+         this.appendText(text, menu[item + 8]);
+         int rowY;
+         int barY = (rowY = y + row * 11) - 1;
+         if(selectedText != menu[item + 8]) {
+            drawText(text, 1, x, rowY, 20);
          } else {
-            int var20 = var19 + 1;
-            this.drawHighlight(var1, var2 - 2 - 2, var19, var6);
-            drawText(var17, 3, var2 + 2, var20 - 1, 20);
+            int labelY = barY + 1;
+            this.drawHighlight(g, x - 2 - 2, barY, barWidth);
+            drawText(text, 3, x + 2, labelY - 1, 20);
          }
 
-         if(isItemToggle(var5, var13)) {
-            int var22 = (this.getWidth() >> 1) + (this.getWidth() >> 2) + (this.getWidth() >> 4);
-            this.drawText(var1, isItemChecked(var5, var13)?66:67, 3, var22, var18, 24);
+         if(isItemToggle(menu, item)) {
+            int toggleX = (this.getWidth() >> 1) + (this.getWidth() >> 2) + (this.getWidth() >> 4);
+            this.drawText(g, isItemChecked(menu, item)?66:67, 3, toggleX, rowY, 24);
          }
       }
 
-      releaseTextBuffer(var17);
+      releaseTextBuffer(text);
    }
 
    public final void drawHighlight(Graphics var1, int var2, int var3, int var4) {
