@@ -2090,23 +2090,23 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       releaseTextBuffer(var17);
    }
 
-   public final void drawHighlight(Graphics var1, int var2, int var3, int var4) {
-      SpriteData.setColorIndex(var1, 100);
-      var1.fillRect(var2, var3, 3, 10);
-      SpriteData.setColorIndex(var1, 108);
-      var1.fillRect(var2 + 3, var3, var4, 10);
+   public final void drawHighlight(Graphics g, int x, int y, int width) {
+      SpriteData.setColorIndex(g, 100);
+      g.fillRect(x, y, 3, 10);
+      SpriteData.setColorIndex(g, 108);
+      g.fillRect(x + 3, y, width, 10);
    }
 
-   public static void startSelectionAnim(int var0, int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8) {
-      fromLeft = var0;
-      fromTop = var1;
-      fromRight = var2;
-      fromBottom = var3;
-      toLeft = var4;
-      toTop = var5;
-      toRight = var6;
-      toBottom = var7;
-      animDuration = var8;
+   public static void startSelectionAnim(int startLeft, int startTop, int startRight, int startBottom, int endLeft, int endTop, int endRight, int endBottom, int durationMs) {
+      fromLeft = startLeft;
+      fromTop = startTop;
+      fromRight = startRight;
+      fromBottom = startBottom;
+      toLeft = endLeft;
+      toTop = endTop;
+      toRight = endRight;
+      toBottom = endBottom;
+      animDuration = durationMs;
       animTime = 0;
    }
 
@@ -2134,60 +2134,60 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return selBottom - selTop;
    }
 
-   public final void animateSelectionTo(int var1, int var2, int var3, int var4, int var5) {
-      startSelectionAnim(selLeft, selTop, selRight, selBottom, var1, var2, var3, var4, var5);
+   public final void animateSelectionTo(int left, int top, int right, int bottom, int durationMs) {
+      startSelectionAnim(selLeft, selTop, selRight, selBottom, left, top, right, bottom, durationMs);
    }
 
-   public final void collapseSelection(int var1) {
-      int var2 = selLeft + selRight >> 1;
-      int var3 = selTop + selBottom >> 1;
-      startSelectionAnim(selLeft, selTop, selRight, selBottom, var2, var3, var2, var3, 200);
+   public final void collapseSelection(int durationMs) {
+      int centerX = selLeft + selRight >> 1;
+      int centerY = selTop + selBottom >> 1;
+      startSelectionAnim(selLeft, selTop, selRight, selBottom, centerX, centerY, centerX, centerY, 200);
    }
 
-   public static void updateSelectionAnim(int var0) {
-      animTime += var0;
-      int var1 = FixedMath2.fraction(0, animDuration, animTime);
-      selLeft = fromLeft + FixedMath2.mulFix16(var1, toLeft - fromLeft);
-      selTop = fromTop + FixedMath2.mulFix16(var1, toTop - fromTop);
-      selRight = fromRight + FixedMath2.mulFix16(var1, toRight - fromRight);
-      selBottom = fromBottom + FixedMath2.mulFix16(var1, toBottom - fromBottom);
+   public static void updateSelectionAnim(int elapsedMs) {
+      animTime += elapsedMs;
+      int progress = FixedMath2.fraction(0, animDuration, animTime);
+      selLeft = fromLeft + FixedMath2.mulFix16(progress, toLeft - fromLeft);
+      selTop = fromTop + FixedMath2.mulFix16(progress, toTop - fromTop);
+      selRight = fromRight + FixedMath2.mulFix16(progress, toRight - fromRight);
+      selBottom = fromBottom + FixedMath2.mulFix16(progress, toBottom - fromBottom);
       if(animTime > animDuration + 200) {
          animTime = animDuration + 200;
       }
 
    }
 
-   public static void setSelectionVisible(boolean var0) {
-      selectionVisible = var0;
+   public static void setSelectionVisible(boolean visible) {
+      selectionVisible = visible;
    }
 
-   public static void drawCorners(Graphics var0, int var1, int var2, int var3, int var4) {
-      SpriteData.setColorIndex(var0, 81);
-      var0.fillRect(var1 - 1, var2 - 1, 5, 1);
-      var0.fillRect(var1 - 1, var2, 1, 4);
-      var0.fillRect(var3 - 4, var2 - 1, 5, 1);
-      var0.fillRect(var3, var2, 1, 4);
-      var0.fillRect(var1 - 1, var4, 5, 1);
-      var0.fillRect(var1 - 1, var4 - 4, 1, 4);
-      var0.fillRect(var3 - 4, var4, 5, 1);
-      var0.fillRect(var3, var4 - 4, 1, 4);
+   public static void drawCorners(Graphics g, int left, int top, int right, int bottom) {
+      SpriteData.setColorIndex(g, 81);
+      g.fillRect(left - 1, top - 1, 5, 1);
+      g.fillRect(left - 1, top, 1, 4);
+      g.fillRect(right - 4, top - 1, 5, 1);
+      g.fillRect(right, top, 1, 4);
+      g.fillRect(left - 1, bottom, 5, 1);
+      g.fillRect(left - 1, bottom - 4, 1, 4);
+      g.fillRect(right - 4, bottom, 5, 1);
+      g.fillRect(right, bottom - 4, 1, 4);
    }
 
    public final int getTitleBarHeight() {
       return getLineHeight(3) + 4;
    }
 
-   public final void openTextPage(int var1, int var2, int var3, int var4, int var5, int var6) {
-      this.pageTitle = var1;
+   public final void openTextPage(int titleId, int textId, int x, int y, int width, int height) {
+      this.pageTitle = titleId;
       this.boxX = 5;
       this.boxY = 5;
-      this.boxWidth = var5;
-      this.boxHeight = var6;
+      this.boxWidth = width;
+      this.boxHeight = height;
       this.textX = 7;
       this.textY = this.boxY + (getLineHeight(3) + 4) + 2;
-      this.textWidth = var5 - 4;
-      this.textHeight = var6 - (getLineHeight(3) + 4) - 4;
-      this.wrapText(var2, 1, this.textWidth);
+      this.textWidth = width - 4;
+      this.textHeight = height - (getLineHeight(3) + 4) - 4;
+      this.wrapText(textId, 1, this.textWidth);
       this.linesPerPage = this.textHeight / getLineHeight(1) - 1;
       this.pageIndex = 0;
       this.pageCount = (resultBuf[0] + this.linesPerPage - 1) / this.linesPerPage;
@@ -2200,12 +2200,12 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.formatNumber(this.pageCount, false, this.pageCountText);
    }
 
-   public final void handleTextPageKeys(int var1) {
-      if((var1 & 32784) != 0 && this.pageIndex > 0) {
+   public final void handleTextPageKeys(int keys) {
+      if((keys & 32784) != 0 && this.pageIndex > 0) {
          clearKeys(32784);
          --this.pageIndex;
          this.formatNumber(this.pageIndex + 1, false, this.pageNumberText);
-      } else if((var1 & 65600) != 0 && this.pageIndex < this.pageCount - 1) {
+      } else if((keys & 65600) != 0 && this.pageIndex < this.pageCount - 1) {
          clearKeys(65600);
          ++this.pageIndex;
          this.formatNumber(this.pageIndex + 1, false, this.pageNumberText);
@@ -2213,74 +2213,74 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    }
 
-   public static void drawStripes(Graphics var0, int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-      boolean var8 = true;
-      int var9 = var2;
+   public static void drawStripes(Graphics g, int x, int y, int width, int rowHeight, int rowCount, int firstColor, int secondColor) {
+      boolean useFirst = true;
+      int rowY = y;
 
-      for(int var10 = 0; var10 < var5; ++var10) {
-         SpriteData.setColorIndex(var0, var8?var6:var7);
-         var0.fillRect(var1, var9, var3, 11);
-         var8 = !var8;
-         var9 += 11;
+      for(int row = 0; row < rowCount; ++row) {
+         SpriteData.setColorIndex(g, useFirst?firstColor:secondColor);
+         g.fillRect(x, rowY, width, 11);
+         useFirst = !useFirst;
+         rowY += 11;
       }
 
    }
 
-   public final void drawPanel(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
-      int var7 = var3 + (var5 >> 1);
-      SpriteData.setColorIndex(var1, 98);
-      var1.fillRect(var3, var4, var5, var6);
-      SpriteData.setColorIndex(var1, 96);
-      var1.drawRect(var3, var4, var5 - 1, var6 - 1);
-      if(var2 != -1) {
-         var1.fillRect(var3, var4 + (getLineHeight(3) + 4) - 1, var5 - 1, 1);
-         this.drawText(var1, var2, 3, var7, var4 + 2, 17);
+   public final void drawPanel(Graphics g, int titleId, int x, int y, int width, int height) {
+      int centerX = x + (width >> 1);
+      SpriteData.setColorIndex(g, 98);
+      g.fillRect(x, y, width, height);
+      SpriteData.setColorIndex(g, 96);
+      g.drawRect(x, y, width - 1, height - 1);
+      if(titleId != -1) {
+         g.fillRect(x, y + (getLineHeight(3) + 4) - 1, width - 1, 1);
+         this.drawText(g, titleId, 3, centerX, y + 2, 17);
       }
    }
 
-   public final void drawTextPage(Graphics var1) {
-      int var2 = Math.max(getLineHeight(2) - getFontOffset(2), SpriteData.getFrameHeight(243, 0));
-      int var3 = SpriteData.getFrameWidth(243, 0);
-      int var22;
-      int var19;
-      int var4;
-      int var5 = (var4 = (var19 = (var22 = this.textX + this.textWidth - 2 - var3) - 3 - 10) - 12 - 3 - 2) - var3 - 3;
-      int var6;
-      int var23 = (var6 = this.textY + this.textHeight - var2) + 1;
-      this.drawPanel(var1, this.pageTitle, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
+   public final void drawTextPage(Graphics g) {
+      int footerHeight = Math.max(getLineHeight(2) - getFontOffset(2), SpriteData.getFrameHeight(243, 0));
+      int arrowWidth = SpriteData.getFrameWidth(243, 0);
+      int nextArrowX;
+      int pageNumberX;
+      int prevArrowX;
+      int labelX = (prevArrowX = (pageNumberX = (nextArrowX = this.textX + this.textWidth - 2 - arrowWidth) - 3 - 10) - 12 - 3 - 2) - arrowWidth - 3;
+      int footerY;
+      int arrowY = (footerY = this.textY + this.textHeight - footerHeight) + 1;
+      this.drawPanel(g, this.pageTitle, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
       drawWrappedLines(1, this.textX, this.textY, 20, this.pageIndex * this.linesPerPage, this.linesPerPage);
-      this.drawText(var1, 83, 2, var5, var6, 24);
+      this.drawText(g, 83, 2, labelX, footerY, 24);
       if(this.pageIndex != 0) {
-         SpriteData.drawFrame(var1, 243, 0, var4, var23);
+         SpriteData.drawFrame(g, 243, 0, prevArrowX, arrowY);
       }
 
-      TextBuffer var20 = obtainTextBuffer();
-      var20.append(this.pageNumberText);
-      this.appendText(var20, 84);
-      var20.append(this.pageCountText);
-      drawText(var20, 2, var19, var6, 17);
-      releaseTextBuffer(var20);
+      TextBuffer text = obtainTextBuffer();
+      text.append(this.pageNumberText);
+      this.appendText(text, 84);
+      text.append(this.pageCountText);
+      drawText(text, 2, pageNumberX, footerY, 17);
+      releaseTextBuffer(text);
       if(this.pageIndex != this.pageCount - 1) {
-         SpriteData.drawFrame(var1, 244, 0, var22, var23);
+         SpriteData.drawFrame(g, 244, 0, nextArrowX, arrowY);
       }
    }
 
-   public final void openPopup(int var1, int var2) {
-      this.popupTitle = var1;
-      this.wrapText(var2, 1, this.getWidth() - 20);
-      int var6 = Math.max(getLineHeight(2) - getFontOffset(2), SpriteData.getFrameHeight(243, 0));
-      int var7 = getLineHeight(1);
-      int var8 = this.getHeight() - SpriteData.getFrameHeight(191, 0);
-      int var9 = getLineHeight(1);
-      int var10;
-      int var3 = (var10 = var8 - (getLineHeight(3) + 2 + (var9 >> 1) + (var9 >> 2)) - var6 - var7) / var7;
-      if(var10 % var7 != 0) {
-         --var3;
+   public final void openPopup(int titleId, int textId) {
+      this.popupTitle = titleId;
+      this.wrapText(textId, 1, this.getWidth() - 20);
+      int footerHeight = Math.max(getLineHeight(2) - getFontOffset(2), SpriteData.getFrameHeight(243, 0));
+      int lineHeight = getLineHeight(1);
+      int availableHeight = this.getHeight() - SpriteData.getFrameHeight(191, 0);
+      int marginLineHeight = getLineHeight(1);
+      int textHeight;
+      int linesPerPage = (textHeight = availableHeight - (getLineHeight(3) + 2 + (marginLineHeight >> 1) + (marginLineHeight >> 2)) - footerHeight - lineHeight) / lineHeight;
+      if(textHeight % lineHeight != 0) {
+         --linesPerPage;
       }
 
       this.popupPage = 0;
-      this.popupPageCount = (resultBuf[0] + var3 - 1) / var3;
-      this.popupLinesPerPage = var3;
+      this.popupPageCount = (resultBuf[0] + linesPerPage - 1) / linesPerPage;
+      this.popupLinesPerPage = linesPerPage;
       if(this.popupPageText == null || this.popupPageCountText == null) {
          this.popupPageText = new TextBuffer(2, 0);
          this.popupPageCountText = new TextBuffer(2, 0);
@@ -2288,15 +2288,15 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
       this.formatNumber(this.popupPage + 1, false, this.popupPageText);
       this.formatNumber(this.popupPageCount, false, this.popupPageCountText);
-      int var5 = this.getWidth() - 10;
-      this.setPopupSize(true, var5 + 2 + 1, this.popupLinesPerPage + 1, 1);
+      int width = this.getWidth() - 10;
+      this.setPopupSize(true, width + 2 + 1, this.popupLinesPerPage + 1, 1);
    }
 
-   public final int handlePopupKeys(int var1) {
-      if((var1 & 32784) != 0 && this.popupPage > 0) {
+   public final int handlePopupKeys(int keys) {
+      if((keys & 32784) != 0 && this.popupPage > 0) {
          clearKeys(32784);
          --this.popupPage;
-      } else if((var1 & 65600) != 0 && this.popupPage < this.popupPageCount - 1) {
+      } else if((keys & 65600) != 0 && this.popupPage < this.popupPageCount - 1) {
          clearKeys(65600);
          ++this.popupPage;
       }
@@ -2306,22 +2306,22 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    // shrinks the line count until the popup fits above the soft keys
-   public final void setPopupSize(boolean var1, int var2, int var3, int var4) {
-      int var7 = getFontHeight(1);
-      int var8;
-      int var9 = (var8 = getLineHeight(1)) - var7;
-      int var5 = this.getHeight();
+   public final void setPopupSize(boolean unusedFlag, int width, int lineCount, int font) {
+      int fontHeight = getFontHeight(1);
+      int lineHeight;
+      int lineGap = (lineHeight = getLineHeight(1)) - fontHeight;
+      int height = this.getHeight();
 
-      while(var5 >= this.getHeight() - SpriteData.getFrameHeight(191, 0)) {
-         int var10;
-         if((var5 = (var10 = getFontHeight(3) + 4 + 1) + 4 + (var3 * var8 - var9) + 4 + 1)
+      while(height >= this.getHeight() - SpriteData.getFrameHeight(191, 0)) {
+         int titleHeight;
+         if((height = (titleHeight = getFontHeight(3) + 4 + 1) + 4 + (lineCount * lineHeight - lineGap) + 4 + 1)
                  >= this.getHeight() - SpriteData.getFrameHeight(191, 0)) {
-            --var3;
+            --lineCount;
          }
       }
 
-      this.popupTargetWidthFx = var2 << 16;
-      this.popupTargetHeightFx = var5 << 16;
+      this.popupTargetWidthFx = width << 16;
+      this.popupTargetHeightFx = height << 16;
       this.popupFont = 1;
       this.popupWidthFx = this.popupTargetWidthFx;
       this.popupHeightFx = this.popupTargetHeightFx;
@@ -2344,187 +2344,181 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.popupWidthFx >> 16;
    }
 
-   public final void drawPopupFrame(Graphics var1, int var2, int var3, int var4, int var5) {
-      int var6 = this.popupWidthFx >> 16;
-      int var7 = this.popupHeightFx >> 16;
-      int var8 = var6 >> 1;
-      int var9 = var7 >> 1;
-      int var10 = var3 - var8;
-      int var11 = var4 - var9;
-      int var12 = var10 - 1 - 1;
-      int var13 = var11 - 1 - 1;
-      int var14 = var10 + var6 + 1 + 1;
-      int var15 = var11 + var7 + 1 + 1;
-      SpriteData.setColorIndex(var1, 81);
-      var1.fillRect(var12, var13, 6, 1);
-      var1.fillRect(var12, var13, 1, 6);
-      var1.fillRect(var14 - 6, var13, 6, 1);
-      var1.fillRect(var14 - 1, var13, 1, 6);
-      var1.fillRect(var12, var15 - 1, 6, 1);
-      var1.fillRect(var12, var15 - 6, 1, 6);
-      var1.fillRect(var14 - 6, var15 - 1, 6, 1);
-      var1.fillRect(var14 - 1, var15 - 6, 1, 6);
-      SpriteData.setColorIndex(var1, 115);
-      var1.fillRect(var10, var11, var6, var7);
-      int var16 = var3 - var8;
-      int var17 = var4 - var9;
-      int var18 = var6;
-      int var19 = 0;
-      if(var2 != -1) {
-         var19 = getFontHeight(var5) + 4;
+   public final void drawPopupFrame(Graphics g, int titleId, int centerX, int centerY, int titleFont) {
+      int width = this.popupWidthFx >> 16;
+      int height = this.popupHeightFx >> 16;
+      int halfWidth = width >> 1;
+      int halfHeight = height >> 1;
+      int left = centerX - halfWidth;
+      int top = centerY - halfHeight;
+      int outerLeft = left - 1 - 1;
+      int outerTop = top - 1 - 1;
+      int outerRight = left + width + 1 + 1;
+      int outerBottom = top + height + 1 + 1;
+      SpriteData.setColorIndex(g, 81);
+      g.fillRect(outerLeft, outerTop, 6, 1);
+      g.fillRect(outerLeft, outerTop, 1, 6);
+      g.fillRect(outerRight - 6, outerTop, 6, 1);
+      g.fillRect(outerRight - 1, outerTop, 1, 6);
+      g.fillRect(outerLeft, outerBottom - 1, 6, 1);
+      g.fillRect(outerLeft, outerBottom - 6, 1, 6);
+      g.fillRect(outerRight - 6, outerBottom - 1, 6, 1);
+      g.fillRect(outerRight - 1, outerBottom - 6, 1, 6);
+      SpriteData.setColorIndex(g, 115);
+      g.fillRect(left, top, width, height);
+      int titleHeight = 0;
+      if(titleId != -1) {
+         titleHeight = getFontHeight(titleFont) + 4;
       }
 
-      int var20 = var16 + (var18 >> 1);
-      int var21 = var17 + var19 - 2;
-      int var22 = getLineHeight(this.popupFont);
-      int var23 = var17;
-      int var24 = var17 + var19;
-      if(var2 != -1) {
-         SpriteData.setColorIndex(var1, 114);
-         var1.fillRect(var16, var17, var18, var19);
-         int var25 = var6 - 6;
+      int titleX = left + (width >> 1);
+      int titleY = top + titleHeight - 2;
+      int lineHeight = getLineHeight(this.popupFont);
+      int bodyTop = top + titleHeight;
+      if(titleId != -1) {
+         SpriteData.setColorIndex(g, 114);
+         g.fillRect(left, top, width, titleHeight);
+         int titleSpace = width - 6;
          // the title scrolls in scroller row 1 when it is wider than the frame
          if(1 < rowIds.length) {
-            if(rowIds[1] != var2) {
+            if(rowIds[1] != titleId) {
                rowTimers[1] = 0L;
-               rowIds[1] = var2;
+               rowIds[1] = titleId;
                rowBufs[1] = null;
                if(rowIds[1] != -1) {
-                  rowWidths[1] = this.getTextWidth(var2, var5);
+                  rowWidths[1] = this.getTextWidth(titleId, titleFont);
                   rowScroll[1] = 0;
                }
             }
 
-            if(rowWidths[1] <= var25) {
-               this.drawText(var1, var2, var5, var20, var21, 65);
+            if(rowWidths[1] <= titleSpace) {
+               this.drawText(g, titleId, titleFont, titleX, titleY, 65);
             } else {
-               int var26 = var1.getClipX();
-               int var27 = var1.getClipY();
-               int var28 = var1.getClipWidth();
-               int var29 = var1.getClipHeight();
-               var1.setClip(var20 - (var25 >> 1), var27, var25, var29);
-               this.drawText(var1, rowIds[1], var5, var20 - rowScroll[1], var21, 65);
-               this.drawText(var1, rowIds[1], var5, var20 - rowScroll[1] + rowWidths[1] + 20, var21, 65);
-               var1.setClip(var26, var27, var28, var29);
+               int clipX = g.getClipX();
+               int clipY = g.getClipY();
+               int clipWidth = g.getClipWidth();
+               int clipHeight = g.getClipHeight();
+               g.setClip(titleX - (titleSpace >> 1), clipY, titleSpace, clipHeight);
+               this.drawText(g, rowIds[1], titleFont, titleX - rowScroll[1], titleY, 65);
+               this.drawText(g, rowIds[1], titleFont, titleX - rowScroll[1] + rowWidths[1] + 20, titleY, 65);
+               g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
          }
       }
 
-      SpriteData.setColorIndex(var1, 113);
-      var1.fillRect(var16, var23, var18, 1);
-      var1.fillRect(var16, var24, var18, 1);
-      int var30 = var1.getClipX();
-      int var31 = var1.getClipY();
-      int var32 = var1.getClipWidth();
-      int var33 = var1.getClipHeight();
-      var1.setClip(var16, var17 + var19, var6, var7 - var19);
-      int var34 = var17 + var19 + 1 + 4 + getFontHeight(this.popupFont) - var22 + 1;
-      SpriteData.setColorIndex(var1, 117);
+      SpriteData.setColorIndex(g, 113);
+      g.fillRect(left, top, width, 1);
+      g.fillRect(left, bodyTop, width, 1);
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      g.setClip(left, top + titleHeight, width, height - titleHeight);
+      int stripeY = top + titleHeight + 1 + 4 + getFontHeight(this.popupFont) - lineHeight + 1;
+      SpriteData.setColorIndex(g, 117);
 
-      for(; var34 < var17 + var7; var34 = var34 + var22 + (this.popupLineHeightFx >> 16)) {
-         var1.fillRect(var16, var34, var18, var22);
+      for(; stripeY < top + height; stripeY = stripeY + lineHeight + (this.popupLineHeightFx >> 16)) {
+         g.fillRect(left, stripeY, width, lineHeight);
       }
 
-      var1.setClip(var30, var31, var32, var33);
-      SpriteData.setColorIndex(var1, 0);
-      var1.fillRect(var16, var11 + var7 - 1, var18, 1);
-      this.popupContentX = var16;
-      this.popupContentY = var17 + var19 + 1 + 4;
-      this.popupBottom = var11 + var7 - 4;
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      SpriteData.setColorIndex(g, 0);
+      g.fillRect(left, top + height - 1, width, 1);
+      this.popupContentX = left;
+      this.popupContentY = top + titleHeight + 1 + 4;
+      this.popupBottom = top + height - 4;
    }
 
-   public final void drawPopup(Graphics var1) {
-      int var3 = this.getWidth() >> 1;
-      int var4 = (this.getHeight() >> 1) - 6;
-      this.drawPopupFrame(var1, this.popupTitle, var3, var4, 3);
-      int var5 = this.popupLinesPerPage;
-      int var6 = this.popupContentX + 5;
-      int var7 = this.popupContentY;
-      int var8 = this.popupBottom;
-      int var9 = this.popupWidthFx >> 16;
-      int var10 = SpriteData.getFrameWidth(243, 0);
-      int var11 = var8;
-      int var12 = var8 + 2 - getFontHeight(2);
-      int var13;
-      int var14;
-      int var15;
-      int var16 = (var15 = (var14 = (var13 = var6 + var9 - var10 - 10) - 10 - 2) - var10 - 10 - 2) - var10 - 2;
-      drawWrappedLines(1, var6, var7, 20, this.popupPage * var5, var5);
-      this.drawText(var1, 83, 2, var16, var11, 72);
+   public final void drawPopup(Graphics g) {
+      int centerX = this.getWidth() >> 1;
+      int centerY = (this.getHeight() >> 1) - 6;
+      this.drawPopupFrame(g, this.popupTitle, centerX, centerY, 3);
+      int linesPerPage = this.popupLinesPerPage;
+      int textX = this.popupContentX + 5;
+      int textY = this.popupContentY;
+      int bottom = this.popupBottom;
+      int width = this.popupWidthFx >> 16;
+      int arrowWidth = SpriteData.getFrameWidth(243, 0);
+      int arrowY = bottom + 2 - getFontHeight(2);
+      int nextArrowX;
+      int pageNumberX;
+      int prevArrowX;
+      int labelX = (prevArrowX = (pageNumberX = (nextArrowX = textX + width - arrowWidth - 10) - 10 - 2) - arrowWidth - 10 - 2) - arrowWidth - 2;
+      drawWrappedLines(1, textX, textY, 20, this.popupPage * linesPerPage, linesPerPage);
+      this.drawText(g, 83, 2, labelX, bottom, 72);
       if(this.popupPage != 0) {
-         SpriteData.drawFrame(var1, 243, 0, var15, var12);
+         SpriteData.drawFrame(g, 243, 0, prevArrowX, arrowY);
       }
 
-      TextBuffer var21 = obtainTextBuffer();
-      var21.append(this.popupPageText);
-      this.appendText(var21, 84);
-      var21.append(this.popupPageCountText);
-      drawText(var21, 2, var14, var11, 65);
-      releaseTextBuffer(var21);
+      TextBuffer text = obtainTextBuffer();
+      text.append(this.popupPageText);
+      this.appendText(text, 84);
+      text.append(this.popupPageCountText);
+      drawText(text, 2, pageNumberX, bottom, 65);
+      releaseTextBuffer(text);
       if(this.popupPage != this.popupPageCount - 1) {
-         SpriteData.drawFrame(var1, 244, 0, var13, var12);
+         SpriteData.drawFrame(g, 244, 0, nextArrowX, arrowY);
       }
    }
 
-   public final void drawPopupFrameAt(Graphics var1, int var2, int var3, int var4, int var5) {
-      this.drawPopupFrame(var1, var2, var3 + (this.popupWidthFx >> 16 >> 1), var4 + (this.popupHeightFx >> 16 >> 1), 3);
+   public final void drawPopupFrameAt(Graphics g, int titleId, int x, int y, int titleFont) {
+      this.drawPopupFrame(g, titleId, x + (this.popupWidthFx >> 16 >> 1), y + (this.popupHeightFx >> 16 >> 1), 3);
    }
 
-   public final void drawSoftKeys(Graphics var1) {
-      int var2 = softKeyFrame(padY);
-      int var3 = softKeyFrame(padX);
-      int var4 = this.getWidth();
-      int var5;
-      int var6 = var5 = this.getHeight();
-      int var7 = SpriteData.getFrameWidth(191, 0) >> 1;
-      int var8 = var4 - var7;
-      if(var2 != -1) {
-         SpriteData.drawFrame(var1, 191, 0, 0, var5);
-         SpriteData.drawFrame(var1, 190, var2, var7 - 2, var6);
+   public final void drawSoftKeys(Graphics g) {
+      int leftFrame = softKeyFrame(padY);
+      int rightFrame = softKeyFrame(padX);
+      int width = this.getWidth();
+      int height = this.getHeight();
+      int halfKeyWidth = SpriteData.getFrameWidth(191, 0) >> 1;
+      int rightKeyX = width - halfKeyWidth;
+      if(leftFrame != -1) {
+         SpriteData.drawFrame(g, 191, 0, 0, height);
+         SpriteData.drawFrame(g, 190, leftFrame, halfKeyWidth - 2, height);
       }
 
-      if(var3 != -1) {
-         SpriteData.drawFrame(var1, 192, 0, var4, var5);
-         SpriteData.drawFrame(var1, 190, var3, var8 + 2, var6);
+      if(rightFrame != -1) {
+         SpriteData.drawFrame(g, 192, 0, width, height);
+         SpriteData.drawFrame(g, 190, rightFrame, rightKeyX + 2, height);
       }
 
    }
 
-   public final void drawLoading(Graphics var1, int var2) {
-      this.drawLoading(var1, var2, 0);
+   public final void drawLoading(Graphics g, int percent) {
+      this.drawLoading(g, percent, 0);
    }
 
-   public final void drawLoading(Graphics var1, int var2, int var3) {
-      int var4 = this.getWidth();
-      int var5 = this.getHeight();
-      int var6 = var4 >> 1;
-      int var7 = (var5 >> 1) + var3;
-      int[] var8 = pointBuffer;
-      SpriteData.setColorIndex(var1, 0);
-      var1.fillRect(0, 0, var4, var5);
-      SpriteData.drawFrame(var1, 230, 0, var6, var7);
-      SpriteData.findAnchor(var8, 230, 0, 0);
-      this.drawText(var1, 39, 0, var6 + var8[0], var7 + var8[1], 17);
-      SpriteData.findAnchor(var8, 230, 0, 1);
-      int var9 = var6 + var8[0];
-      int var10 = var7 + var8[1];
-      SpriteData.findAnchor(var8, 230, 0, 2);
-      int var11 = var6 + var8[0] - var9;
-      int var12 = var7 + var8[1] - var10;
-      int var13 = var11 * var2 / 100;
-      int var14 = var1.getClipX();
-      int var15 = var1.getClipY();
-      int var16 = var1.getClipWidth();
-      int var17 = var1.getClipHeight();
-      var1.setClip(var9, var10, var11 + 1, var12 + 1);
-      int var18;
-      SpriteData.drawFrame(var1, 231, 0, var9 - (var18 = SpriteData.getFrameWidth(231, 0) - 2), var10);
+   public final void drawLoading(Graphics g, int percent, int offsetY) {
+      int width = this.getWidth();
+      int height = this.getHeight();
+      int centerX = width >> 1;
+      int centerY = (height >> 1) + offsetY;
+      int[] anchor = pointBuffer;
+      SpriteData.setColorIndex(g, 0);
+      g.fillRect(0, 0, width, height);
+      SpriteData.drawFrame(g, 230, 0, centerX, centerY);
+      SpriteData.findAnchor(anchor, 230, 0, 0);
+      this.drawText(g, 39, 0, centerX + anchor[0], centerY + anchor[1], 17);
+      SpriteData.findAnchor(anchor, 230, 0, 1);
+      int barX = centerX + anchor[0];
+      int barY = centerY + anchor[1];
+      SpriteData.findAnchor(anchor, 230, 0, 2);
+      int barWidth = centerX + anchor[0] - barX;
+      int barHeight = centerY + anchor[1] - barY;
+      int filledWidth = barWidth * percent / 100;
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      g.setClip(barX, barY, barWidth + 1, barHeight + 1);
+      int tileWidth;
+      SpriteData.drawFrame(g, 231, 0, barX - (tileWidth = SpriteData.getFrameWidth(231, 0) - 2), barY);
 
-      for(int var19 = 0; var19 < var13; var19 += var18) {
-         SpriteData.drawFrame(var1, 231, 0, var9 + var19, var10);
+      for(int offset = 0; offset < filledWidth; offset += tileWidth) {
+         SpriteData.drawFrame(g, 231, 0, barX + offset, barY);
       }
 
-      var1.setClip(var14, var15, var16, var17);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    private void loadZones() {
