@@ -2523,171 +2523,171 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    private void loadZones() {
       try {
-         InputStream var1 = this.resources.openResource(139);
-         DataInputStream var5 = new DataInputStream(var1);
-         byte var8 = var5.readByte();
-         int[][] var9 = new int[var8][4];
-         int[][][] var6 = new int[var8][][];
+         InputStream in = this.resources.openResource(139);
+         DataInputStream data = new DataInputStream(in);
+         byte zoneCount = data.readByte();
+         int[][] bounds = new int[zoneCount][4];
+         int[][][] points = new int[zoneCount][][];
 
-         for(byte var7 = 0; var7 < var8; ++var7) {
-            var9[var7][0] = var5.readInt();
-            var9[var7][1] = var5.readInt();
-            var9[var7][2] = var5.readInt();
-            var9[var7][3] = var5.readInt();
-            byte var10 = var5.readByte();
-            var6[var7] = new int[var10][4];
+         for(byte zone = 0; zone < zoneCount; ++zone) {
+            bounds[zone][0] = data.readInt();
+            bounds[zone][1] = data.readInt();
+            bounds[zone][2] = data.readInt();
+            bounds[zone][3] = data.readInt();
+            byte pointCount = data.readByte();
+            points[zone] = new int[pointCount][4];
 
-            for(byte var11 = 0; var11 < var10; ++var11) {
-               var6[var7][var11][0] = var5.readInt();
-               var6[var7][var11][1] = var5.readInt();
-               var6[var7][var11][2] = var5.readInt();
-               var6[var7][var11][3] = var5.readByte();
+            for(byte point = 0; point < pointCount; ++point) {
+               points[zone][point][0] = data.readInt();
+               points[zone][point][1] = data.readInt();
+               points[zone][point][2] = data.readInt();
+               points[zone][point][3] = data.readByte();
             }
          }
 
-         var5.close();
-         this.zoneData = var9;
-         this.zonePoints = var6;
-      } catch (IOException var12) {
+         data.close();
+         this.zoneData = bounds;
+         this.zonePoints = points;
+      } catch (IOException e) {
          ;
       }
 
    }
 
-   public final int[] getZone(int var1) {
-      return this.zoneData[var1];
+   public final int[] getZone(int zone) {
+      return this.zoneData[zone];
    }
 
-   public final int[][] getZonePoints(int var1) {
-      return this.zonePoints[var1];
+   public final int[][] getZonePoints(int zone) {
+      return this.zonePoints[zone];
    }
 
    private void loadCars() {
       try {
-         InputStream var2 = this.resources.openResource(2);
-         DataInputStream var3 = new DataInputStream(var2);
-         int var43 = var3.readUnsignedByte();
-         var3.close();
+         InputStream in = this.resources.openResource(2);
+         DataInputStream data = new DataInputStream(in);
+         int carCount = data.readUnsignedByte();
+         data.close();
          System.gc();
-         short[] var4 = new short[var43];
-         short[] var5 = new short[var43];
-         short[] var6 = new short[var43];
-         int[] var7 = new int[var43];
-         int[] var8 = new int[var43];
-         short[] var9 = new short[var43];
-         short[] var10 = new short[var43];
-         short[] var11 = new short[var43];
-         short[] var12 = new short[var43];
-         short[][] var13 = new short[var43][];
-         short[][] var14 = new short[var43][];
-         short[] var15 = new short[var43];
-         short[] var16 = new short[var43];
-         int[] var17 = new int[var43];
-         int[] var18 = new int[var43];
-         int[] var19 = new int[var43];
-         int[][] var20 = new int[var43][];
-         int[] var21 = new int[var43];
-         int[] var22 = new int[var43];
-         int[] var23 = new int[var43];
-         int[] var24 = new int[var43];
-         int[] var25 = new int[var43];
-         int[] var26 = new int[var43];
-         byte[] var27 = new byte[var43];
-         int[][] var28 = new int[var43][];
-         int[][] var29 = new int[var43][];
-         int[][] var30 = new int[var43][];
-         var2 = this.resources.openResource(2);
-         var3 = new DataInputStream(var2);
-         int var44 = var3.readUnsignedByte();
+         short[] brandIds = new short[carCount];
+         short[] nameIds = new short[carCount];
+         short[] descIds = new short[carCount];
+         int[] offsetsX = new int[carCount];
+         int[] offsetsY = new int[carCount];
+         short[] bodyIds = new short[carCount];
+         short[] detailIds = new short[carCount];
+         short[] shadowIds = new short[carCount];
+         short[] iconIds = new short[carCount];
+         short[][] angleSprites = new short[carCount][];
+         short[][] angleShadows = new short[carCount][];
+         short[] lightIds = new short[carCount];
+         short[] trailIds = new short[carCount];
+         int[] prices = new int[carCount];
+         int[] upgradeCosts = new int[carCount];
+         int[] flags = new int[carCount];
+         int[][] bounds = new int[carCount][];
+         int[] heights = new int[carCount];
+         int[] widths = new int[carCount];
+         int[] powers = new int[carCount];
+         int[] grips = new int[carCount];
+         int[] brakes = new int[carCount];
+         int[] weights = new int[carCount];
+         byte[] gearCounts = new byte[carCount];
+         int[][] gearRatios = new int[carCount][];
+         int[][] gearStartSpeeds = new int[carCount][];
+         int[][] gearSpeeds = new int[carCount][];
+         in = this.resources.openResource(2);
+         data = new DataInputStream(in);
+         int readCount = data.readUnsignedByte();
 
-         for(int var45 = 0; var45 < var44; ++var45) {
-            var4[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var5[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var6[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var7[var45] = var3.readInt();
-            var8[var45] = var3.readInt();
-            var9[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var10[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var11[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var12[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            short[] var31 = new short[9];
+         for(int car = 0; car < readCount; ++car) {
+            brandIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            nameIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            descIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            offsetsX[car] = data.readInt();
+            offsetsY[car] = data.readInt();
+            bodyIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            detailIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            shadowIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            iconIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            short[] sprites = new short[9];
 
-            for(int var33 = 0; var33 < 9; ++var33) {
-               var31[var33] = CarIdTable.carIds[var3.readUnsignedByte()];
+            for(int i = 0; i < 9; ++i) {
+               sprites[i] = CarIdTable.carIds[data.readUnsignedByte()];
             }
 
-            var13[var45] = var31;
-            short[] var46 = new short[9];
+            angleSprites[car] = sprites;
+            short[] shadows = new short[9];
 
-            for(int var33 = 0; var33 < 9; ++var33) {
-               var46[var33] = CarIdTable.carIds[var3.readUnsignedByte()];
+            for(int i = 0; i < 9; ++i) {
+               shadows[i] = CarIdTable.carIds[data.readUnsignedByte()];
             }
 
-            var14[var45] = var46;
-            var15[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var16[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var17[var45] = var3.readInt();
-            var18[var45] = var3.readInt();
-            var19[var45] = var3.readInt();
-            int[] var47 = new int[4];
+            angleShadows[car] = shadows;
+            lightIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            trailIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            prices[car] = data.readInt();
+            upgradeCosts[car] = data.readInt();
+            flags[car] = data.readInt();
+            int[] box = new int[4];
 
-            for(int var33 = 0; var33 < 4; ++var33) {
-               var47[var33] = FixedMath2.mulFix16(var3.readInt(), 78643);
+            for(int i = 0; i < 4; ++i) {
+               box[i] = FixedMath2.mulFix16(data.readInt(), 78643);
             }
 
-            var20[var45] = var47;
-            var21[var45] = var47[3] - var47[1];
-            var22[var45] = var47[2] - var47[0];
-            var23[var45] = var3.readInt();
-            var24[var45] = var3.readInt();
-            var25[var45] = var3.readInt();
-            var26[var45] = var3.readInt();
-            byte var32 = var3.readByte();
-            var27[var45] = var32;
-            var28[var45] = new int[var32];
-            var29[var45] = new int[var32];
-            var30[var45] = new int[var32];
+            bounds[car] = box;
+            heights[car] = box[3] - box[1];
+            widths[car] = box[2] - box[0];
+            powers[car] = data.readInt();
+            grips[car] = data.readInt();
+            brakes[car] = data.readInt();
+            weights[car] = data.readInt();
+            byte gearCount = data.readByte();
+            gearCounts[car] = gearCount;
+            gearRatios[car] = new int[gearCount];
+            gearStartSpeeds[car] = new int[gearCount];
+            gearSpeeds[car] = new int[gearCount];
 
-            for(int var33 = 0; var33 < var32; ++var33) {
-               var28[var45][var33] = var3.readInt();
-               var30[var45][var33] = var3.readInt();
-               if(var33 == 0) {
-                  var29[var45][var33] = 0;
+            for(int gear = 0; gear < gearCount; ++gear) {
+               gearRatios[car][gear] = data.readInt();
+               gearSpeeds[car][gear] = data.readInt();
+               if(gear == 0) {
+                  gearStartSpeeds[car][gear] = 0;
                } else {
-                  var29[var45][var33] = FixedMath2.mulFix16(var30[var45][var33 - 1], 54591);
+                  gearStartSpeeds[car][gear] = FixedMath2.mulFix16(gearSpeeds[car][gear - 1], 54591);
                }
             }
          }
 
-         var3.close();
-         this.carBrandIds = var4;
-         this.carNameIds = var5;
-         this.carDescIds = var6;
-         this.carOffsetsX = var7;
-         this.carOffsetsY = var8;
-         this.carBodyIds = var9;
-         this.carDetailIds = var10;
-         this.carShadowIds = var11;
-         this.carIconIds = var12;
-         this.carAngleSprites = var13;
-         this.carAngleShadows = var14;
-         this.carLightIds = var15;
-         this.carTrailIds = var16;
-         this.carPrices = var17;
-         this.carUpgradeCosts = var18;
-         this.carFlags = var19;
-         this.carBounds = var20;
-         this.carHeights = var21;
-         this.carWidths = var22;
-         this.carPowers = var23;
-         this.carGrips = var24;
-         this.carBrakes = var25;
-         this.carWeights = var26;
-         this.carGearCounts = var27;
-         this.carGearRatios = var28;
-         this.carGearStartSpeeds = var29;
-         this.carGearSpeeds = var30;
-      } catch (Exception var41) {
+         data.close();
+         this.carBrandIds = brandIds;
+         this.carNameIds = nameIds;
+         this.carDescIds = descIds;
+         this.carOffsetsX = offsetsX;
+         this.carOffsetsY = offsetsY;
+         this.carBodyIds = bodyIds;
+         this.carDetailIds = detailIds;
+         this.carShadowIds = shadowIds;
+         this.carIconIds = iconIds;
+         this.carAngleSprites = angleSprites;
+         this.carAngleShadows = angleShadows;
+         this.carLightIds = lightIds;
+         this.carTrailIds = trailIds;
+         this.carPrices = prices;
+         this.carUpgradeCosts = upgradeCosts;
+         this.carFlags = flags;
+         this.carBounds = bounds;
+         this.carHeights = heights;
+         this.carWidths = widths;
+         this.carPowers = powers;
+         this.carGrips = grips;
+         this.carBrakes = brakes;
+         this.carWeights = weights;
+         this.carGearCounts = gearCounts;
+         this.carGearRatios = gearRatios;
+         this.carGearStartSpeeds = gearStartSpeeds;
+         this.carGearSpeeds = gearSpeeds;
+      } catch (Exception e) {
          ;
       }
 
@@ -2697,94 +2697,94 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.carNameIds.length;
    }
 
-   public final short getCarNameId(int var1) {
-      return this.carNameIds[var1];
+   public final short getCarNameId(int car) {
+      return this.carNameIds[car];
    }
 
-   public final short getCarDescId(int var1) {
-      return this.carDescIds[var1];
+   public final short getCarDescId(int car) {
+      return this.carDescIds[car];
    }
 
-   public final int pickEventSlot(int var1) {
-      int var2;
-      int var3;
-      switch (var1) {
+   public final int pickEventSlot(int stage) {
+      int firstType;
+      int secondType;
+      switch (stage) {
          case 0:
          case 2:
-            var2 = 1;
-            var3 = 3;
+            firstType = 1;
+            secondType = 3;
             break;
          case 1:
-            var2 = 2;
-            var3 = 4;
+            firstType = 2;
+            secondType = 4;
             break;
          case 3:
-            var2 = 1;
-            var3 = 2;
+            firstType = 1;
+            secondType = 2;
             break;
          default:
-            var2 = 0;
-            var3 = 0;
+            firstType = 0;
+            secondType = 0;
             break;
       }
 
-      boolean var7 = this.randomInt(0, 99) < 50;
-      byte[] var8 = this.eventTypes[var1];
+      boolean tryFirst = this.randomInt(0, 99) < 50;
+      byte[] types = this.eventTypes[stage];
 
-      for(int var9 = 2; var9 > 0; --var9) {
-         int var10;
-         if(var7) {
-            var10 = var2;
+      for(int tries = 2; tries > 0; --tries) {
+         int wanted;
+         if(tryFirst) {
+            wanted = firstType;
          } else {
-            var10 = var3;
+            wanted = secondType;
          }
 
-         for(int var11 = 0; var11 < var8.length; ++var11) {
-            if(var8[var11] == var10) {
-               return var11;
+         for(int event = 0; event < types.length; ++event) {
+            if(types[event] == wanted) {
+               return event;
             }
          }
 
-         var7 = !var7;
+         tryFirst = !tryFirst;
       }
 
       return -1;
    }
 
-   public final byte findCar(short var1) {
-      int var2 = this.carNameIds.length;
+   public final byte findCar(short nameId) {
+      int carCount = this.carNameIds.length;
 
-      for(byte var3 = 0; var3 != var2; ++var3) {
-         if(this.carNameIds[var3] == var1) {
-            return var3;
+      for(byte car = 0; car != carCount; ++car) {
+         if(this.carNameIds[car] == nameId) {
+            return car;
          }
       }
 
       return -1;
    }
 
-   public final int getCarPrice(int var1) {
-      return this.carPrices[var1];
+   public final int getCarPrice(int car) {
+      return this.carPrices[car];
    }
 
-   public final int getCarUpgradeCost(int var1) {
-      return this.carUpgradeCosts[var1];
+   public final int getCarUpgradeCost(int car) {
+      return this.carUpgradeCosts[car];
    }
 
    public final int countFlaggedCars() {
-      int var1 = 0;
+      int count = 0;
 
-      for(int var2 = 0; var2 < this.carFlags.length; ++var2) {
-         if(this.hasCarFlag(var2, 1)) {
-            ++var1;
+      for(int car = 0; car < this.carFlags.length; ++car) {
+         if(this.hasCarFlag(car, 1)) {
+            ++count;
          }
       }
 
-      return var1;
+      return count;
    }
 
-   private boolean hasCarFlag(int var1, int var2) {
-      return (this.carFlags[var1] & var2) != 0;
+   private boolean hasCarFlag(int car, int flag) {
+      return (this.carFlags[car] & flag) != 0;
    }
 
    public final int nextShuffledCar() {
@@ -2798,61 +2798,61 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    public final void shuffleCars() {
       shuffledCars = new int[1];
-      int var1 = this.carNameIds.length;
-      int var2 = 0;
+      int carCount = this.carNameIds.length;
+      int poolSize = 0;
 
-      for(int var3 = 0; var3 < var1; ++var3) {
-         if(this.hasCarFlag(var3, 8)) {
-            ++var2;
+      for(int i = 0; i < carCount; ++i) {
+         if(this.hasCarFlag(i, 8)) {
+            ++poolSize;
          }
       }
 
-      int[] var4 = new int[var2];
-      int var5 = 0;
+      int[] pool = new int[poolSize];
+      int filled = 0;
 
-      for(int var3 = 0; var3 < var1; ++var3) {
-         if(this.hasCarFlag(var3, 8)) {
-            var4[var5] = var3;
-            ++var5;
+      for(int i = 0; i < carCount; ++i) {
+         if(this.hasCarFlag(i, 8)) {
+            pool[filled] = i;
+            ++filled;
          }
       }
 
-      for(int var3 = 0; var3 < 128; ++var3) {
-         int var6 = this.randomInt(0, var4.length - 1);
-         int var7 = this.randomInt(0, var4.length - 1);
-         if(var6 != var7) {
-            int var8 = var4[var6];
-            var4[var6] = var4[var7];
-            var4[var7] = var8;
+      for(int i = 0; i < 128; ++i) {
+         int first = this.randomInt(0, pool.length - 1);
+         int second = this.randomInt(0, pool.length - 1);
+         if(first != second) {
+            int swapped = pool[first];
+            pool[first] = pool[second];
+            pool[second] = swapped;
          }
       }
 
-      for(int var3 = 0; var3 < shuffledCars.length; ++var3) {
-         shuffledCars[var3] = var4[var3];
+      for(int i = 0; i < shuffledCars.length; ++i) {
+         shuffledCars[i] = pool[i];
       }
    }
 
-   public final short getCarBodyId(int var1) {
-      return this.carBodyIds[var1];
+   public final short getCarBodyId(int car) {
+      return this.carBodyIds[car];
    }
 
-   public final short getCarDetailId(int var1) {
-      return this.carDetailIds[var1];
+   public final short getCarDetailId(int car) {
+      return this.carDetailIds[car];
    }
 
-   public static short getVariantId(int var0, boolean var1) {
-      switch (var0) {
+   public static short getVariantId(int kind, boolean mirrored) {
+      switch (kind) {
          case 8:
          case 9:
             return -1;
          case 10:
-            if(var1) {
+            if(mirrored) {
                return 152;
             }
 
             return 153;
          case 11:
-            if(var1) {
+            if(mirrored) {
                return 180;
             }
 
@@ -2862,211 +2862,211 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       }
    }
 
-   public final short getCarShadowId(int var1) {
-      return this.carShadowIds[var1];
+   public final short getCarShadowId(int car) {
+      return this.carShadowIds[car];
    }
 
-   public final short getCarIconId(int var1) {
-      return this.carIconIds[var1];
+   public final short getCarIconId(int car) {
+      return this.carIconIds[car];
    }
 
-   public final short[] getCarAngleSprites(int var1) {
-      return this.carAngleSprites[var1];
+   public final short[] getCarAngleSprites(int car) {
+      return this.carAngleSprites[car];
    }
 
-   public final long getCarOffsetX(int var1) {
-      return (long)this.carOffsetsX[var1] << 28;
+   public final long getCarOffsetX(int car) {
+      return (long)this.carOffsetsX[car] << 28;
    }
 
-   public final long getCarOffsetY(int var1) {
-      return (long)this.carOffsetsY[var1] << 28;
+   public final long getCarOffsetY(int car) {
+      return (long)this.carOffsetsY[car] << 28;
    }
 
-   public final short[] getCarAngleShadows(int var1) {
-      return this.carAngleShadows[var1];
+   public final short[] getCarAngleShadows(int car) {
+      return this.carAngleShadows[car];
    }
 
-   public final short getCarLightId(int var1) {
-      return this.carLightIds[var1];
+   public final short getCarLightId(int car) {
+      return this.carLightIds[car];
    }
 
-   public final short getCarTrailId(int var1) {
-      return this.carTrailIds[var1];
+   public final short getCarTrailId(int car) {
+      return this.carTrailIds[car];
    }
 
-   public final int[] getCarBounds(int var1) {
-      return this.carBounds[var1];
+   public final int[] getCarBounds(int car) {
+      return this.carBounds[car];
    }
 
-   public final int getCarWidth(int var1) {
-      return this.carWidths[var1];
+   public final int getCarWidth(int car) {
+      return this.carWidths[car];
    }
 
-   public final int getCarHeight(int var1) {
-      return this.carHeights[var1];
+   public final int getCarHeight(int car) {
+      return this.carHeights[car];
    }
 
-   public final int getCarPower(int var1) {
-      return this.carPowers[var1];
+   public final int getCarPower(int car) {
+      return this.carPowers[car];
    }
 
    public final byte getGearCount() {
       return this.carGearCounts[this.selectedCar];
    }
 
-   public final byte getCarGearCount(int var1) {
-      return this.carGearCounts[var1];
+   public final byte getCarGearCount(int car) {
+      return this.carGearCounts[car];
    }
 
-   public final int getCarFirstGearRatio(int var1, byte var2) {
-      return this.carGearRatios[var1][0];
+   public final int getCarFirstGearRatio(int car, byte gear) {
+      return this.carGearRatios[car][0];
    }
 
-   public final int[] getCarGearRatios(int var1) {
-      return this.carGearRatios[var1];
+   public final int[] getCarGearRatios(int car) {
+      return this.carGearRatios[car];
    }
 
-   public final int[] getCarGearStartSpeeds(int var1) {
-      return this.carGearStartSpeeds[var1];
+   public final int[] getCarGearStartSpeeds(int car) {
+      return this.carGearStartSpeeds[car];
    }
 
-   public final int[] getCarGearSpeeds(int var1) {
-      return this.carGearSpeeds[var1];
+   public final int[] getCarGearSpeeds(int car) {
+      return this.carGearSpeeds[car];
    }
 
-   public final int getCarGearSpeed(int var1, byte var2) {
-      return this.carGearSpeeds[var1][var2];
+   public final int getCarGearSpeed(int car, byte gear) {
+      return this.carGearSpeeds[car][gear];
    }
 
    private void loadExtras() {
       try {
-         InputStream var1 = this.resources.openResource(91);
-         DataInputStream var2 = new DataInputStream(var1);
-         byte var3 = var2.readByte();
-         var2.close();
+         InputStream in = this.resources.openResource(91);
+         DataInputStream data = new DataInputStream(in);
+         byte count = data.readByte();
+         data.close();
          System.gc();
-         this.extraTextIds = new short[var3];
-         this.extraTypes = new short[var3];
-         this.extraCounts = new short[var3];
-         this.extraValues = new int[var3];
-         var1 = this.resources.openResource(91);
-         var2 = new DataInputStream(var1);
-         byte var4 = var2.readByte();
+         this.extraTextIds = new short[count];
+         this.extraTypes = new short[count];
+         this.extraCounts = new short[count];
+         this.extraValues = new int[count];
+         in = this.resources.openResource(91);
+         data = new DataInputStream(in);
+         byte readCount = data.readByte();
 
-         for(int var5 = 0; var5 < var4; ++var5) {
-            this.extraTextIds[var5] = ExtraIdTable.extraIds[var2.readShort()];
-            this.extraTypes[var5] = (short)var2.readByte();
-            this.extraCounts[var5] = var2.readShort();
-            this.extraValues[var5] = var2.readInt();
+         for(int extra = 0; extra < readCount; ++extra) {
+            this.extraTextIds[extra] = ExtraIdTable.extraIds[data.readShort()];
+            this.extraTypes[extra] = data.readByte();
+            this.extraCounts[extra] = data.readShort();
+            this.extraValues[extra] = data.readInt();
          }
-         var2.close();
-      } catch (Exception var6) {
+         data.close();
+      } catch (Exception e) {
          ;
       }
    }
 
-   public final int getExtraType(int var1) {
-      return this.extraTypes[var1];
+   public final int getExtraType(int extra) {
+      return this.extraTypes[extra];
    }
 
-   public final int getExtraCount(int var1) {
-      return this.extraCounts[var1];
+   public final int getExtraCount(int extra) {
+      return this.extraCounts[extra];
    }
 
-   public final int getExtraValue(int var1) {
-      return this.extraValues[var1];
+   public final int getExtraValue(int extra) {
+      return this.extraValues[extra];
    }
 
    public final int getSelectedCar() {
       return this.selectedCar;
    }
 
-   public final void setSelectedCar(int var1) {
-      this.selectedCar = var1;
+   public final void setSelectedCar(int car) {
+      this.selectedCar = car;
    }
 
    private void loadStages() {
       try {
-         InputStream var1 = this.resources.openResource(67);
-         DataInputStream var2 = new DataInputStream(var1);
-         byte var3 = var2.readByte();
-         this.stageCount = var3;
-         var2.close();
+         InputStream in = this.resources.openResource(67);
+         DataInputStream data = new DataInputStream(in);
+         byte count = data.readByte();
+         this.stageCount = count;
+         data.close();
          System.gc();
-         this.stageTextIds = new short[var3];
-         this.stageParams = new int[var3];
-         this.stageEventCounts = new byte[var3];
-         this.eventTypes = new byte[var3][];
-         this.eventTextIds = new byte[var3][];
-         this.eventLaps = new byte[var3][];
-         this.eventRewards = new int[var3][];
-         this.eventTracks = new short[var3][];
-         this.eventTargets = new int[var3][];
-         this.eventLimits = new int[var3][];
-         this.eventBonuses = new int[var3][];
-         this.eventOpponentCounts = new byte[var3][];
-         this.eventDifficulties = new byte[var3][];
-         this.eventOpponentCars = new int[var3][][];
-         this.eventPairs = new short[var3][][][][];
-         var1 = this.resources.openResource(67);
-         var2 = new DataInputStream(var1);
-         var2.readByte();
+         this.stageTextIds = new short[count];
+         this.stageParams = new int[count];
+         this.stageEventCounts = new byte[count];
+         this.eventTypes = new byte[count][];
+         this.eventTextIds = new byte[count][];
+         this.eventLaps = new byte[count][];
+         this.eventRewards = new int[count][];
+         this.eventTracks = new short[count][];
+         this.eventTargets = new int[count][];
+         this.eventLimits = new int[count][];
+         this.eventBonuses = new int[count][];
+         this.eventOpponentCounts = new byte[count][];
+         this.eventDifficulties = new byte[count][];
+         this.eventOpponentCars = new int[count][][];
+         this.eventPairs = new short[count][][][][];
+         in = this.resources.openResource(67);
+         data = new DataInputStream(in);
+         data.readByte();
 
-         for(int var4 = 0; var4 < var3; ++var4) {
-            this.stageTextIds[var4] = LookupTables.keyCodes[var2.readByte()];
-            this.stageParams[var4] = var2.readInt();
-            byte var5 = var2.readByte();
-            this.stageEventCounts[var4] = var5;
-            this.eventTypes[var4] = new byte[var5];
-            this.eventTextIds[var4] = new byte[var5];
-            this.eventLaps[var4] = new byte[var5];
-            this.eventRewards[var4] = new int[var5];
-            this.eventTracks[var4] = new short[var5];
-            this.eventTargets[var4] = new int[var5];
-            this.eventLimits[var4] = new int[var5];
-            this.eventBonuses[var4] = new int[var5];
-            this.eventOpponentCounts[var4] = new byte[var5];
-            this.eventDifficulties[var4] = new byte[var5];
-            this.eventOpponentCars[var4] = new int[var5][];
-            this.eventPairs[var4] = new short[var5][][][];
+         for(int stage = 0; stage < count; ++stage) {
+            this.stageTextIds[stage] = LookupTables.keyCodes[data.readByte()];
+            this.stageParams[stage] = data.readInt();
+            byte eventCount = data.readByte();
+            this.stageEventCounts[stage] = eventCount;
+            this.eventTypes[stage] = new byte[eventCount];
+            this.eventTextIds[stage] = new byte[eventCount];
+            this.eventLaps[stage] = new byte[eventCount];
+            this.eventRewards[stage] = new int[eventCount];
+            this.eventTracks[stage] = new short[eventCount];
+            this.eventTargets[stage] = new int[eventCount];
+            this.eventLimits[stage] = new int[eventCount];
+            this.eventBonuses[stage] = new int[eventCount];
+            this.eventOpponentCounts[stage] = new byte[eventCount];
+            this.eventDifficulties[stage] = new byte[eventCount];
+            this.eventOpponentCars[stage] = new int[eventCount][];
+            this.eventPairs[stage] = new short[eventCount][][][];
 
-            for(int var6 = 0; var6 < var5; ++var6) {
-               this.eventTypes[var4][var6] = var2.readByte();
-               this.eventTextIds[var4][var6] = (byte)LookupTables.keyCodes[var2.readByte()];
-               this.eventLaps[var4][var6] = var2.readByte();
-               this.eventRewards[var4][var6] = var2.readInt();
-               var2.readShort();
-               this.eventTracks[var4][var6] = var2.readShort();
-               this.eventTargets[var4][var6] = var2.readInt();
-               this.eventLimits[var4][var6] = var2.readInt();
-               this.eventBonuses[var4][var6] = var2.readInt();
-               this.eventOpponentCounts[var4][var6] = var2.readByte();
-               this.eventDifficulties[var4][var6] = var2.readByte();
-               this.eventPairs[var4][var6] = new short[5][][];
-               byte var7 = var2.readByte();
+            for(int event = 0; event < eventCount; ++event) {
+               this.eventTypes[stage][event] = data.readByte();
+               this.eventTextIds[stage][event] = (byte)LookupTables.keyCodes[data.readByte()];
+               this.eventLaps[stage][event] = data.readByte();
+               this.eventRewards[stage][event] = data.readInt();
+               data.readShort();
+               this.eventTracks[stage][event] = data.readShort();
+               this.eventTargets[stage][event] = data.readInt();
+               this.eventLimits[stage][event] = data.readInt();
+               this.eventBonuses[stage][event] = data.readInt();
+               this.eventOpponentCounts[stage][event] = data.readByte();
+               this.eventDifficulties[stage][event] = data.readByte();
+               this.eventPairs[stage][event] = new short[5][][];
+               byte groupCount = data.readByte();
 
-               for(int var8 = 0; var8 < var7; ++var8) {
-                  byte var9 = var2.readByte();
-                  byte var10 = var2.readByte();
-                  this.eventPairs[var4][var6][var9] = new short[var10][];
+               for(int i = 0; i < groupCount; ++i) {
+                  byte slot = data.readByte();
+                  byte pairCount = data.readByte();
+                  this.eventPairs[stage][event][slot] = new short[pairCount][];
 
-                  for(int var11 = 0; var11 < var10; ++var11) {
-                     this.eventPairs[var4][var6][var9][var11] = new short[2];
-                     this.eventPairs[var4][var6][var9][var11][0] = LookupTables.buttonCodes[var2.readByte()];
-                     this.eventPairs[var4][var6][var9][var11][1] = LookupTables.labelCodes[var2.readByte()];
+                  for(int pair = 0; pair < pairCount; ++pair) {
+                     this.eventPairs[stage][event][slot][pair] = new short[2];
+                     this.eventPairs[stage][event][slot][pair][0] = LookupTables.buttonCodes[data.readByte()];
+                     this.eventPairs[stage][event][slot][pair][1] = LookupTables.labelCodes[data.readByte()];
                   }
                }
 
-               byte var12 = var2.readByte();
-               this.eventOpponentCars[var4][var6] = new int[var12];
+               byte opponentCount = data.readByte();
+               this.eventOpponentCars[stage][event] = new int[opponentCount];
 
-               for(int var8 = 0; var8 < var12; ++var8) {
-                  this.eventOpponentCars[var4][var6][var8] = LookupTables.cornerOrder[var2.readByte()];
+               for(int i = 0; i < opponentCount; ++i) {
+                  this.eventOpponentCars[stage][event][i] = LookupTables.cornerOrder[data.readByte()];
                }
             }
          }
-         var2.close();
-      } catch (Exception var13) {
+         data.close();
+      } catch (Exception e) {
          ;
       }
    }
@@ -3079,20 +3079,20 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return (byte)(this.stageCount - 1);
    }
 
-   public final short getStageTextId(int var1) {
-      return this.stageTextIds[var1];
+   public final short getStageTextId(int stage) {
+      return this.stageTextIds[stage];
    }
 
-   public final byte getStageEventCount(int var1) {
-      return this.stageEventCounts[var1];
+   public final byte getStageEventCount(int stage) {
+      return this.stageEventCounts[stage];
    }
 
-   public final byte getEventType(int var1, int var2) {
-      return this.eventTypes[var1][var2];
+   public final byte getEventType(int stage, int event) {
+      return this.eventTypes[stage][event];
    }
 
-   public static short getEventTypeTextId(int var0) {
-      switch (var0) {
+   public static short getEventTypeTextId(int type) {
+      switch (type) {
          case 0:
             return 169;
          case 1:
@@ -3112,25 +3112,25 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       }
    }
 
-   public final byte getEventTextId(int var1, int var2) {
-      return this.eventTextIds[var1][var2];
+   public final byte getEventTextId(int stage, int event) {
+      return this.eventTextIds[stage][event];
    }
 
-   public final byte getEventLaps(int var1, int var2) {
-      return this.eventLaps[var1][var2];
+   public final byte getEventLaps(int stage, int event) {
+      return this.eventLaps[stage][event];
    }
 
    // completed events pay a quarter of the reward
-   public final int getEventReward(int var1, int var2) {
-      if(eventDone[var1][var2]) {
-         return FixedMath2.mulFix16(this.eventRewards[var1][var2], 16384);
+   public final int getEventReward(int stage, int event) {
+      if(eventDone[stage][event]) {
+         return FixedMath2.mulFix16(this.eventRewards[stage][event], 16384);
       }
 
-      return this.eventRewards[var1][var2];
+      return this.eventRewards[stage][event];
    }
 
-   public final short getEventTrack(int var1, int var2) {
-      return this.eventTracks[var1][var2];
+   public final short getEventTrack(int stage, int event) {
+      return this.eventTracks[stage][event];
    }
 
    public final byte getCurrentEventType() {
@@ -3169,10 +3169,10 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.eventPairs[this.stageIndex][this.eventIndex];
    }
 
-   public final void startEvent(int var1, int var2, int var3) {
-      this.raceMode = var1;
-      this.stageIndex = (byte)var2;
-      this.eventIndex = (byte)var3;
+   public final void startEvent(int mode, int stage, int event) {
+      this.raceMode = mode;
+      this.stageIndex = (byte)stage;
+      this.eventIndex = (byte)event;
       this.power = this.carPowers[this.selectedCar];
       this.grip = this.carGrips[this.selectedCar];
       this.brake = this.carBrakes[this.selectedCar];
@@ -3183,13 +3183,13 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.boostFactor = 65536;
       if(this.isUpgradedMode()) {
          this.power = FixedMath2.mulFix16(this.power, this.selectedUpgradeFactor(2));
-         int var4 = this.selectedUpgradeFactor(1);
-         int var5 = this.selectedUpgradeFactor(0);
-         byte var6 = this.getGearCount();
+         int ratioFactor = this.selectedUpgradeFactor(1);
+         int speedFactor = this.selectedUpgradeFactor(0);
+         byte gearCount = this.getGearCount();
 
-         for(int var7 = 0; var7 < var6; ++var7) {
-            this.gearRatios[var7] = FixedMath2.mulFix16(this.gearRatios[var7], var4);
-            this.gearSpeeds[var7] = FixedMath2.mulFix16(this.gearSpeeds[var7], var5);
+         for(int gear = 0; gear < gearCount; ++gear) {
+            this.gearRatios[gear] = FixedMath2.mulFix16(this.gearRatios[gear], ratioFactor);
+            this.gearSpeeds[gear] = FixedMath2.mulFix16(this.gearSpeeds[gear], speedFactor);
          }
 
          this.boostFactor = this.selectedUpgradeFactor(3);
@@ -3235,18 +3235,18 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.gearSpeeds;
    }
 
-   private int selectedUpgradeFactor(int var1) {
-      return this.carUpgradeFactor(var1, this.selectedCar);
+   private int selectedUpgradeFactor(int type) {
+      return this.carUpgradeFactor(type, this.selectedCar);
    }
 
-   public final int carUpgradeFactor(int var1, int var2) {
-      return upgradeFactor(var1, carUpgrades[var2][var1]);
+   public final int carUpgradeFactor(int type, int car) {
+      return upgradeFactor(type, carUpgrades[car][type]);
    }
 
    // 16.16 factor for an upgrade level; level 0 means no change
-   public static int upgradeFactor(int var0, int var1) {
-      if(var1 > 0) {
-         return upgradeFactors[var0][var1 - 1];
+   public static int upgradeFactor(int type, int level) {
+      if(level > 0) {
+         return upgradeFactors[type][level - 1];
       }
 
       return 65536;
@@ -3268,165 +3268,165 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.eventIndex;
    }
 
-   public static void setActorState(Matrix4 var0, int var1, int var2, int var3, int var4) {
-      var0.rotate(var1, 0, var3, 0);
+   public static void setActorState(Matrix4 matrix, int angle, int x, int y, int z) {
+      matrix.rotate(angle, 0, y, 0);
    }
 
-   public static void setActorPosition(Matrix4 var0, int var1, int var2, int var3) {
-      var0.translate(var1, 0, var3);
+   public static void setActorPosition(Matrix4 matrix, int x, int y, int z) {
+      matrix.translate(x, 0, z);
    }
 
-   public static void setActorOffset(Matrix4 var0, int var1, int var2, int var3) {
-      var0.scale(var1, var2, var3);
+   public static void setActorOffset(Matrix4 matrix, int x, int y, int z) {
+      matrix.scale(x, y, z);
    }
 
-   public static void setActorValues(Matrix4 var0, int[] var1) {
-      var0.transform(var1);
+   public static void setActorValues(Matrix4 matrix, int[] vector) {
+      matrix.transform(vector);
    }
 
    // menu layout: [0] size, [1] unused marker, [2] toggle bits, [3] checked bits,
    // [4] marked bits, [5] selection, [6] scroll, [7] visible count, [8..] item ids
-   public static short[] createMenu(int var0) {
-      return new short[var0 + 8];
+   public static short[] createMenu(int capacity) {
+      return new short[capacity + 8];
    }
 
-   public static void resetMenu(short[] var0, int var1) {
-      var0[1] = -1;
-      var0[0] = 0;
-      var0[5] = 0;
-      var0[6] = 0;
-      var0[7] = 0;
-      var0[2] = 0;
-      var0[4] = 0;
+   public static void resetMenu(short[] menu, int unused) {
+      menu[1] = -1;
+      menu[0] = 0;
+      menu[5] = 0;
+      menu[6] = 0;
+      menu[7] = 0;
+      menu[2] = 0;
+      menu[4] = 0;
    }
 
-   public static void addPlainMenuItem(short[] var0, int var1) {
-      addMenuItem(var0, var1, false, false);
+   public static void addPlainMenuItem(short[] menu, int textId) {
+      addMenuItem(menu, textId, false, false);
    }
 
-   public static void addMenuItem(short[] var0, int var1, boolean var2, boolean var3) {
-      short var4 = var0[0];
-      var0[var4 + 8] = (short)var1;
-      if(var2) {
-         var0[2] |= 1 << var4;
-         setItemChecked(var0, var4, var3);
+   public static void addMenuItem(short[] menu, int textId, boolean toggle, boolean checked) {
+      short index = menu[0];
+      menu[index + 8] = (short)textId;
+      if(toggle) {
+         menu[2] |= 1 << index;
+         setItemChecked(menu, index, checked);
       } else {
-         var0[2] &= 0xffff ^ 1 << var4;
+         menu[2] &= 0xffff ^ 1 << index;
       }
 
-      ++var0[0];
+      ++menu[0];
    }
 
-   public static short getMenuSize(short[] var0) {
-      return var0[0];
+   public static short getMenuSize(short[] menu) {
+      return menu[0];
    }
 
-   public static short getMenuVisibleCount(short[] var0) {
-      return var0[7];
+   public static short getMenuVisibleCount(short[] menu) {
+      return menu[7];
    }
 
-   public static int getMenuWidth(int var0, short[] var1) {
-      AppEngine var2 = instance;
-      int var3 = var2.getTextWidth(66, 3);
-      int var4 = var2.getTextWidth(67, 3);
-      int var5;
-      if(var3 > var4) {
-         var5 = var3;
+   public static int getMenuWidth(int font, short[] menu) {
+      AppEngine engine = instance;
+      int checkedWidth = engine.getTextWidth(66, 3);
+      int uncheckedWidth = engine.getTextWidth(67, 3);
+      int stateWidth;
+      if(checkedWidth > uncheckedWidth) {
+         stateWidth = checkedWidth;
       } else {
-         var5 = var4;
+         stateWidth = uncheckedWidth;
       }
 
-      int var6 = var5 + 5;
-      int var7 = 0;
+      int stateColumn = stateWidth + 5;
+      int width = 0;
 
-      for(int var8 = var1[0] - 1; var8 >= 0; --var8) {
-         int var9;
-         if((var9 = var2.getTextWidth(var1[var8 + 8], 3)) > var7) {
-            var7 = var9;
+      for(int index = menu[0] - 1; index >= 0; --index) {
+         int itemWidth;
+         if((itemWidth = engine.getTextWidth(menu[index + 8], 3)) > width) {
+            width = itemWidth;
          }
       }
 
-      if(var1[2] != 0) {
-         var7 += var6;
+      if(menu[2] != 0) {
+         width += stateColumn;
       }
 
-      return var7;
+      return width;
    }
 
-   public static short getMenuSelection(short[] var0) {
-      return var0[5];
+   public static short getMenuSelection(short[] menu) {
+      return menu[5];
    }
 
-   public static short getSelectedItem(short[] var0) {
-      return var0[8 + var0[5]];
+   public static short getSelectedItem(short[] menu) {
+      return menu[8 + menu[5]];
    }
 
-   public static void setMenuSelection(short[] var0, short var1) {
-      var0[5] = var1;
+   public static void setMenuSelection(short[] menu, short selection) {
+      menu[5] = selection;
    }
 
-   public static void setMenuVisibleCount(short[] var0, int var1) {
-      var0[7] = (short)var1;
+   public static void setMenuVisibleCount(short[] menu, int count) {
+      menu[7] = (short)count;
    }
 
-   public static void setMenuScroll(short[] var0, short var1) {
-      var0[6] = var1;
+   public static void setMenuScroll(short[] menu, short scroll) {
+      menu[6] = scroll;
    }
 
-   public static void selectMenuItem(short[] var0, short var1) {
-      for(int var2 = var0[0] - 1; var2 >= 0; --var2) {
-         if(var0[var2 + 8] == var1) {
-            var0[5] = (short)var2;
+   public static void selectMenuItem(short[] menu, short textId) {
+      for(int index = menu[0] - 1; index >= 0; --index) {
+         if(menu[index + 8] == textId) {
+            menu[5] = (short)index;
             return;
          }
       }
 
-      var0[5] = 0;
+      menu[5] = 0;
    }
 
-   public static void menuNext(short[] var0) {
-      var0[5] = (short)((var0[5] + 1) % var0[0]);
-      if(var0[5] >= var0[6] + var0[7]) {
-         var0[6] = (short)(var0[5] - var0[7] + 1);
+   public static void menuNext(short[] menu) {
+      menu[5] = (short)((menu[5] + 1) % menu[0]);
+      if(menu[5] >= menu[6] + menu[7]) {
+         menu[6] = (short)(menu[5] - menu[7] + 1);
       }
 
-      if(var0[5] < var0[6]) {
-         var0[6] = var0[5];
-      }
-   }
-
-   public static void menuPrevious(short[] var0) {
-      var0[5] = (short)((var0[5] + var0[0] - 1) % var0[0]);
-      if(var0[5] < var0[6]) {
-         var0[6] = var0[5];
-      }
-
-      if(var0[5] >= var0[6] + var0[7]) {
-         var0[6] = (short)(var0[5] - var0[7] + 1);
+      if(menu[5] < menu[6]) {
+         menu[6] = menu[5];
       }
    }
 
-   private static boolean isItemToggle(short[] var0, int var1) {
-      return (var0[2] & 1 << var1) != 0;
+   public static void menuPrevious(short[] menu) {
+      menu[5] = (short)((menu[5] + menu[0] - 1) % menu[0]);
+      if(menu[5] < menu[6]) {
+         menu[6] = menu[5];
+      }
+
+      if(menu[5] >= menu[6] + menu[7]) {
+         menu[6] = (short)(menu[5] - menu[7] + 1);
+      }
    }
 
-   public static void setItemChecked(short[] var0, int var1, boolean var2) {
-      if(var2) {
-         var0[3] |= 1 << var1;
+   private static boolean isItemToggle(short[] menu, int index) {
+      return (menu[2] & 1 << index) != 0;
+   }
+
+   public static void setItemChecked(short[] menu, int index, boolean checked) {
+      if(checked) {
+         menu[3] |= 1 << index;
          return;
       }
 
-      if(isItemChecked(var0, var1)) {
-         var0[3] ^= 1 << var1;
+      if(isItemChecked(menu, index)) {
+         menu[3] ^= 1 << index;
       }
    }
 
-   private static boolean isItemMarked(short[] var0, int var1) {
-      return (var0[4] & 1 << var1) != 0;
+   private static boolean isItemMarked(short[] menu, int index) {
+      return (menu[4] & 1 << index) != 0;
    }
 
-   public static boolean isItemChecked(short[] var0, int var1) {
-      return (var0[3] & 1 << var1) != 0;
+   public static boolean isItemChecked(short[] menu, int index) {
+      return (menu[3] & 1 << index) != 0;
    }
 
    public final int getPopupContentX() {
@@ -3438,26 +3438,26 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final int getFirstOpenStage() {
-      for(int var1 = 0; var1 < this.stageOpen.length; ++var1) {
-         if(this.stageOpen[var1]) {
-            return var1;
+      for(int stage = 0; stage < this.stageOpen.length; ++stage) {
+         if(this.stageOpen[stage]) {
+            return stage;
          }
       }
 
       return this.stageOpen.length;
    }
 
-   public final void closeStage(int var1) {
-      if(var1 == this.stageOpen.length) {
+   public final void closeStage(int stage) {
+      if(stage == this.stageOpen.length) {
          return;
       }
 
-      this.stageOpen[var1] = false;
+      this.stageOpen[stage] = false;
    }
 
-   public final boolean isStageComplete(int var1) {
-      for(int var2 = 0; var2 < this.stageEventCounts[var1]; ++var2) {
-         if(this.eventTypes[var1][var2] != 6 && !eventDone[var1][var2]) {
+   public final boolean isStageComplete(int stage) {
+      for(int event = 0; event < this.stageEventCounts[stage]; ++event) {
+         if(this.eventTypes[stage][event] != 6 && !eventDone[stage][event]) {
             return false;
          }
       }
@@ -3466,29 +3466,29 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    // true when the type 6 event of the previous stage is not done yet
-   public final boolean isPrevStageFinalOpen(int var1) {
-      if(var1 > 0) {
-         --var1;
-         int var5 = 0;
+   public final boolean isPrevStageFinalOpen(int stage) {
+      if(stage > 0) {
+         --stage;
+         int finalEvent = 0;
 
-         for(int var4 = 0; var4 < this.stageEventCounts[var1]; ++var4) {
-            if(this.eventTypes[var1][var4] == 6) {
-               var5 = var4;
+         for(int event = 0; event < this.stageEventCounts[stage]; ++event) {
+            if(this.eventTypes[stage][event] == 6) {
+               finalEvent = event;
                break;
             }
          }
 
-         return !eventDone[var1][var5];
+         return !eventDone[stage][finalEvent];
       }
 
       return false;
    }
 
-   public final boolean areStageEventsDone(int var1) {
-      byte var2 = this.stageEventCounts[var1];
+   public final boolean areStageEventsDone(int stage) {
+      byte eventCount = this.stageEventCounts[stage];
 
-      for(byte var3 = 0; var3 < var2; ++var3) {
-         if(this.getEventType(var1, var3) != 6 && !eventDone[var1][var3]) {
+      for(byte event = 0; event < eventCount; ++event) {
+         if(this.getEventType(stage, event) != 6 && !eventDone[stage][event]) {
             return false;
          }
       }
@@ -3496,25 +3496,25 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return true;
    }
 
-   static boolean isReady(AppEngine var0) {
-      return var0.ready;
+   static boolean isReady(AppEngine engine) {
+      return engine.ready;
    }
 
-   static boolean isResumeNeeded(AppEngine var0) {
-      return var0.needsResume;
+   static boolean isResumeNeeded(AppEngine engine) {
+      return engine.needsResume;
    }
 
    static boolean isFrameReady() {
       return frameReady;
    }
 
-   static boolean markFrameReady(boolean var0) {
+   static boolean markFrameReady(boolean ignored) {
       frameReady = true;
       return true;
    }
 
-   static void setReady(boolean var0) {
-      frameReady = var0;
+   static void setReady(boolean ready) {
+      frameReady = ready;
    }
 
    // Race rules by entity type and event: rival skill range (a factor on top speed), obstacle hits, spawning.
@@ -3526,15 +3526,15 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return 51118 + this.getCurrentEventDifficulty() * 1966;
    }
 
-   public final int impactFactor(int var1) {
-      return var1 != 4 && var1 != 5 ? 32768 : 0;
+   public final int impactFactor(int kind) {
+      return kind != 4 && kind != 5 ? 32768 : 0;
    }
 
-   public final int advanceBy(int var1) {
-      return var1 >= 10 ? 5000 * (var1 - 9) : 0;
+   public final int advanceBy(int ticks) {
+      return ticks >= 10 ? 5000 * (ticks - 9) : 0;
    }
 
-   public final int getEnemyFlags(byte var1) {
-      return var1 != 21 && var1 != 22 ? 0 : 16;
+   public final int getEnemyFlags(byte type) {
+      return type != 21 && type != 22 ? 0 : 16;
    }
 }
