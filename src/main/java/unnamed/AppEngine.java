@@ -2313,8 +2313,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       int height = this.getHeight();
 
       while(height >= this.getHeight() - SpriteData.getFrameHeight(191, 0)) {
-         int titleHeight;
-         if((height = (titleHeight = getFontHeight(3) + 4 + 1) + 4 + (lineCount * lineHeight - lineGap) + 4 + 1)
+         if((height = getFontHeight(3) + 4 + 1 + 4 + (lineCount * lineHeight - lineGap) + 4 + 1)
                  >= this.getHeight() - SpriteData.getFrameHeight(191, 0)) {
             --lineCount;
          }
@@ -3530,8 +3529,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return kind != 4 && kind != 5 ? 32768 : 0;
    }
 
-   public final int advanceBy(int ticks) {
-      return ticks >= 10 ? 5000 * (ticks - 9) : 0;
+   public final int advanceBy(int kind) {
+      return kind >= 10 ? 5000 * (kind - 9) : 0;
    }
 
    public final int getEnemyFlags(byte type) {
