@@ -3507,7 +3507,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return frameReady;
    }
 
-   static boolean markFrameReady(boolean ignored) {
+   static boolean markFrameReady(boolean unused) {
       frameReady = true;
       return true;
    }
