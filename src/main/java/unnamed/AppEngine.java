@@ -2087,23 +2087,23 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       releaseTextBuffer(text);
    }
 
-   public final void drawHighlight(Graphics var1, int var2, int var3, int var4) {
-      SpriteData.setColorIndex(var1, 100);
-      var1.fillRect(var2, var3, 3, 10);
-      SpriteData.setColorIndex(var1, 108);
-      var1.fillRect(var2 + 3, var3, var4, 10);
+   public final void drawHighlight(Graphics g, int x, int y, int width) {
+      SpriteData.setColorIndex(g, 100);
+      g.fillRect(x, y, 3, 10);
+      SpriteData.setColorIndex(g, 108);
+      g.fillRect(x + 3, y, width, 10);
    }
 
-   public static void startSelectionAnim(int var0, int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8) {
-      fromLeft = var0;
-      fromTop = var1;
-      fromRight = var2;
-      fromBottom = var3;
-      toLeft = var4;
-      toTop = var5;
-      toRight = var6;
-      toBottom = var7;
-      animDuration = var8;
+   public static void startSelectionAnim(int startLeft, int startTop, int startRight, int startBottom, int endLeft, int endTop, int endRight, int endBottom, int durationMs) {
+      fromLeft = startLeft;
+      fromTop = startTop;
+      fromRight = startRight;
+      fromBottom = startBottom;
+      toLeft = endLeft;
+      toTop = endTop;
+      toRight = endRight;
+      toBottom = endBottom;
+      animDuration = durationMs;
       animTime = 0;
    }
 
@@ -2131,60 +2131,60 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return selBottom - selTop;
    }
 
-   public final void animateSelectionTo(int var1, int var2, int var3, int var4, int var5) {
-      startSelectionAnim(selLeft, selTop, selRight, selBottom, var1, var2, var3, var4, var5);
+   public final void animateSelectionTo(int left, int top, int right, int bottom, int durationMs) {
+      startSelectionAnim(selLeft, selTop, selRight, selBottom, left, top, right, bottom, durationMs);
    }
 
-   public final void collapseSelection(int var1) {
-      int var2 = selLeft + selRight >> 1;
-      int var3 = selTop + selBottom >> 1;
-      startSelectionAnim(selLeft, selTop, selRight, selBottom, var2, var3, var2, var3, 200);
+   public final void collapseSelection(int durationMs) {
+      int centerX = selLeft + selRight >> 1;
+      int centerY = selTop + selBottom >> 1;
+      startSelectionAnim(selLeft, selTop, selRight, selBottom, centerX, centerY, centerX, centerY, 200);
    }
 
-   public static void updateSelectionAnim(int var0) {
-      animTime += var0;
-      int var1 = FixedMath2.fraction(0, animDuration, animTime);
-      selLeft = fromLeft + FixedMath2.mulFix16(var1, toLeft - fromLeft);
-      selTop = fromTop + FixedMath2.mulFix16(var1, toTop - fromTop);
-      selRight = fromRight + FixedMath2.mulFix16(var1, toRight - fromRight);
-      selBottom = fromBottom + FixedMath2.mulFix16(var1, toBottom - fromBottom);
+   public static void updateSelectionAnim(int elapsedMs) {
+      animTime += elapsedMs;
+      int progress = FixedMath2.fraction(0, animDuration, animTime);
+      selLeft = fromLeft + FixedMath2.mulFix16(progress, toLeft - fromLeft);
+      selTop = fromTop + FixedMath2.mulFix16(progress, toTop - fromTop);
+      selRight = fromRight + FixedMath2.mulFix16(progress, toRight - fromRight);
+      selBottom = fromBottom + FixedMath2.mulFix16(progress, toBottom - fromBottom);
       if(animTime > animDuration + 200) {
          animTime = animDuration + 200;
       }
 
    }
 
-   public static void setSelectionVisible(boolean var0) {
-      selectionVisible = var0;
+   public static void setSelectionVisible(boolean visible) {
+      selectionVisible = visible;
    }
 
-   public static void drawCorners(Graphics var0, int var1, int var2, int var3, int var4) {
-      SpriteData.setColorIndex(var0, 81);
-      var0.fillRect(var1 - 1, var2 - 1, 5, 1);
-      var0.fillRect(var1 - 1, var2, 1, 4);
-      var0.fillRect(var3 - 4, var2 - 1, 5, 1);
-      var0.fillRect(var3, var2, 1, 4);
-      var0.fillRect(var1 - 1, var4, 5, 1);
-      var0.fillRect(var1 - 1, var4 - 4, 1, 4);
-      var0.fillRect(var3 - 4, var4, 5, 1);
-      var0.fillRect(var3, var4 - 4, 1, 4);
+   public static void drawCorners(Graphics g, int left, int top, int right, int bottom) {
+      SpriteData.setColorIndex(g, 81);
+      g.fillRect(left - 1, top - 1, 5, 1);
+      g.fillRect(left - 1, top, 1, 4);
+      g.fillRect(right - 4, top - 1, 5, 1);
+      g.fillRect(right, top, 1, 4);
+      g.fillRect(left - 1, bottom, 5, 1);
+      g.fillRect(left - 1, bottom - 4, 1, 4);
+      g.fillRect(right - 4, bottom, 5, 1);
+      g.fillRect(right, bottom - 4, 1, 4);
    }
 
    public final int getTitleBarHeight() {
       return getLineHeight(3) + 4;
    }
 
-   public final void openTextPage(int var1, int var2, int var3, int var4, int var5, int var6) {
-      this.pageTitle = var1;
+   public final void openTextPage(int titleId, int textId, int x, int y, int width, int height) {
+      this.pageTitle = titleId;
       this.boxX = 5;
       this.boxY = 5;
-      this.boxWidth = var5;
-      this.boxHeight = var6;
+      this.boxWidth = width;
+      this.boxHeight = height;
       this.textX = 7;
       this.textY = this.boxY + (getLineHeight(3) + 4) + 2;
-      this.textWidth = var5 - 4;
-      this.textHeight = var6 - (getLineHeight(3) + 4) - 4;
-      this.wrapText(var2, 1, this.textWidth);
+      this.textWidth = width - 4;
+      this.textHeight = height - (getLineHeight(3) + 4) - 4;
+      this.wrapText(textId, 1, this.textWidth);
       this.linesPerPage = this.textHeight / getLineHeight(1) - 1;
       this.pageIndex = 0;
       this.pageCount = (resultBuf[0] + this.linesPerPage - 1) / this.linesPerPage;
@@ -2197,12 +2197,12 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.formatNumber(this.pageCount, false, this.pageCountText);
    }
 
-   public final void handleTextPageKeys(int var1) {
-      if((var1 & 32784) != 0 && this.pageIndex > 0) {
+   public final void handleTextPageKeys(int keys) {
+      if((keys & 32784) != 0 && this.pageIndex > 0) {
          clearKeys(32784);
          --this.pageIndex;
          this.formatNumber(this.pageIndex + 1, false, this.pageNumberText);
-      } else if((var1 & 65600) != 0 && this.pageIndex < this.pageCount - 1) {
+      } else if((keys & 65600) != 0 && this.pageIndex < this.pageCount - 1) {
          clearKeys(65600);
          ++this.pageIndex;
          this.formatNumber(this.pageIndex + 1, false, this.pageNumberText);
@@ -2210,74 +2210,74 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    }
 
-   public static void drawStripes(Graphics var0, int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-      boolean var8 = true;
-      int var9 = var2;
+   public static void drawStripes(Graphics g, int x, int y, int width, int rowHeight, int rowCount, int firstColor, int secondColor) {
+      boolean useFirst = true;
+      int rowY = y;
 
-      for(int var10 = 0; var10 < var5; ++var10) {
-         SpriteData.setColorIndex(var0, var8?var6:var7);
-         var0.fillRect(var1, var9, var3, 11);
-         var8 = !var8;
-         var9 += 11;
+      for(int row = 0; row < rowCount; ++row) {
+         SpriteData.setColorIndex(g, useFirst?firstColor:secondColor);
+         g.fillRect(x, rowY, width, 11);
+         useFirst = !useFirst;
+         rowY += 11;
       }
 
    }
 
-   public final void drawPanel(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
-      int var7 = var3 + (var5 >> 1);
-      SpriteData.setColorIndex(var1, 98);
-      var1.fillRect(var3, var4, var5, var6);
-      SpriteData.setColorIndex(var1, 96);
-      var1.drawRect(var3, var4, var5 - 1, var6 - 1);
-      if(var2 != -1) {
-         var1.fillRect(var3, var4 + (getLineHeight(3) + 4) - 1, var5 - 1, 1);
-         this.drawText(var1, var2, 3, var7, var4 + 2, 17);
+   public final void drawPanel(Graphics g, int titleId, int x, int y, int width, int height) {
+      int centerX = x + (width >> 1);
+      SpriteData.setColorIndex(g, 98);
+      g.fillRect(x, y, width, height);
+      SpriteData.setColorIndex(g, 96);
+      g.drawRect(x, y, width - 1, height - 1);
+      if(titleId != -1) {
+         g.fillRect(x, y + (getLineHeight(3) + 4) - 1, width - 1, 1);
+         this.drawText(g, titleId, 3, centerX, y + 2, 17);
       }
    }
 
-   public final void drawTextPage(Graphics var1) {
-      int var2 = Math.max(getLineHeight(2) - getFontOffset(2), SpriteData.getFrameHeight(243, 0));
-      int var3 = SpriteData.getFrameWidth(243, 0);
-      int var22;
-      int var19;
-      int var4;
-      int var5 = (var4 = (var19 = (var22 = this.textX + this.textWidth - 2 - var3) - 3 - 10) - 12 - 3 - 2) - var3 - 3;
-      int var6;
-      int var23 = (var6 = this.textY + this.textHeight - var2) + 1;
-      this.drawPanel(var1, this.pageTitle, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
+   public final void drawTextPage(Graphics g) {
+      int footerHeight = Math.max(getLineHeight(2) - getFontOffset(2), SpriteData.getFrameHeight(243, 0));
+      int arrowWidth = SpriteData.getFrameWidth(243, 0);
+      int nextArrowX;
+      int pageNumberX;
+      int prevArrowX;
+      int labelX = (prevArrowX = (pageNumberX = (nextArrowX = this.textX + this.textWidth - 2 - arrowWidth) - 3 - 10) - 12 - 3 - 2) - arrowWidth - 3;
+      int footerY;
+      int arrowY = (footerY = this.textY + this.textHeight - footerHeight) + 1;
+      this.drawPanel(g, this.pageTitle, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
       drawWrappedLines(1, this.textX, this.textY, 20, this.pageIndex * this.linesPerPage, this.linesPerPage);
-      this.drawText(var1, 83, 2, var5, var6, 24);
+      this.drawText(g, 83, 2, labelX, footerY, 24);
       if(this.pageIndex != 0) {
-         SpriteData.drawFrame(var1, 243, 0, var4, var23);
+         SpriteData.drawFrame(g, 243, 0, prevArrowX, arrowY);
       }
 
-      TextBuffer var20 = obtainTextBuffer();
-      var20.append(this.pageNumberText);
-      this.appendText(var20, 84);
-      var20.append(this.pageCountText);
-      drawText(var20, 2, var19, var6, 17);
-      releaseTextBuffer(var20);
+      TextBuffer text = obtainTextBuffer();
+      text.append(this.pageNumberText);
+      this.appendText(text, 84);
+      text.append(this.pageCountText);
+      drawText(text, 2, pageNumberX, footerY, 17);
+      releaseTextBuffer(text);
       if(this.pageIndex != this.pageCount - 1) {
-         SpriteData.drawFrame(var1, 244, 0, var22, var23);
+         SpriteData.drawFrame(g, 244, 0, nextArrowX, arrowY);
       }
    }
 
-   public final void openPopup(int var1, int var2) {
-      this.popupTitle = var1;
-      this.wrapText(var2, 1, this.getWidth() - 20);
-      int var6 = Math.max(getLineHeight(2) - getFontOffset(2), SpriteData.getFrameHeight(243, 0));
-      int var7 = getLineHeight(1);
-      int var8 = this.getHeight() - SpriteData.getFrameHeight(191, 0);
-      int var9 = getLineHeight(1);
-      int var10;
-      int var3 = (var10 = var8 - (getLineHeight(3) + 2 + (var9 >> 1) + (var9 >> 2)) - var6 - var7) / var7;
-      if(var10 % var7 != 0) {
-         --var3;
+   public final void openPopup(int titleId, int textId) {
+      this.popupTitle = titleId;
+      this.wrapText(textId, 1, this.getWidth() - 20);
+      int footerHeight = Math.max(getLineHeight(2) - getFontOffset(2), SpriteData.getFrameHeight(243, 0));
+      int lineHeight = getLineHeight(1);
+      int availableHeight = this.getHeight() - SpriteData.getFrameHeight(191, 0);
+      int marginLineHeight = getLineHeight(1);
+      int textHeight;
+      int linesPerPage = (textHeight = availableHeight - (getLineHeight(3) + 2 + (marginLineHeight >> 1) + (marginLineHeight >> 2)) - footerHeight - lineHeight) / lineHeight;
+      if(textHeight % lineHeight != 0) {
+         --linesPerPage;
       }
 
       this.popupPage = 0;
-      this.popupPageCount = (resultBuf[0] + var3 - 1) / var3;
-      this.popupLinesPerPage = var3;
+      this.popupPageCount = (resultBuf[0] + linesPerPage - 1) / linesPerPage;
+      this.popupLinesPerPage = linesPerPage;
       if(this.popupPageText == null || this.popupPageCountText == null) {
          this.popupPageText = new TextBuffer(2, 0);
          this.popupPageCountText = new TextBuffer(2, 0);
@@ -2285,15 +2285,15 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
       this.formatNumber(this.popupPage + 1, false, this.popupPageText);
       this.formatNumber(this.popupPageCount, false, this.popupPageCountText);
-      int var5 = this.getWidth() - 10;
-      this.setPopupSize(true, var5 + 2 + 1, this.popupLinesPerPage + 1, 1);
+      int width = this.getWidth() - 10;
+      this.setPopupSize(true, width + 2 + 1, this.popupLinesPerPage + 1, 1);
    }
 
-   public final int handlePopupKeys(int var1) {
-      if((var1 & 32784) != 0 && this.popupPage > 0) {
+   public final int handlePopupKeys(int keys) {
+      if((keys & 32784) != 0 && this.popupPage > 0) {
          clearKeys(32784);
          --this.popupPage;
-      } else if((var1 & 65600) != 0 && this.popupPage < this.popupPageCount - 1) {
+      } else if((keys & 65600) != 0 && this.popupPage < this.popupPageCount - 1) {
          clearKeys(65600);
          ++this.popupPage;
       }
@@ -2303,22 +2303,21 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    // shrinks the line count until the popup fits above the soft keys
-   public final void setPopupSize(boolean var1, int var2, int var3, int var4) {
-      int var7 = getFontHeight(1);
-      int var8;
-      int var9 = (var8 = getLineHeight(1)) - var7;
-      int var5 = this.getHeight();
+   public final void setPopupSize(boolean unusedFlag, int width, int lineCount, int font) {
+      int fontHeight = getFontHeight(1);
+      int lineHeight;
+      int lineGap = (lineHeight = getLineHeight(1)) - fontHeight;
+      int height = this.getHeight();
 
-      while(var5 >= this.getHeight() - SpriteData.getFrameHeight(191, 0)) {
-         int var10;
-         if((var5 = (var10 = getFontHeight(3) + 4 + 1) + 4 + (var3 * var8 - var9) + 4 + 1)
+      while(height >= this.getHeight() - SpriteData.getFrameHeight(191, 0)) {
+         if((height = getFontHeight(3) + 4 + 1 + 4 + (lineCount * lineHeight - lineGap) + 4 + 1)
                  >= this.getHeight() - SpriteData.getFrameHeight(191, 0)) {
-            --var3;
+            --lineCount;
          }
       }
 
-      this.popupTargetWidthFx = var2 << 16;
-      this.popupTargetHeightFx = var5 << 16;
+      this.popupTargetWidthFx = width << 16;
+      this.popupTargetHeightFx = height << 16;
       this.popupFont = 1;
       this.popupWidthFx = this.popupTargetWidthFx;
       this.popupHeightFx = this.popupTargetHeightFx;
@@ -2341,356 +2340,350 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.popupWidthFx >> 16;
    }
 
-   public final void drawPopupFrame(Graphics var1, int var2, int var3, int var4, int var5) {
-      int var6 = this.popupWidthFx >> 16;
-      int var7 = this.popupHeightFx >> 16;
-      int var8 = var6 >> 1;
-      int var9 = var7 >> 1;
-      int var10 = var3 - var8;
-      int var11 = var4 - var9;
-      int var12 = var10 - 1 - 1;
-      int var13 = var11 - 1 - 1;
-      int var14 = var10 + var6 + 1 + 1;
-      int var15 = var11 + var7 + 1 + 1;
-      SpriteData.setColorIndex(var1, 81);
-      var1.fillRect(var12, var13, 6, 1);
-      var1.fillRect(var12, var13, 1, 6);
-      var1.fillRect(var14 - 6, var13, 6, 1);
-      var1.fillRect(var14 - 1, var13, 1, 6);
-      var1.fillRect(var12, var15 - 1, 6, 1);
-      var1.fillRect(var12, var15 - 6, 1, 6);
-      var1.fillRect(var14 - 6, var15 - 1, 6, 1);
-      var1.fillRect(var14 - 1, var15 - 6, 1, 6);
-      SpriteData.setColorIndex(var1, 115);
-      var1.fillRect(var10, var11, var6, var7);
-      int var16 = var3 - var8;
-      int var17 = var4 - var9;
-      int var18 = var6;
-      int var19 = 0;
-      if(var2 != -1) {
-         var19 = getFontHeight(var5) + 4;
+   public final void drawPopupFrame(Graphics g, int titleId, int centerX, int centerY, int titleFont) {
+      int width = this.popupWidthFx >> 16;
+      int height = this.popupHeightFx >> 16;
+      int halfWidth = width >> 1;
+      int halfHeight = height >> 1;
+      int left = centerX - halfWidth;
+      int top = centerY - halfHeight;
+      int outerLeft = left - 1 - 1;
+      int outerTop = top - 1 - 1;
+      int outerRight = left + width + 1 + 1;
+      int outerBottom = top + height + 1 + 1;
+      SpriteData.setColorIndex(g, 81);
+      g.fillRect(outerLeft, outerTop, 6, 1);
+      g.fillRect(outerLeft, outerTop, 1, 6);
+      g.fillRect(outerRight - 6, outerTop, 6, 1);
+      g.fillRect(outerRight - 1, outerTop, 1, 6);
+      g.fillRect(outerLeft, outerBottom - 1, 6, 1);
+      g.fillRect(outerLeft, outerBottom - 6, 1, 6);
+      g.fillRect(outerRight - 6, outerBottom - 1, 6, 1);
+      g.fillRect(outerRight - 1, outerBottom - 6, 1, 6);
+      SpriteData.setColorIndex(g, 115);
+      g.fillRect(left, top, width, height);
+      int titleHeight = 0;
+      if(titleId != -1) {
+         titleHeight = getFontHeight(titleFont) + 4;
       }
 
-      int var20 = var16 + (var18 >> 1);
-      int var21 = var17 + var19 - 2;
-      int var22 = getLineHeight(this.popupFont);
-      int var23 = var17;
-      int var24 = var17 + var19;
-      if(var2 != -1) {
-         SpriteData.setColorIndex(var1, 114);
-         var1.fillRect(var16, var17, var18, var19);
-         int var25 = var6 - 6;
+      int titleX = left + (width >> 1);
+      int titleY = top + titleHeight - 2;
+      int lineHeight = getLineHeight(this.popupFont);
+      int bodyTop = top + titleHeight;
+      if(titleId != -1) {
+         SpriteData.setColorIndex(g, 114);
+         g.fillRect(left, top, width, titleHeight);
+         int titleSpace = width - 6;
          // the title scrolls in scroller row 1 when it is wider than the frame
          if(1 < rowIds.length) {
-            if(rowIds[1] != var2) {
+            if(rowIds[1] != titleId) {
                rowTimers[1] = 0L;
-               rowIds[1] = var2;
+               rowIds[1] = titleId;
                rowBufs[1] = null;
                if(rowIds[1] != -1) {
-                  rowWidths[1] = this.getTextWidth(var2, var5);
+                  rowWidths[1] = this.getTextWidth(titleId, titleFont);
                   rowScroll[1] = 0;
                }
             }
 
-            if(rowWidths[1] <= var25) {
-               this.drawText(var1, var2, var5, var20, var21, 65);
+            if(rowWidths[1] <= titleSpace) {
+               this.drawText(g, titleId, titleFont, titleX, titleY, 65);
             } else {
-               int var26 = var1.getClipX();
-               int var27 = var1.getClipY();
-               int var28 = var1.getClipWidth();
-               int var29 = var1.getClipHeight();
-               var1.setClip(var20 - (var25 >> 1), var27, var25, var29);
-               this.drawText(var1, rowIds[1], var5, var20 - rowScroll[1], var21, 65);
-               this.drawText(var1, rowIds[1], var5, var20 - rowScroll[1] + rowWidths[1] + 20, var21, 65);
-               var1.setClip(var26, var27, var28, var29);
+               int clipX = g.getClipX();
+               int clipY = g.getClipY();
+               int clipWidth = g.getClipWidth();
+               int clipHeight = g.getClipHeight();
+               g.setClip(titleX - (titleSpace >> 1), clipY, titleSpace, clipHeight);
+               this.drawText(g, rowIds[1], titleFont, titleX - rowScroll[1], titleY, 65);
+               this.drawText(g, rowIds[1], titleFont, titleX - rowScroll[1] + rowWidths[1] + 20, titleY, 65);
+               g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
          }
       }
 
-      SpriteData.setColorIndex(var1, 113);
-      var1.fillRect(var16, var23, var18, 1);
-      var1.fillRect(var16, var24, var18, 1);
-      int var30 = var1.getClipX();
-      int var31 = var1.getClipY();
-      int var32 = var1.getClipWidth();
-      int var33 = var1.getClipHeight();
-      var1.setClip(var16, var17 + var19, var6, var7 - var19);
-      int var34 = var17 + var19 + 1 + 4 + getFontHeight(this.popupFont) - var22 + 1;
-      SpriteData.setColorIndex(var1, 117);
+      SpriteData.setColorIndex(g, 113);
+      g.fillRect(left, top, width, 1);
+      g.fillRect(left, bodyTop, width, 1);
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      g.setClip(left, top + titleHeight, width, height - titleHeight);
+      int stripeY = top + titleHeight + 1 + 4 + getFontHeight(this.popupFont) - lineHeight + 1;
+      SpriteData.setColorIndex(g, 117);
 
-      for(; var34 < var17 + var7; var34 = var34 + var22 + (this.popupLineHeightFx >> 16)) {
-         var1.fillRect(var16, var34, var18, var22);
+      for(; stripeY < top + height; stripeY = stripeY + lineHeight + (this.popupLineHeightFx >> 16)) {
+         g.fillRect(left, stripeY, width, lineHeight);
       }
 
-      var1.setClip(var30, var31, var32, var33);
-      SpriteData.setColorIndex(var1, 0);
-      var1.fillRect(var16, var11 + var7 - 1, var18, 1);
-      this.popupContentX = var16;
-      this.popupContentY = var17 + var19 + 1 + 4;
-      this.popupBottom = var11 + var7 - 4;
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      SpriteData.setColorIndex(g, 0);
+      g.fillRect(left, top + height - 1, width, 1);
+      this.popupContentX = left;
+      this.popupContentY = top + titleHeight + 1 + 4;
+      this.popupBottom = top + height - 4;
    }
 
-   public final void drawPopup(Graphics var1) {
-      int var3 = this.getWidth() >> 1;
-      int var4 = (this.getHeight() >> 1) - 6;
-      this.drawPopupFrame(var1, this.popupTitle, var3, var4, 3);
-      int var5 = this.popupLinesPerPage;
-      int var6 = this.popupContentX + 5;
-      int var7 = this.popupContentY;
-      int var8 = this.popupBottom;
-      int var9 = this.popupWidthFx >> 16;
-      int var10 = SpriteData.getFrameWidth(243, 0);
-      int var11 = var8;
-      int var12 = var8 + 2 - getFontHeight(2);
-      int var13;
-      int var14;
-      int var15;
-      int var16 = (var15 = (var14 = (var13 = var6 + var9 - var10 - 10) - 10 - 2) - var10 - 10 - 2) - var10 - 2;
-      drawWrappedLines(1, var6, var7, 20, this.popupPage * var5, var5);
-      this.drawText(var1, 83, 2, var16, var11, 72);
+   public final void drawPopup(Graphics g) {
+      int centerX = this.getWidth() >> 1;
+      int centerY = (this.getHeight() >> 1) - 6;
+      this.drawPopupFrame(g, this.popupTitle, centerX, centerY, 3);
+      int linesPerPage = this.popupLinesPerPage;
+      int textX = this.popupContentX + 5;
+      int textY = this.popupContentY;
+      int bottom = this.popupBottom;
+      int width = this.popupWidthFx >> 16;
+      int arrowWidth = SpriteData.getFrameWidth(243, 0);
+      int arrowY = bottom + 2 - getFontHeight(2);
+      int nextArrowX;
+      int pageNumberX;
+      int prevArrowX;
+      int labelX = (prevArrowX = (pageNumberX = (nextArrowX = textX + width - arrowWidth - 10) - 10 - 2) - arrowWidth - 10 - 2) - arrowWidth - 2;
+      drawWrappedLines(1, textX, textY, 20, this.popupPage * linesPerPage, linesPerPage);
+      this.drawText(g, 83, 2, labelX, bottom, 72);
       if(this.popupPage != 0) {
-         SpriteData.drawFrame(var1, 243, 0, var15, var12);
+         SpriteData.drawFrame(g, 243, 0, prevArrowX, arrowY);
       }
 
-      TextBuffer var21 = obtainTextBuffer();
-      var21.append(this.popupPageText);
-      this.appendText(var21, 84);
-      var21.append(this.popupPageCountText);
-      drawText(var21, 2, var14, var11, 65);
-      releaseTextBuffer(var21);
+      TextBuffer text = obtainTextBuffer();
+      text.append(this.popupPageText);
+      this.appendText(text, 84);
+      text.append(this.popupPageCountText);
+      drawText(text, 2, pageNumberX, bottom, 65);
+      releaseTextBuffer(text);
       if(this.popupPage != this.popupPageCount - 1) {
-         SpriteData.drawFrame(var1, 244, 0, var13, var12);
+         SpriteData.drawFrame(g, 244, 0, nextArrowX, arrowY);
       }
    }
 
-   public final void drawPopupFrameAt(Graphics var1, int var2, int var3, int var4, int var5) {
-      this.drawPopupFrame(var1, var2, var3 + (this.popupWidthFx >> 16 >> 1), var4 + (this.popupHeightFx >> 16 >> 1), 3);
+   public final void drawPopupFrameAt(Graphics g, int titleId, int x, int y, int titleFont) {
+      this.drawPopupFrame(g, titleId, x + (this.popupWidthFx >> 16 >> 1), y + (this.popupHeightFx >> 16 >> 1), 3);
    }
 
-   public final void drawSoftKeys(Graphics var1) {
-      int var2 = softKeyFrame(padY);
-      int var3 = softKeyFrame(padX);
-      int var4 = this.getWidth();
-      int var5;
-      int var6 = var5 = this.getHeight();
-      int var7 = SpriteData.getFrameWidth(191, 0) >> 1;
-      int var8 = var4 - var7;
-      if(var2 != -1) {
-         SpriteData.drawFrame(var1, 191, 0, 0, var5);
-         SpriteData.drawFrame(var1, 190, var2, var7 - 2, var6);
+   public final void drawSoftKeys(Graphics g) {
+      int leftFrame = softKeyFrame(padY);
+      int rightFrame = softKeyFrame(padX);
+      int width = this.getWidth();
+      int height = this.getHeight();
+      int halfKeyWidth = SpriteData.getFrameWidth(191, 0) >> 1;
+      int rightKeyX = width - halfKeyWidth;
+      if(leftFrame != -1) {
+         SpriteData.drawFrame(g, 191, 0, 0, height);
+         SpriteData.drawFrame(g, 190, leftFrame, halfKeyWidth - 2, height);
       }
 
-      if(var3 != -1) {
-         SpriteData.drawFrame(var1, 192, 0, var4, var5);
-         SpriteData.drawFrame(var1, 190, var3, var8 + 2, var6);
+      if(rightFrame != -1) {
+         SpriteData.drawFrame(g, 192, 0, width, height);
+         SpriteData.drawFrame(g, 190, rightFrame, rightKeyX + 2, height);
       }
 
    }
 
-   public final void drawLoading(Graphics var1, int var2) {
-      this.drawLoading(var1, var2, 0);
+   public final void drawLoading(Graphics g, int percent) {
+      this.drawLoading(g, percent, 0);
    }
 
-   public final void drawLoading(Graphics var1, int var2, int var3) {
-      int var4 = this.getWidth();
-      int var5 = this.getHeight();
-      int var6 = var4 >> 1;
-      int var7 = (var5 >> 1) + var3;
-      int[] var8 = pointBuffer;
-      SpriteData.setColorIndex(var1, 0);
-      var1.fillRect(0, 0, var4, var5);
-      SpriteData.drawFrame(var1, 230, 0, var6, var7);
-      SpriteData.findAnchor(var8, 230, 0, 0);
-      this.drawText(var1, 39, 0, var6 + var8[0], var7 + var8[1], 17);
-      SpriteData.findAnchor(var8, 230, 0, 1);
-      int var9 = var6 + var8[0];
-      int var10 = var7 + var8[1];
-      SpriteData.findAnchor(var8, 230, 0, 2);
-      int var11 = var6 + var8[0] - var9;
-      int var12 = var7 + var8[1] - var10;
-      int var13 = var11 * var2 / 100;
-      int var14 = var1.getClipX();
-      int var15 = var1.getClipY();
-      int var16 = var1.getClipWidth();
-      int var17 = var1.getClipHeight();
-      var1.setClip(var9, var10, var11 + 1, var12 + 1);
-      int var18;
-      SpriteData.drawFrame(var1, 231, 0, var9 - (var18 = SpriteData.getFrameWidth(231, 0) - 2), var10);
+   public final void drawLoading(Graphics g, int percent, int offsetY) {
+      int width = this.getWidth();
+      int height = this.getHeight();
+      int centerX = width >> 1;
+      int centerY = (height >> 1) + offsetY;
+      int[] anchor = pointBuffer;
+      SpriteData.setColorIndex(g, 0);
+      g.fillRect(0, 0, width, height);
+      SpriteData.drawFrame(g, 230, 0, centerX, centerY);
+      SpriteData.findAnchor(anchor, 230, 0, 0);
+      this.drawText(g, 39, 0, centerX + anchor[0], centerY + anchor[1], 17);
+      SpriteData.findAnchor(anchor, 230, 0, 1);
+      int barX = centerX + anchor[0];
+      int barY = centerY + anchor[1];
+      SpriteData.findAnchor(anchor, 230, 0, 2);
+      int barWidth = centerX + anchor[0] - barX;
+      int barHeight = centerY + anchor[1] - barY;
+      int filledWidth = barWidth * percent / 100;
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      g.setClip(barX, barY, barWidth + 1, barHeight + 1);
+      int tileWidth;
+      SpriteData.drawFrame(g, 231, 0, barX - (tileWidth = SpriteData.getFrameWidth(231, 0) - 2), barY);
 
-      for(int var19 = 0; var19 < var13; var19 += var18) {
-         SpriteData.drawFrame(var1, 231, 0, var9 + var19, var10);
+      for(int offset = 0; offset < filledWidth; offset += tileWidth) {
+         SpriteData.drawFrame(g, 231, 0, barX + offset, barY);
       }
 
-      var1.setClip(var14, var15, var16, var17);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    private void loadZones() {
       try {
-         InputStream var1 = this.resources.openResource(139);
-         DataInputStream var5 = new DataInputStream(var1);
-         byte var8 = var5.readByte();
-         int[][] var9 = new int[var8][4];
-         int[][][] var6 = new int[var8][][];
+         InputStream in = this.resources.openResource(139);
+         DataInputStream data = new DataInputStream(in);
+         byte zoneCount = data.readByte();
+         int[][] bounds = new int[zoneCount][4];
+         int[][][] points = new int[zoneCount][][];
 
-         for(byte var7 = 0; var7 < var8; ++var7) {
-            var9[var7][0] = var5.readInt();
-            var9[var7][1] = var5.readInt();
-            var9[var7][2] = var5.readInt();
-            var9[var7][3] = var5.readInt();
-            byte var10 = var5.readByte();
-            var6[var7] = new int[var10][4];
+         for(byte zone = 0; zone < zoneCount; ++zone) {
+            bounds[zone][0] = data.readInt();
+            bounds[zone][1] = data.readInt();
+            bounds[zone][2] = data.readInt();
+            bounds[zone][3] = data.readInt();
+            byte pointCount = data.readByte();
+            points[zone] = new int[pointCount][4];
 
-            for(byte var11 = 0; var11 < var10; ++var11) {
-               var6[var7][var11][0] = var5.readInt();
-               var6[var7][var11][1] = var5.readInt();
-               var6[var7][var11][2] = var5.readInt();
-               var6[var7][var11][3] = var5.readByte();
+            for(byte point = 0; point < pointCount; ++point) {
+               points[zone][point][0] = data.readInt();
+               points[zone][point][1] = data.readInt();
+               points[zone][point][2] = data.readInt();
+               points[zone][point][3] = data.readByte();
             }
          }
 
-         var5.close();
-         this.zoneData = var9;
-         this.zonePoints = var6;
-      } catch (IOException var12) {
+         data.close();
+         this.zoneData = bounds;
+         this.zonePoints = points;
+      } catch (IOException e) {
          ;
       }
 
    }
 
-   public final int[] getZone(int var1) {
-      return this.zoneData[var1];
+   public final int[] getZone(int zone) {
+      return this.zoneData[zone];
    }
 
-   public final int[][] getZonePoints(int var1) {
-      return this.zonePoints[var1];
+   public final int[][] getZonePoints(int zone) {
+      return this.zonePoints[zone];
    }
 
    private void loadCars() {
       try {
-         InputStream var2 = this.resources.openResource(2);
-         DataInputStream var3 = new DataInputStream(var2);
-         int var43 = var3.readUnsignedByte();
-         var3.close();
+         InputStream in = this.resources.openResource(2);
+         DataInputStream data = new DataInputStream(in);
+         int carCount = data.readUnsignedByte();
+         data.close();
          System.gc();
-         short[] var4 = new short[var43];
-         short[] var5 = new short[var43];
-         short[] var6 = new short[var43];
-         int[] var7 = new int[var43];
-         int[] var8 = new int[var43];
-         short[] var9 = new short[var43];
-         short[] var10 = new short[var43];
-         short[] var11 = new short[var43];
-         short[] var12 = new short[var43];
-         short[][] var13 = new short[var43][];
-         short[][] var14 = new short[var43][];
-         short[] var15 = new short[var43];
-         short[] var16 = new short[var43];
-         int[] var17 = new int[var43];
-         int[] var18 = new int[var43];
-         int[] var19 = new int[var43];
-         int[][] var20 = new int[var43][];
-         int[] var21 = new int[var43];
-         int[] var22 = new int[var43];
-         int[] var23 = new int[var43];
-         int[] var24 = new int[var43];
-         int[] var25 = new int[var43];
-         int[] var26 = new int[var43];
-         byte[] var27 = new byte[var43];
-         int[][] var28 = new int[var43][];
-         int[][] var29 = new int[var43][];
-         int[][] var30 = new int[var43][];
-         var2 = this.resources.openResource(2);
-         var3 = new DataInputStream(var2);
-         int var44 = var3.readUnsignedByte();
+         short[] brandIds = new short[carCount];
+         short[] nameIds = new short[carCount];
+         short[] descIds = new short[carCount];
+         int[] offsetsX = new int[carCount];
+         int[] offsetsY = new int[carCount];
+         short[] bodyIds = new short[carCount];
+         short[] detailIds = new short[carCount];
+         short[] shadowIds = new short[carCount];
+         short[] iconIds = new short[carCount];
+         short[][] angleSprites = new short[carCount][];
+         short[][] angleShadows = new short[carCount][];
+         short[] lightIds = new short[carCount];
+         short[] trailIds = new short[carCount];
+         int[] prices = new int[carCount];
+         int[] upgradeCosts = new int[carCount];
+         int[] flags = new int[carCount];
+         int[][] bounds = new int[carCount][];
+         int[] heights = new int[carCount];
+         int[] widths = new int[carCount];
+         int[] powers = new int[carCount];
+         int[] grips = new int[carCount];
+         int[] brakes = new int[carCount];
+         int[] weights = new int[carCount];
+         byte[] gearCounts = new byte[carCount];
+         int[][] gearRatios = new int[carCount][];
+         int[][] gearStartSpeeds = new int[carCount][];
+         int[][] gearSpeeds = new int[carCount][];
+         in = this.resources.openResource(2);
+         data = new DataInputStream(in);
+         int readCount = data.readUnsignedByte();
 
-         for(int var45 = 0; var45 < var44; ++var45) {
-            var4[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var5[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var6[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var7[var45] = var3.readInt();
-            var8[var45] = var3.readInt();
-            var9[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var10[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var11[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var12[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            short[] var31 = new short[9];
+         for(int car = 0; car < readCount; ++car) {
+            brandIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            nameIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            descIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            offsetsX[car] = data.readInt();
+            offsetsY[car] = data.readInt();
+            bodyIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            detailIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            shadowIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            iconIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            short[] sprites = new short[9];
 
-            for(int var33 = 0; var33 < 9; ++var33) {
-               var31[var33] = CarIdTable.carIds[var3.readUnsignedByte()];
+            for(int i = 0; i < 9; ++i) {
+               sprites[i] = CarIdTable.carIds[data.readUnsignedByte()];
             }
 
-            var13[var45] = var31;
-            short[] var46 = new short[9];
+            angleSprites[car] = sprites;
+            short[] shadows = new short[9];
 
-            for(int var33 = 0; var33 < 9; ++var33) {
-               var46[var33] = CarIdTable.carIds[var3.readUnsignedByte()];
+            for(int i = 0; i < 9; ++i) {
+               shadows[i] = CarIdTable.carIds[data.readUnsignedByte()];
             }
 
-            var14[var45] = var46;
-            var15[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var16[var45] = CarIdTable.carIds[var3.readUnsignedByte()];
-            var17[var45] = var3.readInt();
-            var18[var45] = var3.readInt();
-            var19[var45] = var3.readInt();
-            int[] var47 = new int[4];
+            angleShadows[car] = shadows;
+            lightIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            trailIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            prices[car] = data.readInt();
+            upgradeCosts[car] = data.readInt();
+            flags[car] = data.readInt();
+            int[] box = new int[4];
 
-            for(int var33 = 0; var33 < 4; ++var33) {
-               var47[var33] = FixedMath2.mulFix16(var3.readInt(), 78643);
+            for(int i = 0; i < 4; ++i) {
+               box[i] = FixedMath2.mulFix16(data.readInt(), 78643);
             }
 
-            var20[var45] = var47;
-            var21[var45] = var47[3] - var47[1];
-            var22[var45] = var47[2] - var47[0];
-            var23[var45] = var3.readInt();
-            var24[var45] = var3.readInt();
-            var25[var45] = var3.readInt();
-            var26[var45] = var3.readInt();
-            byte var32 = var3.readByte();
-            var27[var45] = var32;
-            var28[var45] = new int[var32];
-            var29[var45] = new int[var32];
-            var30[var45] = new int[var32];
+            bounds[car] = box;
+            heights[car] = box[3] - box[1];
+            widths[car] = box[2] - box[0];
+            powers[car] = data.readInt();
+            grips[car] = data.readInt();
+            brakes[car] = data.readInt();
+            weights[car] = data.readInt();
+            byte gearCount = data.readByte();
+            gearCounts[car] = gearCount;
+            gearRatios[car] = new int[gearCount];
+            gearStartSpeeds[car] = new int[gearCount];
+            gearSpeeds[car] = new int[gearCount];
 
-            for(int var33 = 0; var33 < var32; ++var33) {
-               var28[var45][var33] = var3.readInt();
-               var30[var45][var33] = var3.readInt();
-               if(var33 == 0) {
-                  var29[var45][var33] = 0;
+            for(int gear = 0; gear < gearCount; ++gear) {
+               gearRatios[car][gear] = data.readInt();
+               gearSpeeds[car][gear] = data.readInt();
+               if(gear == 0) {
+                  gearStartSpeeds[car][gear] = 0;
                } else {
-                  var29[var45][var33] = FixedMath2.mulFix16(var30[var45][var33 - 1], 54591);
+                  gearStartSpeeds[car][gear] = FixedMath2.mulFix16(gearSpeeds[car][gear - 1], 54591);
                }
             }
          }
 
-         var3.close();
-         this.carBrandIds = var4;
-         this.carNameIds = var5;
-         this.carDescIds = var6;
-         this.carOffsetsX = var7;
-         this.carOffsetsY = var8;
-         this.carBodyIds = var9;
-         this.carDetailIds = var10;
-         this.carShadowIds = var11;
-         this.carIconIds = var12;
-         this.carAngleSprites = var13;
-         this.carAngleShadows = var14;
-         this.carLightIds = var15;
-         this.carTrailIds = var16;
-         this.carPrices = var17;
-         this.carUpgradeCosts = var18;
-         this.carFlags = var19;
-         this.carBounds = var20;
-         this.carHeights = var21;
-         this.carWidths = var22;
-         this.carPowers = var23;
-         this.carGrips = var24;
-         this.carBrakes = var25;
-         this.carWeights = var26;
-         this.carGearCounts = var27;
-         this.carGearRatios = var28;
-         this.carGearStartSpeeds = var29;
-         this.carGearSpeeds = var30;
-      } catch (Exception var41) {
+         data.close();
+         this.carBrandIds = brandIds;
+         this.carNameIds = nameIds;
+         this.carDescIds = descIds;
+         this.carOffsetsX = offsetsX;
+         this.carOffsetsY = offsetsY;
+         this.carBodyIds = bodyIds;
+         this.carDetailIds = detailIds;
+         this.carShadowIds = shadowIds;
+         this.carIconIds = iconIds;
+         this.carAngleSprites = angleSprites;
+         this.carAngleShadows = angleShadows;
+         this.carLightIds = lightIds;
+         this.carTrailIds = trailIds;
+         this.carPrices = prices;
+         this.carUpgradeCosts = upgradeCosts;
+         this.carFlags = flags;
+         this.carBounds = bounds;
+         this.carHeights = heights;
+         this.carWidths = widths;
+         this.carPowers = powers;
+         this.carGrips = grips;
+         this.carBrakes = brakes;
+         this.carWeights = weights;
+         this.carGearCounts = gearCounts;
+         this.carGearRatios = gearRatios;
+         this.carGearStartSpeeds = gearStartSpeeds;
+         this.carGearSpeeds = gearSpeeds;
+      } catch (Exception e) {
          ;
       }
 
@@ -2700,94 +2693,94 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.carNameIds.length;
    }
 
-   public final short getCarNameId(int var1) {
-      return this.carNameIds[var1];
+   public final short getCarNameId(int car) {
+      return this.carNameIds[car];
    }
 
-   public final short getCarDescId(int var1) {
-      return this.carDescIds[var1];
+   public final short getCarDescId(int car) {
+      return this.carDescIds[car];
    }
 
-   public final int pickEventSlot(int var1) {
-      int var2;
-      int var3;
-      switch (var1) {
+   public final int pickEventSlot(int stage) {
+      int firstType;
+      int secondType;
+      switch (stage) {
          case 0:
          case 2:
-            var2 = 1;
-            var3 = 3;
+            firstType = 1;
+            secondType = 3;
             break;
          case 1:
-            var2 = 2;
-            var3 = 4;
+            firstType = 2;
+            secondType = 4;
             break;
          case 3:
-            var2 = 1;
-            var3 = 2;
+            firstType = 1;
+            secondType = 2;
             break;
          default:
-            var2 = 0;
-            var3 = 0;
+            firstType = 0;
+            secondType = 0;
             break;
       }
 
-      boolean var7 = this.randomInt(0, 99) < 50;
-      byte[] var8 = this.eventTypes[var1];
+      boolean tryFirst = this.randomInt(0, 99) < 50;
+      byte[] types = this.eventTypes[stage];
 
-      for(int var9 = 2; var9 > 0; --var9) {
-         int var10;
-         if(var7) {
-            var10 = var2;
+      for(int tries = 2; tries > 0; --tries) {
+         int wanted;
+         if(tryFirst) {
+            wanted = firstType;
          } else {
-            var10 = var3;
+            wanted = secondType;
          }
 
-         for(int var11 = 0; var11 < var8.length; ++var11) {
-            if(var8[var11] == var10) {
-               return var11;
+         for(int event = 0; event < types.length; ++event) {
+            if(types[event] == wanted) {
+               return event;
             }
          }
 
-         var7 = !var7;
+         tryFirst = !tryFirst;
       }
 
       return -1;
    }
 
-   public final byte findCar(short var1) {
-      int var2 = this.carNameIds.length;
+   public final byte findCar(short nameId) {
+      int carCount = this.carNameIds.length;
 
-      for(byte var3 = 0; var3 != var2; ++var3) {
-         if(this.carNameIds[var3] == var1) {
-            return var3;
+      for(byte car = 0; car != carCount; ++car) {
+         if(this.carNameIds[car] == nameId) {
+            return car;
          }
       }
 
       return -1;
    }
 
-   public final int getCarPrice(int var1) {
-      return this.carPrices[var1];
+   public final int getCarPrice(int car) {
+      return this.carPrices[car];
    }
 
-   public final int getCarUpgradeCost(int var1) {
-      return this.carUpgradeCosts[var1];
+   public final int getCarUpgradeCost(int car) {
+      return this.carUpgradeCosts[car];
    }
 
    public final int countFlaggedCars() {
-      int var1 = 0;
+      int count = 0;
 
-      for(int var2 = 0; var2 < this.carFlags.length; ++var2) {
-         if(this.hasCarFlag(var2, 1)) {
-            ++var1;
+      for(int car = 0; car < this.carFlags.length; ++car) {
+         if(this.hasCarFlag(car, 1)) {
+            ++count;
          }
       }
 
-      return var1;
+      return count;
    }
 
-   private boolean hasCarFlag(int var1, int var2) {
-      return (this.carFlags[var1] & var2) != 0;
+   private boolean hasCarFlag(int car, int flag) {
+      return (this.carFlags[car] & flag) != 0;
    }
 
    public final int nextShuffledCar() {
@@ -2801,61 +2794,61 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    public final void shuffleCars() {
       shuffledCars = new int[1];
-      int var1 = this.carNameIds.length;
-      int var2 = 0;
+      int carCount = this.carNameIds.length;
+      int poolSize = 0;
 
-      for(int var3 = 0; var3 < var1; ++var3) {
-         if(this.hasCarFlag(var3, 8)) {
-            ++var2;
+      for(int i = 0; i < carCount; ++i) {
+         if(this.hasCarFlag(i, 8)) {
+            ++poolSize;
          }
       }
 
-      int[] var4 = new int[var2];
-      int var5 = 0;
+      int[] pool = new int[poolSize];
+      int filled = 0;
 
-      for(int var3 = 0; var3 < var1; ++var3) {
-         if(this.hasCarFlag(var3, 8)) {
-            var4[var5] = var3;
-            ++var5;
+      for(int i = 0; i < carCount; ++i) {
+         if(this.hasCarFlag(i, 8)) {
+            pool[filled] = i;
+            ++filled;
          }
       }
 
-      for(int var3 = 0; var3 < 128; ++var3) {
-         int var6 = this.randomInt(0, var4.length - 1);
-         int var7 = this.randomInt(0, var4.length - 1);
-         if(var6 != var7) {
-            int var8 = var4[var6];
-            var4[var6] = var4[var7];
-            var4[var7] = var8;
+      for(int i = 0; i < 128; ++i) {
+         int first = this.randomInt(0, pool.length - 1);
+         int second = this.randomInt(0, pool.length - 1);
+         if(first != second) {
+            int swapped = pool[first];
+            pool[first] = pool[second];
+            pool[second] = swapped;
          }
       }
 
-      for(int var3 = 0; var3 < shuffledCars.length; ++var3) {
-         shuffledCars[var3] = var4[var3];
+      for(int i = 0; i < shuffledCars.length; ++i) {
+         shuffledCars[i] = pool[i];
       }
    }
 
-   public final short getCarBodyId(int var1) {
-      return this.carBodyIds[var1];
+   public final short getCarBodyId(int car) {
+      return this.carBodyIds[car];
    }
 
-   public final short getCarDetailId(int var1) {
-      return this.carDetailIds[var1];
+   public final short getCarDetailId(int car) {
+      return this.carDetailIds[car];
    }
 
-   public static short getVariantId(int var0, boolean var1) {
-      switch (var0) {
+   public static short getVariantId(int kind, boolean mirrored) {
+      switch (kind) {
          case 8:
          case 9:
             return -1;
          case 10:
-            if(var1) {
+            if(mirrored) {
                return 152;
             }
 
             return 153;
          case 11:
-            if(var1) {
+            if(mirrored) {
                return 180;
             }
 
@@ -2865,211 +2858,211 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       }
    }
 
-   public final short getCarShadowId(int var1) {
-      return this.carShadowIds[var1];
+   public final short getCarShadowId(int car) {
+      return this.carShadowIds[car];
    }
 
-   public final short getCarIconId(int var1) {
-      return this.carIconIds[var1];
+   public final short getCarIconId(int car) {
+      return this.carIconIds[car];
    }
 
-   public final short[] getCarAngleSprites(int var1) {
-      return this.carAngleSprites[var1];
+   public final short[] getCarAngleSprites(int car) {
+      return this.carAngleSprites[car];
    }
 
-   public final long getCarOffsetX(int var1) {
-      return (long)this.carOffsetsX[var1] << 28;
+   public final long getCarOffsetX(int car) {
+      return (long)this.carOffsetsX[car] << 28;
    }
 
-   public final long getCarOffsetY(int var1) {
-      return (long)this.carOffsetsY[var1] << 28;
+   public final long getCarOffsetY(int car) {
+      return (long)this.carOffsetsY[car] << 28;
    }
 
-   public final short[] getCarAngleShadows(int var1) {
-      return this.carAngleShadows[var1];
+   public final short[] getCarAngleShadows(int car) {
+      return this.carAngleShadows[car];
    }
 
-   public final short getCarLightId(int var1) {
-      return this.carLightIds[var1];
+   public final short getCarLightId(int car) {
+      return this.carLightIds[car];
    }
 
-   public final short getCarTrailId(int var1) {
-      return this.carTrailIds[var1];
+   public final short getCarTrailId(int car) {
+      return this.carTrailIds[car];
    }
 
-   public final int[] getCarBounds(int var1) {
-      return this.carBounds[var1];
+   public final int[] getCarBounds(int car) {
+      return this.carBounds[car];
    }
 
-   public final int getCarWidth(int var1) {
-      return this.carWidths[var1];
+   public final int getCarWidth(int car) {
+      return this.carWidths[car];
    }
 
-   public final int getCarHeight(int var1) {
-      return this.carHeights[var1];
+   public final int getCarHeight(int car) {
+      return this.carHeights[car];
    }
 
-   public final int getCarPower(int var1) {
-      return this.carPowers[var1];
+   public final int getCarPower(int car) {
+      return this.carPowers[car];
    }
 
    public final byte getGearCount() {
       return this.carGearCounts[this.selectedCar];
    }
 
-   public final byte getCarGearCount(int var1) {
-      return this.carGearCounts[var1];
+   public final byte getCarGearCount(int car) {
+      return this.carGearCounts[car];
    }
 
-   public final int getCarFirstGearRatio(int var1, byte var2) {
-      return this.carGearRatios[var1][0];
+   public final int getCarFirstGearRatio(int car, byte gear) {
+      return this.carGearRatios[car][0];
    }
 
-   public final int[] getCarGearRatios(int var1) {
-      return this.carGearRatios[var1];
+   public final int[] getCarGearRatios(int car) {
+      return this.carGearRatios[car];
    }
 
-   public final int[] getCarGearStartSpeeds(int var1) {
-      return this.carGearStartSpeeds[var1];
+   public final int[] getCarGearStartSpeeds(int car) {
+      return this.carGearStartSpeeds[car];
    }
 
-   public final int[] getCarGearSpeeds(int var1) {
-      return this.carGearSpeeds[var1];
+   public final int[] getCarGearSpeeds(int car) {
+      return this.carGearSpeeds[car];
    }
 
-   public final int getCarGearSpeed(int var1, byte var2) {
-      return this.carGearSpeeds[var1][var2];
+   public final int getCarGearSpeed(int car, byte gear) {
+      return this.carGearSpeeds[car][gear];
    }
 
    private void loadExtras() {
       try {
-         InputStream var1 = this.resources.openResource(91);
-         DataInputStream var2 = new DataInputStream(var1);
-         byte var3 = var2.readByte();
-         var2.close();
+         InputStream in = this.resources.openResource(91);
+         DataInputStream data = new DataInputStream(in);
+         byte count = data.readByte();
+         data.close();
          System.gc();
-         this.extraTextIds = new short[var3];
-         this.extraTypes = new short[var3];
-         this.extraCounts = new short[var3];
-         this.extraValues = new int[var3];
-         var1 = this.resources.openResource(91);
-         var2 = new DataInputStream(var1);
-         byte var4 = var2.readByte();
+         this.extraTextIds = new short[count];
+         this.extraTypes = new short[count];
+         this.extraCounts = new short[count];
+         this.extraValues = new int[count];
+         in = this.resources.openResource(91);
+         data = new DataInputStream(in);
+         byte readCount = data.readByte();
 
-         for(int var5 = 0; var5 < var4; ++var5) {
-            this.extraTextIds[var5] = ExtraIdTable.extraIds[var2.readShort()];
-            this.extraTypes[var5] = (short)var2.readByte();
-            this.extraCounts[var5] = var2.readShort();
-            this.extraValues[var5] = var2.readInt();
+         for(int extra = 0; extra < readCount; ++extra) {
+            this.extraTextIds[extra] = ExtraIdTable.extraIds[data.readShort()];
+            this.extraTypes[extra] = data.readByte();
+            this.extraCounts[extra] = data.readShort();
+            this.extraValues[extra] = data.readInt();
          }
-         var2.close();
-      } catch (Exception var6) {
+         data.close();
+      } catch (Exception e) {
          ;
       }
    }
 
-   public final int getExtraType(int var1) {
-      return this.extraTypes[var1];
+   public final int getExtraType(int extra) {
+      return this.extraTypes[extra];
    }
 
-   public final int getExtraCount(int var1) {
-      return this.extraCounts[var1];
+   public final int getExtraCount(int extra) {
+      return this.extraCounts[extra];
    }
 
-   public final int getExtraValue(int var1) {
-      return this.extraValues[var1];
+   public final int getExtraValue(int extra) {
+      return this.extraValues[extra];
    }
 
    public final int getSelectedCar() {
       return this.selectedCar;
    }
 
-   public final void setSelectedCar(int var1) {
-      this.selectedCar = var1;
+   public final void setSelectedCar(int car) {
+      this.selectedCar = car;
    }
 
    private void loadStages() {
       try {
-         InputStream var1 = this.resources.openResource(67);
-         DataInputStream var2 = new DataInputStream(var1);
-         byte var3 = var2.readByte();
-         this.stageCount = var3;
-         var2.close();
+         InputStream in = this.resources.openResource(67);
+         DataInputStream data = new DataInputStream(in);
+         byte count = data.readByte();
+         this.stageCount = count;
+         data.close();
          System.gc();
-         this.stageTextIds = new short[var3];
-         this.stageParams = new int[var3];
-         this.stageEventCounts = new byte[var3];
-         this.eventTypes = new byte[var3][];
-         this.eventTextIds = new byte[var3][];
-         this.eventLaps = new byte[var3][];
-         this.eventRewards = new int[var3][];
-         this.eventTracks = new short[var3][];
-         this.eventTargets = new int[var3][];
-         this.eventLimits = new int[var3][];
-         this.eventBonuses = new int[var3][];
-         this.eventOpponentCounts = new byte[var3][];
-         this.eventDifficulties = new byte[var3][];
-         this.eventOpponentCars = new int[var3][][];
-         this.eventPairs = new short[var3][][][][];
-         var1 = this.resources.openResource(67);
-         var2 = new DataInputStream(var1);
-         var2.readByte();
+         this.stageTextIds = new short[count];
+         this.stageParams = new int[count];
+         this.stageEventCounts = new byte[count];
+         this.eventTypes = new byte[count][];
+         this.eventTextIds = new byte[count][];
+         this.eventLaps = new byte[count][];
+         this.eventRewards = new int[count][];
+         this.eventTracks = new short[count][];
+         this.eventTargets = new int[count][];
+         this.eventLimits = new int[count][];
+         this.eventBonuses = new int[count][];
+         this.eventOpponentCounts = new byte[count][];
+         this.eventDifficulties = new byte[count][];
+         this.eventOpponentCars = new int[count][][];
+         this.eventPairs = new short[count][][][][];
+         in = this.resources.openResource(67);
+         data = new DataInputStream(in);
+         data.readByte();
 
-         for(int var4 = 0; var4 < var3; ++var4) {
-            this.stageTextIds[var4] = LookupTables.keyCodes[var2.readByte()];
-            this.stageParams[var4] = var2.readInt();
-            byte var5 = var2.readByte();
-            this.stageEventCounts[var4] = var5;
-            this.eventTypes[var4] = new byte[var5];
-            this.eventTextIds[var4] = new byte[var5];
-            this.eventLaps[var4] = new byte[var5];
-            this.eventRewards[var4] = new int[var5];
-            this.eventTracks[var4] = new short[var5];
-            this.eventTargets[var4] = new int[var5];
-            this.eventLimits[var4] = new int[var5];
-            this.eventBonuses[var4] = new int[var5];
-            this.eventOpponentCounts[var4] = new byte[var5];
-            this.eventDifficulties[var4] = new byte[var5];
-            this.eventOpponentCars[var4] = new int[var5][];
-            this.eventPairs[var4] = new short[var5][][][];
+         for(int stage = 0; stage < count; ++stage) {
+            this.stageTextIds[stage] = LookupTables.keyCodes[data.readByte()];
+            this.stageParams[stage] = data.readInt();
+            byte eventCount = data.readByte();
+            this.stageEventCounts[stage] = eventCount;
+            this.eventTypes[stage] = new byte[eventCount];
+            this.eventTextIds[stage] = new byte[eventCount];
+            this.eventLaps[stage] = new byte[eventCount];
+            this.eventRewards[stage] = new int[eventCount];
+            this.eventTracks[stage] = new short[eventCount];
+            this.eventTargets[stage] = new int[eventCount];
+            this.eventLimits[stage] = new int[eventCount];
+            this.eventBonuses[stage] = new int[eventCount];
+            this.eventOpponentCounts[stage] = new byte[eventCount];
+            this.eventDifficulties[stage] = new byte[eventCount];
+            this.eventOpponentCars[stage] = new int[eventCount][];
+            this.eventPairs[stage] = new short[eventCount][][][];
 
-            for(int var6 = 0; var6 < var5; ++var6) {
-               this.eventTypes[var4][var6] = var2.readByte();
-               this.eventTextIds[var4][var6] = (byte)LookupTables.keyCodes[var2.readByte()];
-               this.eventLaps[var4][var6] = var2.readByte();
-               this.eventRewards[var4][var6] = var2.readInt();
-               var2.readShort();
-               this.eventTracks[var4][var6] = var2.readShort();
-               this.eventTargets[var4][var6] = var2.readInt();
-               this.eventLimits[var4][var6] = var2.readInt();
-               this.eventBonuses[var4][var6] = var2.readInt();
-               this.eventOpponentCounts[var4][var6] = var2.readByte();
-               this.eventDifficulties[var4][var6] = var2.readByte();
-               this.eventPairs[var4][var6] = new short[5][][];
-               byte var7 = var2.readByte();
+            for(int event = 0; event < eventCount; ++event) {
+               this.eventTypes[stage][event] = data.readByte();
+               this.eventTextIds[stage][event] = (byte)LookupTables.keyCodes[data.readByte()];
+               this.eventLaps[stage][event] = data.readByte();
+               this.eventRewards[stage][event] = data.readInt();
+               data.readShort();
+               this.eventTracks[stage][event] = data.readShort();
+               this.eventTargets[stage][event] = data.readInt();
+               this.eventLimits[stage][event] = data.readInt();
+               this.eventBonuses[stage][event] = data.readInt();
+               this.eventOpponentCounts[stage][event] = data.readByte();
+               this.eventDifficulties[stage][event] = data.readByte();
+               this.eventPairs[stage][event] = new short[5][][];
+               byte groupCount = data.readByte();
 
-               for(int var8 = 0; var8 < var7; ++var8) {
-                  byte var9 = var2.readByte();
-                  byte var10 = var2.readByte();
-                  this.eventPairs[var4][var6][var9] = new short[var10][];
+               for(int i = 0; i < groupCount; ++i) {
+                  byte slot = data.readByte();
+                  byte pairCount = data.readByte();
+                  this.eventPairs[stage][event][slot] = new short[pairCount][];
 
-                  for(int var11 = 0; var11 < var10; ++var11) {
-                     this.eventPairs[var4][var6][var9][var11] = new short[2];
-                     this.eventPairs[var4][var6][var9][var11][0] = LookupTables.buttonCodes[var2.readByte()];
-                     this.eventPairs[var4][var6][var9][var11][1] = LookupTables.labelCodes[var2.readByte()];
+                  for(int pair = 0; pair < pairCount; ++pair) {
+                     this.eventPairs[stage][event][slot][pair] = new short[2];
+                     this.eventPairs[stage][event][slot][pair][0] = LookupTables.buttonCodes[data.readByte()];
+                     this.eventPairs[stage][event][slot][pair][1] = LookupTables.labelCodes[data.readByte()];
                   }
                }
 
-               byte var12 = var2.readByte();
-               this.eventOpponentCars[var4][var6] = new int[var12];
+               byte opponentCount = data.readByte();
+               this.eventOpponentCars[stage][event] = new int[opponentCount];
 
-               for(int var8 = 0; var8 < var12; ++var8) {
-                  this.eventOpponentCars[var4][var6][var8] = LookupTables.cornerOrder[var2.readByte()];
+               for(int i = 0; i < opponentCount; ++i) {
+                  this.eventOpponentCars[stage][event][i] = LookupTables.cornerOrder[data.readByte()];
                }
             }
          }
-         var2.close();
-      } catch (Exception var13) {
+         data.close();
+      } catch (Exception e) {
          ;
       }
    }
@@ -3082,20 +3075,20 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return (byte)(this.stageCount - 1);
    }
 
-   public final short getStageTextId(int var1) {
-      return this.stageTextIds[var1];
+   public final short getStageTextId(int stage) {
+      return this.stageTextIds[stage];
    }
 
-   public final byte getStageEventCount(int var1) {
-      return this.stageEventCounts[var1];
+   public final byte getStageEventCount(int stage) {
+      return this.stageEventCounts[stage];
    }
 
-   public final byte getEventType(int var1, int var2) {
-      return this.eventTypes[var1][var2];
+   public final byte getEventType(int stage, int event) {
+      return this.eventTypes[stage][event];
    }
 
-   public static short getEventTypeTextId(int var0) {
-      switch (var0) {
+   public static short getEventTypeTextId(int type) {
+      switch (type) {
          case 0:
             return 169;
          case 1:
@@ -3115,25 +3108,25 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       }
    }
 
-   public final byte getEventTextId(int var1, int var2) {
-      return this.eventTextIds[var1][var2];
+   public final byte getEventTextId(int stage, int event) {
+      return this.eventTextIds[stage][event];
    }
 
-   public final byte getEventLaps(int var1, int var2) {
-      return this.eventLaps[var1][var2];
+   public final byte getEventLaps(int stage, int event) {
+      return this.eventLaps[stage][event];
    }
 
    // completed events pay a quarter of the reward
-   public final int getEventReward(int var1, int var2) {
-      if(eventDone[var1][var2]) {
-         return FixedMath2.mulFix16(this.eventRewards[var1][var2], 16384);
+   public final int getEventReward(int stage, int event) {
+      if(eventDone[stage][event]) {
+         return FixedMath2.mulFix16(this.eventRewards[stage][event], 16384);
       }
 
-      return this.eventRewards[var1][var2];
+      return this.eventRewards[stage][event];
    }
 
-   public final short getEventTrack(int var1, int var2) {
-      return this.eventTracks[var1][var2];
+   public final short getEventTrack(int stage, int event) {
+      return this.eventTracks[stage][event];
    }
 
    public final byte getCurrentEventType() {
@@ -3172,10 +3165,10 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.eventPairs[this.stageIndex][this.eventIndex];
    }
 
-   public final void startEvent(int var1, int var2, int var3) {
-      this.raceMode = var1;
-      this.stageIndex = (byte)var2;
-      this.eventIndex = (byte)var3;
+   public final void startEvent(int mode, int stage, int event) {
+      this.raceMode = mode;
+      this.stageIndex = (byte)stage;
+      this.eventIndex = (byte)event;
       this.power = this.carPowers[this.selectedCar];
       this.grip = this.carGrips[this.selectedCar];
       this.brake = this.carBrakes[this.selectedCar];
@@ -3186,13 +3179,13 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.boostFactor = 65536;
       if(this.isUpgradedMode()) {
          this.power = FixedMath2.mulFix16(this.power, this.selectedUpgradeFactor(2));
-         int var4 = this.selectedUpgradeFactor(1);
-         int var5 = this.selectedUpgradeFactor(0);
-         byte var6 = this.getGearCount();
+         int ratioFactor = this.selectedUpgradeFactor(1);
+         int speedFactor = this.selectedUpgradeFactor(0);
+         byte gearCount = this.getGearCount();
 
-         for(int var7 = 0; var7 < var6; ++var7) {
-            this.gearRatios[var7] = FixedMath2.mulFix16(this.gearRatios[var7], var4);
-            this.gearSpeeds[var7] = FixedMath2.mulFix16(this.gearSpeeds[var7], var5);
+         for(int gear = 0; gear < gearCount; ++gear) {
+            this.gearRatios[gear] = FixedMath2.mulFix16(this.gearRatios[gear], ratioFactor);
+            this.gearSpeeds[gear] = FixedMath2.mulFix16(this.gearSpeeds[gear], speedFactor);
          }
 
          this.boostFactor = this.selectedUpgradeFactor(3);
@@ -3238,18 +3231,18 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.gearSpeeds;
    }
 
-   private int selectedUpgradeFactor(int var1) {
-      return this.carUpgradeFactor(var1, this.selectedCar);
+   private int selectedUpgradeFactor(int type) {
+      return this.carUpgradeFactor(type, this.selectedCar);
    }
 
-   public final int carUpgradeFactor(int var1, int var2) {
-      return upgradeFactor(var1, carUpgrades[var2][var1]);
+   public final int carUpgradeFactor(int type, int car) {
+      return upgradeFactor(type, carUpgrades[car][type]);
    }
 
    // 16.16 factor for an upgrade level; level 0 means no change
-   public static int upgradeFactor(int var0, int var1) {
-      if(var1 > 0) {
-         return upgradeFactors[var0][var1 - 1];
+   public static int upgradeFactor(int type, int level) {
+      if(level > 0) {
+         return upgradeFactors[type][level - 1];
       }
 
       return 65536;
@@ -3271,165 +3264,165 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.eventIndex;
    }
 
-   public static void setActorState(Matrix4 var0, int var1, int var2, int var3, int var4) {
-      var0.rotate(var1, 0, var3, 0);
+   public static void setActorState(Matrix4 matrix, int angle, int x, int y, int z) {
+      matrix.rotate(angle, 0, y, 0);
    }
 
-   public static void setActorPosition(Matrix4 var0, int var1, int var2, int var3) {
-      var0.translate(var1, 0, var3);
+   public static void setActorPosition(Matrix4 matrix, int x, int y, int z) {
+      matrix.translate(x, 0, z);
    }
 
-   public static void setActorOffset(Matrix4 var0, int var1, int var2, int var3) {
-      var0.scale(var1, var2, var3);
+   public static void setActorOffset(Matrix4 matrix, int x, int y, int z) {
+      matrix.scale(x, y, z);
    }
 
-   public static void setActorValues(Matrix4 var0, int[] var1) {
-      var0.transform(var1);
+   public static void setActorValues(Matrix4 matrix, int[] vector) {
+      matrix.transform(vector);
    }
 
    // menu layout: [0] size, [1] unused marker, [2] toggle bits, [3] checked bits,
    // [4] marked bits, [5] selection, [6] scroll, [7] visible count, [8..] item ids
-   public static short[] createMenu(int var0) {
-      return new short[var0 + 8];
+   public static short[] createMenu(int capacity) {
+      return new short[capacity + 8];
    }
 
-   public static void resetMenu(short[] var0, int var1) {
-      var0[1] = -1;
-      var0[0] = 0;
-      var0[5] = 0;
-      var0[6] = 0;
-      var0[7] = 0;
-      var0[2] = 0;
-      var0[4] = 0;
+   public static void resetMenu(short[] menu, int unused) {
+      menu[1] = -1;
+      menu[0] = 0;
+      menu[5] = 0;
+      menu[6] = 0;
+      menu[7] = 0;
+      menu[2] = 0;
+      menu[4] = 0;
    }
 
-   public static void addPlainMenuItem(short[] var0, int var1) {
-      addMenuItem(var0, var1, false, false);
+   public static void addPlainMenuItem(short[] menu, int textId) {
+      addMenuItem(menu, textId, false, false);
    }
 
-   public static void addMenuItem(short[] var0, int var1, boolean var2, boolean var3) {
-      short var4 = var0[0];
-      var0[var4 + 8] = (short)var1;
-      if(var2) {
-         var0[2] |= 1 << var4;
-         setItemChecked(var0, var4, var3);
+   public static void addMenuItem(short[] menu, int textId, boolean toggle, boolean checked) {
+      short index = menu[0];
+      menu[index + 8] = (short)textId;
+      if(toggle) {
+         menu[2] |= 1 << index;
+         setItemChecked(menu, index, checked);
       } else {
-         var0[2] &= 0xffff ^ 1 << var4;
+         menu[2] &= 0xffff ^ 1 << index;
       }
 
-      ++var0[0];
+      ++menu[0];
    }
 
-   public static short getMenuSize(short[] var0) {
-      return var0[0];
+   public static short getMenuSize(short[] menu) {
+      return menu[0];
    }
 
-   public static short getMenuVisibleCount(short[] var0) {
-      return var0[7];
+   public static short getMenuVisibleCount(short[] menu) {
+      return menu[7];
    }
 
-   public static int getMenuWidth(int var0, short[] var1) {
-      AppEngine var2 = instance;
-      int var3 = var2.getTextWidth(66, 3);
-      int var4 = var2.getTextWidth(67, 3);
-      int var5;
-      if(var3 > var4) {
-         var5 = var3;
+   public static int getMenuWidth(int font, short[] menu) {
+      AppEngine engine = instance;
+      int checkedWidth = engine.getTextWidth(66, 3);
+      int uncheckedWidth = engine.getTextWidth(67, 3);
+      int stateWidth;
+      if(checkedWidth > uncheckedWidth) {
+         stateWidth = checkedWidth;
       } else {
-         var5 = var4;
+         stateWidth = uncheckedWidth;
       }
 
-      int var6 = var5 + 5;
-      int var7 = 0;
+      int stateColumn = stateWidth + 5;
+      int width = 0;
 
-      for(int var8 = var1[0] - 1; var8 >= 0; --var8) {
-         int var9;
-         if((var9 = var2.getTextWidth(var1[var8 + 8], 3)) > var7) {
-            var7 = var9;
+      for(int index = menu[0] - 1; index >= 0; --index) {
+         int itemWidth;
+         if((itemWidth = engine.getTextWidth(menu[index + 8], 3)) > width) {
+            width = itemWidth;
          }
       }
 
-      if(var1[2] != 0) {
-         var7 += var6;
+      if(menu[2] != 0) {
+         width += stateColumn;
       }
 
-      return var7;
+      return width;
    }
 
-   public static short getMenuSelection(short[] var0) {
-      return var0[5];
+   public static short getMenuSelection(short[] menu) {
+      return menu[5];
    }
 
-   public static short getSelectedItem(short[] var0) {
-      return var0[8 + var0[5]];
+   public static short getSelectedItem(short[] menu) {
+      return menu[8 + menu[5]];
    }
 
-   public static void setMenuSelection(short[] var0, short var1) {
-      var0[5] = var1;
+   public static void setMenuSelection(short[] menu, short selection) {
+      menu[5] = selection;
    }
 
-   public static void setMenuVisibleCount(short[] var0, int var1) {
-      var0[7] = (short)var1;
+   public static void setMenuVisibleCount(short[] menu, int count) {
+      menu[7] = (short)count;
    }
 
-   public static void setMenuScroll(short[] var0, short var1) {
-      var0[6] = var1;
+   public static void setMenuScroll(short[] menu, short scroll) {
+      menu[6] = scroll;
    }
 
-   public static void selectMenuItem(short[] var0, short var1) {
-      for(int var2 = var0[0] - 1; var2 >= 0; --var2) {
-         if(var0[var2 + 8] == var1) {
-            var0[5] = (short)var2;
+   public static void selectMenuItem(short[] menu, short textId) {
+      for(int index = menu[0] - 1; index >= 0; --index) {
+         if(menu[index + 8] == textId) {
+            menu[5] = (short)index;
             return;
          }
       }
 
-      var0[5] = 0;
+      menu[5] = 0;
    }
 
-   public static void menuNext(short[] var0) {
-      var0[5] = (short)((var0[5] + 1) % var0[0]);
-      if(var0[5] >= var0[6] + var0[7]) {
-         var0[6] = (short)(var0[5] - var0[7] + 1);
+   public static void menuNext(short[] menu) {
+      menu[5] = (short)((menu[5] + 1) % menu[0]);
+      if(menu[5] >= menu[6] + menu[7]) {
+         menu[6] = (short)(menu[5] - menu[7] + 1);
       }
 
-      if(var0[5] < var0[6]) {
-         var0[6] = var0[5];
-      }
-   }
-
-   public static void menuPrevious(short[] var0) {
-      var0[5] = (short)((var0[5] + var0[0] - 1) % var0[0]);
-      if(var0[5] < var0[6]) {
-         var0[6] = var0[5];
-      }
-
-      if(var0[5] >= var0[6] + var0[7]) {
-         var0[6] = (short)(var0[5] - var0[7] + 1);
+      if(menu[5] < menu[6]) {
+         menu[6] = menu[5];
       }
    }
 
-   private static boolean isItemToggle(short[] var0, int var1) {
-      return (var0[2] & 1 << var1) != 0;
+   public static void menuPrevious(short[] menu) {
+      menu[5] = (short)((menu[5] + menu[0] - 1) % menu[0]);
+      if(menu[5] < menu[6]) {
+         menu[6] = menu[5];
+      }
+
+      if(menu[5] >= menu[6] + menu[7]) {
+         menu[6] = (short)(menu[5] - menu[7] + 1);
+      }
    }
 
-   public static void setItemChecked(short[] var0, int var1, boolean var2) {
-      if(var2) {
-         var0[3] |= 1 << var1;
+   private static boolean isItemToggle(short[] menu, int index) {
+      return (menu[2] & 1 << index) != 0;
+   }
+
+   public static void setItemChecked(short[] menu, int index, boolean checked) {
+      if(checked) {
+         menu[3] |= 1 << index;
          return;
       }
 
-      if(isItemChecked(var0, var1)) {
-         var0[3] ^= 1 << var1;
+      if(isItemChecked(menu, index)) {
+         menu[3] ^= 1 << index;
       }
    }
 
-   private static boolean isItemMarked(short[] var0, int var1) {
-      return (var0[4] & 1 << var1) != 0;
+   private static boolean isItemMarked(short[] menu, int index) {
+      return (menu[4] & 1 << index) != 0;
    }
 
-   public static boolean isItemChecked(short[] var0, int var1) {
-      return (var0[3] & 1 << var1) != 0;
+   public static boolean isItemChecked(short[] menu, int index) {
+      return (menu[3] & 1 << index) != 0;
    }
 
    public final int getPopupContentX() {
@@ -3441,26 +3434,26 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final int getFirstOpenStage() {
-      for(int var1 = 0; var1 < this.stageOpen.length; ++var1) {
-         if(this.stageOpen[var1]) {
-            return var1;
+      for(int stage = 0; stage < this.stageOpen.length; ++stage) {
+         if(this.stageOpen[stage]) {
+            return stage;
          }
       }
 
       return this.stageOpen.length;
    }
 
-   public final void closeStage(int var1) {
-      if(var1 == this.stageOpen.length) {
+   public final void closeStage(int stage) {
+      if(stage == this.stageOpen.length) {
          return;
       }
 
-      this.stageOpen[var1] = false;
+      this.stageOpen[stage] = false;
    }
 
-   public final boolean isStageComplete(int var1) {
-      for(int var2 = 0; var2 < this.stageEventCounts[var1]; ++var2) {
-         if(this.eventTypes[var1][var2] != 6 && !eventDone[var1][var2]) {
+   public final boolean isStageComplete(int stage) {
+      for(int event = 0; event < this.stageEventCounts[stage]; ++event) {
+         if(this.eventTypes[stage][event] != 6 && !eventDone[stage][event]) {
             return false;
          }
       }
@@ -3469,29 +3462,29 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    // true when the type 6 event of the previous stage is not done yet
-   public final boolean isPrevStageFinalOpen(int var1) {
-      if(var1 > 0) {
-         --var1;
-         int var5 = 0;
+   public final boolean isPrevStageFinalOpen(int stage) {
+      if(stage > 0) {
+         --stage;
+         int finalEvent = 0;
 
-         for(int var4 = 0; var4 < this.stageEventCounts[var1]; ++var4) {
-            if(this.eventTypes[var1][var4] == 6) {
-               var5 = var4;
+         for(int event = 0; event < this.stageEventCounts[stage]; ++event) {
+            if(this.eventTypes[stage][event] == 6) {
+               finalEvent = event;
                break;
             }
          }
 
-         return !eventDone[var1][var5];
+         return !eventDone[stage][finalEvent];
       }
 
       return false;
    }
 
-   public final boolean areStageEventsDone(int var1) {
-      byte var2 = this.stageEventCounts[var1];
+   public final boolean areStageEventsDone(int stage) {
+      byte eventCount = this.stageEventCounts[stage];
 
-      for(byte var3 = 0; var3 < var2; ++var3) {
-         if(this.getEventType(var1, var3) != 6 && !eventDone[var1][var3]) {
+      for(byte event = 0; event < eventCount; ++event) {
+         if(this.getEventType(stage, event) != 6 && !eventDone[stage][event]) {
             return false;
          }
       }
@@ -3499,25 +3492,25 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return true;
    }
 
-   static boolean isReady(AppEngine var0) {
-      return var0.ready;
+   static boolean isReady(AppEngine engine) {
+      return engine.ready;
    }
 
-   static boolean isResumeNeeded(AppEngine var0) {
-      return var0.needsResume;
+   static boolean isResumeNeeded(AppEngine engine) {
+      return engine.needsResume;
    }
 
    static boolean isFrameReady() {
       return frameReady;
    }
 
-   static boolean markFrameReady(boolean var0) {
+   static boolean markFrameReady(boolean unused) {
       frameReady = true;
       return true;
    }
 
-   static void setReady(boolean var0) {
-      frameReady = var0;
+   static void setReady(boolean ready) {
+      frameReady = ready;
    }
 
    // Race rules by entity type and event: rival skill range (a factor on top speed), obstacle hits, spawning.
@@ -3529,15 +3522,15 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return 51118 + this.getCurrentEventDifficulty() * 1966;
    }
 
-   public final int impactFactor(int var1) {
-      return var1 != 4 && var1 != 5 ? 32768 : 0;
+   public final int impactFactor(int kind) {
+      return kind != 4 && kind != 5 ? 32768 : 0;
    }
 
-   public final int advanceBy(int var1) {
-      return var1 >= 10 ? 5000 * (var1 - 9) : 0;
+   public final int advanceBy(int kind) {
+      return kind >= 10 ? 5000 * (kind - 9) : 0;
    }
 
-   public final int getEnemyFlags(byte var1) {
-      return var1 != 21 && var1 != 22 ? 0 : 16;
+   public final int getEnemyFlags(byte type) {
+      return type != 21 && type != 22 ? 0 : 16;
    }
 }
