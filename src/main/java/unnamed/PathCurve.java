@@ -5,19 +5,19 @@ public final class PathCurve
 
     private int points[];
     private int tangents[];
-    private int curve[];
+    private int scaledTangents[];
     private int segLengths[];
-    private int segScales[];
+    private int invSegLengths[];
     private int cumulative[];
-    private byte kinds[];
-    private byte weights[];
+    private byte curves[];
+    private byte pointFlags[];
     private byte ids[];
     private int totalLength;
     private int count;
-    private int resolved[] = new int[20];
-    private int offsets[] = new int[20];
-    private int frameA[][] = new int[20][3];
-    private int frameB[][] = new int[20][3];
+    private int slotSegments[] = new int[20];
+    private int slotOffsets[] = new int[20];
+    private int slotPoints[][] = new int[20][3];
+    private int slotTangents[][] = new int[20][3];
     private int frameC[][] = new int[20][3];
     private byte dirtyFlags[] = new byte[20];
     private int nextSlot;
@@ -37,21 +37,21 @@ public final class PathCurve
 	{
         points = new int[500 * 3];
         tangents = new int[500 * 3];
-        curve = new int[500 * 3];
+        scaledTangents = new int[500 * 3];
         segLengths = new int[500];
-        segScales = new int[500];
+        invSegLengths = new int[500];
         cumulative = new int[500];
-        kinds = new byte[500];
-        weights = new byte[500];
+        curves = new byte[500];
+        pointFlags = new byte[500];
         ids = new byte[500];
         count = 0;
 	}
 
-	public final void addPoint(int x, int y, int heading, int kind, int weight, int id)
+	public final void addPoint(int x, int y, int z, int curve, int flags, int id)
 	{
         int ptData[] = points;
-        int lenA[] = segLengths;
-        int lenB[] = segScales;
+        int lengths[] = segLengths;
+        int invLengths[] = invSegLengths;
         if (count == 0)
         {
             totalLength = 0;
@@ -62,19 +62,19 @@ public final class PathCurve
             int diff[];
             (diff = scratchA)[0] = ptData[idxBase] - x;
             diff[1] = ptData[idxBase + 1] - y;
-            diff[2] = ptData[idxBase + 2] - heading;
+            diff[2] = ptData[idxBase + 2] - z;
             int len = FixedMath2.sqrt(FixedMath2.normSquared3(diff));
-            lenA[idx] = len;
-            lenB[idx] = FixedMath2.divFix16(65536, len);
+            lengths[idx] = len;
+            invLengths[idx] = FixedMath2.divFix16(65536, len);
             totalLength += len;
         }
         int idx = count;
         int base = idx * 3;
         ptData[base] = x;
         ptData[base + 1] = y;
-        ptData[base + 2] = heading;
-        kinds[idx] = (byte)kind;
-        weights[idx] = (byte)weight;
+        ptData[base + 2] = z;
+        curves[idx] = (byte)curve;
+        pointFlags[idx] = (byte)flags;
         ids[idx] = (byte)id;
         cumulative[idx] = totalLength;
         count++;
@@ -84,7 +84,7 @@ public final class PathCurve
 	{
         int ptData[] = points;
         int tanData[] = tangents;
-        int curveData[] = curve;
+        int scaledData[] = scaledTangents;
         int fwd[] = scratchA;
         int back[] = scratchB;
         int tan[] = scratchC;
@@ -139,16 +139,16 @@ public final class PathCurve
             fwd[2] = ptData[2] - ptData[idxBase + 2];
             len = FixedMath2.sqrt(FixedMath2.normSquared3(fwd));
             segLengths[idx] = len;
-            segScales[idx] = FixedMath2.divFix16(65536, len);
+            invSegLengths[idx] = FixedMath2.divFix16(65536, len);
             totalLength += len;
         }
         for (i = 0; i < count; i++)
         {
             int base = i * 3;
-            int lena = segLengths[i];
-            curveData[base] = FixedMath2.mulFix16(tanData[base], lena);
-            curveData[base + 1] = FixedMath2.mulFix16(tanData[base + 1], lena);
-            curveData[base + 2] = FixedMath2.mulFix16(tanData[base + 2], lena);
+            int segLength = segLengths[i];
+            scaledData[base] = FixedMath2.mulFix16(tanData[base], segLength);
+            scaledData[base + 1] = FixedMath2.mulFix16(tanData[base + 1], segLength);
+            scaledData[base + 2] = FixedMath2.mulFix16(tanData[base + 2], segLength);
         }
 
 	}
@@ -182,12 +182,12 @@ public final class PathCurve
 
 	public final int getKind(int index)
 	{
-        return kinds[index];
+        return curves[index];
 	}
 
 	public final int getWeight(int index)
 	{
-        return weights[index];
+        return pointFlags[index];
 	}
 
 	public final int getId(int index)
@@ -198,14 +198,14 @@ public final class PathCurve
 	public final int addSlot()
 	{
         int slot = nextSlot++;
-        resolved[slot] = 0;
-        offsets[slot] = 0;
-        frameA[slot][0] = 0;
-        frameA[slot][1] = 0;
-        frameA[slot][2] = 0;
-        frameB[slot][0] = 0;
-        frameB[slot][1] = 0;
-        frameB[slot][2] = 0;
+        slotSegments[slot] = 0;
+        slotOffsets[slot] = 0;
+        slotPoints[slot][0] = 0;
+        slotPoints[slot][1] = 0;
+        slotPoints[slot][2] = 0;
+        slotTangents[slot][0] = 0;
+        slotTangents[slot][1] = 0;
+        slotTangents[slot][2] = 0;
         frameC[slot][0] = 0;
         frameC[slot][1] = 0;
         frameC[slot][2] = 0;
@@ -213,40 +213,40 @@ public final class PathCurve
         return slot;
 	}
 
-	public final int getResolved(int slot)
+	public final int getSlotSegment(int slot)
 	{
         resolveSlot(slot);
-        return resolved[slot];
+        return slotSegments[slot];
 	}
 
-	public final int wrapIndex(int index)
+	public final int wrapIndex(int offset)
 	{
-        if (index > totalLength)
+        if (offset > totalLength)
         {
-            index -= totalLength;
+            offset -= totalLength;
         }
-        if (index < 0)
+        if (offset < 0)
         {
-            index += totalLength;
+            offset += totalLength;
         }
-        return index;
+        return offset;
 	}
 
 	public final int getOffset(int slot)
 	{
-        return offsets[slot];
+        return slotOffsets[slot];
 	}
 
 	public final int[] getFrame(int slot)
 	{
         resolveSlot(slot);
-        return frameB[slot];
+        return slotTangents[slot];
 	}
 
-	public final int offsetBetween(int a, int b)
+	public final int offsetBetween(int slotA, int slotB)
 	{
-        int offA = offsets[a];
-        int offB = offsets[b];
+        int offA = slotOffsets[slotA];
+        int offB = slotOffsets[slotB];
         int diff;
         if ((diff = offB - offA) > totalLength >> 1)
         {
@@ -261,14 +261,14 @@ public final class PathCurve
 
 	public final void shiftOffset(int slot, int delta)
 	{
-        setOffset(slot, offsets[slot] + delta);
+        setOffset(slot, slotOffsets[slot] + delta);
 	}
 
 	private void resolveSlot(int slot)
 	{
         if ((dirtyFlags[slot] & 1) != 0)
         {
-            resolved[slot] = evaluate(offsets[slot], frameA[slot], frameB[slot], null);
+            slotSegments[slot] = evaluate(slotOffsets[slot], slotPoints[slot], slotTangents[slot], null);
             dirtyFlags[slot] &= 0xfffffffe;
         }
 	}
@@ -276,22 +276,22 @@ public final class PathCurve
 	public final void setOffset(int slot, int offset)
 	{
         int wrapped = wrapIndex(offset);
-        if (offsets[slot] != wrapped)
+        if (slotOffsets[slot] != wrapped)
         {
-            offsets[slot] = wrapped;
+            slotOffsets[slot] = wrapped;
             dirtyFlags[slot] |= 1;
         }
 	}
 
-	public final void projectPoint(int result[], int px, int py, int segId)
+	public final void projectPoint(int result[], int px, int pz, int pieceId)
 	{
-        int nextId = segId + 1;
+        int nextId = pieceId + 1;
         int maxId = ids[count - 1] + 1;
         if (nextId >= maxId)
         {
             nextId -= maxId;
         }
-        int lo = getCumulativeById(segId);
+        int lo = getCumulativeById(pieceId);
         int hi;
         if ((hi = getCumulativeById(nextId)) == 0)
         {
@@ -304,10 +304,10 @@ public final class PathCurve
         {
             evaluate(lo, posLo, null, null);
             evaluate(hi, posHi, null, null);
-            int d1 = FixedMath2.sumSquaresFix(posLo[0] - px, posLo[2] - py);
-            int d2 = FixedMath2.sumSquaresFix(posHi[0] - px, posHi[2] - py);
+            int sqDistLo = FixedMath2.sumSquaresFix(posLo[0] - px, posLo[2] - pz);
+            int sqDistHi = FixedMath2.sumSquaresFix(posHi[0] - px, posHi[2] - pz);
             int mid = hi + lo >> 1;
-            if (d1 < d2)
+            if (sqDistLo < sqDistHi)
             {
                 hi = mid;
             } else
@@ -319,10 +319,9 @@ public final class PathCurve
         result[1] = finalDist;
         evaluate(finalDist, posLo, posHi, null);
         int dx = posLo[0] - px;
-        int dy = posLo[2] - py;
-        int dist = FixedMath2.magnitude(dx, dy);
-        int cross;
-        if ((cross = FixedMath2.mulFix16(dx, posHi[2]) - FixedMath2.mulFix16(dy, posHi[0])) < 0)
+        int dz = posLo[2] - pz;
+        int dist = FixedMath2.magnitude(dx, dz);
+        if (FixedMath2.mulFix16(dx, posHi[2]) - FixedMath2.mulFix16(dz, posHi[0]) < 0)
         {
             dist = -dist;
         }
@@ -352,41 +351,40 @@ public final class PathCurve
         int nextSeg = (seg = findSegment(offset)) + 1 >= count ? 0 : seg + 1;
         int idx = seg * 3;
         int nxt = nextSeg * 3;
-        int rel;
-        int t = FixedMath2.mulFix16(rel = offset - cumulative[seg], segScales[seg]);
+        int t = FixedMath2.mulFix16(offset - cumulative[seg], invSegLengths[seg]);
         int ptData[] = points;
         int tanData[] = tangents;
-        int mTan[] = scratchA;
-        int mPt1[] = scratchB;
-        int mPt2[] = scratchC;
-        int mTan2[] = scratchD;
+        int endTangent[] = scratchA;
+        int startPoint[] = scratchB;
+        int endPoint[] = scratchC;
+        int startTangent[] = scratchD;
         int len = segLengths[seg];
-        mTan[0] = FixedMath2.mulFix16(tanData[nxt], len);
-        mTan[1] = FixedMath2.mulFix16(tanData[nxt + 1], len);
-        mTan[2] = FixedMath2.mulFix16(tanData[nxt + 2], len);
-        System.arraycopy(ptData, nxt, mPt2, 0, 3);
-        System.arraycopy(ptData, idx, mPt1, 0, 3);
-        System.arraycopy(curve, idx, mTan2, 0, 3);
+        endTangent[0] = FixedMath2.mulFix16(tanData[nxt], len);
+        endTangent[1] = FixedMath2.mulFix16(tanData[nxt + 1], len);
+        endTangent[2] = FixedMath2.mulFix16(tanData[nxt + 2], len);
+        System.arraycopy(ptData, nxt, endPoint, 0, 3);
+        System.arraycopy(ptData, idx, startPoint, 0, 3);
+        System.arraycopy(scaledTangents, idx, startTangent, 0, 3);
         if (outPt != null)
         {
             int out[] = outPt;
             int amount = t;
-            int p0[] = mTan;
-            int p1[] = mPt2;
-            int m0[] = mTan2;
-            int m1[] = mPt1;
-            int x1 = m1[0];
-            int y1 = m1[1];
-            int z1 = m1[2];
+            int m1[] = endTangent;
+            int p1[] = endPoint;
+            int m0[] = startTangent;
+            int p0[] = startPoint;
+            int x1 = p0[0];
+            int y1 = p0[1];
+            int z1 = p0[2];
             int x2 = p1[0];
             int y2 = p1[1];
             int z2 = p1[2];
             int mx1 = m0[0];
             int my1 = m0[1];
             int mz1 = m0[2];
-            int mx2 = p0[0];
-            int my2 = p0[1];
-            int mz2 = p0[2];
+            int mx2 = m1[0];
+            int my2 = m1[1];
+            int mz2 = m1[2];
             int ax = x1 * 2 + x2 * -2 + mx1 + mx2;
             int ay = y1 * 2 + y2 * -2 + my1 + my2;
             int az = z1 * 2 + z2 * -2 + mz1 + mz2;
@@ -410,22 +408,22 @@ public final class PathCurve
         {
             int out[] = outTan;
             int amount = t;
-            int p0[] = mTan;
-            int p1[] = mPt2;
-            int m0[] = mTan2;
-            int m1[] = mPt1;
-            int x1 = m1[0];
-            int y1 = m1[1];
-            int z1 = m1[2];
+            int m1[] = endTangent;
+            int p1[] = endPoint;
+            int m0[] = startTangent;
+            int p0[] = startPoint;
+            int x1 = p0[0];
+            int y1 = p0[1];
+            int z1 = p0[2];
             int x2 = p1[0];
             int y2 = p1[1];
             int z2 = p1[2];
             int mx1 = m0[0];
             int my1 = m0[1];
             int mz1 = m0[2];
-            int mx2 = p0[0];
-            int my2 = p0[1];
-            int mz2 = p0[2];
+            int mx2 = m1[0];
+            int my2 = m1[1];
+            int mz2 = m1[2];
             int ax = x1 * 6 + x2 * -6 + mx1 * 3 + mx2 * 3;
             int ay = y1 * 6 + y2 * -6 + my1 * 3 + my2 * 3;
             int az = z1 * 6 + z2 * -6 + mz1 * 3 + mz2 * 3;
