@@ -118,11 +118,9 @@ public final class Matrix4 {
         rotMat.elements[9] = yz + xw;
         rotMat.elements[10] = 65536 - (xx + yy);
         // this = this * rot, in place; row 3 is left unchanged
-        Matrix4 m = this;
-        Matrix4 r = rotMat;
         // Quick row-major multiply with 2^16 fixed-point
-        int[] me = m.elements;
-        int[] re = r.elements;
+        int[] me = elements;
+        int[] re = rotMat.elements;
         for (int row = 0; row < 3; row++) {
             long a0 = me[row * 4];
             long a1 = me[row * 4 + 1];
@@ -144,22 +142,22 @@ public final class Matrix4 {
         int w = v[3];
         if (w == 0) {
             long x = v[0], y = v[1], z = v[2];
-            v[0] = (int)(((long)e[0] * x + (long)e[1] * y + (long)e[2] * z + (long)e[3] * 0) >> 16);
-            v[1] = (int)(((long)e[4] * x + (long)e[5] * y + (long)e[6] * z + (long)e[7] * 0) >> 16);
-            v[2] = (int)(((long)e[8] * x + (long)e[9] * y + (long)e[10] * z + (long)e[11] * 0) >> 16);
-            v[3] = (int)(((long)e[12] * x + (long)e[13] * y + (long)e[14] * z + (long)e[15] * 0) >> 16);
+            v[0] = (int)((e[0] * x + e[1] * y + e[2] * z + (long)e[3] * 0) >> 16);
+            v[1] = (int)((e[4] * x + e[5] * y + e[6] * z + (long)e[7] * 0) >> 16);
+            v[2] = (int)((e[8] * x + e[9] * y + e[10] * z + (long)e[11] * 0) >> 16);
+            v[3] = (int)((e[12] * x + e[13] * y + e[14] * z + (long)e[15] * 0) >> 16);
         } else if (w == 65536) {
             long x = v[0], y = v[1], z = v[2];
-            v[0] = (int)(((long)e[0] * x + (long)e[1] * y + (long)e[2] * z + ((long)e[3] << 16)) >> 16);
-            v[1] = (int)(((long)e[4] * x + (long)e[5] * y + (long)e[6] * z + ((long)e[7] << 16)) >> 16);
-            v[2] = (int)(((long)e[8] * x + (long)e[9] * y + (long)e[10] * z + ((long)e[11] << 16)) >> 16);
-            v[3] = (int)(((long)e[12] * x + (long)e[13] * y + (long)e[14] * z + ((long)e[15] << 16)) >> 16);
+            v[0] = (int)((e[0] * x + e[1] * y + e[2] * z + ((long)e[3] << 16)) >> 16);
+            v[1] = (int)((e[4] * x + e[5] * y + e[6] * z + ((long)e[7] << 16)) >> 16);
+            v[2] = (int)((e[8] * x + e[9] * y + e[10] * z + ((long)e[11] << 16)) >> 16);
+            v[3] = (int)((e[12] * x + e[13] * y + e[14] * z + ((long)e[15] << 16)) >> 16);
         } else {
             long x = v[0], y = v[1], z = v[2];
-            v[0] = (int)(((long)e[0] * x + (long)e[1] * y + (long)e[2] * z + (long)e[3] * w) >> 16);
-            v[1] = (int)(((long)e[4] * x + (long)e[5] * y + (long)e[6] * z + (long)e[7] * w) >> 16);
-            v[2] = (int)(((long)e[8] * x + (long)e[9] * y + (long)e[10] * z + (long)e[11] * w) >> 16);
-            v[3] = (int)(((long)e[12] * x + (long)e[13] * y + (long)e[14] * z + (long)e[15] * w) >> 16);
+            v[0] = (int)((e[0] * x + e[1] * y + e[2] * z + (long)e[3] * w) >> 16);
+            v[1] = (int)((e[4] * x + e[5] * y + e[6] * z + (long)e[7] * w) >> 16);
+            v[2] = (int)((e[8] * x + e[9] * y + e[10] * z + (long)e[11] * w) >> 16);
+            v[3] = (int)((e[12] * x + e[13] * y + e[14] * z + (long)e[15] * w) >> 16);
         }
     }
 }
