@@ -26,7 +26,7 @@ final class Car {
     private int lateralMin;
     private int lateralMax;
     private int laneTarget;
-    private int drift;
+    private int sidePush;
     private int speed;
     private int cruiseSpeed;
     private int skill = 65536;
@@ -39,15 +39,15 @@ final class Car {
     private int brake;
     private int weight;
     private int boostFactor;
-    private int impulse;
-    private boolean held;
-    private boolean locked;
+    private int driftBoost;
+    private boolean accelerating;
+    private boolean braking;
     private boolean boosting;
     private boolean colliding;
     private boolean nearby;
     private boolean removed;
     private boolean collected;
-    private boolean targeting;
+    private boolean pacing;
     private int state;
     private int direction;
     private int actionTimer;
@@ -66,7 +66,7 @@ final class Car {
     private int lastPosition;
     private Car frontTarget;
     private Car sideTarget;
-    private int timer;
+    private int nearbyTime;
     private int screenX;
     private int screenY;
     private int depth;
@@ -106,14 +106,14 @@ final class Car {
         active = true;
         removed = false;
         collected = false;
-        targeting = false;
+        pacing = false;
         finished = false;
         frontTarget = null;
         sideTarget = null;
         speed = 0;
         gear = 0;
         lateralVelocity = 0;
-        drift = 0;
+        sidePush = 0;
         state = 0;
         actionTimer = 0;
         headingOffset = 0;
@@ -125,11 +125,11 @@ final class Car {
         lap = (scene.getPlayerType() & 2) != 0 ? 0 : -1;
         lapTime = 0;
         totalTime = 0;
-        timer = 0;
-        held = false;
-        locked = false;
+        nearbyTime = 0;
+        accelerating = false;
+        braking = false;
         boosting = false;
-        impulse = 0;
+        driftBoost = 0;
         skill = 65536;
         sprite = null;
         shadow = -1;
@@ -310,11 +310,11 @@ final class Car {
     }
 
     public final int getDrift() {
-        return drift;
+        return sidePush;
     }
 
     public final void pushSideways(int amount) {
-        drift += amount;
+        sidePush += amount;
     }
 
     public final int getSpeed() {
@@ -361,25 +361,25 @@ final class Car {
         return headingOffset;
     }
 
-    public final void setHeld(boolean held) {
-        this.held = held;
+    public final void setHeld(boolean accelerating) {
+        this.accelerating = accelerating;
     }
 
     public final boolean isHeld() {
-        return held;
+        return accelerating;
     }
 
-    public final void setLocked(boolean locked) {
-        this.locked = locked;
+    public final void setLocked(boolean braking) {
+        this.braking = braking;
     }
 
     public final boolean isLocked() {
-        return locked;
+        return braking;
     }
 
     public final void setBoosting(boolean boosting) {
         if (this.boosting && !boosting) {
-            impulse = 0;
+            driftBoost = 0;
             scene.checkFinish();
         }
         this.boosting = boosting;
@@ -389,8 +389,8 @@ final class Car {
         return boosting;
     }
 
-    public final void setImpact(int impulse) {
-        this.impulse = impulse;
+    public final void setImpact(int driftBoost) {
+        this.driftBoost = driftBoost;
     }
 
     public final void setColliding(boolean colliding) {
@@ -399,13 +399,13 @@ final class Car {
 
     public final void setNearby(boolean nearby) {
         if (!nearby) {
-            timer = 0;
+            nearbyTime = 0;
         }
         this.nearby = nearby;
     }
 
     public final int getTimer() {
-        return timer;
+        return nearbyTime;
     }
 
     public final int getTimerLimit() {
@@ -541,18 +541,18 @@ final class Car {
     // speed, until armed.
     public final void start() {
         Car player = scene.getCurrentCell();
-        targeting = true;
+        pacing = true;
         speed = player.speed;
         cruiseSpeed = player.getStepValue(player.gearSpeeds.length - 1) * 17 >> 4;
     }
 
     public final void arm() {
-        targeting = false;
+        pacing = false;
         cruiseSpeed = 983040;
     }
 
     public final boolean isDone() {
-        return targeting;
+        return pacing;
     }
 
     public final int getLap() {
@@ -653,7 +653,7 @@ final class Car {
             return;
         }
         if (nearby) {
-            timer += dt;
+            nearbyTime += dt;
         }
         if (racing && isRacer() && !finished) {
             lapTime += dt;
@@ -681,7 +681,7 @@ final class Car {
         }
         if ((flags & 4) != 0 && racing) {
             Car player = scene.getCurrentCell();
-            if ((targeting || kind == 3) && !scene.isTargetActive() && relative > 32768 && relative < 196608
+            if ((pacing || kind == 3) && !scene.isTargetActive() && relative > 32768 && relative < 196608
                     && Math.abs(gapTo(player)) < 19660 && player.getSpeed() > 327680) {
                 scene.startTarget(this);
             }
@@ -708,8 +708,8 @@ final class Car {
 
     private void drivePlayer(int dtFixed, boolean racing) {
         if (boosting && scene.isPaused()) {
-            impulse -= FixedMath2.mulFix16(16384, dtFixed); // a drift's boost wears off
-            if (impulse <= 0) {
+            driftBoost -= FixedMath2.mulFix16(16384, dtFixed); // a drift's boost wears off
+            if (driftBoost <= 0) {
                 setBoosting(false);
             }
         }
@@ -717,7 +717,7 @@ final class Car {
         if (boosting) {
             top = FixedMath2.mulFix16(top, boostFactor);
             if (scene.isPaused()) {
-                top += impulse;
+                top += driftBoost;
             }
         }
         if (scene.isTargetLocked()) {
@@ -731,9 +731,9 @@ final class Car {
         int accel;
         if (state == 11 && actionTimer > 0) {
             accel = -524288;
-        } else if (locked) {
+        } else if (braking) {
             accel = -(brake << 4); // the car data's brake is the race's steering range, a quarter unit
-        } else if (held && racing && !hasFlag(1024)) {
+        } else if (accelerating && racing && !hasFlag(1024)) {
             accel = FixedMath2.divFix16(FixedMath2.mulFix16(power, gearRatios[gear]), weight);
             if (boosting) {
                 accel <<= 1;
@@ -771,7 +771,7 @@ final class Car {
                 scene.halt();
             }
         }
-        if (targeting && getRelativePosition() > 196608) {
+        if (pacing && getRelativePosition() > 196608) {
             desired = scene.getCurrentCell().getSpeed() - 65536; // waits ahead for the player to come up behind
         }
         Car front = frontTarget;
@@ -813,10 +813,10 @@ final class Car {
         int step = FixedMath2.mulFix16(52428, dtFixed);
         int delta = laneTarget - lateral;
         lateralVelocity = delta > step ? 52428 : delta < -step ? -52428 : 0;
-        lateral += Math.max(-step, Math.min(step, delta)) + FixedMath2.mulFix16(drift, dtFixed);
-        if (drift != 0) {
+        lateral += Math.max(-step, Math.min(step, delta)) + FixedMath2.mulFix16(sidePush, dtFixed);
+        if (sidePush != 0) {
             int decay = FixedMath2.mulFix16(196608, dtFixed);
-            drift = drift > 0 ? Math.max(0, drift - decay) : Math.min(0, drift + decay);
+            sidePush = sidePush > 0 ? Math.max(0, sidePush - decay) : Math.min(0, sidePush + decay);
         }
         lateral = Math.max(lateralMin, Math.min(lateralMax, lateral));
         resetDrift();
