@@ -283,15 +283,15 @@ public final class PathCurve
         }
 	}
 
-	public final void projectPoint(int result[], int px, int pz, int pieceId)
+	public final void projectPoint(int result[], int px, int pz, int id)
 	{
-        int nextId = pieceId + 1;
+        int nextId = id + 1;
         int maxId = ids[count - 1] + 1;
         if (nextId >= maxId)
         {
             nextId -= maxId;
         }
-        int lo = getCumulativeById(pieceId);
+        int lo = getCumulativeById(id);
         int hi;
         if ((hi = getCumulativeById(nextId)) == 0)
         {
