@@ -24,7 +24,7 @@ class UndercoverData extends DataGen
   static final int[] sizes = new int[183];
   static final Map<Integer, String> texts = new TreeMap<Integer, String>();
 
-  /** Same as AppEngine's CarIdTable, UpgradeIdTable, ExtraIdTable, LookupTables.keyCodes and KeyTable.keys. */
+  /** Same as AppEngine's CarIdTable, UpgradeIdTable, ExtraIdTable, LookupTables.keyCodes and KeyTable.imageIds. */
   static final int[] CAR_IDS = {
       300, 301, 302, 303, 304, 305, 306, 307, 308, 309, 310, 311, 312, 313, 314, 315, 316, 317,
       20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43,

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface KeyTable
 {
-    static final short keys[] = {
+    static final short imageIds[] = {
         1, 134, 11, 154, 13, 12, 22, 3, 10, 9,
         8, 7, 6, 5, 4, 65, 21, 20, 19, 18, 17, 16,
         15, 14, 66, 31, 33, 32, 23, 30, 29, 28, 27, 26, 

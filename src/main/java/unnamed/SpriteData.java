@@ -16,13 +16,12 @@ public final class SpriteData
 
     public static final boolean loadPalette(ScalingImageLoader loader)
     {
-        DataInputStream datainputstream = new DataInputStream(loader.openResource(64));
-        char c = '@';
-        data = new byte[ResourceTable.sizes[c]];
+        DataInputStream in = new DataInputStream(loader.openResource(64));
+        palette = new byte[ResourceTable.sizes[64]];
         try
         {
-            datainputstream.read(data);
-            datainputstream.close();
+            in.read(palette);
+            in.close();
             return true;
         }
         catch(Throwable throwable)
@@ -31,10 +30,10 @@ public final class SpriteData
         }
     }
 
-    public static final void setColorIndex(Graphics graphics, int i)
+    public static final void setColorIndex(Graphics graphics, int colorIndex)
     {
-        int v = 3 * i;
-        graphics.setColor(0xff & data[v + 0], 0xff & data[v + 1], 0xff & data[v + 2]);
+        int offset = 3 * colorIndex;
+        graphics.setColor(0xff & palette[offset + 0], 0xff & palette[offset + 1], 0xff & palette[offset + 2]);
     }
 
     public static final boolean loadImageTable(ScalingImageLoader loader)
@@ -42,17 +41,17 @@ public final class SpriteData
         try
         {
             short table[][] = new short[313][5];
-            DataInputStream datainputstream = new DataInputStream(loader.openResource(79));
+            DataInputStream in = new DataInputStream(loader.openResource(79));
             for(int i = 0; i < 313; i++)
             {
-                table[i][0] = datainputstream.readShort();
-                table[i][1] = datainputstream.readShort();
-                table[i][2] = datainputstream.readShort();
-                table[i][3] = datainputstream.readShort();
-                table[i][4] = datainputstream.readShort();
+                table[i][0] = in.readShort();
+                table[i][1] = in.readShort();
+                table[i][2] = in.readShort();
+                table[i][3] = in.readShort();
+                table[i][4] = in.readShort();
             }
 
-            datainputstream.close();
+            in.close();
             imageTable = table;
             return true;
         }
@@ -67,25 +66,25 @@ public final class SpriteData
     {
         try
         {
-            short frames[][] = new short[246][];
-            short parts[][][][] = new short[246][][][];
-            DataInputStream datainputstream = new DataInputStream(loader.openResource(0));
+            short durations[][] = new short[246][];
+            short commands[][][][] = new short[246][][][];
+            DataInputStream in = new DataInputStream(loader.openResource(0));
             for(int frame = 0; frame != 246; frame++)
             {
-                byte nParts = datainputstream.readByte();
-                short ids[] = new short[nParts];
-                frames[frame] = ids;
+                byte nParts = in.readByte();
+                short frameDurations[] = new short[nParts];
+                durations[frame] = frameDurations;
                 short[][][] partCmds = new short[nParts][][];
-                parts[frame] = partCmds;
+                commands[frame] = partCmds;
                 for(int part = 0; part != nParts; part++)
                 {
-                    ids[part] = datainputstream.readShort();
-                    byte nCmds = datainputstream.readByte();
+                    frameDurations[part] = in.readShort();
+                    byte nCmds = in.readByte();
                     short[][] cmds = new short[nCmds][];
                     partCmds[part] = cmds;
                     for(int cmd = 0; cmd != nCmds; cmd++)
                     {
-                        byte cmdType = datainputstream.readByte();
+                        byte cmdType = in.readByte();
                         // element 0 holds the command type, the rest its arguments
                         short[] theCmd = null;
                         switch(cmdType)
@@ -97,50 +96,50 @@ public final class SpriteData
                             case 5: // '\005'
                             case 6: // '\006'
                                 theCmd = new short[5];
-                                theCmd[1] = datainputstream.readShort();
-                                theCmd[2] = datainputstream.readShort();
-                                theCmd[3] = datainputstream.readShort();
-                                theCmd[4] = datainputstream.readShort();
+                                theCmd[1] = in.readShort();
+                                theCmd[2] = in.readShort();
+                                theCmd[3] = in.readShort();
+                                theCmd[4] = in.readShort();
                                 break;
 
                             case 8: // '\b'
                             case 12: // '\f'
                                 theCmd = new short[5];
-                                theCmd[1] = datainputstream.readShort();
-                                theCmd[2] = datainputstream.readShort();
-                                theCmd[3] = datainputstream.readShort();
-                                theCmd[4] = datainputstream.readShort();
+                                theCmd[1] = in.readShort();
+                                theCmd[2] = in.readShort();
+                                theCmd[3] = in.readShort();
+                                theCmd[4] = in.readShort();
                                 break;
 
                             case 0: // '\0'
                             case 11: // '\013'
                                 theCmd = new short[4];
-                                theCmd[3] = datainputstream.readShort();
-                                theCmd[1] = datainputstream.readShort();
-                                theCmd[2] = datainputstream.readShort();
+                                theCmd[3] = in.readShort();
+                                theCmd[1] = in.readShort();
+                                theCmd[2] = in.readShort();
                                 break;
 
                             case 10: // '\n'
                                 theCmd = new short[2];
-                                theCmd[1] = (short)datainputstream.readUnsignedByte();
+                                theCmd[1] = (short)in.readUnsignedByte();
                                 break;
 
                             case 7: // '\007'
                                 theCmd = new short[3];
-                                theCmd[1] = datainputstream.readShort();
-                                theCmd[2] = datainputstream.readShort();
+                                theCmd[1] = in.readShort();
+                                theCmd[2] = in.readShort();
                                 break;
                         }
-                        theCmd[0] = (short)cmdType;
+                        theCmd[0] = cmdType;
                         cmds[cmd] = theCmd;
                     }
 
                 }
             }
 
-            datainputstream.close();
-            frameTable = frames;
-            partTable = parts;
+            in.close();
+            partDurations = durations;
+            partCommands = commands;
             return true;
         }
         catch(Throwable throwable)
@@ -154,51 +153,51 @@ public final class SpriteData
     {
         int scale;
         new StringBuffer().append("Animmngr.loadImage, resID = ").append(resId).toString();
-        int index;
-        for(index = 0; index < 133 && resId != KeyTable.keys[index]; index++);
-        if(133 == index)
+        int slot;
+        for(slot = 0; slot < 133 && resId != KeyTable.imageIds[slot]; slot++);
+        if(133 == slot)
             return false;
         Image loaded[] = images[0];
-        if(loaded[index] == null)
+        if(loaded[slot] == null)
         {
-            long holder;
-            int sourceId = AppEngine.getGroupBase(holder = AppEngine.getResourceFlags(resId));
-            if(sourceId != -1)
+            long flags;
+            int baseId = AppEngine.getGroupBase(flags = AppEngine.getResourceFlags(resId));
+            if(baseId != -1)
             {
-                if(sourceId == resId)
-                    loaded[index] = ScalingImageLoader.loadImage(resId);
+                if(baseId == resId)
+                    loaded[slot] = ScalingImageLoader.loadImage(resId);
                 else
                 {
                     // 16.16 fixed-point scale chosen from the flag bits
                     scale = 0x10000;
-                    if((holder & 0x10000L) != 0L)
+                    if((flags & 0x10000L) != 0L)
                         scale = 57344;
                     else
-                    if((holder & 0x20000L) != 0L)
+                    if((flags & 0x20000L) != 0L)
                         scale = 49152;
                     else
-                    if((holder & 0x40000L) != 0L)
+                    if((flags & 0x40000L) != 0L)
                         scale = 40960;
                     else
-                    if((holder & 0x80000L) != 0L)
+                    if((flags & 0x80000L) != 0L)
                         scale = 32768;
                     else
-                    if((holder & 0x100000L) != 0L)
+                    if((flags & 0x100000L) != 0L)
                         scale = 24576;
                     else
-                    if((holder & 0x200000L) != 0L)
+                    if((flags & 0x200000L) != 0L)
                         scale = 16384;
                     else
-                    if((holder & 0x400000L) != 0L)
+                    if((flags & 0x400000L) != 0L)
                         scale = 8192;
                     if(scale == 0x10000)
-                        loaded[index] = ScalingImageLoader.loadImage(resId);
+                        loaded[slot] = ScalingImageLoader.loadImage(resId);
                     else
-                        loaded[index] = loader.getScaledImage(sourceId, scale, scale);
+                        loaded[slot] = loader.getScaledImage(baseId, scale, scale);
                 }
             } else
             {
-                Image image = loaded[index] = ScalingImageLoader.loadImage(resId);
+                Image image = loaded[slot] = ScalingImageLoader.loadImage(resId);
                 if(image == null)
                     return false;
             }
@@ -208,12 +207,12 @@ public final class SpriteData
 
     public static final boolean unloadImage(int resId)
     {
-        int index;
-        for(index = 0; index < 133 && resId != KeyTable.keys[index]; index++);
-        if(133 == index)
+        int slot;
+        for(slot = 0; slot < 133 && resId != KeyTable.imageIds[slot]; slot++);
+        if(133 == slot)
             return false;
         Image loaded[] = images[0];
-        loaded[index] = null;
+        loaded[slot] = null;
         return true;
     }
 
@@ -231,13 +230,13 @@ public final class SpriteData
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        short table[][] = imageTable;
+        short rects[][] = imageTable;
         Image loaded[] = images[0];
-        short cmds[][] = partTable[frame][part];
+        short cmds[][] = partCommands[frame][part];
         int count = cmds.length;
-        for(int v = 0; v != count; v++)
+        for(int i = 0; i != count; i++)
         {
-            short cmd[] = cmds[v];
+            short cmd[] = cmds[i];
             short type = cmd[0];
             if(type != 0 && type != 11)
             {
@@ -274,17 +273,17 @@ public final class SpriteData
             }
             int xx = x + cmd[1];
             int yy = y + cmd[2];
-            short imgDesc[] = table[cmd[3]];
-            Image image = loaded[0xffff & imgDesc[0]];
+            short rect[] = rects[cmd[3]];
+            Image image = loaded[0xffff & rect[0]];
             if(image == null)
                 continue;
             int anchor = 20;
             // type 11 draws the image mirrored horizontally
             int mirrored = type == 0 ? 0 : 2;
-            int drawX = mirrored != 0 ? xx - (image.getWidth() - imgDesc[1] - imgDesc[3]) : xx - imgDesc[1];
-            graphics.clipRect(xx, yy, imgDesc[3], imgDesc[4]);
+            int drawX = mirrored != 0 ? xx - (image.getWidth() - rect[1] - rect[3]) : xx - rect[1];
+            graphics.clipRect(xx, yy, rect[3], rect[4]);
             int manipulation = mirrored != 0 ? 0x2000 : 0;
-            dg.drawImage(image, drawX, yy - imgDesc[2], anchor, manipulation);
+            dg.drawImage(image, drawX, yy - rect[2], anchor, manipulation);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -299,60 +298,60 @@ public final class SpriteData
         int originalClipY = g.getClipY();
         int originalClipWidth = g.getClipWidth();
         int originalClipHeight = g.getClipHeight();
-        short[][] anims = partTable[frame][part];
-        int  animCount = anims.length;
-        for(int i = 0; i != animCount; i++)
+        short[][] cmds = partCommands[frame][part];
+        int  count = cmds.length;
+        for(int i = 0; i != count; i++)
         {
-            short[] anim = anims[i];
-            short animType = anim[0];
-            if(animType == 0 || animType == 11)
+            short[] cmd = cmds[i];
+            short type = cmd[0];
+            if(type == 0 || type == 11)
                 continue;
-            if(animType == 2 || animType == 7)
+            if(type == 2 || type == 7)
                 continue;
-            if(animType == 10)
+            if(type == 10)
             {
-                setColorIndex(g, anim[1]);
+                setColorIndex(g, cmd[1]);
                 continue;
             }
-            int animX = 65535 + FixedMath2.mulFix16(getPartX(anim) << 16, scaleX) >> 16;
-            int animY = 65535 + FixedMath2.mulFix16(getPartY(anim) << 16, scaleY) >> 16;
-            int animWidth = 65535 + FixedMath2.mulFix16(getPartWidth(anim) << 16, scaleX) >> 16;
-            int animHeight = 65535 + FixedMath2.mulFix16(getPartHeight(anim) << 16, scaleY) >> 16;
+            int partX = 65535 + FixedMath2.mulFix16(getPartX(cmd) << 16, scaleX) >> 16;
+            int partY = 65535 + FixedMath2.mulFix16(getPartY(cmd) << 16, scaleY) >> 16;
+            int partWidth = 65535 + FixedMath2.mulFix16(getPartWidth(cmd) << 16, scaleX) >> 16;
+            int partHeight = 65535 + FixedMath2.mulFix16(getPartHeight(cmd) << 16, scaleY) >> 16;
             if(flipX)
             {
-                switch(animType)
+                switch(type)
                 {
                     case PART_DRAW_LINE:
                     case 12:
-                        animX = -animX;
-                        animWidth = -animWidth;
+                        partX = -partX;
+                        partWidth = -partWidth;
                         break;
                     default:
-                        animX = -animX - animWidth;
+                        partX = -partX - partWidth;
                         break;
                 }
             }
-            switch(animType)
+            switch(type)
             {
                 default:
                     break;
                 case 3:
-                    g.drawRect(x + animX, y + animY, animWidth, animHeight);
+                    g.drawRect(x + partX, y + partY, partWidth, partHeight);
                     break;
                 case 4:
-                    g.fillRect(x + animX, y + animY, animWidth, animHeight);
+                    g.fillRect(x + partX, y + partY, partWidth, partHeight);
                     break;
                 case 5:
-                    g.drawArc(x + animX, y + animY, animWidth, animHeight, 0, 360);
+                    g.drawArc(x + partX, y + partY, partWidth, partHeight, 0, 360);
                     break;
                 case 6:
-                    g.fillArc(x + animX, y + animY, animWidth, animHeight, 0, 360);
+                    g.fillArc(x + partX, y + partY, partWidth, partHeight, 0, 360);
                     break;
                 case PART_DRAW_LINE:
-                    g.drawLine(x + animX, y + animY, x + animX + animWidth, y + animY + animHeight);
+                    g.drawLine(x + partX, y + partY, x + partX + partWidth, y + partY + partHeight);
                     break;
                 case 12:
-                    g.fillTriangle(x + animX, y + animY, x + animX + animWidth, y + animY + animHeight, x + animX, y + animY + animHeight);
+                    g.fillTriangle(x + partX, y + partY, x + partX + partWidth, y + partY + partHeight, x + partX, y + partY + partHeight);
                     break;
             }
         }
@@ -362,14 +361,14 @@ public final class SpriteData
 
     public static final int getFrameCount(int frame)
     {
-        short parts[] = frameTable[frame];
-        return parts.length;
+        short durations[] = partDurations[frame];
+        return durations.length;
     }
 
-    public static final short getFrameValue(int i, int j)
+    public static final short getFrameValue(int frame, int part)
     {
-        short parts[] = frameTable[i];
-        return parts[j];
+        short durations[] = partDurations[frame];
+        return durations[part];
     }
 
     private static final int getPartX(short cmd[])
@@ -488,7 +487,7 @@ public final class SpriteData
 
     public static final int getFrameWidth(int frame, int part)
     {
-        short cmds[][] = partTable[frame][part];
+        short cmds[][] = partCommands[frame][part];
         int count = cmds.length;
         if(count == 0)
             return 0;
@@ -511,7 +510,7 @@ public final class SpriteData
 
     public static final int getFrameHeight(int frame, int part)
     {
-        short cmds[][] = partTable[frame][part];
+        short cmds[][] = partCommands[frame][part];
         int count = cmds.length;
         if(count == 0)
             return 0;
@@ -534,7 +533,7 @@ public final class SpriteData
 
     public static final boolean findAnchor(int out[], int frameIndex, int partIndex, int anchorId)
     {
-        short cmds[][] = partTable[frameIndex][partIndex];
+        short cmds[][] = partCommands[frameIndex][partIndex];
         int count = 0;
         int length = cmds.length;
         for(int idx = 0; idx != length; idx++)
@@ -550,23 +549,23 @@ public final class SpriteData
             count++;
         }
 
-        int tmp = out[0] = 0;
-        out[1] = tmp;
+        out[0] = 0;
+        out[1] = 0;
         return false;
     }
 
     public static final Image getFirstImage(int frame, int part, int i)
     {
-        short parts[][] = partTable[frame][part];
-        int n = parts.length;
-        for(int c = 0; c != n; c++)
+        short cmds[][] = partCommands[frame][part];
+        int count = cmds.length;
+        for(int idx = 0; idx != count; idx++)
         {
-            short part1Type = parts[c][0];
-            if(part1Type == 0 || part1Type == 11)
+            short type = cmds[idx][0];
+            if(type == 0 || type == 11)
             {
-                short imgDescrId = parts[c][3];
-                short mask = imageTable[imgDescrId][0];
-                return images[0][mask];
+                short rectIndex = cmds[idx][3];
+                short slot = imageTable[rectIndex][0];
+                return images[0][slot];
             }
         }
 
@@ -578,9 +577,9 @@ public final class SpriteData
         drawFrame(graphics, context.getFrame(), context.getPart(), x, y);
     }
 
-    private static byte data[];
-    private static short frameTable[][];
-    private static short partTable[][][][];
+    private static byte palette[];
+    private static short partDurations[][];
+    private static short partCommands[][][][];
     private static short imageTable[][];
     private static Image images[][] = new Image[1][133];
 
