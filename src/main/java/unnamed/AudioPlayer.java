@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -52,32 +51,32 @@ public final class AudioPlayer
 
 	public final boolean prepare(int index)
 	{
-        int code = 0;
+        int skipReason = 0;
         if (index >= 0 && index < players.length)
         {
             if (players[index] != null)
             {
-                code = 2;
+                skipReason = 2;
             } else
             if (anyPrepared)
             {
-                code = 4;
+                skipReason = 4;
             }
         } else
         {
-            code = 1;
+            skipReason = 1;
         }
-        if (code != 0)
+        if (skipReason != 0)
         {
             return true;
         }
         try
         {
-            int actual = SoundTable.resourceIds[index];
-            int typeIndex = SoundTable.mimeIndices[index];
-            String s = mimeTypes[typeIndex];
-            InputStream stream = loader.openResource(actual);
-            players[index] = Manager.createPlayer(stream, s);
+            int resourceId = SoundTable.resourceIds[index];
+            int mimeIndex = SoundTable.mimeIndices[index];
+            String mimeType = mimeTypes[mimeIndex];
+            InputStream stream = loader.openResource(resourceId);
+            players[index] = Manager.createPlayer(stream, mimeType);
             players[index].addPlayerListener(this);
             players[index].prefetch();
             players[index].realize();
@@ -153,7 +152,7 @@ public final class AudioPlayer
         {
             playingIndex = index;
             VolumeControl vc;
-            if ((vc = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl")) != null)
+            if ((vc = (VolumeControl)players[index].getControl("VolumeControl")) != null)
             {
                 vc.setLevel(volume);
             }
@@ -165,9 +164,9 @@ public final class AudioPlayer
         }
 	}
 
-	private synchronized void setVolume(int range)
+	private synchronized void setVolume(int level)
 	{
-        volume = range;
+        volume = level;
 	}
 
 	public final synchronized void select(int index)
@@ -185,7 +184,7 @@ public final class AudioPlayer
         {
             return;
         }
-        if (!isReady(selectedIndex))
+        if (!isStarted(selectedIndex))
         {
             return;
         } else
@@ -213,13 +212,13 @@ public final class AudioPlayer
         }
 	}
 
-	public final void tick(int step)
+	public final void tick(int ms)
 	{
         if (fadeRemaining > 0)
         {
-            fadeRemaining -= step;
+            fadeRemaining -= ms;
         }
-        if (enabled && selectedIndex != -1 && !isReady(selectedIndex))
+        if (enabled && selectedIndex != -1 && !isStarted(selectedIndex))
         {
             playIndex(selectedIndex);
         }
@@ -266,7 +265,7 @@ public final class AudioPlayer
         playingIndex = -1;
 	}
 
-	private boolean isReady(int index)
+	private boolean isStarted(int index)
 	{
         if (index < 0 || index >= players.length || players[index] == null)
         {
