@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base class for widgets that handle keys, pointer input and painting.
+ * Base class of the screens AppEngine runs: it starts them, hands them the keys and the elapsed time, pauses, resumes, disposes and paints them.
  */
 abstract class BaseWidget implements UiConstants, GameConstants, MenuConstants, ResourceTable, SlotIds, KeyTable, TextConstants, SoundConstants, LayoutConstants
 {
@@ -18,18 +18,18 @@ abstract class BaseWidget implements UiConstants, GameConstants, MenuConstants, 
     public abstract void dispose();
     public abstract void paint(Graphics graphics);
 
-    public final boolean testAndHandle(int flagsA, int flagsB, int maskA, int maskB)
+    public final boolean testAndHandle(int keys, int softKeys, int keyMask, int softKeyMask)
     {
-        int andA = (flagsB & maskB);
-        int andB = (flagsA & maskA);
+        int softKeyHits = (softKeys & softKeyMask);
+        int keyHits = (keys & keyMask);
 
-        if ((andA == 0) && (andB == 0))
+        if ((softKeyHits == 0) && (keyHits == 0))
         {
             return false;
         }
 	
         host.clearSoftKeys();
-        AppEngine.clearKeys(maskA);
+        AppEngine.clearKeys(keyMask);
         return true;
     }
 

@@ -44,7 +44,7 @@ final class MenuScreen extends BaseWidget
     private int loaded;
     private int toLoad;
     int popup;
-    private int confirm;
+    private int confirmAction;
     private int stage;
     private int car;
     private int[] events;
@@ -175,25 +175,25 @@ final class MenuScreen extends BaseWidget
             break;
         case RECORDS:
             // the tracks the events race on, each once, kept as the first event on it (stage << 8 | event)
-            int[] t = new int[64];
+            int[] found = new int[64];
             int count = 0;
             for (int s = 0; s < h.getStageCount(); s++)
             {
                 for (int e = 0; e < h.getStageEventCount(s); e++)
                 {
                     int k = 0;
-                    while (k < count && h.getEventTrack(t[k] >> 8, t[k] & 255) != h.getEventTrack(s, e))
+                    while (k < count && h.getEventTrack(found[k] >> 8, found[k] & 255) != h.getEventTrack(s, e))
                     {
                         k++;
                     }
                     if (k == count)
                     {
-                        t[count++] = s << 8 | e;
+                        found[count++] = s << 8 | e;
                     }
                 }
             }
             events = new int[count];
-            System.arraycopy(t, 0, events, 0, count);
+            System.arraycopy(found, 0, events, 0, count);
             record = 0;
             break;
         default:
@@ -213,7 +213,7 @@ final class MenuScreen extends BaseWidget
     private void openPopup(int title, int text)
     {
         popup = text;
-        confirm = 0;
+        confirmAction = 0;
         host.openPopup(title, text);
         AppEngine.setSoftKeyMasks(0, SELECT);
         AppEngine.setSelectionVisible(false);
@@ -222,7 +222,7 @@ final class MenuScreen extends BaseWidget
     private void ask(int title, int text, int action)
     {
         openPopup(title, text);
-        confirm = action;
+        confirmAction = action;
         AppEngine.setSoftKeyMasks(NO, YES);
     }
 
@@ -258,7 +258,7 @@ final class MenuScreen extends BaseWidget
         racing = true;
     }
 
-    public final void handleKeys(int keys, int aux)
+    public final void handleKeys(int keys, int softKeys)
     {
         AppEngine h = host;
         if (mode == LOADING || racing)
@@ -268,13 +268,13 @@ final class MenuScreen extends BaseWidget
         if (popup != 0)
         {
             h.handlePopupKeys(keys);
-            if (testAndHandle(keys, aux, FIRE, SELECT | YES))
+            if (testAndHandle(keys, softKeys, FIRE, SELECT | YES))
             {
-                int action = confirm;
+                int action = confirmAction;
                 closePopup();
                 confirmed(action);
             }
-            else if (testAndHandle(keys, aux, 0, BACK | NO))
+            else if (testAndHandle(keys, softKeys, 0, BACK | NO))
             {
                 closePopup();
             }
@@ -283,7 +283,7 @@ final class MenuScreen extends BaseWidget
         if (mode == TEXT)
         {
             h.handleTextPageKeys(keys);
-            if (testAndHandle(keys, aux, 0, BACK))
+            if (testAndHandle(keys, softKeys, 0, BACK))
             {
                 open(MAIN);
             }
@@ -291,35 +291,35 @@ final class MenuScreen extends BaseWidget
         }
         if (mode == RECORDS)
         {
-            if (testAndHandle(keys, aux, LEFT, 0) && record > 0)
+            if (testAndHandle(keys, softKeys, LEFT, 0) && record > 0)
             {
                 record--;
             }
-            else if (testAndHandle(keys, aux, RIGHT, 0) && record < events.length - 1)
+            else if (testAndHandle(keys, softKeys, RIGHT, 0) && record < events.length - 1)
             {
                 record++;
             }
-            else if (testAndHandle(keys, aux, 0, BACK))
+            else if (testAndHandle(keys, softKeys, 0, BACK))
             {
                 open(MAIN);
             }
             return;
         }
-        if (testAndHandle(keys, aux, UP, 0))
+        if (testAndHandle(keys, softKeys, UP, 0))
         {
             AppEngine.menuPrevious(menu);
             placeSelection();
         }
-        else if (testAndHandle(keys, aux, DOWN, 0))
+        else if (testAndHandle(keys, softKeys, DOWN, 0))
         {
             AppEngine.menuNext(menu);
             placeSelection();
         }
-        else if (mode != MAIN && testAndHandle(keys, aux, 0, BACK))
+        else if (mode != MAIN && testAndHandle(keys, softKeys, 0, BACK))
         {
             open(mode == EVENTS ? CAREER : MAIN);
         }
-        else if (testAndHandle(keys, aux, mode == OPTIONS ? FIRE | LEFT | RIGHT : FIRE, SELECT))
+        else if (testAndHandle(keys, softKeys, mode == OPTIONS ? FIRE | LEFT | RIGHT : FIRE, SELECT))
         {
             select(AppEngine.getMenuSelection(menu));
         }
@@ -490,14 +490,14 @@ final class MenuScreen extends BaseWidget
         if (mode == LOADING)
         {
             // the menu's images (keyTable flag 2), one a tick
-            long[] t = AppEngine.keyTable;
-            while (t[loadIndex << 1] != -1L && (t[(loadIndex << 1) + 1] & 2L) == 0L)
+            long[] table = AppEngine.keyTable;
+            while (table[loadIndex << 1] != -1L && (table[(loadIndex << 1) + 1] & 2L) == 0L)
             {
                 loadIndex++;
             }
-            if (t[loadIndex << 1] != -1L)
+            if (table[loadIndex << 1] != -1L)
             {
-                SpriteData.loadImage(h.getResources(), (int) t[loadIndex << 1]);
+                SpriteData.loadImage(h.getResources(), (int) table[loadIndex << 1]);
                 loadIndex++;
                 loaded++;
                 return;
