@@ -32,7 +32,7 @@ class UndercoverData extends DataGen
   static final int[] UPGRADE_IDS = {320, 321, 322, 323, 324, 325, 326, 327, 328};
   static final int[] EXTRA_IDS = {330, 331, 332, 333};
   static final int[] STAGE_IDS = {2, 3, 1, 4, 135, 11, 12, 13, 14, 137, 5, 6, 7, 8, 9, 10, 136, 15, 16, 17, 18, 19, 20, 138, 0, 2};
-  static final int[] KEYS = {
+  static final int[] IMAGE_IDS = {
       1, 134, 11, 154, 13, 12, 22, 3, 10, 9, 8, 7, 6, 5, 4, 65, 21, 20, 19, 18, 17, 16, 15, 14, 66, 31, 33, 32, 23, 30, 29, 28, 27, 26,
       25, 24, 42, 44, 43, 34, 41, 40, 39, 38, 37, 36, 35, 52, 51, 50, 49, 48, 47, 46, 45, 61, 63, 62, 53, 60, 59, 58, 57, 56, 55, 54,
       140, 76, 80, 90, 132, 78, 81, 85, 133, 86, 88, 87, 99, 107, 98, 106, 97, 105, 96, 104, 95, 103, 94, 102, 93, 101, 92, 100,
@@ -41,7 +41,7 @@ class UndercoverData extends DataGen
   /** Same as SoundTable.resourceIds. */
   static final int[] SOUND_IDS = {176, 177, 178, 179, 180};
   /** Bases of the image groups AppEngine.keyTable scales in code: id base+k is the base at (8-k)/8. */
-  static final int[] SCALED = {3, 14, 23, 34, 45, 53, 92, 100, 108, 116, 124};
+  static final int[] SCALED_BASES = {3, 14, 23, 34, 45, 53, 92, 100, 108, 116, 124};
 
   static void texts()
   {
@@ -379,10 +379,10 @@ class UndercoverData extends DataGen
   static byte[] upgrades() throws IOException
   {
     Bytes b = new Bytes().b(4);
-    for (int t = 0; t < 4; t++) {
-      b.b(index(UPGRADE_IDS, 320 + t)).b(index(UPGRADE_IDS, 324)).b(index(UPGRADE_IDS, 325)).b(3);
-      for (int l = 0; l < 3; l++) {
-        b.b(index(UPGRADE_IDS, 326 + l)).i(2000 << l).i(fx(1.1 + 0.1 * l));
+    for (int type = 0; type < 4; type++) {
+      b.b(index(UPGRADE_IDS, 320 + type)).b(index(UPGRADE_IDS, 324)).b(index(UPGRADE_IDS, 325)).b(3);
+      for (int level = 0; level < 3; level++) {
+        b.b(index(UPGRADE_IDS, 326 + level)).i(2000 << level).i(fx(1.1 + 0.1 * level));
       }
     }
     return b.bytes();
@@ -502,20 +502,20 @@ class UndercoverData extends DataGen
       bar[i] = part(0, cmd(10, 100), cmd(4, 0, 0, 3 * (i + 1), 3)); // boost bar, by tenths
     }
     f[208] = frame(bar);
-    int o = 81;
-    f[190] = frame(part(100, cmd(10, o), cmd(4, -4, -12, 8, 8)),
-        part(100, cmd(10, o), cmd(2, -4, -12, 8, 8), cmd(12, -4, -12, 4, -4)),
-        part(100, cmd(10, o), cmd(6, -4, -12, 8, 8)),
-        part(100, cmd(10, o), cmd(8, -4, -12, 4, -4), cmd(8, -4, -4, 4, -12)),
-        part(100, cmd(10, o), cmd(3, -4, -12, 8, 8)));
+    int orange = 81;
+    f[190] = frame(part(100, cmd(10, orange), cmd(4, -4, -12, 8, 8)),
+        part(100, cmd(10, orange), cmd(2, -4, -12, 8, 8), cmd(12, -4, -12, 4, -4)),
+        part(100, cmd(10, orange), cmd(6, -4, -12, 8, 8)),
+        part(100, cmd(10, orange), cmd(8, -4, -12, 4, -4), cmd(8, -4, -4, 4, -12)),
+        part(100, cmd(10, orange), cmd(3, -4, -12, 8, 8)));
     f[191] = frame(part(100, cmd(10, 98), cmd(4, 0, -16, 44, 16), cmd(10, 96), cmd(3, 0, -16, 44, 16)));
     f[192] = frame(part(100, cmd(10, 98), cmd(4, -44, -16, 44, 16), cmd(10, 96), cmd(3, -44, -16, 44, 16)));
     f[230] = frame(part(100, cmd(10, 98), cmd(4, -60, -22, 120, 44), cmd(10, 96), cmd(3, -60, -22, 120, 44),
         cmd(7, 0, -16), cmd(7, -50, 6), cmd(7, 50, 14)));
-    f[231] = frame(part(100, cmd(10, o), cmd(4, 0, 0, 5, 9)));
-    f[240] = frame(part(100, cmd(10, o), cmd(4, 1, 2, 5, 5)));
-    f[243] = frame(part(100, cmd(10, o), cmd(2, 0, 0, 6, 10), cmd(12, 6, 0, 0, 5), cmd(12, 6, 10, 0, 5)));
-    f[244] = frame(part(100, cmd(10, o), cmd(2, 0, 0, 6, 10), cmd(12, 0, 0, 6, 5), cmd(12, 0, 10, 6, 5)));
+    f[231] = frame(part(100, cmd(10, orange), cmd(4, 0, 0, 5, 9)));
+    f[240] = frame(part(100, cmd(10, orange), cmd(4, 1, 2, 5, 5)));
+    f[243] = frame(part(100, cmd(10, orange), cmd(2, 0, 0, 6, 10), cmd(12, 6, 0, 0, 5), cmd(12, 6, 10, 0, 5)));
+    f[244] = frame(part(100, cmd(10, orange), cmd(2, 0, 0, 6, 10), cmd(12, 0, 0, 6, 5), cmd(12, 0, 10, 6, 5)));
     Bytes b = new Bytes();
     for (byte[] fr : f) {
       b.raw(fr);
@@ -526,12 +526,12 @@ class UndercoverData extends DataGen
   /** Placeholder size of a KeyTable image id ({width, height}), as loaded (scaled ids at their scale). */
   static int[] imageSize(int id)
   {
-    for (int base : SCALED) {
+    for (int base : SCALED_BASES) {
       if (id >= base && id < base + 8) {
-        int[] s = base < 92 ? new int[] {48, 28} : new int[] {40, 56};
+        int[] size = base < 92 ? new int[] {48, 28} : new int[] {40, 56};
         int scale = (8 - (id - base)) * 8192;
-        return new int[] {Math.max(1, (int) (((long) (s[0] << 16) * scale >> 16) + 32768 >> 16)),
-            Math.max(1, (int) (((long) (s[1] << 16) * scale >> 16) + 32768 >> 16))};
+        return new int[] {Math.max(1, (int) (((long) (size[0] << 16) * scale >> 16) + 32768 >> 16)),
+            Math.max(1, (int) (((long) (size[1] << 16) * scale >> 16) + 32768 >> 16))};
       }
     }
     if (id >= 135 && id <= 138 || id == 141) {
@@ -553,7 +553,7 @@ class UndercoverData extends DataGen
 
   static boolean derived(int id)
   {
-    for (int base : SCALED) {
+    for (int base : SCALED_BASES) {
       if (id > base && id < base + 8) {
         return true;
       }
@@ -564,20 +564,20 @@ class UndercoverData extends DataGen
   /** The images: flat placeholders, the scaled groups' bases as indexed PNGs with one stored IDAT block. */
   static void images() throws IOException
   {
-    int[] ids = new int[KEYS.length + 5];
-    System.arraycopy(KEYS, 0, ids, 0, KEYS.length);
-    System.arraycopy(new int[] {135, 136, 137, 138, 141}, 0, ids, KEYS.length, 5);
+    int[] ids = new int[IMAGE_IDS.length + 5];
+    System.arraycopy(IMAGE_IDS, 0, ids, 0, IMAGE_IDS.length);
+    System.arraycopy(new int[] {135, 136, 137, 138, 141}, 0, ids, IMAGE_IDS.length, 5);
     for (int id : ids) {
       if (derived(id)) {
         continue;
       }
-      int[] s = imageSize(id);
+      int[] size = imageSize(id);
       int colour = Color.HSBtoRGB((id * 53 % 180) / 180f, 0.6f, 0.8f) & 0xFFFFFF;
       boolean scaled = false;
-      for (int base : SCALED) {
+      for (int base : SCALED_BASES) {
         scaled |= base == id;
       }
-      res(id, DIR + "img" + id + ".png", scaled ? indexedPng(s[0], s[1], colour) : flatPng(s[0], s[1], colour));
+      res(id, DIR + "img" + id + ".png", scaled ? indexedPng(size[0], size[1], colour) : flatPng(size[0], size[1], colour));
     }
   }
 
@@ -586,9 +586,9 @@ class UndercoverData extends DataGen
   {
     Bytes b = new Bytes();
     for (int i = 0; i < 313; i++) {
-      int slot = i % KEYS.length;
-      int[] s = imageSize(KEYS[slot]);
-      b.s(slot).s(0).s(0).s(s[0]).s(s[1]);
+      int slot = i % IMAGE_IDS.length;
+      int[] size = imageSize(IMAGE_IDS[slot]);
+      b.s(slot).s(0).s(0).s(size[0]).s(size[1]);
     }
     return b.bytes();
   }
@@ -627,18 +627,18 @@ class UndercoverData extends DataGen
   /** src/main/java/unnamed/ResourceTable.java: the names and sizes of the files res() wrote. */
   static void resourceTable() throws IOException
   {
-    StringBuilder n = new StringBuilder();
-    StringBuilder z = new StringBuilder();
+    StringBuilder nameList = new StringBuilder();
+    StringBuilder sizeList = new StringBuilder();
     for (int i = 0; i < names.length; i++) {
-      n.append(i % 4 == 0 ? "\n        " : " ").append(names[i] == null ? "null" : "\"" + names[i] + "\"").append(',');
-      z.append(i % 12 == 0 ? "\n        " : " ").append(sizes[i]).append(',');
+      nameList.append(i % 4 == 0 ? "\n        " : " ").append(names[i] == null ? "null" : "\"" + names[i] + "\"").append(',');
+      sizeList.append(i % 12 == 0 ? "\n        " : " ").append(sizes[i]).append(',');
     }
     String src = "// Written by tools/UndercoverData.java (DataGen): edit the generator, not this file.\n"
         + "package unnamed;\n\n"
         + "/** Undercover's resource files by id (null: no file), and their sizes in bytes. */\n"
         + "public interface ResourceTable\n{\n"
-        + "    public static final String[] fileNames = {" + n + "\n    };\n\n"
-        + "    public static final int[] sizes = {" + z + "\n    };\n}\n";
+        + "    public static final String[] fileNames = {" + nameList + "\n    };\n\n"
+        + "    public static final int[] sizes = {" + sizeList + "\n    };\n}\n";
     File f = new File(root, "../java/unnamed/ResourceTable.java");
     FileOutputStream out = new FileOutputStream(f);
     out.write(src.getBytes("UTF-8"));
