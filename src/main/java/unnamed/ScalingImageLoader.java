@@ -29,8 +29,7 @@ public final class ScalingImageLoader implements GameConstants, DisplayConstants
     public static Image loadImage(int index) {
         try {
             String path = ResourceTable.fileNames[index];
-            Image img = Image.createImage(path);
-            return img;
+            return Image.createImage(path);
         } catch (Throwable e) {
             return null;
         }
