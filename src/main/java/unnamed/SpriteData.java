@@ -271,8 +271,8 @@ public final class SpriteData
                 }
                 continue;
             }
-            int xx = x + cmd[1];
-            int yy = y + cmd[2];
+            int left = x + cmd[1];
+            int top = y + cmd[2];
             short rect[] = rects[cmd[3]];
             Image image = loaded[0xffff & rect[0]];
             if(image == null)
@@ -280,10 +280,10 @@ public final class SpriteData
             int anchor = 20;
             // type 11 draws the image mirrored horizontally
             int mirrored = type == 0 ? 0 : 2;
-            int drawX = mirrored != 0 ? xx - (image.getWidth() - rect[1] - rect[3]) : xx - rect[1];
-            graphics.clipRect(xx, yy, rect[3], rect[4]);
+            int drawX = mirrored != 0 ? left - (image.getWidth() - rect[1] - rect[3]) : left - rect[1];
+            graphics.clipRect(left, top, rect[3], rect[4]);
             int manipulation = mirrored != 0 ? 0x2000 : 0;
-            dg.drawImage(image, drawX, yy - rect[2], anchor, manipulation);
+            dg.drawImage(image, drawX, top - rect[2], anchor, manipulation);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
