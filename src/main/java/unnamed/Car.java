@@ -80,7 +80,7 @@ final class Car {
     Car(GameScene scene) {
         this.scene = scene;
         this.host = scene.host;
-        this.track = scene.getMap();
+        this.track = scene.getTrack();
         this.slot = track.addSlot();
     }
 
@@ -122,7 +122,7 @@ final class Car {
         hitState = 0;
         chaseTimer = 0;
         health = 255;
-        lap = (scene.getPlayerType() & 2) != 0 ? 0 : -1;
+        lap = (scene.getTrackFlags() & 2) != 0 ? 0 : -1;
         lapTime = 0;
         totalTime = 0;
         nearbyTime = 0;
@@ -143,10 +143,10 @@ final class Car {
         }
         behavior = kind == 3 && host.getCurrentEventDifficulty() > 1 ? 1 : 0;
         if (isLimitedKind(kind)) {
-            scene.incrementBonusCount();
+            scene.incrementTrafficCount();
         }
         if (isRacer()) {
-            scene.incrementBonusScale();
+            scene.incrementRacersLeft();
         }
         return true;
     }
@@ -156,13 +156,13 @@ final class Car {
             return;
         }
         if (isLimitedKind(kind)) {
-            scene.decrementBonusCount();
+            scene.decrementTrafficCount();
         }
         if (isRacer() && !removed) {
-            scene.decrementBonusScale();
+            scene.decrementRacersLeft();
         }
-        if (isInPanels()) {
-            scene.removePanel(this);
+        if (isChaser()) {
+            scene.removeChaser(this);
         }
         active = false;
     }
@@ -268,7 +268,7 @@ final class Car {
     }
 
     public final int getRelativePosition() {
-        return scene.getCurrentCell().distanceTo(this);
+        return scene.getPlayer().distanceTo(this);
     }
 
     public final int getLateral() {
@@ -380,7 +380,7 @@ final class Car {
     public final void setBoosting(boolean boosting) {
         if (this.boosting && !boosting) {
             driftBoost = 0;
-            scene.checkFinish();
+            scene.onBoostEnded();
         }
         this.boosting = boosting;
     }
@@ -496,7 +496,7 @@ final class Car {
     // Elimination: the car leaves the race and rolls to a stop.
     public final void eliminate() {
         removed = true;
-        scene.decrementBonusScale();
+        scene.decrementRacersLeft();
     }
 
     public final void enableOption() {
@@ -533,14 +533,14 @@ final class Car {
 
     // Offroad penalty: this car chases the player for a while.
     public final void resetTarget() {
-        frontTarget = scene.getCurrentCell();
+        frontTarget = scene.getPlayer();
         chaseTimer = 4000;
     }
 
     // Tutorial slipstream car: comes up from behind at the player's speed and runs a sixteenth over the player's top
     // speed, until armed.
     public final void start() {
-        Car player = scene.getCurrentCell();
+        Car player = scene.getPlayer();
         pacing = true;
         speed = player.speed;
         cruiseSpeed = player.getStepValue(player.gearSpeeds.length - 1) * 17 >> 4;
@@ -598,7 +598,7 @@ final class Car {
     // A point-to-point track does not wrap: a car past its end stays there.
     public final void wrapPosition() {
         int position = getTrackPosition();
-        if ((scene.getPlayerType() & 2) != 0 && position < lastPosition) {
+        if ((scene.getTrackFlags() & 2) != 0 && position < lastPosition) {
             setTrackPosition(track.getTotalLength() - 1);
             speed = 0;
         }
@@ -610,10 +610,10 @@ final class Car {
             return;
         }
         if (kind == 4 || kind == 5) {
-            Car player = scene.getCurrentCell();
+            Car player = scene.getPlayer();
             if (hitState != 0 && Math.abs(player.distanceTo(this)) < 65536 && Math.abs(player.gapTo(this)) < 45875) {
                 collected = true;
-                scene.drawPrompt();
+                scene.collectItem();
             }
             return;
         }
@@ -627,7 +627,7 @@ final class Car {
 
     public final void update(int dt) {
         int dtFixed = dt << 6;
-        boolean racing = scene.isFinished();
+        boolean racing = scene.isRacing();
         if (actionTimer > 0) {
             actionTimer -= dt;
             if (actionTimer <= 0) {
@@ -680,26 +680,26 @@ final class Car {
             return;
         }
         if ((flags & 4) != 0 && racing) {
-            Car player = scene.getCurrentCell();
-            if ((pacing || kind == 3) && !scene.isTargetActive() && relative > 32768 && relative < 196608
+            Car player = scene.getPlayer();
+            if ((pacing || kind == 3) && !scene.isSlipstreamActive() && relative > 32768 && relative < 196608
                     && Math.abs(gapTo(player)) < 19660 && player.getSpeed() > 327680) {
-                scene.startTarget(this);
+                scene.startSlipstream(this);
             }
             boolean chasing = relative < 0 && relative > -655360;
-            if (chasing != isInPanels()) {
+            if (chasing != isChaser()) {
                 if (chasing) {
-                    scene.addPanel(this);
+                    scene.addChaser(this);
                 } else {
-                    scene.removePanel(this);
+                    scene.removeChaser(this);
                 }
             }
         }
     }
 
-    private boolean isInPanels() {
-        Car[] panels = scene.getPanels();
-        for (int i = 0; i < panels.length; i++) {
-            if (panels[i] == this) {
+    private boolean isChaser() {
+        Car[] chasers = scene.getChasers();
+        for (int i = 0; i < chasers.length; i++) {
+            if (chasers[i] == this) {
                 return true;
             }
         }
@@ -707,7 +707,7 @@ final class Car {
     }
 
     private void drivePlayer(int dtFixed, boolean racing) {
-        if (boosting && scene.isPaused()) {
+        if (boosting && scene.hasFreeBoost()) {
             driftBoost -= FixedMath2.mulFix16(16384, dtFixed); // a drift's boost wears off
             if (driftBoost <= 0) {
                 setBoosting(false);
@@ -716,11 +716,11 @@ final class Car {
         int top = getStepValue(gearSpeeds.length - 1);
         if (boosting) {
             top = FixedMath2.mulFix16(top, boostFactor);
-            if (scene.isPaused()) {
+            if (scene.hasFreeBoost()) {
                 top += driftBoost;
             }
         }
-        if (scene.isTargetLocked()) {
+        if (scene.isSlipstreamLocked()) {
             top += top >> 3;
         }
         if (hasFlag(2048)) {
@@ -756,7 +756,7 @@ final class Car {
 
     private void driveAi(int dtFixed, boolean racing) {
         int desired = racing ? FixedMath2.mulFix16(cruiseSpeed, skill) : 0;
-        if (removed || finished && kind == 3 || scene.getDifficulty() == 7 && kind == 3) {
+        if (removed || finished && kind == 3 || scene.getRaceType() == 7 && kind == 3) {
             desired >>= 1;
         }
         if (removed) {
@@ -768,11 +768,11 @@ final class Car {
             if (chaseTimer <= 0) {
                 chaseTimer = 0;
                 frontTarget = null;
-                scene.halt();
+                scene.endChase();
             }
         }
         if (pacing && getRelativePosition() > 196608) {
-            desired = scene.getCurrentCell().getSpeed() - 65536; // waits ahead for the player to come up behind
+            desired = scene.getPlayer().getSpeed() - 65536; // waits ahead for the player to come up behind
         }
         Car front = frontTarget;
         if (front != null && chaseTimer == 0) {

@@ -352,17 +352,17 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    public final boolean isFinished() {
+    public final boolean isRacing() {
         if (state == STATE_RACING)
             return true;
         return false;
     }
 
-    public final int getDifficulty() {
+    public final int getRaceType() {
         return raceType;
     }
 
-    public final byte getPlayerType() {
+    public final byte getTrackFlags() {
         return trackFlags;
     }
 
@@ -370,7 +370,7 @@ final class GameScene extends BaseWidget {
         return targetYaw;
     }
 
-    public final void startTarget(Car newTarget) {
+    public final void startSlipstream(Car newTarget) {
         slipstreamCar = newTarget;
         slipstreamState = 1;
         slipstreamTimer = 2000;
@@ -392,19 +392,19 @@ final class GameScene extends BaseWidget {
         slipstreamFlash.setActive(false);
     }
 
-    public final boolean isTargetActive() {
+    public final boolean isSlipstreamActive() {
         if (slipstreamState != 0)
             return true;
         return false;
     }
 
-    public final boolean isTargetLocked() {
+    public final boolean isSlipstreamLocked() {
         if (slipstreamState == 2)
             return true;
         return false;
     }
 
-    public final boolean isPaused() {
+    public final boolean hasFreeBoost() {
         return this.freeBoost;
     }
 
@@ -421,7 +421,7 @@ final class GameScene extends BaseWidget {
         this.player.setPose(11, 0);
     }
 
-    public final void addPanel(Car chaser) {
+    public final void addChaser(Car chaser) {
         if (this.chaserCount < 4) {
             for (int i = 0; i < 4; i++) {
                 if (this.chasers[i] == null) {
@@ -433,7 +433,7 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    public final void removePanel(Car chaser) {
+    public final void removeChaser(Car chaser) {
         for (int i = 0; i < 4; i++) {
             if (this.chasers[i] == chaser) {
                 this.chasers[i] = null;
@@ -443,7 +443,7 @@ final class GameScene extends BaseWidget {
         this.chaserCount--;
     }
 
-    public final Car[] getPanels() {
+    public final Car[] getChasers() {
         return this.chasers;
     }
 
@@ -689,7 +689,7 @@ final class GameScene extends BaseWidget {
 
 
     public final void update(int deltaTime) {
-        // 有挂起的状态切换时，等待按键处理完毕后再切换
+        // a pending state change waits until the keys are handled, then switches
         if (this.pendingState != -1) {
             if (AppEngine.isFadeDone()) {
                 int pending = this.pendingState;
@@ -741,7 +741,7 @@ final class GameScene extends BaseWidget {
                                 break;
 
                             case 2:
-                                // 读取赛道数据
+                                // read the track data
                                 try {
                                     final short trackId = engine.getTrackTextId();
 
@@ -787,7 +787,7 @@ final class GameScene extends BaseWidget {
                                         game.pieceSlopes[i] = dis.readInt();
                                         game.pieceDecor[i] = dis.readShort();
 
-                                        // 将当前牌路的顶点变换后加入赛道
+                                        // transform the current piece's points and add them to the track
                                         final int[][] shape = app.getZonePoints(zone);
 
                                         for (int j = 0; j < shape.length; j++) {
@@ -803,7 +803,7 @@ final class GameScene extends BaseWidget {
                                             game.track.addPoint(point[0], point[1], point[2], dir, pieceFlags, i);
                                         }
 
-                                        // 组装标识矩形的四个角
+                                        // build the four corners of the piece's rectangle
                                         final int[] zoneBounds = app.getZone(zone);
 
                                         corners[0][0] = zoneBounds[0];
@@ -838,7 +838,7 @@ final class GameScene extends BaseWidget {
                                     }
                                     game.track.close((game.trackFlags & 2) == 0);
 
-                                    // 在相邻牌路之间线性插值
+                                    // interpolate linearly between neighbouring pieces
                                     final int trackCount = game.track.getCount();
 
                                     game.pointSlopes = new int[trackCount];
@@ -2337,7 +2337,7 @@ final class GameScene extends BaseWidget {
         }
     }
 
-    public final void halt() {
+    public final void endChase() {
         chaseStarted = false;
     }
 
@@ -2608,19 +2608,19 @@ final class GameScene extends BaseWidget {
         racerBehind = nearRacerBehind;
     }
 
-    public final void incrementBonusCount() {
+    public final void incrementTrafficCount() {
         trafficCount++;
     }
 
-    public final void decrementBonusCount() {
+    public final void decrementTrafficCount() {
         trafficCount--;
     }
 
-    public final void incrementBonusScale() {
+    public final void incrementRacersLeft() {
         racersLeft++;
     }
 
-    public final void decrementBonusScale() {
+    public final void decrementRacersLeft() {
         racersLeft--;
     }
 
@@ -5400,15 +5400,15 @@ final class GameScene extends BaseWidget {
 			dropPopup();
 	}
 
-	public final Car getCurrentCell() {
+	public final Car getPlayer() {
 		return player;
 	}
 
-	public final PathCurve getMap() {
+	public final PathCurve getTrack() {
 		return track;
 	}
 
-	public final void drawPrompt() {
+	public final void collectItem() {
 		itemsCollected++;
 		TextBuffer buffer = AppEngine.obtainTextBuffer();
 		host.setText(buffer, 141);
@@ -5487,22 +5487,22 @@ final class GameScene extends BaseWidget {
 				for (int i = 0; i < buffers.length; i++) {
 					buffers[i] = AppEngine.obtainTextBuffer();
 					switch (summaryLabels[i]) {
-					case 73: // 'I'
+					case 73:
 						if (bestTime > 0)
 							app.formatTime(bestTime, 1, buffers[i]);
 						else
 							app.setText(buffers[i], 79);
 						break;
 
-					case 74: // 'J'
-					case 78: // 'N'
+					case 74:
+					case 78:
 						if (bestResult > 0)
 							app.formatTime(bestResult, 1, buffers[i]);
 						else
 							app.setText(buffers[i], 79);
 						break;
 
-					case 75: // 'K'
+					case 75:
 						if (topValue > 0) {
 							app.setText(buffers[i], "");
 							app.appendNumber(buffers[i], topValue);
@@ -5510,14 +5510,14 @@ final class GameScene extends BaseWidget {
 							app.setText(buffers[i], 79);
 						break;
 
-					case 76: // 'L'
+					case 76:
 						if (bestResult > 0)
 							app.formatNumber(bestResult, false, buffers[i]);
 						else
 							app.setText(buffers[i], 79);
 						break;
 
-					case 77: // 'M'
+					case 77:
 						if (bestResult > 0)
 							app.formatMoney(bestResult, buffers[i]);
 						else
@@ -6071,7 +6071,7 @@ final class GameScene extends BaseWidget {
 
     }
 
-    public final void checkFinish() {
+    public final void onBoostEnded() {
         if (raceType == MODE_TUTORIAL && tutorialStep == 6 && tutorialBoosted) {
             completeTutorialStep();
         }

@@ -132,7 +132,7 @@ public class UndercoverRaceTest
     long end = System.currentTimeMillis() + 150000;
     int held = 0;
     int beaten = -1;
-    Car player = g.getCurrentCell();
+    Car player = g.getPlayer();
     while (System.currentTimeMillis() < end) {
       boolean over = field(g, "state") != 6 || field(g, "endState") != 0;
       if (beaten < 0 && player.isFinished()) {
@@ -160,10 +160,10 @@ public class UndercoverRaceTest
   {
     GameScene g = start(0, 0); // a circuit race of two laps against three rivals, with the starting car
     int money = AppEngine.getMoney() + engine.getEventReward(0, 0);
-    Car rival = ((Car[]) get(g, "racers"))[0] == g.getCurrentCell() ? ((Car[]) get(g, "racers"))[1] : ((Car[]) get(g, "racers"))[0];
+    Car rival = ((Car[]) get(g, "racers"))[0] == g.getPlayer() ? ((Car[]) get(g, "racers"))[1] : ((Car[]) get(g, "racers"))[0];
     assertEquals(0, drive(g)); // kept on the road, it finishes first
     Phone.sleep(2500); // the end sequence
-    assertEquals(2, g.getCurrentCell().getLap());
+    assertEquals(2, g.getPlayer().getLap());
     assertTrue(rival.getLap() >= 1);
     assertTrue(field(g, "state") >= 8);
     assertEquals(1, field(g, "endState"));
@@ -209,7 +209,7 @@ public class UndercoverRaceTest
     Phone.sleep(1000);
     assertEquals(6, field(g, "state")); // not won at its start
     winCheat(g);
-    assertEquals(0, g.getCurrentCell().getRank()); // the result shows the player first
+    assertEquals(0, g.getPlayer().getRank()); // the result shows the player first
   }
 
   @Test
@@ -224,7 +224,7 @@ public class UndercoverRaceTest
     }
     assertTrue(out >= 1);
     assertEquals(1, field(g, "endState")); // the player was never last, so it wins at its finish
-    assertTrue(g.getCurrentCell().isFinished());
+    assertTrue(g.getPlayer().isFinished());
   }
 
   private static void waitState(final GameScene g, final int state) throws Exception
@@ -314,7 +314,7 @@ public class UndercoverRaceTest
   {
     GameScene g = start(0, 4); // brake, steer, pass the traffic, drift, slipstream, nitrous
     int money = AppEngine.getMoney();
-    Car player = g.getCurrentCell();
+    Car player = g.getPlayer();
     long end = System.currentTimeMillis() + 180000;
     int held = 0;
     while (field(g, "endState") == 0 && System.currentTimeMillis() < end) {
