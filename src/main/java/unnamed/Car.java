@@ -92,7 +92,7 @@ final class Car {
         return a.distanceTo(b) > 0;
     }
 
-    public static boolean isLimitedKind(int kind) {
+    public static boolean isTrafficKind(int kind) {
         return kind == 7 || kind == 8;
     }
 
@@ -134,7 +134,7 @@ final class Car {
         sprite = null;
         shadow = -1;
         detail = -1;
-        resetDrift();
+        resetLateralLimits();
         setModel(kind == 0 ? host.getSelectedCar() : 0);
         if (kind == 7 || kind == 8) {
             cruiseSpeed = host.randomInt(196608, 393216);
@@ -142,7 +142,7 @@ final class Car {
             cruiseSpeed = 589824;
         }
         behavior = kind == 3 && host.getCurrentEventDifficulty() > 1 ? 1 : 0;
-        if (isLimitedKind(kind)) {
+        if (isTrafficKind(kind)) {
             scene.incrementTrafficCount();
         }
         if (isRacer()) {
@@ -155,7 +155,7 @@ final class Car {
         if (!active) {
             return;
         }
-        if (isLimitedKind(kind)) {
+        if (isTrafficKind(kind)) {
             scene.decrementTrafficCount();
         }
         if (isRacer() && !removed) {
@@ -192,7 +192,7 @@ final class Car {
             width = host.getCarWidth(model);
             length = host.getCarHeight(model);
             if (kind == 3) {
-                cruiseSpeed = getStepValue(gearSpeeds.length - 1);
+                cruiseSpeed = getGearTopSpeed(gearSpeeds.length - 1);
             }
         } else {
             width = 45875;
@@ -201,10 +201,6 @@ final class Car {
     }
 
     public final int getModel() {
-        return model;
-    }
-
-    public final int getVariant() {
         return model;
     }
 
@@ -227,7 +223,7 @@ final class Car {
         lastPosition = getTrackPosition();
     }
 
-    public final int getTrackIndex() {
+    public final int getSlot() {
         return slot;
     }
 
@@ -296,7 +292,7 @@ final class Car {
     }
 
     // Lateral limits are narrowed by collisions for one frame, then given back the road's.
-    public final void resetDrift() {
+    public final void resetLateralLimits() {
         lateralMin = -98304;
         lateralMax = 98304;
     }
@@ -309,7 +305,7 @@ final class Car {
         this.lateralVelocity = lateralVelocity;
     }
 
-    public final int getDrift() {
+    public final int getSidePush() {
         return sidePush;
     }
 
@@ -329,7 +325,7 @@ final class Car {
         if (gearSpeeds == null) {
             return 0;
         }
-        return FixedMath2.divFix16(Math.max(0, speed), getStepValue(gearSpeeds.length - 1));
+        return FixedMath2.divFix16(Math.max(0, speed), getGearTopSpeed(gearSpeeds.length - 1));
     }
 
     public final int getGear() {
@@ -337,11 +333,11 @@ final class Car {
     }
 
     // Top speed of a gear: the car data gives it as the speedometer shows it, 16 per unit.
-    public final int getStepValue(int gear) {
+    public final int getGearTopSpeed(int gear) {
         return gearSpeeds[gear] >> 4;
     }
 
-    public final int getEngineLoad() {
+    public final int getAcceleration() {
         return acceleration;
     }
 
@@ -361,19 +357,19 @@ final class Car {
         return headingOffset;
     }
 
-    public final void setHeld(boolean accelerating) {
+    public final void setAccelerating(boolean accelerating) {
         this.accelerating = accelerating;
     }
 
-    public final boolean isHeld() {
+    public final boolean isAccelerating() {
         return accelerating;
     }
 
-    public final void setLocked(boolean braking) {
+    public final void setBraking(boolean braking) {
         this.braking = braking;
     }
 
-    public final boolean isLocked() {
+    public final boolean isBraking() {
         return braking;
     }
 
@@ -389,7 +385,7 @@ final class Car {
         return boosting;
     }
 
-    public final void setImpact(int driftBoost) {
+    public final void setDriftBoost(int driftBoost) {
         this.driftBoost = driftBoost;
     }
 
@@ -404,11 +400,11 @@ final class Car {
         this.nearby = nearby;
     }
 
-    public final int getTimer() {
+    public final int getNearbyTime() {
         return nearbyTime;
     }
 
-    public final int getTimerLimit() {
+    public final int getNearbyTimeLimit() {
         return 3000;
     }
 
@@ -445,7 +441,7 @@ final class Car {
         return actionTimer > 0 && (state == 5 || state == 11);
     }
 
-    public final boolean isDamaged() {
+    public final boolean isInAction() {
         return actionTimer > 0;
     }
 
@@ -473,7 +469,7 @@ final class Car {
         return behavior;
     }
 
-    public final void setStartOffset(int skill) {
+    public final void setSkill(int skill) {
         this.skill = skill;
     }
 
@@ -499,7 +495,7 @@ final class Car {
         scene.decrementRacersLeft();
     }
 
-    public final void enableOption() {
+    public final void placeOnProgressBar() {
         flags |= 134217728;
     }
 
@@ -532,26 +528,26 @@ final class Car {
     }
 
     // Offroad penalty: this car chases the player for a while.
-    public final void resetTarget() {
+    public final void startChase() {
         frontTarget = scene.getPlayer();
         chaseTimer = 4000;
     }
 
     // Tutorial slipstream car: comes up from behind at the player's speed and runs a sixteenth over the player's top
-    // speed, until armed.
-    public final void start() {
+    // speed, until stopPacing.
+    public final void startPacing() {
         Car player = scene.getPlayer();
         pacing = true;
         speed = player.speed;
-        cruiseSpeed = player.getStepValue(player.gearSpeeds.length - 1) * 17 >> 4;
+        cruiseSpeed = player.getGearTopSpeed(player.gearSpeeds.length - 1) * 17 >> 4;
     }
 
-    public final void arm() {
+    public final void stopPacing() {
         pacing = false;
         cruiseSpeed = 983040;
     }
 
-    public final boolean isDone() {
+    public final boolean isPacing() {
         return pacing;
     }
 
@@ -665,7 +661,7 @@ final class Car {
         }
         if (gearSpeeds != null) {
             int last = gearSpeeds.length - 1;
-            for (gear = 0; gear < last && speed >= getStepValue(gear); gear++) {
+            for (gear = 0; gear < last && speed >= getGearTopSpeed(gear); gear++) {
             }
         }
         setTrackPosition(getTrackPosition() + FixedMath2.mulFix16(speed, dtFixed));
@@ -713,7 +709,7 @@ final class Car {
                 setBoosting(false);
             }
         }
-        int top = getStepValue(gearSpeeds.length - 1);
+        int top = getGearTopSpeed(gearSpeeds.length - 1);
         if (boosting) {
             top = FixedMath2.mulFix16(top, boostFactor);
             if (scene.hasFreeBoost()) {
@@ -819,7 +815,7 @@ final class Car {
             sidePush = sidePush > 0 ? Math.max(0, sidePush - decay) : Math.min(0, sidePush + decay);
         }
         lateral = Math.max(lateralMin, Math.min(lateralMax, lateral));
-        resetDrift();
+        resetLateralLimits();
     }
 
     public final void setSprite(Audio sprite) {
@@ -840,7 +836,7 @@ final class Car {
         this.shadow = shadow;
     }
 
-    public final void setColors(int detail) {
+    public final void setDetail(int detail) {
         this.detail = detail;
     }
 

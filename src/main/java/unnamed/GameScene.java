@@ -1162,7 +1162,7 @@ final class GameScene extends BaseWidget {
                             break;
 
                         case 5:
-                            if (stepDone && !pacer.isDone()) {
+                            if (stepDone && !pacer.isPacing()) {
                                 startTutorialStep(6);
                             }
                             break;
@@ -1402,7 +1402,7 @@ final class GameScene extends BaseWidget {
         }
         steerVelocity = velocity;
         targetYaw = -(velocity >> 3);
-        steered.resetDrift();
+        steered.resetLateralLimits();
 
         // lateral movement
         int lateralStep;
@@ -1462,7 +1462,7 @@ final class GameScene extends BaseWidget {
         } else {
             newLateral = oldLateral + lateralStep;
         }
-        newLateral = newLateral + curveSlide + FixedMath2.mulFix16(player.getDrift(), dtFixed);
+        newLateral = newLateral + curveSlide + FixedMath2.mulFix16(player.getSidePush(), dtFixed);
         if (sidePush != 0) {
             newLateral += FixedMath2.mulFix16(sidePush, dtFixed);
             if (sidePush > 0) {
@@ -1491,7 +1491,7 @@ final class GameScene extends BaseWidget {
                 for (chaser = chasers[chaserIndex]; chaser == null; chaser = chasers[chaserIndex]) {
                     chaserIndex = (chaserIndex + 1) % chasers.length;
                 }
-                chaser.resetTarget();
+                chaser.startChase();
             }
         }
 
@@ -1583,7 +1583,7 @@ final class GameScene extends BaseWidget {
             flameSprite.tick(dt);
         }
         if (shaking) {
-            int amount = FixedMath2.smoothStep(0, 12582912, player.getEngineLoad() << 6);
+            int amount = FixedMath2.smoothStep(0, 12582912, player.getAcceleration() << 6);
             for (int i = 0; i < 3; i++) {
                 shakeOffsets[i] = this.host.randomInt(-(amount >> 13), amount >> 13);
             }
@@ -1599,7 +1599,7 @@ final class GameScene extends BaseWidget {
         boolean skidRight = false;
         if (wheels.getSpeed() != 0) {
             if (wheelLateral >= -72089 && wheelLateral <= 72089) {
-                if (wheels.isHeld() && !wheels.isSpinning() && wheels.getSpeedRatio() < 13107) {
+                if (wheels.isAccelerating() && !wheels.isSpinning() && wheels.getSpeedRatio() < 13107) {
                     skidLeft = true;
                     skidRight = true;
                 } else if (drifting) {
@@ -1707,7 +1707,7 @@ final class GameScene extends BaseWidget {
                             }
                         }
                         if (hit) {
-                            if (car1.isDamaged() || car2.isDamaged()) {
+                            if (car1.isInAction() || car2.isInAction()) {
                                 events.playSound(8);
                             }
                             if (car2.hasFlag(16)) {
@@ -1747,12 +1747,12 @@ final class GameScene extends BaseWidget {
                                 }
                                 car1.setColliding(true);
                                 car2.setColliding(true);
-                                if ((car1.isDamaged() || car2.isDamaged()) && !sparkSprite.isActive()) {
+                                if ((car1.isInAction() || car2.isInAction()) && !sparkSprite.isActive()) {
                                     sparkX = car1.getScreenX() + car2.getScreenX() >> 1;
-                                    if (car1.isDamaged()) {
+                                    if (car1.isInAction()) {
                                         sparksBehindCar = true;
                                         sparkY = car2.getScreenY() - 12;
-                                    } else if (car2.isDamaged()) {
+                                    } else if (car2.isInAction()) {
                                         sparksBehindCar = false;
                                         sparkY = car2.getScreenY() - 12;
                                     }
@@ -2045,7 +2045,7 @@ final class GameScene extends BaseWidget {
                                 int gap = Math.abs(other.gapTo(car1));
                                 if (ahead > -58982 && ahead < 419430 && gap < 52428) {
                                     if (car1.hasFlag(12)) {
-                                        if (!other.hasFlag(12) && !other.isDamaged()) {
+                                        if (!other.hasFlag(12) && !other.isInAction()) {
                                             if (other.hasFlag(2)) {
                                                 int sideDistance = Math.abs(car1.gapTo(other));
                                                 if (car1.getSideTarget() == null) {
@@ -2260,7 +2260,7 @@ final class GameScene extends BaseWidget {
     }
 
     private void computeHitBox(Car car, int[] bounds) {
-        int position = track.getOffset(car.getTrackIndex());
+        int position = track.getOffset(car.getSlot());
         int lateral = car.getLateral();
         int[] offsets;
         if (car.hasFlag(1)) {
@@ -2302,7 +2302,7 @@ final class GameScene extends BaseWidget {
     private void updateHeading(int dt) {
         Car player = this.player;
         int[] frame;
-        roadHeading = FixedMath2.wrapAngle(FixedMath2.atan2((frame = track.getFrame(player.getTrackIndex()))[0], frame[2]));
+        roadHeading = FixedMath2.wrapAngle(FixedMath2.atan2((frame = track.getFrame(player.getSlot()))[0], frame[2]));
         int target = targetYaw;
         if (drifting) {
             target = 51472;
@@ -2353,7 +2353,7 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        if (Car.isLimitedKind(kind) && trafficCount >= maxTraffic) {
+        if (Car.isTrafficKind(kind) && trafficCount >= maxTraffic) {
             return null;
         }
 
@@ -2371,7 +2371,7 @@ final class GameScene extends BaseWidget {
                 car.setSprite(SpriteData.newContext());
                 car.setAnimation(app.getCarBodyId(app.getSelectedCar()));
                 car.setShadow(app.getCarShadowId(app.getSelectedCar()));
-                car.setColors(app.getCarDetailId(app.getSelectedCar()));
+                car.setDetail(app.getCarDetailId(app.getSelectedCar()));
             } else if (spawned.hasFlag(1)) {
                 Car car = spawned;
                 AppEngine app = screen.host;
@@ -2379,7 +2379,7 @@ final class GameScene extends BaseWidget {
                 car.setSprite(SpriteData.newContext());
                 car.setAnimation(app.getCarBodyId(rivalModel));
                 car.setShadow(app.getCarShadowId(rivalModel));
-                car.setColors(app.getCarDetailId(rivalModel));
+                car.setDetail(app.getCarDetailId(rivalModel));
             }
 
             result.setPosition(position, lateral);
@@ -3903,22 +3903,22 @@ final class GameScene extends BaseWidget {
 						AppEngine app = host;
 						if (car.hasFlag(1))
 						{
-							int variant = car.getVariant();
+							int model = car.getModel();
 							int bucket = sizeBucket(car.getDepth());
 							short image;
 							if (car.getKind() != 7 && car.getKind() != 9)
 							{
-								image = app.getCarBodyId(variant);
+								image = app.getCarBodyId(model);
 							}
 							else
 							{
-								image = app.getCarDetailId(variant);
+								image = app.getCarDetailId(model);
 							}
 							SpriteData.drawFrame(g, image, bucket, car.getScreenX(), car.getScreenY());
 							Audio overlay;
 							if ((overlay = car.getSprite()) != null)
 							{
-								if (variant == 4)
+								if (model == 4)
 								{
 									overlay.play(carOverlayFrames[bucket], false, true);
 									SpriteData.findAnchor(overlayAnchor, image, bucket, 0);
@@ -3973,12 +3973,12 @@ final class GameScene extends BaseWidget {
 				}
 			}
 			if (rivalAhead != null && Math.abs(rivalAhead.getRelativePosition()) < 602932 && rivalAhead.hasFlag(2097152)
-					&& rivalAhead.getTimer() < rivalAhead.getTimerLimit())
+					&& rivalAhead.getNearbyTime() < rivalAhead.getNearbyTimeLimit())
 			{
 				placeMarkerOnCar(scratch, rivalAhead);
 				rivalAhead.draw(g, scratch[0], scratch[1]);
 			}
-			if (rivalBehind != null && Math.abs(rivalBehind.getRelativePosition()) < 602932 && rivalBehind.hasFlag(2097152) && rivalBehind.getTimer() < rivalBehind.getTimerLimit())
+			if (rivalBehind != null && Math.abs(rivalBehind.getRelativePosition()) < 602932 && rivalBehind.hasFlag(2097152) && rivalBehind.getNearbyTime() < rivalBehind.getNearbyTimeLimit())
 			{
 				computeMarkerPosition(scratch, rivalBehind);
 				rivalBehind.draw(g, scratch[0], scratch[1]);
@@ -4258,15 +4258,15 @@ final class GameScene extends BaseWidget {
 						leanLeft = (keys & 0x8010) != 0;
 						leanRight = (keys & 0x10040) != 0;
 					}
-					if ((keys & 0x4100) == 0 && player.isLocked()) {
-						player.setLocked(false);
+					if ((keys & 0x4100) == 0 && player.isBraking()) {
+						player.setBraking(false);
 					}
 				}
 			} else {
 				Car car = player;
 				if (!car.isDisabled()) {
-					car.setHeld(true);
-					car.setLocked(false);
+					car.setAccelerating(true);
+					car.setBraking(false);
 					steerInput = 0;
 					if (isKeyIn(32784, keys)) {
 						steerInput |= 1;
@@ -4283,7 +4283,7 @@ final class GameScene extends BaseWidget {
 						}
 					}
 					if (isKeyIn(16640, keys)) {
-						car.setLocked(true);
+						car.setBraking(true);
 					}
 					if (testAndHandle(keys, action, 4128, 0)) {
 						if (!drifting) {
@@ -4300,7 +4300,7 @@ final class GameScene extends BaseWidget {
 								driftScore = 0;
 								balanceMeterTimer = 0;
 								player.setBoosting(false);
-								player.setHeld(false);
+								player.setAccelerating(false);
 								steerInput = 0;
 								steerVelocity = 0;
 								host.playSound(9);
@@ -5375,7 +5375,7 @@ final class GameScene extends BaseWidget {
 
 	private void endDrift() {
 		drifting = false;
-		player.setHeld(true);
+		player.setAccelerating(true);
 		balanceMeterTimer = 0;
 	}
 
@@ -5389,7 +5389,7 @@ final class GameScene extends BaseWidget {
 			driftTotal += speed;
 			if (speed > 100) {
 				player.setBoosting(true);
-				player.setImpact(FixedMath2.mulFix16(speed << 16, 111));
+				player.setDriftBoost(FixedMath2.mulFix16(speed << 16, 111));
 				freeBoost = true;
 			}
 			if (raceType == MODE_TUTORIAL && tutorialStep == 4) {
@@ -5570,7 +5570,7 @@ final class GameScene extends BaseWidget {
 			}
 			player = spawnCar(0, -1, startPos, startLateral);
 			if ((trackFlags & 2) != 0)
-				player.enableOption();
+				player.placeOnProgressBar();
 			if (rivalCars.length > 0) {
 				int skills[] = new int[rivalCars.length];
 				int rivalModels[] = new int[rivalCars.length];
@@ -5615,9 +5615,9 @@ final class GameScene extends BaseWidget {
 						break;
 					}
 					if (racer != null)
-						racer.setStartOffset(skills[i]);
+						racer.setSkill(skills[i]);
 					if ((trackFlags & 2) != 0)
-						racer.enableOption();
+						racer.placeOnProgressBar();
 				}
 
 				if (racers == null)
@@ -5698,12 +5698,12 @@ final class GameScene extends BaseWidget {
 			speeds[0] = 0;
 			speeds[1] = 0;
 			for (int i = 2; i < speeds.length; i++)
-				speeds[i] = playerCar.getStepValue(i - 2);
+				speeds[i] = playerCar.getGearTopSpeed(i - 2);
 
 			gearStartSpeeds = speeds;
 			speeds = new int[app.getGearCount()];
 			for (int i = 0; i < speeds.length; i++) {
-				speeds[i] = FixedMath2.divFix16(0x10000, playerCar.getStepValue(i) - gearStartSpeeds[i]);
+				speeds[i] = FixedMath2.divFix16(0x10000, playerCar.getGearTopSpeed(i) - gearStartSpeeds[i]);
 			}
 
 			gearSpeedScales = speeds;
@@ -6089,7 +6089,7 @@ final class GameScene extends BaseWidget {
                 stepTimer = 5000;
                 break;
             case 5:
-                pacer.arm();
+                pacer.stopPacing();
                 break;
             case 6:
                 stepTimer = 5000;
@@ -6124,7 +6124,7 @@ final class GameScene extends BaseWidget {
             case 5:
                 stepDone = false;
                 pacer = spawnCar(1, tutorialCarModel, playerCar.getTrackPosition() - (5 << 16), playerCar.getLateral());
-                pacer.start();
+                pacer.startPacing();
                 queueBanner(TEXT_STEP5);
                 break;
             case 6:
