@@ -24,7 +24,7 @@ class UndercoverData extends DataGen
   static final int[] sizes = new int[183];
   static final Map<Integer, String> texts = new TreeMap<Integer, String>();
 
-  /** Same as AppEngine's CarIdTable, UpgradeIdTable, ExtraIdTable, LookupTables.keyCodes and KeyTable.imageIds. */
+  /** Same as AppEngine's CarIdTable, UpgradeIdTable, ExtraIdTable, LookupTables.nameTextIds and KeyTable.imageIds. */
   static final int[] CAR_IDS = {
       300, 301, 302, 303, 304, 305, 306, 307, 308, 309, 310, 311, 312, 313, 314, 315, 316, 317,
       20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43,
@@ -369,7 +369,7 @@ class UndercoverData extends DataGen
         b.i(10000).i(60 + 30 * s).i(fx(1)); // score target (one object of type 11), time limit (s), traffic spacing factor
         b.b(3).b(s);
         b.b(1).b(0).b(1).b(0).b(0); // one pair group: slot 0, one pair (0, 0)
-        b.b(3).b(0).b(1).b(2);      // opponents: LookupTables.cornerOrder indices
+        b.b(3).b(0).b(1).b(2);      // opponents: LookupTables.opponentCars indices
       }
     }
     return b.bytes();
@@ -647,7 +647,7 @@ class UndercoverData extends DataGen
 
   /** Event types of the career's events; event e of stage s races track s * 5 + e. */
   static final int[][] EVENT_TYPES = {{0, 1, 3, 6}, {2, 4, 5, 6}, {0, 3, 4, 6}, {1, 2, 5, 6}};
-  /** Same as SlotIds.slotIds: the resource of track t. */
+  /** Same as SlotIds.trackResourceTable: the resource of track t. */
   static final int[] TRACK_IDS = {159, 155, 156, 157, 158, 160, 161, 162, 163, 164, 165, 172, 173, 174, 175, 166, 167, 168, 169,
       170, 171};
 

@@ -137,7 +137,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    private int trackIndex;
    private byte trackCount;
    private byte[] trackTypes;
-   private short[] trackTextIds;
+   private short[] trackResourceIds;
    private byte[] trackFlags;
    private int[] trackParams;
    private int raceMode;
@@ -1972,7 +1972,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          System.gc();
          byte count = this.trackCount;
          byte[] types = new byte[count];
-         short[] textIds = new short[count];
+         short[] ids = new short[count];
          byte[] flags = new byte[count];
          int[] params = new int[count];
          in = this.resources.openResource(182);
@@ -1981,14 +1981,14 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
          for(int i = 0; i < count; ++i) {
             types[i] = data.readByte();
-            textIds[i] = SlotIds.slotIds[data.readShort()];
+            ids[i] = SlotIds.trackResourceTable[data.readShort()];
             flags[i] = data.readByte();
             params[i] = data.readInt();
          }
 
          data.close();
          this.trackTypes = types;
-         this.trackTextIds = textIds;
+         this.trackResourceIds = ids;
          this.trackFlags = flags;
          this.trackParams = params;
       } catch (IOException e) {
@@ -2008,8 +2008,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.trackTypes[this.trackIndex];
    }
 
-   public final short getTrackTextId() {
-      return this.trackTextIds[this.trackIndex];
+   public final short getTrackResourceId() {
+      return this.trackResourceIds[this.trackIndex];
    }
 
    public final byte getTrackFlag(int track) {
@@ -3009,7 +3009,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          data.readByte();
 
          for(int stage = 0; stage < count; ++stage) {
-            this.stageTextIds[stage] = LookupTables.keyCodes[data.readByte()];
+            this.stageTextIds[stage] = LookupTables.nameTextIds[data.readByte()];
             this.stageParams[stage] = data.readInt();
             byte eventCount = data.readByte();
             this.stageEventCounts[stage] = eventCount;
@@ -3028,7 +3028,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
             for(int event = 0; event < eventCount; ++event) {
                this.eventTypes[stage][event] = data.readByte();
-               this.eventTextIds[stage][event] = (byte)LookupTables.keyCodes[data.readByte()];
+               this.eventTextIds[stage][event] = (byte)LookupTables.nameTextIds[data.readByte()];
                this.eventLaps[stage][event] = data.readByte();
                this.eventRewards[stage][event] = data.readInt();
                data.readShort();
@@ -3048,8 +3048,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
                   for(int pair = 0; pair < pairCount; ++pair) {
                      this.eventPairs[stage][event][slot][pair] = new short[2];
-                     this.eventPairs[stage][event][slot][pair][0] = LookupTables.buttonCodes[data.readByte()];
-                     this.eventPairs[stage][event][slot][pair][1] = LookupTables.labelCodes[data.readByte()];
+                     this.eventPairs[stage][event][slot][pair][0] = LookupTables.portraitFrameIds[data.readByte()];
+                     this.eventPairs[stage][event][slot][pair][1] = LookupTables.storyTextIds[data.readByte()];
                   }
                }
 
@@ -3057,7 +3057,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                this.eventOpponentCars[stage][event] = new int[opponentCount];
 
                for(int i = 0; i < opponentCount; ++i) {
-                  this.eventOpponentCars[stage][event][i] = LookupTables.cornerOrder[data.readByte()];
+                  this.eventOpponentCars[stage][event][i] = LookupTables.opponentCars[data.readByte()];
                }
             }
          }

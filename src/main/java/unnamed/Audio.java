@@ -29,7 +29,7 @@ public final class Audio
     }
 
     /** false lets a looping animation run to its end and stop. */
-    public final void setMuted(boolean loop)
+    public final void setLooping(boolean loop)
     {
         this.loop = loop;
     }
@@ -42,10 +42,10 @@ public final class Audio
         }
         time += ms;
         int duration;
-        while (active && (duration = SpriteData.getFrameValue(frame, part)) > 0 && time >= duration)
+        while (active && (duration = SpriteData.getPartDuration(frame, part)) > 0 && time >= duration)
         {
             time -= duration;
-            if (part + 1 < SpriteData.getFrameCount(frame))
+            if (part + 1 < SpriteData.getPartCount(frame))
             {
                 part++;
             }

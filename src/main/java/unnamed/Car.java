@@ -244,7 +244,7 @@ final class Car {
     }
 
     public final int getCurve() {
-        return track.getKind(getSegment());
+        return track.getCurve(getSegment());
     }
 
     // Track distance from this car to the other, the shorter way round.

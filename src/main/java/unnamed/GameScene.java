@@ -267,7 +267,7 @@ final class GameScene extends BaseWidget {
     private int panelSpriteWidth;
     private int panelFrame;
     private Audio panelSprite;
-    private static final int tutorialCarModel = LookupTables.cornerOrder[1];
+    private static final int tutorialCarModel = LookupTables.opponentCars[1];
     private boolean stepDone;
     private int stepTimer;
     private Car pacer;
@@ -743,7 +743,7 @@ final class GameScene extends BaseWidget {
                             case 2:
                                 // read the track data
                                 try {
-                                    final short trackId = engine.getTrackTextId();
+                                    final short trackId = engine.getTrackResourceId();
 
                                     final GameScene game = this;
                                     final AppEngine app = game.host;
@@ -1345,8 +1345,8 @@ final class GameScene extends BaseWidget {
         int speed = car.getSpeed();
         int travelled = FixedMath2.mulFix16(speed, dtFixed);
         PathCurve path = car.getTrack();
-        int spawnIndex = path.wrapIndex(distance + 655360);
-        int segmentFlags = path.getWeight(path.findSegment(spawnIndex));
+        int spawnIndex = path.wrapOffset(distance + 655360);
+        int segmentFlags = path.getFlags(path.findSegment(spawnIndex));
         boolean canSpawn = !spawnAheadBlocked && (segmentFlags & 2) == 0;
         if (!trafficSuppressed && canSpawn) {
             if (speed < 163840) {
@@ -2233,7 +2233,7 @@ final class GameScene extends BaseWidget {
                 step += track.getTotalLength();
             }
 
-            int curve = track.getKind(segment);
+            int curve = track.getCurve(segment);
             remaining -= step;
             sum += curve * (step >> 11);
             pos += step;
@@ -2247,7 +2247,7 @@ final class GameScene extends BaseWidget {
             }
         }
 
-        return sum + track.getKind(segment) * (remaining >> 11);
+        return sum + track.getCurve(segment) * (remaining >> 11);
     }
 
     private void drawCountdown(Graphics graphics) {
@@ -2302,7 +2302,7 @@ final class GameScene extends BaseWidget {
     private void updateHeading(int dt) {
         Car player = this.player;
         int[] frame;
-        roadHeading = FixedMath2.wrapAngle(FixedMath2.atan2((frame = track.getFrame(player.getSlot()))[0], frame[2]));
+        roadHeading = FixedMath2.wrapAngle(FixedMath2.atan2((frame = track.getTangent(player.getSlot()))[0], frame[2]));
         int target = targetYaw;
         if (drifting) {
             target = 51472;
@@ -2770,8 +2770,8 @@ final class GameScene extends BaseWidget {
 	private void updateScenery() {
 		PathCurve track = this.track;
 		int playerPosition = this.player.getTrackPosition();
-		int nearPosition = track.wrapIndex(playerPosition - 52428);
-		int farPosition = track.wrapIndex(playerPosition - 52428 + 655360);
+		int nearPosition = track.wrapOffset(playerPosition - 52428);
+		int farPosition = track.wrapOffset(playerPosition - 52428 + 655360);
 		int nearSegment = track.findSegment(nearPosition);
 		int farSegment = track.findSegment(farPosition);
 		int newNearPiece = track.getId(nearSegment);
@@ -4214,13 +4214,13 @@ final class GameScene extends BaseWidget {
 						panelSprite.play(206, true, false);
 						break;
 					}
-					panelSprite.setMuted(false);
+					panelSprite.setLooping(false);
 				} else {
 					if (panelPage == panelPageCount - 1) {
 						if (panelIndex == panelCount - 1) {
 							panelAnim = 3;
 							if (panelFrame == 151) {
-								panelSprite.setMuted(false);
+								panelSprite.setLooping(false);
 							} else {
 								panelFrame = 206;
 								panelSprite.play(206, true, false);

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface LookupTables
 {
-	public static final short[] keyCodes = 
+	public static final short[] nameTextIds = 
 	{
 		  2,
 		  3,
@@ -32,7 +32,7 @@ public interface LookupTables
 		  2
 	};
 	
-	public static final short[] buttonCodes =
+	public static final short[] portraitFrameIds =
 	{
 		203,
 		204,
@@ -42,7 +42,7 @@ public interface LookupTables
 		151
 	};
 	
-	public static final short[] labelCodes =
+	public static final short[] storyTextIds =
 	{
 		193,
 		194,
@@ -73,5 +73,5 @@ public interface LookupTables
 		183,
 	};
 	
-	public static final short[] cornerOrder = {1, 0, 2, 3, };
+	public static final short[] opponentCars = {1, 0, 2, 3, };
 }

@@ -180,12 +180,12 @@ public final class PathCurve
         return 0;
 	}
 
-	public final int getKind(int index)
+	public final int getCurve(int index)
 	{
         return curves[index];
 	}
 
-	public final int getWeight(int index)
+	public final int getFlags(int index)
 	{
         return pointFlags[index];
 	}
@@ -219,7 +219,7 @@ public final class PathCurve
         return slotSegments[slot];
 	}
 
-	public final int wrapIndex(int offset)
+	public final int wrapOffset(int offset)
 	{
         if (offset > totalLength)
         {
@@ -237,7 +237,7 @@ public final class PathCurve
         return slotOffsets[slot];
 	}
 
-	public final int[] getFrame(int slot)
+	public final int[] getTangent(int slot)
 	{
         resolveSlot(slot);
         return slotTangents[slot];
@@ -275,7 +275,7 @@ public final class PathCurve
 
 	public final void setOffset(int slot, int offset)
 	{
-        int wrapped = wrapIndex(offset);
+        int wrapped = wrapOffset(offset);
         if (slotOffsets[slot] != wrapped)
         {
             slotOffsets[slot] = wrapped;

@@ -89,12 +89,12 @@ public final class SpriteData
                         short[] theCmd = null;
                         switch(cmdType)
                         {
-                            case 1: // '\001'
-                            case 2: // '\002'
-                            case 3: // '\003'
-                            case 4: // '\004'
-                            case 5: // '\005'
-                            case 6: // '\006'
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
                                 theCmd = new short[5];
                                 theCmd[1] = in.readShort();
                                 theCmd[2] = in.readShort();
@@ -102,8 +102,8 @@ public final class SpriteData
                                 theCmd[4] = in.readShort();
                                 break;
 
-                            case 8: // '\b'
-                            case 12: // '\f'
+                            case 8:
+                            case 12:
                                 theCmd = new short[5];
                                 theCmd[1] = in.readShort();
                                 theCmd[2] = in.readShort();
@@ -111,20 +111,20 @@ public final class SpriteData
                                 theCmd[4] = in.readShort();
                                 break;
 
-                            case 0: // '\0'
-                            case 11: // '\013'
+                            case 0:
+                            case 11:
                                 theCmd = new short[4];
                                 theCmd[3] = in.readShort();
                                 theCmd[1] = in.readShort();
                                 theCmd[2] = in.readShort();
                                 break;
 
-                            case 10: // '\n'
+                            case 10:
                                 theCmd = new short[2];
                                 theCmd[1] = (short)in.readUnsignedByte();
                                 break;
 
-                            case 7: // '\007'
+                            case 7:
                                 theCmd = new short[3];
                                 theCmd[1] = in.readShort();
                                 theCmd[2] = in.readShort();
@@ -359,13 +359,13 @@ public final class SpriteData
         g.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
     }
 
-    public static final int getFrameCount(int frame)
+    public static final int getPartCount(int frame)
     {
         short durations[] = partDurations[frame];
         return durations.length;
     }
 
-    public static final short getFrameValue(int frame, int part)
+    public static final short getPartDuration(int frame, int part)
     {
         short durations[] = partDurations[frame];
         return durations[part];
@@ -378,23 +378,23 @@ public final class SpriteData
         default:
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 12: // '\f'
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 12:
             return cmd[1];
 
-        case 10: // '\n'
+        case 10:
             break;
 
-        case 0: // '\0'
-        case 11: // '\013'
+        case 0:
+        case 11:
             return cmd[1];
         }
         return 0;
@@ -407,23 +407,23 @@ public final class SpriteData
         default:
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 12: // '\f'
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 12:
             return cmd[2];
 
-        case 10: // '\n'
+        case 10:
             break;
 
-        case 0: // '\0'
-        case 11: // '\013'
+        case 0:
+        case 11:
             return cmd[2];
         }
         return 0;
@@ -435,24 +435,24 @@ public final class SpriteData
         {
         default:
             return 0;
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
             return cmd[3];
-        case 8: // '\b'
+        case 8:
 	    return cmd[3] - cmd[1];
-        case 12: // '\f'
+        case 12:
 	    return cmd[3] - cmd[1];
-        case 7: // '\007'
-        case 10: // '\n'
+        case 7:
+        case 10:
             return 0;
-        case 9: // '\t'
+        case 9:
             return 0;
-        case 0: // '\0'
-        case 11: // '\013'
+        case 0:
+        case 11:
             return imageTable[cmd[3] & 0xFFFF][3];
         }
     }
@@ -463,24 +463,24 @@ public final class SpriteData
         {
         default:
             return 0;
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
             return cmd[4];
-        case 8: // '\b'
+        case 8:
 	    return cmd[4] - cmd[2];
-        case 12: // '\f'
+        case 12:
 	    return cmd[4] - cmd[2];
-        case 7: // '\007'
-        case 10: // '\n'
+        case 7:
+        case 10:
             return 0;
-        case 9: // '\t'
+        case 9:
             return 0;
-        case 0: // '\0'
-        case 11: // '\013'
+        case 0:
+        case 11:
             return imageTable[cmd[3] & 0xFFFF][4];
         }
     }
