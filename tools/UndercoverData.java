@@ -40,7 +40,7 @@ class UndercoverData extends DataGen
       83, 84, 144, 143, 153, 146, 147, 148, 145, 149, 77, 82, 150, 152, 151};
   /** Same as SoundTable.resourceIds. */
   static final int[] SOUND_IDS = {176, 177, 178, 179, 180};
-  /** Bases of the image groups AppEngine.keyTable scales in code: id base+k is the base at (8-k)/8. */
+  /** Bases of the image groups AppEngine.resourceFlags scales in code: id base+k is the base at (8-k)/8. */
   static final int[] SCALED_BASES = {3, 14, 23, 34, 45, 53, 92, 100, 108, 116, 124};
 
   static void texts()

@@ -31,13 +31,13 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    private boolean gcPending;
    private static AppEngine instance = null;
    private static Timer timer = null;
-   private static boolean frameReady = false;
-   private static int keyFlags;
-   private static int keyFlagsAux;
+   private static boolean repaintPending = false;
+   private static int heldKeys;
+   private static int softKeys;
    private static int[] keyEventsBuf;
    private static int keyEventCount;
-   private static int padX;
-   private static int padY;
+   private static int rightSoftKeyMask;
+   private static int leftSoftKeyMask;
    public static boolean suspended = false;
    private static Object[] fontImages;
    private static byte[] readBuffer;
@@ -46,15 +46,15 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    private static final boolean[] textBufferUsed = new boolean[15];
    private static int freeBufferIndex;
    private static TextBuffer numberBuffer;
-   private static short[] resultBuf;
-   private static TextBuffer measureBuf;
-   private static short[][] resultBufs;
-   private static TextBuffer[] measureBufs;
-   private static int[] rowIds = new int[2];
-   private static int[] rowWidths = new int[2];
-   private static long[] rowTimers = new long[2];
-   private static int[] rowScroll = new int[2];
-   private static TextBuffer[] rowBufs = new TextBuffer[2];
+   private static short[] wrappedLines;
+   private static TextBuffer wrappedText;
+   private static short[][] slotWrappedLines;
+   private static TextBuffer[] slotWrappedTexts;
+   private static int[] scrollTextIds = new int[2];
+   private static int[] scrollTextWidths = new int[2];
+   private static long[] scrollTimers = new long[2];
+   private static int[] scrollOffsets = new int[2];
+   private static TextBuffer[] scrollTexts = new TextBuffer[2];
    private static FadeLayer fader = new FadeLayer();
    private static boolean fadeActive;
    private static int fadeLevel;
@@ -63,16 +63,16 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    private static boolean fadeDone;
    private static int pendingScreen;
    private static int pendingArg;
-   private boolean[] actionFlags;
+   private boolean[] cheatFlags;
    // key sequences; element 0 holds the current match position
-   private static final int[][] comboTables = new int[][]{
+   private static final int[][] cheatSequences = new int[][]{
                                                   {0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35},
                                                   {0, 42, 42, 54, 54, 54, 51, 57, 35, 35},
                                                   {0, 42, 42, 57, 52, 54},
                                                   {0, 42, 42, 53, 54, 55, 51}};
-   public final short entryCount;
+   public final short resourceCount;
    // pairs of resource id and load flags, terminated by -1
-   public static final long[] keyTable = new long[]{
+   public static final long[] resourceFlags = new long[]{
                                              83L, 2L, 84L, 2L, 153L, 2L, 152L, 2L, 145L, 1L, 133L, 2L, 143L, 1L, 144L, 1L,
                                              85L, 2L, 150L, 2L, 151L, 2L, 82L, 1L, 141L, 64L, 135L, 132L, 138L, 260L, 136L,
                                              516L, 137L, 1028L, 45L, 70368744177664L, 46L, 70368744243200L, 47L, 70368744308736L,
@@ -109,13 +109,13 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    private static boolean careerCompleted;
    private static int[] shuffledCars;
    private int shuffleIndex = 0;
-   public static final short[] MENU_74_75 = new short[]{74, 75};
-   public static final short[] MENU_73_74_75 = new short[]{73, 74, 75};
-   public static final short[] MENU_73_TO_75 = new short[]{73, 74, 75};
-   public static final short[] MENU_77_75;
-   public static final short[] MENU_78_75;
-   public static final short[] MENU_78_75_ALT;
-   public static final short[] MENU_78_75_LAST;
+   public static final short[] RECORD_ROWS_TYPE_0 = new short[]{74, 75};
+   public static final short[] RECORD_ROWS_TYPE_1 = new short[]{73, 74, 75};
+   public static final short[] RECORD_ROWS_TYPE_2 = new short[]{73, 74, 75};
+   public static final short[] RECORD_ROWS_TYPE_3;
+   public static final short[] RECORD_ROWS_TYPE_4;
+   public static final short[] RECORD_ROWS_TYPE_5;
+   public static final short[] RECORD_ROWS_TYPE_6;
    private static short[] upgradeNames;
    private static short[][] upgradeLevelNames;
    private static int[][] upgradePrices;
@@ -193,23 +193,23 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    private int popupFont;
    private int popupTargetWidthFx;
    private int popupTargetHeightFx;
-   private int[][] zoneData;
+   private int[][] zoneBounds;
    private int[][][] zonePoints;
    private short[] carBrandIds;
    private short[] carNameIds;
    private short[] carDescIds;
-   private int[] carOffsetsX;
-   private int[] carOffsetsY;
+   private int[] carImageMasks;
+   private int[] carSecondImageMasks;
    private short[] carBodyIds;
    private short[] carDetailIds;
    private short[] carShadowIds;
    private short[] carIconIds;
    private short[][] carAngleSprites;
    private short[][] carAngleShadows;
-   private short[] carLightIds;
-   private short[] carTrailIds;
+   private short[] carSpinIdsA;
+   private short[] carSpinIdsB;
    private int[] carPrices;
-   private int[] carUpgradeCosts;
+   private int[] carUpgradePriceFactors;
    private int[] carFlags;
    private int[][] carBounds;
    private int[] carWidths;
@@ -238,8 +238,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    private short[][] eventTracks;
    private int[][] eventTargets;
    private int[][] eventLimits;
-   private int[][] eventBonuses;
-   private byte[][] eventOpponentCounts;
+   private int[][] eventTrafficDensities;
+   private byte[][] eventMaxTraffic;
    private byte[][] eventDifficulties;
    private int[][][] eventOpponentCars;
    private short[][][][][] eventPairs;
@@ -248,10 +248,10 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    private int popupBottom = 0;
 
    static {
-      MENU_77_75 = new short[]{77, 75};
-      MENU_78_75 = new short[]{78, 75};
-      MENU_78_75_ALT = new short[]{78, 75};
-      MENU_78_75_LAST = new short[]{78, 75};
+      RECORD_ROWS_TYPE_3 = new short[]{77, 75};
+      RECORD_ROWS_TYPE_4 = new short[]{78, 75};
+      RECORD_ROWS_TYPE_5 = new short[]{78, 75};
+      RECORD_ROWS_TYPE_6 = new short[]{78, 75};
    }
 
    public final Overlay getOverlay() {
@@ -310,11 +310,11 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.random = new Random();
 
       short count;
-      for(count = 0; keyTable[count << 1] != -1L; ++count) {
+      for(count = 0; resourceFlags[count << 1] != -1L; ++count) {
          ;
       }
 
-      this.entryCount = count;
+      this.resourceCount = count;
       SpriteData.loadPalette(this.resources);
       SpriteData.loadFrameTable(this.resources);
       SpriteData.loadImageTable(this.resources);
@@ -413,7 +413,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.loadRequiredResources(1L);
    }
 
-   public final synchronized void resetInput() {
+   public final synchronized void openMenuScreen() {
       requestScreen(0, -1);
       this.needsResume = false;
    }
@@ -435,7 +435,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          suspended = true;
          this.audio.pause();
          this.clearSoftKeys();
-         keyFlags = 0;
+         heldKeys = 0;
          if(this.screen != null) {
             this.screen.pause();
          }
@@ -470,22 +470,22 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       int step;
       for(i = keyEventCount - 1; i >= 0; --i) {
          if(events[i] < 0) {
-            keyFlags &= ~-events[i];
+            heldKeys &= ~-events[i];
             if(-events[i] == 131072 || -events[i] == 262144 || -events[i] == 524288) {
-               keyFlagsAux = 0;
+               softKeys = 0;
             }
          }
       }
 
       for(i = keyEventCount - 1; i >= 0; --i) {
          if(events[i] > 0) {
-            keyFlags |= events[i];
+            heldKeys |= events[i];
             if(events[i] == 524288) {
-               keyFlagsAux |= 4;
+               softKeys |= 4;
             } else if(events[i] == 262144) {
-               keyFlagsAux |= padX;
+               softKeys |= rightSoftKeyMask;
             } else if(events[i] == 131072) {
-               keyFlagsAux |= padY;
+               softKeys |= leftSoftKeyMask;
             }
          }
       }
@@ -547,7 +547,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          }
 
          this.screen.start(arg);
-         keyFlags = 0;
+         heldKeys = 0;
          this.clearSoftKeys();
          this.repaint();
          pendingScreen = -1;
@@ -567,7 +567,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          }
 
          if(this.screen != null) {
-            this.screen.handleKeys(keyFlags, keyFlagsAux);
+            this.screen.handleKeys(heldKeys, softKeys);
             this.screen.update(step);
          }
       }
@@ -599,7 +599,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       }
 
       this.clearSoftKeys();
-      keyFlags = 0;
+      heldKeys = 0;
       keyEventCount = 0;
       this.needsResume = false;
    }
@@ -611,7 +611,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    public final synchronized void paint(Graphics g) {
       if(this.overlayMode) {
          this.overlay.paint(g);
-         frameReady = false;
+         repaintPending = false;
       } else {
          ImageUtil.setGraphics(g);
          if(this.screen != null && this.ready) {
@@ -632,7 +632,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             drawCorners(g, selLeft, selTop, selRight, selBottom);
          }
 
-         frameReady = false;
+         repaintPending = false;
       }
    }
 
@@ -700,25 +700,25 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             if((bit = this.mapKey(keyCode)) != 0 && keyEventCount < keyEventsBuf.length) {
                keyEventsBuf[keyEventCount++] = bit;
 
-               for(byte combo = 0; combo < comboTables.length; ++combo) {
+               for(byte cheat = 0; cheat < cheatSequences.length; ++cheat) {
                   int[] sequence;
-                  int codeCount = (sequence = comboTables[combo]).length - 1;
+                  int codeCount = (sequence = cheatSequences[cheat]).length - 1;
                   int pos = sequence[0];
                   if(sequence[pos + 1] == keyCode) {
                      ++pos;
                      if(pos == codeCount) {
                         boolean matched = false;
                         sequence[0] = 0;
-                        switch (combo) {
+                        switch (cheat) {
                            case 0:
                            case 1:
                               if(this.screen instanceof MenuScreen) {
-                                 if(combo == 0) {
+                                 if(cheat == 0) {
                                     matched = true;
                                     break;
                                  }
 
-                                 if(combo == 1) {
+                                 if(cheat == 1) {
                                     matched = true;
                                  }
                               }
@@ -726,12 +726,12 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                            case 2:
                            case 3:
                               if(this.screen instanceof GameScene) {
-                                 if(combo == 2) {
+                                 if(cheat == 2) {
                                     matched = true;
                                     break;
                                  }
 
-                                 if(combo == 3) {
+                                 if(cheat == 3) {
                                     matched = true;
                                  }
                               }
@@ -741,7 +741,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                         }
 
                         if(matched) {
-                           this.actionFlags[combo] = true;
+                           this.cheatFlags[cheat] = true;
                         }
                      } else {
                         sequence[0] = pos;
@@ -765,25 +765,25 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public static void clearKeys(int mask) {
-      keyFlags &= ~mask;
+      heldKeys &= ~mask;
    }
 
    public static void clearAllKeys() {
-      keyFlags = 0;
+      heldKeys = 0;
    }
 
    public final void clearSoftKeys() {
-      keyFlagsAux = 0;
+      softKeys = 0;
       clearKeys(524288);
    }
 
    public static void setSoftKeyMasks(int rightMask, int leftMask) {
-      if(rightMask != padX) {
-         padX = rightMask;
+      if(rightMask != rightSoftKeyMask) {
+         rightSoftKeyMask = rightMask;
       }
 
-      if(leftMask != padY) {
-         padY = leftMask;
+      if(leftMask != leftSoftKeyMask) {
+         leftSoftKeyMask = leftMask;
       }
 
    }
@@ -1136,14 +1136,14 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    private static void initWrapBuffers() {
-      (resultBuf = new short[255])[0] = 0;
-      resultBufs = new short[4][10];
+      (wrappedLines = new short[255])[0] = 0;
+      slotWrappedLines = new short[4][10];
 
       for(int slot = 0; slot < 4; ++slot) {
-         resultBufs[slot][0] = 0;
+         slotWrappedLines[slot][0] = 0;
       }
 
-      measureBufs = new TextBuffer[4];
+      slotWrappedTexts = new TextBuffer[4];
    }
 
    public final int wrapText(int textId, int font, int width) {
@@ -1151,35 +1151,35 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          return 0;
       } else {
          ImageUtil.setFont(fontImages[1]);
-         measureBuf = getText(textId).copy();
+         wrappedText = getText(textId).copy();
          if(textId == 30) {
             String version = this.midlet.getAppProperty("MIDlet-Version");
-            measureBuf = measureBuf.substitute(version);
+            wrappedText = wrappedText.substitute(version);
          }
 
-         ImageUtil.wrapText(measureBuf, resultBuf, width, (short)124);
-         return resultBuf[0];
+         ImageUtil.wrapText(wrappedText, wrappedLines, width, (short)124);
+         return wrappedLines[0];
       }
    }
 
    public static int getWrappedLineCount() {
-      return resultBuf[0];
+      return wrappedLines[0];
    }
 
    public static void drawWrappedText(int font, int x, int y, int anchor) {
       ImageUtil.setFont(fontImages[1]);
-      ImageUtil.drawLines(measureBuf, resultBuf, 1, resultBuf[0], x, y, 17);
+      ImageUtil.drawLines(wrappedText, wrappedLines, 1, wrappedLines[0], x, y, 17);
    }
 
    public static void drawWrappedLines(int font, int x, int y, int anchor, int firstLine, int maxLines) {
       ImageUtil.setFont(fontImages[1]);
-      int lineCount = Math.min(resultBuf[0] - firstLine, maxLines);
+      int lineCount = Math.min(wrappedLines[0] - firstLine, maxLines);
       if((anchor & 2) != 0) {
          y -= (lineCount * ImageUtil.getLineHeight()) >> 1;
          anchor = (anchor ^ 2) | 16;
       }
 
-      ImageUtil.drawLines(measureBuf, resultBuf, firstLine + 1, lineCount, x, y, anchor);
+      ImageUtil.drawLines(wrappedText, wrappedLines, firstLine + 1, lineCount, x, y, anchor);
    }
 
    public final int wrapTextSlot(int slot, int textId, int font, int width) {
@@ -1187,32 +1187,32 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       if(textId <= 0) {
          return 0;
       } else {
-         measureBufs[slot] = getText(textId).copy();
-         ImageUtil.wrapText(measureBufs[slot], resultBufs[slot], width, (short)124);
-         return resultBufs[slot][0];
+         slotWrappedTexts[slot] = getText(textId).copy();
+         ImageUtil.wrapText(slotWrappedTexts[slot], slotWrappedLines[slot], width, (short)124);
+         return slotWrappedLines[slot][0];
       }
    }
 
    public static int getSlotLineCount(int slot) {
-      return resultBufs[slot][0];
+      return slotWrappedLines[slot][0];
    }
 
    public static void drawSlotText(int slot, int font, int x, int y, int anchor) {
       ImageUtil.setFont(fontImages[font]);
-      ImageUtil.drawLines(measureBufs[slot], resultBufs[slot], 1, resultBufs[slot][0], x, y, anchor);
+      ImageUtil.drawLines(slotWrappedTexts[slot], slotWrappedLines[slot], 1, slotWrappedLines[slot][0], x, y, anchor);
    }
 
    public static void updateScrollers(long dt) {
-      for(int row = 0; row < rowIds.length; ++row) {
-         if(rowIds[row] != -1 || rowBufs[row] != null) {
-            rowTimers[row] += dt;
-            if(rowTimers[row] > 1500L) {
-               long scrollTime = rowTimers[row] - 1500L;
-               rowScroll[row] = (int)(scrollTime * 20L >> 10);
-               int cycle = rowWidths[row] + 20;
-               if(rowScroll[row] >= cycle) {
-                  rowScroll[row] -= cycle;
-                  rowTimers[row] -= (cycle << 10) / 20;
+      for(int row = 0; row < scrollTextIds.length; ++row) {
+         if(scrollTextIds[row] != -1 || scrollTexts[row] != null) {
+            scrollTimers[row] += dt;
+            if(scrollTimers[row] > 1500L) {
+               long scrollTime = scrollTimers[row] - 1500L;
+               scrollOffsets[row] = (int)(scrollTime * 20L >> 10);
+               int cycle = scrollTextWidths[row] + 20;
+               if(scrollOffsets[row] >= cycle) {
+                  scrollOffsets[row] -= cycle;
+                  scrollTimers[row] -= (cycle << 10) / 20;
                }
             }
          }
@@ -1319,12 +1319,12 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       vibrateOn = on;
    }
 
-   public final boolean isActionFlagSet(int combo) {
-      return this.actionFlags[combo];
+   public final boolean isCheatEntered(int cheat) {
+      return this.cheatFlags[cheat];
    }
 
-   public final void clearActionFlag(int combo) {
-      this.actionFlags[combo] = false;
+   public final void clearCheat(int cheat) {
+      this.cheatFlags[cheat] = false;
    }
 
    public final void playSound(int sound) {
@@ -1346,9 +1346,9 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public static final long getResourceFlags(long id) {
-      for(int i = 0; keyTable[i << 1] != -1L; ++i) {
-         if(keyTable[i << 1] == id) {
-            return keyTable[(i << 1) + 1];
+      for(int i = 0; resourceFlags[i << 1] != -1L; ++i) {
+         if(resourceFlags[i << 1] == id) {
+            return resourceFlags[(i << 1) + 1];
          }
       }
 
@@ -1386,9 +1386,9 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    private void loadRequiredResources(long flags) {
       ScalingImageLoader loader = this.resources;
 
-      for(int i = 0; keyTable[i << 1] != -1L; ++i) {
-         if((keyTable[(i << 1) + 1] & 1L) != 0L) {
-            int id = (int)keyTable[i << 1];
+      for(int i = 0; resourceFlags[i << 1] != -1L; ++i) {
+         if((resourceFlags[(i << 1) + 1] & 1L) != 0L) {
+            int id = (int)resourceFlags[i << 1];
 
             for(boolean loaded = SpriteData.loadImage(loader, id); !loaded; loaded = SpriteData.loadImage(loader, id)) {
                try {
@@ -1405,9 +1405,9 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public static void unloadResources(long flags) {
-      for(int i = 0; keyTable[i << 1] != -1L; ++i) {
-         if((keyTable[(i << 1) + 1] & flags) != 0L) {
-            SpriteData.unloadImage((int)keyTable[i << 1]);
+      for(int i = 0; resourceFlags[i << 1] != -1L; ++i) {
+         if((resourceFlags[(i << 1) + 1] & flags) != 0L) {
+            SpriteData.unloadImage((int)resourceFlags[i << 1]);
          }
       }
 
@@ -1465,12 +1465,12 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    public final void resetProgress() {
       int carCount = this.carNameIds.length;
-      if(this.actionFlags == null) {
-         this.actionFlags = new boolean[4];
+      if(this.cheatFlags == null) {
+         this.cheatFlags = new boolean[4];
       }
 
       for(byte i = 0; i < 4; ++i) {
-         this.actionFlags[i] = false;
+         this.cheatFlags[i] = false;
       }
 
       careerStarted = false;
@@ -1813,7 +1813,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final void buyUpgrade(int car, int type, byte level) {
-      money -= FixedMath2.mulFix16(upgradePrices[type][level - 1], this.carUpgradeCosts[car]);
+      money -= FixedMath2.mulFix16(upgradePrices[type][level - 1], this.carUpgradePriceFactors[car]);
       carUpgrades[car][type] = level;
    }
 
@@ -2187,7 +2187,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.wrapText(textId, 1, this.textWidth);
       this.linesPerPage = this.textHeight / getLineHeight(1) - 1;
       this.pageIndex = 0;
-      this.pageCount = (resultBuf[0] + this.linesPerPage - 1) / this.linesPerPage;
+      this.pageCount = (wrappedLines[0] + this.linesPerPage - 1) / this.linesPerPage;
       if(this.pageNumberText == null || this.pageCountText == null) {
          this.pageNumberText = new TextBuffer(2, 0);
          this.pageCountText = new TextBuffer(2, 0);
@@ -2276,7 +2276,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       }
 
       this.popupPage = 0;
-      this.popupPageCount = (resultBuf[0] + linesPerPage - 1) / linesPerPage;
+      this.popupPageCount = (wrappedLines[0] + linesPerPage - 1) / linesPerPage;
       this.popupLinesPerPage = linesPerPage;
       if(this.popupPageText == null || this.popupPageCountText == null) {
          this.popupPageText = new TextBuffer(2, 0);
@@ -2376,18 +2376,18 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          g.fillRect(left, top, width, titleHeight);
          int titleSpace = width - 6;
          // the title scrolls in scroller row 1 when it is wider than the frame
-         if(1 < rowIds.length) {
-            if(rowIds[1] != titleId) {
-               rowTimers[1] = 0L;
-               rowIds[1] = titleId;
-               rowBufs[1] = null;
-               if(rowIds[1] != -1) {
-                  rowWidths[1] = this.getTextWidth(titleId, titleFont);
-                  rowScroll[1] = 0;
+         if(1 < scrollTextIds.length) {
+            if(scrollTextIds[1] != titleId) {
+               scrollTimers[1] = 0L;
+               scrollTextIds[1] = titleId;
+               scrollTexts[1] = null;
+               if(scrollTextIds[1] != -1) {
+                  scrollTextWidths[1] = this.getTextWidth(titleId, titleFont);
+                  scrollOffsets[1] = 0;
                }
             }
 
-            if(rowWidths[1] <= titleSpace) {
+            if(scrollTextWidths[1] <= titleSpace) {
                this.drawText(g, titleId, titleFont, titleX, titleY, 65);
             } else {
                int clipX = g.getClipX();
@@ -2395,8 +2395,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                int clipWidth = g.getClipWidth();
                int clipHeight = g.getClipHeight();
                g.setClip(titleX - (titleSpace >> 1), clipY, titleSpace, clipHeight);
-               this.drawText(g, rowIds[1], titleFont, titleX - rowScroll[1], titleY, 65);
-               this.drawText(g, rowIds[1], titleFont, titleX - rowScroll[1] + rowWidths[1] + 20, titleY, 65);
+               this.drawText(g, scrollTextIds[1], titleFont, titleX - scrollOffsets[1], titleY, 65);
+               this.drawText(g, scrollTextIds[1], titleFont, titleX - scrollOffsets[1] + scrollTextWidths[1] + 20, titleY, 65);
                g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
          }
@@ -2462,8 +2462,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    public final void drawSoftKeys(Graphics g) {
-      int leftFrame = softKeyFrame(padY);
-      int rightFrame = softKeyFrame(padX);
+      int leftFrame = softKeyFrame(leftSoftKeyMask);
+      int rightFrame = softKeyFrame(rightSoftKeyMask);
       int width = this.getWidth();
       int height = this.getHeight();
       int halfKeyWidth = SpriteData.getFrameWidth(191, 0) >> 1;
@@ -2542,7 +2542,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          }
 
          data.close();
-         this.zoneData = bounds;
+         this.zoneBounds = bounds;
          this.zonePoints = points;
       } catch (IOException e) {
          ;
@@ -2550,8 +2550,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
 
    }
 
-   public final int[] getZone(int zone) {
-      return this.zoneData[zone];
+   public final int[] getZoneBounds(int zone) {
+      return this.zoneBounds[zone];
    }
 
    public final int[][] getZonePoints(int zone) {
@@ -2568,18 +2568,18 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          short[] brandIds = new short[carCount];
          short[] nameIds = new short[carCount];
          short[] descIds = new short[carCount];
-         int[] offsetsX = new int[carCount];
-         int[] offsetsY = new int[carCount];
+         int[] imageMasks = new int[carCount];
+         int[] secondImageMasks = new int[carCount];
          short[] bodyIds = new short[carCount];
          short[] detailIds = new short[carCount];
          short[] shadowIds = new short[carCount];
          short[] iconIds = new short[carCount];
          short[][] angleSprites = new short[carCount][];
          short[][] angleShadows = new short[carCount][];
-         short[] lightIds = new short[carCount];
-         short[] trailIds = new short[carCount];
+         short[] spinIdsA = new short[carCount];
+         short[] spinIdsB = new short[carCount];
          int[] prices = new int[carCount];
-         int[] upgradeCosts = new int[carCount];
+         int[] upgradePriceFactors = new int[carCount];
          int[] flags = new int[carCount];
          int[][] bounds = new int[carCount][];
          int[] heights = new int[carCount];
@@ -2600,8 +2600,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             brandIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
             nameIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
             descIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
-            offsetsX[car] = data.readInt();
-            offsetsY[car] = data.readInt();
+            imageMasks[car] = data.readInt();
+            secondImageMasks[car] = data.readInt();
             bodyIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
             detailIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
             shadowIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
@@ -2620,10 +2620,10 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             }
 
             angleShadows[car] = shadows;
-            lightIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
-            trailIds[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            spinIdsA[car] = CarIdTable.carIds[data.readUnsignedByte()];
+            spinIdsB[car] = CarIdTable.carIds[data.readUnsignedByte()];
             prices[car] = data.readInt();
-            upgradeCosts[car] = data.readInt();
+            upgradePriceFactors[car] = data.readInt();
             flags[car] = data.readInt();
             int[] box = new int[4];
 
@@ -2659,18 +2659,18 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          this.carBrandIds = brandIds;
          this.carNameIds = nameIds;
          this.carDescIds = descIds;
-         this.carOffsetsX = offsetsX;
-         this.carOffsetsY = offsetsY;
+         this.carImageMasks = imageMasks;
+         this.carSecondImageMasks = secondImageMasks;
          this.carBodyIds = bodyIds;
          this.carDetailIds = detailIds;
          this.carShadowIds = shadowIds;
          this.carIconIds = iconIds;
          this.carAngleSprites = angleSprites;
          this.carAngleShadows = angleShadows;
-         this.carLightIds = lightIds;
-         this.carTrailIds = trailIds;
+         this.carSpinIdsA = spinIdsA;
+         this.carSpinIdsB = spinIdsB;
          this.carPrices = prices;
-         this.carUpgradeCosts = upgradeCosts;
+         this.carUpgradePriceFactors = upgradePriceFactors;
          this.carFlags = flags;
          this.carBounds = bounds;
          this.carHeights = heights;
@@ -2763,8 +2763,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.carPrices[car];
    }
 
-   public final int getCarUpgradeCost(int car) {
-      return this.carUpgradeCosts[car];
+   public final int getCarUpgradePriceFactor(int car) {
+      return this.carUpgradePriceFactors[car];
    }
 
    public final int countFlaggedCars() {
@@ -2836,7 +2836,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.carDetailIds[car];
    }
 
-   public static short getVariantId(int kind, boolean mirrored) {
+   public static short getObjectSpriteId(int kind, boolean mirrored) {
       switch (kind) {
          case 8:
          case 9:
@@ -2870,24 +2870,24 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.carAngleSprites[car];
    }
 
-   public final long getCarOffsetX(int car) {
-      return (long)this.carOffsetsX[car] << 28;
+   public final long getCarImageMask(int car) {
+      return (long)this.carImageMasks[car] << 28;
    }
 
-   public final long getCarOffsetY(int car) {
-      return (long)this.carOffsetsY[car] << 28;
+   public final long getCarSecondImageMask(int car) {
+      return (long)this.carSecondImageMasks[car] << 28;
    }
 
    public final short[] getCarAngleShadows(int car) {
       return this.carAngleShadows[car];
    }
 
-   public final short getCarLightId(int car) {
-      return this.carLightIds[car];
+   public final short getCarSpinIdA(int car) {
+      return this.carSpinIdsA[car];
    }
 
-   public final short getCarTrailId(int car) {
-      return this.carTrailIds[car];
+   public final short getCarSpinIdB(int car) {
+      return this.carSpinIdsB[car];
    }
 
    public final int[] getCarBounds(int car) {
@@ -2999,8 +2999,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
          this.eventTracks = new short[count][];
          this.eventTargets = new int[count][];
          this.eventLimits = new int[count][];
-         this.eventBonuses = new int[count][];
-         this.eventOpponentCounts = new byte[count][];
+         this.eventTrafficDensities = new int[count][];
+         this.eventMaxTraffic = new byte[count][];
          this.eventDifficulties = new byte[count][];
          this.eventOpponentCars = new int[count][][];
          this.eventPairs = new short[count][][][][];
@@ -3020,8 +3020,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
             this.eventTracks[stage] = new short[eventCount];
             this.eventTargets[stage] = new int[eventCount];
             this.eventLimits[stage] = new int[eventCount];
-            this.eventBonuses[stage] = new int[eventCount];
-            this.eventOpponentCounts[stage] = new byte[eventCount];
+            this.eventTrafficDensities[stage] = new int[eventCount];
+            this.eventMaxTraffic[stage] = new byte[eventCount];
             this.eventDifficulties[stage] = new byte[eventCount];
             this.eventOpponentCars[stage] = new int[eventCount][];
             this.eventPairs[stage] = new short[eventCount][][][];
@@ -3035,8 +3035,8 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
                this.eventTracks[stage][event] = data.readShort();
                this.eventTargets[stage][event] = data.readInt();
                this.eventLimits[stage][event] = data.readInt();
-               this.eventBonuses[stage][event] = data.readInt();
-               this.eventOpponentCounts[stage][event] = data.readByte();
+               this.eventTrafficDensities[stage][event] = data.readInt();
+               this.eventMaxTraffic[stage][event] = data.readByte();
                this.eventDifficulties[stage][event] = data.readByte();
                this.eventPairs[stage][event] = new short[5][][];
                byte groupCount = data.readByte();
@@ -3145,12 +3145,12 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.eventLimits[this.stageIndex][this.eventIndex];
    }
 
-   public final int getCurrentEventBonus() {
-      return this.eventBonuses[this.stageIndex][this.eventIndex];
+   public final int getCurrentEventTraffic() {
+      return this.eventTrafficDensities[this.stageIndex][this.eventIndex];
    }
 
-   public final int getCurrentEventOpponents() {
-      return this.eventOpponentCounts[this.stageIndex][this.eventIndex];
+   public final int getCurrentEventMaxTraffic() {
+      return this.eventMaxTraffic[this.stageIndex][this.eventIndex];
    }
 
    public final int getCurrentEventDifficulty() {
@@ -3177,7 +3177,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       this.gearStartSpeeds = this.carGearStartSpeeds[this.selectedCar];
       this.gearSpeeds = copyOf(this.carGearSpeeds[this.selectedCar]);
       this.boostFactor = 65536;
-      if(this.isUpgradedMode()) {
+      if(this.isCareerRace()) {
          this.power = FixedMath2.mulFix16(this.power, this.selectedUpgradeFactor(2));
          int ratioFactor = this.selectedUpgradeFactor(1);
          int speedFactor = this.selectedUpgradeFactor(0);
@@ -3248,11 +3248,11 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return 65536;
    }
 
-   public final boolean isUpgradedMode() {
+   public final boolean isCareerRace() {
       return this.raceMode == 3;
    }
 
-   public final boolean isDefaultMode() {
+   public final boolean isQuickRace() {
       return this.raceMode == 0;
    }
 
@@ -3264,19 +3264,19 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return this.eventIndex;
    }
 
-   public static void setActorState(Matrix4 matrix, int angle, int x, int y, int z) {
+   public static void rotateMatrix(Matrix4 matrix, int angle, int x, int y, int z) {
       matrix.rotate(angle, 0, y, 0);
    }
 
-   public static void setActorPosition(Matrix4 matrix, int x, int y, int z) {
+   public static void translateMatrix(Matrix4 matrix, int x, int y, int z) {
       matrix.translate(x, 0, z);
    }
 
-   public static void setActorOffset(Matrix4 matrix, int x, int y, int z) {
+   public static void scaleMatrix(Matrix4 matrix, int x, int y, int z) {
       matrix.scale(x, y, z);
    }
 
-   public static void setActorValues(Matrix4 matrix, int[] vector) {
+   public static void transformVector(Matrix4 matrix, int[] vector) {
       matrix.transform(vector);
    }
 
@@ -3462,7 +3462,7 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
    }
 
    // true when the type 6 event of the previous stage is not done yet
-   public final boolean isPrevStageFinalOpen(int stage) {
+   public final boolean isStageLocked(int stage) {
       if(stage > 0) {
          --stage;
          int finalEvent = 0;
@@ -3500,25 +3500,25 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return engine.needsResume;
    }
 
-   static boolean isFrameReady() {
-      return frameReady;
+   static boolean isRepaintPending() {
+      return repaintPending;
    }
 
-   static boolean markFrameReady(boolean unused) {
-      frameReady = true;
+   static boolean markRepaintPending(boolean unused) {
+      repaintPending = true;
       return true;
    }
 
-   static void setReady(boolean ready) {
-      frameReady = ready;
+   static void setRepaintPending(boolean pending) {
+      repaintPending = pending;
    }
 
    // Race rules by entity type and event: rival skill range (a factor on top speed), obstacle hits, spawning.
-   public final int getRivalStartMin() {
+   public final int getRivalSkillMin() {
       return 39322 + this.getCurrentEventDifficulty() * 1966;
    }
 
-   public final int getRivalStartMax() {
+   public final int getRivalSkillMax() {
       return 51118 + this.getCurrentEventDifficulty() * 1966;
    }
 
@@ -3526,11 +3526,11 @@ public final class AppEngine extends Canvas implements ExtraIdTable, EngineConst
       return kind != 4 && kind != 5 ? 32768 : 0;
    }
 
-   public final int advanceBy(int kind) {
+   public final int getObjectPoints(int kind) {
       return kind >= 10 ? 5000 * (kind - 9) : 0;
    }
 
-   public final int getEnemyFlags(byte type) {
+   public final int getObjectFlags(byte type) {
       return type != 21 && type != 22 ? 0 : 16;
    }
 }

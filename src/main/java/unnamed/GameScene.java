@@ -454,7 +454,7 @@ final class GameScene extends BaseWidget {
         laps = app.getEventLaps(app.getStageIndex(), app.getEventIndex());
         trackFlags = app.getTrackFlag(app.getTrackIndex());
         this.track = new PathCurve();
-        AppEngine.setReady(false);
+        AppEngine.setRepaintPending(false);
         if (this.carPool == null) {
             Car[] cars = new Car[20];
             for (int i = 0; i < 20; i++) {
@@ -527,7 +527,7 @@ final class GameScene extends BaseWidget {
         int trackIndex = app.getTrackIndex();
         resourceMask |= app.getTrackParam(trackIndex);
         if (this.itemTotal > 0) {
-            resourceMask |= app.getCarOffsetX(4);
+            resourceMask |= app.getCarImageMask(4);
         }
 
         app.shuffleCars();
@@ -535,11 +535,11 @@ final class GameScene extends BaseWidget {
         int[] extras = AppEngine.getShuffledCars();
 
         for (int i = 0; i < rivalCars.length; i++) {
-            resourceMask |= app.getCarOffsetX(rivalCars[i]);
+            resourceMask |= app.getCarImageMask(rivalCars[i]);
         }
 
         for (int i = 0; i < extras.length; i++) {
-            resourceMask |= app.getCarOffsetX(extras[i]);
+            resourceMask |= app.getCarImageMask(extras[i]);
         }
 
         if (this.raceType == 4) {
@@ -564,7 +564,7 @@ final class GameScene extends BaseWidget {
                     return;
             }
         } else if (this.raceType == MODE_TUTORIAL) {
-            resourceMask |= app.getCarOffsetX(tutorialCarModel);
+            resourceMask |= app.getCarImageMask(tutorialCarModel);
         }
     }
 
@@ -574,10 +574,10 @@ final class GameScene extends BaseWidget {
         if (this.loadTimer <= 0) {
             int loaded = 0;
 
-            while (loaded < 1 && this.loadIndex < this.host.entryCount) {
+            while (loaded < 1 && this.loadIndex < this.host.resourceCount) {
                 int base = this.loadIndex << 1;
-                int id = (int) AppEngine.keyTable[base];
-                long flags = AppEngine.keyTable[base + 1];
+                int id = (int) AppEngine.resourceFlags[base];
+                long flags = AppEngine.resourceFlags[base + 1];
                 boolean skip = false;
                 if ((flags & this.resourceMask) != 0L) {
                     if (id == 141) {
@@ -605,7 +605,7 @@ final class GameScene extends BaseWidget {
                     ++this.loadIndex;
                 }
 
-                this.mode = 15 + 65 * this.loadIndex / this.host.entryCount;
+                this.mode = 15 + 65 * this.loadIndex / this.host.resourceCount;
             }
 
             this.loadTimer = 64;
@@ -700,17 +700,17 @@ final class GameScene extends BaseWidget {
             return;
         }
 
-        if ((host.isActionFlagSet(2) || host.isActionFlagSet(3)) && state == STATE_RACING) {
-            if (host.isActionFlagSet(2)) {
+        if ((host.isCheatEntered(2) || host.isCheatEntered(3)) && state == STATE_RACING) {
+            if (host.isCheatEntered(2)) {
                 if (raceType == MODE_TUTORIAL) {
-                    host.clearActionFlag(2);
+                    host.clearCheat(2);
                     buildResults(true);
                 } else {
                     endState = RESULT_WIN;
                     advanceState();
                 }
-            } else if (host.isActionFlagSet(3)) {
-                host.clearActionFlag(3);
+            } else if (host.isCheatEntered(3)) {
+                host.clearCheat(3);
                 endState = RESULT_LOSE;
                 advanceState();
             }
@@ -804,7 +804,7 @@ final class GameScene extends BaseWidget {
                                         }
 
                                         // build the four corners of the piece's rectangle
-                                        final int[] zoneBounds = app.getZone(zone);
+                                        final int[] zoneBounds = app.getZoneBounds(zone);
 
                                         corners[0][0] = zoneBounds[0];
                                         corners[0][1] = 0;
@@ -949,7 +949,7 @@ final class GameScene extends BaseWidget {
                                 break;
 
                             case 5:
-                                boostLevel = engine.isUpgradedMode() ? engine.getBoostUpgradeLevel() : 1;
+                                boostLevel = engine.isCareerRace() ? engine.getBoostUpgradeLevel() : 1;
                                 mode = 82;
                                 loadStep++;
                                 break;
@@ -974,8 +974,8 @@ final class GameScene extends BaseWidget {
                                 final int stageIndex = app.getStageIndex();
                                 bodyFrames = app.getCarAngleSprites(stageIndex);
                                 bodyDetailFrames = app.getCarAngleShadows(stageIndex);
-                                spinAnimA = app.getCarLightId(stageIndex);
-                                spinAnimB = app.getCarTrailId(stageIndex);
+                                spinAnimA = app.getCarSpinIdA(stageIndex);
+                                spinAnimB = app.getCarSpinIdB(stageIndex);
 
                                 sparkSprite = SpriteData.newContext();
                                 sparkSprite.play(112, true, false);
@@ -1234,11 +1234,11 @@ final class GameScene extends BaseWidget {
 
             case 15:
                 host.resetAudio();
-                if (host.isDefaultMode()) {
+                if (host.isQuickRace()) {
                     AppEngine.requestScreen(0, 6);
                     break;
                 }
-                if (host.isUpgradedMode()) {
+                if (host.isCareerRace()) {
                     if (raceType == 6 && newRivalWin) {
                         AppEngine.requestScreen(0, 22);
                         break;
@@ -2824,7 +2824,7 @@ final class GameScene extends BaseWidget {
 			for (int idx = 0; idx < objectCount; idx++) {
 				Car spawned;
 
-				if (this.objectPieces[idx] == piece && (host.getEnemyFlags(this.objectTypes[idx]) & 0x10) == 0
+				if (this.objectPieces[idx] == piece && (host.getObjectFlags(this.objectTypes[idx]) & 0x10) == 0
 						&& (this.objectTypes[idx] != 4 && this.objectTypes[idx] != 5 || !this.objectSpawned[idx])
 						&& (spawned = this.spawnCar(this.objectTypes[idx], -1, this.objectPositions[idx], this.objectLaterals[idx])) != null) {
 					spawned.setIndex((short) idx);
@@ -3929,7 +3929,7 @@ final class GameScene extends BaseWidget {
 						else
 						{
 							boolean mirrored = car.isMirrored();
-							SpriteData.drawFrame(g, AppEngine.getVariantId(car.getKind(), mirrored), sizeBucket(car.getDepth()), car.getScreenX(), car.getScreenY());
+							SpriteData.drawFrame(g, AppEngine.getObjectSpriteId(car.getKind(), mirrored), sizeBucket(car.getDepth()), car.getScreenX(), car.getScreenY());
 						}
 					}
 				}
@@ -4410,7 +4410,7 @@ final class GameScene extends BaseWidget {
 	public final void scoreHit(int kind) {
 		int points;
 
-		points = host.advanceBy(kind);
+		points = host.getObjectPoints(kind);
 		hitCount++;
 		score += points;
 		showPopup(1 != popupStyle ? points : popupValue + points, 1);
@@ -5451,31 +5451,31 @@ final class GameScene extends BaseWidget {
 			host.requestGc(true);
 			switch (host.getCurrentEventType()) {
 			case 0:
-				summaryLabels = AppEngine.MENU_74_75;
+				summaryLabels = AppEngine.RECORD_ROWS_TYPE_0;
 				break;
 
 			case 1:
-				summaryLabels = AppEngine.MENU_73_74_75;
+				summaryLabels = AppEngine.RECORD_ROWS_TYPE_1;
 				break;
 
 			case 2:
-				summaryLabels = AppEngine.MENU_73_TO_75;
+				summaryLabels = AppEngine.RECORD_ROWS_TYPE_2;
 				break;
 
 			case 3:
-				summaryLabels = AppEngine.MENU_77_75;
+				summaryLabels = AppEngine.RECORD_ROWS_TYPE_3;
 				break;
 
 			case 4:
-				summaryLabels = AppEngine.MENU_78_75;
+				summaryLabels = AppEngine.RECORD_ROWS_TYPE_4;
 				break;
 
 			case 5:
-				summaryLabels = AppEngine.MENU_78_75_ALT;
+				summaryLabels = AppEngine.RECORD_ROWS_TYPE_5;
 				break;
 
 			case 6:
-				summaryLabels = AppEngine.MENU_78_75_LAST;
+				summaryLabels = AppEngine.RECORD_ROWS_TYPE_6;
 				break;
 			}
 			if (summaryLabels != null) {
@@ -5544,8 +5544,8 @@ final class GameScene extends BaseWidget {
 					pool[i].deactivate();
 
 			int type = raceType;
-			trafficDensity = app.getCurrentEventBonus();
-			maxTraffic = app.getCurrentEventOpponents();
+			trafficDensity = app.getCurrentEventTraffic();
+			maxTraffic = app.getCurrentEventMaxTraffic();
 			trafficFlags = app.getCurrentEventDifficulty();
 			switch (type) {
 			default:
@@ -5578,8 +5578,8 @@ final class GameScene extends BaseWidget {
 					for (int i = 0; i < rivalCars.length; i++)
 						skills[i] = -1;
 
-					int skillMin = app.getRivalStartMin();
-					int skillMax = app.getRivalStartMax();
+					int skillMin = app.getRivalSkillMin();
+					int skillMax = app.getRivalSkillMax();
 					int skillStep = FixedMath2.divFix16(skillMax - skillMin, rivalCars.length - 1 << 16);
 					int skill = skillMin;
 					// spread the rivals over random free start slots
@@ -5595,7 +5595,7 @@ final class GameScene extends BaseWidget {
 					}
 
 				} else {
-					skills[0] = app.getRivalStartMax();
+					skills[0] = app.getRivalSkillMax();
 					rivalModels[0] = rivalCars[0];
 				}
 				Car racer = null;
@@ -5856,7 +5856,7 @@ final class GameScene extends BaseWidget {
                 break;
             case STATE_FLY_IN: {
                 short[][] stage = getEventPanels(0);
-                if (stage != null && (host.isUpgradedMode() || host.isDefaultMode())) {
+                if (stage != null && (host.isCareerRace() || host.isQuickRace())) {
                     setState(STATE_PANELS);
                     break;
                 }
@@ -5937,7 +5937,7 @@ final class GameScene extends BaseWidget {
                 }
                 break;
             case STATE_RESULTS:
-                if (!host.isUpgradedMode() && !host.isDefaultMode()) {
+                if (!host.isCareerRace() && !host.isQuickRace()) {
                     fadeToState(15);
                 } else {
                     setState(STATE_STORY);
@@ -6174,15 +6174,15 @@ final class GameScene extends BaseWidget {
             case 1:
             case 2:
             case 6: {
-                if (app.isActionFlagSet(2) || app.isActionFlagSet(3)) {
-                    if (app.isActionFlagSet(2)) {
+                if (app.isCheatEntered(2) || app.isCheatEntered(3)) {
+                    if (app.isCheatEntered(2)) {
                         titleId = 177;
                         player.setRank(0);
-                        app.clearActionFlag(2);
+                        app.clearCheat(2);
                     } else {
                         titleId = 178;
                         player.setRank(racers.length - 1);
-                        app.clearActionFlag(3);
+                        app.clearCheat(3);
                     }
                 } else {
                     if (player.getRank() == 0) {
@@ -6196,13 +6196,13 @@ final class GameScene extends BaseWidget {
 
             case 3:
                 titleId = won ? 139 : 140;
-                app.clearActionFlag(2);
+                app.clearCheat(2);
                 break;
 
             case 4:
             case 5:
                 titleId = won ? 177 : 178;
-                app.clearActionFlag(2);
+                app.clearCheat(2);
                 break;
 
             case MODE_TUTORIAL: {
@@ -6218,7 +6218,7 @@ final class GameScene extends BaseWidget {
         }
 
         // Build the rows of the result panel: pairs of text id and value
-        boolean showReward = app.isUpgradedMode();
+        boolean showReward = app.isCareerRace();
         int raceTime;
         if (type != 3 && type != 5) {
             if (type == 2) {
@@ -6288,7 +6288,7 @@ final class GameScene extends BaseWidget {
         resultTitle = titleId;
         resultRows = rows;
 
-        if (won && app.isUpgradedMode()) {
+        if (won && app.isCareerRace()) {
             byte stage = app.getStageIndex();
             byte event = app.getEventIndex();
             int prize = app.getEventReward(stage, event);

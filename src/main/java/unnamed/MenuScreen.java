@@ -54,9 +54,9 @@ final class MenuScreen extends BaseWidget
     MenuScreen(AppEngine host)
     {
         super(host);
-        for (int k = 0; AppEngine.keyTable[k << 1] != -1L; k++)
+        for (int k = 0; AppEngine.resourceFlags[k << 1] != -1L; k++)
         {
-            if ((AppEngine.keyTable[(k << 1) + 1] & 2L) != 0L)
+            if ((AppEngine.resourceFlags[(k << 1) + 1] & 2L) != 0L)
             {
                 toLoad++;
             }
@@ -66,7 +66,7 @@ final class MenuScreen extends BaseWidget
     public final void start(int page)
     {
         AppEngine.setFadeSpeed(0x111111);
-        nextPage = page == 6 && host.isDefaultMode() ? QUICK : MAIN;
+        nextPage = page == 6 && host.isQuickRace() ? QUICK : MAIN;
         if (page >= 21)
         {
             stage = host.getStageIndex();
@@ -246,7 +246,7 @@ final class MenuScreen extends BaseWidget
     {
         int c = host.getSelectedCar();
         return FixedMath2.mulFix16(AppEngine.getUpgradePrices()[type][AppEngine.getUpgradeLevel(c, type)],
-                host.getCarUpgradeCost(c));
+                host.getCarUpgradePriceFactor(c));
     }
 
     private void race(int raceMode, int s, int e)
@@ -376,7 +376,7 @@ final class MenuScreen extends BaseWidget
             }
             break;
         case CAREER:
-            if (h.isPrevStageFinalOpen(i))
+            if (h.isStageLocked(i))
             {
                 openPopup(T_LOCKED, T_STAGE_LOCKED);
                 return;
@@ -489,8 +489,8 @@ final class MenuScreen extends BaseWidget
         AppEngine.updateSelectionAnim(dt);
         if (mode == LOADING)
         {
-            // the menu's images (keyTable flag 2), one a tick
-            long[] table = AppEngine.keyTable;
+            // the menu's images (resourceFlags flag 2), one a tick
+            long[] table = AppEngine.resourceFlags;
             while (table[loadIndex << 1] != -1L && (table[(loadIndex << 1) + 1] & 2L) == 0L)
             {
                 loadIndex++;
@@ -522,9 +522,9 @@ final class MenuScreen extends BaseWidget
         {
             return;
         }
-        if (h.isActionFlagSet(0))
+        if (h.isCheatEntered(0))
         {
-            h.clearActionFlag(0);
+            h.clearCheat(0);
             for (int s = 0; s < h.getStageCount(); s++)
             {
                 for (int e = 0; e < h.getStageEventCount(s); e++)
@@ -540,9 +540,9 @@ final class MenuScreen extends BaseWidget
             open(MAIN);
             openPopup(T_CAREER, T_CHEAT_EVENTS);
         }
-        if (h.isActionFlagSet(1))
+        if (h.isCheatEntered(1))
         {
-            h.clearActionFlag(1);
+            h.clearCheat(1);
             AppEngine.addMoney(99999999);
             h.saveProgress();
             open(MAIN);
@@ -628,7 +628,7 @@ final class MenuScreen extends BaseWidget
         switch (mode)
         {
         case CAREER:
-            h.setText(tb, h.isPrevStageFinalOpen(i) ? T_LOCKED
+            h.setText(tb, h.isStageLocked(i) ? T_LOCKED
                     : i < h.getFirstOpenStage() || AppEngine.isCareerCompleted() ? T_DONE : T_OPEN);
             row(g, y, T_STATUS, tb);
             y += 11;

@@ -21,9 +21,9 @@ final class TickTask extends TimerTask
         if (elapsed > 0 && AppEngine.isReady(engine) && !AppEngine.isResumeNeeded(engine))
         {
             engine.tick(elapsed);
-            if (!AppEngine.isFrameReady())
+            if (!AppEngine.isRepaintPending())
             {
-                AppEngine.markFrameReady(true);
+                AppEngine.markRepaintPending(true);
                 engine.repaint();
                 engine.serviceRepaints();
             }

@@ -26,7 +26,7 @@ public final class MonkeyApp
         AppEngine engine = AppEngine.getInstance();
         engine.setFullScreenMode(true);
         Display.getDisplay(midlet).setCurrent(engine);
-        engine.resetInput();
+        engine.openMenuScreen();
         engine.startTimer();
     }
 }
