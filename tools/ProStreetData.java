@@ -31,7 +31,7 @@ class ProStreetData extends DataGen
 
   static void texts()
   {
-    // soft keys (GameCanvasView.spriteIndex: soft codes 1..12)
+    // soft keys (GameCanvasView.softKeyLabel: soft codes 1..12)
     text(9, "Select");
     text(10, "Menu");
     text(11, "Back");
@@ -204,12 +204,12 @@ class ProStreetData extends DataGen
 
   static void anims() throws IOException
   {
-    // soft key box drawn upwards from the bottom edge: left cap, middle, right cap (GameCanvasView.drawHud)
+    // soft key box drawn upwards from the bottom edge: left cap, middle, right cap (GameCanvasView.drawSoftKeys)
     anim(219, new Frame().color(13).rect(0, -13, 3, 13));
     anim(220, new Frame().color(0).rect(0, -13, 30, 13));
     anim(221, new Frame().color(13).rect(0, -13, 3, 13));
     // scroll arrows down / up (drawScrollList draws on in the colour it set: no colour command) and
-    // page arrows next / previous (drawLevelPanel), from ui_arrows.png
+    // page arrows next / previous (drawTextPanel), from ui_arrows.png
     int scroll = image(261, 0, 0, 7, 4);
     anim(176, new Frame().image(scroll, -3, 0));
     anim(177, new Frame().image(scroll, -3, -4));

@@ -21,7 +21,7 @@ import wrapper.BundleMidlet;
 public final class GameCanvasView extends GameCanvas implements CodeTable, LevelCodes, ActionTable, DirTables
 {
 
-	public static boolean initialized = false;
+	public static boolean moreGamesAvailable = false;
 	public final short spriteGroupEntries;
 	static final long[] spriteGroupTable = new long[]{
 		261L, 0x4000000000000000L, 165L, 0x2000000000000000L, 141L, 0x2000000000000000L, 142L, 0x2000000000000000L, 143L, 0x2000000000000000L, 144L, 0x2000000000000000L, 145L, 0x2000000000000000L, 146L, 0x2000000000000000L, 147L, 0x2000000000000000L, 148L, 0x2000000000000000L, 149L, 0x2000000000000000L, 150L, 0x2000000000000000L, 151L, 0x2000000000000000L, 152L, 0x2000000000000000L, 153L, 0x2000000000000000L, 154L, 0x2000000000000000L, 155L, 0x2000000000000000L, 156L, 0x2000000000000000L, 166L, 0x2000000000000000L, 167L, 0x2000000000000000L, 168L, 0x2000000000000000L, 169L, 0x2000000000000000L, 157L, 0x2000000000000000L, 158L, 0x2000000000000000L, 159L, 0x2000000000000000L, 160L, 0x2000000000000000L, 161L, 0x2000000000000000L, 162L, 0x2000000000000000L, 163L, 0x2000000000000000L, 164L, 0x2000000000000000L, 130L, 0x2000000000000000L, 264L, 0x2000000000000000L, 263L, 0x2000000000000000L, 262L, 0x2000000000000000L, 245L, 0x2000000000000000L, 29L, 0x800000000000000L, 28L, 64L, 27L, 128L, 26L, 256L, 40L, 1024L, 41L, 1024L, 42L, 1024L, 43L, 1024L, 44L, 1024L, 45L, 1024L, 46L, 1024L, 47L, 1024L, 53L, 2048L, 54L, 2048L, 55L, 2048L, 56L, 2048L, 57L, 2048L, 58L, 2048L, 59L, 2048L, 60L, 2048L, 66L, 8192L, 67L, 8192L, 68L, 8192L, 69L, 8192L, 70L, 8192L, 71L, 8192L, 72L, 8192L, 73L, 8192L, 106L, 16384L, 107L, 16384L, 108L, 16384L, 109L, 16384L, 110L, 16384L, 111L, 16384L, 112L, 16384L, 113L, 16384L, 80L, 4096L, 81L, 4096L, 82L, 4096L, 83L, 4096L, 84L, 4096L, 85L, 4096L, 86L, 4096L, 87L, 4096L, 93L, 32768L, 94L, 32768L, 95L, 32768L, 96L, 32768L, 97L, 32768L, 98L, 32768L, 99L, 32768L, 100L, 32768L, 
@@ -48,7 +48,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	public static final byte[] EMPTY_BYTES = new byte[0];
 	private static byte[] timeSeparator = EMPTY_BYTES;
 	private static byte[] timeSeparatorPadded = EMPTY_BYTES;
-	public static byte[] extraText = EMPTY_BYTES;
+	public static byte[] speedUnit = EMPTY_BYTES;
 	private byte[][] pageCounter;
 	private int page;
 	private int pageCount;
@@ -89,7 +89,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	private int[][] upgradeBonuses;
 	private boolean soundOn;
 	private boolean vibrateOn;
-	public boolean tutorialDone;
+	public boolean hintsOn;
 	private byte difficulty;
 	private boolean careerStarted;
 	private byte currentCar;
@@ -113,7 +113,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	private int raceCount;
 	public boolean completed;
 	private int combo;
-	public boolean winUpdated = false;
+	public boolean newBestTime = false;
 	public boolean newBestLap = false;
 	public boolean newTopSpeed = false;
 	private boolean tierCompleted;
@@ -151,7 +151,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	private byte raceTier;
 	private byte raceEvent;
 	public boolean raceWon;
-	public boolean noSelection;
+	public boolean noResult;
 	private byte tierCount;
 	private short[] tierNameIds;
 	private short[] tierDescriptionIds;
@@ -190,15 +190,15 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	private byte[][][] messageLines;
 	private int scrollTop;
 
-	public final short[] getSpriteIds() {
+	public final short[] getUpgradeNameIds() {
 		return this.upgradeNameIds;
 	}
 
-	public final short[] getSpriteIds2() {
+	public final short[] getUpgradeDescriptionIds() {
 		return this.upgradeDescriptionIds;
 	}
 
-	public final short[][] getSpriteFrames() {
+	public final short[][] getUpgradeTierNameIds() {
 		return this.upgradeTierNameIds;
 	}
 
@@ -206,7 +206,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return this.upgradeTypeIds;
 	}
 
-	public final int[][] getLevelCosts() {
+	public final int[][] getUpgradeCosts() {
 		return this.upgradeCosts;
 	}
 
@@ -216,26 +216,26 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	public final int getDifficulty() { return this.difficulty; }
 	public final void setDifficulty(int value) { this.difficulty = (byte) value; }
-	public final boolean isLevelWon() { return this.soundOn; }
-	public final boolean isLevelLost() { return this.vibrateOn; }
+	public final boolean isSoundOn() { return this.soundOn; }
+	public final boolean isVibrateOn() { return this.vibrateOn; }
 	public final void setSoundOn(boolean on) {
 		this.soundOn = on;
 		this.soundPlayer.setEnabled(on);
 	}
 	public final void setVibrateOn(boolean on) { this.vibrateOn = on; }
-	public final boolean isTutorialDone() { return this.careerStarted; }
-	public final void markTutorialDone(boolean done) { this.careerStarted = true; }
-	public final byte getCursorLevel() { return this.currentCar; }
-	public final void setCursorLevel(byte car) { this.currentCar = car; }
-	public final int getScore() { return this.cash; }
-	public final int getTotalScore() { return this.totalEarned; }
-	public final int getWinCount(int index) { return this.bestTimes[index]; }
-	public final int getLoseCount(int index) { return this.bestLaps[index]; }
-	public final int getPlayCount(int index) { return this.topSpeeds[index]; }
+	public final boolean isCareerStarted() { return this.careerStarted; }
+	public final void markCareerStarted(boolean done) { this.careerStarted = true; }
+	public final byte getCurrentCar() { return this.currentCar; }
+	public final void setCurrentCar(byte car) { this.currentCar = car; }
+	public final int getCash() { return this.cash; }
+	public final int getTotalEarned() { return this.totalEarned; }
+	public final int getBestTime(int index) { return this.bestTimes[index]; }
+	public final int getBestLap(int index) { return this.bestLaps[index]; }
+	public final int getTopSpeed(int index) { return this.topSpeeds[index]; }
 	public final int getWins() { return this.winCount; }
-	public final int getPlays() { return this.raceCount; }
-	public final int getLosses() { return this.podiumCount; }
-	public final int getSlotCount() { return this.favouriteCar; }
+	public final int getRaces() { return this.raceCount; }
+	public final int getPodiums() { return this.podiumCount; }
+	public final int getFavouriteCar() { return this.favouriteCar; }
 
 	public final int getBestTopSpeed()
 	{
@@ -259,18 +259,18 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return this.combo;
 	}
 
-	public final void addWinCount(int time) {
+	public final void recordRaceTime(int time) {
 		int record = this.bestTimes[this.selectedTrack];
 		if (record == 0 || time < record) {
 			this.bestTimes[this.selectedTrack] = time;
-			this.winUpdated = true;
+			this.newBestTime = true;
 			return;
 		}
 
-		this.winUpdated = false;
+		this.newBestTime = false;
 	}
 
-	public final void addLoseCount(int time) {
+	public final void recordLapTime(int time) {
 		int record = this.bestLaps[this.selectedTrack];
 		if (record == 0 || time < record) {
 			this.bestLaps[this.selectedTrack] = time;
@@ -281,7 +281,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.newBestLap = false;
 	}
 
-	public final void addPlayCount(int speed) {
+	public final void recordTopSpeed(int speed) {
 		int record = this.topSpeeds[this.selectedTrack];
 		if (record == 0 || speed > record) {
 			this.topSpeeds[this.selectedTrack] = speed;
@@ -292,7 +292,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.newTopSpeed = false;
 	}
 
-	public final void resetCounts() {
+	public final void clearRecords() {
 		for (int index = 0; index < this.bestTimes.length; ++index) {
 			this.bestTimes[index] = 0;
 			this.bestLaps[index] = 0;
@@ -301,7 +301,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	}
 
-	public final void addScore(int amount) {
+	public final void addCash(int amount) {
 		this.totalEarned += amount;
 		this.cash += amount;
 		if (this.cash >= this.cashThreshold5 && this.cashTier < 5) {
@@ -318,12 +318,12 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	}
 
-	public final void setSlotUpgrade(int car, int kind, byte tier) {
+	public final void buyUpgrade(int car, int kind, byte tier) {
 		this.cash -= this.upgradeCosts[kind][tier - 1];
 		this.carUpgrades[car][kind] = tier;
 	}
 
-	public final void removeLevel(byte car) {
+	public final void buyCar(byte car) {
 		this.cash -= this.carPrices[car];
 		if (this.cash < 0) {
 			this.cash = 0;
@@ -363,8 +363,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return false;
 	}
 
-	public final void addLevel(byte car) {
-		int refund = this.computeLevelCost(car);
+	public final void sellCar(byte car) {
+		int refund = this.getResaleValue(car);
 		this.cash += refund;
 		int found = -1;
 
@@ -396,15 +396,15 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.currentCar = this.ownedCars[0];
 	}
 
-	public final byte getLevelCount() {
+	public final byte getOwnedCarCount() {
 		return this.ownedCarCount;
 	}
 
-	public final byte getSlotLevel(byte index) {
+	public final byte getOwnedCar(byte index) {
 		return this.ownedCars[index];
 	}
 
-	public final byte getSlotOrder(byte index) {
+	public final byte getCarForSale(byte index) {
 		return this.carsForSale[index];
 	}
 
@@ -418,19 +418,19 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return (byte) this.ownedCars.length;
 	}
 
-	public final boolean isLevelComplete() {
+	public final boolean isTierCompleted() {
 		return this.tierCompleted;
 	}
 
-	public final byte getLevelStars() {
+	public final byte getLastTierCleared() {
 		return this.lastTierCleared;
 	}
 
-	public final boolean isUnlocked(byte tier, byte event) {
+	public final boolean isEventDone(byte tier, byte event) {
 		return this.eventDone[tier][event];
 	}
 
-	public final byte getSlotUpgrade(int car, int kind) {
+	public final byte getUpgradeTier(int car, int kind) {
 		return this.carUpgrades[car][kind];
 	}
 
@@ -450,19 +450,19 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return this.bonusTotal;
 	}
 
-	public final int getBonusPoints() {
+	public final int getPrizeMoney() {
 		return this.prizeMoney;
 	}
 
-	public final void applyTimings(Keyframe[] results) {
+	public final void recordResults(Keyframe[] results) {
 		if (results == null) {
 			this.finishTimes = null;
-			this.winUpdated = false;
+			this.newBestTime = false;
 			this.newBestLap = false;
 			this.newTopSpeed = false;
 			this.tierCompleted = false;
 			this.raceWon = false;
-			this.noSelection = true;
+			this.noResult = true;
 		} else {
 			for (int index = results.length - 1; index > 0; --index) {
 				if (results[index].value == results[index - 1].value) {
@@ -496,7 +496,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 				this.prizeMoney = prize >> 16;
 				if (this.prizeMoney > 0) {
-					this.addScore(this.prizeMoney);
+					this.addCash(this.prizeMoney);
 				}
 			} else {
 				this.prizeMoney = 0;
@@ -505,22 +505,22 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		}
 	}
 
-	public final int[] getTimings() {
+	public final int[] getFinishTimes() {
 		return this.finishTimes;
 	}
 
-	public final int getLevelLevel() {
+	public final int getFinishPosition() {
 		return this.finishPosition;
 	}
 
-	public final int getCursor() { return this.selectedTrack; }
-	public final void setCursor(int track) { this.selectedTrack = track; }
-	public final int getLevelStarsAt(int index) { return this.trackScenery[index]; }
-	public final int getLevelBonusAt(int index) { return this.trackLaps[index]; }
-	public final short getLevelType(int index) { return this.trackNameIds[index]; }
-	public final void setCurrentLevelKind(int position) {
+	public final int getSelectedTrack() { return this.selectedTrack; }
+	public final void setSelectedTrack(int track) { this.selectedTrack = track; }
+	public final int getTrackScenery(int index) { return this.trackScenery[index]; }
+	public final int getTrackLaps(int index) { return this.trackLaps[index]; }
+	public final short getTrackNameId(int index) { return this.trackNameIds[index]; }
+	public final void setFinishPosition(int position) {
 		this.raceWon = position < 1;
-		this.noSelection = false;
+		this.noResult = false;
 		this.finishPosition = position;
 		if (this.careerRace) {
 			++this.raceCount;
@@ -535,7 +535,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 					++this.winCount;
 				}
 
-				if (!this.isUnlocked(this.raceTier, this.raceEvent)) {
+				if (!this.isEventDone(this.raceTier, this.raceEvent)) {
 					this.eventDone[this.raceTier][this.raceEvent] = true;
 					boolean allDone = true;
 
@@ -565,8 +565,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.tierCompleted = false;
 	}
 
-	public final boolean isLevelActive() { return this.careerRace; }
-	public final byte getLevelPage() { return this.raceTier; }
+	public final boolean isCareerRace() { return this.careerRace; }
+	public final byte getRaceTier() { return this.raceTier; }
 
 	/** Allocates the singleton instance. */
 	public static void create(BundleMidlet midlet) {
@@ -642,7 +642,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			if (version == 18) {
 				this.soundOn = dataStream.readBoolean();
 				this.vibrateOn = dataStream.readBoolean();
-				this.tutorialDone = dataStream.readBoolean();
+				this.hintsOn = dataStream.readBoolean();
 				this.difficulty = dataStream.readByte();
 			} else {
 				this.setDefaults();
@@ -684,7 +684,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 		timeSeparator = this.getString(97).getBytes();
 		timeSeparatorPadded = this.getString(98).getBytes();
-		extraText = this.getString(136).getBytes();
+		speedUnit = this.getString(136).getBytes();
 		this.pageCounter = new byte[][]{EMPTY_BYTES, this.getString(100).getBytes(), EMPTY_BYTES};
 		SoundPlayer sounds = this.soundPlayer;
 		sounds.playCue(-1, 100);
@@ -696,9 +696,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		sounds.playCue(-1, 99);
 		sounds.playCue(-1, 99);
 		sounds.playCue(2, 99);
-		this.preloadFlags(0x4000000000000000L);
+		this.loadSpriteGroups(0x4000000000000000L);
 		if (GameLauncher.state.isActive()) {
-			initialized = true;
+			moreGamesAvailable = true;
 		}
 
 	}
@@ -711,7 +711,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return this.getHeight() >> 1;
 	}
 
-	public final ResourceLoader2 getFileRoot() {
+	public final ResourceLoader2 getResources() {
 		return this.resources;
 	}
 
@@ -723,7 +723,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return this.soundPlayer;
 	}
 
-	public final synchronized void clearPauseFlag() {
+	public final synchronized void showTitle() {
 		this.switchScreen(0, (byte) -1);
 		this.paused = false;
 	}
@@ -758,7 +758,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	private void setDefaults() {
 		this.soundOn = false;
 		this.vibrateOn = true;
-		this.tutorialDone = true;
+		this.hintsOn = true;
 		this.difficulty = 0;
 	}
 
@@ -965,7 +965,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			dataStream.writeInt(18);
 			dataStream.writeBoolean(this.soundOn);
 			dataStream.writeBoolean(this.vibrateOn);
-			dataStream.writeBoolean(this.tutorialDone);
+			dataStream.writeBoolean(this.hintsOn);
 			dataStream.writeByte(this.difficulty);
 			byte[] data = byteStream.toByteArray();
 			store = RecordStore.openRecordStore("gamesett", true);
@@ -1096,7 +1096,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			System.out.println("in showNotify");
 			if (this.paused) {
 				this.resumeGame();
-				this.scheduleCountdown();
+				this.startTimer();
 			}
 		} catch (Exception e) {
 			;
@@ -1115,7 +1115,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	}
 
 	/** Initializes and starts the game timer. */
-	public final void scheduleCountdown() {
+	public final void startTimer() {
 		this.running = true;
 		// if there is a timer running, cancel it first
 		if (this.gameTimer != null) {
@@ -1209,7 +1209,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				;
 			}
 
-			this.clearPauseFlagKeys();
+			this.clearSoftKeys();
 			keyBits = 0;
 			if (this.soundPlayer != null) {
 				this.soundPlayer.pause();
@@ -1227,7 +1227,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			this.controller.resume();
 		}
 
-		this.clearPauseFlagKeys();
+		this.clearSoftKeys();
 		keyBits = 0;
 		this.keyCount = 0;
 		this.paused = false;
@@ -1438,12 +1438,12 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		keyBits = 0;
 	}
 
-	public final void clearPauseFlagKeys() {
+	public final void clearSoftKeys() {
 		softKey = 0;
 		clearKeyFlags(524288);
 	}
 
-	public final void setViewport(int right, int left) {
+	public final void setSoftKeys(int right, int left) {
 		if (right != this.rightSoftKey) {
 			this.rightSoftKey = right;
 		}
@@ -1519,7 +1519,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		font.drawText(g, line, 0, line.length, x, y, flags);
 	}
 
-	public final void drawRow(Graphics g, int index, Font2 font, int x, int y, int flags) {
+	public final void drawString(Graphics g, int index, Font2 font, int x, int y, int flags) {
 		font.drawText(g, this.stringData, this.getStringStart(index), this.getStringLength(index), x, y, flags);
 	}
 
@@ -2177,7 +2177,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		}
 
 		if (this.messageWidths[index] <= maxWidth) {
-			this.drawRow(g, messageId, font, x, y, anchor);
+			this.drawString(g, messageId, font, x, y, anchor);
 			return;
 		}
 
@@ -2194,8 +2194,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 		// too wide: scroll the text inside the clip and draw a second copy behind it
 		g.setClip(left, clipY, maxWidth, clipHeight);
-		this.drawRow(g, this.messageIds[index], font, x - this.messageScroll[index], y, anchor);
-		this.drawRow(g, this.messageIds[index], font, x - this.messageScroll[index] + this.messageWidths[index] + 20, y, anchor);
+		this.drawString(g, this.messageIds[index], font, x - this.messageScroll[index], y, anchor);
+		this.drawString(g, this.messageIds[index], font, x - this.messageScroll[index] + this.messageWidths[index] + 20, y, anchor);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -2263,11 +2263,11 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 		this.controller.state = state;
 		keyBits = 0;
-		this.clearPauseFlagKeys();
+		this.clearSoftKeys();
 		this.repaint();
 	}
 
-	public final void showFirstScreen() {
+	public final void restartRace() {
 		if (this.controller instanceof RaceGame) {
 			this.switchScreen(1, (byte) -1);
 		}
@@ -2283,7 +2283,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	}
 
-	public final void drawHud(Graphics g) {
+	public final void drawSoftKeys(Graphics g) {
 		Skin skin = this.spriteBank;
 		int leftLabel = softKeyLabel(this.leftSoftKey);
 		int rightLabel = softKeyLabel(this.rightSoftKey);
@@ -2303,7 +2303,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			skin.drawSprite(g, 220, 0, capWidth, height);
 			skin.drawSprite(g, 220, 0, boxWidth - capWidth - middleWidth, height);
 			skin.drawSprite(g, 221, 0, boxWidth - capWidth, height);
-			this.drawRow(g, leftLabel, font, leftCenter, textY, 33);
+			this.drawString(g, leftLabel, font, leftCenter, textY, 33);
 		}
 
 		if (rightLabel != -1) {
@@ -2311,7 +2311,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			skin.drawSprite(g, 220, 0, width - boxWidth + capWidth, height);
 			skin.drawSprite(g, 220, 0, rightEnd - middleWidth, height);
 			skin.drawSprite(g, 221, 0, rightEnd, height);
-			this.drawRow(g, rightLabel, font, rightCenter, textY, 33);
+			this.drawString(g, rightLabel, font, rightCenter, textY, 33);
 		}
 
 	}
@@ -2327,12 +2327,12 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.spriteBank.setColor(g, 0);
 		if (leftLabel != -1) {
 			g.fillRect(0, barY, boxWidth, 13);
-			this.drawRow(g, leftLabel, font, 3, textY - 2, 36);
+			this.drawString(g, leftLabel, font, 3, textY - 2, 36);
 		}
 
 		if (rightLabel != -1) {
 			g.fillRect(this.getWidth() - boxWidth, barY, boxWidth, 13);
-			this.drawRow(g, rightLabel, font, this.getWidth() - 3, textY - 2, 40);
+			this.drawString(g, rightLabel, font, this.getWidth() - 3, textY - 2, 40);
 		}
 
 	}
@@ -2345,7 +2345,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		int barY = textY - 8;
 		this.spriteBank.setColor(g, 0);
 		g.fillRect(0, barY, width, 16);
-		this.drawRow(g, 48, this.getFont(3), width >> 1, textY, 3);
+		this.drawString(g, 48, this.getFont(3), width >> 1, textY, 3);
 		this.spriteBank.setColor(g, 30);
 		g.fillRect(0, barY - 2, filled, 2);
 		g.fillRect(0, barY + 16, filled, 2);
@@ -2404,7 +2404,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
 				g.setClip(textX, clipY, textClipWidth, clipHeight);
-				this.drawRow(g, items[index], font, textX, textY, 20);
+				this.drawString(g, items[index], font, textX, textY, 20);
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 
@@ -2466,7 +2466,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
 				g.setClip(left, clipY, 128, clipHeight);
-				this.drawRow(g, items[index], font, left, y, 20);
+				this.drawString(g, items[index], font, left, y, 20);
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 
@@ -2489,7 +2489,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * Draws the paged text panel with its title, page counter and the
 	 * wrapped lines of the current page.
 	 */
-	public final void drawLevelPanel(Graphics g, int titleId) {
+	public final void drawTextPanel(Graphics g, int titleId) {
 		Skin skin = this.spriteBank;
 		int boxHeight = this.getHeight() * 41123 >> 16;
 		int boxWidth = this.getWidth() * 58089 >> 16;
@@ -2513,9 +2513,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		g.fillRect(left, bodyTop + bodyHeight, boxWidth, 8);
 		skin.setColor(g, 14);
 		g.fillRect(bodyLeft, bodyTop, bodyWidth, bodyHeight);
-		this.drawRow(g, titleId, this.getFont(3), titleX, titleY, 6);
+		this.drawString(g, titleId, this.getFont(3), titleX, titleY, 6);
 		drawLines(g, this.pageCounter, this.getFont(3), pageX, footerY, 3);
-		this.drawRow(g, 99, this.getFont(3), pageLabelX, footerY, 10);
+		this.drawString(g, 99, this.getFont(3), pageLabelX, footerY, 10);
 		if (this.page > 0) {
 			skin.drawSprite(g, 240, 0, pageX - 16, footerY);
 		}
@@ -2553,7 +2553,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	/**
 	 * Wraps text 42 into the panel and splits it into pages.
 	 */
-	public final void openLevelPage() {
+	public final void openHelpPages() {
 		this.wrapText(42, this.getFont(1), this.panelWidth());
 		this.page = 0;
 		this.pageCount = this.lineCount / this.pageSize;
@@ -2568,7 +2568,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * Wraps text 38, the version line and texts 40 and 41 into the panel
 	 * and splits them into pages.
 	 */
-	public final void openVersionPage() {
+	public final void openAboutPages() {
 		int width = this.panelWidth();
 		this.wrapText(38, this.getFont(1), width);
 		byte[] version = encodeText(((MIDlet) this.midlet).getAppProperty("MIDlet-Version"));
@@ -2634,7 +2634,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 *
 	 * @return the count of accessible tracks
 	 */
-	public final byte countOpenLevels() {
+	public final byte countOpenTracks() {
 		byte count = 0;
 		
 		for (byte track = 0; track < this.trackCount; ++track) {
@@ -2655,7 +2655,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * @param position the 0-based accessible-track index
 	 * @return the track index, or the accessible count if there is none
 	 */
-	public final byte findOpenLevel(int position) {
+	public final byte findOpenTrack(int position) {
 		byte count = 0;
 		
 		for (byte track = 0; track < this.trackCount; ++track) {
@@ -2839,7 +2839,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		}
 	}
 
-	final void preloadFlags(long mask) {
+	final void loadSpriteGroups(long mask) {
 		ResourceLoader2 loader = this.resources;
 		Skin skin = this.spriteBank;
 
@@ -2854,7 +2854,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		sleepMillis(25);
 	}
 
-	final void unloadFlags(long mask) {
+	final void unloadSpriteGroups(long mask) {
 		Skin skin = this.spriteBank;
 
 		for (int index = 0; spriteGroupTable[index << 1] != -1L; ++index) {
@@ -2870,21 +2870,21 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * Returns the number of cars.
 	 * @return car count
 	 */
-	public final int getSpriteFrameCount() {
+	public final int getCarCount() {
 		return this.carNameIds.length;
 	}
 
 	/**
 	 * Returns the name string id of the car at the given index.
 	 */
-	public final short getLevelIdAt(int index) {
+	public final short getCarNameId(int index) {
 		return this.carNameIds[index];
 	}
 
 	/**
 	 * Returns the price of the car at the given index.
 	 */
-	public final int getLevelCostAt(int index) {
+	public final int getCarPrice(int index) {
 		return this.carPrices[index];
 	}
 
@@ -2895,7 +2895,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * @param car the car's index
 	 * @return the computed value
 	 */
-	public final int computeLevelCost(int car) {
+	public final int getResaleValue(int car) {
 		int cost = this.carPrices[car];
 		for (int kind = 0; kind < 4; ++kind) {
 			byte tier = this.carUpgrades[car][kind];
@@ -2910,15 +2910,15 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	/**
 	 * Returns the gear count of the race car.
 	 */
-	public final byte getActiveDifficulty() {
+	public final byte getGearCount() {
 		return this.gearCounts[this.raceCar];
 	}
 	
-	public final void setCurrentIndex(byte index) {
+	public final void setRaceCar(byte index) {
 		this.raceCar = index;
 	}
 	
-	public final byte getCurrentIndex() {
+	public final byte getRaceCar() {
 		return this.raceCar;
 	}
 
@@ -2965,15 +2965,15 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		}
 	}
 
-	public final byte getLevelTypeCount() {
+	public final byte getTierCount() {
 		return this.tierCount;
 	}
 
-	public final short getLevelHeight(byte tier) {
+	public final short getTierNameId(byte tier) {
 		return this.tierNameIds[tier];
 	}
 
-	public final short getLevelWidth(byte tier) {
+	public final short getTierDescriptionId(byte tier) {
 		return this.tierDescriptionIds[tier];
 	}
 
@@ -2981,19 +2981,19 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return this.tierTextIds[tier];
 	}
 
-	public final byte getLevelFlag(byte tier) {
+	public final byte getEventCount(byte tier) {
 		return this.eventCounts[tier];
 	}
 
-	public final short getCellValue(byte tier, byte event) {
+	public final short getEventNameId(byte tier, byte event) {
 		return this.eventNameIds[tier][event];
 	}
 
-	public final byte getCellIndex(byte tier, byte event) {
+	public final byte getEventTrack(byte tier, byte event) {
 		return this.eventTracks[tier][event];
 	}
 
-	public final void activateLevel(boolean career, byte tier, byte event) {
+	public final void setUpRace(boolean career, byte tier, byte event) {
 		this.careerRace = career;
 		this.raceHandling = this.carHandling[this.raceCar];
 		this.raceSpan = this.carSpans[this.raceCar];
@@ -3017,7 +3017,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 			int rateBonus = this.upgradeBonus(1);
 			int ceilingBonus = this.upgradeBonus(0);
-			byte gears = this.getActiveDifficulty();
+			byte gears = this.getGearCount();
 
 			for (int gear = 0; gear < gears; ++gear) {
 				this.raceGearRates[gear] = FixedMath.multiply(this.raceGearRates[gear], rateBonus);
@@ -3031,7 +3031,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	}
 
-	public final int getCurrentLevelWidth() {
+	public final int getRaceHandling() {
 		return this.raceHandling;
 	}
 
@@ -3047,19 +3047,19 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		return this.raceFloor;
 	}
 
-	public final int[] getLevelCostArray() {
+	public final int[] getGearRates() {
 		return this.raceGearRates;
 	}
 
-	public final int[] getLevelStarArray() {
+	public final int[] getGearCeilings() {
 		return this.raceGearCeilings;
 	}
 
-	public final int[] getLevelBonusArray() {
+	public final int[] getGearFloors() {
 		return this.raceGearFloors;
 	}
 
-	public final int getLevelMultiplier() {
+	public final int getNitroFactor() {
 		return this.nitroFactor;
 	}
 
@@ -3120,7 +3120,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 * Returns the rating of stat 0, 1 or 2 (top speed, acceleration, handling) for a car
 	 * at the given upgrade tier, or the rating of the tier itself for any other stat.
 	 */
-	public final int getSlotValue(int car, int metric, int tier) {
+	public final int getStatRating(int car, int metric, int tier) {
 		switch (metric) {
 		case 0:
 			return this.getTopSpeedRating(car, tier);

@@ -27,8 +27,8 @@ public final class GameLauncher
 		GameCanvasView view = GameCanvasView.getInstance();
 		view.setFullScreenMode(true);
 		getDisplay().setCurrent(view);
-		view.clearPauseFlag();
-		view.scheduleCountdown();
+		view.showTitle();
+		view.startTimer();
 	}
 
 	public final String getProperty(String name)

@@ -58,12 +58,12 @@ final class RaceGame extends LoadingScreen
 
     protected final void load()
     {
-        int track = view.getCursor();
-        for (byte tier = 0; tier < view.getLevelTypeCount(); tier++)
+        int track = view.getSelectedTrack();
+        for (byte tier = 0; tier < view.getTierCount(); tier++)
         {
-            for (byte event = 0; event < view.getLevelFlag(tier); event++)
+            for (byte event = 0; event < view.getEventCount(tier); event++)
             {
-                if (view.getCellIndex(tier, event) == track)
+                if (view.getEventTrack(tier, event) == track)
                 {
                     organiser = tier;
                 }
@@ -71,7 +71,7 @@ final class RaceGame extends LoadingScreen
         }
         try
         {
-            DataInputStream in = new DataInputStream(view.getFileRoot().openStream(267 + track));
+            DataInputStream in = new DataInputStream(view.getResources().openStream(267 + track));
             byte[][] sections = new byte[in.readByte()][3];
             int count = 0;
             for (int i = 0; i < sections.length; i++)
@@ -98,22 +98,22 @@ final class RaceGame extends LoadingScreen
         catch (Exception e)
         {
         }
-        byte car = view.getCurrentIndex();
+        byte car = view.getRaceCar();
         cars = new StageController[RACERS];
         models = new byte[RACERS];
         distance = new int[RACERS];
         lanes = new int[RACERS];
         finishTimes = new int[RACERS];
-        scenery = view.getLevelStarsAt(track) >> 7;
-        laps = view.getLevelBonusAt(track);
-        groups = 0x0800000000000000L | 0x200L | view.getLevelStarsAt(track);
+        scenery = view.getTrackScenery(track) >> 7;
+        laps = view.getTrackLaps(track);
+        groups = 0x0800000000000000L | 0x200L | view.getTrackScenery(track);
         for (int i = 0; i < RACERS; i++)
         {
             StageController c = new StageController(this);
-            c.setGearCount(view.getActiveDifficulty());
-            c.rates = view.getLevelCostArray();
-            c.setMinSpeeds(view.getLevelBonusArray());
-            c.setTopSpeeds(view.getLevelStarArray());
+            c.setGearCount(view.getGearCount());
+            c.rates = view.getGearRates();
+            c.setMinSpeeds(view.getGearFloors());
+            c.setTopSpeeds(view.getGearCeilings());
             c.autoShift = true;
             if (i > 0)
             {
@@ -123,16 +123,16 @@ final class RaceGame extends LoadingScreen
             }
             c.setGear((byte)0);
             cars[i] = c;
-            models[i] = (byte)((car + i) % view.getSpriteFrameCount());
+            models[i] = (byte)((car + i) % view.getCarCount());
             groups |= 1L << models[i];
         }
         cars[0].state = 1;
         position = RACERS - 1;
-        nitro = FixedMath2.mulFix16(3 << 16, view.getLevelMultiplier());
+        nitro = FixedMath2.mulFix16(3 << 16, view.getNitroFactor());
         slash = view.getString(100).getBytes();
-        view.applyTimings(null);
-        view.preloadFlags(groups);
-        view.setViewport(6, 0);
+        view.recordResults(null);
+        view.loadSpriteGroups(groups);
+        view.setSoftKeys(6, 0);
     }
 
     public final void paint(Graphics g)
@@ -251,7 +251,7 @@ final class RaceGame extends LoadingScreen
         GameCanvasView.drawLines(g, new byte[][] {GameCanvasView.digitsOf(lap > laps ? laps : lap), slash, GameCanvasView.digitsOf(laps)}, font, 2, 2 + big.getHeight(), 20);
         GameCanvasView.drawLines(g, GameCanvasView.formatTime(raceTime), font, w - 2, 2, 24);
         int speed = cars[0].speed >> 16;
-        GameCanvasView.drawLines(g, new byte[][] {GameCanvasView.digitsOf(speed), GameCanvasView.extraText}, font, w - 2, h - 30, 40);
+        GameCanvasView.drawLines(g, new byte[][] {GameCanvasView.digitsOf(speed), GameCanvasView.speedUnit}, font, w - 2, h - 30, 40);
         GameCanvasView.drawLine(g, GameCanvasView.digitsOf(cars[0].getGear() + 1), big, w - 2, h - 30 - font.getHeight(), 40);
         view.spriteBank.setColor(g, 30);
         g.fillRect(2, h - 32, (nitro >> 12) * 2, 4);
@@ -265,14 +265,14 @@ final class RaceGame extends LoadingScreen
         }
         else if (phase == 2)
         {
-            view.drawRow(g, 102, big, w >> 1, h >> 2, 17);
-            GameCanvasView.drawLines(g, GameCanvasView.formatTime(view.getTimings()[position]), big, w >> 1, (h >> 2) + big.getHeight() + 4, 17);
+            view.drawString(g, 102, big, w >> 1, h >> 2, 17);
+            GameCanvasView.drawLines(g, GameCanvasView.formatTime(view.getFinishTimes()[position]), big, w >> 1, (h >> 2) + big.getHeight() + 4, 17);
         }
         if (menu)
         {
             view.drawList(g, 0, h >> 2, new short[] {20, 101, 24}, choice);
         }
-        view.drawHud(g);
+        view.drawSoftKeys(g);
     }
 
     public final void resume()
@@ -288,14 +288,14 @@ final class RaceGame extends LoadingScreen
             choice = 0;
             cars[0].setBoost(false);
             view.getSoundPlayer().stopAll();
-            view.setViewport(1, 7);
+            view.setSoftKeys(1, 7);
         }
     }
 
     public final void reset()
     {
         view.getSoundPlayer().stopAll();
-        view.unloadFlags(groups);
+        view.unloadSpriteGroups(groups);
     }
 
     public final void onPointer(int keys, int softKey)
@@ -321,15 +321,15 @@ final class RaceGame extends LoadingScreen
             if (softKey != 0 || (keys & 0x1020) != 0)
             {
                 GameCanvasView.clearAllKeyFlags();
-                view.clearPauseFlagKeys();
-                view.switchScreen(0, view.isLevelActive() ? TitleScreen.EVENTS : TitleScreen.QUICK);
+                view.clearSoftKeys();
+                view.switchScreen(0, view.isCareerRace() ? TitleScreen.EVENTS : TitleScreen.QUICK);
             }
             return;
         }
         if (softKey != 0)
         {
             GameCanvasView.clearAllKeyFlags();
-            view.clearPauseFlagKeys();
+            view.clearSoftKeys();
             pause();
             return;
         }
@@ -426,7 +426,7 @@ final class RaceGame extends LoadingScreen
             lanes[0] += steer;
         }
         int seg = distance[0] % lapLength / SEGMENT;
-        lanes[0] -= FixedMath2.mulFix16(curves[seg] * FixedMath2.mulFix16(ratio, ratio), FixedMath2.mulFix16(ticks, 131072 - view.getCurrentLevelWidth())) >> 2;
+        lanes[0] -= FixedMath2.mulFix16(curves[seg] * FixedMath2.mulFix16(ratio, ratio), FixedMath2.mulFix16(ticks, 131072 - view.getRaceHandling())) >> 2;
         skyScroll += curves[seg] * ratio >> 14;
         if (lanes[0] > 98304 || lanes[0] < -98304)
         {
@@ -487,17 +487,17 @@ final class RaceGame extends LoadingScreen
         for (position = 0; results[position] != mine; position++)
         {
         }
-        view.setCurrentLevelKind(position);
-        view.applyTimings(results);
+        view.setFinishPosition(position);
+        view.recordResults(results);
         if (finishTimes[0] > 0)
         {
-            view.addWinCount(finishTimes[0]);
-            view.addLoseCount(bestLap);
-            view.addPlayCount(topSpeed >> 16);
+            view.recordRaceTime(finishTimes[0]);
+            view.recordLapTime(bestLap);
+            view.recordTopSpeed(topSpeed >> 16);
         }
         view.saveGameData();
         view.getSoundPlayer().stopAll();
-        view.setViewport(1, 0);
+        view.setSoftKeys(1, 0);
         phase = 2;
     }
 
@@ -521,11 +521,11 @@ final class RaceGame extends LoadingScreen
         if (softKey == 1 || (keys & 0x1020) != 0)
         {
             GameCanvasView.clearKeyFlags(0x1020);
-            view.clearPauseFlagKeys();
+            view.clearSoftKeys();
             if (choice == 0)
             {
                 menu = false;
-                view.setViewport(6, 0);
+                view.setSoftKeys(6, 0);
                 if (phase == 1 && clock >= 4000)
                 {
                     play(3 + organiser);
@@ -533,18 +533,18 @@ final class RaceGame extends LoadingScreen
             }
             else if (choice == 1)
             {
-                view.showFirstScreen();
+                view.restartRace();
             }
             else
             {
-                view.switchScreen(0, view.isLevelActive() ? TitleScreen.EVENTS : TitleScreen.QUICK);
+                view.switchScreen(0, view.isCareerRace() ? TitleScreen.EVENTS : TitleScreen.QUICK);
             }
         }
     }
 
     private void play(int sound)
     {
-        if (!view.isLevelWon())
+        if (!view.isSoundOn())
         {
             return;
         }

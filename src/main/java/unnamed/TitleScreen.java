@@ -9,7 +9,7 @@ final class TitleScreen extends LoadingScreen {
 	static final byte MAIN = 0, CAREER = 1, QUICK = 2, GARAGE = 3, DEALER = 4, TUNER = 5, OPTIONS = 6, RECORDS = 7, HELP = 8, ABOUT = 9,
 			MORE = 10, EXIT = 11, EVENTS = 12;
 	static final long MENU_GROUP = 0x2000000000000000L;
-	/** Soft-key codes of GameCanvasView.setViewport. */
+	/** Soft-key codes of GameCanvasView.setSoftKeys. */
 	static final int SOFT_SELECT = 1, SOFT_BACK = 3, SOFT_YES = 4, SOFT_NO = 5, SOFT_BUY = 8, SOFT_SELL = 9, SOFT_EXIT = 11;
 	static final int FIRE = 0x1020, UP = 0x2004, DOWN = 0x4100, LEFT = 0x8010, RIGHT = 0x10040;
 	/** Menu texts in strings_en.bin: the title, then the main menu's rows in page order, then the rest. */
@@ -38,7 +38,7 @@ final class TitleScreen extends LoadingScreen {
 	private int lastSoft;
 
 	protected void load() {
-		this.view.preloadFlags(MENU_GROUP);
+		this.view.loadSpriteGroups(MENU_GROUP);
 	}
 
 	public void resume() {
@@ -47,7 +47,7 @@ final class TitleScreen extends LoadingScreen {
 
 	public void reset() {
 		this.page = -2;
-		this.view.unloadFlags(MENU_GROUP);
+		this.view.unloadSpriteGroups(MENU_GROUP);
 	}
 
 	public void onKey(int ms) {
@@ -66,26 +66,26 @@ final class TitleScreen extends LoadingScreen {
 	private void openFirst() {
 		GameCanvasView v = this.view;
 		byte first = this.state;
-		if (v.getTimings() != null && !v.noSelection) {
-			this.show(M_POSITION, new byte[][]{GameCanvasView.digitsOf(v.getLevelLevel() + 1)});
-			if (v.isLevelActive()) {
-				if (v.getBonusPoints() > 0) {
-					this.show(M_PRIZE, new byte[][]{GameCanvasView.digitsOf(v.getBonusPoints())});
+		if (v.getFinishTimes() != null && !v.noResult) {
+			this.show(M_POSITION, new byte[][]{GameCanvasView.digitsOf(v.getFinishPosition() + 1)});
+			if (v.isCareerRace()) {
+				if (v.getPrizeMoney() > 0) {
+					this.show(M_PRIZE, new byte[][]{GameCanvasView.digitsOf(v.getPrizeMoney())});
 				}
 
-				if (v.isLevelComplete()) {
-					v.completed = v.getLevelStars() >= v.getLevelTypeCount();
+				if (v.isTierCompleted()) {
+					v.completed = v.getLastTierCleared() >= v.getTierCount();
 					this.show(v.completed ? M_CAREER_DONE : M_TIER_DONE, null);
 				}
 			}
 
 			v.saveGameData();
 			if (first < 0) {
-				first = v.isLevelActive() ? EVENTS : QUICK;
+				first = v.isCareerRace() ? EVENTS : QUICK;
 			}
 		}
 
-		this.tier = v.getLevelPage();
+		this.tier = v.getRaceTier();
 		this.open(first < 0 ? MAIN : first);
 	}
 
@@ -95,7 +95,7 @@ final class TitleScreen extends LoadingScreen {
 	}
 
 	private boolean hasCar() {
-		if (this.view.getLevelCount() > 0) {
+		if (this.view.getOwnedCarCount() > 0) {
 			return true;
 		}
 
@@ -112,65 +112,65 @@ final class TitleScreen extends LoadingScreen {
 		switch (target) {
 		case MAIN:
 			for (byte item = CAREER; item < EVENTS; ++item) {
-				if (item != MORE || GameCanvasView.initialized) {
+				if (item != MORE || GameCanvasView.moreGamesAvailable) {
 					rows[count] = item;
 					ids[count++] = (short) (T_CAREER + item - 1);
 				}
 			}
 			break;
 		case CAREER:
-			for (byte t = 0; t < v.getLevelTypeCount(); ++t) {
+			for (byte t = 0; t < v.getTierCount(); ++t) {
 				rows[count] = t;
-				ids[count++] = v.getLevelHeight(t);
+				ids[count++] = v.getTierNameId(t);
 			}
 
-			if (target != this.page && v.tutorialDone && !v.isTutorialDone()) {
+			if (target != this.page && v.hintsOn && !v.isCareerStarted()) {
 				this.show(M_HINT, null);
 			}
 			break;
 		case EVENTS:
-			for (byte e = 0; e < v.getLevelFlag(this.tier); ++e) {
+			for (byte e = 0; e < v.getEventCount(this.tier); ++e) {
 				rows[count] = e;
-				ids[count++] = v.getCellValue(this.tier, e);
+				ids[count++] = v.getEventNameId(this.tier, e);
 			}
 			break;
 		case QUICK:
 		case RECORDS:
-			for (; count < v.countOpenLevels(); ++count) {
-				rows[count] = v.findOpenLevel(count);
-				ids[count] = v.getLevelType(rows[count]);
+			for (; count < v.countOpenTracks(); ++count) {
+				rows[count] = v.findOpenTrack(count);
+				ids[count] = v.getTrackNameId(rows[count]);
 			}
 			break;
 		case GARAGE:
-			for (; count < v.getLevelCount(); ++count) {
-				rows[count] = v.getSlotLevel((byte) count);
-				ids[count] = v.getLevelIdAt(rows[count]);
+			for (; count < v.getOwnedCarCount(); ++count) {
+				rows[count] = v.getOwnedCar((byte) count);
+				ids[count] = v.getCarNameId(rows[count]);
 			}
 			break;
 		case DEALER:
-			for (; count < v.getSpriteFrameCount() && v.getSlotOrder((byte) count) != -1; ++count) {
-				rows[count] = v.getSlotOrder((byte) count);
-				ids[count] = v.getLevelIdAt(rows[count]);
+			for (; count < v.getCarCount() && v.getCarForSale((byte) count) != -1; ++count) {
+				rows[count] = v.getCarForSale((byte) count);
+				ids[count] = v.getCarNameId(rows[count]);
 			}
 			break;
 		case TUNER:
-			for (; count < v.getSpriteIds().length; ++count) {
+			for (; count < v.getUpgradeNameIds().length; ++count) {
 				rows[count] = (byte) count;
-				ids[count] = v.getSpriteIds()[count];
+				ids[count] = v.getUpgradeNameIds()[count];
 			}
 			break;
 		case OPTIONS:
-			int[] option = {v.isLevelWon() ? 1 : 0, v.isLevelLost() ? 1 : 0, v.tutorialDone ? 1 : 0, v.getDifficulty(), 0, 0};
+			int[] option = {v.isSoundOn() ? 1 : 0, v.isVibrateOn() ? 1 : 0, v.hintsOn ? 1 : 0, v.getDifficulty(), 0, 0};
 			for (; count < 6; ++count) {
 				rows[count] = (byte) count;
 				ids[count] = (short) (T_OPTION + OPTION_TEXTS[count] + option[count]);
 			}
 			break;
 		case HELP:
-			v.openLevelPage();
+			v.openHelpPages();
 			break;
 		case ABOUT:
-			v.openVersionPage();
+			v.openAboutPages();
 			break;
 		}
 
@@ -191,7 +191,7 @@ final class TitleScreen extends LoadingScreen {
 		byte p = this.page;
 		boolean asking = this.confirmAction >= 0;
 		boolean text = p >= RECORDS && p <= ABOUT;
-		this.view.setViewport(asking ? SOFT_NO : this.messageCount > 0 || p != MAIN ? SOFT_BACK : SOFT_EXIT,
+		this.view.setSoftKeys(asking ? SOFT_NO : this.messageCount > 0 || p != MAIN ? SOFT_BACK : SOFT_EXIT,
 				asking ? SOFT_YES : this.messageCount > 0 ? 0 : p == DEALER ? SOFT_BUY : p == GARAGE ? SOFT_SELL : text ? 0 : SOFT_SELECT);
 	}
 
@@ -251,14 +251,14 @@ final class TitleScreen extends LoadingScreen {
 				v.showMoreGames();
 			} else if (row == EXIT) {
 				v.shutdown();
-			} else if (row == DEALER && v.getSlotOrder((byte) 0) == -1) {
+			} else if (row == DEALER && v.getCarForSale((byte) 0) == -1) {
 				this.show(M_SOLD_OUT, null);
 			} else if (row != GARAGE && row != TUNER || this.hasCar()) {
 				this.open(row);
 			}
 			break;
 		case CAREER:
-			if (row > v.getLevelStars()) {
+			if (row > v.getLastTierCleared()) {
 				this.show(M_LOCKED, null);
 			} else {
 				this.tier = row;
@@ -269,52 +269,52 @@ final class TitleScreen extends LoadingScreen {
 		case QUICK:
 			if (this.hasCar()) {
 				boolean career = this.page == EVENTS;
-				v.setCursor(career ? v.getCellIndex(this.tier, row) : row);
-				v.setCurrentIndex(v.getCursorLevel());
-				v.activateLevel(career, this.tier, row);
+				v.setSelectedTrack(career ? v.getEventTrack(this.tier, row) : row);
+				v.setRaceCar(v.getCurrentCar());
+				v.setUpRace(career, this.tier, row);
 				if (career) {
-					v.markTutorialDone(true);
+					v.markCareerStarted(true);
 				}
 
 				v.showScreen(1);
 			}
 			break;
 		case GARAGE:
-			v.setCursorLevel(row);
+			v.setCurrentCar(row);
 			v.saveGameData();
 			break;
 		case DEALER:
-			if (v.getScore() < v.getLevelCostAt(row)) {
+			if (v.getCash() < v.getCarPrice(row)) {
 				this.show(M_NO_CASH, null);
 			} else {
-				v.removeLevel(row);
-				v.setCursorLevel(row);
+				v.buyCar(row);
+				v.setCurrentCar(row);
 				v.saveGameData();
 				this.show(M_BOUGHT, null);
 				this.open(DEALER);
 			}
 			break;
 		case TUNER:
-			byte car = v.getCursorLevel();
-			byte level = v.getSlotUpgrade(car, row);
-			if (level >= v.getLevelCosts()[row].length) {
+			byte car = v.getCurrentCar();
+			byte level = v.getUpgradeTier(car, row);
+			if (level >= v.getUpgradeCosts()[row].length) {
 				this.show(T_MAXED, null);
-			} else if (v.getScore() < v.getLevelCosts()[row][level]) {
+			} else if (v.getCash() < v.getUpgradeCosts()[row][level]) {
 				this.show(M_NO_CASH, null);
 			} else {
-				v.setSlotUpgrade(car, row, (byte) (level + 1));
+				v.buyUpgrade(car, row, (byte) (level + 1));
 				v.saveGameData();
 				this.show(M_UPGRADED, null);
 			}
 			break;
 		case OPTIONS:
 			if (row == 0) {
-				v.setSoundOn(!v.isLevelWon());
+				v.setSoundOn(!v.isSoundOn());
 			} else if (row == 1) {
-				v.setVibrateOn(!v.isLevelLost());
+				v.setVibrateOn(!v.isVibrateOn());
 				v.vibrate(200);
 			} else if (row == 2) {
-				v.tutorialDone = !v.tutorialDone;
+				v.hintsOn = !v.hintsOn;
 			} else if (row == 3) {
 				v.setDifficulty((v.getDifficulty() + 1) % 3);
 			} else {
@@ -330,13 +330,13 @@ final class TitleScreen extends LoadingScreen {
 
 	private void sell(byte car) {
 		GameCanvasView v = this.view;
-		if (v.getLevelCount() < 2) {
+		if (v.getOwnedCarCount() < 2) {
 			this.show(M_LAST_CAR, null);
 			return;
 		}
 
-		this.show(M_SOLD, new byte[][]{GameCanvasView.digitsOf(v.computeLevelCost(car))});
-		v.addLevel(car);
+		this.show(M_SOLD, new byte[][]{GameCanvasView.digitsOf(v.getResaleValue(car))});
+		v.sellCar(car);
 		v.saveGameData();
 		this.open(GARAGE);
 	}
@@ -345,7 +345,7 @@ final class TitleScreen extends LoadingScreen {
 		if (this.confirmAction == 4) {
 			this.view.resetGameData();
 		} else {
-			this.view.resetCounts();
+			this.view.clearRecords();
 		}
 
 		this.view.saveGameData();
@@ -365,38 +365,38 @@ final class TitleScreen extends LoadingScreen {
 		skin.setColor(g, 0);
 		g.fillRect(0, 0, width, v.getHeight());
 		if (this.page == HELP || this.page == ABOUT) {
-			v.drawLevelPanel(g, T_CAREER + this.page - 1);
+			v.drawTextPanel(g, T_CAREER + this.page - 1);
 			v.drawBottomBar(g);
 			return;
 		}
 
-		v.drawRow(g, this.page == MAIN ? T_TITLE : this.page == EVENTS ? v.getLevelHeight(this.tier) : T_CAREER + this.page - 1, v.getFont(3), cx, 2, 17);
+		v.drawString(g, this.page == MAIN ? T_TITLE : this.page == EVENTS ? v.getTierNameId(this.tier) : T_CAREER + this.page - 1, v.getFont(3), cx, 2, 17);
 		int y = v.getFont(3).getHeight() + 4;
 		if (this.page != MAIN && this.page != OPTIONS) {
-			this.drawMoney(g, T_CASH, v.getScore(), cx, y, 17);
+			this.drawMoney(g, T_CASH, v.getCash(), cx, y, 17);
 			y += lineHeight;
 		}
 
 		int count = this.items.length;
 		byte row = count > 0 ? this.values[this.selected] : 0;
 		if (this.page == RECORDS) {
-			int[] stats = {v.getPlays(), v.getWins(), v.getLosses(), v.getTotalScore(), v.getLevelStars()};
+			int[] stats = {v.getRaces(), v.getWins(), v.getPodiums(), v.getTotalEarned(), v.getLastTierCleared()};
 			for (int line = 0; line < stats.length; ++line) {
-				v.drawRow(g, T_RACES + line, small, 8, y, 20);
+				v.drawString(g, T_RACES + line, small, 8, y, 20);
 				GameCanvasView.drawLine(g, GameCanvasView.digitsOf(stats[line]), small, width - 8, y, 24);
 				y += lineHeight;
 			}
 
-			if (v.getPlays() > 0) {
-				v.drawRow(g, T_FAVOURITE, small, 8, y, 20);
-				v.drawRow(g, v.getLevelIdAt(v.getSlotCount()), small, width - 8, y, 24);
+			if (v.getRaces() > 0) {
+				v.drawString(g, T_FAVOURITE, small, 8, y, 20);
+				v.drawString(g, v.getCarNameId(v.getFavouriteCar()), small, width - 8, y, 24);
 			}
 
 			y += lineHeight + 4;
 			if (count > 0) {
 				skin.drawSprite(g, 240, 0, 8, y + 4);
 				skin.drawSprite(g, 239, 0, width - 8, y + 4);
-				v.drawRow(g, this.items[this.selected], small, cx, y, 17);
+				v.drawString(g, this.items[this.selected], small, cx, y, 17);
 				this.drawBests(g, row, y + lineHeight);
 			}
 		} else if (count > 0) {
@@ -406,7 +406,7 @@ final class TitleScreen extends LoadingScreen {
 			for (int index = first; index < count && index - first < 8; ++index) {
 				int mark = this.markOf(this.values[index]);
 				if (mark > 0 && this.page != CAREER) {
-					v.drawRow(g, mark, small, cx + 52, y + 10 + (index - first) * 12, 24);
+					v.drawString(g, mark, small, cx + 52, y + 10 + (index - first) * 12, 24);
 				}
 			}
 
@@ -435,16 +435,16 @@ final class TitleScreen extends LoadingScreen {
 		switch (this.page) {
 		case CAREER:
 			boolean done = true;
-			for (byte e = 0; e < v.getLevelFlag(row); ++e) {
-				done = done && v.isUnlocked(row, e);
+			for (byte e = 0; e < v.getEventCount(row); ++e) {
+				done = done && v.isEventDone(row, e);
 			}
-			return row > v.getLevelStars() ? T_LOCKED : done ? T_DONE : 0;
+			return row > v.getLastTierCleared() ? T_LOCKED : done ? T_DONE : 0;
 		case EVENTS:
-			return v.isUnlocked(this.tier, row) ? T_DONE : 0;
+			return v.isEventDone(this.tier, row) ? T_DONE : 0;
 		case GARAGE:
-			return row == v.getCursorLevel() ? T_CURRENT : 0;
+			return row == v.getCurrentCar() ? T_CURRENT : 0;
 		case TUNER:
-			return v.getSlotUpgrade(v.getCursorLevel(), row) >= v.getLevelCosts()[row].length ? T_MAXED : 0;
+			return v.getUpgradeTier(v.getCurrentCar(), row) >= v.getUpgradeCosts()[row].length ? T_MAXED : 0;
 		default:
 			return 0;
 		}
@@ -456,52 +456,52 @@ final class TitleScreen extends LoadingScreen {
 		switch (this.page) {
 		case CAREER:
 			if (this.markOf(row) > 0) {
-				v.drawRow(g, this.markOf(row), small, v.getWidth() >> 1, y, 17);
+				v.drawString(g, this.markOf(row), small, v.getWidth() >> 1, y, 17);
 			}
 
-			v.wrapText(v.getLevelWidth(row), small, v.getWidth() - 16);
+			v.wrapText(v.getTierDescriptionId(row), small, v.getWidth() - 16);
 			v.drawRows(g, small, lineHeight, 8, y + lineHeight, 20);
 			break;
 		case EVENTS:
-			v.drawRow(g, v.getLevelType(v.getCellIndex(this.tier, row)), small, v.getWidth() >> 1, y, 17);
-			this.drawBests(g, v.getCellIndex(this.tier, row), y + lineHeight);
+			v.drawString(g, v.getTrackNameId(v.getEventTrack(this.tier, row)), small, v.getWidth() >> 1, y, 17);
+			this.drawBests(g, v.getEventTrack(this.tier, row), y + lineHeight);
 			break;
 		case QUICK:
 			this.drawBests(g, row, y);
 			break;
 		case GARAGE:
 		case DEALER:
-			this.drawMoney(g, this.page == GARAGE ? T_RESALE : T_PRICE, this.page == GARAGE ? v.computeLevelCost(row) : v.getLevelCostAt(row), 8, y, 20);
+			this.drawMoney(g, this.page == GARAGE ? T_RESALE : T_PRICE, this.page == GARAGE ? v.getResaleValue(row) : v.getCarPrice(row), 8, y, 20);
 			for (int metric = 0; metric < 4; ++metric) {
-				this.drawStat(g, metric, v.getSlotValue(row, metric, this.page == GARAGE ? v.getSlotUpgrade(row, metric) : 0), -1, y += lineHeight);
+				this.drawStat(g, metric, v.getStatRating(row, metric, this.page == GARAGE ? v.getUpgradeTier(row, metric) : 0), -1, y += lineHeight);
 			}
 			break;
 		case TUNER:
-			byte car = v.getCursorLevel();
-			byte level = v.getSlotUpgrade(car, row);
-			v.drawRow(g, v.getLevelIdAt(car), small, 8, y, 20);
-			GameCanvasView.drawLines(g, new byte[][]{GameCanvasView.digitsOf(level), v.getString(100).getBytes(), GameCanvasView.digitsOf(v.getLevelCosts()[row].length)}, small, v.getWidth() - 8, y, 24);
-			this.drawStat(g, row, v.getSlotValue(car, row, level), level < v.getLevelCosts()[row].length ? v.getSlotValue(car, row, level + 1) : -1, y += lineHeight);
-			if (level < v.getLevelCosts()[row].length) {
-				v.drawRow(g, v.getSpriteFrames()[row][level], small, 8, y += lineHeight, 20);
-				this.drawMoney(g, T_COST, v.getLevelCosts()[row][level], v.getWidth() - 8, y, 24);
+			byte car = v.getCurrentCar();
+			byte level = v.getUpgradeTier(car, row);
+			v.drawString(g, v.getCarNameId(car), small, 8, y, 20);
+			GameCanvasView.drawLines(g, new byte[][]{GameCanvasView.digitsOf(level), v.getString(100).getBytes(), GameCanvasView.digitsOf(v.getUpgradeCosts()[row].length)}, small, v.getWidth() - 8, y, 24);
+			this.drawStat(g, row, v.getStatRating(car, row, level), level < v.getUpgradeCosts()[row].length ? v.getStatRating(car, row, level + 1) : -1, y += lineHeight);
+			if (level < v.getUpgradeCosts()[row].length) {
+				v.drawString(g, v.getUpgradeTierNameIds()[row][level], small, 8, y += lineHeight, 20);
+				this.drawMoney(g, T_COST, v.getUpgradeCosts()[row][level], v.getWidth() - 8, y, 24);
 			}
 
-			v.wrapText(v.getSpriteIds2()[row], small, v.getWidth() - 16);
+			v.wrapText(v.getUpgradeDescriptionIds()[row], small, v.getWidth() - 16);
 			v.drawRows(g, small, lineHeight, 8, y + lineHeight, 20);
 			break;
 		}
 	}
 
-	/** Best time, best lap and best score of a track. */
+	/** Best time, best lap and top speed of a track. */
 	private void drawBests(Graphics g, int track, int y) {
 		GameCanvasView v = this.view;
 		Font2 small = v.getFont(1);
 		int lineHeight = small.getHeight() + 2;
-		int[] bests = {v.getWinCount(track), v.getLoseCount(track), v.getPlayCount(track)};
+		int[] bests = {v.getBestTime(track), v.getBestLap(track), v.getTopSpeed(track)};
 		for (int kind = 0; kind < 3; ++kind) {
 			if (bests[kind] > 0) {
-				v.drawRow(g, T_BEST_TIME + kind, small, 8, y, 20);
+				v.drawString(g, T_BEST_TIME + kind, small, 8, y, 20);
 				GameCanvasView.drawLines(g, kind < 2 ? GameCanvasView.formatTime(bests[kind]) : new byte[][]{GameCanvasView.digitsOf(bests[kind])}, small, v.getWidth() - 8, y, 24);
 				y += lineHeight;
 			}
@@ -514,7 +514,7 @@ final class TitleScreen extends LoadingScreen {
 		Skin skin = v.spriteBank;
 		int left = v.getWidth() >> 1;
 		int barWidth = left - 8;
-		v.drawRow(g, T_STATS + metric, v.getFont(1), 8, y, 20);
+		v.drawString(g, T_STATS + metric, v.getFont(1), 8, y, 20);
 		skin.setColor(g, 13);
 		g.fillRect(left, y + 1, barWidth, 6);
 		if (next >= 0) {

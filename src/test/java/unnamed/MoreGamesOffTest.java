@@ -14,6 +14,6 @@ public class MoreGamesOffTest
     Phone.key(-5);
     Phone.waitFor(() -> Phone.current() instanceof GameCanvasView, 30000);
     assertFalse(GameLauncher.state.isActive());
-    assertFalse(GameCanvasView.initialized);
+    assertFalse(GameCanvasView.moreGamesAvailable);
   }
 }

@@ -48,8 +48,8 @@ public class ProStreetLaunchTest
   @Test
   public void a_launchBuildsTheGameFromTheShippedFilesAndRunsTheTitle() throws Exception
   {
-    assertEquals(12000, view.getLevelCostAt(3));
-    assertEquals(6, view.getActiveDifficulty());
+    assertEquals(12000, view.getCarPrice(3));
+    assertEquals(6, view.getGearCount());
     assertArrayEquals(GameCanvasView.encodeText("LOADING"), view.getString(48).getBytes());
     LoadingScreen title = (LoadingScreen) field(GameCanvasView.class, view, "controller");
     assertTrue(title instanceof TitleScreen);
@@ -69,19 +69,19 @@ public class ProStreetLaunchTest
   @Test
   public void b_careerEventPaysItsPrize()
   {
-    view.setCurrentIndex((byte) 0);
-    view.activateLevel(true, (byte) 0, (byte) 1);
-    view.setCurrentLevelKind(0);
+    view.setRaceCar((byte) 0);
+    view.setUpRace(true, (byte) 0, (byte) 1);
+    view.setFinishPosition(0);
     Keyframe k = new Keyframe();
-    view.applyTimings(new Keyframe[] {k});
-    assertEquals(1200, view.getBonusPoints()); // 60 % of the 2000 prize for first place
-    assertTrue(view.isUnlocked((byte) 0, (byte) 1));
+    view.recordResults(new Keyframe[] {k});
+    assertEquals(1200, view.getPrizeMoney()); // 60 % of the 2000 prize for first place
+    assertTrue(view.isEventDone((byte) 0, (byte) 1));
   }
 
   @Test
   public void c_moreGamesListsTheProductsAndBackResumesTheGame() throws Exception
   {
-    assertTrue(GameCanvasView.initialized);
+    assertTrue(GameCanvasView.moreGamesAvailable);
     view.showMoreGames();
     Phone.waitFor(() -> Phone.current() instanceof List, 5000);
     List store = (List) Phone.current();
@@ -100,17 +100,17 @@ public class ProStreetLaunchTest
   @Test
   public void d_settingsAndGameDataSurviveANewLaunch() throws Exception
   {
-    int cash = view.getScore();
+    int cash = view.getCash();
     view.setSoundOn(true);
-    view.removeLevel((byte) 3);
+    view.buyCar((byte) 3);
     assertTrue(view.saveSettings());
     assertTrue(view.saveGameData());
     GameCanvasView.create((BundleMidlet) midlet);
     GameCanvasView again = GameCanvasView.getInstance();
-    assertEquals(cash - 12000, again.getScore());
-    assertEquals(3, again.getSlotLevel((byte) 0));
-    assertTrue(again.isUnlocked((byte) 0, (byte) 1));
-    assertTrue(again.isLevelWon());
+    assertEquals(cash - 12000, again.getCash());
+    assertEquals(3, again.getOwnedCar((byte) 0));
+    assertTrue(again.isEventDone((byte) 0, (byte) 1));
+    assertTrue(again.isSoundOn());
     assertTrue((Boolean) field(SoundPlayer.class, again.getSoundPlayer(), "enabled"));
   }
 

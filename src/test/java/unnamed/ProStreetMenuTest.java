@@ -102,8 +102,8 @@ public class ProStreetMenuTest
     Phone.waitFor(new Phone.Condition() { public boolean met() { return controller() instanceof RaceGame && ((RaceGame) controller()).isReady(); } }, 10000);
     Keyframe time = new Keyframe();
     time.value = 60 << 16;
-    v().setCurrentLevelKind(0);
-    v().applyTimings(new Keyframe[] {time});
+    v().setFinishPosition(0);
+    v().recordResults(new Keyframe[] {time});
     v().switchScreen(0, (byte) -1);
     Phone.waitFor(new Phone.Condition() { public boolean met() { return title() != null && title().page >= 0; } }, 15000);
   }
@@ -111,29 +111,29 @@ public class ProStreetMenuTest
   @Test
   public void a_dealerSellsACarForCashAndRefusesWhenShort()
   {
-    assertEquals(0, v().getLevelCount());
+    assertEquals(0, v().getOwnedCarCount());
     open(TitleScreen.DEALER);
     int row = 0;
-    while (v().getLevelCostAt(v().getSlotOrder((byte) row)) > v().getScore()) {
+    while (v().getCarPrice(v().getCarForSale((byte) row)) > v().getCash()) {
       row++;
     }
-    byte car = v().getSlotOrder((byte) row);
-    int cash = v().getScore();
+    byte car = v().getCarForSale((byte) row);
+    int cash = v().getCash();
     pick(row);
-    assertEquals(cash - v().getLevelCostAt(car), v().getScore());
-    assertEquals(1, v().getLevelCount());
-    assertEquals(car, v().getSlotLevel((byte) 0));
-    assertEquals(car, v().getCursorLevel());
+    assertEquals(cash - v().getCarPrice(car), v().getCash());
+    assertEquals(1, v().getOwnedCarCount());
+    assertEquals(car, v().getOwnedCar((byte) 0));
+    assertEquals(car, v().getCurrentCar());
     assertEquals(TitleScreen.M_BOUGHT, message());
     Phone.key(FIRE);
 
-    cash = v().getScore();
-    for (row = 0; v().getLevelCostAt(v().getSlotOrder((byte) row)) <= cash; row++) {
+    cash = v().getCash();
+    for (row = 0; v().getCarPrice(v().getCarForSale((byte) row)) <= cash; row++) {
     }
     pick(row);
     assertEquals(TitleScreen.M_NO_CASH, message());
-    assertEquals(cash, v().getScore());
-    assertEquals(1, v().getLevelCount());
+    assertEquals(cash, v().getCash());
+    assertEquals(1, v().getOwnedCarCount());
   }
 
   @Test
@@ -142,64 +142,64 @@ public class ProStreetMenuTest
     open(TitleScreen.GARAGE);
     Phone.key(LEFT_SOFT);
     assertEquals(TitleScreen.M_LAST_CAR, message());
-    assertEquals(1, v().getLevelCount());
+    assertEquals(1, v().getOwnedCarCount());
 
-    v().addScore(500000);
+    v().addCash(500000);
     open(TitleScreen.DEALER);
     Phone.key(FIRE);
     open(TitleScreen.GARAGE);
-    byte first = v().getSlotLevel((byte) 0);
+    byte first = v().getOwnedCar((byte) 0);
     pick(0);
-    assertEquals(first, v().getCursorLevel());
-    byte second = v().getSlotLevel((byte) 1);
+    assertEquals(first, v().getCurrentCar());
+    byte second = v().getOwnedCar((byte) 1);
     Phone.key(DOWN);
-    int cash = v().getScore() + v().computeLevelCost(second);
+    int cash = v().getCash() + v().getResaleValue(second);
     Phone.key(LEFT_SOFT);
     assertEquals(TitleScreen.M_SOLD, message());
-    assertEquals(cash, v().getScore());
-    assertEquals(1, v().getLevelCount());
-    assertEquals(first, v().getSlotLevel((byte) 0));
+    assertEquals(cash, v().getCash());
+    assertEquals(1, v().getOwnedCarCount());
+    assertEquals(first, v().getOwnedCar((byte) 0));
   }
 
   @Test
   public void c_tunerShopSellsUpgradesForCash()
   {
-    byte car = v().getCursorLevel();
+    byte car = v().getCurrentCar();
     open(TitleScreen.TUNER);
-    int cash = v().getScore();
+    int cash = v().getCash();
     pick(0);
-    assertEquals(1, v().getSlotUpgrade(car, 0));
-    assertEquals(cash - v().getLevelCosts()[0][0], v().getScore());
+    assertEquals(1, v().getUpgradeTier(car, 0));
+    assertEquals(cash - v().getUpgradeCosts()[0][0], v().getCash());
 
-    v().addScore(-v().getScore());
+    v().addCash(-v().getCash());
     Phone.key(FIRE);
     Phone.key(FIRE);
     assertEquals(TitleScreen.M_NO_CASH, message());
-    assertEquals(1, v().getSlotUpgrade(car, 0));
-    v().addScore(500000);
+    assertEquals(1, v().getUpgradeTier(car, 0));
+    v().addCash(500000);
   }
 
   @Test
   public void d_optionsAndPurchasesSurviveANewLaunch() throws Exception
   {
-    boolean sound = v().isLevelWon();
+    boolean sound = v().isSoundOn();
     open(TitleScreen.OPTIONS);
     pick(0);
     pick(2);
     pick(3);
-    assertEquals(!sound, v().isLevelWon());
+    assertEquals(!sound, v().isSoundOn());
     assertEquals(!sound, field(SoundPlayer.class, v().getSoundPlayer(), "enabled"));
-    assertFalse(v().tutorialDone);
+    assertFalse(v().hintsOn);
     assertEquals(1, v().getDifficulty());
-    byte car = v().getCursorLevel();
+    byte car = v().getCurrentCar();
 
     new GameLauncher((BundleMidlet) midlet).launch();
     waitForPage(TitleScreen.MAIN);
-    assertEquals(!sound, v().isLevelWon());
-    assertFalse(v().tutorialDone);
+    assertEquals(!sound, v().isSoundOn());
+    assertFalse(v().hintsOn);
     assertEquals(1, v().getDifficulty());
-    assertEquals(car, v().getCursorLevel());
-    assertEquals(1, v().getSlotUpgrade(car, 0));
+    assertEquals(car, v().getCurrentCar());
+    assertEquals(1, v().getUpgradeTier(car, 0));
   }
 
   @Test
@@ -209,26 +209,26 @@ public class ProStreetMenuTest
     pick(1);
     assertEquals(TitleScreen.M_LOCKED, message());
     Phone.key(FIRE);
-    int cash = v().getScore();
-    byte events = v().getLevelFlag((byte) 0);
+    int cash = v().getCash();
+    byte events = v().getEventCount((byte) 0);
     for (byte e = 0; e < events; e++) {
-      assertEquals(0, v().getLevelStars());
+      assertEquals(0, v().getLastTierCleared());
       pick(0);
       pick(e);
-      assertTrue(v().isLevelActive());
-      assertEquals(v().getCellIndex((byte) 0, e), v().getCursor());
+      assertTrue(v().isCareerRace());
+      assertEquals(v().getEventTrack((byte) 0, e), v().getSelectedTrack());
       finishRace();
       assertEquals(TitleScreen.EVENTS, title().page);
       assertEquals(TitleScreen.M_POSITION, message());
-      assertTrue(v().isUnlocked((byte) 0, e));
+      assertTrue(v().isEventDone((byte) 0, e));
       assertEquals(e == events - 1 ? TitleScreen.M_TIER_DONE : 0, title().messages[2]);
       while (title().messageCount > 0) {
         Phone.key(FIRE);
       }
       Phone.key(RIGHT_SOFT);
     }
-    assertTrue(v().getScore() > cash);
-    assertEquals(1, v().getLevelStars());
+    assertTrue(v().getCash() > cash);
+    assertEquals(1, v().getLastTierCleared());
     pick(1);
     assertEquals(TitleScreen.EVENTS, title().page);
   }
@@ -236,16 +236,16 @@ public class ProStreetMenuTest
   @Test
   public void f_beatingTheLastOrganiserCompletesTheCareer()
   {
-    byte last = (byte) (v().getLevelTypeCount() - 1);
+    byte last = (byte) (v().getTierCount() - 1);
     for (byte t = 1; t <= last; t++) {
-      for (byte e = 0; e < v().getLevelFlag(t) - (t == last ? 1 : 0); e++) {
-        v().activateLevel(true, t, e);
-        v().setCurrentLevelKind(0);
+      for (byte e = 0; e < v().getEventCount(t) - (t == last ? 1 : 0); e++) {
+        v().setUpRace(true, t, e);
+        v().setFinishPosition(0);
       }
     }
     open(TitleScreen.CAREER);
     pick(last);
-    pick(v().getLevelFlag(last) - 1);
+    pick(v().getEventCount(last) - 1);
     finishRace();
     assertEquals(TitleScreen.M_CAREER_DONE, title().messages[2]);
     assertTrue(v().completed);
@@ -255,11 +255,11 @@ public class ProStreetMenuTest
   public void g_quickRaceRunsOnAnOpenTrack()
   {
     open(TitleScreen.QUICK);
-    assertEquals(v().countOpenLevels(), title().items.length);
+    assertEquals(v().countOpenTracks(), title().items.length);
     pick(1);
     Phone.waitFor(new Phone.Condition() { public boolean met() { return controller() instanceof RaceGame; } }, 10000);
-    assertFalse(v().isLevelActive());
-    assertEquals(v().findOpenLevel(1), v().getCursor());
+    assertFalse(v().isCareerRace());
+    assertEquals(v().findOpenTrack(1), v().getSelectedTrack());
     v().switchScreen(0, TitleScreen.QUICK);
     waitForPage(TitleScreen.QUICK);
   }

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Races started as the career menu starts them: activateLevel, then switchScreen(1, ...). */
+/** Races started as the career menu starts them: setUpRace, then switchScreen(1, ...). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest
 {
@@ -39,8 +39,8 @@ public class RaceTest
 
   static RaceGame race(byte tier, byte event)
   {
-    view.setCursor(view.getCellIndex(tier, event));
-    view.activateLevel(true, tier, event);
+    view.setSelectedTrack(view.getEventTrack(tier, event));
+    view.setUpRace(true, tier, event);
     view.switchScreen(1, (byte) -1);
     final RaceGame race = (RaceGame) controller();
     Phone.waitFor(new Phone.Condition() { public boolean met() { return race.isReady(); } }, 30000);
@@ -55,7 +55,7 @@ public class RaceTest
   @Test
   public void aHeldThrottleFinishesAndRecords()
   {
-    int cash = view.getScore();
+    int cash = view.getCash();
     final RaceGame race = race((byte) 0, (byte) 0);
     Phone.press(-1);
     Phone.press(-5);
@@ -66,14 +66,14 @@ public class RaceTest
     Phone.release(-5);
     Phone.release(-1);
     assertEquals(0, race.position);
-    assertEquals(0, view.getLevelLevel());
-    assertEquals(1, view.getPlays());
+    assertEquals(0, view.getFinishPosition());
+    assertEquals(1, view.getRaces());
     assertEquals(1, view.getWins());
-    assertTrue(view.isUnlocked((byte) 0, (byte) 0));
-    assertTrue(view.getBonusPoints() > 0);
-    assertEquals(cash + view.getBonusPoints(), view.getScore());
-    assertTrue(view.winUpdated);
-    assertEquals(view.getTimings()[0], view.getWinCount(view.getCursor()));
+    assertTrue(view.isEventDone((byte) 0, (byte) 0));
+    assertTrue(view.getPrizeMoney() > 0);
+    assertEquals(cash + view.getPrizeMoney(), view.getCash());
+    assertTrue(view.newBestTime);
+    assertEquals(view.getFinishTimes()[0], view.getBestTime(view.getSelectedTrack()));
     Phone.key(-5);
     Phone.waitFor(new Phone.Condition() { public boolean met() { return controller() instanceof TitleScreen && ((TitleScreen) controller()).page == TitleScreen.EVENTS; } }, 10000);
   }
@@ -81,14 +81,14 @@ public class RaceTest
   @Test
   public void bLostRacePaysNothing()
   {
-    int cash = view.getScore();
+    int cash = view.getCash();
     RaceGame race = race((byte) 0, (byte) 1);
     awaitResult(race);
     assertEquals(3, race.position);
-    assertEquals(0, view.getBonusPoints());
-    assertEquals(cash, view.getScore());
-    assertEquals(2, view.getPlays());
-    assertFalse(view.isUnlocked((byte) 0, (byte) 1));
+    assertEquals(0, view.getPrizeMoney());
+    assertEquals(cash, view.getCash());
+    assertEquals(2, view.getRaces());
+    assertFalse(view.isEventDone((byte) 0, (byte) 1));
   }
 
   @Test
