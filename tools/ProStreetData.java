@@ -172,7 +172,7 @@ class ProStreetData extends DataGen
     text(230, "Finish every event of an organiser in the top three to unlock the next one.");
   }
 
-  /** Draw commands of one anim frame, as Skin.loadTables reads them. */
+  /** Draw commands of one anim frame, as Skin.loadAnimations reads them. */
   static class Frame
   {
     Bytes cmds = new Bytes();

@@ -612,8 +612,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.textLines = new byte[130][55];
 		this.pageSize = 8;
 		this.spriteBank.loadImages(this.resources);
-		this.spriteBank.loadTables(this.resources);
-		this.spriteBank.load(this.resources);
+		this.spriteBank.loadAnimations(this.resources);
+		this.spriteBank.loadColors(this.resources);
 
 		short count;
 		for (count = 0; spriteGroupTable[count << 1] != -1L; ++count) {
@@ -687,17 +687,17 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		speedUnit = this.getString(136).getBytes();
 		this.pageCounter = new byte[][]{EMPTY_BYTES, this.getString(100).getBytes(), EMPTY_BYTES};
 		SoundPlayer sounds = this.soundPlayer;
-		sounds.playCue(-1, 100);
-		sounds.playCue(-1, 100);
-		sounds.playCue(-1, 100);
-		sounds.playCue(-1, 100);
-		sounds.playCue(-1, 99);
-		sounds.playCue(-1, 99);
-		sounds.playCue(-1, 99);
-		sounds.playCue(-1, 99);
-		sounds.playCue(2, 99);
+		sounds.prepareSound(-1, 100);
+		sounds.prepareSound(-1, 100);
+		sounds.prepareSound(-1, 100);
+		sounds.prepareSound(-1, 100);
+		sounds.prepareSound(-1, 99);
+		sounds.prepareSound(-1, 99);
+		sounds.prepareSound(-1, 99);
+		sounds.prepareSound(-1, 99);
+		sounds.prepareSound(2, 99);
 		this.loadSpriteGroups(0x4000000000000000L);
-		if (GameLauncher.state.isActive()) {
+		if (GameLauncher.moreGames.isActive()) {
 			moreGamesAvailable = true;
 		}
 
@@ -752,7 +752,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		}
 
 		this.setGcPending(true);
-		this.soundPlayer.reloadAll();
+		this.soundPlayer.releaseAll();
 	}
 
 	private void setDefaults() {
@@ -1130,7 +1130,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 	public final synchronized void update(int elapsed) {
 		if (this.soundPlayer != null) {
-			this.soundPlayer.setVolume(elapsed > 0 ? elapsed : 0);
+			this.soundPlayer.tick(elapsed > 0 ? elapsed : 0);
 		}
 
 		int index;
@@ -1167,8 +1167,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 				+ this.frameTimes[6] + this.frameTimes[7];
 		average >>= 3;
 		if (this.controller != null && this.controller != null) {
-			this.controller.onPointer(keyBits, softKey);
-			this.controller.onKey(average);
+			this.controller.handleKeys(keyBits, softKey);
+			this.controller.update(average);
 		}
 
 		int released = 0;
@@ -2241,7 +2241,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.switchScreen(screen, (byte) -1);
 	}
 
-	public final void switchScreen(int screen, byte state) {
+	public final void switchScreen(int screen, byte startPage) {
 		if (this.controller != null) {
 			this.controller.reset();
 		}
@@ -2261,7 +2261,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			break;
 		}
 
-		this.controller.state = state;
+		this.controller.startPage = startPage;
 		keyBits = 0;
 		this.clearSoftKeys();
 		this.repaint();
@@ -2290,8 +2290,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		int width = this.getWidth();
 		int height = this.getHeight();
 		int textY = height - 1;
-		int capWidth = skin.getFrameSize(219, 0);
-		int middleWidth = skin.getFrameSize(220, 0);
+		int capWidth = skin.getFrameWidth(219, 0);
+		int middleWidth = skin.getFrameWidth(220, 0);
 		Font2 font = this.getFont(1);
 		int labelWidth = Math.max(Math.max(leftLabel != -1 ? this.measureString(leftLabel, font) : 0, rightLabel != -1 ? this.measureString(rightLabel, font) : 0), 35);
 		int boxWidth = labelWidth + 4;
@@ -3138,9 +3138,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 	 */
 	public final void showMoreGames() {
 		System.out.println("in more games");
-		if (GameLauncher.state != null) {
+		if (GameLauncher.moreGames != null) {
 			this.pauseGame();
-			GameLauncher.state.openStore();
+			GameLauncher.moreGames.openStore();
 		}
 	}
 

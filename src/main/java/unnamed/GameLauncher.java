@@ -12,13 +12,13 @@ import wrapper.BundleMidlet;
 public final class GameLauncher
 {
 	/** The More Games manager, read by GameCanvasView. */
-	public static BillingManager state;
+	public static BillingManager moreGames;
 	private BundleMidlet midlet;
 
 	public GameLauncher(BundleMidlet midlet)
 	{
 		this.midlet = midlet;
-		state = new BillingManager(this);
+		moreGames = new BillingManager(this);
 	}
 
 	public final void launch()

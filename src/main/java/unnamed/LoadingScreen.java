@@ -7,7 +7,7 @@ abstract class LoadingScreen implements Runnable
 	private volatile boolean ready = false;
 	private Thread worker = null;
 	protected int progress = 0;
-	public byte state = -1;
+	public byte startPage = -1;
 	
 	public final boolean isReady() 
 	{
@@ -39,7 +39,7 @@ abstract class LoadingScreen implements Runnable
 
 	public abstract void reset();
 	
-	public abstract void onKey(int elapsed);
+	public abstract void update(int elapsed);
 	
-	public abstract void onPointer(int keys, int softKey);
+	public abstract void handleKeys(int keys, int softKey);
 }

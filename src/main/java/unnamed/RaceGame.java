@@ -145,7 +145,7 @@ final class RaceGame extends LoadingScreen
         g.fillRect(0, 0, w, horizon);
         skin.setColor(g, 33);
         g.fillRect(0, horizon, w, h - horizon);
-        int sky = skin.getFrameSize(SKYLINE + scenery, 0);
+        int sky = skin.getFrameWidth(SKYLINE + scenery, 0);
         for (int x = skyScroll % sky - sky; x < w; x += sky)
         {
             skin.drawSprite(g, SKYLINE + scenery, 0, x, horizon);
@@ -201,7 +201,7 @@ final class RaceGame extends LoadingScreen
             int seg = (segment + n) % curves.length;
             if (seg % 6 == 0 && rowY[n] <= h)
             {
-                int size = sizeOf(rowHalfWidth[n] * 3 / 5, skin.getFrameSize(OBJECT, 0));
+                int size = sizeOf(rowHalfWidth[n] * 3 / 5, skin.getFrameWidth(OBJECT, 0));
                 int left = curves[seg] > 0 ? CHEVRON + 8 + size : OBJECT + scenery * 8 + size;
                 int right = curves[seg] < 0 ? CHEVRON + size : OBJECT + scenery * 8 + size;
                 skin.drawSprite(g, left, 0, rowX[n] - rowHalfWidth[n] * 3 / 2, rowY[n]);
@@ -213,7 +213,7 @@ final class RaceGame extends LoadingScreen
                 if (ahead >= (n - 1) * SEGMENT && ahead < n * SEGMENT && rowY[n] <= h)
                 {
                     int anim = CAR + models[i] * 8;
-                    skin.drawSprite(g, anim + sizeOf(rowHalfWidth[n] * 2 / 5, skin.getFrameSize(anim, 0)), 0, rowX[n] + FixedMath2.mulFix16(lanes[i], rowHalfWidth[n]), rowY[n]);
+                    skin.drawSprite(g, anim + sizeOf(rowHalfWidth[n] * 2 / 5, skin.getFrameWidth(anim, 0)), 0, rowX[n] + FixedMath2.mulFix16(lanes[i], rowHalfWidth[n]), rowY[n]);
                 }
             }
         }
@@ -298,13 +298,13 @@ final class RaceGame extends LoadingScreen
         view.unloadSpriteGroups(groups);
     }
 
-    public final void onPointer(int keys, int softKey)
+    public final void handleKeys(int keys, int softKey)
     {
         this.keys = keys;
         this.softKey = softKey;
     }
 
-    public final void onKey(int dt)
+    public final void update(int dt)
     {
         if (!isReady())
         {
@@ -549,8 +549,8 @@ final class RaceGame extends LoadingScreen
             return;
         }
         SoundPlayer sounds = view.getSoundPlayer();
-        sounds.reloadAll();
-        sounds.playCue(sound, 100);
+        sounds.releaseAll();
+        sounds.prepareSound(sound, 100);
         sounds.playSound(sound);
     }
 

@@ -15,7 +15,7 @@ public final class Skin
     public Skin() {}
 
     /** color.dat: RGB triplets. */
-    public final boolean load(ResourceLoader2 loader)
+    public final boolean loadColors(ResourceLoader2 loader)
     {
         DataInputStream in = new DataInputStream(loader.openStream(2));
         colors = new byte[AssetTable.sizes[2]];
@@ -65,7 +65,7 @@ public final class Skin
     }
 
     /** animdata.dat: a count, then per anim its frames, each a list of draw commands. */
-    public final boolean loadTables(ResourceLoader2 loader)
+    public final boolean loadAnimations(ResourceLoader2 loader)
     {
         try
         {
@@ -274,7 +274,7 @@ public final class Skin
         }
     }
 
-    public final int getFrameSize(int frame, int part)
+    public final int getFrameWidth(int frame, int part)
     {
         short cmds[][] = partTable[frame][part];
         int count = cmds.length;

@@ -41,7 +41,7 @@ public final class SoundPlayer
 	}
 
 	/** Prepares the player of a sound at the given volume level; ids out of range do nothing. */
-	public final boolean playCue(int index, int level)
+	public final boolean prepareSound(int index, int level)
 	{
         volume = level;
         if (index < 0 || index >= players.length || players[index] != null || anyPrepared)
@@ -67,7 +67,7 @@ public final class SoundPlayer
 	}
 
 	/** Releases every player. */
-	public final void reloadAll()
+	public final void releaseAll()
 	{
         for (int index = 0; index < players.length; index++)
         {
@@ -120,7 +120,7 @@ public final class SoundPlayer
 	}
 
 	/** The per-frame tick: nothing runs on its own between frames yet. */
-	public final void setVolume(int elapsed)
+	public final void tick(int elapsed)
 	{
 	}
 

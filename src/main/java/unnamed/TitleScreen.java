@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** ProStreet's menus: title, career, quick race, dealer, garage, tuner shop, options, records, help, about. */
 final class TitleScreen extends LoadingScreen {
 
-	/** Pages (the main menu's rows in order); the state byte GameCanvasView passes names the page to open. */
+	/** Pages (the main menu's rows in order); the start page GameCanvasView passes names the page to open. */
 	static final byte MAIN = 0, CAREER = 1, QUICK = 2, GARAGE = 3, DEALER = 4, TUNER = 5, OPTIONS = 6, RECORDS = 7, HELP = 8, ABOUT = 9,
 			MORE = 10, EXIT = 11, EVENTS = 12;
 	static final long MENU_GROUP = 0x2000000000000000L;
@@ -50,7 +50,7 @@ final class TitleScreen extends LoadingScreen {
 		this.view.unloadSpriteGroups(MENU_GROUP);
 	}
 
-	public void onKey(int ms) {
+	public void update(int ms) {
 		if (!this.isReady()) {
 			return;
 		}
@@ -62,10 +62,10 @@ final class TitleScreen extends LoadingScreen {
 		this.view.updateMessages(ms);
 	}
 
-	/** Opens the page the state byte names, after showing the result of the race just run. */
+	/** Opens the start page, after showing the result of the race just run. */
 	private void openFirst() {
 		GameCanvasView v = this.view;
-		byte first = this.state;
+		byte first = this.startPage;
 		if (v.getFinishTimes() != null && !v.noResult) {
 			this.show(M_POSITION, new byte[][]{GameCanvasView.digitsOf(v.getFinishPosition() + 1)});
 			if (v.isCareerRace()) {
@@ -196,7 +196,7 @@ final class TitleScreen extends LoadingScreen {
 	}
 
 	/** Acts on the keys and the soft-key code newly pressed since the last frame. */
-	public void onPointer(int heldKeys, int heldSoft) {
+	public void handleKeys(int heldKeys, int heldSoft) {
 		int keys = heldKeys & ~this.lastKeys;
 		int soft = heldSoft != this.lastSoft ? heldSoft : 0;
 		this.lastKeys = heldKeys;

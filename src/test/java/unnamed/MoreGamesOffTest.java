@@ -13,7 +13,7 @@ public class MoreGamesOffTest
     Phone.start("src/test/resources/mg-off.jad");
     Phone.key(-5);
     Phone.waitFor(() -> Phone.current() instanceof GameCanvasView, 30000);
-    assertFalse(GameLauncher.state.isActive());
+    assertFalse(GameLauncher.moreGames.isActive());
     assertFalse(GameCanvasView.moreGamesAvailable);
   }
 }

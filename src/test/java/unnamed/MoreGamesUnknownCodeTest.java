@@ -14,7 +14,7 @@ public class MoreGamesUnknownCodeTest
   public void unknownProductIsDropped() throws Exception
   {
     new GameLauncher((BundleMidlet) Phone.start("src/test/resources/mg-unknown.jad"));
-    assertTrue(GameLauncher.state.isActive());
-    assertArrayEquals(new String[] {"TET", "BEJ"}, GameLauncher.state.productIds);
+    assertTrue(GameLauncher.moreGames.isActive());
+    assertArrayEquals(new String[] {"TET", "BEJ"}, GameLauncher.moreGames.productIds);
   }
 }
