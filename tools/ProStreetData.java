@@ -58,7 +58,7 @@ class ProStreetData extends DataGen
     text(41, "Thanks for playing!");
     text(42, "Win races to earn cash and open new events.|Buy cars at the dealer and upgrade them in the tuner shop.|Finish every event of an organiser to unlock the next one.");
     text(48, "LOADING");
-    // tracks (DirTables.dirX), also the event names (CodeTable.typeCodeValues)
+    // tracks (DirTables.trackNameTable), also the event names (CodeTable.tierAndEventNameIds)
     text(60, "Red Rock Pass");
     text(61, "Pine Ridge");
     text(62, "Summit Loop");
@@ -70,7 +70,7 @@ class ProStreetData extends DataGen
     text(68, "Harbour Ring");
     text(69, "Sunset Bay");
     text(70, "Coast Sprint");
-    // organisers (CodeTable.typeCodeValues) and their two texts (CodeTable.cellCodeValues)
+    // organisers (CodeTable.tierAndEventNameIds) and their two texts (CodeTable.tierTextTable)
     text(71, "Battle Machine");
     text(72, "React Team");
     text(73, "Super Promotion");
@@ -85,7 +85,7 @@ class ProStreetData extends DataGen
     text(99, "Page");
     text(100, "/");
     text(136, "KM/H");
-    // tuner shop (ActionTable.codesA): name, tiers, description per upgrade
+    // tuner shop (ActionTable.upgradeTextIds): name, tiers, description per upgrade
     text(147, "Nitrous");
     text(148, "Nitrous 1");
     text(149, "Nitrous 2");
@@ -453,7 +453,7 @@ class ProStreetData extends DataGen
     }
     write(names[1], carData.bytes());
 
-    // tunershop.bin: engine (top speed), gearbox (acceleration), tyres (handling), nitrous; indices into ActionTable.codesA
+    // tunershop.bin: engine (top speed), gearbox (acceleration), tyres (handling), nitrous; indices into ActionTable.upgradeTextIds
     int[] costs = {2500, 5000, 9000, 15000};
     int[] bonuses = {68157, 70779, 73400, 76022}; // 1.04 .. 1.16
     Bytes shop = new Bytes().b(4);
@@ -465,7 +465,7 @@ class ProStreetData extends DataGen
     }
     write(names[10], shop.bytes());
 
-    // tracks.bin: name (DirTables.dirX), scenery group (DirTables.dirY), laps
+    // tracks.bin: name (DirTables.trackNameTable), scenery group (DirTables.trackSceneryGroups), laps
     int[] scenery = {0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2};
     Bytes tracks = new Bytes().b(scenery.length);
     for (int t = 0; t < scenery.length; t++) {
@@ -473,7 +473,7 @@ class ProStreetData extends DataGen
     }
     write(names[278], tracks.bytes());
 
-    // events.bin: three organisers; each event: kind, name (CodeTable.typeCodeValues), track, prize
+    // events.bin: three organisers; each event: kind, name (CodeTable.tierAndEventNameIds), track, prize
     int[][] tiers = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8, 9, 10}};
     Bytes events = new Bytes().b(tiers.length);
     for (int t = 0; t < tiers.length; t++) {

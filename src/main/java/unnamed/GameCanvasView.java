@@ -465,12 +465,12 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			this.noResult = true;
 		} else {
 			for (int index = results.length - 1; index > 0; --index) {
-				if (results[index].value == results[index - 1].value) {
+				if (results[index].time == results[index - 1].time) {
 					if (index == results.length - 1) {
-						results[index].value += 4096;
+						results[index].time += 4096;
 					} else {
-						int gap = results[index + 1].value - results[index].value;
-						results[index].value += gap >> 1;
+						int gap = results[index + 1].time - results[index].time;
+						results[index].time += gap >> 1;
 					}
 				}
 			}
@@ -478,7 +478,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			this.finishTimes = new int[results.length];
 
 			for (int index = 0; index < this.finishTimes.length; ++index) {
-				this.finishTimes[index] = results[index].value;
+				this.finishTimes[index] = results[index].time;
 			}
 
 			if (this.careerRace) {
@@ -747,8 +747,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 		this.saveSettings();
 		this.saveGameData();
 
-		for (int index = SkinIds.values.length - 1; index >= 0; --index) {
-			this.spriteBank.unload(SkinIds.values[index]);
+		for (int index = SkinIds.groupPngIds.length - 1; index >= 0; --index) {
+			this.spriteBank.unload(SkinIds.groupPngIds[index]);
 		}
 
 		this.setGcPending(true);
@@ -2618,8 +2618,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			this.trackLaps = new short[trackCount];
 
 			for (int index = 0; index < this.trackCount; ++index) {
-				this.trackNameIds[index] = DirTables.dirX[in.readByte()];
-				this.trackScenery[index] = DirTables.dirY[in.readByte()];
+				this.trackNameIds[index] = DirTables.trackNameTable[in.readByte()];
+				this.trackScenery[index] = DirTables.trackSceneryGroups[in.readByte()];
 				this.trackLaps[index] = in.readByte();
 			}
 
@@ -2729,7 +2729,7 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			byte count = in.readByte();
 
 			for (int car = 0; car < count; ++car) {
-				this.carNameIds[car] = LevelCodes.levelCodeValues[in.readByte()];
+				this.carNameIds[car] = LevelCodes.carNameTable[in.readByte()];
 				in.readByte();
 				in.readByte();
 				this.carPrices[car] = in.readInt();
@@ -2812,16 +2812,16 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			byte count = in.readByte();
 
 			for (int kind = 0; kind < count; ++kind) {
-				nameIds[kind] = ActionTable.codesA[in.readByte()];
-				descriptionIds[kind] = ActionTable.codesA[in.readByte()];
-				typeIds[kind] = ActionTable.codesB[in.readByte()];
+				nameIds[kind] = ActionTable.upgradeTextIds[in.readByte()];
+				descriptionIds[kind] = ActionTable.upgradeTextIds[in.readByte()];
+				typeIds[kind] = ActionTable.upgradeTypeTable[in.readByte()];
 				byte tiers = in.readByte();
 				tierNames[kind] = new short[tiers];
 				costs[kind] = new int[tiers];
 				bonuses[kind] = new int[tiers];
 
 				for (int tier = 0; tier < tiers; ++tier) {
-					tierNames[kind][tier] = ActionTable.codesA[in.readByte()];
+					tierNames[kind][tier] = ActionTable.upgradeTextIds[in.readByte()];
 					costs[kind][tier] = in.readInt();
 					bonuses[kind][tier] = in.readInt();
 				}
@@ -2941,9 +2941,9 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 			in.readByte();
 
 			for (int tier = 0; tier < this.tierCount; ++tier) {
-				this.tierNameIds[tier] = CodeTable.typeCodeValues[in.readByte()];
-				this.tierDescriptionIds[tier] = CodeTable.cellCodeValues[in.readByte()];
-				this.tierTextIds[tier] = CodeTable.cellCodeValues[in.readByte()];
+				this.tierNameIds[tier] = CodeTable.tierAndEventNameIds[in.readByte()];
+				this.tierDescriptionIds[tier] = CodeTable.tierTextTable[in.readByte()];
+				this.tierTextIds[tier] = CodeTable.tierTextTable[in.readByte()];
 				byte eventCount = in.readByte();
 				this.eventCounts[tier] = eventCount;
 				this.eventCodes[tier] = new byte[eventCount];
@@ -2953,8 +2953,8 @@ public final class GameCanvasView extends GameCanvas implements CodeTable, Level
 
 				for (int event = 0; event < eventCount; ++event) {
 					this.eventCodes[tier][event] = in.readByte();
-					this.eventNameIds[tier][event] = CodeTable.typeCodeValues[in.readByte()];
-					this.eventTracks[tier][event] = (byte) CodeTable.levelFlagValues[in.readByte()];
+					this.eventNameIds[tier][event] = CodeTable.tierAndEventNameIds[in.readByte()];
+					this.eventTracks[tier][event] = (byte) CodeTable.eventTrackIndices[in.readByte()];
 					this.eventPrizes[tier][event] = in.readShort();
 				}
 			}

@@ -2,5 +2,5 @@ package unnamed;
 
 final class Keyframe
 {
-	public int value;
+	public int time;
 }

@@ -466,14 +466,14 @@ final class RaceGame extends LoadingScreen
         for (int i = 0; i < RACERS; i++)
         {
             Keyframe k = new Keyframe();
-            k.value = finishTimes[i];
-            if (k.value == 0)
+            k.time = finishTimes[i];
+            if (k.time == 0)
             {
                 int speed = FixedMath2.mulFix16(Math.max(cars[i].speed, 10 << 16), 18204);
-                k.value = raceTime + FixedMath2.divFix16(laps * lapLength - distance[i], speed);
+                k.time = raceTime + FixedMath2.divFix16(laps * lapLength - distance[i], speed);
             }
             int at = i;
-            while (at > 0 && results[at - 1].value > k.value)
+            while (at > 0 && results[at - 1].time > k.time)
             {
                 results[at] = results[at - 1];
                 at--;

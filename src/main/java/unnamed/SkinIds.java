@@ -3,7 +3,7 @@ package unnamed;
 public interface SkinIds
 {
 	/** The png assets of the sprite groups, unloaded at shutdown. */
-	public static final short[] values =
+	public static final short[] groupPngIds =
 	{
 		261, 165, 141, 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154,
 		155, 156, 166, 167, 168, 169, 157, 158, 159, 160, 161, 162, 163, 164, 130, 264,

@@ -101,7 +101,7 @@ public class ProStreetMenuTest
   {
     Phone.waitFor(new Phone.Condition() { public boolean met() { return controller() instanceof RaceGame && ((RaceGame) controller()).isReady(); } }, 10000);
     Keyframe time = new Keyframe();
-    time.value = 60 << 16;
+    time.time = 60 << 16;
     v().setFinishPosition(0);
     v().recordResults(new Keyframe[] {time});
     v().switchScreen(0, (byte) -1);
