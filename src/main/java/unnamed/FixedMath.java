@@ -55,7 +55,7 @@ public final class FixedMath
 	 * 
 	 * @return cos(angle)
 	 */
-	public static final int sin(int angle)
+	public static final int cos(int angle)
 	{
 		short angleSign = 1;
 		
@@ -102,9 +102,9 @@ public final class FixedMath
 	 * 
 	 * @return sin(angle)
 	 */
-	public static final int cos(int angle)
+	public static final int sin(int angle)
 	{
-		return sin(angle - FIXED_HALF_PI);
+		return cos(angle - FIXED_HALF_PI);
 	}
 	
 	/**

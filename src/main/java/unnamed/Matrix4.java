@@ -75,9 +75,8 @@ public final class Matrix4 {
         if (angle == 0) return;
         int rad = FixedMath2.degToRad(angle);
         int half = rad >> 1;
-        // FixedMath.sin returns the cosine and FixedMath.cos the sine
-        int s = FixedMath.cos(half);
-        int c = FixedMath.sin(half);
+        int s = FixedMath.sin(half);
+        int c = FixedMath.cos(half);
         // Quaternion from axis and half angle
         int qx = FixedMath2.mulFix16(s, x);
         int qy = FixedMath2.mulFix16(s, y);
