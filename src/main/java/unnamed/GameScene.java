@@ -689,7 +689,7 @@ final class GameScene extends BaseWidget {
 
 
     public final void update(int deltaTime) {
-        // a pending state change waits until the keys are handled, then switches
+        // a pending state change waits until the fade is done, then switches
         if (this.pendingState != -1) {
             if (AppEngine.isFadeDone()) {
                 int pending = this.pendingState;
